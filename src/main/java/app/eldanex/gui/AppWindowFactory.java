@@ -1,0 +1,43 @@
+package app.eldanex.gui;
+
+import java.util.Map;
+
+import t3.utils.state.AnalysisOptions;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+
+/**
+ * Options whose create builds an AppWindow. getType and getVersion identify this kind of options.
+ */
+public class AppWindowFactory extends AnalysisOptions {
+
+    public AppWindowFactory() {
+    }
+
+    public AppWindowFactory(CopyOperation job) {
+        super(job);
+    }
+
+    public AppWindowFactory(Map data) {
+        super(data);
+    }
+
+    public AppWindow createWindow(ParamMap params) {
+        return new AppWindow(this, params);
+    }
+
+    @Override
+    public int getVersion() {
+        return 1;
+    }
+
+    @Override
+    public String getType() {
+        return "AppWindow";
+    }
+
+    @Override
+    public CopyOperation create(ParamMap params) {
+        return createWindow(params);
+    }
+}

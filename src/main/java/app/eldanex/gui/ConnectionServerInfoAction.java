@@ -1,0 +1,25 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.connman.model.HostPort;
+
+/**
+ * Bound to one connection at construction; opens the server info tab for that connection only.
+ */
+class ConnectionServerInfoAction extends SelectionAdapter {
+    final HostPort connection;
+
+    final ConnectionActions outer;
+
+    ConnectionServerInfoAction(ConnectionActions hl, HostPort d) {
+        outer = hl;
+        connection = d;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        outer.menu.appWindow.openServerInfoTab(connection);
+    }
+}

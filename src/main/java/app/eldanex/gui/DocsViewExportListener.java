@@ -1,0 +1,30 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.docsview.DocsViewProvider;
+
+/**
+ * Exports the documents view found for the document host. Nothing happens when findDocsProvider
+ * returns null.
+ */
+class DocsViewExportListener extends SelectionAdapter {
+
+	final MainMenuBuilder controller;
+
+	DocsViewExportListener(MainMenuBuilder controller) {
+		super();
+		this.controller = controller;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+
+		DocsViewProvider provider = controller.appWindow.findDocsProvider(
+			controller.documentHost);
+		if (provider != null) {
+			provider.export();
+		}
+	}
+}

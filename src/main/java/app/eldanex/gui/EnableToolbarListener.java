@@ -1,0 +1,23 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.ao.tabs.DTabItem;
+
+class EnableToolbarListener extends SelectionAdapter {
+    final MainMenuBuilder outer;
+
+    EnableToolbarListener(MainMenuBuilder hk) {
+        outer = hk;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        DTabItem activeTab = outer.documentHost.getActiveTab();
+        // Without an active tab the click does nothing; otherwise that tab's toolbar is turned on.
+        if (activeTab != null) {
+            activeTab.setToolbarEnabled(true);
+        }
+    }
+}

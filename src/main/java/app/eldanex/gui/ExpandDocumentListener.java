@@ -1,0 +1,28 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.docsview.DocumentsView;
+
+/**
+ * Expands the documents view. The click is ignored when the host has none.
+ */
+class ExpandDocumentListener extends SelectionAdapter 
+{	
+	ExpandDocumentListener(MainMenuBuilder menuBuilder)
+	{
+		this.owner = menuBuilder;
+	}
+	final MainMenuBuilder owner;
+
+	@Override
+	public void widgetSelected(SelectionEvent e) 
+	{
+		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
+		if (docsView != null) 
+		{
+			docsView.expand(false);
+		}
+	}
+}

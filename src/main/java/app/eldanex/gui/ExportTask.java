@@ -1,0 +1,33 @@
+package app.eldanex.gui;
+
+import java.util.List;
+
+import t3.utils.tasks.copy.index.IndexCopyTask;
+import t3.utils.tasks.base.BackgroundJob;
+
+class ExportTask extends BackgroundJob {
+
+    final IndexCopyTask session;
+    final List items;
+    final AppWindow owner;
+
+    ExportTask(AppWindow owner, IndexCopyTask session, List items) {
+        this.owner = owner;
+        this.session = session;
+        this.items = items;
+    }
+
+    @Override
+    public void execute() {
+        // close runs in finally, so the session is closed even when open or copy throws.
+        try {
+            session.open();
+
+            session.copy(items);
+        } finally {
+            session.close();
+        }
+    }
+
+
+}

@@ -1,0 +1,39 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.gui.icons.IconLoader;
+import t3.utils.gui.icons.IconName;
+
+/**
+ * Composite to display informational messages.
+ */
+public class InfoMessagePanel extends Composite {
+
+    public InfoMessagePanel(Composite parent, String message) {
+        super(parent, SWT.NONE);
+        setLayout(LayoutBuilder.swtDefaults()
+                .numColumns(2)
+                .margins(10, 0)
+                .create());
+
+        // The icon keeps its natural size while the text cell grabs the remaining space.
+        Label icon = new Label(this, SWT.NONE);
+        icon.setLayoutData(LayoutDataBuilder.swtDefaults()
+                .align(SWT.CENTER, 128)
+                .create());
+        icon.setImage(IconLoader.getImage(IconName.Info));
+
+        // SWT.WRAP together with the grabbing layout data lets long messages wrap beside the icon
+        // instead of widening the panel.
+        Label text = new Label(this, SWT.WRAP);
+        text.setLayoutData(LayoutDataBuilder.swtDefaults()
+                .grab(true, true)
+                .create());
+        text.setText(message);
+    }
+}

@@ -1,0 +1,20 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Main menu handler that ignores the event and opens server info.
+ */
+class MenuServerInfoListener extends SelectionAdapter {
+    final ConnectionActions outer;
+
+    MenuServerInfoListener(ConnectionActions hl) {
+        outer = hl;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        outer.menu.appWindow.openServerInfo();
+    }
+}

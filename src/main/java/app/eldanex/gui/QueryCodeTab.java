@@ -1,0 +1,30 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.widgets.Composite;
+
+import t3.eldanex.gui.querycode.CodeEditorPanel;
+import t3.eldanex.gui.querycode.CodeKind;
+import t3.utils.gui.FocusArea;
+
+/**
+ * Code editor panel for the tab. Focus in the editor counts as the results area, so focus
+ * traversal pages within the results folder.
+ */
+class QueryCodeTab extends CodeEditorPanel {
+
+    final CollectionTab2 tab;
+
+    QueryCodeTab(final CollectionTab2 tab, final Composite parent, 
+            final int style, final SelectionAdapter queryCodeTabListener,
+            final CodeKind codeType) {
+        
+        super(parent, style, queryCodeTabListener, codeType);
+        this.tab = tab;
+    }
+
+    @Override
+    public void onFocusGained() {
+        tab.activeTab = FocusArea.RESULTS_TAB;
+    }
+}

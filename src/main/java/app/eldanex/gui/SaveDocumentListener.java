@@ -1,0 +1,27 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.docsview.DocumentsView;
+
+/**
+ * Saves the current document. The click is ignored when the host has no documents view.
+ */
+class SaveDocumentListener extends SelectionAdapter 
+{	
+	SaveDocumentListener(MainMenuBuilder menuBuilder)
+	{
+		this.owner = menuBuilder;
+	}
+	final MainMenuBuilder owner;
+
+	@Override
+	public void widgetSelected(SelectionEvent e) 
+	{
+		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
+		if (docsView != null) {
+			docsView.saveDocument();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ShowSummaryListener extends SelectionAdapter
+{
+	final ConnectionTree owner;
+
+	ShowSummaryListener(ConnectionTree owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(final SelectionEvent event)
+	{
+		// Opens the summary tab in the owning tree, and the event is ignored.
+		this.owner.openSummaryTab();
+
+	}
+}

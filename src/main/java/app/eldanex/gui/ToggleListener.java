@@ -1,0 +1,21 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class ToggleListener extends SelectionAdapter
+{
+	final ConnectionTree owner;
+
+	ToggleListener(ConnectionTree owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void widgetSelected(final SelectionEvent event)
+	{
+		// Opens the current tab in the owning tree, and the event is ignored.
+		this.owner.openCurrentTab();
+	}
+}

@@ -1,0 +1,48 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import t3.utils.docking.WidgetUtils;
+import t3.utils.ao.tabs.DockTabFolder;
+import t3.utils.ao.tabs.TabContent;
+import t3.utils.gui.TabTraversable;
+
+/**
+ * Moves to the next tab. Content that pages through its own inner tabs gets the first try; the
+ * folder traverses only when there is no live content or the content returns false.
+ */
+class TraverseNextListener extends SelectionAdapter {
+
+	final MainMenuBuilder controller;
+
+	TraverseNextListener(MainMenuBuilder controller) {
+		super();
+		this.controller = controller;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+
+		TabContent document = controller.documentHost.getActiveContent();
+		// With no live content, the active folder pages forward. A null or disposed folder makes
+		// the selection a no-op.
+		if (WidgetUtils.isNullOrDisposed(document)) {
+			DockTabFolder folder = controller.documentHost.getActiveFolder();
+			if (WidgetUtils.isNullOrDisposed(folder)) return;
+			folder.traverse(SWT.TRAVERSE_PAGE_NEXT);
+		}
+		// content that switches its own inner tabs handles the key itself
+		else if (document instanceof TabTraversable &&
+			((TabTraversable) document).traverseNextTab()) {
+			return;
+		}
+		else {
+			// Reached when the content isn't TabTraversable or traverseNextTab returned false.
+			DockTabFolder folder = controller.documentHost.getActiveFolder();
+			if (WidgetUtils.isNullOrDisposed(folder)) return;
+			folder.traverse(SWT.TRAVERSE_PAGE_NEXT);
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package app.eldanex.gui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Tree menu handler that ignores the event and opens server status charts.
+ */
+class TreeServerStatusChartsListener extends SelectionAdapter {
+    final ConnectionTree outer;
+
+    TreeServerStatusChartsListener(ConnectionTree ct) {
+        outer = ct;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent arg0) {
+        outer.appWindow.openServerStatusCharts();
+    }
+}

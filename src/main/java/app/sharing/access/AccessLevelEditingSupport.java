@@ -1,0 +1,84 @@
+package app.sharing.access;
+
+import t3.common.session.SessionContext;
+import app.sharing.Permission;
+import t3.utils.docking.CellEditorSupport;
+
+/**
+ * Drop-down editing of an entry's access level. Also decides which rows show edit and revoke
+ * controls.
+ */
+class AccessLevelEditingSupport extends CellEditorSupport {
+   final AccessListViewer owner;
+
+   public AccessLevelEditingSupport(AccessListViewer owner) {
+      super(owner.getTreeViewer());
+      this.owner = owner;
+   }
+
+   protected String getLevelLabel(Permission accessLevel) {
+      return accessLevel.getDisplayName();
+   }
+
+   protected Permission getLevel(Object element) {
+      Permission op = null;
+      if (element instanceof SharedEntry) {
+         SharedEntry se = (SharedEntry)element;
+         op = se.getAccessLevel();
+      }
+
+      return op;
+   }
+
+   protected void setLevel(Object element, Permission accessLevel) {
+      if (element instanceof SharedEntry) {
+         SharedEntry se = (SharedEntry)element;
+         se.setAccessLevel(accessLevel);
+         this.owner.getTreeViewer().refresh();
+         // Redraw forces the custom-painted cells to repaint with the new level.
+         this.owner.getTreeViewer().getTree().redraw();
+      }
+
+   }
+
+   protected Permission[] getLevels(Object element) {
+      // Every level is offered for every entry.
+      return Permission.values();
+   }
+
+   @Override
+   protected boolean canEdit(Object element) {
+      // Null access allows any row except the current user's own, matched by name. ADMIN allows
+      // every row, other levels none.
+      if (element instanceof SharedEntry) {
+         if (this.owner.userAccess == null) {
+            return !((SharedEntry)element).getName().equals(SessionContext.getInstance().getCurrentUser().getUserName());
+         } else {
+            return this.owner.userAccess == Permission.ADMIN;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   protected Object[] getOptions(Object element) {
+      return this.getLevels(element);
+   }
+
+   @Override
+   protected void applyOption(Object element, Object value) {
+      // Values come from getOptions, so they are always Permission.
+      this.setLevel(element, (Permission)value);
+   }
+
+   @Override
+   protected Object getSelectedOption(Object element) {
+      return this.getLevel(element);
+   }
+
+   @Override
+   protected String getOptionLabel(Object element) {
+      return this.getLevelLabel((Permission)element);
+   }
+}

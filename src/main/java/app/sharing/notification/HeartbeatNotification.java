@@ -1,0 +1,11 @@
+package app.sharing.notification;
+
+/**
+ * View handed to handlers for a HEARTBEAT notification; it adds no fields.
+ */
+public class HeartbeatNotification extends NotificationView {
+
+    public HeartbeatNotification(Notification notification) {
+        super(notification);
+    }
+}

@@ -1,0 +1,147 @@
+package app.sharing.notification;
+
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.pmw.tinylog.Logger;
+
+import t3.utils.ChildList;
+
+/**
+ * Process-wide singleton that dispatches each incoming notification to every registered handler.
+ */
+public enum NotificationCenter {
+
+    INSTANCE;
+
+    /**
+     * Handlers run in registration order. Registering the same instance twice has no effect,
+     * because the handlers do not override equals.
+     */
+    private final Set notificationHandlers = new LinkedHashSet();
+
+    private volatile boolean connectedEventReceived;
+
+    private void waitForEvents() {
+    }
+
+    /**
+     * Handlers run while this lock is held. A handler that adds another handler during dispatch
+     * changes the set mid-iteration and throws ConcurrentModificationException. A null type or
+     * objectType throws NullPointerException from the switch. An exception thrown by one handler
+     * skips the handlers after it.
+     */
+    public synchronized void mapNotificationAndHandle(Notification n) {
+        switch (n.type) {
+            case CONNECTED:
+                // Each handler gets its own view, but all views wrap the same n.
+                notificationHandlers.forEach((handler) -> {
+                    ((NotificationHandler) handler).handle(new ConnectedNotification(n));
+                });
+                break;
+            case HEARTBEAT:
+                notificationHandlers.forEach((handler) -> {
+                    ((NotificationHandler) handler).handle(new HeartbeatNotification(n));
+                });
+                break;
+            // Only INVITATION and QUICKSHARE objects are mapped for ACCEPTED; every other object
+            // type is logged and dropped.
+            case ACCEPTED:
+                switch (n.objectType) {
+                    case INVITATION:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new InvitationAcceptedNotification(n));
+                        });
+                        break;
+                    case QUICKSHARE:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new QuickshareAcceptedNotification(n));
+                        });
+                        break;
+                    default:
+                        Logger.warn("Unhandled notification: " + n);
+                }
+                break;
+            // These three types share one mapping, so handlers must check getType() themselves.
+            case NEW:
+            case CHANGED:
+            case DELETED:
+                switch (n.objectType) {
+                    case INVITATION:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new InvitationNotification(n));
+                        });
+                        break;
+                    case QUICKSHARE:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new QuickshareNotification(n));
+                        });
+                        break;
+                    case FOLDER:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new NamedFolderNotification(n));
+                        });
+                        break;
+                    case RESOURCE:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new ResourceNotification(n));
+                        });
+                        break;
+                    default:
+                        Logger.warn("Unhandled notification: " + n);
+                }
+                break;
+            // Only quickshares expire. They reuse QuickshareNotification, which has no separate
+            // expired view.
+            case EXPIRED:
+                switch (n.objectType) {
+                    case QUICKSHARE:
+                        notificationHandlers.forEach((handler) -> {
+                            ((NotificationHandler) handler).handle(new QuickshareNotification(n));
+                        });
+                        break;
+                    default:
+                        Logger.warn("Unhandled notification: " + n);
+                }
+                break;
+            // INVITATION as a notification type ends up here and is only logged.
+            default:
+                Logger.warn("Unhandled notification: " + n);
+                break;
+        }
+    }
+
+    /**
+     * A handler added after the connection was seen gets a CONNECTED view at once instead of
+     * waiting for the next one. That synthetic notification has only its type set.
+     */
+    public synchronized void addEventHandler(NotificationHandler h) {
+        this.notificationHandlers.add(h);
+        if (this.connectedEventReceived) {
+            h.handle(new ConnectedNotification(new Notification(NotificationType.CONNECTED)));
+        }
+
+    }
+
+    public void removeNotificationHandler(NotificationHandler notificationHandler) {
+        notificationHandlers.remove(notificationHandler);
+    }
+
+    // Prefers a configured proxy selector, otherwise builds one from the configured proxy address.
+    private static ProxySelector proxySelectorFromAppProperties(ChildList.AppSettings appProperties) {
+        if (appProperties.usesCustomProxySelector()) {
+            return appProperties.getProxySettings().getProxySelector();
+        } else {
+            SocketAddress address = appProperties.getProxy().address();
+            if (address instanceof InetSocketAddress) {
+                return ProxySelector.of((InetSocketAddress) address);
+            }
+        }
+
+        return null;
+    }
+
+}

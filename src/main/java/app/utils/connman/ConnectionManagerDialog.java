@@ -1,0 +1,1000 @@
+package app.utils.connman;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.concurrent.ConcurrentUtils;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSourceListener;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.pmw.tinylog.Logger;
+
+import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.GlobalToolbarManager;
+import app.eldanex.gui.IconSettings;
+import app.eldanex.gui.MenuUtils;
+import t3.utils.AppInfo;
+import t3.utils.ChildList.AppSettings;
+import t3.utils.Feature;
+import t3.utils.FeatureFlags;
+import t3.utils.NamedThread;
+import t3.utils.Platform;
+import t3.utils.ReplicaSetNode.Action2;
+import t3.utils.ReplicaSetNode.ShortcutBinder;
+import t3.utils.ReplicaSetNode.ShortcutHints;
+import t3.utils.ReplicaSetNode.ShortcutRegistry;
+import t3.utils.analytics.ActivityLogger;
+import t3.utils.docking.Images;
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.docking.TreeExpansion;
+import t3.utils.docking.WidgetFactory;
+import t3.utils.docking.WidgetUtils;
+import t3.utils.gui.AcceleratorMenuItem;
+import t3.utils.gui.DialogUtils.BaseDialog;
+import t3.utils.gui.icons.IconLoader;
+import t3.utils.gui.icons.IconName;
+
+public abstract class ConnectionManagerDialog extends BaseDialog {
+    protected ConnectionHandle connection = null;
+    protected ConnectionTreeView connectionTree;
+    private Composite contentArea;
+    private Composite toolBarHolder;
+    private ToolBar toolBar;
+    private ToolItem newConnectionItem;
+    private ToolItem newFolderItem;
+    private ToolItem editItem;
+    private ToolItem deleteItem;
+    private ToolItem duplicateItem;
+    private ToolItem toUriItem;
+    private ToolItem importItem;
+    private ToolItem exportItem;
+    /**
+     * Null until connections are supplied. refreshItems skips filling the tree while it is null.
+     */
+    protected List<Connection2> connections = null;
+    private List<ConnectionAction> filters = new ArrayList<>();
+    private Function<UUID, ConnectionHandle> connectionLookup;
+    static String lastKey;
+    private Connection2 initialConnection;
+    private boolean actionsEnabled = true;
+
+    public ConnectionManagerDialog(Shell parentShell) {
+        super(parentShell);
+    }
+
+    /**
+     * Called from async callbacks that can arrive after the dialog has closed, so a disposed shell
+     * is a no-op. The team-sharing block applies only while that feature flag is on.
+     */
+    void updateButtonStates(boolean updateActionButtonState) {
+        if (WidgetUtils.isDisposed(getShell())) return;
+        final ConnectionPermissions permissions = new ConnectionPermissions(this, updateActionButtonState);
+
+        WidgetUtils.setEnabled(newConnectionItem, true);
+        WidgetUtils.setEnabled(newFolderItem, true);
+        boolean teamBlocked =
+                FeatureFlags.TEAM_SHARING.isEnabled() && permissions.sharedWithTeam;
+        WidgetUtils.setEnabled(editItem, permissions.canEdit && !teamBlocked);
+        WidgetUtils.setEnabled(deleteItem, permissions.canDelete && !teamBlocked);
+        WidgetUtils.setEnabled(duplicateItem, permissions.canEdit && !permissions.locked && !teamBlocked);
+        WidgetUtils.setEnabled(exportItem, permissions.canDelete && !teamBlocked);
+        WidgetUtils.setEnabled(toUriItem, permissions.canEdit && !permissions.locked && !teamBlocked);
+        // The OK button is hidden, not just disabled, when actions are turned off for this dialog.
+        getButton(IDialogConstants.OK_ID).setVisible(areActionsEnabled());
+        getButton(IDialogConstants.OK_ID).setEnabled(permissions.canEdit && !permissions.locked && areActionsEnabled());
+    }
+
+    private void populateTree(List<Connection2> connections) {
+        connectionTree.setItems(connections);
+    }
+
+    @Override
+    protected void refreshItems() {
+    	final Tree tree = this.connectionTree.getTree();
+    	if(null != this.connections) {
+            populateTree(this.connections);
+            // Expanded folder ids are stored per settings key, so each subclass keeps its own
+            // expansion state. The set is copied because the initial folder is added to it. That
+            // makes the folder open expanded without writing it back to the store.
+            final Set<UUID> expandedConns = new HashSet<>(AppSettings.getInstance().getStore().getConnectionKeys(this.getSettingsKey()));
+            if (initialConnection != null && initialConnection.isFolder()) {
+            	expandedConns.add(initialConnection.getId());
+            }
+            connectionTree.restoreState(connections, expandedConns);
+            // Selects the first row so the buttons and keyboard shortcuts have a target. If items
+            // exist but the tree shows none, it only logs and does not fail.
+            if (!connections.isEmpty()) {
+                if (tree.getItemCount() > 0) {
+                    tree.select(tree.getItem(0));
+                } else {
+                    Logger.warn("Tree contains no items despite there being {} available connections.", connections.size());
+                }
+            }
+        }
+        updateButtonStates(true);
+        // Focus goes to the tree only when something is selected, so shortcuts act on a visible
+        // row.
+        if (tree.getSelectionCount() > 0) {
+            tree.setFocus();
+        }
+        getButton(IDialogConstants.CANCEL_ID).setText("Close");
+        restoreColumnWidths();
+    }
+
+    @Override
+    protected Control createDialogArea(Composite parent) {
+        attachShellListener();
+        contentArea = (Composite) super.createDialogArea(parent);
+        contentArea.setLayoutData(
+                LayoutDataBuilder.fill()
+                    .grab(true, true)
+                    .size(700, 300)
+                    .build());
+
+        contentArea.setLayout(LayoutBuilder.create().margins(0, 0).spacing(0, 0).build());
+
+        toolBarHolder =
+                new Composite(contentArea, SWT.NONE);
+        toolBarHolder.setLayout(
+                LayoutBuilder.create().margins(0, 0)
+                    .padding(10, 1, 8, 0)
+                    .columns(1)
+                    .build());
+        toolBarHolder.setLayoutData(
+                LayoutDataBuilder.fill().margin(4, 4).grab(true,false).build());
+
+        createToolBar();
+        addToolItems(toolBar);
+
+        connectionTree = createTreeView(contentArea);
+        connectionTree.setLayoutData(
+                LayoutDataBuilder.create().margin(4, 4).span(1, 1).grab(true, true).build());
+        connectionTree.getFilterBar().setToolTipText("Filter connections by name or by server.");
+        if (connections != null) {
+            connectionTree.setItems(connections);
+        }
+
+        Tree tree = connectionTree.getTree();
+        connectionTree.getFilterBar().setChangeListener(() -> {
+            // getSelectionCount() is never negative, so every filter change requests the full
+            // update, including the OK button.
+            updateButtonStates(tree.getSelectionCount() >= 0);
+        });
+
+        Color highlightColor =
+                Display.getCurrent().getSystemColor(SWT.COLOR_DARK_GRAY);
+
+        // A connection matched by any filter is drawn in dark gray. filters can be null after
+        // setFilters(null), hence the check.
+        connectionTree.setColorProvider((item, color) -> {
+            if (item instanceof Connection2) {
+                Connection2 conn = (Connection2) item;
+                if (filters != null && filters.stream().anyMatch(filter -> filter.matches(conn))) {
+                    return highlightColor;
+                }
+            }
+            return color;
+        });
+        // The tooltip comes from the first matching filter, the same filter tryHandleByFilter
+        // would pick on connect.
+        connectionTree.setTooltipProvider(item -> {
+            if (item instanceof Connection2) {
+                Connection2 c = (Connection2) item;
+                if (filters != null) {
+                    for (ConnectionAction action : filters) {
+                        if (action.matches(c)) {
+                            return action.getTooltip(c);
+                        }
+                    }
+                }
+            }
+            return null;
+        });
+
+        tree.addSelectionListener(new TreeSelectionAdapter(this, tree));
+        tree.addMouseListener(new OpenOnDoubleClickListener(this));
+        registerTreeShortcuts();
+
+        TreeViewer viewer = connectionTree.getViewer();
+        // Drag and drop carries text and allows only moves, never copies, within the tree.
+        Transfer[] dragTypes = new Transfer[] { TextTransfer.getInstance() };
+        viewer.addDragSupport(DND.DROP_MOVE, dragTypes, createDragSourceListener());
+        viewer.addDropSupport(DND.DROP_MOVE, dragTypes, createDropTargetListener());
+
+        final Menu menu = new Menu(tree);
+        tree.setMenu(menu);
+        // The context menu is rebuilt each time it is shown, so it reflects the current selection.
+        menu.addMenuListener(new ContextMenuShownListener(this, menu));
+
+        // After a rebuild the initial connection is selected again, so the dialog opens on it.
+        WidgetUtils.onRebuild(parent, () -> {
+            if (initialConnection != null) {
+                selectItems(Collections.singletonList(initialConnection));
+            }
+        });
+        return contentArea;
+    }
+
+    private void registerTreeShortcuts() {
+        ShortcutRegistry registry = new ShortcutRegistry();
+        TreeViewer viewer = connectionTree.getViewer();
+        Tree tree = connectionTree.getTree();
+        registry.add(ShortcutHints.getDefault()).onAction(this::connectSelected);
+        registry.bind(Action2.GENERAL_REMOVE_ITEM).onAction(this::removeSelectedItems);
+        registry.bind(Action2.GENERAL_EXPAND_ALL).onAction(() -> viewer.expandAll());
+        registry.bind(Action2.GENERAL_COLLAPSE_ALL).onAction(viewer::collapseAll);
+        ShortcutBinder.attach(tree, registry);
+    }
+
+    private void createToolBar() {
+        toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolBarHolder);
+        toolBar.setLayoutData(
+                LayoutDataBuilder.create().margin(4, 4).span(1, 1).grab(true, false).build());
+        trackRebuild(toolBar);
+    }
+
+    private void addToolItems(ToolBar toolBar) {
+        newConnectionItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            newConnectionItem.setText("&New Connection");
+        }
+        newConnectionItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerNewConnection));
+        newConnectionItem.setData("@@_3T_COMPONENT_ID_@@", "NEW_CONNECTION_BUTTON");
+        final NewItemMenuItemListener newConnectionListener = new NewItemMenuItemListener(this);
+        newConnectionItem.addSelectionListener(newConnectionListener);
+        addSeparator(toolBar);
+
+        newFolderItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            newFolderItem.setText("New Folder");
+        }
+        newFolderItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerNewGroup));
+        newFolderItem.setData("@@_3T_COMPONENT_ID_@@", "NEW_CONNECTION_GROUP_BUTTON");
+        newFolderItem.addSelectionListener(new AddFolderListener(this));
+        Control sep =
+                WidgetUtils.createSeparator(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
+        trackRebuild(sep);
+
+        editItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            editItem.setText("&Edit");
+        }
+        WidgetUtils.setEnabled(editItem,
+                false);
+        editItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerEdit));
+        editItem.addSelectionListener(new DeleteMenuItemListener(this));
+        addSeparator(toolBar);
+
+        deleteItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            deleteItem.setText("&Delete");
+        }
+        WidgetUtils.setEnabled(deleteItem,
+                false);
+        deleteItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerDelete));
+        deleteItem.addSelectionListener(new CutMenuItemListener(this));
+        addSeparator(toolBar);
+
+        duplicateItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            duplicateItem.setText("&Duplicate");
+        }
+        WidgetUtils.setEnabled(duplicateItem,
+                false);
+        duplicateItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerClone));
+        duplicateItem.addSelectionListener(new CopyMenuItemListener(this));
+
+        sep =
+                WidgetUtils.createSeparator(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
+        trackRebuild(sep);
+
+        importItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            importItem.setText("&Import");
+        }
+        WidgetUtils.setEnabled(importItem, true);
+        importItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerImportConnection));
+        importItem.addSelectionListener(new SelectedNodeRefreshListener(this));
+        addSeparator(toolBar);
+
+        exportItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            exportItem.setText("E&xport");
+        }
+        WidgetUtils.setEnabled(exportItem, true);
+        exportItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerExportConnection));
+        exportItem.addSelectionListener(new MapReduceSelectionListener(this));
+        addSeparator(toolBar);
+
+        toUriItem = new ToolItem(toolBar, SWT.PUSH);
+        if (IconSettings.isLabelsShown()) {
+            toUriItem.setText("To &URI");
+        }
+        toUriItem.setImage(GlobalToolbarManager.getIcon(IconName.ConnectionManagerExportToUri));
+        toUriItem.addSelectionListener(new ValueSearchSelectionListener(this));
+    }
+
+    /**
+     * Redraw is turned off while the items are swapped, to avoid visible flicker. On Linux the
+     * toolbar widget is disposed and created again with its height updated. On other platforms the
+     * same toolbar is refilled.
+     */
+    private void rebuildToolBar() {
+        toolBar.getParent().setRedraw(false);
+        GlobalToolbarManager.clearItems(toolBar);
+        if (Platform.isLinux()) {
+            toolBar.dispose();
+            createToolBar();
+            GlobalToolbarManager.updateHeight(toolBar);
+        }
+        addToolItems(toolBar);
+        // The new tool items start with default enabled states. Reapplying the current selection
+        // runs updateButtonStates and brings them back in line with it.
+        selectItems(getSelectedConnections());
+        toolBar.getParent().setRedraw(true);
+        toolBar.getParent().layout(true, true);
+        toolBar.getParent().redraw();
+        contentArea.layout(true, true);
+        contentArea.redraw();
+    }
+
+    /**
+     * Each tracked control carries the view menu whose choice rebuilds the toolbar.
+     */
+    private void trackRebuild(Control ctrl) {
+        GlobalToolbarManager.attachViewMenu(ctrl, false, this::rebuildToolBar);
+    }
+
+    protected ConnectionTreeView createTreeView(Composite parent) {
+        return new ConnectionTreeView(parent);
+    }
+
+    private void addSeparator(ToolBar toolBar) {
+        // Windows, and Linux with icons hidden, get an 8px gap and Mac gets 6px. Other Linux
+        // setups get no separator at all.
+        if (Platform.isWindows() || (Platform.isLinux() && IconSettings.isNoIcons())) {
+            Control sep =
+                    WidgetUtils.createSeparator(toolBar, 8, false).getControl();
+            trackRebuild(sep);
+        } else if (Platform.isMac()) {
+            Control sep =
+                    WidgetUtils.createSeparator(toolBar, 6, false).getControl();
+            trackRebuild(sep);
+        }
+    }
+
+    boolean active = true;
+
+    private void attachShellListener() {
+        final Shell curShell = getShell();
+        if (curShell == null) return;
+
+        curShell.addShellListener(new ShellActivationListener(this, curShell));
+    }
+
+    final boolean isDerivedWindow() {
+        return this instanceof DerivedConnectionManager;
+    }
+
+    protected void populateMenu(Menu menu) {
+        // Old items are disposed first. Without this, each showing of the menu would append
+        // another full set.
+        MenuItem[] children = menu.getItems();
+        for (MenuItem child : children) {
+            child.dispose();
+        }
+        ConnectionPermissions cp = new ConnectionPermissions(this, true);
+        MenuItem connectItem = new MenuItem(menu, SWT.PUSH);
+        MenuUtils.appendSeparator(menu);
+        MenuItem editItem = new MenuItem(menu, SWT.PUSH);
+        MenuItem deleteItem = new MenuItem(menu, SWT.PUSH);
+        MenuItem duplicateItem = new MenuItem(menu, SWT.PUSH);
+        connectItem.setText("&Connect");
+        editItem.setText("&Edit...");
+        deleteItem.setText("&Delete...    ");
+        duplicateItem.setText("&Duplicate...");
+
+        connectItem.setImage(IconLoader.load(IconName.Connect));
+        editItem.setImage(IconLoader.load(IconName.DocumentEdit));
+        deleteItem.setImage(IconLoader.load(IconName.Delete));
+        duplicateItem.setImage(IconLoader.load(IconName.Duplicate));
+
+        menu.setDefaultItem(connectItem);
+        connectItem.addSelectionListener(new ExpandToolItemListener(this));
+        editItem.addSelectionListener(new CollapseToolItemListener(this));
+        deleteItem.addSelectionListener(new OpenToolItemListener(this));
+        duplicateItem.addSelectionListener(new DeleteToolItemListener(this));
+        MenuUtils.appendSeparator(menu);
+        AcceleratorMenuItem cutItem = new AcceleratorMenuItem(menu, SWT.PUSH);
+        AcceleratorMenuItem copyItem = new AcceleratorMenuItem(menu, SWT.PUSH);
+        cutItem.setText("&To URI...");
+        cutItem.applyDefaultStyle();
+        copyItem.setText("&Export...");
+        copyItem.applyDefaultStyle();
+        cutItem.addSelectionListener(new CutToolItemListener(this));
+        copyItem.addSelectionListener(new CopyToolItemListener(this));
+        WidgetUtils.setEnabled(cutItem, cp.canEdit && !cp.locked);
+        WidgetUtils.setEnabled(copyItem, cp.canDelete && (!FeatureFlags.TEAM_SHARING.isEnabled() || !cp.sharedWithTeam));
+        Connection2 selectedConnection = getSelectedConnection();
+
+        if (AppInfo.isFeatureEnabled(Feature.CONNECTION_COLORING) && selectedConnection != null) {
+            MenuUtils.appendSeparator(menu);
+            MenuItem colorItem = Images.colorPicker(menu, color -> {
+                // The feature is checked again when a color is picked, against the menu's shell,
+                // not only when the menu was built.
+                if (!AppInfo.isFeatureEnabled(menu.getShell(), Feature.CONNECTION_COLORING)) return;
+
+                ConnectionManagerBase manager = this.getManager();
+                manager.setColor(selectedConnection, color);
+
+                // The color is visible in the dialog tree, the main connection tree and the open
+                // tabs, so all three are refreshed.
+                connectionTree.refreshTree();
+
+                AppWindow appWindow = AppWindow.getInstance();
+                appWindow.getConnectionTree().refresh();
+                appWindow.refreshTabsFromModel();
+            }, () -> selectedConnection.getColorInfo().getColor());
+
+            WidgetUtils.setEnabled(colorItem, cp.canEdit);
+        }
+
+        boolean blockedByTeam = cp.sharedWithTeam && FeatureFlags.TEAM_SHARING.isEnabled();
+
+        WidgetUtils.setEnabled(duplicateItem, cp.canEdit && !cp.locked && !blockedByTeam);
+        WidgetUtils.setEnabled(deleteItem, cp.canDelete && !blockedByTeam);
+        WidgetUtils.setEnabled(editItem, cp.canEdit && !blockedByTeam);
+
+        WidgetUtils.setEnabled(connectItem, cp.canEdit && !cp.locked && areActionsEnabled());
+    }
+
+    protected void addTreeNodeMenuItems(Menu menu) {
+        final Connection2 item = getSelectedConnection();
+        if (item != null && (item.isExpandable() || item.isContainer())) {
+            MenuUtils.appendSeparator(menu);
+
+            final TreeViewer viewer = connectionTree.getViewer();
+            final boolean multiSelect = connectionTree.getTree().getSelectionCount() > 1;
+            // Single expand or collapse needs one target item, so it is offered only for a single
+            // selection.
+            if (!multiSelect) {
+                final ITreeContentProvider cp = connectionTree.getContentProvider();
+                // Despite its name, this is true when at least one child has children of its own.
+                // The recursive option appears only when there is more than one level to open or
+                // close.
+                final boolean allLeafs = Arrays
+                        .stream(cp.getChildren(item))
+                        .anyMatch(cp::hasChildren);
+                final boolean expanded = viewer.getExpandedState(item);
+                final AcceleratorMenuItem expandMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
+                // The label and action reflect the expansion state at the moment the menu is
+                // built.
+                expandMenuItem.setText(expanded ? "&Collapse" : "&Expand");
+                expandMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.setExpandedState(item, !expanded)));
+                ShortcutHints.apply(expandMenuItem, expanded ? Action2.GENERAL_COLLAPSE : Action2.GENERAL_EXPAND);
+
+                if (allLeafs) {
+                    final AcceleratorMenuItem expandRecursivelyMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
+                    expandRecursivelyMenuItem.setText(expanded ? "&Collapse recursively" : "&Expand recursively");
+                    expandRecursivelyMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+                        if (expanded) {
+                            TreeExpansion.collapseRecursively(viewer, true);
+                        } else {
+                            TreeExpansion.expandRecursively(viewer, true);
+                        }
+                    }));
+                    ShortcutHints.apply(expandRecursivelyMenuItem,
+                            expanded ? Action2.GENERAL_COLLAPSE_RECURSIVELY : Action2.GENERAL_EXPAND_RECURSIVELY);
+                }
+            }
+
+            if (item.isContainer()) {
+                final AcceleratorMenuItem expandAllItem = new AcceleratorMenuItem(menu, SWT.NONE);
+                expandAllItem.setText("&Expand all folders");
+                expandAllItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.expandAll()));
+                ShortcutHints.apply(expandAllItem, Action2.GENERAL_EXPAND_ALL);
+
+                final AcceleratorMenuItem collapseAllItem = new AcceleratorMenuItem(menu, SWT.NONE);
+                collapseAllItem.setText("&Collapse all folders");
+                collapseAllItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.collapseAll()));
+                ShortcutHints.apply(collapseAllItem, Action2.GENERAL_COLLAPSE_ALL);
+            }
+        }
+    }
+
+    public void setInitialConnection(Connection2 initialConnection) {
+        this.initialConnection = initialConnection;
+    }
+
+    public void setActionsEnabled(boolean enabled) {
+        this.actionsEnabled = enabled;
+    }
+
+    public boolean areActionsEnabled() {
+        return this.actionsEnabled;
+    }
+
+    public void selectItems(Collection<Connection2> items) {
+        connectionTree.selectItems(items);
+        updateButtonStates(true);
+    }
+
+    protected ConnectTask createConnectTask() {
+        return new ConnectTask(getShell());
+    }
+
+    public void setConnectionsWithSelection(List<Connection2> connections, Connection2 selection) {
+        // The list is copied so later changes by the caller do not affect this dialog. Before the
+        // dialog area exists, there is no tree to fill yet. createDialogArea then uses the stored
+        // list.
+        this.connections = new ArrayList<>(connections);
+        if (connectionTree == null) {
+            return;
+        }
+        populateTree(connections);
+
+        if (selection != null) {
+            connectionTree.selectItems(List.of(selection));
+        }
+        updateButtonStates(true);
+    }
+
+    public void setConnections(List<Connection2> c) {
+        setConnectionsWithSelection(c, null);
+    }
+
+    public ConnectionHandle getConnection() {
+        return this.connection;
+    }
+
+    public List<ConnectionAction> getFilters() {
+        return filters;
+    }
+
+    public void setFilters(List<ConnectionAction> filter) {
+        this.filters = filter;
+    }
+
+    public void setConnectionLookup(Function<UUID, ConnectionHandle> connectionLookup) {
+        this.connectionLookup = connectionLookup;
+    }
+
+    void setNewButtonEnabled(boolean enabled) {
+        if (WidgetUtils.isDisposed(getShell())) return;
+
+        WidgetUtils.setEnabled(newConnectionItem, enabled);
+    }
+
+    protected DragSourceListener createDragSourceListener() {
+        return new TreeDragSourceListener(this);
+    }
+
+    protected DropTargetListener createDropTargetListener() {
+        TreeViewer viewer = connectionTree.getViewer();
+        return new TreeDropTarget(
+                this,
+                viewer);
+    }
+
+    /**
+     * Linear search over connections. Returns null when no id matches.
+     */
+    protected Connection2 findConnectionById(UUID targetFolderId) {
+        for (Connection2 connection : connections) {
+            if (Objects.equals(targetFolderId, connection.getId()))
+                return connection;
+        }
+        return null;
+    }
+
+    protected List getFolders() {
+        return connections.stream().filter(Connection2::isFolder).collect(Collectors.toList());
+    }
+
+    /**
+     * Walks up the parent chain from the connection's parent. The connection itself is never
+     * compared, so passing the folder as its own argument returns false. The walk ends when a
+     * parent id matches no entry in connections. A connection that is its own parent would loop
+     * forever, so it is reported by throwing IllegalStateException.
+     */
+    protected boolean isDescendantOf(Connection2 connection, Connection2 disabledFolder) throws IllegalStateException {
+        if (disabledFolder == null) return false;
+
+        Connection2 traveler = connection;
+
+        // Walk up the parent chain looking for the given folder.
+        while (traveler != null) {
+            Connection2 traveler2 = findConnectionById(traveler.getParentId());
+            if (traveler2 == traveler) {
+                Logger.error("Connection is its own parent: " + traveler.getId() + " " + traveler.getParentId());
+                throw new IllegalStateException("Connection is its own parent: " + traveler.getId() + " " + traveler.getParentId());
+            } else if (traveler2 != null && Objects.equals(traveler2.getId(), disabledFolder.getId())) {
+                return true;
+            }
+            traveler = traveler2;
+        }
+        return false;
+    }
+
+    /**
+     * With a folder selected, the new connection goes inside it. With a connection selected, it
+     * goes beside it under the same parent. With nothing selected, the parent id is null.
+     */
+    protected Connection2 getTargetConnection() {
+        UUID parentId = null;
+        Connection2 selectedConnection = getSelectedConnection();
+        if (selectedConnection != null) {
+            if (selectedConnection.isFolder()) {
+                parentId = selectedConnection.getId();
+            } else {
+                parentId = selectedConnection.getParentId();
+            }
+        }
+        ConnectionManagerBase manager = getManager();
+        return manager.createConnectionById(parentId);
+    }
+
+    protected void removeSelectedItems() {
+        List<Connection2> selectedObjects = getSelectedConnections();
+        ConnectionManagerBase manager = getManager();
+        manager.deleteConnections(selectedObjects);
+    }
+
+    protected void removeSingleConnection() {
+        List<Connection2> selectedObjects = getSelectedConnections();
+        // Acts only when exactly one item is selected. Zero or several are ignored.
+        if (selectedObjects.size() != 1) return;
+
+        Connection2 connection = selectedObjects.get(0);
+        ConnectionManagerBase manager = getManager();
+        manager.removeById(connection.getId());
+    }
+
+    /**
+     * With no selection, the buttons are only refreshed to their disabled state. A selected folder
+     * is removed. Otherwise the main window is refreshed only if the move reports that preferences
+     * were saved.
+     */
+    protected void handleSelectionAction() {
+        final Connection2 selection = getSelectedConnection();
+        if (selection == null) {
+            updateButtonStates(false);
+            return;
+        }       
+
+        if (selection.isFolder()) {
+            removeFromTree(selection);
+        } else { 
+            final ConnectionManagerBase manager = getManager();
+            final boolean preferencesSaved = manager.moveConnections(selection.getId(), getFolders());
+            if (preferencesSaved) {
+                final AppWindow appWindow = AppWindow.getInstance();
+                appWindow.getConnectionTree().refresh();
+                appWindow.clearPanels();
+                appWindow.refreshTabsFromModel();
+            }
+        }        
+    }
+
+    private void removeFromTree(Connection2 selection) {
+        ConnectionManagerBase manager = getManager();
+        boolean removed = manager.removeFolder(selection, connections);
+        // The tree is redrawn only when the manager reports that the folder was actually removed.
+        if (removed) {
+            connectionTree.refreshTree();
+        }
+    }
+
+    protected void connectSelected() {
+        Connection2 selection = getConnectableSelection();
+        if(selection != null) {
+            ActivityLogger.INSTANCE.logOpenedConnectionFromConnectionManagerList();
+            connectTo(selection);
+        }
+    }
+
+    protected void connectTo(Connection2 selection) {
+        if (!areActionsEnabled()) return;
+
+        // Connect and New stay disabled while a connection is pending, so a second click cannot
+        // start another attempt. Every path that finishes below turns them back on.
+        updateButtonStates(false);
+        setNewButtonEnabled(false);
+
+        Future<ConnectionHandle> future = null;
+
+        try {
+            // A matching filter action takes over the connect entirely. No task is submitted, so
+            // the buttons are restored here before returning.
+            if (tryHandleByFilter("connect-connection", selection)) {
+                updateButtonStates(true);
+                setNewButtonEnabled(true);
+                return;
+            }
+
+            ConnectionHandle lookup = lookupConnection(selection);
+            // If the lookup already knows a handle for this id, no new connect task is started.
+            // The handle is wrapped in an already completed future, so both cases share the wait
+            // below.
+            if (lookup != null) {
+                future = ConcurrentUtils.constantFuture(lookup);
+            } else {
+                ConnectTask connectTask = createConnectTask();
+                connectTask.setResetCallback(() -> this.getManager().reset());
+                // This callback can fire after the dialog has been closed, so it touches widgets
+                // only while the shell is still alive.
+                connectTask.setCompletionCallback(() -> {
+                    if (!WidgetUtils.isDisposed(getShell())) {
+                        updateButtonStates(true);
+                        setNewButtonEnabled(true);
+                    }
+                });
+
+                if (selection instanceof ConnectionConfig) {
+                    ConnectionConfig config = (ConnectionConfig) selection;
+                    boolean lock = AppInfo.hasFeature(Feature.READ_ONLY_LOCK) && config.isReadOnlyLock();
+
+                    connectTask.setOptions(SlotColorsPanel.lockOptions(lock));
+                }
+
+                connectTask.setConnection(selection);
+                future = this.getManager()
+                        .submitConnect(selection, ConnectionSource.CONNECT, connectTask);
+            }
+        } catch (Exception e) {
+            Logger.error(e, "Unexpected Exception while attempting to connect.");
+        }
+
+        // The future stays null when the try block threw. In that case nothing is pending and the
+        // buttons must be restored here.
+        if (future != null) {
+            final Future<ConnectionHandle> resultFuture = future;
+
+            // The wait on the future runs on its own thread so the UI thread never blocks while
+            // connecting. The outcome is passed back through asyncExec because widgets may only be
+            // touched on the display thread. A non-null handle closes the dialog with OK. A null
+            // handle re-enables the buttons so the user can try again.
+            new NamedThread(() -> {
+                try {
+                    connection = resultFuture.get();
+                    Display.getDefault().asyncExec(() -> {
+                        if (connection != null) {
+                            setReturnCode(OK);
+                            close();
+                        } else {
+                            updateButtonStates(true);
+                            setNewButtonEnabled(true);
+                        }
+                    });
+
+                } catch (InterruptedException | ExecutionException e) {
+                    Logger.error(e);
+                }
+            }, "ConnectionManagerWindow::beginConnect.getConnection").start();
+        } else {
+            updateButtonStates(true);
+            setNewButtonEnabled(true);
+        }
+    }
+
+    private ConnectionHandle lookupConnection(Connection2 conn) {
+        ConnectionHandle handle = null;
+        if (connectionLookup != null) {
+            handle = connectionLookup.apply(conn.getId());
+        }
+        return handle;
+    }
+
+    @Override
+    protected void okPressed() {
+        connectSelected();
+    }
+
+    /**
+     * Key under which this dialog's expanded folders are stored and read back.
+     */
+    protected abstract String getSettingsKey();
+
+    @Override
+    public boolean close() {
+        // Expansion state and column widths are read from live widgets, so they must be saved
+        // before super.close() disposes them.
+        final Set<UUID> expandedItems = connectionTree.getExpandedItems();
+        AppSettings.getInstance().getStore().saveConnectionKeys(getSettingsKey(), expandedItems);
+        saveColumnWidths();
+        return super.close();
+    }
+
+    @Override
+    protected void cancelPressed() {
+        Logger.debug("Cancel pressed. manager is connection: {0}",
+                getManager().hasPendingTasks());
+        // While connect tasks are pending, Cancel aborts them and keeps the dialog open. Only a
+        // Cancel with nothing pending closes the dialog.
+        if (getManager().hasPendingTasks()) {
+            getManager().reset();
+            updateButtonStates(true);
+            setNewButtonEnabled(true);
+        } else {
+            super.cancelPressed();
+        }
+    }
+
+    protected void exportSelected() {
+        List<Connection2> selected = getSelectedConnections();
+        // Keyed by id so each connection is exported once even when selections overlap. If folder
+        // A (holding x and y) and x are both selected, x and y are each exported once. The map
+        // also keeps the order in which items were first met.
+        final Map<UUID, Connection2> toExport = new LinkedHashMap<>();
+        selected.forEach(sel -> {
+            if (sel.isFolder()) {
+                final List<Connection2> descendants = Connection2.collectDescendants(sel, connections);
+                for (Connection2 dConn : descendants) {
+                    if (!toExport.containsKey(dConn.getId())) {
+                        toExport.put(dConn.getId(), dConn);
+                    }
+                }
+            } else {
+                if (!toExport.containsKey(sel.getId())) {
+                    toExport.put(sel.getId(), sel);
+                }
+            }
+        });
+
+        final PageResult pageResult =
+                new PageResult(getShell(), getManager());
+        pageResult.setItems(toExport.values());
+        pageResult.open();
+    }
+
+    protected void onPreferencesLoaded(int logSize, Map<String, Object> well) {}
+
+    /**
+     * A folder is used as the parent itself. For a connection its parent folder is used, which may
+     * be null at the top level.
+     */
+    protected void openConnectionEditor(Connection2 root) {
+        Connection2 parentConn = null;
+        if (root != null) {
+            if (root.isFolder()) {
+                parentConn = root;
+            } else {
+                parentConn = findConnectionById(root.getParentId());
+            }
+        }
+        new ConnectionImportDialog(getShell(), getManager(), parentConn).open();
+    }
+
+    protected void openUriExport() {
+        List<Connection2> cs = getSelectedConnections();
+        // Only a single selected connection can be exported as a URI. Any other count is ignored.
+        if (cs.size() == 1) {
+            ExportUriDialog win = new ExportUriDialog(getShell(), false);
+            win.setConnection(cs.get(0));
+            win.setManager(getManager());
+            win.setTitle("Export URI");
+            win.open();
+        }
+    }
+
+    protected abstract ConnectionManagerBase getManager();
+
+    /**
+     * Only the first matching filter runs, and it consumes the action. The context string is not
+     * used for matching.
+     */
+    protected boolean tryHandleByFilter(String context, Connection2 selection) {
+        for (ConnectionAction filter : filters) {
+            if (filter.matches(selection)) {
+                filter.perform(getShell(), selection);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected final List<Connection2> getSelectedConnections() {
+        return ((IStructuredSelection) connectionTree.getViewer().getStructuredSelection())
+                .toList().stream().map(obj -> (Connection2) obj).collect(Collectors.toList());
+
+    }
+
+    /**
+     * Before the tree exists, the initial connection stands in for the selection. With an empty
+     * selection the result is null.
+     */
+    final Connection2 getSelectedConnection() {
+        if (connectionTree == null) {
+            return initialConnection;
+        }
+        IStructuredSelection selection =
+                (IStructuredSelection) connectionTree.getViewer().getStructuredSelection();
+        return (Connection2) selection.getFirstElement();
+    }
+
+    /**
+     * Returns null when the permissions forbid connecting, so callers need only a null check.
+     */
+    protected final Connection2 getConnectableSelection() {
+        ConnectionPermissions cp = new ConnectionPermissions(this, true);
+        return cp.canEdit && !cp.locked ? getSelectedConnection() : null;
+    }
+
+    protected boolean canImport() {
+        ConnectionPermissions cp = new ConnectionPermissions(this, true);
+        return cp.canDelete && !cp.importRestricted;
+    }
+
+    /**
+     * Widths are keyed by column title. A renamed column loses its saved width.
+     */
+    private void saveColumnWidths() {
+        Tree tree = connectionTree.getTree();
+        if (WidgetUtils.isDisposed(tree)) return;
+
+        Map<String, Integer> widths = new HashMap<>();
+        for (TreeColumn col : tree.getColumns()) {
+            widths.put(col.getText(), col.getWidth());
+        }
+
+        AppSettings prefs = AppSettings.getInstance();
+        saveSettings(widths, prefs);
+        prefs.save();
+    }
+
+    private void restoreColumnWidths() {
+        AppSettings prefs = AppSettings.getInstance();
+        Map<String, Integer> map = loadSettings(prefs);
+        // Without stored widths the defaults are kept. Titles with no stored entry also keep their
+        // width.
+        if (map.isEmpty()) return;
+
+        if (WidgetUtils.isDisposed(connectionTree.getTree())) return;
+
+        for (TreeColumn col : connectionTree.getTree().getColumns()) {
+            Integer width = map.get(col.getText());
+            if (width != null) col.setWidth(width);
+        }
+    }
+
+    public void refreshTree() {
+        connectionTree.refreshTree();
+    }
+
+    protected abstract void saveSettings(Map<String, Integer> map, AppSettings prefs);
+    protected abstract Map<String, Integer> loadSettings(AppSettings prefs);
+}

@@ -1,0 +1,23 @@
+package t3.eldanex.gui.datamasking.datamaskinggui.actions;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UpdateEventType;
+
+/**
+ * Reports a METHOD_UPDATE from the owning editor each time its date picker changes.
+ */
+class DatePickerListener extends SelectionAdapter {
+
+    final FixedDateEditor owner;
+
+    DatePickerListener(FixedDateEditor dateEditor) {
+        owner = dateEditor;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.updateNotifier.fireEvent(UpdateEventType.METHOD_UPDATE, null);
+    }
+}

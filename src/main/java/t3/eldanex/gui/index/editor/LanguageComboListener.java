@@ -1,0 +1,24 @@
+package t3.eldanex.gui.index.editor;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Pushes the whole panel state to the target, not only the language, on each selection.
+ */
+class LanguageComboListener extends SelectionAdapter {
+
+    final IndexDialogModel host;
+
+    final TextIndexOptions owner;
+
+    LanguageComboListener(TextIndexOptions textIndexOptions, IndexDialogModel host) {
+        this.owner = textIndexOptions;
+        this.host = host;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        owner.applyTo(host.getTarget());
+    }
+}

@@ -1,0 +1,20 @@
+package t3.eldanex.gui.query;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Shows the preview on double-click, the opposite of the other double-click listeners.
+ */
+class DoubleClickSecondaryListener extends MouseAdapter {
+  final QueryManagerPanel panel;
+
+  DoubleClickSecondaryListener(QueryManagerPanel panel) {
+    this.panel = panel;
+  }
+
+  @Override
+  public void mouseDoubleClick(MouseEvent event) {
+    this.panel.showPreview();
+  }
+}

@@ -1,0 +1,48 @@
+package t3.utils.export.dialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+
+public class RadioOptionGroup extends Composite {
+
+    private List radioOptions = new ArrayList();
+
+    // Keeps exactly one option of the group checked
+    private Consumer selectionHandler = opt -> {
+        // Unchecking every option first, including the chosen one, clears the previous choice
+        // whichever it was.
+        for (Object other : radioOptions) {
+            ((RadioOption) other).setChecked(false);
+        }
+        ((RadioOption) opt).setChecked(true);
+    };
+
+    public RadioOptionGroup(Composite parent, int style) {
+        super(parent, style);
+        buildLayout(parent);
+    }
+
+    private void buildLayout(Composite parent) {
+        // The holder is created on the parent, not on this group, so options added to the group
+        // are not laid out inside it.
+        Composite radioOptionsHolder = new Composite(parent, SWT.NONE);
+        radioOptionsHolder.setLayout(LayoutBuilder.create().spacing(20, 20).build());
+        radioOptionsHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+    }
+
+    /**
+     * Called from RadioOption's constructor. Options are handled in the order they were added.
+     */
+    void addOption(RadioOption option) {
+        radioOptions.add(option);
+        option.addListener(selectionHandler::accept);
+    }
+
+}

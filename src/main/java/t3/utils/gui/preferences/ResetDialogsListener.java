@@ -1,0 +1,38 @@
+package t3.utils.gui.preferences;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.SettingsKey;
+import t3.utils.settings.SettingsRegistry;
+
+/**
+ * Clears every "Don't show this message again" choice.
+ */
+class ResetDialogsListener extends SelectionAdapter {
+
+    final Shell shell;
+    final GeneralPreferencesPage owner;
+
+    ResetDialogsListener(GeneralPreferencesPage owner, Shell shell) {
+        this.owner = owner;
+        this.shell = shell;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        AppSettings.get().getWarnings().reset();
+
+        // The trial prompt flag is kept in a separate registry key, so it is reset here and saved
+        // on its own.
+        SettingsKey settingsKey = SettingsRegistry.getInstance().open("TrialSettings");
+        settingsKey.put("trialNeverAsk", false);
+        settingsKey.save();
+
+        MessageDialogs.showInformation(shell, "Reset Dialog & Warnings",
+                "All dialogs && warnings with \"Don't show this message again\" are reset.");
+    }
+}
