@@ -18,7 +18,7 @@ import app.sharing.ResourceType;
 import app.sharing.ShareableResourceContainer;
 import t3.h.cache.ResourceCache;
 import t3.utils.gui.icons.IconName;
-import t3.utils.panels.SlotColorsPanel;
+import t3.utils.format.SlotColorsPanel;
 
 /**
  * Bookmark section below a ConnectionRootNode. nodeMap holds every bookmark node flat, and

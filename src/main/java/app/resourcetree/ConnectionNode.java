@@ -8,7 +8,7 @@ import java.util.Optional;
 
 import app.sharing.ShareableResourceContainer;
 import t3.h.cache.ResourceCache;
-import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionItem;
 import t3.utils.gui.icons.IconName;
 
 /**
@@ -86,16 +86,16 @@ public abstract class ConnectionNode implements TreeNode {
 		return resource;
 	}
 
-	public Connection2 getConnection() {
+	public ConnectionItem getConnection() {
 		// Makes sure the cached content is loaded before it is read. The content is expected to be
-		// a Connection2.
+		// a ConnectionItem.
 		ResourceCache.INSTANCE.ensureResourceContentIsCached(getResource());
 		final Object resourceContent = Optional.ofNullable(getResource()).map(ShareableResourceContainer::getResource)
 				.orElse(null);
 		if (resourceContent == null) {
 			return null;
 		}
-		return (Connection2) resourceContent;
+		return (ConnectionItem) resourceContent;
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider {
     @Override
     public org.eclipse.swt.graphics.Image getImage(Object object) {
         if (object instanceof TreeNode node) {
-            return IconLoader.getImage(node.getImageType());
+            return IconLoader.load(node.getImageType());
         }
         return super.getImage(object);
     }

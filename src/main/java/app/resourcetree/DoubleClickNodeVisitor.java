@@ -93,7 +93,7 @@ class DoubleClickNodeVisitor implements NodeVisitor {
     } else {
       // Without the saved-queries feature, the method returns before the dialog is created and
       // nothing is logged.
-      if (!AppInfo.isFeatureAvailable(AppWindow.getInstance().getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+      if (!AppInfo.checkFeature(AppWindow.getInstance().getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
         return;
       }
 

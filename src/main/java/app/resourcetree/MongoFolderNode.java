@@ -27,7 +27,7 @@ public class MongoFolderNode extends AbstractConnectionFolder {
         // Local connections are wrapped in containers with a null id and empty metadata;
         // createNode relies on that null id to choose the constructor.
         if (isLocal()) {
-            ConnectionManager.getInstance().getConnectionStore().getConnections().forEach(connection -> {
+            ConnectionManager.getInstance().getConnectionStore().loadConnections().forEach(connection -> {
                 ShareableResourceContainer container = new ShareableResourceContainer(null);
                 container.setMetadata(new ResourceMetadata());
                 container.setResource(connection);

@@ -479,7 +479,7 @@ class NodeDropTarget extends ViewerDropAdapter {
 
     // Deletion and applying the collected items run on the viewer's thread with redraw off, so the
     // tree repaints once.
-    WidgetUtils.runOnViewer(this.prov.viewer, () -> {
+    WidgetUtils.runIfAlive(this.prov.viewer, () -> {
       this.prov.viewer.getTree().setRedraw(false);
       BookmarkManager.FOLDERS.deleteAll(toDelete);
       IContentProvider provx = this.prov.viewer.getContentProvider();

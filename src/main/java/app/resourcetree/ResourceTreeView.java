@@ -163,11 +163,11 @@ public class ResourceTreeView extends Composite {
 
 	private void initToolbar() {
 		final ShortcutRegistry reg = new ShortcutRegistry();
-		reg.action(Action2.GENERAL_REMOVE_ITEM).perform(() -> {
+		reg.bind(Action2.GENERAL_REMOVE_ITEM).then(() -> {
 			// Do nothing.
 		});
-		reg.action(Action2.GENERAL_EXPAND_ALL).perform(viewer::expandAll);
-		reg.action(Action2.GENERAL_COLLAPSE_ALL).perform(viewer::collapseAll);
+		reg.bind(Action2.GENERAL_EXPAND_ALL).then(viewer::expandAll);
+		reg.bind(Action2.GENERAL_COLLAPSE_ALL).then(viewer::collapseAll);
 		ShortcutBinder.bind(tree, reg);
 	}
 
@@ -205,7 +205,7 @@ public class ResourceTreeView extends Composite {
 				final MenuItem collapseRecursively = addMenuItem(menu, "&Collapse recursively", event -> {
 					TreeViewerUtils.collapseRecursively(viewer, true);
 				});
-				ShortcutHints.addHint(collapseRecursively, Action2.GENERAL_COLLAPSE_RECURSIVELY);
+				ShortcutHints.applyShortcut(collapseRecursively, Action2.GENERAL_COLLAPSE_RECURSIVELY);
 			}
 		} else {
 			expandItem = addMenuItem(menu, "&Expand",
@@ -214,14 +214,14 @@ public class ResourceTreeView extends Composite {
 				final MenuItem expandRecursively = addMenuItem(menu, "&Expand recursively", event -> {
 					TreeViewerUtils.expandRecursively(viewer, true);
 				});
-				ShortcutHints.addHint(expandRecursively, Action2.GENERAL_EXPAND_RECURSIVELY);
+				ShortcutHints.applyShortcut(expandRecursively, Action2.GENERAL_EXPAND_RECURSIVELY);
 			}
 		}
 		if (currentNode instanceof ConnectionRootNode) {
 			final MenuItem expandAll = addMenuItem(menu, "&Expand all folders", event -> viewer.expandAll());
-			ShortcutHints.addHint(expandAll, Action2.GENERAL_EXPAND_ALL);
+			ShortcutHints.applyShortcut(expandAll, Action2.GENERAL_EXPAND_ALL);
 			final MenuItem collapseAll = addMenuItem(menu, "&Collapse all folders", event -> viewer.collapseAll());
-			ShortcutHints.addHint(collapseAll, Action2.GENERAL_COLLAPSE_ALL);
+			ShortcutHints.applyShortcut(collapseAll, Action2.GENERAL_COLLAPSE_ALL);
 		}
 		expandItem.setEnabled(!children.isEmpty());
 		return expandItem;
@@ -236,9 +236,9 @@ public class ResourceTreeView extends Composite {
 		menuItem.setText(label);
 
 		if (image == null) {
-			menuItem.setEmptyImage();
+			menuItem.initialize();
 		} else {
-			menuItem.setImage(IconLoader.getImage(image));
+			menuItem.setImage(IconLoader.load(image));
 		}
 
 		menuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(listener));

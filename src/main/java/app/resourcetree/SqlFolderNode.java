@@ -26,7 +26,7 @@ public class SqlFolderNode extends AbstractConnectionFolder {
         // Local SQL connections come from the ProductLicense store and get containers with a null
         // id, which createNode uses to tell them apart.
         if (isLocal()) {
-            ProductLicense.getInstance().getConnectionStore().getConnections().forEach(connection -> {
+            ProductLicense.getInstance().getConnectionStore().loadConnections().forEach(connection -> {
                 ShareableResourceContainer container = new ShareableResourceContainer(null);
                 container.setMetadata(new ResourceMetadata());
                 container.setResource(connection);

@@ -76,9 +76,9 @@ public class TreeContentProvider implements ITreeContentProvider {
   }
 
   public void addGatewayListener(ConnectionListener onRootUpdated) {
-    ProductLicense.getInstance().getStore().addListener(onRootUpdated);
+    ProductLicense.getInstance().getConnectionStore().addListener(onRootUpdated);
     treeViewer.getTree().addDisposeListener(e ->
-        ProductLicense.getInstance().getStore().removeListener(onRootUpdated));
+        ProductLicense.getInstance().getConnectionStore().removeListener(onRootUpdated));
   }
 
   public void addWindowListener(Runnable onRootUpdated) {

@@ -26,11 +26,10 @@ import t3.schedule.support.ItemType;
 import t3.schedule.support.JobAction;
 import t3.schedule.support.UnitCountCheck;
 import t3.utils.AppInfo;
-import t3.utils.docking.layout.DockArea;
 import t3.utils.export.units.ComparisonSet;
-import t3.utils.properties.PropertyBag;
+import t3.utils.state.PropertyBag;
 import t3.utils.tasks.ProgressTask;
-import t3.utils.tasks.TaskGroupInfo;
+import t3.utils.tasks.TaskOption;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconName;
@@ -92,7 +91,7 @@ public final class DataCompareSyncTask extends SavedItem {
 	}
 
 	@Override
-	public void addToQueue(DockArea dockArea) {
+	public void addToQueue(t3.utils.ao.tabs.TabManager dockArea) {
 		if (canOpen()) {
 			TabManager.getInstance().openDcs(dockArea, this);
 		}
@@ -104,7 +103,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		// Above 20 pairs this warning replaces UnitCountCheck. Only the first button (index 0)
 		// confirms, so cancelling or closing the dialog returns false.
 		if(numComparisons > 20) {
-			int btn = MessageDialogs.openDialog(shell, "High number of comparisons",
+			int btn = MessageDialogs.openNotice(shell, "High number of comparisons",
 					"You're about to compare "+ numComparisons +" collection pairs at once. " +
 							"That many comparisons could cause " + AppInfo.getName() + " " +
 							"to run out of memory if the collections are very large and/or " +
@@ -124,7 +123,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		// This uses the same threshold as confirmExecution, but a different dialog key and wording
 		// for scheduling.
 		if(numComparisons > 20) {
-			int btn = MessageDialogs.openDialog(shell, "High number of comparisons",
+			int btn = MessageDialogs.openNotice(shell, "High number of comparisons",
 			"When executed, this task will compare "+ numComparisons +" collection pairs at once. " +
 					"That many comparisons could cause " + AppInfo.getName() + " " +
 					"to run out of memory if the collections are very large and/or " +
@@ -144,7 +143,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		executeComparisons(gui.getTabs(), execRemotely);
 	}
 
-	public void executeComparisons(DockArea dockArea, boolean execRemotely) {
+	public void executeComparisons(t3.utils.ao.tabs.TabManager dockArea, boolean execRemotely) {
 		if (!canExecute()) return;
 
 		ComparisonHandler callback = AppWindow.getInstance().createCallback();
@@ -158,9 +157,9 @@ public final class DataCompareSyncTask extends SavedItem {
 
 
 		ProgressTask progressTask = AppWindow.getInstance().getTaskRunner().newTaskGroup()
-				.withTitle("Data Compare & Sync")
-				.withProgressMode(TaskGroupInfo.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
-				.withNamePrefix(getName() + "@" + date.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " ")
+				.title("Data Compare & Sync")
+				.withOptions(TaskOption.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
+				.titlePrefix(getName() + "@" + date.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " ")
 				.start();
 
 		// This map is shared by the source and target loops, so a unit used on both sides is
@@ -227,7 +226,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		// duration.
 		progressTask.finish("Data compare & sync", "Comparisons are now running");
 
-		WidgetUtils.run(shell, () ->
+		WidgetUtils.runIfAlive(shell, () ->
 				callback.runComparisons(sources, targets, comparisonSet.getComparisons(),
 						dockArea, false, getName(), Instant.now())
 		);
@@ -241,7 +240,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		} catch (Exception e) {
 			// The error dialog is queued with asyncExec, so the remaining connections are still
 			// attempted.
-			WidgetUtils.asyncExec(shell.getDisplay(), () -> {
+			WidgetUtils.runIfAlive(shell.getDisplay(), () -> {
 				MessageDialogs.showError(shell, "Failed to Connect",
 						"Failed to Connect to one of the involved connections", e);
 			});

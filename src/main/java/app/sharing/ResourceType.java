@@ -3,15 +3,15 @@ package app.sharing;
 import java.util.Arrays;
 
 import t3.eldanex.gui.bookmark.HistoryItem;
-import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionItem;
 
 /**
  * Each type carries its wire name and the factory that builds a resource from decoded content and
  * metadata.
  */
 public enum ResourceType {
-    MONGODB_CONNECTION("mongodb_connection", Connection2::fromSharedResource),
-    SQL_CONNECTION("sql_connection", Connection2::fromSharedResource),
+    MONGODB_CONNECTION("mongodb_connection", ConnectionItem::fromSharedResource),
+    SQL_CONNECTION("sql_connection", ConnectionItem::fromSharedResource),
     BOOKMARK("bookmark", HistoryItem::deserialize),
     /**
      * TASK and UNKNOWN build no resource; their factory always returns null.

@@ -10,13 +10,13 @@ import java.util.stream.Stream;
 
 import t3.common.license.License;
 import jdbc.AbstractConnector;
-import t3.sqlnosql.jdbc.Db2Connector;
-import t3.sqlnosql.jdbc.MsSqlConnector;
+import jdbc.Db2Connector;
+import jdbc.MsSqlConnector;
 import jdbc.MySqlConnector;
 import jdbc.OracleConnector;
 import jdbc.PostgresConnector;
-import t3.sqlnosql.jdbc.SybaseConnector;
-import t3.sqlnosql.statement.StatementBuilder;
+import jdbc.SybaseConnector;
+import t3.sqlnosql.f.StatementBuilder;
 import t3.utils.AppInfo;
 import t3.utils.DisplayableOption;
 import t3.utils.Edition;
@@ -121,7 +121,7 @@ public enum SqlFormat implements DisplayableOption {
         // Ultimate license.
         if ((isDB2() || isOracle() || isSybase()) && !license.isEnterprise()) {
             return displayName + " - Studio 3T " + Edition.ENTERPRISE.displayString();
-        } else if (!license.isEnterprise() && !license.isUltimate()) {
+        } else if (!license.isEnterprise() && !license.isEnterprise()) {
             return displayName + " - Studio 3T " + Edition.PRO.displayString();
         } else {
             return displayName;

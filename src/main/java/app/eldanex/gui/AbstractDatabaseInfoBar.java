@@ -115,11 +115,11 @@ public abstract class AbstractDatabaseInfoBar extends Composite {
 		
 		userIcon = new Label(this, SWT.NONE);
 		userIcon.setImage(IconLoader.load(IconName.UserColor));
-		userIcon.setLayoutData(LayoutDataBuilder.createDefault().build());
+		userIcon.setLayoutData(LayoutDataBuilder.create().build());
 	
 		userLabel = new Label(this, SWT.NONE);
-		userLabel.setLayoutData(LayoutDataBuilder.createDefault()
-				.alignment(SWT.FILL, SWT.CENTER).padding(0, 1).grab(false, false).build());
+		userLabel.setLayoutData(LayoutDataBuilder.create()
+				.align(SWT.FILL, SWT.CENTER).indent(0, 1).grab(false, false).build());
 
 		this.contextMenu = WidgetUtils.installContextMenu(userLabel);
 
@@ -178,7 +178,7 @@ public abstract class AbstractDatabaseInfoBar extends Composite {
 
 		Label separator = new Label(this, SWT.NONE);
 		separator.setImage(IconLoader.load(IconName.BreadcrumbSeparator));
-		separator.setLayoutData(LayoutDataBuilder.createDefault().build());
+		separator.setLayoutData(LayoutDataBuilder.create().build());
 		
 		return separator;
 	}
@@ -253,7 +253,7 @@ public abstract class AbstractDatabaseInfoBar extends Composite {
 		
 		bookmarkLabel = new StyledLabel(bookmarkRow, SWT.NONE);
 		bookmarkLabel.setLayoutData(LayoutDataBuilder.create()
-				.alignment(SWT.FILL, SWT.CENTER).build());
+				.align(SWT.FILL, SWT.CENTER).build());
 		bookmarkRow.setLayout(LayoutBuilder.create().build());
 		WidgetUtils.installContextMenu(bookmarkLabel);
 
@@ -494,7 +494,7 @@ public abstract class AbstractDatabaseInfoBar extends Composite {
 
 		bookmarkLabel.setText(bookmarkName);
         // The label keeps the plain file name. The stored name is converted for bookmark use.
-        bookmarkName = TextUtils2.toBookmarkName(bookmarkName);
+        bookmarkName = TextUtils2.escape(bookmarkName);
 		bookmarkIcon.setImage(IconLoader.load(IconName.File));
 		
 		this.updateInfoText();

@@ -10,9 +10,9 @@ import org.eclipse.swt.widgets.Shell;
 import t3.utils.gui.dialogs.MessageLevel;
 import t3.utils.gui.dialogs.TabNameDialog;
 import t3.utils.opentree.ConnectionTreeContentProvider;
-import t3.utils.opentree.ConnectionTreeViewer;
+import t3.utils.opentree.NodeTreeViewer;
 import t3.utils.opentree.DataSourceNode;
-import t3.utils.opentree.hosts.ConnectionHost;
+import t3.utils.opentree.folders.ConnectionHost;
 
 /**
  * Rename dialog for a connection tree node's alias. A duplicate display name at the same level is
@@ -37,7 +37,7 @@ class AliasNameDialog extends TabNameDialog {
                     String dialogTitle,
                     String initialValue,
                     DataSourceNode node) {
-        super(parentShell, dialogTitle, initialValue, node.getAlias(), buildValidator(ct.getViewer(), node));
+        super(parentShell, dialogTitle, initialValue, node.getAlias(), buildValidator(ct.getTreeViewer(), node));
         this.outer = ct;
     }
 
@@ -61,7 +61,7 @@ class AliasNameDialog extends TabNameDialog {
     }
 
     /** Returns an error message, an empty string to block without a message, or null when the alias is valid. */
-    private static IInputValidator buildValidator(ConnectionTreeViewer viewer, DataSourceNode node) {
+    private static IInputValidator buildValidator(NodeTreeViewer viewer, DataSourceNode node) {
         return (String inputString) -> {
             if (inputString == null) {
                 return "";
@@ -113,13 +113,13 @@ class AliasNameDialog extends TabNameDialog {
      * Under a ConnectionHost, aliases are compared across every grandchild of the host's server,
      * not just siblings. Otherwise they are compared among the parent's children.
      */
-    private static boolean isAliasInUse(ConnectionTreeViewer viewer, DataSourceNode node, String alias) {
+    private static boolean isAliasInUse(NodeTreeViewer viewer, DataSourceNode node, String alias) {
         DataSourceNode parentNode = node.getParent();
         var contentProvider = (ConnectionTreeContentProvider) viewer.getContentProvider();
 
         if (parentNode instanceof ConnectionHost) {
             return
-                    Arrays.stream(contentProvider.getChildren(((ConnectionHost) parentNode).getServer()))
+                    Arrays.stream(contentProvider.getChildren(((ConnectionHost) parentNode).getDatabase()))
                             .flatMap(o ->
                                     Arrays.stream(contentProvider.getChildren(o))
                             )
@@ -136,7 +136,7 @@ class AliasNameDialog extends TabNameDialog {
 
 
 
-    private static boolean isNameInUse(ConnectionTreeViewer viewer, DataSourceNode node, String name) {
+    private static boolean isNameInUse(NodeTreeViewer viewer, DataSourceNode node, String name) {
         DataSourceNode parentNode = node.getParent();
 
         var contentProvider = (ConnectionTreeContentProvider) viewer.getContentProvider();

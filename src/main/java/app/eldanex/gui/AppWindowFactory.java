@@ -2,14 +2,14 @@ package app.eldanex.gui;
 
 import java.util.Map;
 
-import t3.utils.state.AnalysisOptions;
+import t3.utils.state.WindowMemento;
 import t3.utils.state.CopyOperation;
 import t3.utils.state.ParamMap;
 
 /**
  * Options whose create builds an AppWindow. getType and getVersion identify this kind of options.
  */
-public class AppWindowFactory extends AnalysisOptions {
+public class AppWindowFactory extends WindowMemento {
 
     public AppWindowFactory() {
     }
@@ -37,7 +37,7 @@ public class AppWindowFactory extends AnalysisOptions {
     }
 
     @Override
-    public CopyOperation create(ParamMap params) {
+    public CopyOperation createComponent(ParamMap params) {
         return createWindow(params);
     }
 }

@@ -4,11 +4,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
-import t3.utils.opentree.BaseTreeView;
+import t3.utils.opentree.NodeTreeViewer;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.NamedItem;
 
-public class CheckableTreeViewer extends BaseTreeView
+public class CheckableTreeViewer extends NodeTreeViewer
 {
 
 	public CheckableTreeViewer(Composite parent) 

@@ -18,6 +18,6 @@ class ClosePanelListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		controller.appWindow.showImportWizard(
-			controller.documentHost.getActiveFolder());
+			controller.documentHost.getFocusedFolder());
 	}
 }

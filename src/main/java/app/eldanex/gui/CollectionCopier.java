@@ -149,9 +149,9 @@ public class CollectionCopier
 														ProgressOption.NO_PROGRESS_MESSAGE_IN_DESCRIPTION)
 												.withDescription(
 														new StyledString("Source DB: ").append(spec.getSourceDb().getDisplayName()).append(" @ ")
-															.append(spec.getSourceConn().getServer().getName()),
+															.append(spec.getSourceConn().getConnectionName()),
 														new StyledString("Target DB: ").append(spec.getTargetDb().getDisplayName()).append(" @ ")
-															.append(spec.getTargetConn().getServer().getName())
+															.append(spec.getTargetConn().getConnectionName())
 												).build();
 		// Only producer jobs pass true. The others keep the 0-of-1 progress set in
 		// bindJobCallbacks.
@@ -179,7 +179,7 @@ public class CollectionCopier
 		
 		Function<String, Void> onDone = m -> {
 			// The counter is only changed inside this runAsync block.
-			WidgetUtils.runAsync(() -> {
+			WidgetUtils.asyncExec(() -> {
 				progress[0]++;
 				if (progress[0] >= progress[1]) {
 					task.complete();
@@ -193,7 +193,7 @@ public class CollectionCopier
 		};
 		// A failure counts as done, so the task still completes and the target is refreshed. The
 		// message is built, but onDone does not read it.
-		Consumer<Throwable> onError = t -> onDone.apply(ThrowableMessages.of("", t));
+		Consumer<Throwable> onError = t -> onDone.apply(ThrowableMessages.format("", t));
 		
 		// Returns a new task that wraps the given one, titled "source → target name".
 		return jobFactory.builder()
@@ -223,7 +223,7 @@ public class CollectionCopier
 		// once, and names chosen during this run are never added to the list.
 		DatabaseNode targetDbNode = selectedTargetNode.getDatabase();
 		Connection3 conn3 = selectedTargetNode.getConnection();
-		List collectionNames = conn3.listCollectionNames(targetDbNode.getName(), true);
+		List collectionNames = conn3.getCollectionNames(targetDbNode.getName(), true);
 		
 		
 		// One spec serves as the template for the whole run. Each stored entry is a copyOf, so
@@ -375,7 +375,7 @@ public class CollectionCopier
 	private boolean collectionExists(CollectionNode collectionNode)
 	{
 		Connection3 conn = collectionNode.getConnection();
-		MongoDatabase database = conn.getMongoDatabase(collectionNode.getDatabaseName());
+		MongoDatabase database = conn.getDatabase(collectionNode.getDatabaseName());
 		String collectionName = collectionNode.getName();
 		// Any exception during the lookup is treated as not found.
 		Optional coll = (Optional)ExceptionGuard.getOrDefault(() -> {

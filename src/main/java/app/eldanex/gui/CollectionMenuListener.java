@@ -7,13 +7,13 @@ import org.eclipse.swt.widgets.MenuItem;
 
 import t3.eldanex.gui.editor.QueryBuilderPanel;
 import t3.eldanex.gui.history.CollectionHistoryTab;
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.docsview.DocsViewProvider;
 import t3.utils.docsview.DocumentActionState;
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutHints;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
 
 /**
  * Rebuilds the Collection menu every time it opens. It combines the view, collection and function
@@ -155,12 +155,12 @@ class CollectionMenuListener extends MenuAdapter {
 		// doesn't linger.
 		if (collectionState.canCopy || functionState.canCopy) {
 			WidgetUtils.setText(copyCollectionItem, "Cop&y " +
-				TextUtils.inflect("Collection", !collectionState.multiSelection));
+				TextUtils2.pluralize("Collection", !collectionState.multiSelection));
 			WidgetUtils.setEnabled(copyCollectionItem, isReady);
 		}
 		else if (viewState.canCopy) {
 			WidgetUtils.setText(copyCollectionItem, "Cop&y " +
-				TextUtils.inflect("View", !viewState.multiSelection));
+				TextUtils2.pluralize("View", !viewState.multiSelection));
 			WidgetUtils.setEnabled(copyCollectionItem, isReady);
 		}
 		else {
@@ -195,7 +195,7 @@ class CollectionMenuListener extends MenuAdapter {
 		// disabled.
 		if (collectionState.canClear) {
 			clearItem.setText("C&lear " +
-				TextUtils.inflect("Collection", !collectionState.multiSelection));
+				TextUtils2.pluralize("Collection", !collectionState.multiSelection));
 			clearItem.setEnabled(isReady);
 		}
 		else {
@@ -210,12 +210,12 @@ class CollectionMenuListener extends MenuAdapter {
 		// function state.
 		if (collectionState.canDrop) {
 			dropItem.setText("D&rop " +
-				TextUtils.inflect("Collection", !collectionState.multiSelection));
+				TextUtils2.pluralize("Collection", !collectionState.multiSelection));
 			dropItem.setEnabled(isReady);
 		}
 		else if (viewState.canDrop) {
 			dropItem.setText("D&rop " +
-				TextUtils.inflect("View", !viewState.multiSelection));
+				TextUtils2.pluralize("View", !viewState.multiSelection));
 			dropItem.setEnabled(isReady);
 		}
 		else {
@@ -228,7 +228,7 @@ class CollectionMenuListener extends MenuAdapter {
 
 		// An open CollectionHistoryTab disables the visual query builder item. The other branches
 		// change only its label, so this method never re-enables it.
-		if (controller.documentHost.findTab(
+		if (controller.documentHost.getContentOfType(
 			CollectionHistoryTab.class) != null) {
 			controller.visualQueryBuilderItem.setEnabled(false);
 		}

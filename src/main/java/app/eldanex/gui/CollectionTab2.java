@@ -26,7 +26,7 @@ import t3.utils.Clipboard;
 import t3.utils.Feature;
 import t3.utils.FutureUtils;
 import t3.utils.QueryResult;
-import t3.utils.QueryTextBuilder;
+import t3.utils.QueryScriptBuilder;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ChangeListener;
 import t3.utils.settings.SettingsKey;
@@ -49,8 +49,8 @@ import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentSample;
 import t3.utils.collectionview.CollectionTabBase;
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.gui.FocusArea;
-import t3.utils.gui.StatefulTab;
+import t3.utils.gui.TabLevel;
+import t3.utils.StatefulTab;
 import t3.utils.explain.AnalysisOptions;
 import t3.utils.explain.view.ApplyListener;
 import t3.utils.query.model.QueryDescription;
@@ -122,7 +122,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
     boolean explainShown = false;
     
     /** Settings key under which the weights of the query builder sash are stored. */
-    protected SettingsKey weightsSetting = SettingsRegistry.getInstance().getKey("CollTabQB");  
+    protected SettingsKey weightsSetting = SettingsRegistry.getInstance().node("CollTabQB");  
     
     /** Mongo shell text representation of the query. */
     protected String mongoShellText = "";
@@ -185,7 +185,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // create the collection tab area
         createCollectionBrowser(queryBuilderSash);
         
-        PropertyBag copyContent = CopyOperation.getCopiedContent();
+        PropertyBag copyContent = CopyOperation.getCurrent();
         
         // instantiate query builder now so that we don't resize any components
         // after data has been loaded. 
@@ -200,14 +200,14 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // The shell is captured once. The callback checks for disposal because it can fire while
         // the window closes.
         Shell shell = getShell();
-        WidgetUtils.bindSashWeights(shell, sashKey, queryBuilderSash, _e -> {
+        WidgetUtils.trackSashWeights(shell, sashKey, queryBuilderSash, _e -> {
             
             if (WidgetUtils.isDisposed(shell)) { return; }
             
             AppSettings uiSettings = AppSettings.getInstance();
             // The key includes the shell key, so each window keeps its own sash weights.
-            uiSettings.getSashWeights().store(sashKey + 
-            		WidgetUtils.getShellKey(shell), queryBuilderSash.getWeights());
+            uiSettings.getLayoutStore().putWeights(sashKey + 
+            		WidgetUtils.getMonitorKey(shell), queryBuilderSash.getWeights());
         });
         
         // hide/display query builder
@@ -300,13 +300,13 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // Results, query code & explain tab folder
         //-------------------------------------------------- 
         Composite comp = new Composite(sashComp, SWT.NONE);
-        comp.setLayoutData(LayoutDataBuilder.createDefault()
+        comp.setLayoutData(LayoutDataBuilder.create()
         		.align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
-        comp.setLayout(LayoutBuilder.grid()
-        		.marginSize(0, 0).margins(8, 8, 0, 0).columns(1).build());
+        comp.setLayout(LayoutBuilder.create()
+        		.margins(0, 0).margins(8, 8, 0, 0).columns(1).build());
                 
         resultsTabFolder = new BaseTabFolder(comp, true);
-        resultsTabFolder.setLayoutData(LayoutDataBuilder.createDefault()
+        resultsTabFolder.setLayoutData(LayoutDataBuilder.create()
         		.align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
 
         //-------------------------------------------------- 
@@ -322,7 +322,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         //-------------------------------------------------- 
         // Query code tab
         //-------------------------------------------------- 
-        resultsTabFolder.addPlainTab("Query Code", 
+        resultsTabFolder.addTab("Query Code", 
         		createQueryCodeTab(resultsTabFolder));
         
         //-------------------------------------------------- 
@@ -343,13 +343,13 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // focus on.
         resultsTabFolder.addListener(SWT.Activate,  event -> {
             if (event.type == SWT.Activate) {
-                activeTab = FocusArea.RESULTS_TAB;
+                activeTab = TabLevel.RESULTS_TAB;
             }
         });
         
         resultsTabFolder.addListener(SWT.Deactivate, event -> {
             if (event.type == SWT.Deactivate) {
-                activeTab = FocusArea.TOP_LEVEL_TAB;
+                activeTab = TabLevel.TOP_LEVEL_TAB;
             }
         });
 
@@ -366,11 +366,11 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // Composite for Result tab header + results looks
         //-------------------------------------------------- 
         Composite resultsComposite = new Composite(resultsTabFolder, SWT.V_SCROLL);
-        resultsComposite.setLayout(LayoutBuilder.grid()
+        resultsComposite.setLayout(LayoutBuilder.create()
         		.columns(1)
                 .equalWidth(false)
                 .spacing(0, 0)
-                .marginSize(0, 0)
+                .margins(0, 0)
                 .margins(0, 0, 0, 0)    
         		.build());
         resultsComposite.setLayoutData(LayoutDataBuilder.create()
@@ -389,7 +389,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         docsViewer = new DocsViewer(resultsComposite, DocsViewerStyle.DEFAULT, this, documentHandler);
         docsViewer.configure(true, true, false, 
                AppSettings.getInstance().getViewMode(), 
-        		AppSettings.getInstance().getDocsViewOptions());        
+        		AppSettings.getInstance().getViewOptions());        
         docsViewer.addPageListener(pageListener);
         docsViewer.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.FILL).grab(true, true).build());
@@ -413,10 +413,10 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         // RefreshListener re-runs the tab's query when the panel fires its selection event.
         queryCodeTab = new QueryCodeTab(this, resultsTabFolder, SWT.NONE, new RefreshListener(this), CodeKind.COLLECTION_TAB);
-        queryCodeTab.setLayout(LayoutBuilder.grid().columns(1)
+        queryCodeTab.setLayout(LayoutBuilder.create().columns(1)
                 .equalWidth(false)
                 .spacing(0, 0)
-                .marginSize(0, 0)
+                .margins(0, 0)
                 .margins(0, 0, 0, 0).build());
         queryCodeTab.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
         
@@ -520,7 +520,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         ConnectionManager connMan = ConnectionManager.getInstance();
         SettableFuture future = SettableFuture.create();
         
-        connMan.connect(connection.getConnectionId(), 
+        connMan.connect(connection.getId(), 
         		getShell(), (exception, result) -> { 
         	
         		future.set(result);
@@ -560,7 +560,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // The container can still be null before the first result arrives.
         if (documents != null) {
             documents.setCollectionName(coll);
-            documents.setDisplayName(Connection3.collectionDisplayName(getConnection(), database, coll));
+            documents.setDisplayName(Connection3.collectionLabel(getConnection(), database, coll));
         }
         
         updateTitle();
@@ -677,7 +677,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         else {
             
-            Clipboard.copyText(QueryTextBuilder.build(collectionName, 
+            Clipboard.copyText(QueryScriptBuilder.build(collectionName, 
             		visualQueryBuilder.getQueryText(), visualQueryBuilder.getProjectionText(), 
             		visualQueryBuilder.getSortText(), 
                     getSkip(), getLimit(), isAllowDiskUse(), 
@@ -699,7 +699,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         if (result != null && initialLoad) {
             
             initialLoad = false;
-            loadedDocument = DocumentLoader.load(result.getDocumentContainer().getDocuments(), false, 100);
+            loadedDocument = DocumentLoader.load(result.getPage().getDocuments(), false, 100);
             showDocuments(loadedDocument);
         }
     }
@@ -776,7 +776,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // Without a connection the tab has no color.
         if (getConnection() == null) return null;
         
-        return getConnection().getColorScheme().getColor(getDatabaseName(), 
+        return getConnection().getAppearance().getColor(getDatabaseName(), 
             Connection3.isSystemCollection(getDatabaseName(), getCollectionName()) ? "$System" : "$Collections", 
             getCollectionName());
     }
@@ -795,11 +795,11 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         // With the setting on, the title reads like "db.coll" (database display name, dot,
         // collection display name).
         if (uiSettings.isShowDbInCollectionTabs()) {        	
-        	title.append(Connection3.databaseDisplayName(getConnection(), getDatabaseName()));
+        	title.append(Connection3.databaseLabel(getConnection(), getDatabaseName()));
             title.append(".");
         }
         
-        title.append(Connection3.collectionDisplayName(getConnection(), getDatabaseName(), collectionName));
+        title.append(Connection3.collectionLabel(getConnection(), getDatabaseName(), collectionName));
         customItem.setStyledText(title);
             
         /** notify observers of a potential title update. */
@@ -880,7 +880,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
             // Stored before the UI update, so a builder created later can still use this sample.
             loadedDocument = documents;
             
-            WidgetUtils.asyncExec(visualQueryBuilder, () -> {
+            WidgetUtils.runIfAlive(visualQueryBuilder, () -> {
                 showDocuments(documents);
             });
         });
@@ -908,7 +908,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
     @Override
     public void resetFocus() {
         
-        activeTab = FocusArea.TOP_LEVEL_TAB;
+        activeTab = TabLevel.TOP_LEVEL_TAB;
     }
 
     @Override
@@ -918,9 +918,9 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         // Returning false lets the caller move focus out of this tab. From the results area the
         // folder pages and focus stays here.
-        if (activeTab == FocusArea.TOP_LEVEL_TAB) { return false; }
+        if (activeTab == TabLevel.TOP_LEVEL_TAB) { return false; }
         
-        if (activeTab == FocusArea.RESULTS_TAB) {
+        if (activeTab == TabLevel.RESULTS_TAB) {
             
             resultsTabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT);
         }
@@ -933,9 +933,9 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         if (isDisposed()) return false;
         
-        if (activeTab == FocusArea.TOP_LEVEL_TAB) { return false; }
+        if (activeTab == TabLevel.TOP_LEVEL_TAB) { return false; }
                 
-        if (activeTab == FocusArea.RESULTS_TAB) {
+        if (activeTab == TabLevel.RESULTS_TAB) {
             
             resultsTabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS);
         }

@@ -14,12 +14,12 @@ import t3.compare.gui.ComparisonHandler;
 import t3.compare.gui.ComparisonPanel;
 import t3.compare.gui.ComparisonResult;
 import t3.compare.model.ComparisonItem;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.Connection3;
 import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.DockTabFolder;
 import t3.utils.ao.tabs.TabManager;
-import t3.utils.gui.DialogUtils;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * Opens one closable tab per comparison item, labelled with both connections. Errors are logged
@@ -97,7 +97,7 @@ class ComparisonResultHandler extends ComparisonHandler
                         .append("→")
                         .append(Connection3.formatConnection(rightConnection, item.getRight().getHost(), item.getRight().getPort()));
 
-                tab.setLabel(label);
+                tab.setStyledText(label);
                 tab.setControl(view);
                 // When select is false, tabs are added without changing the current selection.
                 if (select)
@@ -110,7 +110,7 @@ class ComparisonResultHandler extends ComparisonHandler
         {
             // A failure on any item stops the remaining items, and tabs already added stay open.
             Logger.error(e1);
-            DialogUtils.MessageDialogs.showError(this.owner.getShell(), "Couldn't run comparison", e1);
+            MessageDialogs.showError(this.owner.getShell(), "Couldn't run comparison", e1);
         }
     }
 

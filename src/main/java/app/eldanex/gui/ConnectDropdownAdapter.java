@@ -20,7 +20,7 @@ import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.ConnectionConfig;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.ImageFactory;
-import t3.utils.hints.ShortcutHints;
+import t3.utils.shortcuts.ShortcutHints;
 
 class ConnectDropdownAdapter extends SelectionAdapter
 {
@@ -66,15 +66,15 @@ class ConnectDropdownAdapter extends SelectionAdapter
                     // Connections without a colour get an empty image instead of a 16x16 swatch.
                     if (color == null)
                     {
-                        item.setEmptyImage();
+                        item.initialize();
                     }
                     else
                     {
                         item.setImage(ImageFactory.colorSwatch(color, 16, 16));
                     }
-                    if (connection.getHint() != null)
+                    if (connection.getQuickConnectShortcut() != null)
                     {
-                        ShortcutHints.attach(item, connection.getHint());
+                        ShortcutHints.applyShortcut(item, connection.getQuickConnectShortcut());
                     }
                     // Each item captures its own connection when the menu is built.
                     item.addSelectionListener(new RecentConnectionSelectionAdapter(this, connection));

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 
 import app.utils.connman.Connection3;
-import t3.utils.connman.model.HostPort;
+import t3.utils.connman.hosts.HostPort;
 
 /**
  * Closes the connection when the widget this listener is attached to is disposed.

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.connman.model.HostPort;
+import t3.utils.connman.hosts.HostPort;
 
 /**
  * The connection is fixed at construction; selection opens its tab regardless of the current

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.connman.model.HostPort;
+import t3.utils.connman.hosts.HostPort;
 
 /**
  * Bound to one connection at construction; opens the server info tab for that connection only.

@@ -18,44 +18,43 @@ import t3.eldanex.gui.editor.EditorQueryMode;
 import t3.tasks.TaskLoader;
 import t3.tasks.model.ItemType;
 import t3.utils.ArrayUtils;
-import t3.utils.actions.CopyOperation;
+import t3.utils.state.CopyOperation;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
-import t3.utils.connman.replica.ReplicaMember;
+import t3.utils.connman.hosts.ReplicaMember;
 import app.utils.connman.ServerVersion;
 import t3.utils.ao.tabs.DockTabFolder;
-import t3.utils.docking.tabs.DockTabItem;
+import t3.utils.ao.tabs.DTabItem;
 import t3.utils.export.source.ExportSourceFinder;
 import t3.utils.export.source.ScriptSourceFactory;
 import t3.utils.export.ui.wizard.ExportOptions;
 import t3.utils.export.ui.wizard.ExportSelection;
 import t3.utils.export.wizard.ExportTaskWizard;
-import t3.utils.gui.common.MessageDialogs;
-import t3.utils.gui.dialogs.ExportDialog;
+import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.gui.wizard.WizardDialog;
 import t3.utils.opentree.BaseTreeView;
-import t3.utils.opentree.BucketCollectionNode;
-import t3.utils.opentree.CollectionBaseNode;
+import t3.utils.opentree.GridFsBucketNode;
+import t3.utils.opentree.NamedItem;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DatabaseNode;
-import t3.utils.opentree.DatabaseObjectNode;
-import t3.utils.opentree.DatabaseScopedNode;
-import t3.utils.opentree.DatabaseViewNode;
-import t3.utils.opentree.FunctionNode;
+import t3.utils.opentree.FunctionItem;
+import t3.utils.opentree.DataSourceNode;
+import t3.utils.opentree.ViewSource;
+import t3.utils.opentree.ViewNode;
 import t3.utils.opentree.IndexNode;
-import t3.utils.opentree.ReplicaHostNode;
+import t3.utils.opentree.ReplicaSetNode;
 import t3.utils.opentree.ReplicaMemberNode;
-import t3.utils.opentree.RoleNode;
-import t3.utils.opentree.TreeNode;
-import t3.utils.opentree.UserNode;
-import t3.utils.opentree.folder.BucketNode;
-import t3.utils.opentree.folder.CollectionFolder;
-import t3.utils.opentree.folder.ConnectionHost;
-import t3.utils.opentree.folder.DatabaseFolder;
-import t3.utils.opentree.folder.RoleFolder;
-import t3.utils.opentree.folder.SimpleNode;
-import t3.utils.opentree.folder.StoredFunctionFolder;
-import t3.utils.opentree.folder.ViewNode;
+import t3.utils.opentree.RoleItem;
+import t3.utils.opentree.UserItem;
+import t3.utils.opentree.folders.BucketsFolder;
+import t3.utils.opentree.folders.ViewsFolder;
+import t3.utils.opentree.folders.ConnectionHost;
+import t3.utils.opentree.folders.CollectionsFolder;
+import t3.utils.opentree.folders.GroupNode;
+import t3.utils.opentree.folders.SystemCollectionsFolder;
+import t3.utils.opentree.folders.FunctionsFolder;
+import t3.utils.opentree.folders.UsersNode;
 import t3.utils.query.model.QueryDescriptor;
 
 public final class ConnectionTree extends BaseTreeView implements CopyOperation {
@@ -65,13 +64,13 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
   final void openSelectedItem() {
     Object item = getFirstSelected();
-    if (item instanceof DatabaseViewNode) {
-      DatabaseViewNode source = (DatabaseViewNode) item;
-      if (source.isLoading()) {
+    if (item instanceof ViewSource) {
+      ViewSource source = (ViewSource) item;
+      if (source.isPlaceholder()) {
         return;
       }
       Connection3 connection = source.getConnection();
-      appWindow.openViewTab(connection, source.getDatabaseName(), source.getViewName());
+      appWindow.openViewTab(connection, source.getDatabaseName(), source.getName());
     }
   }
 
@@ -85,8 +84,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       return new t3.utils.NodeTarget((Connection3) pair.getFirst(), (String) pair.getSecond(), null);
     }
     Object selected = getSingleSelected();
-    if (selected instanceof TreeNode) {
-      return new t3.utils.NodeTarget(((TreeNode) selected).getConnection(), null, null);
+    if (selected instanceof DataSourceNode) {
+      return new t3.utils.NodeTarget(((DataSourceNode) selected).getConnection(), null, null);
     } else {
       return null;
     }
@@ -138,9 +137,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         return new t3.utils.NodeTarget(member.getConnection(), member.getDatabaseName(), member.getName());
       }
     } else {
-      if (allowViewSource && (obj instanceof DatabaseViewNode)) {
-        return new t3.utils.NodeTarget(((CollectionBaseNode) obj).getConnection(),
-            ((CollectionBaseNode) obj).getDatabaseName(), ((CollectionBaseNode) obj).getName());
+      if (allowViewSource && (obj instanceof ViewSource)) {
+        return new t3.utils.NodeTarget(((NamedItem) obj).getConnection(),
+            ((NamedItem) obj).getDatabaseName(), ((NamedItem) obj).getName());
       }
       if (obj instanceof IndexNode) {
         return new t3.utils.NodeTarget(((IndexNode) obj).getConnection(), ((IndexNode) obj).getDatabaseName(),
@@ -152,10 +151,10 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
   private t3.utils.NodeTarget getViewTarget() {
     Object selected = getSingleSelected();
-    if (selected instanceof DatabaseViewNode) {
-      return new t3.utils.NodeTarget(((DatabaseViewNode) selected).getConnection(),
-          ((DatabaseViewNode) selected).getDatabaseName(),
-          ((DatabaseViewNode) selected).getName());
+    if (selected instanceof ViewSource) {
+      return new t3.utils.NodeTarget(((ViewSource) selected).getConnection(),
+          ((ViewSource) selected).getDatabaseName(),
+          ((ViewSource) selected).getName());
     } else
       return null;
   }
@@ -165,8 +164,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     DatabaseNode database = null;
     if (selected instanceof DatabaseNode) {
       database = (DatabaseNode) selected;
-    } else if (selected instanceof DatabaseScopedNode) {
-      database = ((DatabaseScopedNode) selected).getDatabase();
+    } else if (selected instanceof DataSourceNode) {
+      database = ((DataSourceNode) selected).getDatabase();
     }
     if (database != null) {
       return new Pair(database.getConnection(), database.getName());
@@ -183,7 +182,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     List exported = new ArrayList();
     for (TreeItem item : getSelectedItems()) {
       if (!(item.getData() instanceof ReplicaMemberNode)) {
-        if (!(item.getData() instanceof ReplicaHostNode)) {
+        if (!(item.getData() instanceof ReplicaSetNode)) {
           if (ConnectionManager.getInstance().resolveConnection(resolveConnectionFor(item.getData()).getId()) == null) {
             MessageDialogs.showWarning(getParent().getShell(), "Failed to retrieve connection",
                 "This connection is not saved in the connection manager.");
@@ -217,7 +216,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       }
     } else {
       ExportSelection selection = new ExportSelection(exported);
-      if (new ExportDialog(appWindow.getShell(), selection).open() == 0) {
+      if (new WizardDialog(appWindow.getShell(), selection).open() == 0) {
         appWindow.exportRows(exported, selection.getExportOptions(), "OpenConnectionsTree");
       }
     }
@@ -254,28 +253,27 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
    * database name; the database's children must already be loaded.
    */
   private void loadCollectionNames(DatabaseNode database, HashMap names) throws IllegalStateException {
-    if (!database.isPopulated() || !database.hasCollections()
-        || !database.hasViews() || !database.hasViews()) {
+    if (!database.isLoaded()) {
       throw new IllegalStateException("Please refresh or expand database '" + database.getName() + "' @ "
-          + database.getConnectionId() + " first\n" + "in order to read in the database's collections.");
+          + database.getConnection().getId() + " first\n" + "in order to read in the database's collections.");
     }
     names.remove(database.getName());
     List list = new ArrayList();
     names.put(database.getName(), list);
-    for (CollectionNode member : (List<CollectionNode>) database.getCollectionFolder()
-        .getChildren()) {
+    for (CollectionNode member : (List<CollectionNode>) database.getCollectionsFolder()
+        .getItems()) {
       list.add(member.getName());
     }
-    for (DatabaseViewNode source : (List<DatabaseViewNode>) database.getViewFolder()
-        .getChildren()) {
+    for (ViewSource source : (List<ViewSource>) database.getViewsFolder()
+        .getItems()) {
       list.add(source.getName());
     }
-    for (FunctionNode object : (List<FunctionNode>) database.getFunctionFolder()
-        .getChildren()) {
+    for (ViewNode object : (List<ViewNode>) database.getSystemCollectionsFolder()
+        .getItems()) {
       list.add(object.getName());
     }
-    for (BucketCollectionNode view : (List<BucketCollectionNode>) database.getBucketFolder()
-        .getChildren()) {
+    for (GridFsBucketNode view : (List<GridFsBucketNode>) database.getBucketsFolder()
+        .getItems()) {
       list.add(view.getName());
     }
   }
@@ -291,16 +289,16 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   private void openItem(Object target) {
     if (target instanceof CollectionNode) {
       CollectionNode member = (CollectionNode) target;
-      if (member.isLoading()) {
+      if (member.isPlaceholder()) {
         return;
       }
       Connection3 connection = member.getConnection();
       if (member.hasCounterpart()) {
         appWindow.openCollectionTab(connection, member.getDatabaseName(), member.getDisplayName());
       }
-    } else if (target instanceof FunctionNode) {
-      FunctionNode object = (FunctionNode) target;
-      if (!object.isLoading()) {
+    } else if (target instanceof ViewNode) {
+      ViewNode object = (ViewNode) target;
+      if (!object.isPlaceholder()) {
         appWindow.openCollectionTab(object.getConnection(), object.getDatabaseName(), object.getName());
       }
     }
@@ -308,16 +306,16 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
   public void openAggregationEditor() {
     Object selected = getSingleSelected();
-    if (!(selected instanceof CollectionNode) && !(selected instanceof DatabaseViewNode)) {
-      MessageDialogs.showInfo(viewControl.getShell(), "Aggregation Editor",
+    if (!(selected instanceof CollectionNode) && !(selected instanceof ViewSource)) {
+      MessageDialogs.showInfo(tree.getShell(), "Aggregation Editor",
           "Please select a collection or view in the connection tree in the left-hand pane.");
-      viewControl.setFocus();
+      tree.setFocus();
     } else {
-      CollectionBaseNode named = (CollectionBaseNode) selected;
-      if (named.isLoading())
+      NamedItem named = (NamedItem) selected;
+      if (named.isPlaceholder())
         return;
       Connection3 connection = named.getConnection();
-      appWindow.openAggregationTab(appWindow.getTabs().getActiveTab(), connection,
+      appWindow.openAggregationTab(appWindow.getTabs().getFocusedFolder(), connection,
           named.getDatabaseName(), named.getName(), true);
     }
   }
@@ -351,7 +349,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
   public void copyQueryToAggregation(QueryDescriptor query) {
     AggregationComposite composite = appWindow.openAggregationEditor(
-        appWindow.getTabs().getActiveTab(), query.getConnection(),
+        appWindow.getTabs().getFocusedFolder(), query.getConnection(),
         query.getDatabaseName(), query.getCollectionName());
     if (composite == null) {
       return;
@@ -371,47 +369,47 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     if (selected instanceof DatabaseNode) {
       database = (DatabaseNode) selected;
     } else if (selected instanceof ConnectionHost) {
-      database = ((ConnectionHost) selected).getDatabaseNode();
+      database = ((ConnectionHost) selected).getDatabase();
     } else if (selected instanceof CollectionNode) {
       collectionName = ((CollectionNode) selected).getName();
       database = ((CollectionNode) selected).getDatabase();
     } else {
-      MessageDialogs.showInfo(viewControl.getShell(), "Map-Reduce Tab",
+      MessageDialogs.showInfo(tree.getShell(), "Map-Reduce Tab",
           "Please select a database or collection in the connection tree in the left-hand pane.");
-      viewControl.setFocus();
+      tree.setFocus();
       return;
     }
-    appWindow.openMapReduceTab(appWindow.getTabs().getActiveTab(), database.getConnection(),
+    appWindow.openMapReduceTab(appWindow.getTabs().getFocusedFolder(), database.getConnection(),
         database.getName(), collectionName, null, null, null);
   }
 
   public void openIntelliShell(DockTabFolder folder) {
     Object selected = getFirstSelected();
     if (selected == null) {
-      MessageDialogs.showInfo(viewControl.getShell(), "IntelliShell",
+      MessageDialogs.showInfo(tree.getShell(), "IntelliShell",
           "Please select a server, database, collection, or view in the connection tree in the left-hand pane.");
-      viewControl.setFocus();
+      tree.setFocus();
       return;
     }
     runIntelliShell(selected, folder);
   }
 
   private void runIntelliShell(Object selected, DockTabFolder folder) {
-    if (!(selected instanceof TreeNode)) {
+    if (!(selected instanceof DataSourceNode)) {
       return;
     }
     ReplicaMember member = null;
     String databaseName = null;
     EditorQueryMode mode = null;
     String collectionName = "";
-    TreeNode node = (TreeNode) selected;
+    DataSourceNode node = (DataSourceNode) selected;
     Connection3 connection = node.getConnection();
     if (node instanceof CollectionNode) {
       databaseName = ((CollectionNode) node).getDatabaseName();
       mode = EditorQueryMode.COLLECTION_FIND;
       collectionName = node.getName();
-    } else if (node instanceof DatabaseViewNode) {
-      databaseName = ((DatabaseViewNode) node).getDatabaseName();
+    } else if (node instanceof ViewSource) {
+      databaseName = ((ViewSource) node).getDatabaseName();
       mode = EditorQueryMode.COLLECTION_FIND;
       collectionName = node.getName();
     } else if (node instanceof DatabaseNode) {
@@ -445,23 +443,23 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       if (indexNode.getDatabase() != null) {
         databaseName = indexNode.getDatabase().getName();
       }
-    } else if (node instanceof FunctionNode) {
-      databaseName = ((FunctionNode) node).getDatabaseName();
-    } else if (node instanceof DatabaseObjectNode) {
-      databaseName = ((DatabaseObjectNode) node).getDatabaseName();
-    } else if (node instanceof UserNode) {
-      databaseName = ((UserNode) node).getDatabaseName();
+    } else if (node instanceof ViewNode) {
+      databaseName = ((ViewNode) node).getDatabaseName();
+    } else if (node instanceof FunctionItem) {
+      databaseName = ((FunctionItem) node).getDatabaseName();
+    } else if (node instanceof UserItem) {
+      databaseName = ((UserItem) node).getDatabaseName();
       mode = EditorQueryMode.GET_USER;
       collectionName = node.getName();
-    } else if (node instanceof RoleNode) {
-      databaseName = ((RoleNode) node).getDatabaseName();
+    } else if (node instanceof RoleItem) {
+      databaseName = ((RoleItem) node).getDatabaseName();
       mode = EditorQueryMode.GET_ROLE;
       collectionName = node.getName();
     }
     ReplicaMember replica = member;
     appWindow.openEditorTab(folder, connection, databaseName, mode, collectionName,
         replica != null ? (() -> replica) : null, node::getColor,
-        (Consumer<DockTabItem>) tabItem -> {
+        (Consumer<DTabItem>) tabItem -> {
         },
         (Consumer<Exception>) error -> {
         },
@@ -469,12 +467,12 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   }
 
   private void openIntelliShellFor(Object selected) {
-    runIntelliShell(selected, appWindow.getTabs().getActiveTab());
+    runIntelliShell(selected, appWindow.getTabs().getFocusedFolder());
   }
 
   public void openSqlTab(DockTabFolder folder) {
     Object selected = getSingleSelected();
-    if (!(selected instanceof CollectionNode) && !(selected instanceof DatabaseViewNode)) {
+    if (!(selected instanceof CollectionNode) && !(selected instanceof ViewSource)) {
       if (selected instanceof ConnectionHost) {
         ConnectionHost host = (ConnectionHost) selected;
         appWindow.openSqlTab(folder, host.getConnection(), host.getDatabaseName(), null);
@@ -482,24 +480,24 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         DatabaseNode database = (DatabaseNode) selected;
         appWindow.openSqlTab(folder, database.getConnection(), database.getName(), null);
       } else {
-        MessageDialogs.showInfo(viewControl.getShell(), "SQL Tab",
+        MessageDialogs.showInfo(tree.getShell(), "SQL Tab",
             "Please select a database, collection, or view in the connection tree in the left-hand pane.");
-        viewControl.setFocus();
+        tree.setFocus();
       }
     } else {
-      CollectionBaseNode named = (CollectionBaseNode) selected;
-      if (named.isLoading())
+      NamedItem named = (NamedItem) selected;
+      if (named.isPlaceholder())
         return;
       appWindow.openSqlTab(folder, named.getConnection(), named.getDatabaseName(), named.getName());
     }
   }
 
   public void openSqlTabDefault() {
-    openSqlTab(appWindow.getTabs().getActiveTab());
+    openSqlTab(appWindow.getTabs().getFocusedFolder());
   }
 
   public void openSearchDefault() {
-    openSearchIn(appWindow.getTabs().getActiveTab());
+    openSearchIn(appWindow.getTabs().getFocusedFolder());
   }
 
   public void openSearchIn(DockTabFolder folder) {
@@ -515,9 +513,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       appWindow.openSearchTab(folder, ((CollectionNode) selected).getConnection(),
           ((CollectionNode) selected).getDatabaseName(), ((CollectionNode) selected).getName());
     } else {
-      MessageDialogs.showInfo(viewControl.getShell(), "Search in...",
+      MessageDialogs.showInfo(tree.getShell(), "Search in...",
           "Please select a connection/database/collection in the connection tree in the left-hand pane.");
-      viewControl.setFocus();
+      tree.setFocus();
     }
   }
 
@@ -537,10 +535,10 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
     Connection3 connection = null;
     for (Object o : selected) {
-      if (!(o instanceof TreeNode)) {
+      if (!(o instanceof DataSourceNode)) {
         return false;
       }
-      TreeNode node = (TreeNode) o;
+      DataSourceNode node = (DataSourceNode) o;
       if (connection == null) {
         connection = node.getConnection();
       }
@@ -551,8 +549,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         return false;
       }
       // The first collection or view decides the result.
-      if (node instanceof CollectionBaseNode) {
-        return !((CollectionBaseNode) node).isLoading();
+      if (node instanceof NamedItem) {
+        return !((NamedItem) node).isPlaceholder();
       }
     }
     return true;
@@ -565,37 +563,37 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       return getConnectionsMenuState();
     } else if (selected instanceof DatabaseNode) {
       return getDatabaseMenuState();
-    } else if (selected instanceof SimpleNode) {
+    } else if (selected instanceof SystemCollectionsFolder) {
       return buildSimpleState();
-    } else if (selected instanceof BucketCollectionNode) {
+    } else if (selected instanceof GridFsBucketNode) {
       return getBucketMenuState();
-    } else if (selected instanceof DatabaseFolder) {
+    } else if (selected instanceof CollectionsFolder) {
       return buildDatabaseState();
     } else if (selected instanceof CollectionNode) {
       return getCollectionMenuState();
     } else if (selected instanceof IndexNode) {
       return buildDocumentState();
-    } else if (selected instanceof BucketNode) {
+    } else if (selected instanceof BucketsFolder) {
       return buildBucketState();
-    } else if (selected instanceof FunctionNode) {
+    } else if (selected instanceof ViewNode) {
       return getFunctionMenuState();
-    } else if (selected instanceof CollectionFolder) {
+    } else if (selected instanceof ViewsFolder) {
       return buildCollectionState();
-    } else if (selected instanceof DatabaseViewNode) {
+    } else if (selected instanceof ViewSource) {
       return getViewMenuState();
     } else if (selected instanceof ReplicaMemberNode) {
       return buildFunctionState();
-    } else if (selected instanceof StoredFunctionFolder) {
+    } else if (selected instanceof FunctionsFolder) {
       return buildStoredFunctionState();
-    } else if (selected instanceof DatabaseObjectNode) {
+    } else if (selected instanceof FunctionItem) {
       return buildUserState();
-    } else if (selected instanceof ViewNode) {
+    } else if (selected instanceof UsersNode) {
       return buildObjectState();
-    } else if (selected instanceof UserNode) {
+    } else if (selected instanceof UserItem) {
       return buildSetState();
-    } else if (selected instanceof RoleFolder) {
+    } else if (selected instanceof GroupNode) {
       return buildRoleState();
-    } else if (selected instanceof RoleNode) {
+    } else if (selected instanceof RoleItem) {
       return buildPrivilegeState();
     } else {
       return options;
@@ -611,8 +609,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
     Connection3 connection = null;
     for (Object o : selected) {
-      if (o instanceof TreeNode) {
-        TreeNode node = (TreeNode) o;
+      if (o instanceof DataSourceNode) {
+        DataSourceNode node = (DataSourceNode) o;
         connection = node.getConnection();
       }
     }
@@ -622,7 +620,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       if (o instanceof DatabaseNode) {
         DatabaseNode database = (DatabaseNode) o;
         databases.add(database);
-        if (database.isExpandable()) {
+        if (!database.isInaccessible()) {
           options.optionAE = true;
         }
       } else if (!(o instanceof IndexNode)) {
@@ -646,7 +644,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     options.optionI = sameConnection && allDatabases && databases.size() == 1;
     options.optionQ = sameConnection && allDatabases;
     options.optionT = sameConnection && allDatabases && databases.size() == 1;
-    options.optionW = options.optionT && connection.supports(ServerVersion.ofVersion(3, 3));
+    options.optionW = options.optionT && connection.supports(ServerVersion.of(3, 3));
     options.optionX = options.optionY = sameConnection && allDatabases && databases.size() == 1;
     options.optionAN = sameConnection && allDatabases && databases.size() == 1;
     options.optionZ = sameConnection && allDatabases && databases.size() == 1;

@@ -8,23 +8,23 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ServerVersion;
-import t3.utils.copying.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.opentree.BaseTreeView;
-import t3.utils.opentree.BucketNode;
+import t3.utils.opentree.GridFsBucketNode;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.ViewNode;
 import t3.utils.opentree.ViewSource;
-import t3.utils.preferences.AppSettings;
-import t3.utils.preferences.ViewKind;
-import t3.utils.shortcuts.MenuAction;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.DefaultView;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 
 /**
@@ -314,7 +314,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 				// Enter is bound only to the open item that matches the default open mode in
 				// AppSettings. The collection tab item becomes the menu's default item whatever
 				// the mode.
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.COLLECTION_VIEW){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.COLLECTION_VIEW){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 				parentMenu.setDefaultItem(openItem);
@@ -325,7 +325,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showIntelliShell == true){
 			MenuItem item = addIntelliShellItem(parentMenu, "Open Inte&lliShell");
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.INTELLISHELL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.INTELLISHELL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -334,7 +334,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showSql == true){
 			MenuItem item = addOpenSqlItem(parentMenu);
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.SQL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.SQL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -343,7 +343,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showAggregationBuilder == true){
 			AcceleratorMenuItem openItem = addOpenAggregationEditorItem(parentMenu);
 			if (openItem != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.AGGREGATION_BUILDER){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.AGGREGATION_BUILDER){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -363,7 +363,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		// Export the selected collection(s)
 		if (options.showExport == true){
 			groupSeparatorNeeded = true;
-			addExportItem(parentMenu, "&Export " + TextUtils.singularOrPlural("Collection", (options.multipleSelected == false)) + "...");
+			addExportItem(parentMenu, "&Export " + TextUtils2.pluralize("Collection", (options.multipleSelected == false)) + "...");
 		}
 		// Import data
 		if (options.showImport == true){
@@ -401,7 +401,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showDuplicate == true){
 			AcceleratorMenuItem duplicateItem = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
 			duplicateItem.setText("D&uplicate Collection");
-			duplicateItem.applyTheme();
+			duplicateItem.initialize();
 			duplicateItem.addSelectionListener(new DuplicateCollectionListener(this));
 		}
 		// Clear the collection
@@ -420,7 +420,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showValidator == true){
 			AcceleratorMenuItem addValidatorItem = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
 			addValidatorItem.setText("Add / Edit &Validator...");
-			addValidatorItem.applyTheme();
+			addValidatorItem.initialize();
 			addValidatorItem.addSelectionListener(new ValidatorListener(this));
 		}
 		// Create a new view
@@ -505,7 +505,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		options.showOpen = singleView;
 		// singleView guards views.get(0). View Source is offered only when the view info has a
 		// viewOn value.
-		options.showViewSource = (singleView == true) && ((views.get(0)).getViewInfo().viewOn != null);
+		options.showViewSource = (singleView == true) && ((views.get(0)).owner.sourceName != null);
 		options.showAggregationBuilder = options.showOpen;
 		options.showSql = options.showOpen;
 		options.showRename = singleView;
@@ -535,7 +535,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showOpen == true){
 			AcceleratorMenuItem openItem = addOpenViewItem(parentMenu);
 			if (openItem != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.COLLECTION_VIEW){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.COLLECTION_VIEW){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 				parentMenu.setDefaultItem(openItem);
@@ -546,7 +546,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showIntelliShell == true){
 			MenuItem item = addIntelliShellItem(parentMenu, "Open Inte&lliShell");
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.INTELLISHELL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.INTELLISHELL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -555,7 +555,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showSql == true){
 			MenuItem item = addOpenSqlItem(parentMenu);
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.SQL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.SQL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -564,7 +564,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showAggregationBuilder == true){
 			AcceleratorMenuItem openItem = addOpenAggregationEditorItem(parentMenu);
 			if (openItem != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.AGGREGATION_BUILDER){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.AGGREGATION_BUILDER){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 				// The separator after the open group appears only when the aggregation editor item
@@ -574,7 +574,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		}
 		// Export the selected view(s)
 		if (options.showExport == true){
-			addExportItem(parentMenu, "&Export " + TextUtils.singularOrPlural("View", (options.multipleSelected == false)) + "...");
+			addExportItem(parentMenu, "&Export " + TextUtils2.pluralize("View", (options.multipleSelected == false)) + "...");
 		}
 		if (options.showCopy == true){
 			addCopyViewItem(parentMenu, options);
@@ -628,11 +628,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 	}
 
 	/**
-	 * Menu state for GridFS buckets. A selection with no BucketNode yields the default options.
+	 * Menu state for GridFS buckets. A selection with no GridFsBucketNode yields the default options.
 	 */
 	public DisplayOptions getBucketMenuState(){
 		DisplayOptions options = new DisplayOptions();
-		List<BucketNode> buckets = new ArrayList<BucketNode>();
+		List<GridFsBucketNode> buckets = new ArrayList<GridFsBucketNode>();
 		boolean sameConnection, sameCollections, onlyBuckets;
 		Object[] selectedItems = getSelectedData();
 		if ((selectedItems == null) || (selectedItems.length == 0)){
@@ -650,8 +650,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		onlyBuckets = true;
 		for (Object selectedItem2 : selectedItems) {
 			selectedItem = selectedItem2;
-			if (selectedItem instanceof BucketNode) {
-				buckets.add((BucketNode) selectedItem);
+			if (selectedItem instanceof GridFsBucketNode) {
+				buckets.add((GridFsBucketNode) selectedItem);
 			} else {
 				onlyBuckets = false;
 			}
@@ -695,7 +695,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		}
 		// Export the selected bucket(s)
 		if (options.showExport == true){
-			addExportItem(parentMenu, "&Export " + TextUtils.singularOrPlural("Bucket", (options.multipleSelected == false)) + "...");
+			addExportItem(parentMenu, "&Export " + TextUtils2.pluralize("Bucket", (options.multipleSelected == false)) + "...");
 		}
 		if (options.showCopy == true){
 			addCopyBucketItem(parentMenu, options);
@@ -774,7 +774,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		// One non-elementary node is enough to hide Copy, so the scan stops at the first one.
 		onlyElementaryViewNodes = true;
 		for (ViewNode collection : collections) {
-			if (collection.isElementary() == false) {
+			if (collection.isCopyable() == false) {
 				onlyElementaryViewNodes = false;
 				break;
 			}
@@ -816,8 +816,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 	private AcceleratorMenuItem addConnectItem(Menu parentMenu, String text){
 		AcceleratorMenuItem connectItem = new AcceleratorMenuItem(parentMenu, SWT.NONE);
 		connectItem.setText(text);
-		connectItem.applyTheme();
-		ShortcutHints.assign(connectItem, MenuAction.MAIN_MENU_FILE_CONNECT);
+		connectItem.initialize();
+		ShortcutHints.applyShortcut(connectItem, Action2.MAIN_MENU_FILE_CONNECT);
 		connectItem.addSelectionListener(new ConnectListener(this));
 		return connectItem;
 	}
@@ -840,7 +840,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showOpen == true){
 			AcceleratorMenuItem openItem = addOpenCollectionTabItem(parentMenu);
 			if (openItem != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.COLLECTION_VIEW){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.COLLECTION_VIEW){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 				parentMenu.setDefaultItem(openItem);
@@ -851,7 +851,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showIntelliShell == true){
 			MenuItem item = addIntelliShellItem(parentMenu, "Open Inte&lliShell");
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.INTELLISHELL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.INTELLISHELL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -860,7 +860,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showSql == true){
 			MenuItem item = addOpenSqlItem(parentMenu);
 			if (item != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.SQL){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.SQL){
 					item.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -869,7 +869,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		if (options.showAggregationBuilder == true){
 			AcceleratorMenuItem openItem = addOpenAggregationEditorItem(parentMenu);
 			if (openItem != null){
-				if (AppSettings.getInstance().getDefaultOpenMode() == ViewKind.AGGREGATION_BUILDER){
+				if (AppSettings.getInstance().getDefaultOpenMode() == DefaultView.AGGREGATION_BUILDER){
 					openItem.setAccelerator((int) SWT.CR);
 				}
 			}
@@ -883,7 +883,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 		}
 		// Export the selected collection(s)
 		if (options.showExport == true){
-			addExportItem(parentMenu, "&Export " + TextUtils.singularOrPlural("Collection", (options.multipleSelected == false)) + "...");
+			addExportItem(parentMenu, "&Export " + TextUtils2.pluralize("Collection", (options.multipleSelected == false)) + "...");
 		}
 		// Import data
 		if (options.showImport == true){

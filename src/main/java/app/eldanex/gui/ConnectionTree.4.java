@@ -10,27 +10,27 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.TextUtils2;
-import t3.utils.actions.Action2;
-import t3.utils.actions.ShortcutHints;
-import t3.utils.auth.model.PrincipalType;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
+import t3.utils.security.principal.PrincipalType;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.operations.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.opentree.BaseTreeView;
 import t3.utils.opentree.FunctionItem;
 import t3.utils.opentree.IndexNode;
-import t3.utils.opentree.IndexesFolderNode;
+import t3.utils.opentree.IndexGroupNode;
 import t3.utils.opentree.ReplicaMemberNode;
 import t3.utils.opentree.RoleItem;
 import t3.utils.opentree.UserItem;
-import t3.utils.opentree.folders.BucketsFolderNode;
-import t3.utils.opentree.folders.CollectionsFolderNode;
-import t3.utils.opentree.folders.RolesFolderNode;
-import t3.utils.opentree.folders.StoredFunctionsFolderNode;
-import t3.utils.opentree.folders.SystemFolderNode;
-import t3.utils.opentree.folders.ViewNode;
-import t3.utils.opentree.folders.ViewsFolderNode;
+import t3.utils.opentree.folders.BucketsFolder;
+import t3.utils.opentree.folders.CollectionsFolder;
+import t3.utils.opentree.folders.GroupNode;
+import t3.utils.opentree.folders.FunctionsFolder;
+import t3.utils.opentree.folders.SystemCollectionsFolder;
+import t3.utils.opentree.folders.UsersNode;
+import t3.utils.opentree.folders.ViewsFolder;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingKey;
 
@@ -113,12 +113,12 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         //Paste collections
         if (state.showPaste) {
             AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.NONE);
-            item2.reserveImageSpace();
+            item2.initialize();
             // The flag passed is true while the clipboard holds fewer than two collections (0 or
             // 1) and false from two on. For example, 1 copied collection and 3 copied collections
             // give different noun forms in the label.
-            item2.setText("&Paste " + TextUtils2.singularOrPlural("collection", clipboard.collections.size() < 2));
-            ShortcutHints.assign(item2, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
+            item2.setText("&Paste " + TextUtils2.pluralize("collection", clipboard.collections.size() < 2));
+            ShortcutHints.applyShortcut(item2, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
             item2.addSelectionListener(new NmSelectionListener(this));
         }
 
@@ -147,7 +147,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * This builds the menu state for CollectionsFolderNode selections. Most flags need exactly one
+     * This builds the menu state for CollectionsFolder selections. Most flags need exactly one
      * such node and no other node type in the selection; mixing types sets selectionOK false.
      * Export depends only on isExportAllowed once any matching node is selected, so two folders
      * selected can still show Export. Copy also needs the folder's children loaded and at least
@@ -162,11 +162,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<CollectionsFolderNode> itemList = new ArrayList<>();
+        List<CollectionsFolder> itemList = new ArrayList<>();
         boolean selectionOK = true;
         for (Object node : nodeList) {
-            if (node instanceof CollectionsFolderNode) {
-                itemList.add((CollectionsFolderNode) node);
+            if (node instanceof CollectionsFolder) {
+                itemList.add((CollectionsFolder) node);
             } else {
                 selectionOK = false;
             }
@@ -188,7 +188,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         //Copy
         state.showCopy = (itemList.size() == 1) && selectionOK &&
-                itemList.get(0).hasLoadedChildren() &&
+                itemList.get(0).isLoaded() &&
                 itemList.get(0).getChildCount() > 0;
 
         //Paste Collections - single valid node selected and within buffer
@@ -267,7 +267,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * This builds state for ViewsFolderNode selections, with the same single-node and same-type
+     * This builds state for ViewsFolder selections, with the same single-node and same-type
      * rules as the collections folder. Paste depends on clipboard.hasViews, and Copy needs loaded,
      * non-empty children.
      */
@@ -280,11 +280,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<ViewsFolderNode> itemList = new ArrayList<>();
+        List<ViewsFolder> itemList = new ArrayList<>();
         boolean selectionOK = true;
         for (Object node : nodeList) {
-            if (node instanceof ViewsFolderNode) {
-                itemList.add((ViewsFolderNode) node);
+            if (node instanceof ViewsFolder) {
+                itemList.add((ViewsFolder) node);
             } else {
                 selectionOK = false;
             }
@@ -305,7 +305,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         //Copy
         state.showCopy = (itemList.size() == 1) && selectionOK &&
-                itemList.get(0).hasLoadedChildren() &&
+                itemList.get(0).isLoaded() &&
                 itemList.get(0).getChildCount() > 0;
 
         //Paste Views - single valid node selected and within buffer
@@ -327,7 +327,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * The flags come from buildCollectionState, which checks ViewsFolderNode selections.
+     * The flags come from buildCollectionState, which checks ViewsFolder selections.
      */
     private void fillViewMenu(Menu parentMenu) {
 
@@ -382,7 +382,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
 
     /**
-     * This builds state for BucketsFolderNode selections. It follows the same rules as the
+     * This builds state for BucketsFolder selections. It follows the same rules as the
      * collection folder, with Paste tied to clipboard.hasBuckets.
      */
     public DisplayOptions buildBucketState() {
@@ -394,11 +394,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<BucketsFolderNode> itemList = new ArrayList<>();
+        List<BucketsFolder> itemList = new ArrayList<>();
         boolean selectionOK = true;
         for (Object node : nodeList) {
-            if (node instanceof BucketsFolderNode) {
-                itemList.add((BucketsFolderNode) node);
+            if (node instanceof BucketsFolder) {
+                itemList.add((BucketsFolder) node);
             } else {
                 selectionOK = false;
             }
@@ -419,7 +419,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         //Copy buckets
         state.showCopy = (itemList.size() == 1) && selectionOK &&
-                itemList.get(0).hasLoadedChildren() &&
+                itemList.get(0).isLoaded() &&
                 itemList.get(0).getChildCount() > 0;
 
         //Paste Buckets - single valid node selected and within buffer
@@ -491,7 +491,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * This builds state for SystemFolderNode selections. No Add or Copy flag is set here. Paste
+     * This builds state for SystemCollectionsFolder selections. No Add or Copy flag is set here. Paste
      * needs exactly one node and copied system collections in the clipboard.
      */
     public DisplayOptions buildSimpleState() {
@@ -503,11 +503,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<SystemFolderNode> itemList = new ArrayList<>();
+        List<SystemCollectionsFolder> itemList = new ArrayList<>();
         boolean selectionOK = true;
         for (Object node : nodeList) {
-            if (node instanceof SystemFolderNode) {
-                itemList.add((SystemFolderNode) node);
+            if (node instanceof SystemCollectionsFolder) {
+                itemList.add((SystemCollectionsFolder) node);
             } else {
                 selectionOK = false;
             }
@@ -678,7 +678,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
     /**
      * Index folder state reads the raw selection and does not build a matching-node list. If any
-     * non-IndexesFolderNode is selected, every flag stays false. Paste needs at most one node, and
+     * non-IndexGroupNode is selected, every flag stays false. Paste needs at most one node, and
      * since an empty selection has already returned, that means exactly one. Paste also needs a
      * clipboard that holds indexes and nothing else. For example, indexes plus one collection in
      * the clipboard hide Paste.
@@ -700,7 +700,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         // There is no early return when no node matches. A selection with no index folders just
         // leaves selectionOK false, and that turns off every flag.
         for (Object node : nodeList) {
-            if (!(node instanceof IndexesFolderNode)) {
+            if (!(node instanceof IndexGroupNode)) {
                 selectionOK = false;
             }
         }
@@ -809,7 +809,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         DisplayOptions state = new DisplayOptions();
 
-        List<StoredFunctionsFolderNode> itemList = new ArrayList<>();
+        List<FunctionsFolder> itemList = new ArrayList<>();
 
         Object[] nodeList = getSelectedData();
         if (nodeList == null || nodeList.length == 0) {
@@ -820,8 +820,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         for (Object node : nodeList) {
 
-            if (node instanceof StoredFunctionsFolderNode) {
-                itemList.add(((StoredFunctionsFolderNode) node));
+            if (node instanceof FunctionsFolder) {
+                itemList.add(((FunctionsFolder) node));
             } else {
                 selectionOK = false;
             }
@@ -954,7 +954,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
 
     /**
-     * This builds state for ViewNode selections. Every flag needs exactly one such node and
+     * This builds state for UsersNode selections. Every flag needs exactly one such node and
      * nothing else selected.
      */
     public DisplayOptions buildObjectState() {
@@ -966,13 +966,13 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<ViewNode> itemList = new ArrayList<>();
+        List<UsersNode> itemList = new ArrayList<>();
         //Get list of items, and check if they are all the same type
         boolean selectionOK = true;
 
         for (Object node : nodeList) {
-            if (node instanceof ViewNode) {
-                itemList.add((ViewNode) node);
+            if (node instanceof UsersNode) {
+                itemList.add((UsersNode) node);
             } else {
                 selectionOK = false;
             }
@@ -1104,7 +1104,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * This builds state for RolesFolderNode selections. Every flag needs exactly one such node and
+     * This builds state for GroupNode selections. Every flag needs exactly one such node and
      * no other node type.
      */
     public DisplayOptions buildRoleState() {
@@ -1116,13 +1116,13 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return state;
         }
 
-        List<RolesFolderNode> itemList = new ArrayList<>();
+        List<GroupNode> itemList = new ArrayList<>();
         //Get list of items, and check if they are all the same type
         boolean selectionOK = true;
 
         for (Object node : nodeList) {
-            if (node instanceof RolesFolderNode) {
-                itemList.add((RolesFolderNode) node);
+            if (node instanceof GroupNode) {
+                itemList.add((GroupNode) node);
             } else {
                 selectionOK = false;
             }
@@ -1193,7 +1193,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
                 // Only a BUILTIN principal type sets this flag, despite the read-only part of its
                 // name. One built-in role anywhere in the selection hides Remove for every
                 // selected role.
-                if (((RoleItem) node).getDefinition().getType() == PrincipalType.BUILTIN) {
+                if (((RoleItem) node).getRole().getType() == PrincipalType.BUILTIN) {
                     hasReadOnlyOrBuiltIn = true;
                 }
             } else {
@@ -1264,8 +1264,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         // moment, not the one used to build the menu.
         AcceleratorMenuItem item3 = new AcceleratorMenuItem(parentMenu, SWT.NONE);
         item3.setText(REFRESH);
-        item3.reserveImageSpace();
-        ShortcutHints.assign(item3, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
+        item3.initialize();
+        ShortcutHints.applyShortcut(item3, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
         item3.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> refreshSelectedItem()));
     }
 
@@ -1282,7 +1282,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         AcceleratorMenuItem item3 = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
         item3.setText("Co&mpare To...");
-        item3.setImage(IconLoader.getImage(IconName.DCS));
+        item3.setImage(IconLoader.load(IconName.DCS));
         item3.addSelectionListener(new OpenWindowListener(this));
 
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.COMPARE_AND_SYNC)) {
@@ -1303,7 +1303,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
         item2.setText("Current &Operations");
-        item2.reserveImageSpace();
+        item2.initialize();
         item2.setEnabled(isVisible);
         item2.addSelectionListener(new ListenerOwnerRunListener(this));
     }
@@ -1319,7 +1319,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
         AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
         item2.setText("Collection S&tatistics");
-        item2.reserveImageSpace();
+        item2.initialize();
         item2.setEnabled(isVisible);
         item2.addSelectionListener(new ShowLogListener(this));
     }

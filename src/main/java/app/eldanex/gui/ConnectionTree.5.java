@@ -5,13 +5,13 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.ChildList.SettingKey;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.SettingKey;
 import t3.utils.Feature;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutHints;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.TextUtils2;
-import t3.utils.copy.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
@@ -33,7 +33,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * Read once, when the tree is built. Every edition check below compares against this value, so
      * a later change to the setting does not reach menus built by this instance.
      */
-    private final String edition = AppSettings.getInstance().getString(SettingKey.GlobalToolbar);
+    private final String edition = AppSettings.getInstance().get(SettingKey.GlobalToolbar);
 
     private void addDatabaseStatisticsItem(Menu sourceMenu, boolean optionE) {
         if (!AppInfo.isFeatureVisible(Feature.DATABASE_STATISTICS))
@@ -42,7 +42,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         // In SWT, '&' marks the next character as the mnemonic, here B. A literal ampersand needs
         // "&&".
         mntmDatabaseStatistics.setText("D&B Statistics");
-        mntmDatabaseStatistics.applyDefaultStyle();
+        mntmDatabaseStatistics.initialize();
         mntmDatabaseStatistics.setEnabled(optionE);
         mntmDatabaseStatistics.addSelectionListener(new ShowHelpListener(this));
     }
@@ -52,7 +52,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      */
     private void addStoredFunctionsItem(Menu sourceMenu, boolean optionE) {
         AcceleratorMenuItem mntmAddEditStored = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmAddEditStored.applyDefaultStyle();
+        mntmAddEditStored.initialize();
         mntmAddEditStored.setText("Add / Edit Stored Functions");
         mntmAddEditStored.addSelectionListener(new ShowToolsListener(this));
         mntmAddEditStored.setEnabled(optionE);
@@ -66,7 +66,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.ROLES_TAB))
             return;
         AcceleratorMenuItem mntmRoles = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmRoles.applyDefaultStyle();
+        mntmRoles.initialize();
         mntmRoles.setText(option);
         mntmRoles.setEnabled(optionE);
         mntmRoles.addSelectionListener(new ShowSettingsListener(this) );
@@ -79,7 +79,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.USERS_TAB))
             return;
         AcceleratorMenuItem mntmManageUsers = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmManageUsers.applyDefaultStyle();
+        mntmManageUsers.initialize();
         mntmManageUsers.setText("Manage &Users");
         mntmManageUsers.addSelectionListener(new ShowFilesListener(this));
     }
@@ -88,7 +88,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.GRIDFS_BUCKET_MANAGEMENT))
             return;
         AcceleratorMenuItem mntmAddGridfsBucket = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmAddGridfsBucket.applyDefaultStyle();
+        mntmAddGridfsBucket.initialize();
         mntmAddGridfsBucket.setText("Add GridFS &Bucket...");
         mntmAddGridfsBucket.setEnabled(optionE);
         mntmAddGridfsBucket.addSelectionListener(new ShowStatusListener(this));
@@ -101,7 +101,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.AGGREGATION_EDITOR))
             return;
         AcceleratorMenuItem mntmAddAggregation = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmAddAggregation.setImage(IconLoader.getImage(IconName.ViewAdd));
+        mntmAddAggregation.setImage(IconLoader.load(IconName.ViewAdd));
         mntmAddAggregation.setText(option);
         mntmAddAggregation.setEnabled(optionE);
         mntmAddAggregation.addSelectionListener(new RunPrimaryListener(this));
@@ -109,12 +109,12 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
     private void addDropDatabaseItem(Menu sourceMenu, DisplayOptions displayOptions) {
         AcceleratorMenuItem mntmDropDatabase = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmDropDatabase.applyDefaultStyle();
+        mntmDropDatabase.initialize();
         // multiSelection picks the noun form, and dropDisabled alone decides the enabled state.
         // Both come from the caller's DisplayOptions.
-        mntmDropDatabase.setText("&Drop " + TextUtils2.nounForm("Database", !displayOptions.multiSelection));
+        mntmDropDatabase.setText("&Drop " + TextUtils2.pluralize("Database", !displayOptions.multiSelection));
         mntmDropDatabase.setEnabled(!displayOptions.dropDisabled);
-        ShortcutHints.bind(mntmDropDatabase, Action2.MAIN_MENU_DATABASE_DROP);
+        ShortcutHints.applyShortcut(mntmDropDatabase, Action2.MAIN_MENU_DATABASE_DROP);
         mntmDropDatabase.addSelectionListener(new ShowDetailsListener(this));
     }
 
@@ -122,7 +122,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         // In SWT, a MenuItem created with SWT.NONE falls back to a push item, so this behaves the
         // same as the SWT.PUSH items.
         AcceleratorMenuItem mntmSave = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmSave.applyDefaultStyle();
+        mntmSave.initialize();
         mntmSave.setText(optionS);
         mntmSave.setEnabled(optionE);
         mntmSave.addSelectionListener(new SaveListener(this));
@@ -130,7 +130,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
     private void addPlainItem(Menu sourceMenu, String option) {
         AcceleratorMenuItem mntmSave = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmSave.applyDefaultStyle();
+        mntmSave.initialize();
         mntmSave.setText(option);
         mntmSave.addSelectionListener(new ExportListener2(this));
     }
@@ -139,11 +139,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmPaste = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmPaste.applyDefaultStyle();
+        mntmPaste.initialize();
         // The label embeds clipboard.toString(), so the clipboard's text form is visible to the
         // user. The next lines disable the item while the clipboard is empty.
         mntmPaste.setText("&Paste " + clipboard.toString());
-        ShortcutHints.bind(mntmPaste, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
+        ShortcutHints.applyShortcut(mntmPaste, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
         mntmPaste.setEnabled(!clipboard.isEmpty());
         mntmPaste.addSelectionListener(new ResetViewListener(this));
     }
@@ -152,26 +152,26 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmPaste = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmPaste.applyDefaultStyle();
+        mntmPaste.initialize();
         // The flag passed to nounForm is true only when exactly one node was copied. With zero,
         // two or more nodes the label takes the plural form, which matches the !multiSelection
         // convention used by the other items.
-        mntmPaste.setText("&Paste " + TextUtils2.nounForm("Database", (clipboard.nodes.size() == 1) ? true : false));
-        ShortcutHints.bind(mntmPaste, Action2.MAIN_MENU_DATABASE_PASTE_DATABASES);
+        mntmPaste.setText("&Paste " + TextUtils2.pluralize("Database", (clipboard.nodes.size() == 1) ? true : false));
+        ShortcutHints.applyShortcut(mntmPaste, Action2.MAIN_MENU_DATABASE_PASTE_DATABASES);
         mntmPaste.addSelectionListener(new ResetViewAltListener(this));
     }
 
     private void addCopyNameItem(Menu sourceMenu, DisplayOptions displayOptions) {
         AcceleratorMenuItem mntmCopyName = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmCopyName.applyDefaultStyle();
-        mntmCopyName.setText("Cop&y " + TextUtils2.nounForm("Name", !displayOptions.multiSelection));
-        ShortcutHints.bind(mntmCopyName, Action2.CONNECTION_TREE_COPY_NAME);
+        mntmCopyName.initialize();
+        mntmCopyName.setText("Cop&y " + TextUtils2.pluralize("Name", !displayOptions.multiSelection));
+        ShortcutHints.applyShortcut(mntmCopyName, Action2.CONNECTION_TREE_COPY_NAME);
         mntmCopyName.addSelectionListener(new ShowChartListener(this));
     }
 
     private void addExportUriItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmExportUri = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmExportUri.applyDefaultStyle();
+        mntmExportUri.initialize();
         mntmExportUri.setText("Export URI...");
         mntmExportUri.addSelectionListener(new ShowTableListener(this));
     }
@@ -182,7 +182,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      */
     private void addRunnableItem(Menu sourceMenu, String option, Runnable op) {
         AcceleratorMenuItem mntmRunnable = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmRunnable.applyDefaultStyle();
+        mntmRunnable.initialize();
         mntmRunnable.setText(option);
         mntmRunnable.addSelectionListener(new RunnableActionListener(this, op));
     }
@@ -195,8 +195,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return null;
         AcceleratorMenuItem mntmShowAction = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmShowAction.setText("Open SQL");
-        mntmShowAction.setImage(IconLoader.getImage(IconName.SQL));
-        ShortcutHints.bind(mntmShowAction, Action2.MAIN_MENU_FILE_OPEN_SQL);
+        mntmShowAction.setImage(IconLoader.load(IconName.SQL));
+        ShortcutHints.applyShortcut(mntmShowAction, Action2.MAIN_MENU_FILE_OPEN_SQL);
         mntmShowAction.addSelectionListener(new ShowCountsListener(this));
         // In edition "B" a tool without its feature stays visible but disabled, with a hint on the edition it needs
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.SQL_QUERY)) {
@@ -209,8 +209,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private void addRefreshSelectedItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmRefreshSelectedItem = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmRefreshSelectedItem.setText("Refres&h Selected Item");
-        mntmRefreshSelectedItem.applyDefaultStyle();
-        ShortcutHints.bind(mntmRefreshSelectedItem, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
+        mntmRefreshSelectedItem.initialize();
+        ShortcutHints.applyShortcut(mntmRefreshSelectedItem, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
         mntmRefreshSelectedItem.addSelectionListener(new ShowHistoryListener(this));
     }
 
@@ -221,8 +221,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private void addRefreshSelectedNodeItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmRefreshSelectedItem_1 = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmRefreshSelectedItem_1.setText("Refres&h Selected Item");
-        mntmRefreshSelectedItem_1.applyDefaultStyle();
-        ShortcutHints.bind(mntmRefreshSelectedItem_1, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
+        mntmRefreshSelectedItem_1.initialize();
+        ShortcutHints.applyShortcut(mntmRefreshSelectedItem_1, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
         mntmRefreshSelectedItem_1.addSelectionListener(new ShowSummaryListener(this));
     }
 
@@ -230,11 +230,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmCopyCollection_1 = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmCopyCollection_1.applyDefaultStyle();
+        mntmCopyCollection_1.initialize();
         // Here optionE is the multi-selection flag and is negated into nounForm's singular flag.
         // True gives the plural label, and the item's enabled state is never set from it.
-        mntmCopyCollection_1.setText("&Copy " + TextUtils2.nounForm("Collection", !optionE));
-        ShortcutHints.bind(mntmCopyCollection_1, Action2.MAIN_MENU_COLLECTION_COPY);
+        mntmCopyCollection_1.setText("&Copy " + TextUtils2.pluralize("Collection", !optionE));
+        ShortcutHints.applyShortcut(mntmCopyCollection_1, Action2.MAIN_MENU_COLLECTION_COPY);
         mntmCopyCollection_1.addSelectionListener(new ShowFilterListener(this));
     }
 
@@ -243,30 +243,30 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return;
         AcceleratorMenuItem mntmCollectionStatistics = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmCollectionStatistics.setText("Collection S&tatistics");
-        mntmCollectionStatistics.applyDefaultStyle();
+        mntmCollectionStatistics.initialize();
         mntmCollectionStatistics.addSelectionListener(new ShowBrowserListener(this));
     }
 
     private void addClearCollectionItem(Menu sourceMenu, DisplayOptions displayOptions) {
         AcceleratorMenuItem mntmClearCollection = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmClearCollection.setText("C&lear " + TextUtils2.nounForm("Collection", !displayOptions.multiSelection));
-        mntmClearCollection.applyDefaultStyle();
-        ShortcutHints.bind(mntmClearCollection, Action2.MAIN_MENU_COLLECTION_CLEAR);
+        mntmClearCollection.setText("C&lear " + TextUtils2.pluralize("Collection", !displayOptions.multiSelection));
+        mntmClearCollection.initialize();
+        ShortcutHints.applyShortcut(mntmClearCollection, Action2.MAIN_MENU_COLLECTION_CLEAR);
         mntmClearCollection.addSelectionListener(new ShowIndexesListener(this));
     }
 
     private void addDropCollectionItem(Menu sourceMenu, DisplayOptions displayOptions) {
         AcceleratorMenuItem mntmDropCollection = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmDropCollection.setText("D&rop " + TextUtils2.nounForm("Collection", !displayOptions.multiSelection));
-        mntmDropCollection.applyDefaultStyle();
-        ShortcutHints.bind(mntmDropCollection, Action2.MAIN_MENU_COLLECTION_DROP);
+        mntmDropCollection.setText("D&rop " + TextUtils2.pluralize("Collection", !displayOptions.multiSelection));
+        mntmDropCollection.initialize();
+        ShortcutHints.applyShortcut(mntmDropCollection, Action2.MAIN_MENU_COLLECTION_DROP);
         mntmDropCollection.addSelectionListener(new ShowDocsListener(this));
     }
 
     private void addRenameCollectionItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmRenameCollection = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmRenameCollection.setText("Rena&me Collection...");
-        mntmRenameCollection.applyDefaultStyle();
+        mntmRenameCollection.initialize();
         mntmRenameCollection.addSelectionListener(new ShowOptionsListener(this));
     }
 
@@ -275,8 +275,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return;
         AcceleratorMenuItem mntmOpenMapreduce = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmOpenMapreduce.setText("Open &Map-Reduce");
-        ShortcutHints.bind(mntmOpenMapreduce, Action2.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE);
-        mntmOpenMapreduce.setImage(IconLoader.getImage(IconName.MapReduceColor));
+        ShortcutHints.applyShortcut(mntmOpenMapreduce, Action2.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE);
+        mntmOpenMapreduce.setImage(IconLoader.load(IconName.MapReduceColor));
         mntmOpenMapreduce.addSelectionListener(new ToggleListener(this));
         // Same edition rule as addOpenSqlItem. Outside edition "B", a visible but unlicensed
         // feature stays enabled.
@@ -291,8 +291,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return null;
         AcceleratorMenuItem mntmOpenAggregationEditor = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmOpenAggregationEditor.setText("Open &Aggregation Editor");
-        mntmOpenAggregationEditor.setImage(IconLoader.getImage(IconName.Aggregation));
-        ShortcutHints.bind(mntmOpenAggregationEditor, Action2.MAIN_MENU_COLLECTION_OPEN_AGGREGATION_EDITOR);
+        mntmOpenAggregationEditor.setImage(IconLoader.load(IconName.Aggregation));
+        ShortcutHints.applyShortcut(mntmOpenAggregationEditor, Action2.MAIN_MENU_COLLECTION_OPEN_AGGREGATION_EDITOR);
         mntmOpenAggregationEditor.addSelectionListener(new ShowConsoleListener(this));
         // Same edition rule as addOpenSqlItem. Any caller that later changes the enabled state of
         // the returned item must keep this disabling in place.
@@ -307,7 +307,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COLLECTION_TAB))
             return;
         AcceleratorMenuItem mntmOpenCollectionWithCustom = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmOpenCollectionWithCustom.applyDefaultStyle();
+        mntmOpenCollectionWithCustom.initialize();
         mntmOpenCollectionWithCustom.setText("Open Collection With Custom &Page Size...");
         mntmOpenCollectionWithCustom.addSelectionListener(new ShowLogsListener(this));
         // Same edition rule, tied to COLLECTION_TAB, so this item and the collection tab item are
@@ -322,9 +322,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COLLECTION_TAB))
             return null;
         AcceleratorMenuItem mntmOpenCollectionTab = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmOpenCollectionTab.setImage(IconLoader.getImage(IconName.Collection));
+        mntmOpenCollectionTab.setImage(IconLoader.load(IconName.Collection));
         mntmOpenCollectionTab.setText("&Open Collection Tab");
-        ShortcutHints.bind(mntmOpenCollectionTab, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB);
+        ShortcutHints.applyShortcut(mntmOpenCollectionTab, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB);
         mntmOpenCollectionTab.addSelectionListener(new OpenCollectionTabListener(this));
         // Same edition rule as addOpenSqlItem, tied to COLLECTION_TAB.
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.COLLECTION_TAB)) {
@@ -342,7 +342,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return null;
         AcceleratorMenuItem mntmOpenGridfsView = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmOpenGridfsView.setText("&Open GridFS View");
-        mntmOpenGridfsView.applyDefaultStyle();
+        mntmOpenGridfsView.initialize();
         mntmOpenGridfsView.addSelectionListener(new OpenGridFsViewListener(this) );
         return mntmOpenGridfsView;
     }
@@ -351,7 +351,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COLLECTION_TAB))
             return;
         AcceleratorMenuItem mntmOpenViewWithCustom = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmOpenViewWithCustom.applyDefaultStyle();
+        mntmOpenViewWithCustom.initialize();
         mntmOpenViewWithCustom.setText("Open &View With Custom Page Size...");
         mntmOpenViewWithCustom.addSelectionListener(new OpenViewWithPageSizeListener(this));
     }
@@ -364,11 +364,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COLLECTION_TAB))
             return null;
         AcceleratorMenuItem mntmOpenViewTab = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmOpenViewTab.setImage(IconLoader.getImage(IconName.Collection));
+        mntmOpenViewTab.setImage(IconLoader.load(IconName.Collection));
         mntmOpenViewTab.setText("&Open View Tab");
         // Bound to the same shortcut action as the collection tab item. Both items are also gated
         // by COLLECTION_TAB, so one key opens whichever kind of node is selected.
-        ShortcutHints.bind(mntmOpenViewTab, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB);
+        ShortcutHints.applyShortcut(mntmOpenViewTab, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB);
         mntmOpenViewTab.addSelectionListener(new OpenViewTabListener(this));
         return mntmOpenViewTab;
     }
@@ -377,11 +377,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmCopyView = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmCopyView.applyDefaultStyle();
-        mntmCopyView.setText("&Copy " + TextUtils2.nounForm("View", !displayOptions.multiSelection));
+        mntmCopyView.initialize();
+        mntmCopyView.setText("&Copy " + TextUtils2.pluralize("View", !displayOptions.multiSelection));
         // Shares the collection copy shortcut action, so views and collections answer to the same
         // key.
-        ShortcutHints.bind(mntmCopyView, Action2.MAIN_MENU_COLLECTION_COPY);
+        ShortcutHints.applyShortcut(mntmCopyView, Action2.MAIN_MENU_COLLECTION_COPY);
         mntmCopyView.addSelectionListener(new CopyViewListener(this));
     }
 
@@ -393,7 +393,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.AGGREGATION_EDITOR))
             return;
         AcceleratorMenuItem mntmEditView = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmEditView.applyDefaultStyle();
+        mntmEditView.initialize();
         mntmEditView.setText("&Edit View");
         mntmEditView.addSelectionListener(new EditViewListener(this));
     }
@@ -401,16 +401,16 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private void addRenameViewItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmRenameView = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmRenameView.setText("Rena&me View...");
-        mntmRenameView.applyDefaultStyle();
+        mntmRenameView.initialize();
         mntmRenameView.addSelectionListener(new RenameViewListener(this) );
     }
 
     private void addDropViewItem(Menu sourceMenu, DisplayOptions displayOptions) {
         AcceleratorMenuItem mntmDropView = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmDropView.setText("D&rop " + TextUtils2.nounForm("View", !displayOptions.multiSelection));
-        mntmDropView.applyDefaultStyle();
+        mntmDropView.setText("D&rop " + TextUtils2.pluralize("View", !displayOptions.multiSelection));
+        mntmDropView.initialize();
         // Shares the collection drop shortcut action with addDropCollectionItem.
-        ShortcutHints.bind(mntmDropView, Action2.MAIN_MENU_COLLECTION_DROP);
+        ShortcutHints.applyShortcut(mntmDropView, Action2.MAIN_MENU_COLLECTION_DROP);
         mntmDropView.addSelectionListener(new DropViewListener(this));
     }
 
@@ -419,7 +419,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return;
         AcceleratorMenuItem mntmReschema = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmReschema.setText("Reschema...");
-        mntmReschema.setImage(IconLoader.getImage(IconName.Reschema));
+        mntmReschema.setImage(IconLoader.load(IconName.Reschema));
         mntmReschema.addSelectionListener(new ReschemaListener(this));
         // Same edition rule as addOpenSqlItem, tied to RESCHEMA.
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.RESCHEMA)) {
@@ -436,8 +436,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.DATA_MASKING))
             return;
         AcceleratorMenuItem mntmMaskCollection = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmMaskCollection.setText("Mask " + TextUtils2.nounForm(object, !displayOptions.multiSelection));
-        mntmMaskCollection.setImage(IconLoader.getImage(IconName.DataMasking));
+        mntmMaskCollection.setText("Mask " + TextUtils2.pluralize(object, !displayOptions.multiSelection));
+        mntmMaskCollection.setImage(IconLoader.load(IconName.DataMasking));
         mntmMaskCollection.addSelectionListener(new MaskListener(this));
         // Same edition rule as addOpenSqlItem, tied to DATA_MASKING.
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.DATA_MASKING)) {
@@ -453,9 +453,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmCopyBucket = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmCopyBucket.applyDefaultStyle();
-        mntmCopyBucket.setText("&Copy " + TextUtils2.nounForm("Bucket", !displayOptions.multiSelection));
-        ShortcutHints.bind(mntmCopyBucket, Action2.MAIN_MENU_GRIDFS_COPY);
+        mntmCopyBucket.initialize();
+        mntmCopyBucket.setText("&Copy " + TextUtils2.pluralize("Bucket", !displayOptions.multiSelection));
+        ShortcutHints.applyShortcut(mntmCopyBucket, Action2.MAIN_MENU_GRIDFS_COPY);
         mntmCopyBucket.addSelectionListener(new CopyBucketListener(this));
     }
 
@@ -466,9 +466,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.GRIDFS_BUCKET_MANAGEMENT))
             return;
         AcceleratorMenuItem mntmDropBucket = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmDropBucket.setText("D&rop " + TextUtils2.nounForm("Bucket", !displayOptions.multiSelection));
-        mntmDropBucket.applyDefaultStyle();
-        ShortcutHints.bind(mntmDropBucket, Action2.MAIN_MENU_GRIDFS_DROP);
+        mntmDropBucket.setText("D&rop " + TextUtils2.pluralize("Bucket", !displayOptions.multiSelection));
+        mntmDropBucket.initialize();
+        ShortcutHints.applyShortcut(mntmDropBucket, Action2.MAIN_MENU_GRIDFS_DROP);
         mntmDropBucket.addSelectionListener(new DropBucketListener(this));
     }
 
@@ -479,7 +479,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private AcceleratorMenuItem addLabelledItem(Menu sourceMenu, String option) {
         AcceleratorMenuItem mntmDeleteFiles = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmDeleteFiles.setText(option);
-        mntmDeleteFiles.applyDefaultStyle();
+        mntmDeleteFiles.initialize();
         mntmDeleteFiles.addSelectionListener(new LabelledItemListener(this));
         return mntmDeleteFiles;
     }
@@ -488,9 +488,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         AcceleratorMenuItem mntmCopyCollection = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
-        mntmCopyCollection.applyDefaultStyle();
-        mntmCopyCollection.setText("&Copy " + TextUtils2.nounForm("Collection", !displayOptions.multiSelection));
-        ShortcutHints.bind(mntmCopyCollection, Action2.MAIN_MENU_COLLECTION_COPY);
+        mntmCopyCollection.initialize();
+        mntmCopyCollection.setText("&Copy " + TextUtils2.pluralize("Collection", !displayOptions.multiSelection));
+        ShortcutHints.applyShortcut(mntmCopyCollection, Action2.MAIN_MENU_COLLECTION_COPY);
         mntmCopyCollection.addSelectionListener(new CopyCollectionNodeListener(this));
     }
 
@@ -499,7 +499,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return;
         AcceleratorMenuItem mntmAnalyzeSchema = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmAnalyzeSchema.setText("&Analyze Schema...");
-        mntmAnalyzeSchema.setImage(IconLoader.getImage(IconName.SolriNia));
+        mntmAnalyzeSchema.setImage(IconLoader.load(IconName.SolriNia));
         mntmAnalyzeSchema.addSelectionListener(new AnalyzeSchemaListener(this));
         // Same edition rule as addOpenSqlItem, tied to SCHEMA_EXPLORER.
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.SCHEMA_EXPLORER)) {
@@ -516,8 +516,8 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return null;
         MenuItem mntmShowAction = new AcceleratorMenuItem(sourceMenu, SWT.NONE);
         mntmShowAction.setText(option);
-        mntmShowAction.setImage(IconLoader.getImage(IconName.IntelliShell));
-        ShortcutHints.bind(mntmShowAction, Action2.MAIN_MENU_FILE_OPEN_INTELLISHELL);
+        mntmShowAction.setImage(IconLoader.load(IconName.IntelliShell));
+        ShortcutHints.applyShortcut(mntmShowAction, Action2.MAIN_MENU_FILE_OPEN_INTELLISHELL);
         mntmShowAction.addSelectionListener(new IntelliShellListener(this) );
         return mntmShowAction;
     }
@@ -526,9 +526,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!AppInfo.isFeatureVisible(Feature.VALUE_SEARCH))
             return;
         AcceleratorMenuItem mntmValueSearch = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
-        mntmValueSearch.setImage(IconLoader.getImage(IconName.Search));
+        mntmValueSearch.setImage(IconLoader.load(IconName.Search));
         mntmValueSearch.setText("Search in...");
-        ShortcutHints.bind(mntmValueSearch, Action2.MAIN_MENU_FILE_OPEN_VALUESEARCH);
+        ShortcutHints.applyShortcut(mntmValueSearch, Action2.MAIN_MENU_FILE_OPEN_VALUESEARCH);
         mntmValueSearch.addSelectionListener(new ValueSearchListener(this));
         // Same edition rule as addOpenSqlItem, tied to VALUE_SEARCH.
         if (edition.equals("B") && !AppInfo.hasFeature(Feature.VALUE_SEARCH)) {
@@ -543,7 +543,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private void addAddDatabaseItem(Menu sourceMenu) {
         AcceleratorMenuItem mntmAddDatabase = new AcceleratorMenuItem(sourceMenu, SWT.PUSH);
         mntmAddDatabase.setText("&Add Database...");
-        mntmAddDatabase.applyDefaultStyle();
+        mntmAddDatabase.initialize();
         mntmAddDatabase.addSelectionListener(new AddDatabaseListener(this));
     }
 }

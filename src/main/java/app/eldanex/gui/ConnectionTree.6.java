@@ -19,27 +19,27 @@ import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.FeatureFlags;
 import t3.utils.TextUtils2;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.ChildList.SettingKey;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutHints;
-import t3.utils.operations.CopyOperation;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.SettingKey;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
+import t3.utils.state.CopyOperation;
 import app.utils.connman.Connection3;
 import t3.utils.docking.Images;
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.opentree.nodes.BucketNode;
-import t3.utils.opentree.nodes.CollectionEntryNode;
-import t3.utils.opentree.nodes.ConnectionRoot;
-import t3.utils.opentree.nodes.ObjectNode;
-import t3.utils.opentree.nodes.StoredFunctionNode;
+import t3.utils.opentree.folders.BucketsFolder;
+import t3.utils.opentree.folders.CollectionsFolder;
+import t3.utils.opentree.folders.ViewsFolder;
+import t3.utils.opentree.folders.UsersNode;
+import t3.utils.opentree.folders.FunctionsFolder;
 import t3.utils.opentree.BaseTreeView;
-import t3.utils.opentree.BucketsNode;
+import t3.utils.opentree.GridFsBucketNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.DatabaseNode;
-import t3.utils.opentree.FolderNode;
+import t3.utils.opentree.ReplicaMemberNode;
 import t3.utils.opentree.FunctionItem;
-import t3.utils.opentree.IndexFolderNode;
+import t3.utils.opentree.IndexGroupNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.NamedItem;
 import t3.utils.opentree.RoleItem;
@@ -73,7 +73,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         new AcceleratorMenuItem(menu, 0);
     refreshItem.setText("Refres&h Selected Item");
     refreshItem.initialize();
-    ShortcutHints.attach(refreshItem, 
+    ShortcutHints.applyShortcut(refreshItem, 
         Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
 
     refreshItem.addSelectionListener(new RefreshSelectedItemListener(this));
@@ -82,14 +82,14 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   private void addCopyCollectionsItem(Menu menu) {
     // When the feature is unavailable the item is left out entirely rather than shown disabled.
     // The other copy items below follow the same rule.
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
         new AcceleratorMenuItem(menu, 0);
     copyAllCollectionsItem.initialize();
     copyAllCollectionsItem.setText("&Copy Collections");
 
     // Copy Collections and Copy Views share this shortcut hint.
-    ShortcutHints.attach(copyAllCollectionsItem, 
+    ShortcutHints.applyShortcut(copyAllCollectionsItem, 
         Action2.MAIN_MENU_COLLECTION_COPY);
 
     copyAllCollectionsItem.addSelectionListener(new CopyCollectionsListener(this));
@@ -107,14 +107,14 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   }
 
   private void addCopyDatabaseItem(Menu menu, DisplayOptions displayOptions) {
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
         new AcceleratorMenuItem(menu, 0);
     copyAllCollectionsItem.initialize();
     copyAllCollectionsItem.setText("Copy " + 
         TextUtils2.pluralize("Database", !displayOptions.multipleSelected));
 
-    ShortcutHints.attach(copyAllCollectionsItem, 
+    ShortcutHints.applyShortcut(copyAllCollectionsItem, 
         Action2.MAIN_MENU_DATABASE_COPY_DATABASES);
 
     // The item is still added when copying is disabled, but greyed out, so the user can see the
@@ -124,7 +124,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   }
 
   private void addCopyAllCollectionsItem(Menu menu, DisplayOptions displayOptions) {
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
         new AcceleratorMenuItem(menu, 0);
     copyAllCollectionsItem.initialize();
@@ -135,27 +135,27 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   }
 
   private void addCopyViewsItem(Menu menu) {
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyViewsItem =
         new AcceleratorMenuItem(menu, 0);
     copyViewsItem.initialize();
     copyViewsItem.setText("&Copy Views");
 
-    ShortcutHints.attach(copyViewsItem, 
+    ShortcutHints.applyShortcut(copyViewsItem, 
         Action2.MAIN_MENU_COLLECTION_COPY);
 
     copyViewsItem.addSelectionListener(new CopyViewsListener(this));
   }
 
   private void addCopyBucketItem(Menu menu) {
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
 
     final AcceleratorMenuItem copyItem =
         new AcceleratorMenuItem(menu, 0);
     copyItem.initialize();
     copyItem.setText("&Copy Bucket(s)");
 
-    ShortcutHints.attach(copyItem, 
+    ShortcutHints.applyShortcut(copyItem, 
         Action2.MAIN_MENU_GRIDFS_COPY);
 
     copyItem.addSelectionListener(new CopyBucketsListener(this));
@@ -163,7 +163,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
 
   private void addAddBucketItem(Menu menu) {
     // Gated on bucket management rather than on the copy feature used by the other bucket item.
-    if (!AppInfo.isAvailable(Feature.GRIDFS_BUCKET_MANAGEMENT)) return;
+    if (!AppInfo.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) return;
 
     final AcceleratorMenuItem addBucketItem =
         new AcceleratorMenuItem(menu, 8);
@@ -180,7 +180,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         ? "Indexes"
         : "Index"));
 
-    ShortcutHints.attach(dropIndexItem, 
+    ShortcutHints.applyShortcut(dropIndexItem, 
         Action2.MAIN_MENU_INDEX_DROP);
 
     dropIndexItem.initialize();
@@ -207,7 +207,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     editIndexItem.setText("&Edit Index");
     editIndexItem.initialize();
 
-    ShortcutHints.attach(editIndexItem, 
+    ShortcutHints.applyShortcut(editIndexItem, 
         Action2.MAIN_MENU_INDEX_EDIT);
 
     editIndexItem.addSelectionListener(new EditIndexListener(this));
@@ -225,7 +225,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
   }
 
   private void addCopyIndexItem(Menu menu, DisplayOptions displayOptions) {
-    if (!AppInfo.isAvailable(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
+    if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyIndexItem =
         new AcceleratorMenuItem(menu, 0);
     copyIndexItem.initialize();
@@ -233,7 +233,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         ? "&Indexes"
         : "&Index"));
 
-    ShortcutHints.attach(copyIndexItem, 
+    ShortcutHints.applyShortcut(copyIndexItem, 
         Action2.MAIN_MENU_INDEX_COPY);
 
     copyIndexItem.addSelectionListener(new CopyIndexesListener(this));
@@ -423,7 +423,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
           ||
           displayOptions.mongoToSqlEnabled
          )) return;
-    if (!AppInfo.isAvailable(Feature.SQL_MIGRATION)) return;
+    if (!AppInfo.hasFeature(Feature.SQL_MIGRATION)) return;
 
     if (separator) new MenuItem(menu, 2);
     final AcceleratorMenuItem sqlMigration =
@@ -501,7 +501,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       // Aliases are never offered on connection nodes, only on items inside a connection.
       if (FeatureFlags.ITEM_ALIASES.isEnabled() &&
           !(selectedElement instanceof ConnectionNode) &&
-          AppInfo.isAvailable(Feature.ITEM_ALIAS)) {
+          AppInfo.hasFeature(Feature.ITEM_ALIAS)) {
         final AcceleratorMenuItem changeAlias =
             new AcceleratorMenuItem(submenu, 8);
         changeAlias.setText(mongoNode.getAlias() == null
@@ -528,7 +528,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
       if (FeatureFlags.ITEM_ANNOTATIONS.isEnabled() 
           &&
           !(selectedElement instanceof ConnectionNode) 
-          && AppInfo.isAvailable(Feature.ITEM_ANNOTATIONS)) {
+          && AppInfo.hasFeature(Feature.ITEM_ANNOTATIONS)) {
         final AcceleratorMenuItem changeNotes =
             new AcceleratorMenuItem(submenu, 8);
         changeNotes.setText(mongoNode.getNote() == null
@@ -592,31 +592,31 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         fillDatabaseMenu(parent);
       } else if (firstNode instanceof t3.utils.opentree.ViewSource) {
         addViewMenuItems(parent);
-      } else if (firstNode instanceof IndexFolderNode) {
+      } else if (firstNode instanceof IndexGroupNode) {
         fillIndexMenu(parent);
       } else if (firstNode instanceof IndexNode) {
         fillDocumentMenu(parent);
-      } else if (firstNode instanceof FolderNode) {
+      } else if (firstNode instanceof ReplicaMemberNode) {
         fillFunctionMenu(parent);
-      } else if (firstNode instanceof t3.utils.opentree.nodes.SimpleNode) {
+      } else if (firstNode instanceof t3.utils.opentree.folders.SystemCollectionsFolder) {
         fillSimpleMenu(parent);
-      } else if (firstNode instanceof CollectionEntryNode) {
+      } else if (firstNode instanceof CollectionsFolder) {
         fillCollectionMenu(parent);
-      } else if (firstNode instanceof ConnectionRoot) {
+      } else if (firstNode instanceof ViewsFolder) {
         fillViewMenu(parent);
-      } else if (firstNode instanceof BucketNode) {
+      } else if (firstNode instanceof BucketsFolder) {
         fillBucketMenu(parent);
-      } else if (firstNode instanceof BucketsNode) {
+      } else if (firstNode instanceof GridFsBucketNode) {
         addBucketMenuItems(parent);
-      } else if (firstNode instanceof StoredFunctionNode) {
+      } else if (firstNode instanceof FunctionsFolder) {
         fillStoredFunctionMenu(parent);
       } else if (firstNode instanceof FunctionItem) {
         fillUserMenu(parent);
-      } else if (firstNode instanceof ObjectNode) {
+      } else if (firstNode instanceof UsersNode) {
         fillObjectMenu(parent);
       } else if (firstNode instanceof UserItem) {
         fillSetMenu(parent);
-      } else if (firstNode instanceof t3.utils.opentree.nodes.GroupNode) {
+      } else if (firstNode instanceof t3.utils.opentree.folders.GroupNode) {
         fillRoleMenu(parent);
       } else if (firstNode instanceof RoleItem) {
         fillPrivilegeMenu(parent);
@@ -642,7 +642,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         Arrays.stream(objects)
         .filter(it -> it instanceof DataSourceNode)
         .map(DataSourceNode.class::cast)
-        .filter(node -> !(node instanceof FolderNode))
+        .filter(node -> !(node instanceof ReplicaMemberNode))
         .map(DataSourceNode::getConnection)
         .collect(Collectors.toSet());
 
@@ -651,15 +651,15 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     refreshAll.setText("&Refresh All");
     refreshAll.initialize();
     refreshAll.setEnabled(!allConnectionViews.isEmpty());
-    ShortcutHints.attach(refreshAll, Action2.CONNECTION_TREE_REFRESH_ALL);
+    ShortcutHints.applyShortcut(refreshAll, Action2.CONNECTION_TREE_REFRESH_ALL);
     refreshAll.addSelectionListener(new RefreshAllListener(this));
 
-    if ((AppInfo.isAvailable(Feature.CONNECTION_COLORING)) && (!selectedConnectionViews.isEmpty())) {
-      Images.addColorMenu(parent,
+    if ((AppInfo.hasFeature(Feature.CONNECTION_COLORING)) && (!selectedConnectionViews.isEmpty())) {
+      Images.colorPicker(parent,
           t -> {
             // Availability is checked again when the colour is picked, against the shell, because
             // the menu may have been built well before the click.
-            if (!AppInfo.checkAvailable(parent.getShell(), 
+            if (!AppInfo.checkFeature(parent.getShell(), 
                 Feature.CONNECTION_COLORING)) return;
             // This colours every object captured when the menu was built, and each one is cast to
             // DataSourceNode.
@@ -667,7 +667,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
               ((DataSourceNode) obj).setColor(t);
             // After a colour change the tree, the panels and the tabs are all redrawn so that
             // every view shows the new colour.
-            ConnectionTree.this.viewer.refresh();
+            ConnectionTree.this.treeViewer.refresh();
             ConnectionTree.this.appWindow.clearPanels();
             ConnectionTree.this.appWindow.refreshTabsFromModel();
           },
@@ -680,7 +680,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
                   ((DataSourceNode) getSelectedData()[0]).getColor();
             }
             if (selectedColor == null) {
-              selectedColor = treeControl.getForeground();
+              selectedColor = tree.getForeground();
             }
             return selectedColor;
           });
@@ -698,7 +698,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         selectedConnectionViews.size() == 1 ? "Disconnect" : "Disconnect Selected");
     disconnect.initialize();
     disconnect.setEnabled(!selectedConnectionViews.isEmpty());
-    ShortcutHints.attach(disconnect, 
+    ShortcutHints.applyShortcut(disconnect, 
         Action2.CONNECTION_TREE_DISCONNECT);
     disconnect.addSelectionListener(new DisconnectSelectedListener(this));
 

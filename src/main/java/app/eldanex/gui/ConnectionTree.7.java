@@ -33,9 +33,9 @@ import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.hosts.MemberHostPort;
 import t3.utils.gui.dialogs.DialogIcon;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.operations.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.opentree.BaseTreeView;
-import t3.utils.opentree.BucketNode;
+import t3.utils.opentree.GridFsBucketNode;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.ConnectionTreeContentProvider;
@@ -44,13 +44,13 @@ import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.IndexTargetNode;
 import t3.utils.opentree.NamedItem;
-import t3.utils.opentree.PlaceholderNode;
+import t3.utils.opentree.TreeData;
 import t3.utils.opentree.SourceCollectionNode;
 import t3.utils.opentree.ViewNode;
 import t3.utils.opentree.ViewSource;
-import t3.utils.opentree.groups.BucketGroup;
-import t3.utils.opentree.groups.CollectionGroup;
-import t3.utils.opentree.groups.ConnectionRoot;
+import t3.utils.opentree.folders.BucketsFolder;
+import t3.utils.opentree.folders.CollectionsFolder;
+import t3.utils.opentree.folders.ViewsFolder;
 
 public final class ConnectionTree extends BaseTreeView implements CopyOperation {
 
@@ -102,7 +102,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         Arrays.stream(selection)
                 .filter(DataSourceNode.class::isInstance)
                 .map(DataSourceNode.class::cast)
-                .filter(x -> ! (x instanceof PlaceholderNode))
+                .filter(x -> ! (x instanceof TreeData))
                 .map(DataSourceNode::getConnection)
                 .collect(Collectors.toSet())
                 .forEach(appWindow.getController()::refreshConnection);
@@ -146,7 +146,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     private void addServerInfoMenu(Menu parentMenu) {
         t3.utils.gui.AcceleratorMenuItem serverInfoItem = new t3.utils.gui.AcceleratorMenuItem(parentMenu, SWT.CASCADE);
         serverInfoItem.setText("Server In&fo");
-        serverInfoItem.applyStyle();
+        serverInfoItem.initialize();
         Menu submenu = new Menu(parentMenu);
         serverInfoItem.setMenu(submenu);
 
@@ -159,7 +159,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             // Stays null when charts are disabled; the loop re-checks the same flag before adding
             // items to it.
             Menu chartsMenu = null;
-            if (AppInfo.isFeatureEnabled(Feature.SERVER_STATUS_CHARTS)) {
+            if (AppInfo.hasFeature(Feature.SERVER_STATUS_CHARTS)) {
                 t3.utils.gui.AcceleratorMenuItem charts = new t3.utils.gui.AcceleratorMenuItem(submenu, SWT.CASCADE);
                 chartsMenu = new Menu(submenu);
                 charts.setText("Server Status &Charts");
@@ -174,7 +174,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             buildInfo.setText("Server &Build Info");
             buildInfo.setMenu(buildInfoMenu);
             for (HostPort connection : ((List<HostPort>)connections)) {
-                if (AppInfo.isFeatureEnabled(Feature.SERVER_STATUS_CHARTS)) {
+                if (AppInfo.hasFeature(Feature.SERVER_STATUS_CHARTS)) {
                     MenuItem ci = new MenuItem(chartsMenu, SWT.PUSH);
                     ci.setText((connection.getDisplayName()));
                     ci.addSelectionListener(new HostChartsListener(this, connection));
@@ -187,7 +187,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
                 bi.addSelectionListener(new HostBuildInfoListener(this, connection));
             }
         } else {
-            if (AppInfo.isFeatureEnabled(Feature.SERVER_STATUS_CHARTS)) {
+            if (AppInfo.hasFeature(Feature.SERVER_STATUS_CHARTS)) {
                 MenuItem charts = new MenuItem(submenu, SWT.PUSH);
                 charts.setText("Server Status &Charts");
                 charts.addSelectionListener(new ServerChartsListener(this));
@@ -223,7 +223,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             // empties the whole result, unlike the instanceof tests in the sibling getters.
             if (obj.getClass().equals(CollectionNode.class)) {
                 CollectionNode collection = (CollectionNode) obj;
-                if (collection.isHidden()) continue;
+                if (collection.isPlaceholder()) continue;
                 result.add(collection);
                 continue;
             }
@@ -248,7 +248,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         for (Object obj : selection) {
             if (obj instanceof ViewSource) {
                 ViewSource vw = (ViewSource) obj;
-                if (vw.isHidden()) continue;
+                if (vw.isPlaceholder()) continue;
                 result.add(vw);
                 continue;
             }
@@ -258,11 +258,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     /**
-     * All-or-nothing: one item that is not a BucketNode empties the result; hidden buckets are
+     * All-or-nothing: one item that is not a GridFsBucketNode empties the result; hidden buckets are
      * skipped.
      */
-    List<BucketNode> getBucketItems() {
-        List<BucketNode> result = new ArrayList();
+    List<GridFsBucketNode> getBucketItems() {
+        List<GridFsBucketNode> result = new ArrayList();
         Object[] selection = getSelectedData();
         if (selection == null || selection.length == 0) {
             return Collections.emptyList();
@@ -271,9 +271,9 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             return Collections.emptyList();
         }
         for (Object obj : selection) {
-            if (obj instanceof BucketNode) {
-                BucketNode bucket = (BucketNode) obj;
-                if (bucket.isHidden()) continue;
+            if (obj instanceof GridFsBucketNode) {
+                GridFsBucketNode bucket = (GridFsBucketNode) obj;
+                if (bucket.isPlaceholder()) continue;
                 result.add(bucket);
                 continue;
             }
@@ -346,7 +346,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * Only valid for collections from a single DB
      */
     public void copyCollections() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -385,7 +385,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * once per index, while the copy is logged and the notice shown once per call.
      */
     public void copyIndexes() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -420,7 +420,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (!first.isPresent()) {
             tsModel.getIndexes().add(indexItem);
         } else {
-            MessageDialogs.showMessage(appWindow.getShell(), "Operation not allowed", String.format("You are trying to copy indexes with same name [%s]", indexItem.getIndexName()));
+            MessageDialogs.showInfo(appWindow.getShell(), "Operation not allowed", String.format("You are trying to copy indexes with same name [%s]", indexItem.getIndexName()));
             tsModel.getIndexes().clear();
         }
     }
@@ -444,7 +444,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     public void copyIndex(Connection3 cnx, String dbName, String collection, String indexName) {
         // The feature and argument checks run before the clipboard is replaced, so a rejected call
         // keeps whatever was copied before.
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         if (null == cnx || ! cnx.isConnected() || StringUtils.isBlank(dbName) || StringUtils.isBlank(collection) || StringUtils.isBlank(indexName)) {
@@ -476,7 +476,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * empty system-collection list.
      */
     public void copySystemCollections() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -515,7 +515,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * Only valid for views from a single DB
      */
     public void copyViews() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -550,7 +550,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * Only valid for buckets from a single DB
      */
     public void copyBuckets() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -560,11 +560,11 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         clipboard = new TreeSelectionModel();
         DatabaseNode oneDB = null;
         for (Object obj : selection) {
-            if (!(obj instanceof BucketNode)) {
+            if (!(obj instanceof GridFsBucketNode)) {
                 clipboard.buckets.clear();
                 return;
             }
-            BucketNode bu = (BucketNode) obj;
+            GridFsBucketNode bu = (GridFsBucketNode) obj;
             clipboard.buckets.add(bu);
             if (oneDB == null) {
                 oneDB = bu.getDatabase();
@@ -595,7 +595,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         if (single instanceof NamedItem) {
             NamedItem ci = (NamedItem) single;
             appWindow.openCreateView(ci.getConnection(), ci.getDatabaseName(), ci.getName());
-        } else if (single instanceof DatabaseNode || single instanceof ConnectionRoot) {
+        } else if (single instanceof DatabaseNode || single instanceof ViewsFolder) {
             appWindow.addView();
         }
     }
@@ -642,7 +642,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     public void copyAlias() {
-        if (!AppInfo.verifyFeature(this.appWindow.getShell(), Feature.ITEM_ALIAS)) {
+        if (!AppInfo.checkFeature(this.appWindow.getShell(), Feature.ITEM_ALIAS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -657,7 +657,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     public void copyAnnotations() {
-        if (!AppInfo.verifyFeature(this.appWindow.getShell(), Feature.ITEM_ANNOTATIONS)) {
+        if (!AppInfo.checkFeature(this.appWindow.getShell(), Feature.ITEM_ANNOTATIONS)) {
             return;
         }
         Object[] selection = getSelectedData();
@@ -667,7 +667,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
         }
         Object selectedItem = selection[0];
         if (selectedItem instanceof DataSourceNode) {
-            t3.utils.Clipboard.copyText((((DataSourceNode) selectedItem).getAnnotations()));
+            t3.utils.Clipboard.copyText((((DataSourceNode) selectedItem).getNote()));
         }
     }
 
@@ -676,7 +676,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * the first matching branch. Each copy method repeats the feature check on its own.
      */
     public void copySelectedItems() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object firstElement = getFirstSelected();
@@ -684,15 +684,15 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             if (getDatabaseMenuState().optionK) {
                 copyDatabaseCollections();
             }
-        } else if (firstElement instanceof CollectionGroup) {
+        } else if (firstElement instanceof CollectionsFolder) {
             if (buildDatabaseState().optionK) {
                 copyCollectionGroup();
             }
-        } else if (firstElement instanceof BucketGroup) {
+        } else if (firstElement instanceof BucketsFolder) {
             if (buildBucketState().optionK) {
                 copyBucketGroup();
             }
-        } else if (firstElement instanceof ConnectionRoot) {
+        } else if (firstElement instanceof ViewsFolder) {
             if (buildCollectionState().optionK) {
                 copyViews2();
             }
@@ -708,7 +708,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
             if (getViewMenuState().optionK) {
                 copyViews();
             }
-        } else if (firstElement instanceof BucketNode) {
+        } else if (firstElement instanceof GridFsBucketNode) {
             if (getBucketMenuState().optionK) {
                 copyBuckets();
             }
@@ -720,7 +720,7 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
     }
 
     public void copyDatabases() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         final List<DataSourceNode> selection = getSelectedItems();
@@ -754,14 +754,14 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * clipboard, so the notice is shown only after a real copy.
      */
     public void copyDatabaseCollections() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object obj = getSingleSelected();
         if (obj instanceof DatabaseNode) {
             final DatabaseNode db = (DatabaseNode) obj;
 
-            if (db.isRestricted()) {
+            if (db.isInaccessible()) {
                 return;
             } else {
                 clipboard = new TreeSelectionModel();
@@ -779,12 +779,12 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * An unloaded or empty group returns early, keeping the previous clipboard contents.
      */
     public void copyCollectionGroup() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object obj = getSingleSelected();
-        if (obj instanceof CollectionGroup) {
-            CollectionGroup cGroup = (CollectionGroup) obj;
+        if (obj instanceof CollectionsFolder) {
+            CollectionsFolder cGroup = (CollectionsFolder) obj;
 
             if (!cGroup.isLoaded()) {
                 return;
@@ -808,12 +808,12 @@ public final class ConnectionTree extends BaseTreeView implements CopyOperation 
      * An unloaded or empty group returns early, keeping the previous clipboard contents.
      */
     public void copyBucketGroup() {
-        if (!AppInfo.checkFeature(control.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return;
         }
         Object obj = getSingleSelected();
-        if (obj instanceof BucketGroup) {
-            BucketGroup bGroup = (BucketGroup)  obj;
+        if (obj instanceof BucketsFolder) {
+            BucketsFolder bGroup = (BucketsFolder)  obj;
 
             if (!bGroup.isLoaded()) {
                 return;

@@ -27,7 +27,7 @@ import t3.eldanex.gui.users.roles.UserEditDialog;
 import t3.utils.Feature;
 import t3.utils.PropertyMap;
 import t3.utils.TextUtils2;
-import t3.utils.UI;
+import t3.utils.AppInfo;
 import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.Connection3;
 import t3.utils.docking.WidgetUtils;
@@ -40,10 +40,10 @@ import t3.utils.opentree.ConnectionProxyNode;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.FunctionItem;
-import t3.utils.opentree.IndexItem;
+import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.NamedItem;
 import t3.utils.opentree.TreeData;
-import t3.utils.opentree.groups.ViewNode;
+import t3.utils.opentree.folders.UsersNode;
 import t3.utils.state.CopyOperation;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
@@ -63,11 +63,11 @@ public final class ConnectionTree
      * least one child is selected. Any other selection does nothing.
      */
     public void copyViews2() {
-        if (!UI.isFeatureEnabled(treeControl.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS))
+        if (!AppInfo.checkFeature(tree.getShell(), Feature.COPY_CONNECTION_TREE_ITEMS))
             return;
         Object sel = getSingleSelected();
-        if (sel instanceof t3.utils.opentree.groups.ConnectionRoot) {
-            t3.utils.opentree.groups.ConnectionRoot root = (t3.utils.opentree.groups.ConnectionRoot) sel;
+        if (sel instanceof t3.utils.opentree.folders.ViewsFolder) {
+            t3.utils.opentree.folders.ViewsFolder root = (t3.utils.opentree.folders.ViewsFolder) sel;
             if (root.isLoaded() == false)
                 return;
             if (root.getChildCount() == 0)
@@ -76,11 +76,11 @@ public final class ConnectionTree
             // A new model replaces the clipboard, so anything copied earlier is dropped rather
             // than merged.
             clipboard = new TreeSelectionModel();
-            clipboard.views = root.getViews();
+            clipboard.views = root.getItems();
 
             // The dialog carries a toggle stored under "copy_collections", so the user can turn
             // this hint off.
-            MessageDialogs.openWithToggle(appWindow.getShell(), "Copy Views",
+            MessageDialogs.openNotice(appWindow.getShell(), "Copy Views",
                     "How to copy views between databases:\n\n" +
                     "Right-click your target database, then choose \"Paste Views\".",
                     MessageDialog.INFORMATION, "copy_collections", 
@@ -115,14 +115,14 @@ public final class ConnectionTree
                 return;
             }
 
-            conn.getMetrics().databaseSelected(db.getName());
+            conn.getStatsService().databaseSelected(db.getName());
         } else if (data[0] instanceof CollectionNode) {
             CollectionNode node = (CollectionNode) data[0];
             Connection3 conn = node.getConnection();
             if (conn == null) {
                 return;
             }
-            conn.getMetrics().collectionSelected(node.getDatabaseName(), node.getName());
+            conn.getStatsService().collectionSelected(node.getDatabaseName(), node.getName());
 
             // The key joins connection, database and collection names, e.g. "local" + "shop" +
             // "orders" gives "local.shop.orders". It stops the count from being fetched and sent
@@ -133,7 +133,7 @@ public final class ConnectionTree
                 return;
             }
             ListenableFuture<Document2> docCount =
-                    conn.getMetrics().collectionStats(node.getDatabaseName(),
+                    conn.getStatsService().fetchStats(node.getDatabaseName(),
                             node.getName());
             // Runnable::run runs the listener on whatever thread completes the future. The
             // listener fires only after completion, so the 100 ms limit on get does not block. A
@@ -147,7 +147,7 @@ public final class ConnectionTree
                             // ignore
                         }
                         if (d != null) {
-                            Object o = d.get("count");
+                            Object o = d.getValueByPath("count");
                             // Any Number is accepted. intValue cuts counts above Integer.MAX_VALUE
                             // down to int.
                             if (o instanceof Number) {
@@ -181,19 +181,19 @@ public final class ConnectionTree
                 db = coll.getDatabase();
             } else if (sel instanceof DatabaseNode) {
                 db = (DatabaseNode) sel;
-            } else if (sel instanceof IndexItem) {
-                IndexItem ixItem = (IndexItem) sel;
+            } else if (sel instanceof IndexNode) {
+                IndexNode ixItem = (IndexNode) sel;
                 db = ixItem.getDatabase();
             } else {
                 return;
             }
 
             // Virtual databases never open a view.
-            if (db.isVirtual()) {
+            if (db.isInaccessible()) {
                 return;
             }
 
-            conn = db.getParentNode().getConnection();
+            conn = db.getConnectionNode().getConnection();
         }
 
         appWindow.openSqlView(appWindow.getTabs(), conn, db != null ?
@@ -289,8 +289,8 @@ public final class ConnectionTree
                 .map(NamedItem::getName)
                 .collect(Collectors.toList());
 
-        t3.utils.opentree.groups.FunctionGroupNode db =
-                (t3.utils.opentree.groups.FunctionGroupNode) selected.get(0).getParentFolder();
+        t3.utils.opentree.folders.FunctionsFolder db =
+                (t3.utils.opentree.folders.FunctionsFolder) selected.get(0).getParentFolder();
 
         String message = DialogHelper.removeConfirmation(allNames);
         boolean result = DialogHelper.confirm(appWindow.getShell(), message);
@@ -309,14 +309,14 @@ public final class ConnectionTree
     }
 
     /**
-     * Expects exactly one ViewNode. The edit view opens only when the dialog returns OK.
+     * Expects exactly one UsersNode. The edit view opens only when the dialog returns OK.
      */
     private void editView() {
         Object [] items = getSelectedData();
         if (items == null || items.length != 1)
             return;
 
-        ViewNode view = (ViewNode) items[0];
+        UsersNode view = (UsersNode) items[0];
         UserDialog dlg = new UserDialog(appWindow.getShell(), true,
                 appWindow.getController().getUserService());
 
@@ -352,7 +352,7 @@ public final class ConnectionTree
 
     /**
      * Every selected item must be a UserItem. Connection and database come from the first item's
-     * parent ViewNode.
+     * parent UsersNode.
      */
     private void dropUsers() {
         Object [] objs = getSelectedData();
@@ -382,7 +382,7 @@ public final class ConnectionTree
 
         Display display = appWindow.getShell().getDisplay();
 
-        ViewNode view = (ViewNode) selected.get(0).getParentFolder();
+        UsersNode view = (UsersNode) selected.get(0).getParentFolder();
         // The success and failure callbacks both remove every selected name from the window.
         // display::asyncExec runs both callbacks on the UI thread.
         appWindow.getController().getUserService()
@@ -418,11 +418,11 @@ public final class ConnectionTree
         if (rawData == null || rawData.length != 1)
             return;
 
-        t3.utils.opentree.groups.GroupNode data = (t3.utils.opentree.groups.GroupNode) rawData[0];
+        t3.utils.opentree.folders.GroupNode data = (t3.utils.opentree.folders.GroupNode) rawData[0];
         UserEditDialog dlg = new UserEditDialog(appWindow.getShell(), appWindow.getController().getUserService(), EditMode.ADD_NEW_2_6);
         dlg.setConnection(data.getConnection());
         t3.utils.auth.model.RoleRecord rr = new t3.utils.auth.model.RoleRecord("", data.getDatabaseName());
-        rr.setType(t3.utils.auth.model.PrincipalType.USER);
+        rr.setType(t3.utils.security.principal.PrincipalType.USER);
         dlg.setRole(rr);
 
         int result = dlg.open();
@@ -443,7 +443,7 @@ public final class ConnectionTree
         t3.utils.opentree.RoleItem data = (t3.utils.opentree.RoleItem) rawData[0];
         t3.utils.auth.model.RoleRecord rr = data.getRole();
         EditMode mode;
-        if (rr.getType().equals(t3.utils.auth.model.PrincipalType.USER) == false)
+        if (rr.getType().equals(t3.utils.security.principal.PrincipalType.USER) == false)
             mode = EditMode.VIEW_2_6;
         else
             mode = EditMode.EDIT_2_6;
@@ -495,7 +495,7 @@ public final class ConnectionTree
 
         Display display = appWindow.getShell().getDisplay();
 
-        t3.utils.opentree.groups.GroupNode view = (t3.utils.opentree.groups.GroupNode) selected.get(0).getParentFolder();
+        t3.utils.opentree.folders.GroupNode view = (t3.utils.opentree.folders.GroupNode) selected.get(0).getParentFolder();
         // The names removed from the window come from the list the service hands to each callback,
         // not from allData. display::asyncExec runs the callbacks on the UI thread.
         appWindow.getController().getUserService()
@@ -536,14 +536,14 @@ public final class ConnectionTree
         item.setShownInTree(true);
 
         // The data of the first top-level tree item must be the TreeData that holds the proxies.
-        TreeData source = (TreeData) treeControl.getItem(0).getData();
+        TreeData source = (TreeData) tree.getItem(0).getData();
 
         ConnectionNode connNode = item.getConnectionNode();
         if (connNode == null)
             return;
 
         ConnectionProxyNode proxy = null;
-        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getProxies()) {
+        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getItems()) {
             if (node.getConnectionNode().equals(connNode)) {
                 proxy = node;
                 break;
@@ -575,14 +575,14 @@ public final class ConnectionTree
         DataSourceNode item = (DataSourceNode) obj;
         item.setShownInTree(false);
 
-        TreeData source = (TreeData) treeControl.getItem(0).getData();
+        TreeData source = (TreeData) tree.getItem(0).getData();
 
         ConnectionNode connNode = item.getConnectionNode();
         if (connNode == null)
             return;
 
         ConnectionProxyNode proxy = null;
-        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getProxies()) {
+        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getItems()) {
             if (node.getConnectionNode().equals(connNode)) {
                 proxy = node;
                 break;
@@ -611,7 +611,7 @@ public final class ConnectionTree
      * trimmed, and only after OK.
      */
     private void editAlias(boolean isEdit) {
-        if (!UI.checkFeature(appWindow.getShell(), Feature.ITEM_ALIAS))
+        if (!AppInfo.checkFeature(appWindow.getShell(), Feature.ITEM_ALIAS))
             return;
 
         Object obj = getFirstSelected();
@@ -635,7 +635,7 @@ public final class ConnectionTree
     }
 
     final void clearAlias() {
-        if (!UI.checkFeature(appWindow.getShell(), Feature.ITEM_ALIAS))
+        if (!AppInfo.checkFeature(appWindow.getShell(), Feature.ITEM_ALIAS))
             return;
 
         Object obj = getFirstSelected();
@@ -669,7 +669,7 @@ public final class ConnectionTree
      * only after OK.
      */
     private void editNote(boolean isEdit) {
-        if (!UI.checkFeature(appWindow.getShell(), Feature.ITEM_ANNOTATIONS))
+        if (!AppInfo.checkFeature(appWindow.getShell(), Feature.ITEM_ANNOTATIONS))
             return;
 
         Object obj = getFirstSelected();
@@ -694,7 +694,7 @@ public final class ConnectionTree
     }
 
     final void clearNote() {
-        if (!UI.checkFeature(appWindow.getShell(), Feature.ITEM_ANNOTATIONS))
+        if (!AppInfo.checkFeature(appWindow.getShell(), Feature.ITEM_ANNOTATIONS))
             return;
 
         Object obj = getFirstSelected();
@@ -723,9 +723,9 @@ public final class ConnectionTree
      * item's data as it is, which may be null.
      */
     private Object [] getSelectedData() {
-        if (treeControl.isDisposed())
+        if (tree.isDisposed())
             return null;
-        TreeItem [] items = treeControl.getSelection();
+        TreeItem [] items = tree.getSelection();
         if (items == null)
             return null;
         return Arrays.stream(items)
@@ -737,9 +737,9 @@ public final class ConnectionTree
      * Never returns null. Only DataSourceNode data is kept, and other selected items are skipped.
      */
     public List getSelectedItems() {
-        if (treeControl.isDisposed())
+        if (tree.isDisposed())
             return new ArrayList<>();
-        TreeItem [] items = treeControl.getSelection();
+        TreeItem [] items = tree.getSelection();
         if (items == null)
             return new ArrayList<>();
         List result = new ArrayList<>();
@@ -809,9 +809,9 @@ public final class ConnectionTree
      */
     private boolean allSameCollection(Object [] objs) {
         return Arrays.stream(objs)
-                .filter(item -> item instanceof IndexItem)
+                .filter(item -> item instanceof IndexNode)
                 .map(item ->
-                        ((IndexItem) item).getDatabase())
+                        ((IndexNode) item).getDatabase())
                 .distinct()
                 .count() <= 1;
     }
@@ -874,7 +874,7 @@ public final class ConnectionTree
         for (TreeItem aChild : getTree().getItems()) {
             if (aChild.getData() instanceof ConnectionNode) {
                 ConnectionNode cn = (ConnectionNode) aChild.getData();
-                PropertyMap mp = new PropertyMap(cn.saveState(memento));
+                PropertyMap mp = new PropertyMap(cn.getState().toMap());
                 mp.put("expanded", aChild.getExpanded());
                 nodeStates.add(mp.toData());
             }
@@ -888,11 +888,11 @@ public final class ConnectionTree
         @SuppressWarnings("unchecked")
         List<String> nodeStates = (List<String>) memento.get("connectionNodes");
         // "connectionNodes" must be present, and each entry must hold "expanded", or the cast and
-        // unboxing below throw. Each node is restored in its own runAsync task.
+        // unboxing below throw. Each node is restored in its own runAfterRestore task.
         nodeStates.stream()
                 .map(PropertyMap::new)
                 .forEach(mp ->
-            runAsync(() -> {
+            runAfterRestore(() -> {
                 ParamMap params = new ParamMap();
                 ConnectionNode cn = (ConnectionNode) CopyOperation.read(
                         ConnectionNode.class,
@@ -905,7 +905,7 @@ public final class ConnectionTree
                     if (expanded) {
                         // Expansion is queued on the UI thread, so it runs after the node has been
                         // added to the controller.
-                        WidgetUtils.asyncExec(getTree(), (Runnable) () ->
+                        WidgetUtils.runIfAlive(getTree(), (Runnable) () ->
                                 treeViewer.setExpandedState(cn, true));
                     }
                     UUID connId = cn.getConnection().getId();
@@ -917,7 +917,7 @@ public final class ConnectionTree
     }
 
     @Override
-    public PropertyBag toMementoBase() {
+    public PropertyBag getState() {
         return createState();
     }
 }

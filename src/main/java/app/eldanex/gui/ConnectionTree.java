@@ -46,22 +46,21 @@ import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.FunctionItem;
-import t3.utils.opentree.FunctionLinkNode;
+import t3.utils.opentree.folders.FunctionsFolder;
 import t3.utils.opentree.GridFsBucketNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.IndexTargetNode;
-import t3.utils.opentree.IndexesNode;
-import t3.utils.opentree.InfoNode;
+import t3.utils.opentree.IndexGroupNode;
+import t3.utils.opentree.TreeData;
 import t3.utils.opentree.ReplicaSetNode;
 import t3.utils.opentree.RoleItem;
-import t3.utils.opentree.ShellNode;
+import t3.utils.opentree.ReplicaMemberNode;
 import t3.utils.opentree.UserItem;
 import t3.utils.opentree.ViewNode;
 import t3.utils.opentree.ViewSource;
 import t3.utils.opentree.folders.BucketsFolder;
 import t3.utils.opentree.folders.CollectionsFolder;
-import t3.utils.opentree.folders.FolderNode;
-import t3.utils.opentree.folders.FunctionsFolder;
+import t3.utils.opentree.folders.ConnectionHost;
 import t3.utils.opentree.folders.SystemCollectionsFolder;
 import t3.utils.opentree.folders.ViewsFolder;
 import t3.utils.settings.AppSettings;
@@ -213,7 +212,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 			treeViewer.getTree().setFocus();
 		}
 		refreshAppWindow();
-		stateChanged();
+		markModified();
 	}
 
 	private void onMouseDown(MouseEvent event) {
@@ -233,7 +232,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		closeStatsPopup();
 		if (data instanceof DataSourceNode) {
 			DataSourceNode dataSource = (DataSourceNode) data;
-			if (dataSource.hasStats()) {
+			if (dataSource.isSelectable()) {
 				Control focusControl = tree.getDisplay().getFocusControl();
 
 				statsTarget = dataSource;
@@ -258,7 +257,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 				// On Linux the control that had focus before the popup opened gets it back. The
 				// call is posted with asyncExec so it runs after the popup is shown.
 				if (Platform.isLinux() && focusControl != null) {
-					WidgetUtils.asyncExec(focusControl, (Runnable) focusControl::setFocus);
+					WidgetUtils.runIfAlive(focusControl, (Runnable) focusControl::setFocus);
 				}
 			}
 		}
@@ -270,7 +269,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		HoverPopup popup = statsPopup;
 		DataSourceNode source = statsTarget;
 
-		source.fetchStats((Consumer<StyledString>) string -> {
+		source.fetchToolTip((Consumer<StyledString>) string -> {
 			// The callback can fire after the tree is gone; getDisplay() on a disposed widget
 			// would throw.
 			if (tree.isDisposed()) {
@@ -339,7 +338,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 							"Please note that users and roles will not be copied.";
 					String key = "CopyDataBasesBetweenServersWithoutUsersAndRoles";
 					boolean yes =
-							MessageDialogs.confirm(
+							MessageDialogs.confirmWithKey(
 									appWindow.getShell(), "Copy Databases", message, key);
 					if (!yes) {
 						return;
@@ -434,8 +433,8 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 			} else {
 				appWindow.copyCollectionsToCollection(clipboard.collections, collectionData);
 			}
-		} else if (selectedData instanceof IndexesNode) {
-			CollectionNode collectionData = ((IndexesNode) selectedData).getCollection();
+		} else if (selectedData instanceof IndexGroupNode) {
+			CollectionNode collectionData = ((IndexGroupNode) selectedData).getCollection();
 			if (!buildDocumentState().optionM) {
 				return;
 			}
@@ -556,7 +555,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 			// continues opening the collection directly. Any other result, such as Cancel, stops.
 			if (viewData.isSystemUsers() && AppInfo.hasFeature(Feature.USERS_TAB)) {
 				int result =
-						MessageDialogs.ask(
+						MessageDialogs.openNotice(
 								tree.getShell(),
 								"User Management",
 								"MongoDB discourages / disallows directly manipulating 'system.users'. Instead, it is highly recommended to use "
@@ -575,7 +574,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 				}
 			} else if (viewData.isSystemRoles() && AppInfo.hasFeature(Feature.ROLES_TAB)) {
 				int result =
-						MessageDialogs.ask(
+						MessageDialogs.openNotice(
 								tree.getShell(),
 								"Role Management",
 								"MongoDB discourages / disallows directly manipulating 'system.roles'. Instead, it is highly recommended to use "
@@ -610,20 +609,20 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		} else if (item instanceof DatabaseNode
 				|| item instanceof ConnectionNode
 				|| item instanceof ReplicaSetNode
-				|| item instanceof FolderNode) {
+				|| item instanceof ConnectionHost) {
 			treeViewer.setExpandedState(item, true);
 			return;
 		} else if (item instanceof IndexNode) {
 			appWindow.openIndexFor(item);
 			return;
-		} else if (item instanceof IndexesNode) {
+		} else if (item instanceof IndexGroupNode) {
 			appWindow.openIndexManager(item);
 			return;
-		} else if (item instanceof FunctionLinkNode) {
-			FunctionLinkNode functionLink = (FunctionLinkNode) item;
-			appWindow.openStoredFunctions(functionLink.getTarget());
+		} else if (item instanceof FunctionsFolder) {
+			FunctionsFolder functionLink = (FunctionsFolder) item;
+			appWindow.openStoredFunctions(functionLink.getDatabase());
 			return;
-		} else if (item instanceof ShellNode) {
+		} else if (item instanceof ReplicaMemberNode) {
 			openIntelliShellFor(item);
 			return;
 		} else if (item instanceof GridFsBucketNode && AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
@@ -638,7 +637,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		} else if (item instanceof RoleItem && AppInfo.hasFeature(Feature.ROLES_TAB)) {
 			appWindow.openRolesTabFromSelection();
 			return;
-		} else if (item instanceof InfoNode) {
+		} else if (item instanceof TreeData) {
 			return;
 		}
 
@@ -703,7 +702,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
 	private void openCollection(CollectionNode item) {
 		// Unavailable nodes are ignored without a message.
-		if (item == null || item.isUnavailable()) {
+		if (item == null || item.isPlaceholder()) {
 			return;
 		}
 
@@ -715,7 +714,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		Object selectedObject = getFirstSelected();
 		if (selectedObject instanceof CollectionNode) {
 			CollectionNode collectionInfo = (CollectionNode) selectedObject;
-			if (collectionInfo.isUnavailable()) {
+			if (collectionInfo.isPlaceholder()) {
 				return;
 			}
 			Connection3 connection = collectionInfo.getConnection();
@@ -732,12 +731,12 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 	}
 
 	private void openView(ViewSource item) {
-		if (item == null || item.isUnavailable()) {
+		if (item == null || item.isPlaceholder()) {
 			return;
 		}
 
 		Connection3 connection = item.getConnection();
-		appWindow.openViewTab(connection, item.getDatabaseName(), item.getViewName());
+		appWindow.openViewTab(connection, item.getDatabaseName(), item.getName());
 	}
 
 	private final String edition;
@@ -799,7 +798,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 	public static ConnectionTree open(Composite parent, AppWindow appWindow) {
 		JsonReader catalog = JsonReader.getInstance();
 
-		PropertyBag props = catalog.getState(TREE_KEY);
+		PropertyBag props = catalog.load(TREE_KEY);
 		ParamMap auxParams = new ParamMap("parent", parent, "appWindow", appWindow);
 
 		// Restore yields null when there is no usable saved state. In that case a fresh tree is
@@ -807,7 +806,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		ConnectionTree panel = (ConnectionTree) PersistentComponent.restore(ConnectionTree.class, props, auxParams);
 		if (panel == null) {
 			panel = new ConnectionTree(parent, appWindow);
-			panel.initState();
+			panel.register();
 		}
 
 		return panel;
@@ -820,7 +819,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		edition = AppSettings.getInstance().get(SettingKey.GlobalToolbar);
 
 		annotationImage =
-				IconLoader.load(Theme2.CURRENT.isDark() ?
+				IconLoader.load(Theme2.INSTANCE.isDark() ?
 						IconName.ElementAnnotation
 						: Platform.isMac() ? IconName.ElementAnnotationMac : IconName.ElementAnnotationWin);
 		// The bounds are cached once and used for every painted row, so the image must be loaded
@@ -841,7 +840,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		// buildShortcuts are bound when the registry is built, so a null field there throws a
 		// NullPointerException.
 		ShortcutRegistry shortcuts = buildShortcuts();
-		ShortcutBinder.install(tree, shortcuts);
+		ShortcutBinder.bind(tree, shortcuts);
 
 		tree.addTreeListener(new TreeRefreshListener(this));
 
@@ -875,7 +874,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 				e -> {
 					Object data = e.item.getData();
 					if (data instanceof DataSourceNode) {
-						if (((DataSourceNode) data).getAnnotation() != null) {
+						if (((DataSourceNode) data).getNote() != null) {
 							// The icon goes just past the end of the item's text, 15 pixels
 							// further right on Linux.
 							int x = e.x + e.width + (Platform.isLinux() ? 15 : 0);

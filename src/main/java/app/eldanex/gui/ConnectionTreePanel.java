@@ -139,7 +139,7 @@ public class ConnectionTreePanel implements ShowListener {
 
     private void createToolItems(Composite parent) {
 
-        ToolBar toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(parent);
+        ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(parent);
 
         if (this.showConnect) {
             // connect button
@@ -147,7 +147,7 @@ public class ConnectionTreePanel implements ShowListener {
             connectItem.setText("Connect");
             connectItem.addSelectionListener(new ConnectAction(this));
 
-            connectItem.setImage(IconLoader.getImage(IconName.Connect));
+            connectItem.setImage(IconLoader.load(IconName.Connect));
 
             // This separator is only added with the connect button, so it splits connect from the
             // disconnect buttons.
@@ -157,7 +157,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnect) {
             disconnectItem = new ToolItem(toolBar, SWT.PUSH);
             disconnectItem.setText("Disconnect");
-            disconnectItem.setImage(IconLoader.getImage(IconName.Disconnect));
+            disconnectItem.setImage(IconLoader.load(IconName.Disconnect));
 
             disconnectItem.addSelectionListener(new DisconnectSelectedAction(this));
         }
@@ -165,7 +165,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnectOthers) {
             disconnectOthersItem = new ToolItem(toolBar, SWT.PUSH);
             disconnectOthersItem.setText("Disconnect others");
-            disconnectOthersItem.setImage(IconLoader.getImage(IconName.DisconnectOthers));
+            disconnectOthersItem.setImage(IconLoader.load(IconName.DisconnectOthers));
 
             disconnectOthersItem.addSelectionListener(new DisconnectOthersAction(this));
         }
@@ -173,7 +173,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnectAll) {
             disconnectAllItem = new ToolItem(toolBar, SWT.PUSH);
             disconnectAllItem.setText("Disconnect all");
-            disconnectAllItem.setImage(IconLoader.getImage(IconName.DisconnectAll));
+            disconnectAllItem.setImage(IconLoader.load(IconName.DisconnectAll));
 
             disconnectAllItem.addSelectionListener(new DisconnectAllToolAction(this));
         }
@@ -187,7 +187,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showRefresh) {
             refreshItem = new ToolItem(toolBar, SWT.PUSH);
             refreshItem.setText("Refresh");
-            refreshItem.setImage(IconLoader.getImage(IconName.Refresh));
+            refreshItem.setImage(IconLoader.load(IconName.Refresh));
 
             refreshItem.addSelectionListener(new RefreshToolAction(this));
         }
@@ -253,7 +253,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showConnect) {
             AcceleratorMenuItem connect = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             connect.setText("Connect");
-            connect.setImage(IconLoader.getImage(IconName.Connect));
+            connect.setImage(IconLoader.load(IconName.Connect));
             connect.setEnabled(true);
             connect.addSelectionListener(new ConnectMenuAction(this));
 
@@ -266,7 +266,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnect) {
             AcceleratorMenuItem disconnect = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             disconnect.setText("Disconnect");
-            disconnect.setImage(IconLoader.getImage(IconName.Disconnect));
+            disconnect.setImage(IconLoader.load(IconName.Disconnect));
             disconnect.setEnabled(!selection.isEmpty());
             disconnect.addSelectionListener(new DisconnectMenuAction(this));
         }
@@ -274,7 +274,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnectOthers) {
             AcceleratorMenuItem disconnect2 = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             disconnect2.setText("Disconnect others");
-            disconnect2.setImage(IconLoader.getImage(IconName.DisconnectOthers));
+            disconnect2.setImage(IconLoader.load(IconName.DisconnectOthers));
             // Needs at least two listed connections, because with one there is no other to
             // disconnect. The toolbar button uses the test in updateButtons instead.
             disconnect2.setEnabled(!selection.isEmpty() && connections.size() > 1);
@@ -284,7 +284,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showDisconnectAll) {
             AcceleratorMenuItem disconnect3 = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             disconnect3.setText("Disconnect all");
-            disconnect3.setImage(IconLoader.getImage(IconName.DisconnectAll));
+            disconnect3.setImage(IconLoader.load(IconName.DisconnectAll));
             disconnect3.setEnabled(!selection.isEmpty());
             disconnect3.addSelectionListener(new DisconnectAllMenuAction(this));
         }
@@ -292,7 +292,7 @@ public class ConnectionTreePanel implements ShowListener {
         if (this.showRefresh) {
             AcceleratorMenuItem refresh = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             refresh.setText("Refresh");
-            refresh.setImage(IconLoader.getImage(IconName.Refresh));
+            refresh.setImage(IconLoader.load(IconName.Refresh));
             refresh.setEnabled(!selection.isEmpty());
             refresh.addSelectionListener(new RefreshMenuAction(this));
             // Shows the same accelerator that the key shortcut in createTree binds to refresh.
@@ -307,16 +307,16 @@ public class ConnectionTreePanel implements ShowListener {
         Composite wrapper = new Composite(parent, SWT.NONE);
         wrapper.setLayout(LayoutBuilder.fillDefaults()
                 .spacing(0, 0)
-                .create());
-        wrapper.setLayoutData(LayoutDataBuilder.fillDefaults()
+                .build());
+        wrapper.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true)
                 .align(4, 4)
-                .create());
+                .build());
 
         // Create the tree using our style
         Tree tree;
         if (compact) {
-            tree = (Tree) WidgetFactory.COMPACT_TREE.create(wrapper);
+            tree = (Tree) WidgetFactory.TREE.create(wrapper);
         } else {
             tree = (Tree) WidgetFactory.TREE.create(wrapper);
         }
@@ -325,7 +325,7 @@ public class ConnectionTreePanel implements ShowListener {
                 .align(4, 4)
                 .grab(true, true)
                 .span(2, 1)
-                .create());
+                .build());
 
         // Create a tree viewer around that swt widget
         treeViewer = new ConnectionTreeViewer(this, tree);
@@ -359,9 +359,9 @@ public class ConnectionTreePanel implements ShowListener {
         ShortcutRegistry shortcuts = new ShortcutRegistry();
         // The shortcut only works while the refresh tool button exists and is enabled, so with
         // showRefresh false the key does nothing.
-        shortcuts.forAction(Action2.CONNECTION_TREE_REFRESH_ALL)
-                .enabledWhen((Predicate<Void>) v -> refreshItem != null && refreshItem.getEnabled())
-                .perform(this::refresh);
+        shortcuts.bind(Action2.CONNECTION_TREE_REFRESH_ALL)
+                .when((Predicate<Void>) v -> refreshItem != null && refreshItem.getEnabled())
+                .then(this::refresh);
 
         treeViewer.getTree().addKeyListener(ShortcutBinder.toKeyListener(shortcuts));
     }

@@ -70,7 +70,7 @@ class ContextMenuListener extends MenuAdapter {
 
             // Shortcut hints are assigned on every show; menuHidden clears all of them except
             // firstItemHolder's.
-            ShortcutHints.assign(copyTextItem, Action2.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT);
+            ShortcutHints.applyShortcut(copyTextItem, Action2.MAIN_MENU_EDIT_COPY_VALUE_AS_TEXT);
             if (docs != null) {
                 if (docs.isTextMode()) {
                     copyTextItem.setText("&Copy");
@@ -96,9 +96,9 @@ class ContextMenuListener extends MenuAdapter {
                 }
             }
 
-            ShortcutHints.assign(copyValueItem, Action2.MAIN_MENU_EDIT_COPY_VALUE);
-            ShortcutHints.assign(copyFieldItem, Action2.MAIN_MENU_EDIT_COPY_FIELD);
-            ShortcutHints.assign(copyPathItem, Action2.MAIN_MENU_EDIT_COPY_PATH);
+            ShortcutHints.applyShortcut(copyValueItem, Action2.MAIN_MENU_EDIT_COPY_VALUE);
+            ShortcutHints.applyShortcut(copyFieldItem, Action2.MAIN_MENU_EDIT_COPY_FIELD);
+            ShortcutHints.applyShortcut(copyPathItem, Action2.MAIN_MENU_EDIT_COPY_PATH);
             if (docs != null) {
                 // Text mode keeps only the text copy; field, value and path copies need a single
                 // value.
@@ -123,7 +123,7 @@ class ContextMenuListener extends MenuAdapter {
                 copyPathItem.setEnabled(false);
             }
 
-            ShortcutHints.assign(copyDocumentItem, Action2.MAIN_MENU_EDIT_COPY_DOCUMENT);
+            ShortcutHints.applyShortcut(copyDocumentItem, Action2.MAIN_MENU_EDIT_COPY_DOCUMENT);
             // The single-document wording takes priority over the multi-document wording.
             if (docsViewState.hasSingleDocument()) {
                 copyDocumentItem.setText("Copy &Document");
@@ -135,7 +135,7 @@ class ContextMenuListener extends MenuAdapter {
                 copyDocumentItem.setEnabled(false);
             }
 
-            ShortcutHints.assign(pasteDocumentsItem, Action2.MAIN_MENU_EDIT_PASTE_DOCUMENTS);
+            ShortcutHints.applyShortcut(pasteDocumentsItem, Action2.MAIN_MENU_EDIT_PASTE_DOCUMENTS);
             // Paste needs both a state that allows it and a pending paste in the panel.
             if (docsViewState.canPaste()) {
                 pasteDocumentsItem.setEnabled(hasPendingPaste);

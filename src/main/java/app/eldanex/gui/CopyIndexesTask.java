@@ -7,13 +7,13 @@ import org.apache.commons.collections.CollectionUtils;
 import t3.eldanex.gui.index.IndexManagerView;
 import t3.eldanex.gui.index.OperationResult;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.tasks.base.BackgroundTask;
+import t3.utils.tasks.ui.TaskCallback;
 
 /**
  * Completion step of an index copy: it shows an error on failure, or refreshes the index panel on
  * success.
  */
-class CopyIndexesTask extends BackgroundTask {
+class CopyIndexesTask extends TaskCallback {
     final IndexManagerView callback;
     final List items;
     final AppWindow owner;

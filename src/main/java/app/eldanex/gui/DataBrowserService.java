@@ -12,7 +12,7 @@ import java.util.function.Function;
 
 import t3.eldanex.gui.common.ExceptionGuard;
 import t3.eldanex.gui.indexes.editor.IndexEditorModel;
-import t3.utils.images.ImageCache;
+import t3.utils.gui.icons.IconLoader;
 import t3.utils.connman.hosts.HostPort;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
@@ -27,9 +27,9 @@ import t3.utils.opentree.ViewSource;
 import t3.utils.operations.ExecOptions;
 import t3.utils.operations.OperationKind;
 import t3.utils.operations.ViewAction;
-import t3.utils.actions.Action2;
-import t3.utils.ViewNode;
-import t3.utils.prefs.Preferences;
+import t3.utils.shortcuts.Action2;
+import t3.utils.opentree.ViewNode;
+import t3.utils.settings.SettingsKey;
 import t3.utils.undo.UndoStack;
 import t3.utils.sources.DocumentSource;
 import t3.utils.query.QueryParseException;
@@ -116,9 +116,9 @@ public interface DataBrowserService extends DocumentSource
 	@Override
 	public Document2 getDocument(String collectionName) throws QueryParseException;
 	
-	public Preferences getPreferences();
+	public SettingsKey getPreferences();
 
-	public ImageCache getImageCache();
+	public IconLoader getImageCache();
 	
 	public UndoStack getUndoStack();
 	

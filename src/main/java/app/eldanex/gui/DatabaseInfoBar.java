@@ -21,7 +21,7 @@ import t3.utils.TextUtils2;
 import t3.utils.state.CopyOperation;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
-import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionItem;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
 import t3.utils.docking.LayoutBuilder;
@@ -72,8 +72,8 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		super(parent,style, connection, database, collection,index);
 		
 		setLayoutData(LayoutDataBuilder.create()
-				.alignment(SWT.FILL, SWT.CENTER).grab(true,false).build());
-		setLayout(LayoutBuilder.createSpaced().spacing(spacing).margins(2, 0).build());
+				.align(SWT.FILL, SWT.CENTER).grab(true,false).build());
+		setLayout(LayoutBuilder.create().spacing(spacing).margins(2, 0).build());
 		
 		// The rows must exist before updateInfoText, because the first call binds the tooltip only
 		// to children present at that moment.
@@ -116,7 +116,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		StyledLabel hostLabel = new StyledLabel(hostRow,SWT.NONE);
 		
 		hostLabel.setLayoutData(LayoutDataBuilder.create()
-				.alignment(SWT.FILL, SWT.CENTER).grab(false, false)
+				.align(SWT.FILL, SWT.CENTER).grab(false, false)
 				.build());
         
         hostLabel.setText(getHostDescription());
@@ -139,10 +139,10 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		
 		StyledLabel dbNameLabel = new StyledLabel(dbNameRow,SWT.NONE);
 		dbNameLabel.setLayoutData(LayoutDataBuilder.create()
-				.alignment(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
+				.align(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
         
 		if (!Strings.isNullOrEmpty(getDatabase()))
-	        dbNameLabel.setStyledText(Connection3.describeDatabase(getConnection(), getDatabase()));
+	        dbNameLabel.setStyledText(Connection3.databaseLabel(getConnection(), getDatabase()));
 		
 		dbNameRow.setLayout(LayoutBuilder.create().build());
 
@@ -160,26 +160,26 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		// StyledLabel. getCollectionText and getCollectionLabel cast children[0] and depend on
 		// this choice.
 		if (ObjectKind.COLLECTION_MODIFIABLE.equals(type)) {
-			Text collectionText = (Text) WidgetFactory.textFactory.create(collectionNameRow);
-			collectionText.setLayoutData(LayoutDataBuilder.createDefault()
-					.grab(true, false).padding(4, 2).build());
+			Text collectionText = (Text) WidgetFactory.TEXT.create(collectionNameRow);
+			collectionText.setLayoutData(LayoutDataBuilder.create()
+					.grab(true, false).indent(4, 2).build());
 			if (!Strings.isNullOrEmpty(getCollection()))
 				collectionText.setText(getCollection());
 			
 			collectionText.addModifyListener(e -> 
 					setCollection(collectionText.getText()));
 
-			collectionNameRow.setLayoutData(LayoutDataBuilder.createDefault().grab(true,false).build());
-			collectionNameRow.setLayout(LayoutBuilder.createNoMargins().build());
+			collectionNameRow.setLayoutData(LayoutDataBuilder.create().grab(true,false).build());
+			collectionNameRow.setLayout(LayoutBuilder.fillDefaults().build());
 			
 		} else { 
 		
 			StyledLabel collectionNameLabel = new StyledLabel(collectionNameRow,SWT.NONE);
 			collectionNameLabel.setLayoutData(LayoutDataBuilder.create()
-					.alignment(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
+					.align(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
 			
 			if (!Strings.isNullOrEmpty(getCollection()))
-				collectionNameLabel.setStyledText(Connection3.describeCollection(getConnection(), getDatabase(), getCollection(), type));
+				collectionNameLabel.setStyledText(Connection3.collectionLabel(getConnection(), getDatabase(), getCollection(), type));
 			
 			collectionNameRow.setLayout(LayoutBuilder.create().build());
 			collectionNameRow.setLayoutData(LayoutDataBuilder.create().build());
@@ -203,7 +203,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		
 		Label indexLabel = new Label(indexNameRow,SWT.NONE);
 		indexLabel.setLayoutData(LayoutDataBuilder.create()
-				.alignment(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
+				.align(SWT.FILL, SWT.CENTER).span(1,1).grab(false,false).build());
 		indexLabel.setText(this.getIndex());
 		indexNameRow.setLayout(LayoutBuilder.create().build());
 
@@ -249,7 +249,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
     
     public void setHostDescription(String description, int maxLength) {
     	// With the default hostMaxLength of Integer.MAX_VALUE, nothing is cut.
-    	this.setHostText(TextUtils2.truncate(description, maxLength));
+    	this.setHostText(TextUtils2.abbreviate(description, maxLength));
     	notifyStateChanged();
     }
     
@@ -267,7 +267,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
      public void setDatabaseWithLimit(String database, int maxLength) {
     	this.setDatabase(database);
     	this.setDatabaseStyled(StyledTextUtils.abbreviateMiddle(
-    			Connection3.describeDatabase(getConnection(), database), maxLength));
+    			Connection3.databaseLabel(getConnection(), database), maxLength));
     	this.updateInfoText();
     	notifyStateChanged();
     }
@@ -279,7 +279,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
     	if (ObjectKind.COLLECTION_MODIFIABLE.equals(getBarType()))
     		this.setCollectionText(collectionORview);
     	else
-    		this.setCollectionStyled(Connection3.describeCollection(getConnection(), getDatabase(), collectionORview,getBarType()));
+    		this.setCollectionStyled(Connection3.collectionLabel(getConnection(), getDatabase(), collectionORview,getBarType()));
     	layout(true, true);
     	this.updateInfoText();
     	notifyStateChanged();
@@ -399,7 +399,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		if (!Strings.isNullOrEmpty(this.getDatabase())) {
 			tooltip.append(tooltip.isEmpty() ? "" : "\n");
 			tooltip.append("Database: ").append(
-					Connection3.describeDatabase(getConnection(),this.getDatabase()));
+					Connection3.databaseLabel(getConnection(),this.getDatabase()));
 		}
 		
 		if (!Strings.isNullOrEmpty(this.getCollection())) {
@@ -414,13 +414,13 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 				default:
 					tooltip.append("Collection: ");
 			}
-			tooltip.append(Connection3.describeCollection(getConnection(),this.getDatabase(),
+			tooltip.append(Connection3.collectionLabel(getConnection(),this.getDatabase(),
 					this.getCollection(),this.getBarType()));
 		}
 		
 		if (!Strings.isNullOrEmpty(this.getBookmarkName())) {
 			// A file shows as "File"; a bookmark shows with its type label.
-			tooltip.append((tooltip.isEmpty() ? "" : "\n") + (isFile() ? "File" : getBookmark().getXmlNames().getTypeLabel()) + ": " + 
+			tooltip.append((tooltip.isEmpty() ? "" : "\n") + (isFile() ? "File" : getBookmark().getXmlNames().capitalized()) + ": " + 
                     this.getBookmarkName());
 		}
         
@@ -525,7 +525,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		
 		StyledString label = TextUtils2.buildDatabaseLabel(
 				(String)state.get("database"),
-				Connection2.describe(ConnectionManager.getInstance().getConnectionById((UUID)state.get("connectionId")),
+				ConnectionItem.describe(ConnectionManager.getInstance().getConnectionById((UUID)state.get("connectionId")),
 					(String)state.get("database")));
 
 		this.setDatabaseStyled(label);
@@ -551,7 +551,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 	}
 
 	@Override
-	public PropertyBag copy() {
+	public PropertyBag getState() {
 		// The copy is a fresh state snapshot, not the widget itself.
 		return this.saveState();
 	}

@@ -34,7 +34,7 @@ public class DatabaseInfoBarState extends PropertyBag {
 	}
 
 	@Override
-	public CopyOperation create(ParamMap params) { return createSelf(params); }
+	public CopyOperation createComponent(ParamMap params) { return createSelf(params); }
 	
 
 }

@@ -4,11 +4,11 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.MenuItem;
 
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutHints;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
 
 /**
  * Rebuilds the Database menu's labels, enablement and shortcut hints every time it opens, so they
@@ -95,7 +95,7 @@ class DatabaseMenuShownListener extends MenuAdapter {
 		// inflect gets true when the selection isn't a multi-selection, and that flag picks the
 		// word form.
 		WidgetUtils.setText(copyDatabasesItem, "Copy " +
-			TextUtils.inflect("Database", !databaseState.multiSelection));
+			TextUtils2.pluralize("Database", !databaseState.multiSelection));
 		WidgetUtils.setEnabled(copyDatabasesItem, isReady && databaseState.canCopyDatabases);
 		// Shortcut hints are reapplied on every show, because menuHidden sets accelerators back to
 		// 0 after each close.
@@ -105,14 +105,14 @@ class DatabaseMenuShownListener extends MenuAdapter {
 		// Here the flag comes from the clipboard count instead of the selection. For example, 0 or
 		// 1 items gives true and 2 or more gives false.
 		WidgetUtils.setText(pasteDatabasesItem, "Paste " +
-			TextUtils.inflect("Database", controller.appWindow.
+			TextUtils2.pluralize("Database", controller.appWindow.
 			getConnectionTree().getClipboard().items.size() < 2));
 		WidgetUtils.setEnabled(pasteDatabasesItem, isReady && connectionsState.canPasteDatabases);
 		ShortcutHints.applyShortcut(pasteDatabasesItem, Action2.
 			MAIN_MENU_DATABASE_PASTE_DATABASES);
 
 		WidgetUtils.setText(dropDatabaseItem, "&Drop " +
-			TextUtils.inflect("Database", !databaseState.multiSelection));
+			TextUtils2.pluralize("Database", !databaseState.multiSelection));
 		ShortcutHints.applyShortcut(dropDatabaseItem, Action2.
 			MAIN_MENU_DATABASE_DROP);
 		WidgetUtils.setEnabled(dropDatabaseItem, isReady && databaseState.canDrop);
@@ -146,15 +146,15 @@ class DatabaseMenuShownListener extends MenuAdapter {
 	 */
 	public void menuHidden(MenuEvent event) {
 
-		if (!WidgetUtils.isNullOrDisposed(copyDatabasesItem)) {
+		if (!WidgetUtils.isDisposed(copyDatabasesItem)) {
 			copyItem.setAccelerator(0);
 		}
 
-		if (!WidgetUtils.isNullOrDisposed(pasteDatabasesItem)) {
+		if (!WidgetUtils.isDisposed(pasteDatabasesItem)) {
 			pasteItem.setAccelerator(0);
 		}
 
-		if (!WidgetUtils.isNullOrDisposed(dropDatabaseItem)) {
+		if (!WidgetUtils.isDisposed(dropDatabaseItem)) {
 			dropDatabaseItem.setAccelerator(0);
 		}
 	}

@@ -14,10 +14,10 @@ class DisableToolbarListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        DTabItem activeTab = outer.documentHost.getActiveTab();
+        DTabItem activeTab = outer.documentHost.getSelectedTab();
         // With no active tab there is nothing to change, so the click is ignored.
         if (activeTab != null) {
-            activeTab.setToolbarEnabled(false);
+            activeTab.close(false);
         }
     }
 }

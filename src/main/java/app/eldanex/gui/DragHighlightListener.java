@@ -42,7 +42,7 @@ class DragHighlightListener extends DropTargetHandler
         // The base handler runs first; the colours and the flag are reset afterwards.
         super.dragLeave(event);
         owner.setBackground(savedBackground);
-        owner.linkLabel.setForeground(Theme.getColorOrDefault("links", ColorUtils.rgb(68, 128, 234)));
+        owner.linkLabel.setForeground(Theme.getColor("links", ColorUtils.rgb(68, 128, 234)));
         owner.highlighted = false;
     }
 }

@@ -14,10 +14,10 @@ class EnableToolbarListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        DTabItem activeTab = outer.documentHost.getActiveTab();
+        DTabItem activeTab = outer.documentHost.getSelectedTab();
         // Without an active tab the click does nothing; otherwise that tab's toolbar is turned on.
         if (activeTab != null) {
-            activeTab.setToolbarEnabled(true);
+            activeTab.close(true);
         }
     }
 }

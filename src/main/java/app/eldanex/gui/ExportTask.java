@@ -3,9 +3,9 @@ package app.eldanex.gui;
 import java.util.List;
 
 import t3.utils.tasks.copy.index.IndexCopyTask;
-import t3.utils.tasks.base.BackgroundJob;
+import t3.utils.tasks.ui.BackgroundTask;
 
-class ExportTask extends BackgroundJob {
+class ExportTask extends BackgroundTask {
 
     final IndexCopyTask session;
     final List items;

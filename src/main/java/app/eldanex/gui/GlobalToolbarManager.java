@@ -19,25 +19,24 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import t3.common.licensing.License;
-import t3.common.licensing.LicenseManager;
+import t3.common.license.License;
+import t3.common.license.LicenseManager;
 import t3.utils.AppInfo;
 import t3.utils.Edition;
 import t3.utils.Feature;
 import t3.utils.Platform;
 import t3.utils.ToolItemKind;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.ChildList.SettingKey;
-import t3.utils.ReplicaSetNode.Action2;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.SettingKey;
+import t3.utils.shortcuts.Action2;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.ImageCache;
-import t3.utils.gui.DialogUtils.notification.NotificationKind;
-import t3.utils.gui.DialogUtils.notification.Notifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.theming.Theme;
@@ -63,7 +62,7 @@ public class GlobalToolbarManager {
 
     static HoverPopup tooltip;
     private static Map itemData;
-    private final static String toolBarStyle = AppSettings.getInstance().getString(SettingKey.GlobalToolbar);
+    private final static String toolBarStyle = AppSettings.getInstance().get(SettingKey.GlobalToolbar);
 
     public static void install(AppWindow appWindow) {
         GlobalToolbarManager.appWindow = appWindow;
@@ -76,8 +75,8 @@ public class GlobalToolbarManager {
 
     private static void createToolBarHost() {
         toolBarHost = new ThemedComposite(appWindow.getShell(), SWT.NONE);
-        toolBarHost.setLayoutData(LayoutDataBuilder.builder().align(4, 4).span(1, 1).grab(true, false).build());
-        toolBarHost.setLayout(LayoutBuilder.builder().margins(0, 0, 0, 0).build());
+        toolBarHost.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+        toolBarHost.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).build());
     }
 
     private static void setupToolBar() {
@@ -87,9 +86,9 @@ public class GlobalToolbarManager {
 
         if (null == toolBar) {
             if (onNewerMac)
-                toolBarHost.setLayout(LayoutBuilder.builder().margins(10, 1, 8, 8).build());
+                toolBarHost.setLayout(LayoutBuilder.create().margins(10, 1, 8, 8).build());
             else
-                toolBarHost.setLayout(LayoutBuilder.builder().margins(0, 0, 4, 4).build());
+                toolBarHost.setLayout(LayoutBuilder.create().margins(0, 0, 4, 4).build());
 
             toolBarHost.addPaintListener(event -> {
                 if (onWindows || onNewerMac) {
@@ -101,19 +100,19 @@ public class GlobalToolbarManager {
         } else {
             toolBar.setForeground(ColorUtils.getForeground());
             toolBar.addPaintListener(event -> {
-                if (Theme2.CURRENT.isDark()) {
+                if (Theme2.INSTANCE.isDark()) {
                     for (ToolItem item2 : toolBar.getItems()) {
                         Rectangle ir = item2.getBounds();
 
                         if ((item2.getStyle() & SWT.DROP_DOWN) != 0) {
-                            Image imgDropdown = ImageCache.getImage("t3/utils/Icons8/dark/Dropdown-arrow.png");
+                            Image imgDropdown = IconLoader.loadImage("t3/utils/Icons8/dark/Dropdown-arrow.png");
                             Rectangle irImg = imgDropdown.getBounds();
-                            event.gc.drawImage(imgDropdown, irImg.x, irImg.y, irImg.width, irImg.height, ir.x + ir.width - irImg.width - WidgetUtils.scaleX(5), toolBar.getBounds().height / 2 - irImg.height + WidgetUtils.scaleY(Platform.isMacCatalinaOrEarlier() ? 2 : 1), 9, 6);
+                            event.gc.drawImage(imgDropdown, irImg.x, irImg.y, irImg.width, irImg.height, ir.x + ir.width - irImg.width - WidgetUtils.scale(5), toolBar.getBounds().height / 2 - irImg.height + WidgetUtils.scale(Platform.isMacCatalinaOrEarlier() ? 2 : 1), 9, 6);
                         }
                     }
                 }
             });
-            toolBar.setLayoutData(LayoutDataBuilder.builder().align(4, 4).span(1, 1).grab(true, false).build());
+            toolBar.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
             appWindow.getShell().addListener(SWT.Resize, e -> toolBar.redraw());
             appWindow.getShell().addListener(SWT.Close, e -> {
                 if (savedView != null) {
@@ -137,8 +136,8 @@ public class GlobalToolbarManager {
             return;
 
         toolBarHost.layout(true, true);
-        toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(toolBarHost);
-        toolBar.setLayoutData(LayoutDataBuilder.builder().align(4, 4).grab(true, true).build());
+        toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolBarHost);
+        toolBar.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
         toolBar.setBackground(toolBarHost.getBackground());
 
         addIconMenu(toolBar);
@@ -499,7 +498,7 @@ public class GlobalToolbarManager {
 
     private static void addGoToFreeItem(ToolBar b) {
         LicenseManager licenseManager = new LicenseManager();
-        License lic = AppInfo.getCurrentLicense();
+        License lic = AppInfo.getLicense();
 
         ToolItemKind tk = lic.isExpired() ? ToolItemKind.GO_TO_FREE : ToolItemKind.DISABLE_TRIAL;
         ToolItem ti = addItem(b, SWT.PUSH, tk.getName());
@@ -647,7 +646,7 @@ public class GlobalToolbarManager {
             appWindow.getShell().setBounds(b);   // restore the window bounds
         }
 
-        applyHeightHint(toolBar, visible ? -1 : WidgetUtils.scaleX(onMac ? 0 : 5));
+        applyHeightHint(toolBar, visible ? -1 : WidgetUtils.scale(onMac ? 0 : 5));
 
         if (appWindow.getSidebar() != null) {
             appWindow.getSidebar().refresh();
@@ -673,7 +672,7 @@ public class GlobalToolbarManager {
 
         boolean toolBarVisible = toolBar.isVisible();
         if (!toolBarVisible) {
-            Notifier.INSTANCE.show(appWindow.getShell(), NotificationKind.INFO, "The global toolbar has been hidden and can be re-enabled through the View menu, or using the shortcut " + Action2.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR.formatFirstKeyCombination());
+            PopupNotifier.INSTANCE.show(appWindow.getShell(), PopupType.INFO, "The global toolbar has been hidden and can be re-enabled through the View menu, or using the shortcut " + Action2.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR.formatFirstKeyCombination());
         }
     }
 

@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.utils.Platform;
 import t3.utils.docking.LayoutBuilder;
-import t3.utils.docking.TextLabel;
+import t3.utils.docking.StyledLabel;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.ColorUtils;
 import t3.utils.gui.LayoutHelper;
@@ -29,10 +29,10 @@ public class HoverPopup {
     final Shell shell;
 
     /** The label holding text. */
-    final TextLabel textLabel;
+    final StyledLabel textLabel;
 
     /** Label for a link, if provided. */
-    TextLabel linkLabel;
+    StyledLabel linkLabel;
 
     /**
      * A cursor displayed when the pointer is over a link.
@@ -58,14 +58,14 @@ public class HoverPopup {
         shell = new Shell(parent, SWT.NO_TRIM | SWT.TOOL);
         shell.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
         shell.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
-        shell.setLayout(LayoutBuilder.standard().build());
+        shell.setLayout(LayoutBuilder.create().build());
 
         // A click on the shell background hides the popup and disposes of it later. A click on the
         // text disposes of it at once.
         shell.addMouseListener(new HoverPopupShellListener(this, parent));
 
         // Paint a border around the popup.
-        if (Platform.isWindows() && Theme2.CURRENT.isActive()) {
+        if (Platform.isWindows() && Theme2.INSTANCE.isCustom()) {
             shell.addPaintListener(e -> {
                 GC g = e.gc;
                 g.setLineWidth(2);
@@ -83,7 +83,7 @@ public class HoverPopup {
         // Position the popup.
         shell.setLocation(pt.x + WidgetUtils.scale(10), pt.y);
 
-        textLabel = new TextLabel(shell, SWT.NONE);
+        textLabel = new StyledLabel(shell, SWT.NONE);
         textLabel.setText(label);
         textLabel.setBackground(shell.getBackground());
         textLabel.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
@@ -93,7 +93,7 @@ public class HoverPopup {
         if (learnLabel) {
             HoverPopupComposite compo2 = new HoverPopupComposite(this, shell, SWT.NONE);
             compo2.setLayout(LayoutHelper.gridLayout(1));
-            linkLabel = new TextLabel(compo2, SWT.NONE);
+            linkLabel = new StyledLabel(compo2, SWT.NONE);
             linkLabel.setText("Learn more");
             linkLabel.setForeground(Theme.getColor("links", ColorUtils.rgb(68, 128, 234)));
             linkLabel.setBackground(shell.getBackground());

@@ -1,6 +1,6 @@
 package app.eldanex.gui;
 
-import t3.utils.ChildList.AppSettings;
+import t3.utils.settings.AppSettings;
 
 /**
  * Contains the current icon settings.
@@ -69,7 +69,7 @@ public class IconSettings {
         }
         IconSettings.iconSize = size;
         // Every accepted change is written to the settings and saved at once.
-        AppSettings.getInstance().setIconSize(size.getSize());
+        AppSettings.getInstance().setToolbarIconSize(size.getSize());
         AppSettings.getInstance().save();
     }
 
@@ -85,7 +85,7 @@ public class IconSettings {
             return;
         }
         IconSettings.showLabels = value;
-        AppSettings.getInstance().setShowLabels(value);
+        AppSettings.getInstance().setToolbarLabelsShown(value);
         AppSettings.getInstance().save();
     }
 }

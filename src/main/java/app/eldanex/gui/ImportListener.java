@@ -19,8 +19,8 @@ class ImportListener extends SelectionAdapter {
 
         // Import opens in the folder that is active in this tab's shell, which need not be the
         // folder holding this tab.
-        DockTabFolder tabFolder = TabManager.forShell(
-                tab.getShell()).getActiveFolder();
+        DockTabFolder tabFolder = TabManager.getManagerForShell(
+                tab.getShell()).getFocusedFolder();
         AppWindow.getInstance().openImport(tabFolder);
     }
 }

@@ -26,8 +26,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
-import t3.utils.ChildList.AppSettings;
-import t3.utils.code.EditorLanguage;
+import t3.utils.settings.AppSettings;
+import t3.utils.editor.AnalysisService;
 import t3.utils.editor.HighlightableEditor;
 import t3.utils.code.editor.JsonFormatter;
 import t3.utils.docking.LayoutBuilder;
@@ -152,7 +152,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         // These parameter keys must match those read by the restoring constructor. A saved
         // instance is tried first.
         ParamMap request = new ParamMap("parent", parent, "style", style, "indexNamesSupplier", namesProvider, "updateQueryCodeWidget", queryCodeUpdater);
-        IndexHintComposite result = (IndexHintComposite) CopyOperation.restoreInstance(IndexHintComposite.class, request);
+        IndexHintComposite result = (IndexHintComposite) CopyOperation.find(IndexHintComposite.class, request);
         // registerInstance is called only on the path that builds a fresh panel.
         if (result == null) {
             result = new IndexHintComposite(parent, style, namesProvider, queryCodeUpdater);
@@ -218,7 +218,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         this.queryCodeUpdater = queryCodeUpdater;
 
         // Two columns, with the checkbox and the options area each spanning both.
-        setLayout(LayoutBuilder.fill().margins(0, 0).columns(2).build());
+        setLayout(LayoutBuilder.fillDefaults().margins(0, 0).columns(2).build());
 
         useHintButton = WidgetUtils.createCheckBox(this);
         useHintButton.setText("Use index hint");
@@ -229,7 +229,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         controlsComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(2, 1).build());
         // Column one holds each option's radio row and column two holds its combo or editor. The
         // margins indent the options under the checkbox.
-        controlsComposite.setLayout(LayoutBuilder.fill().margins(20, 5).columns(2).build());
+        controlsComposite.setLayout(LayoutBuilder.fillDefaults().margins(20, 5).columns(2).build());
 
         // Rows are created in grid order: each row adds its composite to column one, then its
         // input to column two.
@@ -266,7 +266,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
      */
     private void createScanRow() {
         Composite rowComposite = new Composite(controlsComposite, SWT.NONE);
-        rowComposite.setLayout(LayoutBuilder.fill().build());
+        rowComposite.setLayout(LayoutBuilder.fillDefaults().build());
         rowComposite.setLayoutData(LayoutDataBuilder.create().build());
 
         collectionScanButton = new Button(rowComposite, SWT.RADIO);
@@ -290,7 +290,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
      */
     private void createIndexNameRow() {
         Composite rowComposite = new Composite(controlsComposite, SWT.NONE);
-        rowComposite.setLayout(LayoutBuilder.fill().build());
+        rowComposite.setLayout(LayoutBuilder.fillDefaults().build());
         rowComposite.setLayoutData(LayoutDataBuilder.create().build());
 
         indexNameButton = new Button(rowComposite, SWT.RADIO);
@@ -312,18 +312,18 @@ public final class IndexHintComposite extends Composite implements CopyOperation
      */
     private void createSpecRow() {
         Composite rowComposite = new Composite(controlsComposite, SWT.NONE);
-        rowComposite.setLayout(LayoutBuilder.fill().build());
+        rowComposite.setLayout(LayoutBuilder.fillDefaults().build());
         rowComposite.setLayoutData(LayoutDataBuilder.create().hint(SWT.DEFAULT, 100).build());
 
         specButton = new Button(rowComposite, SWT.RADIO);
         specButton.setText("Provide index specification:");
         specButton.addSelectionListener(new IndexSpecDocListener(this));
 
-        specEditor = new HighlightableEditor(controlsComposite, SWT.BORDER, EditorLanguage.JAVA_JSON, 6);
+        specEditor = new HighlightableEditor(controlsComposite, SWT.BORDER, AnalysisService.JAVA_JSON, 6);
         // The placeholder is comment text inside braces. updateHintValue strips it before parsing.
         specEditor.loadText("{\n\t" + SPEC_PLACEHOLDER + "\n}");
-        specEditor.addTextModifyListener((ModifyListener) e -> {
-            String text = specEditor.currentText().get();
+        specEditor.addModifyListener((ModifyListener) e -> {
+            String text = specEditor.getText();
             // Only react when the text actually changed.
             if (!text.equals(lastSpecText)) {
                 // The value is recomputed before state and listeners are told. lastSpecText is
@@ -336,7 +336,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
                 lastSpecText = text;
             }
         });
-        specEditor.getViewer().getTextWidget().addKeyListener(new FilterTextKeyListener(this));
+        specEditor.getSourceViewer().getTextWidget().addKeyListener(new FilterTextKeyListener(this));
     }
 
     /**
@@ -525,7 +525,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         hintType = ScanMode.INDEX_SPEC_DOC;
         // Shown as JSON formatted with the user's settings. hintValue is later parsed back from
         // this text.
-        specEditor.setText(JsonFormatter.format(value.toJson(), AppSettings.getInstance().getFormatSettings()));
+        specEditor.setText(JsonFormatter.format(value.toJson(), AppSettings.getInstance().getJsonFormatOptions()));
     }
 
     /**

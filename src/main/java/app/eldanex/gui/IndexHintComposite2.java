@@ -2,9 +2,9 @@ package app.eldanex.gui;
 
 import java.util.Map;
 
-import t3.utils.props.CopyOperation;
-import t3.utils.props.ParamMap;
-import t3.utils.props.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 public class IndexHintComposite2 extends PropertyBag {
   
@@ -31,7 +31,7 @@ public class IndexHintComposite2 extends PropertyBag {
   }
 
   @Override
-  public CopyOperation createOperation(ParamMap parms) {
+  public CopyOperation createComponent(ParamMap parms) {
     // The copy operation is the view itself, built from this bag and the given parameters.
     return createView(parms);
   }

@@ -16,24 +16,24 @@ public class InfoMessagePanel extends Composite {
 
     public InfoMessagePanel(Composite parent, String message) {
         super(parent, SWT.NONE);
-        setLayout(LayoutBuilder.swtDefaults()
-                .numColumns(2)
+        setLayout(LayoutBuilder.create()
+                .columns(2)
                 .margins(10, 0)
-                .create());
+                .build());
 
         // The icon keeps its natural size while the text cell grabs the remaining space.
         Label icon = new Label(this, SWT.NONE);
         icon.setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(SWT.CENTER, 128)
-                .create());
-        icon.setImage(IconLoader.getImage(IconName.Info));
+                .build());
+        icon.setImage(IconLoader.load(IconName.Info));
 
         // SWT.WRAP together with the grabbing layout data lets long messages wrap beside the icon
         // instead of widening the panel.
         Label text = new Label(this, SWT.WRAP);
         text.setLayoutData(LayoutDataBuilder.swtDefaults()
                 .grab(true, true)
-                .create());
+                .build());
         text.setText(message);
     }
 }

@@ -13,6 +13,6 @@ class InsertTypeListener256 extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // Same as the 512 listener, but passes 256 for the active tab.
-        outer.documentHost.insertType(outer.documentHost.getActiveTab(), 256);
+        outer.documentHost.splitTab(outer.documentHost.getSelectedTab(), 256);
     }
 }

@@ -13,6 +13,6 @@ class InsertTypeListener512 extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // Inserts into the active tab with 512; the 256 listener differs only in that value.
-        outer.documentHost.insertType(outer.documentHost.getActiveTab(), 512);
+        outer.documentHost.splitTab(outer.documentHost.getSelectedTab(), 512);
     }
 }

@@ -55,7 +55,7 @@ class LinkMessageDialog extends MessageDialog {
         // Grabs horizontal space only, so the link row spans the dialog width without growing
         // vertically.
         compo.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-        compo.setLayout(LayoutBuilder.fill().build());
+        compo.setLayout(LayoutBuilder.fillDefaults().build());
         Link enableTestingLink = new Link(compo, SWT.NONE);
         // The same URL serves as both the anchor target and its visible text.
         enableTestingLink.setText("<a href=\"" + linkUrl + "\">" + linkUrl + "</a>");

@@ -31,7 +31,7 @@ import t3.utils.gui.osx.CocoaUIEnhancer;
 import t3.utils.policy.AdminPolicy;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingKey;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.tutorial.TutorialType;
@@ -191,7 +191,7 @@ public class MainMenuBuilder {
         MenuUtils.appendSeparator(menu);
         // The field is cleared when the feature is off, so a rebuild does not keep pointing at an
         // item disposed with the previous menus.
-        if (AppInfo.isFeatureEnabled(Feature.SERVER_STATUS_CHARTS)) {
+        if (AppInfo.hasFeature(Feature.SERVER_STATUS_CHARTS)) {
             serverStatusChartsItem = new AcceleratorMenuItem(menu, SWT.PUSH);
             serverStatusChartsItem.setText("Server Status &Charts");
         } else {
@@ -388,7 +388,7 @@ public class MainMenuBuilder {
     void buildHelpMenu() {
         Menu menu = addTopMenu("&Help");
         addLicenseItem(menu);
-        if (AppInfo.getLicense().isLicenseValid()) {
+        if (AppInfo.getLicense().isActive()) {
         }
         // About is added only outside macOS.
         if (!Platform.isMac()) {
@@ -403,7 +403,7 @@ public class MainMenuBuilder {
         addWhatsNewItem(menu);
         addCheckUpdatesItem(menu);
         // The three support links appear only when the GlobalToolbar setting is "B".
-        if (AppSettings.getSettings().get(SettingKey.GlobalToolbar).equals("B")) {
+        if (AppSettings.getInstance().get(SettingKey.GlobalToolbar).equals("B")) {
             MenuUtils.appendSeparator(menu);
             addHelpLinkItem(menu, "Contact Support", HelpLinks.CONTACT_SUPPORT);
             addHelpLinkItem(menu, "Submit a Feature Request", HelpLinks.FEATURE_REQUEST);
@@ -449,10 +449,10 @@ public class MainMenuBuilder {
      * turns quickstart off, the item is disabled and gets a tooltip saying so.
      */
     public void updateQuickstartItem() {
-        if (WidgetUtils.isNullOrDisposed(quickstartItem)) {
+        if (WidgetUtils.isDisposed(quickstartItem)) {
             return;
         }
-        quickstartItem.setEnabled(AppSettings.getSettings().isQuickstartEnabled());
+        quickstartItem.setEnabled(AppSettings.getInstance().isQuickstartEnabled());
         if (!quickstartItem.getEnabled()) {
             quickstartItem.setToolTipText("Disabled in Preferences");
         }
@@ -620,7 +620,7 @@ public class MainMenuBuilder {
      */
     protected AcceleratorMenuItem addConnectItem(boolean embedded, Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "Co&nnect...");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_CONNECT, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_CONNECT, shortcutTable);
         menuItem.addSelectionListener(new ConnectListener(this));
         menuItem.setEnabled(embedded);
         return menuItem;
@@ -666,7 +666,7 @@ public class MainMenuBuilder {
         final AcceleratorMenuItem menuItem = createItem(menu, "&Load file");
         menuItem.setImage(IconLoader.load(IconName.OpenFile));
         menuItem.addSelectionListener(new LoadFileListener(this));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_OPEN_FILE, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_OPEN_FILE, shortcutTable);
         return menuItem;
     }
 
@@ -676,7 +676,7 @@ public class MainMenuBuilder {
      * that feature the method returns null and creates nothing.
      */
     protected AcceleratorMenuItem addLoadQueryItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
 
@@ -685,7 +685,7 @@ public class MainMenuBuilder {
         // Inside an IntelliShell script tab, the selected inner panel is the target. That way a
         // query editor shown there can load too. Any other tab content ignores the click.
         menuItem.addListener(SWT.Selection, event -> {
-            TabContent tabContent = documentHost.getSelectedTab().getContent();
+            TabContent tabContent = documentHost.getSelectedTab().getTabControl();
 
             if (tabContent instanceof IntelliShellScriptTab) {
                 tabContent = ((IntelliShellScriptTab) tabContent).getSelectedPanel();
@@ -696,7 +696,7 @@ public class MainMenuBuilder {
             }
         });
 
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_QUERY_LOAD_QUERY, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY, shortcutTable);
         return menuItem;
     }
 
@@ -704,7 +704,7 @@ public class MainMenuBuilder {
      * The TASKS feature gates Open Tasks, Load task and both save-task items together.
      */
     protected AcceleratorMenuItem addLoadTaskItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.TASKS)) {
+        if (!AppInfo.hasFeature(Feature.TASKS)) {
             return null;
         }
 
@@ -712,12 +712,12 @@ public class MainMenuBuilder {
         menuItem.setImage(IconLoader.load(IconName.OpenTask));
         // Acts only when the selected tab holds a TaskEditor; any other content ignores the click.
         menuItem.addListener(SWT.Selection, event -> {
-            TabContent tabContent = documentHost.getSelectedTab().getContent();
+            TabContent tabContent = documentHost.getSelectedTab().getTabControl();
             if (tabContent instanceof TaskEditor) {
                 ((TaskEditor) tabContent).loadTask();
             }});
 
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_TASK_LOAD_TASK, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_TASK_LOAD_TASK, shortcutTable);
         return menuItem;
     }
 
@@ -725,7 +725,7 @@ public class MainMenuBuilder {
         final AcceleratorMenuItem menuItem = createItem(menu, "&Save file");
         menuItem.setImage(IconLoader.load(IconName.SaveAsFile));
         menuItem.addSelectionListener(new SaveFileListener(this));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_SAVE_FILE, shortcutTable);
         return menuItem;
     }
 
@@ -733,92 +733,92 @@ public class MainMenuBuilder {
         final AcceleratorMenuItem menuItem = createItem(menu, "Save file &as");
         menuItem.setImage(IconLoader.load(IconName.SaveAsFile));
         menuItem.addSelectionListener(new SaveFileAsListener(this));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE_AS, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS, shortcutTable);
         return menuItem;
     }
 
     protected AcceleratorMenuItem addSaveQueryItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
 
         final AcceleratorMenuItem menuItem = createItem(menu, "&Save query");
         menuItem.setImage(IconLoader.load(IconName.Save));
         menuItem.addListener(SWT.Selection, event -> {
-                TabContent tabContent = documentHost.getSelectedTab().getContent();
+                TabContent tabContent = documentHost.getSelectedTab().getTabControl();
                 if (tabContent instanceof QueryEditor) {
                     ((QueryEditor) tabContent).saveQuery();
                 }});
 
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY, shortcutTable);
         return menuItem;
     }
 
     protected AcceleratorMenuItem addSaveQueryAsItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
 
         final AcceleratorMenuItem menuItem = createItem(menu, "Save query &as");
         menuItem.setImage(IconLoader.load(IconName.Save));
         menuItem.addListener(SWT.Selection, event -> {
-            TabContent tabContent = documentHost.getSelectedTab().getContent();
+            TabContent tabContent = documentHost.getSelectedTab().getTabControl();
             if (tabContent instanceof QueryEditor) {
                 ((QueryEditor) tabContent).saveQueryAs();
             }
         });
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY_AS, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS, shortcutTable);
         return menuItem;
     }
 
     protected AcceleratorMenuItem addSaveTaskItem(final Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.TASKS)) {
+        if (!AppInfo.hasFeature(Feature.TASKS)) {
             return null;
         }
 
         final AcceleratorMenuItem menuItem = createItem(menu, "&Save task");
         menuItem.setImage(IconLoader.load(IconName.SaveAsTask));
         menuItem.addListener(SWT.Selection,
-                event -> {TabContent tabContent = documentHost.getSelectedTab().getContent();
+                event -> {TabContent tabContent = documentHost.getSelectedTab().getTabControl();
                 if (tabContent instanceof TaskEditor) {
                     ((TaskEditor) tabContent).saveTask();
                 }});
 
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_TASK_SAVE_TASK, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_TASK_SAVE_TASK, shortcutTable);
         return menuItem;
     }
 
     protected AcceleratorMenuItem addSaveTaskAsItem(final Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.TASKS)) {
+        if (!AppInfo.hasFeature(Feature.TASKS)) {
             return null;
         }
 
         final AcceleratorMenuItem menuItem = createItem(menu, "Save task &as");
         menuItem.setImage(IconLoader.load(IconName.SaveAsTask));
         menuItem.addListener(SWT.Selection, event -> {
-            TabContent tabContent = documentHost.getSelectedTab().getContent();
+            TabContent tabContent = documentHost.getSelectedTab().getTabControl();
             if (tabContent instanceof TaskEditor) {
                 ((TaskEditor) tabContent).saveTaskAs();
             }});
 
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_TASK_SAVE_TASK_AS, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_TASK_SAVE_TASK_AS, shortcutTable);
         return menuItem;
     }
 
     private AcceleratorMenuItem addSearchItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.VALUE_SEARCH)) {
+        if (!AppInfo.hasFeature(Feature.VALUE_SEARCH)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.PUSH);
         menuItem.setText("Search in...");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_OPEN_VALUESEARCH, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_OPEN_VALUESEARCH, shortcutTable);
         menuItem.setImage(IconLoader.load(IconName.Search));
         menuItem.addSelectionListener(new ValueSearchListener(this));
         return menuItem;
     }
 
     private AcceleratorMenuItem addSqlImportItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SQL_IMPORT)) {
+        if (!AppInfo.hasFeature(Feature.SQL_IMPORT)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.PUSH);
@@ -853,8 +853,8 @@ public class MainMenuBuilder {
                 if (event.doit) {
                      event.doit = appWindow.confirmExit();
                 }
-                if (event.doit && !AppSettings.getSettings().isConfirmOnExit()) {
-                    event.doit = TabManager.confirmAllTabsClosed();
+                if (event.doit && !AppSettings.getInstance().isConfirmOnExit()) {
+                    event.doit = TabManager.closeAllManagers();
                 }
                 if (event.doit) {
                     appWindow.beginShutdown();
@@ -863,14 +863,14 @@ public class MainMenuBuilder {
         } else {
             MenuUtils.appendSeparator(menu);
             final AcceleratorMenuItem menuItem = createItem(menu, "E&xit");
-            ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_EXIT, shortcutTable);
+            ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_EXIT, shortcutTable);
             menuItem.addSelectionListener(new CloseShellListener(this));
         }
     }
 
     protected AcceleratorMenuItem addPreferencesItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "&Preferences...");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_EDIT_PREFERENCES, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_EDIT_PREFERENCES, shortcutTable);
         menuItem.addSelectionListener(new OpenShellDialogListener(this));
         return menuItem;
     }
@@ -878,7 +878,7 @@ public class MainMenuBuilder {
 
     protected AcceleratorMenuItem addToggleToolbarItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "Show Global Toolbar");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_TOGGLE_GLOBAL_TOOLBAR, shortcutTable);
         menuItem.addSelectionListener(new ToggleGlobalToolbarListener(this));
         return menuItem;
     }
@@ -888,7 +888,7 @@ public class MainMenuBuilder {
      * Starts disabled. applyPermissions or setHistoryManagerEnabled turns it on.
      */
     protected AcceleratorMenuItem addHistoryManagerItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "History Manager...");
@@ -925,7 +925,7 @@ public class MainMenuBuilder {
      */
     protected AcceleratorMenuItem addCloseTabItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "C&lose Tab");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_CLOSE_TAB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_CLOSE_TAB, shortcutTable);
         menuItem.setEnabled(false);
         menuItem.addSelectionListener(new DisableToolbarListener(this));
         return menuItem;
@@ -934,7 +934,7 @@ public class MainMenuBuilder {
 
     protected AcceleratorMenuItem addCloseTabNoPromptItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "C&lose Tab (No Pro&mpt)");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_CLOSE_TAB_NO_PROMPT, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_CLOSE_TAB_NO_PROMPT, shortcutTable);
         menuItem.setEnabled(false);
         menuItem.addSelectionListener(new EnableToolbarListener(this));
         return menuItem;
@@ -944,7 +944,7 @@ public class MainMenuBuilder {
     protected AcceleratorMenuItem addNextTabItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "Ne&xt Tab");
         menuItem.setEnabled(false);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_NEXT_TAB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_NEXT_TAB, shortcutTable);
         menuItem.addSelectionListener(new TraverseNextListener(this));
         return menuItem;
     }
@@ -953,7 +953,7 @@ public class MainMenuBuilder {
     protected AcceleratorMenuItem addPreviousTabItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "&Previous Tab");
         menuItem.setEnabled(false);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_PREVIOUS_TAB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_PREVIOUS_TAB, shortcutTable);
         menuItem.addSelectionListener(new TraversePreviousListener(this));
         return menuItem;
     }
@@ -993,7 +993,7 @@ public class MainMenuBuilder {
 
     protected AcceleratorMenuItem addRefreshViewItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "&Refresh View");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_REFRESH_VIEW, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_REFRESH_VIEW, shortcutTable);
         menuItem.setEnabled(false);
         menuItem.addSelectionListener(new RefreshDataListener(this));
         return menuItem;
@@ -1025,34 +1025,34 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addIntelliShellItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.INTELLISHELL)) {
+        if (!AppInfo.hasFeature(Feature.INTELLISHELL)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Open Inte&lliShell");
         menuItem.setImage(IconLoader.load(IconName.IntelliShell));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_OPEN_INTELLISHELL, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_OPEN_INTELLISHELL, shortcutTable);
         menuItem.addSelectionListener(new OpenIntelliShellListener(this));
         return menuItem;
     }
 
     protected AcceleratorMenuItem addOpenTasksItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.TASKS)) {
+        if (!AppInfo.hasFeature(Feature.TASKS)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Open &Tasks");
         menuItem.setImage(IconLoader.load(IconName.Tasks));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_OPEN_TASKS, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_OPEN_TASKS, shortcutTable);
         menuItem.addSelectionListener(new ShowPropertiesListener(this));
         return menuItem;
     }
 
     protected AcceleratorMenuItem addOpenSqlItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SQL_QUERY)) {
+        if (!AppInfo.hasFeature(Feature.SQL_QUERY)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Open S&QL");
         menuItem.setImage(IconLoader.load(IconName.SQL));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_FILE_OPEN_SQL, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_FILE_OPEN_SQL, shortcutTable);
         menuItem.addSelectionListener(new RemoveSelectedListener(this));
         return menuItem;
     }
@@ -1073,7 +1073,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCopyTreeItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.PUSH);
@@ -1083,7 +1083,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCopyAllCollectionsItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         AcceleratorMenuItem menuItem = createItem(menu, "&Copy All Collections/Views/Buckets");
@@ -1093,7 +1093,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addPasteCollectionItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         AcceleratorMenuItem menuItem = createItem(menu, "&Paste Collection");
@@ -1138,7 +1138,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCompareItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COMPARE_AND_SYNC)) {
+        if (!AppInfo.hasFeature(Feature.COMPARE_AND_SYNC)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "&Compare To...");
@@ -1149,7 +1149,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addAnalyzeSchemaItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.SCHEMA_EXPLORER)) {
+        if (!AppInfo.hasFeature(Feature.SCHEMA_EXPLORER)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "&Analyze Schema...");
@@ -1164,7 +1164,7 @@ public class MainMenuBuilder {
      * feature is enabled. The selection listener receives the item type.
      */
     protected AcceleratorMenuItem addFeatureItem(Menu menu, String label, IconName icon, ItemType itemType) {
-        if ((itemType.getAppFeature() != null) && (!AppInfo.isFeatureEnabled(itemType.getAppFeature()))) {
+        if ((itemType.getAppFeature() != null) && (!AppInfo.hasFeature(itemType.getAppFeature()))) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, label);
@@ -1182,7 +1182,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addAddViewHereItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.AGGREGATION_EDITOR)) {
+        if (!AppInfo.hasFeature(Feature.AGGREGATION_EDITOR)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Add Vie&w Here...");
@@ -1192,7 +1192,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addValidatorItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.ADD_EDIT_VALIDATORS)) {
+        if (!AppInfo.hasFeature(Feature.ADD_EDIT_VALIDATORS)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Add / Edit &Validator...");
@@ -1216,7 +1216,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCopyCollectionItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         AcceleratorMenuItem menuItem = createItem(menu, "Cop&y Collection");
@@ -1234,11 +1234,11 @@ public class MainMenuBuilder {
      * Starts disabled. applyPermissions enables it from the visualQueryBuilder option.
      */
     protected AcceleratorMenuItem addVisualQueryBuilderItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.VISUAL_QUERY_BUILDER)) {
+        if (!AppInfo.hasFeature(Feature.VISUAL_QUERY_BUILDER)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "&Show Visual Query Builder");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_COLLECTION_TOGGLE_VQB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_COLLECTION_TOGGLE_VQB, shortcutTable);
         menuItem.setEnabled(false);
         menuItem.addSelectionListener(new ResetSelectionListener(this));
         return menuItem;
@@ -1267,36 +1267,36 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addMapReduceItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.MAP_REDUCE)) {
+        if (!AppInfo.hasFeature(Feature.MAP_REDUCE)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Open &Map-Reduce");
         menuItem.setImage(IconLoader.load(IconName.MapReduceColor));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_COLLECTION_OPEN_MAP_REDUCE, shortcutTable);
         menuItem.addSelectionListener(new ShowSelectedListener(this));
         return menuItem;
     }
 
 
     protected AcceleratorMenuItem addOpenAggregationItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.AGGREGATION_EDITOR)) {
+        if (!AppInfo.hasFeature(Feature.AGGREGATION_EDITOR)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Open &Aggregation Editor");
         menuItem.setImage(IconLoader.load(IconName.Aggregation));
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_COLLECTION_OPEN_AGGREGATION_EDITOR, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_COLLECTION_OPEN_AGGREGATION_EDITOR, shortcutTable);
         menuItem.addSelectionListener(new FilterListener(this));
         return menuItem;
     }
 
 
     protected AcceleratorMenuItem addOpenCollectionTabItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COLLECTION_TAB)) {
+        if (!AppInfo.hasFeature(Feature.COLLECTION_TAB)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "&Open Collection Tab");
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_COLLECTION_OPEN_COLLECTION_TAB, shortcutTable);
         menuItem.addSelectionListener(new OpenCollectionTabListener(this));
         menuItem.setImage(IconLoader.load(IconName.Collection));
         return menuItem;
@@ -1325,7 +1325,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCopyIndexItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Cop&y Index");
@@ -1362,7 +1362,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addAddFieldItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.ADD_FIELD)) {
+        if (!AppInfo.hasFeature(Feature.ADD_FIELD)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "&Add Field/Value...");
@@ -1371,7 +1371,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addRenameFieldItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.RENAME_FIELD)) {
+        if (!AppInfo.hasFeature(Feature.RENAME_FIELD)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "Re&name Field...");
@@ -1380,7 +1380,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addRemoveFieldItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.REMOVE_FIELD)) {
+        if (!AppInfo.hasFeature(Feature.REMOVE_FIELD)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "Re&move Field");
@@ -1390,7 +1390,7 @@ public class MainMenuBuilder {
 
 
     protected MenuItem addEditValueItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.EDIT_VALUE_TYPE)) {
+        if (!AppInfo.hasFeature(Feature.EDIT_VALUE_TYPE)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "&Edit Value / Type...");
@@ -1428,7 +1428,7 @@ public class MainMenuBuilder {
 
 
     protected MenuItem addCurrentOperationsItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.CURRENT_OPERATIONS)) {
+        if (!AppInfo.hasFeature(Feature.CURRENT_OPERATIONS)) {
             return null;
         }
         final MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
@@ -1461,7 +1461,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addRolesItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.ROLES_TAB)) {
+        if (!AppInfo.hasFeature(Feature.ROLES_TAB)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Manage &Roles");
@@ -1471,7 +1471,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addUsersItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.USERS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.USERS_TAB)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Manage &Users");
@@ -1487,7 +1487,7 @@ public class MainMenuBuilder {
     }
 
     protected AcceleratorMenuItem addViewItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.AGGREGATION_EDITOR)) {
+        if (!AppInfo.hasFeature(Feature.AGGREGATION_EDITOR)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Add &View...");
@@ -1502,7 +1502,7 @@ public class MainMenuBuilder {
     }
 
     protected AcceleratorMenuItem addDropBucketItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "&Drop Bucket");
@@ -1512,7 +1512,7 @@ public class MainMenuBuilder {
 
 
     protected AcceleratorMenuItem addCopyBucketItem(final Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.COPY_CONNECTION_TREE_ITEMS)) {
+        if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) {
             return null;
         }
         final AcceleratorMenuItem menuItem = createItem(menu, "Cop&y Bucket");
@@ -1521,7 +1521,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addGridFsAddFileItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "&Add File(s)...");
@@ -1531,7 +1531,7 @@ public class MainMenuBuilder {
 
 
     protected MenuItem addGridFsRemoveFileItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "Re&move File(s)");
@@ -1541,7 +1541,7 @@ public class MainMenuBuilder {
 
 
     protected MenuItem addSaveToDiskItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "&Save To Disk...");
@@ -1550,7 +1550,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addEditMetaDataItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "Edit &Meta Data...");
@@ -1559,7 +1559,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addRenameFileItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         MenuItem menuItem = createItem(menu, "Re&name File...");
@@ -1568,7 +1568,7 @@ public class MainMenuBuilder {
     }
 
     protected MenuItem addViewFileItem(Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         final MenuItem menuItem = createItem(menu, "&View File");
@@ -1577,7 +1577,7 @@ public class MainMenuBuilder {
     }
 
     protected AcceleratorMenuItem addOpenGridFsViewItem(final Menu menu) {
-        if (!AppInfo.isFeatureEnabled(Feature.GRIDFS_TAB)) {
+        if (!AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
             return null;
         }
         AcceleratorMenuItem menuItem = createItem(menu, "Open &GridFS View");
@@ -1638,7 +1638,7 @@ public class MainMenuBuilder {
         AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.RADIO);
         menuItem.setText("&JSON View");
         menuItem.setEnabled(false);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_ENABLE_JSON_VIEW, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_ENABLE_JSON_VIEW, shortcutTable);
         return menuItem;
     }
 
@@ -1646,7 +1646,7 @@ public class MainMenuBuilder {
         AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.RADIO);
         menuItem.setText("Ta&ble View");
         menuItem.setEnabled(false);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_ENABLE_TABLE_VIEW, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_ENABLE_TABLE_VIEW, shortcutTable);
         return menuItem;
     }
 
@@ -1654,7 +1654,7 @@ public class MainMenuBuilder {
         AcceleratorMenuItem menuItem = new AcceleratorMenuItem(menu, SWT.RADIO);
         menuItem.setText("&Tree View");
         menuItem.setEnabled(false);
-        ShortcutHints.bindShortcut(menuItem, ShortcutAction.MAIN_MENU_VIEW_ENABLE_TREE_VIEW, shortcutTable);
+        ShortcutHints.bindShortcut(menuItem, Action2.MAIN_MENU_VIEW_ENABLE_TREE_VIEW, shortcutTable);
         return menuItem;
     }
 
@@ -1674,7 +1674,7 @@ public class MainMenuBuilder {
     protected AcceleratorMenuItem addCheckUpdatesItem(Menu menu) {
         AcceleratorMenuItem menuItem = createItem(menu, "Check for Updates...");
         menuItem.addSelectionListener(new CheckUpdatesListener(this, menuItem));
-        if (AppInfo.getEditionInfo().isUpdatesUnavailable()) {
+        if (AppInfo.getInstance().isRestrictedEdition()) {
             menuItem.setEnabled(false);
             menuItem.setText(menuItem.getText() + " (not available in this edition)");
         } else if (Boolean.TRUE.equals(AdminPolicy.getValue("DisableManualUpdates"))) {

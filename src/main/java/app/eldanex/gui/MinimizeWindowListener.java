@@ -22,7 +22,7 @@ class MinimizeWindowListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent event) {
 
 		Shell shell = controller.documentHost.getShell();
-		if (!WidgetUtils.isNullOrDisposed(shell)) {
+		if (!WidgetUtils.isDisposed(shell)) {
 			shell.setMinimized(true);
 		}
 	}

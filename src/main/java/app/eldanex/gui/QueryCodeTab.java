@@ -5,7 +5,7 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.eldanex.gui.querycode.CodeEditorPanel;
 import t3.eldanex.gui.querycode.CodeKind;
-import t3.utils.gui.FocusArea;
+import t3.utils.gui.TabLevel;
 
 /**
  * Code editor panel for the tab. Focus in the editor counts as the results area, so focus
@@ -25,6 +25,6 @@ class QueryCodeTab extends CodeEditorPanel {
 
     @Override
     public void onFocusGained() {
-        tab.activeTab = FocusArea.RESULTS_TAB;
+        tab.activeTab = TabLevel.RESULTS_TAB;
     }
 }

@@ -22,7 +22,7 @@ class RefreshDataListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 
-		TabContent content = controller.documentHost.getActiveContent();
+		TabContent content = controller.documentHost.getSelectedContent();
 
 		if (content instanceof Refreshable) {
 			((Refreshable) content).refresh();

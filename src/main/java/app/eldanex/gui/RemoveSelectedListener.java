@@ -18,6 +18,6 @@ class RemoveSelectedListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		controller.appWindow.openDocument(
-			controller.documentHost.getActiveFolder());
+			controller.documentHost.getFocusedFolder());
 	}
 }

@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.FocusArea;
+import t3.utils.gui.TabLevel;
 
 /**
  * Selecting any result sub-tab moves focus traversal into the results folder.
@@ -19,7 +19,7 @@ class ResultsSelectionListener extends SelectionAdapter {
     @Override
     public void widgetSelected(final SelectionEvent e) {
 
-        tab.activeTab = FocusArea.RESULTS_TAB;
+        tab.activeTab = TabLevel.RESULTS_TAB;
         tab.updateActions();
     }
 }

@@ -13,6 +13,6 @@ class SelectedNodeTabListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // The selected node is read at click time, not when the listener is built.
-        outer.appWindow.onTabSelected(outer.documentHost.getSelectedNode());
+        outer.appWindow.onTabSelected(outer.documentHost.getFocusedFolder());
     }
 }

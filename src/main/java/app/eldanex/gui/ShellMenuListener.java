@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.logging.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 
 /**
  * Logs the validator open, then opens the validator for the current selection.

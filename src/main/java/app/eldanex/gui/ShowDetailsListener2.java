@@ -19,6 +19,6 @@ class ShowDetailsListener2 extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		controller.appWindow.openCollectionView(
-			controller.documentHost.getActiveFolder());
+			controller.documentHost.getFocusedFolder());
 	}
 }

@@ -18,6 +18,6 @@ class ShowPropertiesListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 		controller.appWindow.openTasksTab(
-			controller.documentHost.getActiveFolder());
+			controller.documentHost.getFocusedFolder());
 	}
 }

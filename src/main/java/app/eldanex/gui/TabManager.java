@@ -86,7 +86,7 @@ public class TabManager {
      * that holds the tab selects it. If none does, nothing is selected.
      */
     private void focusTab(TabContent tab) {
-        for (t3.utils.docking.tabs.TabManager tabs : t3.utils.docking.tabs.TabManager.getInstances()) {
+        for (t3.utils.ao.tabs.TabManager tabs : t3.utils.ao.tabs.TabManager.getAllManagers()) {
             if (null != tabs.findTabOf(tab)) {
                 tabs.selectContent(tab);
                 tab.setFocus();
@@ -135,7 +135,7 @@ public class TabManager {
      * The casts assume the item's category matches its concrete task class. Categories not listed
      * here open nothing.
      */
-    public void openTab(t3.utils.docking.tabs.TabManager tabs, int initialIndex, SavedItem item) {
+    public void openTab(t3.utils.ao.tabs.TabManager tabs, int initialIndex, SavedItem item) {
         switch (item.getCategory()) {
             case EXPORT -> openExportAt(tabs, initialIndex, (ExportTask)item);
             case RESCHEMA -> openReschemaAt(tabs, initialIndex, (ReschemaTask)item);
@@ -157,7 +157,7 @@ public class TabManager {
      * Common path for every opener: focus an existing tab, otherwise create one, fill it with the
      * factory's content and start tracking it.
      */
-    private void showTab(t3.utils.docking.tabs.TabManager tabs, int initialIndex, SavedItem item, Function<TabContext, TabContent> openTab) {
+    private void showTab(t3.utils.ao.tabs.TabManager tabs, int initialIndex, SavedItem item, Function<TabContext, TabContent> openTab) {
         // Checked first, so opening an item that already has a tab never creates a second one.
         if (focusIfOpen(item)) {
             return;
@@ -188,11 +188,11 @@ public class TabManager {
         openExportAt(null, -1, task);
     }
 
-    public void openExportIn(t3.utils.docking.tabs.TabManager tabs, ExportTask task) {
+    public void openExportIn(t3.utils.ao.tabs.TabManager tabs, ExportTask task) {
         openExportAt(tabs, -1, task);
     }
 
-    private void openExportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, ExportTask task) {
+    private void openExportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, ExportTask task) {
         showTab(tabs, initialIndex, task, context -> {
             ExportTask t = (ExportTask)task.duplicate();
             ExportTab tab = ExportTab.createForTask(context.container, context.tabItem, t);
@@ -201,11 +201,11 @@ public class TabManager {
         });
     }
 
-    public void openReschema(t3.utils.docking.tabs.TabManager tabs, ReschemaTask reschema) {
+    public void openReschema(t3.utils.ao.tabs.TabManager tabs, ReschemaTask reschema) {
         openReschemaAt(tabs, -1, reschema);
     }
 
-    private void openReschemaAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, ReschemaTask reschema) {
+    private void openReschemaAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, ReschemaTask reschema) {
         // When the feature check fails this returns before showTab, so even an already open tab
         // for the item is not focused.
         if (!t3.utils.AppInfo.checkFeature(appWindow.getShell(), t3.utils.Feature.RESCHEMA)) {
@@ -219,58 +219,58 @@ public class TabManager {
         });
     }
 
-    public void openCsvImport(t3.utils.docking.tabs.TabManager tabs, CsvImportTask task) {
+    public void openCsvImport(t3.utils.ao.tabs.TabManager tabs, CsvImportTask task) {
         openCsvImportAt(tabs, -1, task);
     }
 
-    private void openCsvImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, CsvImportTask task) {
+    private void openCsvImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, CsvImportTask task) {
         showTab(tabs, initialIndex, task, context -> {
             CsvImportTask task1 = (CsvImportTask)context.source.duplicate();
             return CsvImportTab.create(context.container, context.tabItem, task1, task1.getCsvTarget().resolveTarget());
         });
     }
 
-    public void openBsonArchiveImport(t3.utils.docking.tabs.TabManager tabs, BsonArchiveImportTask task) {
+    public void openBsonArchiveImport(t3.utils.ao.tabs.TabManager tabs, BsonArchiveImportTask task) {
         openBsonArchiveImportAt(tabs, -1, task);
     }
 
-    private void openBsonArchiveImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, BsonArchiveImportTask task) {
+    private void openBsonArchiveImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, BsonArchiveImportTask task) {
         showTab(tabs, initialIndex, task, context ->
             BsonArchiveImportTab.create(context.container, context.tabItem, task.getTarget().resolveTarget(), task));
     }
 
-    public void openBsonFolderImport(t3.utils.docking.tabs.TabManager tabs, BsonFolderImportTask task) {
+    public void openBsonFolderImport(t3.utils.ao.tabs.TabManager tabs, BsonFolderImportTask task) {
         openBsonFolderImportAt(tabs, -1, task);
     }
 
-    private void openBsonFolderImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, BsonFolderImportTask task) {
+    private void openBsonFolderImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, BsonFolderImportTask task) {
         showTab(tabs, initialIndex, task, context ->
                 BsonFolderImportTab.create(context.container, context.tabItem, task.getTarget().resolveTarget(), task, task.getFolder()));
     }
 
-    public void openCollectionImport(t3.utils.docking.tabs.TabManager tabs, CollectionImportTask task) {
+    public void openCollectionImport(t3.utils.ao.tabs.TabManager tabs, CollectionImportTask task) {
         openCollectionImportAt(tabs, -1, task);
     }
 
-    private void openCollectionImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, CollectionImportTask task) {
+    private void openCollectionImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, CollectionImportTask task) {
         showTab(tabs, initialIndex, task, context ->
                 CollectionImportTab.create(context.container, context.tabItem, task, task.getTarget().resolveTarget()));
     }
 
-    public void openJsonImport(t3.utils.docking.tabs.TabManager tabs, JsonImportTask task) {
+    public void openJsonImport(t3.utils.ao.tabs.TabManager tabs, JsonImportTask task) {
         openJsonImportAt(tabs, -1, task);
     }
 
-    private void openJsonImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, JsonImportTask task) {
+    private void openJsonImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, JsonImportTask task) {
         showTab(tabs, initialIndex, task, context ->
                 JsonImportTab.create(context.container, context.tabItem, task, task.getTarget().resolveTarget()));
     }
 
-    public void openSqlImport(t3.utils.docking.tabs.TabManager tabs, SqlImportTask task) {
+    public void openSqlImport(t3.utils.ao.tabs.TabManager tabs, SqlImportTask task) {
         openSqlImportAt(tabs, -1, task);
     }
 
-    private void openSqlImportAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, SqlImportTask task) {
+    private void openSqlImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, SqlImportTask task) {
         if (!t3.utils.AppInfo.checkFeature(appWindow.getShell(), t3.utils.Feature.SQL_IMPORT)) {
             return;
         }
@@ -282,11 +282,11 @@ public class TabManager {
         });
     }
 
-    public void openMigrationFromSql(t3.utils.docking.tabs.TabManager tabs, MigrationFromSqlTask task) {
+    public void openMigrationFromSql(t3.utils.ao.tabs.TabManager tabs, MigrationFromSqlTask task) {
         openMigrationFromSqlAt(tabs, -1, task);
     }
 
-    private void openMigrationFromSqlAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, MigrationFromSqlTask task) {
+    private void openMigrationFromSqlAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, MigrationFromSqlTask task) {
         if (!t3.utils.AppInfo.checkFeature(appWindow.getShell(), t3.utils.Feature.SQL_MIGRATION)) {
             return;
         }
@@ -297,11 +297,11 @@ public class TabManager {
         });
     }
 
-    public void openMigrationToSql(t3.utils.docking.tabs.TabManager tabs, MigrationToSqlTask task) {
+    public void openMigrationToSql(t3.utils.ao.tabs.TabManager tabs, MigrationToSqlTask task) {
         openMigrationToSqlAt(tabs, -1, task);
     }
 
-    private void openMigrationToSqlAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, MigrationToSqlTask task) {
+    private void openMigrationToSqlAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, MigrationToSqlTask task) {
         if (!t3.utils.AppInfo.checkFeature(appWindow.getShell(), t3.utils.Feature.SQL_MIGRATION)) {
             return;
         }
@@ -312,7 +312,7 @@ public class TabManager {
         });
     }
 
-    private void openIntelliShellScriptAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, IntelliShellScriptTask item) {
+    private void openIntelliShellScriptAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, IntelliShellScriptTask item) {
         showTab(tabs, initialIndex, item, context -> {
             IntelliShellScriptTask task = item.duplicateTask();
             IntelliShellScriptTab tab = IntelliShellScriptTab.create(context.container, context.tabItem,
@@ -322,11 +322,11 @@ public class TabManager {
         });
     }
 
-    public void openDcs(t3.utils.docking.tabs.TabManager tabs, DataCompareSyncTask task) {
+    public void openDcs(t3.utils.ao.tabs.TabManager tabs, DataCompareSyncTask task) {
         openDcsAt(tabs, -1, task);
     }
 
-    private void openDcsAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, DataCompareSyncTask task) {
+    private void openDcsAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, DataCompareSyncTask task) {
         showTab(tabs, initialIndex, task, context -> {
             ComparisonResult result = task.getSettings().getComparison();
             List<Connection3> sources = new ArrayList<>();
@@ -360,11 +360,11 @@ public class TabManager {
         }
     }
 
-    public void openDataMasking(t3.utils.docking.tabs.TabManager tabs, DataMaskingTask task) {
+    public void openDataMasking(t3.utils.ao.tabs.TabManager tabs, DataMaskingTask task) {
         openDataMaskingAt(tabs, -1, task);
     }
 
-    private void openDataMaskingAt(t3.utils.docking.tabs.TabManager tabs, int initialIndex, DataMaskingTask task) {
+    private void openDataMaskingAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, DataMaskingTask task) {
         if (!t3.utils.AppInfo.checkFeature(appWindow.getShell(), t3.utils.Feature.DATA_MASKING)) {
             return;
         }
@@ -379,14 +379,14 @@ public class TabManager {
      * Separate path from showTab. tabs must be non-null here, as there is no fallback to the main
      * window. The new tab is always appended to the focused folder.
      */
-    public void openIntelliShellScript(t3.utils.docking.tabs.TabManager tabs, IntelliShellScriptTask scriptJobSpec, boolean shouldAddNextInstruction) {
+    public void openIntelliShellScript(t3.utils.ao.tabs.TabManager tabs, IntelliShellScriptTask scriptJobSpec, boolean shouldAddNextInstruction) {
         if (focusIfOpen(scriptJobSpec)) {
             return;
         }
         ScriptJob scriptJob = scriptJobSpec.getStoredJob().copy();
         String reportName = scriptJobSpec.getName();
         DockTabFolder container = tabs.getFocusedFolder();
-        DTabItem tabItem = tabs.appendTab(container, false);
+        DTabItem tabItem = tabs.addTab(container, false);
         tabItem.setShowClose(true);
         tabItem.setText(reportName);
         IntelliShellScriptTab page = IntelliShellScriptTab.create(container, tabItem, scriptJob, scriptJobSpec);

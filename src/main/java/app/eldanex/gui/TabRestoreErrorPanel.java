@@ -48,11 +48,11 @@ public final class TabRestoreErrorPanel extends TabContent
         // Three columns hold an empty label, the message panel and a filler. Both outer cells grab
         // spare space, so the message stays between two equal flexible gaps.
         this.setLayout(LayoutBuilder.create()
-                .numColumns(3)
+                .columns(3)
                 .equalWidth(false)
                 .margins(0, 0)
                 .spacing(0, 0)
-                .extendedMargins(0, 0, 0, 0)
+                .margins(0, 0, 0, 0)
                 .build());
 
         Label label = new Label(this, SWT.NONE);
@@ -62,7 +62,7 @@ public final class TabRestoreErrorPanel extends TabContent
                 .grab(true, true)
                 .build());
 
-        new TutorialPanel(this, IconLoader.getImage(IconName.Exclamation), "There was a problem restoring this tab", false,
+        new TutorialPanel(this, IconLoader.load(IconName.Exclamation), "There was a problem restoring this tab", false,
                 (Consumer<Composite>) content ->
                 {
                     Label l = new Label(content, SWT.WRAP);
@@ -98,7 +98,7 @@ public final class TabRestoreErrorPanel extends TabContent
      * Returns the bag passed to create(). The field is final and is never replaced.
      */
     @Override
-    public final PropertyBag getHandler()
+    public final PropertyBag getState()
     {
         return handler;
     }

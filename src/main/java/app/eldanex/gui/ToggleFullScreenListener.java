@@ -23,7 +23,7 @@ class ToggleFullScreenListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent event) {
 
 		Shell shell = controller.documentHost.getShell();
-		if (!WidgetUtils.isNullOrDisposed(shell)) {
+		if (!WidgetUtils.isDisposed(shell)) {
 			shell.setFullScreen(!shell.getFullScreen());
 		}
 	}

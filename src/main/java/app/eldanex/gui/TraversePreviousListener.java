@@ -25,12 +25,12 @@ class TraversePreviousListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 
-		TabContent document = controller.documentHost.getActiveContent();
+		TabContent document = controller.documentHost.getSelectedContent();
 		// With no live content, the active folder pages back. A null or disposed folder makes the
 		// selection a no-op.
-		if (WidgetUtils.isNullOrDisposed(document)) {
-			DockTabFolder folder = controller.documentHost.getActiveFolder();
-			if (WidgetUtils.isNullOrDisposed(folder)) return;
+		if (WidgetUtils.isDisposed(document)) {
+			DockTabFolder folder = controller.documentHost.getFocusedFolder();
+			if (WidgetUtils.isDisposed(folder)) return;
 			folder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS);
 		}
 		// content that switches its own inner tabs handles the key itself
@@ -40,8 +40,8 @@ class TraversePreviousListener extends SelectionAdapter {
 		}
 		else {
 			// Reached when the content isn't TabTraversable or traversePreviousTab returned false.
-			DockTabFolder folder = controller.documentHost.getActiveFolder();
-			if (WidgetUtils.isNullOrDisposed(folder)) return;
+			DockTabFolder folder = controller.documentHost.getFocusedFolder();
+			if (WidgetUtils.isDisposed(folder)) return;
 			folder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS);
 		}
 	}

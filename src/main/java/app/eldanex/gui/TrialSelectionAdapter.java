@@ -32,7 +32,7 @@ class TrialSelectionAdapter extends SelectionAdapter
             ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.RESUME_TRIAL.getId());
             trialState.setTrialPaused(false);
             // The unpaused flag is persisted before the window refreshes to reflect it.
-            AppInfo.persist();
+            AppInfo.refreshLicense();
             GlobalToolbarManager.appWindow.refreshAll();
         }
         else

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.common.license.License;
 import t3.common.license.LicenseManager;
-import t3.common.license.check.LicenseCheck;
+import t3.common.license.account.LicenseCheck;
 import t3.common.license.dialog.SwitchToFreeDialog;
 import t3.eldanex.mongodb.app.AppStartup;
 import t3.utils.AppInfo;
@@ -39,10 +39,10 @@ class UpgradeSelectionAdapter extends SelectionAdapter
             AppStartup.maybeShowLicense(GlobalToolbarManager.appWindow.getShell(), true, false);
             // If the app is still unlicensed after the licence dialog, the trial is paused,
             // persisted and the window refreshed.
-            if (!trialState.isTrialPaused() && !LicenseCheck.getInstance().isLicensed())
+            if (!trialState.isTrialPaused() && !LicenseCheck.getInstance().isValid())
             {
                 trialState.setTrialPaused(true);
-                AppInfo.persist();
+                AppInfo.refreshLicense();
                 GlobalToolbarManager.appWindow.refreshAll();
             }
         }
@@ -51,7 +51,7 @@ class UpgradeSelectionAdapter extends SelectionAdapter
             GlobalToolbarManager.hideTooltip();
             ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.DISABLE_TRIAL.getId());
             trialState.setTrialPaused(true);
-            AppInfo.persist();
+            AppInfo.refreshLicense();
             GlobalToolbarManager.appWindow.refreshAll();
         }
         else

@@ -14,11 +14,11 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.documents.DocumentEditHandler;
-import t3.utils.NameFormatter;
+import t3.utils.TextUtils2;
 import t3.utils.NavigationType;
 import t3.utils.TabNavigation;
-import t3.utils.actions.Action2;
-import t3.utils.actions.ShortcutHints;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutHints;
 import app.utils.connman.Connection3;
 import app.utils.connman.ViewInfo;
 import t3.utils.docking.DockableContent;
@@ -74,8 +74,8 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
      * restoreConnection callback.
      */
     ViewTab(ViewTabState state, ParamMap params) {
-        super((Composite)params.getParam("parent"), (AppWindow)params.getParam("appWindow"), null,
-                (DTabItem)params.getParam("tabItem"), (String)state.getProperty("query.database"),
+        super((Composite)params.get("parent"), (AppWindow)params.get("appWindow"), null,
+                (DTabItem)params.get("tabItem"), (String)state.get("query.database"),
                 viewNameOf(state));
         viewInfo = readViewInfo(state);
         updateNavigation();
@@ -109,9 +109,9 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
      */
     private static ViewInfo readViewInfo(ViewTabState state) {
         ViewInfo viewInfo = null;
-        String viewInfoJson = (String)state.getProperty("view.info");
+        String viewInfoJson = (String)state.get("view.info");
         if (null == viewInfoJson || viewInfoJson.trim().isEmpty()) {
-            Object value = state.getProperty("viewInfo");
+            Object value = state.get("viewInfo");
             viewInfo = value instanceof ViewInfo ? (ViewInfo)value : null;
         } else {
             try {
@@ -200,10 +200,10 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
         builderBar.setLayout(LayoutHelper.gridLayout(2));
         WidgetUtils.setLayoutData(builderBar, LayoutDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         ToolBar builderToolBar = WidgetFactory.TOOLBAR.create(builderBar);
-        builderToolBar.setLayoutData(LayoutDataBuilder.createCompact().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        builderToolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
         ToolItem viewItem = new ToolItem(builderToolBar, SWT.PUSH);
-        viewItem.setImage(IconLoader.getImage(IconName.DocumentView));
+        viewItem.setImage(IconLoader.load(IconName.DocumentView));
         ShortcutHints.setToolTip(viewItem, "View Document", Action2.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
         viewItem.addSelectionListener(new ViewButtonListener(this));
 
@@ -215,7 +215,7 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
         super.buildRunToolbar(c);
         // Index 0 puts Edit view ahead of the items the superclass added.
         ToolItem viewItem = new ToolItem(getRunToolBar(), SWT.PUSH, 0);
-        viewItem.setImage(IconLoader.getImage(IconName.ViewEdit));
+        viewItem.setImage(IconLoader.load(IconName.ViewEdit));
         viewItem.setText("Edit view");
         viewItem.setToolTipText("Edit view");
         viewItem.addSelectionListener(new EditViewListener(this));
@@ -238,7 +238,7 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
             return null;
         }
         // Colors are looked up under the "$Views" group instead of the database's collections.
-        return getConnection().getColorProfile().getColor(getDatabaseName(), "$Views", getDefaultCollectionName());
+        return getConnection().getAppearance().getColor(getDatabaseName(), "$Views", getDefaultCollectionName());
     }
 
     /**
@@ -355,9 +355,9 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
         }
 
         // We should update the tab name and the query context then refresh this view.
-        if (getConnection().getUuid().equals(connection.getUuid()) && getDatabaseName().equals(database.getName()) && getDefaultCollectionName().equals(collection.getName())) {
+        if (getConnection().getId().equals(connection.getId()) && getDatabaseName().equals(database.getName()) && getDefaultCollectionName().equals(collection.getName())) {
             tabItem.setText(newName);
-            TabNavigation.setPath(tabItem, NavigationType.VIEW, NameFormatter.format(database.getName(), database.getKind()), NameFormatter.format(newName, collection.getKind()),
+            TabNavigation.setPath(tabItem, NavigationType.VIEW, TextUtils2.decorate(database.getName(), database.getAlias()), TextUtils2.decorate(newName, collection.getAlias()),
                     Connection3.collectionLabel(getConnection(), database.getName(), getViewInfo().viewOn));
             updateQueryContext(database.getName(), newName);
             refreshWithStats();
@@ -397,8 +397,8 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
         saveBuilderState(tabState);
         savePageSize(tabState);
         saveViewSettings(tabState);
-        tabState.set("query.database", getDatabaseName());
-        tabState.set("view.info", viewInfo.toDocument().toJson());
+        tabState.put("query.database", getDatabaseName());
+        tabState.put("view.info", viewInfo.toDocument().toJson());
         return tabState;
     }
 

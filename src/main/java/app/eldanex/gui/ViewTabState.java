@@ -34,7 +34,7 @@ public class ViewTabState extends PropertyBag {
     }
 
     @Override
-    public CopyOperation restore(ParamMap context) {
+    public CopyOperation createComponent(ParamMap context) {
         return createTab(context);
     }
 

@@ -1,6 +1,6 @@
 package app.sharing.access;
 
-import t3.common.session.SessionContext;
+import t3.common.account.AccountSession;
 import app.sharing.Permission;
 import t3.utils.docking.CellEditorSupport;
 
@@ -52,7 +52,7 @@ class AccessLevelEditingSupport extends CellEditorSupport {
       // every row, other levels none.
       if (element instanceof SharedEntry) {
          if (this.owner.userAccess == null) {
-            return !((SharedEntry)element).getName().equals(SessionContext.getInstance().getCurrentUser().getUserName());
+            return !((SharedEntry)element).getName().equals(AccountSession.getInstance().getAccount().getUserName());
          } else {
             return this.owner.userAccess == Permission.ADMIN;
          }

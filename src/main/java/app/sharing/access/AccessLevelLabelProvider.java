@@ -31,7 +31,7 @@ class AccessLevelLabelProvider extends DelegatingStyledCellLabelProvider {
    protected void paint(Event event, Object element) {
       if (element instanceof SharedEntry) {
          // Text starts 1 scaled pixel left of the cell on Linux and 3 to the right elsewhere.
-         int diffX = Platform.isLinux() ? -WidgetUtils.scaleX(1) : WidgetUtils.scaleX(3);
+         int diffX = Platform.isLinux() ? -WidgetUtils.scale(1) : WidgetUtils.scale(3);
          String text = this.getStyledText(element).getString();
          Rectangle imageBounds = this.owner.expandIcon.getBounds();
          // Centres the icon vertically, clamped at 0 when the row is shorter than the icon.
@@ -45,8 +45,8 @@ class AccessLevelLabelProvider extends DelegatingStyledCellLabelProvider {
          }
 
          // The colour is set after the text is drawn, so it only affects the box.
-         if ((event.detail & 2) != 0 && (!Platform.isWindows() || Theme2.ACTIVE.isDark())) {
-            Color selectedFG = ColorUtils.getColor(193, 192, 192);
+         if ((event.detail & 2) != 0 && (!Platform.isWindows() || Theme2.INSTANCE.isDark())) {
+            Color selectedFG = ColorUtils.rgb(193, 192, 192);
             event.gc.setForeground(selectedFG);
          } else {
             event.gc.setForeground(Display.getDefault().getSystemColor(16));

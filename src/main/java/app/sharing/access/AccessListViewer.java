@@ -50,8 +50,8 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
     */
    private SharedEntry[] visibleEntries = new SharedEntry[0];
    private Consumer<List<SharedEntry>> onChange;
-   final Image expandIcon = IconLoader.getImage(IconName.ExpandDown);
-   final Image deleteIcon = IconLoader.getImage(IconName.Delete);
+   final Image expandIcon = IconLoader.load(IconName.ExpandDown);
+   final Image deleteIcon = IconLoader.load(IconName.Delete);
 
    public AccessListViewer(Composite parent, Permission userAccess, List<SharedEntry> entries) {
       this(parent, null, userAccess, entries);
@@ -75,7 +75,7 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    public void setEntries(List<SharedEntry> entries) {
       this.entries = entries;
       this.refreshEntries(this.entries);
-      if (!WidgetUtils.isNullOrDisposed(this.searchBar)) {
+      if (!WidgetUtils.isDisposed(this.searchBar)) {
          this.searchBar.reset();
       }
    }
@@ -264,15 +264,15 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
 
    @Override
    public void setFilterOptions(boolean caseSensitive, boolean wholeWords) {
-      if (!WidgetUtils.isNullOrDisposed(this.searchBar)) {
+      if (!WidgetUtils.isDisposed(this.searchBar)) {
          this.searchBar.setOptions(caseSensitive, wholeWords);
          // Re-runs the filter so the new options take effect at once.
-         this.searchBar.applyFilter();
+         this.searchBar.openFind();
       }
    }
 
    @Override
-   public int filterEntries(String filter, boolean caseSensitive, boolean wholeWords) {
+   public int applyFilter(String filter, boolean caseSensitive, boolean wholeWords) {
       // Substring match on the name, with both sides lowercased unless case-sensitive. An empty
       // filter matches every entry; the result is the number shown.
       String searchText = caseSensitive ? filter : filter.toLowerCase();
@@ -283,53 +283,53 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    }
 
    @Override
-   public void resetSearch() {
-      if (!WidgetUtils.isNullOrDisposed(this.searchBar)) {
+   public void resetFilter() {
+      if (!WidgetUtils.isDisposed(this.searchBar)) {
          if (this.searchBar.isOpen()) {
-            this.searchBar.close();
+            this.searchBar.reset();
          }
 
       }
    }
 
    @Override
-   public boolean isRowEnabled(int row) {
+   public boolean supportsAction(int row) {
       return true;
    }
 
    @Override
-   public void onSearchOpened() {
+   public void clearSelection() {
    }
 
    @Override
-   public boolean isSearchEmpty() {
+   public boolean isFilterFocused() {
       return false;
    }
 
    @Override
-   public void onSearchCleared() {
+   public void onFilterShown() {
    }
 
    @Override
-   public void onSearchFocus() {
+   public void onFilterHidden() {
    }
 
    @Override
-   public boolean isSearchActive() {
-      return WidgetUtils.isNullOrDisposed(this.searchBar) ? false : this.searchBar.isOpen();
+   public boolean isFilterVisible() {
+      return WidgetUtils.isDisposed(this.searchBar) ? false : this.searchBar.isOpen();
    }
 
    @Override
-   public String getSearchHint() {
+   public String getFilterText() {
       return "";
    }
 
    @Override
-   public void onMenuHidden(Menu menu) {
+   public void fillMenu(Menu menu) {
    }
 
    @Override
-   public void setFilterActive(boolean active) {
+   public void refreshAfterFilter(boolean active) {
       // Turning the filter off restores the full list.
       if (!active) {
          this.refreshEntries(this.entries);
@@ -338,11 +338,10 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    }
 
    @Override
-   public boolean hasSearchText() {
-      return WidgetUtils.isNullOrDisposed(this.searchBar) ? false : this.searchBar.hasText();
+   public boolean isFilterActive() {
+      return WidgetUtils.isDisposed(this.searchBar) ? false : this.searchBar.hasText();
    }
 
-   @Override
    public boolean isWidgetDisposed() {
       return this.isDisposed();
    }

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.common.session.SessionContext;
+import t3.common.account.AccountSession;
 import app.sharing.Permission;
 
 /**
@@ -28,7 +28,7 @@ class AccessMenuListener extends MenuAdapter {
       if (o instanceof SharedEntry) {
          // Without an access level, users may change anyone but themselves, matched by name.
          if (this.owner.userAccess == null) {
-            if (!((SharedEntry)o).getName().equals(SessionContext.getInstance().getCurrentUser().getUserName())) {
+            if (!((SharedEntry)o).getName().equals(AccountSession.getInstance().getAccount().getUserName())) {
                this.owner.populateMenu(this.menu);
             } else {
                this.owner.hideMenu(this.menu);

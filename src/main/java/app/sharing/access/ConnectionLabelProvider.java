@@ -27,7 +27,7 @@ class ConnectionLabelProvider extends DelegatingStyledCellLabelProvider {
     protected void paint(Event event, Object element) {
         if (element instanceof TreeNode) { // draw the mode text and a drop-down icon for tree nodes
             // Text starts 1 scaled pixel left of the cell on Linux and 3 to the right elsewhere.
-            int xOffset = Platform.isLinux() ? -WidgetUtils.scaleX(1) : WidgetUtils.scaleX(3);
+            int xOffset = Platform.isLinux() ? -WidgetUtils.scale(1) : WidgetUtils.scale(3);
 
             String imageText = getStyledText(element).getString();
             Rectangle bounds = sharingTree.expandIcon.getBounds();
@@ -45,7 +45,7 @@ class ConnectionLabelProvider extends DelegatingStyledCellLabelProvider {
             // Light grey is used for selected rows, except on Windows with a light theme.
             if ((event.detail & SWT.SELECTED) != 0
                     && (!Platform.isWindows() || Theme2.INSTANCE.isDark())) {
-                event.gc.setForeground(ColorUtils.getColor(193, 192, 192));
+                event.gc.setForeground(ColorUtils.rgb(193, 192, 192));
             } else {
                 event.gc.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_DARK_GRAY));
             }

@@ -48,7 +48,7 @@ public class NewSharedFolderWizard extends BaseWizard {
     }
 
     @Override
-    public String getFinishText() {
+    public String getFinishButtonLabel() {
         return "Create";
     }
 

@@ -42,7 +42,7 @@ public class ShareTreeComposite extends Composite {
     final CheckboxTreeViewer treeViewer;
     private final ShareTreeContentProvider contentProvider;
     final ResourceType connectionType;
-    final Image expandIcon = IconLoader.getImage(IconName.ExpandDown);
+    final Image expandIcon = IconLoader.load(IconName.ExpandDown);
     protected ToolItem selectAllItem, deselectAllItem;
 
     /**
@@ -146,8 +146,8 @@ public class ShareTreeComposite extends Composite {
 
     private void createToolbar(Composite parent) {
         Composite panel = new Composite(parent, SWT.NONE);
-        panel.setLayout(LayoutBuilder.swtDefaults()
-                .numColumns(3)
+        panel.setLayout(LayoutBuilder.create()
+                .columns(3)
                 .equalWidth(false)
                 .build());
         panel.setLayoutData(LayoutDataBuilder.create()
@@ -155,18 +155,18 @@ public class ShareTreeComposite extends Composite {
                 .grab(true, false)
                 .build());
 
-        final ToolBar toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(panel);
+        final ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(panel);
         toolBar.setLayoutData(LayoutDataBuilder.create()
                 .build());
 
         selectAllItem = new ToolItem(toolBar, SWT.PUSH);
         selectAllItem.setText("Select all");
-        selectAllItem.setImage(IconLoader.getImage(IconName.SelectAll));
+        selectAllItem.setImage(IconLoader.load(IconName.SelectAll));
         selectAllItem.addSelectionListener(new SelectAllListener(this));
 
         deselectAllItem = new ToolItem(toolBar, SWT.PUSH);
         deselectAllItem.setText("Deselect all");
-        deselectAllItem.setImage(IconLoader.getImage(IconName.DeselectAll));
+        deselectAllItem.setImage(IconLoader.load(IconName.DeselectAll));
         deselectAllItem.addSelectionListener(new DeselectAllListener(this));
     }
 

@@ -39,8 +39,8 @@ class StatusCircleProvider extends DelegatingStyledCellLabelProvider {
          gc.setAntialias(1);
          // Detail bit 2 marks a selected row. Outside the Windows light theme a light grey keeps
          // the drawing readable on the selection colour.
-         if ((event.detail & 2) != 0 && (!Platform.isWindows() || Theme2.ACTIVE.isDark())) {
-            Color selectedFG = ColorUtils.getColor(193, 192, 192);
+         if ((event.detail & 2) != 0 && (!Platform.isWindows() || Theme2.INSTANCE.isDark())) {
+            Color selectedFG = ColorUtils.rgb(193, 192, 192);
             gc.setForeground(selectedFG);
          } else {
             Color color = Display.getDefault().getSystemColor(entry.isOnline() ? 1 : 16);
@@ -50,8 +50,8 @@ class StatusCircleProvider extends DelegatingStyledCellLabelProvider {
          if (entry.isOnline()) {
             gc.setBackground(Display.getDefault().getSystemColor(2));
             gc.fillOval(
-               WidgetUtils.scaleX(x),
-               WidgetUtils.scaleY(y - diameter),
+               WidgetUtils.scale(x),
+               WidgetUtils.scale(y - diameter),
                2 * diameter,
                2 * diameter
             );
@@ -68,15 +68,15 @@ class StatusCircleProvider extends DelegatingStyledCellLabelProvider {
             int yOffset = diameter / 2;
             gc.drawText(
                text,
-               WidgetUtils.scaleX(x + xOffset - gc.stringExtent(text).x / 2 - (!Platform.isLinux() ? 0 : 1)),
-               WidgetUtils.scaleY(y - yOffset - (!Platform.isLinux() ? 0 : 1)),
+               WidgetUtils.scale(x + xOffset - gc.stringExtent(text).x / 2 - (!Platform.isLinux() ? 0 : 1)),
+               WidgetUtils.scale(y - yOffset - (!Platform.isLinux() ? 0 : 1)),
                true
             );
          } else {
             gc.setLineStyle(3);
             gc.drawOval(
-               WidgetUtils.scaleX(x),
-               WidgetUtils.scaleY(y - diameter),
+               WidgetUtils.scale(x),
+               WidgetUtils.scale(y - diameter),
                2 * diameter,
                2 * diameter
             );

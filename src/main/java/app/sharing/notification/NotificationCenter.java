@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.pmw.tinylog.Logger;
 
-import t3.utils.ChildList;
+import t3.utils.settings.AppSettings;
 
 /**
  * Process-wide singleton that dispatches each incoming notification to every registered handler.
@@ -131,11 +131,11 @@ public enum NotificationCenter {
     }
 
     // Prefers a configured proxy selector, otherwise builds one from the configured proxy address.
-    private static ProxySelector proxySelectorFromAppProperties(ChildList.AppSettings appProperties) {
-        if (appProperties.usesCustomProxySelector()) {
+    private static ProxySelector proxySelectorFromAppProperties(AppSettings appProperties) {
+        if (appProperties.useCustomProxy()) {
             return appProperties.getProxySettings().getProxySelector();
         } else {
-            SocketAddress address = appProperties.getProxy().address();
+            SocketAddress address = appProperties.getDefaultProxy().address();
             if (address instanceof InetSocketAddress) {
                 return ProxySelector.of((InetSocketAddress) address);
             }

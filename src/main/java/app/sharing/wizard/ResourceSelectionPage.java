@@ -50,11 +50,11 @@ public class ResourceSelectionPage extends WizardPage {
      * @param parent parent composite.
      */
     @Override
-    protected void createPageContents(Composite parent) {
+    protected void createPageContent(Composite parent) {
 
         Composite container = new Composite(parent, 1);
         container.setLayout(LayoutBuilder.create().margins(0, 0).build());
-        container.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         Label title = new Label(container, SWT.NULL);
         title.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, WidgetUtils.getDisplay()));
@@ -66,7 +66,7 @@ public class ResourceSelectionPage extends WizardPage {
         instruction.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, false).build());
 
         resourceTabs = new BaseTabFolder(container, true);
-        resourceTabs.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        resourceTabs.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // The create method passed in also assigns the matching tree field. Tabs appear in the
         // order addTab is called.
@@ -93,7 +93,7 @@ public class ResourceSelectionPage extends WizardPage {
 
         Composite container = new Composite(parent, SWT.NONE);
         container.setLayout(LayoutBuilder.create().build());
-        container.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         return container;
     }
@@ -112,7 +112,7 @@ public class ResourceSelectionPage extends WizardPage {
         // Each tree is built for the shared AppWindow instance and lists only its own
         // ResourceType.
         mongoConnections = new ShareTreeComposite(AppWindow.getInstance(), container, ResourceType.MONGODB_CONNECTION);
-        mongoConnections.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        mongoConnections.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         return container;
     }
@@ -129,7 +129,7 @@ public class ResourceSelectionPage extends WizardPage {
         Composite container = createTabContainer(parent);
 
         sqlConnections = new ShareTreeComposite(AppWindow.getInstance(), container, ResourceType.SQL_CONNECTION);
-        sqlConnections.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        sqlConnections.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         return container;
     }
@@ -146,7 +146,7 @@ public class ResourceSelectionPage extends WizardPage {
         Composite container = createTabContainer(parent);
 
         tasks = new ShareTreeComposite(AppWindow.getInstance(), container, ResourceType.TASK);
-        tasks.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        tasks.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         return container;
     }
@@ -163,7 +163,7 @@ public class ResourceSelectionPage extends WizardPage {
         Composite container = createTabContainer(parent);
 
         bookmarks = new ShareTreeComposite(AppWindow.getInstance(), container, ResourceType.BOOKMARK);
-        bookmarks.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        bookmarks.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         return container;
     }
@@ -195,16 +195,16 @@ public class ResourceSelectionPage extends WizardPage {
         // A tree that was never built or is already disposed is skipped. Its type is then absent
         // from the map rather than mapped to an empty selection, and the map is empty if no tree
         // exists.
-        if (!WidgetUtils.isNullOrDisposed(mongoConnections)) {
+        if (!WidgetUtils.isDisposed(mongoConnections)) {
             resources.put(ResourceType.MONGODB_CONNECTION, mongoConnections.getCheckedItems());
         }
-        if (!WidgetUtils.isNullOrDisposed(sqlConnections)) {
+        if (!WidgetUtils.isDisposed(sqlConnections)) {
             resources.put(ResourceType.SQL_CONNECTION, sqlConnections.getCheckedItems());
         }
-        if (!WidgetUtils.isNullOrDisposed(tasks)) {
+        if (!WidgetUtils.isDisposed(tasks)) {
             resources.put(ResourceType.TASK, tasks.getCheckedItems());
         }
-        if (!WidgetUtils.isNullOrDisposed(bookmarks)) {
+        if (!WidgetUtils.isDisposed(bookmarks)) {
             resources.put(ResourceType.BOOKMARK, bookmarks.getCheckedItems());
         }
 

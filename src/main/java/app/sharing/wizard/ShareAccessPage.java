@@ -54,11 +54,11 @@ public class ShareAccessPage extends WizardPage {
     }
 
     @Override
-    protected void createPageContents(Composite parent) {
+    protected void createPageContent(Composite parent) {
 
         Composite rootComp = new Composite(parent, SWT.NONE);
         rootComp.setLayout(LayoutBuilder.create().build());
-        rootComp.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        rootComp.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         buildContents(rootComp);
     }
@@ -95,20 +95,20 @@ public class ShareAccessPage extends WizardPage {
 
         int columns = Platform.isLinux() ? 4 : 5;
         Composite inviteComposite = new Composite(parent, SWT.NONE);
-        inviteComposite.setLayout(LayoutBuilder.create().numColumns(columns).equalWidth(true).build());
-        inviteComposite.setLayoutData(LayoutDataBuilder.fillDefaults().build());
+        inviteComposite.setLayout(LayoutBuilder.create().columns(columns).equalWidth(true).build());
+        inviteComposite.setLayoutData(LayoutDataBuilder.create().build());
 
         //header
         Label t = new Label(inviteComposite, SWT.NONE);
         t.setText("Share this folder with other people");
         t.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         t.setLayoutData(
-                LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).span(columns, 1).grab(true, false).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(columns, 1).grab(true, false).build());
 
         //text widget for invite text
         inviteText = (Text) WidgetFactory.TEXT.create(inviteComposite);
         inviteText.setMessage("Type a name or an email address");
-        inviteText.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).span(columns - 1, 1)
+        inviteText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(columns - 1, 1)
                 .grab(true, false).build());
         // Enter is caught as a traverse event. The field is cleared after every attempt, including
         // one that showed an error.
@@ -122,18 +122,18 @@ public class ShareAccessPage extends WizardPage {
         });
 
         //tool bar for invite button
-        ToolBar inviteButtonBar = (ToolBar) WidgetFactory.TOOL_BAR.create(inviteComposite);
+        ToolBar inviteButtonBar = (ToolBar) WidgetFactory.TOOLBAR.create(inviteComposite);
         inviteButtonBar.setLayout(LayoutBuilder.create().build());
-        inviteButtonBar.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(true, false)
+        inviteButtonBar.setLayoutData(LayoutDataBuilder.create().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(true, false)
                 .build());
 
         ToolItem inviteButton = new ToolItem(inviteButtonBar, SWT.PUSH);
         inviteButton.setText("&Invite person");
-        inviteButton.setImage(IconLoader.getImage(IconName.Add));
+        inviteButton.setImage(IconLoader.load(IconName.Add));
         inviteButton.addSelectionListener(new ShareAccessInviteListener(this));
 
         //separator
-        WidgetUtils.createSeparator(parent);
+        WidgetUtils.addSeparator(parent);
     }
 
     /**
@@ -146,11 +146,11 @@ public class ShareAccessPage extends WizardPage {
 
         Composite headerComposite = new Composite(parent, SWT.NONE);
         headerComposite.setLayout(LayoutBuilder.create().build());
-        headerComposite.setLayoutData(LayoutDataBuilder.fillDefaults().build());
+        headerComposite.setLayoutData(LayoutDataBuilder.create().build());
 
         Label t = new Label(headerComposite, SWT.NONE);
         t.setText("Manage access to this folder");
-        t.setLayoutData(LayoutDataBuilder.fillDefaults().build());
+        t.setLayoutData(LayoutDataBuilder.create().build());
         t.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
         return headerComposite;
@@ -173,7 +173,7 @@ public class ShareAccessPage extends WizardPage {
 
         Composite tableComposite = new Composite(parent, SWT.NONE);
         tableComposite.setLayout(LayoutBuilder.create().build());
-        tableComposite.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        tableComposite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // The table gets the folder's right together with the same sharedUsers instance that
         // addInvitee extends.
@@ -244,9 +244,9 @@ public class ShareAccessPage extends WizardPage {
             container.setLayout(LayoutBuilder.create().build());
 
             Link label = new Link(container, SWT.WRAP);
-            label.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
+            label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
             label.setText(message);
-            WidgetUtils.enableLinks(label);
+            WidgetUtils.openLinksInBrowser(label);
             return container;
         }, MessageDialog.ERROR, new String[] { "OK" }, 0);
     }

@@ -64,10 +64,10 @@ public class ShareFolderPage extends WizardPage {
     }
 
     @Override
-    protected void createPageContents(Composite parent) {
+    protected void createPageContent(Composite parent) {
 
         createNameSection(parent);
-        WidgetUtils.createSeparator(parent);
+        WidgetUtils.addSeparator(parent);
 
         createInviteSection(parent);
 
@@ -83,11 +83,11 @@ public class ShareFolderPage extends WizardPage {
         Label t = new Label(parent, SWT.NONE);
         t.setText("Choose a name for the shared folder");
         t.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-        t.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        t.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         //text widget for folder name
         folderNameText = (Text) WidgetFactory.TEXT.create(parent);
-        folderNameText.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        folderNameText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         folderNameText.addModifyListener(v -> {
             // Trimmed on every edit, so a name made only of spaces counts as empty and is rejected
             // by validatePage.
@@ -105,33 +105,33 @@ public class ShareFolderPage extends WizardPage {
         // that is 3 + 1, elsewhere 4 + 1.
         int columns = Platform.isLinux() ? 4 : 5;
         Composite inviteComposite = new Composite(parent, SWT.NONE);
-        inviteComposite.setLayout(LayoutBuilder.create().numColumns(columns).equalWidth(true).build());
-        inviteComposite.setLayoutData(LayoutDataBuilder.fillDefaults().build());
+        inviteComposite.setLayout(LayoutBuilder.create().columns(columns).equalWidth(true).build());
+        inviteComposite.setLayoutData(LayoutDataBuilder.create().build());
 
         //header
         Label t = new Label(inviteComposite, SWT.NONE);
         t.setText("Invite other people to join this folder");
         t.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
         t.setLayoutData(
-                LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).span(columns, 1).grab(true, false).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(columns, 1).grab(true, false).build());
 
         //text widget for invite text
         inviteText = (Text) WidgetFactory.TEXT.create(inviteComposite);
         inviteText.setMessage("Type a name or an email address");
-        inviteText.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.CENTER).span(columns - 1, 1)
+        inviteText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(columns - 1, 1)
                 .grab(true, false).build());
         // Pressing Enter in the field raises default selection, which adds the invitee like the
         // button does.
         inviteText.addSelectionListener(new ShareFolderEnterListener(this));
 
         //tool bar for invite button
-        ToolBar inviteButtonBar = (ToolBar) WidgetFactory.TOOL_BAR.create(inviteComposite);
+        ToolBar inviteButtonBar = (ToolBar) WidgetFactory.TOOLBAR.create(inviteComposite);
         inviteButtonBar.setLayout(LayoutBuilder.create().build());
-        inviteButtonBar.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(true, false)
+        inviteButtonBar.setLayoutData(LayoutDataBuilder.create().align(SWT.RIGHT, SWT.CENTER).span(1, 1).grab(true, false)
                 .build());
         ToolItem inviteButton = new ToolItem(inviteButtonBar, SWT.PUSH);
         inviteButton.setText("&Invite person");
-        inviteButton.setImage(IconLoader.getImage(IconName.Add));
+        inviteButton.setImage(IconLoader.load(IconName.Add));
         inviteButton.addSelectionListener(new ShareFolderInviteListener(this));
     }
 
@@ -172,18 +172,18 @@ public class ShareFolderPage extends WizardPage {
 
         // The logged-in user is added as ADMIN before the table is built, so the table shows that
         // user from the start.
-        Invitee logged = new Invitee(new AccountSession().getCurrentUser().getEmail(), Permission.ADMIN);
+        Invitee logged = new Invitee(new AccountSession().getAccount().getEmail(), Permission.ADMIN);
         // An empty name is shown as the placeholder "User name".
         sharedUsers.add(new SharedEntry(null, logged.getName().isEmpty() ? "User name" : logged.getName(), logged.getEmail(), logged.getRight(), true));
 
         //table to show access granted to the share folder
         Composite acesssTableComposite = new Composite(parent, SWT.NONE);
         acesssTableComposite.setLayout(LayoutBuilder.create().build());
-        acesssTableComposite.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+        acesssTableComposite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         accessTable = new AccessListViewer(acesssTableComposite, null, sharedUsers );
         // Any change made in the table re-pushes the whole sharedUsers list to it.
         accessTable.setOnChange(list -> refreshAccessTable());
-        accessTable.getViewer().setInput(sharedUsers.toArray(new SharedEntry[] {}));
+        accessTable.getTreeViewer().setInput(sharedUsers.toArray(new SharedEntry[] {}));
     }
 
     private void refreshAccessTable() {
@@ -205,9 +205,9 @@ public class ShareFolderPage extends WizardPage {
             container.setLayout(LayoutBuilder.create().build());
 
             Link label = new Link(container, SWT.WRAP);
-            label.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
+            label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
             label.setText(message);
-            WidgetUtils.enableLinks(label);
+            WidgetUtils.openLinksInBrowser(label);
             return container;
         }, MessageDialog.ERROR, new String[] { "OK" }, 0);
     }
@@ -222,7 +222,7 @@ public class ShareFolderPage extends WizardPage {
         if (isPageValid()) {
 
             //Validate Folder Name if it is mandatory
-            if (!WidgetUtils.isNullOrDisposed(folderNameText)) {
+            if (!WidgetUtils.isDisposed(folderNameText)) {
 
                 if (Strings.isNullOrEmpty(folderName)) {
                     showError("Folder name cannot be empty");

@@ -27,7 +27,7 @@ import t3.solrinia.model.SavedAnalysis;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.FileDialogFilters;
-import t3.utils.ObjectType;
+import t3.utils.NavigationType;
 import t3.utils.Platform;
 import t3.utils.TabNavigation;
 import t3.utils.TextUtils2;
@@ -43,7 +43,7 @@ import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.ConnectionBoundEditor;
 import t3.utils.ao.tabs.DTabItem;
-import t3.utils.gui.DialogUtils.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.opentree.DatabaseNode;
@@ -153,7 +153,7 @@ public final class AnalysisTab
     protected void buildViewer(CollectionTarget target) {
         Composite composite = new Composite(this, SWT.NONE);
         composite.setLayout(LayoutBuilder.create().margins(8, 5).build());
-        composite.setLayoutData(LayoutDataBuilder.defaults().indent(4, 4).grab(true, false).build());
+        composite.setLayoutData(LayoutDataBuilder.create().indent(4, 4).grab(true, false).build());
         resultsViewer = DatabaseInfoBar.getOrCreate(composite, getConnection(), getDatabaseName(), getDefaultCollectionName(), target.isView() ? ObjectKind.VIEW : ObjectKind.COLLECTION, Optional.empty());
         target.getConnection().ifPresent(connection -> resultsViewer.connect(connection));
         resultsViewer.setDatabaseLabel(target.getDatabaseName());
@@ -168,27 +168,27 @@ public final class AnalysisTab
         Composite composite = new Composite(this, SWT.NONE);
         composite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         composite.setLayout(LayoutBuilder.create().margins(8, 5).build());
-        ToolBar bar = (ToolBar)WidgetFactory.TOOL_BAR.create(composite);
+        ToolBar bar = (ToolBar)WidgetFactory.TOOLBAR.create(composite);
         bar.setLayoutData(LayoutDataBuilder.create().build());
         bar.addFocusListener(new ToolbarFocusListener(this));
         openItem = new ToolItem(bar, SWT.PUSH);
-        openItem.setImage(IconLoader.getImage(IconName.Open));
+        openItem.setImage(IconLoader.load(IconName.Open));
         openItem.setToolTipText("Open an analysis result");
         openItem.addSelectionListener(new OpenActionListener(this));
         saveItem = new ToolItem(bar, SWT.PUSH);
-        saveItem.setImage(IconLoader.getImage(IconName.Save));
+        saveItem.setImage(IconLoader.load(IconName.Save));
         saveItem.setToolTipText("Save the analysis result");
         saveItem.setEnabled(false);
         saveItem.addSelectionListener(new SaveActionListener(this));
         WidgetUtils.addSpacer(bar, 16);
         runItem = new ToolItem(bar, SWT.PUSH);
-        runItem.setImage(IconLoader.getImage(IconName.Run));
+        runItem.setImage(IconLoader.load(IconName.Run));
         runItem.setToolTipText("Run analysis");
         runItem.setText("Run analysis");
         runItem.addSelectionListener(new RunActionListener(this));
         WidgetUtils.addSpacer(bar, 16);
         documentationItem = new ToolItem(bar, SWT.PUSH);
-        documentationItem.setImage(IconLoader.getImage(IconName.GenerateDocumentation));
+        documentationItem.setImage(IconLoader.load(IconName.GenerateDocumentation));
         documentationItem.setToolTipText("Generate documentation");
         documentationItem.setText(documentationItem.getToolTipText());
         documentationItem.setEnabled(false);
@@ -275,9 +275,9 @@ public final class AnalysisTab
                     DTabItem tabItem = getTabItem();
                     // Tab label, for example "Schema: shop.orders".
                     StyledString string = new StyledString("Schema: ");
-                    string.append(Connection3.getDatabaseLabel(getConnection(), getDatabaseName()));
+                    string.append(Connection3.databaseLabel(getConnection(), getDatabaseName()));
                     string.append(".");
-                    string.append(Connection3.getCollectionLabel(getConnection(), getDatabaseName(), analysis.getCollectionName()));
+                    string.append(Connection3.collectionLabel(getConnection(), getDatabaseName(), analysis.getCollectionName()));
                     tabItem.setStyledText(string);
                     refreshTabTitle();
                 }
@@ -345,7 +345,7 @@ public final class AnalysisTab
      * with US grouping, for example "1,234 of 10,000".
      */
     public void onProgress(int progress, long total) {
-        if (isDisposed() || WidgetUtils.isNullOrDisposed(progressPanel)) {
+        if (isDisposed() || WidgetUtils.isDisposed(progressPanel)) {
             return;
         }
 
@@ -501,14 +501,14 @@ public final class AnalysisTab
             NamedItem item, String newName
     ) {
         DTabItem tabItem = getTabItem();
-        if (WidgetUtils.isNullOrDisposed(tabItem)) {
+        if (WidgetUtils.isDisposed(tabItem)) {
             return;
         }
 
         // Matches on connection identifier, database name and the old collection name. The target
         // is renamed only after this check passes.
         if (connection == null || database == null || item == null || !
-                getConnection().getIdentifier().equals(connection.getIdentifier()) ||
+                getConnection().getId().equals(connection.getId()) ||
                 !getDatabaseName().equals(database.getName()) ||
                 !getDefaultCollectionName().equals(item.getName())
         ) {
@@ -516,7 +516,7 @@ public final class AnalysisTab
         }
 
         appendLabel(newName, target.isView() ? ObjectKind.VIEW : ObjectKind.COLLECTION, "Schema: ");
-        TabNavigation.updateTitle(tabItem, ObjectType.COLLECTION, TextUtils2.decorate(database.getName(), database.getKind()), TextUtils2.decorate(newName, item.getKind()));
+        TabNavigation.setPath(tabItem, NavigationType.COLLECTION, TextUtils2.decorate(database.getName(), database.getAlias()), TextUtils2.decorate(newName, item.getAlias()));
         setSchemaName(newName);
         resultsViewer.setCollectionDisplay(newName);
         resultsViewer.reload(getConnection());
@@ -548,7 +548,7 @@ public final class AnalysisTab
     }
 
     @Override
-    public PropertyBag getPersistentState() {
+    public PropertyBag getState() {
         // State is rebuilt on every call, so it reflects the current target and options.
         return saveState();
     }

@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionEvent;
 
 import t3.utils.AppInfo;
 import t3.utils.Feature;
-import t3.utils.gui.DialogUtils.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 class DocumentationActionListener extends SelectionAdapter {
     final AnalysisTab tab;

@@ -8,7 +8,7 @@ import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.TextUtils2;
 import t3.utils.analytics.ActivityLogger;
-import t3.utils.gui.DialogUtils.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * The first click runs with the options page. Later clicks ask for confirmation and take the query

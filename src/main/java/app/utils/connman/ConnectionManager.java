@@ -43,11 +43,11 @@ import t3.utils.AppInfo;
 import t3.utils.settings.AppSettings;
 import t3.utils.Feature;
 import t3.utils.NamedThread;
-import t3.utils.actions.QuickConnectAction;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.shortcuts.Action2;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.gui.dialogs.AuthDialogType;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.audit.ToggleGate;
+import t3.utils.gates.ToggleGate;
 
 /**
  * ConnectionManager helps in editing connections as well as managing the lifecycle of the
@@ -61,10 +61,10 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     /**
      * Nine quick-connect slots, in order.
      */
-    public static final List<QuickConnectAction> QUICK_CONNECT_ACTIONS = List.of(
-            QuickConnectAction.QUICK_CONNECT_1, QuickConnectAction.QUICK_CONNECT_2, QuickConnectAction.QUICK_CONNECT_3,
-            QuickConnectAction.QUICK_CONNECT_4, QuickConnectAction.QUICK_CONNECT_5, QuickConnectAction.QUICK_CONNECT_6,
-            QuickConnectAction.QUICK_CONNECT_7, QuickConnectAction.QUICK_CONNECT_8, QuickConnectAction.QUICK_CONNECT_9
+    public static final List<Action2> QUICK_CONNECT_ACTIONS = List.of(
+            Action2.QUICK_CONNECT_1, Action2.QUICK_CONNECT_2, Action2.QUICK_CONNECT_3,
+            Action2.QUICK_CONNECT_4, Action2.QUICK_CONNECT_5, Action2.QUICK_CONNECT_6,
+            Action2.QUICK_CONNECT_7, Action2.QUICK_CONNECT_8, Action2.QUICK_CONNECT_9
     );
 
 
@@ -89,7 +89,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         connector = Connector.getInstance();
         cache = new ConnectionCache();
 
-        sharedConnectionTree = new SharedConnectionTree(connectionStore,
+        store = new SharedConnectionTree(connectionStore,
                 new ResourceSync(ResourceType.MONGODB_CONNECTION), ConnectionConfig::new);
 
         // The activity logger is given this instance while it is still being constructed.
@@ -100,7 +100,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
                 .map(ConnectionItem::getKey)
                 .collect(Collectors.toSet());
 
-        knownKeys.addAll(ProductLicense.getInstance().getConnectionList().loadConnections().stream()
+        knownKeys.addAll(ProductLicense.getInstance().getConnectionStore().loadConnections().stream()
                 .map(ConnectionItem::getKey)
                 .collect(Collectors.toSet()));
 
@@ -175,10 +175,10 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         connectionDialog = null;
     }
 
-    public void closeConnection(ActiveConnection connection) {
+    public void closeConnection(Connection3 connection) {
         if (connection == null) return;
         connection.prepareClose();
-        Logger.debug("closing connection " + connection.getName());
+        Logger.debug("closing connection " + connection.getConnectionName());
         connector.close(connection);
     }
 
@@ -188,7 +188,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @param statusLogger the status logger to use
      * @param listener the connection refresh listener to call when the refresh is completed
      */
-    public void refreshConnection(final ActiveConnection connection,
+    public void refreshConnection(final Connection3 connection,
                                   final StatusLogger statusLogger,
                                   final ConnectionRefreshListener listener) {
         refreshConnection(connection, statusLogger, listener, null);
@@ -202,7 +202,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @param listener the connection refresh listener to call when the refresh has completed
      * @param task a task to run after the refresh completes
      */
-    public void refreshConnection(final ActiveConnection connection,
+    public void refreshConnection(final Connection3 connection,
                                   final StatusLogger statusLogger,
                                   final ConnectionRefreshListener listener,
                                   final Runnable task) {
@@ -215,7 +215,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
                 refreshed = false;
             }
 
-            ActiveConnection result = null;
+            Connection3 result = null;
             if (!refreshed) {
                 // When a refresh fails or throws, a fresh connection is opened from the same
                 // config. The listener then receives the original connection plus the new one, or
@@ -225,7 +225,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             result = refreshed ? connection : result;
 
             // now we notify everyone that we are done
-            final ActiveConnection closure = result;
+            final Connection3 closure = result;
             // The listener and the follow-up task run on the UI thread, after the refresh worker
             // has finished.
             Display.getDefault().asyncExec(() -> {
@@ -269,7 +269,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
         // If a requested saved connection is not found or was cancelled, connect through the dialog
         if (connection == null) {
-            listener.connectionRefreshed(null, (ActiveConnection) openConnectDialog(shell));
+            listener.connectionRefreshed(null, (Connection3) openConnectDialog(shell));
             return;
         }
 
@@ -286,7 +286,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @return the task that can be started in a new thread.
      */
     private Runnable createConnectTask(ConnectionConfig connection,
-                                       ActiveConnection status,
+                                       Connection3 status,
                                        Shell shell,
                                        ConnectionRefreshListener listener) {
         return new ConnectionLoader(this, shell, connection, listener, status);
@@ -406,7 +406,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         connection.setClusterMode(ClusterConnectionMode.MULTIPLE);
 
         return openAsync(() -> {
-            ActiveConnection status;
+            Connection3 status;
             try {
                 // Unlike a normal connect, discovery does not mark the connection as used.
                 status = connectWithTracker(connection, logger, null);
@@ -456,7 +456,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             if (headless) return null;
             // Only LDAP, SHA1, SHA256 and MONGODB_AWS prompt here. Any other auth method continues
             // without credentials.
-            switch (savedConnection.getAuthMethod()) {
+            switch (savedConnection.getAuthenticationMode()) {
                 case LDAP: {
                     String heading = "Authentication: LDAP";
                     String msg = String.format("Please provide the authentication details to connect to your MongoDB database." +
@@ -583,7 +583,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
         // Captured before the panel runs, so replaceConnection can locate the connection in its
         // original parent.
-        UUID oldParentId = connection.getParentId();
+        UUID oldParentId = connection.getGroupId();
 
         ResultsPanel panel = new ResultsPanel(getShell(), this);
         panel.setTitle("Edit Connection");
@@ -633,7 +633,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         // If the passed in connection's color has been modified, reset it.
         if (panel.isColorChanged()) {
             Logger.debug("resetting connection color");
-            connection.getColorSetting().reset();
+            connection.getAppearance().reset();
         }
 
         if (isNew[0]) {
@@ -687,9 +687,10 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
         // Id and parent id are not included
         second.setId(first.getId());
-        second.setParentId(first.getParentId());
+        second.setParentId(first.getGroupId());
         // Ignore color and key
-        second.setColor(first.getColor());
+        second.getAppearance().reset();
+        second.colors.putAll(first.colors);
         second.setKey(first.getKey());
         // Ignore lastUsed
         first.setLastUsed(null);
@@ -783,7 +784,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             // If items were created and the last one is this connection's parent, insert them
             List<ConnectionConfig> created = panel.getCreated();
             if (!created.isEmpty()) {
-                if (result.getParentId() == created.get(created.size() - 1).getId()) {
+                if (result.getGroupId() == created.get(created.size() - 1).getId()) {
                     insertItems(-1, created);
                 }
             }
@@ -793,7 +794,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
             // A duplicate moved to a different folder no longer belongs next to its original, so
             // it falls back to -1, the same index used for new connections.
-            if (isDuplicate && !Objects.equals(base.getParentId(), result.getParentId())) {
+            if (isDuplicate && !Objects.equals(base.getGroupId(), result.getGroupId())) {
                 newIndex = -1;
             }
 
@@ -828,7 +829,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         // If items were created and the last one is this connection's parent, add them
         List<ConnectionConfig> created = panel.getCreated();
         if (!created.isEmpty()) {
-            if (result.getParentId() == created.get(created.size() - 1).getId()) {
+            if (result.getGroupId() == created.get(created.size() - 1).getId()) {
                 addItems(-1, created);
             }
         }
@@ -1008,14 +1009,14 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     }
 
     @Override
-    public void applyConnectionState(QuickConnectAction action, ConnectionConfig... connections) {
+    public void applyConnectionState(Action2 action, ConnectionConfig... connections) {
         // Every stored connection whose id matches one of the arguments gets the action. An empty
         // argument list changes nothing but still rewrites the store.
         List<ConnectionConfig> preferenceConnections = new ArrayList<>(getConnectionStore().loadConnections());
 
         for (ConnectionConfig candidate : preferenceConnections) {
             if (Arrays.stream(connections).map(ConnectionItem::getId).anyMatch(id -> id.equals(candidate.getId()))) {
-                candidate.applyAction(action);
+                candidate.setQuickConnectShortcut(action);
             }
         }
 
@@ -1052,15 +1053,15 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
                 .collect(Collectors.toList());
     }
 
-    public List<ConnectionConfig> getConnectionsByGroup(QuickConnectAction action) {
+    public List<ConnectionConfig> getConnectionsByGroup(Action2 action) {
         return filterVisible(getConnectionStore().getSortedConnections()).stream()
-                .filter(connection -> connection.getGroup() == action)
+                .filter(connection -> connection.getQuickConnectShortcut() == action)
                 .collect(Collectors.toList());
     }
 
-    private ActiveConnection connectSilently(ConnectionConfig config, StatusLogger logger, HostPort hostFilter) {
+    private Connection3 connectSilently(ConnectionConfig config, StatusLogger logger, HostPort hostFilter) {
         // open the connection and mark it as used once connected
-        ActiveConnection status = null;
+        Connection3 status = null;
         try {
             status = connectWithTracker(config, logger, hostFilter);
             // Only a successful connection updates lastUsed in the store. A ConnectionException is
@@ -1077,7 +1078,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         return closeIfInterrupted(status);
     }
 
-    private ActiveConnection closeIfInterrupted(ActiveConnection status) {
+    private Connection3 closeIfInterrupted(Connection3 status) {
         // The interrupt flag is only read, not cleared. If the worker was interrupted while
         // connecting, the result is closed instead of handed back, so nobody is left holding an
         // open connection.
@@ -1103,7 +1104,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @throws ConnectionException
      */
     @Deprecated
-    public ActiveConnection getConnectionByName(String connectionName) throws ConnectionException {
+    public Connection3 getConnectionByName(String connectionName) throws ConnectionException {
         ConnectionConfig connectionConfig = null;
         List<ConnectionConfig> connections = getConnections();
         for (ConnectionConfig candidate : connections) {
@@ -1125,11 +1126,11 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @return the opened connection
      * @throws ConnectionException
      */
-    final ActiveConnection connectWith(ConnectionConfig connectionConfig) throws ConnectionException {
+    final Connection3 connectWith(ConnectionConfig connectionConfig) throws ConnectionException {
         return connector.connect(connectionConfig);
     }
 
-    private ActiveConnection connectWithTracker(final ConnectionConfig connectionConfig,
+    private Connection3 connectWithTracker(final ConnectionConfig connectionConfig,
                                                final StatusLogger statusLogger,
                                                final HostPort hostFilter) throws ConnectionException {
         StatusLogger logger = !shouldCreateDefaultLogger(statusLogger)
@@ -1232,7 +1233,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     }
 
     @Override
-    public void closeHandle(ConnectionHandle handle) {
-        closeConnection((ActiveConnection) handle);
+    public void closeHandle(Connection3 handle) {
+        closeConnection((Connection3) handle);
     }
 }

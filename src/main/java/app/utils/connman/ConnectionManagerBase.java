@@ -40,9 +40,9 @@ import t3.utils.TextUtils2;
 import t3.utils.connman.errors.ConnectionNameException;
 import t3.utils.connman.storage.ConnectionList;
 import t3.utils.connman.storage.SharedConnectionTree;
-import t3.utils.gui.DialogUtils;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.text.escaping.StringEscaper;
-import t3.utils.toggles.ToggleGate;
+import t3.utils.gates.ToggleGate;
 
 /**
  * Base for connection managers. It keeps connections in `store`, shows the picker dialog and runs
@@ -114,17 +114,17 @@ public abstract class ConnectionManagerBase
 	/**
 	 * Event that handles when a connection is selected
 	 */
-	public abstract void notifySelected(ConnectionHandle connectionHandle);
+	public abstract void notifySelected(Connection3 connectionHandle);
 
 	/**
 	 * This should be called to get a connection handle, it will display the gui.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell)
+	public Connection3 pickConnection(final Shell parentShell)
 	{
 		return pickConnection(parentShell, null, SqlOperation.OTHER);
 	}
 
-	public ConnectionHandle pickConnection(final Shell parentShell, final SqlOperation sqlOperation)
+	public Connection3 pickConnection(final Shell parentShell, final SqlOperation sqlOperation)
 	{
 		return pickConnection(parentShell, null, sqlOperation);
 	}
@@ -133,7 +133,7 @@ public abstract class ConnectionManagerBase
 	 * This should be called to get a connection handle, it will display the gui.
 	 * The connectionLookup is passed on to the picker dialog.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup)
 	{
 		return pickConnection(parentShell, connectionLookup, false, true, SqlOperation.OTHER);
 	}
@@ -142,7 +142,7 @@ public abstract class ConnectionManagerBase
 	 * This should be called to get a connection handle, it will display the gui.
 	 * The connectionLookup is passed on to the picker dialog.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup, final SqlOperation sqlOperation)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup, final SqlOperation sqlOperation)
 	{
 		return pickConnection(parentShell, connectionLookup, false, true, sqlOperation);
 	}
@@ -151,12 +151,12 @@ public abstract class ConnectionManagerBase
 	 * This should be called to get a connection handle, it will display the gui.
 	 * The connectionLookup is passed on to the picker dialog.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal)
 	{
 		return pickConnection(parentShell, connectionLookup, modal, true, SqlOperation.OTHER);
 	}
 
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final ConnectionItem connectionItem)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final ConnectionItem connectionItem)
 	{
 		return pickConnection(parentShell, connectionLookup, modal, true, connectionItem, SqlOperation.OTHER);
 	}
@@ -165,7 +165,7 @@ public abstract class ConnectionManagerBase
 	 * This should be called to get a connection handle, it will display the gui.
 	 * The connectionLookup is passed on to the picker dialog.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final boolean actionsEnabled, final SqlOperation sqlOperation)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final boolean actionsEnabled, final SqlOperation sqlOperation)
 	{
 		return pickConnection(parentShell, connectionLookup, modal, actionsEnabled, null, sqlOperation);
 	}
@@ -174,7 +174,7 @@ public abstract class ConnectionManagerBase
 	 * This should be called to get a connection handle, it will display the gui.
 	 * The connectionLookup is passed on to the picker dialog.
 	 */
-	public ConnectionHandle pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final boolean actionsEnabled, final ConnectionItem connectionItemToSelect, final SqlOperation sqlOperation)
+	public Connection3 pickConnection(final Shell parentShell, final Function connectionLookup, final boolean modal, final boolean actionsEnabled, final ConnectionItem connectionItemToSelect, final SqlOperation sqlOperation)
 	{
 		// Only one dialog is held at a time, so a window that is still open is cancelled before a
 		// new one is prepared.
@@ -245,7 +245,7 @@ public abstract class ConnectionManagerBase
 	/**
 	 * Gets an empty immutable list
 	 */
-	public List<ConnectionHandle> getEmptyList()
+	public List<Connection3> getEmptyList()
 	{
 		return Collections.emptyList();
 	}
@@ -253,7 +253,7 @@ public abstract class ConnectionManagerBase
 	/**
 	 * simple implementation, just passes the list to the callback
 	 */
-	public void handleList(final List<ConnectionHandle> list, final boolean failIfNotFound, final Shell parentShell, final Consumer<List<ConnectionHandle>> callback)
+	public void handleList(final List<Connection3> list, final boolean failIfNotFound, final Shell parentShell, final Consumer<List<Connection3>> callback)
 	{
 		callback.accept(list);
 	}
@@ -340,7 +340,7 @@ public abstract class ConnectionManagerBase
 							.isConnectionOpen(existingConnection.getId()))
 		{
 			// An open connection is never overwritten; the caller must cancel.
-			DialogUtils.MessageDialogs.showMessage(parentShell, "Connection name already exists", String.format("A connection named '%s' already exists in this folder and is open in the connection tree. Please use a different name.", existingConnection.getName()), false);
+			MessageDialogs.showWarning(parentShell, "Connection name already exists", String.format("A connection named '%s' already exists in this folder and is open in the connection tree. Please use a different name.", existingConnection.getName()));
 			return true;
 		}
 		else
@@ -354,7 +354,7 @@ public abstract class ConnectionManagerBase
 
 	private boolean confirmOverwrite(final Shell parentShell, final ConnectionItem conn)
 	{
-		final boolean overwriteConfirmed = DialogUtils.MessageDialogs.confirmWarning(parentShell, "Connection name already exists", String.format("A connection named '%s' already exists in this folder, do you want to overwrite the existing connection?", conn.getName()), "Overwrite");
+		final boolean overwriteConfirmed = MessageDialogs.confirm(parentShell, "Connection name already exists", String.format("A connection named '%s' already exists in this folder, do you want to overwrite the existing connection?", conn.getName()), "Overwrite");
 		if (overwriteConfirmed)
 		{
 			removeConnection(conn);
@@ -368,7 +368,7 @@ public abstract class ConnectionManagerBase
 		{
 			// `newName` and stored names must be non-null. The item whose id equals
 			// `idForIdEquality` is excluded, so renaming an item to its own name is not a clash.
-			if (Objects.equals(targetId, connectionItem.getParentId())
+			if (Objects.equals(targetId, connectionItem.getGroupId())
 					&& !connectionItem.isFolder()
 					&& !connectionItem.getId()
 										.equals(idForIdEquality)
@@ -413,7 +413,7 @@ public abstract class ConnectionManagerBase
 			final UUID idToRemove = idQueue.remove();
 			for (final ConnectionItem connection : allConnections)
 			{
-				if (idToRemove.equals(connection.getParentId()))
+				if (idToRemove.equals(connection.getGroupId()))
 				{
 					connectionsToRemove.add(connection);
 					if (connection.isFolder())
@@ -572,7 +572,7 @@ public abstract class ConnectionManagerBase
 					// A folder with no children leaves it null, and the id is then skipped.
 					if (position == DropLocation.AS_FIRST_CHILD)
 					{
-						if (newBeforeItem == null && Objects.equals(newParentUuid, connectionFile.getParentId()))
+						if (newBeforeItem == null && Objects.equals(newParentUuid, connectionFile.getGroupId()))
 						{
 							indexToAdd = i;
 							newBeforeItem = connectionFile;
@@ -596,7 +596,7 @@ public abstract class ConnectionManagerBase
 				// Skipped: unknown id, no target, moving a row onto itself, or dropping ON the
 				// row's current parent.
 				if (null == movedRowForSelection || null == newBeforeItem || movedRowForSelection == newBeforeItem || position == DropLocation.ON && newBeforeItem.getId()
-																																							.equals(movedRowForSelection.getParentId()))
+																																							.equals(movedRowForSelection.getGroupId()))
 				{
 					continue;
 				}
@@ -631,7 +631,7 @@ public abstract class ConnectionManagerBase
 					rowsAfterMoving.remove(rowIndexToMove);
 					// ON a non-folder also lands here: the row becomes a sibling placed before the
 					// target.
-					movedRowForSelection.setParentId(newBeforeItem.getParentId());
+					movedRowForSelection.setParentId(newBeforeItem.getGroupId());
 					/*
 					 * removing a row before the target shifts the target one place left
 					 */
@@ -646,7 +646,7 @@ public abstract class ConnectionManagerBase
 				else if (position == DropLocation.AFTER)
 				{
 					rowsAfterMoving.remove(rowIndexToMove);
-					movedRowForSelection.setParentId(newBeforeItem.getParentId());
+					movedRowForSelection.setParentId(newBeforeItem.getGroupId());
 					if (rowIndexToMove < indexToAdd)
 					{
 						indexToAdd--;
@@ -767,7 +767,7 @@ public abstract class ConnectionManagerBase
 
 		for (final ConnectionItem item : items)
 		{
-			final UUID parent = item.getParentId();
+			final UUID parent = item.getGroupId();
 			if (parent != null)
 			{
 				final ConnectionItem parentItem = rowById.get(parent);
@@ -851,16 +851,16 @@ public abstract class ConnectionManagerBase
 		while (!queue.isEmpty())
 		{
 			final ConnectionItem current = queue.poll();
-			current.getDecorator()
+			current.getAppearance()
 					.setColor(color);
-			current.getDecorator()
+			current.getAppearance()
 					.refresh();
 
 			// Breadth-first, so the color reaches the item and all of its descendants.
 			for (final ConnectionItem connection : allConnections)
 			{
 				if (current.getId()
-							.equals(connection.getParentId()))
+							.equals(connection.getGroupId()))
 				{
 					queue.add(connection);
 				}
@@ -896,7 +896,7 @@ public abstract class ConnectionManagerBase
 		{
 			confirmationMessage = "You are about to permanently delete " + connectionItems.size() + " selected items.\n\nAre you sure?";
 		}
-		boolean okToContinue = DialogUtils.MessageDialogs.askQuestion(getParentShell(), "Delete Connection(s)?", confirmationMessage);
+		boolean okToContinue = MessageDialogs.confirm(getParentShell(), "Delete Connection(s)?", confirmationMessage);
 		if (okToContinue)
 		{
 			// `connectionItems` must be mutable: open connections the user keeps, or that fail to
@@ -911,7 +911,7 @@ public abstract class ConnectionManagerBase
 			{
 				final String objectName = TextUtils2.pluralize("connection", openConnectionList.size());
 				final String promptMsg = String.format("Deleting a connection is not possible while it is open in the connection tree. Do you wish to close the %s?", objectName);
-				final boolean closeConfirmed = DialogUtils.MessageDialogs.confirm(getParentShell(), StringUtils.capitalize(objectName) + " currently in use", promptMsg, "Close " + objectName);
+				final boolean closeConfirmed = MessageDialogs.confirm(getParentShell(), StringUtils.capitalize(objectName) + " currently in use", promptMsg, "Close " + objectName);
 				final List<ConnectionItem> connectionsToRemove = new ArrayList<>();
 				if (closeConfirmed)
 				{
@@ -944,7 +944,7 @@ public abstract class ConnectionManagerBase
 		// still in the list are audited.
 		for (final ConnectionItem connectionItem : connectionItems)
 		{
-			if (ToggleGate.isEnabled())
+			if (ToggleGate.isAuditEnabled())
 			{
 				AuditLog.recordAudit(ZonedDateTime.now(), "Connection Manager", connectionItem.getName(), connectionItem.isFolder()
 																																? "Delete Folder"
@@ -979,7 +979,7 @@ public abstract class ConnectionManagerBase
 			// The escaped form is both checked for clashes and stored.
 			newName = StringEscaper.escape(newName.trim());
 
-			UUID parentUuid = connectionItemToRename.getParentId();
+			UUID parentUuid = connectionItemToRename.getGroupId();
 			// check against root nodes at team level
 			if (FeatureFlags.TEAM_SHARING.isEnabled() && parentUuid == null)
 			{
@@ -1021,7 +1021,7 @@ public abstract class ConnectionManagerBase
 
 		for (final ConnectionItem item : connectionsFromSource)
 		{
-			if (isFolder == item.isFolder() && Objects.equals(parentUuid, item.getParentId()) && newValue.equals(item.getName()
+			if (isFolder == item.isFolder() && Objects.equals(parentUuid, item.getGroupId()) && newValue.equals(item.getName()
 																											.trim()
 																											.toLowerCase()))
 			{
@@ -1066,7 +1066,7 @@ public abstract class ConnectionManagerBase
 		}
 
 		if (row == null) return false;
-		final UUID oldParent = row.getParentId();
+		final UUID oldParent = row.getGroupId();
 		row.setParentId(parentUuid);
 		store.setConnections(allConnections);
 

@@ -47,15 +47,15 @@ import app.eldanex.gui.GlobalToolbarManager;
 import app.eldanex.gui.IconSettings;
 import app.eldanex.gui.MenuUtils;
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
+import t3.utils.settings.AppSettings;
 import t3.utils.Feature;
 import t3.utils.FeatureFlags;
 import t3.utils.NamedThread;
 import t3.utils.Platform;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutBinder;
-import t3.utils.ReplicaSetNode.ShortcutHints;
-import t3.utils.ReplicaSetNode.ShortcutRegistry;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutBinder;
+import t3.utils.shortcuts.ShortcutHints;
+import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.analytics.ActivityLogger;
 import t3.utils.docking.Images;
 import t3.utils.docking.LayoutBuilder;
@@ -64,12 +64,12 @@ import t3.utils.docking.TreeExpansion;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.gui.DialogUtils.BaseDialog;
+import t3.utils.gui.dialogs.BaseDialog;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 
 public abstract class ConnectionManagerDialog extends BaseDialog {
-    protected ConnectionHandle connection = null;
+    protected Connection3 connection = null;
     protected ConnectionTreeView connectionTree;
     private Composite contentArea;
     private Composite toolBarHolder;
@@ -85,11 +85,11 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     /**
      * Null until connections are supplied. refreshItems skips filling the tree while it is null.
      */
-    protected List<Connection2> connections = null;
+    protected List<ConnectionItem> connections = null;
     private List<ConnectionAction> filters = new ArrayList<>();
-    private Function<UUID, ConnectionHandle> connectionLookup;
+    private Function<UUID, Connection3> connectionLookup;
     static String lastKey;
-    private Connection2 initialConnection;
+    private ConnectionItem initialConnection;
     private boolean actionsEnabled = true;
 
     public ConnectionManagerDialog(Shell parentShell) {
@@ -118,12 +118,12 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         getButton(IDialogConstants.OK_ID).setEnabled(permissions.canEdit && !permissions.locked && areActionsEnabled());
     }
 
-    private void populateTree(List<Connection2> connections) {
+    private void populateTree(List<ConnectionItem> connections) {
         connectionTree.setItems(connections);
     }
 
     @Override
-    protected void refreshItems() {
+    protected void refresh() {
     	final Tree tree = this.connectionTree.getTree();
     	if(null != this.connections) {
             populateTree(this.connections);
@@ -160,9 +160,9 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         attachShellListener();
         contentArea = (Composite) super.createDialogArea(parent);
         contentArea.setLayoutData(
-                LayoutDataBuilder.fill()
+                LayoutDataBuilder.create()
                     .grab(true, true)
-                    .size(700, 300)
+                    .hint(700, 300)
                     .build());
 
         contentArea.setLayout(LayoutBuilder.create().margins(0, 0).spacing(0, 0).build());
@@ -171,18 +171,18 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 new Composite(contentArea, SWT.NONE);
         toolBarHolder.setLayout(
                 LayoutBuilder.create().margins(0, 0)
-                    .padding(10, 1, 8, 0)
+                    .margins(10, 1, 8, 0)
                     .columns(1)
                     .build());
         toolBarHolder.setLayoutData(
-                LayoutDataBuilder.fill().margin(4, 4).grab(true,false).build());
+                LayoutDataBuilder.create().align(4, 4).grab(true,false).build());
 
         createToolBar();
         addToolItems(toolBar);
 
         connectionTree = createTreeView(contentArea);
         connectionTree.setLayoutData(
-                LayoutDataBuilder.create().margin(4, 4).span(1, 1).grab(true, true).build());
+                LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, true).build());
         connectionTree.getFilterBar().setToolTipText("Filter connections by name or by server.");
         if (connections != null) {
             connectionTree.setItems(connections);
@@ -201,8 +201,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         // A connection matched by any filter is drawn in dark gray. filters can be null after
         // setFilters(null), hence the check.
         connectionTree.setColorProvider((item, color) -> {
-            if (item instanceof Connection2) {
-                Connection2 conn = (Connection2) item;
+            if (item instanceof ConnectionItem) {
+                ConnectionItem conn = (ConnectionItem) item;
                 if (filters != null && filters.stream().anyMatch(filter -> filter.matches(conn))) {
                     return highlightColor;
                 }
@@ -212,8 +212,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         // The tooltip comes from the first matching filter, the same filter tryHandleByFilter
         // would pick on connect.
         connectionTree.setTooltipProvider(item -> {
-            if (item instanceof Connection2) {
-                Connection2 c = (Connection2) item;
+            if (item instanceof ConnectionItem) {
+                ConnectionItem c = (ConnectionItem) item;
                 if (filters != null) {
                     for (ConnectionAction action : filters) {
                         if (action.matches(c)) {
@@ -241,7 +241,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         menu.addMenuListener(new ContextMenuShownListener(this, menu));
 
         // After a rebuild the initial connection is selected again, so the dialog opens on it.
-        WidgetUtils.onRebuild(parent, () -> {
+        WidgetUtils.runIfAlive(parent, () -> {
             if (initialConnection != null) {
                 selectItems(Collections.singletonList(initialConnection));
             }
@@ -253,17 +253,17 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         ShortcutRegistry registry = new ShortcutRegistry();
         TreeViewer viewer = connectionTree.getViewer();
         Tree tree = connectionTree.getTree();
-        registry.add(ShortcutHints.getDefault()).onAction(this::connectSelected);
-        registry.bind(Action2.GENERAL_REMOVE_ITEM).onAction(this::removeSelectedItems);
-        registry.bind(Action2.GENERAL_EXPAND_ALL).onAction(() -> viewer.expandAll());
-        registry.bind(Action2.GENERAL_COLLAPSE_ALL).onAction(viewer::collapseAll);
-        ShortcutBinder.attach(tree, registry);
+        registry.bind(ShortcutHints.getDefault()).then(this::connectSelected);
+        registry.bind(Action2.GENERAL_REMOVE_ITEM).then(this::removeSelectedItems);
+        registry.bind(Action2.GENERAL_EXPAND_ALL).then(() -> viewer.expandAll());
+        registry.bind(Action2.GENERAL_COLLAPSE_ALL).then(viewer::collapseAll);
+        ShortcutBinder.bind(tree, registry);
     }
 
     private void createToolBar() {
         toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolBarHolder);
         toolBar.setLayoutData(
-                LayoutDataBuilder.create().margin(4, 4).span(1, 1).grab(true, false).build());
+                LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
         trackRebuild(toolBar);
     }
 
@@ -286,7 +286,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         newFolderItem.setData("@@_3T_COMPONENT_ID_@@", "NEW_CONNECTION_GROUP_BUTTON");
         newFolderItem.addSelectionListener(new AddFolderListener(this));
         Control sep =
-                WidgetUtils.createSeparator(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
+                WidgetUtils.createSeparatorItem(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
         trackRebuild(sep);
 
         editItem = new ToolItem(toolBar, SWT.PUSH);
@@ -319,7 +319,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         duplicateItem.addSelectionListener(new CopyMenuItemListener(this));
 
         sep =
-                WidgetUtils.createSeparator(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
+                WidgetUtils.createSeparatorItem(toolBar, Platform.isMac() ? 25 : 30, false).getControl();
         trackRebuild(sep);
 
         importItem = new ToolItem(toolBar, SWT.PUSH);
@@ -388,11 +388,11 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         // setups get no separator at all.
         if (Platform.isWindows() || (Platform.isLinux() && IconSettings.isNoIcons())) {
             Control sep =
-                    WidgetUtils.createSeparator(toolBar, 8, false).getControl();
+                    WidgetUtils.createSeparatorItem(toolBar, 8, false).getControl();
             trackRebuild(sep);
         } else if (Platform.isMac()) {
             Control sep =
-                    WidgetUtils.createSeparator(toolBar, 6, false).getControl();
+                    WidgetUtils.createSeparatorItem(toolBar, 6, false).getControl();
             trackRebuild(sep);
         }
     }
@@ -442,21 +442,21 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         AcceleratorMenuItem cutItem = new AcceleratorMenuItem(menu, SWT.PUSH);
         AcceleratorMenuItem copyItem = new AcceleratorMenuItem(menu, SWT.PUSH);
         cutItem.setText("&To URI...");
-        cutItem.applyDefaultStyle();
+        cutItem.initialize();
         copyItem.setText("&Export...");
-        copyItem.applyDefaultStyle();
+        copyItem.initialize();
         cutItem.addSelectionListener(new CutToolItemListener(this));
         copyItem.addSelectionListener(new CopyToolItemListener(this));
         WidgetUtils.setEnabled(cutItem, cp.canEdit && !cp.locked);
         WidgetUtils.setEnabled(copyItem, cp.canDelete && (!FeatureFlags.TEAM_SHARING.isEnabled() || !cp.sharedWithTeam));
-        Connection2 selectedConnection = getSelectedConnection();
+        ConnectionItem selectedConnection = getSelectedConnection();
 
-        if (AppInfo.isFeatureEnabled(Feature.CONNECTION_COLORING) && selectedConnection != null) {
+        if (AppInfo.hasFeature(Feature.CONNECTION_COLORING) && selectedConnection != null) {
             MenuUtils.appendSeparator(menu);
             MenuItem colorItem = Images.colorPicker(menu, color -> {
                 // The feature is checked again when a color is picked, against the menu's shell,
                 // not only when the menu was built.
-                if (!AppInfo.isFeatureEnabled(menu.getShell(), Feature.CONNECTION_COLORING)) return;
+                if (!AppInfo.checkFeature(menu.getShell(), Feature.CONNECTION_COLORING)) return;
 
                 ConnectionManagerBase manager = this.getManager();
                 manager.setColor(selectedConnection, color);
@@ -468,7 +468,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 AppWindow appWindow = AppWindow.getInstance();
                 appWindow.getConnectionTree().refresh();
                 appWindow.refreshTabsFromModel();
-            }, () -> selectedConnection.getColorInfo().getColor());
+            }, () -> selectedConnection.getAppearance().getColor());
 
             WidgetUtils.setEnabled(colorItem, cp.canEdit);
         }
@@ -483,7 +483,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     }
 
     protected void addTreeNodeMenuItems(Menu menu) {
-        final Connection2 item = getSelectedConnection();
+        final ConnectionItem item = getSelectedConnection();
         if (item != null && (item.isExpandable() || item.isContainer())) {
             MenuUtils.appendSeparator(menu);
 
@@ -505,19 +505,19 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 // built.
                 expandMenuItem.setText(expanded ? "&Collapse" : "&Expand");
                 expandMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.setExpandedState(item, !expanded)));
-                ShortcutHints.apply(expandMenuItem, expanded ? Action2.GENERAL_COLLAPSE : Action2.GENERAL_EXPAND);
+                ShortcutHints.applyShortcut(expandMenuItem, expanded ? Action2.GENERAL_COLLAPSE : Action2.GENERAL_EXPAND);
 
                 if (allLeafs) {
                     final AcceleratorMenuItem expandRecursivelyMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
                     expandRecursivelyMenuItem.setText(expanded ? "&Collapse recursively" : "&Expand recursively");
                     expandRecursivelyMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
                         if (expanded) {
-                            TreeExpansion.collapseRecursively(viewer, true);
+                            TreeExpansion.collapse(viewer, true);
                         } else {
-                            TreeExpansion.expandRecursively(viewer, true);
+                            TreeExpansion.expand(viewer, true);
                         }
                     }));
-                    ShortcutHints.apply(expandRecursivelyMenuItem,
+                    ShortcutHints.applyShortcut(expandRecursivelyMenuItem,
                             expanded ? Action2.GENERAL_COLLAPSE_RECURSIVELY : Action2.GENERAL_EXPAND_RECURSIVELY);
                 }
             }
@@ -526,17 +526,17 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 final AcceleratorMenuItem expandAllItem = new AcceleratorMenuItem(menu, SWT.NONE);
                 expandAllItem.setText("&Expand all folders");
                 expandAllItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.expandAll()));
-                ShortcutHints.apply(expandAllItem, Action2.GENERAL_EXPAND_ALL);
+                ShortcutHints.applyShortcut(expandAllItem, Action2.GENERAL_EXPAND_ALL);
 
                 final AcceleratorMenuItem collapseAllItem = new AcceleratorMenuItem(menu, SWT.NONE);
                 collapseAllItem.setText("&Collapse all folders");
                 collapseAllItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> viewer.collapseAll()));
-                ShortcutHints.apply(collapseAllItem, Action2.GENERAL_COLLAPSE_ALL);
+                ShortcutHints.applyShortcut(collapseAllItem, Action2.GENERAL_COLLAPSE_ALL);
             }
         }
     }
 
-    public void setInitialConnection(Connection2 initialConnection) {
+    public void setInitialConnection(ConnectionItem initialConnection) {
         this.initialConnection = initialConnection;
     }
 
@@ -548,7 +548,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         return this.actionsEnabled;
     }
 
-    public void selectItems(Collection<Connection2> items) {
+    public void selectItems(Collection<ConnectionItem> items) {
         connectionTree.selectItems(items);
         updateButtonStates(true);
     }
@@ -557,7 +557,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         return new ConnectTask(getShell());
     }
 
-    public void setConnectionsWithSelection(List<Connection2> connections, Connection2 selection) {
+    public void setConnectionsWithSelection(List<ConnectionItem> connections, ConnectionItem selection) {
         // The list is copied so later changes by the caller do not affect this dialog. Before the
         // dialog area exists, there is no tree to fill yet. createDialogArea then uses the stored
         // list.
@@ -573,11 +573,11 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         updateButtonStates(true);
     }
 
-    public void setConnections(List<Connection2> c) {
+    public void setConnections(List<ConnectionItem> c) {
         setConnectionsWithSelection(c, null);
     }
 
-    public ConnectionHandle getConnection() {
+    public Connection3 getConnection() {
         return this.connection;
     }
 
@@ -589,7 +589,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         this.filters = filter;
     }
 
-    public void setConnectionLookup(Function<UUID, ConnectionHandle> connectionLookup) {
+    public void setConnectionLookup(Function<UUID, Connection3> connectionLookup) {
         this.connectionLookup = connectionLookup;
     }
 
@@ -613,8 +613,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     /**
      * Linear search over connections. Returns null when no id matches.
      */
-    protected Connection2 findConnectionById(UUID targetFolderId) {
-        for (Connection2 connection : connections) {
+    protected ConnectionItem findConnectionById(UUID targetFolderId) {
+        for (ConnectionItem connection : connections) {
             if (Objects.equals(targetFolderId, connection.getId()))
                 return connection;
         }
@@ -622,7 +622,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     }
 
     protected List getFolders() {
-        return connections.stream().filter(Connection2::isFolder).collect(Collectors.toList());
+        return connections.stream().filter(ConnectionItem::isFolder).collect(Collectors.toList());
     }
 
     /**
@@ -631,17 +631,17 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * parent id matches no entry in connections. A connection that is its own parent would loop
      * forever, so it is reported by throwing IllegalStateException.
      */
-    protected boolean isDescendantOf(Connection2 connection, Connection2 disabledFolder) throws IllegalStateException {
+    protected boolean isDescendantOf(ConnectionItem connection, ConnectionItem disabledFolder) throws IllegalStateException {
         if (disabledFolder == null) return false;
 
-        Connection2 traveler = connection;
+        ConnectionItem traveler = connection;
 
         // Walk up the parent chain looking for the given folder.
         while (traveler != null) {
-            Connection2 traveler2 = findConnectionById(traveler.getParentId());
+            ConnectionItem traveler2 = findConnectionById(traveler.getGroupId());
             if (traveler2 == traveler) {
-                Logger.error("Connection is its own parent: " + traveler.getId() + " " + traveler.getParentId());
-                throw new IllegalStateException("Connection is its own parent: " + traveler.getId() + " " + traveler.getParentId());
+                Logger.error("Connection is its own parent: " + traveler.getId() + " " + traveler.getGroupId());
+                throw new IllegalStateException("Connection is its own parent: " + traveler.getId() + " " + traveler.getGroupId());
             } else if (traveler2 != null && Objects.equals(traveler2.getId(), disabledFolder.getId())) {
                 return true;
             }
@@ -654,14 +654,14 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * With a folder selected, the new connection goes inside it. With a connection selected, it
      * goes beside it under the same parent. With nothing selected, the parent id is null.
      */
-    protected Connection2 getTargetConnection() {
+    protected ConnectionItem getTargetConnection() {
         UUID parentId = null;
-        Connection2 selectedConnection = getSelectedConnection();
+        ConnectionItem selectedConnection = getSelectedConnection();
         if (selectedConnection != null) {
             if (selectedConnection.isFolder()) {
                 parentId = selectedConnection.getId();
             } else {
-                parentId = selectedConnection.getParentId();
+                parentId = selectedConnection.getGroupId();
             }
         }
         ConnectionManagerBase manager = getManager();
@@ -669,17 +669,17 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     }
 
     protected void removeSelectedItems() {
-        List<Connection2> selectedObjects = getSelectedConnections();
+        List<ConnectionItem> selectedObjects = getSelectedConnections();
         ConnectionManagerBase manager = getManager();
         manager.deleteConnections(selectedObjects);
     }
 
     protected void removeSingleConnection() {
-        List<Connection2> selectedObjects = getSelectedConnections();
+        List<ConnectionItem> selectedObjects = getSelectedConnections();
         // Acts only when exactly one item is selected. Zero or several are ignored.
         if (selectedObjects.size() != 1) return;
 
-        Connection2 connection = selectedObjects.get(0);
+        ConnectionItem connection = selectedObjects.get(0);
         ConnectionManagerBase manager = getManager();
         manager.removeById(connection.getId());
     }
@@ -690,7 +690,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * were saved.
      */
     protected void handleSelectionAction() {
-        final Connection2 selection = getSelectedConnection();
+        final ConnectionItem selection = getSelectedConnection();
         if (selection == null) {
             updateButtonStates(false);
             return;
@@ -710,7 +710,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         }        
     }
 
-    private void removeFromTree(Connection2 selection) {
+    private void removeFromTree(ConnectionItem selection) {
         ConnectionManagerBase manager = getManager();
         boolean removed = manager.removeFolder(selection, connections);
         // The tree is redrawn only when the manager reports that the folder was actually removed.
@@ -720,14 +720,14 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     }
 
     protected void connectSelected() {
-        Connection2 selection = getConnectableSelection();
+        ConnectionItem selection = getConnectableSelection();
         if(selection != null) {
             ActivityLogger.INSTANCE.logOpenedConnectionFromConnectionManagerList();
             connectTo(selection);
         }
     }
 
-    protected void connectTo(Connection2 selection) {
+    protected void connectTo(ConnectionItem selection) {
         if (!areActionsEnabled()) return;
 
         // Connect and New stay disabled while a connection is pending, so a second click cannot
@@ -735,7 +735,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         updateButtonStates(false);
         setNewButtonEnabled(false);
 
-        Future<ConnectionHandle> future = null;
+        Future<Connection3> future = null;
 
         try {
             // A matching filter action takes over the connect entirely. No task is submitted, so
@@ -746,7 +746,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 return;
             }
 
-            ConnectionHandle lookup = lookupConnection(selection);
+            Connection3 lookup = lookupConnection(selection);
             // If the lookup already knows a handle for this id, no new connect task is started.
             // The handle is wrapped in an already completed future, so both cases share the wait
             // below.
@@ -766,7 +766,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
 
                 if (selection instanceof ConnectionConfig) {
                     ConnectionConfig config = (ConnectionConfig) selection;
-                    boolean lock = AppInfo.hasFeature(Feature.READ_ONLY_LOCK) && config.isReadOnlyLock();
+                    boolean lock = AppInfo.hasFeature(Feature.READ_ONLY_LOCK) && config.isReadOnly();
 
                     connectTask.setOptions(SlotColorsPanel.lockOptions(lock));
                 }
@@ -782,7 +782,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         // The future stays null when the try block threw. In that case nothing is pending and the
         // buttons must be restored here.
         if (future != null) {
-            final Future<ConnectionHandle> resultFuture = future;
+            final Future<Connection3> resultFuture = future;
 
             // The wait on the future runs on its own thread so the UI thread never blocks while
             // connecting. The outcome is passed back through asyncExec because widgets may only be
@@ -811,8 +811,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         }
     }
 
-    private ConnectionHandle lookupConnection(Connection2 conn) {
-        ConnectionHandle handle = null;
+    private Connection3 lookupConnection(ConnectionItem conn) {
+        Connection3 handle = null;
         if (connectionLookup != null) {
             handle = connectionLookup.apply(conn.getId());
         }
@@ -855,15 +855,15 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     }
 
     protected void exportSelected() {
-        List<Connection2> selected = getSelectedConnections();
+        List<ConnectionItem> selected = getSelectedConnections();
         // Keyed by id so each connection is exported once even when selections overlap. If folder
         // A (holding x and y) and x are both selected, x and y are each exported once. The map
         // also keeps the order in which items were first met.
-        final Map<UUID, Connection2> toExport = new LinkedHashMap<>();
+        final Map<UUID, ConnectionItem> toExport = new LinkedHashMap<>();
         selected.forEach(sel -> {
             if (sel.isFolder()) {
-                final List<Connection2> descendants = Connection2.collectDescendants(sel, connections);
-                for (Connection2 dConn : descendants) {
+                final List<ConnectionItem> descendants = ConnectionItem.collectDescendants(sel, connections);
+                for (ConnectionItem dConn : descendants) {
                     if (!toExport.containsKey(dConn.getId())) {
                         toExport.put(dConn.getId(), dConn);
                     }
@@ -887,20 +887,20 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * A folder is used as the parent itself. For a connection its parent folder is used, which may
      * be null at the top level.
      */
-    protected void openConnectionEditor(Connection2 root) {
-        Connection2 parentConn = null;
+    protected void openConnectionEditor(ConnectionItem root) {
+        ConnectionItem parentConn = null;
         if (root != null) {
             if (root.isFolder()) {
                 parentConn = root;
             } else {
-                parentConn = findConnectionById(root.getParentId());
+                parentConn = findConnectionById(root.getGroupId());
             }
         }
         new ConnectionImportDialog(getShell(), getManager(), parentConn).open();
     }
 
     protected void openUriExport() {
-        List<Connection2> cs = getSelectedConnections();
+        List<ConnectionItem> cs = getSelectedConnections();
         // Only a single selected connection can be exported as a URI. Any other count is ignored.
         if (cs.size() == 1) {
             ExportUriDialog win = new ExportUriDialog(getShell(), false);
@@ -917,7 +917,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * Only the first matching filter runs, and it consumes the action. The context string is not
      * used for matching.
      */
-    protected boolean tryHandleByFilter(String context, Connection2 selection) {
+    protected boolean tryHandleByFilter(String context, ConnectionItem selection) {
         for (ConnectionAction filter : filters) {
             if (filter.matches(selection)) {
                 filter.perform(getShell(), selection);
@@ -927,9 +927,9 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         return false;
     }
 
-    protected final List<Connection2> getSelectedConnections() {
-        return ((IStructuredSelection) connectionTree.getViewer().getStructuredSelection())
-                .toList().stream().map(obj -> (Connection2) obj).collect(Collectors.toList());
+    protected final List<ConnectionItem> getSelectedConnections() {
+        return (List<ConnectionItem>) ((IStructuredSelection) connectionTree.getViewer().getStructuredSelection())
+                .toList().stream().map(obj -> (ConnectionItem) obj).collect(Collectors.toList());
 
     }
 
@@ -937,19 +937,19 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * Before the tree exists, the initial connection stands in for the selection. With an empty
      * selection the result is null.
      */
-    final Connection2 getSelectedConnection() {
+    final ConnectionItem getSelectedConnection() {
         if (connectionTree == null) {
             return initialConnection;
         }
         IStructuredSelection selection =
                 (IStructuredSelection) connectionTree.getViewer().getStructuredSelection();
-        return (Connection2) selection.getFirstElement();
+        return (ConnectionItem) selection.getFirstElement();
     }
 
     /**
      * Returns null when the permissions forbid connecting, so callers need only a null check.
      */
-    protected final Connection2 getConnectableSelection() {
+    protected final ConnectionItem getConnectableSelection() {
         ConnectionPermissions cp = new ConnectionPermissions(this, true);
         return cp.canEdit && !cp.locked ? getSelectedConnection() : null;
     }

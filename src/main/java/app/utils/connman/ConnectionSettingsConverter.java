@@ -13,17 +13,17 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.pmw.tinylog.Logger;
 
-import t3.utils.crypto.credentials.EncryptedCredentials;
+import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.crypto.EncryptionKey;
 import t3.utils.shell.ToolLocator;
 import t3.utils.shell.ShellVersion;
 import t3.utils.ssl.CertificateTrust;
 import t3.utils.tools.ToolVersion;
 import t3.utils.tools.DumpToolLocator;
-import t3.utils.connman.address.ReplicaMember;
-import t3.utils.connman.address.HostPort;
+import t3.utils.connman.hosts.ReplicaMember;
+import t3.utils.connman.hosts.HostPort;
 import t3.utils.TextUtils2;
-import t3.utils.ReplicaSetNode.Action2;
+import t3.utils.shortcuts.Action2;
 
 /**
  * Reads and writes ConnectionConfig as a flat list of named nodes, after the superclass's own
@@ -98,7 +98,7 @@ public class ConnectionSettingsConverter extends AbstractSettingsConverter {
 		writer.setValue( connection.rootCaCertPath );
 		writer.endNode();
 		writer.startNode( "CIcertificateUsagePreference" );
-		writer.setValue( TextUtils2.asText( connection.certificateUsagePreference ) );
+		writer.setValue( TextUtils2.convert( connection.certificateUsagePreference ) );
 		writer.endNode();
 		writer.startNode( "CIreadPreference" );
 		writer.setValue( connection.readPreference.toString() );
@@ -338,7 +338,7 @@ public class ConnectionSettingsConverter extends AbstractSettingsConverter {
 		// wrapped. If both forms appear, the one read last wins.
 		case "CIx509ClientCertPassword":
 		case "CIclientCertPassword": connection.clientCertPassword = new EncryptedCredentials(
-                        EncryptionKey.getInstance().decrypt((byte[]) context.convertAnother(connection, byte[].class)));
+                        EncryptionKey.defaultKey().decrypt((byte[]) context.convertAnother(connection, byte[].class)));
                 break;
 		case "CIclientCertPassword_v2": connection.clientCertPassword = (EncryptedCredentials) context.convertAnother( connection, EncryptedCredentials.class ); break;
 		case "CIx509ServerCACertPath":

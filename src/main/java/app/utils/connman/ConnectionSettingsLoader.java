@@ -8,10 +8,10 @@ import java.util.Arrays;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.ssl.CertificateTrust;
-import t3.utils.connman.address.ReplicaMember;
-import t3.utils.connman.address.HostPort;
+import t3.utils.connman.hosts.ReplicaMember;
+import t3.utils.connman.hosts.HostPort;
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
+import t3.utils.settings.AppSettings;
 import t3.utils.connman.tls.SecurityProtocol;
 
 /** this class collects legacy connection settings parameters during xstream de-serialization
@@ -47,7 +47,7 @@ public class ConnectionSettingsLoader extends ToolBarMouseTracker {
     }
 
     @Override
-    public Connection2 getSettings() {
+    public ConnectionItem getSettings() {
         return settings;
     }
 

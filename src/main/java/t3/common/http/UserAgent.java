@@ -8,6 +8,6 @@ public class UserAgent {
 	public static String buildUserAgent() {
 		// Yields e.g. "SampleClient/<version> (Linux)". The OS part comes from the os.name system
 		// property.
-		return "SampleClient/%s (%s)".formatted(AppInfo.getInstance().getVersion(), SystemUtils.OS_NAME);
+		return "SampleClient/%s (%s)".formatted(AppInfo.getBuild().getVersion(), SystemUtils.OS_NAME);
 	}
 }

@@ -42,21 +42,21 @@ import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.FileDialogFilters;
 import t3.utils.FileType;
-import t3.utils.ImportTarget;
+import t3.utils.NodeTarget;
 import t3.utils.NamedThread;
 import t3.utils.Platform;
 import t3.utils.PropertyMap;
 import t3.utils.RecentAction;
 import t3.utils.TextUtils2;
 import app.utils.connman.Connection3;
-import t3.utils.docking.OpenFileDialog;
-import t3.utils.docking.SaveFileDialog;
+import t3.utils.docking.FileDialogBuilder;
+import t3.utils.docking.Alerts;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.DockTabFolder;
 import t3.utils.ao.tabs.PrimaryTabComposite;
 import t3.utils.ao.tabs.TabContent;
-import t3.utils.docking.tabs.TabManager;
+import t3.utils.ao.tabs.TabManager;
 import t3.utils.docsview.DuplicateCollectionListener;
 import t3.utils.export.imports.ImportChoice;
 import t3.utils.export.imports.ImportOptions;
@@ -417,9 +417,9 @@ public final class AppWindow implements TabLifecycle {
     private List chooseFiles(RecentAction document) {
         FileType fileType = document.getFileType();
         FileDialogFilters[] filters = fileType.getFilters();
-        List<File> result = ((OpenFileDialog) new OpenFileDialog(
+        List<File> result = ((FileDialogBuilder) new FileDialogBuilder(
                 getShell(), "Open " + fileType.getName())
-                        .withFilters(filters)).getSelectedFiles();
+                        .withFilters(filters)).openMulti();
         // Log all opened files into recent file map
         result.stream().map(File::getPath).forEach(f -> document.logOpenedFile(f));
 
@@ -433,11 +433,11 @@ public final class AppWindow implements TabLifecycle {
      */
     private File chooseSaveFile(RecentAction document) {
         FileDialogFilters[] filters = document.getFileType().getFilters();
-        SaveFileDialog dialog = (SaveFileDialog) new SaveFileDialog(getShell(), "Save file")
-                .withDefaultName("untitled");
-        String path = ((SaveFileDialog) ((SaveFileDialog) dialog
+        Alerts dialog = (Alerts) new Alerts(getShell(), "Save file")
+                .fileName("untitled");
+        String path = ((Alerts) ((Alerts) dialog
                 .withFilePath(document.getFilePath())).withFilters(filters))
-                .getSelectedPath();
+                .open();
         // Null means the dialog was cancelled, and callers treat it as an aborted save.
         if (path == null) {
             return null;
@@ -660,7 +660,7 @@ public final class AppWindow implements TabLifecycle {
             }
 
             // Bring the document forward before the dialog opens
-            WidgetUtils.activateTab(docInstance);
+            WidgetUtils.bringToFront(docInstance);
             if (Platform.isMac()) {
                 docInstance.setFocus();
             }
@@ -872,7 +872,7 @@ public final class AppWindow implements TabLifecycle {
      * @param tabFolder   target tab folder to open in.
      * @return false if the shell is disposed or the tab was not opened.
      */
-    public boolean runImport(ItemType importType, ImportTarget target,
+    public boolean runImport(ItemType importType, NodeTarget target,
                              DockTabFolder tabFolder) {
         if (getShell().isDisposed()) {
             return false;
@@ -1018,7 +1018,7 @@ public final class AppWindow implements TabLifecycle {
         final TabComposite prototype = getOrCreate(tabFolder.getOwner());
 
         ConnectionTree connTree = navigator.getConnectionTree();
-        ImportTarget importTarget;
+        NodeTarget importTarget;
         // The current tab is consulted only when the tree has no selection and busy is false.
         if (!connTree.hasSelection() && !busy) {
             // Exact class match, so subclasses of CollectionTab do not supply a target and fall
@@ -1028,7 +1028,7 @@ public final class AppWindow implements TabLifecycle {
                     // A blocked option stops the import before any tab opens.
                     return false;
                 }
-                importTarget = new ImportTarget(prototype.getConnection(),
+                importTarget = new NodeTarget(prototype.getConnection(),
                         prototype.getDatabaseName(),
                         prototype.getDefaultCollectionName());
             } else {
@@ -1070,7 +1070,7 @@ public final class AppWindow implements TabLifecycle {
             ImportChoice choice = options.getResult();
             // Keep the selection the tree had before the wizard was opened
             if (!tree.hasSelection() && hasSelection) {
-                ImportTarget target = tree.getSelectionTarget();
+                NodeTarget target = tree.getSelectionTarget();
                 // Calls runImport directly, which skips the collection-tab fallback and its
                 // blocked-option check in runImportAction.
                 runImport(choice.getTaskType(), target, tabFolder);

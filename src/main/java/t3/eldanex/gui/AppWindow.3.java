@@ -39,13 +39,13 @@ import t3.utils.ao.tabs.TabContent;
 import t3.utils.ao.tabs.TabManager;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.VersionPickerDialog;
-import t3.utils.opentree.CollectionLeaf;
+import t3.utils.opentree.IndexGroupNode;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.UserItem;
 import t3.utils.opentree.ViewSource;
-import t3.utils.opentree.views.ViewNode;
+import t3.utils.opentree.folders.UsersNode;
 import t3.utils.settings.AppSettings;
 import t3.utils.window.WindowCallbacks;
 
@@ -175,7 +175,7 @@ public final class AppWindow implements WindowCallbacks {
    private void applyToItem(Shell shell, final QueryPanelTab item) {
       // The work runs through WidgetUtils.invokeSafely on item. Option 13 is added on top of 01
       // and 12 when item has a selected panel.
-      WidgetUtils.invokeSafely(item, new Runnable() {
+      WidgetUtils.runIfAlive(item, new Runnable() {
          @Override
          public void run() {
             MainMenuBuilder menu = getMenuBuilder(shell);
@@ -280,7 +280,7 @@ public final class AppWindow implements WindowCallbacks {
    public AggregationComposite openAggregationEditorEx(DockTabFolder propf, Connection3 conn,
          final String dbName, final String collName, final boolean selectedView) {
 
-      if (!AppInfo.isFeatureEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+      if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
          return null;
       }
 	 TabManager target = propf.getOwner();
@@ -305,7 +305,7 @@ public final class AppWindow implements WindowCallbacks {
          return;
       }
 
-      if (!AppInfo.isFeatureEnabled(tabHost.getShell(), Feature.AGGREGATION_EDITOR)) {
+      if (!AppInfo.checkFeature(tabHost.getShell(), Feature.AGGREGATION_EDITOR)) {
          return;
       }
 
@@ -325,7 +325,7 @@ public final class AppWindow implements WindowCallbacks {
       final Connection3 conn = am1.getConnection();
       final String dbName = am1.getDatabaseName();
       // The view info string is passed on as the collection name.
-      final String viewName = am1.getViewInfo();
+      final String viewName = am1.getName();
       openCreateView(conn, dbName, viewName);
    }
 
@@ -387,7 +387,7 @@ public final class AppWindow implements WindowCallbacks {
       // Tabs are matched by the connection settings id, not by object identity. Two connection
       // objects with the same settings id therefore count as the same. A connection with no id
       // never matches an open tab.
-      UUID cid = c.getSettings().getId();
+      UUID cid = c.getConfig().getId();
       if (cid == null) {
          return null;
       }
@@ -402,7 +402,7 @@ public final class AppWindow implements WindowCallbacks {
                // is this tab for the same connection, database, and collection?
                UUID cid2 = null;
                if (im.getConnection() != null) {
-                  cid2 = im.getConnection().getSettings().getId();
+                  cid2 = im.getConnection().getConfig().getId();
                }
                // Objects.equals lets a null database or collection name match a tab whose name is
                // also null.
@@ -450,7 +450,7 @@ public final class AppWindow implements WindowCallbacks {
       if (parentShell.isDisposed()) {
          return null;
       }
-      UUID cid = c.getSettings().getId();
+      UUID cid = c.getConfig().getId();
       if (cid == null) {
          return null;
       }
@@ -467,7 +467,7 @@ public final class AppWindow implements WindowCallbacks {
                // is this tab for the same connection, database, and collection?
                UUID cid2 = null;
                if (ct.getConnection() != null) {
-                  cid2 = ct.getConnection().getSettings().getId();
+                  cid2 = ct.getConnection().getConfig().getId();
                }
                if (Objects.equals(cid2, cid) && Objects.equals(db, ct.getDatabaseName()) && Objects.equals(coll, ct.getDefaultCollectionName())) {
                   return new Pair(tab, ct);
@@ -504,13 +504,13 @@ public final class AppWindow implements WindowCallbacks {
    public CollectionTab openCollectionTab(final Connection3 c,
          final String dbName, final String collName) {
 
-      if (!AppInfo.isFeatureEnabled(getShell(), Feature.COLLECTION_TAB)) {
+      if (!AppInfo.checkFeature(getShell(), Feature.COLLECTION_TAB)) {
          return null;
       }
 
       ActivityLogger.INSTANCE.logOpenedCollectionView();
-      if (!AppSettings.current().isDisabled()) {
-         // When AppSettings.current().isDisabled() is true, no search is made and another tab for
+      if (!AppSettings.getInstance().isMultipleTabs()) {
+         // When AppSettings.getInstance().isMultipleTabs() is true, no search is made and another tab for
          // the same collection is created.
          Pair pair = findOpenTabOfType(CollectionTab.class, c, dbName, collName);
          if (pair != null) {
@@ -525,9 +525,9 @@ public final class AppWindow implements WindowCallbacks {
       // is no connection. The query starts at offset 0.
       int pageSize;
       if (c != null) {
-         pageSize = c.getSettings().getPageSize();
+         pageSize = c.getConfig().getPageSize();
       } else {
-         pageSize = AppSettings.current().getPageSize();
+         pageSize = AppSettings.getInstance().getPageSize();
       }
       tab.runQuery(pageSize, 0, false);
       return tab;
@@ -544,12 +544,12 @@ public final class AppWindow implements WindowCallbacks {
          Connection3 c, String dbName, 
          ViewDefinition view) {
 
-      if (!AppInfo.isFeatureEnabled(getShell(), Feature.COLLECTION_TAB)) {
+      if (!AppInfo.checkFeature(getShell(), Feature.COLLECTION_TAB)) {
          return null;
       }
 
       ActivityLogger.INSTANCE.logOpenedViewView();
-      if (!AppSettings.current().isDisabled()) {
+      if (!AppSettings.getInstance().isMultipleTabs()) {
          // Matching is by view name. A reused view tab is refreshed, which a reused collection tab
          // is not.
          Pair pair = findOpenTabOfType(ViewTab.class, c, dbName, view.name);
@@ -565,9 +565,9 @@ public final class AppWindow implements WindowCallbacks {
         ViewTab viewTab = createViewTab(tm, dbName, view, c);
         int pageSize;
         if (c != null) {
-           pageSize = c.getSettings().getPageSize();
+           pageSize = c.getConfig().getPageSize();
         } else {
-           pageSize = AppSettings.current().getPageSize();
+           pageSize = AppSettings.getInstance().getPageSize();
         }
         viewTab.runQuery(pageSize, 0, false);
         return viewTab;
@@ -580,7 +580,7 @@ public final class AppWindow implements WindowCallbacks {
    public CollectionTab openReferenceTab(final Connection3 c,
          final Object id, final String dbName, String collName) {
 
-      if (!AppInfo.isFeatureEnabled(getShell(), Feature.COLLECTION_TAB)) {
+      if (!AppInfo.checkFeature(getShell(), Feature.COLLECTION_TAB)) {
          return null;
       }
 
@@ -622,11 +622,11 @@ public final class AppWindow implements WindowCallbacks {
          maybeSame = true;
       } else if (element instanceof IndexNode) {
          IndexNode icn = (IndexNode)element;
-         mcn = icn.getCollectionNode().getCollection();
+         mcn = icn.getParentFolder().getCollection();
          iname = icn.getIndexName();
          maybeSame = false;
-      } else if (element instanceof CollectionLeaf) {
-         mcn = ((CollectionLeaf)element).getCollection();
+      } else if (element instanceof IndexGroupNode) {
+         mcn = ((IndexGroupNode)element).getCollection();
          iname = "";
          maybeSame = true;
       } else {
@@ -669,7 +669,7 @@ public final class AppWindow implements WindowCallbacks {
    public boolean openDataMasking(Connection3 activeConnection, List selections,
          DockTabFolder folder) {
 
-      if (!AppInfo.isFeatureEnabled(parentShell, Feature.DATA_MASKING)) {
+      if (!AppInfo.checkFeature(parentShell, Feature.DATA_MASKING)) {
          return false;
       }
       ActivityLogger.INSTANCE.logDataMaskingOpened();
@@ -722,7 +722,7 @@ public final class AppWindow implements WindowCallbacks {
          return;
       }
       // Only a CollectionNode is accepted here, unlike openIndexManager, which also takes
-      // CollectionLeaf and IndexNode.
+      // IndexGroupNode and IndexNode.
       final Object data = selected[0].getData();
       if (!(data instanceof CollectionNode)) {
          return;
@@ -812,7 +812,7 @@ public final class AppWindow implements WindowCallbacks {
     * @param userName 
     */
    UsersView openUsersTab(final Connection3 conn, final String dbName, final String userName) {
-      if (!AppInfo.isFeatureEnabled(getShell(), Feature.USERS_TAB)) {
+      if (!AppInfo.checkFeature(getShell(), Feature.USERS_TAB)) {
          return(null);
       }
       ActivityLogger.INSTANCE.logOpenedUsersTab();
@@ -826,7 +826,7 @@ public final class AppWindow implements WindowCallbacks {
       }
       // User management requires server 3.0.0 or later, including a version just chosen in the
       // picker. Older versions get an information dialog and no tab.
-      if (!conn.isAtLeast(ServerVersion.of(3,0,0))) {
+      if (!conn.supports(ServerVersion.of(3,0,0))) {
         MessageDialog.openInformation(getShell(), "User Management", 
               "We are very sorry!\n\n" + AppInfo.getName() + " currently supports user management for MongoDB 3.0 and later.");
         return(null);
@@ -878,9 +878,9 @@ public final class AppWindow implements WindowCallbacks {
             // nullToEmpty keeps the tab label from reading "Users: null" when the node has no
             // name.
             dbName = Strings.nullToEmpty(((DatabaseNode)data).getName());
-         } else if (data instanceof ViewNode) {
-            conn = ((ViewNode)data).getConnection();
-            dbName = Strings.nullToEmpty(((ViewNode)data).getDatabaseName());
+         } else if (data instanceof UsersNode) {
+            conn = ((UsersNode)data).getConnection();
+            dbName = Strings.nullToEmpty(((UsersNode)data).getDatabaseName());
          } else if (data instanceof UserItem) {
             conn = ((UserItem)data).getConnection();
             dbName = Strings.nullToEmpty(((UserItem)data).getDatabaseName());

@@ -42,8 +42,8 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionException;
 import app.utils.connman.ViewInfo;
-import t3.utils.connman.pool.ConnectionManager;
-import t3.utils.connman.topology.HostPort;
+import app.utils.connman.ConnectionManager;
+import t3.utils.connman.hosts.HostPort;
 import app.utils.connman.ServerVersion;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.ConnectionBoundEditor;
@@ -53,7 +53,7 @@ import t3.utils.ao.tabs.PrimaryTabComposite;
 import t3.utils.ao.tabs.TabManager;
 import t3.utils.export.TargetMode;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.opentree.BucketNode;
+import t3.utils.opentree.GridFsBucketNode;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
@@ -61,10 +61,10 @@ import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.RoleItem;
 import t3.utils.opentree.ViewSource;
-import t3.utils.opentree.groups.DatabaseGroupNode;
-import t3.utils.opentree.groups.GroupNode;
+import t3.utils.opentree.folders.ConnectionHost;
+import t3.utils.opentree.folders.GroupNode;
 import t3.utils.settings.AppSettings;
-import t3.utils.support.CopyOperation;
+import t3.utils.state.CopyOperation;
 
 /**
  * Main window actions for the connection tree and the editor tabs. Most actions read only the
@@ -84,7 +84,7 @@ public final class AppWindow implements CopyOperation {
 
 	void handleDatabaseSelection() {
 		List<DatabaseNode> rv = this.navigator.getConnectionTree().getDatabasesOfSelection();
-		if (DatabaseNode.isNullOrEmpty(rv)) {
+		if (rv == null || rv.isEmpty()) {
 			return;
 		}
 		this.actionHandler.handleDatabases(rv);
@@ -136,7 +136,7 @@ public final class AppWindow implements CopyOperation {
 	}
 
 	RolesTab openRolesTab(Connection3 conn, String dbName, String roleName) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.ROLES_TAB)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.ROLES_TAB)) {
 			return null;
 		}
 
@@ -147,12 +147,12 @@ public final class AppWindow implements CopyOperation {
 			return null;
 		}
 		// An unknown server version must be confirmed by the user first. Declining opens nothing.
-		if (!conn.isServerVersionKnown() && !confirmServerVersion(getShell(), conn, "Roles Management")) {
+		if (!conn.hasServerVersion() && !confirmServerVersion(getShell(), conn, "Roles Management")) {
 			return null;
 		}
 		// Roles management needs server 3.0.0 or later. Older servers get an explanation and no
 		// tab.
-		if (!conn.isAtLeast(ServerVersion.of(3, 0, 0))) {
+		if (!conn.supports(ServerVersion.of(3, 0, 0))) {
 			MessageDialog.openInformation(getShell(), "Roles Management",
 					"We are very sorry!\n\n" + AppInfo.getName() + " currently supports roles management for MongoDB 3.0 and later.");
 			return null;
@@ -234,7 +234,7 @@ public final class AppWindow implements CopyOperation {
 	 * tab is created.
 	 */
 	public TasksTab openTasksTab(DockTabFolder dockFolder) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.TASKS)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.TASKS)) {
 			return null;
 		}
 		TabManager editorTabs = dockFolder.getOwner();
@@ -245,7 +245,7 @@ public final class AppWindow implements CopyOperation {
 
 		if (results != null) {
 			results.getFirst().getTabFolder().setSelection(results.getFirst());
-			WidgetUtils.activateShell(results.getSecond().getShell());
+			WidgetUtils.bringToFront(results.getSecond().getShell());
 			return results.getSecond();
 		}
 
@@ -268,14 +268,14 @@ public final class AppWindow implements CopyOperation {
 	 * tab does not do.
 	 */
 	public QueryManagerTab openQueryManagerTab(DockTabFolder dockFolder) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
 			return null;
 		}
 		Pair<DTabItem, QueryManagerTab> results = findFirstOfType(QueryManagerTab.class);
 
 		if (results != null) {
 			results.getFirst().getTabFolder().setSelection(results.getFirst());
-			WidgetUtils.activateShell(results.getSecond().getShell());
+			WidgetUtils.bringToFront(results.getSecond().getShell());
 			refreshAfterApply(getTabs().getShell());
 			return results.getSecond();
 		}
@@ -304,7 +304,7 @@ public final class AppWindow implements CopyOperation {
 				if (c.getConnection().getId().equals(conn.getId()) && c.getCollectionName().equals(colNode.getName())
 						&& c.getDatabaseName().equals(dbNode.getName())) {
 					item.getFirst().getTabFolder().setSelection(item.getFirst());
-					WidgetUtils.activateShell(item.getSecond().getShell());
+					WidgetUtils.bringToFront(item.getSecond().getShell());
 					return;
 				}
 			}
@@ -324,7 +324,7 @@ public final class AppWindow implements CopyOperation {
 					"We can not open Collection History tab for this collection at the moment, since Collection History Cleaner is busy with this database, please try to open it in a few moments.");
 		} catch (HistoryStoreException e) {
 			tab.dispose();
-			MessageDialogs.showException(getShell(), "Collection History tab", e);
+			MessageDialogs.showError(getShell(), "Collection History tab", e);
 		}
 	}
 
@@ -365,8 +365,8 @@ public final class AppWindow implements CopyOperation {
 		DatabaseNode dbNode = null;
 		if (data instanceof DatabaseNode) {
 			dbNode = (DatabaseNode) data;
-		} else if (data instanceof DatabaseGroupNode) {
-			dbNode = ((DatabaseGroupNode) data).getDatabase();
+		} else if (data instanceof ConnectionHost) {
+			dbNode = ((ConnectionHost) data).getDatabase();
 		} else if (data instanceof CollectionNode) {
 			dbNode = ((CollectionNode) data).getDatabase();
 		} else {
@@ -377,7 +377,7 @@ public final class AppWindow implements CopyOperation {
 			return null;
 		}
 		// Uses the server node's connection, not one taken from the selected item.
-		Connection3 conn = dbNode.getServerNode().getConnection();
+		Connection3 conn = dbNode.getConnectionNode().getConnection();
 		StatsTab statsTab = DatabaseStatsFactory.create(this.tabHost.getFocusedFolder(), this, conn);
 		addTab("Stats: " + dbNode.getName(), statsTab);
 		statsTab.setDatabaseName(dbNode.getName());
@@ -399,7 +399,7 @@ public final class AppWindow implements CopyOperation {
 		if (dbNode.isInaccessible()) {
 			return null;
 		}
-		Connection3 conn = dbNode.getServerNode().getConnection();
+		Connection3 conn = dbNode.getConnectionNode().getConnection();
 		StatsTab statsTab = AllStatsFactory.create(this.tabHost.getFocusedFolder(), this, conn);
 		addTab("All Stats: " + dbNode.getName(), statsTab);
 		statsTab.setDatabaseName(dbNode.getName());
@@ -447,7 +447,7 @@ public final class AppWindow implements CopyOperation {
 	}
 
 	Composite openServerStatusChartsTab(HostPort hostPort) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.SERVER_STATUS_CHARTS)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.SERVER_STATUS_CHARTS)) {
 			return null;
 		}
 		Connection3 conn = resolveServerConnection(hostPort);
@@ -489,7 +489,7 @@ public final class AppWindow implements CopyOperation {
 
 			if (hostPort != null) {
 				ConnectionConfig config = conn.getConfig();
-				Logger.info("Showing server status for single shard server: " + conn.getServerName());
+				Logger.info("Showing server status for single shard server: " + conn.getServerInfo().getDisplayName());
 				// Points the config obtained from the selected connection at the single host
 				// before connecting.
 				config.setServer(hostPort.getHost(), hostPort.getPort());
@@ -546,7 +546,7 @@ public final class AppWindow implements CopyOperation {
 	 * there is no connection. Cancel, a non-number or a value of 0 or less opens no tab.
 	 */
 	CollectionTab openCollectionView(Connection3 conn, String dbName, String colName) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.COLLECTION_TAB)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.COLLECTION_TAB)) {
 			return null;
 		}
 		int count = 0;
@@ -579,7 +579,7 @@ public final class AppWindow implements CopyOperation {
 	}
 
 	ViewTab openViewTabWithPageSize(Connection3 conn, String dbName, ViewInfo viewInfo) {
-		if (!AppInfo.isFeatureEnabled(getShell(), Feature.COLLECTION_TAB)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.COLLECTION_TAB)) {
 			return null;
 		}
 		int count = 0;
@@ -611,7 +611,7 @@ public final class AppWindow implements CopyOperation {
 	}
 
 	void openGridFs(Connection3 conn, String dbName, String bucketName) {
-		if (!AppInfo.isFeatureAllowed(getShell(), Feature.GRIDFS_TAB)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.GRIDFS_TAB)) {
 			return;
 		}
 		ActivityLogger.INSTANCE.logOpenedGridFsTab();
@@ -640,8 +640,8 @@ public final class AppWindow implements CopyOperation {
 	void dropBuckets() {
 		List<CollectionNode> toDo = new ArrayList<>();
 
-		List<BucketNode> buckets = this.navigator.getConnectionTree().getSelectedBuckets();
-		for (BucketNode bucket : buckets) {
+		List<GridFsBucketNode> buckets = this.navigator.getConnectionTree().getSelectedBuckets();
+		for (GridFsBucketNode bucket : buckets) {
 			DatabaseNode dbNode = bucket.getDatabase();
 			if (dbNode == null) {
 				continue;
@@ -665,18 +665,18 @@ public final class AppWindow implements CopyOperation {
 		}
 		// The first bucket's connection is used only to name the server in the dialog. Each bucket
 		// is dropped through its own connection.
-		Connection3 conn = ((BucketNode) buckets.get(0)).getConnection();
+		Connection3 conn = ((GridFsBucketNode) buckets.get(0)).getConnection();
 		if (conn == null) {
 			return;
 		}
 
 		int mbResult;
 		if (buckets.size() == 1) {
-			mbResult = MessageDialogs.open(getShell(), "Drop Bucket", "Drop bucket\n" + ((BucketNode) buckets.get(0)).getDatabaseName() + "." + ((BucketNode) buckets.get(0)).getName() + "\non\n" + conn.getDisplayName() + " ?\n\nThis operation cannot be undone.",
+			mbResult = MessageDialogs.open(getShell(), "Drop Bucket", "Drop bucket\n" + ((GridFsBucketNode) buckets.get(0)).getDatabaseName() + "." + ((GridFsBucketNode) buckets.get(0)).getName() + "\non\n" + conn.getConnectionName() + " ?\n\nThis operation cannot be undone.",
 
 					3, new String[] { "&Drop Bucket", "&Cancel" }, 0);
 		} else {
-			mbResult = MessageDialogs.open(getShell(), "Drop Buckets", "Drop " + buckets.size() + " buckets\non\n" + conn.getDisplayName() + " ?\n\nThis operation cannot be undone.",
+			mbResult = MessageDialogs.open(getShell(), "Drop Buckets", "Drop " + buckets.size() + " buckets\non\n" + conn.getConnectionName() + " ?\n\nThis operation cannot be undone.",
 
 					3, new String[] { "&Drop Buckets", "&Cancel" }, 0);
 		}
@@ -757,7 +757,7 @@ public final class AppWindow implements CopyOperation {
 		} catch (CopyCanceledException e1) {
 			return;
 		} catch (Exception e) {
-			MessageDialogs.showException(this.parentShell, "Process failed.", e);
+			MessageDialogs.showError(this.parentShell, "Process failed.", e);
 		}
 	}
 }

@@ -28,7 +28,7 @@ import t3.eldanex.gui.index.IndexStatus;
 import t3.eldanex.gui.index.IndexManagerView;
 import t3.eldanex.gui.resources.Sidebar;
 import t3.eldanex.mongodb.app.AppController;
-import t3.utils.copy.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.export.CopyOptionsDialog;
 import t3.utils.export.DuplicateMode;
@@ -46,7 +46,7 @@ import app.utils.connman.Connection3;
 import t3.utils.progress.ProgressTask;
 import t3.utils.progress.ProgressTaskFlag;
 import t3.utils.progress.ProgressTaskRunner;
-import t3.utils.NameValidator;
+import t3.utils.MongoNameValidator;
 import t3.utils.TextUtils2;
 import t3.utils.ThrowableMessages;
 import t3.utils.CopyCanceledException;
@@ -122,7 +122,7 @@ public final class AppWindow implements CopyOperation
     {
         var target = exportMapping.getKey();
         var source = exportMapping.getValue();
-        var targetDb = connection.getConnectionInfo().getName();
+        var targetDb = connection.getConfig().getName();
         return navigator.getTaskRunner().newTask().title("Copy Database") //$NON-NLS-1$
                 .flags(ProgressTaskFlag.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)
                 .description(
@@ -202,12 +202,12 @@ public final class AppWindow implements CopyOperation
         String sourceName, Connection3 copyFromConnnection, boolean oneMany, Set<String> carried)
         throws CopyCanceledException
     {
-        var existingDbs = paste2Connection.getKnownDatabaseNames();
+        var existingDbs = paste2Connection.getDatabaseNames(false);
         var dialog = new NameConflictDialog(this.parentShell,
             "Database with the name [" + sourceName + "] already exists. Add database as a:",
             "Copy_of_" + sourceName, buildNameValidator(existingDbs, carried), sourceName,
-            copyFromConnnection.getConnectionInfo().getName(),
-            paste2Connection.getConnectionInfo().getName(), oneMany);
+            copyFromConnnection.getConfig().getName(),
+            paste2Connection.getConfig().getName(), oneMany);
         // A CopyCanceledException from the prompt ends the whole mapping, and nothing is returned.
         int option = dialog.open();
         if (option == Window.OK) {
@@ -242,7 +242,7 @@ public final class AppWindow implements CopyOperation
                     return Optional.of("This name already exists.");
                 }
                 List<String> errors;
-                errors = NameValidator.validateName(name);
+                errors = MongoNameValidator.validateDatabaseName(name);
                 if (errors.isEmpty())
                     return Optional.empty();
                 else
@@ -280,16 +280,16 @@ public final class AppWindow implements CopyOperation
                 ConnectionTree connectionTree = this.navigator.getConnectionTree();
                 // Parents are refreshed before the database node itself, so the tree loads the
                 // collection and view names that were just read.
-                from.forEachParent(connectionHost -> {
+                from.forEachFolder(connectionHost -> {
                     if (!(WidgetUtils.isDisposed(
-                        connectionTree.getViewer().getTree())))
-                        connectionTree.getViewer().refresh(connectionHost, true);
+                        connectionTree.getTreeViewer().getTree())))
+                        connectionTree.getTreeViewer().refresh(connectionHost, true);
                 });
-                connectionTree.getViewer().refresh(from, true);
+                connectionTree.getTreeViewer().refresh(from, true);
 
                 List<CollectionNode> collsAndViews = new ArrayList<>();
-                collsAndViews.addAll(from.getCollections());
-                List<ViewNode> views = from.getViews();
+                collsAndViews.addAll(from.getCollectionItems());
+                List<ViewNode> views = from.getSystemCollectionItems();
                 // Only views flagged to travel with collections join the collection jobs; views
                 // from getViewsToCreate are passed separately.
                 for (ViewNode vn : views) {
@@ -297,7 +297,7 @@ public final class AppWindow implements CopyOperation
                         collsAndViews.add(vn);
                 }
 
-                copyCollectionsWithOptions(collsAndViews, from.getViewsToCreate(), to, true,
+                copyCollectionsWithOptions(collsAndViews, from.getViewItems(), to, true,
                     mainTask);
             });
         });
@@ -317,7 +317,7 @@ public final class AppWindow implements CopyOperation
 
         Object node = sel[0].getData();
         if (node instanceof CollectionNode) {
-            if (((CollectionNode) node).isView())
+            if (node instanceof ViewNode)
                 return;
             CollectionNode collNode = (CollectionNode) node;
 
@@ -341,7 +341,7 @@ public final class AppWindow implements CopyOperation
 
         // The list of target names grows as missing databases are created, so each missing name is
         // created only once.
-        List<String> targetDbNames = targetDatabase.getDatabases().stream().map(db -> db.getName())
+        List<String> targetDbNames = targetDatabase.getMembers().stream().map(db -> db.getName())
             .collect(Collectors.toList());
         Set<String> selectedDbNames =
             selectedCollections.stream().map(c -> c.getDatabaseName()).collect(Collectors.toSet());
@@ -419,7 +419,7 @@ public final class AppWindow implements CopyOperation
                     (Boolean)ValidatorSupport.getOrDefault(
                     () -> !ValidatorSupport.canCopyValidatorsToDatabase(copyTo.getConnection(),
                                             copyTo.getName()), false)) {
-                if (!MessageDialogs.confirm(this.getShell(),
+                if (!MessageDialogs.confirmWithKey(this.getShell(),
                     "Copy Collection", "Please note that document validator "
                             + "will not be copied.",
                     "CopyCollectionsWithoutDocumentValidator")) {
@@ -451,14 +451,14 @@ public final class AppWindow implements CopyOperation
 
             this.getShell().getDisplay().asyncExec(() -> {
                 ConnectionTree connectionTree = this.navigator.getConnectionTree();
-                copyTo.forEachParent(connectionHost -> {
+                copyTo.forEachFolder(connectionHost -> {
                     if (!(WidgetUtils.isDisposed(
-                        connectionTree.getViewer().getTree())))
-                        connectionTree.getViewer().refresh(connectionHost, true);
+                        connectionTree.getTreeViewer().getTree())))
+                        connectionTree.getTreeViewer().refresh(connectionHost, true);
                 });
 
                 try {
-                connectionTree.getViewer().refresh(copyTo, true);
+                connectionTree.getTreeViewer().refresh(copyTo, true);
                 }
                 catch (Exception e1) {
                     Logger.error(e1);
@@ -550,7 +550,7 @@ public final class AppWindow implements CopyOperation
     {
         // Without loaded index nodes the indexes are read from the server on the calling thread;
         // otherwise the labels of the loaded nodes are used.
-        if (!node.hasIndexNodes()) {
+        if (!node.getChildren().isLoaded()) {
             Set<Document> srcIndexInfos = new HashSet<>();
             MongoCollection mc;
 
@@ -561,7 +561,7 @@ public final class AppWindow implements CopyOperation
             return srcIndexInfos.stream().map(
                 d -> ((Document)d).getString("name")).collect(Collectors.toList());
         }
-        return node.getIndexNodes().stream().map(tvi -> tvi.getIndexLabel())
+        return node.getChildren().getItems().stream().map(tvi -> tvi.getIndexName())
                 .collect(Collectors.toList());
     }
 
@@ -591,7 +591,7 @@ public final class AppWindow implements CopyOperation
                 && (Boolean)ValidatorSupport.getOrDefault(
                 () ->!ValidatorSupport.canCopyValidatorToCollection(targetCollection.getConnection(),
                 targetCollection.getDatabase().getName(), targetCollection.getName()), false)) {
-            if (!MessageDialogs.confirm(this.getShell(), "Copy Collection",
+            if (!MessageDialogs.confirmWithKey(this.getShell(), "Copy Collection",
                 "Please note that document validator "
                         + "will not be copied.", "CopyCollectionsWithoutDocumentValidator")) {
                 return;
@@ -764,9 +764,9 @@ public final class AppWindow implements CopyOperation
         ProgressTask task = progTasker.newTask().parent(parent.orElse(null)).title("Copy Collections - ")
                 .flags(ProgressTaskFlag.PROGRESS_IN_TITLE, ProgressTaskFlag.ADD_PROGRESS_AT_END)
                 .description(new StyledString("Source DB: ").append(sourceDBnode.getStyledLabel())
-                        .append(" @ ").append(sourceConnection.getConnectionInfo().getName()),
+                        .append(" @ ").append(sourceConnection.getConfig().getName()),
                     new StyledString("Target DB: ").append(copyTo.getStyledLabel())
-                            .append(" @ ").append(targetConnection.getConnectionInfo().getName()))
+                            .append(" @ ").append(targetConnection.getConfig().getName()))
                 .build();
         // A two-slot array lets the finish callbacks change the counter from inside lambdas; every
         // update runs through syncExec, so updates happen one at a time on the UI thread. With 3

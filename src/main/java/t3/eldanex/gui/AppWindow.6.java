@@ -49,8 +49,8 @@ import t3.utils.DocumentFormatter;
 import t3.utils.ErrorMessages;
 import t3.utils.Feature;
 import t3.utils.FeatureGate;
-import t3.utils.analytics.UsageTracker;
-import app.utils.connman.ServerConnection;
+import t3.utils.analytics.ActivityLogger;
+import app.utils.connman.Connection3;
 import app.utils.connman.ViewInfo;
 import t3.utils.docsview.CopyOperation;
 import t3.utils.docsview.DocsProvider;
@@ -65,28 +65,27 @@ import t3.utils.gui.dialogs.CollectionChooserDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.help.HelpPanel;
 import t3.utils.query.QueryContext;
-import t3.utils.settings.Settings;
-import t3.utils.settings.UserPreferences;
-import t3.utils.tasks.Task;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.SettingsRegistry;
+import t3.utils.tasks.ProgressTask;
 import t3.utils.tasks.TaskOption;
 import t3.utils.tasks.TaskRunner;
 import t3.utils.tasks.view.LogPanel;
 import t3.utils.tasks.view.TaskManager;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.DatabaseNode;
-import t3.utils.tree.ServerNode;
-import t3.utils.tree.ServerScopedNode;
-import t3.utils.tree.TreeNode;
-import t3.utils.tree.ViewNode;
-import t3.utils.tree.folders.CollectionsFolderNode;
-import t3.utils.tree.folders.ReportsFolderNode;
-import t3.utils.tree.folders.ViewsFolderNode;
-import t3.utils.ui.UiExecutor;
-import t3.utils.ui.tabs.ClosableTabItem;
+import t3.utils.opentree.ConnectionNode;
+import t3.utils.opentree.DataSourceNode;
+import t3.utils.opentree.ViewSource;
+import t3.utils.opentree.folders.CollectionsFolder;
+import t3.utils.opentree.folders.ConnectionHost;
+import t3.utils.opentree.folders.ViewsFolder;
+import t3.utils.docking.WidgetUtils;
+import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ui.tabs.CollectionContext;
-import t3.utils.ui.tabs.TabArea;
-import t3.utils.ui.tabs.TabFolder;
-import t3.utils.ui.tabs.TabHost;
+import t3.utils.ao.tabs.DockTabFolder;
+import t3.utils.ao.tabs.TabManager;
+import t3.utils.ao.tabs.PrimaryTabComposite;
 import t3.utils.window.WindowHost;
 
 // one GUI window of the application
@@ -97,21 +96,21 @@ public final class AppWindow implements WindowHost {
     private Navigator navigator;
     private AppController actionHandler;
     private ReportDispatcher notifier;
-    private TabHost tabHost;
+    private PrimaryTabComposite tabHost;
     /**
      * While true, the active tab's collection is ignored and the connection tree selection is used
      * instead.
      */
     private boolean busy;
 
-     private void copyViews(final List<ViewNode> list, final DatabaseNode targetDatabase, final PasteContext replyReceiver) {
+     private void copyViews(final List<ViewSource> list, final DatabaseNode targetDatabase, final PasteContext replyReceiver) {
         if (list == null) {
             return;
         }
         // normalize all names
         List<ViewCopyPair> src2trgNames = new ArrayList<>();
-        ServerConnection targetServer = targetDatabase.getServer();
-        for (final ViewNode view : list) {
+        Connection3 targetServer = targetDatabase.getServer();
+        for (final ViewSource view : list) {
             String newName = view.getName();
             // only if a name clash exist, we have to derive a new name
             if (targetDatabase.containsName(view.getName())) {
@@ -149,15 +148,15 @@ public final class AppWindow implements WindowHost {
         DatabaseNode sourceDatabase = src2trgNames.get(0).sourceView.getDatabase();
 
         // prepare server copy task
-        ServerConnection sourceServer = sourceDatabase.getServer();
+        Connection3 sourceServer = sourceDatabase.getServer();
         TaskRunner taskRunner = navigator.getTaskRunner();
-        final Task copyTask = taskRunner.newTask()
-            .parent((Task) (replyReceiver.hasParentTask() ? replyReceiver.getParentTask() : replyReceiver.getActiveTask()).orElse(null))
+        final ProgressTask copyTask = taskRunner.newTask()
+            .parent((ProgressTask) (replyReceiver.hasParentTask() ? replyReceiver.getParentTask() : replyReceiver.getActiveTask()).orElse(null))
             .titlePrefix("Copy Views - ")
             .withOptions(TaskOption.PROGRESS_IN_TITLE)
             .withDescription(
-                new StyledString("Source DB: ").append(sourceDatabase.getStyledName()).append(" @ ").append(sourceServer.getConnectionSettings().getName()),
-                new StyledString("Target DB: ").append(targetDatabase.getStyledName()).append(" @ ").append(targetServer.getConnectionSettings().getName()))
+                new StyledString("Source DB: ").append(sourceDatabase.getStyledLabel()).append(" @ ").append(sourceServer.getConnectionSettings().getName()),
+                new StyledString("Target DB: ").append(targetDatabase.getStyledLabel()).append(" @ ").append(targetServer.getConnectionSettings().getName()))
             .build();
         // Holds {done, total} in an array so the callbacks below can update it. For 3 views it
         // starts at 0/3, and the third callback raises done to 3, which completes the parent task
@@ -167,8 +166,8 @@ public final class AppWindow implements WindowHost {
         for (ViewCopyPair sd : src2trgNames) {
             Function<String, Void> onExec = s -> {
                 // The counter is changed and checked only inside the runnable handed to
-                // UiExecutor.asyncExec, never directly in the callback.
-                UiExecutor.asyncExec((Runnable) () -> {
+                // WidgetUtils.asyncExec, never directly in the callback.
+                WidgetUtils.asyncExec((Runnable) () -> {
                     progress[0]++;
                     // task completed
                     if (progress[0] >= progress[1]) {
@@ -188,10 +187,10 @@ public final class AppWindow implements WindowHost {
             Consumer<Throwable> onError = t -> onExec.apply(ErrorMessages.format("", t));
 
             // add view copy subtask
-            Task subCopytask = taskRunner.newTask().parent(copyTask)
+            ProgressTask subCopytask = taskRunner.newTask().parent(copyTask)
                     .onSuccess(onExec)
                     .onFailure(onError)
-                    .title(sd.sourceView.getStyledName().append(" → ").append(sd.targetName))
+                    .title(sd.sourceView.getStyledLabel().append(" → ").append(sd.targetName))
                     .withOptions(TaskOption.INDETERMINATE_PROGRESS, TaskOption.ADD_PROGRESS_AT_END).build();
             CopyOperation copyOp = actionHandler.getViewCopier().copyView(sd.sourceView.getViewDefinition(), subCopytask, targetServer, targetDatabase.getName(), sd.targetName);
 
@@ -216,8 +215,8 @@ public final class AppWindow implements WindowHost {
         Object obj = selDbNode[0].getData();
         if (obj instanceof DatabaseNode) {
             database = (DatabaseNode) obj;
-        } else if (obj instanceof ViewsFolderNode) {
-            database = ((ViewsFolderNode) obj).getOwnerDatabase();
+        } else if (obj instanceof ViewsFolder) {
+            database = ((ViewsFolder) obj).getDatabase();
         } else if (obj instanceof CollectionNode) {
             database = ((CollectionNode) obj).getDatabase();
         } else {
@@ -247,8 +246,8 @@ public final class AppWindow implements WindowHost {
         Object obj = selDbNode[0].getData();
         if (obj instanceof DatabaseNode) {
             database = (DatabaseNode) obj;
-        } else if (obj instanceof ReportsFolderNode) {
-            database = ((ReportsFolderNode) obj).getOwnerDatabase();
+        } else if (obj instanceof ConnectionHost) {
+            database = ((ConnectionHost) obj).getDatabase();
         } else {
             return;
         }
@@ -273,7 +272,7 @@ public final class AppWindow implements WindowHost {
                 dlg.getSchedule());
     }
         
-    public void refreshTree(ServerConnection s, DatabaseNode db, TreeNode root, final String nodeName) {
+    public void refreshTree(Connection3 s, DatabaseNode db, DataSourceNode root, final String nodeName) {
         ConnectionTree t = navigator.getConnectionTree();
         // Does nothing while the window has no connection tree.
         if (t == null) {
@@ -282,7 +281,7 @@ public final class AppWindow implements WindowHost {
         t.refreshNode(s, db, root, nodeName); 
     }
     
-    public void reloadDatabase(ServerConnection s, final String databaseName) {
+    public void reloadDatabase(Connection3 s, final String databaseName) {
         ConnectionTree t = navigator.getConnectionTree();
         // Does nothing while the window has no connection tree.
         if (t == null) {
@@ -302,8 +301,8 @@ public final class AppWindow implements WindowHost {
         Object obj = selColNode[0].getData();
         if (obj instanceof DatabaseNode) {
             database = (DatabaseNode) obj;
-        } else if (obj instanceof CollectionsFolderNode) {
-            database = ((CollectionsFolderNode) obj).getOwnerDatabase();
+        } else if (obj instanceof CollectionsFolder) {
+            database = ((CollectionsFolder) obj).getDatabase();
         }
         if ((database != null) && (!database.isReadOnly())) {
             actionHandler.deleteCollection(database);
@@ -317,14 +316,14 @@ public final class AppWindow implements WindowHost {
         }
         Object obj = selNode[0].getData();
         // Only server nodes are deleted here. Other node types are ignored.
-        if (obj instanceof ServerNode) {
-            ServerNode srv = (ServerNode) obj;
+        if (obj instanceof ConnectionNode) {
+            ConnectionNode srv = (ConnectionNode) obj;
             actionHandler.deleteServer(srv);
         }
     }
 
     void deleteSelectedNodes() {
-        List<TreeNode> selNodeList = navigator.getConnectionTree().getSelectedNodes();
+        List<DataSourceNode> selNodeList = navigator.getConnectionTree().getSelectedNodes();
         // An empty or invalid selection leaves everything untouched.
         if (selNodeList.isEmpty() || ConnectionTree.hasInvalidSelection(selNodeList)) {
             return;
@@ -333,15 +332,15 @@ public final class AppWindow implements WindowHost {
     }
 
     void setLogIndexHidden(final boolean doHide) {
-        List<TreeNode> selNodeList = navigator.getConnectionTree().getSelectedNodes();
+        List<DataSourceNode> selNodeList = navigator.getConnectionTree().getSelectedNodes();
         if (selNodeList.isEmpty() || ConnectionTree.hasInvalidSelection(selNodeList)) {
             return;
         }
         // Usage is logged only for a valid selection, and before the indexes are changed.
         if (doHide) {
-            UsageTracker.INSTANCE.logIndexHide();
+            ActivityLogger.INSTANCE.logIndexHide();
         } else {
-            UsageTracker.INSTANCE.logIndexUnHide();
+            ActivityLogger.INSTANCE.logIndexUnHide();
         }
         actionHandler.setIndexesHidden(selNodeList, doHide);
     }
@@ -358,17 +357,17 @@ public final class AppWindow implements WindowHost {
                 Object obj = selNodes[0].getData();
                 // Only server, database and collection nodes are reloaded with their own server.
                 // Every other case falls through to a reload with no server and no node.
-                if ((obj instanceof ServerNode)
+                if ((obj instanceof ConnectionNode)
                         || (obj instanceof DatabaseNode)
                         || (obj instanceof CollectionNode)) {
-                    ServerScopedNode treeNode = (ServerScopedNode) obj;
-                    reloadNode(treeNode.getServer(), treeNode, tabHost.getActiveArea());
+                    DataSourceNode treeNode = (DataSourceNode) obj;
+                    reloadNode(treeNode.getServer(), treeNode, tabHost.getFocusedFolder());
                     return;
                 }
             }
         }
         // nothing reloadable is selected
-        reloadNode((ServerConnection) null, (ServerScopedNode) null, tabHost.getActiveArea());
+        reloadNode((Connection3) null, (DataSourceNode) null, tabHost.getFocusedFolder());
     }
 
     /**
@@ -389,7 +388,7 @@ public final class AppWindow implements WindowHost {
         if (!FeatureGate.isAvailable(parentShell, Feature.SCHEMA_EXPLORER)) {
             return;
         }
-        TreeNode extObj = null;
+        DataSourceNode extObj = null;
         ReportSource connDef = null;
 
         CollectionContext t = getActiveCollectionContext(tabHost);
@@ -409,9 +408,9 @@ public final class AppWindow implements WindowHost {
             // Only collections and views can be analysed. Any other selected node gives the same
             // warning as an empty selection.
             if ((obj instanceof CollectionNode)
-                    || (obj instanceof ViewNode)) {
-                extObj = (TreeNode) obj;
-                if (extObj instanceof ViewNode) {
+                    || (obj instanceof ViewSource)) {
+                extObj = (DataSourceNode) obj;
+                if (extObj instanceof ViewSource) {
                     connDef = ReportSource.forView(extObj.getServer(), true, extObj.getDatabaseName(), extObj.getName());
                 } else {
                     connDef = ReportSource.forCollection(extObj.getServer(), true, extObj.getDatabaseName(), extObj.getName());
@@ -431,12 +430,12 @@ public final class AppWindow implements WindowHost {
             }
         }
         
-        final TreeNode root = extObj;
+        final DataSourceNode root = extObj;
         StyledString name = new StyledString("Schema: ");
         // A tab opened from the tree is titled with the fully qualified name. One opened from the
         // active tab is titled with the collection name alone.
         if (root != null) {
-            name.append(ServerConnection.qualifiedName(root.getServer(), root.getDatabaseName(), connDef.getCollectionName()));
+            name.append(Connection3.createNamespace(root.getServer(), root.getDatabaseName(), connDef.getCollectionName()).getFullName());
         } else {
             name.append(connDef.getCollectionName());
         }
@@ -444,9 +443,9 @@ public final class AppWindow implements WindowHost {
     }
 
     // makes sure the views or collections of the report's database are loaded before the report is opened
-    private void loadAndOpenReport(final Report report, final String name, final TabFolder actionTabFolder) {
+    private void loadAndOpenReport(final Report report, final String name, final TabManager actionTabFolder) {
         ReportSource analysis = report.getSource();
-        final ServerConnection s = analysis.getServer().get();
+        final Connection3 s = analysis.getServer().get();
         if (analysis.isView()) {
             // A non-null result opens the report at once. Otherwise the callback opens it later on
             // the display thread, whatever throwable it receives, so a failed load still tries to
@@ -470,13 +469,13 @@ public final class AppWindow implements WindowHost {
         }
     }
     
-    private void openReport(final Report report, final String name, final TabFolder actionTabFolder) {
+    private void openReport(final Report report, final String name, final TabManager actionTabFolder) {
         if (!FeatureGate.isAvailable(getShell(), Feature.COLLECTION_TAB)) {
             return;
         }
 
         ReportSource analysis = report.getSource();
-        final ServerConnection s = analysis.getServer().get();
+        final Connection3 s = analysis.getServer().get();
         if (analysis.isView()) {
             // Views are matched by exact name. If none matches, an error is shown and no tab is
             // opened.
@@ -504,7 +503,7 @@ public final class AppWindow implements WindowHost {
             if (s != null) {
                 wp.execute(s.getConnectionSettings().getPageSize(), 0);
             } else {
-                wp.execute(Settings.getDefaults().getPageSize(), 0);
+                wp.execute(AppSettings.getInstance().getPageSize(), 0);
             }
         } else {
             List<String> allCollections = s.getCollectionNames(analysis.getDatabaseName(), true);
@@ -525,7 +524,7 @@ public final class AppWindow implements WindowHost {
                 if (s != null) {
                     wp.execute(s.getConnectionSettings().getPageSize(), 0);
                 } else {
-                    wp.execute(Settings.getDefaults().getPageSize(), 0);
+                    wp.execute(AppSettings.getInstance().getPageSize(), 0);
                 }
             } else {
                 MessageDialogs.showError(getShell(), "Collection could not be found." , "The collection '" + analysis.getDatabaseName() + "." + analysis.getCollectionName() + "' on which this report is based, does no longer exist.");
@@ -533,151 +532,151 @@ public final class AppWindow implements WindowHost {
         }
     }
     
-    Renderer getRenderer(final TabFolder part) {
+    Renderer getRenderer(final TabManager part) {
         return part.getContentOfType(Renderer.class);
     }
 
-    Formatter getFormatter(final TabFolder part) {
+    Formatter getFormatter(final TabManager part) {
         return part.getContentOfType(Formatter.class);
     }
 
-    FilterEditor getFilterEditor(final TabFolder part) {
+    FilterEditor getFilterEditor(final TabManager part) {
         return part.getContentOfType(FilterEditor.class);
     }
 
-    ChartEditor getChartEditor(final TabFolder part) {
+    ChartEditor getChartEditor(final TabManager part) {
         return part.getContentOfType(ChartEditor.class);
     }
 
-    CollectionTab2 getQueryPanel(final TabFolder part) {
+    CollectionTab2 getQueryPanel(final TabManager part) {
         return part.getContentOfType(CollectionTab2.class);
     }
 
-    ViewTab getReportTemplate(final TabFolder part) {
+    ViewTab getReportTemplate(final TabManager part) {
         return part.getContentOfType(ViewTab.class);
     }
 
-    TabSupport getTabSupport(final TabFolder part) {
+    TabSupport getTabSupport(final TabManager part) {
         return part.getContentOfType(TabSupport.class);
     }
 
-    PreviewPanel getPreviewPanel(final TabFolder part) {
+    PreviewPanel getPreviewPanel(final TabManager part) {
         return part.getContentOfType(PreviewPanel.class);
     }
 
-    CollectionLister getCollectionLister(final TabFolder part) {
+    CollectionLister getCollectionLister(final TabManager part) {
         return part.getContentOfType(CollectionLister.class);
     }
 
-    AggregationComposite getRecordView(final TabFolder part) {
+    AggregationComposite getRecordView(final TabManager part) {
         return part.getContentOfType(AggregationComposite.class);
     }
 
-    StatsView getStatsView(final TabFolder part) {
+    StatsView getStatsView(final TabManager part) {
         return part.getContentOfType(StatsView.class);
     }
 
-    ExportWriter getExportWriter(final TabFolder part) {
+    ExportWriter getExportWriter(final TabManager part) {
         return part.getContentOfType(ExportWriter.class);
     }
 
-    CsvImporter getCsvImporter(final TabFolder part) {
+    CsvImporter getCsvImporter(final TabManager part) {
         return part.getContentOfType(CsvImporter.class);
     }
 
-    SqlImportTab getJsonExporter(final TabFolder part) {
+    SqlImportTab getJsonExporter(final TabManager part) {
         return part.getContentOfType(SqlImportTab.class);
     }
 
-    XmlExporter getXmlExporter(final TabFolder part) {
+    XmlExporter getXmlExporter(final TabManager part) {
         return part.getContentOfType(XmlExporter.class);
     }
 
-    ExcelExporter getExcelExporter(final TabFolder part) {
+    ExcelExporter getExcelExporter(final TabManager part) {
         return part.getContentOfType(ExcelExporter.class);
     }
 
-    CollectionImportTab getPdfExporter(final TabFolder part) {
+    CollectionImportTab getPdfExporter(final TabManager part) {
         return part.getContentOfType(CollectionImportTab.class);
     }
 
-    ExportTab getBackupExporter(final TabFolder part) {
+    ExportTab getBackupExporter(final TabManager part) {
         return part.getContentOfType(ExportTab.class);
     }
 
-    QueryBuilderPanel getSearchPanel(final TabFolder part) {
+    QueryBuilderPanel getSearchPanel(final TabManager part) {
         return part.getContentOfType(QueryBuilderPanel.class);
     }
 
-    SqlTabPanel getFilterPanel(final TabFolder part) {
+    SqlTabPanel getFilterPanel(final TabManager part) {
         return part.getContentOfType(SqlTabPanel.class);
     }
 
-    IndexManagerView getSortPanel(final TabFolder part) {
+    IndexManagerView getSortPanel(final TabManager part) {
         return part.getContentOfType(IndexManagerView.class);
     }
 
-    DashboardPanel getDashboardPanel(final TabFolder part) {
+    DashboardPanel getDashboardPanel(final TabManager part) {
         return part.getContentOfType(DashboardPanel.class);
     }
 
-    SchemaPanel getSchemaPanel(final TabFolder part) {
+    SchemaPanel getSchemaPanel(final TabManager part) {
         return part.getContentOfType(SchemaPanel.class);
     }
 
-    AnalysisTab getExplainPanel(final TabFolder part) {
+    AnalysisTab getExplainPanel(final TabManager part) {
         return part.getContentOfType(AnalysisTab.class);
     }
 
-    IndexPanel getIndexPanel(final TabFolder part) {
+    IndexPanel getIndexPanel(final TabManager part) {
         return part.getContentOfType(IndexPanel.class);
     }
 
-    AggregationPanel getAggregationPanel(final TabFolder part) {
+    AggregationPanel getAggregationPanel(final TabManager part) {
         return part.getContentOfType(AggregationPanel.class);
     }
 
-    ScriptPanel getScriptPanel(final TabFolder part) {
+    ScriptPanel getScriptPanel(final TabManager part) {
         return part.getContentOfType(ScriptPanel.class);
     }
 
-    DataMaskingTab getMaskingPanel(final TabFolder part) {
+    DataMaskingTab getMaskingPanel(final TabManager part) {
         return part.getContentOfType(DataMaskingTab.class);
     }
 
-    MigrationToSqlTab getTransformPanel(final TabFolder part) {
+    MigrationToSqlTab getTransformPanel(final TabManager part) {
         return part.getContentOfType(MigrationToSqlTab.class);
     }
 
-    ValidatorPanel getValidatorPanel(final TabFolder part) {
+    ValidatorPanel getValidatorPanel(final TabManager part) {
         return part.getContentOfType(ValidatorPanel.class);
     }
 
-    CollectionContext getDocsPanel(final TabFolder part) {
+    CollectionContext getDocsPanel(final TabManager part) {
         return part.getContentOfType(CollectionContext.class);
     }
 
-    WelcomeTabBase getProfilePanel(final TabFolder part) {
+    WelcomeTabBase getProfilePanel(final TabManager part) {
         return part.getContentOfType(WelcomeTabBase.class);
     }
 
-    IntelliShellScriptTab getSyncPanel(final TabFolder part) {
+    IntelliShellScriptTab getSyncPanel(final TabManager part) {
         return part.getContentOfType(IntelliShellScriptTab.class);
     }
 
-    LogPanel getLogPanel(final TabFolder part) {
+    LogPanel getLogPanel(final TabManager part) {
         return part.getContentOfType(LogPanel.class);
     }
 
-    OutlinePanel getOutlinePanel(final TabFolder part) {
+    OutlinePanel getOutlinePanel(final TabManager part) {
         return part.getContentOfType(OutlinePanel.class);
     }
 
-    HelpPanel getHelpPanel(final TabFolder part) {
+    HelpPanel getHelpPanel(final TabManager part) {
         return part.getContentOfType(HelpPanel.class);
     }
 
-    protected DocsProvider findDocsProvider(final TabFolder part) {
+    protected DocsProvider findDocsProvider(final TabManager part) {
         final CollectionTab2 query = getQueryPanel(part);
         final PreviewPanel preview = getPreviewPanel(part);
         final CollectionLister collection = getCollectionLister(part);
@@ -732,14 +731,14 @@ public final class AppWindow implements WindowHost {
 
     public String getLastSelectedLanguage() {
         // The language is read from the "CodeGeneration" preference node.
-        return UserPreferences.getInstance().node("CodeGeneration").get(LAST_LANGUAGE_KEY);
+        return SettingsRegistry.getInstance().node("CodeGeneration").get(LAST_LANGUAGE_KEY);
     }
 
     public void setReportDispatcher(ReportDispatcher notifier) {
         this.notifier = notifier;
         // Reports opened through the dispatcher first load their database's views or collections,
         // so the name checks in openReport run against loaded data.
-        notifier.setReportOpener((Report r, String c, TabFolder p) -> {
+        notifier.setReportOpener((Report r, String c, TabManager p) -> {
             loadAndOpenReport(r, c, p);
         });
     }
@@ -753,7 +752,7 @@ public final class AppWindow implements WindowHost {
     }
     
     public void setTreeInput(List allServers) {
-        navigator.getConnectionTree().getViewer().setInput(allServers);
+        navigator.getConnectionTree().getTreeViewer().setInput(allServers);
     }
     
     public void setTabsEnabled(final boolean isEnabled) {
@@ -762,11 +761,11 @@ public final class AppWindow implements WindowHost {
         tree.setEnabledState(isEnabled);
     }
     
-    private void openCsvImport(ServerConnection s, String name, String delimChar, TabArea folder) {
-        TabFolder tf = folder.getTabFolder();
+    private void openCsvImport(Connection3 s, String name, String delimChar, DockTabFolder folder) {
+        TabManager tf = folder.getOwner();
         // The tab is selected before its importer control is created, and the view state is
         // applied once the control is in place.
-        ClosableTabItem tiCsv = tf.createTab(folder, false);
+        DTabItem tiCsv = tf.addTab(folder, false);
         tiCsv.setShowClose(true);
         tiCsv.setText("CSV Import");
         tf.selectTab(tiCsv);

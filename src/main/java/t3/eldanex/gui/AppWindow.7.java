@@ -41,8 +41,8 @@ import t3.sqlnosql.config.ConnectionSettings;
 import jdbc.JdbcSession;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
-import t3.utils.FutureCallbacks;
-import t3.utils.actions.CopyOperation;
+import t3.utils.FutureUtils;
+import t3.utils.state.CopyOperation;
 import t3.utils.analytics.ActivityLogger;
 import t3.utils.collectionview.CollectionTabBase;
 import app.utils.connman.ConnectDialogFactory;
@@ -51,7 +51,7 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionListener;
 import app.utils.connman.ConnectionSource;
 import app.utils.connman.ProductLicense;
-import app.utils.connman.ProgressPanel;
+import app.utils.connman.ViewInfo;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.ConnectionBoundEditor;
 import t3.utils.ao.tabs.DTabItem;
@@ -68,8 +68,8 @@ import t3.utils.export.source.ConnectedScriptSource;
 import t3.utils.export.source.ScriptSource;
 import t3.utils.export.dialog.ExportFormat;
 import t3.utils.export.incremental.ExportTab;
-import t3.utils.gui.dialogs.InputDialog;
-import t3.utils.gui.messages.MessageDialogs;
+import t3.utils.gui.pages.PageDialog;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.lookup.ConnectionResolver;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
@@ -77,10 +77,9 @@ import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.FunctionItem;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.NamedItem;
-import t3.utils.opentree.TimeSeriesChild;
 import t3.utils.opentree.ViewNode;
 import t3.utils.opentree.ViewSource;
-import t3.utils.opentree.folders.FolderNode;
+import t3.utils.opentree.folders.ConnectionHost;
 import t3.utils.opentree.folders.GroupNode;
 import t3.utils.settings.AppSettings;
 
@@ -289,7 +288,7 @@ public final class AppWindow implements CopyOperation {
 		// collection names, and no "system." prefix.
 		if (null != connection && !Strings.isNullOrEmpty(databaseName) && !Strings.isNullOrEmpty(collectionName) && !collectionName.startsWith("system.")) {
 			UnitInputModel model = new UnitInputModel("Add new reschema unit", false, true, true, new UnitNameValidator());
-			InputDialog d = new InputDialog(getShell(), model);
+			PageDialog d = new PageDialog(getShell(), model);
 			// The unit is added only when the dialog returns 0. Any other result leaves the
 			// Reschema tab open and empty.
 			if (d.open() == 0) {
@@ -367,7 +366,7 @@ public final class AppWindow implements CopyOperation {
         owner.selectTab(tab);
         // The reload is deferred until the tab has its control and is selected, instead of running
         // while the tab is being built.
-        WidgetUtils.runLater(tabControl, (Runnable) () -> tabControl.reload());
+        WidgetUtils.runIfAlive(tabControl, (Runnable) () -> tabControl.reload());
         applyMigrationViewState(getShell());
         
         return true;
@@ -390,7 +389,7 @@ public final class AppWindow implements CopyOperation {
             return null;
         }
         SettableFuture < JdbcSession > result = SettableFuture.create();
-        FutureCallbacks.onComplete(fConn, (Consumer<JdbcSession>) connection -> {
+        FutureUtils.addCallback(fConn, (Consumer<JdbcSession>) connection -> {
             if (connection != null) {
                 result.set(connection);
             } else {
@@ -411,14 +410,14 @@ public final class AppWindow implements CopyOperation {
             onError.accept(null);
             return;
         }
-        ConnectionSettings connectSrc = (ConnectionSettings) ProductLicense.getInstance().findSettings(uuid);
+        ConnectionSettings connectSrc = (ConnectionSettings) ProductLicense.getInstance().findConnection(uuid);
         if (connectSrc == null) {
             Logger.warn("Tried to open SQL connection with an unknown UUID.");
             onError.accept(null);
             return;
         }
 
-        FutureCallbacks.onComplete(connectAsync(connectSrc), onSuccess, onError);
+        FutureUtils.addCallback(connectAsync(connectSrc), onSuccess, onError);
     }
 
     public CollectionTab openCollectionTab(String databaseName, String collectionName, Connection3 connection) {
@@ -442,7 +441,7 @@ public final class AppWindow implements CopyOperation {
         return tabControl;
     }
 
-    public ViewTab openViewTab(TabManager host, String viewName, ProgressPanel progressPanel, Connection3 connection) {
+    public ViewTab openViewTab(TabManager host, String viewName, ViewInfo progressPanel, Connection3 connection) {
         DockTabFolder papa = host.getFocusedFolder();
 
         DTabItem tab = host.addTabAtEnd(papa);
@@ -526,7 +525,7 @@ public final class AppWindow implements CopyOperation {
         }
         // A confirmation is asked for unless the connection skips it. Declining opens nothing and
         // logs nothing.
-        if (!connection.skipsConfirmation() && !confirmForConnection(folder.getOwner().getShell(), connection, "Search Screen")) {
+        if (!connection.hasServerVersion() && !confirmForConnection(folder.getOwner().getShell(), connection, "Search Screen")) {
             return;
         }
         ActivityLogger.INSTANCE.logOpenedSearchTab();
@@ -555,8 +554,8 @@ public final class AppWindow implements CopyOperation {
 
 		else if (selectedNode instanceof DatabaseNode) {
 			database = (DatabaseNode) selectedNode;
-		} else if (selectedNode instanceof FolderNode) {
-			database = ((FolderNode)selectedNode).getDatabase();
+		} else if (selectedNode instanceof ConnectionHost) {
+			database = ((ConnectionHost)selectedNode).getDatabase();
 		} else if (selectedNode instanceof CollectionNode) {
 			database = ((CollectionNode)selectedNode).getDatabase();
 		} else if (selectedNode instanceof GroupNode) {
@@ -635,7 +634,7 @@ public final class AppWindow implements CopyOperation {
             }
         }
 
-        connection.getMetadataCache().invalidate(database.getName(), collection.getName());
+        connection.invalidate(database.getName(), collection.getName());
     }
 
     /**
@@ -732,7 +731,7 @@ public final class AppWindow implements CopyOperation {
             // The time-series child under the database is removed together with the node that owns
             // the bucket.
             if (nodeRef.hasBucket()) {
-                TimeSeriesChild timeSeriesChild = database.findTimeSeriesChild(nodeRef.getBucketName());
+                ViewNode timeSeriesChild = database.getViewNode(nodeRef.getBucketName());
                 if (timeSeriesChild != null) {
                     timeSeriesChild.remove();
                 }
@@ -791,7 +790,7 @@ public final class AppWindow implements CopyOperation {
                     CollectionNode collectionNode = node.getDatabase().findCollection(node.getName().replace("system.buckets.", ""));
                     getConnectionTree().reloadCollection(collectionNode);
                 } else {
-                    ViewNode node = ch.getDatabase().findBucketCollection("system.buckets." + ch.getName());
+                    ViewNode node = ch.getDatabase().getViewNode("system.buckets." + ch.getName());
                     getConnectionTree().reloadCollection(node);
                 }
             });

@@ -27,7 +27,7 @@ import t3.utils.Feature;
 import t3.utils.auth.model.RoleRecord;
 import t3.utils.auth.model.UserRecord;
 import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ServerConnection;
+import app.utils.connman.Connection3;
 import app.utils.connman.ViewDefinition;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.ConnectionBoundEditor;
@@ -50,10 +50,10 @@ import t3.utils.opentree.UserItem;
 import t3.utils.opentree.ViewSource;
 import t3.utils.opentree.folders.FunctionsFolder;
 import t3.utils.opentree.folders.GroupNode;
-import t3.utils.opentree.folders.ViewNode;
+import t3.utils.opentree.folders.UsersNode;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.CollectionViewType;
-import t3.utils.tracking.ActivityLogger;
+import t3.utils.settings.DefaultView;
+import t3.utils.analytics.ActivityLogger;
 
 /**
  * Listens for workspace changes and mirrors each one into the open editor tabs and the connection
@@ -91,13 +91,13 @@ public final class AppWindow implements WorkspaceEventListener {
     // collection does not.
     if (collection.getFlag()) {
       tree.reloadNode(collection.getDatabase()
-          .getCollectionNode("system.buckets." + collection.getName()));
+          .getViewNode("system.buckets." + collection.getName()));
       IndexChangeNotifier.getInstance()
           .fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
     } else if (collection.getName()
         .startsWith("system.buckets.")) {
       tree.reloadNode(collection.getDatabase()
-          .findCollectionNode(collection.getName()
+          .findCollection(collection.getName()
               .replace("system.buckets.", "")));
       IndexChangeNotifier.getInstance()
           .fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
@@ -109,7 +109,7 @@ public final class AppWindow implements WorkspaceEventListener {
    * An editor with no connection never matches.
    */
   private boolean isSameCollection(final ConnectionBoundEditor view,
-                                   final ServerConnection c,
+                                   final Connection3 c,
                                    final String database) {
     return view.getConnection() != null && c.getConfig()
         .equals(view.getConnection()
@@ -133,7 +133,7 @@ public final class AppWindow implements WorkspaceEventListener {
    * type throws ClassCastException when the stream is consumed.
    */
   private <T> Stream<T> streamEditorsFor(final Class<T> clazz,
-                                         final ServerConnection c,
+                                         final Connection3 c,
                                          final String database) {
     return this.streamBoundModels()
         .filter(clazz::isInstance)
@@ -145,7 +145,7 @@ public final class AppWindow implements WorkspaceEventListener {
    * Open editors are told about the new name before the tree is touched, so they update even when
    * the database node is not in the tree. A null or empty name does nothing.
    */
-  public void addField(final ServerConnection connection,
+  public void addField(final Connection3 connection,
                        final String database,
                        final String fieldName) {
     if (parentShell.isDisposed() || StringUtils.isEmpty(fieldName)) return;
@@ -168,7 +168,7 @@ public final class AppWindow implements WorkspaceEventListener {
         .refresh(funcNode);
   }
 
-  public void renameField(final ServerConnection connection,
+  public void renameField(final Connection3 connection,
                           final String database,
                           final String oldName,
                           final String newName) {
@@ -198,7 +198,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
   }
 
-  public void removeFields(final ServerConnection connection,
+  public void removeFields(final Connection3 connection,
                            final String database,
                            final List<String> fields) {
     // An empty list returns early; a null list throws here.
@@ -227,7 +227,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
   }
 
-  public void addIndex(final ServerConnection connection,
+  public void addIndex(final Connection3 connection,
                        final String database,
                        final UserRecord index) {
     if (parentShell.isDisposed() || index == null) return;
@@ -241,7 +241,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
     // Same flow as addField, applied to user records, the users folder and UserManagerView tabs.
     // Duplicates are detected by name.
-    final ViewNode indexNode = databaseNode.getUsersFolder();
+    final UsersNode indexNode = databaseNode.getUsersFolder();
     if (indexNode.getItems()
         .stream()
         .anyMatch(i -> i.getName()
@@ -252,7 +252,7 @@ public final class AppWindow implements WorkspaceEventListener {
         .refresh(indexNode);
   }
 
-  public void updateIndex(final ServerConnection connection,
+  public void updateIndex(final Connection3 connection,
                           final String database,
                           final String oldName,
                           final UserRecord newIndex) {
@@ -265,7 +265,7 @@ public final class AppWindow implements WorkspaceEventListener {
       Logger.warn("Could not find database node for " + database + "@" + connection.getDisplayName());
       return;
     }
-    final ViewNode indexNode = databaseNode.getUsersFolder();
+    final UsersNode indexNode = databaseNode.getUsersFolder();
     // Lookup uses oldName, so a renamed user is found. Its record is overwritten in place and its
     // label rebuilt before the refresh, because the viewer shows the label.
     final UserItem child = (UserItem) indexNode.findItem(oldName);
@@ -282,7 +282,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
   }
 
-  public void removeIndexes(final ServerConnection connection,
+  public void removeIndexes(final Connection3 connection,
                             final String database,
                             final List<String> indexes) {
     if (parentShell.isDisposed() || indexes.isEmpty()) return;
@@ -294,7 +294,7 @@ public final class AppWindow implements WorkspaceEventListener {
       Logger.warn("Could not find database node for " + database + "@" + connection.getDisplayName());
       return;
     }
-    final ViewNode indexNode = databaseNode.getUsersFolder();
+    final UsersNode indexNode = databaseNode.getUsersFolder();
     final List indexItems = indexes.stream()
         .map(indexNode::findItem)
         .filter(Objects::nonNull)
@@ -306,7 +306,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
   }
 
-  public void addDocument(final ServerConnection connection,
+  public void addDocument(final Connection3 connection,
                           final String database,
                           final RoleRecord profile) {
     if (parentShell.isDisposed() || profile == null) return;
@@ -329,7 +329,7 @@ public final class AppWindow implements WorkspaceEventListener {
         .refresh(userNode);
   }
 
-  public void updateDocument(final ServerConnection connection,
+  public void updateDocument(final Connection3 connection,
                              final String database,
                              final RoleRecord profile) {
     if (parentShell.isDisposed() || profile == null) return;
@@ -356,7 +356,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
   }
 
-  public void removeDocuments(final ServerConnection connection,
+  public void removeDocuments(final Connection3 connection,
                               final String database,
                               final List<String> names) {
     if (parentShell.isDisposed() || names.isEmpty()) return;
@@ -409,7 +409,7 @@ public final class AppWindow implements WorkspaceEventListener {
     if (host == null) {
       return;
     }
-    final ServerConnection connection = host.getConnection();
+    final Connection3 connection = host.getConnection();
     if (connection == null || connection.getConfig() == null) {
       return;
     }
@@ -442,14 +442,14 @@ public final class AppWindow implements WorkspaceEventListener {
     if (parentShell.isDisposed()) return;
 
     final CollectionNode collectionNode;
-    if (databaseNode.isCollectionsLoaded()) {
+    if (databaseNode.isLoaded()) {
       collectionNode = new CollectionNode(collectionName, isCapped, databaseNode.getCollectionsFolder());
       // Each index node is attached to the new collection's children. indexes must be non-null on
       // this path.
       indexes.forEach(index -> {
         final IndexNode indexNode = new IndexNode(index, collectionNode.getChildren());
       });
-      final ServerConnection connection = databaseNode.getConnection();
+      final Connection3 connection = databaseNode.getConnection();
       final ConnectionTree tree = navigator.getConnectionTree();
       final TreeViewer treeViewerView = tree.getTreeViewer();
       treeViewerView.refresh(databaseNode, true);
@@ -466,11 +466,11 @@ public final class AppWindow implements WorkspaceEventListener {
     } else {
       collectionNode = null;
     }
-    if (AppInfo.isEnabled(Feature.COLLECTION_TAB)) {
+    if (AppInfo.hasFeature(Feature.COLLECTION_TAB)) {
       this.openCollectionTab(databaseNode.getConnection(), databaseNode.getName(), collectionName);
     } else {
       this.openCollectionTabInFolder(this.getTabs()
-              .getActiveFolder(),
+              .getFocusedFolder(),
           databaseNode.getConnection(),
           databaseNode.getName(),
           CollectionTabMode.COLLECTION_FIND,
@@ -488,7 +488,7 @@ public final class AppWindow implements WorkspaceEventListener {
   }
 
   public void onViewAdded(final TabManager folder,
-                          final ServerConnection connection,
+                          final Connection3 connection,
                           final String database,
                           final ViewDefinition view,
                           final boolean openTab) {
@@ -501,7 +501,7 @@ public final class AppWindow implements WorkspaceEventListener {
     }
     // A view node is added and registered only when the views folder is loaded. reloadViews runs
     // in every case.
-    if (databaseNode.isViewsLoaded()) {
+    if (databaseNode.getViewsFolder().isLoaded()) {
       final ViewSource vsNode = new ViewSource(view, databaseNode.getViewsFolder());
       final TreeViewer treeViewerView = tree.getTreeViewer();
       treeViewerView.refresh(databaseNode, true);
@@ -518,7 +518,7 @@ public final class AppWindow implements WorkspaceEventListener {
   }
 
   public void onViewUpdated(final TabManager folder,
-                            final ServerConnection connection,
+                            final Connection3 connection,
                             final String database,
                             final ViewDefinition view,
                             final boolean openTab) {
@@ -574,7 +574,7 @@ public final class AppWindow implements WorkspaceEventListener {
     };
     // Loaded views are updated right away. Otherwise the update waits for the asynchronous
     // loadViews callback, which passes null on success.
-    if (databaseNode.isViewsLoaded()) {
+    if (databaseNode.getViewsFolder().isLoaded()) {
       resultHandler.accept(false);
     } else {
       connection.loadViews(database, ex -> {
@@ -591,8 +591,8 @@ public final class AppWindow implements WorkspaceEventListener {
                               final String bucketName) {
     if (parentShell.isDisposed()) return;
 
-    if (databaseNode.isGridFsLoaded()) {
-      final ServerConnection connection = databaseNode.getConnection();
+    if (databaseNode.getBucketsFolder().isLoaded()) {
+      final Connection3 connection = databaseNode.getConnection();
       connection.addGridFsBucket(databaseNode.getName(), bucketName);
       // A bucket shows up as two collections plus a bucket node. For example, bucket "fs" adds
       // "fs.chunks" and "fs.files".
@@ -600,7 +600,7 @@ public final class AppWindow implements WorkspaceEventListener {
           new CollectionNode(bucketName + ".chunks", databaseNode.getCollectionsFolder());
       final CollectionNode files =
           new CollectionNode(bucketName + ".files", databaseNode.getCollectionsFolder());
-      final GridFsBucketNode gridNode = new GridFsBucketNode(bucketName, databaseNode.getGridFsFolder());
+      final GridFsBucketNode gridNode = new GridFsBucketNode(bucketName, databaseNode.getBucketsFolder());
 
       final ConnectionTree tree = this.navigator.getConnectionTree();
       final TreeViewer treeViewerView = tree.getTreeViewer();
@@ -609,7 +609,7 @@ public final class AppWindow implements WorkspaceEventListener {
       tree.selectNode(gridNode, true);
     }
     // The tab depends only on the feature flag, not on whether the tree was updated.
-    if (AppInfo.isEnabled(Feature.GRIDFS_TAB)) {
+    if (AppInfo.hasFeature(Feature.GRIDFS_TAB)) {
       this.openGridFsTab(databaseNode.getConnection(), databaseNode.getName(), bucketName);
     }
   }
@@ -650,7 +650,7 @@ public final class AppWindow implements WorkspaceEventListener {
       if (connectionNode == null) {
         return;
       }
-      final ServerConnection connection = connectionNode.getConnection();
+      final Connection3 connection = connectionNode.getConnection();
       if (connection == null || connection.getConfig() == null) {
         return;
       }
@@ -700,11 +700,11 @@ public final class AppWindow implements WorkspaceEventListener {
 
 
   public void reloadSelection2() {
-    openSqlTabFromSelection(this.tabHost.getActiveFolder());
+    openSqlTabFromSelection(this.tabHost.getFocusedFolder());
   }
 
   void openSqlTabFromSelection(final DockTabFolder folder) {
-    final TabManager manager = folder.getTabManager();
+    final TabManager manager = folder.getOwner();
     if (manager == null || manager.isDisposed()) return;
     final ConnectionTree tree = this.navigator.getConnectionTree();
     // While the tree has focus or the window is busy, the tree's selection decides what the SQL
@@ -728,18 +728,18 @@ public final class AppWindow implements WorkspaceEventListener {
    * handle null.
    */
   public SqlTabPanel openSqlTab(final DockTabFolder folder,
-                                final ServerConnection connection,
+                                final Connection3 connection,
                                 final String databaseName,
                                 final String collectionName) {
-    final TabManager manager = folder.getTabManager();
+    final TabManager manager = folder.getOwner();
     if (manager == null || manager.isDisposed()) return null;
-    if (!AppInfo.isAvailable(this.parentShell, Feature.SQL_QUERY)) {
+    if (!AppInfo.checkFeature(this.parentShell, Feature.SQL_QUERY)) {
       // An SQL default view cannot work in this edition, so it is switched to the collection view
       // and saved. The message therefore appears only once.
       if (AppSettings.getInstance()
-          .getDefaultCollectionView() == CollectionViewType.SQL) {
+          .getDefaultOpenMode() == DefaultView.SQL) {
         AppSettings.getInstance()
-            .setDefaultCollectionView(CollectionViewType.COLLECTION_VIEW);
+            .setDefaultOpenMode(DefaultView.COLLECTION_VIEW);
         AppSettings.getInstance()
             .save();
         MessageDialogs.showInfo(this.getShell(), "Default View", "You currently have the SQL tab configured as your default collection view.\n\nUnfortunately, the SQL tab is not available in your current edition of " + AppInfo.getName() + ".\n\nWe have activated the default collection view tab for you. You can change this setting at any time in the 'General' section of your preferences.");
@@ -752,12 +752,12 @@ public final class AppWindow implements WorkspaceEventListener {
   }
 
   private SqlTabPanel createSqlView(final DockTabFolder folder,
-                                    final ServerConnection connection,
+                                    final Connection3 connection,
                                     final String databaseName,
                                     final String collectionName) {
     // The tab is created before the panel because the panel is built into it. It is selected only
     // after the panel exists.
-    final TabManager manager = folder.getTabManager();
+    final TabManager manager = folder.getOwner();
     final DTabItem tab = manager.createTab(folder);
     final SqlTabPanel view = SqlTabPanel.create(
         folder,
@@ -773,7 +773,7 @@ public final class AppWindow implements WorkspaceEventListener {
   }
 
   public void openCollectionTabForCurrentFolder() {
-    this.openCollectionTabIn(this.tabHost.getActiveFolder());
+    this.openCollectionTabIn(this.tabHost.getFocusedFolder());
   }
 
   public void openCollectionTabIn(final DockTabFolder folder) {

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.NotificationUpdater;
-import t3.common.license.check.LicenseCheck;
+import t3.common.license.account.LicenseCheck;
 import t3.compare.sync.CompareSyncComposite;
 import t3.compare.sync.ComparisonHandler;
 import t3.eldanex.gui.aggregation.AggregationComposite;
@@ -34,7 +34,7 @@ import t3.eldanex.gui.script.model.ScriptJob;
 import t3.eldanex.gui.script.model.ScriptJobUnit;
 import t3.eldanex.gui.history.CollectionTabs;
 import t3.eldanex.gui.mapreduce.MapReduceComposite;
-import t3.eldanex.gui.notifications.MessageKey;
+import t3.eldanex.gui.notices.MessageKey;
 import t3.eldanex.gui.notifications.Notification;
 import t3.eldanex.gui.notifications.NotificationFactory;
 import t3.eldanex.gui.notifications.OutputPanel;
@@ -50,15 +50,15 @@ import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.PropertyMap;
 import t3.utils.TreeItemFinder;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.codegen.shell.ShellCodeGenerator;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
-import app.utils.connman.ConnectionRequest;
+import app.utils.connman.ProgressDialog;
 import app.utils.connman.ConnectionSource;
-import app.utils.connman.LockMode;
+import app.utils.connman.LockState;
 import app.utils.connman.ProductLicense;
-import t3.utils.connman.address.HostPort;
+import t3.utils.connman.hosts.HostPort;
 import t3.utils.docking.LicensePopup;
 import t3.utils.docking.SplitPane;
 import t3.utils.docking.TabContext;
@@ -71,7 +71,7 @@ import t3.utils.ao.tabs.TabManager;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportSource;
 import t3.utils.export.file.FileExportUnit;
-import t3.utils.gui.dialogs.ErrorDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.jobs.options.DefaultJobOptions;
 import t3.utils.jobs.options.JobOptions;
 import t3.utils.migration.MigrationJob;
@@ -80,7 +80,6 @@ import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.NamedItem;
-import t3.utils.opentree.NodeItem;
 import t3.utils.opentree.ReplicaMemberNode;
 import t3.utils.querymodel.ast.QueryNode;
 import t3.utils.settings.AppSettings;
@@ -118,7 +117,7 @@ public final class AppWindow
         List<ProductLicense> licenses = ProductLicense.getInstance().getLicenses();
         Notification alert = NotificationFactory.createOracleChangeNotification();
         if (licenses.stream().noneMatch(lic -> lic.getDatabaseType().isOracle())) {
-            AppSettings.getInstance().getShownMessages().put(MessageKey.ORACLE_CHANGE, AppInfo.getCurrentVersion().asText());
+            AppSettings.getInstance().getShownMessages().put(MessageKey.ORACLE_CHANGE, AppInfo.getBuild().getVersion());
             AppSettings.getInstance().save();
         } else {
             notificationArea.addNotification(alert);
@@ -209,7 +208,7 @@ public final class AppWindow
                 msg = "The shell executable cannot be run due to the following reason:\n\n" + ex.getMessage();
                 Logger.error(ex);
             }
-            ErrorDialogs.showError(parentShell, shellInfo, msg);
+            MessageDialogs.showError(parentShell, shellInfo, msg);
         };
     }
 
@@ -222,7 +221,7 @@ public final class AppWindow
     public void createIntelliShellTab(DockTabFolder tabFolder, Connection3 row, String string, ShellMode mode, String rowId, Supplier<Boolean> conditionChecker, TabContext _docking, Consumer resultConsumer, Consumer errorConsumer,
                                       Composite tabFolderInAuxiliaryWindow, Consumer createdCallback) {
         final TabManager tabManager = tabFolder.getOwner();
-        WidgetUtils.runInUi((Runnable) () -> {
+        WidgetUtils.asyncExec((Runnable) () -> {
             DTabItem tabItem = tabFolderInAuxiliaryWindow == null ? tabManager.createTab(tabFolder) : null;
 
             QueryBuilderPanel tabControl = QueryBuilderPanel.create(null != tabFolderInAuxiliaryWindow ? tabFolderInAuxiliaryWindow : tabFolder, tabItem, row, string, mode, rowId, conditionChecker, _docking,
@@ -429,7 +428,7 @@ public final class AppWindow
 
         AnalysisTab viewComposite = AnalysisTab.create(tabFolder, notifier, target);
 
-        DTabItem tabItem = tabHost.createTab(tabFolder);
+        DTabItem tabItem = tabHost.addTabAtEnd(tabFolder);
         tabItem.setShowClose(true);
         tabItem.setStyledText(text);
         tabItem.setControl(viewComposite);
@@ -444,7 +443,7 @@ public final class AppWindow
      */
     public boolean revealNode(ConnectionNode node, boolean refresh) {
         ConnectionTree connectionTree = navigator.getConnectionTree();
-        Tree tree = connectionTree.getViewer().getTree();
+        Tree tree = connectionTree.getTreeViewer().getTree();
         TreeItem item = TreeItemFinder.find(tree.getItems(), node);
         if (item == null) {
             return false;
@@ -481,7 +480,7 @@ public final class AppWindow
                 ConnectionBoundEditor component = (ConnectionBoundEditor) tab.getTabControl();
                 if (component.getConnection() == cnn) {
                     if (component.isAvailable()) {
-                        if (!WidgetUtils.confirmClose(tab)) {
+                        if (!WidgetUtils.canClose(tab)) {
                             return false;
                         }
                         tab.dispose();
@@ -548,16 +547,16 @@ public final class AppWindow
             HostPort hostPort = new HostPort(member.getAddress());
 
             ConnectionConfig connConfig = origConn.copyForHost(hostPort);
-            connConfig.getColorSettings().setColor(member.getColor());
+            connConfig.getAppearance().setColor(member.getColor());
             connConfig.setFolder(member.getConfig().getFolder());
             connConfig.getTags().copyFrom(member.getConfig().getTags());
 
-            ConnectionRequest separateConnection = new ConnectionRequest(getShell());
+            ProgressDialog separateConnection = new ProgressDialog(getShell());
             separateConnection.setDescription(
                 "Direct connection to Replica Member", member.getAddress().toString());
             // The read-only lock applies only when the feature is available and the config is
             // read-only.
-            separateConnection.setLockMode(LockMode.of(
+            separateConnection.setLocked(LockState.of(
                     AppInfo.hasFeature(Feature.READ_ONLY_LOCK) && connConfig.isReadOnly()
             ));
 
@@ -593,8 +592,8 @@ public final class AppWindow
         // Catches Throwable, so no failure, including an Error, escapes a notification refresh; it
         // is only logged.
         try {
-            new NotificationUpdater(AppInfo.getProductName(),
-                                 AppInfo.getProductVersion(),
+            new NotificationUpdater(AppInfo.getName(),
+                                 AppInfo.getBuild().getVersion(),
                                  LicenseCheck.getInstance().getLicense()).
                      update(notificationArea);
         } catch (Throwable ex) {
@@ -623,7 +622,7 @@ public final class AppWindow
      * target path later on the UI thread.
      */
     public void runExportJob(ExportJob job, boolean runInBackground) {
-        Runnable onFinish = () -> WidgetUtils.runLaterInUi((Runnable) () -> {
+        Runnable onFinish = () -> WidgetUtils.asyncExec((Runnable) () -> {
             actionHandler
                 .openExportResult(((FileExportUnit) job.getUnits().get(0)).getTarget().getPath());
         });
@@ -659,15 +658,15 @@ public final class AppWindow
     }
 
     public void refreshTabsFromModel() {
-        tabHost.refreshTabs();
+        tabHost.refreshQuickstart();
     }
 
     public void undoQuickstart() {
-        tabHost.removeQuickstartTabs();
+        tabHost.undoQuickstart();
     }
 
     public void redoQuickstart() {
-        tabHost.restoreQuickstartTabs();
+        tabHost.redoQuickstart();
         refreshTabsFromModel();
     }
 
@@ -846,7 +845,7 @@ public final class AppWindow
             getNavigator().getConnectionTree().select(dbNode, false);
             return;
         }
-        NodeItem colNode = iNode.getNodeItem();
+        CollectionNode colNode = iNode;
         getNavigator().getConnectionTree().select(null != colNode ? colNode : member, true);
     }
 
@@ -872,7 +871,7 @@ public final class AppWindow
 
         getHandlers().forEach(MainMenuBuilder::rebuildIfNeeded);
 
-        getConnectionTree().getViewer().refresh();
+        getConnectionTree().getTreeViewer().refresh();
 
         CollectionTabs.onLicenseChanged();
     }

@@ -7,10 +7,10 @@ import app.utils.connman.DefaultStatusLogger;
 import app.utils.connman.ServerVersion;
 import app.utils.connman.StatusLogger;
 import t3.solrinia.analysis.AnalysisService;
-import t3.common.licensing.License;
-import t3.common.licensing.dialog.LicenseChoiceDialog;
+import t3.common.license.License;
+import t3.common.license.dialog.LicenseChoiceDialog;
 import t3.common.license.dialog.LicenseDialog;
-import t3.common.licensing.account.AccountLicense;
+import t3.common.license.account.AccountLicense;
 import t3.common.diagnostics.crash.CrashFileStore;
 import t3.eldanex.gui.resources.Sidebar;
 import t3.eldanex.gui.aggregation.AggregationComposite;
@@ -22,12 +22,12 @@ import t3.eldanex.gui.output.DefaultOutputPanel;
 import t3.eldanex.gui.results.ResultPanel;
 import t3.eldanex.gui.news.WhatsNewComposite;
 import t3.eldanex.mongodb.app.AppController;
-import t3.utils.shortcuts.ShortcutRegistry;
+import t3.utils.shortcuts.ShortcutManager;
 import t3.utils.shortcuts.Action2;
-import t3.utils.persistence.PropertyBag;
-import t3.utils.persistence.ParamMap;
-import t3.utils.persistence.JsonReader;
-import t3.utils.persistence.CopyOperation;
+import t3.utils.state.PropertyBag;
+import t3.utils.state.ParamMap;
+import t3.utils.state.JsonReader;
+import t3.utils.state.CopyOperation;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.SplitPane;
@@ -39,14 +39,14 @@ import t3.utils.ao.tabs.TabContent;
 import t3.utils.ao.tabs.TabManager;
 import t3.utils.ao.tabs.DockTabFolder;
 import t3.utils.PropertyMap;
-import t3.utils.ChildList;
+import t3.utils.settings.AppSettings;
 import t3.utils.AppInfo;
 import t3.utils.Platform;
 import t3.utils.RecentAction;
 import t3.utils.tasks.TaskState;
 import t3.utils.document.MatchMode;
-import t3.utils.branding.ToggleGate;
-import t3.utils.gui.dialogs.ConfirmDialog;
+import t3.utils.gates.ToggleGate;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.dialogs.CrashReportDialog;
 import t3.utils.gui.dialogs.StartupDialog;
 import t3.utils.gui.dialogs.WindowPlacer;
@@ -54,7 +54,7 @@ import t3.utils.gui.theming.Theme2;
 import t3.utils.gui.styling.ThemeStyler;
 import t3.utils.gui.styling.StandardThemeStyler;
 import t3.utils.gui.styling.DarkThemeStyler;
-import t3.utils.gui.styling.IconLoader;
+import t3.utils.gui.icons.IconLoader;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -95,13 +95,13 @@ public final class AppWindow implements CopyOperation {
      * registers its state. Every call replaces the shared instance.
      */
     public static AppWindow getOrCreate(Shell parentShell) {
-        PropertyBag rules = JsonReader.getInstance().findState(TYPE_NAME);
+        PropertyBag rules = JsonReader.getInstance().load(TYPE_NAME);
         ParamMap params = new ParamMap("shell", parentShell);
         AppWindow window = (AppWindow) CopyOperation.restore(AppWindow.class, rules,
                 params);
         if (window == null) {
             window = new AppWindow(parentShell);
-            window.registerState();
+            window.register();
         }
 
         instance = window;
@@ -216,7 +216,7 @@ public final class AppWindow implements CopyOperation {
         parentShell.setImages(Window.getDefaultImages());
         parentShell.addShellListener(new MainShellCloseAdapter(this));
 
-        ThemeStyler themeStyler = Theme2.CURRENT.isDark() ? new DarkThemeStyler() : new StandardThemeStyler();
+        ThemeStyler themeStyler = Theme2.INSTANCE.isDark() ? new DarkThemeStyler() : new StandardThemeStyler();
 
         // Style the icons to match the current theme
         IconLoader.INSTANCE.applyStyler(themeStyler);
@@ -237,7 +237,7 @@ public final class AppWindow implements CopyOperation {
         checkOracleChange();
 
         // A change to the date display time zone or format closes the session.
-        ChildList.AppSettings.getInstance().addChangeListener(keys -> {
+        AppSettings.getInstance().addChangeListener(keys -> {
             if (keys.contains("dateDisplayTimeZone") || keys.contains("dateDisplayFormat")) {
                 closeSession();
             }
@@ -298,14 +298,14 @@ public final class AppWindow implements CopyOperation {
             if (CrashFileStore.getInstance().removeCrashFile()) {
                 parentShell.getDisplay().syncExec(() -> new CrashReportDialog(parentShell).open());
             }
-            if (ChildList.AppSettings.getInstance().isShowConnectionsOnStartup()) {
+            if (AppSettings.getInstance().isShowConnectionManager()) {
                 parentShell.getDisplay().asyncExec(() -> actionHandler.showConnectionManager(true));
             }
-            if (ChildList.AppSettings.getInstance().isShowStartupDialog()) {
+            if (AppSettings.getInstance().isShowStartupDialog()) {
                 // The flag is cleared and saved before the dialog is queued, so the startup dialog
                 // appears only once.
-                ChildList.AppSettings.getInstance().setShowStartupDialog(false);
-                ChildList.AppSettings.getInstance().save();
+                AppSettings.getInstance().setShowStartupDialog(false);
+                AppSettings.getInstance().save();
                 parentShell.getDisplay().asyncExec(() -> new StartupDialog(parentShell).open());
             }
         }
@@ -317,14 +317,14 @@ public final class AppWindow implements CopyOperation {
             // Choice 0 opens the license dialog, reloads and checks again. Choice 1 closes the
             // shell. Any other choice shows the choice dialog again. The loop also ends if the
             // shell gets disposed.
-            while (!currentLicense().isValid()) {
+            while (!currentLicense().isActive()) {
                 if (parentShell.isDisposed()) {
                     return true;
                 }
                 int choice = new LicenseChoiceDialog(parentShell, AppInfo.getRemoteLicense() instanceof AccountLicense).open();
                 if (choice == 0) {
-                    LicenseDialog.INSTANCE.show(parentShell, true);
-                    AppInfo.reloadLicense();
+                    LicenseDialog.show(parentShell, true);
+                    AppInfo.refreshLicense();
                     continue;
                 }
                 if (choice == 1) {
@@ -355,14 +355,14 @@ public final class AppWindow implements CopyOperation {
 
         // A release dismissed at or above the current one suppresses the news even if news is
         // enabled.
-        if (ChildList.AppSettings.getInstance().getNewsDismissedRelease().isAtLeast(currentAppRelease)) {
+        if (AppSettings.getInstance().getNewsDismissedRelease().isAtLeast(currentAppRelease)) {
             return false;
         }
 
-        ServerVersion.Release lastSeenRelease = ChildList.AppSettings.getInstance().getLastNewsRelease();
+        ServerVersion.Release lastSeenRelease = AppSettings.getInstance().getLastNewsRelease();
         // A null last-seen release means the news was never seen for any release.
         boolean alreadySeen = lastSeenRelease != null && lastSeenRelease.isAtLeast(currentAppRelease);
-        boolean userWantsNews = ChildList.AppSettings.getInstance().isShowNewsEnabled();
+        boolean userWantsNews = AppSettings.getInstance().isShowWhatsNew();
 
         return !alreadySeen && userWantsNews;
     }
@@ -389,7 +389,7 @@ public final class AppWindow implements CopyOperation {
                 newsPane = WhatsNewComposite.create(tabFolder);
 
                 // now create the tab item to show the news
-                tabItem = tabFolder.getOwner().createTabItem(tabFolder, false);
+                tabItem = tabFolder.getOwner().addTab(tabFolder, false);
                 tabItem.setShowClose(true);
                 tabItem.setText("What's New");
             } catch (SWTError e) {
@@ -405,11 +405,11 @@ public final class AppWindow implements CopyOperation {
     }
 
     protected void createInitialTabs(boolean addNewQueryTab) {
-        tabHost.createInitialTabs(addNewQueryTab, false);
+        tabHost.refreshWindow(addNewQueryTab, false);
     }
 
     protected void initLayout() {
-        parentShell.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).margins(0, 0).spacing(0, 0).extendedMargins(0, 0, 0, 0).build());
+        parentShell.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).margins(0, 0).spacing(0, 0).margins(0, 0, 0, 0).build());
 
         mainMenu = new MainMenuBuilder(this, null, true);
         mainMenu.install(parentShell);
@@ -437,7 +437,7 @@ public final class AppWindow implements CopyOperation {
                 event.doit = false;
                 return;
             }
-            if (ShortcutRegistry.INSTANCE.getShortcutTable().processKeyDown(event.keyCode, event.stateMask)) {
+            if (ShortcutManager.INSTANCE.getShortcutTable().processKeyDown(event.keyCode, event.stateMask)) {
                 event.doit = false;
             }
         };
@@ -448,7 +448,7 @@ public final class AppWindow implements CopyOperation {
                 event.doit = false;
                 return;
             }
-            if (ShortcutRegistry.INSTANCE.getShortcutTable().processTraverse(event.keyCode, event.stateMask)) {
+            if (ShortcutManager.INSTANCE.getShortcutTable().processTraverse(event.keyCode, event.stateMask)) {
                 event.doit = false;
             }
         };
@@ -462,10 +462,10 @@ public final class AppWindow implements CopyOperation {
         for (Action2 action : ConnectionManager.QUICK_CONNECT_ACTIONS) {
             // Each quick-connect action is enabled only when the controller can quick-connect it.
             // Triggering it connects every one of its targets.
-            ShortcutRegistry.INSTANCE.getShortcutTable()
-                    .register(action)
-                    .enabledWhen(v -> actionHandler.canQuickConnect(action))
-                    .onTrigger(() -> actionHandler.getQuickConnectTargets(action)
+            ShortcutManager.INSTANCE.getShortcutTable()
+                    .bind(action)
+                    .when(v -> actionHandler.canQuickConnect(action))
+                    .then(() -> actionHandler.getQuickConnectTargets(action)
                             .forEach(p -> actionHandler.connect(p, true,
                                                            ConnectionSource.QUICK_CONNECT)));
         }
@@ -508,9 +508,9 @@ public final class AppWindow implements CopyOperation {
             // While collapsed, the expanded weights are stored instead of the narrow collapsed
             // ones, so a restored layout comes back expanded. The key is per monitor.
             if (navigator.isCollapsed()) {
-                ChildList.AppSettings.getInstance().getLayoutStore().putWeights(sashKey + WidgetUtils.getMonitorKey(parentShell), expandedWeights);
+                AppSettings.getInstance().getLayoutStore().putWeights(sashKey + WidgetUtils.getMonitorKey(parentShell), expandedWeights);
             } else {
-                ChildList.AppSettings.getInstance().getLayoutStore().putWeights(sashKey + WidgetUtils.getMonitorKey(parentShell), connectionsSash.getWeights());
+                AppSettings.getInstance().getLayoutStore().putWeights(sashKey + WidgetUtils.getMonitorKey(parentShell), connectionsSash.getWeights());
             }
         });
 
@@ -620,7 +620,7 @@ public final class AppWindow implements CopyOperation {
     }
 
     private void updateTitle() {
-        if (WidgetUtils.isUnavailable(parentShell)) {
+        if (WidgetUtils.isDisposed(parentShell)) {
             return;
         }
         parentShell.setText(buildTitle());
@@ -712,7 +712,7 @@ public final class AppWindow implements CopyOperation {
         }
 
         Shell shell = container.getShell();
-        if (WidgetUtils.isUnavailable(shell)) {
+        if (WidgetUtils.isDisposed(shell)) {
             return;
         }
 
@@ -787,7 +787,7 @@ public final class AppWindow implements CopyOperation {
             applyDocumentationMenu(shell);
         } else if (findWelcomeView(container) != null) {
             applyWelcomeMenu(shell);
-        } else if (container.findContent(CollectionHistoryTab.class) != null) {
+        } else if (container.getContentOfType(CollectionHistoryTab.class) != null) {
             applyDefaultMenu(shell, true);
             mainMenu.setEditActionsEnabled(false);
             mainMenu.setRunActionsEnabled(false);
@@ -833,7 +833,7 @@ public final class AppWindow implements CopyOperation {
         }
         String message = prefix + "\n\n" + "Closing " + AppInfo.getName() + " will abort the operations. Do you want to exit anyway?";
 
-        return ConfirmDialog.confirm(parentShell, "Running operations", message, "Exit");
+        return MessageDialogs.confirm(parentShell, "Running operations", message, "Exit");
     }
 
     public void beginShutdown()
@@ -872,7 +872,7 @@ public final class AppWindow implements CopyOperation {
     public void openDocument(RecentAction document) {
         // The feature access check and the confirmation must both pass before any file is chosen
         // or opened.
-        if (!AppInfo.checkFeatureAccess(document.getShell(), document.getAppFeature())) {
+        if (!AppInfo.checkFeature(document.getShell(), document.getAppFeature())) {
             return;
         }
         if (!confirmOpen(document)) {
@@ -882,7 +882,7 @@ public final class AppWindow implements CopyOperation {
     }
 
     public void openDocumentFile(RecentAction document, String path) {
-        if (!AppInfo.checkFeatureAccess(document.getShell(), document.getAppFeature())) {
+        if (!AppInfo.checkFeature(document.getShell(), document.getAppFeature())) {
             return;
         }
         if (!confirmOpen(document)) {

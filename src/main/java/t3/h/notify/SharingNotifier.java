@@ -102,11 +102,11 @@ public enum SharingNotifier {
 	 * Any result other than 0 ("Accept Invitation") takes the decline path.
 	 */
 	private void showInvitationDetails(FolderShare invitation) {
-		int choice = MessageDialogs.openDialog(AppWindow.getInstance().getShell(),
+		int choice = MessageDialogs.open(AppWindow.getInstance().getShell(),
 				"Team Sharing Folder Invitation",
 				(Function<Composite, Control>) (parent) -> {
 					Composite composite = new Composite(parent, 0);
-					composite.setLayout(LayoutBuilder.createCompact().build());
+					composite.setLayout(LayoutBuilder.fillDefaults().build());
 
 					Label requestLabel = new Label(composite, SWT.WRAP);
 					requestLabel.setLayoutData(LayoutDataBuilder.create().align(4, 1).grab(true, false).build());
@@ -125,7 +125,7 @@ public enum SharingNotifier {
 			// A false result from isInviteePending is reported as a failed acceptance.
 			boolean success = NotificationUtils.isInviteePending(invitation.getId().toHexString());
 			if (success) {
-				PopupNotifier.INSTANCE.showMessage(
+				PopupNotifier.INSTANCE.show(
 					AppWindow.getInstance().getShell(),
 					PopupType.SUCCESS,
 					"You have successfully joined the shared folder " + invitation.getFolderName() + ".");
@@ -177,7 +177,7 @@ public enum SharingNotifier {
 	private void createPreviewForQuickShare(Composite parent, Message quickShare) {
 		Composite resComposite = new Composite(parent, SWT.BORDER);
 		resComposite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
-		resComposite.setLayout(LayoutBuilder.createDefault().build());
+		resComposite.setLayout(LayoutBuilder.create().build());
 		
 		final String timeFormat = "dd.MM.yyyy HH:mm:ss";
 		// Day-first, 24-hour pattern; formatting an Instant needs a zone, so the system default is
@@ -196,7 +196,7 @@ public enum SharingNotifier {
 		Label resLastModifiedLabel = new Label(resComposite, SWT.NONE);
 		resLastModifiedLabel.setText("Last modified: " + (lastModified == null ? "[unknown]" : formatter.format(lastModified)));
 
-		WidgetUtils.styleChildren(resComposite);
+		WidgetUtils.applyTheme(resComposite);
 
 		// Content is cast according to the resource type, and a mismatch throws
 		// ClassCastException.
@@ -242,11 +242,11 @@ public enum SharingNotifier {
 		// quickShare is reassigned above, and the lambda can only capture an effectively final
 		// local, hence this copy.
 		final Message current = quickShare;
-		int choice = MessageDialogs.openDialog(AppWindow.getInstance().getShell(),
+		int choice = MessageDialogs.open(AppWindow.getInstance().getShell(),
 			"Team Sharing Quick Share",
 			(Function<Composite, Control>) (parent) -> {
 				Composite composite = new Composite(parent, 0);
-				composite.setLayout(LayoutBuilder.createCompact().build());
+				composite.setLayout(LayoutBuilder.fillDefaults().build());
 
 				Label requestLabel = new Label(composite, SWT.WRAP);
 				requestLabel.setLayoutData(LayoutDataBuilder.create().align(4, 1).grab(true, false).build());
@@ -270,7 +270,7 @@ public enum SharingNotifier {
 					"The Quick Share request could not be accepted. Has it already been accepted or declined?");
 			} else {
 				storeQuickShare(accepted);
-				PopupNotifier.INSTANCE.showMessage(
+				PopupNotifier.INSTANCE.show(
 					AppWindow.getInstance().getShell(),
 					PopupType.SUCCESS,
 					"The resource has been successfully saved to your selected folder.");

@@ -81,14 +81,14 @@ import t3.utils.export.dialog.ExportOptions;
 import t3.utils.export.dialog.ExportPresets;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.LayoutHelper;
-import t3.utils.gui.TabKind;
+import t3.utils.gui.TabLevel;
 import t3.utils.gui.TextFieldHelper;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.toast.ToastNotifier;
-import t3.utils.gui.dialogs.toast.ToastType;
-import t3.utils.gui.images.Icon;
-import t3.utils.gui.images.Images;
-import t3.utils.gui.wizard.ExportWizardDialog;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.icons.IconName;
+import t3.utils.gui.icons.IconLoader;
+import t3.utils.gui.wizard.WizardDialog;
 import t3.utils.jsoneditor.JsonEditorDialog;
 import t3.utils.jsoneditor.QueryParseException;
 import t3.utils.mongoshell.ShellValues;
@@ -107,12 +107,12 @@ import t3.utils.querymanager.ui.tabs.QueryManagerDialog;
 import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.query.tabs.TabTitleFormat;
 import t3.utils.settings.AppSettings;
-import t3.utils.shortcuts.Action;
-import t3.utils.shortcuts.KeyBindingInstaller;
-import t3.utils.shortcuts.KeyBindings;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutBinder;
+import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.shortcuts.ShortcutManager;
 import t3.utils.shortcuts.ShortcutRegistration;
-import t3.utils.shortcuts.ShortcutUtils;
+import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.state.PropertyBag;
 import t3.utils.timing.ElapsedTimeUpdater;
 import t3.utils.verifiers.NumericVerifyListener;
@@ -191,7 +191,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     private Composite sortPanel;
     private Composite skipPanel;
     private Composite limitPanel;
-    public TabKind activeTab;
+    public TabLevel activeTab;
     private HistoryItem pendingState;
     private List queuedOperations;
     private FindOptions findOptions;
@@ -200,7 +200,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                                 final CollectionTabData data, final Connection3 connection,
                                 final DTabItem dockTabItem) {
         super(parent, style, data, connection, Feature.COLLECTION_TAB);
-        this.activeTab = TabKind.TOP_LEVEL_TAB;
+        this.activeTab = TabLevel.TOP_LEVEL_TAB;
         this.queryDirty = false;
         this.queryEditor = null;
         this.queryTextBinding = null;
@@ -220,12 +220,12 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         // The run shortcut is global. The guard fires it only when this tab is the active content
         // of the active folder in the current active shell. Without it, every open collection tab
         // would run its query. The registration is removed when the tab is disposed.
-        final ShortcutRegistration run = ShortcutManager.INSTANCE.getShortcutTable().on(Action
+        final ShortcutRegistration run = ShortcutManager.INSTANCE.getShortcutTable().bind(Action2
                 .COLLECTION_RUN_QUERY).when((Predicate<Void>) v -> {
-            final TabManager tp = TabManager.forShell(Display.getCurrent()
+            final TabManager tp = TabManager.getManagerForShell(Display.getCurrent()
                     .getActiveShell());
             if (tp != null) {
-                return CollectionTabBase.this.equals(tp.getActiveFolder().getActiveContent());
+                return CollectionTabBase.this.equals(tp.getFocusedFolder().getActiveContent());
             }
             return false;
         }).then(() -> {
@@ -338,7 +338,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 QueryManagerTab.COLLECTION_TAB, QueryActionSource.QUERY_SAVE_BUTTON, () -> CollectionTabBase.bookmarkStore.update(bookmark,
                 jsonText));
         this.setLoadedQuery(jsonText, true);
-        ToastNotifier.INSTANCE.show(this.getShell(), ToastType.INFO, jsonText.getDisplayName() +
+        PopupNotifier.INSTANCE.show(this.getShell(), PopupType.INFO, jsonText.getDisplayName() +
                 " has been successfully updated.");
         return ret;
     }
@@ -363,7 +363,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 CollectionTabBase.bookmarkStore.remove(List.of((JsonText) dialog.getSavedItem()));
             }
             this.setLoadedQuery(clonedQueryHistoryItem, true);
-            ToastNotifier.INSTANCE.show(this.getShell(), ToastType.INFO,
+            PopupNotifier.INSTANCE.show(this.getShell(), PopupType.INFO,
                     clonedQueryHistoryItem.getDisplayName() + " has been successfully saved.");
             return result;
         }
@@ -372,8 +372,8 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     protected void buildRunToolbar(final Composite parent) {
         this.runPanel = new Composite(parent, 0);
-        this.runPanel.setLayoutData(LayoutDataBuilder.filling().align(4, 4).grabExcess(true, false).build());
-        this.runPanel.setLayout(LayoutBuilder.builder().columns(2).equalWidth(false).margins(8, 5).spacing(10, 0).build());
+        this.runPanel.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        this.runPanel.setLayout(LayoutBuilder.create().columns(2).equalWidth(false).margins(8, 5).spacing(10, 0).build());
         final Menu runMenu = new Menu(this.getShell(), 8);
         // Menus are created on the shell, not on this composite, so each one is disposed
         // explicitly with the tab.
@@ -409,51 +409,51 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         this.addDisposeListener(p -> saveMenu.dispose());
         WidgetUtils.registerMenu(parent, saveMenu);
         saveMenu.addMenuListener(new SaveMenuListener(this, saveMenu));
-        (this.runToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this.runPanel)).setLayoutData(LayoutDataBuilder.builder().grabExcess(true, false).build());
+        (this.runToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this.runPanel)).setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         (this.runItem = new ToolItem(this.runToolBar, 4)).setText("Run");
         this.runItem.setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RUN_BUTTON");
-        this.runItem.setImage(Images.get(Icon.Run));
-        ShortcutUtils.setToolTipWithHint(this.runItem, "Run Query", Action.COLLECTION_RUN_QUERY, "");
+        this.runItem.setImage(IconLoader.load(IconName.Run));
+        ShortcutHints.setToolTip(this.runItem, "Run Query", Action2.COLLECTION_RUN_QUERY, "");
         WidgetUtils.addSeparator(this.runToolBar, 4);
         this.runItem.addSelectionListener(new RunButtonListener(this, runMenu));
         // Load, save and history items exist only when this feature is enabled. Otherwise those
         // fields stay null.
-        if (AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if (AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             WidgetUtils.addSeparator(this.runToolBar, 4);
             (this.loadItem = new ToolItem(this.runToolBar, 4)).setText("Load query");
-            this.loadItem.setImage(Images.get(Icon.Open));
-            ShortcutUtils.setToolTip(this.loadItem, "Open saved query manager", Action.MAIN_MENU_QUERY_LOAD_QUERY);
+            this.loadItem.setImage(IconLoader.load(IconName.Open));
+            ShortcutHints.setToolTip(this.loadItem, "Open saved query manager", Action2.MAIN_MENU_QUERY_LOAD_QUERY);
             this.loadItem.addSelectionListener(new LoadQueryButtonListener(this, loadMenu));
             WidgetUtils.addSeparator(this.runToolBar, 4);
             (this.saveItem = new ToolItem(this.runToolBar, 4)).setText("Save query");
-            this.saveItem.setImage(Images.get(Icon.Save));
-            ShortcutUtils.setToolTip(this.saveItem, "Save the current query", Action.MAIN_MENU_QUERY_SAVE_QUERY);
+            this.saveItem.setImage(IconLoader.load(IconName.Save));
+            ShortcutHints.setToolTip(this.saveItem, "Save the current query", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
             this.saveItem.addSelectionListener(new SaveQueryButtonListener(this, saveMenu));
             WidgetUtils.addSeparator(this.runToolBar, 4);
-            (this.historyItem = new ToolItem(this.runToolBar, 8)).setImage(Images.get(Icon.History));
+            (this.historyItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.History));
             this.historyItem.setText("Query history");
             this.historyItem.setToolTipText("Search query history");
             this.historyItem.addSelectionListener(new QueryHistoryButtonListener(this));
         }
         WidgetUtils.addSeparator(this.runToolBar, 4);
-        (this.setDefaultItem = new ToolItem(this.runToolBar, 4)).setImage(Images.get(Icon.SetDefault));
+        (this.setDefaultItem = new ToolItem(this.runToolBar, 4)).setImage(IconLoader.load(IconName.SetDefault));
         this.setDefaultItem.setText("Set default query");
         this.setDefaultItem.setToolTipText("Set default query");
         this.setDefaultItem.addSelectionListener(new DefaultQueryButtonListener(this, defaultMenu));
         WidgetUtils.addFlexibleSpace(this.runToolBar);
-        (this.copyItem = new ToolItem(this.runToolBar, 8)).setImage(Images.get(Icon.Copy));
+        (this.copyItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.Copy));
         this.copyItem.setText("Copy");
         this.copyItem.setToolTipText("Copy query to clipboard");
         this.copyItem.addSelectionListener(new CopyQueryListener(this));
         WidgetUtils.addSeparator(this.runToolBar, 4);
-        (this.pasteItem = new ToolItem(this.runToolBar, 8)).setImage(Images.get(Icon.Paste));
+        (this.pasteItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.Paste));
         this.pasteItem.setText("Paste");
         this.pasteItem.setToolTipText("Paste query from clipboard");
         this.pasteItem.addSelectionListener(new PasteQueryListener(this));
         (this.queryToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(
-                this.runPanel)).setLayoutData(LayoutDataBuilder.builder().align(4, 16777216).grabExcess(false, false).build());
+                this.runPanel)).setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
         (this.visualBuilderItem = new ToolItem(this.queryToolBar, 32))
-                .setImage(Images.get(Icon.VisualQueryBuilder));
+                .setImage(IconLoader.load(IconName.VisualQueryBuilder));
         this.visualBuilderItem.setToolTipText("Show visual query builder");
         this.visualBuilderItem.setText("Visual Query Builder");
         this.visualBuilderItem.addSelectionListener(new VisualBuilderToggleListener(this));
@@ -664,8 +664,8 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     protected void buildQueryPanel(final Composite parent) {
         this.queryPanel = new Composite(parent, 0);
-        this.queryPanel.setLayoutData(LayoutDataBuilder.filling().align(4, 4).span(1, 1).grabExcess(true, false).build());
-        this.queryPanel.setLayout(LayoutBuilder.builder().columns(4).equalWidth(false).margins(8, 5).spacing(2, 5).build());
+        this.queryPanel.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+        this.queryPanel.setLayout(LayoutBuilder.create().columns(4).equalWidth(false).margins(8, 5).spacing(2, 5).build());
         this.buildQueryBar();
         this.layout();
     }
@@ -675,20 +675,20 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         final Label queryLabel = new Label(this.queryLabelPanel, 0);
         queryLabel.setText("Query");
         // The builder's initial expanded state comes from the application settings.
-        this.showQueryBuilder = AppSettings.getInstance().isQueryOptionsExpanded();
+        this.showQueryBuilder = AppSettings.getInstance().isVisualQueryBuilder();
 
-        final ToolBar hideOptionsToolbar = (ToolBar) WidgetFactory.FLAT_TOOLBAR.create(this.queryLabelPanel);
+        final ToolBar hideOptionsToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(this.queryLabelPanel);
         hideOptionsToolbar
-                .setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).grabExcess(false, false).build());
+                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
         this.collapseItem = new ToolItem(hideOptionsToolbar, 8);
 
-        this.collapseItem.setImage(Images.get(Icon.CollapseUp));
+        this.collapseItem.setImage(IconLoader.load(IconName.CollapseUp));
         this.collapseItem.setToolTipText("Shows/Hides the projection, sort, skip, and limit options of the query");
         this.collapseItem.addSelectionListener(new CollapseOptionsListener(this));
 
         final Composite queryEditorPanel = new Composite(this.queryPanel, 0);
         queryEditorPanel
-                .setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).span(3, 1).grabExcess(true, false).build());
+                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).span(3, 1).grab(true, false).build());
         queryEditorPanel.setLayout(LayoutHelper.gridLayout(2));
         this.queryEditor = this.createQueryEditor(queryEditorPanel, "{}");
         this.queryTextBinding = new TextBinding(this.queryEditor);
@@ -712,18 +712,18 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             }
         });
         this.queryEditor.setLayoutData(
-                LayoutDataBuilder.filling().align(4, 16777216).span(1, 1).grabExcess(true, true).build());
+                LayoutDataBuilder.create().align(4, 16777216).span(1, 1).grab(true, true).build());
 
         final ToolBar queryEditorToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(queryEditorPanel);
         queryEditorToolbar
-                .setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).grabExcess(false, false).build());
+                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
 
-        (this.multiLineItem = new ToolItem(queryEditorToolbar, 8)).setImage(Images.get(Icon.MultiLineEditor));
+        (this.multiLineItem = new ToolItem(queryEditorToolbar, 8)).setImage(IconLoader.load(IconName.MultiLineEditor));
         this.multiLineItem.setToolTipText("Open multi-line query editor");
         this.multiLineItem.addSelectionListener(new MultiLineEditorListener(this));
 
         (this.queryOptionsItem = new ToolItem(queryEditorToolbar, 8))
-                .setImage(Images.get(Icon.FindQueryOptions));
+                .setImage(IconLoader.load(IconName.FindQueryOptions));
         this.queryOptionsItem.setToolTipText("Query Options (available only for servers 4.4 and higher)");
         this.queryOptionsItem.addSelectionListener(new QueryOptionsListener(this));
         this.updateOptionsEnabled();
@@ -731,7 +731,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         WidgetUtils.addSeparator(queryEditorToolbar, 10);
 
         (this.clearItem = new ToolItem(queryEditorToolbar, 8))
-                .setImage(Images.get(Icon.Broom));
+                .setImage(IconLoader.load(IconName.Broom));
         this.clearItem.setToolTipText("Clear query");
         this.clearItem.addSelectionListener(new ClearQueryListener(this));
     }
@@ -762,48 +762,48 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     }
 
     private Menu createTextContextMenu(final StyledText queryEditor) {
-        final KeyBindings shortcuts = new KeyBindings();
+        final ShortcutRegistry shortcuts = new ShortcutRegistry();
         final Menu menu = new Menu(this.getShell(), 8);
         WidgetUtils.registerMenu(this.getParent(), menu);
         final AcceleratorMenuItem copy = new AcceleratorMenuItem(menu, 8);
-        copy.setImage(Images.get(Icon.Copy));
+        copy.setImage(IconLoader.load(IconName.Copy));
         copy.setText("Copy");
         copy.addSelectionListener(new EditorCopyListener(this, queryEditor));
-        shortcuts.on(Action.CODE_EDITORS_COPY)
+        shortcuts.bind(Action2.CODE_EDITORS_COPY)
                 .then(() -> queryEditor.invokeAction(17039369));
-        ShortcutUtils.bindAccelerator(copy, Action.CODE_EDITORS_COPY, shortcuts);
+        ShortcutHints.bindShortcut(copy, Action2.CODE_EDITORS_COPY, shortcuts);
 
         final AcceleratorMenuItem paste = new AcceleratorMenuItem(menu, 8);
         paste.setText("Paste");
-        paste.setImage(Images.get(Icon.Paste));
+        paste.setImage(IconLoader.load(IconName.Paste));
         paste.addSelectionListener(new EditorPasteListener(this, queryEditor));
-        shortcuts.on(Action.CODE_EDITORS_PASTE)
+        shortcuts.bind(Action2.CODE_EDITORS_PASTE)
                 .then(() -> queryEditor.invokeAction(16908297));
-        ShortcutUtils.bindAccelerator(paste, Action.CODE_EDITORS_PASTE, shortcuts);
+        ShortcutHints.bindShortcut(paste, Action2.CODE_EDITORS_PASTE, shortcuts);
 
         final AcceleratorMenuItem cut = new AcceleratorMenuItem(menu, 8);
         cut.setText("Cut");
-        cut.setImage(Images.get(Icon.Cut));
+        cut.setImage(IconLoader.load(IconName.Cut));
         cut.addSelectionListener(new EditorCutListener(this, queryEditor));
-        shortcuts.on(Action.CODE_EDITORS_CUT)
+        shortcuts.bind(Action2.CODE_EDITORS_CUT)
                 .then(() -> queryEditor.invokeAction(131199));
-        ShortcutUtils.bindAccelerator(cut, Action.CODE_EDITORS_CUT, shortcuts);
+        ShortcutHints.bindShortcut(cut, Action2.CODE_EDITORS_CUT, shortcuts);
 
         final AcceleratorMenuItem selectAll = new AcceleratorMenuItem(menu, 8);
         selectAll.setText("Select All");
-        selectAll.setImage(Images.get(Icon.SelectAll));
+        selectAll.setImage(IconLoader.load(IconName.SelectAll));
         selectAll.addSelectionListener(new EditorSelectAllListener(this, queryEditor));
-        ShortcutUtils.bindAccelerator(selectAll, Action.GENERAL_SELECT_ALL, shortcuts);
+        ShortcutHints.bindShortcut(selectAll, Action2.GENERAL_SELECT_ALL, shortcuts);
 
         final AcceleratorMenuItem undo = new AcceleratorMenuItem(menu, 8);
         undo.setText("Undo");
-        undo.setImage(Images.get(Icon.Undo));
-        ShortcutUtils.bindAccelerator(undo, Action.GENERAL_UNDO, shortcuts);
+        undo.setImage(IconLoader.load(IconName.Undo));
+        ShortcutHints.bindShortcut(undo, Action2.GENERAL_UNDO, shortcuts);
 
         final AcceleratorMenuItem redo = new AcceleratorMenuItem(menu, 8);
         redo.setText("Redo");
-        redo.setImage(Images.get(Icon.Redo));
-        ShortcutUtils.bindAccelerator(redo, Action.GENERAL_REDO, shortcuts);
+        redo.setImage(IconLoader.load(IconName.Redo));
+        ShortcutHints.bindShortcut(redo, Action2.GENERAL_REDO, shortcuts);
 
         redo.addSelectionListener(new EditorRedoListener(this, queryEditor));
         undo.addSelectionListener(new EditorUndoListener(this, queryEditor));
@@ -811,11 +811,11 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         menu.addMenuListener(new EditorMenuListener(this, paste, copy, queryEditor, cut, undo, redo, selectAll));
 
         // Arrow down opens the history dialog filtered by the editor's current text.
-        shortcuts.onKeyCode(SWT.ARROW_DOWN)
+        shortcuts.forKey(SWT.ARROW_DOWN)
                 .then(() -> this.openHistoryWithFilter(queryEditor.getText()));
-        shortcuts.on(Action.GENERAL_SELECT_ALL).then(
+        shortcuts.bind(Action2.GENERAL_SELECT_ALL).then(
                 () -> queryEditor.invokeAction(262209));
-        KeyBindingInstaller.install(queryEditor, shortcuts);
+        ShortcutBinder.bind(queryEditor, shortcuts);
         return menu;
     }
 
@@ -840,33 +840,33 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     public void setQueryBuilderVisible(final boolean visible) {
         this.showQueryBuilder = visible;
         if (this.showQueryBuilder) {
-            this.collapseItem.setImage(Images.get(Icon.ExpandDown));
+            this.collapseItem.setImage(IconLoader.load(IconName.ExpandDown));
         } else {
-            this.collapseItem.setImage(Images.get(Icon.CollapseUp));
+            this.collapseItem.setImage(IconLoader.load(IconName.CollapseUp));
         }
         if (visible && this.projectionEditor == null) {
             this.builderPanel = new Composite(this.queryPanel, 0);
             this.builderPanel.setLayout(
-                    LayoutBuilder.noMargins().columns(2).equalWidth(true).extendedMargins(0, 0, 2, 3).spacing(10, 7).build());
+                    LayoutBuilder.fillDefaults().columns(2).equalWidth(true).margins(0, 0, 2, 3).spacing(10, 7).build());
             this.builderPanel
-                    .setLayoutData(LayoutDataBuilder.builder().span(4, 1).grabExcess(true, false).build());
+                    .setLayoutData(LayoutDataBuilder.create().span(4, 1).grab(true, false).build());
 
             this.projectionPanel = new Composite(this.builderPanel, 0);
-            this.projectionPanel.setLayout(LayoutBuilder.noMargins().columns(2).spacing(0, 0).build());
-            this.projectionPanel.setLayoutData(LayoutDataBuilder.builder().grabExcess(true, false).build());
+            this.projectionPanel.setLayout(LayoutBuilder.fillDefaults().columns(2).spacing(0, 0).build());
+            this.projectionPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
             this.projectionLabel = new Label(this.projectionPanel, 0);
             this.projectionLabel.setText("Projection");
             // Width is the query label panel plus 2, so the projection and skip editors line up
             // with the query editor column.
-            this.projectionLabel.setLayoutData(LayoutDataBuilder.builder().align(4, 16777216)
+            this.projectionLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
                     .hint(this.queryLabelPanel.getSize().x + 2, -1).build());
             this.projectionEditor = this.createEditorWithListener(this.projectionPanel,
                     this.projectionText);
             this.projectionEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_PROJECTION_BOX");
-            this.projectionEditor.setLayoutData(LayoutDataBuilder.filling()
-                    .align(4, 16777216).grabExcess(true, false).build());
+            this.projectionEditor.setLayoutData(LayoutDataBuilder.create()
+                    .align(4, 16777216).grab(true, false).build());
 
             this.projectionEditor.addFocusListener(new ProjectionFocusListener(this));
 
@@ -883,12 +883,12 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 }
             });
             this.sortPanel = new Composite(this.builderPanel, 0);
-            this.sortPanel.setLayout(LayoutBuilder.noMargins().columns(3).build());
-            this.sortPanel.setLayoutData(LayoutDataBuilder.builder().grabExcess(true, false).build());
+            this.sortPanel.setLayout(LayoutBuilder.fillDefaults().columns(3).build());
+            this.sortPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
             (this.sortLabel = new Label(this.sortPanel, 0)).setText("Sort");
             this.sortEditor = this.createEditorWithListener(this.sortPanel, this.sortText);
             this.sortEditor.setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_SORT_BOX");
-            this.sortEditor.setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).grabExcess(true, false).build());
+            this.sortEditor.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(true, false).build());
             this.sortEditor.addFocusListener(new SortFocusListener(this));
             this.sortEditor.addModifyListener(event -> {
                 this.refreshQueryFromEditors();
@@ -903,41 +903,41 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             });
             final ToolBar sortToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this.sortPanel);
             sortToolBar
-                    .setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).grabExcess(false, false).build());
-            final KeyBindings actionDispatchRules =
-                    new KeyBindings();
+                    .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
+            final ShortcutRegistry actionDispatchRules =
+                    new ShortcutRegistry();
             actionDispatchRules.onMatch((key, state) -> WidgetUtils.isEnterKey(key)
-                    && ShortcutUtils.hasModifier(SWT.MOD1, state)).then(this::refresh);
-            sortToolBar.addKeyListener(KeyBindingInstaller.createKeyListener(actionDispatchRules));
+                    && ShortcutHints.hasModifier(SWT.MOD1, state)).then(this::refresh);
+            sortToolBar.addKeyListener(ShortcutBinder.toKeyListener(actionDispatchRules));
             final ToolItem moveUp = new ToolItem(sortToolBar, 8);
-            moveUp.setImage(Images.get(Icon.MoveUp));
+            moveUp.setImage(IconLoader.load(IconName.MoveUp));
             moveUp.setToolTipText("Set sort to {_id: 1} and run query");
             moveUp.addSelectionListener(new SortAscendingListener(this));
             final ToolItem moveDown = new ToolItem(sortToolBar, 8);
-            moveDown.setImage(Images.get(Icon.MoveDown));
+            moveDown.setImage(IconLoader.load(IconName.MoveDown));
             moveDown.setToolTipText("Set sort to {_id: -1} and run query");
             moveDown.addSelectionListener(new SortDescendingListener(this));
             this.skipPanel = new Composite(this.builderPanel, 0);
             this.skipPanel.setLayout(
-                    LayoutBuilder.noMargins().columns(2).spacing(0, 0).build());
-            this.skipPanel.setLayoutData(LayoutDataBuilder.builder().grabExcess(true, false).build());
+                    LayoutBuilder.fillDefaults().columns(2).spacing(0, 0).build());
+            this.skipPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
             (this.skipLabel = new Label(this.skipPanel, 0)).setText("Skip");
-            this.skipLabel.setLayoutData(LayoutDataBuilder.builder().align(4, 16777216)
+            this.skipLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
                     .hint(this.queryLabelPanel.getSize().x + 2, -1).build());
             this.skipLabel.setToolTipText("Skip this number of documents");
             this.skipEditor = this.createEditorWithListener(this.skipPanel, this.skipText);
             this.skipEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_SKIP_BOX");
-            this.skipEditor.setLayoutData(LayoutDataBuilder.builder()
-                    .align(4, 16777216).grabExcess(true, false).build());
+            this.skipEditor.setLayoutData(LayoutDataBuilder.create()
+                    .align(4, 16777216).grab(true, false).build());
 
             this.skipEditor.setToolTipText("Skip this number of documents");
             // activateResultsTab sets activeTab to RESULTS_TAB. The assignment after it restores
             // TOP_LEVEL_TAB while one of these fields has focus, so this order must be kept.
             this.skipEditor.addFocusListener(FocusListener.focusGainedAdapter((Consumer<FocusEvent>) focusEvent -> {
                 this.activateResultsTab();
-                this.activeTab = TabKind.TOP_LEVEL_TAB;
+                this.activeTab = TabLevel.TOP_LEVEL_TAB;
             }));
 
             this.skipEditor.addVerifyListener(new NumericVerifyListener());
@@ -952,22 +952,22 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 }
             });
             this.limitPanel = new Composite(this.builderPanel, 0);
-            this.limitPanel.setLayout(LayoutBuilder.noMargins().columns(2).build());
-            this.limitPanel.setLayoutData(LayoutDataBuilder.builder().grabExcess(true, false).build());
+            this.limitPanel.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
+            this.limitPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
             (this.limitLabel = new Label(this.limitPanel, 0)).setText("Limit");
-            this.limitLabel.setLayoutData(LayoutDataBuilder.builder().align(4, 16777216).build());
+            this.limitLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).build());
             this.limitLabel.setToolTipText("Number of documents to display");
             this.limitEditor = this.createEditorWithListener(this.limitPanel, this.limitText);
             this.limitEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_LIMIT_BOX");
-            this.limitEditor.setLayoutData(LayoutDataBuilder.builder()
-                    .align(4, 16777216).grabExcess(true, false).build());
+            this.limitEditor.setLayoutData(LayoutDataBuilder.create()
+                    .align(4, 16777216).grab(true, false).build());
 
             this.limitEditor.setToolTipText("Maximum number of documents to retrieve");
             this.limitEditor.addFocusListener(FocusListener.focusGainedAdapter((Consumer<FocusEvent>) focusEvent -> {
                 this.activateResultsTab();
-                this.activeTab = TabKind.TOP_LEVEL_TAB;
+                this.activeTab = TabLevel.TOP_LEVEL_TAB;
             }));
 
             this.limitEditor.addVerifyListener(new NumericVerifyListener());
@@ -982,7 +982,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             // Lays out first so the limit label has a real size. The sort label then takes that
             // width, making the two labels in the right-hand column equal.
             this.layout();
-            this.sortLabel.setLayoutData(LayoutDataBuilder.builder().align(4, 16777216)
+            this.sortLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
                     .hint(this.limitLabel.getSize().x, -1).build());
         } else if (!visible) {
             if (this.projectionLabel != null) {
@@ -1067,7 +1067,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     @Override
     protected void buildToolbar() {
         final ToolItem runItem = new ToolItem(this.resultsToolBar, 8);
-        runItem.setImage(Images.get(Icon.Refresh));
+        runItem.setImage(IconLoader.load(IconName.Refresh));
         runItem.setToolTipText("Refresh");
         runItem.addSelectionListener(new RefreshListener(this));
 
@@ -1077,7 +1077,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
         this.toolbarSeparators.add(WidgetUtils.addSeparator(this.resultsToolBar, 4));
 
-        (this.lastPageItem = new ToolItem(this.resultsToolBar, 8)).setImage(Images.get(Icon.LastPage));
+        (this.lastPageItem = new ToolItem(this.resultsToolBar, 8)).setImage(IconLoader.load(IconName.LastPage));
         this.lastPageItem.setToolTipText("Show last page of results");
         this.lastPageItem.addSelectionListener(new LastPageListener(this));
         // Stays disabled until a result is shown; updateControlsEnabled enables it when not on the
@@ -1100,37 +1100,37 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     @Override
     public void activateResultsTab() {
         super.activateResultsTab();
-        this.activeTab = TabKind.RESULTS_TAB;
+        this.activeTab = TabLevel.RESULTS_TAB;
     }
 
     protected void buildQueryBuilderBar() {
         this.documentToolbarPanel.setLayout(LayoutHelper.gridLayout(3));
-        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.builder().hint(8, 16).align(4, 16777216).grabExcess(false, false).build());
-        final ToolBar toolbar = (ToolBar) WidgetFactory.FLAT_TOOLBAR.create(this.documentToolbarPanel);
-        toolbar.setLayoutData(LayoutDataBuilder.filling().align(4, 16777216).grabExcess(false, false).build());
+        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(4, 16777216).grab(false, false).build());
+        final ToolBar toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(this.documentToolbarPanel);
+        toolbar.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
         this.addViewModeItems(toolbar);
-        (this.addDocumentItem = new ToolItem(toolbar, 8)).setImage(Images.get(Icon.DocumentAdd));
-        ShortcutUtils.setToolTip(this.addDocumentItem, "Add Document", Action.MAIN_MENU_COLLECTION_INSERT_DOCUMENT);
+        (this.addDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentAdd));
+        ShortcutHints.setToolTip(this.addDocumentItem, "Add Document", Action2.MAIN_MENU_COLLECTION_INSERT_DOCUMENT);
         this.addDocumentItem.addSelectionListener(new AddDocumentListener(this));
         this.addDocumentItem.setEnabled(false);
-        (this.viewDocumentItem = new ToolItem(toolbar, 8)).setImage(Images.get(Icon.DocumentView));
-        ShortcutUtils.setToolTip(this.viewDocumentItem, "View Document", Action.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
+        (this.viewDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentView));
+        ShortcutHints.setToolTip(this.viewDocumentItem, "View Document", Action2.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
         this.viewDocumentItem.addSelectionListener(new ViewDocumentListener(this));
         this.viewDocumentItem.setEnabled(false);
-        (this.editDocumentItem = new ToolItem(toolbar, 8)).setImage(Images.get(Icon.DocumentEdit));
-        ShortcutUtils.setToolTip(this.editDocumentItem, "Edit Document", Action.MAIN_MENU_DOCUMENT_EDIT_DOCUMENT);
+        (this.editDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentEdit));
+        ShortcutHints.setToolTip(this.editDocumentItem, "Edit Document", Action2.MAIN_MENU_DOCUMENT_EDIT_DOCUMENT);
         this.editDocumentItem.addSelectionListener(new EditDocumentListener(this));
         this.editDocumentItem.setEnabled(false);
         this.searchItem = this.createSearchItem(toolbar);
-        (this.updateDialogItem = new ToolItem(toolbar, 8)).setImage(Images.get(Icon.ShowUpdateDialog));
-        ShortcutUtils.setToolTip(this.updateDialogItem, "Show update dialog", Action.MAIN_MENU_COLLECTION_UPDATE_DIALOG);
+        (this.updateDialogItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.ShowUpdateDialog));
+        ShortcutHints.setToolTip(this.updateDialogItem, "Show update dialog", Action2.MAIN_MENU_COLLECTION_UPDATE_DIALOG);
         this.updateDialogItem.addSelectionListener(new UpdateDialogListener(this));
         this.updateDialogItem.setEnabled(false);
-        (this.removeDialogItem = new ToolItem(toolbar, 8)).setImage(Images.get(Icon.ShowRemoveDialog));
-        ShortcutUtils.setToolTip(this.removeDialogItem, "Show delete dialog", Action.MAIN_MENU_COLLECTION_REMOVE_DIALOG);
+        (this.removeDialogItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.ShowRemoveDialog));
+        ShortcutHints.setToolTip(this.removeDialogItem, "Show delete dialog", Action2.MAIN_MENU_COLLECTION_REMOVE_DIALOG);
         this.removeDialogItem.addSelectionListener(new RemoveDialogListener(this));
         this.removeDialogItem.setEnabled(false);
-        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.builder().hint(8, 16).align(4, 16777216).grabExcess(false, false).build());
+        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(4, 16777216).grab(false, false).build());
         this.registerEditItems(this.addDocumentItem, this.removeDialogItem, this.editDocumentItem, this.updateDialogItem);
     }
 
@@ -1277,8 +1277,8 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         CollectionTabBase.defaultQueryStore
                 .saveDefault(this.getConnection(), this.getDatabaseName(), this.getCollectionName(), this.buildCurrentQuery());
         this.updateQueryState();
-        ToastNotifier.INSTANCE
-                .show(this.getShell(), ToastType.INFO,
+        PopupNotifier.INSTANCE
+                .show(this.getShell(), PopupType.INFO,
                         "Your new default query has been successfully set. It will be loaded every time you open this collection."
                 );
     }
@@ -1306,7 +1306,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     final void clearDefaultQuery() {
         // Storing null as the default clears it.
         CollectionTabBase.defaultQueryStore.saveDefault(this.getConnection(), this.getDatabaseName(), this.getCollectionName(), null);
-        ToastNotifier.INSTANCE.show(this.getShell(), ToastType.INFO, "The default query has " +
+        PopupNotifier.INSTANCE.show(this.getShell(), PopupType.INFO, "The default query has " +
                 "been cleared successfully");
     }
 
@@ -1450,7 +1450,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                     .logExecutedFindQueryInCollectionView(!TextUtils2.isEmptyJson(this.getQueryBase()),
                             !TextUtils2.isEmptyJson(projectionString), !TextUtils2.isEmptyJson(sortString),
                             skipParam > 0, limitParam > 0, this.getCurrentViewName(), AppSettings.getInstance()
-                                    .getDefaultView().toString(), this.isViewQuery(), allowDiskUse,
+                                    .getDefaultOpenMode().toString(), this.isViewQuery(), allowDiskUse,
                             collation != null);
             this.clearResults();
             this.setEditEnabled(false);
@@ -1602,7 +1602,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     protected void copyQueryToClipboard() {
         // Built from the transformed query text, unlike runs, which use getQueryBase.
-        Clipboard.setContents(
+        Clipboard.copyText(
                 QueryScriptBuilder.build(this.collectionName, this.getQueryText(), this.getProjection(), this.getSort(),
                         this
                                 .getSkip(), this.getLimit(), this.isAllowDiskUse(), this.getCollation()));
@@ -1648,8 +1648,8 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                     this.getConnectionDescriptor(), this.databaseName, this.collectionName);
         }
         final ExportRequest request = new ExportRequest(defaults);
-        if (new ExportWizardDialog(this.getShell(), request).open() == 0) {
-            final DockTabFolder target = TabManager.forShell(this.getShell()).getTargetFolder();
+        if (new WizardDialog(this.getShell(), request).open() == 0) {
+            final DockTabFolder target = TabManager.getManagerForShell(this.getShell()).getTargetFolder();
             AppWindow.getInstance().runExport(request.getExportTasks(), request.getExportName(), "CollectionTab", target);
         }
     }
@@ -1802,7 +1802,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         queryEditor.addFocusListener(new EditorFocusListener(this, queryEditor));
         TextFieldHelper.install(queryEditor);
         final QueryEditorHelper queryEditorHelper = new QueryEditorHelper(queryEditor);
-        final KeyBindings actionDispacher = new KeyBindings();
+        final ShortcutRegistry actionDispacher = new ShortcutRegistry();
         // Built-in double-click selection is turned off and replaced by the helper's word
         // selection on the next line.
         queryEditor.setDoubleClickEnabled(false);
@@ -1810,7 +1810,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
         queryEditor.addMouseListener(new EditorMouseListener(this, queryEditor));
 
-        actionDispacher.onMatch(ShortcutUtils.runQueryTrigger())
+        actionDispacher.onMatch(ShortcutHints.runQueryTrigger())
                 .then(() -> this.runPage(this.pageSize, 0));
 
         // On macOS, word movement uses Option (MOD3), with Shift (MOD2) added to extend the
@@ -1829,7 +1829,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             actionDispacher.onKeyCombination(SWT.MOD1, SWT.ARROW_RIGHT).then(queryEditorHelper::moveNextWord);
         }
 
-        KeyBindingInstaller.install(queryEditor, actionDispacher);
+        ShortcutBinder.bind(queryEditor, actionDispacher);
 
         // keep the editor single-line: drop carriage returns, turn line feeds into spaces
         queryEditor.addVerifyListener(event -> {
@@ -1876,7 +1876,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     @Override
     public void onError(final String error, final Throwable e) {
-        WidgetUtils.runInUiThread(() -> {
+        WidgetUtils.asyncExec(() -> {
             // A failure drops all queued operations, so nothing queued runs after an error. Both
             // this and runNextQueued run on the UI thread.
             this.queuedOperations.clear();
@@ -1886,7 +1886,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     @Override
     public void runNextQueued() {
-        WidgetUtils.runInUiThread(() -> {
+        WidgetUtils.asyncExec(() -> {
             super.runNextQueued();
             // Runs one queued operation per call, in the order they were queued.
             if (!this.queuedOperations.isEmpty()) {

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.connman.HistorySetting;
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
+import t3.utils.settings.AppSettings;
 import t3.utils.docking.LayoutDataBuilder;
 
 /**
@@ -28,7 +28,7 @@ public class DeleteHistoryDialog extends MessageDialog {
             // GLOBAL_DEFAULT follows the application setting; otherwise only ALWAYS_ENABLED starts
             // checked. With no setting the box starts unchecked.
             historyChecked = setting == HistorySetting.GLOBAL_DEFAULT ?
-                AppSettings.getInstance().isHistoryEnabled() : setting == HistorySetting.ALWAYS_ENABLED;
+                AppSettings.getInstance().isCollectionHistoryEnabled() : setting == HistorySetting.ALWAYS_ENABLED;
         } else {
             historyChecked = false;
         }

@@ -410,11 +410,11 @@ public class ViewLevelPath {
     }
 
     public static ViewLevelPath fromXml(String xml) {
-        return (ViewLevelPath)JsonUtils.getXStream().fromXML(xml);
+        return (ViewLevelPath)JsonUtils.createXStream().fromXML(xml);
     }
 
     public String toXml() {
-        return JsonUtils.getXStream().toXML(this);
+        return JsonUtils.createXStream().toXML(this);
     }
 
 }

@@ -309,6 +309,6 @@ public class DocumentContainer
                                 "\0" + Strings.nullToEmpty(collection);
         // The MD5 hex digest gives a 32-character token whatever the input length.
         final String storageToken = Hashing.md5().hashString(rawToken, StandardCharsets.UTF_8).toString();
-        return new DocumentContainer(collection, storageToken, Connection3.createStyledLabel(connection, database, collection));
+        return new DocumentContainer(collection, storageToken, Connection3.collectionLabel(connection, database, collection));
     }
 }

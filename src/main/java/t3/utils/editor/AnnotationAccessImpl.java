@@ -75,10 +75,10 @@ class AnnotationAccessImpl implements IAnnotationAccess, IAnnotationAccessExtens
         }
         else if (annotation instanceof ProjectionAnnotation) {
             if (((ProjectionAnnotation) annotation).isCollapsed()) {
-                ImageUtilities.drawImage(IconLoader.getImage(IconName.CodeFoldingCollapsedArrow), gc, canvas, bounds, SWT.CENTER, SWT.TOP);
+                ImageUtilities.drawImage(IconLoader.load(IconName.CodeFoldingCollapsedArrow), gc, canvas, bounds, SWT.CENTER, SWT.TOP);
             }
             else {
-                ImageUtilities.drawImage(IconLoader.getImage(IconName.CodeFoldingExpandedArrow), gc, canvas, bounds, SWT.CENTER, SWT.TOP);
+                ImageUtilities.drawImage(IconLoader.load(IconName.CodeFoldingExpandedArrow), gc, canvas, bounds, SWT.CENTER, SWT.TOP);
             }
         }
     }

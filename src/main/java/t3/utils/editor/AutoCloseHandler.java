@@ -28,14 +28,14 @@ public class AutoCloseHandler {
     public void install(HighlightableEditor editor) {
         uninstall();
         this.editor = editor;
-        viewer = editor.getViewer();
+        viewer = editor.getSourceViewer();
         textWidget = viewer.getTextWidget();
         textWidget.addVerifyKeyListener(keyListener);
         this.editor.addDisposeListener(disposeListener);
     }
 
     public void uninstall() {
-        if (WidgetUtils.isNullOrDisposed(editor) || WidgetUtils.isNullOrDisposed(textWidget)) { return; }
+        if (WidgetUtils.isDisposed(editor) || WidgetUtils.isDisposed(textWidget)) { return; }
         textWidget.removeVerifyKeyListener(keyListener);
         editor = null;
     }

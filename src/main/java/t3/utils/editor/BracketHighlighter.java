@@ -9,7 +9,7 @@ import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.theming.Theme;
 
@@ -63,7 +63,7 @@ public class BracketHighlighter {
         uninstall();
 
         this.editor = editor;
-        SourceViewer viewer = editor.getViewer();
+        SourceViewer viewer = editor.getSourceViewer();
 
         viewer.getTextWidget().addCaretListener(caretListener);
         viewer.getTextWidget().addFocusListener(focusListener);
@@ -77,7 +77,7 @@ public class BracketHighlighter {
         }
 
         this.clearHighlights();
-        SourceViewer viewer = editor.getViewer();
+        SourceViewer viewer = editor.getSourceViewer();
         viewer.getTextWidget().removeCaretListener(caretListener);
         viewer.getTextWidget().removeFocusListener(focusListener);
         viewer.removeSelectionChangedListener(selectionListener);
@@ -89,7 +89,7 @@ public class BracketHighlighter {
      * document.
      */
     public void clearHighlights() {
-        SourceViewer viewer = editor.getViewer();
+        SourceViewer viewer = editor.getSourceViewer();
         StyledText styledText = viewer.getTextWidget();
 
         if (styledText == null || styledText.isDisposed()) {
@@ -114,7 +114,7 @@ public class BracketHighlighter {
         WidgetUtils.runSynchronized(lock, () -> {
             if (editor == null) { return; }
             if (editor.isDisposed()) { return; }
-            StyledText styledText = ((SourceViewer) editor.getViewer()).getTextWidget();
+            StyledText styledText = ((SourceViewer) editor.getSourceViewer()).getTextWidget();
 
             if (styledText == null || styledText.isDisposed()) {
                 return;
@@ -137,8 +137,8 @@ public class BracketHighlighter {
             clearHighlights();
 
             // Determine the start of the partition containing this bracket.
-            int part = editor.getPartitionAt(__charOffset);
-            int partOffset = editor.getPartitionOffset(part);
+            int part = editor.getSegmentIndex(__charOffset);
+            int partOffset = editor.getSegmentStart(part);
             String txt = styledText.getText();
 
             if (partOffset < 0 || partOffset > txt.length()) {
@@ -166,7 +166,7 @@ public class BracketHighlighter {
 
                 if (open) {
                     // open bracket, find closer
-                    matchOffset = TextUtils.findMatchingBracket(relativePos, text);
+                    matchOffset = TextUtils2.findMatchingBracket(relativePos, text);
 
                     if (matchOffset >= 0) {
                         // paint matched brackets
@@ -182,7 +182,7 @@ public class BracketHighlighter {
                 if (close) {
                     // close bracket, find opener
                     matchOffset = __charOffset - 1;
-                    matchOffset = TextUtils.findMatchingBracket(matchOffset - partOffset, text);
+                    matchOffset = TextUtils2.findMatchingBracket(matchOffset - partOffset, text);
 
                     if (matchOffset >= 0) {
                         // paint matched brackets
@@ -194,7 +194,7 @@ public class BracketHighlighter {
     }
 
     private void highlightPair(int open, int close) {
-        SourceViewer viewer = editor.getViewer();
+        SourceViewer viewer = editor.getSourceViewer();
         StyledText styledText = viewer.getTextWidget();
 
         if (styledText == null || styledText.isDisposed()) {

@@ -15,7 +15,7 @@ class EditorFocusListener implements FocusListener {
     public void focusGained(FocusEvent e) {
         // Regaining focus highlights at the caret again, and losing focus clears the highlights.
         // Both assume the highlighter is still installed.
-        SourceViewer viewer = highlighter.editor.getViewer();
+        SourceViewer viewer = highlighter.editor.getSourceViewer();
         highlighter.highlightAt(viewer.getTextWidget().getCaretOffset());
     }
 

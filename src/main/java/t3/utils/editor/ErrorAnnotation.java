@@ -13,7 +13,7 @@ public class ErrorAnnotation extends BaseEditorAnnotation {
      * when the class is initialized.
      */
     public static final String errorType = "editor_error_annotation";
-    public static final Image errorImage = IconLoader.getImage(IconName.ErrorSmall);
+    public static final Image errorImage = IconLoader.load(IconName.ErrorSmall);
 
     public ErrorAnnotation(String text, Position position) {
         super(errorType, text, position);

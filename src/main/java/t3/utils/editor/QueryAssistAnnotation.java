@@ -12,7 +12,7 @@ public class QueryAssistAnnotation extends BaseEditorAnnotation {
      * A separate type string keeps these annotations out of ErrorLineRuler's error line coloring.
      */
     public static final String queryAssistType = "query_assist_annotation";
-    public static final Image queryAssistImage = IconLoader.getImage(IconName.WandSmall);
+    public static final Image queryAssistImage = IconLoader.load(IconName.WandSmall);
 
     public QueryAssistAnnotation(String text, Position position) {
         super(queryAssistType, text, position);

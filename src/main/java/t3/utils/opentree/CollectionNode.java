@@ -19,7 +19,7 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ServerVersion;
 import t3.utils.document.Document2;
 import t3.utils.document.ExtendedCollectionStats;
-import t3.utils.tree.host.ConnectionHost;
+import t3.utils.opentree.folders.ConnectionHost;
 
 import static t3.utils.TextUtils2.append;
 import static t3.utils.TextUtils2.formatBytes;
@@ -30,7 +30,7 @@ import static t3.utils.TextUtils2.formatLabel;
  */
 public class CollectionNode extends NamedItem {
 
-    private final ChildList children;
+    private final IndexGroupNode children;
     private Optional helper;
     private Boolean flag;
 
@@ -43,18 +43,18 @@ public class CollectionNode extends NamedItem {
         this.flag = flag;
         parent.register(this);
 
-        children = new ChildList(this);
+        children = new IndexGroupNode(this);
 
         // The helper is present only when the connection's server kind and config support it;
         // otherwise it stays an empty Optional, never null.
         if (CollectionTabs.supportsHelper(getConnection().getConfig().getServerKind(), getConnection().getConfig())) {
-            helper = Optional.of(new CollectionHelper(this));
+            helper = Optional.of(new CollectionHistoryNode(this));
         } else {
             helper = Optional.empty();
         }
     }
 
-    public ChildList getChildren() {
+    public IndexGroupNode getChildren() {
         return children;
     }
 
@@ -218,7 +218,7 @@ public class CollectionNode extends NamedItem {
             return false;
         }
 
-        if (!connection.isAtLeast(ServerVersion.ServerConnection.of(3, 2, 0))) {
+        if (!connection.supports(ServerVersion.of(3, 2, 0))) {
             return false;
         }
 
@@ -312,35 +312,35 @@ public class CollectionNode extends NamedItem {
         StyledString result = new StyledString();
 
         try {
-            Object o = stats.get("ns");
+            Object o = stats.getValueByPath("ns");
             if (o instanceof String) {
                 append(result, formatLabel("Collection:", o.toString()));
             }
 
             append(result, title);
 
-            o = stats.get("count");
+            o = stats.getValueByPath("count");
             if (o instanceof Number) {
                 // US grouping gives 1234567 as "1,234,567", whatever the default locale.
                 append(result, formatLabel("Count:", NumberFormat.getNumberInstance(Locale.US).format(o)));
             }
 
-            o = stats.get("size");
+            o = stats.getValueByPath("size");
             if (o instanceof Number) {
                 append(result, formatLabel("Size:", formatBytes((Number) o)));
             }
 
-            o = stats.get("storageSize");
+            o = stats.getValueByPath("storageSize");
             if (o instanceof Number) {
                 append(result, formatLabel("Storage Size:", formatBytes((Number) o)));
             }
 
-            o = stats.get("nindexes");
+            o = stats.getValueByPath("nindexes");
             if (o instanceof Number) {
                 append(result, formatLabel("Indexes:", NumberFormat.getNumberInstance(Locale.US).format(o)));
             }
 
-            o = stats.get("totalIndexSize");
+            o = stats.getValueByPath("totalIndexSize");
             if (o instanceof Number) {
                 append(result, formatLabel("Total Index Size:", formatBytes((Number) o)));
             }

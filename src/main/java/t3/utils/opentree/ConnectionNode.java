@@ -10,9 +10,9 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.graphics.Color;
 
 import t3.utils.NamedThread;
-import t3.utils.memento.CopyOperation;
-import t3.utils.memento.ParamMap;
-import t3.utils.memento.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
 import t3.utils.connman.readpref.ReadPreferences;
@@ -30,7 +30,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
 
     private ReplicaSetNode replicaSet;
 
-    private final List members;
+    private final List<DatabaseNode> members;
 
     private static final String CONNECTION_NODE_TYPE = "ConnectionNode";
 
@@ -39,7 +39,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
      */
     public static ConnectionNode create(Connection3 connection) {
         ConnectionNode node = new ConnectionNode(connection);
-        node.initialize();
+        node.registerInstance();
         return node;
     }
 
@@ -68,7 +68,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
     public void loadMembers(Connection3 connection) {
         members.clear();
 
-        List<String> result = connection.getMemberHosts();
+        List<String> result = connection.getDatabaseNames(false);
 
         if (result == null) {
             return;
@@ -90,7 +90,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
         return connection.getConnectionName();
     }
 
-    public List getMembers() {
+    public List<DatabaseNode> getMembers() {
         return members;
     }
 
@@ -163,7 +163,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
 
             StringBuilder b = new StringBuilder();
             // Each server goes on its own tab-indented line under the label.
-            connection.getServers().forEach((host) -> {
+            connection.getHosts().forEach((host) -> {
                 b.append("\n\t");
                 b.append(host.toString());
             });
@@ -218,10 +218,10 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
             if (connection.getConfig().getParentId() != null) {
                 memento.put("parentConnectionID", connection.getConfig().getParentId().toString());
             } else {
-                memento.put("parentConnection", "");
+                memento.put("parentConnectionID", "");
             }
 
-            HostPort host = (HostPort) connection.getHostList().get(0);
+            HostPort host = (HostPort) connection.getHosts().get(0);
 
             memento.put("host", host.getHost());
             memento.put("port", host.getPort());
@@ -235,7 +235,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
     }
 
     @Override
-    public PropertyBag toMementoBase() {
+    public PropertyBag getState() {
         return toMemento();
     }
 }

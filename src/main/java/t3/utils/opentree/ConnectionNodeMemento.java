@@ -6,9 +6,9 @@ import java.util.UUID;
 import t3.eldanex.mongodb.app.AppController;
 import t3.eldanex.mongodb.app.AppStartup;
 import app.eldanex.gui.AppWindow;
-import t3.utils.memento.CopyOperation;
-import t3.utils.memento.ParamMap;
-import t3.utils.memento.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
 import t3.utils.connman.hosts.HostPort;
@@ -28,7 +28,7 @@ public class ConnectionNodeMemento extends PropertyBag {
     }
 
     @Override
-    public int getMementoVersion() {
+    public int getVersion() {
         // resolveConnection reads the parent and host keys only for version 4 or later. Changing
         // this number changes which saved data uses them.
         return 4;
@@ -48,7 +48,7 @@ public class ConnectionNodeMemento extends PropertyBag {
      * rebuilt from the parent plus the saved host, and that member is targeted.
      */
     public Connection3 resolveConnection() {
-        UUID id = UUID.fromString((String) getValue("connectionId"));
+        UUID id = UUID.fromString((String) get("connectionId"));
 
         AppController controller = AppWindow.getInstance().getController();
         ConnectionConfig connectionConfig =
@@ -58,15 +58,15 @@ public class ConnectionNodeMemento extends PropertyBag {
         ReplicaMember replicaMember = null;
 
         if (getVersion() >= 4) {
-            String parentId = (String) getValue("parentConnectionID");
+            String parentId = (String) get("parentConnectionID");
             if (connectionConfig == null && !parentId.isEmpty()) {
-                UUID parentUUID = UUID.fromString((String) getValue("parentConnectionID"));
-                String host = (String) getValue("host");
-                int port = (Integer) getValue("port");
+                UUID parentUUID = UUID.fromString((String) get("parentConnectionID"));
+                String host = (String) get("host");
+                int port = (Integer) get("port");
                 connectionConfig =
                         controller.getConnections()
                                 .findConnection(parentUUID)
-                                .addHost(new HostPort(host, port));
+                                .copyForHost(new HostPort(host, port));
                 replicaMember = new ReplicaMember(host, port);
                 // Links the rebuilt config and the parent in both directions.
                 connectionConfig.addChildId(id);
@@ -97,7 +97,7 @@ public class ConnectionNodeMemento extends PropertyBag {
     }
 
     @Override
-    public CopyOperation createNode(ParamMap params) {
+    public CopyOperation createComponent(ParamMap params) {
         return buildNode(params);
     }
 }

@@ -17,15 +17,15 @@ import app.utils.connman.ServerVersion;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.FeatureFlags;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.opentree.folders.BucketsNode;
-import t3.utils.opentree.folders.CollectionsNode;
+import t3.utils.opentree.folders.BucketsFolder;
+import t3.utils.opentree.folders.CollectionsFolder;
 import t3.utils.opentree.folders.ConnectionHost;
-import t3.utils.opentree.folders.ConnectionRoot;
-import t3.utils.opentree.folders.FunctionsNode;
+import t3.utils.opentree.folders.ViewsFolder;
+import t3.utils.opentree.folders.FunctionsFolder;
 import t3.utils.opentree.folders.GroupNode;
-import t3.utils.opentree.folders.SystemCollectionsNode;
+import t3.utils.opentree.folders.SystemCollectionsFolder;
 import t3.utils.opentree.folders.UsersNode;
 
 /**
@@ -112,7 +112,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 				// A UI refresh of the replica set node is queued for when the connection is ready,
 				// so its servers appear once known. It is registered again on every call for this
 				// node.
-				connNode.getConnection().whenReady(() -> WidgetUtils.runInUi(treeViewer, () -> treeViewer.refresh(replicaSetNode, true)));
+				connNode.getConnection().whenReady(() -> WidgetUtils.runIfAlive(treeViewer, () -> treeViewer.refresh(replicaSetNode, true)));
 				// Index 0 keeps the replica set node above all databases.
 				children.add(0, replicaSetNode);
 			}
@@ -128,39 +128,39 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 			}
 			DatabaseNode dbNode = (DatabaseNode) obj;
 
-			if (dbNode.hasNoChildren()) {
+			if (dbNode.isInaccessible()) {
 				return children.toArray();
 			}
 
 			// The collections folder is always the first child. The others follow in this fixed
 			// order: system collections, GridFS buckets, buckets, users, roles, user roles.
-			children.add(dbNode.getCollections());
+			children.add(dbNode.getCollectionsFolder());
 
 			// Both conditions are needed: the server must support 3.4 and SHOW_REPLICAS must be
 			// set.
-			if (dbNode.getConnection().supportsServer(ServerVersion.ofVersion(3, 4))
+			if (dbNode.getConnection().supports(ServerVersion.of(3, 4))
 			        && (viewFlags & SHOW_REPLICAS) > 0) {
-			    children.add(dbNode.getSystemCollections());
+			    children.add(dbNode.getViewsFolder());
 			}
 
 			if ((viewFlags & SHOW_GRIDFS) > 0 && AppInfo.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) {
-				children.add(dbNode.getGridFsBuckets());
+				children.add(dbNode.getBucketsFolder());
 			}
 
 			if ((viewFlags & SHOW_BUCKETS) > 0) {
-			    children.add(dbNode.getBuckets());
+			    children.add(dbNode.getSystemCollectionsFolder());
 			}
 
 			if (showPrimaryExtras) {
-				 children.add(dbNode.getUsers());
+				 children.add(dbNode.getUsersFolder());
 			}
 
 			if (showSecondaryExtras) {
-			    children.add(dbNode.getRoles());
+			    children.add(dbNode.getRolesFolder());
 			}
 
 			if (showTertiaryExtras) {
-			    children.add(dbNode.getUserRoles());
+			    children.add(dbNode.getFunctionsFolder());
 			}
 
 			// The folders are returned at once even when the database is not loaded yet.
@@ -171,18 +171,18 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 			return children.toArray();
 		}
 
-		if (obj instanceof BucketsNode) {
-		    return loadBucketChildren((BucketsNode) obj);
+		if (obj instanceof BucketsFolder) {
+		    return loadBucketChildren((BucketsFolder) obj);
 		}
 
-		// This branch must stay ahead of the CollectionsNode branch for any node that matches both
+		// This branch must stay ahead of the CollectionsFolder branch for any node that matches both
 		// types.
-		if (obj instanceof SystemCollectionsNode) {
-			return loadSystemCollectionChildren((SystemCollectionsNode) obj);
-		} else if (obj instanceof CollectionsNode) {
-			return loadCollectionChildren((CollectionsNode) obj);
-		} else if (obj instanceof ConnectionRoot) {
-            return loadViewChildren((ConnectionRoot) obj);
+		if (obj instanceof SystemCollectionsFolder) {
+			return loadSystemCollectionChildren((SystemCollectionsFolder) obj);
+		} else if (obj instanceof CollectionsFolder) {
+			return loadCollectionChildren((CollectionsFolder) obj);
+		} else if (obj instanceof ViewsFolder) {
+            return loadViewChildren((ViewsFolder) obj);
         } else if (obj instanceof IndexGroupNode) {
 			return loadIndexChildren((IndexGroupNode) obj);
 		} else if ((viewFlags & SHOW_INDEXES) > 0 && obj instanceof CollectionNode) {
@@ -197,8 +197,8 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 			}
 		} else if (obj instanceof ReplicaSetNode) {
 			return (((ReplicaSetNode) obj).getServers().toArray());
-		} else if (obj instanceof FunctionsNode) {
-			return loadFunctionChildren((FunctionsNode) obj);
+		} else if (obj instanceof FunctionsFolder) {
+			return loadFunctionChildren((FunctionsFolder) obj);
 		} else if (obj instanceof GroupNode) {
 			return loadRoleChildren((GroupNode) obj);
 		} else if (obj instanceof UsersNode) {
@@ -215,13 +215,13 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 * non-null result from the request also rebuilds and refreshes right away. The returned array
 	 * may be empty until the callback runs.
 	 */
-	private Object[] loadCollectionChildren(CollectionsNode colsFolder) {
+	private Object[] loadCollectionChildren(CollectionsFolder colsFolder) {
 	    Connection3 connection = colsFolder.getConnection();
 
 		if (!colsFolder.isLoaded()) {
-			Logger.debug("CTCP: Loading collection names for " + colsFolder.getName());
-			if (connection.loadCollectionNames(colsFolder.getName(), false, t -> {
-			    WidgetUtils.runInUi(treeViewer, () -> {
+			Logger.debug("CTCP: Loading collection names for " + colsFolder.getDatabaseName());
+			if (connection.loadCollectionNames(colsFolder.getDatabaseName(), false, t -> {
+			    WidgetUtils.runIfAlive(treeViewer, () -> {
 			        colsFolder.resetItems();
 
 			        ActivityLogger.INSTANCE.logCollectionCount(colsFolder.getHostName(), colsFolder.getItems().size());
@@ -229,7 +229,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 			        CollectionNode selectedColNode = null;
 			        if (!selectedPath.isEmpty()) {
 			            for (CollectionNode colNode : colsFolder.getItems()) {
-			                if (selectedPath.equals(colsFolder.getName() + "." + colNode.getName())) {
+			                if (selectedPath.equals(colsFolder.getDatabaseName() + "." + colNode.getName())) {
 			                    Logger.debug("re-selecting previously selected item");
 			                    // Cleared here so that a later reload of this folder does not
 			                    // re-select the item.
@@ -261,7 +261,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 * finally block turns redraw back on even if the refresh throws.
 	 */
 	private void refreshItem(Object obj) {
-		WidgetUtils.runInUi(treeViewer, () -> {
+		WidgetUtils.runIfAlive(treeViewer, () -> {
 			treeViewer.getTree().setRedraw(false);
 			try {
 				treeViewer.refresh(obj, true);
@@ -276,13 +276,13 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 * Same load, re-select and refresh sequence as loadCollectionChildren, here for view names.
 	 * The count is logged through the same collection-count call.
 	 */
-	private Object[] loadViewChildren(ConnectionRoot views) {
+	private Object[] loadViewChildren(ViewsFolder views) {
         Connection3 conn = views.getConnection();
 
         if (!views.isLoaded()) {
-            Logger.debug("CTCP: Loading view names for " + views.getName());
-            if (conn.loadViewNames(views.getName(),
-                    t -> WidgetUtils.runInUi(treeViewer, () -> {
+            Logger.debug("CTCP: Loading view names for " + views.getDatabaseName());
+            if (conn.loadViewNames(views.getDatabaseName(),
+                    t -> WidgetUtils.runIfAlive(treeViewer, () -> {
                         views.resetItems();
 
                         ActivityLogger.INSTANCE.logCollectionCount(
@@ -291,7 +291,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                         ViewSource selView = null;
                         if (!selectedPath.isEmpty()) {
                             for (ViewSource view : views.getItems()) {
-                                if (selectedPath.equals(views.getName() + "." + view.getName())) {
+                                if (selectedPath.equals(views.getDatabaseName() + "." + view.getName())) {
                                     Logger.debug("re-selecting previously selected item");
                                     selectedPath = "";
                                     selView = view;
@@ -318,14 +318,14 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
     /**
      * Same sequence as loadCollectionChildren, here for system collection names.
      */
-    private Object[] loadSystemCollectionChildren(SystemCollectionsNode sysColsFolder) {
+    private Object[] loadSystemCollectionChildren(SystemCollectionsFolder sysColsFolder) {
         Connection3 conn = sysColsFolder.getConnection();
 
         if (!sysColsFolder.isLoaded()) {
-            Logger.debug("CTCP: Loading system collection names for " + sysColsFolder.getName());
+            Logger.debug("CTCP: Loading system collection names for " + sysColsFolder.getDatabaseName());
 
-            if (conn.loadSystemCollectionNames(sysColsFolder.getName(),
-                    t -> WidgetUtils.runInUi(treeViewer, () -> {
+            if (conn.loadSystemCollectionNames(sysColsFolder.getDatabaseName(),
+                    t -> WidgetUtils.runIfAlive(treeViewer, () -> {
                         sysColsFolder.resetItems();
 
                         ActivityLogger.INSTANCE.logCollectionCount(
@@ -334,7 +334,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                         CollectionNode selColNode = null;
                         if (!selectedPath.isEmpty()) {
                             for (CollectionNode colNode : sysColsFolder.getItems()) {
-                                if (selectedPath.equals(sysColsFolder.getName() + "." + colNode.getName())) {
+                                if (selectedPath.equals(sysColsFolder.getDatabaseName() + "." + colNode.getName())) {
                                     Logger.debug("re-selecting previously selected item");
                                     selectedPath = "";
                                     selColNode = colNode;
@@ -361,13 +361,13 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
     /**
      * Same sequence as loadCollectionChildren, here for bucket names.
      */
-    private Object[] loadBucketChildren(BucketsNode fsBucketsFolder) {
+    private Object[] loadBucketChildren(BucketsFolder fsBucketsFolder) {
 	    Connection3 conn = fsBucketsFolder.getConnection();
 
 	    if (!fsBucketsFolder.isLoaded()) {
-	        Logger.debug("CTCP: Loading bucket names for " + fsBucketsFolder.getName());
-	        if (conn.loadBucketNames(fsBucketsFolder.getName(),
-	                t -> WidgetUtils.runInUi(treeViewer, () -> {
+	        Logger.debug("CTCP: Loading bucket names for " + fsBucketsFolder.getDatabaseName());
+	        if (conn.loadBucketNames(fsBucketsFolder.getDatabaseName(),
+	                t -> WidgetUtils.runIfAlive(treeViewer, () -> {
 	                    fsBucketsFolder.resetItems();
 
 	                    ActivityLogger.INSTANCE.logCollectionCount(
@@ -376,7 +376,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	                    GridFsBucketNode selBucItem = null;
 	                    if (!selectedPath.isEmpty()) {
 	                        for (GridFsBucketNode bucketNode : fsBucketsFolder.getItems()) {
-	                            if (selectedPath.equals(fsBucketsFolder.getName() + "." + bucketNode.getName())) {
+	                            if (selectedPath.equals(fsBucketsFolder.getDatabaseName() + "." + bucketNode.getName())) {
 	                                Logger.debug("re-selecting previously selected item");
 	                                selectedPath = "";
 	                                selBucItem = bucketNode;
@@ -407,16 +407,16 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 */
 	private void loadAndExpandDatabase(DatabaseNode dbNode) {
 	    Object gotItems = dbNode.getConnection().loadDatabase(dbNode.getName(), false, t -> {
-	        WidgetUtils.runInUi(treeViewer, () -> {
+	        WidgetUtils.runIfAlive(treeViewer, () -> {
 	            dbNode.addListener(this::refreshItem);
 
 	            treeViewer.getTree().setRedraw(false);
 	            try {
-	                treeViewer.refresh(dbNode.getCollections(), true);
-	                treeViewer.refresh(dbNode.getSystemCollections(), true);
-	                treeViewer.refresh(dbNode.getBuckets(), true);
-	                treeViewer.refresh(dbNode.getGridFsBuckets(), true);
-	                treeViewer.setExpandedState(dbNode.getCollections(), true);
+	                treeViewer.refresh(dbNode.getCollectionsFolder(), true);
+	                treeViewer.refresh(dbNode.getViewsFolder(), true);
+	                treeViewer.refresh(dbNode.getSystemCollectionsFolder(), true);
+	                treeViewer.refresh(dbNode.getBucketsFolder(), true);
+	                treeViewer.setExpandedState(dbNode.getCollectionsFolder(), true);
 	            } finally {
 	                treeViewer.getTree().setRedraw(true);
 	            }
@@ -424,10 +424,10 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	    });
 	    if (gotItems != null) {
 	        dbNode.addListener(this::refreshItem);
-	        WidgetUtils.runInUi(treeViewer, () -> {
+	        WidgetUtils.runIfAlive(treeViewer, () -> {
 	            treeViewer.getTree().setRedraw(false);
 	            try {
-	                treeViewer.setExpandedState(dbNode.getCollections(), true);
+	                treeViewer.setExpandedState(dbNode.getCollectionsFolder(), true);
 	            } finally {
 	                treeViewer.getTree().setRedraw(true);
 	            }
@@ -442,17 +442,17 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 */
 	protected Object[] loadIndexChildren(IndexGroupNode indexGroupNode) {
 		Connection3 conn = indexGroupNode.getConnection();
-		if (!indexGroupNode.getCollectionNode().canDropChildren()) {
+		if (!indexGroupNode.getCollection().canDropChildren()) {
 			Logger.debug("Loading index names");
-			List<IndexSpec> colNames = conn.loadIndexNames(indexGroupNode.getDatabaseNode().getName(),
-			        indexGroupNode.getCollectionNode().getName(), indexGroupNode.getOptions(), t -> {
-						WidgetUtils.runInUi(treeViewer, () -> {
+			List<IndexSpec> colNames = conn.loadIndexNames(indexGroupNode.getDatabase().getName(),
+			        indexGroupNode.getCollection().getName(), indexGroupNode.getOptions(), t -> {
+						WidgetUtils.runIfAlive(treeViewer, () -> {
                             // The group is cleared before the rebuild so the fetched indexes
                             // replace the earlier entries instead of adding to them.
                             indexGroupNode.clear();
 
-                            List<IndexSpec> indexes = conn.fetchIndexNames(indexGroupNode.getDatabaseNode().getName(),
-                                    indexGroupNode.getCollectionNode().getName(), indexGroupNode.getOptions());
+                            List<IndexSpec> indexes = conn.fetchIndexNames(indexGroupNode.getDatabase().getName(),
+                                    indexGroupNode.getCollection().getName(), indexGroupNode.getOptions());
 
                             if (indexes != null) {
                                 for (IndexSpec index : indexes) {
@@ -478,9 +478,9 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 	 * Functions, users and roles are not fetched here. An unloaded node only gets a listener that
 	 * refreshes the viewer when its items change.
 	 */
-	private Object[] loadFunctionChildren(FunctionsNode functionsNode) {
+	private Object[] loadFunctionChildren(FunctionsFolder functionsNode) {
 		if (!functionsNode.isLoaded()) {
-			Logger.debug("Loading function names for database: " + functionsNode.getName());
+			Logger.debug("Loading function names for database: " + functionsNode.getDatabaseName());
 			functionsNode.addListener(this::refreshItem);
 		}
 		return functionsNode.getItems().toArray();
@@ -488,7 +488,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 
 	private Object[] loadUserChildren(UsersNode typeNode) {
 		if (!typeNode.isLoaded()) {
-			Logger.debug("Loading user names for database: " + typeNode.getName());
+			Logger.debug("Loading user names for database: " + typeNode.getDatabaseName());
 			typeNode.addListener(this::refreshItem);
 		}
 		return typeNode.getItems().toArray();
@@ -496,7 +496,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 
 	private Object[] loadRoleChildren(GroupNode typeNode) {
 		if (!typeNode.isLoaded()) {
-			Logger.debug("Loading role names for database: " + typeNode.getName());
+			Logger.debug("Loading role names for database: " + typeNode.getDatabaseName());
 			typeNode.addListener(this::refreshItem);
 		}
 		return typeNode.getItems().toArray();
@@ -536,7 +536,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
 				return false;
 			}
 
-			return !((DatabaseNode) obj).hasNoChildren();
+			return !((DatabaseNode) obj).isInaccessible();
 		}
 
 		if (obj instanceof ConnectionHost) {			// Folder nodes below a database node
@@ -631,18 +631,18 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                          treeViewer.setExpandedState(dbNode, true);
 
                          if (!dbNode.isLoaded()) {
-                             dbNode.getCollections().resetItems();
-                             treeViewer.refresh(dbNode.getCollections(), true);
+                             dbNode.getCollectionsFolder().resetItems();
+                             treeViewer.refresh(dbNode.getCollectionsFolder(), true);
                          }
 
-                         if (!dbNode.isBucketsLoaded()) {
-                             dbNode.getBuckets().resetItems();
-                             treeViewer.refresh(dbNode.getBuckets(), true);
+                         if (!dbNode.getSystemCollectionsFolder().isLoaded()) {
+                             dbNode.getSystemCollectionsFolder().resetItems();
+                             treeViewer.refresh(dbNode.getSystemCollectionsFolder(), true);
                          }
 
-                         if (!dbNode.isSystemCollectionsLoaded()) {
-                             dbNode.getSystemCollections().resetItems();
-                             treeViewer.refresh(dbNode.getSystemCollections(), true);
+                         if (!dbNode.getViewsFolder().isLoaded()) {
+                             dbNode.getViewsFolder().resetItems();
+                             treeViewer.refresh(dbNode.getViewsFolder(), true);
                          }
 
                          // for each loaded collection
@@ -650,7 +650,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                              // see if it has a matching name
                              if (colNode.getName().equals(itemName)) {
                                  // expand the collections folder
-                                 treeViewer.setExpandedState(dbNode.getCollections(), true);
+                                 treeViewer.setExpandedState(dbNode.getCollectionsFolder(), true);
                                  // set the discovery target
                                  discovered = colNode;
 
@@ -660,11 +660,11 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                          }
 
                          // for each loaded item of the buckets folder
-                         for (ViewNode viewNode : dbNode.getViewItems()) {
+                         for (ViewNode viewNode : dbNode.getSystemCollectionItems()) {
                              // see if it has a matching name
                              if (viewNode.getName().equals(itemName)) {
                                  // expand the buckets folder
-                                 treeViewer.setExpandedState(dbNode.getBuckets(), true);
+                                 treeViewer.setExpandedState(dbNode.getSystemCollectionsFolder(), true);
                                  // set the discovery target
                                  discovered = viewNode;
 
@@ -674,11 +674,11 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                          }
 
                          // for each loaded item of the system collections folder
-                         for (ViewSource viewSrc : dbNode.getViewSourceItems()) {
+                         for (ViewSource viewSrc : dbNode.getViewItems()) {
                              // see if it has a matching name
                              if (viewSrc.getName().equals(itemName)) {
                                  // expand the system collections folder
-                                 treeViewer.setExpandedState(dbNode.getSystemCollections(), true);
+                                 treeViewer.setExpandedState(dbNode.getViewsFolder(), true);
                                  // set the discovery target
                                  discovered = viewSrc;
 

@@ -74,7 +74,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 		if (element instanceof DataSourceNode) {
 			return getStyledText(element).toString();
 		}
-		return TextUtils2.toDisplayString(element);
+		return TextUtils2.convert(element);
 	}
 
 	@Override
@@ -83,15 +83,15 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
         // parentheses after their own name.
         if (element instanceof ViewSource) {
             ViewSource viewSrcNode = (ViewSource) element;
-            return TextUtils2.createStyled(
+            return TextUtils2.styled(
                     viewSrcNode.getName() + " (on: "
-                            + TextUtils2.toDisplayString(viewSrcNode.owner.sourceName) + ")",
+                            + TextUtils2.convert(viewSrcNode.owner.sourceName) + ")",
                     viewSrcNode.getStyler());
         }
 
 		if (element instanceof DataSourceNode) {
 			DataSourceNode node = (DataSourceNode) element;
-			return TextUtils2.createStyled(node.getName(), node.getStyler());
+			return TextUtils2.styled(node.getName(), node.getStyler());
 		}
 
 		// Any other element falls back to its toString().
@@ -114,7 +114,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 
 		    // The lock icon needs both the feature and a server that reports read-only.
 		    if (AppInfo.hasFeature(Feature.READ_ONLY_LOCK)
-		            && connNode.getConnection().getServerVersion().isReadOnly()) {
+		            && connNode.getConnection().getServerInfo().isReadOnly()) {
 		        return connectionLockImage;
 		    }
 
@@ -127,8 +127,8 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 		if (element instanceof ReplicaSetNode) {
 			return replicaSetImage;
 		}
-		if (element instanceof ServerNode) {
-			if (((ServerNode) element).getServer().getServerInfo().isPrimary()) {
+		if (element instanceof ReplicaMemberNode) {
+			if (((ReplicaMemberNode) element).isPrimary()) {
 				return primaryServerImage;
 			}
 			return secondaryServerImage;
@@ -168,15 +168,15 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 				return null;
 			}
 
-			if (node.isCodeNode()) {
+			if (node.isStoredFunctions()) {
 				return codeImage;
 			}
 
-			if (node.isUsersNode()) {
+			if (node.isSystemUsers()) {
 				return usersImage;
 			}
 
-			if (node.isRolesNode()) {
+			if (node.isSystemRoles()) {
 				return rolesImage;
 			}
 
@@ -232,7 +232,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 			if (roleItem.isPlaceholder()) {
 				return null;
 			}
-			if (roleItem.getPrincipal().getType() == PrincipalType.USER) {
+			if (roleItem.getRole().getType() == PrincipalType.USER) {
 				return userRoleImage;
 			}
 			return rolesImage;
@@ -256,7 +256,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 	public Font getFont(Object element) {
     	// Connection nodes use the dialog title font. All other nodes keep the default font.
     	if (element instanceof ConnectionNode) {
-    		return FontUtils.get(FontKey.DIALOG_TITLE_MAIN_FONT, WidgetUtils.getDisplay());
+    		return FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, WidgetUtils.getDisplay());
     	}
 		return super.getFont(element);
 	}

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Display;
 import org.pmw.tinylog.Logger;
 
 import t3.utils.Platform;
-import t3.utils.factory.PropertyBag;
+import t3.utils.state.PropertyBag;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
@@ -79,7 +79,7 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
         }
 
         // shown again once the page script has been evaluated
-        if (Theme2.current.isBrowserHiddenUntilLoaded()) {
+        if (Theme2.INSTANCE.isBrowserHiddenUntilLoaded()) {
             browser.setVisible(false);
         }
 
@@ -115,11 +115,11 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
             String tutorialPageTemplate = IOUtils.toString(tutorialPage, StandardCharsets.UTF_8);
 
             Map<String, String> values = new HashMap<>();
-            values.put("STYLING", Theme2.current.getStylingCss());
+            values.put("STYLING", Theme2.INSTANCE.getStylingCss());
             values.put("JQUERY", loadJquery());
             String text = StringSubstitutor.replace(tutorialPageTemplate, values, "{{", "}}");
 
-            if (!WidgetUtils.isNullOrDisposed(browser)) {
+            if (!WidgetUtils.isDisposed(browser)) {
                 browser.setText(text);
             }
         } catch (Exception e) {
@@ -159,13 +159,13 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
         }
         display.asyncExec(() -> {
             try {
-                if (WidgetUtils.isNullOrDisposed(browser)) {
+                if (WidgetUtils.isDisposed(browser)) {
                     return;
                 }
 
                 if (StringUtils.isNotEmpty(browser.getText()) && browser.getText().contains("executeOnLoad();")) {
                     browser.evaluate(script);
-                    if (Theme2.current.isBrowserHiddenUntilLoaded()) {
+                    if (Theme2.INSTANCE.isBrowserHiddenUntilLoaded()) {
                         browser.setVisible(true);
                     }
                 }
@@ -244,7 +244,7 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
         // Focus is passed on to the browser so keyboard input reaches the page. The method always
         // reports true.
         super.setFocus();
-        if (!WidgetUtils.isNullOrDisposed(browser)) {
+        if (!WidgetUtils.isDisposed(browser)) {
             browser.setFocus();
         }
         return true;
@@ -268,7 +268,7 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
     }
 
     @Override
-    public PropertyBag getTabFactory() {
+    public PropertyBag getState() {
         return newTabFactory();
     }
 }

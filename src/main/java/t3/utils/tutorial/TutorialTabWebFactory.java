@@ -3,9 +3,9 @@ package t3.utils.tutorial;
 import java.util.Map;
 
 import t3.utils.ao.tabs.DTabItem;
-import t3.utils.factory.CopyOperation;
-import t3.utils.factory.ParamMap;
-import t3.utils.factory.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 public class TutorialTabWebFactory extends PropertyBag {
 
@@ -20,11 +20,11 @@ public class TutorialTabWebFactory extends PropertyBag {
     public TutorialTab createTabControl(ParamMap pMap) {
         // The "tabItem" parameter must be a DTabItem. The result is null when the tab's text names
         // no tutorial.
-        return TutorialType.getTutorialTabControl((DTabItem) pMap.getParameter("tabItem"));
+        return TutorialType.getTutorialTabControl((DTabItem) pMap.get("tabItem"));
     }
 
     @Override
-    public int getPriority() {
+    public int getVersion() {
         return 1;
     }
 

@@ -92,7 +92,7 @@ public enum TutorialType {
      */
     public void createInAppTutorialTab(DockTabFolder tabFolder) {
         DTabItem tabItem = getTabItem(tabFolder);
-        if (WidgetUtils.isNullOrDisposed(tabItem.getTabControl())) {
+        if (WidgetUtils.isDisposed(tabItem.getTabControl())) {
             TutorialTab control = switch (this) {
                 case AGGREGATION -> createAggregationTutorialTab(tabItem);
                 case DATA_MASKING -> createDataMaskingTutorialTab(tabItem);
@@ -108,7 +108,7 @@ public enum TutorialType {
         }
         // Activation runs on a later pass of the UI event loop, once the tab and its control are
         // in place. It also activates the owner of the tab's folder in the application window.
-        WidgetUtils.runAsync(() -> {
+        WidgetUtils.asyncExec(() -> {
             tabItem.activate();
             AppWindow.getInstance().activate(tabItem.getTabFolder().getOwner());
         });
@@ -122,7 +122,7 @@ public enum TutorialType {
     private DTabItem getTabItem(DockTabFolder tabFolder) {
         DTabItem tabItem = findTab();
         if (tabItem == null) {
-            tabItem = tabFolder.getOwner().createTabItem(tabFolder, false);
+            tabItem = tabFolder.getOwner().addTab(tabFolder, false);
             tabItem.setShowClose(true);
         }
         return tabItem;

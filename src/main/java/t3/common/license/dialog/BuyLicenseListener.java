@@ -20,7 +20,7 @@ class BuyLicenseListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent event) {
-      Program.launch(HelpLinks.purchaseLinks.section("freetrialexpire").medium("dialog").source("inapp").url());
+      Program.launch(HelpLinks.BUY.campaign("freetrialexpire").medium("dialog").source("inapp").getUrl());
     }
 
 }

@@ -20,7 +20,7 @@ class CompareEditionsListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         // The link is tagged "freetrialexpire" and "dialog" to identify where it came from.
-        Program.launch(HelpLinks.compareLinks.section("freetrialexpire").medium("dialog").source("inapp").url());
+        Program.launch(HelpLinks.PRODUCT_COMPARISON.campaign("freetrialexpire").medium("dialog").source("inapp").getUrl());
     }
 
 }

@@ -19,6 +19,6 @@ class DisableTrialBuyListener extends SelectionAdapter {
 		// Opens the purchase link tagged "freedisabletrial". This listener neither closes the
 		// dialog nor sets its return code.
 		Program.launch(
-				HelpLinks.purchaseLinks.section("freedisabletrial").medium("dialog").source("inapp").url());
+				HelpLinks.BUY.campaign("freedisabletrial").medium("dialog").source("inapp").getUrl());
 	}
 }

@@ -39,39 +39,39 @@ public abstract class EditionChoiceDialog extends BaseDialog {
   protected Control createDialogArea(Composite parent) {
     Composite container = new Composite(parent, SWT.NONE);
     container.setLayout(LayoutBuilder.create()
-        .withMargins(14, 14, 10, 20)
+        .margins(14, 14, 10, 20)
         .build());
 
     Composite titleComp = new Composite(container, SWT.NONE);
-    titleComp.setLayout(LayoutBuilder.create().withSpacing(0, 10).build());
-    titleComp.setLayoutData(LayoutDataBuilder.create().withAlignment(SWT.CENTER, SWT.FILL).build());
+    titleComp.setLayout(LayoutBuilder.create().spacing(0, 10).build());
+    titleComp.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.FILL).build());
     Label title = new Label(titleComp, SWT.NONE);
     title.setText(getTitle());
-    title.setFont(FontUtils.get(FontKey.DIALOG_SWITCH_TO_FREE_TITLE_FONT, WidgetUtils.getDisplay()));
+    title.setFont(FontUtils.getFont(FontKey.DIALOG_SWITCH_TO_FREE_TITLE_FONT, WidgetUtils.getDisplay()));
     // Lays out the container once the title font is set. The whole parent is laid out again after
     // all sections are added.
     WidgetUtils.layout(container);
 
     Composite textComp = new Composite(container, SWT.NONE);
     textComp.setLayout(LayoutBuilder.create()
-        .withMargins(0, 0, 5, 10)
-        .withPadding(0, 0)
+        .margins(0, 0, 5, 10)
+        .spacing(0, 0)
         .build());
-    textComp.setLayoutData(LayoutDataBuilder.create().withAlignment(SWT.CENTER, SWT.FILL).build());
+    textComp.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.FILL).build());
 
     Label intro = new Label(textComp, SWT.NONE);
     intro.setText(getIntro());
-    intro.setLayoutData(LayoutDataBuilder.create().withAlignment(SWT.CENTER, SWT.FILL).build());
+    intro.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.FILL).build());
 
     // Intro and detail are separate centred labels, so one sentence split between them shows as
     // two lines.
     Label detail = new Label(textComp, SWT.NONE);
     detail.setText(getDetail());
-    detail.setLayoutData(LayoutDataBuilder.create().withAlignment(SWT.CENTER, SWT.FILL).build());
+    detail.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.FILL).build());
 
     Composite comp = new Composite(container, SWT.NONE);
     comp.setLayout(LayoutBuilder.create()
-        .withPadding(0, 15)
+        .spacing(0, 15)
         .build());
     comp.setLayoutData(LayoutDataBuilder.create().build());
 
@@ -155,23 +155,23 @@ public abstract class EditionChoiceDialog extends BaseDialog {
   private static void addSection(Composite comp, String title, List<ResetCategoryListener> items) {
     Composite baseComp = new Composite(comp, SWT.NONE);
     baseComp.setLayout(LayoutBuilder.create()
-        .withSpacing(1, 1)
+        .spacing(1, 1)
         .build());
     baseComp.setLayoutData(LayoutDataBuilder.create().build());
     // The border uses the same RGB (0, 120, 215) as the header background, so the box and its
     // header read as one unit. It is redrawn on every paint.
-    baseComp.addPaintListener(e -> WidgetUtils.paintBorder(e.gc, baseComp,
+    baseComp.addPaintListener(e -> WidgetUtils.drawBorder(e.gc, baseComp,
         ColorUtils.rgb(0, 120, 215)));
 
     SectionComposite titleComp = new SectionComposite(baseComp, SWT.NONE);
-    titleComp.setLayout(LayoutBuilder.create().withSpacing(0, 5).build());
-    titleComp.setLayoutData(LayoutDataBuilder.create().withGrab(true, false).build());
+    titleComp.setLayout(LayoutBuilder.create().spacing(0, 5).build());
+    titleComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
     titleComp.setBackground(ColorUtils.rgb(0, 120, 215));
     Label top = new Label(titleComp, SWT.NONE);
     top.setText(title);
     top.setLayoutData(LayoutDataBuilder.create()
-        .withAlignment(SWT.CENTER, SWT.FILL)
-        .withGrab(true, false).build());
+        .align(SWT.CENTER, SWT.FILL)
+        .grab(true, false).build());
     top.setBackground(ColorUtils.rgb(0, 120, 215));
     top.setForeground(WidgetUtils.getDisplay().getSystemColor(SWT.COLOR_WHITE));
 
@@ -179,13 +179,13 @@ public abstract class EditionChoiceDialog extends BaseDialog {
     // The column count equals the number of items, so a section's features always sit in a single
     // row. Adding a feature widens the section rather than wrapping it.
     page.setLayout(LayoutBuilder.create()
-        .withMargins(5, 5, 10, 15)
-        .withPadding(15, 0)
-        .withColumns(items.size())
+        .margins(5, 5, 10, 15)
+        .spacing(15, 0)
+        .columns(items.size())
         .build());
     page.setLayoutData(LayoutDataBuilder.create()
-        .withAlignment(SWT.CENTER, SWT.FILL)
-        .withGrab(true, false).build());
+        .align(SWT.CENTER, SWT.FILL)
+        .grab(true, false).build());
     for (ResetCategoryListener item : items) {
       new FeatureRow(page, item);
     }

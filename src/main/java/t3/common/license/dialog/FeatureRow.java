@@ -24,12 +24,12 @@ class FeatureRow extends Composite {
     // The image comes from IconLoader, and this row never disposes it.
     icon.setImage(item.getIcon());
     icon.setLayoutData(LayoutDataBuilder.create()
-        .withAlignment(SWT.CENTER, SWT.FILL)
+        .align(SWT.CENTER, SWT.FILL)
         .build());
 
     Label txt = new Label(this, SWT.NONE);
     txt.setText(item.getText());
-    txt.setFont(FontUtils.get(FontKey.DIALOG_TITLE_DESCRIPTION_FONT,
+    txt.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_DESCRIPTION_FONT,
         WidgetUtils.getDisplay()));
   }
 

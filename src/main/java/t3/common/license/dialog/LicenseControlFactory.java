@@ -34,7 +34,7 @@ class LicenseControlFactory implements LicenseVisitor {
         // Delete asks for confirmation through the dialog before anything is removed.
         StandaloneLicensePanel content = new StandaloneLicensePanel(parent);
         content.setLicense(registered);
-        content.setRegistration(AppSettings.getInstance().getRegisteredName(), AppSettings.getInstance().getRegisteredEmail(), AppSettings.getInstance().getRegisteredCompany());
+        content.setRegistration(AppSettings.getInstance().getLicenseOwner(), AppSettings.getInstance().getLicenseEmail(), AppSettings.getInstance().getLicenseCompany());
         content.setOnDelete(() -> dialog.confirmDeleteLicense());
 
         return content;
@@ -52,7 +52,7 @@ class LicenseControlFactory implements LicenseVisitor {
                 () -> dialog.activateTrial(),
                 () -> dialog.deactivateTrial(),
                 () -> dialog.selectFirstLicense(),
-                canEdit, AppInfo.getTrialInfo());
+                canEdit, AppInfo.getActiveLicense());
     }
 
     public Control createFreeControl(FreeLicense license) {

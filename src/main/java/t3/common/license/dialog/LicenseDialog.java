@@ -112,24 +112,24 @@ public class LicenseDialog extends BaseDialog {
         getShell().setText("My License");
 
         Composite container = (Composite) super.createDialogArea(parent);
-        ((GridLayout) container.getLayout()).verticalSpacing = WidgetUtils.scaleY(12);
+        ((GridLayout) container.getLayout()).verticalSpacing = WidgetUtils.scale(12);
 
         Composite mainPanel = new Composite(container, SWT.NONE);
         mainPanel.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4)
-                .grab(true, true).create());
-        mainPanel.setLayout(LayoutBuilder.swtDefaults().numColumns(2).extendedMargins(0, 0, 0, 0).create());
+                .grab(true, true).build());
+        mainPanel.setLayout(LayoutBuilder.create().columns(2).margins(0, 0, 0, 0).build());
 
         Composite treePanel = new Composite(mainPanel, SWT.NONE);
         // Tree column has a fixed 220 width hint; the detail area below has a 300x300 minimum and
         // a 500x400 preferred size.
-        treePanel.setLayoutData(LayoutDataBuilder.fillDefaults().hint(220, -1).grab(false, true).create());
-        treePanel.setLayout(LayoutBuilder.swtDefaults().create());
+        treePanel.setLayoutData(LayoutDataBuilder.create().hint(220, -1).grab(false, true).build());
+        treePanel.setLayout(LayoutBuilder.create().build());
 
         licenseTree = new LicenseTreePanel(treePanel);
         licenseTree.addSelectionListener((event -> showSelectedLicense()));
 
         licenseContent = new Composite(mainPanel, SWT.NONE);
-        licenseContent.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(false, false).minSize(300, 300).hint(500, 400).create());
+        licenseContent.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(false, false).minSize(300, 300).hint(500, 400).build());
 
         // Only topControl is visible; showSelectedLicense picks it by tree index.
         contentStack = new StackLayout();
@@ -139,7 +139,7 @@ public class LicenseDialog extends BaseDialog {
         networkLink.setText("<a href=\"network-settings\">Set up network proxy settings</a>");
         networkLink.addSelectionListener(new NetworkLinkListener(this));
 
-        WidgetUtils.applyStyle(container);
+        WidgetUtils.applyTheme(container);
 
         Link importLink = new Link(container, SWT.NONE);
         importLink.setText("Using a legacy license? <a href=\"import-standalone-key\">Click here to import your license key</a>");
@@ -147,7 +147,7 @@ public class LicenseDialog extends BaseDialog {
 
         // Styled again from the parent so the import link, created after the first applyStyle
         // call, is covered too.
-        WidgetUtils.applyStyle(parent);
+        WidgetUtils.applyTheme(parent);
 
         // Needs licenseTree and licenseContent, so it must stay after both are created.
         refreshLicenses();
@@ -179,7 +179,7 @@ public class LicenseDialog extends BaseDialog {
 
     protected Point getInitialSize() {
         // Base size of 600x700, scaled by WidgetUtils for the display.
-        return new Point(WidgetUtils.scaleX(600), WidgetUtils.scaleY(700));
+        return new Point(WidgetUtils.scale(600), WidgetUtils.scale(700));
     }
 
     private void openImportDialog() {
@@ -189,7 +189,7 @@ public class LicenseDialog extends BaseDialog {
         // License state is reloaded only when the import dialog returned OK; a cancelled import
         // leaves the list as it was.
         if (installed == Window.OK) {
-            AppInfo.reloadLicense();
+            AppInfo.refreshLicense();
             refreshLicenses();
         }
     }
@@ -204,10 +204,10 @@ public class LicenseDialog extends BaseDialog {
         // selected.
         int selectedInfoIndex = -1;
 
-        TreeItem[] selectedItems = licenseTree.getViewer().getTree().getSelection();
+        TreeItem[] selectedItems = licenseTree.getTreeViewer().getTree().getSelection();
         if (selectedItems.length > 0) {
             TreeItem selected = selectedItems[0];
-            selectedInfoIndex = licenseTree.getViewer().getTree().indexOf(selected);
+            selectedInfoIndex = licenseTree.getTreeViewer().getTree().indexOf(selected);
         }
 
         // Saved so that rebuilding the detail children does not change the dialog size.
@@ -266,7 +266,7 @@ public class LicenseDialog extends BaseDialog {
             license.accept(new LicenseControlFactory(this, licenseContent, licenseManager.isEditable()));
         }
 
-        licenseTree.getViewer().setInput(licenseInfos.toArray(count -> new ImageItem[count]));
+        licenseTree.getTreeViewer().setInput(licenseInfos.toArray(count -> new ImageItem[count]));
         if (licenseInfos.size() > 0) {
             if (selectedInfoIndex >= 0) {
                 // restore the previous selection and keep the current shell size
@@ -275,7 +275,7 @@ public class LicenseDialog extends BaseDialog {
             } else {
                 // With no earlier selection, the active override entry is preferred while the
                 // current license is active; otherwise the first entry, the account.
-                if (AppInfo.getCurrentLicense().isActive() && activeLicenseInfo != null) {
+                if (AppInfo.getLicense().isActive() && activeLicenseInfo != null) {
                     licenseTree.selectItem(activeLicenseInfo);
                 } else {
                     licenseTree.selectFirst();
@@ -292,14 +292,14 @@ public class LicenseDialog extends BaseDialog {
      * past the child count, leaves the stack as it is.
      */
     private void showSelectedLicense() {
-        TreeItem[] selectedItems = licenseTree.getViewer().getTree()
+        TreeItem[] selectedItems = licenseTree.getTreeViewer().getTree()
                 .getSelection();
 
         if (selectedItems.length == 0)
             return;
 
         TreeItem selected = selectedItems[0];
-        int licenseType = licenseTree.getViewer().getTree().indexOf(selected);
+        int licenseType = licenseTree.getTreeViewer().getTree().indexOf(selected);
 
         if (licenseType < 0)
             return;
@@ -332,18 +332,18 @@ public class LicenseDialog extends BaseDialog {
         // Signing out with no valid license: a set trial override is cleared so the trial returns;
         // without one, the whole application closes first.
         if (isLoggedIn() && !hasActiveLicense()) {
-            if (licenseManager.hasTrialOverride()) {
+            if (licenseManager.isTrialPaused()) {
                 if (MessageDialogs.confirm
                         (getShell(), "Sign out and re-enable Trial",
                                 "Please confirm that you want to sign out from your Nimbus Account and re-enable your Trial.")) {
-                    licenseManager.setTrialOverride(false);
+                    licenseManager.setTrialPaused(false);
                     accountSession.signOut();
                     refreshAll();
                 }
             } else if (MessageDialogs.confirm
                     (getShell(), "Sign out and close",
                             "Please confirm that you want to close Nimbus Desk and sign out from your Nimbus Account." +
-                                    (Boolean.TRUE.equals(AppSettings.getInstance().getRestoreSession()) ? " You could lose your saved session when you reopen Nimbus Desk." : ""))) {
+                                    (Boolean.TRUE.equals(AppSettings.getInstance().getSessionRestore()) ? " You could lose your saved session when you reopen Nimbus Desk." : ""))) {
                 // The restore-session warning is added only when that setting is exactly TRUE;
                 // null counts as off. This dialog closes first, and the sign-out runs only after
                 // the main window has closed.
@@ -360,13 +360,13 @@ public class LicenseDialog extends BaseDialog {
     }
 
     final void activateTrial() {
-        licenseManager.setTrialOverride(true);
+        licenseManager.setTrialPaused(true);
 
         refreshAll();
     }
 
     final void deactivateTrial() {
-        licenseManager.setTrialOverride(false);
+        licenseManager.setTrialPaused(false);
 
         refreshAll();
     }
@@ -394,11 +394,11 @@ public class LicenseDialog extends BaseDialog {
     private void refreshAll() {
         // Reloaded first so the main window and this dialog both rebuild from the new state; the
         // main window may not exist yet.
-        AppInfo.reloadLicense();
+        AppInfo.refreshLicense();
 
         AppWindow window = AppWindow.getInstance();
         if (window != null) {
-            window.refreshLicenseState();
+            window.refreshAll();
         }
 
         refreshLicenses();

@@ -68,7 +68,7 @@ class LicenseLabelFactory implements LicenseVisitor {
         } else if (status.isExpired()) {
             licenseText = "Expired";
         } else if (status.isValid()) {
-            licenseText = "Valid until " + dateFormatter.format(license.getEndDate());
+            licenseText = "Valid until " + dateFormatter.format(license.getExpiryDate());
         }
 
         return new ImageItem(null, licenseLabel, licenseText);

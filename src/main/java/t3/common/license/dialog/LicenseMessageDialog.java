@@ -70,17 +70,17 @@ public abstract class LicenseMessageDialog extends BaseDialog {
 
     protected final void addSpacer(Composite parent, int height) {
         // A 1-pixel-wide empty composite whose height hint sets the gap.
-        new Composite(parent, SWT.NONE).setLayoutData(LayoutDataBuilder.swtDefaults().hint(1, height).create());
+        new Composite(parent, SWT.NONE).setLayoutData(LayoutDataBuilder.swtDefaults().hint(1, height).build());
     }
 
     protected final Link addLabel(Composite parent, String content) {
         // A wrapping Link rather than a Label, so the text can hold anchor tags that enableLinks
         // makes clickable.
         Link link = new Link(parent, SWT.WRAP);
-        link.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+        link.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         link.setText(content);
 
-        WidgetUtils.enableLinks(link);
+        WidgetUtils.openLinksInBrowser(link);
 
         return link;
     }

@@ -42,8 +42,8 @@ import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.gui.notification.popup.NotificationType;
-import t3.utils.gui.notification.popup.PopupNotifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
 import t3.utils.gui.theming.Theme;
 
 /**
@@ -72,27 +72,27 @@ class LicensePanel extends Composite {
 
 	public LicensePanel(Composite parent) {
 		super(parent, SWT.NONE);
-		setLayout(LayoutBuilder.swtDefaults()
+		setLayout(LayoutBuilder.create()
 				.equalWidth(false)
 				.margins(10, 10)
-				.create());
+				.build());
 
 		setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(4, 4)
 				.grab(true, true)
-				.create());
+				.build());
 
 		// The border is painted on every paint event with the theme's "smooth-border" colour,
 		// falling back to system gray.
-		addPaintListener(event -> WidgetUtils.paintBorder(event.gc, this, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
+		addPaintListener(event -> WidgetUtils.drawBorder(event.gc, this, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
 
 		// A null account means no one is signed in, so only the sign-in controls and the
 		// no-license info are built. Otherwise the account and its license status are shown.
 		Account user = this.accountSession.getAccount();
 		if (user == null) {
 			Composite panel = new Composite(this, SWT.NONE);
-			panel.setLayout(LayoutBuilder.fillDefaults().create());
-			panel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+			panel.setLayout(LayoutBuilder.fillDefaults().build());
+			panel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 			Label headerLabel = new Label(panel, SWT.WRAP);
 			headerLabel.setLayoutData(this.createLinkData());
@@ -105,7 +105,7 @@ class LicensePanel extends Composite {
 					.align(SWT.CENTER, 128)
 					.grab(true, false)
 					.indent(0, 10)
-					.create());
+					.build());
 
 			Link pasteLink = new Link(panel, SWT.NONE);
 			pasteLink.setText("<a href=\"manually-enter-login-code\">Click here if your browser asks you to paste a login code</a>");
@@ -123,31 +123,31 @@ class LicensePanel extends Composite {
 			this.addNoLicenseInfo(panel);
 		} else {
 			Composite userInfo = new Composite(this, SWT.NONE);
-			userInfo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-			userInfo.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).numColumns(2).create());
+			userInfo.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+			userInfo.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).columns(2).build());
 
 			Label headerLabel = new Label(userInfo, SWT.NONE);
 			headerLabel.setText("Quillbase Account License");
 			headerLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.span(2, 1)
 					.align(SWT.LEFT, SWT.CENTER)
-					.create());
+					.build());
 			headerLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
 			Label subHeaderLabel = new Label(userInfo, SWT.NONE);
 			subHeaderLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(SWT.LEFT, SWT.CENTER)
-					.create());
+					.build());
 			subHeaderLabel.setText("You are signed in as:");
 
 			Composite emailInfo = new Composite(userInfo, SWT.NONE);
-			emailInfo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-			emailInfo.setLayout(LayoutBuilder.fillDefaults().spacing(2, 0).numColumns(2).equalWidth(false).create());
+			emailInfo.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+			emailInfo.setLayout(LayoutBuilder.fillDefaults().spacing(2, 0).columns(2).equalWidth(false).build());
 
 			CLabel emailLabel = new CLabel(emailInfo, SWT.NONE);
 			emailLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(SWT.LEFT, SWT.CENTER)
-					.create());
+					.build());
 			emailLabel.setText(user.getEmail());
 			emailLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 			emailLabel.addMouseListener(new CopyEmailMenuListener(this, emailLabel));
@@ -155,24 +155,24 @@ class LicensePanel extends Composite {
 			Label copyEmailIcon = new Label(emailInfo, 8);
 			copyEmailIcon.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(SWT.LEFT, SWT.CENTER)
-					.create());
-			copyEmailIcon.setImage(IconLoader.getImage(IconName.Copy));
+					.build());
+			copyEmailIcon.setImage(IconLoader.load(IconName.Copy));
 			copyEmailIcon.setToolTipText("Copy email");
 			copyEmailIcon.addMouseListener(new ItemClickListener(this, user));
 
 			Button logoutButton = new Button(userInfo, SWT.NONE);
 			logoutButton.setText("Sign out");
 			if (Platform.isMac()) {
-				logoutButton.setLayoutData(LayoutDataBuilder.fillDefaults()
+				logoutButton.setLayoutData(LayoutDataBuilder.create()
 						.align(SWT.LEFT, SWT.CENTER)
 						.span(2, 1)
 						.indent(-5, 0)
-						.create());
+						.build());
 			} else {
-				logoutButton.setLayoutData(LayoutDataBuilder.fillDefaults()
+				logoutButton.setLayoutData(LayoutDataBuilder.create()
 						.align(SWT.LEFT, SWT.CENTER)
 						.span(2, 1)
-						.create());
+						.build());
 			}
 			logoutButton.addSelectionListener(new RunCallbackListener(this));
 
@@ -202,17 +202,17 @@ class LicensePanel extends Composite {
 				}
 
 				Composite licensingDetailsPanel = new Composite(this, SWT.NONE);
-				licensingDetailsPanel.setLayoutData(LayoutDataBuilder.fillDefaults()
+				licensingDetailsPanel.setLayoutData(LayoutDataBuilder.create()
 						.grab(true, false)
-						.create());
+						.build());
 				licensingDetailsPanel.setLayout(LayoutBuilder.fillDefaults()
-						.numColumns(2)
-						.create());
+						.columns(2)
+						.build());
 
 				Label subTitleLabel = new Label(licensingDetailsPanel, SWT.NONE);
 				subTitleLabel.setLayoutData(this.createLayoutData()
 						.span(2, 1)
-						.create());
+						.build());
 				subTitleLabel.setText("My License details");
 				subTitleLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
@@ -235,8 +235,8 @@ class LicensePanel extends Composite {
 				details.put("Edition:", edition);
 				// Perpetual licenses get no "Valid until" row, so getValidUntil is only formatted
 				// for the others.
-				if (!accountLicense.isPerpetual()) {
-					details.put("Valid until:", LONG_DATE_FORMAT.format(accountLicense.getValidUntil()));
+				if (accountLicense.hasExpiryDate()) {
+					details.put("Valid until:", LONG_DATE_FORMAT.format(accountLicense.getExpiryDate()));
 				}
 
 				this.addDetailRows(licensingDetailsPanel, details);
@@ -244,17 +244,17 @@ class LicensePanel extends Composite {
 				this.addRefreshButton(this);
 			} else if (fallbackLicense instanceof FreeLicense && fallbackLicense.getStatus().isValid()) {
 				Composite licensingDetailsPanel = new Composite(this, SWT.NONE);
-				licensingDetailsPanel.setLayoutData(LayoutDataBuilder.fillDefaults()
+				licensingDetailsPanel.setLayoutData(LayoutDataBuilder.create()
 						.grab(true, false)
-						.create());
+						.build());
 				licensingDetailsPanel.setLayout(LayoutBuilder.fillDefaults()
-						.numColumns(2)
-						.create());
+						.columns(2)
+						.build());
 
 				Label subTitleLabel = new Label(licensingDetailsPanel, SWT.NONE);
 				subTitleLabel.setLayoutData(this.createLayoutData()
 						.span(2, 1)
-						.create());
+						.build());
 				subTitleLabel.setText("My License details");
 				subTitleLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
@@ -265,21 +265,21 @@ class LicensePanel extends Composite {
 
 				// Two columns, so the refresh and purchase buttons sit side by side.
 				Composite freePanel = new Composite(this, SWT.NONE);
-				freePanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(false, false).create());
-				freePanel.setLayout(LayoutBuilder.fillDefaults().numColumns(2).create());
+				freePanel.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
+				freePanel.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
 
 				this.addRefreshButton(freePanel);
 				this.addPurchaseButton(freePanel);
 			} else {
 				// Reached when there is neither an AccountLicense nor a valid free license.
 				Label msg = new Label(this, SWT.WRAP);
-				msg.setLayoutData(this.createLayoutData().indent(0, 10).create());
+				msg.setLayoutData(this.createLayoutData().indent(0, 10).build());
 				msg.setText("There is no license associated with this account.");
 
 				this.addRefreshButton(this);
 
 				Link noLicenseLink = new Link(this, SWT.WRAP);
-				noLicenseLink.setLayoutData(this.createLayoutData().align(SWT.END, SWT.CENTER).create());
+				noLicenseLink.setLayoutData(this.createLayoutData().align(SWT.END, SWT.CENTER).build());
 				noLicenseLink.setText("<a href=\"i-do-have-a-license\">But I do have a license</a>");
 				noLicenseLink.addSelectionListener(new ShowItemDetailsListener(this, user));
 			}
@@ -302,14 +302,14 @@ class LicensePanel extends Composite {
 	private void addLicenseExpiredWarning(Composite parent) {
 		String message = "Your Quillbase license has expired. Click here to renew. Until you renew or upgrade, you will continue to have access to the Free edition of Quillbase.";
 		this.addWarning(parent, message, () -> {
-			Program.launch(HelpLinks.RENEW_LICENSE.toUrl());
+			Program.launch(HelpLinks.RENEW.getUrl());
 		});
 	}
 
 	private void addTooManyComputersWarning(Composite parent) {
 		String message = "Your license is being used on too many computers. Please click here to contact our support team to resolve this issue. In the meantime you still have access to the Free edition of Quillbase.";
 		this.addWarning(parent, message, () -> {
-			Program.launch(HelpLinks.CONTACT_SUPPORT.campaign("license-manager").medium("dialog").content("license-usage-over-limit").toUrl());
+			Program.launch(HelpLinks.CONTACT_SUPPORT.campaign("license-manager").medium("dialog").content("license-usage-over-limit").getUrl());
 		});
 	}
 
@@ -328,19 +328,19 @@ class LicensePanel extends Composite {
 	 */
 	private void addWarning(Composite parent, String message, Runnable r) {
 		Composite composite = new Composite(parent, SWT.NONE);
-		composite.setLayoutData(LayoutDataBuilder.fillDefaults()
+		composite.setLayoutData(LayoutDataBuilder.create()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(true, false)
-				.create());
+				.build());
 		composite.setLayout(LayoutBuilder.fillDefaults()
-				.numColumns(2)
+				.columns(2)
 				.equalWidth(false)
-				.create());
+				.build());
 
 		Label iconLabel = new Label(composite, SWT.NONE);
-		iconLabel.setImage(IconLoader.getImage(IconName.Warning));
-		iconLabel.setLayoutData(LayoutDataBuilder.fillDefaults()
-				.create());
+		iconLabel.setImage(IconLoader.load(IconName.Warning));
+		iconLabel.setLayoutData(LayoutDataBuilder.create()
+				.build());
 
 		Link link = new Link(composite, SWT.NONE);
 		link.setLayoutData(this.createLinkData());
@@ -354,14 +354,14 @@ class LicensePanel extends Composite {
 	private void addRefreshButton(Composite parent) {
 		Button button = new Button(parent, SWT.NONE);
 		if (Platform.isMac()) {
-			button.setLayoutData(LayoutDataBuilder.fillDefaults()
+			button.setLayoutData(LayoutDataBuilder.create()
 					.indent(-5, 0)
 					.align(SWT.BEGINNING, SWT.CENTER)
-					.create());
+					.build());
 		} else {
-			button.setLayoutData(LayoutDataBuilder.fillDefaults()
+			button.setLayoutData(LayoutDataBuilder.create()
 					.align(SWT.BEGINNING, SWT.CENTER)
-					.create());
+					.build());
 		}
 		button.setText("Refresh license details");
 		button.addSelectionListener(new RefreshButtonListener(this, button));
@@ -369,7 +369,7 @@ class LicensePanel extends Composite {
 
 	private void addUpgradeInfo(Composite parent) {
 		Link link = new Link(parent, SWT.WRAP);
-		link.setLayoutData(this.createLayoutData().create());
+		link.setLayoutData(this.createLayoutData().build());
 		link.setText("Quillbase Basic, Pro and Ultimate editions are loaded with powerful tools and " +
 				"features that help you get more done and save time. To find out more, " + HelpLinks.PRODUCT_COMPARISON.campaign("freemylicense").medium("button").source("inapp").toLink("check out our product comparison page") + ".");
 		WidgetUtils.openLinksInBrowser(link);
@@ -378,7 +378,7 @@ class LicensePanel extends Composite {
 
 	private void addNoLicenseInfo(Composite parent) {
 		Link link = new Link(parent, SWT.WRAP);
-		link.setLayoutData(this.createLayoutData().create());
+		link.setLayoutData(this.createLayoutData().build());
 		link.setText("If you don't yet have a license, you can find a wide range of options on our " +
 				HelpLinks.PRODUCT_COMPARISON.campaign("license-manager").medium("button").source("inapp").toLink("product comparison page") + ".");
 		WidgetUtils.openLinksInBrowser(link);
@@ -388,13 +388,13 @@ class LicensePanel extends Composite {
 	private void addPurchaseButton(Composite parent) {
 		Button loginButton = new Button(parent, SWT.NONE);
 		loginButton.setText("Purchase a license");
-		loginButton.setLayoutData(LayoutDataBuilder.fillDefaults().create());
+		loginButton.setLayoutData(LayoutDataBuilder.create().build());
 		loginButton.addSelectionListener(new OpenLicensingOptionsListener(this));
 	}
 
 	private void addSeatContactInfo(Composite parent) {
 		Link link = new Link(parent, SWT.WRAP);
-		link.setLayoutData(this.createLayoutData().indent(0, 20).create());
+		link.setLayoutData(this.createLayoutData().indent(0, 20).build());
 		link.setText(
 				"If you believe your organization has purchased licensing for you, but you have not received an invitation, please contact your license admin to request access. For any further issues, don't hesitate to " + HelpLinks.CONTACT_SUPPORT
 						.campaign("license-manager")
@@ -423,7 +423,7 @@ class LicensePanel extends Composite {
 	}
 
 	final GridData createLinkData() {
-		return this.createLayoutData().create();
+		return this.createLayoutData().build();
 	}
 
 	/**
@@ -456,7 +456,7 @@ class LicensePanel extends Composite {
 	private void addDetailRows(Composite parent, Map details) {
 		for (Map.Entry entry : (Set<Map.Entry>) details.entrySet()) {
 			Label keyLabel = new Label(parent, SWT.NONE);
-			keyLabel.setLayoutData(this.createLayoutData().grab(false, false).create());
+			keyLabel.setLayoutData(this.createLayoutData().grab(false, false).build());
 			keyLabel.setText((String) entry.getKey());
 
 			Text valueText = (Text) WidgetFactory.TEXT.create(parent);
@@ -464,7 +464,7 @@ class LicensePanel extends Composite {
 			valueText.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.grab(true, false)
 					.align(SWT.FILL, SWT.CENTER)
-					.create());
+					.build());
 			valueText.setText((String) entry.getValue());
 		}
 	}
@@ -478,8 +478,8 @@ class LicensePanel extends Composite {
 			if (account == null) {
 				return;
 			}
-			Clipboard.copy(account.getEmail());
-			PopupNotifier.INSTANCE.show(this.getShell(), NotificationType.SUCCESS, "Your account email is successfully copied.");
+			Clipboard.copyText(account.getEmail());
+			PopupNotifier.INSTANCE.show(this.getShell(), PopupType.SUCCESS, "Your account email is successfully copied.");
 		} catch (Exception e1) {
 			MessageDialog.openInformation(this.getShell(), "Copy email address", "Could not copy email to the clipboard:\n\n" + e1.getMessage());
 		}

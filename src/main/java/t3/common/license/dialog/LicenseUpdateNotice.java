@@ -29,10 +29,10 @@ public class LicenseUpdateNotice extends LicenseMessageDialog {
   protected Control createControl(Composite parent) {
 
     Composite comp = new Composite(parent, SWT.NONE);
-    comp.setLayout(LayoutBuilder.createSimple().build());
+    comp.setLayout(LayoutBuilder.create().build());
     // A width hint of 500 bounds the text width. The height stays at its default so it follows the
     // wrapped paragraphs.
-    comp.setLayoutData(LayoutDataBuilder.create().withWidthHint(500, SWT.DEFAULT).build());
+    comp.setLayoutData(LayoutDataBuilder.create().hint(500, SWT.DEFAULT).build());
 
     addLabel(comp,
         "Studio 3T needs to keep your local license key up to date by periodically contacting the license portal where your license information is centrally stored. In this way Studio 3T can seamlessly pick up changes such as upgrades or extensions to your license, but also ensure that your license hasn't been revoked or your seat assigned to someone else.");
@@ -49,7 +49,7 @@ public class LicenseUpdateNotice extends LicenseMessageDialog {
     addSpacer(comp, 5);
 
     // Two possible causes, shown as a bulleted list between the surrounding paragraphs.
-    BulletList.addItems(comp, Lists.newArrayList(new BulletItem[] {
+    BulletList.create(comp, Lists.newArrayList(new BulletItem[] {
         new FormTextItem("This machine cannot reach the Internet."),
         new FormTextItem(
             "A firewall, proxy or other entity is blocking communication with the license manager.")}));
@@ -59,7 +59,7 @@ public class LicenseUpdateNotice extends LicenseMessageDialog {
     // mark this dialog as where the visit came from.
     addLabel(comp,
         "Please make sure that you have a working connection to the Internet and then press \"Refresh license info\". If that doesn't solve your issue, you can "
-            + HelpLinks.licenseLinks.section("license-manager").medium("dialog").target("expired-usage-token").asLink(
+            + HelpLinks.LICENSE_SUPPORT.campaign("license-manager").medium("dialog").content("expired-usage-token").toLink(
                 "reach our support team")
             + ".");
     addSpacer(comp, 10);

@@ -44,10 +44,10 @@ public class LoginCodeDialog extends BaseDialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         final Composite container = (Composite) super.createDialogArea(parent);
-        container.setLayout(LayoutBuilder.fillDefaults().numColumns(1).equalWidth(false).margins(5, 5).spacing(5, 5).create());
+        container.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).margins(5, 5).spacing(5, 5).build());
 
         codeText = new Text(container, SWT.BORDER);
-        codeText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).hint(200, -1).create());
+        codeText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).hint(200, -1).build());
 
         // Hidden at the start but still given room by GridLayout, so the initial size already fits
         // the error text.

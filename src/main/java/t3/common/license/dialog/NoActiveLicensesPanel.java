@@ -15,18 +15,18 @@ class NoActiveLicensesPanel extends Composite {
         super(parent, SWT.NONE);
         setLayout(LayoutBuilder.fillDefaults()
                 .equalWidth(false)
-                .create());
+                .build());
         // 4 is SWT.FILL, so the panel fills and grabs the space of its parent.
         setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(4, 4)
                 .grab(true, true)
-                .create());
+                .build());
 
         Label label = new Label(this, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(SWT.LEFT, SWT.CENTER)
                 .grab(false, false)
-                .create());
+                .build());
         label.setText("There are no active licenses");
     }
 }

@@ -45,8 +45,8 @@ public class NoLicenseHelpDialog extends LicenseMessageDialog {
     @Override
     protected Control createControl(Composite parent) {
         Composite container = new Composite(parent, SWT.NONE);
-        container.setLayout(LayoutBuilder.fillDefaults().create());
-        container.setLayoutData(LayoutDataBuilder.fillDefaults().hint(500, -1).create());
+        container.setLayout(LayoutBuilder.fillDefaults().build());
+        container.setLayoutData(LayoutDataBuilder.create().hint(500, -1).build());
 
         // %s receives the account name exactly as set.
         addLabel(container, String.format("Nimbus Desk could not find a valid license for the current account (%s)", accountName));
@@ -96,8 +96,8 @@ public class NoLicenseHelpDialog extends LicenseMessageDialog {
      */
     private HelpLinks supportLinkBuilder() {
         return HelpLinks.LICENSE_SUPPORT
-                .withSource("license-manager")
-                .withMedium("dialog")
-                .withCampaign("invalid-license");
+                .source("license-manager")
+                .medium("dialog")
+                .campaign("invalid-license");
     }
 }

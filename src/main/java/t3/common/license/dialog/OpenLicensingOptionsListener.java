@@ -18,7 +18,7 @@ class OpenLicensingOptionsListener extends SelectionAdapter {
       // Opens the licensing options purchase link with the OS default handler. It is tagged as
       // coming from the license-manager button.
       Program.launch(
-          HelpLinks.purchaseLinks.section("license-manager").medium("button").source("inapp").target("licensing-options").url());
+          HelpLinks.BUY.campaign("license-manager").medium("button").source("inapp").content("licensing-options").getUrl());
     }
 
   }

@@ -36,7 +36,7 @@ class RefreshLicenseListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
       try {
-        CompletableFuture<Void> future = this.owner.accountSession.refresh(this.connection);
+        CompletableFuture<Void> future = this.owner.accountSession.authenticate(this.connection);
         Composite panel = this.panel;
         // whenComplete may run off the UI thread, so widget work goes through runInUi. A failure
         // is only logged.
@@ -45,7 +45,7 @@ class RefreshLicenseListener extends SelectionAdapter {
             Logger.warn(error);
           } else {
             // The panel is disposed first so the new label takes its place when owner is laid out.
-            t3.utils.docking.WidgetUtils.runInUi(owner, () -> {
+            t3.utils.docking.WidgetUtils.runIfAlive(owner, () -> {
               panel.dispose();
               Label label = new Label(this.owner, SWT.WRAP);
               label.setLayoutData(this.owner.createLinkData());

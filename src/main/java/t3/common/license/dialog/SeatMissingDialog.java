@@ -27,8 +27,8 @@ public class SeatMissingDialog extends LicenseMessageDialog {
     @Override
     protected Control createControl(Composite parent) {
         Composite container = new Composite(parent, SWT.NONE);
-        container.setLayout(LayoutBuilder.fillDefaults().create());
-        container.setLayoutData(LayoutDataBuilder.fillDefaults().hint(500, -1).create());
+        container.setLayout(LayoutBuilder.fillDefaults().build());
+        container.setLayoutData(LayoutDataBuilder.create().hint(500, -1).build());
 
         addLabel(container, "You are listed as a user of this license, but have no seat assigned.");
         addSpacer(container, 10);

@@ -21,7 +21,7 @@ public class SwitchToFreeDialog extends EditionChoiceDialog {
 	 */
 	public static boolean confirmSwitch(Shell parent) {
 		// confirmation is only asked while in trial
-		if (AppInfo.instance().isTrial()) {
+		if (AppInfo.getInstance().isTrial()) {
 			boolean disableTrial = (new SwitchToFreeDialog(parent).open() == Window.OK);
 			// Logged for both outcomes, so a cancel is recorded as well.
 			ActivityLogger.INSTANCE.logDisableTrialConfirmationDialogShown(disableTrial);

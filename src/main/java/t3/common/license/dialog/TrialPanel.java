@@ -35,48 +35,48 @@ class TrialPanel extends Composite {
 	 */
 	public TrialPanel(Composite parent, TrialLicense license, Runnable onDisable, Runnable onEnable, Runnable onExternalLink, boolean alternativeLicenses, License l) {
 		super(parent, SWT.NONE);
-		this.setLayout(LayoutBuilder.swtDefaults()
+		this.setLayout(LayoutBuilder.create()
 				.equalWidth(false)
 				.margins(10, 10)
-				.create());
+				.build());
 
 		this.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(4, 4)
 				.grab(true, true)
-				.create());
+				.build());
 
-		this.addPaintListener(event -> WidgetUtils.paintBorder(event.gc, this, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
+		this.addPaintListener(event -> WidgetUtils.drawBorder(event.gc, this, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY))));
 
 		Label headerLabel = new Label(this, 1);
 		headerLabel.setText("Quillbase - Full product trial");
 		headerLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(false, false)
-				.create());
+				.build());
 		headerLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
 		Composite content = new Composite(this, SWT.NONE);
-		content.setLayout(LayoutBuilder.swtDefaults()
+		content.setLayout(LayoutBuilder.create()
 				.margins(0, 0)
 				.spacing(0, 0)
-				.create());
+				.build());
 		content.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.grab(true, false)
 				.align(SWT.BEGINNING, SWT.CENTER)
-				.create());
+				.build());
 		Label messageLabel = new Label(content, SWT.NONE);
 
 		messageLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(false, false)
-				.create());
+				.build());
 		// The wording switches between "product" and "access" depending on l.isProductTrial().
 		messageLabel.setText("This is a free, 30-day, full " + (l.isProductTrial() ? "product" : "access") + " trial of Quillbase, valid until ");
 		Label label1 = new Label(content, SWT.NONE);
 		label1.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(false, false)
-				.create());
+				.build());
 		// Same fixed-English FULL date style as the account panel, shown in bold as a separate
 		// label.
 		label1.setText(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(Locale.ENGLISH).format(license.getExpiryDate()) + ".");
@@ -85,10 +85,10 @@ class TrialPanel extends Composite {
 		link.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(true, false)
-				.create());
+				.build());
 		// When l.isNone(), the Free edition name is used in the end-of-trial text.
 		link.setText(l.isProductTrial() ? "At the end of the trial, Quillbase will revert to the " + l.getEdition().displayString() +
-				" edition. If you are on a Free license and wish to keep using the tools in the Basic, Pro or Ultimate editions after that date, please " + HelpLinks.BUY_LICENSE.campaign("license-manager")
+				" edition. If you are on a Free license and wish to keep using the tools in the Basic, Pro or Ultimate editions after that date, please " + HelpLinks.BUY.campaign("license-manager")
 				.medium("button")
 				.source("inapp")
 				.content("licensing-options")
@@ -105,7 +105,7 @@ class TrialPanel extends Composite {
 		trialControlHeaderLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.grab(false, false)
-				.create());
+				.build());
 		trialControlHeaderLabel.setText("Manage my full product trial");
 		trialControlHeaderLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 		// Without a fallback license an active trial cannot be turned off
@@ -114,8 +114,8 @@ class TrialPanel extends Composite {
 			link1.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(SWT.BEGINNING, SWT.CENTER)
 					.grab(true, false)
-					.create());
-			link1.setText("Your Trial cannot be disabled because there are no other fallback licenses. <a href=\"three://account-details\">Sign in to your Quillbase Account</a>, " + HelpLinks.BUY_LICENSE
+					.build());
+			link1.setText("Your Trial cannot be disabled because there are no other fallback licenses. <a href=\"three://account-details\">Sign in to your Quillbase Account</a>, " + HelpLinks.BUY
 					.toLink("purchase a new Quillbase license") + " or " + HelpLinks.LICENSE_MANAGER.toLink("add seats through the License Manager") + ".");
 			link1.addSelectionListener(new InternalLinkListener(this, onExternalLink));
 		} else {
@@ -123,7 +123,7 @@ class TrialPanel extends Composite {
 			pauseTrialLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(SWT.BEGINNING, SWT.CENTER)
 					.grab(true, false)
-					.create());
+					.build());
 			pauseTrialLabel.setText(
 					"You can disable your full product trial to only access the features available in Quillbase " + l.getEdition().displayString() + ". Until its expiration date, the trial can be re-enabled at any time.");
 			Button enableButton = new Button(this, SWT.RADIO);

@@ -51,7 +51,7 @@ public class ErrorPage extends RegistrationPage {
                 "click Back to restart the process."
         );
 
-        WidgetUtils.createSpacer(main);
+        WidgetUtils.addSpacer(main);
 
         Label tryOptionsLabel = new Label(main, SWT.NONE);
         tryOptionsLabel.setText(
@@ -73,7 +73,7 @@ public class ErrorPage extends RegistrationPage {
                     getContainer().showPage(getActivationWizard().reviewPage);
                 }
         });
-        addLink(options, IconName.Help, "Troubleshoot the most common activation issues", () -> Program.launch(HelpLinks.TROUBLESHOOT_URL.toLaunchUrl()));
+        addLink(options, IconName.Help, "Troubleshoot the most common activation issues", () -> Program.launch(HelpLinks.ACTIVATION_TROUBLESHOOTING.getUrl()));
         // Prefixing mailto: makes Program.launch hand the support address to the system mail
         // client.
         addLink(options, IconName.Help, "Contact support", () -> Program.launch("mailto:" + HelpLinks.SUPPORT_EMAIL));

@@ -20,7 +20,7 @@ import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.wizard.WizardDialog;
 import t3.utils.settings.AppSettings;
-import t3.common.licensing.connectivity.ConnectivityChecker;
+import t3.common.license.connectivity.ConnectivityChecker;
 
 public class LandingPage extends RegistrationPage {
 
@@ -56,7 +56,7 @@ public class LandingPage extends RegistrationPage {
                         "Studio 3T Free");
 
         Composite items2 = new Composite(items, SWT.NONE);
-        items2.setLayout(LayoutBuilder.create().numColumns(2).margins(10, 15).build());
+        items2.setLayout(LayoutBuilder.create().columns(2).margins(10, 15).build());
         items2.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         new Label(items2, SWT.NONE).setImage(IconLoader.load(IconName.RegistrationGetStartedMan));
@@ -68,7 +68,7 @@ public class LandingPage extends RegistrationPage {
                         "Get started and create a free 3T Account, or log in with your\n" +
                                 "existing credentials."
         );
-        WidgetUtils.addSpacing(items2, new Point(2, 1));
+        WidgetUtils.setSpacing(items2, new Point(2, 1));
 
         // An expired trial or a standalone wizard shows a purchase link; otherwise the trial offer
         // is shown.
@@ -78,8 +78,8 @@ public class LandingPage extends RegistrationPage {
             Link purchaseLink = new Link(items2, SWT.NONE);
             purchaseLink.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
             purchaseLink.setText("Need a commercial license?\n" +
-                    "<a href=\"" + HelpLinks.PURCHASE_URL + "\">Purchase one here.</a>");
-            WidgetUtils.styleLink(purchaseLink);
+                    "<a href=\"" + HelpLinks.BUY + "\">Purchase one here.</a>");
+            WidgetUtils.openLinksInBrowser(purchaseLink);
 
         }else{
 
@@ -94,10 +94,10 @@ public class LandingPage extends RegistrationPage {
         // the frame. spacer2 fills the first column so the link sits in the second, under the
         // content.
         Composite spacer1 = new Composite(content, SWT.NONE);
-        spacer1.setLayout(LayoutHelper.createGridLayout(1));
+        spacer1.setLayout(LayoutHelper.gridLayout(1));
         spacer1.setLayoutData(LayoutDataBuilder.create().span(2, 1).grab(true, true).build());
         Composite spacer2 = new Composite(content, SWT.NONE);
-        spacer2.setLayout(LayoutHelper.createGridLayout(1));
+        spacer2.setLayout(LayoutHelper.gridLayout(1));
         spacer2.setLayoutData(LayoutDataBuilder.create().build());
 
         // Jumps straight to startPage instead of the next page in order.
@@ -115,13 +115,13 @@ public class LandingPage extends RegistrationPage {
 
         // run the connectivity check in the background; when it's done set up the next page
         BackgroundTasks.onComplete(BackgroundTasks.create(() -> {
-                    new ConnectivityChecker().check(30_000, AppSettings.getSettings());
+                    new ConnectivityChecker().check(30_000, AppSettings.getInstance());
                     return null;
                 }, "License Manager connectivity check"),
-                ignored -> WidgetUtils.runOnUi(() -> nextPage = getActivationWizard().registrationPage),
+                ignored -> WidgetUtils.asyncExec(() -> nextPage = getActivationWizard().registrationPage),
                 throwable -> {
                     Logger.error(throwable);
-                    WidgetUtils.runOnUi(() -> nextPage = getActivationWizard().exitPage);
+                    WidgetUtils.asyncExec(() -> nextPage = getActivationWizard().exitPage);
                 }
         );
     }

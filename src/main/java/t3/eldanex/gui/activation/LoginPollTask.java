@@ -6,7 +6,7 @@ import org.eclipse.jface.wizard.IWizardPage;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.LicenseManager;
-import t3.common.license.check.LicenseCheck;
+import t3.common.license.account.LicenseCheck;
 import app.eldanex.gui.AppWindow;
 import t3.utils.AppInfo;
 import t3.utils.analytics.ActivityLogger;
@@ -32,7 +32,7 @@ class LoginPollTask extends TimerTask
         if (page.isCurrentPage())
         {
             ActivityLogger.INSTANCE.logInAppRegistrationBrowserLaunch();
-            var connectionInfo = page.getActivationWizard().getConnectionInfo();
+            var connectionInfo = page.getActivationWizard().getActivationInfo();
             try
             {
                 var userAuthenticationFlag = page.authClient.authenticate(connectionInfo);
@@ -41,27 +41,27 @@ class LoginPollTask extends TimerTask
 
                     // The result is dropped if the wizard's connection info was replaced
                     // meanwhile, so an older login cannot complete a newer attempt.
-                    if (connectionInfo.equals(page.getActivationWizard().getConnectionInfo()))
+                    if (connectionInfo.equals(page.getActivationWizard().getActivationInfo()))
                     {
                         if (throwable != null) Logger.warn(throwable);
                         else
                         {
                             // runSync blocks the callback thread until the UI work below has
                             // finished.
-                            WidgetUtils.runSync(() -> {
+                            WidgetUtils.syncExec(() -> {
                                 page.spinner.hide();
                                 page.loginDone = true;
                                 page.registered = true;
                                 // The license check is reloaded before AppInfo.refresh, so the
                                 // refresh sees the reloaded check.
-                                LicenseCheck.getInstance().reload();
-                                AppInfo.refresh();
-                                if (page.getActivationWizard().isStartupWizard())
+                                LicenseCheck.getInstance().refresh();
+                                AppInfo.refreshLicense();
+                                if (!page.getActivationWizard().isStandalone())
 									{
 										if (!(AppInfo.getLicense().isActive() && LicenseCheck.getInstance().isValid()))
 										{
 											new LicenseManager().update(true);
-											AppInfo.refresh();
+											AppInfo.refreshLicense();
 											AppWindow.getInstance().refreshAll();
 										}
 									}

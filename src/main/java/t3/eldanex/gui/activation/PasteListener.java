@@ -3,7 +3,7 @@ package t3.eldanex.gui.activation;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.export.ClipboardHelper;
+import t3.utils.Clipboard;
 
 class PasteListener
 	extends SelectionAdapter
@@ -18,7 +18,7 @@ class PasteListener
 	@Override
 	public void widgetSelected(SelectionEvent event)
 	{
-		String code = ClipboardHelper.getInstance().getText();
+		String code = (String) Clipboard.getContents();
 		// A null result leaves the field unchanged. Otherwise setText fires the field's modify
 		// listener, which re-checks Next.
 		if (code != null)

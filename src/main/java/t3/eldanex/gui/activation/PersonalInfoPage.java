@@ -18,8 +18,8 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
-import t3.common.licensing.LicenseManager;
-import t3.common.licensing.registration.LicenseCheck;
+import t3.common.license.LicenseManager;
+import t3.common.license.account.LicenseCheck;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.activation2.CountryEntry;
 import t3.utils.AppInfo;
@@ -77,19 +77,19 @@ public class PersonalInfoPage extends RegistrationPage {
         addTitle(items, "Complete your registration");
 
         Composite items2 = new Composite(items, SWT.NONE);
-        items2.setLayout(LayoutBuilder.create().numColumns(2).makeColumnsEqual(true).build());
+        items2.setLayout(LayoutBuilder.create().columns(2).equalWidth(true).build());
         items2.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         new Label(items2, SWT.NONE).setText("First Name *");
         new Label(items2, SWT.NONE).setText("Last Name *");
 
-        firstName_text = WidgetFactory.TEXT_FIELD.create(items2);
+        firstName_text = WidgetFactory.TEXT.create(items2);
         firstName_text.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         // Each edit refreshes the wizard buttons, so canFlipToNextPage is re-evaluated per
         // keystroke.
         firstName_text.addModifyListener(event -> getActivationWizard().getContainer().updateButtons());
 
-        lastName_text = WidgetFactory.TEXT_FIELD.create(items2);
+        lastName_text = WidgetFactory.TEXT.create(items2);
         lastName_text.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         lastName_text.addModifyListener(event -> getActivationWizard().getContainer().updateButtons());
 
@@ -98,7 +98,7 @@ public class PersonalInfoPage extends RegistrationPage {
         phoneNumberLabel.setLayoutData(LayoutDataBuilder.create().span(2, 1).build());
 
         Composite phone_composite = new Composite(items2, SWT.NONE);
-        phone_composite.setLayout(LayoutBuilder.create().numColumns(2).build());
+        phone_composite.setLayout(LayoutBuilder.create().columns(2).build());
         phone_composite.setLayoutData(LayoutDataBuilder.create().span(2, 1).build());
 
         // The placeholder goes first so it is always the first combo entry. If the resource cannot
@@ -127,7 +127,7 @@ public class PersonalInfoPage extends RegistrationPage {
         // Fixed 140 px width; -1 is SWT.DEFAULT, so the height is the combo's own.
         countryCode_combo.setLayoutData(LayoutDataBuilder.create().grab(false, false).hint(140, -1).build());
 
-        phoneNumber_text = WidgetFactory.TEXT_FIELD.create(phone_composite);
+        phoneNumber_text = WidgetFactory.TEXT.create(phone_composite);
         phoneNumber_text.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         // Rejects the whole insertion if any character is not a digit, whitespace or '-'. A pasted
         // "12a" is refused entirely. Empty text, as from deletions, always passes.
@@ -146,18 +146,18 @@ public class PersonalInfoPage extends RegistrationPage {
         // Same spacer pair as the landing page: the privacy text is pushed to the bottom and into
         // the second column.
         Composite spacer1 = new Composite(content, SWT.NONE);
-        spacer1.setLayout(LayoutHelper.createGridLayout(1));
+        spacer1.setLayout(LayoutHelper.gridLayout(1));
         spacer1.setLayoutData(LayoutDataBuilder.create().span(2, 1).grab(true, true).build());
         Composite spacer2 = new Composite(content, SWT.NONE);
-        spacer2.setLayout(LayoutHelper.createGridLayout(1));
+        spacer2.setLayout(LayoutHelper.gridLayout(1));
         spacer2.setLayoutData(LayoutDataBuilder.create().build());
 
         Link privacyLink = new Link(content, SWT.NONE);
-        privacyLink.setText("By clicking Next you agree to the Example Corp <a href=\"" + HelpLinks.PRIVACY_URL +
+        privacyLink.setText("By clicking Next you agree to the Example Corp <a href=\"" + HelpLinks.PRIVACY_POLICY +
                 "\">Privacy Policy</a>. We will\n" +
                 "use your details to contact you about our products, solutions and events. To\n" +
                 "stop hearing from us, use the unsubscribe links in our emails, or let us know.");
-        WidgetUtils.styleLink(privacyLink);
+        WidgetUtils.openLinksInBrowser(privacyLink);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PersonalInfoPage extends RegistrationPage {
     @Override
     public boolean onNext() {
         try {
-            CountryEntry country = (CountryEntry) countryCode_combo.getSelectedItem();
+            CountryEntry country = (CountryEntry) countryCode_combo.getSelection();
             LicenseCheck.getInstance().register(
                     firstName_text.getText(),
                     lastName_text.getText(), (country == null ? "" : country.getName()) + phoneNumber_text.getText().trim());
@@ -180,7 +180,7 @@ public class PersonalInfoPage extends RegistrationPage {
             // Standalone only. The license is applied before the app license info and main window
             // refresh, so they read the new state.
             if(getActivationWizard().isStandalone()){
-                new LicenseManager().apply(true);
+                new LicenseManager().update(true);
                 AppInfo.refreshLicense();
                 AppWindow.getInstance().refreshAll();
             }

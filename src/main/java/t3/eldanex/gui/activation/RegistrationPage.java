@@ -70,7 +70,7 @@ public abstract class RegistrationPage extends WizardPage {
         Composite steps = new Composite(page, SWT.NONE);
         // One equal-width column per enum constant, so adding a RegistrationStep adds a bullet
         // with no layout change.
-        steps.setLayout(LayoutBuilder.create().margins(0, 0).spacing(0, 0).numColumns(RegistrationStep.values().length).makeColumnsEqual(true).build());
+        steps.setLayout(LayoutBuilder.create().margins(0, 0).spacing(0, 0).columns(RegistrationStep.values().length).equalWidth(true).build());
         steps.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         for (RegistrationStep s : RegistrationStep.values()) {
             createBullet(steps, s);
@@ -80,10 +80,10 @@ public abstract class RegistrationPage extends WizardPage {
         bodyFrame = new BorderedComposite(this, page, SWT.NONE);
         // The body grid has two columns. The icon composite takes the first cell, so whatever
         // buildContent adds flows into the cells after it.
-        bodyFrame.setLayout(LayoutBuilder.create().padding(25, 25, 40, 25).margins(15, 0).numColumns(2).build());
+        bodyFrame.setLayout(LayoutBuilder.create().margins(25, 25, 40, 25).margins(15, 0).columns(2).build());
         bodyFrame.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         bodyFrame.addPaintListener(event -> {
-            WidgetUtils.drawBorder(event.gc, bodyFrame, Theme.color("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, true, true);
+            WidgetUtils.drawBorder(event.gc, bodyFrame, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, true, true);
         });
 
         Composite content_top = new Composite(bodyFrame, SWT.NONE);
@@ -101,7 +101,7 @@ public abstract class RegistrationPage extends WizardPage {
 
     protected void addTitle(Composite parent, String text) {
         Composite titleComposite = new Composite(parent, SWT.NONE);
-        titleComposite.setLayout(LayoutBuilder.create().padding(0, 0, 0, 15).build());
+        titleComposite.setLayout(LayoutBuilder.create().margins(0, 0, 0, 15).build());
         titleComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         // Kept so subclasses can retitle the page later, as SuccessPage.refresh does. Only the
         // label from the most recent addTitle call is remembered.
@@ -115,7 +115,7 @@ public abstract class RegistrationPage extends WizardPage {
         boolean hasIcon = iconName != null;
 
         Composite composite = new Composite(parent, SWT.NONE);
-        composite.setLayout(LayoutHelper.createGridLayout(hasIcon ? 2 : 1));
+        composite.setLayout(LayoutHelper.gridLayout(hasIcon ? 2 : 1));
 
         if (hasIcon) {
             Label label = new Label(composite, SWT.NONE);
@@ -128,20 +128,20 @@ public abstract class RegistrationPage extends WizardPage {
         link.setText("<a>" + text + "</a>");
         link.addSelectionListener(new LinkActionListener(this, r));
 
-        if (Platform.isMac() && !Theme2.active.isCustom()) {
+        if (Platform.isMac() && !Theme2.INSTANCE.isCustom()) {
             link.setBackground(link.getBackground());
         }
     }
 
     private void createBullet(Composite parent, RegistrationStep step) {
         Composite bulletComp = new Composite(parent, SWT.NONE);
-        bulletComp.setLayout(LayoutBuilder.create().padding(0, 0, 5, 17).build());
+        bulletComp.setLayout(LayoutBuilder.create().margins(0, 0, 5, 17).build());
         bulletComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         Composite textComp = new Composite(bulletComp, SWT.NONE);
         textComp.setLayout(LayoutBuilder.create().spacing(0, 0).build());
         // 0x1000000 is 16,777,216 px, large enough to act as no upper size limit.
-        textComp.setLayoutData(LayoutDataBuilder.create().maxSize(0x1000000, 0x1000000).grab(true, false).build());
+        textComp.setLayoutData(LayoutDataBuilder.create().align(0x1000000, 0x1000000).grab(true, false).build());
 
         Label label = new Label(textComp, SWT.NONE);
         label.setText(step.getText());
@@ -152,8 +152,8 @@ public abstract class RegistrationPage extends WizardPage {
             Rectangle r = bulletComp.getBounds();
 
             Color color = step == getStep() ?
-                    Theme.color("registration-bullet-selected", ColorUtils.rgb(52, 88, 121)) :
-                    Theme.color("registration-bullet-not-selected", ColorUtils.rgb(188, 188, 188));
+                    Theme.getColor("registration-bullet-selected", ColorUtils.rgb(52, 88, 121)) :
+                    Theme.getColor("registration-bullet-not-selected", ColorUtils.rgb(188, 188, 188));
 
             label.setForeground(color);
             event.gc.setBackground(color);
@@ -166,7 +166,7 @@ public abstract class RegistrationPage extends WizardPage {
     }
 
     private void applyBackground(Composite parent) {
-        Color color = Theme.color("registration-content-background", Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
+        Color color = Theme.getColor("registration-content-background", Display.getDefault().getSystemColor(SWT.COLOR_WHITE));
         parent.setBackground(color);
         // Walks nested composites recursively. Only Link and Label leaves take the colour, so
         // other controls such as text fields keep their own background.
@@ -180,7 +180,7 @@ public abstract class RegistrationPage extends WizardPage {
     }
 
     protected Font getTitleFont() {
-        return FontUtils.get(FontKey.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, WidgetUtils.getDisplay());
+        return FontUtils.getFont(FontKey.IN_APP_REGISTRATION_DIALOG_TITLE_FONT, WidgetUtils.getDisplay());
     }
 
     @Override

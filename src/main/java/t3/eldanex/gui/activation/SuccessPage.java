@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 
-import t3.common.licensing.License;
-import t3.common.licensing.trial.TrialLicense;
+import t3.common.license.License;
+import t3.common.license.trial.TrialLicense;
 import t3.utils.AppInfo;
 import t3.utils.HelpLinks;
 import t3.utils.docking.LayoutBuilder;
@@ -56,7 +56,7 @@ public class SuccessPage extends RegistrationPage {
             trialLabel.setText("Your " + days + " day full product trial is now active.");
             // Both fields stay null when the license is not a trial, which is why refresh checks
             // them before hiding.
-            trialSpacer = WidgetUtils.createSpacer(contentComposite);
+            trialSpacer = WidgetUtils.addSpacer(contentComposite);
         }
 
         licenseLink = new Link(contentComposite, SWT.NONE);
@@ -86,7 +86,7 @@ public class SuccessPage extends RegistrationPage {
 
             // The purchase sentence only appears while the trial period is running.
             String expiredMessage = realTrialLicense.isTrialPeriodRunning() ?
-                    "Once the trial ends, please <a href=\"" + HelpLinks.PURCHASE_URL + "\">purchase a license</a>, or your copy will revert to\n" +
+                    "Once the trial ends, please <a href=\"" + HelpLinks.BUY + "\">purchase a license</a>, or your copy will revert to\n" +
                     "the " + edition + " edition.\n\n" : "";
 
             licenseMessage = expiredMessage + "Switch to " + edition + " at any time by disabling your trial in My License via the Help\n" +

@@ -21,6 +21,6 @@ class SuccessPageLinkListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
 
-        Program.launch(HelpLinks.PURCHASE_URL.toLaunchUrl() + "?utm_source=enterprise-install&utm_medium=dialog&utm_campaign=in-app");
+        Program.launch(HelpLinks.BUY.getUrl() + "?utm_source=enterprise-install&utm_medium=dialog&utm_campaign=in-app");
     }
 }

@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 
-import t3.common.licensing.trial.TrialLicense;
+import t3.common.license.trial.TrialLicense;
 import t3.utils.AppInfo;
 import t3.utils.HelpLinks;
 import t3.utils.docking.LayoutBuilder;
@@ -47,7 +47,7 @@ public class TooManyComputersWarningPage extends RegistrationPage {
         Link contactLink = new Link(main, SWT.NONE);
         contactLink.setText("Your license is being used on too many computers. Please <a href=\"mailto:" + HelpLinks.SUPPORT_EMAIL + "\">contact our\n" +
                 "customer support</a> to resolve this issue.");
-        WidgetUtils.styleLink(contactLink);
+        WidgetUtils.openLinksInBrowser(contactLink);
 
         Label statusLabel = new Label(main, SWT.NONE);
         // The license is fetched twice. The cast relies on isTrial() meaning the object is a

@@ -66,17 +66,17 @@ public class TroubleshootingPage extends RegistrationPage
 			{
 				// The legacy license link does nothing at all unless the wizard has the legacy
 				// check enabled.
-				if (getActivationWizard().isLegacyCheckEnabled())
+				if (getActivationWizard().importLicense())
 				{
-					getContainer().showPage(getActivationWizard().legacyLicensePage);
+					getContainer().showPage(getActivationWizard().reviewPage);
 					// The license update and refreshes run only in the startup wizard, right after
 					// the legacy page is shown.
-					if (getActivationWizard().isStartupWizard())
+					if (!getActivationWizard().isStandalone())
 					{
 						// The license is updated before AppInfo and the main window are refreshed,
 						// so both refreshes run after the update.
 						new LicenseManager().update(true);
-						AppInfo.refresh();
+						AppInfo.refreshLicense();
 						AppWindow.getInstance().refreshAll();
 					}
 				}

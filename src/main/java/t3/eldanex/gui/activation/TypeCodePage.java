@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.pmw.tinylog.Logger;
 
 import t3.common.license.LicenseManager;
-import t3.common.license.check.LicenseCheck;
+import t3.common.license.account.LicenseCheck;
 import app.eldanex.gui.AppWindow;
 import t3.utils.AppInfo;
 import t3.utils.docking.LayoutBuilder;
@@ -89,7 +89,7 @@ public class TypeCodePage extends RegistrationPage
     				.grab(true, false)
     				.build());
 
-    		codeField = (Text)WidgetFactory.TEXT_FIELD.create(codeFieldContainer);
+    		codeField = (Text)WidgetFactory.TEXT.create(codeFieldContainer);
     		codeField.setLayoutData(
                     LayoutDataBuilder
                         .create()
@@ -145,21 +145,21 @@ public class TypeCodePage extends RegistrationPage
 		errorLabel.setVisible(false);
 		getActivationWizard().getContainer().updateButtons();
 
-		var promptFuture = getActivationWizard().getConnectionInfo().submitActivationCode(codeField.getText().trim());
+		var promptFuture = getActivationWizard().getActivationInfo().signInWithCode(codeField.getText().trim());
 
 		// The callback may run off the UI thread, so every widget and page-state change goes
 		// through runAsync.
 		promptFuture.whenComplete((loginResult, throwable) -> {
 
 			// Next is re-enabled in every outcome, success or failure.
-			WidgetUtils.runAsync(() -> {
+			WidgetUtils.asyncExec(() -> {
 				submitting = false;
 				getActivationWizard().getContainer().updateButtons();
 			});
 
 			if (throwable != null)
 			{
-				WidgetUtils.runAsync(() -> {
+				WidgetUtils.asyncExec(() -> {
 					errorLabel.setVisible(true);
 				});
 
@@ -167,20 +167,20 @@ public class TypeCodePage extends RegistrationPage
 			}
 			else
 			{
-				WidgetUtils.runAsync(() -> {
+				WidgetUtils.asyncExec(() -> {
 					// Setting both flags makes the waiting page's next refresh advance instead of
 					// starting a new poll.
-					getActivationWizard().waitingPage.loginDone = true;
-					getActivationWizard().waitingPage.registered = true;
-					AppInfo.refresh();
-					if (getActivationWizard().isStartupWizard())
+					getActivationWizard().registrationPage.loginDone = true;
+					getActivationWizard().registrationPage.registered = true;
+					AppInfo.refreshLicense();
+					if (!getActivationWizard().isStandalone())
 					{
 						// In the startup wizard, the license is updated only if it is not active
 						// or the check is invalid. Otherwise only the main window is refreshed.
 						if (!(AppInfo.getLicense().isActive() && LicenseCheck.getInstance().isValid()))
 						{
 							new LicenseManager().update(true);
-							AppInfo.refresh();
+							AppInfo.refreshLicense();
 							AppWindow.getInstance().refreshAll();
 						}
 					}

@@ -81,7 +81,7 @@ public class WaitingForCompletionPage extends RegistrationPage
         WidgetUtils.addSpacer(outerContainer);
 
         Composite spinnerContainer = new Composite(outerContainer, SWT.NONE);
-		spinnerContainer.setLayout(LayoutHelper.columns(2));
+		spinnerContainer.setLayout(LayoutHelper.gridLayout(2));
 
         spinner = ToolBarHost.createSpinner(spinnerContainer, SWT.NONE, SpinnerSize.Spinner16x16);
         spinner.start();
@@ -92,7 +92,7 @@ public class WaitingForCompletionPage extends RegistrationPage
 
         // Grabs the remaining space, so the link added afterwards sits below it.
         Composite spacerContainer = new Composite(parent, SWT.NONE);
-		spacerContainer.setLayout(LayoutHelper.columns(1));
+		spacerContainer.setLayout(LayoutHelper.gridLayout(1));
 		spacerContainer.setLayoutData(
 			LayoutDataBuilder
 				.create()
@@ -101,14 +101,14 @@ public class WaitingForCompletionPage extends RegistrationPage
 				.build());
 
 		Composite linkContainer = new Composite(parent, SWT.NONE);
-		linkContainer.setLayout(LayoutHelper.columns(1));
+		linkContainer.setLayout(LayoutHelper.gridLayout(1));
 		linkContainer.setLayoutData(
 			LayoutDataBuilder
 				.create()
 				.build());
 
 		addLink(parent, null, "Need to type an activation code?",
-		         () -> { getContainer().showPage(getActivationWizard().typeCodePage); });
+		         () -> { getContainer().showPage(getActivationWizard().keyEntryPage); });
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Layout;
 
 import app.eldanex.gui.AppWindow;
-import t3.common.data.ConnectionInfo;
-import t3.common.license.dialogs.LicenseImportDialog;
+import t3.common.account.ConnectionInfo;
+import t3.common.license.ui.LicenseImportDialog;
 import t3.common.license.LicenseManager;
 import t3.eldanex.gui.activation.ErrorPage;
 import t3.eldanex.gui.activation.LandingPage;
@@ -123,7 +123,7 @@ public class ActivationWizard extends BaseWizard {
         // progress always allow Finish.
         return reviewPage.equals(currentPage)
                 || progressPage.equals(currentPage)
-                || exitPage.equals(currentPage) && AppInfo.isActivated();
+                || exitPage.equals(currentPage) && AppInfo.isLicensed();
     }
 
     public LicenseManager getActivationState() {
@@ -153,7 +153,7 @@ public class ActivationWizard extends BaseWizard {
 
     public boolean importLicense() {
         // Org-managed licenses cannot be replaced. The user is warned and false is returned.
-        if (getActivationState().isManagedByOrg()) {
+        if (getActivationState().isManagedByAdmin()) {
             MessageDialogs.showWarning(getShell(), "Cannot Import a New License",
                 "Cannot import a new license! This setting is managed by your organization administrator." +
                 " Please contact your administrator if your license has expired.");
@@ -162,7 +162,7 @@ public class ActivationWizard extends BaseWizard {
             int result = importDialog.open();
             // Only an open() result of 0 reloads the license and returns true.
             if (result == 0) {
-                AppInfo.reloadLicense();
+                AppInfo.refreshLicense();
                 return true;
             }
         }
@@ -172,7 +172,7 @@ public class ActivationWizard extends BaseWizard {
     @Override
     public String getFinishButtonLabel() {
         // Same condition as the exit-page branch of canFinish.
-        return exitPage.equals(getContainer().getCurrentPage()) && AppInfo.isActivated() ? "Close" : super.getFinishButtonLabel();
+        return exitPage.equals(getContainer().getCurrentPage()) && AppInfo.isLicensed() ? "Close" : super.getFinishButtonLabel();
     }
 
     @Override

@@ -26,7 +26,7 @@ class KeyEntryStep extends TypeCodePage {
     @Override
     public IWizardPage getNextPage() {
         // Same routing as RegistrationStep, but without the registered check.
-        License license = AppInfo.currentLicense();
+        License license = AppInfo.getLicense();
         if (license.isRegistered() && LicenseCheck.getInstance().isOfflineAllowed()) {
             return wizard.offlinePage;
         } else if (license instanceof AccountLicense && license.getStatus().isPending()) {

@@ -26,7 +26,7 @@ class OfflineStep extends PersonalInfoPage {
         // Failure leads to the exit page. Success goes to progress for a pending account license,
         // otherwise to review.
         if (registrationSucceeded) {
-            License license = AppInfo.currentLicense();
+            License license = AppInfo.getLicense();
             if (license instanceof AccountLicense && license.getStatus().isPending()) {
                 return wizard.progressPage;
             }

@@ -21,7 +21,7 @@ class RegistrationStep extends WaitingForCompletionPage {
         // Not registered leads to the exit page. Otherwise the current license picks offline,
         // progress or review.
         if (registered) {
-            License license = AppInfo.currentLicense();
+            License license = AppInfo.getLicense();
             if (license.isRegistered() && LicenseCheck.getInstance().isOfflineAllowed()) {
                 return wizard.offlinePage;
             } else if (license instanceof AccountLicense && license.getStatus().isPending()) {

@@ -76,7 +76,7 @@ import t3.eldanex.gui.query.QueryHost;
 import t3.eldanex.gui.query.SaveQueryDialog;
 import t3.eldanex.gui.selector.CollectionEditor;
 import t3.eldanex.gui.selector.EditorCallbacks;
-import t3.eldanex.gui.status.MessageKey;
+import t3.eldanex.gui.notices.MessageKey;
 import t3.eldanex.gui.tour.TourOverlay;
 import t3.utils.AppInfo;
 import t3.utils.CollationParseException;
@@ -84,23 +84,23 @@ import t3.utils.Exportable;
 import t3.utils.Feature;
 import t3.utils.FormatStyle;
 import t3.utils.HelpKey;
-import t3.utils.ItemKind;
+import t3.utils.NavigationType;
 import t3.utils.JsonUtils;
 import t3.utils.NamedThread;
-import t3.utils.OsInfo;
+import t3.utils.Platform;
 import t3.utils.RecentAction;
 import t3.utils.Refreshable;
 import t3.utils.ScriptException;
 import t3.utils.ScriptStrings;
 import t3.utils.Stateful;
 import t3.utils.TabNavigation;
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import t3.utils.ThrowableMessages;
-import t3.utils.analytics.AuditLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.command.aggregate.AggregateCommand;
 import app.utils.connman.Connection3;
 import app.utils.connman.ViewDefinition;
-import t3.utils.connman.server.ServerConnection;
+import app.utils.connman.ServerVersion;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DuplicateCollectionListener;
 import t3.utils.document.DocumentNode;
@@ -109,14 +109,14 @@ import t3.utils.explain.panel.ExplainPanel;
 import t3.utils.export.ExportOptions;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.CloseGuard;
-import t3.utils.gui.FocusLevel;
+import t3.utils.gui.TabLevel;
 import t3.utils.gui.FocusNavigable;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notify.NotificationLevel;
-import t3.utils.gui.dialogs.notify.Notifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.json.DocumentConverter;
+import t3.utils.DocumentConverter;
 import t3.utils.json.shell.format.JsonFormatter;
 import t3.utils.json.shell.format.JsonFormatters;
 import t3.utils.json.shell.parse.JsonParser;
@@ -128,21 +128,21 @@ import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.query.tabs.TabTitleFormat;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingKey;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
 import t3.utils.state.StateRestorer;
-import t3.utils.swt.ControlFactory;
-import t3.utils.swt.DTabFolder;
-import t3.utils.swt.LayoutDatas;
-import t3.utils.swt.Layouts;
+import t3.utils.docking.WidgetFactory;
+import t3.utils.docking.BaseTabFolder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.SplitPane;
-import t3.utils.swt.SwtUtils;
+import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.ConnectionBoundEditor;
 import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.TabManager;
-import t3.utils.tree.CollectionNode;
+import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.tutorial.TutorialType;
 
@@ -153,7 +153,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	private static final String PIPELINE_TAB_TEXT = "Pipeline";
 	private final String AGGREGATION_PREFIX = "Aggregation: ";
 
-	FocusLevel tabLevel = FocusLevel.TOP_LEVEL_TAB;
+	TabLevel tabLevel = TabLevel.TOP_LEVEL_TAB;
 
 	CTabItem pipelineTab;
 	CTabItem explainTab;
@@ -170,7 +170,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	ToolItem saveItem;
 	private ToolItem historyItem;
 	AppWindow appWindow;
-	final DTabFolder tabFolder;
+	final BaseTabFolder tabFolder;
 
 	ToolItem addStageItem;
 
@@ -311,30 +311,30 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		});
 
 		this.appWindow = appWindow;
-		setLayout(Layouts.newBuilder().build());
+		setLayout(LayoutBuilder.create().build());
 
 		// The collection editor is built before the options tab, so its change callbacks may run
 		// while indexHintOptions is still null; they check for that.
 		createEditor(this, connection3, database, collection);
-		SwtUtils.applyDefaults(this);
+		WidgetUtils.applyTheme(this);
 		createToolbar(this);
 
 		editorComposite = new Composite(this, SWT.NONE);
-		editorComposite.setLayoutData(LayoutDatas.newBuilder().grab(true, true).build());
-		editorComposite.setLayout(Layouts.newGridBuilder()
+		editorComposite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+		editorComposite.setLayout(LayoutBuilder.create()
 				.margins(0, 0)
-				.padding(8, 8, 0, 8)
+				.margins(8, 8, 0, 8)
 				.build());
 
-		tabFolder = new DTabFolder(editorComposite, true);
-		tabFolder.setLayoutData(LayoutDatas.newBuilder().grab(true, true).build());
+		tabFolder = new BaseTabFolder(editorComposite, true);
+		tabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
-		pipelineTab = tabFolder.createTab(PIPELINE_TAB_TEXT, createStagePane(tabFolder));
+		pipelineTab = tabFolder.addTab(PIPELINE_TAB_TEXT, createStagePane(tabFolder));
 
 		CTabItem queryCodeTab = tabFolder.createTabWithTip("Query Code", "The equivalent query code in the selected language.", createQueryCodeTab(tabFolder));
 
 		explainTab = tabFolder.createTabWithTip("Explain", "See query explanation", createExplainTab(tabFolder));
-		tabFolder.createTab("Options", createOptionsTab(tabFolder));
+		tabFolder.addTab("Options", createOptionsTab(tabFolder));
 
 		tabFolder.addSelectionListener(
 				new SelectionAdapter() { // Refresh run/export button enabled states after visible tab changes
@@ -364,7 +364,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			@Override
 			public void handleEvent(Event event) {
 				if (event.type == SWT.Activate) {
-					tabLevel = FocusLevel.STAGES;
+					tabLevel = TabLevel.STAGES;
 				}
 			}
 		});
@@ -394,10 +394,10 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		if (AppSettings.getInstance().get(SettingKey.FeatureTour).equals("A")) {
 			return;
 		}
-		if (AppSettings.getInstance().getSettings().getInt("feature_tour_aggregation_tab") == 1) {
+		if (AppSettings.getInstance().getStore().getInt("feature_tour_aggregation_tab") == 1) {
 			return;
 		}
-		AppSettings.getInstance().getSettings().putInt("feature_tour_aggregation_tab", 1);
+		AppSettings.getInstance().getStore().putInt("feature_tour_aggregation_tab", 1);
 		TourOverlay.start(getShell());
 		TourOverlay.getInstance().reset();
 		getShell().addControlListener(new TourShellListener(this));
@@ -534,11 +534,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	@Override
 	public void onCollectionRenamed(Connection3 connection, DatabaseNode database, CollectionNode collection, String newName) {
 		DTabItem tabItem = getTabItem();
-		if (SwtUtils.isDisposedOrNull(tabItem)) {
+		if (WidgetUtils.isDisposed(tabItem)) {
 			return;
 		}
 		if (connection != null && database != null && collection != null
-				&& getConnection().getConnectionId().equals(connection.getConnectionId())
+				&& getConnection().getId().equals(connection.getId())
 				&& getDatabaseName().equals(database.getName())) {
 			if (isViewEditor && !creatingView && getViewName().equals(collection.getName())) {
 				setViewName(newName);
@@ -546,9 +546,9 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			} else if (getDefaultCollectionName().equals(collection.getName())) {
 				editor.setCollectionName(newName);
 				showDefaultCollectionName();
-				TabNavigation.renameTabs(tabItem, ItemKind.COLLECTION,
-						TextUtils.joinPath(database.getName(), database.getPath()),
-						TextUtils.joinPath(newName, collection.getPath()));
+				TabNavigation.setPath(tabItem, NavigationType.COLLECTION,
+						TextUtils2.decorate(database.getName(), database.getAlias()),
+						TextUtils2.decorate(newName, collection.getAlias()));
 				if (isViewEditor && !creatingView) {
 					setDirty(true);
 				}
@@ -561,7 +561,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	@Override
 	public void onCollectionChanged(Connection3 connection, String database, String collection) {
-		if (connection != null && getConnectionName() != null && getConnectionName().equals(connection.getName())
+		if (connection != null && getConnectionName() != null && getConnectionName().equals(connection.getConnectionName())
 				&& getDatabaseName() != null && getDatabaseName().equals(database)
 				&& (collection == null || getViewName() != null && getViewName().equals(collection)
 						|| getDefaultCollectionName() != null && getDefaultCollectionName().equals(collection))) {
@@ -570,7 +570,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	@Override
-	public boolean checkServerVersion(ServerConnection version) {
+	public boolean checkServerVersion(ServerVersion version) {
 		return super.checkServerVersion(version);
 	}
 
@@ -582,14 +582,14 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		return creatingView;
 	}
 
-	public void openFile(String path) {
+	public void showFileName(String path) {
 		File f = new File(path);
 
 		setTabName(f.getName());
 	}
 
 	private void setTabName(String name) {
-		if (SwtUtils.findTab(this) != null) {
+		if (WidgetUtils.findTabItem(this) != null) {
 			setTabText(name);
 		}
 	}
@@ -756,7 +756,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	public void setLocked(boolean isLocked) {
-		SwtUtils.enabledRecursive(editor, isLocked);
+		WidgetUtils.setEnabledRecursively(editor, isLocked);
 	}
 
 	public void setShowViewOptionFlag(boolean bShow) {
@@ -766,8 +766,8 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	private void createEditor(Composite parent, Connection3 connection3, String database,
 							  String collection) {
 		Composite editorComposite = new Composite(parent, SWT.NONE);
-		editorComposite.setLayoutData(LayoutDatas.newBuilder().grab(true, false).build());
-		editorComposite.setLayout(Layouts.newGridBuilder().spacing(8, 5).numColumns(2).build());
+		editorComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+		editorComposite.setLayout(LayoutBuilder.create().spacing(8, 5).columns(2).build());
 
 		editor =
 				CollectionEditor.create(
@@ -836,7 +836,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		}
 		String title = "Unsupported Stages";
 		// Positions are 1-based, e.g. "Stages: [2, 4] cannot be run ...".
-		String body = TextUtils.pluralize("Stage", unsupportedStageIndexes.size()) + ": " + unsupportedStageIndexes
+		String body = TextUtils2.pluralize("Stage", unsupportedStageIndexes.size()) + ": " + unsupportedStageIndexes
 				+ " cannot be run in this server due to version. Please revise your pipeline."
 				+ "\nFor more details, https://docs.mongodb.com/manual/reference/operator/aggregation-pipeline/";
 		MessageDialogs.showWarning(this.getShell(), title, body);
@@ -860,7 +860,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		// Inserted at index 0 so the view button comes first on the toolbar.
 		saveViewItem = new ToolItem(parent, SWT.PUSH, 0);
 		saveViewItem.addSelectionListener(new SaveViewListener(this));
-		SwtUtils.addSeparator(parent);
+		WidgetUtils.addSeparator(parent);
 		saveViewItem.setText(
 				isViewEditor ? (isCreatingView() ? "Save view" : "Update View") : "");
 		saveViewItem.setToolTipText(
@@ -875,11 +875,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	private void createToolbar(Composite parent) {
 		Composite toolbar = new Composite(parent, SWT.NONE);
-		toolbar.setLayoutData(LayoutDatas.newBuilder().grab(true, false).build());
-		toolbar.setLayout(Layouts.newBuilder().spacing(8, 5).build());
+		toolbar.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+		toolbar.setLayout(LayoutBuilder.create().spacing(8, 5).build());
 
-		toolBar = (ToolBar) ControlFactory.TOOLBAR.createToolBar(toolbar);
-		toolBar.setLayoutData(LayoutDatas.newBuilder().align(SWT.BEGINNING, SWT.CENTER).build());
+		toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolbar);
+		toolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.CENTER).build());
 
 		if (isViewEditor()) {
 			createSaveViewItem(toolBar);
@@ -889,19 +889,19 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		// explicitly with it.
 		final Menu loadMenu = new Menu(this.getShell(), SWT.POP_UP);
 		addDisposeListener(disposeEvent -> loadMenu.dispose());
-		SwtUtils.bindMenu(toolBar, loadMenu);
-		if (AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+		WidgetUtils.registerMenu(toolBar, loadMenu);
+		if (AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
 			loadMenu.addMenuListener(new LoadMenuListener(this, loadMenu));
 		}
 
 		final Menu saveMenu = new Menu(this.getShell(), SWT.POP_UP);
 		addDisposeListener(disposeEvent -> saveMenu.dispose());
-		SwtUtils.bindMenu(toolBar, saveMenu);
+		WidgetUtils.registerMenu(toolBar, saveMenu);
 		saveMenu.addMenuListener(new SaveMenuListener(this, saveMenu));
 
 		final Menu addMenu = new Menu(this.getShell(), SWT.POP_UP);
 		addDisposeListener(disposeEvent -> addMenu.dispose());
-		SwtUtils.bindMenu(toolBar, addMenu);
+		WidgetUtils.registerMenu(toolBar, addMenu);
 
 		AcceleratorMenuItem miAddDefault = new AcceleratorMenuItem(addMenu, SWT.PUSH);
 		miAddDefault.setText("&Add New Stage");
@@ -916,16 +916,16 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		addAfter.addSelectionListener(new AddStageAfterListener(this));
 
 		addMenu.addMenuListener(MenuListener.menuShownAdapter(e -> {
-			ShortcutHints.register(miAddDefault, ShortcutAction.AGGREGATION_ADD_NEW_STAGE);
+			ShortcutHints.applyShortcut(miAddDefault, Action2.AGGREGATION_ADD_NEW_STAGE);
 		}));
 
 		runItem = new ToolItem(toolBar, SWT.PUSH);
 		runItem.setImage(IconLoader.load(IconName.Run));
 		runItem.setText("Run");
-		ShortcutHints.register(runItem, "Run full pipeline", ShortcutAction.AGGREGATION_RUN_PIPELINE);
+		ShortcutHints.setToolTip(runItem, "Run full pipeline", Action2.AGGREGATION_RUN_PIPELINE);
 		runItem.addSelectionListener(new RunPipelineListener(this));
 
-		SwtUtils.addSeparator(toolBar);
+		WidgetUtils.addSeparator(toolBar);
 
 		addStageItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		addStageItem.setImage(IconLoader.load(IconName.Add));
@@ -934,7 +934,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		addStageItem.addSelectionListener(new AddStageDropDownListener(this, addMenu));
 		addMenu.addMenuListener(new AddMenuStateListener(this, addBefore, addAfter));
 
-		SwtUtils.addSpacer(toolBar, 4);
+		WidgetUtils.addSpacer(toolBar, 4);
 
 		removeItem = new ToolItem(toolBar, SWT.PUSH);
 		removeItem.setImage(IconLoader.load(IconName.Delete));
@@ -948,38 +948,38 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		duplicateItem.setToolTipText("Duplicate the selected stage");
 		duplicateItem.addSelectionListener(new DuplicateStageListener(this));
 
-		SwtUtils.addSeparator(toolBar);
+		WidgetUtils.addSeparator(toolBar);
 
 		moveUpItem = new ToolItem(toolBar, SWT.PUSH);
 		moveUpItem.setImage(IconLoader.load(IconName.MoveUp));
-		ShortcutHints.register(moveUpItem, "Move the selected stage up to earlier in the pipeline", ShortcutAction.AGGREGATION_MOVE_STAGE_UP);
+		ShortcutHints.setToolTip(moveUpItem, "Move the selected stage up to earlier in the pipeline", Action2.AGGREGATION_MOVE_STAGE_UP);
 		moveUpItem.addSelectionListener(new MoveStageUpListener(this));
 
 		moveDownItem = new ToolItem(toolBar, SWT.PUSH);
 		moveDownItem.setImage(IconLoader.load(IconName.MoveDown));
-		ShortcutHints.register(moveDownItem, "Move the selected stage down to later in the pipeline", ShortcutAction.AGGREGATION_MOVE_STAGE_DOWN);
+		ShortcutHints.setToolTip(moveDownItem, "Move the selected stage down to later in the pipeline", Action2.AGGREGATION_MOVE_STAGE_DOWN);
 		moveDownItem.addSelectionListener(new MoveStageDownListener(this));
 
-		SwtUtils.addSeparator(toolBar);
+		WidgetUtils.addSeparator(toolBar);
 
-		boolean areSavedQueriesEnabled = AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY);
+		boolean areSavedQueriesEnabled = AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY);
 
 		// Without saved queries the load button opens a file directly instead of a drop-down.
 		loadItem = new ToolItem(toolBar, areSavedQueriesEnabled ? SWT.DROP_DOWN : SWT.PUSH);
 		loadItem.setText(areSavedQueriesEnabled ? "Load query" : "Load file");
 		loadItem.setImage(IconLoader.load(areSavedQueriesEnabled ? IconName.Open : IconName.OpenFile));
 		loadItem.addSelectionListener(new LoadItemListener(this, loadMenu, areSavedQueriesEnabled));
-		ShortcutHints.register(loadItem, areSavedQueriesEnabled ? "Open saved query manager" : "Open file", ShortcutAction.MAIN_MENU_QUERY_LOAD_QUERY);
+		ShortcutHints.setToolTip(loadItem, areSavedQueriesEnabled ? "Open saved query manager" : "Open file", Action2.MAIN_MENU_QUERY_LOAD_QUERY);
 
 		saveItem = new ToolItem(toolBar, SWT.DROP_DOWN);
 		saveItem.setText(areSavedQueriesEnabled ? "Save query" : "Save file");
 		saveItem.setImage(IconLoader.load(IconName.Save));
 		saveItem.addSelectionListener(new SaveItemListener(this, saveMenu, areSavedQueriesEnabled));
-		ShortcutHints.register(saveItem, "Save the current query", ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
+		ShortcutHints.setToolTip(saveItem, "Save the current query", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
 
-		SwtUtils.addSpacer(toolBar, 4);
+		WidgetUtils.addSpacer(toolBar, 4);
 		if (areSavedQueriesEnabled) {
-			SwtUtils.addSpacer(toolBar, 4);
+			WidgetUtils.addSpacer(toolBar, 4);
 			historyItem = new ToolItem(toolBar, SWT.PUSH);
 			historyItem.setImage(IconLoader.load(IconName.History));
 			historyItem.setText("Query history");
@@ -987,7 +987,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			historyItem.addSelectionListener(new QueryHistoryListener(this));
 		}
 
-		SwtUtils.addSeparator(toolBar);
+		WidgetUtils.addSeparator(toolBar);
 
 		ToolItem copyItem = new ToolItem(toolBar, SWT.PUSH);
 		copyItem.setImage(IconLoader.load(IconName.Copy));
@@ -1008,7 +1008,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	private void addLoadQueryMenuItem(Menu loadMenu) {
-		if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+		if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
 			return;
 		}
 
@@ -1016,12 +1016,12 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		loadItem.setText("&Load query");
 		loadItem.setImage(IconLoader.load(IconName.Open));
 		loadItem.addListener(SWT.Selection, e -> openLoadQueryDialog());
-		ShortcutHints.register(loadItem, ShortcutAction.MAIN_MENU_QUERY_LOAD_QUERY);
+		ShortcutHints.applyShortcut(loadItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
 	}
 
 	@Override
 	public void openLoadQueryDialog() {
-		if (!AppInfo.isEnabled(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
 			return;
 		}
 		createBookmarkDialog(false).open();
@@ -1032,16 +1032,16 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		loadItem.setText("&Load file");
 		loadItem.setImage(IconLoader.load(IconName.OpenFile));
 		loadItem.addListener(SWT.Selection, e -> openFileDialog());
-		ShortcutHints.register(loadItem, ShortcutAction.MAIN_MENU_FILE_OPEN_FILE);
+		ShortcutHints.applyShortcut(loadItem, Action2.MAIN_MENU_FILE_OPEN_FILE);
 	}
 
 	final void openFileDialog() {
-		this.tabLevel = FocusLevel.TOP_LEVEL_TAB;
+		this.tabLevel = TabLevel.TOP_LEVEL_TAB;
 		this.appWindow.openDocument((RecentAction) this);
 	}
 
 	private void addSaveQueryMenuItem(Menu saveMenu) {
-		if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY) || isViewEditor()) {
+		if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY) || isViewEditor()) {
 			return;
 		}
 
@@ -1049,7 +1049,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		saveItem.setText("&Save query");
 		saveItem.setImage(IconLoader.load(IconName.Save));
 		saveItem.addListener(SWT.Selection, e -> saveQuery());
-		ShortcutHints.register(saveItem, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY);
+		ShortcutHints.applyShortcut(saveItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY);
 	}
 
 	/**
@@ -1067,7 +1067,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	final void addSaveQueryAsMenuItem(Menu saveMenu) {
-		if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+		if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
 			return;
 		}
 
@@ -1075,7 +1075,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		saveAsItem.setText("&Save query as");
 		saveAsItem.setImage(IconLoader.load(IconName.SaveAs));
 		saveAsItem.addListener(SWT.Selection, e -> saveQueryAs());
-		ShortcutHints.register(saveAsItem, ShortcutAction.MAIN_MENU_QUERY_SAVE_QUERY_AS);
+		ShortcutHints.applyShortcut(saveAsItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS);
 	}
 
 	/**
@@ -1103,11 +1103,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		saveItem.setText("&Save file");
 		saveItem.setImage(IconLoader.load(IconName.SaveAsFile));
 		saveItem.addListener(SWT.Selection, e -> saveFile());
-		ShortcutHints.register(saveItem, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE);
+		ShortcutHints.applyShortcut(saveItem, Action2.MAIN_MENU_FILE_SAVE_FILE);
 	}
 
 	final void saveFile() {
-		this.tabLevel = FocusLevel.TOP_LEVEL_TAB;
+		this.tabLevel = TabLevel.TOP_LEVEL_TAB;
 		AppWindow.getInstance().save(this);
 	}
 
@@ -1116,11 +1116,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		saveItem.setText("&Save file as");
 		saveItem.setImage(IconLoader.load(IconName.SaveAsFile));
 		saveItem.addListener(SWT.Selection, e -> saveFileAs());
-		ShortcutHints.register(saveItem, ShortcutAction.MAIN_MENU_FILE_SAVE_FILE_AS);
+		ShortcutHints.applyShortcut(saveItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS);
 	}
 
 	private void saveFileAs() {
-		this.tabLevel = FocusLevel.TOP_LEVEL_TAB;
+		this.tabLevel = TabLevel.TOP_LEVEL_TAB;
 		AppWindow.getInstance().saveAs(this);
 	}
 
@@ -1176,7 +1176,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	public void openQueryHistory() {
-		if (!AppInfo.isEnabled(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
 			return;
 		}
 		createBookmarkDialog(true).open();
@@ -1225,7 +1225,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		if (activeBookmark != null) {
 			AggregationBookmarkType tempBookmark = new AggregationBookmarkType(this.getQueryText(), null);
 			boolean wasQueryModified = !activeBookmark.hasSameText(tempBookmark);
-			AuditLogger.INSTANCE.logBookmarkExecuted(QueryManagerTab.AGGREGATION_EDITOR.getTabName(), wasQueryModified);
+			ActivityLogger.INSTANCE.logBookmarkExecuted(QueryManagerTab.AGGREGATION_EDITOR.getTabName(), wasQueryModified);
 		}
 	}
 
@@ -1237,13 +1237,13 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		newBookmark.setParentId(untouchedBookmark.getParentId());
 		newBookmark.setName(untouchedBookmark.getName());
 
-		boolean actionRecorded = AuditLogger.INSTANCE.editAndLogBookmark(QueryManagerTab.AGGREGATION_EDITOR, actionSource,
+		boolean actionRecorded = ActivityLogger.INSTANCE.editAndLogBookmark(QueryManagerTab.AGGREGATION_EDITOR, actionSource,
 				() -> bookmarkManager.update(untouchedBookmark, newBookmark));
 
 		this.applyBookmark(newBookmark, true);
 
-		Notifier.INSTANCE.show(this.getShell(),
-				NotificationLevel.INFO,
+		PopupNotifier.INSTANCE.show(this.getShell(),
+				PopupType.INFO,
 				newBookmark.getEscapedName() + " has been successfully updated.");
 
 		return actionRecorded;
@@ -1265,15 +1265,15 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			newBookmark.setParentId(diag.getFolderId());
 			newBookmark.setTimestamp(Instant.now());
 
-			boolean isAdded = AuditLogger.INSTANCE.logBookmarkAdded(QueryManagerTab.AGGREGATION_EDITOR, actionSource, () -> bookmarkManager.add(newBookmark));
+			boolean isAdded = ActivityLogger.INSTANCE.logBookmarkAdded(QueryManagerTab.AGGREGATION_EDITOR, actionSource, () -> bookmarkManager.add(newBookmark));
 
 			if (diag.getSavedItem() != null) {
 				bookmarkManager.deleteAll(List.of((AggregationBookmarkType) diag.getSavedItem()));
 			}
 
 			this.applyBookmark(newBookmark, true);
-			Notifier.INSTANCE.show(this.getShell(),
-					NotificationLevel.INFO,
+			PopupNotifier.INSTANCE.show(this.getShell(),
+					PopupType.INFO,
 					newBookmark.getEscapedName() + " has been successfully saved.");
 
 			return isAdded;
@@ -1296,14 +1296,14 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 			this.applyBookmark((AggregationBookmarkType) historyItem, isFromInitLoad);
 		} catch (Exception e) {
-			this.showError("Failed to use aggregation from history", new ScriptException(e.getMessage(), e.getCause(), historyItem.toString()));
+			this.logError("Failed to use aggregation from history", new ScriptException(e.getMessage(), e.getCause(), historyItem.toString()));
 		}
 
 		refreshToolbar();
 	}
 
 	private void setUpdateViewLabel() {
-		if (SwtUtils.isDisposedOrNull(saveViewItem)) {
+		if (WidgetUtils.isDisposed(saveViewItem)) {
 			return;
 		}
 		saveViewItem.setText("Update View");
@@ -1337,7 +1337,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * moveStage(2, 0) lands at index 1. Example down: moveStage(1, 2) lands at index 2.
 	 */
 	void moveStage(int oldIndex, int newIndex, boolean includeOutputs) {
-		if (!AppInfo.isEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
 			return;
 		}
 		if (oldIndex == newIndex) {
@@ -1415,7 +1415,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * enabled it falls back to a preview with zero stages.
 	 */
 	void runFullPipeline() {
-		AuditLogger.INSTANCE.logExecutedEntirePipelineInAggregationScreen(stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
+		ActivityLogger.INSTANCE.logExecutedEntirePipelineInAggregationScreen(stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
 
 		tabFolder.setSelection(getStageTabOffset() - 1);
 
@@ -1449,7 +1449,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	final void refreshExplainPlan() {
-		if (!AppInfo.isEnabled(getShell(), Feature.VISUAL_EXPLAIN)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.VISUAL_EXPLAIN)) {
 			return;
 		}
 		AggregateCommand aggregateCommand = buildAggregation(stageEntries.size(), false, false, true);
@@ -1475,7 +1475,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * index is 0-based. The output includes this stage even when it is disabled (showWarning).
 	 */
 	void runOutputFromStage(int index) {
-		AuditLogger.INSTANCE.logExecutedOutputFromStageInAggregationScreen(index + 1, stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
+		ActivityLogger.INSTANCE.logExecutedOutputFromStageInAggregationScreen(index + 1, stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
 		AggregateCommand aggregateCommand = buildAggregation(index + 1, true, false, true);
 		AggregateCommand previousAggregateCommand = buildAggregation(index + 1, true, false, false);
 		if (aggregateCommand != null) {
@@ -1491,11 +1491,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * Runs the stages before index, i.e. what this stage receives as input.
 	 */
 	void runInputToStage(int index) {
-		if (!AppInfo.isEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
 			return;
 		}
 
-		AuditLogger.INSTANCE.logExecutedInputToStageInAggregationScreen(index + 1, stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
+		ActivityLogger.INSTANCE.logExecutedInputToStageInAggregationScreen(index + 1, stageEntries.size(), false, AppSettings.getInstance().getSessionId().toString(), isViewEditor || creatingView);
 		AggregateCommand aggregateCommand = buildAggregation(index, false, false, true);
 		AggregateCommand previousAggregateCommand = buildAggregation(index, false, false, false);
 		if (aggregateCommand != null) {
@@ -1515,9 +1515,9 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	private QueryCodeTab createQueryCodePane(Composite parent) {
 		QueryCodeTab tab = new QueryCodeTab(parent);
 		QueryCodeEditor queryCodeEditor = new QueryCodeEditor(tab, SWT.NONE, QueryCodeMode.AGGREGATION_EDITOR);
-		queryCodeEditor.setLayout(Layouts.newBuilder().numColumns(1).build());
-		queryCodeEditor.setEditorLayoutData(LayoutDatas.newGridBuilder().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
-		queryCodeEditor.setLayoutData(LayoutDatas.newBuilder().grab(true, true).build());
+		queryCodeEditor.setLayout(LayoutBuilder.create().columns(1).build());
+		queryCodeEditor.setEditorLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
+		queryCodeEditor.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		tab.setControl(queryCodeEditor);
 		queryCodeEditor.populate();
 
@@ -1558,7 +1558,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * Any change that regenerates the code also marks results as out of date.
 	 */
 	final void refreshQueryCode() {
-		if (!AppInfo.isEnabled(getShell(), Feature.QUERY_CODE_GENERATION)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.QUERY_CODE_GENERATION)) {
 			return;
 		}
 
@@ -1577,7 +1577,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 */
 	private void runAggregation(AggregateCommand aggregateCommand, AggregateCommand previousAggregateCommand,
 								Stage stage, OutputKind kind) {
-		if (!AppInfo.isEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
 			return;
 		}
 
@@ -1603,7 +1603,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 					getConnection(),
 					kind,
 					() -> {
-						if (!SwtUtils.isActive(getShell())) {
+						if (!WidgetUtils.isAlive(getShell())) {
 							return;
 						}
 						pendingRuns.put(queryId, false);
@@ -1755,7 +1755,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			try {
 				indexHintOptions.setHint(cmd.getIndexHint());
 			} catch (EldaNexException dme) {
-				showError("Failed to retrieve index hint", dme);
+				logError("Failed to retrieve index hint", dme);
 			}
 		}
 
@@ -1812,7 +1812,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		if (optionMap.containsKey("allowDiskUse")) {
 			// Boolean.parseBoolean treats anything other than "true", ignoring case, as false;
 			// buildQueryBundle writes the string "true".
-			diskUse = Boolean.parseBoolean(TextUtils.toText(optionMap.get("allowDiskUse")));
+			diskUse = Boolean.parseBoolean(TextUtils2.convert(optionMap.get("allowDiskUse")));
 		}
 
 		if (collationOptions != null && optionMap.containsKey("collation")) {
@@ -1823,7 +1823,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			try {
 				indexHintOptions.setHint(JsonUtils.parseHint(optionMap.get("hint")));
 			} catch (IllegalArgumentException | EldaNexException dme) {
-				showError("Failed to retrieve the index hint", dme);
+				logError("Failed to retrieve the index hint", dme);
 			}
 		}
 
@@ -1862,7 +1862,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * A view editor on an existing view updates it in place.
 	 */
 	void createView() {
-		if (!AppInfo.isEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
 			return;
 		}
 
@@ -1881,7 +1881,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			String message = "Update previous view '" + getViewName() + "' ?";
 			final int ALLOWED_BUTTONS = 3;
 			String[] buttonLabels = {"Update View", "Create New View", "Cancel"};
-			int option = MessageDialogs.askOption(
+			int option = MessageDialogs.open(
 					getShell(),
 					"Create View",
 					message,
@@ -1961,7 +1961,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 					}
 
 					try {
-						if (!editor.getConnection().supports(ServerConnection.forVersion(3, 4))) {}
+						if (!editor.getConnection().supports(ServerVersion.of(3, 4))) {}
 						MongoDatabase db = editor.getConnection().getDatabase(getDatabaseName());
 						if (isLoadCollectionListAfterCreateView) {
 							try {
@@ -2043,7 +2043,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 								setViewName(fNewViewName);
 								if (isViewEditor) {
 									setUpdateViewLabel();
-									DTabItem ti = SwtUtils.findTab(AggregationComposite.this);
+									DTabItem ti = WidgetUtils.findTabItem(AggregationComposite.this);
 									if (ti != null) {
 										setTitle("View: ");
 										showDefaultCollectionName();
@@ -2096,7 +2096,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 */
 	private void insertStageInternal(
 			int index, Stage toCopy, boolean runOutputs, boolean updateDirty) {
-		if (!AppInfo.isEnabled(getShell(), Feature.AGGREGATION_EDITOR)) {
+		if (!AppInfo.checkFeature(getShell(), Feature.AGGREGATION_EDITOR)) {
 			return;
 		}
 
@@ -2196,7 +2196,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * entry. isStageTab depends on that map entry, which is only made when the font has font data.
 	 */
 	private CTabItem createStageTab(int index, Stage stage) {
-		CTabItem tab = SwtUtils.insertTab(this.tabFolder, 0, index + getStageTabOffset());
+		CTabItem tab = WidgetUtils.createTabItem(this.tabFolder, 0, index + getStageTabOffset());
 		tab.setText(stage.position + ": " + stage.getOperatorName());
 		tab.setShowClose(false);
 		tab.setToolTipText("Edit stage details");
@@ -2433,7 +2433,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 											String msg = "The specification of Stage " + stage.position + " contains invalid JSON:\n" + qpe.getMessage() + " at line " + (qpe.getLine() - 1) + ", col " + qpe.getColumn();
 											String title = "Stage " + stage.position + " specification contains errors";
 											String[] buttonLabels = {"Go To &Error", "&Cancel"};
-											int selected = MessageDialogs.askOption(getShell(), title, msg, 1, buttonLabels, 0);
+											int selected = MessageDialogs.open(getShell(), title, msg, 1, buttonLabels, 0);
 											if (selected == 0) {
 												highlightStageError(
 														stage.position, qpe.getLine() - 1, qpe.getColumn());
@@ -2510,12 +2510,12 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	private Composite createStagePane(CTabFolder parent) {
 		pipelineComposite = new Composite(parent, SWT.NONE);
-		pipelineComposite.setLayoutData(LayoutDatas.newGridBuilder().align(SWT.FILL, SWT.FILL).grab(true, true).build());
-		pipelineComposite.setLayout(Layouts.newRowBuilder().numColumns(1).equalWidth(false).spacing(0, 0).padding(0, 0, 0, 0).build());
+		pipelineComposite.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		pipelineComposite.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).spacing(0, 0).margins(0, 0, 0, 0).build());
 
 		splitter = new SplitPane(pipelineComposite, SWT.VERTICAL);
-		splitter.setSashWidth(SwtUtils.scale(10));
-		splitter.setLayoutData(LayoutDatas.newBuilder().align(SWT.FILL, SWT.FILL).indent(0, 5).grab(true, true).build());
+		splitter.setSashWidth(WidgetUtils.scale(10));
+		splitter.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).indent(0, 5).grab(true, true).build());
 
 		pipelineEditor = new StageListPanel(splitter, this);
 
@@ -2530,20 +2530,20 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * Replaces any existing collapsed header and maximizes the stage list in the splitter.
 	 */
 	public void collapsePipelineOutput() {
-		if (!SwtUtils.isDisposedOrNull(outputComposite)) {
+		if (!WidgetUtils.isDisposed(outputComposite)) {
 			outputComposite.dispose();
 		}
 
 		outputComposite = new Composite(pipelineComposite, SWT.NONE);
-		outputComposite.setLayoutData(LayoutDatas.newGridBuilder().grab(true, false).align(SWT.FILL, SWT.FILL).build());
-		outputComposite.setLayout(Layouts.newRowBuilder().spacing(0, 0).padding(0, 0, 0, 0).build());
+		outputComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
+		outputComposite.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).margins(0, 0, 0, 0).build());
 
 		Composite outputHeader = new Composite(outputComposite, SWT.NONE);
-		outputHeader.setLayoutData(LayoutDatas.newBuilder().grab(true, false).build());
-		outputHeader.setLayout(Layouts.newRowBuilder().padding(2, 5, 0, 0).spacing(0, 0).numColumns(2).build());
+		outputHeader.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+		outputHeader.setLayout(LayoutBuilder.fillDefaults().margins(2, 5, 0, 0).spacing(0, 0).columns(2).build());
 
 		Label headerLabel = new Label(outputHeader, SWT.NONE);
-		headerLabel.setLayoutData(LayoutDatas.newBuilder().grab(true, false).build());
+		headerLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 		headerLabel.setText("Pipeline output");
 		FontData[] fontData = headerLabel.getFont().getFontData();
 		if (fontData.length > 0) {
@@ -2555,7 +2555,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		}
 		headerLabel.addMouseListener(new OutputHeaderMouseListener(this));
 
-		final ToolBar t = (ToolBar) ControlFactory.TOOLBAR.createToolBar(outputHeader);
+		final ToolBar t = (ToolBar) WidgetFactory.TOOLBAR.create(outputHeader);
 		ToolItem hidePipelineItem = new ToolItem(t, SWT.PUSH);
 		hidePipelineItem.setImage(IconLoader.load(IconName.CollapseUp));
 		hidePipelineItem.setToolTipText("Show pipeline output");
@@ -2566,7 +2566,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	public void restorePipelineOutput() {
-		if (!SwtUtils.isDisposedOrNull(outputComposite)) {
+		if (!WidgetUtils.isDisposed(outputComposite)) {
 			outputComposite.dispose();
 		}
 
@@ -2575,7 +2575,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	void selectStage(int index) {
-		this.tabLevel = FocusLevel.STAGES;
+		this.tabLevel = TabLevel.STAGES;
 
 		tabFolder.setSelection(index + getStageTabOffset());
 		((StageTab) stageTabs.get(index)).showTab();
@@ -2588,29 +2588,29 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	private Composite createOptionsTab(CTabFolder parent) {
 		ScrolledComposite sc = new ScrolledComposite(parent, SWT.V_SCROLL);
-		sc.setLayoutData(LayoutDatas.newGridBuilder().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
+		sc.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
 
 		Composite tab = new Composite(sc, SWT.NONE);
-		tab.setLayout(Layouts.newGridBuilder().spacing(8, 8).margins(10, 5).build());
-		tab.setLayoutData(LayoutDatas.newGridBuilder().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		tab.setLayout(LayoutBuilder.create().spacing(8, 8).margins(10, 5).build());
+		tab.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
 		FocusOwner fo = new FocusOwner(this);
 		FocusOwnerAlt foa = new FocusOwnerAlt(this);
-		allowDiskUseButton = SwtUtils.createCheckBox(tab);
-		allowDiskUseButton.setLayoutData(LayoutDatas.newBuilder().grab(true, false).indent(0, 7).build());
+		allowDiskUseButton = WidgetUtils.createCheckBox(tab);
+		allowDiskUseButton.setLayoutData(LayoutDataBuilder.create().grab(true, false).indent(0, 7).build());
 		allowDiskUseButton.setText("Allow disk use");
 		allowDiskUseButton.addSelectionListener(new AllowDiskUseListener(this));
 		allowDiskUseButton.addFocusListener(fo);
 		allowDiskUseButton.addSelectionListener(foa);
 
 		Label lbl = new Label(tab, SWT.WRAP);
-		lbl.setLayoutData(LayoutDatas.newBuilder().grab(true, false).indent(20, 5).build());
+		lbl.setLayoutData(LayoutDataBuilder.create().grab(true, false).indent(20, 5).build());
 		lbl.setText(
 				"Enables writing to temporary files. When selected, aggregation operations can write data to the _tmp subdirectory in the dbPath directory. ");
 
 		// Collation needs server 3.4 or later and index hints need 3.6 or later. Either field
 		// stays null on older servers, and all users check for that.
-		if (checkServerVersion(ServerConnection.forVersion(3, 4))) {
+		if (checkServerVersion(ServerVersion.of(3, 4))) {
 			new Label(tab, SWT.NONE);
 
 			collationOptions = CollationOptionsComposite.create(tab, SWT.NONE, null);
@@ -2621,7 +2621,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			});
 		}
 
-		if (checkServerVersion(ServerConnection.forVersion(3, 6))) {
+		if (checkServerVersion(ServerVersion.of(3, 6))) {
 			new Label(tab, SWT.NONE);
 
 			Supplier nameSupplier = null;
@@ -2702,15 +2702,15 @@ public final class AggregationComposite extends ConnectionBoundEditor
 				builder.append(message);
 				builder.append("Would you like to discard the changes?\n\n");
 				builder.append("(Use ");
-				if (OsInfo.isWindows()) {
+				if (Platform.isWindows()) {
 					builder.append("Control+Shift+F4");
-				} else if (OsInfo.isMac()) {
+				} else if (Platform.isMac()) {
 					builder.append("Cmd+Shift+W");
 				} else {
 					builder.append("Control+Shift+W");
 				}
 				builder.append(" to close a tab without being prompted to save.)");
-				int option = MessageDialogs.askOption(
+				int option = MessageDialogs.open(
 						getShell(),
 						creatingView ? "Creating View" : "Editing View",
 						builder.toString(),
@@ -2811,7 +2811,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	@Override
-	public void showError(String message, Exception error) {
+	public void logError(String message, Exception error) {
 		Logger.error(error, message);
 		if (isDisposed()) {
 			return;
@@ -2824,7 +2824,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 								new ErrorDialog(
 										getShell(),
 										"Aggregation Query Script Error",
-										ThrowableMessages.messageFor(message, error),
+										ThrowableMessages.format(message, error),
 										script)
 										.open());
 	}
@@ -2834,7 +2834,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	 * buildAggregation, the reported line is one past the spec line.
 	 */
 	@Override
-	public boolean validateStages() {
+	public boolean canSave() {
 		if (isDisposed()) {
 			return false;
 		}
@@ -2863,7 +2863,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 										return;
 									}
 									int selected =
-											MessageDialogs.askOption(
+											MessageDialogs.open(
 													getShell(),
 													"Stage "
 															+ stage.position
@@ -2902,14 +2902,14 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			return false;
 		}
 
-		String script = TextUtils.unwrapScript(scriptText);
+		String script = TextUtils2.unwrapScript(scriptText);
 		PipelineDraft draft = new PipelineDraftParser(script).parseDraft();
 		boolean collectionChanged = "__default_collection__".equals(draft.getCollectionName());
 		if (collectionChanged) {
 			draft.setCollectionName(getDefaultCollectionName());
 		}
 		applyLoadedQuery(refID, draft);
-		SwtUtils.runLater(getDisplay(), () -> {
+		WidgetUtils.runIfAlive(getDisplay(), () -> {
 			refreshQueryCode();
 			refreshProposals();
 		});
@@ -2947,7 +2947,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 							}
 
 							if (!collectionNames.contains(script.getCollectionName())) {
-								if (!MessageDialogs.confirmYesNo(
+								if (!MessageDialogs.confirm(
 										getShell(),
 										"Collection does not exist",
 										"The aggregation query from "
@@ -2992,7 +2992,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		}
 		if (!isViewEditor) {
 			if (refID != null) {
-				openFile(refID);
+				showFileName(refID);
 			} else if (filePath == null) {
 				setTabName(Strings.nullToEmpty(getDefaultCollectionName()));
 			}
@@ -3000,7 +3000,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	@Override
-	public String getQueryTextSafe() throws Exception {
+	public String getScriptText() throws Exception {
 		if (isDisposed()) {
 			return null;
 		}
@@ -3008,17 +3008,17 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	@Override
-	public boolean saveScript(String refID, String scriptText) throws Exception {
+	public boolean writeFile(String refID, String scriptText) throws Exception {
 		if (isDisposed()) {
 			return false;
 		}
 
-		TextUtils.writeFile(refID, scriptText);
+		TextUtils2.writeText(refID, scriptText);
 		getDisplay()
 				.syncExec(
 						() -> {
 							if (!isViewEditor) {
-								openFile(refID);
+								showFileName(refID);
 							}
 							tabFolder.setFocus();
 						});
@@ -3028,7 +3028,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	@Override
 	public void logOpenedFile(String fileName) {
-		AuditLogger.INSTANCE.logOpenedFileInAggregationScreen(fileName);
+		ActivityLogger.INSTANCE.logOpenedFileInAggregationScreen(fileName);
 	}
 
 	@Override
@@ -3057,7 +3057,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 						collection,
 						Connection3.keyFor(database, collection),
 						(ex) -> {
-							SwtUtils.runSafely(this, this::refreshIndexHintsSafe);
+							WidgetUtils.runIfAlive(this, this::refreshIndexHintsSafe);
 						});
 
 		if (indexes == null || indexes.isEmpty()) {
@@ -3091,7 +3091,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	@Override
 	public void resetFocus() {
-		this.tabLevel = FocusLevel.TOP_LEVEL_TAB;
+		this.tabLevel = TabLevel.TOP_LEVEL_TAB;
 	}
 
 	/**
@@ -3104,9 +3104,9 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			return false;
 		}
 
-		if (this.tabLevel == FocusLevel.TOP_LEVEL_TAB) {
+		if (this.tabLevel == TabLevel.TOP_LEVEL_TAB) {
 			return false;
-		} else if (this.tabLevel == FocusLevel.STAGES) {
+		} else if (this.tabLevel == TabLevel.STAGES) {
 			this.tabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT);
 		}
 
@@ -3119,9 +3119,9 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			return false;
 		}
 
-		if (this.tabLevel == FocusLevel.TOP_LEVEL_TAB) {
+		if (this.tabLevel == TabLevel.TOP_LEVEL_TAB) {
 			return false;
-		} else if (this.tabLevel == FocusLevel.STAGES) {
+		} else if (this.tabLevel == TabLevel.STAGES) {
 			this.tabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS);
 		}
 
@@ -3137,12 +3137,12 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		writeBase(state);
 		state.put("allowDiskUse", allowDiskUse);
 		if (collationOptions != null) {
-			state.save(collationOptions);
+			state.store(collationOptions);
 		}
 		if (indexHintOptions != null) {
-			state.save(indexHintOptions);
+			state.store(indexHintOptions);
 		}
-		state.save(editor);
+		state.store(editor);
 		state.put("creatingView", creatingView);
 		state.put("isViewEditor", isViewEditor);
 		state.put("database", getDatabaseName());
@@ -3152,7 +3152,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		state.put("showAutomaticProposals", showAutomaticProposals);
 		// Collapsed output is saved as the presence of the header composite that
 		// collapsePipelineOutput creates.
-		state.put("isPipelineOutputCollapsed", SwtUtils.isPresent(outputComposite));
+		state.put("isPipelineOutputCollapsed", WidgetUtils.isAlive(outputComposite));
 		if (viewName != null) {
 			state.put("viewName", viewName);
 		}

@@ -35,7 +35,7 @@ public class PipelineOutputPanel extends Composite implements OutputListener {
 		output = new PipelineOutputTable(this, this, queryTab, null, 1024, this::refresh,
 			() -> queryTab.showPipelineOutput());
 		output.setTitle("Pipeline Output");
-		output.setLayoutData(LayoutDataBuilder.create().setSpan(4, 4).setGrab(true, true).build());
+		output.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
 	}
 
 

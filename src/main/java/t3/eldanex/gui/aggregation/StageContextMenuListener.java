@@ -42,7 +42,7 @@ class StageContextMenuListener extends MenuAdapter {
 		var mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.Run));
 		mi.setText("&Run The Entire Pipeline");
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_RUN_PIPELINE);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_RUN_PIPELINE);
 		mi.setEnabled(true);
 		mi.addSelectionListener(new RunPipelineSelectionListener(this));
 
@@ -50,13 +50,13 @@ class StageContextMenuListener extends MenuAdapter {
 		mi.setImage(IconLoader.load(IconName.ShowInput));
 		mi.setText("Show Input &To This Stage");
 		mi.setEnabled(stage != null);
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_SHOW_INPUT_TO_STAGE);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_SHOW_INPUT_TO_STAGE);
 		mi.addSelectionListener(new ShowStageInputListener(this, stage));
 
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.ShowOutput));
 		mi.setText("Show Output &From This Stage");
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_SHOW_OUTPUT_FROM_STAGE);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_SHOW_OUTPUT_FROM_STAGE);
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new ShowStageOutputListener(this, stage));
 
@@ -64,19 +64,19 @@ class StageContextMenuListener extends MenuAdapter {
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.Add));
 		mi.setText("&Add New Stage");
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_ADD_NEW_STAGE);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_ADD_NEW_STAGE);
 		mi.setEnabled(true);
 		mi.addSelectionListener(new AddStageListener(this));
 
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
-		mi.addSeparator();
+		mi.initialize();
 		mi.setText("Add New Stage &Before Selected Stage");
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new AddStageBeforeListener(this, stage));
 		mi.setEnabled(stage != null);
 
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
-		mi.addSeparator();
+		mi.initialize();
 		mi.setText("Add New Stage A&fter Selected Stage");
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new AddStageAfterListener(this, stage));
@@ -98,7 +98,7 @@ class StageContextMenuListener extends MenuAdapter {
 		// state, and a locked stage cannot be toggled.
 		if (stage != null) {
 			mi = new AcceleratorMenuItem(menu, SWT.NONE);
-			mi.addSeparator();
+			mi.initialize();
 			if (!stage.isEnabled()) {
 				mi.setText("Include Stage In Pipeline");
 			}
@@ -112,7 +112,7 @@ class StageContextMenuListener extends MenuAdapter {
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.MoveUp));
 		mi.setText("&Move Selected Stage Up");
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_MOVE_STAGE_UP);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_MOVE_STAGE_UP);
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new MoveStageUpListener(this, stage));
 		// Positions are 1-based, so the stage at position 1 cannot move up.
@@ -121,7 +121,7 @@ class StageContextMenuListener extends MenuAdapter {
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.MoveDown));
 		mi.setText("Move Selected Stage &Down");
-		ShortcutHints.setShortcut(mi, Action2.AGGREGATION_MOVE_STAGE_DOWN);
+		ShortcutHints.applyShortcut(mi, Action2.AGGREGATION_MOVE_STAGE_DOWN);
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new MoveStageDownListener(this, stage));
 		// The last stage cannot move down: with 3 stages, position 3 is not below size 3.
@@ -130,7 +130,7 @@ class StageContextMenuListener extends MenuAdapter {
 		mi = new AcceleratorMenuItem(menu, SWT.NONE);
 		mi.setImage(IconLoader.load(IconName.Delete));
 		mi.setText("Dele&te Selected Stage");
-		ShortcutHints.setShortcut(mi, Action2.GENERAL_REMOVE_ITEM);
+		ShortcutHints.applyShortcut(mi, Action2.GENERAL_REMOVE_ITEM);
 		mi.setEnabled(stage != null);
 		mi.addSelectionListener(new DeleteStageListener(this, stage));
 

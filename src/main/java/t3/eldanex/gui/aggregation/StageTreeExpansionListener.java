@@ -22,7 +22,7 @@ class StageTreeExpansionListener extends TreeAdapter {
 		stage.setExpanded(false);
 		// The row is updated after this event returns, so the hint column, which reads the
 		// viewer's expanded state, is recomputed then.
-		WidgetUtils.runLater(e.item, () -> panel.treeViewer.update(stage, null));
+		WidgetUtils.runIfAlive(e.item, () -> panel.treeViewer.update(stage, null));
 	}
 
 
@@ -30,6 +30,6 @@ class StageTreeExpansionListener extends TreeAdapter {
 	public void treeExpanded(TreeEvent e) {
 		var stage = (Stage) e.item.getData();
 		stage.setExpanded(true);
-		WidgetUtils.runLater(e.item, () -> panel.treeViewer.update(stage, null));
+		WidgetUtils.runIfAlive(e.item, () -> panel.treeViewer.update(stage, null));
 	}
 }

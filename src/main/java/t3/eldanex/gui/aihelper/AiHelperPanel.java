@@ -65,7 +65,6 @@ import t3.utils.export.query.DocumentScanner;
 import t3.utils.export.query.ExportQueryTarget;
 import t3.utils.export.query.QueryTargets;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.PageResult;
 import t3.utils.gui.TutorialPanel;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.preferences.PreferenceTab;
@@ -77,14 +76,14 @@ import t3.utils.gui.theming.Theme2;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DatabaseNode;
-import t3.utils.security.EncryptionKey;
+import t3.utils.crypto.EncryptionKey;
 import t3.utils.security.credentials.CredentialsReencryptor;
 import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingsKey;
 import t3.utils.settings.SettingsRegistry;
 import t3.utils.ssl.SslProvider;
-import t3.utils.telemetry.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
@@ -105,7 +104,7 @@ public class AiHelperPanel extends Composite {
 	private Button generateButton = null;
 	List<ExportQueryTarget> sources = new ArrayList<>();
 	private final StyledText questionText;
-	protected Color borderColor = Theme2.current.isDark() ? ColorUtils.rgb(73, 75, 78) : ColorUtils.rgb(188, 188, 188);
+	protected Color borderColor = Theme2.INSTANCE.isDark() ? ColorUtils.rgb(73, 75, 78) : ColorUtils.rgb(188, 188, 188);
 	protected final Cursor handCursor;
 	private final StackLayout stack;
 	private final TutorialPanel tutorialPanel;
@@ -114,7 +113,7 @@ public class AiHelperPanel extends Composite {
 	 * The same "aiHelper" node is read by reencryptCredentials, so the "iv" and
 	 * "encryptedPassword" keys must stay in step between both.
 	 */
-	private SettingsKey settings = SettingsRegistry.getInstance().getNode("aiHelper");
+	private SettingsKey settings = SettingsRegistry.getInstance().node("aiHelper");
 	private EncryptedCredentials credentials;
 	UUID databaseId = null;
 	/**
@@ -137,52 +136,52 @@ public class AiHelperPanel extends Composite {
 		this.consumer = consumer;
 		this.closeRunnable = closeAction;
 
-		setLayout(LayoutBuilder.fillDefaults().numColumns(1).margins(1, 1).spacing(0, 0).create());
-		setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+		setLayout(LayoutBuilder.fillDefaults().columns(1).margins(1, 1).spacing(0, 0).build());
+		setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 		Composite contentBox = new Composite(this, SWT.NONE);
-		contentBox.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+		contentBox.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		stack = new StackLayout();
 		contentBox.setLayout(stack);
 
 		mainPanel = new Composite(contentBox, SWT.NONE);
-		mainPanel.setLayout(LayoutBuilder.fillDefaults().numColumns(1).spacing(0, 0).create());
-		mainPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+		mainPanel.setLayout(LayoutBuilder.fillDefaults().columns(1).spacing(0, 0).build());
+		mainPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 		final Composite header = new Composite(mainPanel, SWT.NONE);
 		header.setBackground(getPanelBackground());
-		header.setLayout(LayoutBuilder.swtDefaults().numColumns(2).margins(6, 6).create());
-		header.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, SWT.CENTER).grab(true, false).create());
-		header.addPaintListener(_e -> WidgetUtils.drawBorderSides(_e.gc, header, borderColor, false, true, false, false));
+		header.setLayout(LayoutBuilder.create().columns(2).margins(6, 6).build());
+		header.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, SWT.CENTER).grab(true, false).build());
+		header.addPaintListener(_e -> WidgetUtils.drawBorder(_e.gc, header, borderColor, false, true, false, false));
 
 		Label headerLabel = new Label(header, 1);
 		headerLabel.setText("AI Helper");
-		headerLabel.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, false).create());
+		headerLabel.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, false).build());
 		headerLabel.setBackground(getPanelBackground());
-		WidgetUtils.applyHeaderFont(headerLabel);
-		ToolBar tools = (ToolBar) WidgetFactory.HEADER_TOOLBAR.create(header);
+		WidgetUtils.markAsHeading(headerLabel);
+		ToolBar tools = (ToolBar) WidgetFactory.TOOLBAR.create(header);
 		tools.setBackground(getPanelBackground());
-		tools.setLayoutData(LayoutDataBuilder.swtDefaults().create());
+		tools.setLayoutData(LayoutDataBuilder.swtDefaults().build());
 
 		final ToolItem gear = new ToolItem(tools, SWT.PUSH);
-		gear.setImage(IconLoader.getImage(IconName.CogWheel));
+		gear.setImage(IconLoader.load(IconName.CogWheel));
 		gear.setToolTipText("Configure");
 		gear.addSelectionListener(new SettingsListener(this));
 
 		final ToolItem close = new ToolItem(tools, SWT.PUSH);
-		close.setImage(PageResult.loadImage(Theme2.current.getIconFolder() + "Close.png"));
+		close.setImage(IconLoader.loadImage(Theme2.INSTANCE.getIconFolder() + "Close.png"));
 		close.addListener(SWT.Selection, e -> closeAction.run());
 
 		tools.addListener(SWT.MouseEnter, e -> tools.setCursor(handCursor));
 
 		final Composite container2 = new Composite(mainPanel, SWT.NONE);
-		container2.setLayout(LayoutBuilder.swtDefaults().numColumns(2).create());
-		container2.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).create());
+		container2.setLayout(LayoutBuilder.create().columns(2).build());
+		container2.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).build());
 		final Label collectionLabel = new Label(container2, SWT.NONE);
 		collectionLabel.setText("Data sources for query generation");
 
-		final ToolBar sourceSelectorTools = (ToolBar) WidgetFactory.HELP_TOOLBAR.create(container2);
-		sourceSelectorTools.setLayoutData(LayoutDataBuilder.fillDefaults().align(SWT.LEFT, SWT.CENTER).grab(false, false).create());
+		final ToolBar sourceSelectorTools = (ToolBar) WidgetFactory.TOOLBAR.create(container2);
+		sourceSelectorTools.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).grab(false, false).build());
 		WidgetUtils.addHelpTooltip(sourceSelectorTools, "Select one or more collections that the AI Tool will use as data sources to generate the query. Selected collections must belong to the same server and database.", 200);
 		
 		// Sources are chosen either through the dialog or by dropping tree nodes; both paths do
@@ -218,8 +217,8 @@ public class AiHelperPanel extends Composite {
 					for (CollectionNode col: cols) {
 						if (con == null && db == null) {
 							con = col.getConnectionNode();
-							db = col.getDatabaseNode();
-						} else if (con != col.getConnectionNode() || db != col.getDatabaseNode()) {
+							db = col.getDatabase();
+						} else if (con != col.getConnectionNode() || db != col.getDatabase()) {
 							return;
 						}
 					}
@@ -235,13 +234,13 @@ public class AiHelperPanel extends Composite {
 					refreshSourcePicker();
 				}
 		});
-		sourceSelector.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, false).create());
+		sourceSelector.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, false).build());
 		
 		Label questionLabel = new Label(container2, SWT.NONE);
-		questionLabel.setLayoutData(LayoutDataBuilder.swtDefaults().span(2, 1).create());
+		questionLabel.setLayoutData(LayoutDataBuilder.swtDefaults().span(2, 1).build());
 		questionLabel.setText("Describe below your query using natural language");
 		questionText = (StyledText) WidgetFactory.MULTILINE_TEXT.create(container2);
-		questionText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, true).create());
+		questionText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, true).build());
 
 		// Every keystroke re-checks the enable rule, so clearing the text disables the button
 		// again.
@@ -252,17 +251,17 @@ public class AiHelperPanel extends Composite {
 		generateButton.setEnabled(false);
 		generateButton.setText("Generate query");
 
-		tutorialPanel = new TutorialPanel(contentBox, IconLoader.getImage(IconName.AiHelperTutorial), 
+		tutorialPanel = new TutorialPanel(contentBox, IconLoader.load(IconName.AiHelperTutorial), 
 				"AI Helper", false,
 				(Consumer<Composite>) tutorialContent -> {
 					Label gbIntro = new Label(tutorialContent, SWT.WRAP);
-					gbIntro.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).create());
+					gbIntro.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).build());
 					gbIntro.setText("AI Helper leverages OpenAI's capabilities to create queries using natural language. To get started, you need to provide your Open AI Api Key. Go to Preferences / IntelliShell, or configure the tool using the button below.");
-					gbIntro.setForeground(Theme2.current.isThemed() ? Theme.getNamedColor("text-alternate") : ColorUtils.rgb(0x42, 0x42, 0x42));
+					gbIntro.setForeground(Theme2.INSTANCE.isCustom() ? Theme.getColor("text-alternate") : ColorUtils.rgb(0x42, 0x42, 0x42));
 
 					final Button configureButton = new Button(tutorialContent, SWT.PUSH);
 					configureButton.setText("Configure");
-					configureButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.CENTER).grab(false, false).indent(getButtonIndent(), 0).create());
+					configureButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.CENTER).grab(false, false).indent(getButtonIndent(), 0).build());
 					configureButton.addSelectionListener(new ConfigureListener(this));
 				});
 
@@ -287,12 +286,12 @@ public class AiHelperPanel extends Composite {
 	 */
 	public static void reencryptCredentials(EncryptionKey oldKey, EncryptionKey newKey) {
 		
-		EncryptionKey current = EncryptionKey.getCurrent();
+		EncryptionKey current = EncryptionKey.current();
 		// The current key is switched to oldKey while the stored values are decoded, then
 		// restored.
 		EncryptionKey.setCurrent(oldKey);
 		
-		SettingsKey setting = SettingsRegistry.getInstance().getNode("aiHelper");
+		SettingsKey setting = SettingsRegistry.getInstance().node("aiHelper");
 		String encodedIv = setting.get("iv");
 		String encodedEncryptedPassword = setting.get("encryptedPassword");
 		
@@ -314,7 +313,7 @@ public class AiHelperPanel extends Composite {
 		final Color white = Theme.getColor("primary-background", ColorUtils.rgb(0xE3, 0xE3, 0xE3));
 		// In dark themes each channel is lightened by 6; for example, (30, 30, 30) becomes (36,
 		// 36, 36).
-		final int stripe = Theme2.current.isDark() ? 6 : 0;
+		final int stripe = Theme2.INSTANCE.isDark() ? 6 : 0;
 		return ColorUtils.rgbClamped(white.getRed() + stripe, white.getGreen() + stripe, white.getBlue() + stripe);
 	}
 
@@ -327,7 +326,7 @@ public class AiHelperPanel extends Composite {
 
 	final void openSettings() {
 		ActivityLogger.INSTANCE.logAiHelperSettingsOpened();
-		PreferencesDialog.open(this.getShell(), PreferenceTab.INTELLISHELL);
+		PreferencesDialog.showPreferences(this.getShell(), PreferenceTab.INTELLISHELL);
 		loadCredentials();
 	}
 
@@ -415,7 +414,7 @@ public class AiHelperPanel extends Composite {
 							selected = fieldWeight;
 					}
 					fieldTypes.put(field.getPath(), selected.getKey());
-					if (field.hasChildren()) {
+					if (field.getChildCount() > 0) {
 						queue.addAll(field.getChildren());
 					}
 				}
@@ -504,7 +503,7 @@ public class AiHelperPanel extends Composite {
 				if (AppSettings.getInstance().useCustomProxy()) {
 					client.proxy(proxySettings.getProxy());
 				} else {
-					client.proxy(AppSettings.getInstance().getProxy());
+					client.proxy(AppSettings.getInstance().getDefaultProxy());
 				}
 				// The Basic Proxy-Authorization header is added only when a proxy username is
 				// configured.
@@ -529,7 +528,7 @@ public class AiHelperPanel extends Composite {
 			} catch (Exception _e) {
 				// Failures are reported on the UI thread. For an HttpException, the response body
 				// is shown when it can be read; otherwise the exception itself is shown.
-				WidgetUtils.asyncExecFor(this, (Runnable) () -> {
+				WidgetUtils.runIfAlive(this, (Runnable) () -> {
 					String response = "";
 					Integer errorCode = null;
 					if(_e instanceof HttpException) {
@@ -549,7 +548,7 @@ public class AiHelperPanel extends Composite {
 					ActivityLogger.INSTANCE.logAiHelperError(telemetryPayload);
 					
 					if(response.isEmpty())
-						MessageDialogs.showException(this.getShell(), "Something went wrong", _e);
+						MessageDialogs.showError(this.getShell(), "Something went wrong", _e);
 					else
 						MessageDialogs.showError(this.getShell(), "Something went wrong", response);
 				});

@@ -45,7 +45,7 @@ import app.resourcetree.ResourceNode;
 import app.resourcetree.TeamFolderNode;
 import app.resourcetree.TreeNode;
 import t3.utils.FeatureFlags;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.collectionview.JsonText;
 import t3.utils.format.SlotColorsPanel;

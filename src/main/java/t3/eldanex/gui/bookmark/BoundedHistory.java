@@ -33,7 +33,7 @@ public abstract class BoundedHistory {
 	
 	protected BoundedHistory() {
 		entries = Objects.requireNonNullElseGet(getInitialItems(), ArrayList::new);
-		int userCapacity = AppSettings.getInstance().getHistorySize();
+		int userCapacity = AppSettings.getInstance().getMaxHistorySize();
 		if (userCapacity <= 0) {
 			userCapacity = DEFAULT_CAPACITY;
 		}
@@ -140,7 +140,7 @@ public abstract class BoundedHistory {
 	}
 	
 	protected List loadFromFile() {
-		Map settings = SettingsFiles.readMap(getFile());
+		Map settings = SettingsFiles.read(getFile());
 		if ( settings == null || !(settings.get(getListKey()) instanceof List) ) 
 			return null;
 
@@ -156,11 +156,11 @@ public abstract class BoundedHistory {
 		});
 		
 		settings.put(getListKey(), list);
-		return SettingsFiles.writeMap(getFile(), settings);
+		return SettingsFiles.write(getFile(), settings);
 	}
 	
 	protected Path getFile() {
-		return AppDirectories.getFilePath(getFileName());
+		return AppDirectories.getSettingsPath(getFileName());
 	}
 	
 	protected List assignTimestamps(List itemsToSave) {

@@ -39,7 +39,7 @@ public class FolderBookmark extends HistoryItem {
         entry.put(getType(), getDisplayName());
         entry.put(getTimestampKey(), getTimestamp().toEpochMilli());
         entry.put(getIdKey(), getId() != null ? getId().toString() : "");
-        entry.put(getParentIdKey(), TextUtils2.uuidToString(getParentId2()));
+        entry.put(getParentIdKey(), TextUtils2.convert(getParentId2()));
         return entry;
     }
 
@@ -234,7 +234,7 @@ public class FolderBookmark extends HistoryItem {
     @Override
     public String getContentText() {
         // Uses toStoredMap, so parent ids that save would clear are also cleared here.
-        return JsonUtils.xmlMapper().toXML(toStoredMap());
+        return JsonUtils.createXStream().toXML(toStoredMap());
     }
 
     @Override

@@ -128,7 +128,7 @@ public class FolderBookmarks extends HistoryStore {
 
     @Override
     protected Path getFile() {
-        return AppDirectories.settingsPath("folder-bookmark.settings");
+        return AppDirectories.getSettingsPath("folder-bookmark.settings");
     }
 
 }

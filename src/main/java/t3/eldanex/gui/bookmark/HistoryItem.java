@@ -142,7 +142,7 @@ public abstract class HistoryItem extends Resource{
 		raw.put(getType(), text);
 		raw.put(getTimestampKey(), getTimestamp().toEpochMilli());
 		raw.put(getIdKey(), id != null ? id.toString() : "");
-		raw.put(getParentIdKey(), TextUtils2.toStringOrEmpty(getParentId2()));
+		raw.put(getParentIdKey(), TextUtils2.convert(getParentId2()));
 		return raw;
 	}
 
@@ -203,7 +203,7 @@ public abstract class HistoryItem extends Resource{
 
 	@Override
 	public String getContentText() {
-		return JsonUtils.getXStream().toXML( toMap());
+		return JsonUtils.createXStream().toXML( toMap());
 	}
 	@Override
 	public String getSpecificType() {
@@ -211,7 +211,7 @@ public abstract class HistoryItem extends Resource{
 	}
 
 	public static HistoryItem deserialize(String text, ResourceMetadata metadata) {
-		Map map = (Map) JsonUtils.getXStream().fromXML( text);
+		Map map = (Map) JsonUtils.createXStream().fromXML( text);
 		HistoryItem result = null;
 		switch( metadata.getSpecificType()) {
 			case  "folder":

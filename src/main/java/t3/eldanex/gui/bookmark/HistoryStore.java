@@ -64,7 +64,7 @@ public abstract class HistoryStore {
 	}
 	
 	protected List loadEntries() {
-		Map<String, Object> settings = SettingsFiles.readMap(getFile());
+		Map<String, Object> settings = SettingsFiles.read(getFile());
 		if ( settings == null) {
 			return null;
 		}
@@ -150,7 +150,7 @@ public abstract class HistoryStore {
 	
 	protected boolean saveMap( Map<String,Object> mapToSave ) {
 		mapToSave.put(VERSION_KEY, FILE_VERSION);
-		return SettingsFiles.writeMap(getFile(),mapToSave);
+		return SettingsFiles.write(getFile(),mapToSave);
 	}
 
 	protected List assignIds(List itemsToSave) {

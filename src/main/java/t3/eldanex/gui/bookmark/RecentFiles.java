@@ -70,6 +70,6 @@ public class RecentFiles {
     }
 
     private Path getSettingsFile() {
-        return AppDirectories.settingsPath(String.format("recent-files-%s.settings", scope));
+        return AppDirectories.getSettingsPath(String.format("recent-files-%s.settings", scope));
     }
 }

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.shortcuts.Action;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 
 class ClearMenuListener extends MenuAdapter {
@@ -32,7 +32,7 @@ class ClearMenuListener extends MenuAdapter {
 		MenuItem clearItem = new AcceleratorMenuItem(menu, SWT.PUSH);
 		clearItem.setText("C&lear");
 		clearItem.setImage(IconLoader.load(IconName.Broom));
-		ShortcutHints.applyShortcut(clearItem, Action.INTELLISHELL_CLEAR_RESULT_VIEW);
+		ShortcutHints.applyShortcut(clearItem, Action2.INTELLISHELL_CLEAR_RESULT_VIEW);
 		clearItem.addSelectionListener(new ClearMenuItemListener(this));
 	}
 }

@@ -44,10 +44,10 @@ class ConnectionPanel extends Composite
 
         linkComposite = new Composite(stackComposite, SWT.NONE );
         linkComposite.setLayout( LayoutBuilder.create().build() );
-        linkComposite.setLayoutData(LayoutDataBuilder.createRow().grab(true,false).build());
+        linkComposite.setLayoutData(LayoutDataBuilder.create().grab(true,false).build());
         link = new Link(linkComposite, SWT.NONE );
         link.setText("");
-        link.setLayoutData(LayoutDataBuilder.createRow().grab(true,false).build());
+        link.setLayoutData(LayoutDataBuilder.create().grab(true,false).build());
         link.addSelectionListener(new LinkSelectionListener(this));
 
         infoBar = DatabaseInfoBar.getOrCreate(

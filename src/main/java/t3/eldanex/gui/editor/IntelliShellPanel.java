@@ -24,7 +24,7 @@ import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.os.OsVersion;
 import t3.utils.shell.output.ShellOutput;
-import t3.utils.shortcuts.Action;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.shortcuts.ShortcutRegistry;
 
@@ -65,7 +65,7 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 		// traversals are left alone.
 		session.getParent().addTraverseListener(e -> {
 			if(e.doit) {
-				if (registry.matches(e.keyCode, e.stateMask)) {
+				if (registry.processTraverse(e.keyCode, e.stateMask)) {
 					e.doit = false; 					
 				}
 			}
@@ -88,18 +88,18 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 		
 		Composite composite = new Composite(parent, SWT.NONE);
 		// Three columns, with the toolbar in the first cell, aligned left and vertically centred.
-		composite.setLayout(LayoutBuilder.createGrid()
-				.numColumns(3)
+		composite.setLayout(LayoutBuilder.create()
+				.columns(3)
 				.spacing(3, 3)
 				.margins(5, 0)
-				.insets(0, 0, 2, 2)
+				.margins(0, 0, 2, 2)
 				.build());
 		composite.setLayoutData(LayoutDataBuilder.create()
 				.align(SWT.FILL, SWT.FILL)
 				.grab(true, false)
 				.build());
 		
-		toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(composite);
+		toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite);
 		toolBar.setLayoutData(LayoutDataBuilder.create()
 				.align(SWT.BEGINNING, SWT.CENTER)
 				.build());
@@ -121,7 +121,7 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 		ToolItem clearItem = new ToolItem(toolBar, SWT.PUSH);
 		clearItem.setImage(IconLoader.load(IconName.Broom));
 		clearItem.setText("Clear raw shell output");
-		ShortcutHints.applyHint(clearItem, "Clears the raw shell output tab", Action.INTELLISHELL_CLEAR_RESULT_VIEW, "");
+		ShortcutHints.setToolTip(clearItem, "Clears the raw shell output tab", Action2.INTELLISHELL_CLEAR_RESULT_VIEW, "");
 		clearItem.addSelectionListener(new ClearOutputListener(this));
 		
 		WidgetUtils.pack(toolBar);
@@ -234,12 +234,12 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 
 		// ESC only interrupts when the controller has an interrupter. Otherwise the key does
 		// nothing.
-		registry.onKey(SWT.ESC).execute(() -> {
+		registry.forKey(SWT.ESC).then(() -> {
 			if (controller.interrupter != null) {
 				controller.interrupter.interrupt();
 			}
 		});
-		registry.onAction(Action.INTELLISHELL_CLEAR_RESULT_VIEW).execute(() -> resetOutput());
+		registry.bind(Action2.INTELLISHELL_CLEAR_RESULT_VIEW).then(() -> resetOutput());
 
 		return registry;
 	}
@@ -343,12 +343,12 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 			+ "// declared functions and variables, until the shell is restarted.\n" //$NON-NLS-1$
 			+ "// \n" //$NON-NLS-1$
 			+ "// On top, IntelliShell adds some powerful tools to the regular shell:\n" //$NON-NLS-1$
-			+ "//   - " + Action.INTELLISHELL_RUN_SCRIPT.formatFirstKeyCombination() + " runs the entire script\n" //$NON-NLS-1$ //$NON-NLS-2$
-			+ "//   - " + Action.INTELLISHELL_RUN_STATEMENT_AT_CURSOR.formatFirstKeyCombination() + " runs the statement at the current cursor position\n" //$NON-NLS-1$ //$NON-NLS-2$
-			+ "//   - " + Action.INTELLISHELL_RUN_SELECTION.formatFirstKeyCombination() + " runs the current selection\n" //$NON-NLS-1$ //$NON-NLS-2$
-			+ "//   - " + Action.INTELLISHELL_RUN_SELECTION_OR_SCRIPT.formatFirstKeyCombination() + " run the current selection, or the entire script\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "//   - " + Action2.INTELLISHELL_RUN_SCRIPT.formatFirstKeyCombination() + " runs the entire script\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "//   - " + Action2.INTELLISHELL_RUN_STATEMENT_AT_CURSOR.formatFirstKeyCombination() + " runs the statement at the current cursor position\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "//   - " + Action2.INTELLISHELL_RUN_SELECTION.formatFirstKeyCombination() + " runs the current selection\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "//   - " + Action2.INTELLISHELL_RUN_SELECTION_OR_SCRIPT.formatFirstKeyCombination() + " run the current selection, or the entire script\n" //$NON-NLS-1$ //$NON-NLS-2$
 			+ "//     if nothing is selected\n" //$NON-NLS-1$
-			+ "//   - " + Action.INTELLISHELL_RUN_SELECTION_OR_STATEMENT_AT_CURSOR.formatFirstKeyCombination() + " runs the current selection, or the statement at the\n" //$NON-NLS-1$ //$NON-NLS-2$
+			+ "//   - " + Action2.INTELLISHELL_RUN_SELECTION_OR_STATEMENT_AT_CURSOR.formatFirstKeyCombination() + " runs the current selection, or the statement at the\n" //$NON-NLS-1$ //$NON-NLS-2$
 			+ "//     current cursor position if nothing is selected\n" //$NON-NLS-1$
 			+ "//   - ESC offers you to restart the shell should you want to cancel the\n" //$NON-NLS-1$
 			+ "//     execution of the current command or script\n" //$NON-NLS-1$

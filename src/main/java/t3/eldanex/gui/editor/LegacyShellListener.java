@@ -3,10 +3,9 @@ package t3.eldanex.gui.editor;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.dialogs.DialogUtils;
-import t3.utils.tools.ShellTarget;
-import t3.utils.tools.ShellVersion;
-import t3.utils.tools.ToolLocator;
+import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.shell.ShellVersion;
+import t3.utils.shell.ToolLocator;
 
 class LegacyShellListener extends SelectionAdapter {
 
@@ -23,7 +22,7 @@ class LegacyShellListener extends SelectionAdapter {
 		// previous state.
 		boolean legacy = panel.legacyItem.getSelection();
 		String shellName = legacy ? "legacy shell" : "mongosh shell";
-		if (!DialogUtils.confirm(
+		if (!MessageDialogs.confirmWithKey(
 				panel.getShell(),
 				"Use " + shellName,
 				"This will use the " + shellName + " in this tab and restart the shell process. "
@@ -36,7 +35,7 @@ class LegacyShellListener extends SelectionAdapter {
 		// Enables the item and updates its tooltip before the switch. Legacy maps to
 		// ShellVersion.V50, otherwise DEFAULT.
 		panel.setLegacyShellSelected(legacy);
-		ShellTarget shellTarget;
+		ToolLocator shellTarget;
 		if (legacy) {
 			shellTarget = ToolLocator.locate(ShellVersion.V50);			
 		} else {

@@ -3,7 +3,7 @@ package t3.eldanex.gui.editor;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.gui.dialogs.DialogUtils;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 class RestartShellListener extends SelectionAdapter {
 
@@ -16,7 +16,7 @@ class RestartShellListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		// Restarts only after the user confirms. The last argument is the dialog's key.
-		if (DialogUtils.confirm(
+		if (MessageDialogs.confirmWithKey(
 				panel.getShell(),
 				"Restart Mongo Shell Warning",
 				"This will restart the underlying mongo shell process. Do you want to continue?",

@@ -49,7 +49,7 @@ import t3.eldanex.gui.bookmark.RecentFiles;
 import t3.eldanex.gui.bookmark.ToolTab;
 import t3.eldanex.gui.editor.binding.ToolItemBinder;
 import t3.eldanex.gui.output.DefaultOutputPanel;
-import t3.eldanex.gui.output.MessageKey;
+import t3.eldanex.gui.notices.MessageKey;
 import t3.eldanex.gui.output.OutputPanel;
 import t3.eldanex.mongodb.shell.completion.CompletionProcessor;
 import t3.eldanex.mongodb.shell.completion.CompletionContext;
@@ -57,16 +57,16 @@ import t3.eldanex.mongodb.shell.layout.SplitWeights;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.HelpLinks;
-import t3.utils.NamedItem;
+import t3.utils.opentree.NamedItem;
 import t3.utils.FileDialogFilters;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutBinder;
-import t3.utils.ReplicaSetNode.ShortcutHints;
-import t3.utils.ReplicaSetNode.ShortcutRegistry;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.ChildList.ChangeListener;
-import t3.utils.ChildList.SettingsRegistry;
-import t3.utils.ChildList.SettingsKey;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutBinder;
+import t3.utils.shortcuts.ShortcutHints;
+import t3.utils.shortcuts.ShortcutRegistry;
+import t3.utils.settings.AppSettings;
+import t3.utils.settings.ChangeListener;
+import t3.utils.settings.SettingsRegistry;
+import t3.utils.settings.SettingsKey;
 import t3.utils.state.PropertyBag;
 import t3.utils.analytics.ActivityLogger;
 import t3.utils.builder.model.QueryDescription;
@@ -80,7 +80,7 @@ import t3.utils.docking.FileDialogBuilder;
 import t3.utils.editor.DebouncedQueryParser;
 import t3.utils.editor.ErrorTracker;
 import t3.utils.editor.HighlightableEditor;
-import t3.utils.gui.DialogUtils.MessageDialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
@@ -91,7 +91,6 @@ import t3.utils.shell.parser.model.QueryStatement;
 import t3.utils.shell.schema.CollectionInfo;
 import t3.utils.shell.schema.session.DatabaseSession;
 import t3.utils.shell.schema.session.QueryProvider;
-import t3.utils.shell.schema.session.ServerConnection;
 
 /**
  * Base panel for shell queries: a tool bar, a results view, and a split of the text editor and a
@@ -153,23 +152,23 @@ public abstract class ShellQueryEditor extends Composite {
     */
    ShellQueryEditor(final Composite parent, final ShellController host, final boolean singleStatement, final int style) {
       super(parent, style);
-      this.settingsKey = SettingsRegistry.getInstance().getKey("IntelliShellQB");
+      this.settingsKey = SettingsRegistry.getInstance().node("IntelliShellQB");
       this.toolItems = new ArrayList<Object>();
       this.queryAssistItems = new ArrayList<ToolItem>();
       this.host = host;
       this.singleStatement = singleStatement;
       this.shownMessages = new HashSet<Object>();
       this.autoProposals = AppSettings.getInstance().getShellSettings().isShowAutomaticProposals();
-      this.setLayout(LayoutBuilder.gridLayout().build());
+      this.setLayout(LayoutBuilder.create().build());
       // The tool bar goes into the host panel's tool bar parent, not into this composite.
       this.buildToolBar(host.getPanel().getToolBarParent());
       this.createResultsView(this);
-      (this.splitPane = new SplitPane(this, 65792)).setLayout(LayoutBuilder.fillLayout().build());
+      (this.splitPane = new SplitPane(this, 65792)).setLayout(LayoutBuilder.fillDefaults().build());
       this.splitPane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
       final Composite editorPane = new Composite(this.splitPane, 0);
-      editorPane.setLayout(LayoutBuilder.gridLayout().margins(1, 1, 1, 1).build());
-      editorPane.setLayout(LayoutBuilder.compactGridLayout().spacing(0, 0).margins(1, 1, 1, 1).build());
-      editorPane.addPaintListener(paintEvent -> WidgetUtils.paintBorder(paintEvent.gc, editorPane));
+      editorPane.setLayout(LayoutBuilder.create().margins(1, 1, 1, 1).build());
+      editorPane.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).margins(1, 1, 1, 1).build());
+      editorPane.addPaintListener(paintEvent -> WidgetUtils.drawBorder(paintEvent.gc, editorPane));
       this.editor = this.createEditor(editorPane);
       this.editor.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
       this.hintBar = new HintBar(editorPane, this.editor, 15);
@@ -180,7 +179,7 @@ public abstract class ShellQueryEditor extends Composite {
       viewer.getTextWidget().addVerifyKeyListener(verifyEvent -> {
          if (!this.suppressKeys) {
             if (verifyEvent.doit) {
-               if (shortcutRegistry.handleKey(verifyEvent.keyCode, verifyEvent.stateMask)) {
+               if (shortcutRegistry.processKeyDown(verifyEvent.keyCode, verifyEvent.stateMask)) {
                   verifyEvent.doit = false;
                }
             }
@@ -189,7 +188,7 @@ public abstract class ShellQueryEditor extends Composite {
       viewer.getTextWidget().addTraverseListener(traverseEvent -> {
          if (!this.suppressKeys) {
             if (traverseEvent.doit) {
-               if (shortcutRegistry.handleTraverse(traverseEvent.keyCode, traverseEvent.stateMask)) {
+               if (shortcutRegistry.processTraverse(traverseEvent.keyCode, traverseEvent.stateMask)) {
                   traverseEvent.doit = false;
                }
             }
@@ -208,7 +207,7 @@ public abstract class ShellQueryEditor extends Composite {
       // Created before resetEditor, which removes and re-adds this listener.
       this.documentListener = this.createDocumentListener();
       this.resetEditor();
-      (this.queryBuilderPane = new Composite(this.splitPane, 0)).setLayout(LayoutBuilder.compactGridLayout().margins(10, 0, 0, 0).build());
+      (this.queryBuilderPane = new Composite(this.splitPane, 0)).setLayout(LayoutBuilder.fillDefaults().margins(10, 0, 0, 0).build());
       this.queryBuilderPane.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
       this.stackHost = new Composite(this.queryBuilderPane, 0);
       this.stackHost.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
@@ -216,18 +215,18 @@ public abstract class ShellQueryEditor extends Composite {
       this.stackHost.setLayout(this.stackLayout);
       // aiHelper is null unless the feature is on and this isn't a raw shell; every use must
       // check.
-      if (AppInfo.isEnabled(Feature.AI_HELPER) && !host.isRawShell()) {
+      if (AppInfo.hasFeature(Feature.AI_HELPER) && !host.isRawShell()) {
          this.aiHelper = new AiHelperPanel(this.stackHost, 2048, (Consumer<String>) this.editor::setText, this::toggleAiHelper);
          this.aiHelper.setVisible(false);
       } else {
          this.aiHelper = null;
       }
       // visualQueryBuilder follows the same rule as aiHelper and is null otherwise.
-      if (AppInfo.isEnabled(Feature.VISUAL_QUERY_BUILDER) && !host.isRawShell()) {
+      if (AppInfo.hasFeature(Feature.VISUAL_QUERY_BUILDER) && !host.isRawShell()) {
          (this.visualQueryBuilder = VisualQueryBuilder.create(this.stackHost, (Supplier<QueryProvider>) host::getSession, this::applyVisualQuery, (Consumer<String>) s -> this.insertVisualQueryText(), (Consumer<String>) s2 -> this.insertVisualQueryText(), this::toggleVisualQueryBuilder)).setVisible(false);
-         new ShortcutRegistry().bind(Action2.MAIN_MENU_COLLECTION_TOGGLE_VQB).to(this::toggleVisualQueryBuilder);
+         new ShortcutRegistry().bind(Action2.MAIN_MENU_COLLECTION_TOGGLE_VQB).then(this::toggleVisualQueryBuilder);
          // Editor shortcuts also work while focus is inside the builder.
-         ShortcutBinder.install(this.visualQueryBuilder, shortcutRegistry);
+         ShortcutBinder.bind(this.visualQueryBuilder, shortcutRegistry);
          this.visualQueryBuilder.addControlListener(new ControlResizeListener(this));
       } else {
          this.visualQueryBuilder = null;
@@ -322,7 +321,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    protected abstract HighlightableEditor createEditor(final Composite parent);
 
-   protected abstract ServerConnection getServerConnection();
+   protected abstract Connection3 getServerConnection();
 
    protected void beforeQueryChange() {
    }
@@ -494,7 +493,7 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    boolean openFile() {
-      if (this.host.isRawShell() && !AppInfo.checkEnabled(this.getShell(), Feature.INTELLISHELL_SCRIPT_TASK)) {
+      if (this.host.isRawShell() && !AppInfo.checkFeature(this.getShell(), Feature.INTELLISHELL_SCRIPT_TASK)) {
          return false;
       }
       if (this.host.isModified() && !this.host.isRawShell() && !this.supportsElevation()) {
@@ -577,7 +576,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    void registerShortcuts(final ShortcutRegistry shortcutRegistry) {
       if (null != this.host && !this.host.isRawShell()) {
-         shortcutRegistry.bind(Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST).to(() -> {
+         shortcutRegistry.bind(Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST).then(() -> {
             if (this.queryAssistItem == null) {
                return;
             }
@@ -588,10 +587,10 @@ public abstract class ShellQueryEditor extends Composite {
                return;
             }
          });
-         shortcutRegistry.bind(Action2.INTELLISHELL_NEW_SCRIPT).to(() -> this.newScript());
+         shortcutRegistry.bind(Action2.INTELLISHELL_NEW_SCRIPT).then(() -> this.newScript());
       }
-      shortcutRegistry.bind(Action2.MAIN_MENU_COLLECTION_TOGGLE_VQB).to(this::toggleVisualQueryBuilder);
-      shortcutRegistry.bind(Action2.INTELLISHELL_CLEAR_RESULT_VIEW).to(() -> this.getHost().clearResultView());
+      shortcutRegistry.bind(Action2.MAIN_MENU_COLLECTION_TOGGLE_VQB).then(this::toggleVisualQueryBuilder);
+      shortcutRegistry.bind(Action2.INTELLISHELL_CLEAR_RESULT_VIEW).then(() -> this.getHost().clearResultView());
    }
 
    /**
@@ -620,7 +619,7 @@ public abstract class ShellQueryEditor extends Composite {
    void reloadEditor() {
       this.updateContentAssist(false);
       final IUndoManager undoManager = this.editor.getSourceViewer().getUndoManager();
-      final int tabWidth = AppSettings.getInstance().getEditorTabWidth();
+      final int tabWidth = AppSettings.getInstance().getTabWidth();
       this.editor.setTabWidth(tabWidth);
       if (this.visualQueryBuilder != null) {
          this.visualQueryBuilder.setTabWidth(tabWidth);
@@ -638,11 +637,11 @@ public abstract class ShellQueryEditor extends Composite {
     * helper or builder items.
     */
    private void buildToolBar(final Composite composite) {
-      (this.toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(composite)).setLayoutData(LayoutDataBuilder.create().align(1, 16777216).grab(true, false).build());
+      (this.toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite)).setLayoutData(LayoutDataBuilder.create().align(1, 16777216).grab(true, false).build());
       this.resetQueryAssist();
       this.queryAssistItems.add(this.queryAssistItem);
       final ToolItem toolItem = new ToolItem(this.toolBar, 8);
-      toolItem.setImage(IconLoader.get(this.host.isRawShell() ? IconName.RunRawShell : IconName.Run));
+      toolItem.setImage(IconLoader.load(this.host.isRawShell() ? IconName.RunRawShell : IconName.Run));
       this.configureToolItem(toolItem);
       // Only the run item and subclass-created items are in toolItems, which updateToolItems
       // enables together.
@@ -651,17 +650,17 @@ public abstract class ShellQueryEditor extends Composite {
       WidgetUtils.addSeparator(this.toolBar);
       if (!this.host.isRawShell()) {
          (this.newScriptItem = new ToolItem(this.toolBar, 8)).setText("New");
-         this.newScriptItem.setImage(IconLoader.get(IconName.DocumentAdd));
+         this.newScriptItem.setImage(IconLoader.load(IconName.DocumentAdd));
          ShortcutHints.setToolTip(this.newScriptItem, "New script", Action2.INTELLISHELL_NEW_SCRIPT);
          this.newScriptItem.addSelectionListener(new NewScriptSelectionListener(this));
       }
-      WidgetUtils.addGap(this.toolBar, 4);
+      WidgetUtils.addSpacer(this.toolBar, 4);
       // The popup menus are owned by the shell, so they are disposed explicitly with this
       // composite.
       final Menu menu = new Menu(this.getShell(), 8);
       this.addDisposeListener(disposeEvent -> menu.dispose());
       WidgetUtils.registerMenu(this.toolBar, menu);
-      final boolean b = AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY);
+      final boolean b = AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY);
       if (b) {
          menu.addMenuListener(new SaveMenuListener(this, menu));
       }
@@ -673,19 +672,19 @@ public abstract class ShellQueryEditor extends Composite {
       }
       menu2.addMenuListener(new FileMenuListener(this, menu2, b));
       (this.loadItem = new ToolItem(this.toolBar, b ? 4 : 8)).setText(b ? "Load script" : "Load file");
-      this.loadItem.setImage(IconLoader.get(b ? IconName.Open : IconName.OpenFile));
+      this.loadItem.setImage(IconLoader.load(b ? IconName.Open : IconName.OpenFile));
       this.loadItem.addSelectionListener(new LoadMenuSelectionListener(this, menu, b));
       ShortcutHints.setToolTip(this.loadItem, b ? "Open saved script manager" : "Open file", Action2.MAIN_MENU_QUERY_LOAD_QUERY);
-      WidgetUtils.addGap(this.toolBar, 4);
+      WidgetUtils.addSpacer(this.toolBar, 4);
       if (!this.host.isRawShell()) {
          (this.saveItem = new ToolItem(this.toolBar, 4)).setText(b ? "Save script" : "Save file");
-         this.saveItem.setImage(IconLoader.get(IconName.Save));
+         this.saveItem.setImage(IconLoader.load(IconName.Save));
          this.saveItem.addSelectionListener(new SaveMenuSelectionListener(this, menu2, b));
          ShortcutHints.setToolTip(this.saveItem, "Save the current script", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
-         WidgetUtils.addGap(this.toolBar, 4);
+         WidgetUtils.addSpacer(this.toolBar, 4);
       }
       if (b) {
-         (this.historyItem = new ToolItem(this.toolBar, 8)).setImage(IconLoader.get(IconName.History));
+         (this.historyItem = new ToolItem(this.toolBar, 8)).setImage(IconLoader.load(IconName.History));
          this.historyItem.setText("Script history");
          this.historyItem.setToolTipText("Search script history");
          this.historyItem.addSelectionListener(new HistorySelectionListener(this));
@@ -693,8 +692,8 @@ public abstract class ShellQueryEditor extends Composite {
       if (!this.host.isRawShell()) {
          WidgetUtils.addSeparator(this.toolBar);
          (this.queryAssistItem = new ToolItem(this.toolBar, 32)).setText("Enable Query Assist");
-         ShortcutHints.setDetailedToolTip(this.queryAssistItem, "Elevate simple shell queries and run them as powerful " + AppInfo.getName() + " queries", Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST, "\n \nSimple queries are find and aggregate queries that would create a cursor on the shell:\n \n> db.collection.find( ... )\n> db.collection.find( ... ).sort( ... )\n> db.collection.find( ... ).sort( ... ).skip( ... ) etc.\n> db.collection.aggregate( ... ) etc.\n \nA query will not be elevated if its result is being consumed:\n \n> db.collection.find( ... ).count()\n> db.collection.find( ... ).explain()\n> db.collection.find( ... ).forEach(document => ... ) etc.\n");
-         this.queryAssistItem.setImage(IconLoader.get(IconName.Wand));
+         ShortcutHints.setToolTip(this.queryAssistItem, "Elevate simple shell queries and run them as powerful " + AppInfo.getName() + " queries", Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST, "\n \nSimple queries are find and aggregate queries that would create a cursor on the shell:\n \n> db.collection.find( ... )\n> db.collection.find( ... ).sort( ... )\n> db.collection.find( ... ).sort( ... ).skip( ... ) etc.\n> db.collection.aggregate( ... ) etc.\n \nA query will not be elevated if its result is being consumed:\n \n> db.collection.find( ... ).count()\n> db.collection.find( ... ).explain()\n> db.collection.find( ... ).forEach(document => ... ) etc.\n");
+         this.queryAssistItem.setImage(IconLoader.load(IconName.Wand));
          (this.queryAssistUpdater = ToolItemBinder.bindSelection(this.queryAssistItem, () -> this.getHost().isQueryAssistEnabled())).run();
          this.queryAssistItem.addSelectionListener(new QueryAssistSelectionListener(this));
       } else {
@@ -705,12 +704,12 @@ public abstract class ShellQueryEditor extends Composite {
       if (this.getHost() != null) {
          this.getHost().getPanel().contributeToolItems(this.toolBar);
       }
-      this.secondaryToolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(composite);
+      this.secondaryToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite);
       this.secondaryToolBar.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
-      if (AppInfo.isEnabled(Feature.AI_HELPER) && !this.host.isRawShell()) {
+      if (AppInfo.hasFeature(Feature.AI_HELPER) && !this.host.isRawShell()) {
          this.aiHelperItem = this.createAiHelperItem(this.secondaryToolBar);
       }
-      if (AppInfo.isEnabled(Feature.VISUAL_QUERY_BUILDER) && !this.host.isRawShell()) {
+      if (AppInfo.hasFeature(Feature.VISUAL_QUERY_BUILDER) && !this.host.isRawShell()) {
          this.visQueryItem = VisualQueryBuilder.createToolItem(this.secondaryToolBar, this);
       }
    }
@@ -748,26 +747,26 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    private boolean confirmDisableQueryAssist() {
-      return MessageDialogs.confirmWithButton(this.getShell(), "Disable Query Assist", "You are disabling an essential feature of QueryDesk which enables features such as paginated result views, and adding, removing and editing of documents.\n\nAre you really sure that you would like to disable it?", "Yes");
+      return MessageDialogs.confirm(this.getShell(), "Disable Query Assist", "You are disabling an essential feature of QueryDesk which enables features such as paginated result views, and adding, removing and editing of documents.\n\nAre you really sure that you would like to disable it?", "Yes");
    }
 
    private ToolItem createAiHelperItem(final ToolBar parent) {
       final ToolItem toolItem = new ToolItem(parent, 32);
-      toolItem.setImage(IconLoader.get(IconName.AiHelper));
+      toolItem.setImage(IconLoader.load(IconName.AiHelper));
       toolItem.setText("AI Helper");
       toolItem.addSelectionListener(new AiHelperSelectionListener(this));
       return toolItem;
    }
 
    private void addLoadScriptItem(final Menu menu) {
-      if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+      if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.Open));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.Open));
       acceleratorMenuItem.setText("&Load script");
       acceleratorMenuItem.addListener(13, event -> this.loadScriptFromSaved());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
    }
 
    final void loadScriptFromSaved() {
@@ -777,9 +776,9 @@ public abstract class ShellQueryEditor extends Composite {
    final void addLoadFileItem(final Menu menu) {
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
       acceleratorMenuItem.setText("&Load file");
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.OpenFile));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.OpenFile));
       acceleratorMenuItem.addListener(13, event -> this.loadFile());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_FILE_OPEN_FILE);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_OPEN_FILE);
    }
 
    final void loadFile() {
@@ -791,14 +790,14 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    private void addSaveScriptItem(final Menu menu) {
-      if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+      if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
       acceleratorMenuItem.setText("&Save script");
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.Save));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
       acceleratorMenuItem.addListener(13, event -> this.saveScript());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY);
    }
 
    public boolean saveScript() {
@@ -817,14 +816,14 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    final void addSaveScriptAsItem(final Menu menu) {
-      if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+      if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
       acceleratorMenuItem.setText("&Save script as");
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.SaveAs));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAs));
       acceleratorMenuItem.addListener(13, event -> this.saveScriptAs());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS);
    }
 
    public boolean saveScriptAs() {
@@ -846,24 +845,24 @@ public abstract class ShellQueryEditor extends Composite {
    final void addSaveFileItem(final Menu menu) {
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
       acceleratorMenuItem.setText("&Save file");
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.SaveAsFile));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAsFile));
       acceleratorMenuItem.addListener(13, event -> this.saveFile());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE);
    }
 
    final void addSaveFileAsItem(final Menu menu) {
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
       acceleratorMenuItem.setText("&Save file as");
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.SaveAsFile));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAsFile));
       acceleratorMenuItem.addListener(13, event -> this.saveFileAs());
-      ShortcutHints.setAccelerator(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS);
+      ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS);
    }
 
    protected void buildFileMenu(final Menu menu) {
       MenuUtils.addSeparator(menu);
       final Menu menu2 = new Menu(menu);
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 64);
-      acceleratorMenuItem.setImage(IconLoader.get(IconName.Save));
+      acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
       acceleratorMenuItem.setText("&Save");
       acceleratorMenuItem.setMenu(menu2);
       // In a raw shell the Save cascade is disabled; Load stays enabled.
@@ -879,7 +878,7 @@ public abstract class ShellQueryEditor extends Composite {
       this.addSaveFileAsItem(menu2);
       final Menu menu3 = new Menu(menu);
       final AcceleratorMenuItem acceleratorMenuItem2 = new AcceleratorMenuItem(menu, 64);
-      acceleratorMenuItem2.setImage(IconLoader.get(IconName.Open));
+      acceleratorMenuItem2.setImage(IconLoader.load(IconName.Open));
       acceleratorMenuItem2.setText("&Load");
       acceleratorMenuItem2.setMenu(menu3);
       this.addLoadScriptItem(menu3);
@@ -953,7 +952,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    private CompletionContext createQueryContext() {
       final DatabaseSession session = this.getHost().getSession();
-      final ServerConnection serverConnection = this.getServerConnection();
+      final Connection3 serverConnection = this.getServerConnection();
       if (serverConnection == null) {
          return null;
       }
@@ -985,7 +984,7 @@ public abstract class ShellQueryEditor extends Composite {
       if (this.visualQueryBuilder == null) {
          return;
       }
-      if (!AppInfo.checkEnabled(this.getShell(), Feature.VISUAL_QUERY_BUILDER)) {
+      if (!AppInfo.checkFeature(this.getShell(), Feature.VISUAL_QUERY_BUILDER)) {
          return;
       }
       ActivityLogger.INSTANCE.logOpenedVisualQueryBuilder("Intellishell");
@@ -1120,7 +1119,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    public void toggleVisualQueryBuilder() {
       // The feature check applies only when opening, so an open builder can always be closed.
-      if (!this.visQueryVisible && !AppInfo.checkEnabled(this.getShell(), Feature.VISUAL_QUERY_BUILDER)) {
+      if (!this.visQueryVisible && !AppInfo.checkFeature(this.getShell(), Feature.VISUAL_QUERY_BUILDER)) {
          return;
       }
       if (this.visualQueryBuilder == null) {
@@ -1154,7 +1153,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    public void toggleAiHelper() {
       // Unlike the builder toggle, this feature check also runs when closing.
-      if (!AppInfo.checkEnabled(this.getShell(), Feature.AI_HELPER)) {
+      if (!AppInfo.checkFeature(this.getShell(), Feature.AI_HELPER)) {
          return;
       }
       if (this.aiHelper == null) {

@@ -34,9 +34,9 @@ import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.editor.HighlightableEditor;
 import t3.utils.gui.theming.Theme;
-import t3.utils.db.server.connection.ServerConnection;
+import app.utils.connman.Connection3;
 import t3.eldanex.gui.bookmark.HistoryItem;
-import t3.eldanex.gui.messages.MessageKey;
+import t3.eldanex.gui.notices.MessageKey;
 
 /**
  * Shell Terminal
@@ -275,7 +275,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     }
 
     @Override
-    protected ServerConnection getServerConnection()
+    protected Connection3 getServerConnection()
     {
         return getHost().getConnection();
     }
@@ -285,7 +285,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     {
         Alerts w = (Alerts) new Alerts( getShell(), getFileDescription() )
                 .withFilters( FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES );
-        String fileName = w.chooseSavePath();
+        String fileName = w.open();
         if ( fileName == null )
             return false;
 
@@ -303,7 +303,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     protected boolean saveFileAs() {
         Alerts w = (Alerts) new Alerts(getShell(), getFileDescription() )
                 .withFilters( FileDialogFilters.SHELL_FILES, FileDialogFilters.ALL_FILES );
-        String fileName = w.chooseSavePath();
+        String fileName = w.open();
         if (fileName == null) {
             return false;
         }
@@ -325,7 +325,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     @Override
     protected void decorateToolItem(ToolItem toolItem )
     {
-        ShortcutHints.attach( toolItem, "Save the current shell as ...", Action2.MAIN_MENU_FILE_SAVE_FILE);
+        ShortcutHints.setToolTip( toolItem, "Save the current shell as ...", Action2.MAIN_MENU_FILE_SAVE_FILE);
     }
     @Override
     protected void configureMenuItems( MenuItem saveShell, MenuItem savePrompt )
@@ -584,30 +584,30 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     {
         super.registerShortcuts( registry );
         // ESC only shows the restart notice, and only when the host allows an interrupt.
-        registry.forKey( SWT.ESC ).when(e -> getHost().isInterruptAllowed() ).run( this::showInterruptWarning );
-        registry.forAction( Action2.INTELLISHELL_SWITCH_TERMINAL_SCRIPT ).run( () -> getHost().toggleScriptTab() );
+        registry.forKey( SWT.ESC ).when(e -> getHost().isInterruptAllowed() ).then( this::showInterruptWarning );
+        registry.bind( Action2.INTELLISHELL_SWITCH_TERMINAL_SCRIPT ).then( () -> getHost().toggleScriptTab() );
         // There are two ARROW_UP bindings. This one steps through history. The next one moves the
         // caret to the region start when it sits at a line start that is also the end.
-        registry.forKey( SWT.ARROW_UP ).when(e -> getResultsViewer().isInputReady() && (isBrowsingHistory() || getResultsViewer().canGoOlder())).run( this::historyOlder );
-        registry.forKey( SWT.ARROW_UP ).when(e -> getResultsViewer().isInputReady() && getResultsViewer().isCaretAtLineStart() && getResultsViewer().isCaretAtEnd()).run(() -> getResultsViewer().moveCaret(getResultsViewer().getRegionStart(), true));
-        registry.forKey( SWT.ARROW_DOWN ).when(e -> getResultsViewer().isInputReady() && (isBrowsingHistory() || getResultsViewer().canGoNewer())).run( this::historyNewer );
+        registry.forKey( SWT.ARROW_UP ).when(e -> getResultsViewer().isInputReady() && (isBrowsingHistory() || getResultsViewer().canGoOlder())).then( this::historyOlder );
+        registry.forKey( SWT.ARROW_UP ).when(e -> getResultsViewer().isInputReady() && getResultsViewer().isCaretAtLineStart() && getResultsViewer().isCaretAtEnd()).then(() -> getResultsViewer().moveCaret(getResultsViewer().getRegionStart(), true));
+        registry.forKey( SWT.ARROW_DOWN ).when(e -> getResultsViewer().isInputReady() && (isBrowsingHistory() || getResultsViewer().canGoNewer())).then( this::historyNewer );
         // Leaves history first so caret movement applies to editable text. The binding is enabled
         // only at the left edge, offset 0.
-        registry.forKey( SWT.ARROW_LEFT ).when(e -> getResultsViewer().isInputReady()).enabledWhen(() -> {
+        registry.forKey( SWT.ARROW_LEFT ).when(e -> getResultsViewer().isInputReady()).when(() -> {
             if ( isBrowsingHistory() ) // refresh input area when navigating from history
                 leaveHistory();
             return getResultsViewer().getCaretOffset() == 0;
         });
         // The binding is enabled only when the selection ends at the region end.
-        registry.forKey( SWT.ARROW_RIGHT ).when(e -> getResultsViewer().isInputReady()).enabledWhen(() -> {
+        registry.forKey( SWT.ARROW_RIGHT ).when(e -> getResultsViewer().isInputReady()).when(() -> {
             if ( isBrowsingHistory() ) // refresh input area when navigating from history
                 leaveHistory();
             return getResultsViewer().getSelectionEnd() == getResultsViewer().getRegionEnd();
         });
-        registry.forHint( ShortcutHints.defaultHint() ).when(e -> getResultsViewer().isInputReady() ).run( this::runPrompt );
+        registry.bind( ShortcutHints.getDefault() ).when(e -> getResultsViewer().isInputReady() ).then( this::runPrompt );
         // MOD1 with the default hint key also runs the prompt.
-        registry.forKeyCheck( (mod, key) -> ShortcutHints.matches( SWT.MOD1, key ) && WidgetUtils.isModifierPressed( mod ) )
-            .when(e -> getResultsViewer().isInputReady() ).run( this::runPrompt );
+        registry.onMatch( (mod, key) -> ShortcutHints.hasModifier( SWT.MOD1, key ) && WidgetUtils.isModifierPressed( mod ) )
+            .when(e -> getResultsViewer().isInputReady() ).then( this::runPrompt );
     }
 
     private void applyPrompt(boolean clear) {

@@ -39,7 +39,7 @@ public class ToolItemData extends PropertyBag
     }
 
     @Override
-    public CopyOperation build( ParamMap paramMap ) {
+    public CopyOperation createComponent( ParamMap paramMap ) {
         return create( paramMap );
     }
 }

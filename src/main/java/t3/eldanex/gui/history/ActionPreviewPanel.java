@@ -82,49 +82,49 @@ public class ActionPreviewPanel extends Composite {
   private Composite createPlaceholder(Composite host) {
     // Created with a vertical scroll bar, which is hidden right away.
     Composite container = new Composite(host, SWT.V_SCROLL);
-    container.setLayout(LayoutBuilder.filling()
-            .numColumns(1)
+    container.setLayout(LayoutBuilder.fillDefaults()
+            .columns(1)
             .equalWidth(false)
             .margins(0, 0)
             .spacing(0, 0)
-            .extendedMargins(0, 0, 0, 0)
-            .create());
-    container.setLayoutData(LayoutDataBuilder.filling()
+            .margins(0, 0, 0, 0)
+            .build());
+    container.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .span(1, 1)
             .grab(true, true)
-            .create());
+            .build());
     container.getVerticalBar().setVisible(false);
 
     // The empty labels l0 and l1 take the spare height above and below, which keeps the icon and
     // text vertically centred.
     Label l0 = new Label(container, SWT.NONE);
-    l0.setLayoutData(LayoutDataBuilder.defaults()
+    l0.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
-            .create());
+            .build());
 
     Label icon = new Label(container, SWT.NONE);
-    icon.setImage(IconLoader.getImage(IconName.Info));
-    icon.setLayoutData(LayoutDataBuilder.defaults()
+    icon.setImage(IconLoader.load(IconName.Info));
+    icon.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.CENTER)
             .grab(true, false)
-            .create());
+            .build());
     icon.setAlignment(SWT.CENTER);
 
     Label text = new Label(container, SWT.WRAP);
-    text.setLayoutData(LayoutDataBuilder.defaults()
+    text.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.CENTER, SWT.CENTER)
             .grab(true, false)
-            .create());
+            .build());
     text.setText("Please select an action from the list to see its preview.");
     text.setAlignment(SWT.CENTER);
 
     Label l1 = new Label(container, SWT.NONE);
-    l1.setLayoutData(LayoutDataBuilder.defaults()
+    l1.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
-            .create());
+            .build());
 
     return container;
   }
@@ -137,7 +137,7 @@ public class ActionPreviewPanel extends Composite {
             AnalysisService.DEFAULT,
             AppWindow.getInstance().getController(),
             AppSettings.getInstance().getViewOptions(),
-            AppSettings.getInstance().getMaxQueryCount());
+            AppSettings.getInstance().getPageSize());
 
     return view;
   }

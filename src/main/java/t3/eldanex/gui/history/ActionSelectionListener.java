@@ -23,7 +23,7 @@ class ActionSelectionListener extends SelectionAdapter {
 
 		// With nothing selected, the user gets a message and no job starts.
 		if (singleSelection.isEmpty()) {
-			MessageDialogs.showMessage(
+			MessageDialogs.showInfo(
 					tab.getShell(),
 					"No action is selected",
 					"Please select an action from the list to see conflicts."

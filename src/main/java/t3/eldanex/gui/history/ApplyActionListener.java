@@ -41,7 +41,7 @@ class ApplyActionListener extends SelectionAdapter {
 
     /* only the active tab opens the restore dialog */
     boolean tabInFocus
-            = tab.getFolder().getActiveItem().getContent().equals(controlledTab.getContent());
+            = tab.getFolder().getSelectedTab().getTabControl().equals(controlledTab.getTabControl());
 
     // The active flag is cleared before the dialog opens, so a later event cannot open a second
     // dialog for the same task.

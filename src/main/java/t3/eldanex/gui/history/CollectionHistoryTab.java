@@ -51,11 +51,11 @@ import t3.recovery.history.service.HistoryException;
 import t3.recovery.history.service.HistoryService;
 import t3.utils.CopyCanceledException;
 import t3.utils.PageResult;
-import t3.utils.TabKind;
+import t3.utils.NavigationType;
 import t3.utils.TabNavigation;
 import t3.utils.TextUtils2;
-import t3.utils.analytics.UsageTracker;
-import t3.utils.bson.DocumentConverter;
+import t3.utils.analytics.ActivityLogger;
+import t3.utils.DocumentConverter;
 import app.utils.connman.Connection3;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.CollectionTreeListener;
@@ -67,9 +67,9 @@ import t3.utils.ao.tabs.DTabItem;
 import t3.utils.docsview.CellNavigation;
 import t3.utils.docsview.DocumentSet;
 import t3.utils.docsview.FieldsTableViewer;
-import t3.utils.gui.BusyIndicator;
+import t3.utils.gui.Spinner;
 import t3.utils.gui.EditorActivation;
-import t3.utils.gui.LayoutFactory;
+import t3.utils.gui.LayoutHelper;
 import t3.utils.gui.SpinnerSize;
 import t3.utils.gui.ToolBarHost;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -207,7 +207,7 @@ public class CollectionHistoryTab
         // && binds tighter than ||, so this reads: a scan is running, or a restore task is
         // running.
         if (restoreJob != null && !restoreJob.isFinished() || restoreTask != null && !restoreTask.isFinished()) {
-            boolean confirmed = MessageDialogs.askYesNo(getShell(),
+            boolean confirmed = MessageDialogs.confirm(getShell(),
                     "Close tab",
                     "A document restore operation is currently running.\n" +
                     "\n" +
@@ -250,12 +250,12 @@ public class CollectionHistoryTab
                 entries.add(new HistoryRow(this, entry));
             }
         } catch (HistoryException e) {
-            WidgetUtils.runOnUi(() -> {MessageDialogs.showError(getShell(), "Error", e);});
+            WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
         }
         
         // This can run on a background thread (removeEntry is called from future callbacks), so
         // widget work is posted to the UI thread and skipped once the tab is disposed.
-        WidgetUtils.runOnUi(() -> {
+        WidgetUtils.asyncExec(() -> {
             if (!WidgetUtils.isDisposed(this)) {
                 historyViewer.refresh();
                 updateButtons();
@@ -271,9 +271,9 @@ public class CollectionHistoryTab
         // whenComplete refreshes the table whether or not loading failed. Its future completes
         // with the same failure, so exceptionally then shows it.
         CompletableFuture.runAsync(() -> loadAllResults())
-                .whenComplete((ex, th) -> WidgetUtils.runOnUi(() -> historyViewer.refresh()))
+                .whenComplete((ex, th) -> WidgetUtils.asyncExec(() -> historyViewer.refresh()))
                 .exceptionally(th -> {
-                        WidgetUtils.runOnUi(() -> {MessageDialogs.showError(getShell(), "Error", th);});
+                        WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", th);});
                         return null;
                 });
     }
@@ -292,7 +292,7 @@ public class CollectionHistoryTab
                     documents.add(DocumentConverter.convert(Document.parse(d.getJson())));
                 }
             } catch (HistoryException e) {
-                WidgetUtils.runOnUi(() -> {MessageDialogs.showError(getShell(), "Error", e);});
+                WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
             }
             // A set is stored even when fetching failed, possibly partial or empty, so every entry
             // has a key after loading.
@@ -308,7 +308,7 @@ public class CollectionHistoryTab
             // so the table shows what the store returns afterwards.
             historyService.deleteEntry(collectionName, id);
         } catch (HistoryException e) {
-            WidgetUtils.runOnUi(() -> {MessageDialogs.showError(getShell(), "Error", e);});
+            WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
         }
         DocumentSet items = (DocumentSet) restoreResults.get(id);
         // The documents are loaded in the background and may not be there yet
@@ -381,7 +381,7 @@ public class CollectionHistoryTab
             try {
                 historyService.clearHistory(collectionName);
             } catch (HistoryException e) {
-                WidgetUtils.runOnUi(() -> {MessageDialogs.showError(getShell(), "Error", e);});
+                WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
             }
         }
         reloadEntries();
@@ -408,7 +408,7 @@ public class CollectionHistoryTab
             return;
         }
         // Logged once the user confirmed, before any scan or restore starts.
-        UsageTracker.INSTANCE.logCollectionHistoryRestoreOperationInit();
+        ActivityLogger.INSTANCE.logCollectionHistoryRestoreOperationInit();
         // Source and target name the same database and collection, because
         // getDefaultCollectionName returns collectionName.
         final t3.comparison.model.CollectionQuery source = new t3.comparison.model.CollectionQuery(
@@ -431,7 +431,7 @@ public class CollectionHistoryTab
         // Future callbacks run on whatever thread completes the future, so UI work is posted and
         // skipped if the tab was closed meanwhile. This undoes the disabling done before the
         // operation.
-        final Runnable on_ok = () -> WidgetUtils.runOnUi(() -> {
+        final Runnable on_ok = () -> WidgetUtils.asyncExec(() -> {
             if (!WidgetUtils.isDisposed(this)) {
                 pageBook.setEnabled(true);
                 progressDialog.close();
@@ -440,7 +440,7 @@ public class CollectionHistoryTab
         });
         // This receives the exception seen by exceptionally, usually a CompletionException, so the
         // cancel check looks at its cause.
-        final Consumer<Throwable> on_fail = ex -> WidgetUtils.runOnUi(() -> {
+        final Consumer<Throwable> on_fail = ex -> WidgetUtils.asyncExec(() -> {
             if (!WidgetUtils.isDisposed(this)) {
                 pageBook.setEnabled(true);
                 progressDialog.close();
@@ -460,7 +460,7 @@ public class CollectionHistoryTab
             pageBook.setEnabled(false);
 
             showRestoreProgress();
-            this.restoreJob = new AnalysisService(comparison, connection2.getSession(), getDatabaseName(), getConnection(), getDefaultCollectionName(), id);
+            this.restoreJob = new AnalysisService(comparison, connection2.getMongoClient(), getDatabaseName(), getConnection(), getDefaultCollectionName(), id);
             this.restoreJob.getConflictsAsync()
                     .thenAccept(conflicts -> {
                             // A null result counts the same as an empty one: restore everything
@@ -482,7 +482,7 @@ public class CollectionHistoryTab
                                             });
                             }
                             else {
-                                WidgetUtils.runOnUi(() -> {
+                                WidgetUtils.asyncExec(() -> {
                                     // The dialog opens only when this tab is visible. Otherwise
                                     // the request, with its callbacks, is parked on the restore
                                     // runner, and the pages stay disabled until those callbacks
@@ -585,12 +585,12 @@ public class CollectionHistoryTab
     private void showRestoreProgress() {
         // A new dialog is created for each restore and replaces the field, so on_ok and on_fail
         // close the most recent one.
-        progressDialog = new app.utils.connman.ProgressDialog(splitter.getParent());
-        progressDialog.setTitle("Documents restoring");
-        progressDialog.setInterruptHandler((event) -> {
+        progressDialog = new app.utils.connman.ProgressDialog(splitter.getShell());
+        progressDialog.setDescription("Documents restoring", "");
+        progressDialog.setOnCancel(() -> {
                 // Interrupting stops both the scan and the restore. Documents already written
                 // stay, and the entry is kept because removeEntry runs only on success.
-                if (MessageDialogs.askYesNo(getShell(),
+                if (MessageDialogs.confirm(getShell(),
                     "Interrupt restore operation",
                     "Interrupting the document restore operation will stop the running task. The documents that have\n" +
                     "already been restored will not be rolled back, and the collection history entry will be kept.\n" +
@@ -629,59 +629,59 @@ public class CollectionHistoryTab
     
     /*package*/ final Composite createNoConflictsPanel(Composite host) {
         Composite parent = new Composite(host, SWT.NONE);
-        parent.setLayout(LayoutBuilder.gridLayout().numColumns(1).equalWidth(false).spacing(0, 0).margins(0, 0).padding(0, 0, 0, 0).build());
-        GridData gridData = LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build();
+        parent.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).spacing(0, 0).margins(0, 0).margins(0, 0, 0, 0).build());
+        GridData gridData = LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build();
         parent.setLayoutData(gridData);
         
         // Empty labels above and below grab the spare height, which centres the icon and message
         // vertically.
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         
         Label icon = new Label(parent, SWT.WRAP);
         icon.setImage(IconLoader.load(IconName.Success));
-        icon.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+        icon.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
         
         Label message = new Label(parent, SWT.WRAP);
-        message.setLayoutData(LayoutDataBuilder.fillData().minSize(SWT.DEFAULT, 10).hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+        message.setLayoutData(LayoutDataBuilder.create().minSize(SWT.DEFAULT, 10).align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
         // The time shown is fixed when the panel is built; it is not updated later.
         message.setText("No restore conflicts found as of " + LocalDateTime.now().format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)) + ".\n" +
                 "This action is safe to restore.");
         message.setAlignment(SWT.CENTER);
         
         label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return parent;
     }
     
     /*package*/ final Composite createScanningPanel(Composite host) {
         Composite parent = new Composite(host, SWT.NONE);
-        parent.setLayout(LayoutBuilder.gridLayout().numColumns(1).equalWidth(false).spacing(0, 5).margins(0, 0).padding(0, 0, 0, 0).build());
-        GridData gridData = LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build();
+        parent.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).spacing(0, 5).margins(0, 0).margins(0, 0, 0, 0).build());
+        GridData gridData = LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build();
         parent.setLayoutData(gridData);
         
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         
         Composite content = new Composite(parent, SWT.NONE);
-        content.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+        content.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
         // The spinner starts at once. The stop button's listener gets the spinner so it can act on
         // it when the scan is stopped.
-        BusyIndicator loading = ToolBarHost.createSpinner(content, SWT.CENTER, SpinnerSize.Spinner16x16);
+        Spinner loading = ToolBarHost.createSpinner(content, SWT.CENTER, SpinnerSize.Spinner16x16);
         loading.start();
         
         Label message = new Label(parent, SWT.WRAP);
-        message.setLayoutData(LayoutDataBuilder.fillData().minSize(SWT.DEFAULT, 10).hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+        message.setLayoutData(LayoutDataBuilder.create().minSize(SWT.DEFAULT, 10).align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
         message.setText("Calculating restore conflicts. Please wait, this may take a while.");
         message.setAlignment(SWT.CENTER);
         
         Button button = new Button(parent, SWT.PUSH);
         button.setText("Stop scan");
-        button.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.CENTER, 128).grab(true, false).build());
+        button.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, 128).grab(true, false).build());
         button.addSelectionListener(new ClearStatusListener(this, loading));
         
         label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         return parent;
     }
     
@@ -708,17 +708,17 @@ public class CollectionHistoryTab
         this.restoreTask = new RestoreRunner(this, w, c, databaseName);
         
         Composite connPanel = new Composite(this, SWT.NONE);
-        connPanel.setLayout(LayoutBuilder.fillLayout().spacing(0, 0).build());
+        connPanel.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).build());
         createHeaderPanel(connPanel);
-        t3.utils.docking.WidgetUtils.prepare(connPanel);
+        t3.utils.docking.WidgetUtils.applyTheme(connPanel);
         
         splitter = new t3.utils.docking.SplitPane(connPanel, SWT.VERTICAL);
-        splitter.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        splitter.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         splitter.setSashWidth(WidgetUtils.scale(8));
         
         Composite panel = new Composite(splitter, SWT.NONE);
-        panel.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
-        panel.setLayout(LayoutBuilder.rowLayout().padding(8, 8, 0, 0).build());
+        panel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        panel.setLayout(LayoutBuilder.fillDefaults().margins(8, 8, 0, 0).build());
         
         createToolbar(panel);
         createHistoryTable(panel);
@@ -735,18 +735,18 @@ public class CollectionHistoryTab
     
     private void showSessionRestoreNotice() {
         Composite panel = new Composite(this, SWT.NONE);
-        panel.setLayout(LayoutBuilder.fillLayout().build());
-        panel.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        panel.setLayout(LayoutBuilder.fillDefaults().build());
+        panel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         
         Label label = new Label(panel, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
         label = new Label(panel, SWT.NONE);
         label.setImage(IconLoader.load(IconName.Info));
         GridDataFactory.fillDefaults().align(SWT.CENTER, SWT.CENTER).grab(false, false).applyTo(label);
 
         Label message = new Label(panel, SWT.WRAP);
-        GridData gridData = LayoutDataBuilder.fillData().hint(SWT.CENTER, SWT.CENTER).grab(true, false).build();
+        GridData gridData = LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build();
         message.setLayoutData(gridData);
         message.setAlignment(SWT.CENTER);
         message.setText(
@@ -758,7 +758,7 @@ public class CollectionHistoryTab
         message.pack();
 
         reloadButton = new Button(panel, SWT.PUSH);
-        reloadButton.setLayoutData(LayoutDataBuilder.gridData().grab(true,false).hint(SWT.CENTER, SWT.CENTER).build());
+        reloadButton.setLayoutData(LayoutDataBuilder.create().grab(true,false).align(SWT.CENTER, SWT.CENTER).build());
         reloadButton.setText("Reload collection history");
         reloadButton.setEnabled(true);
         reloadButton.addSelectionListener(new OpenHistoryTabListener(this));
@@ -767,7 +767,7 @@ public class CollectionHistoryTab
         stackLayout.topControl = panel;
         
         label = new Label(panel, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
     }
     
     /*package*/ final void reinitialize() throws TimeoutException, HistoryException {
@@ -778,23 +778,23 @@ public class CollectionHistoryTab
     
     private void createHeaderPanel(Composite host) {
         Composite panel = new Composite(host, SWT.NONE);
-        panel.setLayout(LayoutBuilder.rowLayout().margins(8, 5).build());
-        panel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).build());
+        panel.setLayout(LayoutBuilder.fillDefaults().margins(8, 5).build());
+        panel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         
         headerPanel = DatabaseInfoBar.getOrCreate(panel, connection2, getDatabaseName(), getDefaultCollectionName(), ObjectKind.COLLECTION, Optional.empty());
     }
     
     private void createToolbar(Composite host) {
         Composite container = new Composite(host, SWT.NONE);
-        container.setLayout(LayoutBuilder.rowLayout().margins(0, 5).build());
-        container.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.CENTER).span(1, 1).grab(true, false).build());
+        container.setLayout(LayoutBuilder.fillDefaults().margins(0, 5).build());
+        container.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(true, false).build());
 
         Composite toolbarContainer = new Composite(container, SWT.NONE);
-        toolbarContainer.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.LEAD, SWT.CENTER).span(1, 1).grab(false, false).build());
-        toolbarContainer.setLayout(LayoutFactory.gridLayout(1));
+        toolbarContainer.setLayoutData(LayoutDataBuilder.create().align(SWT.LEAD, SWT.CENTER).span(1, 1).grab(false, false).build());
+        toolbarContainer.setLayout(LayoutHelper.gridLayout(1));
 
         ToolBar bar = (ToolBar) WidgetFactory.TOOLBAR.create(toolbarContainer);
-        bar.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        bar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         
         refreshItem     = new ToolItem (bar, SWT.PUSH);
         refreshItem.setImage(IconLoader.load(IconName.Refresh));
@@ -825,12 +825,12 @@ public class CollectionHistoryTab
 
     private void createHistoryTable(Composite host) {
         Composite tablePanel = new Composite(host, SWT.BORDER);
-        tablePanel.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
+        tablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // 1. Create SWT Table widget
         historyTable = (Table) WidgetFactory.TABLE.create(tablePanel);
         // The table fills its bordered panel, whose TableColumnLayout sizes the columns.
-        historyTable.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
+        historyTable.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // 2. Create Viewer
         historyViewer = new FieldsTableViewer(historyTable);
@@ -916,10 +916,10 @@ public class CollectionHistoryTab
         ShortcutRegistry registry = new ShortcutRegistry();
         // Shortcuts follow the enabled state of their toolbar buttons, so keys never run an action
         // the toolbar would refuse.
-        registry.addAction(Action2.MAIN_MENU_VIEW_REFRESH_VIEW).enabledIf(() -> refreshItem.getEnabled()).run(this::onRefresh);
-        registry.addKey(SWT.CR).enabledIf(() -> restoreItem.getEnabled()).run(this::onRestore);
-        registry.addAction(Action2.GENERAL_REMOVE_ITEM).enabledIf(() -> removeItem.getEnabled()).run(this::onRemove);
-        registry.addKeyCombo(SWT.SHIFT, SWT.DEL).enabledIf(() -> emptyItem.getEnabled()).run(this::onEmptyHistory);
+        registry.bind(Action2.MAIN_MENU_VIEW_REFRESH_VIEW).when(() -> refreshItem.getEnabled()).then(this::onRefresh);
+        registry.forKey(SWT.CR).when(() -> restoreItem.getEnabled()).then(this::onRestore);
+        registry.bind(Action2.GENERAL_REMOVE_ITEM).when(() -> removeItem.getEnabled()).then(this::onRemove);
+        registry.onKeyCombination(SWT.SHIFT, SWT.DEL).when(() -> emptyItem.getEnabled()).then(this::onEmptyHistory);
         ShortcutBinder.bind(historyTable, registry);
         historyTable.setMenu(menu);
         
@@ -933,11 +933,11 @@ public class CollectionHistoryTab
 
     private void createConflictArea(Composite host) {
         Composite content = new Composite(host, SWT.NONE);
-        content.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
-        content.setLayout(LayoutBuilder.fillLayout().padding(8, 8, 0, 8).build());
+        content.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        content.setLayout(LayoutBuilder.fillDefaults().margins(8, 8, 0, 8).build());
         
         pageBook = WidgetUtils.createTabFolder(content);
-        pageBook.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
+        pageBook.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         pageBook.addSelectionListener(new SelectionPreviewListener(this));
 
         new ActionPreviewPanel(this, pageBook, SWT.NONE);
@@ -954,12 +954,12 @@ public class CollectionHistoryTab
         }
         // A color set for collection history comes first. Otherwise the color of the system or
         // user collection group is used.
-        Color color = connection2.getColorRegistry().lookup(getDatabaseName(), getDefaultCollectionName(), "$CollectionHistory");
+        Color color = connection2.getAppearance().getColor(getDatabaseName(), "$CollectionHistory", getDefaultCollectionName());
         if (color != null) {
             return color;
         }
         else {
-            return connection2.getColorRegistry().lookup(getDatabaseName(), app.utils.connman.Connection3.isSystemCollection(getDatabaseName(), getDefaultCollectionName()) ? "$System" : "$Collections", getDefaultCollectionName());
+            return connection2.getAppearance().getColor(getDatabaseName(), app.utils.connman.Connection3.isSystemCollection(getDatabaseName(), getDefaultCollectionName()) ? "$System" : "$Collections", getDefaultCollectionName());
         }
     }
     
@@ -986,11 +986,11 @@ public class CollectionHistoryTab
         if (t3.utils.docking.WidgetUtils.isDisposed(tabItem)) {
             return;
         }
-        TabNavigation.applyTab(
+        TabNavigation.setPath(
             tabItem, 
-            TabKind.COLLECTION_HISTORY, 
-            app.utils.connman.Connection3.labelFor(connection2, databaseName), 
-            app.utils.connman.Connection3.tooltipFor(connection2, databaseName, collectionName));
+            NavigationType.COLLECTION_HISTORY, 
+            app.utils.connman.Connection3.databaseLabel(connection2, databaseName), 
+            app.utils.connman.Connection3.collectionLabel(connection2, databaseName, collectionName));
     }
 
     @Override
@@ -1005,7 +1005,7 @@ public class CollectionHistoryTab
             //
             if (getDefaultCollectionName() != null
                     &&
-                connection2.getKey().equals(connection.getKey())
+                connection2.getId().equals(connection.getId())
                     &&  
                 getDatabaseName().equals(selected.getName())
                     && 
@@ -1028,7 +1028,7 @@ public class CollectionHistoryTab
     }
 
     @Override
-    public t3.utils.state.PropertyBag saveState() {
+    public t3.utils.state.PropertyBag getState() {
         // The restoring constructor reads "CollectionHistoryTabState.databaseName",
         // "CollectionHistoryTabState.collectionName" and "sourceConnectionId". A renamed key
         // breaks session restore.

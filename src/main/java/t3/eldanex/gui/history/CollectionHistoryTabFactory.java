@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.concurrent.TimeoutException;
 
 import t3.restore.common.errors.OperationException;
-import t3.utils.tabs.CopyOperation;
-import t3.utils.tabs.ParamMap;
-import t3.utils.tabs.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 public class CollectionHistoryTabFactory extends PropertyBag {
 
@@ -29,7 +29,7 @@ public class CollectionHistoryTabFactory extends PropertyBag {
 	}
 
 	@Override
-	public CopyOperation create(ParamMap params) {
+	public CopyOperation createComponent(ParamMap params) {
 		return newTab(params);
 	}
 

@@ -15,6 +15,6 @@ class ColumnTextProvider extends ColumnLabelProvider {
 	public String getText(Object element) {
 		// Elements must be HistoryRow; the column shows the entry's getTime value formatted by
 		// TextUtils2.
-		return TextUtils2.format(Long.valueOf(((HistoryRow) element).entry.getTime()));
+		return TextUtils2.formatBytes(Long.valueOf(((HistoryRow) element).entry.getTime()));
 	}
 }

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.gui.AcceleratorMenuItem;
-import t3.utils.shortcuts.Shortcut;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
 
 /**
@@ -39,9 +39,9 @@ class ContextMenuListener extends MenuAdapter {
     }
 
     AcceleratorMenuItem refreshView = new AcceleratorMenuItem(menu, SWT.NONE);
-    ShortcutHints.assign(
+    ShortcutHints.applyShortcut(
             refreshView,
-            Shortcut.MAIN_MENU_VIEW_REFRESH_VIEW);
+            Action2.MAIN_MENU_VIEW_REFRESH_VIEW);
     refreshView.setText("Refresh");
     // Each item copies its enabled state from a toolbar item. Remove from history uses
     // restoreItem's state.
@@ -59,7 +59,7 @@ class ContextMenuListener extends MenuAdapter {
     AcceleratorMenuItem removeItem = new AcceleratorMenuItem(menu, SWT.NONE);
     removeItem.setText("Remove from history");
     removeItem.setEnabled(tab.restoreItem.getEnabled());
-    ShortcutHints.assign(removeItem, Shortcut.GENERAL_REMOVE_ITEM);
+    ShortcutHints.applyShortcut(removeItem, Action2.GENERAL_REMOVE_ITEM);
     removeItem.addSelectionListener(new MenuRemoveListener(this));
 
     AcceleratorMenuItem emptyHistory = new AcceleratorMenuItem(menu, SWT.NONE);

@@ -72,22 +72,22 @@ public class RestoreConflictsTab extends Composite {
 	 */
 	public void runRestore(HistoryRow row) throws OperationException {
 		Composite panel = new Composite(this, SWT.NONE);
-		panel.setLayout(LayoutBuilder.swtDefaults()
-				.numColumns(1)
+		panel.setLayout(LayoutBuilder.create()
+				.columns(1)
 				.margins(5, 5)
-				.create()
+				.build()
 		);
 		panel.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.grab(true, false)
-				.create()
+				.build()
 		);
 		createToolbar(panel);
 
 		Composite scanArea = new Composite(panel, SWT.NONE);
-		scanArea.setLayoutData(LayoutDataBuilder.fillDefaults()
+		scanArea.setLayoutData(LayoutDataBuilder.create()
 				.align(4, 4)
 				.grab(true, true)
-				.create()
+				.build()
 		);
 		// The scan area has its own stack, so its content can be swapped while the toolbar above
 		// stays.
@@ -100,7 +100,7 @@ public class RestoreConflictsTab extends Composite {
 		// Both services use the same connection and database. The source reads the restored
 		// collection and the target reads collectionName.
 		AnalysisService sourceService = new AnalysisService(
-				controller.connection2.getConnectionInfo(),
+				controller.connection2.getConfig(),
 				controller.databaseName,
 				controller.getRestoredCollectionName(),
 				"{}",
@@ -108,7 +108,7 @@ public class RestoreConflictsTab extends Composite {
 		);
 
 		AnalysisService targetService = new AnalysisService(
-				controller.connection2.getConnectionInfo(),
+				controller.connection2.getConfig(),
 				controller.databaseName,
 				controller.collectionName,
 				"{}",
@@ -129,7 +129,7 @@ public class RestoreConflictsTab extends Composite {
 		// Stored on the controller; each call replaces the job stored by the previous one.
 		controller.restoreJob = new ConflictsCalculation(
 				comparison,
-				controller.connection2.getClient(),
+				controller.connection2.getMongoClient(),
 				controller.getHistorySource(),
 				controller.getHistoryTarget(),
 				controller.getRestoredCollectionName(),
@@ -217,13 +217,13 @@ public class RestoreConflictsTab extends Composite {
 	private Composite createEmptyPanel(Composite parent) {
 		Composite emptyPanel = new Composite(parent, SWT.V_SCROLL);
 		emptyPanel.setLayout(LayoutBuilder.fillDefaults()
-				.create()
+				.build()
 		);
-		emptyPanel.setLayoutData(LayoutDataBuilder.fillDefaults()
+		emptyPanel.setLayoutData(LayoutDataBuilder.create()
 				.align(4, 4)
 				.span(1, 1)
 				.grab(true, true)
-				.create()
+				.build()
 		);
 		emptyPanel.getVerticalBar().setVisible(false);
 
@@ -233,15 +233,15 @@ public class RestoreConflictsTab extends Composite {
 				.setLayoutData(LayoutDataBuilder.swtDefaults()
 						.align(4, 4)
 						.grab(true, true)
-						.create()
+						.build()
 				);
 
 		Label icon = new Label(emptyPanel, SWT.NONE);
-		icon.setImage(IconLoader.getImage(IconName.Info));
+		icon.setImage(IconLoader.load(IconName.Info));
 		icon.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(4, 16777216)
 				.grab(true, false)
-				.create()
+				.build()
 		);
 		icon.setAlignment(16777216);
 
@@ -249,7 +249,7 @@ public class RestoreConflictsTab extends Composite {
 		text.setLayoutData(LayoutDataBuilder.swtDefaults()
 				.align(16777216, 16777216)
 				.grab(true, false)
-				.create()
+				.build()
 		);
 		text.setText("Please select an action from the list to see conflicts.");
 		text.setAlignment(SWT.CENTER);
@@ -258,7 +258,7 @@ public class RestoreConflictsTab extends Composite {
 				.setLayoutData(LayoutDataBuilder.swtDefaults()
 						.align(4, 4)
 						.grab(true, true)
-						.create()
+						.build()
 				);
 
 		return emptyPanel;
@@ -284,22 +284,22 @@ public class RestoreConflictsTab extends Composite {
 		{
 			toolsComposite.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.grab(true, false)
-					.create()
+					.build()
 			);
 
 			toolsComposite.setLayout(LayoutBuilder.fillDefaults()
-					.numColumns(10)
+					.columns(10)
 					.spacing(5, 5)
-					.create()
+					.build()
 			);
 
-			ToolBar toolbar = (ToolBar) WidgetFactory.TOOL_BAR.create(toolsComposite);
+			ToolBar toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(toolsComposite);
 			toolbar.setLayoutData(LayoutDataBuilder.swtDefaults()
-					.create()
+					.build()
 			);
 
 			ToolItem refreshButton = new ToolItem(toolbar, SWT.PUSH);
-			refreshButton.setImage(IconLoader.getImage(IconName.Refresh));
+			refreshButton.setImage(IconLoader.load(IconName.Refresh));
 			refreshButton.setToolTipText("Refresh current page of results");
 			// Only the refresh button is live. It reruns the calculation for the row selected in
 			// the history list, which rebuilds this whole panel. The paging and option controls
@@ -307,22 +307,22 @@ public class RestoreConflictsTab extends Composite {
 			refreshButton.addSelectionListener(new ActionSelectionListener(this));
 
 			ToolItem firstPageButton = new ToolItem(toolbar, SWT.PUSH);
-			firstPageButton.setImage(IconLoader.getImage(IconName.FirstPage));
+			firstPageButton.setImage(IconLoader.load(IconName.FirstPage));
 			firstPageButton.setToolTipText("Show first page of results");
 			firstPageButton.setEnabled(false);
 
 			ToolItem prevPageButton = new ToolItem(toolbar, SWT.PUSH);
-			prevPageButton.setImage(IconLoader.getImage(IconName.PrevPage));
+			prevPageButton.setImage(IconLoader.load(IconName.PrevPage));
 			prevPageButton.setToolTipText("Show previous page of results");
 			prevPageButton.setEnabled(false);
 
 			ToolItem nextPageButton = new ToolItem(toolbar, SWT.PUSH);
-			nextPageButton.setImage(IconLoader.getImage(IconName.NextPage));
+			nextPageButton.setImage(IconLoader.load(IconName.NextPage));
 			nextPageButton.setToolTipText("Show next page of results");
 			nextPageButton.setEnabled(false);
 
 			ToolItem lastPageButton = new ToolItem(toolbar, SWT.PUSH);
-			lastPageButton.setImage(IconLoader.getImage(IconName.LastPage));
+			lastPageButton.setImage(IconLoader.load(IconName.LastPage));
 			lastPageButton.setToolTipText("Show last page of results");
 			lastPageButton.setEnabled(false);
 
@@ -332,7 +332,7 @@ public class RestoreConflictsTab extends Composite {
 			pageSizeCombo.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(4, 16777216)
 					.hint(3 * pageSizeCombo.getTextHeight(), -1)
-					.create()
+					.build()
 			);
 			pageSizeCombo.setText("50");
 			pageSizeCombo.setEnabled(false);
@@ -345,7 +345,7 @@ public class RestoreConflictsTab extends Composite {
 			Label progress = new Label(toolsComposite, SWT.NONE);
 			progress.setLayoutData(LayoutDataBuilder.swtDefaults()
 					.align(4, 16777216)
-					.create()
+					.build()
 			);
 
 			addSpacer(toolsComposite);
@@ -368,10 +368,10 @@ public class RestoreConflictsTab extends Composite {
 
 			addSpacer(toolsComposite);
 
-			ToolBar menuToolbar = (ToolBar) WidgetFactory.TEXT_TOOL_BAR.create(toolsComposite);
+			ToolBar menuToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(toolsComposite);
 
 			ToolItem helpButton = new ToolItem(menuToolbar, SWT.PUSH);
-			helpButton.setImage(IconLoader.getImage(IconName.ShowLegend));
+			helpButton.setImage(IconLoader.load(IconName.ShowLegend));
 			helpButton.setText("Show Legend");
 			helpButton.setEnabled(false);
 		}
@@ -389,7 +389,7 @@ public class RestoreConflictsTab extends Composite {
 						.hint(8, 16)
 						.align(16777216, 16777216)
 						.grab(false, false)
-						.create()
+						.build()
 				);
 	}
 }

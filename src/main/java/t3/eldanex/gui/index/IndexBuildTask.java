@@ -67,7 +67,7 @@ class IndexBuildTask
             }
         }
         // Sets the status on the UI thread and waits for it before the build starts.
-        WidgetUtils.runBlocking(() -> {
+        WidgetUtils.syncExec(() -> {
             owner.statusReporter.setStatus((recreate ? "Index drop and recreation is in progress" : "Index creation is in progress"),
                                             IndexStatus.IN_PROGRESS);
             return null;

@@ -161,7 +161,7 @@ public class IndexConfigStore
      */
     public IndexWrapper loadFailedConfig(Connection3 connection, String databaseName, String collectionName)
     {
-        Path filePath = Paths.get(indexDir.toString(), connection.getProfile().getUniqueId(), databaseName,
+        Path filePath = Paths.get(indexDir.toString(), connection.getConfig().getKey(), databaseName,
             collectionName, "failedIndexConfiguration.properties");
 
         if (Files.exists(filePath))
@@ -231,7 +231,7 @@ public class IndexConfigStore
 
         try
         {
-            Path filePath = Paths.get(indexDir.toString(), connection3.getProfile().getUniqueId(), databaseName, collectionName);
+            Path filePath = Paths.get(indexDir.toString(), connection3.getConfig().getKey(), databaseName, collectionName);
 
             if (!Files.exists(filePath))
             {
@@ -239,7 +239,7 @@ public class IndexConfigStore
                 Files.createDirectories(filePath);
             }
 
-            filePath = Paths.get(indexDir.toString(), connection3.getProfile().getUniqueId(), databaseName, collectionName,
+            filePath = Paths.get(indexDir.toString(), connection3.getConfig().getKey(), databaseName, collectionName,
                 "failedIndexConfiguration.properties");
 
             try (ZipOutputStream zipOutput = new ZipOutputStream(new BufferedOutputStream(Files.newOutputStream(filePath))))
@@ -265,7 +265,7 @@ public class IndexConfigStore
      */
     public void deleteFailedConfig(Connection3 connection3, String databaseName, String collectionName)
     {
-        Path filePath = Paths.get(indexDir.toString(), connection3.getProfile().getUniqueId(), databaseName, collectionName,
+        Path filePath = Paths.get(indexDir.toString(), connection3.getConfig().getKey(), databaseName, collectionName,
             "failedIndexConfiguration.properties");
 
         if (Files.exists(filePath))

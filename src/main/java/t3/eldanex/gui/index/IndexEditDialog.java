@@ -29,7 +29,7 @@ import t3.eldanex.gui.index.model.IndexCreateRequest;
 import t3.eldanex.gui.index.model.IndexEditorModel;
 import t3.eldanex.gui.index.model.IndexWrapper;
 import t3.utils.Platform;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -115,7 +115,7 @@ public class IndexEditDialog extends TrayDialog {
     protected void createButtonsForButtonBar(Composite parent) {
 
         createButton(parent, JSON_BUTTON_ID, "JSON", false);
-        parent.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, SWT.CENTER).grab(true, false).build());
+        parent.setLayoutData(LayoutDataBuilder.create().align(4, SWT.CENTER).grab(true, false).build());
         GridLayout parentLayout = (GridLayout) parent.getLayout();
         // createButton adds a column for each button it creates. This extra column holds the
         // spacer label, and unequal widths let that label take up the slack.
@@ -124,7 +124,7 @@ public class IndexEditDialog extends TrayDialog {
 
         //Gobble up extra space so the remaining buttons are aligned to the right
         Label empty = new Label(parent, 0);
-        empty.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, false).hint(50, -1).build());
+        empty.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).hint(50, -1).build());
 
         if(Platform.isWindows()) {
             applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getActionLabel(), true);
@@ -213,7 +213,7 @@ public class IndexEditDialog extends TrayDialog {
         backgroundCheckbox.setSelection(index.isBackground());
     }
     private boolean confirmRecreate() {
-        int selectedIndex = MessageDialogs.openDialog(getShell(), "Edit index",
+        int selectedIndex = MessageDialogs.open(getShell(), "Edit index",
            "MongoDB indexes cannot be modified directly.\n\n"+
             "To modify an existing index, the index needs to be first dropped and then rebuilt from scratch.\n\n" +
             "Caution: If the index build then fails, the original index will still have been dropped.\n\n" +
@@ -232,15 +232,15 @@ public class IndexEditDialog extends TrayDialog {
     private void buildContent(Composite parent) {
         Composite mainPanel1 = new Composite(parent, 0);
         mainPanel1.setLayout(LayoutBuilder.fillDefaults().build());
-        mainPanel1.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, false).build());
+        mainPanel1.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
 
         Label label = new Label(mainPanel1, 0);
-        label.setLayoutData(LayoutDataBuilder.fillDefaults().build());
+        label.setLayoutData(LayoutDataBuilder.create().build());
         label.setText("Index name");
         label.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
 
         nameText = new Text(mainPanel1, 2048);
-        nameText.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, false).build());
+        nameText.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
         nameText.setEnabled(!dialogInput.isReadOnly());
         nameText.addModifyListener((ModifyEvent e) -> {
 
@@ -256,14 +256,14 @@ public class IndexEditDialog extends TrayDialog {
 
         Composite tabPanel2 = new Composite(parent, 0);
         tabPanel2.setLayout(LayoutBuilder.fillDefaults().build());
-        tabPanel2.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, true).build());
+        tabPanel2.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
         // Set before the panels are created, so they edit the same working copy. Their events
         // reach onIndexEvent.
         dialogInput.setTarget(workingIndex);
         dialogInput.addIndexEventListener(this::onIndexEvent);
 
         BaseTabFolder baseTabFolder = new BaseTabFolder(tabPanel2, true);
-        baseTabFolder.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).align(4, 4).build());
+        baseTabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(4, 4).build());
 
        if(null != workingIndex) {
            // Runs while initializing is still true, so this setText does not enable apply.
@@ -277,15 +277,15 @@ public class IndexEditDialog extends TrayDialog {
         baseTabFolder.addTab("Collation", collationPanel.createControl(dialogInput, baseTabFolder));
 
         Composite mainPanel2 = new Composite(parent, 0);
-        mainPanel2.setLayoutData(LayoutDataBuilder.fillDefaults().build());
-        mainPanel2.setLayout(LayoutBuilder.fillDefaults().numColumns(2).build());
+        mainPanel2.setLayoutData(LayoutDataBuilder.create().build());
+        mainPanel2.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
 
         backgroundCheckbox = new Button(mainPanel2, 32);
         backgroundCheckbox.setText("Create in background");
         backgroundCheckbox.setEnabled(!dialogInput.isReadOnly());
         backgroundCheckbox.setSelection(workingIndex.isBackground());
         backgroundCheckbox.addSelectionListener(new CreateInBackgroundListener(this));
-        WidgetUtils.addInfoTooltip(mainPanel2, "Set this if you want to create the index in the background.\n\n"+
+        WidgetUtils.createInfoIcon(mainPanel2, "Set this if you want to create the index in the background.\n\n"+
                 "By default, MongoDB builds indexes in the foreground, which prevents all read and write operations to the database while the index builds. " +
                 "Background index construction allows read and write operations to continue while building the index. Starting in MongoDB 4.2, index " +
                 "builds obtain an exclusive lock on only the collection being indexed. Refer MongoDB documentation for more information.\n\n" +
@@ -298,7 +298,7 @@ public class IndexEditDialog extends TrayDialog {
      * after disposal. Both cases are ignored.
      */
     private void onIndexEvent(IndexEventType event) {
-       if(WidgetUtils.isNullOrDisposed(applyButton)) {
+       if(WidgetUtils.isDisposed(applyButton)) {
            return;
        }
 
@@ -324,12 +324,12 @@ public class IndexEditDialog extends TrayDialog {
     @Override
     protected Point getInitialSize()
     {
-        return new Point(WidgetUtils.scaleX(DIALOG_WIDTH), WidgetUtils.scaleY(DIALOG_HEIGHT));
+        return new Point(WidgetUtils.scale(DIALOG_WIDTH), WidgetUtils.scale(DIALOG_HEIGHT));
     }
 
     protected Point getDefaultSize()
     {
-        return new Point(WidgetUtils.scaleX(DIALOG_WIDTH), WidgetUtils.scaleY(DIALOG_HEIGHT));
+        return new Point(WidgetUtils.scale(DIALOG_WIDTH), WidgetUtils.scale(DIALOG_HEIGHT));
     }
 
     @Override
@@ -386,7 +386,7 @@ public class IndexEditDialog extends TrayDialog {
     }
 
     final void updateApplyButton() {
-       if(WidgetUtils.isNullOrDisposed(applyButton)) {
+       if(WidgetUtils.isDisposed(applyButton)) {
            return;
        }
         // The label changes with the structure, and its width may change with it, hence the

@@ -21,7 +21,7 @@ import t3.eldanex.gui.index.model.IndexOperation;
 import t3.eldanex.gui.index.model.IndexWrapper;
 import t3.eldanex.gui.index.util.IndexUtils;
 import app.utils.connman.Connection3;
-import t3.utils.convert.DocumentConverter;
+import t3.utils.DocumentConverter;
 import t3.utils.document.Document2;
 import t3.utils.format.DateFormatter;
 import t3.utils.opentree.CollectionNode;
@@ -145,10 +145,10 @@ public class IndexManager {
 
                         Document accesses = (Document) doc.get("accesses");
                         Document2 accessDoc = DocumentConverter.fromBson(accesses);
-                        index.setUsage(accessDoc.getField("ops").getValue() + " since " + DateFormatter.format((Date)
-                                accessDoc.getField("since").getValue(), false));
+                        index.setUsage(accessDoc.getChild("ops").getValue() + " since " + DateFormatter.format((Date)
+                                accessDoc.getChild("since").getValue(), false));
 
-                        long idxSinceDays = DateUtils.daysSince((Date) accessDoc.getField("since").getValue());
+                        long idxSinceDays = DateUtils.daysSince((Date) accessDoc.getChild("since").getValue());
                         // Level and text both come from the days since the accesses "since" date,
                         // and a hidden index overrides both. This happens only when accesses is
                         // present.
@@ -250,10 +250,10 @@ public class IndexManager {
 
         appWindow.getExplorer().refreshNode(collectionNode);
 
-        if (collectionNode.isTimeSeries()) {
+        if (collectionNode.getFlag()) {
             //if timeseries, refresh the bucket collection too
-            ViewNode timeSeriesBucketCollection = collectionNode.getDatabaseNode().getViewNode("system.buckets." + collectionNode.getName());
-            if (null != timeSeriesBucketCollection && timeSeriesBucketCollection.isChildrenLoaded()) {
+            ViewNode timeSeriesBucketCollection = collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName());
+            if (null != timeSeriesBucketCollection && timeSeriesBucketCollection.getChildren().isLoaded()) {
                 appWindow.getExplorer().refreshNode(timeSeriesBucketCollection);
             }
 
@@ -273,9 +273,9 @@ public class IndexManager {
         // Only the result for the collection node is returned; the result for the bucket node is
         // discarded.
         boolean resourceModified = applyToNode(collectionNode, createdIndex, operation, indexName);
-        if (collectionNode.isTimeSeries()) {
+        if (collectionNode.getFlag()) {
             //if timeseries, act on the bucket collection too
-            applyToNode(collectionNode.getDatabaseNode().getViewNode("system.buckets." + collectionNode.getName()), createdIndex, operation, indexName);
+            applyToNode(collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName()), createdIndex, operation, indexName);
         }
         return resourceModified;
     }
@@ -290,14 +290,14 @@ public class IndexManager {
         // The node's own result is discarded. Only the paired node's result decides whether the
         // event fires.
         applyToNode(collectionNode, createdIndex, IndexOperation.DROP, indexName);
-        if (collectionNode.isTimeSeries()) {
+        if (collectionNode.getFlag()) {
             //if timeseries, drop on the bucket collection node too
-            resourceModified = applyToNode(collectionNode.getDatabaseNode().getViewNode("system.buckets." + collectionNode.getName()), createdIndex, IndexOperation.DROP, indexName);
+            resourceModified = applyToNode(collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName()), createdIndex, IndexOperation.DROP, indexName);
         } else {
             // Removing the prefix maps a bucket node to its time-series collection. A plain
             // collection maps to itself, and the second drop then finds nothing, which gives
             // false.
-            resourceModified = applyToNode(collectionNode.getDatabaseNode().getCollectionNode(collectionNode.getName().replace("system.buckets.","")), createdIndex, IndexOperation.DROP, indexName);
+            resourceModified = applyToNode(collectionNode.getDatabase().findCollection(collectionNode.getName().replace("system.buckets.","")), createdIndex, IndexOperation.DROP, indexName);
         }
         if (resourceModified) {
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
@@ -313,15 +313,15 @@ public class IndexManager {
         // The paired node is refreshed instead of toggled. In either paired case the event always
         // fires.
         applyToNode(collectionNode, createdIndex, IndexOperation.HIDE_UN_HIDE, indexName);
-        if (collectionNode.isTimeSeries()) {
+        if (collectionNode.getFlag()) {
             //if timeseries, refresh the bucket collection node too
-            ViewNode viewRealNode = collectionNode.getDatabaseNode().getViewNode("system.buckets." + collectionNode.getName());
+            ViewNode viewRealNode = collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName());
             appWindow.getExplorer().refreshNode(viewRealNode);
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
 
         } else if(collectionNode.getName().startsWith("system.buckets.")) {
             //bucket collection: refresh the time series collection node
-            CollectionNode collMetraNode = collectionNode.getDatabaseNode().getCollectionNode(collectionNode.getName().replace("system.buckets.",""));
+            CollectionNode collMetraNode = collectionNode.getDatabase().findCollection(collectionNode.getName().replace("system.buckets.",""));
             appWindow.getExplorer().refreshNode(collMetraNode);
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
         }
@@ -333,26 +333,26 @@ public class IndexManager {
      * loaded. Otherwise the tree is refreshed even if nothing changed.
      */
     private boolean applyToNode(CollectionNode collectionNode, IndexSpec createdIndex, IndexOperation operation, String indexName) {
-        if (null != collectionNode && collectionNode.isChildrenLoaded()) {
+        if (null != collectionNode && collectionNode.getChildren().isLoaded()) {
             boolean isModified = false;
             // DROP, HIDE_UN_HIDE and DROP_AND_RECREATE act only on an existing indexName. ADD and
             // PASTE act only when createdIndex's name is absent.
-            if (collectionNode.hasIndex(indexName)) {
-                IndexNode indexNode = collectionNode.getIndexNode(indexName);
+            if (collectionNode.hasItem(indexName)) {
+                IndexNode indexNode = collectionNode.findItem(indexName);
                 if (IndexOperation.DROP.equals(operation)) {
-                    collectionNode.removeIndexNode(indexNode);
+                    collectionNode.removeChild(indexNode);
                     isModified = true;
                 } else if (IndexOperation.HIDE_UN_HIDE.equals(operation)) {
-                    collectionNode.toggleIndexHidden(indexNode);
+                    indexNode.setVisible(indexNode.isHidden());
                     isModified = true;
                 } else if(IndexOperation.DROP_AND_RECREATE.equals(operation)) {
-                    collectionNode.removeIndexNode(indexNode);
-                    new IndexNode(createdIndex, collectionNode.getIndexesFolder());
+                    collectionNode.removeChild(indexNode);
+                    new IndexNode(createdIndex, collectionNode.getChildren());
                     isModified = true;
                 }
-            } else if (!collectionNode.hasIndex(createdIndex.getName())) {
+            } else if (!collectionNode.hasItem(createdIndex.getName())) {
                 if (IndexOperation.ADD.equals(operation) || IndexOperation.PASTE.equals(operation)) {
-                    new IndexNode(createdIndex, collectionNode.getIndexesFolder());
+                    new IndexNode(createdIndex, collectionNode.getChildren());
                     isModified = true;
                 }
             }
@@ -414,7 +414,7 @@ public class IndexManager {
         CollectionNode collectionNode = appWindow.getNodeRegistry().findCollectionNode(connInfo, databaseName, collectionName);
 
         if (null != collectionNode) {
-            return collectionNode.isTimeSeries();
+            return collectionNode.getFlag();
         }
 
         return false;

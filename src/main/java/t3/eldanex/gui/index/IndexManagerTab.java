@@ -2,9 +2,9 @@ package t3.eldanex.gui.index;
 
 import java.util.Map;
 
-import t3.utils.tabs.CopyOperation;
-import t3.utils.tabs.ParamMap;
-import t3.utils.tabs.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 /**
  * Tab state held as a property bag. The type name and version 1 identify its stored form.
@@ -41,7 +41,7 @@ public class IndexManagerTab extends PropertyBag
 	}
 	
 	@Override
-	public CopyOperation createContent(ParamMap params)
+	public CopyOperation createComponent(ParamMap params)
 	{
 		return createView(params);
 	}

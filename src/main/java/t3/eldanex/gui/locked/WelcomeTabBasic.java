@@ -6,10 +6,10 @@ import org.eclipse.swt.widgets.Label;
 
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
-import t3.utils.persistence.CopyOperation;
-import t3.utils.persistence.JsonReader;
-import t3.utils.persistence.ParamMap;
-import t3.utils.persistence.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.JsonReader;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 /**
  * This tab currently provides basic instructions and links which allow
@@ -23,7 +23,7 @@ public final class WelcomeTabBasic extends WelcomeTabBase {
      * and registers it, so only a freshly built tab is registered here.
      */
     public static WelcomeTabBasic getOrCreate( Composite parent ) {
-        final PropertyBag descriptor = JsonReader.getInstance().fetchTabDescriptor( tabType );
+        final PropertyBag descriptor = JsonReader.getInstance().load( tabType );
         // The "parent" key must match the one the restoring constructor reads back.
         final ParamMap constructionParams = new ParamMap( "parent", parent );
         WelcomeTabBasic quickstartTab = CopyOperation.restore( WelcomeTabBasic.class, descriptor, constructionParams );
@@ -36,18 +36,18 @@ public final class WelcomeTabBasic extends WelcomeTabBase {
 
     private WelcomeTabBasic( Composite parent ) {
         super( parent, SWT.NONE );
-        setLayout( LayoutBuilder.swtDefaults().numColumns( 1 ).equalWidth( false ).create() );
+        setLayout( LayoutBuilder.create().columns( 1 ).equalWidth( false ).build() );
 
         // Empty label that grabs spare vertical space. With the matching label below, it keeps the
         // instructions centred vertically.
-        new Label( this, SWT.NONE ).setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, 4 ).span( 1, 1 ).grab( true, true ).create() );
+        new Label( this, SWT.NONE ).setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, 4 ).span( 1, 1 ).grab( true, true ).build() );
 
         final Label installationInstructions = new Label( this, SWT.CENTER );
-        installationInstructions.setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, SWT.CENTER ).span( 1, 1 ).grab( true, false ).create() );
+        installationInstructions.setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, SWT.CENTER ).span( 1, 1 ).grab( true, false ).build() );
         installationInstructions.setText( "Click on the \"Connect\" icon to connect to a database server\n\n"
                 + describeEnableHint( "quickstart", "Preferences > Online > Enable Quickstart page" ) );
 
-        new Label( this, SWT.NONE ).setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, 4 ).span( 1, 1 ).grab( true, true ).create() );
+        new Label( this, SWT.NONE ).setLayoutData( LayoutDataBuilder.swtDefaults().align( 4, 4 ).span( 1, 1 ).grab( true, true ).build() );
     }
 
     private String describeEnableHint( final String feature, final String configPage ) {
@@ -59,11 +59,11 @@ public final class WelcomeTabBasic extends WelcomeTabBase {
      * only the parent composite is taken from the params.
      */
     WelcomeTabBasic( WelcomeTabBasicDescriptor descriptor, ParamMap constructionParams ) {
-        this( ( Composite )constructionParams.getParam( "parent" ) );
+        this( ( Composite )constructionParams.get( "parent" ) );
     }
 
     @Override
-    public String getTabId() {
+    public String getStateId() {
         return tabType;
     }
 
@@ -72,7 +72,7 @@ public final class WelcomeTabBasic extends WelcomeTabBase {
     }
 
     @Override
-    public PropertyBag createDescriptor() {
+    public PropertyBag getState() {
         return newDescriptor();
     }
 }

@@ -14,7 +14,7 @@ public class WelcomeTabFactory {
     private static boolean quickstartFailed = false;
 
     public static WelcomeTabBase createTab( final Composite parent ) {
-        if ( quickstartFailed || !AppSettings.getInstance().isQuickstartPageEnabled() ) {
+        if ( quickstartFailed || !AppSettings.getInstance().isQuickstartEnabled() ) {
             return WelcomeTabBasic.getOrCreate( parent );
         }
 

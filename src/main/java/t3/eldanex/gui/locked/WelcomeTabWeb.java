@@ -41,19 +41,19 @@ import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.HelpLinks;
 import t3.utils.Platform;
-import t3.utils.TextUtils;
+import t3.utils.TextUtils2;
 import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.ConnectionConfig;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.escape.Escapers;
-import t3.utils.gui.dialogs.Dialogs;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.theming.Theme;
-import t3.utils.gui.theming.Theme3;
-import t3.utils.gui.theming.ThemeManager;
-import t3.utils.persistence.ParamMap;
-import t3.utils.persistence.PropertyBag;
+import t3.utils.gui.theming.UiTheme;
+import t3.utils.gui.theming.Theme2;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 import t3.utils.settings.AppSettings;
 
 /**
@@ -87,7 +87,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     private WelcomeTabWeb( Composite parent ) {
     	super( parent, SWT.NONE );
 
-        setLayout( LayoutBuilder.fillDefaults().create() );
+        setLayout( LayoutBuilder.fillDefaults().build() );
         setBackground( Theme.getColor( "quickstart-background", getDisplay().getSystemColor( SWT.COLOR_WHITE ) ) );
 
         try {
@@ -101,7 +101,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         }
 
         // keep the browser hidden until the first script has been evaluated
-        if ( ThemeManager.INSTANCE.hideBrowserUntilLoaded() ) {
+        if ( Theme2.INSTANCE.isBrowserHiddenUntilLoaded() ) {
             browser.setVisible( false );
         }
 
@@ -112,7 +112,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
             browser.addControlListener( new ShowBrowserOnResize( this ) );
         }
 
-        browser.setLayoutData( LayoutDataBuilder.fillDefaults().grab( true, true ).create() );
+        browser.setLayoutData( LayoutDataBuilder.create().grab( true, true ).build() );
         browser.setJavascriptEnabled( true );
         // Suppresses the browser's own context menu.
         browser.addMenuDetectListener((event) -> event.doit = false);
@@ -139,7 +139,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
      * Restore path used by WelcomeTabWebDescriptor. Only the "parent" param is used.
      */
     WelcomeTabWeb( WelcomeTabWebDescriptor descriptor, ParamMap constructionParams ) {
-        this( ( Composite ) constructionParams.getParam( "parent" ) );
+        this( ( Composite ) constructionParams.get( "parent" ) );
     }
 
     public AppController getConnectionService() {
@@ -157,7 +157,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
     		final Map<String, String> substitutions = new HashMap<>();
 
-    		substitutions.put( "STYLING", ThemeManager.INSTANCE.getQuickstartStyling() );
+    		substitutions.put( "STYLING", Theme2.INSTANCE.getStylingCss() );
     		substitutions.put( "OS_STYLING", loadOsStyling() );
     		substitutions.put( "JQUERY", loadJquery() );
 
@@ -165,7 +165,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     		// key unchanged.
     		final String loadedPage = StringSubstitutor.replace( mainPage, substitutions, "{{", "}}" );
 
-            if ( !WidgetUtils.isNullOrDisposed( browser ) ) {
+            if ( !WidgetUtils.isDisposed( browser ) ) {
     		    browser.setText( loadedPage );
             }
     	} catch ( final Exception ex ) {
@@ -181,7 +181,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
     private String loadOsStyling() throws IOException {
     	// When OS styling is off, the empty string makes {{OS_STYLING}} vanish from the page.
-    	if ( ThemeManager.INSTANCE.useOsStyling() ) {
+    	if ( !Theme2.INSTANCE.isCustom() ) {
     		final String filePath = ( Platform.isMac() ) ? "/t3/eldanex/quickstart/styles/os-style-mac.css" : "/t3/eldanex/quickstart/styles/os-style-default.css";
 
     		try ( InputStream is = WelcomeTabWeb.class.getResourceAsStream( filePath ) ) {
@@ -205,7 +205,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     	display.asyncExec( () -> {
             try {
                 // The browser may have been disposed between queueing and running.
-                if ( WidgetUtils.isNullOrDisposed( browser ) ) return;
+                if ( WidgetUtils.isDisposed( browser ) ) return;
 
                 // Evaluates only once the loaded page contains the executeOnLoad() call. Before
                 // that, or after loadPage failed, the script is dropped.
@@ -213,7 +213,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
                     browser.evaluate( script );
 
                     // The first evaluated script reveals the browser hidden in the constructor.
-                    if ( ThemeManager.INSTANCE.hideBrowserUntilLoaded() ) {
+                    if ( Theme2.INSTANCE.isBrowserHiddenUntilLoaded() ) {
                         browser.setVisible( true );
                     }
                 }
@@ -264,7 +264,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         for ( final ConnectionConfig config : connections ) {
             // Values are JS-escaped first and HTML-escaped second, in that order.
             final String description = Escapers.JS_STRING.escape( config.getDescription() );
-            final String hostnames = Escapers.JS_STRING.escape( config.getHostnames() );
+            final String hostnames = Escapers.JS_STRING.escape( config.getAddress(true) );
             final String escapeDescription = StringEscapeUtils.escapeHtml4( description );
             final String escapeHostnames = StringEscapeUtils.escapeHtml4( hostnames );
             final Color color = config.getAppearance().getColor();
@@ -303,19 +303,19 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     }
 
     private String buildOptionsScript() {
-        final boolean quickstarttab = AppSettings.getInstance().isShowQuickstartTab();
-        final boolean whatsNewTab = AppSettings.getInstance().isShowWhatsNewTab();
+        final boolean quickstarttab = AppSettings.getInstance().isAlwaysShowQuickstart();
+        final boolean whatsNewTab = AppSettings.getInstance().isShowWhatsNew();
         final String alphaIconSet = AppSettings.getInstance().getTheme().getAlphabeticString();
         final boolean alphaConn = AppSettings.getInstance().isShowConnectionManager();
-        final boolean stateRestore = AppSettings.getInstance().isSessionRestoreEnabled();
+        final boolean stateRestore = Boolean.TRUE.equals(AppSettings.getInstance().getSessionRestore());
 
         final StringBuilder buf = new StringBuilder();
         // The quickstarttab option is shown only when the SESSION_RESTORE feature is enabled and
         // session restore is switched on.
         buf.append( "quickOptionsInit(" + tabVisible + ",[" )
-                .append( optionJson( "quickstarttab", AppInfo.isEnabled( Feature.SESSION_RESTORE ) && AppSettings.getInstance().isSessionRestoreEnabled(), quickstarttab ) )
+                .append( optionJson( "quickstarttab", AppInfo.hasFeature( Feature.SESSION_RESTORE ) && Boolean.TRUE.equals(AppSettings.getInstance().getSessionRestore()), quickstarttab ) )
                 .append( ", " ).append( optionJson( "whatsnewtab", true, whatsNewTab ) )
-                .append( ", " ).append( optionJson( "staterestoration", AppInfo.isEnabled( Feature.SESSION_RESTORE ), stateRestore ) )
+                .append( ", " ).append( optionJson( "staterestoration", AppInfo.hasFeature( Feature.SESSION_RESTORE ), stateRestore ) )
                 .append( ", " ).append( optionJson( "theme", true, "'" + alphaIconSet + "'" ) )
                 .append( ", " ).append( optionJson( "connectionmanager", true, alphaConn ) )
                 .append( ", " ).append( "]);" );
@@ -324,7 +324,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     }
 
     final void appendEdition( final StringBuilder script ) {
-    	final License license = AppInfo.getCompulsoryLicense();
+    	final License license = AppInfo.getLicense();
     	// A trial shows the fixed text with its leading " - " instead of the edition name.
     	final String edition = ( license.isTrial() ) ? " - Full product trial" : license.getEdition().displayString();
     	script.append( "updateEdition('" ).append( edition ).append( "');" );
@@ -342,10 +342,10 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
         final StringBuilder buf = new StringBuilder();
         // The section is shown only while the tab is visible and the TASKS feature is enabled.
-        buf.append( "updateTasks(" ).append( tabVisible && AppInfo.isEnabled( Feature.TASKS ) ).append( ", '" );
+        buf.append( "updateTasks(" ).append( tabVisible && AppInfo.hasFeature( Feature.TASKS ) ).append( ", '" );
 
         final StringBuilder details = new StringBuilder();
-        details.append( TextUtils.pluralize( total, "task" ) ).append( " set" );
+        details.append( total ).append( ' ' ).append( TextUtils2.pluralize( "task", total ) ).append( " set" );
         if ( recurrent == 0 ) {
             details.append( "." );
         } else if ( recurrent == 1 ) {
@@ -372,7 +372,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         final String subtitle;
 
         // On first launch the fixed knowledge-base subtitle is used and no license check is made.
-        if ( AppSettings.getInstance().isFirstLaunch() ) {
+        if ( AppSettings.getInstance().isFirstRun() ) {
             subtitle = "Get started with the tool using our detailed <a href=\"https://vendor.example/knowledge-base/articles/getting-started/?utm_medium=quickstarttab&utm_campaign=inapp\">Knowledge Base.</a>";
         } else {
             subtitle = computeSubtitle();
@@ -387,7 +387,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
      * license, an unrecognised license type, or more than 30 days left.
      */
     private String computeSubtitle() {
-        final License compulsoryLicense = AppInfo.getCompulsoryLicense();
+        final License compulsoryLicense = AppInfo.getLicense();
         final License activeLicense = AppInfo.getActiveLicense();
         boolean isProjectLicense = false;
         boolean isTrial = compulsoryLicense.isTrial();
@@ -419,9 +419,9 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         if ( daysLeft <= 30 ) {
             if ( isTrial ) {
                 if ( activeLicense instanceof FreeLicense ) {
-                    return "Explore the complete set of DataBench tools for " + daysLeft + " days, " + HelpLinks.BUY.asLink( "choose a paid plan" ) + ", or use the Free edition.";
+                    return "Explore the complete set of DataBench tools for " + daysLeft + " days, " + HelpLinks.BUY.toLink( "choose a paid plan" ) + ", or use the Free edition.";
                 } else if ( activeLicense instanceof NoLicense ) {
-                    return "Your trial is ending in " + daysLeft + " days. Keep the features you need, to work faster and smarter. " + HelpLinks.BUY.asLink( "Get a license." );
+                    return "Your trial is ending in " + daysLeft + " days. Keep the features you need, to work faster and smarter. " + HelpLinks.BUY.toLink( "Get a license." );
                 } else {
                     return "Explore the complete set of DataBench tools for " + daysLeft + " days, then use your " + activeLicense.getEdition().displayString() + " edition.";
                 }
@@ -434,7 +434,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
                 } else {
                     links = HelpLinks.BUY;
                 }
-                return "Your Project license expires in " + daysLeft + " days - " + links.asLink( "get a year of DataBench" ) + " to keep working faster.";
+                return "Your Project license expires in " + daysLeft + " days - " + links.toLink( "get a year of DataBench" ) + " to keep working faster.";
             } else {
                 final HelpLinks links;
 
@@ -444,7 +444,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
                     links = HelpLinks.ACCOUNT_RENEW;
                 } else if ( compulsoryLicense.isEnterprise() ) {
                     links = HelpLinks.RENEW_ENTERPRISE;
-                } else if ( compulsoryLicense.isUltimate() ) {
+                } else if ( compulsoryLicense.isEnterprise() ) {
                     links = HelpLinks.RENEW_ULTIMATE;
                 } else if ( compulsoryLicense.isPro() ) {
                     links = HelpLinks.RENEW_PRO;
@@ -452,7 +452,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
                     links = HelpLinks.RENEW;
                 }
 
-                return "Your license expires in " + daysLeft + " days. Click here to " + links.asLink( "renew your license." );
+                return "Your license expires in " + daysLeft + " days. Click here to " + links.toLink( "renew your license." );
             }
         }
         return null;
@@ -463,7 +463,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
         // The license section is shown only while the tab is visible, the active license is free
         // and the compulsory license is not a trial.
-        buf.append( "updateMyLicense(" ).append( tabVisible && AppInfo.getActiveLicense().isFree() && !AppInfo.getCompulsoryLicense().isTrial() ).append( ", [" )
+        buf.append( "updateMyLicense(" ).append( tabVisible && AppInfo.getActiveLicense().isFree() && !AppInfo.getLicense().isTrial() ).append( ", [" )
                 .append( linkItemJson( "link", "three://license/manager", "Manage my license" ) )
                 .append( ", " )
                 .append( linkItemJson( "link", "https://vendor.example/compare/?&utm_medium=quickstarttab&utm_campaign=inapp", "Compare editions" ) )
@@ -481,7 +481,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     final void appendHelp( final StringBuilder script ) {
         // Free licenses get the "-free" video link, and only non-free licenses get the power-user
         // manual entry.
-        final boolean isFree = AppInfo.getCompulsoryLicense().isFree();
+        final boolean isFree = AppInfo.getLicense().isFree();
 
         final StringBuilder buf = new StringBuilder();
         buf.append( "updateHelpAndLearning(" ).append( tabVisible ).append( ", [" )
@@ -520,8 +520,8 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         // On Mac the error is only logged. Elsewhere the user may turn off the quickstart page,
         // which is saved at once and makes WelcomeTabFactory build the basic tab next time.
         if ( Platform.isMac() ) return;
-        if ( Dialogs.confirm( getShell(), "Quickstart Page Error", "An error has been encountered in attempting to display the Quickstart Page. If this error happens repeatedly, you may wish to disable the Quickstart Page by deselecting the \"Show 'Quickstart' page when " + AppInfo.getName() + " starts\" option in the 'Online' tab in Preferences.\n\nWould you like to disable the \"Show 'Quickstart' page when " + AppInfo.getName() + " starts\" option now?" ) ) {
-            AppSettings.getInstance().setQuickstartPageEnabled( false );
+        if ( MessageDialogs.confirm( getShell(), "Quickstart Page Error", "An error has been encountered in attempting to display the Quickstart Page. If this error happens repeatedly, you may wish to disable the Quickstart Page by deselecting the \"Show 'Quickstart' page when " + AppInfo.getName() + " starts\" option in the 'Online' tab in Preferences.\n\nWould you like to disable the \"Show 'Quickstart' page when " + AppInfo.getName() + " starts\" option now?" ) ) {
+            AppSettings.getInstance().setQuickstartEnabled( false );
             AppSettings.getInstance().save();
         }
     }
@@ -531,10 +531,10 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         // UUID, and a malformed one is logged and ignored.
         switch ( location ) {
             case "manager":
-                WidgetUtils.runGuarded( this, ( Runnable ) () -> getConnectionService().openConnectionManager( true ) );
+                WidgetUtils.runIfAlive( this, ( Runnable ) () -> getConnectionService().openConnectionManager( true ) );
                 break;
             case "new":
-                WidgetUtils.runGuarded( this, ( Runnable ) () -> getConnectionService().newConnection() );
+                WidgetUtils.runIfAlive( this, ( Runnable ) () -> getConnectionService().newConnection() );
                 break;
             case "clear":
                 getConnectionService().clearRecentConnections();
@@ -561,7 +561,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         if ( type.equals( "theme" ) ) {
             final int start = parts[ 1 ].lastIndexOf( "=" );
             final String value = parts[ 1 ].substring( start + 1 );
-            AppSettings.getInstance().setTheme( Theme3.fromAlphabeticString( value ) );
+            AppSettings.getInstance().setTheme( UiTheme.fromAlphabeticString( value ) );
         } else {
             final int start = parts[ 1 ].lastIndexOf( "=" );
             final String valueString = parts[ 1 ].substring( start + 1 );
@@ -570,10 +570,10 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
             switch ( type ) {
                 case "quickstarttab":
-                    AppSettings.getInstance().setShowQuickstartTab( value );
+                    AppSettings.getInstance().setAlwaysShowQuickstart( value );
                     break;
                 case "whatsnewtab":
-                    AppSettings.getInstance().setShowWhatsNewTab( value );
+                    AppSettings.getInstance().setShowWhatsNew( value );
                     break;
                 case "connectionmanager":
                     AppSettings.getInstance().setShowConnectionManager( value );
@@ -584,7 +584,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
                     if ( value ) {
                         MessageDialog.openInformation( getShell(), "Please send feedback", "Session Restore is currently an experimental feature and may lead to some unexpected behavior. We welcome feedback and we look forward to hearing from you through the feedback toolbar button or via our support channels." );
                     }
-                    AppSettings.getInstance().setSessionRestoreEnabled( value );
+                    AppSettings.getInstance().setSessionRestore( value );
                     break;
                 case "newiconset":
                 default:
@@ -613,7 +613,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     final void handleLicenseLink( final String location ) {
         switch ( location ) {
             case "manager":
-                WidgetUtils.runGuarded( this, ( Runnable ) () -> LicenseDialog.show( getShell(), false ) );
+                WidgetUtils.runIfAlive( this, ( Runnable ) () -> LicenseDialog.show( getShell(), false ) );
                 break;
             default:
             	break;
@@ -646,7 +646,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     public boolean setFocus() {
         // Passes focus on to the browser when it still exists.
         super.setFocus();
-        if ( !WidgetUtils.isNullOrDisposed( browser ) ) {
+        if ( !WidgetUtils.isDisposed( browser ) ) {
         	browser.setFocus();
         }
         return true;
@@ -657,7 +657,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
     }
 
     @Override
-    public PropertyBag createDescriptor() {
+    public PropertyBag getState() {
         return newDescriptor();
     }
 }

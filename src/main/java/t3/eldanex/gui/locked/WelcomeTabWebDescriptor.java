@@ -2,9 +2,9 @@ package t3.eldanex.gui.locked;
 
 import java.util.Map;
 
-import t3.utils.persistence.CopyOperation;
-import t3.utils.persistence.ParamMap;
-import t3.utils.persistence.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 /**
  * Persisted form of the web tab. getType returns the same string as the tab's type.
@@ -22,7 +22,7 @@ public class WelcomeTabWebDescriptor extends PropertyBag {
     }
 
     @Override
-    public int getOrder() {
+    public int getVersion() {
         return 1;
     }
 

@@ -72,7 +72,7 @@ import t3.utils.ToolBarHost;
 import app.utils.connman.Connection3;
 import app.utils.connman.ProductLicense;
 import app.utils.connman.SqlOperation;
-import t3.utils.export.jsonimport.ErrorMessages;
+import t3.utils.ErrorMessages;
 import t3.utils.export.jsonimport.SourceSelector;
 import t3.utils.export.panels.SourceView;
 import t3.utils.gui.ActionProvider;
@@ -97,7 +97,7 @@ import t3.utils.tutorial.InAppTutorial;
 import t3.utils.docking.Alerts;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.FileDialogBuilder;
-import t3.utils.ui.GridLayoutBuilder;
+import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
@@ -246,7 +246,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
     private void connectTarget(final boolean forUpdate) {
         final AppWindow appWindow = AppWindow.getInstance();
         final UUID targetId = job.getTargetId();
-        WidgetUtils.runOnUi(() -> {
+        WidgetUtils.asyncExec(() -> {
             if (targetId == null) {
                 return;
             }
@@ -264,13 +264,13 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
             appWindow.openSqlConnection(
                     targetId,
-                    connection -> WidgetUtils.runOnUi(() -> {
+                    connection -> WidgetUtils.asyncExec(() -> {
                         setTargetConnection(connection);
                         if (!WidgetUtils.isDisposed(overviewTab)) {
                             overviewTab.refreshTarget();
                         }
                     }),
-                    throwable -> WidgetUtils.runOnUi(() -> {
+                    throwable -> WidgetUtils.asyncExec(() -> {
                         disconnectTarget();
 
                         MessageDialogs.showError(
@@ -328,12 +328,12 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
     final void refreshIfPending() {
         if (refreshPending.getAndSet(false)) {
-            WidgetUtils.runUi(refreshPending, this::updateTitle);
+            WidgetUtils.runIfAlive(refreshPending, this::updateTitle);
         }
     }
 
     private void initUi(@Nullable final ScheduledTask scheduledTask) {
-        setLayout(GridLayoutBuilder.builder().build());
+        setLayout(LayoutBuilder.create().build());
 
         final UUID id = scheduledTask != null ? scheduledTask.getId() : null;
         final String name = scheduledTask != null ? scheduledTask.getName() : null;
@@ -372,11 +372,11 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         // context bar
         final Composite headerPane = new Composite(this, SWT.NONE);
-        headerPane.setLayoutData(LayoutDataBuilder.builder().grab(true, false).build());
-        headerPane.setLayout(GridLayoutBuilder.builder().margins(8, 5).columns(2).build());
+        headerPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        headerPane.setLayout(LayoutBuilder.create().margins(8, 5).columns(2).build());
 
         final List<SettingsItem> settings = new ArrayList<>();
-        settings.add(new SettingsItem("General export settings", IconLoader.getIcon(IconName.CogWheel), event -> {
+        settings.add(new SettingsItem("General export settings", IconLoader.load(IconName.CogWheel), event -> {
             final GeneralSettingsDialog dialog = new GeneralSettingsDialog(
                     getShell(), job.getPreference(),
                     getSelectedUnits().stream().anyMatch(ExportUnit::hasTarget)
@@ -401,26 +401,26 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                         .build()
                         .create(headerPane, SWT.NONE, taskForm);
 
-        rowToolbar.setLayoutData(LayoutDataBuilder.builder().grab(true, false).span(4, 4).build());
+        rowToolbar.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(4, 4).build());
         rowToolbar.onResize(() -> {
             if (!isDisposed()) {
                 layout(true, true);
             }
         });
 
-        final ToolBar columnToolbar = (ToolBar) WidgetFactory.TOOL_BAR.createToolBar(headerPane);
+        final ToolBar columnToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(headerPane);
 
         columnToolbar.setLayoutData(
-                LayoutDataBuilder.builder().span(SWT.END, 4).build()
+                LayoutDataBuilder.create().align(SWT.END, 4).build()
         );
-        columnToolbar.setLayout(GridLayoutBuilder.toolbarBuilder().build());
+        columnToolbar.setLayout(LayoutBuilder.fillDefaults().build());
 
         final Composite tabPane = new Composite(this, SWT.NONE);
-        tabPane.setLayoutData(LayoutDataBuilder.builder().grab(true, true).build());
-        tabPane.setLayout(GridLayoutBuilder.builder().padding(8, 8, 5, 8).build());
+        tabPane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        tabPane.setLayout(LayoutBuilder.create().margins(8, 8, 5, 8).build());
 
         unitTabs = WidgetUtils.createTabFolder(tabPane);
-        unitTabs.setLayoutData(LayoutDataBuilder.builder().grab(true, true).build());
+        unitTabs.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         overviewTab = createOverviewTab(unitTabs);
         final CTabItem overviewItem = unitTabs.addTab("Overview", overviewTab);
@@ -504,7 +504,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         dialog.getSelectedItems()
                 .stream()
                 .forEach(i -> {
-                    final int choice = MessageDialogs.openChoice(getShell(), "Would you like to replace the current mapping configuration?", "You're about to replace the mapping with a new default mapping based on the new source collection's data", 5, new String[]{"Cancel", "Keep current mapping configuration", "Replace mapping configuration"}, 0); // NON-NLS
+                    final int choice = MessageDialogs.open(getShell(), "Would you like to replace the current mapping configuration?", "You're about to replace the mapping with a new default mapping based on the new source collection's data", 5, new String[]{"Cancel", "Keep current mapping configuration", "Replace mapping configuration"}, 0); // NON-NLS
 
                     final boolean replaceMappings = choice == 1;
                     final boolean cancel = (choice == 0 || choice == -1);
@@ -544,7 +544,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         job.addUnitsAt(newUnits, position);
         unitTable.refresh();
 
-        WidgetUtils.runUi(unitTable.getControl(), () -> {
+        WidgetUtils.runIfAlive(unitTable.getControl(), () -> {
             newUnits.forEach(this::refreshUnit);
             fireChanged();
         });
@@ -572,7 +572,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                         (table, documents) -> {
                             // refresh unit when sampled
                             unit.setMapping(createMapping(table, 0));
-                            WidgetUtils.runUi(this, () -> unitTable.update(unit, null));
+                            WidgetUtils.runIfAlive(this, () -> unitTable.update(unit, null));
                             synchronized (lock) {lock.notifyAll();}
                         },
                         unit.getFilter(),
@@ -632,7 +632,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
     }
 
     private void openUnitTab(final ExportUnit unit, final boolean initialize) {
-        final CTabItem tab = WidgetUtils.addTab(unitTabs, SWT.NONE);
+        final CTabItem tab = WidgetUtils.createTabItem(unitTabs, SWT.NONE);
 
         tab.setShowClose(true);
 
@@ -706,7 +706,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         job.setTargetDatabase(connectionSettings.getDatabaseName());
 
         availableTables = this.targetConnection.getTableNames();
-        WidgetUtils.runUi(
+        WidgetUtils.runIfAlive(
                 sourceView,
                 () -> {
                     sourceView.setSettings(connectionSettings);
@@ -720,7 +720,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         this.targetConnection = null;
         job.setTargetId((UUID) null);
         availableTables = Collections.emptyList();
-        WidgetUtils.runUi(
+        WidgetUtils.runIfAlive(
                 sourceView,
                 () -> {
                     sourceView.clear();
@@ -832,9 +832,9 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         final String selection = new Alerts(getShell(), "Select Target File Path")
                 .confirmOverwrite(false)
-                .filters(FileDialogFilters.SQL_FILES, FileDialogFilters.ALL_FILES)
+                .withFilters(FileDialogFilters.SQL_FILES, FileDialogFilters.ALL_FILES)
                 .fileName(defaultFileName) // NON-NLS
-                .initialPath(defaultPath) // NON-NLS
+                .filterPath(defaultPath) // NON-NLS
                 .open();
 
         if (selection == null) {
@@ -953,8 +953,8 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         final File selectedFile =
                 new FileDialogBuilder(getShell(), "Open Migration Mappings")
-                        .filters(FileDialogFilters.MIGRATION_FILES, FileDialogFilters.ALL_FILES)
-                        .openFile();
+                        .withFilters(FileDialogFilters.MIGRATION_FILES, FileDialogFilters.ALL_FILES)
+                        .open();
         if (selectedFile == null) return false;
 
         final XStream xstream = JsonUtils.createXStream();
@@ -1041,8 +1041,8 @@ public final class MigrationToSqlTab extends ConnectedTabBase
             AppWindow.getInstance()
                     .openSqlConnection(
                         loadedJob.getTargetId(),
-                        session -> WidgetUtils.runOnUi(() -> setTargetConnection(session)),
-                        throwable -> WidgetUtils.runOnUi(() -> {
+                        session -> WidgetUtils.asyncExec(() -> setTargetConnection(session)),
+                        throwable -> WidgetUtils.asyncExec(() -> {
                             if (!isDisposed()) {
                                 MessageDialogs.showError(
                                         getShell(),
@@ -1060,7 +1060,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
     private void saveJobToFile() {
         final String selectedFileName =
                 new Alerts(getShell(), "Save Migration Mappings")
-                        .filters(FileDialogFilters.MIGRATION_FILES, FileDialogFilters.ALL_FILES)
+                        .withFilters(FileDialogFilters.MIGRATION_FILES, FileDialogFilters.ALL_FILES)
                         .open();
         if (selectedFileName == null) return;
 

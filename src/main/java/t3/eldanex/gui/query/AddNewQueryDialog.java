@@ -29,7 +29,7 @@ import t3.utils.docking.WidgetUtils;
 import t3.utils.collectionview.JsonText;
 import t3.utils.gui.ChoiceCombo;
 import t3.utils.gui.TextChangeListener;
-import t3.utils.gui.TextInput;
+import t3.utils.gui.HintTextField;
 import t3.utils.gui.dialogs.BaseDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.query.tabs.NameLengthMessages;
@@ -66,7 +66,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	protected Control createDialogArea(Composite parent) {
 
 		final var container = (Composite) super.createDialogArea(parent);
-		container.setLayout(LayoutBuilder.create().columns(2).equalWidths(false).spacing(10, 10).margins(10, 10).build());
+		container.setLayout(LayoutBuilder.create().columns(2).equalWidth(false).spacing(10, 10).margins(10, 10).build());
 		container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 		/**
@@ -133,7 +133,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private Composite createJsonPanel(Composite parent) {
 		var bookmarkPanel = new Composite(parent, SWT.NONE);
 		bookmarkPanel.setLayout(LayoutBuilder.create().columns(2).spacing(10, 10).build());
-		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().size(600, 400).grab(true, true).build());
+		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().hint(600, 400).grab(true, true).build());
 
 		final JsonText jsonText = new JsonText("{}");
 		collectionEditor = new JsonBookmarkEditor(bookmarkPanel, jsonText);
@@ -144,7 +144,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private Composite createDocumentPanel(Composite parent) {
 		var bookmarkPanel = new Composite(parent, SWT.NONE);
 		bookmarkPanel.setLayout(LayoutBuilder.create().columns(2).spacing(10, 10).build());
-		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().size(600, 400).grab(true, true).build());
+		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().hint(600, 400).grab(true, true).build());
 
 		final ChartBookmark chartBookmark = new ChartBookmark("", Instant.now());
 		sqlEditor = new ChartBookmarkEditor(bookmarkPanel, chartBookmark);
@@ -155,7 +155,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private Composite createScriptPanel(Composite parent) {
 		var bookmarkPanel = new Composite(parent, SWT.NONE);
 		bookmarkPanel.setLayout(LayoutBuilder.create().columns(2).spacing(10, 10).build());
-		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().size(600, 400).grab(true, true).build());
+		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().hint(600, 400).grab(true, true).build());
 		// Starting text for a new aggregation: an empty pipeline with one option.
 		final AggregationBookmarkType chartBookmark = new AggregationBookmarkType("db = db.getSiblingDB(\"testDb\");\ndb.getCollection(\"testColl\").aggregate(\n  [\n  \n  ],\n  {\n   \"allowDiskUsage\" : false\n  }\n);\n",
 				Instant.now());
@@ -166,7 +166,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private Composite createShellScriptPanel(Composite parent) {
 		var bookmarkPanel = new Composite(parent, SWT.NONE);
 		bookmarkPanel.setLayout(LayoutBuilder.create().columns(2).spacing(10, 10).build());
-		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().size(600, 400).grab(true, true).build());
+		bookmarkPanel.setLayoutData(LayoutDataBuilder.create().hint(600, 400).grab(true, true).build());
 		final BookmarkDataTableDefaults tmpEditedBookmark = new BookmarkDataTableDefaults("", Instant.now());
 		scriptEditor = new ShellScriptBookmarkEditor(bookmarkPanel, tmpEditedBookmark);
 		return bookmarkPanel;
@@ -217,7 +217,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private BookmarkEditor currentEditor() {
 		BookmarkEditor editor = null;
 		if (!WidgetUtils.isDisposed(queryTypeSelector)) {
-			final QueryType tmpSelected = (QueryType) queryTypeSelector.getSelected();
+			final QueryType tmpSelected = (QueryType) queryTypeSelector.getSelection();
 			switch (tmpSelected) {
 			case COLLECTION:
 				editor = collectionEditor;
@@ -277,14 +277,14 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 		queryTypeLabel.setText("Query type:");
 		queryTypeLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
-		final List choices = Arrays.stream(QueryType.values()).filter(f -> !f.equals(QueryType.FOLDER)).toList();
+		final List<QueryType> choices = Arrays.stream(QueryType.values()).filter(f -> !f.equals(QueryType.FOLDER)).toList();
 
 		final var bookmarkTypeSelector = new ChoiceCombo<>(container, choices, QueryType.COLLECTION,
 				(QueryType v) -> v.getDescription());
 
 		bookmarkTypeSelector.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
-		bookmarkTypeSelector.addSelectionListener(this::showEditor);
-		bookmarkTypeSelector.setData("currentSelection", bookmarkTypeSelector.getSelected());
+		bookmarkTypeSelector.setOnChange(this::showEditor);
+		bookmarkTypeSelector.setData("currentSelection", bookmarkTypeSelector.getSelection());
 		queryTypeSelector = bookmarkTypeSelector;
 	}
 
@@ -298,12 +298,12 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 		queryNameLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 		final var nameRow = new Composite(container, SWT.NONE);
 		nameRow.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
-		nameRow.setLayout(LayoutBuilder.createBare().margins(2, 0).build());
-		queryNameField = new TextInput(nameRow, uriRoot);
+		nameRow.setLayout(LayoutBuilder.fillDefaults().margins(2, 0).build());
+		queryNameField = new HintTextField(nameRow, uriRoot);
 		queryNameField.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 		queryNameField.setText(uriRoot);
 		queryNameField.addChangeListener((TextChangeListener) () -> {
-			var text = ((String) queryNameField.getOptionalText().orElse("")).trim();
+			var text = ((String) queryNameField.getValue().orElse("")).trim();
 			if (text.isEmpty()) {
 				getButton(OK).setEnabled(false);
 			} else {
@@ -368,7 +368,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 		resultQuery = item;
 
 		// Saving is deferred to the UI thread. The dialog closes only if add2 succeeds.
-		WidgetUtils.asyncExec(WidgetUtils.getDisplay(), (java.lang.Runnable) () -> {
+		WidgetUtils.runIfAlive(WidgetUtils.getDisplay(), (java.lang.Runnable) () -> {
 			final BookmarkManager bookmarkManager = item.getRegistry();
 			final HistoryItem existingItem = bookmarkManager.findByName(item.getName(), item.getParentId2());
 			// Another item with the same name in the same parent but a different id needs
@@ -399,7 +399,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 	private final List locations = BookmarkManager.FOLDERS.listAll();
 	ChoiceCombo queryTypeSelector;
 
-	private TextInput queryNameField;
+	private HintTextField queryNameField;
 	private Combo locationCombo;
 
 	private BookmarkEditor collectionEditor;

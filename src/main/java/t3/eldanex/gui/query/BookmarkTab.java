@@ -36,7 +36,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 	/**
 	 * Loaded once for the class and shared by the Load button of every tab.
 	 */
-	private static final Image openIcon = IconLoader.getImage(IconName.Open);
+	private static final Image openIcon = IconLoader.load(IconName.Open);
 
 	private final ObjectInfoPanel infoPanel;
 	private final SplitPane splitPane;
@@ -74,21 +74,21 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 	{
 		super(parent, SWT.NONE);
 
-		this.setLayoutData(LayoutDataBuilder.createFilled()
+		this.setLayoutData(LayoutDataBuilder.create()
 			.align(SWT.FILL, SWT.FILL)
 			.grab(true, true)
 			.build());
 
-		this.setLayout(LayoutBuilder.createFilled().build());
+		this.setLayout(LayoutBuilder.fillDefaults().build());
 
 		// Created first so the toolbar sits above the content.
 		createToolbar(this);
 
-		WidgetUtils.prepareComposite(this);
+		WidgetUtils.applyTheme(this);
 
 		Composite content = new Composite(this, SWT.NONE);
 		content.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
-		content.setLayout(LayoutBuilder.createFilled()
+		content.setLayout(LayoutBuilder.fillDefaults()
 				.margins(8, 8)
 				.spacing(0, 5)
 				.build());
@@ -145,7 +145,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 	{
 		Composite toolbarContainer = new Composite(parent, SWT.NONE);
 		toolbarContainer.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-		toolbarContainer.setLayout(LayoutBuilder.createPlain()
+		toolbarContainer.setLayout(LayoutBuilder.fillDefaults()
 			.columns(2)
 			.margins(8, 5)
 			.build());
@@ -159,7 +159,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		if (FeatureFlags.TEAM_SHARING.isEnabled())
 		{
 			newSharedFolderItem = new ToolItem(toolbar, SWT.PUSH);
-			newSharedFolderItem.setImage(IconLoader.getImage(IconName.TeamSharingAddFolder));
+			newSharedFolderItem.setImage(IconLoader.load(IconName.TeamSharingAddFolder));
 			newSharedFolderItem.setText("New shared folder");
 			newSharedFolderItem.addSelectionListener(new NewSharedFolderAdapter(this));
 
@@ -167,16 +167,16 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		}
 
 		newQueryItem = new ToolItem(toolbar, SWT.PUSH);
-		newQueryItem.setImage(IconLoader.getImage(IconName.NewQueryIcon));
+		newQueryItem.setImage(IconLoader.load(IconName.NewQueryIcon));
 		newQueryItem.setText("New query");
 		newQueryItem.addSelectionListener(new NewQueryAdapter(this));
-		ShortcutHints.setTooltip(newQueryItem,"Add a new query", Action2.BOOKMARK_NEW_QUERY,"");
+		ShortcutHints.setToolTip(newQueryItem,"Add a new query", Action2.BOOKMARK_NEW_QUERY,"");
 
 		newFolderItem = new ToolItem(toolbar, SWT.PUSH);
-		newFolderItem.setImage(IconLoader.getImage(IconName.NewBookmarkFolder));
+		newFolderItem.setImage(IconLoader.load(IconName.NewBookmarkFolder));
 		newFolderItem.setText("New folder");
 		newFolderItem.addSelectionListener(new NewFolderAdapter(this));
-		ShortcutHints.setTooltip(newFolderItem,"Add a new folder", Action2.BOOKMARK_NEW_FOLDER,"");
+		ShortcutHints.setToolTip(newFolderItem,"Add a new folder", Action2.BOOKMARK_NEW_FOLDER,"");
 
 		WidgetUtils.addSeparator(toolbar);
 
@@ -184,25 +184,25 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		loadItem.setImage(openIcon);
 		loadItem.setText("Load");
 		loadItem.addSelectionListener(new LoadAdapter(this));
-		ShortcutHints.setTooltip(loadItem,"Load the selected query", Action2.BOOKMARK_OPEN_QUERY,"");
+		ShortcutHints.setToolTip(loadItem,"Load the selected query", Action2.BOOKMARK_OPEN_QUERY,"");
 
 		quickEditItem = new ToolItem(toolbar, SWT.PUSH);
-		quickEditItem.setImage(IconLoader.getImage(IconName.Edit));
+		quickEditItem.setImage(IconLoader.load(IconName.Edit));
 		quickEditItem.setText("Quick edit");
 		quickEditItem.addSelectionListener(new QuickEditAdapter(this));
-		ShortcutHints.setTooltip(quickEditItem,"Quick edit the selected query", Action2.BOOKMARK_EDIT_QUERY,"");
+		ShortcutHints.setToolTip(quickEditItem,"Quick edit the selected query", Action2.BOOKMARK_EDIT_QUERY,"");
 
 		duplicateItem = new ToolItem(toolbar, SWT.PUSH);
-		duplicateItem.setImage(IconLoader.getImage(IconName.Duplicate));
+		duplicateItem.setImage(IconLoader.load(IconName.Duplicate));
 		duplicateItem.setText("Duplicate");
 		duplicateItem.addSelectionListener(new DuplicateAdapter(this));
-		ShortcutHints.setTooltip(duplicateItem,"Duplicate all selected queries and folders", Action2.BOOKMARK_DUPLICATE,"");
+		ShortcutHints.setToolTip(duplicateItem,"Duplicate all selected queries and folders", Action2.BOOKMARK_DUPLICATE,"");
 
 		deleteItem = new ToolItem(toolbar, SWT.PUSH);
-		deleteItem.setImage(IconLoader.getImage(IconName.Delete));
+		deleteItem.setImage(IconLoader.load(IconName.Delete));
 		deleteItem.setText("Delete");
 		deleteItem.addSelectionListener(new DeleteAdapter(this));
-		ShortcutHints.setTooltip(deleteItem,"Delete selected folder and queries", Action2.BOOKMARK_DELETE,"");
+		ShortcutHints.setToolTip(deleteItem,"Delete selected folder and queries", Action2.BOOKMARK_DELETE,"");
 
 		ToolBar endToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(toolbarContainer);
 		endToolbar.setLayoutData(LayoutDataBuilder.create()
@@ -216,7 +216,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		if (FeatureFlags.TEAM_SHARING.isEnabled())
 		{
 			infoPaneItem = new ToolItem(endToolbar, SWT.PUSH);
-			infoPaneItem.setImage(IconLoader.getImage(IconName.Info));
+			infoPaneItem.setImage(IconLoader.load(IconName.Info));
 			infoPaneItem.setText("Show info pane");
 			infoPaneItem.addSelectionListener(new InfoPaneAdapter(this));
 		}
@@ -293,7 +293,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		finally
 		{
 			splitPane.setRedraw(true);
-			fireStateChanged();
+			markModified();
 		}
 	}
 

@@ -27,7 +27,7 @@ class IconLabelProvider extends ColumnLabelProvider {
     @Override
     public Image getImage(Object element) {
         if (element instanceof ResourceNode) {
-            return IconLoader.getImage(IconName.SliderDotEnabled);
+            return IconLoader.load(IconName.SliderDotEnabled);
         } else {
             return null;
         }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Menu;
 import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.query.tabs.QueryEntryPoint;
 import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.docking.WidgetUtils;

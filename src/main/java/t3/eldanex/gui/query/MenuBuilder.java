@@ -33,7 +33,7 @@ public interface MenuBuilder {
 		AcceleratorMenuItem result = new AcceleratorMenuItem(menu, SWT.PUSH);
 		result.setText(text);
 		if (name == null)
-			result.clearImage();
+			result.initialize();
 		else 
 			result.setImage(IconLoader.load(name));
 		result.addSelectionListener(SelectionListener.widgetSelectedAdapter(consumer));

@@ -35,7 +35,7 @@ class NameLabelProvider extends ColumnLabelProvider {
     @Override
     public Image getImage(Object element) {
         if (element instanceof TreeNode) {
-            return IconLoader.getImage(((TreeNode) element).getImageType());
+            return IconLoader.load(((TreeNode) element).getImageType());
         }
 
         return super.getImage(element);

@@ -47,8 +47,8 @@ public class ObjectInfoPanel extends Composite{
 	
 	public ObjectInfoPanel(Composite parent) {
 		super(parent, SWT.BORDER);
-		setLayout(LayoutBuilder.gridLayout().columns(1).equalWidth(false).margins(10, 0, 0, 0).spacing(0, 0).marginSize(5, 0).build());
-		setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, true).build());		
+		setLayout(LayoutBuilder.create().columns(1).equalWidth(false).margins(10, 0, 0, 0).spacing(0, 0).margins(5, 0).build());
+		setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());		
 		buildControls();
 	}
 	
@@ -58,62 +58,62 @@ public class ObjectInfoPanel extends Composite{
 		stackLayout = new StackLayout();
 		stackHost = new Composite(this, SWT.NONE);		
 		stackHost.setLayout(stackLayout);
-		stackHost.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, true).build());	
+		stackHost.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());	
 		
 		// build scrolledArea which contains the composite with the content built in buildMetadataLabels
 		scrolledArea = new ScrolledComposite(stackHost, SWT.V_SCROLL);
-		scrolledArea.setLayout(LayoutBuilder.compactLayout().marginSize(0, 0).build());
-		scrolledArea.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, true).build());
+		scrolledArea.setLayout(LayoutBuilder.fillDefaults().margins(0, 0).build());
+		scrolledArea.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		// setExpandHorizontal/Vertical are never set on the ScrolledComposite, so it does not size
 		// its content. resizeContent sets the content size by hand each time the scrolled area is
 		// resized.
 		scrolledArea.addControlListener(new ResizeListener(this));
 	
 		contentComposite = new Composite(scrolledArea, SWT.NONE);
-		contentComposite.setLayout(LayoutBuilder.gridLayout().margins(10,0,0,0).spacing(0, 0).marginSize(2, 1).build());
-		contentComposite.setLayoutData(LayoutDataBuilder.grabGridData().grab(true,	true).hint(SWT.FILL, SWT.FILL).build());
+		contentComposite.setLayout(LayoutBuilder.create().margins(10,0,0,0).spacing(0, 0).margins(2, 1).build());
+		contentComposite.setLayoutData(LayoutDataBuilder.create().grab(true,	true).align(SWT.FILL, SWT.FILL).build());
 		scrolledArea.setContent(contentComposite);
 		
 		final Composite nameComposite = new Composite(contentComposite, SWT.NONE);
-		nameComposite.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).build());
-		nameComposite.setLayout(LayoutBuilder.compactLayout().equalWidth(false).columns(2).spacing(5, 5).build());
+		nameComposite.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+		nameComposite.setLayout(LayoutBuilder.fillDefaults().equalWidth(false).columns(2).spacing(5, 5).build());
 		
 		typeIconLabel = new Label(nameComposite, SWT.NONE);
 		typeIconLabel.setImage(IconLoader.load(IconName.GlobalToolBarAggregation));
 		// The icon spans three rows so it sits beside the name (two rows) and the type label below
 		// it.
-		typeIconLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.CENTER, SWT.CENTER).span(1, 3).build());
+		typeIconLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).span(1, 3).build());
 	    	
 		nameLabel = new Label(nameComposite, SWT.WRAP);
 		nameLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-		nameLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.CENTER).span(1, 2).grab(true, true).build());
+		nameLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(1, 2).grab(true, true).build());
 		
 		typeLabel = new Label(nameComposite, SWT.WRAP);
 	    	
-		WidgetUtils.refreshLayout(contentComposite);
+		WidgetUtils.layout(contentComposite);
 		
 		final 	Composite topComp = new Composite(contentComposite, SWT.NONE);
-		topComp.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).build());
-		topComp.setLayout(LayoutBuilder.compactLayout().spacing(5, 5).build());
+		topComp.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+		topComp.setLayout(LayoutBuilder.fillDefaults().spacing(5, 5).build());
 		buildMetadataLabels(topComp);
 		
 		unavailablePanel = new Composite(this.stackHost, SWT.NONE);
-		unavailablePanel.setLayout(LayoutBuilder.compactLayout().marginSize(8, 8).spacing(16, 16).build());
-		unavailablePanel.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, true).build());
+		unavailablePanel.setLayout(LayoutBuilder.fillDefaults().margins(8, 8).spacing(16, 16).build());
+		unavailablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		
 		final Label itemImageLabel = new Label(this.unavailablePanel, SWT.NONE);
-		itemImageLabel.setLayoutData(LayoutDataBuilder.grabGridData().grab(true,
-				false).hint(SWT.CENTER, SWT.TOP).build());
+		itemImageLabel.setLayoutData(LayoutDataBuilder.create().grab(true,
+				false).align(SWT.CENTER, SWT.TOP).build());
 		itemImageLabel.setImage(IconLoader.load(IconName.Info));
 
 		final Label headingLabel = new Label(this.unavailablePanel, SWT.NONE);
-		headingLabel.setLayoutData(LayoutDataBuilder.grabGridData().grab(true,
-				false).hint(SWT.CENTER, SWT.TOP).build());
+		headingLabel.setLayoutData(LayoutDataBuilder.create().grab(true,
+				false).align(SWT.CENTER, SWT.TOP).build());
 		headingLabel.setText("Info is not available");
 
 		messageLabel = new Label(this.unavailablePanel, SWT.NONE);
-		messageLabel.setLayoutData(LayoutDataBuilder.grabGridData().grab(true,
-				true).hint(SWT.BEGINNING, SWT.TOP).build());
+		messageLabel.setLayoutData(LayoutDataBuilder.create().grab(true,
+				true).align(SWT.BEGINNING, SWT.TOP).build());
 		messageLabel.setText("");
 
 		// The details view is shown first. showMessage switches to the message panel.
@@ -160,55 +160,55 @@ public class ObjectInfoPanel extends Composite{
 			Label statusCaptionLabel = new Label(topComp, SWT.NONE);
 			statusCaptionLabel.setText("Status");
 			statusCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-			statusCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+			statusCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 
 			statusLabel = new Label(topComp, SWT.NONE);
 			statusLabel.setImage(IconLoader.load(IconName.SliderDot));
 			statusLabel.setText("Status detail");
-			statusLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+			statusLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 			
 			Label createdOnCaptionLabel = new Label(topComp, SWT.NONE);
 			createdOnCaptionLabel.setText("Created on");
 			createdOnCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-			createdOnCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+			createdOnCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 	
 			createdOnLabel = new Label(topComp, SWT.NONE);
-			createdOnLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+			createdOnLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 					
 			Label createdByCaptionLabel = new Label(topComp, SWT.NONE);
 			createdByCaptionLabel.setText("Created by");
 			createdByCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-			createdByCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+			createdByCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 			
 			createdByLabel = new Label(topComp, SWT.NONE);
-			createdByLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+			createdByLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 		}
 		
 		// This row is always built, so lastModifiedOnLabel is set whatever the feature flag is.
 		Label lastModifiedOnCaptionLabel = new Label(topComp, SWT.WRAP);
 		lastModifiedOnCaptionLabel.setText("Last modified on");
 		lastModifiedOnCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-		lastModifiedOnCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+		lastModifiedOnCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 		
 		lastModifiedOnLabel = new Label(topComp, SWT.WRAP);
-		lastModifiedOnLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+		lastModifiedOnLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 					
 		if (FeatureFlags.TEAM_SHARING.isEnabled()) {
 			Label lastModifiedByCaptionLabel = new Label(topComp, SWT.NONE);
 			lastModifiedByCaptionLabel.setText("Last modified by");
 			lastModifiedByCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-			lastModifiedByCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+			lastModifiedByCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 	
 			lastModifiedByLabel = new Label(topComp, SWT.NONE);
-			lastModifiedByLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+			lastModifiedByLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 			
 			Label sizeCaptionLabel = new Label(topComp, SWT.NONE);
 			sizeCaptionLabel.setText("Size");
 			sizeCaptionLabel.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-			sizeCaptionLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
+			sizeCaptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(5, 5).build());
 			
 			sizeLabel = new Label(topComp, SWT.NONE);
-			sizeLabel.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
+			sizeLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).indent(7, 5).build());
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class ObjectInfoPanel extends Composite{
 	public void setItem(HistoryItem item) {	    
 		
 		// Branches are tried in order, so an item matching several types gets the first one.
-		if(item != null && !WidgetUtils.isDisposedOrNull(typeIconLabel) && !WidgetUtils.isDisposedOrNull(typeLabel)) {
+		if(item != null && !WidgetUtils.isDisposed(typeIconLabel) && !WidgetUtils.isDisposed(typeLabel)) {
 			// sets the appropriate type icon/value for resource in the metadata based on the resource
 			if (item instanceof JsonText) {
 				typeIconLabel.setImage(IconLoader.load(QueryType.COLLECTION.getIconType()));
@@ -238,11 +238,11 @@ public class ObjectInfoPanel extends Composite{
 				typeLabel.setText(QueryType.FOLDER.getDescription());
 			}
 		}	
-		if(item != null && !WidgetUtils.isDisposedOrNull(nameLabel)) {
+		if(item != null && !WidgetUtils.isDisposed(nameLabel)) {
 		// A null name shows as empty text.
 		nameLabel.setText(item.getName() != null? item.getName() : "");
 		}
-		if(item != null && !WidgetUtils.isDisposedOrNull(lastModifiedOnLabel)) {
+		if(item != null && !WidgetUtils.isDisposed(lastModifiedOnLabel)) {
 			// A null timestamp clears the date instead of formatting it.
 			lastModifiedOnLabel.setText(item.getTimestamp() != null? DateUtils.format(item.getTimestamp()) : "");
 		}

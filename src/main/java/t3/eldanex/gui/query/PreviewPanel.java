@@ -45,7 +45,7 @@ public class PreviewPanel
 		this.context = context;
 
         this.container = new Composite(parent, SWT.NONE);
-		this.container.setLayout(LayoutBuilder.createPlain().build());
+		this.container.setLayout(LayoutBuilder.fillDefaults().build());
 		this.container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 		// The stack layout replaces the layout set above; only its topControl is shown.
@@ -94,7 +94,7 @@ public class PreviewPanel
 	private void createPlaceholder(Composite parent)
 	{
 		this.placeholderPane = new Composite(parent, SWT.NONE);
-		this.placeholderPane.setLayout(LayoutBuilder.createPlain().build());
+		this.placeholderPane.setLayout(LayoutBuilder.fillDefaults().build());
 
         // A null context or a BookmarkTab is not a history item. Then the top filler grabs
         // vertical space and the message sits centred between two fillers; for history items it
@@ -105,7 +105,7 @@ public class PreviewPanel
 		filler.setLayoutData(LayoutDataBuilder.create().grab(true, isHistoryItem == false).build());
 
 		Label imgLabel = new Label(this.placeholderPane, SWT.NONE);
-		imgLabel.setImage(IconLoader.getImage(IconName.Info));
+		imgLabel.setImage(IconLoader.load(IconName.Info));
 		imgLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
 
 
@@ -165,7 +165,7 @@ public class PreviewPanel
 
 		// The text is computed on the calling thread; the widget update and the pane switch run on
 		// the UI thread.
-		WidgetUtils.runOnUiThread(this.editor, () -> {
+		WidgetUtils.runIfAlive(this.editor, () -> {
 			this.editor.setText(text);
 			// A loaded preview is not a user edit, so the modified flag is cleared.
 			this.editor.setModified(false);

@@ -28,7 +28,7 @@ class QueryLabelProvider extends ColumnLabelProvider {
     @Override
     public Image getImage(Object element) {
         if (element instanceof TreeNode) {
-            return IconLoader.getIcon(((TreeNode)element).getImageType());
+            return IconLoader.load(((TreeNode)element).getImageType());
         }
         return null;
     }

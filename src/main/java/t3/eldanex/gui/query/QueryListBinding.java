@@ -21,7 +21,7 @@ class QueryListBinding extends QueryTreeContentProvider {
 	 */
 	@Override
 	public void applyItems(final List selected) {
-		WidgetUtils.runUnlessDisposed(owner.treeViewer, (java.lang.Runnable) () -> {
+		WidgetUtils.runIfAlive(owner.treeViewer, (java.lang.Runnable) () -> {
 			selectInTree(selected, owner.treeViewer, owner.treeState);
 			clearCollected();
 			owner.refreshAfterChange();

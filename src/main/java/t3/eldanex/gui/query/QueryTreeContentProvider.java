@@ -151,7 +151,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
 
     public void refreshViewer() {
         // refresh viewer on ui thread
-        WidgetUtils.runOnUiThread(treeViewer.getTree(), treeViewer::refresh);
+        WidgetUtils.runIfAlive(treeViewer.getTree(), treeViewer::refresh);
     }
 
     /**
@@ -196,7 +196,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
         refreshViewer();
 
         // expand new node on UI thread
-        WidgetUtils.runOnUiThread(treeViewer.getTree(), () -> treeViewer.setExpandedState(folderNode, true));
+        WidgetUtils.runIfAlive(treeViewer.getTree(), () -> treeViewer.setExpandedState(folderNode, true));
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
             try {
                 List<TreeNode> rootList = (List<TreeNode>) inputElement;
 
-                if (filterSettings.isFilterEnabled()) {
+                if (filterSettings.isOpen()) {
                     updateFolderMatches();
                 }
 
@@ -322,7 +322,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
             }
 
             if ((parentElement instanceof BookmarkFolderNode) || (parentElement instanceof ResourceNode)) {
-                if (filterSettings.isFilterEnabled()) {
+                if (filterSettings.isOpen()) {
                     return filterElements(getQueries((TreeNode) parentElement));
                 } else {
                     return getQueries((TreeNode) parentElement);
@@ -512,7 +512,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
         // build search index
         folderMatches.clear();
         for (TreeNode node : queryList) {
-            if (filterSettings.isFilterEnabled()) {
+            if (filterSettings.isOpen()) {
                 if (StringUtils.containsIgnoreCase(node.getName(), filterSettings.getFilterText())) {
                     // add all ancestors of this item
                     folderMatches.put(node, getAncestors(node));

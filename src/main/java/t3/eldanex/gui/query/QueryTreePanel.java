@@ -58,11 +58,11 @@ public class QueryTreePanel implements FilterableView {
         this.filterPanel = new KeymapFilterPanel(parent, 0, this, false, false, false, true);
         this.filterPanel.setMargins(0, 0, 5, 5);
         Composite container = new Composite(parent, 0);
-        container.setLayoutData(LayoutDataBuilder.filled().grab(true, true).build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         this.columnLayout = new TreeColumnLayout();
         container.setLayout(this.columnLayout);
         this.tree = (Tree) WidgetFactory.TREE.create(container);
-        this.tree.setLayoutData(LayoutDataBuilder.defaults().align(4, 4).grab(true, true).build());
+        this.tree.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
         this.viewer = new ExpandTrackingViewer(this, this.tree);
         // On setInput, expands the roots and their direct children.
         this.viewer.setAutoExpandLevel(2);
@@ -75,7 +75,7 @@ public class QueryTreePanel implements FilterableView {
         this.viewer.setContentProvider(this.contentProvider);
         this.viewer.setInput(this.contentProvider.getRoots());
         this.viewer.addSelectionChangedListener(event -> this.onTreeSelectionChanged());
-        this.filterPanel.updateState(true, false);
+        this.filterPanel.setOptions(true, false);
         container.pack();
         // Built after setInput, because it needs the roots and expands existing items. Until then
         // expandedState is null, which the viewer's expand handlers check for.
@@ -190,9 +190,9 @@ public class QueryTreePanel implements FilterableView {
     }
 
     @Override
-    public void setBusy(boolean busy, boolean replace) {
-        this.filterPanel.updateState(busy, replace);
-        this.filterPanel.layoutPanel();
+    public void setFilterOptions(boolean busy, boolean replace) {
+        this.filterPanel.setOptions(busy, replace);
+        this.filterPanel.openFind();
     }
 
     /**
@@ -200,7 +200,7 @@ public class QueryTreePanel implements FilterableView {
      * It also clears the selection and updates expansion.
      */
     @Override
-    public int countMatches(String text, boolean caseSensitive, boolean regex) {
+    public int applyFilter(String text, boolean caseSensitive, boolean regex) {
         String keyword = caseSensitive ? text : text.toLowerCase();
         Stack<TreeNode> stack = new Stack<>();
         stack.addAll(this.contentProvider.getRoots());
@@ -232,9 +232,9 @@ public class QueryTreePanel implements FilterableView {
     }
 
     @Override
-    public void flushPending() {
-        if (this.filterPanel.hasFilter()) {
-            this.filterPanel.clearFilter();
+    public void resetFilter() {
+        if (this.filterPanel.isOpen()) {
+            this.filterPanel.reset();
         }
     }
 
@@ -242,43 +242,43 @@ public class QueryTreePanel implements FilterableView {
      * Reports every capability as supported.
      */
     @Override
-    public boolean isSupported(int capability) {
+    public boolean supportsAction(int capability) {
         return true;
     }
 
     @Override
-    public void clearState() {
+    public void clearSelection() {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isFilterFocused() {
         return false;
     }
 
     @Override
-    public void onActivate() {
+    public void onFilterShown() {
     }
 
     @Override
-    public void onDeactivate() {
+    public void onFilterHidden() {
     }
 
     @Override
-    public boolean isFiltered() {
-        return this.filterPanel.hasFilter();
+    public boolean isFilterVisible() {
+        return this.filterPanel.isOpen();
     }
 
     @Override
-    public String getSearchText() {
+    public String getFilterText() {
         return "";
     }
 
     @Override
-    public void populateMenu(Menu menu) {
+    public void fillMenu(Menu menu) {
     }
 
     @Override
-    public void refreshView(boolean keepSelection) {
+    public void refreshAfterFilter(boolean keepSelection) {
         this.viewer.refresh();
         // Expansion is reset only when the selection is not being kept.
         if (!keepSelection) {
@@ -287,12 +287,12 @@ public class QueryTreePanel implements FilterableView {
     }
 
     @Override
-    public boolean hasPendingChanges() {
-        return this.filterPanel.isFilterPending();
+    public boolean isFilterActive() {
+        return this.filterPanel.hasText();
     }
 
     @Override
-    public boolean isViewDisposed() {
+    public boolean isDisposed() {
         return this.viewer.getTree().isDisposed();
     }
 
@@ -301,7 +301,7 @@ public class QueryTreePanel implements FilterableView {
      * expansion is restored once; autoExpanded records whether a filter caused the expansion.
      */
     private void updateExpansion() {
-        if (this.isFiltered()) {
+        if (this.isFilterVisible()) {
             if (!this.autoExpanded) {
                 this.autoExpanded = true;
             }

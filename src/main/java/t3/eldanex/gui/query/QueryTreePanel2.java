@@ -123,11 +123,11 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
             if (context instanceof QueryPage) {
                 Label label = new Label(searchParent, SWT.NONE);
                 label.setText(String.format("Show %s from: ", this.queryType.plural()));
-                label.setLayoutData(LayoutDataBuilder.create().alignment(SWT.FILL, SWT.CENTER).grab(false, false).build());
+                label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
             }
             this.teamCombo = (Combo) WidgetFactory.COMBO.create(searchParent);
             this.teamCombo.setLayout(LayoutBuilder.create().build());
-            this.teamCombo.setLayoutData(LayoutDataBuilder.create().alignment(SWT.FILL, SWT.CENTER).build());
+            this.teamCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).build());
         } else {
             Object ld = searchBar.getLayoutData();
             // Without the label and combo, the search bar spans three columns of the search row by
@@ -138,22 +138,22 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         }
 
         this.container = new Composite(parent, SWT.NONE);
-        this.container.setLayoutData(LayoutDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
-        this.container.setLayout(LayoutBuilder.createWithMargins().margins(10, 8).build());
+        this.container.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+        this.container.setLayout(LayoutBuilder.create().margins(10, 8).build());
 
         // create a split pane
         this.splitter = new t3.utils.docking.SplitPane(container, SWT.VERTICAL);
-        this.splitter.setLayoutData(LayoutDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
+        this.splitter.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         this.splitter.setSashWidth(t3.utils.docking.WidgetUtils.scale(8));
 
         // create top layout
         this.treeHolder = new Composite(splitter, SWT.NONE);
-        this.treeHolder.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
+        this.treeHolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         this.columnLayout = new TreeColumnLayout();
         this.treeHolder.setLayout(this.columnLayout);
 
         this.tree = (Tree) WidgetFactory.TREE.create(this.treeHolder);
-        this.tree.setLayoutData(LayoutDataBuilder.create().alignment(SWT.FILL, SWT.FILL).grab(true, true).build());
+        this.tree.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         this.tree.addSelectionListener(new QueryTreeSelectionListener(this, stateListener, context, changeListener));
 
         this.treeViewer = new QueryTreeViewer(this, this.tree);
@@ -230,7 +230,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
 
         attachContextMenu(tree);
 
-        searchBar.applyOptions(true, false);
+        searchBar.setOptions(true, false);
 
         // Listeners receive an initial state before any selection exists.
         this.stateListener.accept(new SelectionState(this, true));
@@ -504,9 +504,9 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         t3.utils.shortcuts.ShortcutRegistry registry = new t3.utils.shortcuts.ShortcutRegistry();
         // Each when() check builds a fresh SelectionState, so every shortcut is judged against the
         // selection at the moment the key is pressed.
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_NEW_QUERY)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_NEW_QUERY)
                 .when(() -> new SelectionState(this, true).hasSingleSelection && context instanceof QueryPage)
-                .run(() -> {
+                .then(() -> {
                     // A single selected root takes precedence; otherwise the first selected
                     // bookmark is used. With neither, the shortcut does nothing.
                     TreeNode node = (getSingleSelectedFolder() != null) ? getSingleSelectedFolder() : (!getSelectedBookmarks().isEmpty()) ? getSelectedBookmarks().get(0) : null;
@@ -515,9 +515,9 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                         ActivityLogger.INSTANCE.logBookmarkAdded(getSourceType(), QueryActionSource.KEYBOARD_SHORTCUT, () -> editElement(node));
                     }
                 });
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_NEW_FOLDER)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_NEW_FOLDER)
                 .when(() -> new SelectionState(this, true).hasSingleSelection)
-                .run(() -> {
+                .then(() -> {
                     TreeNode node = getFocusItem();
                     AtomicReference<FolderBookmark> value = new AtomicReference<>();
                     if (node != null) {
@@ -530,29 +530,29 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                         if (value.get() != null) refreshQuery(value.get());
                     }
                 });
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_EDIT_QUERY)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_EDIT_QUERY)
                 .when(() -> {
                     SelectionState state = new SelectionState(this, true);
                     return state.hasSingleSelection && !state.hasFolders && !state.allQueries;
                 })
-                .run(() -> {
+                .then(() -> {
                     if (!getSelectedBookmarks().isEmpty()) {
                         ActivityLogger.INSTANCE.editAndLogBookmark(getSourceType(), QueryActionSource.KEYBOARD_SHORTCUT,
                                 () -> editBookmark(getSelectedBookmarks().get(0)));
                     }
                 });
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_RENAME)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_RENAME)
                 .when(() -> {
                     SelectionState state = new SelectionState(this, true);
                     return state.hasSingleSelection && !state.hasFolders;
                 })
-                .run(() -> {
+                .then(() -> {
                     if (!getSelectedBookmarks().isEmpty()) {
                         ActivityLogger.INSTANCE.editAndLogBookmark(getSourceType(), QueryActionSource.KEYBOARD_SHORTCUT,
                                 () -> renameBookmark(getSelectedBookmarks().get(0)));
                     }
                 });
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_DELETE)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_DELETE)
                 .when(() -> {
                     SelectionState state = new SelectionState(this, true);
                     // On a query page, selected queries may be deleted; in other contexts the
@@ -562,7 +562,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                     }
                     return state.hasSelection && !state.hasFolders && !state.hasQueries;
                 })
-                .run(() -> {
+                .then(() -> {
                     if (!getSelectedBookmarks().isEmpty()) {
                         deleteSelected();
                         // After deleting, the root is selected so that the preview and listeners
@@ -570,18 +570,18 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                         selectItem(getContentProvider().getRootNode());
                     }
                 });
-        registry.action(t3.utils.shortcuts.Action2.BOOKMARK_DUPLICATE)
+        registry.bind(t3.utils.shortcuts.Action2.BOOKMARK_DUPLICATE)
                 .when(() -> {
                     SelectionState state = new SelectionState(this, true);
                     return state.hasSelection && !state.hasFolders && context instanceof QueryPage;
                 })
-                .run(this::duplicateSelected);
-        registry.action(t3.utils.shortcuts.Action2.FIND_REPLACE_OPEN_FIND)
-                .run(getSearchBar()::openFind);
-        registry.action(t3.utils.shortcuts.Action2.GENERAL_EXPAND_ALL)
-                .run(this::expandAllNodes);
-        registry.action(t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_ALL)
-                .run(this::collapseAllNodes);
+                .then(this::duplicateSelected);
+        registry.bind(t3.utils.shortcuts.Action2.FIND_REPLACE_OPEN_FIND)
+                .then(getSearchBar()::openFind);
+        registry.bind(t3.utils.shortcuts.Action2.GENERAL_EXPAND_ALL)
+                .then(this::expandAllNodes);
+        registry.bind(t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_ALL)
+                .then(this::collapseAllNodes);
         t3.utils.shortcuts.ShortcutBinder.bind(this.tree, registry);
     }
 
@@ -630,29 +630,29 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                 this.treeViewer.setExpandedState(selected, false);
                 notifyCollapsed(selected);
             });
-            t3.utils.shortcuts.ShortcutHints.attach(expandCollapse, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE);
+            t3.utils.shortcuts.ShortcutHints.applyShortcut(expandCollapse, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE);
             if (allowRecursive) {
                 MenuItem collapseRecursively = addMenuItem(menu, "&Collapse recursively", e -> collapseRecursively());
-                t3.utils.shortcuts.ShortcutHints.attach(collapseRecursively, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_RECURSIVELY);
+                t3.utils.shortcuts.ShortcutHints.applyShortcut(collapseRecursively, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_RECURSIVELY);
             }
         } else {
             expandCollapse = addMenuItem(menu, "&Expand", e -> {
                 this.treeViewer.setExpandedState(selected, true);
                 notifyExpanded(selected);
             });
-            t3.utils.shortcuts.ShortcutHints.attach(expandCollapse, t3.utils.shortcuts.Action2.GENERAL_EXPAND);
+            t3.utils.shortcuts.ShortcutHints.applyShortcut(expandCollapse, t3.utils.shortcuts.Action2.GENERAL_EXPAND);
             if (allowRecursive) {
                 MenuItem expandRecursively = addMenuItem(menu, "&Expand recursively", e -> expandRecursively());
-                t3.utils.shortcuts.ShortcutHints.attach(expandRecursively, t3.utils.shortcuts.Action2.GENERAL_EXPAND_RECURSIVELY);
+                t3.utils.shortcuts.ShortcutHints.applyShortcut(expandRecursively, t3.utils.shortcuts.Action2.GENERAL_EXPAND_RECURSIVELY);
             }
         }
         // Only roots get the whole-tree expand and collapse entries, and these act on every node,
         // not just this root.
         if (selected instanceof ConnectionRootNode) {
             MenuItem expandAll = addMenuItem(menu, "&Expand all folders", e -> expandAllNodes());
-            t3.utils.shortcuts.ShortcutHints.attach(expandAll, t3.utils.shortcuts.Action2.GENERAL_EXPAND_ALL);
+            t3.utils.shortcuts.ShortcutHints.applyShortcut(expandAll, t3.utils.shortcuts.Action2.GENERAL_EXPAND_ALL);
             MenuItem collapseAll = addMenuItem(menu, "&Collapse all folders", e -> collapseAllNodes());
-            t3.utils.shortcuts.ShortcutHints.attach(collapseAll, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_ALL);
+            t3.utils.shortcuts.ShortcutHints.applyShortcut(collapseAll, t3.utils.shortcuts.Action2.GENERAL_COLLAPSE_ALL);
         }
         // The plain Expand/Collapse entry is always added but is disabled for a node without
         // children.
@@ -751,12 +751,12 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
     protected void createPreviewHeader(Composite parent) {
         previewHeader = new Composite(parent, SWT.BORDER);
         previewHeader.setLayout(LayoutBuilder.create().columns(2).build());
-        previewHeader.setLayoutData(LayoutDataBuilder.create().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
+        previewHeader.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
         previewHeader.addMouseListener(new DoubleClickOpenListener(this));
 
         Label label = new Label(previewHeader, SWT.NONE);
         label.setText(String.format("%s preview", queryType.singular()));
-        label.setLayoutData(LayoutDataBuilder.create().alignment(SWT.LEFT, SWT.CENTER).grab(true, false).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).grab(true, false).build());
         label.addMouseListener(new DoubleClickActionListener(this));
 
         ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(previewHeader);
@@ -779,17 +779,17 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
     protected void createPreviewPane(Composite parent) {
         Composite testsPane = new Composite(parent, SWT.BORDER);
         testsPane.setLayout(LayoutBuilder.create().spacing(0, 0).margins(0, 0).build());
-        testsPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
+        testsPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
 
         Composite header = new Composite(testsPane, SWT.NONE);
         header.setLayout(LayoutBuilder.create().columns(2).build());
-        header.setLayoutData(LayoutDataBuilder.create().grab(true, false).alignment(SWT.FILL, SWT.CENTER).build());
+        header.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
         header.addMouseListener(new DoubleClickSecondaryListener(this));
-        header.addPaintListener(e -> t3.utils.docking.WidgetUtils.drawBorder(e.gc, header, Theme.get("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, false, false));
+        header.addPaintListener(e -> t3.utils.docking.WidgetUtils.drawBorder(e.gc, header, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), false, true, false, false));
 
         Label label = new Label(header, SWT.NONE);
         label.setText(String.format("%s preview", queryType.singular()));
-        label.setLayoutData(LayoutDataBuilder.create().alignment(SWT.LEFT, SWT.CENTER).grab(true, false).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).grab(true, false).build());
         label.addMouseListener(new MouseDoubleClickAdapter(this));
 
         ToolBar toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(header);
@@ -1038,7 +1038,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
 
     @Override
     public void setFilterOptions(boolean isCaseSensitive, boolean isRegex) {
-        this.searchBar.applyOptions(isCaseSensitive, isRegex);
+        this.searchBar.setOptions(isCaseSensitive, isRegex);
         this.searchBar.openFind();
     }
 
@@ -1082,7 +1082,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
     @Override
     public void resetFilter() {
         if (this.searchBar.isOpen()) {
-            this.searchBar.closeFind();
+            this.searchBar.reset();
         }
     }
 
@@ -1137,7 +1137,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
 
     @Override
     public boolean isFilterActive() {
-        return searchBar.isFocused();
+        return searchBar.hasText();
     }
 
     @Override

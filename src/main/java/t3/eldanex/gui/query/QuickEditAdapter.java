@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.resourcetree.ResourceNode;
-import t3.utils.activity.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 import t3.utils.query.tabs.QueryActionSource;
 import t3.utils.query.tabs.QueryManagerTab;
 

@@ -31,8 +31,8 @@ import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.gui.LabeledTextField;
-import t3.utils.gui.dialogs.AbstractDialog;
+import t3.utils.gui.HintTextField;
+import t3.utils.gui.dialogs.BaseDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
@@ -44,7 +44,7 @@ import t3.utils.t.history.ui.edit.BookmarkEditDialog;
  * Picks a name and target folder for saving sourceItem. After OK, the caller reads the results
  * through getName, getFolderId and getSavedItem.
  */
-public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialog {
+public class SaveQueryDialog extends BaseDialog implements BookmarkEditDialog {
 
 
 	private final boolean saveAsNew;
@@ -54,7 +54,7 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 
 	private String name = "";
 
-	private LabeledTextField nameText;
+	private HintTextField nameText;
 	private UUID folderId;
 
 	private ToolBar locationToolBar;
@@ -97,8 +97,8 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		final Composite container = (Composite) super.createDialogArea(parent);
-		container.setLayout(LayoutBuilder.gridLayout().marginSize(5, 5).spacing(10, 10).build());
-		container.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, true).build());
+		container.setLayout(LayoutBuilder.create().margins(5, 5).spacing(10, 10).build());
+		container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		// Plain Return (without Ctrl) is let through as a traversal, so it reaches the default
 		// Save button.
 		container.addTraverseListener(e -> {
@@ -111,7 +111,7 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 		createNameField(container, name);
 		//Add top margin
 		Label l = new Label(container, SWT.HORIZONTAL);
-		l.setLayoutData(LayoutDataBuilder.grabGridData().hint(SWT.FILL, SWT.CENTER).grab(true, false).build());
+		l.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
 		buildLocationPanel(container);
 
@@ -125,15 +125,15 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 	@Override
 	public void createNameField(Composite parent, String name) {
 		Label label = new Label(parent, SWT.BEGINNING);
-		label.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.LEFT, SWT.CENTER).build());
-		label.setText(String.format("%s name", queryType.getDisplayName()));
+		label.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).build());
+		label.setText(String.format("%s name", queryType.capitalized()));
 		WidgetUtils.markAsHeading(label);
-		nameText = new LabeledTextField(parent, name);
-		nameText.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.FILL, SWT.CENTER).grab(true, false).build());
+		nameText = new HintTextField(parent, name);
+		nameText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 		nameText.setText(name);
 		// name is kept trimmed, and Save is disabled while the trimmed text is empty.
 		nameText.addChangeListener(() -> {
-			this.name = nameText.getOptionalText().orElse("").trim();
+			this.name = nameText.getValue().orElse("").trim();
 			if (this.name.isEmpty()) {
 				getButton(IDialogConstants.OK_ID).setEnabled(false);
 			}
@@ -145,14 +145,14 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 
 	private void buildLocationPanel(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
-		label.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.LEFT, SWT.CENTER).build());
-		label.setText(String.format("%s location", queryType.getDisplayName()));
+		label.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).build());
+		label.setText(String.format("%s location", queryType.capitalized()));
 		WidgetUtils.markAsHeading(label);	
 		Composite locationTree = new Composite(parent, SWT.NONE);
-		locationTree.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, true).build());
-		locationTree.setLayout(LayoutBuilder.gridLayout().spacing(0, 0).margins(0, 0, 0, 0).marginSize(-1,0).build());
-		locationToolBar = (ToolBar) WidgetFactory.TOOL_BAR.createToolBar(locationTree);
-		locationToolBar.setLayoutData(LayoutDataBuilder.grabGridData().grab(true, false).build());
+		locationTree.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+		locationTree.setLayout(LayoutBuilder.create().spacing(0, 0).margins(0, 0, 0, 0).margins(-1,0).build());
+		locationToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(locationTree);
+		locationToolBar.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
 		addFolderItem = new ToolItem(locationToolBar, SWT.PUSH);
 		addFolderItem.setText("&Add new folder");
@@ -181,15 +181,15 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 
 	private void buildReadOnlyControls(Composite parent) {
 		Label label = new Label(parent, SWT.NONE);
-		label.setLayoutData(LayoutDataBuilder.gridData().hint(SWT.LEFT, SWT.CENTER).span(2, 1).build());
+		label.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).span(2, 1).build());
 		label.setText("Read-only lock");
 		label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 		Composite cb = new Composite(parent, SWT.NONE);
-		cb.setLayout(LayoutBuilder.gridLayout().spacing(0, 0).columns(2).build());
+		cb.setLayout(LayoutBuilder.create().spacing(0, 0).columns(2).build());
 		readOnlyButton = new Button(cb, SWT.CHECK);
 		readOnlyButton.setText(String.format("Make %s read-only", queryType));
 		readOnlyButton.addSelectionListener(new ReadOnlyListener(this));
-		WidgetUtils.addHelpText(cb, String.format("Make current %s read only for other users. Todo add more detail.", queryType));
+		WidgetUtils.createInfoIcon(cb, String.format("Make current %s read only for other users. Todo add more detail.", queryType));
 	}
 
 	protected void loadSelection() {
@@ -203,7 +203,7 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 			folderTree.revealFolder(folder, false);
 		}
 
-		if (!WidgetUtils.isDisposedOrNull(nameText)) {
+		if (!WidgetUtils.isDisposed(nameText)) {
 			nameText.setText(TextUtils2.normalizeName(name));
 			nameText.setFocus();
 		}
@@ -275,7 +275,7 @@ public class SaveQueryDialog extends AbstractDialog implements BookmarkEditDialo
 
 		// The limit applies to the trimmed name: 125 characters pass, 126 are rejected.
 		if (name.trim().length() > 125) {
-			MessageDialogs.showError(AppWindow.getInstance().getShell(), String.format("%s name is too long", queryType.value()), NameLengthMessages.nameTooLongMessage(queryType.value()));
+			MessageDialogs.showError(AppWindow.getInstance().getShell(), String.format("%s name is too long", queryType.singular()), NameLengthMessages.nameTooLongMessage(queryType.singular()));
 			return;
 		}
 

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Widget;
 
 import app.resourcetree.ConnectionRootNode;
 import app.resourcetree.ResourceNode;
-import t3.utils.EmptyChecks;
+import t3.utils.ArrayUtils;
 
 /**
  * A snapshot of the tree selection taken at construction, used to enable actions; it does not
@@ -30,7 +30,7 @@ public class SelectionState {
     boolean allQuery = false;
     boolean anyFolder = false;
     TreeItem[] items = tree.getSelection();
-    if (!EmptyChecks.isNullOrEmpty(items)) {
+    if (!ArrayUtils.isNullOrEmpty(items)) {
       // Counts selected resource nodes whose settings mark them as folders; items with other data
       // are left out of the count.
       long count = Arrays.stream(items).map(Widget::getData).filter(ResourceNode.class::isInstance).map(o -> (ResourceNode) o).filter(node -> node.getSettings().isFolder()).count();

@@ -1,11 +1,7 @@
 package t3.eldanex.gui.reschema;
 
-import static t3.utils.docking.LayoutBuilder.builder;
-import static t3.utils.docking.LayoutBuilder.column;
-import static t3.utils.docking.LayoutBuilder.row;
-import static t3.utils.docking.LayoutDataBuilder.newData;
-import static t3.utils.docking.LayoutDataBuilder.newFlexData;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -38,7 +34,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 
-import t3.common.settings.general.SaveSettings;
+import t3.utils.settings.AppSettings;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.TabManager;
 import t3.eldanex.gui.reschema.dialogs.UnitTargetPage;
@@ -59,18 +55,17 @@ import t3.utils.StateSource;
 import t3.utils.TaskPanelActionListener;
 import t3.utils.TextUtils2;
 import app.utils.connman.ConnectionManager;
-import t3.utils.docking.DTabFolder;
+import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.docking.Widgets;
+import t3.utils.docking.WidgetFactory;
 import t3.utils.ao.tabs.DTabItem;
-import t3.utils.docking.tabs.DockManager;
 import t3.utils.ao.tabs.TabContent;
 import t3.utils.ao.tabs.TabHolder;
 import t3.utils.gui.EditorActivation;
 import t3.utils.gui.FocusHandler;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.images.ImageCache;
-import t3.utils.gui.images.ImageId;
+import t3.utils.gui.icons.IconLoader;
+import t3.utils.gui.icons.IconName;
 import t3.utils.gui.pages.PageDialog;
 import t3.utils.gui.theming.Theme;
 import t3.utils.shortcuts.Action2;
@@ -80,13 +75,13 @@ import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.NamedItem;
-import t3.utils.tree.TreeNode;
+import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.ViewSource;
 import t3.utils.tutorial.TutorialType;
 
 public class ReschemaTab extends TabContent implements FullAnalysisOptionsListener, ChangeListener, TaskPanelActionListener, StateSource, FocusHandler
 {
-	private DTabFolder tabFolder;
+	private BaseTabFolder tabFolder;
 
 	private TaskPanel taskPanel;
 
@@ -130,7 +125,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		tabHolder = new TabHolder(tab);
 		// The lambda reads taskPanel when the callback fires, not now, so it relies on buildUi
 		// having assigned it before the tab changes shell.
-		tab.addShellCallback((previous, current) -> taskPanel.promptSave(current.getTabFolder().getShell()));
+		tab.addMoveCallback((previous, current) -> taskPanel.promptSave(current.getTabFolder().getShell()));
 		job = new ReschemaJob();
 		buildUi(task);
 		// loading stays true through buildUi, so markDirty calls made while building the widgets
@@ -216,18 +211,18 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		sb.append("Functionality will be limited until working connections are provided.");
 
 		if (foundMissing)
-			WidgetUtils.runAsync(() -> MessageDialogs.showError(getShell(), "Failed to find connections", sb.toString()));
+			WidgetUtils.asyncExec(() -> MessageDialogs.showError(getShell(), "Failed to find connections", sb.toString()));
 	}
 
 	private void buildUi(@Nullable ScheduledTask task)
 	{
-		setLayout(builder().build());
-		setLayoutData(newData().grab(true, true).build());
+		setLayout(LayoutBuilder.create().build());
+		setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 		var headerPanel = new Composite(this, SWT.NONE);
-		headerPanel.setLayout(builder().spacing(8, 5).columns(3).build());
+		headerPanel.setLayout(LayoutBuilder.create().spacing(8, 5).columns(3).build());
 
-		var headerPanelGd = newFlexData().minSize(4, 4).grab(true, false).build();
+		var headerPanelGd = LayoutDataBuilder.create().minSize(4, 4).grab(true, false).build();
 		headerPanel.setLayoutData(headerPanelGd);
 
 		UUID id = task != null ? task.getId() : null;
@@ -253,7 +248,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 					if (!AppInfo.checkFeature(getShell(), Feature.RESCHEMA))
 						return;
 
-					if (SaveSettings.isSaveRequired())
+					if (AppSettings.getInstance().isSaveRequired())
 						ScheduledTask.confirmSave(getShell());
 
 					var runner = new JobRunner(AppWindow.getInstance().getTaskRunner(), ConnectionManager.getInstance(), tabFolder::getShell);
@@ -263,42 +258,42 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		var panels = new TaskToolbarFactory().getTaskToolbar();
 		panels.attach(headerPanel, SWT.NONE, taskPanel);
 
-		var toolbar = (ToolBar) Widgets.TOOLBAR.create(headerPanel);
-		toolbar.setLayoutData(newData().grab(true, false).build());
-		toolbar.setLayout(column().build());
-		WidgetUtils.styleToolBar(toolbar);
+		var toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(headerPanel);
+		toolbar.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+		toolbar.setLayout(LayoutBuilder.fillDefaults().build());
+		WidgetUtils.applyTheme(toolbar);
 
 		var addItem = new ToolItem(toolbar, SWT.PUSH);
-		addItem.setImage(ImageCache.load(ImageId.Add));
+		addItem.setImage(IconLoader.load(IconName.Add));
 		addItem.setText("Add unit");
 		addItem.addSelectionListener(new AddUnitListener(this));
 
 		editItem = new ToolItem(toolbar, SWT.PUSH);
 		editItem.setText("Edit unit");
-		editItem.setImage(ImageCache.load(ImageId.Edit));
+		editItem.setImage(IconLoader.load(IconName.Edit));
 		editItem.addSelectionListener(new EditUnitListener(this));
 		editItem.setEnabled(false);
 
 		removeItem = new ToolItem(toolbar, SWT.PUSH);
-		removeItem.setImage(ImageCache.load(ImageId.Delete));
+		removeItem.setImage(IconLoader.load(IconName.Delete));
 		removeItem.setText("Remove unit");
 		removeItem.addSelectionListener(new RemoveUnitListener(this));
 		removeItem.setEnabled(false);
 
-		var sep = (ToolBar) Widgets.TOOLBAR.create(headerPanel);
-		sep.setLayoutData(newData().minSize(16777224, 4).build());
-		sep.setLayout(row().build());
+		var sep = (ToolBar) WidgetFactory.TOOLBAR.create(headerPanel);
+		sep.setLayoutData(LayoutDataBuilder.create().minSize(16777224, 4).build());
+		sep.setLayout(LayoutBuilder.fillDefaults().build());
 
 		var outerPanel = new Composite(this, SWT.NONE);
-		outerPanel.setLayoutData(newFlexData().minSize(4, 4).grab(true, true).build());
-		outerPanel.setLayout(builder().margins(8, 8, 0, 8).build());
+		outerPanel.setLayoutData(LayoutDataBuilder.create().minSize(4, 4).grab(true, true).build());
+		outerPanel.setLayout(LayoutBuilder.create().margins(8, 8, 0, 8).build());
 
 		tabFolder = WidgetUtils.createTabFolder(outerPanel);
-		tabFolder.setLayoutData(newFlexData().grab(true, true).minSize(4, 4).span(2, 1).build());
+		tabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).minSize(4, 4).span(2, 1).build());
 		tabFolder.addSelectionListener(new ProgressPanel(this));
 
 		var overviewPage = createOverviewPage(tabFolder);
-		var overviewTab = tabFolder.addPage("Reschema overview", overviewPage, false);
+		var overviewTab = tabFolder.addTab("Reschema overview", overviewPage, false);
 
 		if (StringUtils.isEmpty(name))
 			tabFolder.setSelection(0);
@@ -453,7 +448,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 				unitPanel.load(unit.getDefinition().getSource(), unit.getDefinition().getOptions());
 			}
 
-			var item = tabFolder.addPage(unitTitle(unit.getNumber()), unitPanel, true);
+			var item = tabFolder.addTab(unitTitle(unit.getNumber()), unitPanel, true);
 			tabFolder.setSelection(item);
 			unit.setTab(item);
 			// When the tab closes, the unit forgets it, so a later open builds a new one. The
@@ -482,8 +477,8 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	private Composite createOverviewPage(CTabFolder tabFolder)
 	{
 		var oPage = new Composite(tabFolder, SWT.NONE);
-		oPage.setLayout(builder().build());
-		oPage.setLayoutData(newData().grab(true, true).build());
+		oPage.setLayout(LayoutBuilder.create().build());
+		oPage.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		buildOverview(oPage);
 		return oPage;
 	}
@@ -491,8 +486,8 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	private void buildOverview(Composite parent)
 	{
 		var g1 = new Composite(parent, SWT.NONE);
-		g1.setLayout(row().spacing(8, 8).build());
-		var g1Data = newData().grab(true, false).build();
+		g1.setLayout(LayoutBuilder.fillDefaults().spacing(8, 8).build());
+		var g1Data = LayoutDataBuilder.create().grab(true, false).build();
 		g1.setLayoutData(g1Data);
 
 		var label = new Label(g1, 1);
@@ -503,8 +498,8 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		hintA.setText("Add reschema units from the toolbar or drag and drop");
 
 		var g2 = new Composite(parent, SWT.NONE);
-		g2.setLayoutData(newData().grab(true, true).build());
-		g2.setLayout(builder().spacing(0, 0).build());
+		g2.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+		g2.setLayout(LayoutBuilder.create().spacing(0, 0).build());
 
 		buildUnitTable(g2);
 	}
@@ -512,15 +507,15 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	private void buildUnitTable(Composite parent)
 	{
 		var bgPanel = new RemoveAllShortcutsListener(this, parent, SWT.NONE);
-		bgPanel.setBackground(Theme.a("primary-background", parent.getBackground()));
-		bgPanel.setForeground(Theme.a("text", parent.getForeground()));
-		var layout = row().spacing(0, 0).build();
+		bgPanel.setBackground(Theme.getColor("primary-background", parent.getBackground()));
+		bgPanel.setForeground(Theme.getColor("text", parent.getForeground()));
+		var layout = LayoutBuilder.fillDefaults().spacing(0, 0).build();
 		bgPanel.setLayout(layout);
-		var gd = newFlexData().grab(true, true).minSize(4, 4).build();
+		var gd = LayoutDataBuilder.create().grab(true, true).minSize(4, 4).build();
 		bgPanel.setLayoutData(gd);
 
 		var parentPanel = new Composite(bgPanel, SWT.NONE);
-		var tree = (Tree) Widgets.TREE.create(parentPanel);
+		var tree = (Tree) WidgetFactory.TREE.create(parentPanel);
 
 		unitViewer = new TreeViewer(tree);
 		TreeViewerEditor.create(unitViewer, new EditorActivation(unitViewer), 40);
@@ -560,7 +555,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		treeColumnLayout.setColumnData(insertionModeColumn.getColumn(), new ColumnWeightData(12, 200));
 		parentPanel.setLayout(treeColumnLayout);
 
-		parentPanel.setLayoutData(newFlexData().grab(true, true).minSize(4, 4).build());
+		parentPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).minSize(4, 4).build());
 
 		unitViewer.addSelectionChangedListener(event -> {
 			var sel = event.getStructuredSelection();
@@ -569,7 +564,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		});
 		unitViewer.setContentProvider(new UnitContentProvider(this));
 		var actions = new ShortcutRegistry();
-		actions.add(Action2.GENERAL_REMOVE_ITEM).handler(this::removeSelectedUnits);
+		actions.bind(Action2.GENERAL_REMOVE_ITEM).then(this::removeSelectedUnits);
 		ShortcutBinder.bind(unitViewer.getTree(), actions);
 		var menu = new Menu(unitViewer.getTree());
 		unitViewer.getTree().setMenu(menu);
@@ -589,14 +584,14 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 
 			// Only the first node's data source is checked for a connection. Without one, the
 			// whole drop is ignored.
-			var ds = ((TreeNode) nodes.get(0)).getDataSource();
+			var ds = (DataSourceNode) nodes.get(0);
 
 			if (ds.getConnection() == null)
 				return;
 
 			var sources = new ArrayList<SourceSpec>();
 
-			for (var node : (List<TreeNode>) nodes)
+			for (var node : (List<DataSourceNode>) nodes)
 			{
 				// Only collection and view nodes become sources, and renameable collections are
 				// skipped. All accepted sources share the one target picked in the dialog.
@@ -610,7 +605,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 							continue;
 					}
 
-					sources.add(new SourceItem(node.getDataSource().getConnectionId(), ((NamedItem) node).getItemName(), node.getName()));
+					sources.add(new SourceItem(node.getConnection().getId(), node.getDatabaseName(), node.getName()));
 				}
 			}
 
@@ -735,7 +730,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		// A cancelled dialog still allows closing if a save made through it cleared dirty.
 		if (dirty)
 		{
-			WidgetUtils.activate(this);
+			WidgetUtils.bringToFront(this);
 
 			var save = new SaveTaskDialog(getShell(), taskPanel);
 
@@ -767,11 +762,11 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	{
 		if (!view.isDisposed())
 		{
-			var manager = DockManager.forShell(getShell());
+			var manager = t3.utils.ao.tabs.TabManager.getManagerForShell(getShell());
 			// This tab's content is selected in the dock manager before the view is detached from
 			// the folder.
 			manager.selectContent(this);
-			tabFolder.detach(view);
+			tabFolder.detachContent(view);
 		}
 	}
 

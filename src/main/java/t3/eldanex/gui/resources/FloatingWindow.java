@@ -42,8 +42,8 @@ public class FloatingWindow extends Window {
 
     protected Control createContents(Composite parent) {
         PopupHost fill = new PopupHost(this, parent, SWT.NONE, this);
-        fill.setLayout(LayoutBuilder.fillDefaults().extendedMargins(0, 1, 1, 1).create());
-        fill.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        fill.setLayout(LayoutBuilder.fillDefaults().margins(0, 1, 1, 1).build());
+        fill.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         fill.addPaintListener(e -> {
             WidgetUtils.drawBorder(e.gc,
                     fill,
@@ -64,7 +64,7 @@ public class FloatingWindow extends Window {
 
     protected void restoreContent() {
         // If the old parent was disposed meanwhile, content stays in the popup host.
-        if ( ! WidgetUtils.isNullOrDisposed(originalParent)) {
+        if ( ! WidgetUtils.isDisposed(originalParent)) {
             content.setParent(originalParent);
         }
     }
@@ -84,14 +84,14 @@ public class FloatingWindow extends Window {
     protected Point getInitialLocation(Point initialSize) {
         Rectangle m = AppWindow.getInstance().getShell().getBounds();
         return new Point(
-                m.x + anchor.x + anchor.width + ((GridLayout) AppWindow.getInstance().getNavigator().getLayout()).marginLeft + WidgetUtils.scaleWidth(1),
-                m.y + m.height - anchor.height - ((GridLayout) AppWindow.getInstance().getNavigator().getLayout()).marginBottom - WidgetUtils.scaleWidth(1));
+                m.x + anchor.x + anchor.width + ((GridLayout) AppWindow.getInstance().getNavigator().getLayout()).marginLeft + WidgetUtils.scale(1),
+                m.y + m.height - anchor.height - ((GridLayout) AppWindow.getInstance().getNavigator().getLayout()).marginBottom - WidgetUtils.scale(1));
     }
 
 
     protected Point getInitialSize() {
         // Fixed width of 305 scaled pixels and the same height as the anchor.
-        return new Point( WidgetUtils.scaleWidth(305), anchor.height);
+        return new Point( WidgetUtils.scale(305), anchor.height);
     }
 
 

@@ -20,18 +20,18 @@ public class LabeledTab extends SidebarTab {
 
     public LabeledTab(Composite parent, String text, Supplier isSelected, Runnable onClick) {
         super(parent, isSelected, SWT.NONE);
-        setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+        setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         // The text is rotated by -90 degrees and so reads vertically.
         RotatedLabel textLabel = new RotatedLabel(this, text, -90.0F);
 
         textLabel.setFont(FontUtils.getFont(FontKey.SIDEBAR_TAB_FONT, WidgetUtils.getDisplay()));
-        textLabel.setLayout(LayoutBuilder.fillDefaults().create());
+        textLabel.setLayout(LayoutBuilder.fillDefaults().build());
         // Measure the text to size the rotated label
         GC gc = new GC(textLabel);
         // After rotation the text width becomes the label height. Example: 80 px of text gives a
         // 100 px height hint.
-        textLabel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).hint(-1, gc.textExtent(text).x + 20).create());
+        textLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(-1, gc.textExtent(text).x + 20).build());
         gc.dispose();
 
         // The label covers the tab, so clicks, cursor and hover have to be set on the label

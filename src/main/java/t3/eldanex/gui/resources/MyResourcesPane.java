@@ -18,13 +18,13 @@ import t3.utils.FeatureFlags;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notifications.NotificationType;
-import t3.utils.gui.dialogs.notifications.Notifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeColors;
-import t3.utils.gui.wizards.DialogSide;
+import t3.utils.gui.layout.Placement;
 import t3.utils.gui.wizards.ModalWizard;
 
 /**
@@ -64,7 +64,7 @@ public class MyResourcesPane extends SidebarPanel {
 							return getFolderPage();
 						}
 					};
-					ModalWizard wizardDialog = new ModalWizard(AppWindow.getInstance().getShell(), wizard, DialogSide.LEFT,
+					ModalWizard wizardDialog = new ModalWizard(AppWindow.getInstance().getShell(), wizard, Placement.LEFT,
 						false, false, true);
 					wizardDialog.setSize(580, 476);
 					int buttonResult = wizardDialog.open();
@@ -72,7 +72,7 @@ public class MyResourcesPane extends SidebarPanel {
 					// on OK.
 					if (buttonResult == IDialogConstants.OK_ID) {
 						String folderName = wizard.getFolderPage().getFolderName();
-						Notifier.instance.show(AppWindow.getInstance().getShell(), NotificationType.SUCCESS,
+						PopupNotifier.INSTANCE.show(AppWindow.getInstance().getShell(), PopupType.SUCCESS,
 							"You have successfully created the shared folder " + folderName + ".");
 					}
 				}
@@ -102,7 +102,7 @@ public class MyResourcesPane extends SidebarPanel {
 		helpItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				MessageDialogs.show(AppWindow.getInstance().getShell(), "Tutorial",
+				MessageDialogs.showInfo(AppWindow.getInstance().getShell(), "Tutorial",
 					"This would open the tutorial tab.");
 			}
 		});
@@ -122,10 +122,10 @@ public class MyResourcesPane extends SidebarPanel {
 					WidgetUtils.applyTheme(toolBar, ThemeColors.backgroundColor());
 					// Falls back to the system widget background when the theme has no
 					// primary-background color.
-					Color background = Theme.get("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+					Color background = Theme.getColor("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 					WidgetUtils.applyTheme(sharedFolderView, background);
 				});
-				sharedFolderView.setLayoutData(LayoutDataBuilder.create().padding(4, 4).grab(true, true).build());
+				sharedFolderView.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
 			}
 		}
 	}

@@ -91,7 +91,7 @@ public class OperationsPane extends SidebarPanel {
 					// warning.
 					if (task.getPath() != null) {
 						try {
-							FileRevealer.revealAction(task.getPath()).run();
+							FileRevealer.reveal(task.getPath());
 						} catch (Exception ex) {
 							Logger.warn(ex);
 						}
@@ -164,7 +164,7 @@ public class OperationsPane extends SidebarPanel {
 			WidgetUtils.applyTheme(headerComposite, ThemeColors.backgroundColor());
 			WidgetUtils.applyTheme(contentComposite, ThemeColors.backgroundColor());
 			WidgetUtils.applyTheme(toolBar, ThemeColors.backgroundColor());
-			Color background = Theme.get("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+			Color background = Theme.getColor("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 			WidgetUtils.applyTheme(operationsView, background);
 		});
 
@@ -190,7 +190,7 @@ public class OperationsPane extends SidebarPanel {
 			@Override
 			public void onTaskAdded(ProgressTask task) {
 				if (WidgetUtils.isDisposed(clearItem)) return;
-				WidgetUtils.runSafely(() -> {
+				WidgetUtils.asyncExec(() -> {
 					// Adding any task enables clear. Only onClearSelection disables it again.
 					clearItem.setEnabled(true);
 				});
@@ -219,7 +219,7 @@ public class OperationsPane extends SidebarPanel {
 			() -> {
 				// Cancel is turned off whenever the table goes idle.
 				if (WidgetUtils.isDisposed(cancelItem)) return;
-				WidgetUtils.runSafely(() -> {
+				WidgetUtils.asyncExec(() -> {
 					cancelItem.setEnabled(false);
 				});
 			}
@@ -252,13 +252,13 @@ public class OperationsPane extends SidebarPanel {
 			}
 
 			private void runOnUiThread() {
-				WidgetUtils.runSafely(() -> {
+				WidgetUtils.asyncExec(() -> {
 				});
 			}
 		});
 
 		operationsView = new OperationsTable(parent, operationsSource);
-		operationsView.setLayoutData(LayoutDataBuilder.create().padding(4, 4).grab(true, true).build());
+		operationsView.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
 		// The table is added to the source's listeners only after it is created.
 		operationsSource.addListener(operationsView);
 

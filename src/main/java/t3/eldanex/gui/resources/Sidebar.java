@@ -66,19 +66,19 @@ public class Sidebar extends Composite {
         this.appWindow = appWindow;
         // Sidebar fills its parent and grabs both directions; 4 is passed as the horizontal
         // alignment as it stands.
-        setLayout(LayoutBuilder.fillDefaults().extendedMargins(8, 2, 8, 5).create());
+        setLayout(LayoutBuilder.fillDefaults().margins(8, 2, 8, 5).build());
         setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(4, SWT.FILL)
-                .grab(true, true).create());
+                .grab(true, true).build());
 
         this.sidebarHolder = new Composite(this, SWT.NONE);
         sidebarHolder.setLayout(LayoutBuilder.fillDefaults()
                 .spacing(1, 1)
                 .margins(0, 0)
-                .numColumns(2).create());
-        sidebarHolder.setLayoutData(LayoutDataBuilder.fillDefaults()
+                .columns(2).build());
+        sidebarHolder.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true)
-                .create());
+                .build());
         // The border is drawn only while expanded; collapsed, just the narrow tab column remains.
         sidebarHolder.addPaintListener(e -> {
             if ( ! collapsed) {
@@ -92,18 +92,18 @@ public class Sidebar extends Composite {
         Composite sidebar = new CollapsibleArea(sidebarHolder, this::isCollapsed, SWT.NONE);
         sidebar.setLayout(LayoutBuilder.fillDefaults()
                 .margins(0, 0)
-                .extendedMargins(1, 0, 1, 1).create());
+                .margins(1, 0, 1, 1).build());
         // The tab column keeps a fixed width hint, 36 on Linux and 28 elsewhere, and grows only
         // vertically.
-        sidebar.setLayoutData(LayoutDataBuilder.fillDefaults()
+        sidebar.setLayoutData(LayoutDataBuilder.create()
                 .grab(false, true)
                 .hint(Platform.isLinux() ? 36 : 28, -1)
-                .create());
+                .build());
 
         // Tab strip at the left
         this.tabStrip = new TabStrip(this, sidebar, SWT.NONE);
-        tabStrip.setLayout(LayoutBuilder.fillDefaults().create());
-        tabStrip.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        tabStrip.setLayout(LayoutBuilder.fillDefaults().build());
+        tabStrip.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         tabStrip.addPaintListener(e -> {
             if ( ! collapsed) {
                 WidgetUtils.drawBorder(
@@ -119,7 +119,7 @@ public class Sidebar extends Composite {
 
         // Counts as selected while the connection tree holder exists and is visible. Clicking only
         // does something when collapsed: the tree then opens in a popup.
-        this.openConnectionsTab = new LabeledTab(tabStrip, "Open connections", () -> ! WidgetUtils.isNullOrDisposed(connectionTreeHolder) && connectionTreeHolder.isVisible(), () -> {
+        this.openConnectionsTab = new LabeledTab(tabStrip, "Open connections", () -> ! WidgetUtils.isDisposed(connectionTreeHolder) && connectionTreeHolder.isVisible(), () -> {
             if (collapsed) {
                 new FloatingWindow(appWindow.getShell(),
                         (Composite) AppWindow.getInstance().getConnectionTree().getControl(),
@@ -134,8 +134,8 @@ public class Sidebar extends Composite {
         this.buttonHolder = new Composite(sidebar, SWT.NONE);
         buttonHolder.setLayout(LayoutBuilder.fillDefaults()
                 .margins(0, 0)
-                .create());
-        buttonHolder.setLayoutData(LayoutDataBuilder.fillDefaults().create());
+                .build());
+        buttonHolder.setLayoutData(LayoutDataBuilder.create().build());
 
         // "My resources" sidebar tab
         if (FeatureFlags.TEAM_SHARING.isEnabled()) {
@@ -172,7 +172,7 @@ public class Sidebar extends Composite {
         });
 
         // "Collapse/expand sidebar" button
-        this.collapseButton = new ToolBarButton(sidebar, IconLoader.get(IconName.PrevPage), "Collapse sidebar", () -> {
+        this.collapseButton = new ToolBarButton(sidebar, IconLoader.load(IconName.PrevPage), "Collapse sidebar", () -> {
             if (collapsed) {
                 expandSidebar();
             } else {
@@ -191,26 +191,26 @@ public class Sidebar extends Composite {
 
         // Main sidebar with connection tree + panels
         this.splitPane = new SplitPane(sidebarHolder, SWT.NONE);
-        splitPane.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        splitPane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         splitPane.setOrientation(SWT.VERTICAL);
 
         // Construct main sidebar area with connection tree
         this.connectionTreeHolder = new Composite(splitPane, SWT.NONE);
-        connectionTreeHolder.setLayout(LayoutBuilder.fillDefaults().extendedMargins(0, 0, Platform.isMac() ? 0 : 7, 0).create());
-        connectionTreeHolder.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, SWT.FILL).grab(true, true).create());
+        connectionTreeHolder.setLayout(LayoutBuilder.fillDefaults().margins(0, 0, Platform.isMac() ? 0 : 7, 0).build());
+        connectionTreeHolder.setLayoutData(LayoutDataBuilder.create().align(4, SWT.FILL).grab(true, true).build());
 
         // The tree must be created after connectionTreeHolder, its parent, exists.
         this.connectionTree =  ConnectionTree.open2(connectionTreeHolder, appWindow);
 
-        connectionTree.getControl().setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        connectionTree.getControl().setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         connectionTree.getTree().addListener(SWT.Resize, e -> {
             appWindow.updateLayout();
         });
 
         // Area in which panels like "Operations" are shown
         this.panelHolder = new Composite(splitPane, SWT.NONE);
-        panelHolder.setLayout(LayoutBuilder.fillDefaults().create());
-        panelHolder.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        panelHolder.setLayout(LayoutBuilder.fillDefaults().build());
+        panelHolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         sidebarHolder.layout(true, true);
 
@@ -247,7 +247,7 @@ public class Sidebar extends Composite {
             int reasonableOperationsHeight = buttonHolder.getClientArea().height
                     + collapseButton.getClientArea().height
                     + operationsPane.getHeaderHeight()
-                    + WidgetUtils.scaleHeight(15);
+                    + WidgetUtils.scale(15);
 
             // Give the panel area at least the height of the tab buttons and the panel header
             if (panelHolder.getSize().y < reasonableOperationsHeight) {
@@ -295,8 +295,8 @@ public class Sidebar extends Composite {
         operationsTab.setVisible(false);
         ((GridData) operationsTab.getLayoutData()).exclude = true;
 
-        DockTabFolder tabFolder = appWindow.getTabs().getMainFolder();
-        DTabItem item = appWindow.getTabs().createItem(tabFolder, false);
+        DockTabFolder tabFolder = appWindow.getTabs().getFocusedFolder();
+        DTabItem item = appWindow.getTabs().addTab(tabFolder, false);
         item.setShowClose(true);
         item.setText("Operations");
 
@@ -305,7 +305,7 @@ public class Sidebar extends Composite {
         item.setControl(browser);
         tabFolder.setSelection(item);
 
-        item.getContainer().layout();
+        item.getTabFolder().layout();
 
         appWindow.applyBasic(getShell());
 
@@ -359,7 +359,7 @@ public class Sidebar extends Composite {
 
     /** Shows the split pane with connection tree and panels again. */
     public void expandSidebar() {
-        collapseButton.setImage(IconLoader.get(IconName.PrevPage));
+        collapseButton.setImage(IconLoader.load(IconName.PrevPage));
         collapseButton.setToolTipText("Collapse sidebar");
         splitPane.setVisible(true);
         ((GridData) splitPane.getLayoutData()).exclude = !splitPane.getVisible();
@@ -370,7 +370,7 @@ public class Sidebar extends Composite {
     }
 
     public void collapseSidebar() {
-        collapseButton.setImage(IconLoader.get(IconName.NextPage));
+        collapseButton.setImage(IconLoader.load(IconName.NextPage));
         collapseButton.setToolTipText("Expand sidebar");
         splitPane.setVisible(false);
         ((GridData) splitPane.getLayoutData()).exclude = !splitPane.getVisible();
@@ -409,7 +409,7 @@ public class Sidebar extends Composite {
         if (appWindow.isShuttingDown() || appWindow.isSuspended()) {
             return;
         }
-        if (WidgetUtils.isNullOrDisposed(splitPane)) {
+        if (WidgetUtils.isDisposed(splitPane)) {
             return;
         }
 
@@ -429,7 +429,7 @@ public class Sidebar extends Composite {
         operationsTab.setVisible(true);
         splitPane.setMaximizedControl(connectionTreeHolder);
 
-        if (WidgetUtils.isNullOrDisposed(sidebarHolder)) {
+        if (WidgetUtils.isDisposed(sidebarHolder)) {
             return;
         }
 
@@ -457,7 +457,7 @@ public class Sidebar extends Composite {
         if (appWindow.isShuttingDown() || appWindow.isSuspended()) {
             return;
         }
-        if (WidgetUtils.isNullOrDisposed(splitPane)) {
+        if (WidgetUtils.isDisposed(splitPane)) {
             return;
         }
         if ( ! force && isOperationsSelectionEnabled()) {
@@ -479,7 +479,7 @@ public class Sidebar extends Composite {
         if (appWindow.isShuttingDown() || appWindow.isSuspended()) {
             return;
         }
-        if (WidgetUtils.isNullOrDisposed(splitPane)) {
+        if (WidgetUtils.isDisposed(splitPane)) {
             return;
         }
         // Maximizing must be cleared, or the panel area stays hidden behind the tree.

@@ -50,17 +50,17 @@ public abstract class SidebarPanel extends Composite {
         super(parent, style);
         this.appWindow = appWindow;
 
-        setLayout(LayoutBuilder.fillDefaults().margins(5,0).create());
-        setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        setLayout(LayoutBuilder.fillDefaults().margins(5,0).build());
+        setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         this.content = new Composite(this, SWT.NONE);
-        content.setLayout(LayoutBuilder.fillDefaults().margins(5,0).create());
-        content.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        content.setLayout(LayoutBuilder.fillDefaults().margins(5,0).build());
+        content.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // Header with title label and toolbar
         this.header = new Composite(content, SWT.NONE);
-        header.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
-        header.setLayout(LayoutBuilder.swtDefaults().numColumns(2).spacing(11, 5).create());
+        header.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        header.setLayout(LayoutBuilder.create().columns(2).spacing(11, 5).build());
         header.addPaintListener(e -> {
             WidgetUtils.drawBorder(e.gc,
                     header,
@@ -73,7 +73,7 @@ public abstract class SidebarPanel extends Composite {
         titleLabel.setBackground(header.getBackground());
         titleLabel.setLayoutData(LayoutDataBuilder.swtDefaults()
                 .align(SWT.FILL, SWT.CENTER)
-                .grab(true, false).create());
+                .grab(true, false).build());
 
         this.toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(header);
         toolBar.setBackground(header.getBackground());

@@ -33,7 +33,7 @@ public abstract class SidebarTab extends Composite {
     public SidebarTab(Composite parent, Supplier isSelected, int none) {
         super(parent, none);
 
-        setLayout(LayoutBuilder.fillDefaults().extendedMargins(0, 1, 1, 1).create());
+        setLayout(LayoutBuilder.fillDefaults().margins(0, 1, 1, 1).build());
 
         this.cursor = new Cursor(WidgetUtils.getDisplay(), SWT.CURSOR_HAND);
         setCursor(cursor);

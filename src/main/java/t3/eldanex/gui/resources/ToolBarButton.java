@@ -24,15 +24,15 @@ public class ToolBarButton extends SidebarTab {
 	public ToolBarButton(Composite parent, Image image, String toolTip, Runnable action) {
 		super(parent, () -> false, 0);
 		// Fixed height of 36 pixels. -1 leaves the width at its default.
-		setLayoutData(LayoutDataBuilder.createFixedHeight().grab(true, false).hint(-1, 36).build());
+		setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(-1, 36).build());
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent mouseEvent) {
 				action.run();
 			}
 		});
-		var toolBar = (ToolBar) WidgetFactory.toolBarFactory.create(this);
-		toolBar.setLayoutData(LayoutDataBuilder.create().grab(true, true).padding(SWT.CENTER, SWT.CENTER).build());
+		var toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this);
+		toolBar.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.CENTER, SWT.CENTER).build());
 		toolBar.setCursor(handCursor);
 		toolBar.addMouseTrackListener(createTrackListener());
 		toolItem = new ToolItem(toolBar, SWT.PUSH);

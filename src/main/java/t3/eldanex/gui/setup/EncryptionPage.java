@@ -13,7 +13,7 @@ import t3.eldanex.gui.wizard.WizardStep;
 import t3.utils.AppInfo;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
-import t3.utils.security.AnalysisService;
+import t3.utils.crypto.KeyStoreType;
 import t3.utils.security.ui.PasswordFields;
 
 /**
@@ -50,7 +50,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     // Null means there is no valid choice, for example the key store is chosen but the password is
     // empty or unconfirmed.
     state.encryptionMode = selectedEncryptionMode();
-    if (state.encryptionMode == AnalysisService.PrivateKeyStore) {
+    if (state.encryptionMode == KeyStoreType.PrivateKeyStore) {
       // getTextChars returns the password as a char array rather than a String.
       state.masterPassword = passwordFields.passwordText.getTextChars();
     }
@@ -60,31 +60,31 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     parent.getParent().setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     parent.setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     createHeader(parent, getTitle(), "");
 
     final Composite mainArea = new Composite(parent, SWT.NONE);
     mainArea.setLayout(
-            LayoutBuilder.swtDefaults()
+            LayoutBuilder.create()
                     .margins(15, -1)
-                    .create()
+                    .build()
     );
     mainArea.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .align(4, 4)
                     .grab(true, true)
-                    .create()
+                    .build()
     );
     Label itemLabel = new Label(mainArea, SWT.WRAP);
     itemLabel.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .align(4, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     itemLabel.setText("For your convenience, you can store connection passwords and incremental execution states with " + AppInfo.getName() + "'s Active encryption. " + AppInfo.getName() + " will encrypt all sensitive data.");
 
@@ -94,7 +94,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
                     .align(4, 4)
                     .grab(true, false)
                     .indent(0, 20)
-                    .create()
+                    .build()
     );
     optionsTitle.setText("Please choose how you would like " + AppInfo.getName() + " to encrypt locally stored data:");
 
@@ -102,7 +102,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     defaultButton.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .indent(0, 20)
-                    .create()
+                    .build()
     );
     // The label says "Continue to use" when connections or an installed connector already exist.
     defaultButton.setText((!context.hasConnections && !context.hasInstalledConnector ? "Use" : "Continue to use") + " " + AppInfo.getName() +  "'s default encryption");
@@ -112,7 +112,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     keyStoreButton.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .indent(0, 10)
-                    .create()
+                    .build()
     );
     keyStoreButton.setText("Use cryptographic key store");
     keyStoreButton.setSelection(false);
@@ -123,7 +123,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
                     .align(4, 4)
                     .grab(true, false)
                     .indent(30, 10)
-                    .create()
+                    .build()
     );
 
     reminderLabel.setText("The use of a cryptographic key store adds extra security. The key store will be protected by a master password which you will be prompted to enter each time " + AppInfo.getName() + " launches.\n\nIMPORTANT:\nWhen switching to the Cryptographic Key Store, " + AppInfo.getName() + " imports all stored passwords for your connections as well as incremental execution states for export and migrations into the store. If you forget your Master password, you will lose this data.");
@@ -133,7 +133,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
                     .align(4, 4)
                     .grab(true, false)
                     .indent(30, 10)
-                    .create()
+                    .build()
     );
     // Refresh the host whenever the master password fields change
     passwordFields.passwordText.addModifyListener(e -> {
@@ -163,9 +163,9 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
    * Returns DefaultKeyStore, or PrivateKeyStore only when the password is non-empty and equals its
    * confirmation, or null otherwise. For example, "abc" confirmed as "abd" gives null.
    */
-  private AnalysisService selectedEncryptionMode() {
+  private KeyStoreType selectedEncryptionMode() {
     if (defaultButton.getSelection()) {
-      return AnalysisService.DefaultKeyStore;
+      return KeyStoreType.DefaultKeyStore;
     } else if (keyStoreButton.getSelection()) {
       if (passwordFields.passwordText.getText().isEmpty()) {
         // Passwords are empty
@@ -176,7 +176,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
       // is already known to be non-empty.
       if (Objects.equals(passwordFields.passwordText.getText(), passwordFields.confirmText.getText())) {
         // Passwords are identical
-        return AnalysisService.PrivateKeyStore;
+        return KeyStoreType.PrivateKeyStore;
       }
     }
 

@@ -79,24 +79,24 @@ public class EulaPage extends HeaderPage implements WizardStep {
     parent.getParent().setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     parent.setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     createHeader(parent, getTitle(), "");
 
     final Composite mainArea = new Composite(parent, SWT.NONE);
     mainArea.setLayout(
-            LayoutBuilder.swtDefaults()
-                    .extendedMargins(15, 15, 0, 10)
-                    .create()
+            LayoutBuilder.create()
+                    .margins(15, 15, 0, 10)
+                    .build()
     );
     mainArea.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .align(4, 4)
                     .grab(true, true)
-                    .create()
+                    .build()
     );
     // The license content is added to mainArea before the buttons, so it appears above them.
     EulaContent.getInstance().createContent(mainArea);
@@ -106,7 +106,7 @@ public class EulaPage extends HeaderPage implements WizardStep {
             LayoutDataBuilder.swtDefaults()
                     .align(SWT.CENTER, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     // The row layout keeps the two choices side by side, 30 pixels apart.
     RowLayout eulaButtonLayout = RowLayoutFactory.fillDefaults().margins(10, 10).spacing(30).create();

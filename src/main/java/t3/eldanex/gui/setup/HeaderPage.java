@@ -26,15 +26,15 @@ class HeaderPage {
     headerArea.setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .extendedMargins(0, 0, 0, 9)
+                    .margins(0, 0, 0, 9)
                     .spacing(0, 0)
-                    .create()
+                    .build()
     );
     headerArea.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
 
     final Composite innerHeaderArea = new Composite(headerArea, SWT.NONE);
@@ -42,16 +42,16 @@ class HeaderPage {
     // apart.
     innerHeaderArea.setLayout(
             LayoutBuilder.fillDefaults()
-                    .numColumns(1)
-                    .extendedMargins(14, 14, 16, 15)
+                    .columns(1)
+                    .margins(14, 14, 16, 15)
                     .spacing(0, 3)
-                    .create()
+                    .build()
     );
     innerHeaderArea.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
 
     // Header title
@@ -59,22 +59,22 @@ class HeaderPage {
     headerText.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
     headerText.setText(title);
     headerText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .grab(true, false)
-                    .create()
+                    .build()
     );
 
     final CLabel descriptionText = new CLabel(innerHeaderArea, SWT.NONE);
     descriptionText.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_DESCRIPTION_FONT, Display.getDefault()));
     descriptionText.setText(description);
     descriptionText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .grab(true, false)
-                    .create()
+                    .build()
     );
 
     // Styling is applied once the whole header tree, including both labels, has been built.
-    WidgetUtils.styleHeader(headerArea);
+    WidgetUtils.applyTheme(headerArea);
 
     return headerArea;
   }

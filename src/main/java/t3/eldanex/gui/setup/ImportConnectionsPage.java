@@ -48,24 +48,24 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
     parent.getParent().setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     parent.setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create());
+                    .build());
     createHeader(parent, getTitle(), "");
 
     final Composite mainArea = new Composite(parent, SWT.NONE);
     mainArea.setLayout(
-            LayoutBuilder.swtDefaults()
+            LayoutBuilder.create()
                     .margins(15, -1)
-                    .create()
+                    .build()
     );
     mainArea.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .align(4, 4)
                     .grab(true, true)
-                    .create()
+                    .build()
     );
 
     Label itemLabel = new Label(mainArea, SWT.WRAP);
@@ -73,7 +73,7 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
             LayoutDataBuilder.swtDefaults()
                     .align(4, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     itemLabel.setText("We detected that you have connection settings already available from other applications. Do you want to import the existing connection settings?");
 
@@ -81,21 +81,21 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
     // mutually exclusive.
     final Composite buttonArea = new Composite(mainArea, SWT.NONE);
     buttonArea.setLayout(
-            LayoutBuilder.swtDefaults()
-                    .create()
+            LayoutBuilder.create()
+                    .build()
     );
     importButton = new Button(buttonArea, SWT.RADIO);
     importButton.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .indent(0, 20)
-                    .create()
+                    .build()
     );
     importButton.setText("Import existing connection settings");
     declineButton = new Button(buttonArea, SWT.RADIO);
     declineButton.setLayoutData(
             LayoutDataBuilder.swtDefaults()
                     .indent(0, 10)
-                    .create()
+                    .build()
     );
     declineButton.setText("Do not import existing connection settings");
     final Label reminderLabel = new Label(buttonArea, SWT.WRAP);
@@ -104,7 +104,7 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
                     .align(4, 4)
                     .grab(true, false)
                     .indent(30, 10)
-                    .create()
+                    .build()
     );
     reminderLabel.setText("You can always import existing connections later using the Connection Manager > Import option.");
   }

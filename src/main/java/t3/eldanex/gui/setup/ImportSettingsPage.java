@@ -77,39 +77,39 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
     parent.getParent().setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create()
+                    .build()
     );
     parent.setLayout(
             LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .create()
+                    .build()
     );
     createHeader(parent, getTitle(), "");
 
     final Composite mainArea = new Composite(parent, SWT.NONE);
     mainArea.setLayout(
             LayoutBuilder.fillDefaults()
-                    .numColumns(1)
+                    .columns(1)
                     .equalWidth(false)
                     .spacing(5, 15)
                     .margins(15, 15)
-                    .create()
+                    .build()
     );
     // The 650-pixel width hint makes the text wrap instead of widening the page.
     mainArea.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, 4)
                     .hint(650, -1)
                     .grab(true, true)
-                    .create()
+                    .build()
     );
 
     final Link topLabel = new Link(mainArea, SWT.WRAP);
     topLabel.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, SWT.CENTER)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     topLabel.setText("It looks like you've probably used Lumen Suite before, perhaps even when it was called "
             + "Lumen Classic. Do you want to import your settings?");
@@ -124,11 +124,11 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
 
     final Button noImport = new Button(mainArea, SWT.RADIO);
     noImport.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, SWT.CENTER)
                     .indent(10, 0)
                     .grab(false, false)
-                    .create()
+                    .build()
     );
     noImport.setText("Don't import anything.");
     noImport.addSelectionListener(new NoImportListener(this, noImport));
@@ -148,11 +148,11 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
 
       final Button button = new Button(mainArea, SWT.RADIO);
       button.setLayoutData(
-              LayoutDataBuilder.fillDefaults()
+              LayoutDataBuilder.create()
                       .align(4, SWT.CENTER)
                       .indent(10, 0)
                       .grab(false, false)
-                      .create()
+                      .build()
       );
       button.setText(description);
       button.addSelectionListener(new EditionListener(this, button, ed));

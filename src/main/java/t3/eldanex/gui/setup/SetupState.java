@@ -3,8 +3,8 @@ package t3.eldanex.gui.setup;
 import java.io.Serializable;
 
 import t3.utils.Edition;
-import t3.utils.preferences.ViewType;
-import t3.utils.security.AnalysisService;
+import t3.utils.settings.DefaultView;
+import t3.utils.crypto.KeyStoreType;
 
 /**
  * Mutable answers shared by the setup wizard pages.
@@ -12,8 +12,8 @@ import t3.utils.security.AnalysisService;
 class SetupState implements Serializable {
     public Edition edition;
     public boolean eulaAccepted = false;
-    public ViewType viewType = ViewType.COLLECTION_VIEW;
-    public AnalysisService encryptionMode;
+    public DefaultView viewType = DefaultView.COLLECTION_VIEW;
+    public KeyStoreType encryptionMode;
     public char[] masterPassword;
     /**
      * Defaults to importing, so the import page opens with that option selected.

@@ -11,7 +11,7 @@ import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
 import t3.utils.Edition;
 import app.utils.connman.LegacyConnections;
-import t3.utils.connman.storage.ConnectionRegistry;
+import t3.utils.connman.storage.ConnectionFileList;
 import t3.utils.connman.storage.LegacyConnectionList;
 import t3.utils.crypto.EncryptionKey;
 import t3.utils.crypto.KeyStoreType;
@@ -41,24 +41,24 @@ class SetupState2 {
 		hasMultipleEditions = checkMultipleEditions();
 		// Stored as an immutable copy, so callers cannot change the edition list.
 		installedEditions = ImmutableSet.copyOf(findInstalledEditions());
-		keyStore = AppSettings.instance().getKeyStoreType();
+		keyStore = AppSettings.getInstance().getKeyStoreType();
 		hasConnections = new LegacyConnectionList(false).connectionsExist();
-		hasInstalledConnector = new ConnectionRegistry().connectionsExist();
+		hasInstalledConnector = new ConnectionFileList().connectionsExist();
 		// Import is offered only if setup never finished, the legacy list is empty and legacy
 		// connections exist.
 		canImportConnections = (
-			!AppSettings.instance().isSetupComplete() &&
+			!AppSettings.getInstance().isSetupComplete() &&
 				!hasConnections &&
 				LegacyConnections.hasLegacy()
 		);
 	}
 
 	private static boolean checkActivation() {
-		return AppSettings.instance().isLicenseValid(AppInfo.getProduct().getId());
+		return AppSettings.getInstance().isLicenseValid(AppInfo.getBuild().getId());
 	}
 
 	private static boolean checkNewInstall() {
-		return !AppSettings.instance().hasSettings();
+		return !AppSettings.getInstance().hasSettings();
 	}
 
 	private static Set<Edition> findInstalledEditions() {

@@ -16,14 +16,13 @@ import t3.utils.Edition;
 import t3.utils.ListSorter;
 import t3.utils.ThrowableMessages;
 import app.utils.connman.LegacyConnections;
-import t3.utils.connman.storage.ConnectionRegistry;
+import t3.utils.connman.storage.ConnectionFileList;
 import t3.utils.connman.storage.LegacyConnectionList;
 import t3.utils.crypto.EncryptionKey;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.security.keys.cache.CryptoCache;
 import t3.utils.settings.AppSettings;
-import t3.utils.settings.KeyStoreSetting;
 
 /**
  * Runs first-time setup in a modal wizard, then writes the chosen settings, key store type and
@@ -87,8 +86,8 @@ public class SetupWizard {
 	}
 
 	private void reloadSettings() {
-		AppSettings.instance().setLicenseKey(AppInfo.getProduct().getId());
-		AppSettings.instance().save();
+		AppSettings.getInstance().setLicenseKey(AppInfo.getBuild().getId());
+		AppSettings.getInstance().save();
 	}
 
 	private void copyLegacySettings(Edition edition) {
@@ -122,7 +121,7 @@ public class SetupWizard {
 
 	private void deleteNewSettings() {
 		var settingsPath = AppDirectories.getSettingsPath();
-		if (!AppSettings.instance().hasSettings()) {
+		if (!AppSettings.getInstance().hasSettings()) {
 			// Nothing to delete
 			return;
 		}
@@ -136,16 +135,16 @@ public class SetupWizard {
 		FileUtils.deleteQuietly(settingsPath.toFile());
 	}
 
-	private void applyKeyStore(KeyStoreSetting keystore) {
+	private void applyKeyStore(KeyStoreType keystore) {
 		if (keystore == null) return;
-		AppSettings.instance().setKeyStore(keystore);
-		AppSettings.instance().save();
+		AppSettings.getInstance().setKeyStoreType(keystore);
+		AppSettings.getInstance().save();
 	}
 
 	private void importConnections(SetupState setupState) {
 		// Nothing is imported, and the complete flag is not set again, when setup already finished
 		// or the legacy list had connections when setup started.
-		if (AppSettings.instance().isSetupComplete() || state.hasConnections) return;
+		if (AppSettings.getInstance().isSetupComplete() || state.hasConnections) return;
 		// Imports only when the user opted in and either no key store type was stored or the
 		// default store was chosen.
 		if (setupState.importExisting && (state.keyStore == null || setupState.encryptionMode == KeyStoreType.DefaultKeyStore)) {
@@ -169,8 +168,8 @@ public class SetupWizard {
 			});
 		}
 
-		AppSettings.instance().setSetupComplete(true);
-		AppSettings.instance().save();
+		AppSettings.getInstance().setSetupComplete(true);
+		AppSettings.getInstance().save();
 	}
 
 	private boolean setupKeyStore(SetupState setupState) {
@@ -178,8 +177,8 @@ public class SetupWizard {
 		if (state.keyStore != null) return true;
 		// An existing private key store is reused whatever mode was chosen.
 		if (state.hasPrivateKeyStore) {
-			AppSettings.instance().setKeyStoreType(KeyStoreType.PrivateKeyStore);
-			AppSettings.instance().save();
+			AppSettings.getInstance().setKeyStoreType(KeyStoreType.PrivateKeyStore);
+			AppSettings.getInstance().save();
 			return true;
 		} else if (setupState.encryptionMode == KeyStoreType.PrivateKeyStore) {
 			EncryptionKey storageKey;
@@ -187,14 +186,14 @@ public class SetupWizard {
 				storageKey = EncryptionKey.fromPassword(setupState.masterPassword);
 			} catch (Exception e) {
 				Logger.error("Couldn't create PCKS", e);
-				MessageDialogs.show(
+				MessageDialogs.showError(
 					Display.getCurrent().getActiveShell(),
 					AppInfo.getName() + " - Private Cryptographic Key Store",
-					AppInfo.getName() + " couldn't create a private cryptographic key store:\n\n" + ThrowableMessages.messageOf(e)
+					AppInfo.getName() + " couldn't create a private cryptographic key store:\n\n" + ThrowableMessages.format("", e)
 				);
 				return false;
 			}
-			var defaultKey = EncryptionKey.generate();
+			var defaultKey = EncryptionKey.defaultKey();
 
 
 			// Overwrites the password characters once the key has been derived from them.
@@ -208,7 +207,7 @@ public class SetupWizard {
 				legacy.deleteLegacyFiles();
 			}
 
-			var connMan = new ConnectionRegistry();
+			var connMan = new ConnectionFileList();
 			if (connMan.isStorageKeyValid()) {
 				connMan.rekey(defaultKey, storageKey);
 				connMan.deleteLegacyFiles();
@@ -221,8 +220,8 @@ public class SetupWizard {
 			// Clear the PCKS
 			EncryptionKey.deletePrivateKeyStore();
 		}
-		AppSettings.instance().setKeyStoreType(setupState.encryptionMode);
-		AppSettings.instance().save();
+		AppSettings.getInstance().setKeyStoreType(setupState.encryptionMode);
+		AppSettings.getInstance().save();
 
 		return true;
 	}

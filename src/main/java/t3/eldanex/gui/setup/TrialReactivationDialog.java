@@ -17,7 +17,7 @@ import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.dialogs.BaseDialog;
-import t3.utils.preferences.AppSettings;
+import t3.utils.settings.AppSettings;
 
 /**
  * Modal dialog collecting first name, last name and email; the getters return the values after the
@@ -44,7 +44,7 @@ public class TrialReactivationDialog extends BaseDialog {
   @Override
   public void create() {
     super.create();
-    adjustShell();
+    adjustSize();
     // The packed size becomes the minimum, so resizing can only make the dialog larger.
     getShell().setMinimumSize(getShell().getSize());
 
@@ -60,38 +60,38 @@ public class TrialReactivationDialog extends BaseDialog {
     final Composite headerArea = new Composite(area, SWT.NONE);
     headerArea.setLayout(
             LayoutBuilder.fillDefaults()
-                    .numColumns(1)
+                    .columns(1)
                     .equalWidth(false)
-                    .create()
+                    .build()
     );
-    final Object headerLD = LayoutDataBuilder.fillDefaults()
+    final Object headerLD = LayoutDataBuilder.create()
             .align(4, 4)
             .grab(true, false)
             .span(2, 1)
-            .create();
+            .build();
     headerArea.setLayoutData(headerLD);
 
     Label mainText = new Label(headerArea, SWT.WRAP);
     mainText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, 4)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     mainText.setText("Thank you for opting to try our new features for the next 7 days.\nPlease complete the details below to continue.");
 
     final Composite inputArea = new Composite(area, SWT.NONE);
     inputArea.setLayout(
             LayoutBuilder.fillDefaults()
-                    .numColumns(2)
+                    .columns(2)
                     .equalWidth(false)
-                    .create()
+                    .build()
     );
     inputArea.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, 4)
                     .grab(false, false)
-                    .create()
+                    .build()
     );
 
     // First name
@@ -107,10 +107,10 @@ public class TrialReactivationDialog extends BaseDialog {
       firstNameText.setText(storedFirstName);
     }
     firstNameText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, SWT.CENTER)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     firstNameText.addModifyListener(new FirstNameListener(this));
     // Last name
@@ -124,10 +124,10 @@ public class TrialReactivationDialog extends BaseDialog {
       lastNameText.setText(storedLastName);
     }
     lastNameText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, SWT.CENTER)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     lastNameText.addModifyListener(new LastNameListener(this));
 
@@ -142,10 +142,10 @@ public class TrialReactivationDialog extends BaseDialog {
       emailText.setText(storedEmail);
     }
     emailText.setLayoutData(
-            LayoutDataBuilder.fillDefaults()
+            LayoutDataBuilder.create()
                     .align(4, SWT.CENTER)
                     .grab(true, false)
-                    .create()
+                    .build()
     );
     emailText.addModifyListener(new EmailListener(this));
 
@@ -153,37 +153,37 @@ public class TrialReactivationDialog extends BaseDialog {
     final Composite hyperlinkArea = new Composite(area, SWT.NONE);
     hyperlinkArea.setLayout(
             LayoutBuilder.fillDefaults()
-                    .numColumns(1)
+                    .columns(1)
                     .equalWidth(false)
-                    .create()
+                    .build()
     );
     // The 500-pixel width hint makes the wrapping labels wrap at that width instead of stretching
     // the dialog.
-    final Object hyperlinkLD = LayoutDataBuilder.fillDefaults()
+    final Object hyperlinkLD = LayoutDataBuilder.create()
             .align(4, 4)
             .grab(true, false)
             .span(2, 1)
             .hint(500, -1)
-            .create();
+            .build();
     hyperlinkArea.setLayoutData(hyperlinkLD);
 
     Label gdprText = new Label(hyperlinkArea, SWT.WRAP);
     gdprText.setLayoutData(
-        LayoutDataBuilder.fillDefaults()
+        LayoutDataBuilder.create()
             .align(4, 4)
             .grab(true, false)
-            .create()
+            .build()
     );
     gdprText.setText("We will retain your information to potentially contact you in the future via email for customer support and sales purposes.");
     Link link = new Link(hyperlinkArea, SWT.NONE);
     link.setText("If you have any questions, please see our <a href=\"" + HelpLinks.PRIVACY_POLICY.getUrl() + "\">privacy policy</a> or "
         + "contact us at <a href=\"mailto:privacy@lumensuite.example\">privacy@lumensuite.example</a>.");
-    WidgetUtils.installLinkHandler(link);
+    WidgetUtils.openLinksInBrowser(link);
     link.setFocus();
-    final Object ld = LayoutDataBuilder.fillDefaults()
+    final Object ld = LayoutDataBuilder.create()
             .align(4, 4)
             .grab(true, false)
-            .create();
+            .build();
     link.setLayoutData(ld);
     return area;
   }

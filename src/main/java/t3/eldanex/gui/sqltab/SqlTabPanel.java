@@ -47,7 +47,7 @@ import t3.eldanex.gui.tour.SqlTipWindow;
 import t3.eldanex.mongodb.sql.completion.ProposalProvider;
 import t3.eldanex.mongodb.sql.completion.ProposalSource;
 import t3.utils.NamedThread;
-import t3.utils.ScriptKind;
+import t3.utils.FileType;
 import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.Connection3;
 import t3.utils.docking.BaseTabFolder;
@@ -70,7 +70,7 @@ import t3.utils.docsview.DocsViewKind;
 import t3.utils.docsview.results.DocsResultsView;
 import t3.utils.docsview.DuplicateCollectionListener;
 import t3.utils.docsview.DocsViewPanel;
-import t3.utils.editor.EditorLanguage;
+import t3.utils.editor.AnalysisService;
 import t3.utils.editor.HighlightableEditor;
 import t3.utils.explain.ExplainMode;
 import t3.utils.explain.plan.QueryPlanView;
@@ -80,17 +80,17 @@ import t3.utils.AppInfo;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.CompareSelectionListener;
 import t3.utils.gui.TasksSelectionListener;
-import t3.utils.gui.ExportSelectionListener;
+import t3.utils.gui.TabLevel;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.dialogs.notify.Level;
-import t3.utils.gui.dialogs.notify.Notifier;
+import t3.utils.gui.dialogs.popups.PopupType;
+import t3.utils.gui.dialogs.popups.PopupNotifier;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.NamedItem;
 import t3.utils.parse.ParseError;
-import t3.utils.persist.ParamMap;
-import t3.utils.persist.PropertyBag;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 import t3.utils.query.tabs.QueryActionSource;
 import t3.utils.queries.manager.dialog.QueryManagerDialog;
 import t3.utils.query.tabs.QueryManagerTab;
@@ -101,13 +101,13 @@ import t3.utils.query.model.QueryDescription;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ChangeListener;
 import t3.utils.settings.SettingKey;
-import t3.utils.shortcuts.Action;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutHints;
 import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.Feature;
 import t3.utils.TabNavigation;
-import t3.utils.NavigationKind;
+import t3.utils.NavigationType;
 import t3.utils.sql.parser.SqlStatementList;
 import t3.utils.sql.parser.SqlStatement;
 import t3.utils.sql.parser.SqlNames;
@@ -215,14 +215,14 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     // asks for the database may run before this line.
     buildCollectionRow(this, dbName, colName);
 
-    WidgetUtils.initSurface(this);
+    WidgetUtils.applyTheme(this);
 
     buildToolBar(this);
 
     SplitPane sash = new SplitPane(this, SWT.VERTICAL | SWT.SMOOTH);
 
 
-    sash.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
+    sash.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
 
     // Must follow buildCollectionRow. createQueryProvider reads sourceSelector for the database
@@ -242,18 +242,18 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
     resultsTabs = buildResultsTabs(editorContainer);
 
-    resultsTabs.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
+    resultsTabs.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
     resultsTabs.addSelectionListener(new ResultsSelectionListener(this));
 
     // Editor and results split the height 2:3, so the editor gets two fifths.
     sash.setWeights(new int[] {2, 3});
-    sash.setSashWidth(WidgetUtils.scaled(8));
+    sash.setSashWidth(WidgetUtils.scale(8));
 
     WidgetUtils.runIfAlive(sqlEditorPanel, (Runnable) sqlEditorPanel::setFocus);
 
     // Reset after construction because the template text that buildEditor inserts fires the modify
     // listener and would otherwise leave a new tab marked as modified.
-    setScriptModified(false);
+    setDirty(false);
 
 
     refreshToolbarIcons();
@@ -262,16 +262,16 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     // settings from keeping this panel alive. Icons and shortcut hints are redrawn only when
     // shortcutManager settings change.
     final ChangeListener shorlistener = settings -> {
-      WidgetUtils.asyncIfAlive(SqlTabPanel.this, (Runnable) () -> {
+      WidgetUtils.runIfAlive(SqlTabPanel.this, (Runnable) () -> {
         if (settings.contains("shortcutManager")) {
           refreshToolbarIcons();
         }
       });
     };
 
-    AppSettings.getInstance().addListener(shorlistener);
+    AppSettings.getInstance().addChangeListener(shorlistener);
     addDisposeListener(e -> {
-      AppSettings.getInstance().removeListener(shorlistener);
+      AppSettings.getInstance().removeChangeListener(shorlistener);
     });
 
     dti.setShowClose(true);
@@ -292,7 +292,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     // The tour is skipped when the FeatureTour setting is "A". The per-tab flag is stored before
     // any window opens, so the tour appears at most once.
     if (AppSettings
-        .getInstance().getSetting(SettingKey.FeatureTour).equals("A")) {
+        .getInstance().get(SettingKey.FeatureTour).equals("A")) {
       return;
     }
     if (AppSettings.getInstance()
@@ -346,19 +346,19 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
     editorHost = new Composite(wrapper, SWT.NONE);
     editorHost.setLayout(LayoutBuilder.create().spacing(1, 1).build());
-    editorHost.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
+    editorHost.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
     editorHost.addPaintListener(e -> WidgetUtils.paintBackground(e.gc, editorHost));
 
-    sqlEditorPanel = new HighlightableEditor(editorHost, SWT.NONE, EditorLanguage.SQL, 6, proposalProvider);
-    sqlEditorPanel.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
-    sqlEditorPanel.addChangeListener(new EditorChangeListener(this));
+    sqlEditorPanel = new HighlightableEditor(editorHost, SWT.NONE, AnalysisService.SQL, 6, proposalProvider);
+    sqlEditorPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+    sqlEditorPanel.addModifyListener(new EditorChangeListener(this));
     setControlId(sqlEditorPanel, "sqlEditor");
 
     hintBar = new HintBar(editorHost, sqlEditorPanel, 10);
 
-    sqlText = sqlEditorPanel.getTextViewer().getTextWidget();
+    sqlText = sqlEditorPanel.getSourceViewer().getTextWidget();
     sqlText.addModifyListener(e -> {
-      setScriptModified(true);
+      setDirty(true);
       refreshToolbarIcons();
     });
 
@@ -378,7 +378,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       sqlText.setCaretOffset("select *".length());
     }
 
-    Menu menu = sqlEditorPanel.getEditorMenu();
+    Menu menu = sqlEditorPanel.getContextMenu();
 
 
     menu.addMenuListener(new EditorMenuListener(this, menu));
@@ -409,7 +409,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
           new SqlConnectionInfo(getConnection(), getDatabaseName(), sourceSelector.getCollection()));
     } else {
       proposalProvider = new ProposalProvider(createQueryProvider(), showProposals);
-      sqlEditorPanel.setProposals(proposalProvider);
+      sqlEditorPanel.setContentAssistProcessor(proposalProvider);
     }
   }
 
@@ -448,7 +448,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   public void showCollectionName(String collectionName) {
 
     DTabItem tabItem = getTabItem();
-    if (WidgetUtils.isGone(tabItem)) {
+    if (WidgetUtils.isDisposed(tabItem)) {
       return;
     }
 
@@ -462,8 +462,8 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       text.append(Connection3.collectionLabel(getConnection(), getDatabaseName(), collectionName));
     }
 
-    tabItem.setLabel(text);
-    tabItem.setToolTip(text);
+    tabItem.setStyledText(text);
+    tabItem.setDescription(text);
     refreshScriptState();
   }
 
@@ -477,12 +477,12 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   private void buildCollectionRow(Composite parent, String dbName, String collectionName) {
     Composite targetBar = new Composite(parent, SWT.NONE);
     targetBar.setLayout(LayoutBuilder.create().margins(8, 8, 5, 5).build());
-    targetBar.setLayoutData(LayoutDataBuilder.createFill().grab(true, false).build());
+    targetBar.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
     sourceSelector =
         DatabaseInfoBar.getOrCreate(targetBar, getConnection(), dbName, collectionName, ObjectKind.COLLECTION,
             Optional.empty());
-    sourceSelector.setLayoutData(LayoutDataBuilder.createFill().grab(true, false).build());
+    sourceSelector.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
   }
 
 
@@ -493,11 +493,11 @@ public final class SqlTabPanel extends ConnectionBoundEditor
    */
   private void buildToolBar(Composite parent) {
     Composite panel = new Composite(parent, SWT.NONE);
-    panel.setLayoutData(LayoutDataBuilder.createFill().grab(true, false).build());
-    panel.setLayout(LayoutBuilder.createGrid().columns(6).margin(0, 0).spacing(8, 5).build());
+    panel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+    panel.setLayout(LayoutBuilder.create().columns(6).margins(0, 0).spacing(8, 5).build());
 
-    toolBar = (ToolBar) WidgetFactory.TOOLBAR.createWidget(panel);
-    toolBar.setLayoutData(LayoutDataBuilder.createFill().align(SWT.BEGINNING, SWT.CENTER).build());
+    toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(panel);
+    toolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.CENTER).build());
 
     runItem = new ToolItem(toolBar, SWT.PUSH);
     runItem.setText("Run statement");
@@ -510,12 +510,12 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     explainItem.setText("Explain statement");
     explainItem.addSelectionListener(new ExplainSelectionListener(this));
 
-    WidgetUtils.addSeparatorLine(toolBar);
+    WidgetUtils.addSeparator(toolBar);
 
     newItem = new ToolItem(toolBar, SWT.PUSH);
     newItem.setText("New");
-    newItem.setImage(IconLoader.get(IconName.DocumentAdd));
-    ShortcutHints.setHint(newItem, "New query", Action.SQL_NEW_SCRIPT);
+    newItem.setImage(IconLoader.load(IconName.DocumentAdd));
+    ShortcutHints.setToolTip(newItem, "New query", Action2.SQL_NEW_SCRIPT);
     newItem.addSelectionListener(new NewScriptSelectionListener(this));
 
     WidgetUtils.addSeparator(toolBar, 4);
@@ -525,46 +525,46 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     Menu saveMenu = new Menu(getShell(), SWT.POP_UP);
     addDisposeListener(e -> saveMenu.dispose());
 
-    WidgetUtils.attachMenu(toolBar, saveMenu);
+    WidgetUtils.registerMenu(toolBar, saveMenu);
 
     saveMenu.addMenuListener(new SaveMenuListener(this, saveMenu));
 
     Menu loadMenu = new Menu(getShell(), SWT.POP_UP);
 
-    WidgetUtils.attachMenu(toolBar, loadMenu);
+    WidgetUtils.registerMenu(toolBar, loadMenu);
 
     addDisposeListener(e -> loadMenu.dispose());
 
-    if (AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
       loadMenu.addMenuListener(new LoadMenuListener(this, loadMenu));
     }
 
-    boolean enableFeature = AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY);
+    boolean enableFeature = AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY);
     // With saved queries enabled, Load is a drop-down backed by loadMenu. Otherwise it is a plain
     // button for opening a file, and loadMenu gets no listener.
     loadItem = new ToolItem(toolBar, enableFeature ? SWT.DROP_DOWN : SWT.PUSH);
     loadItem.setText(enableFeature ? "Load query" : "Load file");
-    loadItem.setImage(IconLoader.get(enableFeature ? IconName.Open : IconName.OpenFile));
+    loadItem.setImage(IconLoader.load(enableFeature ? IconName.Open : IconName.OpenFile));
 
     loadItem.addSelectionListener(new LoadSelectionListener(this, loadMenu, enableFeature));
 
     String saveHint = enableFeature ? "Open saved query manager" : "Open file";
-    ShortcutHints.setHint(loadItem, saveHint, Action.MAIN_MENU_QUERY_LOAD_QUERY);
+    ShortcutHints.setToolTip(loadItem, saveHint, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
 
     WidgetUtils.addSeparator(toolBar, 4);
 
     saveItem = new ToolItem(toolBar, SWT.DROP_DOWN);
     saveItem.setText(enableFeature ? "Save query" : "Save file");
-    saveItem.setImage(IconLoader.get(IconName.Save));
+    saveItem.setImage(IconLoader.load(IconName.Save));
     saveItem.addSelectionListener(new SaveSelectionListener(this, saveMenu, enableFeature));
 
-    ShortcutHints.setHint(saveItem, "Save the current query", Action.MAIN_MENU_QUERY_SAVE_QUERY);
+    ShortcutHints.setToolTip(saveItem, "Save the current query", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
 
-    if (AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
       WidgetUtils.addSeparator(toolBar, 4);
 
       historyItem = new ToolItem(toolBar, SWT.NONE);
-      historyItem.setImage(IconLoader.get(IconName.History));
+      historyItem.setImage(IconLoader.load(IconName.History));
       historyItem.setText("Query history");
       historyItem.setToolTipText("Search query history");
       historyItem.addSelectionListener(new HistorySelectionListener(this));
@@ -572,16 +572,16 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   final void addLoadQueryItem(Menu loadMenu) {
-    if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
       return;
     }
     AcceleratorMenuItem loadQueryItem = new AcceleratorMenuItem(loadMenu, SWT.PUSH);
     loadQueryItem.setText("&Load query");
-    loadQueryItem.setImage(IconLoader.get(IconName.Open));
+    loadQueryItem.setImage(IconLoader.load(IconName.Open));
     loadQueryItem.addListener(SWT.Selection, (event) -> {
       loadQuery();
     });
-    ShortcutHints.setHint(loadQueryItem, Action.MAIN_MENU_QUERY_LOAD_QUERY);
+    ShortcutHints.applyShortcut(loadQueryItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
   }
 
   @Override
@@ -592,32 +592,32 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   final void addLoadFileItem(Menu loadMenu) {
     AcceleratorMenuItem loadFileItem = new AcceleratorMenuItem(loadMenu, SWT.PUSH);
     loadFileItem.setText("&Load file");
-    loadFileItem.setImage(IconLoader.get(IconName.OpenFile));
+    loadFileItem.setImage(IconLoader.load(IconName.OpenFile));
     loadFileItem.addListener(SWT.Selection, (event) -> {
       openFile();
     });
-    ShortcutHints.setHint(loadFileItem, Action.MAIN_MENU_FILE_OPEN_FILE);
+    ShortcutHints.applyShortcut(loadFileItem, Action2.MAIN_MENU_FILE_OPEN_FILE);
   }
 
   final void openFile() {
-    if (!AppInfo.isEnabled(getShell(), Feature.SQL_QUERY)) {
+    if (!AppInfo.checkFeature(getShell(), Feature.SQL_QUERY)) {
       return;
     }
-    this.focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+    this.focusArea = TabLevel.TOP_LEVEL_TAB;
     this.appWindow.openDocument((RecentAction) this);
   }
 
   final void addSaveQueryItem(Menu saveMenu) {
-    if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
       return;
     }
     AcceleratorMenuItem saveQueryItem = new AcceleratorMenuItem(saveMenu, SWT.PUSH);
     saveQueryItem.setText("&Save query");
-    saveQueryItem.setImage(IconLoader.get(IconName.Save));
+    saveQueryItem.setImage(IconLoader.load(IconName.Save));
     saveQueryItem.addListener(SWT.Selection, (event) -> {
       saveQuery();
     });
-    ShortcutHints.setHint(saveQueryItem, Action.MAIN_MENU_QUERY_SAVE_QUERY);
+    ShortcutHints.applyShortcut(saveQueryItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY);
   }
 
   @Override
@@ -635,16 +635,16 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   final void addSaveQueryAsItem(Menu saveMenu) {
-    if (!AppInfo.isEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
       return;
     }
     AcceleratorMenuItem queryAsItem = new AcceleratorMenuItem(saveMenu, SWT.PUSH);
     queryAsItem.setText("&Save query as");
-    queryAsItem.setImage(IconLoader.get(IconName.SaveAs));
+    queryAsItem.setImage(IconLoader.load(IconName.SaveAs));
     queryAsItem.addListener(SWT.Selection, (event) -> {
       saveQueryAs();
     });
-    ShortcutHints.setHint(queryAsItem, Action.MAIN_MENU_QUERY_SAVE_QUERY_AS);
+    ShortcutHints.applyShortcut(queryAsItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS);
   }
 
   @Override
@@ -667,30 +667,30 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   final void addSaveFileItem(Menu saveMenu) {
     AcceleratorMenuItem saveFileItem = new AcceleratorMenuItem(saveMenu, SWT.PUSH);
     saveFileItem.setText("&Save file");
-    saveFileItem.setImage(IconLoader.get(IconName.SaveAsFile));
+    saveFileItem.setImage(IconLoader.load(IconName.SaveAsFile));
     saveFileItem.addListener(SWT.Selection, (event) -> {
       saveFile();
     });
-    ShortcutHints.setHint(saveFileItem, Action.MAIN_MENU_FILE_SAVE_FILE);
+    ShortcutHints.applyShortcut(saveFileItem, Action2.MAIN_MENU_FILE_SAVE_FILE);
   }
 
   final void saveFile() {
-    this.focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+    this.focusArea = TabLevel.TOP_LEVEL_TAB;
     AppWindow.getInstance().save(this);
   }
 
   private void addSaveFileAsItem(Menu saveMenu) {
     AcceleratorMenuItem saveFileAsItem = new AcceleratorMenuItem(saveMenu, SWT.PUSH);
     saveFileAsItem.setText("&Save file as");
-    saveFileAsItem.setImage(IconLoader.get(IconName.SaveAsFile));
+    saveFileAsItem.setImage(IconLoader.load(IconName.SaveAsFile));
     saveFileAsItem.addListener(SWT.Selection, (event) -> {
       saveFileAs();
     });
-    ShortcutHints.setHint(saveFileAsItem, Action.MAIN_MENU_FILE_SAVE_FILE_AS);
+    ShortcutHints.applyShortcut(saveFileAsItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS);
   }
 
   private void saveFileAs() {
-    this.focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+    this.focusArea = TabLevel.TOP_LEVEL_TAB;
     AppWindow.getInstance().saveAs(this);
   }
 
@@ -704,9 +704,9 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       // Only runs after canClose agrees. Clearing the text fires the modify listener, so the flags
       // are reset after it.
       sqlEditorPanel.setText("");
-      setScriptSaved(false);
-      setScriptModified(Boolean.FALSE);
-      setScriptPath(null);
+      setFileBacked(false);
+      setDirty(Boolean.FALSE);
+      setFilePath(null);
       toolbarState.reset();
       toolbarState.clearSelection();
       showDefaultCollectionName();
@@ -715,7 +715,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   private void addTutorialLink() {
-    if (WidgetUtils.isAvailable(hintBar)) {
+    if (WidgetUtils.isAlive(hintBar)) {
       hintBar.setLabel("Acme SQL Tutorial");
       hintBar.addLinkListener(SWT.Selection, (event) -> {
         Program.launch(HelpLinks.SQL_TUTORIAL.getUrl());
@@ -724,7 +724,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   void initProposalToggle() {
-    if (WidgetUtils.isAvailable(hintBar)) {
+    if (WidgetUtils.isAlive(hintBar)) {
       this.hintBar.setHint("Use SQL Query to auto-suggest hints as you type");
       proposalsToggleRunner =
           ToolItemBinder.bind(hintBar.getToolItem(), () -> showProposals);
@@ -749,17 +749,17 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   public void showHistory() {
-    if (!AppInfo.isEnabled(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (!AppInfo.checkFeature(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
       return;
     }
     openBookmarkDialog(true).open();
   }
 
   public void showLoadDialog() {
-    if (!AppInfo.isEnabled(this.getShell(), Feature.SQL_QUERY)) {
+    if (!AppInfo.checkFeature(this.getShell(), Feature.SQL_QUERY)) {
       return;
     }
-    if (!AppInfo.isEnabled(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
+    if (!AppInfo.checkFeature(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
       return;
     }
     openBookmarkDialog(false).open();
@@ -788,7 +788,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   public void loadBookmark(HistoryItem d, boolean runQuery) {
-    if (WidgetUtils.isGone(sqlEditorPanel) || d == null) {
+    if (WidgetUtils.isDisposed(sqlEditorPanel) || d == null) {
       return;
     }
     if (!isInConnectionScope()) {
@@ -798,7 +798,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     // caret moves to the end of the loaded text. d must be a ChartBookmark.
     sqlEditorPanel.setText(d.toString());
     int end = sqlEditorPanel.getText().length();
-    sqlEditorPanel.setSelectionRange(end, end);
+    sqlEditorPanel.select(end, end);
     applyItem((ChartBookmark) d, runQuery);
     this.refreshTabTitle();
   }
@@ -812,7 +812,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     boolean editActivityLogged = ActivityLogger.INSTANCE.editAndLogBookmark(QueryManagerTab.SQL_TAB,
         actionSource, () -> bookmarkManager.update(bookmark, currentItem));
     applyItem(currentItem, true);
-    Notifier.INSTANCE.show(getShell(), Level.INFO,
+    PopupNotifier.INSTANCE.show(getShell(), PopupType.INFO,
         currentItem.getEscapedName() + " has been successfully updated.");
     // Returns the activity logger's result for the update, not a separate success flag for the
     // bookmark store.
@@ -840,7 +840,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
         bookmarkManager.deleteAll(List.of((ChartBookmark) dialog.getSavedItem()));
       }
       applyItem(copy, true);
-      Notifier.INSTANCE.show(getShell(), Level.INFO,
+      PopupNotifier.INSTANCE.show(getShell(), PopupType.INFO,
           copy.getEscapedName() + " has been successfully saved.");
       return saveQueryActivityLogged;
     }
@@ -854,15 +854,15 @@ public final class SqlTabPanel extends ConnectionBoundEditor
    * and modified flags are reset.
    */
   private void applyItem(ChartBookmark item, boolean refresh) {
-    this.setScriptSaved(false);
-    this.setScriptModified(false);
-    this.setScriptPath(null);
+    this.setFileBacked(false);
+    this.setDirty(false);
+    this.setFilePath(null);
     setCurrentItem(item, refresh);
     this.showDefaultCollectionName();
   }
 
   private ChartBookmark buildItemFromText() {
-    if (WidgetUtils.isGone(sqlText)) {
+    if (WidgetUtils.isDisposed(sqlText)) {
       Logger.warn("Text edit is null or disposed, cannot create SQLItem");
       return null;
     }
@@ -871,7 +871,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
   @Override
   public CTabFolder getResultsFolder() {
-    if (this.focusArea == ExportSelectionListener.RESULTS_TAB) {
+    if (this.focusArea == TabLevel.RESULTS_TAB) {
       if (this.resultsTabs.getItemCount() == 0) {
         return null;
       }
@@ -897,39 +897,39 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     queryResults.setAutoRefresh(true);
 
     aggregatePlaceholder = new Composite(docsContainer, SWT.NONE);
-    aggregatePlaceholder.setLayout(LayoutBuilder.createGrid().build());
+    aggregatePlaceholder.setLayout(LayoutBuilder.create().build());
 
     docsLayout.topControl = queryResults;
 
     // Results tab order is Result, SQL Query, Query Code, Explain. The selected index is persisted
     // and restored by position, so reordering changes which tab a restored panel opens on.
-    resultsTab = this.resultsFolder.addItem("Result", docsContainer);
+    resultsTab = this.resultsFolder.addTab("Result", docsContainer);
 
     this.queryTextPanel = new HighlightableEditor(this.resultsFolder, SWT.NONE,
-        EditorLanguage.JAVA_JSON, 5);
-    this.resultsFolder.addDescribedItem("SQL Query", "The SQL query that was run.", this.queryTextPanel);
+        AnalysisService.JAVA_JSON, 5);
+    this.resultsFolder.createTabWithTip("SQL Query", "The SQL query that was run.", this.queryTextPanel);
 
     codePanel = new CodeGenPanel(resultsFolder, SWT.NONE,
         CodeOrigin.SQL_TAB);
-    codePanel.setLayout(LayoutBuilder.createFill().columns(1).equalWidth(false).margin(0, 0).spacing(0, 0).margins(0, 0, 0, 0).build());
-    codePanel.setLayoutData(LayoutDataBuilder.createAlign().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true,  true).build());
-    codePanel.setEditorLayoutData(LayoutDataBuilder.createAlign().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
+    codePanel.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).margins(0, 0).spacing(0, 0).margins(0, 0, 0, 0).build());
+    codePanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true,  true).build());
+    codePanel.setEditorLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
 
     codePanel.setupEditor();
     codePanel.setupHighlighting();
     codePanel.refreshCode();
 
-    resultsFolder.addDescribedItem("Query Code",
+    resultsFolder.createTabWithTip("Query Code",
         "The equivalent query code in the selected language.", codePanel);
 
     explainPanel = new ExplainPanel(this, resultsFolder);
-    explainTab = resultsFolder.addItem("Explain", explainPanel);
+    explainTab = resultsFolder.addTab("Explain", explainPanel);
 
 
     resultsFolder.addSelectionListener(new ResultsTabListener(this));
     resultsFolder.setSelection(resultsTab);
 
-    WidgetUtils.initTabFolder(resultsFolder);
+    WidgetUtils.applyTheme(resultsFolder);
 
     resultsFolder.addFocusListener(new ResultsFocusListener(this));
 
@@ -940,12 +940,12 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     // methods act on the results tabs only in the RESULTS_TAB state.
     resultsFolder.addListener(SWT.Activate, event -> {
       if (event.type == SWT.Activate) {
-        focusArea = ExportSelectionListener.RESULTS_TAB;
+        focusArea = TabLevel.RESULTS_TAB;
       }
     });
     resultsFolder.addListener(SWT.Deactivate, event -> {
       if (event.type == SWT.Deactivate) {
-        focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+        focusArea = TabLevel.TOP_LEVEL_TAB;
       }
     });
     return resultsFolder;
@@ -954,14 +954,14 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
   private ShortcutRegistry createShortcuts() {
     ShortcutRegistry sr = new ShortcutRegistry();
-    sr.bind(Action.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR).to(this::runQuery);
-    sr.bind(Action.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR).to(this::explainQuery);
-    sr.bind(Action.SQL_NEW_SCRIPT).to(this::newScript);
+    sr.bind(Action2.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR).then(this::runQuery);
+    sr.bind(Action2.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR).then(this::explainQuery);
+    sr.bind(Action2.SQL_NEW_SCRIPT).then(this::newScript);
     return sr;
   }
 
   final void runQuery() {
-    if (!AppInfo.isEnabled(this.getShell(), Feature.SQL_QUERY)) {
+    if (!AppInfo.checkFeature(this.getShell(), Feature.SQL_QUERY)) {
       return;
     }
     ExecutableQuery query = getCurrentQuery();
@@ -984,7 +984,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   final void explainQuery() {
-    if (!AppInfo.isEnabled(getShell(), Feature.VISUAL_EXPLAIN)) {
+    if (!AppInfo.checkFeature(getShell(), Feature.VISUAL_EXPLAIN)) {
       return;
     }
     ExecutableQuery query = getCurrentQuery();
@@ -1083,7 +1083,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
       showCollectionName(currentResult.getCollection());
 
-      TabNavigation.updateTab(this.getTabItem(), NavigationKind.SQL,
+      TabNavigation.setPath(this.getTabItem(), NavigationType.SQL,
           Connection3.databaseLabel(getConnection(), getDatabaseName()),
           Connection3.collectionLabel(getConnection(), getDatabaseName(),
               currentResult.getCollection()));
@@ -1101,7 +1101,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
 
   final void showResults() {
-    if (!AppInfo.isEnabled(getShell(), Feature.SQL_QUERY)) {
+    if (!AppInfo.checkFeature(getShell(), Feature.SQL_QUERY)) {
       return;
     }
     // executeQuery clears this flag. Once results are shown or started it blocks re-running the
@@ -1195,7 +1195,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     aggregateResults =
         new AggregateResultsPanel(this, aggregatePlaceholder, DocsViewKind.SQL_QUERY, q,
             null, cursor, appWindow.getController(), AppSettings.getInstance().getViewMode(),
-            null, AppSettings.getInstance().getFetchLimit(), Feature.SQL_QUERY);
+            null, AppSettings.getInstance().getPageSize(), Feature.SQL_QUERY);
     final Connection3 info = this.getConnection();
     aggregateResults.setConnection(info);
     aggregateResults.setCollectionName(q.getDatabase());
@@ -1203,7 +1203,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     aggregateResults.setShowToolbar(false);
 
 
-    aggregateResults.setLayoutData(LayoutDataBuilder.createFill().grab(true, true).build());
+    aggregateResults.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
   }
 
   private void explainWithPlanner(QueryBase currentResult) {
@@ -1288,7 +1288,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     if (scriptPath == null) {
       return;
     }
-    String title = getScriptName();
+    String title = getDisplayName();
     if (isModified) {
       title += "*";
     }
@@ -1308,7 +1308,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
    */
   @Override
   public boolean canClose() {
-    if (!WidgetUtils.isGone(queryResults) && !queryResults.canClose()) {
+    if (!WidgetUtils.isDisposed(queryResults) && !queryResults.canClose()) {
       return false;
     }
     return isInConnectionScope();
@@ -1329,17 +1329,17 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
 
   @Override
-  public ScriptKind getScriptKind() {
-    return ScriptKind.SQL;
+  public FileType getFileType() {
+    return FileType.SQL;
   }
 
   @Override
-  public String getScriptPath() {
+  public String getFilePath() {
     return scriptPath;
   }
 
   @Override
-  public void setScriptPath(String path) {
+  public void setFilePath(String path) {
     this.scriptPath = path;
     // Only a script saved to disk moves the toolbar state to the file path. syncExec allows
     // callers off the UI thread.
@@ -1356,33 +1356,33 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public String getScriptName() {
+  public String getDisplayName() {
     if (scriptPath != null) {
       return (new File(scriptPath)).getName();
     }
-    return RecentAction.super.getScriptName();
+    return RecentAction.super.getDisplayName();
   }
 
   @Override
-  public boolean isScriptSaved() {
+  public boolean isFileBacked() {
     return scriptSaved;
   }
 
   @Override
-  public void setScriptSaved(boolean scriptSaved) {
+  public void setFileBacked(boolean scriptSaved) {
     this.scriptSaved = scriptSaved;
     this.getDisplay().syncExec(this::refreshTabTitle);
   }
 
   @Override
-  public boolean isScriptDirty() {
+  public boolean hasUnsavedChanges() {
     // A saved script whose file has vanished from disk counts as dirty. This relies on scriptPath
     // being set whenever scriptSaved is true.
     return scriptModified || (scriptSaved && !(new File(scriptPath).exists()));
   }
 
   @Override
-  public void setScriptModified(boolean modified) {
+  public void setDirty(boolean modified) {
     this.scriptModified = modified;
     refreshScriptState();
   }
@@ -1402,7 +1402,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public void onScriptError(String message, Exception cause) {
+  public void logError(String message, Exception cause) {
     Logger.error(cause, message);
     if (this.isDisposed()) {
       return;
@@ -1414,20 +1414,20 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public boolean isAlive() {
+  public boolean canSave() {
     return !isDisposed();
   }
 
   @Override
-  public boolean saveScript(String path, String text) throws Exception {
+  public boolean loadScript(String path, String text) throws Exception {
     if (this.isDisposed()) {
       return false;
     }
-    String finalText = TextUtils2.normalizeText(text);
+    String finalText = TextUtils2.normalize(text);
 
     // Called outside the UI block. setScriptPath does its own syncExec calls and, when scriptSaved
     // is set, resets toolbarState to the new path.
-    setScriptPath(path);
+    setFilePath(path);
 
     // saveScript may be called off the UI thread, so widget work runs through syncExec. isDisposed
     // is checked again inside because the panel can be disposed between the first check and this
@@ -1439,7 +1439,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       // setText fires the modify listener and marks the script modified, so the flag is cleared on
       // the next line. That order makes a just-saved script read as clean.
       sqlEditorPanel.setText(finalText);
-      setScriptModified(false);
+      setDirty(false);
       setTitleFromPath(scriptPath);
       ((DTabItem) WidgetUtils.findTabItem(this)).refreshFolder();
     });
@@ -1448,7 +1448,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public String readScriptText() throws Exception {
+  public String getScriptText() throws Exception {
     if (this.isDisposed()) {
       return null;
     }
@@ -1456,7 +1456,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public boolean writeScript(String path, String content) throws Exception {
+  public boolean writeFile(String path, String content) throws Exception {
     if (this.isDisposed()) {
       return false;
     }
@@ -1478,7 +1478,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
   @Override
   public void resetFocus() {
-    this.focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+    this.focusArea = TabLevel.TOP_LEVEL_TAB;
 
   }
 
@@ -1487,10 +1487,10 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     if (this.isDisposed()) {
       return false;
     }
-    if (this.focusArea == ExportSelectionListener.TOP_LEVEL_TAB) {
+    if (this.focusArea == TabLevel.TOP_LEVEL_TAB) {
       return false;
     }
-    if (this.focusArea == ExportSelectionListener.RESULTS_TAB) {
+    if (this.focusArea == TabLevel.RESULTS_TAB) {
       if (this.resultsTabs.getItemCount() == 0) {
         return false;
       }
@@ -1504,11 +1504,11 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     if (this.isDisposed()) {
       return false;
     }
-    if (this.focusArea == ExportSelectionListener.TOP_LEVEL_TAB) {
+    if (this.focusArea == TabLevel.TOP_LEVEL_TAB) {
       return false;
     }
 
-    if (this.focusArea == ExportSelectionListener.RESULTS_TAB) {
+    if (this.focusArea == TabLevel.RESULTS_TAB) {
       if (this.resultsTabs.getItemCount() == 0) {
         return false;
       }
@@ -1526,7 +1526,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   @Override
   public void onQueryRenamed(Connection3 connInfo, DatabaseNode dn, NamedItem queryObject, String newName) {
     DTabItem item = getTabItem();
-    if (WidgetUtils.isGone(item)) {
+    if (WidgetUtils.isDisposed(item)) {
       return;
     }
     // Renames count only when they match this tab's connection, database and current collection
@@ -1535,7 +1535,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
         || this.getDefaultCollectionName() == null) {
       return;
     }
-    if (!this.getConnection().getUuid().equals(connInfo.getUuid())) {
+    if (!this.getConnection().getId().equals(connInfo.getId())) {
       return;
     }
     if (!this.getDatabaseName().equals(dn.getName())) {
@@ -1546,9 +1546,9 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       this.getSourceSelector().setCollectionDisplay(newName);
       this.getSourceSelector().layout(true, true);
 
-      TabNavigation.updateTab(item, NavigationKind.SQL,
-          TextUtils2.qualifiedName(dn.getName(), dn.getKindName()),
-          TextUtils2.qualifiedName(newName, queryObject.getKindName()));
+      TabNavigation.setPath(item, NavigationType.SQL,
+          TextUtils2.decorate(dn.getName(), dn.getAlias()),
+          TextUtils2.decorate(newName, queryObject.getAlias()));
 
       sourceSelector.updateInfoText();
     }
@@ -1589,12 +1589,12 @@ public final class SqlTabPanel extends ConnectionBoundEditor
    * Icons and hints are re-read here so that changed key bindings show in the tooltips.
    */
   final void refreshToolbarIcons() {
-    runItem.setImage(IconLoader.get(IconName.Run));
-    ShortcutHints.setHint(runItem, "Run SQL statement at cursor",
-        Action.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR, "");
-    explainItem.setImage(IconLoader.get(IconName.Explain));
-    ShortcutHints.setHint(explainItem, "Explain SQL statement at cursor",
-        Action.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR, "");
+    runItem.setImage(IconLoader.load(IconName.Run));
+    ShortcutHints.setToolTip(runItem, "Run SQL statement at cursor",
+        Action2.SQL_RUN_SELECTED_OR_STATEMENT_AT_CURSOR, "");
+    explainItem.setImage(IconLoader.load(IconName.Explain));
+    ShortcutHints.setToolTip(explainItem, "Explain SQL statement at cursor",
+        Action2.SQL_EXPLAIN_SELECTED_OR_STATEMENT_AT_CURSOR, "");
   }
 
   @Override
@@ -1619,7 +1619,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
    * Switched by the results folder's Activate and Deactivate events and reset by the file and save
    * actions.
    */
-  ExportSelectionListener focusArea = ExportSelectionListener.TOP_LEVEL_TAB;
+  TabLevel focusArea = TabLevel.TOP_LEVEL_TAB;
   private Composite editorContainer;
 
   private SqlSession connectionHolder;
@@ -1662,7 +1662,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
   }
 
   @Override
-  public PropertyBag saveState() {
+  public PropertyBag getState() {
     return toProperties();
   }
 

@@ -28,11 +28,11 @@ import t3.common.license.LicenseManager;
 import t3.common.license.account.LicenseCheck;
 import t3.common.license.standalone.StandaloneLicense;
 import t3.common.license.trial.TrialLicense;
-import t3.common.session.AccountSession;
+import t3.common.account.AccountSession;
 import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.splash.SplashDialog;
 import t3.eldanex.gui.splash.SplashType;
-import t3.images.ImageCache;
+import t3.utils.gui.icons.IconLoader;
 import app.schedule.TaskRepository;
 import t3.schedule.TaskRunHistory;
 import app.sharing.ResourcePositionManager;
@@ -49,7 +49,7 @@ import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionRegistry;
 import t3.utils.connman.version.VersionNumber;
-import t3.utils.diagnostics.DumpToolLocator;
+import t3.utils.tools.DumpToolLocator;
 import t3.utils.gui.FontUtils;
 import t3.utils.gui.dialogs.notifications.Notification;
 import t3.utils.gui.dialogs.notifications.NotificationType;
@@ -175,7 +175,7 @@ public class AppStartup {
 
     if (AppInfo.isDebug() && (resourceMonitor != null) && (System.getProperty("showSwtNativeResourceMonitor") != null)) {
       ResourceMonitor finalResourceMonitor = resourceMonitor;
-      WidgetUtils.runLater((Runnable) () -> finalResourceMonitor.open(appWindow.getShell(), Collections.singleton("t3.")));
+      WidgetUtils.asyncExec((Runnable) () -> finalResourceMonitor.open(appWindow.getShell(), Collections.singleton("t3.")));
     }
 
     // Both handlers end the app by disposing the main shell, which stops the event loop below. The
@@ -223,9 +223,9 @@ public class AppStartup {
     // startup phases.
     Logger.info("Application startup took " + (System.currentTimeMillis() - Studio3TApp.startTime) + "ms");
 
-    if (!AppInfo.getEffectiveLicense().isFree()) {
+    if (!AppInfo.getLicense().isFree()) {
 
-      new ImageCache().load();
+      IconLoader.preload();
 
       EncryptionPage.addListener(new ResetCategoryListener());
       EncryptionPage.addListener(new AddShortcutListener());
@@ -270,7 +270,7 @@ public class AppStartup {
    * visibility through prepareWindow.
    */
   public static void maybeShowLicense(Shell shell, boolean force, boolean prepare) {
-    if (AppInfo.getEffectiveLicense().requiresLogin()) {
+    if (AppInfo.getLicense().requiresLogin()) {
       if (!AppInfo.isLicensed())
         AppInfo.refreshLicense();
     }
@@ -278,8 +278,8 @@ public class AppStartup {
     if (force || Instant.now().isAfter(AppInfo.getLastLicenseCheck().plus(0, ChronoUnit.DAYS))) {
       // A licensed user whose login needs are met only sees the restricted window, and only when
       // the scanned license is free and a check is due. Everyone else gets the full window.
-      if (AppInfo.isLicensed() && (!AppInfo.getEffectiveLicense().requiresLogin() || ((new AccountSession().getAccount() != null) || AppInfo.getScannedLicense() instanceof StandaloneLicense))) {
-        if (AppInfo.getScannedLicense().isFree()) {
+      if (AppInfo.isLicensed() && (!AppInfo.getLicense().requiresLogin() || ((new AccountSession().getAccount() != null) || AppInfo.getLicense() instanceof StandaloneLicense))) {
+        if (AppInfo.getLicense().isFree()) {
           if (LicenseCheck.getInstance().isCheckDue()) {
             showLicenseWindow(shell, force, prepare, true);
           }
@@ -348,8 +348,8 @@ public class AppStartup {
     final License license = licenseManager.loadLicense();
     if (license instanceof TrialLicense) {
       final TrialLicense trialLicense = (TrialLicense) license;
-      final LocalDate trialEndDate = trialLicense.getEndDate();
-      if (AppInfo.getEffectiveLicense().isFree() && Strings.isNullOrEmpty(appSettings.getFreeEditionDate()) && trialEndDate.isBefore(today)) {
+      final LocalDate trialEndDate = trialLicense.getExpiryDate();
+      if (AppInfo.getLicense().isFree() && Strings.isNullOrEmpty(appSettings.getFreeEditionDate()) && trialEndDate.isBefore(today)) {
         showFreeEditionNotice();
       }
 
@@ -360,8 +360,8 @@ public class AppStartup {
         final LocalDate freeEditionDate = LocalDate.of(Integer.parseInt(fmDate[2]), Integer.parseInt(fmDate[1]), Integer.parseInt(fmDate[0]));
 
         // show the limited offer 24 days after the free edition date or the trial end date
-        if (AppInfo.getScannedLicense().isFree() && freeEditionDate.plusDays(24).isBefore(today) ||
-            AppInfo.getEffectiveLicense().isFree() && Strings.isNullOrEmpty(appSettings.getLimitedOfferDate()) && (freeEditionDate.plusDays(24).isBefore(today) || trialEndDate.plusDays(24).isBefore(today))) {
+        if (AppInfo.getLicense().isFree() && freeEditionDate.plusDays(24).isBefore(today) ||
+            AppInfo.getLicense().isFree() && Strings.isNullOrEmpty(appSettings.getLimitedOfferDate()) && (freeEditionDate.plusDays(24).isBefore(today) || trialEndDate.plusDays(24).isBefore(today))) {
           showLimitedOfferNotice();
         }
       }
@@ -384,7 +384,7 @@ public class AppStartup {
 
     Notifications.INSTANCE.show(new Notification(NotificationType.INFO, "Limited time offer",
         "We have a special offer for you.\n15% off: S3T-15-0322\nUse this code at checkout to get 15% off on any of our 1, 2, or 3-year licenses.", "Buy Page",
-        () -> Program.launch(HelpLinks.BUY_PAGE.getUrl()), false));
+        () -> Program.launch(HelpLinks.BUY.getUrl()), false));
 
     AppSettings.getInstance().setLimitedOfferDate(today.getDayOfMonth() + "-" + today.getMonthValue() + "-" + today.getYear());
     AppSettings.getInstance().save();
@@ -417,7 +417,7 @@ public class AppStartup {
         isFinished.set(true);
         // Wakes the UI thread from display.sleep so the loop below sees isFinished without waiting
         // for another event.
-        WidgetUtils.asyncExec(display, () -> display.wake());
+        WidgetUtils.runIfAlive(display, () -> display.wake());
       }
     }, "offload");
 
@@ -438,13 +438,13 @@ public class AppStartup {
   private static void configureAppInfo() {
     final License license = AppInfo.getInstalledLicense();
     String licenseString = license.accept(new ShortcutEditDialog());
-    ActivityLogger.INSTANCE.setAppVersion(AppInfo.getBuildInfo().getVersion());
+    ActivityLogger.INSTANCE.setAppVersion(AppInfo.getBuild().getVersion());
     ActivityLogger.INSTANCE.setLicenseType(licenseString);
 
     // Written only once, as the full app name, "$" and the build version, on the first start that
     // finds it empty.
     if (Strings.nullToEmpty(AppSettings.getInstance().getInstalledAppVersion()).isEmpty()) {
-      AppSettings.getInstance().setInstalledAppVersion(license.getEdition().getFullAppName() + "$" + AppInfo.getBuildInfo().getVersion());
+      AppSettings.getInstance().setInstalledAppVersion(license.getEdition().getFullAppName() + "$" + AppInfo.getBuild().getVersion());
       AppSettings.getInstance().save();
     }
 

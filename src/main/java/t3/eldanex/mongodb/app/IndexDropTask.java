@@ -7,7 +7,7 @@ import java.util.List;
 
 import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.Connection3;
-import t3.utils.tasks.core.BackgroundTask;
+import t3.utils.tasks.ui.BackgroundTask;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.IndexNode;
 
@@ -32,10 +32,10 @@ class IndexDropTask extends BackgroundTask {
   }
 
   @Override
-  public void dropIndexes() {
+  public void execute() {
     for (Object n : indexes) {
       IndexNode index = (IndexNode) n;
-      final CollectionNode collection = index.getIndexFolder().getCollectionNode();
+      final CollectionNode collection = index.getParentFolder().getCollection();
       // Logged before the checks below, so an index that then fails is still counted.
       ActivityLogger.INSTANCE.logIndexDrop();
       // Throwing stops the loop, and the indexes after this one are not attempted.

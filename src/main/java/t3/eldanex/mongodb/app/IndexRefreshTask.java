@@ -2,9 +2,9 @@ package t3.eldanex.mongodb.app;
 
 import java.util.List;
 
-import t3.utils.tasks.core.UiTask;
+import t3.utils.tasks.ui.TaskCallback;
 
-class IndexRefreshTask extends UiTask {
+class IndexRefreshTask extends TaskCallback {
 
   final List droppedIndexes;
   final AppController controller;
@@ -19,8 +19,8 @@ class IndexRefreshTask extends UiTask {
     // Runs even when the drop failed, so the tree reflects whatever was dropped before the error.
     controller.appWindow.updateBuckets(droppedIndexes);
     // Report the error if dropping an index failed.
-    if (hasError()) {
-      controller.appWindow.showError(getError());
+    if (hasFailed()) {
+      controller.appWindow.showError(error);
     }
   }
 }

@@ -33,7 +33,7 @@ import t3.common.license.account.LicenseCheck;
 import t3.common.license.store.LicenseStore;
 import t3.common.license.trial.LicenseSetupDialog;
 import t3.eldanex.gui.setup.SetupWizard;
-import t3.images.ImageCache;
+import t3.utils.gui.icons.IconLoader;
 import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
 import t3.utils.Platform;
@@ -98,7 +98,7 @@ public class Studio3TApp {
     // before AppStartup.run creates its own Display.
     Display display = new Display();
     Theme2.INSTANCE.install(display);
-    SecretStore.whenReady(() -> ImageCache.preload());
+    SecretStore.whenReady(() -> IconLoader.preload());
 
     try {
       runSetupWizard(display);
@@ -177,7 +177,7 @@ public class Studio3TApp {
       AppInfo.applyNewLicense();
     } else if (AppInfo.hasChangedLicense() && !AppInfo.isLicenseConfirmed()) {
       final License existingLicense = AppInfo.getInstalledLicense();
-      final License scannedLicense = AppInfo.getScannedLicense();
+      final License scannedLicense = AppInfo.getLicense();
 
       // The second flag is true when the installed license is expired or none. The third is true
       // when the scanned license is an account license.

@@ -89,8 +89,8 @@ public class QuickShareDialog extends TrayDialog {
     protected Point getInitialSize() {
         // The computed size is replaced by a fixed 497 x 285, scaled to the display.
         Point initial = super.getInitialSize();
-        initial.x = (WidgetUtils.scaleX(497));
-        initial.y = (WidgetUtils.scaleY(285));
+        initial.x = (WidgetUtils.scale(497));
+        initial.y = (WidgetUtils.scale(285));
         return initial;
     }
 

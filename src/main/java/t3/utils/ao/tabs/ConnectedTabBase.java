@@ -11,7 +11,7 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.export.jsonimport.CollectionSelectionListener;
-import t3.utils.gui.DialogUtils;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.state.PropertyBag;
 
 public abstract class ConnectedTabBase extends ConnectionBoundEditor {
@@ -60,7 +60,7 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
                     setConnection(connection3);
                     return connection3;
                 } else {
-                    DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+                    MessageDialogs.showError(AppWindow.getInstance().getShell(),
                             CollectionSelectionListener.connectionOpenFailedTitle(pErrorLabel),
                             CollectionSelectionListener.connectionOpenFailedMessage(pErrorLabel));
                 }
@@ -68,7 +68,7 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
                 // Marked before the dialog, so other tabs with the same id stay quiet.
                 controller.markMissing(connectionId);
                 disable();
-                DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+                MessageDialogs.showError(AppWindow.getInstance().getShell(),
                         CollectionSelectionListener.connectionNotFoundTitle(pErrorLabel),
                         CollectionSelectionListener.connectionNotFoundMessage(pErrorLabel));
             }
@@ -91,7 +91,7 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
      * unknown id only shows an error, without marking it missing.
      */
     protected void openConnection(final UUID pConnectionId, final Consumer pCallback, final String pLabel) {
-        WidgetUtils.runLater(() -> {
+        WidgetUtils.asyncExec(() -> {
             setConnectionId(pConnectionId);
             if (ConnectionManager.getInstance().isKnown(pConnectionId)) {
                 Connection3 connection = AppWindow.getInstance().getController().getConnection(pConnectionId,
@@ -99,7 +99,7 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
                 setConnection(connection);
                 pCallback.accept(connection);
             } else {
-                DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+                MessageDialogs.showError(AppWindow.getInstance().getShell(),
                         CollectionSelectionListener.connectionNotFoundTitle(pLabel),
                         CollectionSelectionListener.connectionNotFoundMessage(pLabel));
             }

@@ -16,8 +16,8 @@ import t3.utils.Feature;
 import app.utils.connman.Connection3;
 import app.utils.connman.ServerVersion;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.properties.CopyOperation;
-import t3.utils.properties.PropertyBag;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.PropertyBag;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.ChangeListener;
 
@@ -60,7 +60,7 @@ public abstract class ConnectionBoundEditor extends TabContent {
     public void setConnection(Connection3 connection) {
         this.connection = connection;
         if(connection != null) {
-            boolean roLock = connection.getConfig().isLocked() && AppInfo.hasFeature(Feature.READ_ONLY_LOCK);
+            boolean roLock = connection.getConfig().isReadOnly() && AppInfo.hasFeature(Feature.READ_ONLY_LOCK);
             readOnly = roLock;
             if (onConnectionChanged != null){
                 onConnectionChanged.accept(connection);
@@ -75,7 +75,7 @@ public abstract class ConnectionBoundEditor extends TabContent {
      */
     protected void refreshText(){
         DTabItem tab = getTabItem();
-        if(WidgetUtils.isNullOrDisposed(tab)){
+        if(WidgetUtils.isDisposed(tab)){
             return;
         }
         StyledString s = tab.getStyledText();
@@ -115,7 +115,7 @@ public abstract class ConnectionBoundEditor extends TabContent {
     protected void writeConnectionInfo(PropertyBag props){
         Connection3 connection = getConnection();
         props.put("connectionId", connection.getId().toString());
-        props.put("serverVersion", connection.getServerVersion().getVersionString());
+        props.put("serverVersion", connection.getServerInfo().getVersion());
     }
 
     /**
@@ -162,9 +162,9 @@ public abstract class ConnectionBoundEditor extends TabContent {
      */
     protected boolean checkServerVersion(ServerVersion version){
         if(this.connection != null){
-            return connection.isCompatibleWith(version);
+            return connection.supports(version);
         }
-        PropertyBag props = CopyOperation.current();
+        PropertyBag props = CopyOperation.getCurrent();
         if(props == null){
             throw new IllegalStateException();
         }
@@ -190,17 +190,17 @@ public abstract class ConnectionBoundEditor extends TabContent {
      */
     public void appendLabel(String collectionName, ObjectKind kind, String prefix){
         DTabItem tab = getTabItem();
-        if (WidgetUtils.isNullOrDisposed(tab)) {
+        if (WidgetUtils.isDisposed(tab)) {
             return;
         }
         StyledString s = new StyledString(prefix);
         s.append(getTitle());
-        if(AppSettings.getInstance().showsDbInCollectionTabs()) {
+        if(AppSettings.getInstance().isShowDbInCollectionTabs()) {
             s.append(Connection3.databaseLabel(getConnection(), getDatabaseName()));
             s.append(".");
         }
-        s.append(Connection3.labelFor(getConnection(), getDatabaseName(), collectionName, kind));
-        tab.setLabel(s);
+        s.append(Connection3.collectionLabel(getConnection(), getDatabaseName(), collectionName, kind));
+        tab.setStyledText(s);
         refreshText();
     }
 
@@ -223,8 +223,8 @@ public abstract class ConnectionBoundEditor extends TabContent {
         };
         
         AppSettings appSettings = AppSettings.getInstance();
-        appSettings.addListener(listener);
+        appSettings.addChangeListener(listener);
         // Removing the listener on dispose keeps the settings from calling into a disposed editor.
-        addDisposeListener(e -> appSettings.removeListener(listener));
+        addDisposeListener(e -> appSettings.removeChangeListener(listener));
     }
 }

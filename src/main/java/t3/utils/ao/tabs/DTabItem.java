@@ -41,6 +41,7 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
     protected boolean attached = true;
     protected boolean detachable = true;
     private boolean closePending = false;
+    private boolean restoreSkipped = false;
 
     protected Color color = null;
 
@@ -104,7 +105,7 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
             }
         }
         // Defer to next loop cycle
-        WidgetUtils.runLater(() -> folderComposite.closeTab(this));
+        WidgetUtils.asyncExec(() -> folderComposite.closeTab(this));
     }
 
     protected DTabItem appendTo(final DockTabFolder pFolder) {
@@ -138,7 +139,7 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
         newTab.setToolTipText(getToolTipText());
         newTab.setColor(getColor());
         pNewFolder.setSelection(newTab);
-        pNewFolder.getOwner().addTab(newTab);
+        pNewFolder.getOwner().onTabUpdated(newTab);
 
         // Fix up control for layout
         tabControl.setVisible(true);
@@ -158,6 +159,29 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
      */
     public DTabItem reposition(final int pIndex) {
         return moveTo(getTabFolder(), pIndex);
+    }
+
+    /**
+     * A forced close disposes the tab; otherwise its content may refuse, as in tryClose.
+     */
+    public boolean close(final boolean pForce) {
+        if (pForce) {
+            dispose();
+            return true;
+        }
+        return tryClose(false);
+    }
+
+    /**
+     * A tab left without content because the session restore was cancelled; it can only be closed.
+     */
+    public void setRestoreSkipped(final boolean pSkipped) {
+        restoreSkipped = pSkipped;
+        setShowClose(true);
+    }
+
+    public boolean isRestoreSkipped() {
+        return restoreSkipped;
     }
 
     public void setClosable(final boolean pClosable) {
@@ -262,7 +286,7 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
     }
 
     public void refreshFolder() {
-        getTabFolder().getOwner().refreshTab(this);
+        getTabFolder().getOwner().onTabUpdated(this);
     }
 
     @Override

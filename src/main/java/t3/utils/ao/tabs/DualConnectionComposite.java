@@ -10,7 +10,7 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.export.jsonimport.CollectionSelectionListener;
-import t3.utils.gui.DialogUtils;
+import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.state.PropertyBag;
 
 /**
@@ -70,12 +70,12 @@ public abstract class DualConnectionComposite extends TabContent {
                 pSetConFn.accept(connection);
                 return connection;
             } else {
-                DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+                MessageDialogs.showError(AppWindow.getInstance().getShell(),
                         CollectionSelectionListener.connectionOpenFailedTitle(pErrorLabel),
                         CollectionSelectionListener.connectionOpenFailedMessage(pErrorLabel));
             }
         } else {
-            DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+            MessageDialogs.showError(AppWindow.getInstance().getShell(),
                         CollectionSelectionListener.connectionNotFoundTitle(pErrorLabel),
                         CollectionSelectionListener.connectionNotFoundMessage(pErrorLabel));
         }
@@ -124,7 +124,7 @@ public abstract class DualConnectionComposite extends TabContent {
                     false);
             pCallback.accept(connection);
         } else {
-            DialogUtils.MessageDialogs.showError(AppWindow.getInstance().getShell(),
+            MessageDialogs.showError(AppWindow.getInstance().getShell(),
                     CollectionSelectionListener.connectionNotFoundTitle(pErrorLabel),
                     CollectionSelectionListener.connectionNotFoundMessage(pErrorLabel));
         }
@@ -136,7 +136,7 @@ public abstract class DualConnectionComposite extends TabContent {
      */
     protected void openConnections(final UUID pSourceConnectionId, final Consumer pSourceCallback,
             final UUID pTargetConnectionId, final Consumer pTargetCallback) {
-        WidgetUtils.runLater(() -> {
+        WidgetUtils.asyncExec(() -> {
             openConnection(pSourceConnectionId, connection -> {
                 setSourceId(pSourceConnectionId);
                 setSourceConnection(connection);

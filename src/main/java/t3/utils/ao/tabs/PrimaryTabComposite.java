@@ -13,7 +13,7 @@ import t3.eldanex.gui.locked.WelcomeTabBase;
 import t3.eldanex.gui.locked.WelcomeTabFactory;
 import t3.eldanex.gui.locked.WelcomeTabWeb;
 import t3.eldanex.mongodb.app.AppStartup;
-import t3.utils.ChildList;
+import t3.utils.settings.AppSettings;
 import t3.utils.PropertyMap;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.WidgetUtils;
@@ -35,7 +35,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     /**
      * The ParamMap keys must match those the restoring constructor reads.
      */
-    public static PrimaryTabComposite create(final Composite pParent, final Consumer<TabContent> pCreateMenuCallback) {
+    public static PrimaryTabComposite create(final Composite pParent, final Consumer<DockTabFolder> pCreateMenuCallback) {
         final PropertyBag layoutState = JsonReader.getInstance().load(STATE_KEY);
         final ParamMap paramMap = new ParamMap("parent", pParent, "createMenuCallback", pCreateMenuCallback);
         PrimaryTabComposite primary = (PrimaryTabComposite) CopyOperation.restore(PrimaryTabComposite.class,
@@ -43,17 +43,16 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         // Null means no usable saved state, so a fresh default layout is built.
         if (primary == null) {
             primary = new PrimaryTabComposite(pParent, pCreateMenuCallback);
-            primary.initializeLayout();
+            primary.register();
         }
         return primary;
     }
 
-    @Override
     public void onActivate() {
         finishRestore();
     }
 
-    private PrimaryTabComposite(final Composite pParent, final Consumer<TabContent> pCreateMenuCallback) {
+    private PrimaryTabComposite(final Composite pParent, final Consumer<DockTabFolder> pCreateMenuCallback) {
         super(pParent, pCreateMenuCallback);
         getContainerComposite().setLayout(
                 LayoutBuilder.create().spacing(0, 0).margins(2, 5, 8, 5).build());
@@ -65,11 +64,11 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     /**
      * Reads parent and menu callback from pParams under the keys create() supplies.
      */
-    private PrimaryTabComposite(final TabLayoutState pLayoutState, final ParamMap pParams) {
-        super((Composite) pParams.get("parent"), (Consumer<TabContent>) pParams.get("createMenuCallback"));
+    PrimaryTabComposite(final TabLayoutState pLayoutState, final ParamMap pParams) {
+        super((Composite) pParams.get("parent"), (Consumer<DockTabFolder>) pParams.get("createMenuCallback"));
         getContainerComposite().setLayout(
                 LayoutBuilder.create().spacing(0, 0).margins(2, 5, 8, 5).build());
-        loadLayout(pLayoutState);
+        restoreWindowBounds(pLayoutState);
         restoreLayoutState(pLayoutState);
         hookShellListeners();
     }
@@ -138,7 +137,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
      * Both the preference and the seen flag must be set.
      */
     private boolean isTabPreferenceEnabled() {
-        final ChildList.AppSettings appSettings = ChildList.AppSettings.getInstance();
+        final AppSettings appSettings = AppSettings.getInstance();
         final boolean enabledInPreferences = appSettings.isQuickstartEnabled();
         final boolean seenFlag = appSettings.isQuickstartSeen();
         if (!enabledInPreferences || !seenFlag) {
@@ -184,7 +183,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     }
 
     private void disposeQuickstartPanel() {
-        if (!WidgetUtils.isNullOrDisposed(quickstartPanel)) {
+        if (!WidgetUtils.isDisposed(quickstartPanel)) {
             quickstartPanel.dispose();
             quickstartPanel = null;
         }
@@ -208,7 +207,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         quickstartTab = new DTabItem(pFolder, 0, false);
         wireQuickstartTab();
         showQuickstartIn(pFolder);
-        refreshTabs();
+        refreshQuickstart();
     }
 
     private void showQuickstartIn(final DockTabFolder pFolder) {
@@ -234,7 +233,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         // replaces the item.
         quickstartTab.addDisposeListener(pDisposeEvent -> {
             quickstartTab = null;
-            if (!WidgetUtils.isNullOrDisposed(quickstartPanel)) {
+            if (!WidgetUtils.isDisposed(quickstartPanel)) {
                 quickstartPanel.dispose();
             }
             quickstartPanel = null;
@@ -299,7 +298,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
      */
     @Override
     protected boolean isSplitLayout() {
-        return !WidgetUtils.isNullOrDisposed(quickstartTab);
+        return !WidgetUtils.isDisposed(quickstartTab);
     }
 
     @Override
@@ -345,12 +344,10 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         return quickstartPanel.getFolder();
     }
 
-    @Override
     public boolean isDirtyTracked() {
         return true;
     }
 
-    @Override
     public String getName() {
         return STATE_KEY;
     }
@@ -360,8 +357,8 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
      */
     public final TabLayoutState createLayoutState() {
         final TabLayoutState state = new TabLayoutState(this);
-        storeLayout(state);
-        storeLayoutState(state);
+        saveWindowBounds(state);
+        saveLayout(state);
         return state;
     }
 
@@ -370,11 +367,11 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
      * is recognised by its content type, not its title.
      */
     @Override
-    protected void restoreTab(final DTabItem pTab, final PropertyMap pMap,
+    protected void restoreTabContent(final DTabItem pTab, final PropertyMap pMap,
                                     final boolean pSelect) {
-        super.restoreTab(pTab, pMap, pSelect);
+        super.restoreTabContent(pTab, pMap, pSelect);
         // Re-wire a restored quickstart tab
-        scheduleRun(() -> {
+        runAfterRestore(() -> {
             if (pTab.isDisposed()) {
                 return;
             }
@@ -402,15 +399,15 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     @Override
     protected void restoreLayoutState(final PropertyBag pEditorState) {
         super.restoreLayoutState(pEditorState);
-        final ChildList.AppSettings appSettings = ChildList.AppSettings.getInstance();
+        final AppSettings appSettings = AppSettings.getInstance();
         final boolean expectErrorTab = appSettings.isQuickstartEnabled();
         if (expectErrorTab) {
-            scheduleRun(() -> refreshWindow(false, true));
+            runAfterRestore(() -> refreshWindow(false, true));
         }
     }
 
     @Override
-    public PropertyBag saveState() {
+    public PropertyBag getState() {
         return createLayoutState();
     }
 

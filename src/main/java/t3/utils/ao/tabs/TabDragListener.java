@@ -294,7 +294,7 @@ public final class TabDragListener implements Listener {
      */
     private void finishDrag(Event event) {
         // Capture is released even if no drag started.
-        if(event.widget instanceof DockTabFolder && !WidgetUtils.isNullOrDisposed(event.widget)){
+        if(event.widget instanceof DockTabFolder && !WidgetUtils.isDisposed(event.widget)){
             ((DockTabFolder)event.widget).setCapture(false);
         }
         if (dragSource != null && dragSource.isDragging() && dragging) {
@@ -311,7 +311,7 @@ public final class TabDragListener implements Listener {
             if (dropTarget != null && dropPoint != null) {
                 owner.moveTab(tabItem, dropTarget, insertIndex);
             } else {
-                owner.dropTabAt(tabItem, dropPoint);
+                owner.detachTab(tabItem, dropPoint);
             }
             dragSource.setDragging(false);
             reset();

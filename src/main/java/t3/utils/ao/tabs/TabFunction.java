@@ -2,8 +2,10 @@ package t3.utils.ao.tabs;
 
 import java.util.function.Function;
 
+import org.eclipse.swt.custom.CTabFolder2Listener;
+
 /**
- * Function from one tab item to a tab item.
+ * Builds the tab folder listener a tab manager adds to each of its folders.
  */
-public interface TabFunction extends Function<DTabItem, DTabItem> {
+public interface TabFunction extends Function<DockTabFolder, CTabFolder2Listener> {
 }

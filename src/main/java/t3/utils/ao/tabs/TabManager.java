@@ -47,15 +47,15 @@ import t3.utils.PropertyMap;
 import t3.utils.ToolBarHost;
 import app.utils.connman.Connection3;
 import t3.utils.gui.ColorUtils;
-import t3.utils.gui.PageResult;
+import t3.utils.gui.ImageFactory;
 import t3.utils.gui.TasksSelectionListener;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.memento.CopyOperation;
-import t3.utils.memento.JsonReader;
-import t3.utils.memento.ParamMap;
-import t3.utils.memento.PropertyBag;
-import t3.utils.memento.WindowMemento;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.JsonReader;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
+import t3.utils.state.WindowMemento;
 import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutManager;
 import t3.utils.widgets.ColorProvider;
@@ -182,7 +182,7 @@ public abstract class TabManager {
         // A restoring memento of the primary or undocked composite type turns on the restore UI.
         // In that case the container lives inside a StackLayout under a progress panel, and
         // finishRestore swaps it in.
-        final PropertyBag restoreState = CopyOperation.getRestoringMemento();
+        final PropertyBag restoreState = CopyOperation.getCurrent();
         if (restoreState != null && (restoreState.getType().equals("PrimaryDTabFolderComposite")
             || restoreState.getType().equals("UndockedDTabFolderComposite"))) {
 
@@ -191,7 +191,7 @@ public abstract class TabManager {
                 .align(SWT.FILL, SWT.FILL)
                 .span(1, 1)
                 .grab(true, true)
-                .create());
+                .build());
             this.restoreLayout = new StackLayout();
             this.restoreComposite.setLayout(restoreLayout);
 
@@ -199,8 +199,8 @@ public abstract class TabManager {
 
             // The cancel shortcut stays enabled only until the first cancel.
             ShortcutManager.INSTANCE.getShortcutTable()
-                .forAction(Action2.SESSION_RESTORE_CANCEL)
-                .enabledWhen(() -> !this.restoreCancelled)
+                .bind(Action2.SESSION_RESTORE_CANCEL)
+                .when(() -> !this.restoreCancelled)
                 .onExecute(() -> {
                     this.cancelRestore();
                     return false;
@@ -225,13 +225,13 @@ public abstract class TabManager {
         container.addDisposeListener((DisposeEvent event) -> {
             disposalHelper.dispose();
         });
-        container.setLayout(LayoutBuilder.fillDefaults().create());
-        container.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        container.setLayout(LayoutBuilder.fillDefaults().build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         final Shell shell = container.getShell();
 
         rootSash = this.createSash(container, SWT.HORIZONTAL);
-        rootSash.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        rootSash.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // At construction no folder exists yet, so these factories are only stored. bindListeners
         // applies them to every folder created later.
@@ -286,7 +286,7 @@ public abstract class TabManager {
                                     final ConnectionBoundEditor editor = (ConnectionBoundEditor)content;
                                     final Connection3 con = editor.getConnection();
                                     if (con != null) {
-                                        color = con.getTabColors().getColor(editor.getDatabaseName());
+                                        color = con.getAppearance().getColor(editor.getDatabaseName());
                                     }
                                 }
                             }
@@ -300,7 +300,7 @@ public abstract class TabManager {
                                     // Apply colour indicator to the tab top
                                     final int tabHeight = 3;
                                     final int corrWidth = WidgetUtils.toImageWidth(tbounds.width - 1);
-                                    e.gc.drawImage(PageResult.getColorImage(color, corrWidth, tabHeight), tbounds.x + 1, tbounds.y);
+                                    e.gc.drawImage(ImageFactory.colorSwatch(color, corrWidth, tabHeight), tbounds.x + 1, tbounds.y);
                                 }
 
                                 // Only the selected tab's color is used for the folder border
@@ -412,24 +412,24 @@ public abstract class TabManager {
             .align(SWT.FILL, SWT.FILL)
             .span(1, 1)
             .grab(true, true)
-            .create());
-        panel.setLayout(LayoutBuilder.swtDefaults()
-            .numColumns(1)
-            .create());
+            .build());
+        panel.setLayout(LayoutBuilder.create()
+            .columns(1)
+            .build());
 
         final Composite progressRow = new Composite(panel, SWT.NONE);
         progressRow.setLayoutData(LayoutDataBuilder.swtDefaults()
             .align(SWT.FILL, SWT.BOTTOM)
             .span(1, 1)
             .grab(true, true)
-            .create());
-        progressRow.setLayout(LayoutBuilder.swtDefaults()
-            .numColumns(3)
+            .build());
+        progressRow.setLayout(LayoutBuilder.create()
+            .columns(3)
             .equalWidth(false)
             .spacing(8, 0)
             .margins(0, 0)
-            .extendedMargins(0, 0, 0, 0)
-            .create());
+            .margins(0, 0, 0, 0)
+            .build());
 
         restoreProgress = new ProgressBar(progressRow, SWT.HORIZONTAL);
         restoreProgress.setLayoutData(LayoutDataBuilder.swtDefaults()
@@ -437,7 +437,7 @@ public abstract class TabManager {
                 .hint(150, SWT.DEFAULT)
                 .span(1, 1)
                 .grab(false, false)
-                .create());
+                .build());
         restoreProgress.setVisible(true);
         restoreProgress.setMinimum(0);
         restoreProgress.setMaximum(100);
@@ -447,14 +447,14 @@ public abstract class TabManager {
             .align(SWT.LEFT, SWT.CENTER)
             .span(1, 1)
             .grab(false, false)
-            .create());
+            .build());
         restoreLabel.setText("Restoring tabs ...");
 
 
         final ToolBar toolBar = new ToolBar(progressRow, SWT.FLAT | SWT.LEFT);
         final ToolItem cancelItem = new ToolItem(toolBar, SWT.NONE);
         cancelItem.setToolTipText("Abort Session Restore");
-        cancelItem.setImage(IconLoader.getImage(IconName.Cancel));
+        cancelItem.setImage(IconLoader.load(IconName.Cancel));
         cancelItem.addSelectionListener(new AbortRestoreListener(this));
 
         return panel;
@@ -917,10 +917,10 @@ public abstract class TabManager {
         return null;
     }
 
-    public Object getContentOfType(final Class class1) {
+    public <T> T getContentOfType(final Class<T> class1) {
         final TabContent selectedContent = this.getSelectedContent();
         if (class1.isInstance(selectedContent)) {
-            return selectedContent;
+            return class1.cast(selectedContent);
         }
         return null;
     }
@@ -1112,11 +1112,11 @@ public abstract class TabManager {
 
     private void initializeTab(DTabItem tab) {
         tabInitializers.forEach((ListenerCallback initializer)-> {
-            tab.applyInitializer(initializer);
+            tab.registerListenerCallback(initializer);
         });
 
         tabBinders.forEach((DisposeCallback binder)-> {
-            tab.applyBinder(binder);
+            tab.registerDisposeCallback(binder);
         });
     }
 
@@ -1144,7 +1144,7 @@ public abstract class TabManager {
         return disposalHelper;
     }
 
-    public static Collection getAllManagers() {
+    public static Collection<TabManager> getAllManagers() {
         // The values are copied, so callers can iterate them while managers are added or removed.
         return new ArrayList(managersByShell.values());
     }
@@ -1248,7 +1248,7 @@ public abstract class TabManager {
      *
      * @return a list of managed folders.
      */
-    List getFolderList() {
+    List<DockTabFolder> getFolderList() {
         return folders;
     }
 
@@ -1532,7 +1532,7 @@ public abstract class TabManager {
 
         // The content of a tab item is created in a task. this way we give the UI a chance of redrawing and
         // showing a progressbar.
-        ((CopyOperation) this).queueTask(()-> {
+        ((CopyOperation) this).runAfterRestore(()-> {
             // A restore cancelled at application startup leaves the tab without content and marks
             // it as skipped. Tabs restored at any other time are always rebuilt.
             if (this.restoreCancelled && onAppStartup) {

@@ -49,7 +49,7 @@ public class RadioOption {
         radioButton.addSelectionListener(new RadioOptionSelectionListener(this));
 
         Composite descriptionHolder = new Composite(container, SWT.NONE);
-        descriptionHolder.setLayout(LayoutBuilder.create().extendedMargins(14, 0, 0, 0).build());
+        descriptionHolder.setLayout(LayoutBuilder.create().margins(14, 0, 0, 0).build());
         descriptionHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
 
         // The wrap style is fixed when the label is created, so only an option built as selected
@@ -67,7 +67,7 @@ public class RadioOption {
             linkWidget.setFont(FontUtils.getFont(FontKey.RADIO_BUTTON_LINK_FONT, Display.getDefault()));
             linkWidget.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
             linkWidget.setText(data.getLinkText());
-            WidgetUtils.registerLinkHandler(linkWidget);
+            WidgetUtils.openLinksInBrowser(linkWidget);
         }
 
         // The action gets the description holder so it can add its own widgets below the

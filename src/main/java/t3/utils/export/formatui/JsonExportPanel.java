@@ -23,8 +23,8 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SourceCollectio
 import t3.utils.AppInfo;
 import t3.utils.SqlSourceBuilder;
 import t3.utils.ToolBarHost;
-import t3.utils.analysis.AnalysisService;
-import t3.utils.data.FieldTextExtractor;
+import t3.utils.editor.AnalysisService;
+import t3.utils.text.FieldTextExtractor;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
@@ -128,7 +128,7 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 	private void createFormatSection(final Composite container) {
 		final Composite area = new Composite(container, SWT.NONE);
 		area.setLayout(LayoutBuilder.create().margins(0, 0).build());
-		area.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(SWT.FILL, SWT.FILL).build());
+		area.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
 		
 		final Label sectionLabel = new Label(area, SWT.NONE);
 		sectionLabel.setText("Format options"); //$NON-NLS-1$
@@ -136,7 +136,7 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 		
 		final Composite mongoShellComp = new Composite(area, SWT.NONE);
 		mongoShellComp.setLayout(LayoutBuilder.create().margins(0, 0).columns(2).build());
-		mongoShellComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(SWT.FILL, SWT.FILL).build());
+		mongoShellComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
 
 		shellButton = new Button(mongoShellComp, SWT.RADIO);
 		shellButton.setText("JSON - mongo shell / " + AppInfo.getName()); //$NON-NLS-1$
@@ -145,11 +145,11 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 				mongoShellComp, 
 				"This produces the rich, type-conserving JSON format that the MongoDB shell uses. You can paste this format directly into the shell.\n\nNote: the shell currently cannot insert code-with-scope values. Until this changes, we mark such values with a place-holder CodeWScope() function.\n\nThis format is lossless for imports into " //$NON-NLS-1$
 				+ AppInfo.getName() + "."); //$NON-NLS-1$
-		shellLabel.setLayoutData(LayoutDataBuilder.create().span(SWT.END, SWT.CENTER).build());
+		shellLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.END, SWT.CENTER).build());
 
 		final Composite exportComp = new Composite(area, SWT.NONE);
 		exportComp.setLayout(LayoutBuilder.create().margins(0, 0).columns(2).build());
-		exportComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(SWT.FILL, SWT.FILL).build());
+		exportComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
 		
 		exportButton = new Button(exportComp, SWT.RADIO);
 		exportButton.setText("JSON - mongoexport"); //$NON-NLS-1$
@@ -158,7 +158,7 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 				exportComp, 
 				"This produces the JSON format that the mongoexport tool generates.\n\nNote that this format is not completely type-preserving e.g. complex types like code or symbols will be converted to simple string values."); //$NON-NLS-1$
 
-		exportLabel.setLayoutData(LayoutDataBuilder.create().span(SWT.END, SWT.CENTER).build());
+		exportLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.END, SWT.CENTER).build());
 		
 		// The two format radios sit in separate composites, and SWT only makes radios sharing a
 		// parent exclusive. Each listener therefore sets the other button itself.

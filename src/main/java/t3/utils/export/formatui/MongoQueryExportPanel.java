@@ -68,7 +68,7 @@ public class MongoQueryExportPanel extends ExportEditorPanel {
 		// The editor is non-selectable only for MONGODUMP; getPreferredWidth uses the same rule.
 		final boolean selectable = !options.getFormat().equals(ExportFormat.MONGODUMP); 
 		
-		final ToolBar toolBar = WidgetFactory.TOOL_BAR.createToolBar(this);
+		final ToolBar toolBar = WidgetFactory.TOOLBAR.create(this);
 		openItem = new ToolItem(toolBar, SWT.PUSH);
 		openItem.setImage(IconLoader.load(IconName.Open));
 		openItem.setText("Open query"); //$NON-NLS-1$
@@ -146,7 +146,7 @@ public class MongoQueryExportPanel extends ExportEditorPanel {
 	@Override	
 	protected void loadQuery(final ScriptSource source) {
 		// Opening a query is feature-gated per shell; when the feature is off, nothing loads.
-		if (!AppInfo.isEnabled(openItem.getParent().getShell(), Feature.EXPORT_FIND_QUERY)) {
+		if (!AppInfo.checkFeature(openItem.getParent().getShell(), Feature.EXPORT_FIND_QUERY)) {
 			return;
 		}
 		super.loadQuery(source);
@@ -185,7 +185,7 @@ public class MongoQueryExportPanel extends ExportEditorPanel {
 		
 		final MongoQuerySource queryOptions = (MongoQuerySource)options.getSource();
 		// Copies the stored source text, not the editor contents.
-		Clipboard.copy(queryOptions.getQueryText());
+		Clipboard.copyText(queryOptions.getQueryText());
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ class PasteQueryListener extends SelectionAdapter {
 	public void widgetSelected(final SelectionEvent event) {
 		// The feature check runs before the clipboard is read, so a disabled feature never touches
 		// the clipboard.
-		if (!AppInfo.isEnabled(toolBar.getShell(), Feature.EXPORT_FIND_QUERY)) {
+		if (!AppInfo.checkFeature(toolBar.getShell(), Feature.EXPORT_FIND_QUERY)) {
 			return;
 		}
 

@@ -21,7 +21,7 @@ class PreviewUpdateListener implements ResultCallback {
 	public void onResult(final FetchTask task) {
 		// Fetch callbacks may arrive off the UI thread, so widget updates are posted to the
 		// display thread.
-		WidgetUtils.runAsync(() -> {
+		WidgetUtils.asyncExec(() -> {
 			// The panel may be closed before the posted work runs, so disposed widgets are left
 			// alone.
 			if (WidgetUtils.isDisposed(panel.statusLabel)) {
@@ -36,7 +36,7 @@ class PreviewUpdateListener implements ResultCallback {
 
 	@Override
 	public void onCleared(final FetchTask task) {
-		WidgetUtils.runAsync(() -> {
+		WidgetUtils.asyncExec(() -> {
 			if (WidgetUtils.isDisposed(panel.statusLabel)) {
 				return;
 			}
@@ -50,7 +50,7 @@ class PreviewUpdateListener implements ResultCallback {
 
 	@Override
 	public void onFailure(final FetchTask task, final Throwable error) {
-		WidgetUtils.runAsync(() -> {
+		WidgetUtils.asyncExec(() -> {
 			if (WidgetUtils.isDisposed(panel.statusLabel)) {
 				return;
 			}

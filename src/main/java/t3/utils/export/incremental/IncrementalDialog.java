@@ -22,8 +22,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.docking.GridDataBuilder;
-import t3.utils.docking.GridLayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.document.FieldType;
 import t3.utils.gui.ChoiceCombo;
@@ -110,12 +110,12 @@ public class IncrementalDialog extends Dialog
     protected Control createDialogArea(Composite parent)
     {
         Composite result = new Composite(parent, SWT.NONE);
-        result.setLayout(GridLayoutBuilder.create()
+        result.setLayout(LayoutBuilder.create()
             .spacing(-1, 10)
             .margins(15, 13)
             .build());
         // The 475 width hint matches the scaled minimum shell width set in configureShell.
-        result.setLayoutData(GridDataBuilder.create()
+        result.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
             .hint(475, -1)
@@ -142,8 +142,8 @@ public class IncrementalDialog extends Dialog
     private void buildUnitSection(Composite parent)
     {
         Composite panel = new Composite(parent, SWT.NONE);
-        panel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(-1, 10).build());
-        panel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        panel.setLayout(LayoutBuilder.create().margins(0, 0).spacing(-1, 10).build());
+        panel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
         Label titleLabel = new Label(panel, SWT.NONE);
         titleLabel.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
@@ -167,7 +167,7 @@ public class IncrementalDialog extends Dialog
         disableButton.setSelection(!enabled);
         enableButton.setSelection(enabled);
         this.incrementalEnabled = enabled;
-        WidgetUtils.setEnabledRecursive(this.resumePanel, enabled);
+        WidgetUtils.setEnabledRecursively(this.resumePanel, enabled);
 
         boolean hasPreviousPoints =
             this.previousResumePoints != null && !this.previousResumePoints.isEmpty();
@@ -202,16 +202,16 @@ public class IncrementalDialog extends Dialog
         titleLabel.setText("Resume point options");
 
         this.resumePanel = new Composite(parent, SWT.NONE);
-        this.resumePanel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(-1, 10).build());
-        this.resumePanel.setLayoutData(GridDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        this.resumePanel.setLayout(LayoutBuilder.create().margins(0, 0).spacing(-1, 10).build());
+        this.resumePanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
         this.freshStateButton = new Button(this.resumePanel, SWT.RADIO);
         this.freshStateButton.setText("Start from a fresh state");
         this.freshStateButton.addSelectionListener(new FreshStateListener(this));
 
         Composite textPanel = new Composite(this.resumePanel, SWT.NONE);
-        textPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(5, 10).build());
-        textPanel.setLayoutData(GridDataBuilder.create()
+        textPanel.setLayout(LayoutBuilder.create().margins(0, 0).spacing(5, 10).build());
+        textPanel.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .indent(20, -1)
             .grab(true, true)
@@ -220,7 +220,7 @@ public class IncrementalDialog extends Dialog
         Label label = new Label(textPanel, SWT.WRAP);
         label.setText(
             "Type the name of a unique and sortable field to use for incremental execution, or pick one of the automatically detected " + "fields:");
-        label.setLayoutData(GridDataBuilder.create()
+        label.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.CENTER)
             .grab(true, false)
             .build());
@@ -230,7 +230,7 @@ public class IncrementalDialog extends Dialog
         if (this.detectedFields.isEmpty())
         {
             this.fieldText = new Text(textPanel, SWT.BORDER);
-            this.fieldText.setLayoutData(GridDataBuilder.create()
+            this.fieldText.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
@@ -248,7 +248,7 @@ public class IncrementalDialog extends Dialog
         else
         {
             this.fieldCombo = new Combo(textPanel, SWT.BORDER);
-            this.fieldCombo.setLayoutData(GridDataBuilder.create()
+            this.fieldCombo.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
@@ -277,8 +277,8 @@ public class IncrementalDialog extends Dialog
         this.selectPointButton.addSelectionListener(new ResumePointListener(this));
 
         this.previousPointsPanel = new Composite(this.resumePanel, SWT.NONE);
-        this.previousPointsPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).spacing(5, 10).build());
-        this.previousPointsPanel.setLayoutData(GridDataBuilder.create()
+        this.previousPointsPanel.setLayout(LayoutBuilder.create().margins(0, 0).spacing(5, 10).build());
+        this.previousPointsPanel.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .indent(20, -1)
             .grab(true, true)
@@ -287,13 +287,13 @@ public class IncrementalDialog extends Dialog
         label = new Label(this.previousPointsPanel, SWT.WRAP);
         label.setText(
             "Select one of the previous resume points. Studio 3T will resume the next export from the document with the next greatest value.");
-        label.setLayoutData(GridDataBuilder.create()
+        label.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.CENTER)
             .grab(true, false)
             .build());
 
         this.previousPointsViewer = new ChoiceCombo(this.previousPointsPanel, (Function<ResumePoint, String>) ResumePoint::getDisplayText);
-        this.previousPointsViewer.setLayoutData(GridDataBuilder.create()
+        this.previousPointsViewer.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.CENTER)
             .grab(true, false)
             .build());
@@ -308,7 +308,7 @@ public class IncrementalDialog extends Dialog
 
 
         // Picking a point also switches the resume field to that point's field name.
-        this.previousPointsViewer.onSelectionChanged((Consumer<ResumePoint>) resumePoint ->
+        this.previousPointsViewer.setOnChange((Consumer<ResumePoint>) resumePoint ->
         {
             this.resumeField = resumePoint.getFieldName();
             this.resumePoint = resumePoint;
@@ -322,7 +322,7 @@ public class IncrementalDialog extends Dialog
     private void updateOkButton()
     {
         Button okButton = getButton(Window.OK);
-        if (WidgetUtils.isNullOrDisposed(okButton))
+        if (WidgetUtils.isDisposed(okButton))
             return;
         if (this.disableButton.getSelection())
             okButton.setEnabled(true);
@@ -361,7 +361,7 @@ public class IncrementalDialog extends Dialog
     protected void configureShell(Shell newShell)
     {
         super.configureShell(newShell);
-        newShell.setMinimumSize(WidgetUtils.scaleWidth(475), WidgetUtils.scaleHeight(400));
+        newShell.setMinimumSize(WidgetUtils.scale(475), WidgetUtils.scale(400));
     }
 
     public String getResumeField()

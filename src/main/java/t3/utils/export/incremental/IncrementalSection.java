@@ -20,13 +20,13 @@ import t3.utils.AppInfo;
 import t3.utils.Edition;
 import t3.utils.Feature;
 import t3.utils.HelpLinks;
-import t3.utils.docking.GridDataBuilder;
-import t3.utils.docking.GridLayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.operations.CopyOperation;
+import t3.utils.state.CopyOperation;
 import t3.utils.tasks.export.resume.ExportUnitConfig;
 import t3.utils.tasks.export.resume.ResumePoint;
 import t3.utils.tasks.export.resume.ResumePointStore;
@@ -100,8 +100,8 @@ public class IncrementalSection
         rootPanel = new Composite(parent, SWT.NONE);
         // There are two columns: the title label and the info icon. The stack container spans
         // both.
-        rootPanel.setLayout(GridLayoutBuilder.create().extendedMargins(0, 0, 0, 0).margins(0, 0).spacing(5, 8).columns(2).equalWidth(false).build());
-        rootPanel.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
+        rootPanel.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).margins(0, 0).spacing(5, 8).columns(2).equalWidth(false).build());
+        rootPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
         if (padded)
             WidgetUtils.applyPadding(rootPanel, new Point(2, 1));
 
@@ -117,22 +117,22 @@ public class IncrementalSection
             "\n" +
             "You can hide this by clicking on the 'General export settings' button and selecting 'Hide Incremental Execution'";
         WidgetUtils.createInfoIcon(rootPanel, description)
-            .setLayoutData(GridDataBuilder.create()
+            .setLayoutData(LayoutDataBuilder.create()
             .align(SWT.BEGINNING, SWT.CENTER)
             .build());
 
         stackContainer = new Composite(rootPanel, SWT.NONE);
         stackLayout = new StackLayout();
         stackContainer.setLayout(stackLayout);
-        stackContainer.setLayoutData(GridDataBuilder.create()
+        stackContainer.setLayoutData(LayoutDataBuilder.create()
             .grab(true, false)
             .align(SWT.FILL, SWT.FILL)
             .span(2, 1)
             .build());
 
         toolbarPanel = new Composite(stackContainer, SWT.NONE);
-        toolbarPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).columns(2).build());
-        toolbarPanel.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
+        toolbarPanel.setLayout(LayoutBuilder.create().margins(0, 0).columns(2).build());
+        toolbarPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
 
         // The status panel goes inside the toolbar panel, ahead of the toolbar, so that it spans
         // the toolbar panel's first row.
@@ -140,20 +140,20 @@ public class IncrementalSection
 
         ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolbarPanel);
         ToolItem button = new ToolItem(toolBar, SWT.PUSH);
-        button.setImage(IconLoader.getImage(IconName.IncrementalExecution));
+        button.setImage(IconLoader.load(IconName.IncrementalExecution));
         button.setText("Configure incremental execution");
         button.addSelectionListener(new ConfigureListener(this, parent));
 
         unsupportedPanel = new Composite(stackContainer, SWT.NONE);
-        unsupportedPanel.setLayout(GridLayoutBuilder.create().margins(0, 0).build());
-        unsupportedPanel.setLayoutData(GridDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
+        unsupportedPanel.setLayout(LayoutBuilder.create().margins(0, 0).build());
+        unsupportedPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
         Link link = new Link(unsupportedPanel, SWT.WRAP);
         link.setText(
             "Incremental execution is an Ultimate-only feature. To learn more about our Ultimate " +
                 "license, get in touch with our Sales team at " + HelpLinks.SALES_CONTACT.asLinkText() + "."
         );
-        WidgetUtils.attachLinkHandler(link);
-        link.setLayoutData(GridDataBuilder.swtDefaults()
+        WidgetUtils.openLinksInBrowser(link);
+        link.setLayoutData(LayoutDataBuilder.swtDefaults()
             .align(SWT.FILL, GridData.BEGINNING)
             .grab(true, false)
             .build());
@@ -184,7 +184,7 @@ public class IncrementalSection
         statusLayout = new StackLayout();
         statusPanel = new Composite(parent, SWT.NONE);
         statusPanel.setLayout(statusLayout);
-        statusPanel.setLayoutData(GridDataBuilder.create()
+        statusPanel.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, false)
             .span(2, 1)
@@ -200,10 +200,10 @@ public class IncrementalSection
         noRunLabel.setText("No previous incremental export executed");
 
         errorPanel = new Composite(statusPanel, SWT.NONE);
-        errorPanel.setLayout(GridLayoutBuilder.create().columns(2).equalWidth(false).spacing(0, 0).margins(0, 0).build());
-        errorPanel.setLayoutData(GridDataBuilder.create().build());
+        errorPanel.setLayout(LayoutBuilder.create().columns(2).equalWidth(false).spacing(0, 0).margins(0, 0).build());
+        errorPanel.setLayoutData(LayoutDataBuilder.create().build());
         Label image = new Label(errorPanel, SWT.NONE);
-        image.setImage(IconLoader.getImage(IconName.Warning));
+        image.setImage(IconLoader.load(IconName.Warning));
         Label errorLabel = new Label(errorPanel, SWT.NONE);
         errorLabel.setText(
             "Studio 3T failed to decrypt the resume point for this export unit. Please update the incremental execution configuration.");

@@ -26,6 +26,6 @@ class ResumePointListener extends SelectionAdapter
         if (this.dialog.fieldCombo != null)
             this.dialog.fieldCombo.setEnabled(false);
         this.dialog.previousPointsViewer.setEnabled(true);
-        this.dialog.resumePoint = (ResumePoint) this.dialog.previousPointsViewer.getSelectedItem();
+        this.dialog.resumePoint = (ResumePoint) this.dialog.previousPointsViewer.getSelection();
     }
 }

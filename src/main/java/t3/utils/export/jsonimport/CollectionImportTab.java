@@ -54,7 +54,7 @@ import t3.utils.ClosableTab;
 import t3.utils.Feature;
 import t3.utils.StatefulTab;
 import t3.utils.TableListener;
-import app.utils.connman.Connection;
+import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionListener;
 import app.utils.connman.ConnectionManager;
 import t3.utils.documents.pipeline.readers.QueryDocumentReader;
@@ -77,8 +77,8 @@ import t3.utils.gui.ToolBarMouseTracker;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.properties.ParamMap;
-import t3.utils.properties.PropertyBag;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 import t3.utils.queries.model.QueryDescription;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -101,10 +101,10 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     private   boolean                  unsavedChanges;
     private   TaskPanel                importTask;
     // Source and Target metadata
-    Connection                         sourceConnection2;
+    Connection3                         sourceConnection2;
     String                             sourceDatabase;
     String                             sourceCollection;
-    Connection                         targetConnection2;
+    Connection3                         targetConnection2;
     String                             targetDatabase;
     String                             targetCollection;
     InsertMode                         insertionMode;
@@ -143,7 +143,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         final TransferJob importJob) {
 
         final CollectionImportTab tab = new CollectionImportTab(parent, tabItem, task, importJob);
-        tab.initializeTab();
+        tab.initialize();
         return tab;
     }
 
@@ -164,14 +164,14 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         // The connection callbacks may run after line 163 has already cleared loading, so each one
         // sets the flag around its own setter call. That way nothing it triggers marks the tab
         // dirty.
-        this.openConnections(op2.getSource().getConnectionId(), (Consumer<Connection>) connection -> {
+        this.openConnections(op2.getSource().getConnectionId(), (Consumer<Connection3>) connection -> {
             loading = true;
             SourceCollectionDetails source  = op2.getSource();
             setSource(connection, source.getDatabase(), source.getCollection(), false);
             WidgetUtils.asyncExec((Runnable) this::refreshPreview);
             updateActions();
             loading = false;
-        }, op2.getTarget().getConnectionId(), (Consumer<Connection>) connection -> {
+        }, op2.getTarget().getConnectionId(), (Consumer<Connection3>) connection -> {
             loading = true;
             setTarget(connection, details.getDatabase(), details.getCollection(), false);
             updateActions();
@@ -183,14 +183,14 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         loading        = false;
     }
 
-    public static CollectionImportTab createWithTarget(final Composite parent, final DTabItem tabItem, final Connection targetCtx,
+    public static CollectionImportTab createWithTarget(final Composite parent, final DTabItem tabItem, final Connection3 targetCtx,
         final String targetDb, final String targetCollection) {
         final CollectionImportTab tab = new CollectionImportTab(parent, tabItem, null, targetCtx, targetDb, targetCollection);
-        tab.initializeTab();
+        tab.initialize();
         return tab;
     }
 
-    private CollectionImportTab(final Composite parent, final DTabItem tabItem, final Task task, final Connection targetCtx,
+    private CollectionImportTab(final Composite parent, final DTabItem tabItem, final Task task, final Connection3 targetCtx,
         final String targetDb, final String targetCollection) {
 
         this(parent, tabItem);
@@ -246,7 +246,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
             // The id is stored before the connection opens so buildImportJob can still report the
             // target while targetConnection2 is null.
             this.targetConnectionId = UUID.fromString(targetConnectionId);
-            openTargetConnection(this.targetConnectionId, (Consumer<Connection>) connection -> {
+            openTargetConnection(this.targetConnectionId, (Consumer<Connection3>) connection -> {
                 loading = true;
                 // The target is set only when both database and collection were saved. Otherwise
                 // the connection opens with no target selected.
@@ -261,7 +261,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         final String sourceConnectionId = (String) state.get("source.connectionId");
         if (sourceConnectionId != null) {
-            openSourceConnection(UUID.fromString(sourceConnectionId), (Consumer<Connection>) connection -> {
+            openSourceConnection(UUID.fromString(sourceConnectionId), (Consumer<Connection3>) connection -> {
                 loading = true;
                 // The preview is refreshed only once a full source has been restored.
                 if ((state.get("sourceDatabase") != null) && (state.get("sourceCollection") != null)) {
@@ -308,7 +308,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         WidgetUtils.asyncExec((Runnable) this::updateActions);
 
         WidgetUtils.asyncExec((Runnable) this::refreshPreview);
-        WidgetUtils.asyncExecIfAlive(maskingStatusLabel,  (Runnable) () -> updateMaskingCount(dataMaskingUnit.getMapping()));
+        WidgetUtils.runIfAlive(maskingStatusLabel,  (Runnable) () -> updateMaskingCount(dataMaskingUnit.getMapping()));
 
     }
 
@@ -366,11 +366,11 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     private void layoutAndBind(final DTabItem tabItem, final Task task) {
 
         this.setLayout(LayoutBuilder
-                .compact()
+                .fillDefaults()
                 .build());
 
         this.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
 
@@ -403,7 +403,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                     if (!FeatureGate.check(this.getShell(), 1, GatedAction.JOB_EXECUTION))
                     return;
 
-                    if (!AppInfo.isFeatureAvailable(this.getShell(), Feature.IMPORT_FROM_ANOTHER_COLLECTION)) {
+                    if (!AppInfo.checkFeature(this.getShell(), Feature.IMPORT_FROM_ANOTHER_COLLECTION)) {
                         return;
                     }
                     final TransferJob tempJob = this.createTask(importTask.getTaskName(), false).getJob();
@@ -419,12 +419,12 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         final Composite warningComposite = new Composite(this, SWT.NONE);
         warningComposite.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
 
         warningComposite.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .margins(8, 5)
                 .build());
 
@@ -438,25 +438,25 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         this.sashForm = new SplitPane(this, SWT.VERTICAL);
 
         sashForm.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
 
         container = new Composite(sashForm, SWT.NONE);
         container.setLayout(LayoutBuilder
-                .compact()
+                .fillDefaults()
                 .build());
         
         // Composite for Source/Target side-by-side
         Composite ioComposite = new Composite(this.container, SWT.NONE);
         ioComposite.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .columns(2)
                 .equalWidth(true)
                 .margins(8, 8)
                 .build());
         ioComposite.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
         
@@ -485,18 +485,18 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     private void createMaskingSection(final Composite worker) {
         final Composite compo = new Composite(worker, SWT.NONE);
         compo.setLayout(LayoutBuilder
-                .horizontal()
+                .fillDefaults()
                 .margins(8, 8)
                 .build());
         
         compo.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
 
         final Label label = new Label(compo, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(false,false)
                 .build());
 
@@ -505,37 +505,37 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         final Composite grp = new Composite(compo, SWT.NONE);
         grp.setLayout(LayoutBuilder
-        		.horizontal()
+        		.fillDefaults()
         		.margins(0, 0)
         		.build());
                 
         grp.setLayoutData(LayoutDataBuilder.
-        		defaults()
+        		create()
         		.grab(true, false)
         		.build());
 
         maskingStatusLabel = new Label(grp, SWT.NONE);
 
         maskingStatusLabel.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
         maskingStatusLabel.setText("There are currently no masked fields");
 
-        final ToolBar  toolbar    = (ToolBar) WidgetFactory.TOOL_BAR.create(grp);
+        final ToolBar  toolbar    = (ToolBar) WidgetFactory.TOOLBAR.create(grp);
         toolbar.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .margins(0, 0)
                 .spacing(10, 5)
                 .build());
 
         toolbar.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
 
         final ToolItem item = new MaskingToolItem(this, toolbar, SWT.PUSH, compo);
-        item.setImage(IconLoader.getImage(IconName.DataMasking));
+        item.setImage(IconLoader.load(IconName.DataMasking));
         item.setText("Open field masking editor");
         item.addSelectionListener(new OpenMaskingEditorListener(this));
         item.setEnabled(true);
@@ -595,12 +595,12 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         this.previewComposite = new Composite(parent, SWT.NONE);
 
         previewComposite.setLayout(LayoutBuilder
-                .compact()
-                .extendedMargins(8, 8, 0, 8)
+                .fillDefaults()
+                .margins(8, 8, 0, 8)
                 .build());
 
         previewComposite.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
@@ -609,12 +609,12 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         final Composite titleRow = new Composite(previewComposite, SWT.BORDER);
         titleRow.setLayout(LayoutBuilder
-                .compact()
+                .fillDefaults()
                 .columns(2)
                 .build());
 
         titleRow.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
@@ -625,51 +625,51 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         final Label lbl = new Label(titleRow, SWT.NONE);
         lbl.setText("Output preview");
         lbl.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .align(SWT.CENTER, SWT.CENTER)
                 .grab(true, false)
                 .build());
         lbl.addMouseListener(new PreviewLabelClickListener(this));
 
         // Add toolbar with collapse button
-        final ToolBar  toolbar = (ToolBar) WidgetFactory.FLAT_TOOL_BAR.create(titleRow);
+        final ToolBar  toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(titleRow);
         final ToolItem item    = new ToolItem(toolbar, SWT.PUSH);
-        item.setImage(IconLoader.getImage(IconName.CollapseUp));
+        item.setImage(IconLoader.load(IconName.CollapseUp));
         item.addSelectionListener(new CollapsePreviewListener(this));
     }
 
     private void createOutputPreview(final Composite parent) {
         final Composite compo = new Composite(parent, SWT.NONE);
         compo.setLayout(LayoutBuilder
-                .compact()
-                .extendedMargins(8, 8, 0, 8)
+                .fillDefaults()
+                .margins(8, 8, 0, 8)
                 .build());
 
         compo.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .grab(true, true)
                 .align(SWT.FILL, SWT.FILL)
                 .build());
 
         final Composite wrap = new Composite(compo, SWT.BORDER);
         wrap.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
 
         wrap.setLayout(LayoutBuilder
-                .compact()
+                .fillDefaults()
                 .build());
 
         final Composite header = new Composite(wrap, SWT.NONE);
         header.setLayout(LayoutBuilder
-                .compact()
+                .fillDefaults()
                 .columns(2)
-                .extendedMargins(0, 0, 0, 1)
+                .margins(0, 0, 0, 1)
                 .build());
 
         header.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
@@ -677,38 +677,38 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         header.addMouseListener(new OutputHeaderClickListener(this));
 
         header.addPaintListener(event -> {
-                WidgetUtils.drawBorders(event.gc, header, false, true, false, false);
+                WidgetUtils.drawBorder(event.gc, header, false, true, false, false);
             });
 
         // Add label
         final Label lbl = new Label(header, SWT.NONE);
         lbl.setText("Output preview");
         lbl.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .align(SWT.CENTER, SWT.CENTER)
                 .grab(true, false)
                 .build());
         lbl.addMouseListener(new SlotColorsPanel(this));
 
         // Add toolbar with expand button
-        final ToolBar  toolbar = (ToolBar) WidgetFactory.FLAT_TOOL_BAR.create(header);
+        final ToolBar  toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(header);
         final ToolItem item    = new ToolItem(toolbar, SWT.PUSH);
-        item.setImage(IconLoader.getImage(IconName.ExpandDown));
+        item.setImage(IconLoader.load(IconName.ExpandDown));
         item.addSelectionListener(new ExpandPreviewListener(this));
 
         final Composite warningComposite = new Composite(wrap, SWT.NONE);
         warningComposite.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .build());
 
         warningComposite.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
 
         this.outputPreview = new OutputPreviewViewer(warningComposite, SWT.NONE);
         this.outputPreview.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, true)
                 .build());
     }
@@ -772,19 +772,19 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     private void createInsertionModeSection(final Composite parent) {
         final Composite compo = new Composite(parent, SWT.NONE);
         compo.setLayout(LayoutBuilder
-                .horizontal()
+                .fillDefaults()
         		.margins(8, 8)
         		.spacing(0, 5)
                 .build());
         compo.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
 
         final Label label = new Label(compo, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
         label.setText("Insertion mode");
@@ -796,7 +796,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 .map(InsertMode::toLongDescription)
                 .toArray(String[]::new));
         this.insertionModeCombo.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .build());
 
         this.insertionModeCombo.select(this.insertionModeCombo.indexOf(this.insertionMode.toString()));
@@ -807,18 +807,18 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     private void createSourceSection(final Composite parent) {
         final Composite compo = new Composite(parent, SWT.NONE);
         compo.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .build());
 
         compo.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
 
         final Label label = new Label(compo, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
 
@@ -835,13 +835,13 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 // set. Otherwise the prompt text is shown.
                 if ((sourceConnection2 != null) && (sourceDatabase != null) && (sourceCollection != null)) {
                     sourceSelector.setOperation(ComponentOperation.CHANGE_SOURCE);
-                    final StyledString string = new StyledString(sourceConnection2.getDescriptor().getName());
+                    final StyledString string = new StyledString(sourceConnection2.getConfig().getName());
                     string.append(" > ");
                     string
-                            .append(Connection.formatDatabaseName(sourceConnection2, sourceDatabase));
+                            .append(Connection3.databaseLabel(sourceConnection2, sourceDatabase));
                     string.append(" > ");
                     string
-                            .append(Connection.formatCollectionName(sourceConnection2, sourceDatabase, sourceCollection));
+                            .append(Connection3.collectionLabel(sourceConnection2, sourceDatabase, sourceCollection));
                     return string;
                 }
                 return new StyledString("Select source collection");
@@ -871,31 +871,31 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 final DataSourceNode node = (DataSourceNode) nodes.get(0);
                 if (node instanceof CollectionNode) {
                     final CollectionNode wrapper = (CollectionNode) node;
-                    setSourceWithSave(wrapper.getConnection(), wrapper.getDatabase(), node.getName());
+                    setSourceWithSave(wrapper.getConnection(), wrapper.getDatabaseName(), node.getName());
                 } else {
                     MessageDialogs.showError(getShell(), "Invalid Import Source",
                         "Selected source must be a collection node");
                 }
             });
 
-        WidgetUtils.asyncExecIfAlive(this.sourceSelector, (Runnable) () -> this.sourceSelector.setDescribable(this.sourceListener));
+        WidgetUtils.runIfAlive(this.sourceSelector, (Runnable) () -> this.sourceSelector.setDescribable(this.sourceListener));
     }
 
     private void createTargetSection(final Composite parent) {
         final Composite compo = new Composite(parent, SWT.NONE);
         compo.setLayout(LayoutBuilder
-                .standard()
+                .create()
                 .build());
 
         compo.setLayoutData(LayoutDataBuilder
-                .defaults()
+                .create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
 
         final Label label = new Label(compo, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder
-                .fill()
+                .create()
                 .grab(true, false)
                 .build());
 
@@ -908,13 +908,13 @@ public final class CollectionImportTab extends DualConnectionComposite implement
             () -> {
                 if ((targetConnection2 != null) && (targetDatabase != null) && (targetCollection != null)) {
                     targetSelector.setOperation(ComponentOperation.CHANGE_TARGET);
-                    final StyledString string = new StyledString(targetConnection2.getDescriptor().getName());
+                    final StyledString string = new StyledString(targetConnection2.getConfig().getName());
                     string.append(" > ");
                     string
-                            .append(Connection.formatDatabaseName(targetConnection2, targetDatabase));
+                            .append(Connection3.databaseLabel(targetConnection2, targetDatabase));
                     string.append(" > ");
                     string
-                            .append(Connection.formatCollectionName(targetConnection2, targetDatabase, targetCollection));
+                            .append(Connection3.collectionLabel(targetConnection2, targetDatabase, targetCollection));
                     return string;
                 }
                 return new StyledString("Select target collection");
@@ -944,17 +944,17 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 final DataSourceNode node = (DataSourceNode) nodes.get(0);
                 if (node instanceof CollectionNode) {
                     final CollectionNode wrapper = (CollectionNode) node;
-                    setTargetWithSave(wrapper.getConnection(), wrapper.getDatabase(), node.getName());
+                    setTargetWithSave(wrapper.getConnection(), wrapper.getDatabaseName(), node.getName());
                 } else {
                     MessageDialogs.showError(this.getShell(), "Invalid Import Target",
                         "Selected target must be a collection node");
                 }
             });
 
-        WidgetUtils.asyncExecIfAlive(this.targetSelector, (Runnable) () -> this.targetSelector.setDescribable(this.targetListener));
+        WidgetUtils.runIfAlive(this.targetSelector, (Runnable) () -> this.targetSelector.setDescribable(this.targetListener));
     }
 
-    private void setSource(final Connection connection, final String database,
+    private void setSource(final Connection3 connection, final String database,
         final String collection,
         final boolean markDirty) {
         // Rejects a source equal to the current target in connection, database and collection. In
@@ -978,7 +978,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         this.registerSourceListener();
 
-        WidgetUtils.asyncExecIfAlive(this.sourceSelector, (
+        WidgetUtils.runIfAlive(this.sourceSelector, (
             Runnable) () -> {
             sourceSelector.setDescribable(this.sourceListener);
             if ((connection == null) || (database == null) || (collection == null)) {
@@ -998,11 +998,11 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         this.updateActions();
     }
 
-    private void setSourceWithSave(final Connection connection, final String database, final String collection) {
+    private void setSourceWithSave(final Connection3 connection, final String database, final String collection) {
         setSource(connection, database, collection, true);
     }
 
-    private void setTarget(final Connection connection, final String database,
+    private void setTarget(final Connection3 connection, final String database,
         final String collection,
         final boolean markDirty) {
 
@@ -1047,7 +1047,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
     }
 
-    private void setTargetWithSave(final Connection connection, final String database, final String collection) {
+    private void setTargetWithSave(final Connection3 connection, final String database, final String collection) {
         setTarget(connection, database, collection, true);
     }
 
@@ -1111,7 +1111,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
      * disposed.
      */
     @Override
-    public void onDataChanged(final Object source) {
+    public void onChange(final Object source) {
         refreshPreview();
         this.markDirty();
     }

@@ -53,7 +53,7 @@ import t3.utils.Saveable;
 import t3.utils.ClosableTab;
 import t3.utils.Dirtyable;
 import t3.utils.TableListener;
-import t3.utils.ValidationUtils;
+import t3.utils.MongoNameValidator;
 import t3.utils.state.CopyOperation;
 import t3.utils.docking.FileDialogBuilder;
 import t3.utils.docking.LayoutBuilder;
@@ -319,17 +319,17 @@ public final class JsonImportTab extends ConnectedTabBase implements
       String db = entry.getDatabase();
       String source = entry.getSettings().toString();
 
-      List<String> dbErrors = ValidationUtils.databaseIssues(db, "target");
+      List<String> dbErrors = MongoNameValidator.validateDatabaseName(db);
       for (String e : dbErrors) {
         errors.add(source + ": " + e);
       }            
 
-      List<String> collErrors = ValidationUtils.collectionIssues(entry.getCollection(), "target");
+      List<String> collErrors = MongoNameValidator.validateCollectionName(entry.getCollection());
       for (String e : collErrors) {
         errors.add(source + ": " + e);
       }
       
-      Optional<String> connError = ValidationUtils.targetConnection(getConnection(), entry.getDatabase(), entry.getCollection());
+      Optional<String> connError = MongoNameValidator.checkNamespace(getConnection(), entry.getDatabase(), entry.getCollection());
       connError.ifPresent(e -> {
         errors.add(source + ": " + e);
       });
@@ -393,7 +393,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
     Composite toolbarPanel = new Composite(this, SWT.NONE);
     toolbarPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-    toolbarPanel.setLayout(LayoutBuilder.createGrid().spacing(8, 5).build());
+    toolbarPanel.setLayout(LayoutBuilder.create().spacing(8, 5).build());
 
     TaskToolbar toolbar = new TaskToolbarFactory().get().create(toolbarPanel, SWT.NONE, this.task);
     WidgetUtils.disposeChildren(this);
@@ -406,7 +406,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     splitter.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
     editorPanel = new Composite(splitter, SWT.NONE);
-    editorPanel.setLayout(LayoutBuilder.createGrid().build());
+    editorPanel.setLayout(LayoutBuilder.create().build());
 
     toolbar.setEditable(true);
     buildTargetSection(this.editorPanel);
@@ -417,7 +417,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
     // The editor area gets 70% of the split and the source panel 30%.
     splitter.setWeights(new int[] { 70, 30 });
-    splitter.setSashWidth(WidgetUtils.toPixels(8));
+    splitter.setSashWidth(WidgetUtils.scale(8));
 
     buildPreviewPanel(this);
 
@@ -445,20 +445,20 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
     this.previewPanel = new Composite(parent, SWT.NONE);
     this.previewPanel.setLayout(LayoutBuilder.create().margins(8, 8, 0, 8).build());
-    this.previewPanel.setLayoutData(LayoutDataBuilder.createLabel().grab(true, false).hint(SWT.FILL, SWT.CENTER).build());
+    this.previewPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
     this.previewPanel.addMouseListener(new PreviewMouseListener(this));
 
     Composite barPanel = new Composite(this.previewPanel, 2048);
     barPanel.setLayout(LayoutBuilder.create().columns(2).build());
-    barPanel.setLayoutData(LayoutDataBuilder.createLabel().grab(true, false).hint(SWT.FILL, SWT.CENTER).build());
+    barPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
     barPanel.addMouseListener(new TableMouseListener(this));
 
     Label statusLabel = new Label(barPanel, SWT.NONE);
     statusLabel.setText("Output preview");
-    statusLabel.setLayoutData(LayoutDataBuilder.createLabel().hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+    statusLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
     statusLabel.addMouseListener(new PreviewLabelMouseListener(this));
 
-    ToolBar bar = (ToolBar) WidgetFactory.TOOLBAR_FLAT.createToolBar(barPanel);
+    ToolBar bar = (ToolBar) WidgetFactory.TOOLBAR.create(barPanel);
     ToolItem downToggle = new ToolItem(bar, SWT.PUSH);
     downToggle.setImage(IconLoader.load(IconName.CollapseUp));
 
@@ -468,29 +468,29 @@ public final class JsonImportTab extends ConnectedTabBase implements
   private void buildSourcePanel(Composite splitter) {
     Composite panel = new Composite(splitter, 2048);
     panel.setLayout(LayoutBuilder.create().build());
-    panel.setLayoutData(LayoutDataBuilder.createLabel().grab(true, false).hint(SWT.FILL, SWT.CENTER).build());
+    panel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
 
     Composite barPanel = new Composite(panel, SWT.NONE);
     barPanel.setLayout(LayoutBuilder.create().columns(2).margins(0, 0, 0, 1).build());
-    barPanel.setLayoutData(LayoutDataBuilder.createLabel().grab(true, false).hint(SWT.FILL, SWT.CENTER).build());
+    barPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
     barPanel.addMouseListener(new SourceBarMouseListener(this));
 
     barPanel.addPaintListener((e) -> {
-      WidgetUtils.paintFrame(e.gc, barPanel, false, true, false, false);
+      WidgetUtils.drawBorder(e.gc, barPanel, false, true, false, false);
     });
 
     Label statusLabel = new Label(barPanel, SWT.NONE);
     statusLabel.setText("Output preview");
-    statusLabel.setLayoutData(LayoutDataBuilder.createLabel().hint(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+    statusLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
     statusLabel.addMouseListener(new SourceLabelMouseListener(this));
 
-    ToolBar bar = (ToolBar) WidgetFactory.TOOLBAR_FLAT.createToolBar(barPanel);
+    ToolBar bar = (ToolBar) WidgetFactory.TOOLBAR.create(barPanel);
     ToolItem downToggle = new ToolItem(bar, SWT.PUSH);
     downToggle.setImage(IconLoader.load(IconName.ExpandDown));
     downToggle.addSelectionListener(new ExpandSelectionListener(this));
 
     Composite outputPanel = new Composite(panel, SWT.NONE);
-    outputPanel.setLayout(LayoutBuilder.createGrid().build());
+    outputPanel.setLayout(LayoutBuilder.create().build());
     outputPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
     this.outputPreview = new JsonPreview(outputPanel, SWT.NONE);
@@ -511,7 +511,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
         () -> {
           if (targetConnection != null) {
             targetSelector.setOperation(ComponentOperation.CHANGE_TARGET);
-            return new StyledString(targetConnection.getConfiguration().getDisplayName());
+            return new StyledString(targetConnection.getConfig().getDisplayName());
           }
 
           return new StyledString("Select target connection");
@@ -573,7 +573,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   private void buildValidationOption(Composite parent) {
     Composite panel = new Composite(parent, SWT.NONE);
     panel.setLayoutData(LayoutDataBuilder.create().build());
-    panel.setLayout(LayoutBuilder.createGrid().columns(2).build());
+    panel.setLayout(LayoutBuilder.create().columns(2).build());
 
     this.validateJsonButton = new Button(panel, SWT.CHECK);
     this.validateJsonButton.setText("&Validate JSON before import");
@@ -583,7 +583,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     addHelpLabel(this.validateJsonButton, "checkJson");
 
     String text = "Check if a file contains valid JSON data before importing. This will slow down the import as the file is scanned twice.\n\nClipboard data will NOT be validated before import.";
-    WidgetUtils.addHelpText(panel, text);
+    WidgetUtils.createInfoIcon(panel, text);
   }
 
   protected void buildSourceToolbar(Composite parent) {
@@ -594,7 +594,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     label.setText("Select JSON sources to import:");
     label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
-    ToolBar requestToolbar = (ToolBar) WidgetFactory.TOOLBAR_PLAIN.createToolBar(parent);
+    ToolBar requestToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(parent);
 
     ToolItem addSource = new ToolItem(requestToolbar, SWT.PUSH);
 
@@ -874,7 +874,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     // was cleared meanwhile, as the onSaved callback does.
     if (this.unsavedChanges) {
 
-      WidgetUtils.activate(this);
+      WidgetUtils.bringToFront(this);
 
       boolean saveChanges = new SaveTaskDialog(this.getShell(), this.task).open() == 0;
       if (saveChanges) {
@@ -888,7 +888,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   }
 
   @Override
-  public boolean closeTab(boolean confirmed) {
+  public boolean close(boolean confirmed) {
     // A caller that already confirmed skips the prompt.
     if (!confirmed && !confirmDiscard()) {
       return false;
@@ -899,7 +899,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   }
 
   @Override
-  public void onDataChanged(Object source) {
+  public void onChange(Object source) {
     sourceTable.refresh();
     refreshPreview();   
     markDirty();
@@ -915,7 +915,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
     // onDataChanged ends in markDirty, so the flag written below is true whenever the tab is alive
     // and not initializing.
-    onDataChanged(state);
+    onChange(state);
 
     writeTableEntries(state);
     saveDirtyFlag(state);

@@ -46,19 +46,19 @@ public class ConnectionTreePage extends WizardPage
 	public void createPageContent(Composite parent)
 	{
 		// style
-		getShell().setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
-		parent.setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
+		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
+		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
 
 		setHeader(parent, getTitle(), getDescription());
 
 		// setup the container for the controls
 		Composite container = new Composite(parent, SWT.NONE);
-		container.setLayout(LayoutBuilder.builder()
-				.setPadding(15, 15, 0, 6)
-				.setSpacing(-1, 10).build());
-		container.setLayoutData(LayoutDataBuilder.builder()
-				.setSpan(4, 4)
-				.setGrab(true, true).setSize(-1, 400).build());
+		container.setLayout(LayoutBuilder.create()
+				.margins(15, 15, 0, 6)
+				.spacing(-1, 10).build());
+		container.setLayoutData(LayoutDataBuilder.create()
+				.align(4, 4)
+				.grab(true, true).hint(-1, 400).build());
 
 		treeView = new ConnectionTreePanel(container, true,
 				6, this::onSelectionChanged,

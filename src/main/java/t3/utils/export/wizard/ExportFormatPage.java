@@ -26,7 +26,7 @@ import t3.utils.export.dialog.RadioOption;
 import t3.utils.export.dialog.RadioOptionBuilder;
 import t3.utils.export.dialog.RadioOptionGroup;
 import t3.utils.export.widgets.FeatureTeaser;
-import t3.utils.gui.HelpLinks;
+import t3.utils.HelpLinks;
 import t3.utils.gui.wizard.WizardPage;
 import t3.utils.TextUtils2;
 import t3.utils.settings.SettingsKey;
@@ -57,7 +57,7 @@ public class ExportFormatPage extends WizardPage
 		setDescription("");	// actual description is completely dynamic
 		this.wizard = wizard;
 
-		settings = SettingsRegistry.getInstance().getSettings("ExportWizard");
+		settings = SettingsRegistry.getInstance().node("ExportWizard");
 	}
 
 	@Override
@@ -65,19 +65,19 @@ public class ExportFormatPage extends WizardPage
 	{
 		// style
 		this.container = parent;
-		getShell().setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
-		parent.setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
+		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
+		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
 
 		setHeader(parent, getTitle(), getDescription());
 
 		// setup the container for the controls
 		RadioOptionGroup radioGroup = new RadioOptionGroup(parent, SWT.NONE);
-		radioGroup.setLayout(LayoutBuilder.builder()
-				.setPadding(15, 15, 0, 6)
-				.setSpacing(-1, 15).build());
-		radioGroup.setLayoutData(LayoutDataBuilder.builder()
-				.setSpan(4, 4)
-				.setGrab(true, false).build());
+		radioGroup.setLayout(LayoutBuilder.create()
+				.margins(15, 15, 0, 6)
+				.spacing(-1, 15).build());
+		radioGroup.setLayoutData(LayoutDataBuilder.create()
+				.align(4, 4)
+				.grab(true, false).build());
 
 		// Captured at build time. rebuildIfFeatureChanged compares it against the current state to
 		// detect an unlock.
@@ -102,7 +102,7 @@ public class ExportFormatPage extends WizardPage
 			boolean featureActive = (format.getAppFeature() == null || AppInfo.hasFeature(format.getAppFeature()));
 			if (!featureGated && !featureActive)
 			{
-				detailText = TextUtils2.toLinkText(HelpLinks.linkFor(format.getAppFeature(), "export-wizard"));
+				detailText = TextUtils2.asLink(HelpLinks.linkFor(format.getAppFeature(), "export-wizard"));
 			}
 
 			item = new RadioOption(radioGroup, RadioOptionBuilder.create(

@@ -18,7 +18,7 @@ import t3.utils.export.dialog.RadioOption;
 import t3.utils.export.dialog.RadioOptionBuilder;
 import t3.utils.export.dialog.RadioOptionGroup;
 import t3.utils.export.widgets.ResultsPanel;
-import t3.utils.gui.FeatureLinks;
+import t3.utils.HelpLinks;
 import t3.utils.gui.wizard.WizardPage;
 import t3.utils.settings.SettingsKey;
 import t3.utils.settings.SettingsRegistry;
@@ -52,13 +52,13 @@ public class ExportSourcePage extends WizardPage
 		this.container = container;
 		this.getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
 		container.setLayout(LayoutBuilder.create().margins(0, 0).build());
-		createHeader(container, this.getTitle(), this.getDescription());
+		setHeader(container, this.getTitle(), this.getDescription());
 		final RadioOptionGroup radioOptionGroup = new RadioOptionGroup(container, 0);
-		radioOptionGroup.setLayout(LayoutBuilder.create().extendedMargins(15, 15, 0, 6).spacing(-1, 15).build());
-		radioOptionGroup.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, false).build());
+		radioOptionGroup.setLayout(LayoutBuilder.create().margins(15, 15, 0, 6).spacing(-1, 15).build());
+		radioOptionGroup.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
 		// The results panel is shown only under a restricted license. Its callback rebuilds the
 		// page, and each rebuild reads this flag again.
-		showEnhancedSources = AppInfo.getLicenseInfo().isRestricted();
+		showEnhancedSources = AppInfo.getInstance().isFeatureGated();
 		if (showEnhancedSources)
 		{
 			new ResultsPanel(radioOptionGroup, "enjoy more export sources", this::rebuildSourceOptions);
@@ -66,7 +66,7 @@ public class ExportSourcePage extends WizardPage
 		// The link text is empty when the panel is shown or the feature is present. Otherwise it
 		// links to the feature from "export-wizard".
 		entireCollectionOption = new RadioOption(radioOptionGroup,
-				RadioOptionBuilder.create("Entire Collection/View", "Export the entire collection/view").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_ENTIRE_COLLECTION)) ? "" : TextUtils2.asLink(FeatureLinks.linkFor(Feature.EXPORT_ENTIRE_COLLECTION, "export-wizard"))).build());
+				RadioOptionBuilder.create("Entire Collection/View", "Export the entire collection/view").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_ENTIRE_COLLECTION)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(Feature.EXPORT_ENTIRE_COLLECTION, "export-wizard"))).build());
 		// Each listener replaces the whole source list with one entry, marks a source as chosen,
 		// saves the choice and refreshes the wizard buttons.
 		entireCollectionOption.addListener(option ->
@@ -82,7 +82,7 @@ public class ExportSourcePage extends WizardPage
 		// as aggregation.
 		Feature feature = exportModel.sourceOptions.currentQuerySource instanceof FindQuerySource ? Feature.EXPORT_FIND_QUERY : Feature.EXPORT_AGGREGATION_QUERY;
 		currentQueryOption = new RadioOption(radioOptionGroup,
-				RadioOptionBuilder.create("Current Query Result", "Export the current query result.\n" + AppInfo.getName() + " will execute the query again before exporting. You can continue working with the query results after the export.").withLinkText((showEnhancedSources || AppInfo.hasFeature(feature)) ? "" : TextUtils2.asLink(FeatureLinks.linkFor(feature, "export-wizard"))).build());
+				RadioOptionBuilder.create("Current Query Result", "Export the current query result.\n" + AppInfo.getName() + " will execute the query again before exporting. You can continue working with the query results after the export.").withLinkText((showEnhancedSources || AppInfo.hasFeature(feature)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(feature, "export-wizard"))).build());
 		currentQueryOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
@@ -93,7 +93,7 @@ public class ExportSourcePage extends WizardPage
 		});
 		currentQueryOption.setEnabled(exportModel.sourceOptions.currentQueryAvailable.get());
 		currentCursorOption = new RadioOption(radioOptionGroup,
-				RadioOptionBuilder.create("Current Cursor", "Export the current cursor. " + AppInfo.getName() + " will export the current page of documents and the remaining documents in the cursor.\nNote that this will exhaust the cursor, meaning you will have to execute the query again if you wish to page through more documents.\nExporting the current cursor cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_CURRENT_CURSOR)) ? "" : TextUtils2.asLink(FeatureLinks.linkFor(Feature.EXPORT_CURRENT_CURSOR, "export-wizard"))).build());
+				RadioOptionBuilder.create("Current Cursor", "Export the current cursor. " + AppInfo.getName() + " will export the current page of documents and the remaining documents in the cursor.\nNote that this will exhaust the cursor, meaning you will have to execute the query again if you wish to page through more documents.\nExporting the current cursor cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_CURRENT_CURSOR)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(Feature.EXPORT_CURRENT_CURSOR, "export-wizard"))).build());
 		currentCursorOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
@@ -106,7 +106,7 @@ public class ExportSourcePage extends WizardPage
 		});
 		currentCursorOption.setEnabled(exportModel.sourceOptions.currentCursorAvailable.get());
 		selectedDocumentsOption = new RadioOption(radioOptionGroup,
-				RadioOptionBuilder.create("Selected Documents", "Export the currently selected document(s).\nExporting selected document(s) cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_SELECTED_DOCUMENTS)) ? "" : TextUtils2.asLink(FeatureLinks.linkFor(Feature.EXPORT_SELECTED_DOCUMENTS, "export-wizard"))).build());
+				RadioOptionBuilder.create("Selected Documents", "Export the currently selected document(s).\nExporting selected document(s) cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_SELECTED_DOCUMENTS)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(Feature.EXPORT_SELECTED_DOCUMENTS, "export-wizard"))).build());
 		selectedDocumentsOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
@@ -204,7 +204,7 @@ public class ExportSourcePage extends WizardPage
 	{
 		// Rebuilds only when the panel was shown and the license is no longer restricted. After
 		// the rebuild the flag is false, so later calls return at once.
-		if (!showEnhancedSources || AppInfo.getLicenseInfo().isRestricted())
+		if (!showEnhancedSources || AppInfo.getInstance().isFeatureGated())
 		{
 			return;
 		}

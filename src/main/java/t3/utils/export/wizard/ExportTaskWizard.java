@@ -13,14 +13,14 @@ import app.schedule.SavedItem;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.gui.dialogs.MessageDialogs;
-import t3.utils.gui.wizard.WizardDialogBase;
+import t3.utils.gui.wizard.WizardDialog;
 import t3.utils.gui.wizard.WizardPage;
 
 /**
  * Export wizard with an extra Load task button that switches to a task page. Finishing on that
  * page closes with LOAD_RETURN_CODE instead of OK.
  */
-public class ExportTaskWizard extends WizardDialogBase
+public class ExportTaskWizard extends WizardDialog
 {
 	/**
 	 * Differs from the dialog's OK and CANCEL codes, so the caller can tell a task load from a
@@ -72,7 +72,7 @@ public class ExportTaskWizard extends WizardDialogBase
 	@Override
 	protected void createExtraButtons(final Composite parent)
 	{
-		if (AppInfo.isEnabled(Feature.TASKS))
+		if (AppInfo.hasFeature(Feature.TASKS))
 		{
 			final Button loadButton = createButton(parent, LOAD_BUTTON_ID, "Load task", false);
 			loadButton.addSelectionListener(new LoadTaskClickListener(this));
@@ -137,7 +137,7 @@ public class ExportTaskWizard extends WizardDialogBase
 	{
 		super.updateButtons();
 		// The load button exists only with TASKS enabled, so it is touched only then.
-		if (AppInfo.isEnabled(Feature.TASKS))
+		if (AppInfo.hasFeature(Feature.TASKS))
 		{
 			final IWizardPage currentPage = getCurrentPage();
 

@@ -37,19 +37,19 @@ public class LoadPage extends WizardPage
     public void createPageContent(Composite parent)
     {
 		// style
-		getShell().setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
-		parent.setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
+		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
+		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
 
 		setHeader(parent, getTitle(), getDescription());
 
 		// setup the container for the controls
 		Composite container = new Composite(parent, SWT.NONE);
-		container.setLayout(LayoutBuilder.builder()
-				.setPadding(15, 15, 0, 6)
-				.setSpacing(-1, 10).build());
-		container.setLayoutData(LayoutDataBuilder.builder()
-				.setSpan(4, 4)
-				.setGrab(true, true).build());
+		container.setLayout(LayoutBuilder.create()
+				.margins(15, 15, 0, 6)
+				.spacing(-1, 10).build());
+		container.setLayoutData(LayoutDataBuilder.create()
+				.align(4, 4)
+				.grab(true, true).build());
 
 		// onLoad receives selection changes, while onLoaded is passed straight through to the
 		// panel.

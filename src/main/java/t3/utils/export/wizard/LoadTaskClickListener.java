@@ -30,7 +30,7 @@ class LoadTaskClickListener extends SelectionAdapter
 			{
 				// A WizardPage may refuse to be left. Errors from this check are logged and shown,
 				// and the current page stays.
-				if (((WizardPage) currentPage).canLeavePage())
+				if (((WizardPage) currentPage).onNext())
 				{
 					if (ownerWizard.taskPage != null)
 					{

@@ -17,7 +17,7 @@ import t3.utils.export.dialog.RadioOption;
 import t3.utils.export.dialog.RadioOptionBuilder;
 import t3.utils.export.dialog.RadioOptionGroup;
 import t3.utils.export.widgets.FeatureTeaser;
-import t3.utils.gui.HelpLinks;
+import t3.utils.HelpLinks;
 import t3.utils.gui.wizard.WizardPage;
 import t3.utils.TextUtils2;
 import t3.utils.settings.SettingsKey;
@@ -48,7 +48,7 @@ public class NewSourcePage extends WizardPage
 		this.wizard = wizard;
 		this.format = format;
 
-		settings = SettingsRegistry.getInstance().getSettings("ExportWizard");
+		settings = SettingsRegistry.getInstance().node("ExportWizard");
 	}
 
 	public NewSourcePage(ExportModel wizard)
@@ -61,18 +61,18 @@ public class NewSourcePage extends WizardPage
 	{
 		// style
 		this.container = parent;
-		getShell().setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
-		parent.setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
+		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
+		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
 
 		setHeader(parent, getTitle(), getDescription());
 
 		RadioOptionGroup radioGroup = new RadioOptionGroup(parent, SWT.NONE);
-		radioGroup.setLayout(LayoutBuilder.builder()
-				.setPadding(15, 15, 0, 6)
-				.setSpacing(-1, 15).build());
-		radioGroup.setLayoutData(LayoutDataBuilder.builder()
-				.setSpan(4, 4)
-				.setGrab(true, false).build());
+		radioGroup.setLayout(LayoutBuilder.create()
+				.margins(15, 15, 0, 6)
+				.spacing(-1, 15).build());
+		radioGroup.setLayoutData(LayoutDataBuilder.create()
+				.align(4, 4)
+				.grab(true, false).build());
 
 		// if the application is feature gated, show the teaser
 		// otherwise, tiles of unavailable features get a help link
@@ -90,7 +90,7 @@ public class NewSourcePage extends WizardPage
 			boolean featureActive = (item.getAppFeature() == null || AppInfo.hasFeature(item.getAppFeature()));
 			if (!featureGated && !featureActive)
 			{
-				detailText = TextUtils2.toLinkText(HelpLinks.linkFor(item.getAppFeature(), "export-wizard"));
+				detailText = TextUtils2.asLink(HelpLinks.linkFor(item.getAppFeature(), "export-wizard"));
 			}
 			
 			RadioOption source = null;

@@ -42,19 +42,19 @@ public class SourceCollectionPage extends WizardPage
 	protected void createPageContent(Composite parent)
 	{
 		// style
-		getShell().setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
-		parent.setLayout(LayoutBuilder.builder().setMargins(0, 0).build());
+		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
+		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
 
 		setHeader(parent, getTitle(), getDescription());
 
 		// setup the container for the controls
 		Composite container = new Composite(parent, SWT.NONE);
-		container.setLayout(LayoutBuilder.builder()
-				.setPadding(15, 15, 0, 6)
-				.setSpacing(-1, 10).build());
-		container.setLayoutData(LayoutDataBuilder.builder()
-				.setSpan(4, 4)
-				.setGrab(true, true).setSize(-1, 400).build());
+		container.setLayout(LayoutBuilder.create()
+				.margins(15, 15, 0, 6)
+				.spacing(-1, 10).build());
+		container.setLayoutData(LayoutDataBuilder.create()
+				.align(4, 4)
+				.grab(true, true).hint(-1, 400).build());
 
 		treeView = new ConnectionTreePanel(container, false,
 				12, this::onSelectionChanged,
@@ -89,8 +89,8 @@ public class SourceCollectionPage extends WizardPage
 					// A default find: three "{}" strings, zeros, false and null, built from the
 					// node's database, collection and name.
 					wizard.selectedSources.add(new FindQuery(
-							collNode.getConnectionNode().getDatabaseNode().getDatabaseName(),
-							collNode.getCollectionName(),
+							collNode.getDatabaseName(),
+							collNode.getName(),
 							collNode.getName(),
 							"{}", "{}", "{}",
 							0, 0, false, null));
@@ -99,8 +99,8 @@ public class SourceCollectionPage extends WizardPage
 				{
 					// A default aggregate with an empty pipeline and default options.
 					wizard.selectedSources.add(new AggregateQuery(
-							collNode.getConnectionNode().getDatabaseNode().getDatabaseName(),
-							collNode.getCollectionName(),
+							collNode.getDatabaseName(),
+							collNode.getName(),
 							collNode.getName(),
 							Collections.emptyList(),
 							AggregationOptions.builder().build()));

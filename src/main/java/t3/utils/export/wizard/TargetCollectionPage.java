@@ -11,7 +11,7 @@ import t3.utils.export.source.ExportQueryTarget;
 import t3.utils.export.target.TargetCollectionDescriptor;
 import t3.utils.export.ui.main.ExportModel;
 import t3.utils.export.ui.main.ExportSummaryWizard;
-import t3.utils.gui.ConnectionTree;
+import app.eldanex.gui.ConnectionTree;
 import t3.utils.gui.wizard.WizardPage;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.NamedItem;
@@ -38,11 +38,11 @@ public class TargetCollectionPage extends WizardPage
 	{
 		getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
 		parent.setLayout(LayoutBuilder.create().margins(0, 0).build());
-		createHeader(parent, getTitle(), getDescription());
+		setHeader(parent, getTitle(), getDescription());
 		
 		final Composite page = new Composite(parent, SWT.NONE);
-		page.setLayout(LayoutBuilder.create().extendedMargins(15, 15, 0, 6).spacing(-1, 5).build());
-		page.setLayoutData(LayoutDataBuilder.fillDefaults().align(4, 4).grab(true, true).build());
+		page.setLayout(LayoutBuilder.create().margins(15, 15, 0, 6).spacing(-1, 5).build());
+		page.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
 		
 		createTargetTree(page);
 		createFooter(page);
@@ -51,7 +51,7 @@ public class TargetCollectionPage extends WizardPage
 	private void createTargetTree(final Composite parent)
 	{
 		final Composite treeComposite = new Composite(parent, SWT.NONE);
-		treeComposite.setLayout(LayoutBuilder.create().margins(0,0).extendedMargins(0,0,0,0).build());
+		treeComposite.setLayout(LayoutBuilder.create().margins(0,0).margins(0,0,0,0).build());
 		treeComposite.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).align(4,4).build());
 		
 		targetTree = new ConnectionTree(treeComposite,
@@ -95,7 +95,7 @@ public class TargetCollectionPage extends WizardPage
 					{
 						exportModel.targetCollection = new TargetCollectionDescriptor(
 								named.getConnectionNode().getConnection(),
-								named.getDatabaseNode().getDatabaseName(),
+								named.getDatabaseName(),
 								named.getName()
 								);
 					}
@@ -154,7 +154,7 @@ public class TargetCollectionPage extends WizardPage
 				exportModel.selectedSources.get(0) instanceof ExportQueryTarget)
 		{
 			ExportQueryTarget target = (ExportQueryTarget) exportModel.selectedSources.get(0);
-			return target.getConnectionId().equals(targetCandidate.getConnectionNode().getConnectionId()) &&
+			return target.getConnectionId().equals(targetCandidate.getConnection().getId()) &&
 					target.getDatabaseName().equals(targetCandidate.getDatabaseName()) &&
 					target.getCollectionName().equals(targetCandidate.getName());
 		}

@@ -2,8 +2,8 @@ package t3.utils.gui.preferences;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-import t3.utils.keymap.ActionCategory;
-import t3.utils.keymap.KeymapAction;
+import t3.utils.actions.ActionCategory;
+import t3.utils.shortcuts.Action2;
 
 /**
  * Label for the name column. Categories show their display string, actions show their description,
@@ -22,8 +22,8 @@ class ActionLabelProvider extends ColumnLabelProvider {
             ActionCategory category = (ActionCategory) element;
 
             return category.getDisplayString();
-        } else if (element instanceof KeymapAction) {
-            KeymapAction action = (KeymapAction) element;
+        } else if (element instanceof Action2) {
+            Action2 action = (Action2) element;
 
             return action.getDescription();
         } else {

@@ -3,7 +3,7 @@ package t3.utils.gui.preferences;
 import org.apache.commons.lang3.ArrayUtils;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 import t3.utils.actions.ActionCategory;
 
 public class ActionTreeContentProvider implements ITreeContentProvider {

@@ -8,13 +8,14 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 import t3.utils.actions.KeyStroke;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -48,14 +49,14 @@ class AddShortcutDialog extends BaseDialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		Composite rootPanel = new Composite(parent, SWT.NONE);
-		rootPanel.setLayout(LayoutBuilder.create().extendedMargins(10, 10, 10, 0).spacing(10, 10).build());
-		rootPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).build());
+		rootPanel.setLayout(LayoutBuilder.create().margins(10, 10, 10, 0).spacing(10, 10).build());
+		rootPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 		
 		Label instructions = new Label(rootPanel, SWT.WRAP);
 		instructions.setText("Choose a new shortcut. Once you have decided, press OK to confirm.");
 		
 		shortcutText = new Text(rootPanel, SWT.CENTER | SWT.BORDER | SWT.READ_ONLY);
-		shortcutText.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).build());
+		shortcutText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
 		ShortcutKeyListener keyListener = new ShortcutKeyListener(this);
 		rootPanel.addKeyListener(keyListener);
@@ -66,14 +67,14 @@ class AddShortcutDialog extends BaseDialog {
 
 		
 		conflictPanel = new Composite(rootPanel, SWT.NONE);
-		conflictPanel.setLayout(LayoutBuilder.create().numColumns(2).build());
+		conflictPanel.setLayout(LayoutBuilder.create().columns(2).build());
 		// A zero height hint stops the hidden panel from taking space. refreshConflicts changes
 		// the hint to -1 only when there are conflicts.
-		conflictPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).hint(-1, 0).build());
+		conflictPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).hint(-1, 0).build());
 		conflictPanel.setVisible(false);
 		
 		Label conflictIcon = new Label(conflictPanel, SWT.NONE);
-		conflictIcon.setImage(IconLoader.getImage(IconName.Warning));
+		conflictIcon.setImage(IconLoader.load(IconName.Warning));
 
 		Label conflictCaption = new Label(conflictPanel, SWT.NONE);
 		conflictCaption.setText("Already assigned to:");
@@ -101,7 +102,7 @@ class AddShortcutDialog extends BaseDialog {
 		conflictLabel.setText(conflictList);
 		// The hint goes back to 0 when the list is empty, so the panel collapses instead of
 		// leaving a blank gap.
-		conflictPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).hint(-1, conflictingActions.isEmpty() ? 0 : -1).build());
+		conflictPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).hint(-1, conflictingActions.isEmpty() ? 0 : -1).build());
 		conflictPanel.setVisible(!conflictingActions.isEmpty());
 		conflictPanel.getParent().layout(true, true);
 		
@@ -110,6 +111,9 @@ class AddShortcutDialog extends BaseDialog {
 	}
 	
 	public KeyStroke getShortcut() { return shortcut; }
+
+	@Override
+	protected Button getButton(int id) { return super.getButton(id); }
 	
 
 

@@ -1,10 +1,7 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.gridLayout;
-import static t3.utils.docking.LayoutBuilder.rowLayout;
-import static t3.utils.docking.LayoutDataBuilder.builder;
-import static t3.utils.docking.LayoutDataBuilder.hintedBuilder;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -98,36 +95,36 @@ class AppearancePreferences implements PreferencePage {
     @Override
     public Composite createControl(Composite composite) {
         Composite root = new Composite(composite, SWT.NONE);
-        root.setLayoutData(builder().grab(true, true).build());
-        root.setLayout(gridLayout().equalWidth(true).margins(10, 10).spacing(10, 10).build());
+        root.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        root.setLayout(LayoutBuilder.create().equalWidth(true).margins(10, 10).spacing(10, 10).build());
 
         Composite themeContainer = new Composite(root, SWT.NONE);
         themeContainer.setLayout(LayoutHelper.gridLayout(2));
-        themeContainer.setLayoutData(builder().grab(true, false).build());
+        themeContainer.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         Label label = new Label(themeContainer, SWT.NONE);
         label.setText("Theme (requires restart):");
 
         // drop down menu with list of themes
-        themeCombo = new ChoiceCombo(
+        themeCombo = new ChoiceCombo<>(
                 themeContainer,
                 new ArrayList<>(Arrays.asList(UiTheme.values())),
                 AppSettings.getInstance().getTheme(),
                 UiTheme::getName);
-        themeCombo.setLayoutData(hintedBuilder()
-                .alignment(SWT.FILL, SWT.CENTER)
+        themeCombo.setLayoutData(LayoutDataBuilder.create()
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(false, false)
                 .build());
 
         // drop down menu with list of durations for the notifications
         Composite notifContainer = new Composite(root, SWT.NONE);
         notifContainer.setLayout(LayoutHelper.gridLayout(2));
-        notifContainer.setLayoutData(builder().grab(true, false).build());
+        notifContainer.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         label = new Label(notifContainer, SWT.NONE);
         label.setText("Notifications duration:");
 
-        ChoiceCombo cb1 = new ChoiceCombo(
+        ChoiceCombo<Long> cb1 = new ChoiceCombo<>(
                 notifContainer,
                 Arrays.asList(
                         Long.valueOf(3000L),
@@ -168,11 +165,11 @@ class AppearancePreferences implements PreferencePage {
         }
         // 3 columns of type color
         Composite colorComp = new Composite(root, SWT.NONE);
-        colorComp.setLayout(gridLayout()
+        colorComp.setLayout(LayoutBuilder.create()
                 .spacing(0, 0)
                 .margins(0, 0, 5, 0)
                 .build());
-        colorComp.setLayoutData(builder().grab(true, false).build());
+        colorComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         label = new Label(colorComp, SWT.NONE);
         label.setText("Configure colors to be used in the tree or table view:");
@@ -215,8 +212,8 @@ class AppearancePreferences implements PreferencePage {
             slotLabels[i] = slotLabel;
 
             slotCombos[i] = (Combo) WidgetFactory.COMBO.create(columnComp);
-            slotCombos[i].setLayoutData(hintedBuilder()
-                    .alignment(SWT.FILL, SWT.CENTER)
+            slotCombos[i].setLayoutData(LayoutDataBuilder.create()
+                    .align(SWT.FILL, SWT.CENTER)
                     .grab(true, false)
                     .build());
             // Items are added in sorted order, so a combo's item index equals that type's index in
@@ -232,27 +229,27 @@ class AppearancePreferences implements PreferencePage {
         }
 
         Composite applyRow = new Composite(columnComp, SWT.NONE);
-        applyRow.setLayout(rowLayout()
+        applyRow.setLayout(LayoutBuilder.fillDefaults()
                 .spacing(0, 0)
                 .columns(2)
                 .build());
         // Spans the three widgets each slot row creates: the colour label, the type combo and the
         // edit button.
-        applyRow.setLayoutData(builder()
+        applyRow.setLayoutData(LayoutDataBuilder.create()
                 .span(3, 1)
-                .alignment(SWT.FILL, SWT.CENTER)
+                .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .build());
 
         // The spacer grabs the spare width so the Apply button sits after it.
         Composite spacer = new Composite(applyRow, SWT.NONE);
-        spacer.setLayout(rowLayout().build());
-        spacer.setLayoutData(builder()
+        spacer.setLayout(LayoutBuilder.fillDefaults().build());
+        spacer.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true).build());
 
         Button applyButton = new Button(applyRow, SWT.NONE);
         applyButton.setText("Apply");
-        applyButton.setLayoutData(hintedBuilder().sizeHint(100, SWT.DEFAULT).build());
+        applyButton.setLayoutData(LayoutDataBuilder.create().hint(100, SWT.DEFAULT).build());
 
         applyButton.addSelectionListener(new ApplyButtonListener(this));
         return root;

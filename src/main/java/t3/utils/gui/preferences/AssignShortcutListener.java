@@ -4,7 +4,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 import t3.utils.actions.KeyStroke;
 
 class AssignShortcutListener extends SelectionAdapter {
@@ -25,7 +25,7 @@ class AssignShortcutListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 		// item must be an Action2, or the cast throws ClassCastException. Only this row and its
 		// children are refreshed, not other rows.
-		owner.keymap.assignShortcut((Action2)item, shortcut);
+		owner.keymap.addShortcut((Action2)item, shortcut);
 		viewer.refresh(item);
 	}
 

@@ -33,16 +33,16 @@ class ClearHistoryListener extends SelectionAdapter {
         { return; }
 
         // With no history directory, open tabs and the cache are left untouched.
-        if (!Files.exists(HistoryLocations.directory)) { return; }
+        if (!Files.exists(HistoryLocations.HISTORY_DIRECTORY)) { return; }
 
         try {
             // Tabs are disposed and the cache cleared before any file is deleted.
-            for (final CollectionHistoryTab tab : CollectionTabs.getTabs()) {
+            for (final CollectionHistoryTab tab : CollectionTabs.getOpenTabs()) {
                 tab.getTabItem().dispose();
             }
             CollectionCache.clear();
             // Only regular files are deleted; the directory tree itself is kept
-            try (final var walker = Files.walk(HistoryLocations.directory)){
+            try (final var walker = Files.walk(HistoryLocations.HISTORY_DIRECTORY)){
                 // All paths are collected before deleting, so deletions do not run while the walk
                 // is still reading the tree.
                 for (final Path path : walker.toList()) {

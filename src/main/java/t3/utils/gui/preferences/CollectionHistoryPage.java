@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.pmw.tinylog.Logger;
 
-import t3.core.paths.HistoryLocations;
+import t3.core.history.HistoryLocations;
 import t3.utils.TextUtils2;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -48,15 +48,15 @@ public class CollectionHistoryPage implements PreferencePage {
     @Override
     public Composite createControl(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
-        composite.setLayout(LayoutBuilder.fillDefaults().numColumns(1).equalWidth(false).create());
+        composite.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).build());
         enableButton = new Button(composite, SWT.CHECK);
         enableButton.setText("Enable Collection history");
         enableButton.setSelection(collectionHistoryEnabled);
         enableButton.addSelectionListener(new HistoryEnabledListener(this));
-        enableButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).create());
+        enableButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).build());
 
         Composite historyComposite = new Composite(composite, SWT.NONE);
-        historyComposite.setLayout(LayoutBuilder.fillDefaults().numColumns(1).equalWidth(false).margins(10, 10).extendedMargins(10, 0, 0, 0).create());
+        historyComposite.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).margins(10, 10).margins(10, 0, 0, 0).build());
 
         Label historyUsageDescription = new Label(historyComposite, SWT.WRAP);
         historyUsageDescription.setText("Collection history allows you to revert deleted documents via the Delete dialog popup");
@@ -64,19 +64,19 @@ public class CollectionHistoryPage implements PreferencePage {
         WidgetUtils.addSpacer(historyComposite);
 
         usageLabel = new Label(historyComposite, SWT.WRAP);
-        usageLabel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).hint(300, -1).create());
+        usageLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(300, -1).build());
         // usageLabel must exist before this call. computeHistorySize walks the whole history
         // directory each time the page is built.
         setUsageText(computeHistorySize());
 
         Composite purgeByAgeComposite = new Composite(historyComposite, SWT.NONE);
-        purgeByAgeComposite.setLayout(LayoutBuilder.fillDefaults().numColumns(4).equalWidth(false).margins(5, 5).spacing(0, 0).create());
+        purgeByAgeComposite.setLayout(LayoutBuilder.fillDefaults().columns(4).equalWidth(false).margins(5, 5).spacing(0, 0).build());
         purgeAgeButton = new Button(purgeByAgeComposite, SWT.CHECK);
         purgeAgeButton.setText("Purge Collection history items older than:");
         purgeAgeButton.setSelection(AppSettings.getInstance().isPurgeHistoryByAge());
         purgeAgeButton.addSelectionListener(new PurgeEnabledListener(this));
         ageValueText = new Text(purgeByAgeComposite, SWT.BORDER | SWT.RIGHT);
-        ageValueText.setLayoutData(LayoutDataBuilder.swtDefaults().hint(50, -1).align(SWT.FILL, SWT.CENTER).grab(false, false).create());
+        ageValueText.setLayoutData(LayoutDataBuilder.swtDefaults().hint(50, -1).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         // The age controls follow both the enabled and checked state of the button, and
         // PurgeEnabledListener updates them on toggle.
         ageValueText.setEnabled(purgeAgeButton.getEnabled() && purgeAgeButton.getSelection());
@@ -85,27 +85,27 @@ public class CollectionHistoryPage implements PreferencePage {
         ageUnitHintLabel = new Label(purgeByAgeComposite, SWT.NONE);
         ageUnitHintLabel.setEnabled(purgeAgeButton.getEnabled() && purgeAgeButton.getSelection());
         ageUnitCombo = new Combo(purgeByAgeComposite, SWT.READ_ONLY);
-        ageUnitCombo.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(false, false).create());
+        ageUnitCombo.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(false, false).build());
         ageUnitCombo.setItems(new String[] { PeriodUnit.DAY.getValue(), PeriodUnit.MONTH.getValue()  });
         ageUnitCombo.setEnabled(purgeAgeButton.getEnabled() && purgeAgeButton.getSelection());
         ageUnitCombo.addSelectionListener(new ResetDayListener(this));
 
         Composite limitToSizeComposite = new Composite(historyComposite, SWT.NONE);
-        limitToSizeComposite.setLayout(LayoutBuilder.fillDefaults().numColumns(4).equalWidth(false).margins(5, 5).spacing(0, 0).create());
+        limitToSizeComposite.setLayout(LayoutBuilder.fillDefaults().columns(4).equalWidth(false).margins(5, 5).spacing(0, 0).build());
 
         sizeLimitButton = new Button(limitToSizeComposite, SWT.CHECK);
         sizeLimitButton.setText("Purge old items to ensure Collection history never uses more than");
         sizeLimitButton.setSelection(AppSettings.getInstance().isPurgeHistoryBySize());
         sizeLimitButton.addSelectionListener(new ToggleDependentsListener(this));
         sizeValueText = new Text(limitToSizeComposite, SWT.BORDER | SWT.RIGHT);
-        sizeValueText.setLayoutData(LayoutDataBuilder.swtDefaults().hint(50, -1).align(SWT.FILL, SWT.CENTER).grab(false, false).create());
+        sizeValueText.setLayoutData(LayoutDataBuilder.swtDefaults().hint(50, -1).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         sizeValueText.setEnabled(sizeLimitButton.getEnabled() && sizeLimitButton.getSelection());
         sizeValueText.addVerifyListener(new CountInputVerifier(this));
 
         sizeUnitHintLabel = new Label(limitToSizeComposite, SWT.NONE);
         sizeUnitHintLabel.setEnabled(sizeLimitButton.getEnabled() && sizeLimitButton.getSelection());
         sizeUnitCombo = new Combo(limitToSizeComposite, SWT.READ_ONLY);
-        sizeUnitCombo.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(false, false).create());
+        sizeUnitCombo.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(false, false).build());
         sizeUnitCombo.setItems(new String[] {ProgressPanel.MB.getValue(), ProgressPanel.GB.getValue()});
         sizeUnitCombo.setEnabled(sizeLimitButton.getEnabled() && sizeLimitButton.getSelection());
         sizeUnitCombo.addSelectionListener(new ResetCountListener(this));
@@ -198,7 +198,7 @@ public class CollectionHistoryPage implements PreferencePage {
             size = FileUtils.sizeOfDirectory(HistoryLocations.HISTORY_DIRECTORY.toFile());
         }
 
-        return TextUtils2.formatSize(size);
+        return TextUtils2.formatBytes(size);
     }
 
     /**

@@ -3,7 +3,7 @@ package t3.utils.gui.preferences;
 import org.eclipse.jface.viewers.ColumnViewer;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 import t3.utils.docking.ColumnViewerMenuAction;
 
 class ContextMenuShower extends ColumnViewerMenuAction {

@@ -18,10 +18,10 @@ class CountInputVerifier extends TextVerifier {
         try {
             final String selectedUnit = options.sizeUnitCombo.getText();
             final int amt = Integer.parseInt(text);
-            if (CountRules.isItemUnit(selectedUnit)) {
+            if (CountRules.isMegabyteUnit(selectedUnit)) {
                 // Items accept 1 to 1000 inclusive.
                 return amt > 0 && amt <= 1000;
-            } else if (CountRules.isGroupUnit(selectedUnit)) {
+            } else if (CountRules.isGigabyteUnit(selectedUnit)) {
                 // Groups accept 1 to 50 inclusive; any other unit rejects every number.
                 return amt > 0 && amt <= 50;
             }

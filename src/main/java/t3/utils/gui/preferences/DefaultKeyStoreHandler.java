@@ -1,6 +1,6 @@
 package t3.utils.gui.preferences;
 
-import t3.utils.NamedTreeNode.EncryptionKey;
+import t3.utils.crypto.EncryptionKey;
 
 /**
  * Run when leaving default encryption; an exception aborts the switch.

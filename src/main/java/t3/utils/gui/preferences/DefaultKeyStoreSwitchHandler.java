@@ -1,6 +1,6 @@
 package t3.utils.gui.preferences;
 
-import t3.utils.NamedTreeNode.EncryptionKey;
+import t3.utils.crypto.EncryptionKey;
 
 /**
  * Run when switching to default encryption; exceptions are shown, switching continues.

@@ -1,9 +1,7 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.newLayout;
-import static t3.utils.docking.LayoutDataBuilder.newData;
-import static t3.utils.docking.LayoutDataBuilder.newFillData;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,14 +18,14 @@ import org.pmw.tinylog.Logger;
 
 import t3.eldanex.gui.aihelper.AiHelperPanel;
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.NamedTreeNode.AnalysisService;
-import t3.utils.NamedTreeNode.EncryptionKey;
-import t3.utils.NamedTreeNode.Dialogs.MasterPasswordDialog;
+import t3.utils.settings.AppSettings;
+import t3.utils.crypto.KeyStoreType;
+import t3.utils.crypto.EncryptionKey;
+import t3.utils.security.ui.MasterPasswordDialog;
 import t3.utils.connman.storage.ConnectionFileList;
 import t3.utils.connman.storage.LegacyConnectionList;
-import t3.utils.gui.DialogUtils.MessageDialogs;
-import t3.utils.persistence.connections.cache.ConnectionCache;
+import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.connman.cache.ConnectionCache;
 
 /**
  * Shows which encryption is active and switches between default encryption and a master-password
@@ -68,22 +66,22 @@ public class EncryptionPage implements PreferencePage
   public Composite createControl(Composite control)
   {
     rootComposite = new Composite(control, 0);
-    rootComposite.setLayout(newLayout().columns(1).equalWidth(false).marginSize(10, 10).spacing(10, 10).build());
+    rootComposite.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).margins(10, 10).spacing(10, 10).build());
 
     descriptionLabel = new Label(rootComposite, SWT.WRAP);
-    descriptionLabel.setLayoutData(newData()
-      .alignment(GridData.FILL, GridData.FILL)
+    descriptionLabel.setLayoutData(LayoutDataBuilder.create()
+      .align(GridData.FILL, GridData.FILL)
       .grab(true, false).build());
 
     Composite keystoreEncryptionComposite = new Composite(rootComposite, SWT.BORDER);
-    keystoreEncryptionComposite.setLayoutData(newFillData().grab(true, false).hint(0, 20).build());
-    keystoreEncryptionComposite.setLayout(newLayout().margins(0, 0, 0, 0).spacing(5, 5).columns(2).build());
+    keystoreEncryptionComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(0, 20).build());
+    keystoreEncryptionComposite.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).spacing(5, 5).columns(2).build());
 
     Label activeEncryptionStaticLabel = new Label(keystoreEncryptionComposite, 0);
-    activeEncryptionStaticLabel.setLayoutData(newData().alignment(GridData.FILL, 16777216).grab(false, false).build());
+    activeEncryptionStaticLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, 16777216).grab(false, false).build());
     activeEncryptionStaticLabel.setText("Active encryption: ");
     this.activeEncryptionLabel = new Label(keystoreEncryptionComposite, 0);
-    this.activeEncryptionLabel.setLayoutData(newData().alignment(GridData.FILL, 16777216).grab(true, false).build());
+    this.activeEncryptionLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, 16777216).grab(true, false).build());
 
         // Bold copy of the label's first font. Both labels share it, and it is disposed with the
         // static label; with no font data the default font stays.
@@ -100,7 +98,7 @@ public class EncryptionPage implements PreferencePage
 
     Composite buttonsComposite = new Composite(keystoreEncryptionComposite, 0);
     buttonsComposite.setLayout(GridLayoutFactory.fillDefaults().margins(5, 5).numColumns(2).create());
-    buttonsComposite.setLayoutData(newData().span(2, 1).alignment(SWT.RIGHT, SWT.CENTER).grab(true, false).build());
+    buttonsComposite.setLayoutData(LayoutDataBuilder.create().span(2, 1).align(SWT.RIGHT, SWT.CENTER).grab(true, false).build());
 
     this.changePasswordButton = new Button(buttonsComposite, SWT.PUSH);
     this.changePasswordButton.setText("Change master password");
@@ -109,14 +107,14 @@ public class EncryptionPage implements PreferencePage
     this.changePasswordButton.addSelectionListener(new ChangePasswordListener(this));
 
     this.switchButton = new Button(buttonsComposite, SWT.PUSH);
-    this.switchButton.setLayoutData(newData().alignment(GridData.FILL, SWT.TOP).build());
+    this.switchButton.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, SWT.TOP).build());
 
     this.switchButton.addSelectionListener(new KeyStoreSwitchListener(this));
 
     return rootComposite;
   }
 
-  public PreferenceError validate()
+  public ValidationError validate()
   {
     return null;
   }
@@ -140,7 +138,7 @@ public class EncryptionPage implements PreferencePage
 
     private void updateKeyStoreState()
     {
-      if (t3.utils.ChildList.AppSettings.getInstance().getKeyStoreType() == AnalysisService.DefaultKeyStore) {
+      if (AppSettings.getInstance().getKeyStoreType() == KeyStoreType.DefaultKeyStore) {
           this.activeEncryptionLabel.setText(AppInfo.getName() + "'s default encryption");
           this.switchButton.setText("Switch to cryptographic key store");
           this.changePasswordButton.setVisible(false);;
@@ -181,7 +179,7 @@ public class EncryptionPage implements PreferencePage
         newKey = EncryptionKey.fromPassword(dialog.getPassword());
           // Handlers are picked by the old key store type. An exception stops here and skips
           // applyKeyStoreChange; handlers run before it have already migrated.
-          if (oldKey.getKeyStoreType() == AnalysisService.DefaultKeyStore) {
+          if (oldKey.getKeyStoreType() == KeyStoreType.DefaultKeyStore) {
               for (DefaultKeyStoreHandler handler : (List<DefaultKeyStoreHandler>) defaultKeyStoreHandlers)
               handler.migrate(EncryptionKey.current(), newKey);
           } else {
@@ -246,9 +244,9 @@ public class EncryptionPage implements PreferencePage
         EncryptionKey.setCurrent(newKey);
         AppSettings.getInstance().setKeyStoreType(newKey.getKeyStoreType());
         AppSettings.getInstance().getKeyManager().reencrypt(oldKey, newKey);
-        AppSettings.getInstance().saveSettings();
+        AppSettings.getInstance().save();
 
-        if (newKey.getKeyStoreType() == AnalysisService.PrivateKeyStore) {
+        if (newKey.getKeyStoreType() == KeyStoreType.PrivateKeyStore) {
             legacyConnectionList.deleteLegacyFiles();
             connectionFileList.deleteLegacyFiles();
         }

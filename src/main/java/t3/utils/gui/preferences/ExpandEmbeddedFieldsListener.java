@@ -16,9 +16,9 @@ import t3.utils.gui.dialogs.MessageDialogs;
 class ExpandEmbeddedFieldsListener extends SelectionAdapter {
 
     final Shell shell;
-    final GeneralPreferencesPage owner;
+    final GeneralPreferencesPage2 owner;
 
-    ExpandEmbeddedFieldsListener(GeneralPreferencesPage owner, Shell shell) {
+    ExpandEmbeddedFieldsListener(GeneralPreferencesPage2 owner, Shell shell) {
         this.owner = owner;
         this.shell = shell;
     }
@@ -27,7 +27,7 @@ class ExpandEmbeddedFieldsListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent e) {
         // The message explains that per-collection view configurations are kept, so changing the
         // global default does not alter collections that were already opened.
-        MessageDialogs.show(shell, "Expand embedded fields",
+        MessageDialogs.openNotice(shell, "Expand embedded fields",
                 "You're changing how the Table View should behave by default.\n" +
                         "\n" +
                         "For collections that you have already opened, " +

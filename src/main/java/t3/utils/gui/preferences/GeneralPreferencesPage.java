@@ -14,7 +14,7 @@ import t3.utils.docking.WidgetUtils;
 import t3.utils.gates.ToggleGate;
 import t3.utils.policy.PolicyReader;
 import t3.utils.settings.AppSettings;
-import t3.utils.telemetry.ActivityLogger;
+import t3.utils.analytics.ActivityLogger;
 
 /**
  * Preference page for update checks, Quickstart, What's New and telemetry. Which update checkbox
@@ -39,7 +39,7 @@ class GeneralPreferencesPage implements PreferencePage {
     @Override
     public Composite createControl(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
-        composite.setLayout(LayoutBuilder.fillDefaults().numColumns(1).equalWidth(false).margins(10, 10).spacing(10, 10).create());
+        composite.setLayout(LayoutBuilder.fillDefaults().columns(1).equalWidth(false).margins(10, 10).spacing(10, 10).build());
 
         // Only one of checkUpdatesButton and notifyUpdatesButton is created; the other stays null,
         // so any code reading them must branch on licenseType first.
@@ -50,7 +50,7 @@ class GeneralPreferencesPage implements PreferencePage {
                 checkUpdatesButton.setToolTipText("When checked, we'll check for new releases of this tool periodically.");
                 checkUpdatesButton.setSelection(AppSettings.getInstance().isCheckForUpdates());
                 checkUpdatesButton.addSelectionListener(new CheckUpdatesListener(this));
-                checkUpdatesButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).create());
+                checkUpdatesButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).build());
                 // The first matching branch wins: restricted edition first, then a
                 // DisableManualUpdates policy of TRUE, then any DisableAutomaticUpdates value. A
                 // disabled box is skipped by validate(), so the stored setting stays unchanged.
@@ -74,7 +74,7 @@ class GeneralPreferencesPage implements PreferencePage {
                 notifyUpdatesButton.setToolTipText("When checked, we'll let you know about new releases of this tool.");
                 notifyUpdatesButton.setSelection(AppSettings.getInstance().isNotifyAboutUpdates());
                 notifyUpdatesButton.addSelectionListener(new NotifyUpdatesListener(this));
-                notifyUpdatesButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).create());
+                notifyUpdatesButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).build());
                 break;
         }
 
@@ -86,7 +86,7 @@ class GeneralPreferencesPage implements PreferencePage {
         autoDownloadButton.setEnabled(licenseType.equals(LicenseType.NonCommercialLicenseUser) && notifyUpdatesButton.getSelection()
                 || licenseType.equals(LicenseType.CommercialLicenseUser) && checkUpdatesButton.getSelection());
         autoDownloadButton.setSelection(AppSettings.getInstance().isAutoDownloadUpdates());
-        autoDownloadButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).indent(WidgetUtils.scale(20), 0).create());
+        autoDownloadButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).indent(WidgetUtils.scale(20), 0).build());
 
         // Runs after the enabled state above so the restricted edition always ends disabled and
         // unchecked. validate() saves this selection whether or not the box is enabled, so false
@@ -101,7 +101,7 @@ class GeneralPreferencesPage implements PreferencePage {
         quickstartButton.setText("Enable Quickstart page");
         quickstartButton.setSelection(AppSettings.getInstance().isQuickstartEnabled());
         quickstartButton.addSelectionListener(new QuickstartListener(this));
-        quickstartButton.setLayoutData(LayoutDataBuilder.swtDefaults().create());
+        quickstartButton.setLayoutData(LayoutDataBuilder.swtDefaults().build());
 
         // Only an explicit TRUE counts as enabled; a null setting is treated as off.
         boolean sessionRestoreEnabled = Boolean.TRUE.equals(AppSettings.getInstance().getSessionRestore());
@@ -114,18 +114,18 @@ class GeneralPreferencesPage implements PreferencePage {
         // Usable only when Quickstart is on and session restore is enabled. QuickstartListener
         // updates it on later toggles.
         this.sessionRestoreQuickstartButton.setEnabled(quickstartButton.getSelection() && sessionRestoreEnabled);
-        this.sessionRestoreQuickstartButton.setLayoutData(LayoutDataBuilder.swtDefaults().indent(WidgetUtils.scale(20), 0).create());
+        this.sessionRestoreQuickstartButton.setLayoutData(LayoutDataBuilder.swtDefaults().indent(WidgetUtils.scale(20), 0).build());
 
         this.whatsNewButton = new Button(composite, SWT.CHECK);
         whatsNewButton.setText("Show What's New page after updating " + AppInfo.getName() + ".");
         this.whatsNewButton.setSelection(AppSettings.getInstance().isShowWhatsNew());
-        this.whatsNewButton.setLayoutData(LayoutDataBuilder.swtDefaults().create());
+        this.whatsNewButton.setLayoutData(LayoutDataBuilder.swtDefaults().build());
 
         this.telemetryButton = new Button(composite, SWT.CHECK);
         telemetryButton.setText("Help improve " + AppInfo.getName() + " by contributing anonymous telemetry data");
         telemetryButton.setToolTipText("When checked, we'll send completely anonymous telemetry data periodically to help improve " + AppInfo.getName() + ".");
         telemetryButton.setSelection(AppSettings.getInstance().isTelemetryEnabled());
-        telemetryButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).create());
+        telemetryButton.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.LEFT, SWT.TOP).span(1, 1).grab(false, false).build());
 
         // A managed gate locks the box to the gate's state. Because validate() skips disabled
         // telemetry boxes, nothing is sent or stored in that case.
@@ -136,7 +136,7 @@ class GeneralPreferencesPage implements PreferencePage {
         }
 
         Label telemetryInfo = new Label(composite, SWT.WRAP);
-        telemetryInfo.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).hint(300, -1).create());
+        telemetryInfo.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(300, -1).build());
         telemetryInfo.setText(
                         "If you agree to contribute, " + AppInfo.getName() + " will securely send completely anonymous telemetry data about the high-level features that are used within the application back to Northwind Labs. " +
                         "The telemetry data is invaluable in helping us more deeply understand user needs and to prioritize new features and improvements in subsequent releases." + "\n\n" +
@@ -212,10 +212,10 @@ class GeneralPreferencesPage implements PreferencePage {
 
         // quickstartToggled fires only on a real change, while refreshTabs runs every time.
         if (before != after) {
-            appWindow.getTabs().quickstartToggled();
+            appWindow.getTabs().refreshWindow(false, true);
         }
 
-        appWindow.getTabs().refreshTabs();
+        appWindow.getTabs().refreshQuickstart();
         // Both the shell and its handler can be null, so both are checked before calling refresh.
         if (appWindow.getShell() != null && appWindow.getHandler(appWindow.getShell()) != null) {
             appWindow.getHandler(appWindow.getShell()).refresh();

@@ -28,7 +28,7 @@ class HistoryEnabledListener extends SelectionAdapter {
             if (!CollectionTabs.getOpenTabs().isEmpty()) {
                 Shell shell = Display.getCurrent().getActiveShell();
                 String title = "Disable Collection History";
-                MessageDialogs.showMessage(shell, title, "After saving the Preferences all opened Collection History tabs will be closed.");
+                MessageDialogs.showInfo(shell, title, "After saving the Preferences all opened Collection History tabs will be closed.");
             }
         }
     }

@@ -1,8 +1,7 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.gridLayout;
-import static t3.utils.docking.LayoutDataBuilder.builder;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,15 +43,15 @@ import t3.utils.Clipboard;
 import t3.utils.FileDialogFilters;
 import t3.utils.JsonUtils;
 import t3.utils.Platform;
-import t3.utils.TextUtil;
-import t3.utils.keymap.ActionCategory;
+import t3.utils.TextUtils2;
+import t3.utils.actions.ActionCategory;
 import t3.utils.keymap.ActionFilter;
-import t3.utils.keymap.KeymapAction;
-import t3.utils.keymap.KeyStroke;
+import t3.utils.shortcuts.Action2;
+import t3.utils.actions.KeyStroke;
 import t3.utils.keymap.KeymapManager;
 import t3.utils.docking.FileDialogBuilder;
 import t3.utils.docking.FileRevealer;
-import t3.utils.docking.SaveFileDialogBuilder;
+import t3.utils.docking.Alerts;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.gui.EditorActivation;
 import t3.utils.gui.FilterableView;
@@ -84,7 +83,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
         keymap.load(AppSettings.getInstance().getKeymapSettings().toMap());
 
         rootComposite = new Composite(composite, SWT.NONE);
-        rootComposite.setLayout(gridLayout().spacing(10, 10).build());
+        rootComposite.setLayout(LayoutBuilder.create().spacing(10, 10).build());
 
         Label label = new Label(rootComposite, SWT.WRAP);
         label.setText("Here you can customize the keymap used by "
@@ -106,7 +105,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
         columnLayout.setColumnData(shortcutCol, new ColumnWeightData(40));
         comp.setLayout(columnLayout);
 
-        comp.setLayoutData(builder()
+        comp.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true)
                 .build());
 
@@ -159,14 +158,14 @@ class KeymapPreferences implements PreferencePage, FilterableView {
 
         Composite bottomComposite = new Composite(rootComposite, SWT.NONE);
 
-        bottomComposite.setLayoutData(builder().grab(true, false).build());
+        bottomComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         // Five columns are the grabbing label plus Export, Import, Reset and Remove all.
         // Development builds add the Excel button, for six.
-        bottomComposite.setLayout(gridLayout().columns(AppInfo.isDevelopment() ? 6 : 5).build());
+        bottomComposite.setLayout(LayoutBuilder.create().columns(AppInfo.isDevelopment() ? 6 : 5).build());
 
         Label stuff = new Label(bottomComposite, SWT.NONE);
 
-        stuff.setLayoutData(builder().grab(true, false).build());
+        stuff.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         if (AppInfo.isDevelopment()) {
             Button excelButton = new Button(bottomComposite, SWT.NONE);
@@ -181,7 +180,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
                         // Writes one tab-separated line per action, hidden actions included:
                         // category path, description, Hidden or Visible, and then each shortcut
                         // label in its own column.
-                        for (KeymapAction action : KeymapAction.values()) {
+                        for (Action2 action : Action2.values()) {
                             String description = action.getDescription();
                             ActionCategory category = action.getCategory();
                             List<KeyStroke> shortcuts = keymap.getShortcuts(action);
@@ -198,7 +197,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
                                     .append('\n');
                         }
 
-                        Clipboard.setText(sb.toString());
+                        Clipboard.copyText(sb.toString());
                     }));
         }
 
@@ -210,9 +209,9 @@ class KeymapPreferences implements PreferencePage, FilterableView {
         exportButton.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> {
             final Shell shell = treeViewer.getTree().getShell();
             String title = "Export " + AppInfo.getName() + " keymap";
-            String initialPath = new SaveFileDialogBuilder(shell, title)
-                    .setFilters(FileDialogFilters.FILTER_XML, FileDialogFilters.FILTER_ALL)
-                    .setFileName("myapp_keymap.xml")
+            String initialPath = new Alerts(shell, title)
+                    .withFilters(FileDialogFilters.FILTER_XML, FileDialogFilters.ALL_FILES)
+                    .fileName("myapp_keymap.xml")
                     .open();
 
             // A null path means the save dialog was cancelled.
@@ -235,7 +234,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
                             shell,
                             title,
                             "Successfully exported " + AppInfo.getName() + " keymap to:\n"
-                                    + TextUtil.abbreviate(initialPath, 120, "... "),
+                                    + TextUtils2.abbreviate(initialPath, 120, "... "),
                             MessageDialog.INFORMATION,
                             new String[] {revealButton, IDialogConstants.OK_LABEL},
                             1);
@@ -264,8 +263,8 @@ class KeymapPreferences implements PreferencePage, FilterableView {
             final Shell shell = treeViewer.getTree().getShell();
             String title = "Import " + AppInfo.getName() + " keymap";
             File file = new FileDialogBuilder(treeViewer.getTree().getShell(), title)
-                    .setFilters(FileDialogFilters.FILTER_XML, FileDialogFilters.FILTER_ALL)
-                    .openFile();
+                    .withFilters(FileDialogFilters.FILTER_XML, FileDialogFilters.ALL_FILES)
+                    .open();
 
             // A null file means the dialog was cancelled.
             if (file == null) {
@@ -307,7 +306,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
         removeAllButton.addSelectionListener(
                 SelectionListener.widgetSelectedAdapter(event -> {
                     // Set disabled keymaps for all actions
-                    Arrays.stream(KeymapAction.values()).forEach(keymap::clearShortcuts);
+                    Arrays.stream(Action2.values()).forEach(keymap::clearShortcuts);
                     treeViewer.refresh();
                 }));
 
@@ -332,14 +331,14 @@ class KeymapPreferences implements PreferencePage, FilterableView {
                     MenuItem mi = new MenuItem(menu, SWT.NONE);
 
                     mi.setText("Remove all shortcuts");
-                    mi.addSelectionListener(new RemoveCategoryShortcutsListener(this, selection, treeViewer));
+                    mi.addSelectionListener(new RemoveCategoryActionsListener(this, selection, treeViewer));
 
                     mi = new MenuItem(menu, SWT.NONE);
 
                     mi.setText("Reset all shortcuts to default");
-                    mi.addSelectionListener(new ResetCategoryShortcutsListener(this, selection, treeViewer));
-                } else if (selection instanceof KeymapAction) {
-                    List<KeyStroke> shortcuts = keymap.getShortcuts((KeymapAction) selection);
+                    mi.addSelectionListener(new AddCategoryActionsListener(this, selection, treeViewer));
+                } else if (selection instanceof Action2) {
+                    List<KeyStroke> shortcuts = keymap.getShortcuts((Action2) selection);
 
                     // Three is the limit given in the page text. Add is not offered once an action
                     // already has three shortcuts.
@@ -362,11 +361,11 @@ class KeymapPreferences implements PreferencePage, FilterableView {
                     MenuItem mi = new MenuItem(menu, SWT.NONE);
 
                     mi.setText("Remove all");
-                    mi.addSelectionListener(new RemoveAllShortcutsListener(this, selection, treeViewer));
+                    mi.addSelectionListener(new RemoveActionListener(this, selection, treeViewer));
 
                     mi = new MenuItem(menu, SWT.NONE);
                     mi.setText("Reset shortcut to default");
-                    mi.addSelectionListener(new ResetShortcutListener(this, selection, treeViewer));
+                    mi.addSelectionListener(new AddActionListener(this, selection, treeViewer));
                 }
             }
         }));
@@ -377,11 +376,11 @@ class KeymapPreferences implements PreferencePage, FilterableView {
      * the default) removes it from the other actions first. No adds it anyway, so it stays shared.
      * Cancel (index 2) adds nothing.
      */
-    private void editShortcut(KeymapAction action, Shell shell, TreeViewer treeViewer) {
+    void editShortcut(Action2 action, Shell shell, TreeViewer treeViewer) {
         AddShortcutDialog addDialog = new AddShortcutDialog(this, shell, action);
 
         if (addDialog.open() == Window.OK) {
-            List<KeymapAction> conflictingActions = addDialog.findConflictingActions();
+            List<Action2> conflictingActions = addDialog.findConflictingActions();
 
             if (!conflictingActions.isEmpty()) {
                 int choice = MessageDialogs.open(
@@ -438,13 +437,13 @@ class KeymapPreferences implements PreferencePage, FilterableView {
     }
 
     @Override
-    public void applyFilter(boolean caseSensitive, boolean regex) {
+    public void setFilterOptions(boolean caseSensitive, boolean regex) {
         keymapFilter.setOptions(caseSensitive, regex);
-        keymapFilter.apply();
+        keymapFilter.openFind();
     }
 
     @Override
-    public int search(String searchTerm, boolean caseSensitive, boolean regex) {
+    public int applyFilter(String searchTerm, boolean caseSensitive, boolean regex) {
         int counter = 0;
         String term = caseSensitive ? searchTerm : searchTerm.toLowerCase();
 
@@ -458,7 +457,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
             }
         }
 
-        for (KeymapAction action : KeymapAction.values()) {
+        for (Action2 action : Action2.values()) {
             if (!action.isHidden()) {
                 String actionLabel =
                         caseSensitive ? action.getDescription() : action.getDescription().toLowerCase();
@@ -476,13 +475,13 @@ class KeymapPreferences implements PreferencePage, FilterableView {
 
     @Override
     public void resetFilter() {
-        if (keymapFilter.isFilterActive()) {
+        if (keymapFilter.isOpen()) {
             keymapFilter.reset();
         }
     }
 
     @Override
-    public boolean isSearchable(int index) {
+    public boolean supportsAction(int index) {
         return true;
     }
 
@@ -492,23 +491,23 @@ class KeymapPreferences implements PreferencePage, FilterableView {
     }
 
     @Override
-    public boolean hasActiveSearch() {
+    public boolean isFilterFocused() {
         return false;
     }
 
     @Override
-    public void onShow() {
+    public void onFilterShown() {
         // Nothing to do
     }
 
     @Override
-    public void onHide() {
+    public void onFilterHidden() {
         // Nothing to do
     }
 
     @Override
-    public boolean isFilterActive() {
-        return keymapFilter.isFilterActive();
+    public boolean isFilterVisible() {
+        return keymapFilter.isOpen();
     }
 
     @Override
@@ -517,7 +516,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
     }
 
     @Override
-    public void attachContextMenu(final Menu menu) {
+    public void fillMenu(final Menu menu) {
         // Nothing to do
     }
 
@@ -525,7 +524,7 @@ class KeymapPreferences implements PreferencePage, FilterableView {
      * A soft refresh only reloads labels and leaves the expansion state as it is.
      */
     @Override
-    public void refresh(boolean softRefresh) {
+    public void refreshAfterFilter(boolean softRefresh) {
         treeViewer.refresh();
 
         if (!softRefresh) {
@@ -534,12 +533,12 @@ class KeymapPreferences implements PreferencePage, FilterableView {
     }
 
     @Override
-    public boolean isFilterVisible() {
-        return keymapFilter.isFilterVisible();
+    public boolean isFilterActive() {
+        return keymapFilter.hasText();
     }
 
     @Override
-    public boolean isViewDisposed() {
+    public boolean isDisposed() {
         return treeViewer.getTree().isDisposed();
     }
 
@@ -556,11 +555,11 @@ class KeymapPreferences implements PreferencePage, FilterableView {
     /**
      * Hidden actions are always excluded, whether or not a filter is active.
      */
-    final List<KeymapAction> getVisibleActions() {
-        List<KeymapAction> actions =
-                Arrays.stream(KeymapAction.values()).filter(Predicate.not(KeymapAction::isHidden)).collect(Collectors.toList());
+    final List<Action2> getVisibleActions() {
+        List<Action2> actions =
+                Arrays.stream(Action2.values()).filter(Predicate.not(Action2::isHidden)).collect(Collectors.toList());
 
-        if (!keymapFilter.isFilterActive()) {
+        if (!keymapFilter.isOpen()) {
             return actions;
         } else {
             return ActionFilter.filter(actions, keymapFilter.getActiveFilter());

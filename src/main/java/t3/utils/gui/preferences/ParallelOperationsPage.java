@@ -28,18 +28,18 @@ class ParallelOperationsPage implements PreferencePage {
     @Override
     public Composite createControl(Composite parent) {
         Composite composite = new Composite(parent, SWT.NONE);
-        composite.setLayout(LayoutBuilder.fillDefaults().numColumns(2).equalWidth(false).margins(10, 10).spacing(10, 10).create());
+        composite.setLayout(LayoutBuilder.fillDefaults().columns(2).equalWidth(false).margins(10, 10).spacing(10, 10).build());
 
         Label label = new Label(composite, SWT.NONE);
         label.setText("Maximum number of parallel background operations:");
 
         maxOperationsField = (Text) WidgetFactory.TEXT.create(composite);
-        maxOperationsField.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+        maxOperationsField.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         maxOperationsField.setText(String.valueOf(AppSettings.getInstance().getMaxParallelOperations()));
         maxOperationsField.addFocusListener(new MaxOperationsFocusListener(this));
 
         hintLabel = new Label(composite, SWT.WRAP);
-        hintLabel.setLayoutData(LayoutDataBuilder.fillDefaults().span(2, 1).grab(true, false).create());
+        hintLabel.setLayoutData(LayoutDataBuilder.create().span(2, 1).grab(true, false).build());
 
         return composite;
     }

@@ -20,7 +20,7 @@ public enum PeriodUnit
     /**
      * Exact, case-sensitive match on value; no match, including null, gives an empty Optional.
      */
-    public static Optional fromString(final String value)
+    public static Optional<PeriodUnit> fromString(final String value)
     {
         for (final PeriodUnit next : values())
         {

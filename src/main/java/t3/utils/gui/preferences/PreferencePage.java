@@ -14,12 +14,12 @@ public interface PreferencePage
     {
     }
 
-    default PreferenceError validate()
+    default ValidationError validate()
     {
         return null;
     }
 
-    default PreferenceError validateFinal()
+    default ValidationError validateFinal()
     {
         return null;
     }

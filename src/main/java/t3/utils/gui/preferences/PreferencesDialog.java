@@ -1,9 +1,8 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.newLayout;
-import static t3.utils.docking.LayoutDataBuilder.newData;
-import static t3.utils.docking.WidgetUtils.scaleHeight;
-import static t3.utils.docking.WidgetUtils.scaleWidth;
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
+import t3.utils.docking.WidgetUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,22 +17,22 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.common.licensing.License;
-import t3.common.licensing.LicenseManager;
+import t3.common.license.License;
+import t3.common.license.LicenseManager;
 import t3.eldanex.gui.history.CollectionTabs;
 import t3.sqlnosql.SqlFormat;
 import t3.utils.AppInfo;
-import t3.utils.ChildList.AppSettings;
-import t3.utils.ReplicaSetNode.Action2;
-import t3.utils.ReplicaSetNode.ShortcutBinder;
-import t3.utils.ReplicaSetNode.ShortcutRegistry;
+import t3.utils.settings.AppSettings;
+import t3.utils.shortcuts.Action2;
+import t3.utils.shortcuts.ShortcutBinder;
+import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.analytics.ActivityLogger;
 import t3.utils.connman.intellishell.IntelliShellPreferenceSection;
 import t3.utils.connman.ui.BackupToolsPage;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.gui.DialogUtils.BaseDialog;
-import t3.utils.gui.DialogUtils.MessageDialogs;
+import t3.utils.gui.dialogs.BaseDialog;
+import t3.utils.gui.dialogs.MessageDialogs;
 
 /**
  * Preferences dialog with one tab per PreferencePage. Only one instance is open at a time:
@@ -76,7 +75,7 @@ public class PreferencesDialog extends BaseDialog
         super.configureShell(shell);
 
         shell.setText("Preferences");
-        shell.setMinimumSize(scaleWidth(400), scaleHeight(200));
+        shell.setMinimumSize(WidgetUtils.scale(400), WidgetUtils.scale(200));
     }
 
     @Override
@@ -118,16 +117,16 @@ public class PreferencesDialog extends BaseDialog
     {
         final Composite root = (Composite)super.createDialogArea(parent);
 
-        root.setLayout(newLayout()
+        root.setLayout(LayoutBuilder.create()
                 .columns(1)
                 .equalWidth(false)
-                .marginSize(10, 10)
+                .margins(10, 10)
                 .spacing(10, 10)
                 .build());
 
         tabFolder = new BaseTabFolder(root, false);
-        tabFolder.setLayoutData(newData()
-                .alignment(GridData.FILL, GridData.FILL)
+        tabFolder.setLayoutData(LayoutDataBuilder.create()
+                .align(GridData.FILL, GridData.FILL)
                 .grab(true, true)
                 .build());
 
@@ -169,15 +168,15 @@ public class PreferencesDialog extends BaseDialog
             tabFolder.addTab(entry.tab.getName(), entry.control);
             if (entry.tab.equals(initialTab))
             {
-                tabFolder.select(entry.control);
+                tabFolder.selectControl(entry.control);
             }
         }
 
         // Next and previous tab shortcuts are bound on the root composite and page through
         // tabFolder.
         final ShortcutRegistry shortcuts = new ShortcutRegistry();
-        shortcuts.action(Action2.MAIN_MENU_VIEW_NEXT_TAB).handler(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT));
-        shortcuts.action(Action2.MAIN_MENU_VIEW_PREVIOUS_TAB).handler(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS));
+        shortcuts.bind(Action2.MAIN_MENU_VIEW_NEXT_TAB).then(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_NEXT));
+        shortcuts.bind(Action2.MAIN_MENU_VIEW_PREVIOUS_TAB).then(() -> tabFolder.traverse(SWT.TRAVERSE_PAGE_PREVIOUS));
         ShortcutBinder.bind(root, shortcuts);
         return root;
     }
@@ -210,7 +209,7 @@ public class PreferencesDialog extends BaseDialog
             for (final Iterator i = tabs.iterator(); i.hasNext();)
             {
                 final PreferenceTabEntry entry = (PreferenceTabEntry)i.next();
-                final PreferenceError error = entry.page.validate();
+                final ValidationError error = entry.page.validate();
                 if (error != null)
                 {
                     showPageError(entry.control, error);
@@ -220,7 +219,7 @@ public class PreferencesDialog extends BaseDialog
             for (final Iterator i = tabs.iterator(); i.hasNext();)
             {
                 final PreferenceTabEntry entry = (PreferenceTabEntry)i.next();
-                final PreferenceError error = entry.page.validateFinal();
+                final ValidationError error = entry.page.validateFinal();
                 if (error != null)
                 {
                     showPageError(entry.control, error);
@@ -228,7 +227,7 @@ public class PreferencesDialog extends BaseDialog
                 }
             }
             // Save all preferences and options in the AppSettings
-            AppSettings.getInstance().saveSettings();
+            AppSettings.getInstance().save();
             // Handle Collection History
             if (collectionHistoryPage != null) {
                 // CollectionTabs is switched only when the page reports a change; an unchanged
@@ -251,9 +250,9 @@ public class PreferencesDialog extends BaseDialog
         }
     }
 
-    private void showPageError(final Composite control, final PreferenceError error)
+    private void showPageError(final Composite control, final ValidationError error)
     {
-        tabFolder.select(control);
+        tabFolder.selectControl(control);
         MessageDialogs.showError(getShell(), error.title, error.description);
         if (error.focusAction != null)
         {
@@ -275,7 +274,7 @@ public class PreferencesDialog extends BaseDialog
         final License lic = new LicenseManager().getLicense();
         final LicenseType licenseType;
         // Evaluation licenses count as commercial here.
-        if (lic.isEvaluation() || lic.isCommercial())
+        if (lic.isTrial() || lic.isCommercial())
         {
             licenseType = LicenseType.CommercialLicenseUser;
         }
@@ -290,7 +289,7 @@ public class PreferencesDialog extends BaseDialog
             openInstance.getShell().setActive();
             return;
         }
-        if (WidgetUtils.shellAlreadyOpen(shell))
+        if (WidgetUtils.isBusy(shell))
         {
             return;
         }

@@ -4,7 +4,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 
 class RemoveActionListener extends SelectionAdapter {
 
@@ -22,7 +22,7 @@ class RemoveActionListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 		// item must be an Action2, or the cast throws. Only one action changes, so refreshing its
 		// row is enough.
-		owner.keymap.removeAction((Action2)item);
+		owner.keymap.clearShortcuts((Action2)item);
 		viewer.refresh(item);
 	}
 

@@ -6,7 +6,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.actions.Action2;
+import t3.utils.shortcuts.Action2;
 import t3.utils.actions.ActionCategory;
 
 class RemoveCategoryActionsListener extends SelectionAdapter {
@@ -26,7 +26,7 @@ class RemoveCategoryActionsListener extends SelectionAdapter {
 		// Removes each action returned for this category from the keymap. The whole tree is
 		// refreshed once at the end because many rows may change.
 		for (Action2 action: (List<Action2>) Action2.actionsInCategory((ActionCategory)category))
-			owner.keymap.removeAction(action);
+			owner.keymap.clearShortcuts(action);
 		viewer.refresh();
 	}
 

@@ -15,24 +15,24 @@ import t3.utils.settings.SettingsRegistry;
 class ResetDialogsListener extends SelectionAdapter {
 
     final Shell shell;
-    final GeneralPreferencesPage owner;
+    final GeneralPreferencesPage2 owner;
 
-    ResetDialogsListener(GeneralPreferencesPage owner, Shell shell) {
+    ResetDialogsListener(GeneralPreferencesPage2 owner, Shell shell) {
         this.owner = owner;
         this.shell = shell;
     }
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        AppSettings.get().getWarnings().reset();
+        AppSettings.getInstance().getWarnings().reset();
 
         // The trial prompt flag is kept in a separate registry key, so it is reset here and saved
         // on its own.
-        SettingsKey settingsKey = SettingsRegistry.getInstance().open("TrialSettings");
+        SettingsKey settingsKey = SettingsRegistry.getInstance().node("TrialSettings");
         settingsKey.put("trialNeverAsk", false);
         settingsKey.save();
 
-        MessageDialogs.showInformation(shell, "Reset Dialog & Warnings",
+        MessageDialogs.showInfo(shell, "Reset Dialog & Warnings",
                 "All dialogs && warnings with \"Don't show this message again\" are reset.");
     }
 }

@@ -23,7 +23,7 @@ class ShortcutKeyListener implements KeyListener {
 		// Every press disables OK. keyReleased enables it again only for a complete stroke, so an
 		// unfinished combination cannot be confirmed.
 		dialog.getButton(IDialogConstants.OK_ID).setEnabled(false);
-		dialog.shortcutText.setText(dialog.shortcut.format());
+		dialog.shortcutText.setText(dialog.shortcut.getLabel());
 	}
 
 	@Override

@@ -4,8 +4,8 @@ import java.util.stream.Collectors;
 
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 
-import t3.utils.keymap.KeymapAction;
-import t3.utils.keymap.KeyStroke;
+import t3.utils.shortcuts.Action2;
+import t3.utils.actions.KeyStroke;
 
 /**
  * Label for the shortcut column. An action's shortcuts are joined with ", ", so an action with
@@ -20,8 +20,8 @@ class ShortcutLabelProvider extends ColumnLabelProvider {
 
     @Override
     public String getText(Object element) {
-        if (element instanceof KeymapAction) {
-            KeymapAction action = (KeymapAction) element;
+        if (element instanceof Action2) {
+            Action2 action = (Action2) element;
 
             return owner.keymap.getShortcuts(action).stream()
                     .map(KeyStroke::getLabel)

@@ -1,8 +1,7 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.newLayout;
-import static t3.utils.docking.LayoutDataBuilder.newFillData;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -15,14 +14,14 @@ public class ThreeColumnComposite
   {
     super(control, style);
     
-    setLayoutData(newFillData()
+    setLayoutData(LayoutDataBuilder.create()
       .grab(true, true)
       .build());
     
-    setLayout(newLayout()
+    setLayout(LayoutBuilder.create()
       .columns(3)
       .equalWidth(false)
-      .marginSize(10, 10)
+      .margins(10, 10)
       .spacing(10, 10)
       .build());
   }

@@ -27,7 +27,7 @@ class UuidEncodingPanel implements PreferencePage {
 	@Override
 	public Composite createControl(Composite parent) {
 		Composite rootPanel = new Composite(parent, SWT.NONE);
-		rootPanel.setLayout(LayoutBuilder.create().numColumns(3).equalWidth(false).spacing(10, 10).margins(10, 10).build());
+		rootPanel.setLayout(LayoutBuilder.create().columns(3).equalWidth(false).spacing(10, 10).margins(10, 10).build());
 
 		
 		Label labelLabel = new Label(rootPanel, SWT.NONE);
@@ -48,7 +48,7 @@ class UuidEncodingPanel implements PreferencePage {
 				encodingCombo.select(idx);
 		}
 		
-		WidgetUtils.createHelpText(rootPanel, "" 
+		WidgetUtils.createInfoIcon(rootPanel, "" 
 				+ "Legacy .NET / C# Encoding:\n"
 				+ "The default encoding used by the .NET/C# driver. " + AppInfo.getName() + " will read, store and display the UUID the same way a .NET application would do.\n\n"
 

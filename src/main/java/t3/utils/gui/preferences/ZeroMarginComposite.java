@@ -1,8 +1,7 @@
 package t3.utils.gui.preferences;
 
-import static t3.utils.docking.LayoutBuilder.newEmptyLayout;
-import static t3.utils.docking.LayoutDataBuilder.newFillData;
-
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
@@ -14,12 +13,12 @@ public class ZeroMarginComposite extends Composite
     public ZeroMarginComposite(final Composite parent)
     {
         super(parent, SWT.NONE);
-        setLayoutData(newFillData()
+        setLayoutData(LayoutDataBuilder.create()
                 .build());
-        setLayout(newEmptyLayout()
+        setLayout(LayoutBuilder.fillDefaults()
                 .spacing(0, 0)
                 .margins(0, 0, 0, 0)
-                .marginSize(0, 0)
+                .margins(0, 0)
                 .columns(2)
                 .build()
         );

@@ -73,11 +73,11 @@ public class BookmarkTabController implements QueryTabActions {
     @Override
     public Composite createControls(Composite parent)  {
         rootPanel = new Composite(parent, SWT.NONE);
-        rootPanel.setLayout(LayoutBuilder.fillDefaults().create());
+        rootPanel.setLayout(LayoutBuilder.fillDefaults().build());
 
         toolbarPanel = new Composite(rootPanel, SWT.NONE);
-        toolbarPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-        toolbarPanel.setLayout(LayoutBuilder.fillDefaults().margins(SPACING, 5).create());
+        toolbarPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        toolbarPanel.setLayout(LayoutBuilder.fillDefaults().margins(SPACING, 5).build());
 
         // bookmarkBar must exist before the results view reports selection state, because
         // updateBarState uses it without a null check.
@@ -86,26 +86,26 @@ public class BookmarkTabController implements QueryTabActions {
         WidgetUtils.addSeparator(rootPanel);
 
         Composite actionPanel = new Composite(rootPanel, SWT.NONE);
-        actionPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+        actionPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         // Two columns when team sharing is enabled, otherwise one.
         actionPanel.setLayout(
-                LayoutBuilder.swtDefaults()
-                        .numColumns(FeatureFlags.TEAM_SHARING.isEnabled() ? 2 : 1)
+                LayoutBuilder.create()
+                        .columns(FeatureFlags.TEAM_SHARING.isEnabled() ? 2 : 1)
                         .margins(SPACING, SPACING)
-                        .spacing(SWT.DEFAULT, 0).create());
+                        .spacing(SWT.DEFAULT, 0).build());
 
         Composite resultsContainer = new Composite(rootPanel, SWT.NONE);
-        resultsContainer.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+        resultsContainer.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         resultsContainer.setLayout(
                 LayoutBuilder.fillDefaults()
-                        .extendedMargins(SPACING, SPACING, 0, SPACING)
+                        .margins(SPACING, SPACING, 0, SPACING)
                         .spacing(0, SPACING)
-                        .create());
+                        .build());
 
         createResultsView(actionPanel, resultsContainer);
 
         // The refresh is queued through runAsync instead of running inline.
-        WidgetUtils.runAsync(this::refreshViewer);
+        WidgetUtils.asyncExec(this::refreshViewer);
 
         return rootPanel;
     }
@@ -264,7 +264,7 @@ public class BookmarkTabController implements QueryTabActions {
         // Cancelling the confirmation deletes nothing.
         if (!confirmDelete(rootPanel, selected.size())) return;
 
-        WidgetUtils.runOnDisplay(WidgetUtils.getDisplay(), () ->
+        WidgetUtils.runIfAlive(WidgetUtils.getDisplay(), () ->
         this.bookmarkManager.deleteAll(selected));
 
         // The view reselects its current item after the delete request.
@@ -292,7 +292,7 @@ public class BookmarkTabController implements QueryTabActions {
         HistoryItem fq = (HistoryItem) selection.get(0);
 
         boolean isReportEdit = fq instanceof ChartBookmark;
-        if (isReportEdit && !AppInfo.isFeatureAvailable(rootPanel.getShell(), Feature.SQL_QUERY)) {
+        if (isReportEdit && !AppInfo.checkFeature(rootPanel.getShell(), Feature.SQL_QUERY)) {
             return BookmarkSaveResult.BOOKMARK_NOT_SAVED;
         }
         QueryEditDialog dialog = new QueryEditDialog(rootPanel.getShell(), fq);

@@ -23,8 +23,8 @@ import t3.utils.docking.SplitPane;
 import t3.utils.docking.WidgetFactory;
 import t3.utils.analytics.ActivityLogger;
 import t3.utils.NounPair;
-import t3.utils.gui.icons.Icon;
-import t3.utils.gui.icons.ImageRegistry;
+import t3.utils.gui.icons.IconName;
+import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.theming.Theme;
 
 /**
@@ -88,11 +88,11 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // data. The detail panel is created inside createPreviewPane, and the async callback in
         // notifyStatus uses both it and historyTable, so the initial notifyStatus comes last.
         root = new Composite(parent, SWT.NONE);
-        root.setLayout(LayoutBuilder.compactLayout().build());
+        root.setLayout(LayoutBuilder.fillDefaults().build());
 
         Composite widget = new Composite(root, SWT.NONE);
-        widget.setLayoutData(LayoutDataBuilder.fillData().grab(true, false).build());
-        widget.setLayout(LayoutBuilder.compactLayout()
+        widget.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        widget.setLayout(LayoutBuilder.fillDefaults()
                 .margins(8, 5)
                 .build());
 
@@ -102,28 +102,28 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         t3.utils.docking.WidgetUtils.addSeparator(root);
 
         Composite header = new Composite(root, SWT.NONE);
-        header.setLayoutData(LayoutDataBuilder.fillData().grab(true, false).build());
-        header.setLayout(LayoutBuilder.compactLayout()
+        header.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        header.setLayout(LayoutBuilder.fillDefaults()
                 .margins(8, 8)
                 .spacing(-1, 0)
                 .build());
 
         previewArea = new Composite(root, SWT.NONE);
-        previewArea.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
-        previewArea.setLayout(LayoutBuilder.compactLayout()
-                .edgeMargins(8, 8, 0, 8)
+        previewArea.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        previewArea.setLayout(LayoutBuilder.fillDefaults()
+                .margins(8, 8, 0, 8)
                 .spacing(0, 8)
                 .build());
 
         // widget for maximize and minimize
         splitter = new SplitPane(previewArea, SWT.VERTICAL);
-        splitter.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
+        splitter.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         splitter.setSashWidth(t3.utils.docking.WidgetUtils.scale(8));
 
         // preview
         previewContent = new Composite(splitter, SWT.NONE);
-        previewContent.setLayoutData(LayoutDataBuilder.fillData().grab(true, true).build());
-        previewContent.setLayout(LayoutBuilder.defaultLayout().build());
+        previewContent.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        previewContent.setLayout(LayoutBuilder.create().build());
 
         // This panel serves as both the table's action handler and its custom filter. The header
         // composite receives the table's notifications.
@@ -163,7 +163,7 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // sync with latest items
         List<HistoryItem> result = historyStore.search(filter);
 
-        t3.utils.docking.WidgetUtils.runAsync(
+        t3.utils.docking.WidgetUtils.runIfAlive(
                 t3.utils.docking.WidgetUtils.getDisplay(),
                 () -> {
                     // Order inside the callback: replace the items, close the table if clearing,
@@ -195,10 +195,10 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // This header is hidden while collapsed. It is shown only when expandPreview maximizes the
         // table area, and a double-click on it collapses the preview again.
         previewHeader = new Composite(parent, SWT.BORDER);
-        previewHeader.setLayout(LayoutBuilder.gridLayout()
+        previewHeader.setLayout(LayoutBuilder.create()
                 .columns(2)
                 .build());
-        previewHeader.setLayoutData(LayoutDataBuilder.gridData()
+        previewHeader.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
@@ -207,16 +207,16 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // left label
         Label textControl = new Label(previewHeader, SWT.NONE);
         textControl.setText(String.format("%s preview", queryType.capitalized()));
-        textControl.setLayoutData(LayoutDataBuilder.gridData()
+        textControl.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.LEFT, SWT.CENTER)
                 .grab(true, false)
                 .build());
         textControl.addMouseListener(new FirstActionDoubleClickAdapter(this));
 
         // right buttons
-        ToolBar toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(previewHeader);
+        ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(previewHeader);
         ToolItem toolItem = new ToolItem(toolBar, SWT.PUSH);
-        toolItem.setImage(ImageRegistry.getImage(Icon.CollapseUp));
+        toolItem.setImage(IconLoader.load(IconName.CollapseUp));
         toolItem.addSelectionListener(new FirstActionSelectionAdapter(this));
     }
 
@@ -239,21 +239,21 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // Second splitter child. It holds a header with the expand button and, through
         // createExtras, the detail panel.
         Composite pane = new Composite(composite, SWT.BORDER);
-        pane.setLayout(LayoutBuilder.gridLayout()
+        pane.setLayout(LayoutBuilder.create()
                 .margins(0, 0)
                 .spacing(0, 0)
                 .build());
-        pane.setLayoutData(LayoutDataBuilder.gridData()
+        pane.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
 
         // header + extra
         Composite header = new Composite(pane, SWT.NONE);
-        header.setLayout(LayoutBuilder.gridLayout()
+        header.setLayout(LayoutBuilder.create()
                 .columns(2)
                 .build());
-        header.setLayoutData(LayoutDataBuilder.gridData()
+        header.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, false)
                 .align(SWT.FILL, SWT.CENTER)
                 .build());
@@ -261,23 +261,23 @@ public class QueryHistoryPanel implements QueryTabActions, ItemActionHandler {
         // The border colour comes from the theme, falling back to system gray. The boolean flags
         // choose which single edge is drawn.
         header.addPaintListener(event ->
-                t3.utils.docking.WidgetUtils.drawBorders(event.gc, header,
+                t3.utils.docking.WidgetUtils.drawBorder(event.gc, header,
                         Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)),
                     false, true, false, false));
 
         // left label
         Label textControl = new Label(header, SWT.NONE);
         textControl.setText(String.format("%s preview", queryType.capitalized()));
-        textControl.setLayoutData(LayoutDataBuilder.gridData()
+        textControl.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.LEFT, SWT.CENTER)
                 .grab(true, false)
                 .build());
         textControl.addMouseListener(new ThirdActionDoubleClickAdapter(this));
 
         // right expand
-        ToolBar toolBar = (ToolBar) WidgetFactory.TOOL_BAR.create(header);
+        ToolBar toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(header);
         ToolItem toolItem = new ToolItem(toolBar, SWT.PUSH);
-        toolItem.setImage(ImageRegistry.getImage(Icon.ExpandDown));
+        toolItem.setImage(IconLoader.load(IconName.ExpandDown));
         toolItem.addSelectionListener(new SecondActionSelectionAdapter(this));
 
         createExtras(pane);

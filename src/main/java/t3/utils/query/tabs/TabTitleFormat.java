@@ -14,6 +14,6 @@ public enum TabTitleFormat {
      * Fills %s with the singular title of the tab's noun pair, script or query.
      */
     public String getTabTitle(QueryManagerTab queryType) {
-        return String.format(tabTitle, QueryManagerTab.getQueryType(queryType).getSingularTitle());
+        return String.format(tabTitle, QueryManagerTab.getQueryType(queryType).capitalized());
     }
 }

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Label;
 import app.eldanex.gui.CollationOptionsComposite;
 import t3.eldanex.gui.index.common.CollationUtils;
 import t3.eldanex.gui.index.model.IndexEditorModel;
-import t3.utils.conversion.DocumentConverter;
+import t3.utils.DocumentConverter;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
@@ -76,7 +76,7 @@ public class CollationEditor {
         // Initialize the panel.
         refresh(m.getTarget());
 
-        if (m.isReadOnly() && !WidgetUtils.isNullOrDisposed(editor)) {
+        if (m.isReadOnly() && !WidgetUtils.isDisposed(editor)) {
             editor.disableAll();
         }
         sc.setContent(mainPanel);
@@ -104,7 +104,7 @@ public class CollationEditor {
         }
         // Only show the collation when it has no errors.
         if (CollationUtils.findErrors(collationNode).isEmpty()) {
-            final Document collation = DocumentConverter.toDocument(collationNode);
+            final Document collation = DocumentConverter.convert(collationNode);
             editor.setCollation(collation);
         }
 

@@ -3,7 +3,7 @@ package t3.eldanex.gui.index.editor;
 import t3.eldanex.gui.migrationtosql.DialogModelBase;
 import t3.eldanex.gui.index.IndexEventType;
 import t3.eldanex.gui.index.model.IndexEditorModel;
-import t3.utils.connman.server.ServerConnection;
+import app.utils.connman.Connection3;
 import t3.utils.document.Document2;
 
 /**
@@ -29,7 +29,7 @@ public class IndexDialogModel extends DialogModelBase {
      */
     private final boolean readOnly;
 
-    private final ServerConnection connection;
+    private final Connection3 connection;
 
     private final Document2 indexDefinition;
 
@@ -56,7 +56,7 @@ public class IndexDialogModel extends DialogModelBase {
      * @param source The source collection.
      * @param detailsShown True if the details are shown.
      */
-    public IndexDialogModel(final boolean create, boolean readOnly, final ServerConnection connection,
+    public IndexDialogModel(final boolean create, boolean readOnly, final Connection3 connection,
                             final Document2 indexDefinition, final String source, final boolean detailsShown) {
         this.create = create;
         this.readOnly = readOnly;
@@ -93,7 +93,7 @@ public class IndexDialogModel extends DialogModelBase {
         return create;
     }
 
-    public ServerConnection getConnection() {
+    public Connection3 getConnection() {
         return connection;
     }
 

@@ -115,7 +115,7 @@ public class IndexFieldsPanel {
         fieldCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         for (final Field2 field : (List<Field2>) model.getIndexDefinition().getFields(false)) {
-            fieldNames.add(field.getFullName());
+            fieldNames.add(field.getPath());
         }
 
         fieldCombo.setItems((String[]) fieldNames.toArray(String[]::new));
@@ -152,7 +152,7 @@ public class IndexFieldsPanel {
         removeItem.addSelectionListener(new RemoveFieldListener(this, model));
 
         final Composite tableComposite = new Composite(panel, SWT.NONE);
-        tableComposite.setLayoutData(LayoutDataBuilder.createDefault()
+        tableComposite.setLayoutData(LayoutDataBuilder.create()
                 .span(3, 1)
                 .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
@@ -229,7 +229,7 @@ public class IndexFieldsPanel {
      * @return The selected item.
      */
     final TableItem getSelectedItem() {
-        if (WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldsTable)) {
             return null;
         }
 
@@ -270,7 +270,7 @@ public class IndexFieldsPanel {
      * @return true if the field already exists in the viewer, false otherwise.
      */
     private boolean hasField(final String name) {
-        if (WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldsTable)) {
             return false;
         }
 
@@ -285,7 +285,7 @@ public class IndexFieldsPanel {
      * @return The found item, or null if the item was not found.
      */
     private TableItem findItem(final String name) {
-        if (WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldsTable)) {
             return null;
         }
 
@@ -306,7 +306,7 @@ public class IndexFieldsPanel {
      * @param type The field type.
      */
     final void addField(final String name, final FieldType2 type) {
-        if (WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldsTable)) {
             return;
         }
         // A name already present is ignored silently, and then no change is applied to the target.
@@ -325,7 +325,7 @@ public class IndexFieldsPanel {
      */
     private Document2 collectDocument() {
         Document2 doc = new Document2();
-        if (WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldsTable)) {
             return doc;
         }
 
@@ -342,7 +342,7 @@ public class IndexFieldsPanel {
                     if (type != null) {
                         // The value is re-derived from the type, so it is normalised to that
                         // type's canonical value.
-                        doc.add(new Field2(doc, item.getText(0), type.toFieldType(), type.getValue()));
+                        doc.addChild(new Field2(doc, item.getText(0), type.toFieldType(), type.getValue()));
                     }
                 }
             }
@@ -377,8 +377,8 @@ public class IndexFieldsPanel {
         // In read-only mode the input controls are disposed rather than disabled. Once disposed,
         // the check skips this on later refreshes.
         if (model.isReadOnly()) {
-            if (!WidgetUtils.isNullOrDisposed(fieldCombo) && !WidgetUtils.isNullOrDisposed(typeCombo) &&
-                    !WidgetUtils.isNullOrDisposed(toolBar)) {
+            if (!WidgetUtils.isDisposed(fieldCombo) && !WidgetUtils.isDisposed(typeCombo) &&
+                    !WidgetUtils.isDisposed(toolBar)) {
                 fieldCombo.dispose();
                 typeCombo.dispose();
                 toolBar.dispose();
@@ -394,7 +394,7 @@ public class IndexFieldsPanel {
      * Refresh the field combo box to remove fields already selected.
      */
     final void refreshFieldCombo() {
-        if (WidgetUtils.isNullOrDisposed(fieldCombo) || WidgetUtils.isNullOrDisposed(fieldsTable)) {
+        if (WidgetUtils.isDisposed(fieldCombo) || WidgetUtils.isDisposed(fieldsTable)) {
             return;
         }
 

@@ -24,7 +24,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
-import t3.utils.formatting.FieldTextExtractor;
+import t3.utils.text.FieldTextExtractor;
 import t3.eldanex.gui.index.model.IndexEditorModel;
 import t3.eldanex.gui.index.messages.IndexMessages;
 
@@ -72,17 +72,17 @@ public class IndexOptionsPanel
 
 		ScrolledComposite scrollComp =
 				new ScrolledComposite(parentComposite, SWT.V_SCROLL);
-		scrollComp.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+		scrollComp.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
 		Composite mainComposite = new Composite(scrollComp, SWT.NONE);
 
 		mainComposite.setLayout(
-				LayoutBuilder.fillDefaults().margins(0, 10).spacing(5, 5).create());
+				LayoutBuilder.fillDefaults().margins(0, 10).spacing(5, 5).build());
 		mainComposite.setLayoutData(
-				LayoutDataBuilder.fillDefaults().grab(true, true).create());
+				LayoutDataBuilder.create().grab(true, true).build());
 
 		Label titleLabel = new Label(mainComposite, SWT.NONE);
-		titleLabel.setLayoutData(LayoutDataBuilder.fillDefaults().create());
+		titleLabel.setLayoutData(LayoutDataBuilder.create().build());
 		titleLabel.setText("Index options");
 		titleLabel.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
 
@@ -95,33 +95,33 @@ public class IndexOptionsPanel
 		{
 			Composite horz = new Composite(mainComposite, SWT.BORDER);
 			horz.setLayoutData(
-					LayoutDataBuilder.fillDefaults()
+					LayoutDataBuilder.create()
 					.align(4, 4)
 					.grab(true, false)
-					.create());
+					.build());
 			horz.setLayout(
 					LayoutBuilder.fillDefaults()
-					.numColumns(2)
-					.create());
+					.columns(2)
+					.build());
 			horz.setBackground(Theme.getColor("alternate-background", new RGB(214, 226, 248)));
 
 			Label noneLabel = new Label(horz, SWT.NONE);
-			noneLabel.setImage(IconLoader.getImage(IconName.Info));
+			noneLabel.setImage(IconLoader.load(IconName.Info));
 
 			noneLabel = new Label(horz, SWT.NONE);
 			noneLabel.setLayoutData(
-					LayoutDataBuilder.fillDefaults()
+					LayoutDataBuilder.create()
 					.align(4, 4).grab(true, false)
-					.create());
+					.build());
 			noneLabel.setBackground(horz.getBackground());
 			noneLabel.setText(NO_OPTIONS_MESSAGE);
 		}
 
 		uniqueComposite = new Composite(mainComposite, SWT.NONE);
 		uniqueComposite.setLayout(
-				LayoutBuilder.fillDefaults().create());
+				LayoutBuilder.fillDefaults().build());
 		uniqueComposite.setLayoutData(
-				LayoutDataBuilder.fillDefaults().grab(true, false).create());
+				LayoutDataBuilder.create().grab(true, false).build());
 
 		uniqueButton = new Button(uniqueComposite, SWT.CHECK);
 		uniqueButton.setText("Unique");
@@ -129,15 +129,15 @@ public class IndexOptionsPanel
 
 		Label uniqueButtonDesc = new Label(uniqueComposite, SWT.WRAP);
 		uniqueButtonDesc.setLayoutData(
-				LayoutDataBuilder.swtDefaults().grab(true, false).create());
+				LayoutDataBuilder.swtDefaults().grab(true, false).build());
 		uniqueButtonDesc.setText("Prevents the insertion of documents where the index key(s) match(es) an already existing value in the collection. Often combined with the sparse option.");
 		uniqueButtonDesc.setEnabled(!this.owner.isReadOnly());
 
 		sparseComposite = new Composite(mainComposite, SWT.NONE);
 		sparseComposite.setLayoutData(
-				LayoutDataBuilder.fillDefaults().grab(true, false).create());
+				LayoutDataBuilder.create().grab(true, false).build());
 		sparseComposite.setLayout(
-				LayoutBuilder.fillDefaults().create());
+				LayoutBuilder.fillDefaults().build());
 
 		sparseButton = new Button(sparseComposite, SWT.CHECK);
 		sparseButton.setText("Sparse");
@@ -145,13 +145,13 @@ public class IndexOptionsPanel
 
 		Label sparseButtonDesc = new Label(sparseComposite, SWT.WRAP);
 		sparseButtonDesc.setLayoutData(
-				LayoutDataBuilder.swtDefaults().grab(true, false).create());
+				LayoutDataBuilder.swtDefaults().grab(true, false).build());
 		sparseButtonDesc.setText("Omit references to documents that don't include the indexed field. For fields that are only present in some documents. They may provide significant space savings.");
 		sparseButtonDesc.setEnabled(!this.owner.isReadOnly());
 
 		hiddenComposite = new Composite(mainComposite, SWT.NONE);
-		hiddenComposite.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-		hiddenComposite.setLayout(LayoutBuilder.fillDefaults().create());
+		hiddenComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+		hiddenComposite.setLayout(LayoutBuilder.fillDefaults().build());
 
 		hiddenButton = new Button(hiddenComposite, SWT.CHECK);
 		hiddenButton.setText("Hidden");
@@ -163,25 +163,25 @@ public class IndexOptionsPanel
 
 		Label hiddenButtonDesc = new Label(hiddenComposite, SWT.WRAP);
 		hiddenButtonDesc.setLayoutData(
-				LayoutDataBuilder.swtDefaults().grab(true, false).create());
+				LayoutDataBuilder.swtDefaults().grab(true, false).build());
 		hiddenButtonDesc.setText("This index becomes invisible to the query planner and can't be used to support a query. Available only in MongoDB 4.4 servers and newer.");
 		hiddenButtonDesc.setEnabled(!this.owner.isReadOnly());
 
 		ttlComposite = new Composite(mainComposite, SWT.NONE);
 		ttlComposite.setLayoutData(
-				LayoutDataBuilder.fillDefaults().grab(true, false).create());
+				LayoutDataBuilder.create().grab(true, false).build());
 		ttlComposite.setLayout(
-				LayoutBuilder.fillDefaults().numColumns(3).create());
+				LayoutBuilder.fillDefaults().columns(3).build());
 
 		ttlButton = new Button(ttlComposite, SWT.CHECK);
 		ttlButton.addSelectionListener(new TtlSelectionListener(this));
 		ttlButton.setText("TTL");
 		ttlButton.setLayoutData(
-				LayoutDataBuilder.fillDefaults().span(3, 1).create());
+				LayoutDataBuilder.create().span(3, 1).build());
 
 		Label ttlButtonDesc = new Label(ttlComposite, SWT.WRAP);
 		ttlButtonDesc.setLayoutData(
-				LayoutDataBuilder.swtDefaults().span(3, 1).grab(true, false).create());
+				LayoutDataBuilder.swtDefaults().span(3, 1).grab(true, false).build());
 		ttlButtonDesc.setText("A special type of index that MongoDB can use to automatically remove documents from a collection after a certain amount of time. The indexed field must be a date type.");
 		ttlButtonDesc.setEnabled(!this.owner.isReadOnly());
 
@@ -191,7 +191,7 @@ public class IndexOptionsPanel
 
 		expireAfterText = (Text) WidgetFactory.TEXT.create(ttlComposite);
 		expireAfterText.setLayoutData(
-				LayoutDataBuilder.swtDefaults().hint(50, -1).create());
+				LayoutDataBuilder.swtDefaults().hint(50, -1).build());
 		// Runs on every edit, including the setText in refresh. The model gets null whenever TTL
 		// is unchecked or the text is not a whole number.
 		expireAfterText.addModifyListener(event ->
@@ -263,10 +263,10 @@ public class IndexOptionsPanel
 				// multi-line JSON in the editor.
 				Document2 d = new Document2();
 				d.setContent(vn.getValue());
-				FieldAccessor fa = new FieldTextExtractor();
+				FieldTextExtractor fa = new FieldTextExtractor();
 				partialPanel.getEditor().setText(
-						fa.withFormat(t3.utils.export.ExportFormat.JSON_SIMPLE_MULTILINE)
-						.format(d).text);
+						fa.withFormat(t3.utils.export.JsonFormat.JSON_SIMPLE_MULTILINE)
+						.extract(d).text);
 			}
 		}
 

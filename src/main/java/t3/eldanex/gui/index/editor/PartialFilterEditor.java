@@ -61,7 +61,7 @@ public class PartialFilterEditor implements Toggleable {
                 .addSelectionListener(new PartialIndexListener(this, owner, parent, indexModel));
 
         Label infoLabel = new Label(container, SWT.WRAP);
-        infoLabel.setLayoutData(LayoutDataBuilder.createHinted().grab(true, false).build());
+        infoLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         infoLabel.setText(
                 "Only index the documents in a collection that meet the filter expression entered below:");
         infoLabel.setEnabled(!readOnly);

@@ -122,12 +122,12 @@ public class TextIndexOptions {
         
         // Version 3 is offered only for servers at 3.2 or later. refresh ignores a stored version
         // beyond the items present.
-        if (host.getConnection().isAtLeast(ServerVersion.of(3, 2))) {
+        if (host.getConnection().supports(ServerVersion.of(3, 2))) {
             versionCombo.add("3");
         }
         versionCombo.select(0);
         versionCombo.addSelectionListener(new IndexVersionListener(this, host));
-        WidgetUtils.addHelpTip(optionsGrid,
+        WidgetUtils.createInfoIcon(optionsGrid,
                 "You can specify the version of your text index here.\n\nMongoDB 3.2 introduced version 3.",
                 400);
         
@@ -148,7 +148,7 @@ public class TextIndexOptions {
         languageCombo.select(0);
         languageCombo.addSelectionListener(new LanguageComboListener(this, host));
 
-        WidgetUtils.addHelpTip(optionsGrid,
+        WidgetUtils.createInfoIcon(optionsGrid,
                 "The default language for the indexed data is English.\n\nTo specify a different language, choose from these available languages.",
                 400);
 
@@ -167,7 +167,7 @@ public class TextIndexOptions {
             }
             applyTo(host.getTarget());
         });
-        WidgetUtils.addHelpTip(optionsGrid,
+        WidgetUtils.createInfoIcon(optionsGrid,
                 "To use a field with a name other than \"language\" to specify the Language for a document, you can specify a language override when creating the index.",
                 400);
 
@@ -204,29 +204,29 @@ public class TextIndexOptions {
         // as 1.
         weightText.setText("1");
 
-        WidgetUtils.addHelpTip(weightRow,
+        WidgetUtils.createInfoIcon(weightRow,
                 "For a text index, the weight of an indexed field denotes the significance of the field relative to the other indexed fields.\n\nThe default weight is 1 for the indexed fields.\n\nWARNING\nChoose the weights carefully in order to prevent the need to reindex.",
                 400);
 
-        ToolBar tools = (ToolBar) WidgetFactory.TOOL_BAR.create(weightRow);
+        ToolBar tools = (ToolBar) WidgetFactory.TOOLBAR.create(weightRow);
         tools.setLayoutData(LayoutDataBuilder.create().build());
         tools.setLayout(LayoutBuilder.create().build());
 
         ToolItem addItem = new ToolItem(tools, SWT.PUSH);
         addItem.setText("Add weight");
-        addItem.setImage(IconLoader.getImage(IconName.Add));
+        addItem.setImage(IconLoader.load(IconName.Add));
         addItem.addSelectionListener(new AddWeightListener(this));
 
         ToolItem deleteTool = new ToolItem(tools, SWT.PUSH);
         deleteTool.setText("Remove weight");
         // RemoveButtonUpdater enables it once exactly one weight row is selected.
         deleteTool.setEnabled(false);
-        deleteTool.setImage(IconLoader.getImage(IconName.Delete));
+        deleteTool.setImage(IconLoader.load(IconName.Delete));
         deleteTool.addSelectionListener(
                 new RemoveWeightListener(this, deleteTool, host));
 
         Composite tcomp = new Composite(fieldGroup, SWT.NONE);
-        tcomp.setLayoutData(LayoutDataBuilder.createHinted().span(4, 1).align(SWT.FILL, SWT.FILL).grab(true, true)
+        tcomp.setLayoutData(LayoutDataBuilder.create().span(4, 1).align(SWT.FILL, SWT.FILL).grab(true, true)
                 .build());
 
         fieldTable = (Table) WidgetFactory.TABLE.create(tcomp);

@@ -84,9 +84,9 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
-import t3.utils.props.ParamMap;
-import t3.utils.props.PropertyBag;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutRegistry;
 
@@ -203,7 +203,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
   }
 
   private void buildLayout(@Nullable final ProgressPanel progressInfo) {
-    this.setLayout(LayoutBuilder.fillDefaults().create());
+    this.setLayout(LayoutBuilder.fillDefaults().build());
 
     final UUID taskId = (progressInfo != null) ? progressInfo.getId() : null;
     final String taskName = (progressInfo != null) ? progressInfo.getName() : null;
@@ -254,7 +254,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
 
     final List toolItems = new ArrayList<>();
     toolItems.add(new ToolBarItem());
-    toolItems.add(new ToolBarItem("Add unit", IconLoader.get(IconName.Add),
+    toolItems.add(new ToolBarItem("Add unit", IconLoader.load(IconName.Add),
         (Consumer<SelectionEvent>) view -> {
           final Shell shell = getShell();
           final AnalysisService appActivateService = new AnalysisService(shell, null);
@@ -267,8 +267,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
           }
           addUnit(intelliShellScriptSource);
         }));
-    toolItems.add(new ToolBarItem("Edit unit", IconLoader.get(IconName.Edit), (Consumer<SelectionEvent>) ignore -> editSelectedUnits()));
-    toolItems.add(new ToolBarItem("Remove unit", IconLoader.get(IconName.Delete),
+    toolItems.add(new ToolBarItem("Edit unit", IconLoader.load(IconName.Edit), (Consumer<SelectionEvent>) ignore -> editSelectedUnits()));
+    toolItems.add(new ToolBarItem("Remove unit", IconLoader.load(IconName.Delete),
         (Consumer<SelectionEvent>) __ -> {
       // On the overview the tree selection is removed. On a unit tab, only the unit whose tab is
       // selected is removed.
@@ -280,11 +280,11 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     }));
 
     final Composite actionPanel = new Composite(this, SWT.NONE);
-    actionPanel.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
-    actionPanel.setLayout(LayoutBuilder.fillDefaults().margins(8, 5).create());
+    actionPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+    actionPanel.setLayout(LayoutBuilder.fillDefaults().margins(8, 5).build());
 
     this.toolBar = new UsersSelectionListener().withItems(toolItems).withDefaults().create(actionPanel, SWT.NONE, task);
-    this.toolBar.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, false).create());
+    this.toolBar.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
     this.toolBar.addLayoutListener(() -> {
       if (!isDisposed()) {
@@ -300,14 +300,14 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     this.getRemoveItem().setEnabled(false);
 
     final Composite center = new Composite(this, SWT.NONE);
-    center.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
-    center.setLayout(LayoutBuilder.fillDefaults().margins(8, 8).create());
+    center.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+    center.setLayout(LayoutBuilder.fillDefaults().margins(8, 8).build());
 
     this.tabFolder = WidgetUtils.createTabFolder(center);
-    this.tabFolder.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+    this.tabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
     this.tabFolder.addSelectionListener(new ApplyListener(this));
 
-    tabFolder.addPinnedTab("IntelliShell Script - Overview", buildOverview(this.tabFolder));
+    tabFolder.addTab("IntelliShell Script - Overview", buildOverview(this.tabFolder));
   }
 
   @Override
@@ -353,7 +353,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
           + ((List<String>)errors).stream().collect(Collectors.joining("\n")) +
           "\nThese IntelliShell script units will be saved, but it will not be possible to run them until you change the configurations.\n\nDo you want to continue?";
 
-      return MessageDialogs.openRemembered(getShell(), "Save IntelliShell script task", message, MessageDialog.WARNING,
+      return MessageDialogs.openNotice(getShell(), "Save IntelliShell script task", message, MessageDialog.WARNING,
           "IntelliShellScriptTab::executeDialog", new String[] {
               IDialogConstants.OK_LABEL,
               IDialogConstants.CANCEL_LABEL
@@ -406,8 +406,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
 
   private Composite buildOverview(final CTabFolder tabFolder) {
     final Composite composite = new Composite(tabFolder, SWT.NONE);
-    composite.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
-    composite.setLayout(LayoutBuilder.swtDefaults().extendedMargins(8, 8, 5, 8).create());
+    composite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+    composite.setLayout(LayoutBuilder.create().margins(8, 8, 5, 8).build());
     final Label label = new Label(composite, 1);
     label.setText("IntelliShell Script units");
     label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
@@ -436,8 +436,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     final UnitToolBar unitToolBar = new UnitToolBar(this, parent, SWT.NONE);
     unitToolBar.setBackground(Theme.getColor("primary-background", parent.getBackground()));
     unitToolBar.setForeground(Theme.getColor("text", parent.getForeground()));
-    unitToolBar.setLayout(LayoutBuilder.fillDefaults().create());
-    unitToolBar.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+    unitToolBar.setLayout(LayoutBuilder.fillDefaults().build());
+    unitToolBar.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
     final Composite panelAction = new Composite(unitToolBar, SWT.NONE);
     treeViewer = new TreeViewer((Tree) WidgetFactory.TREE.create(panelAction));
@@ -476,7 +476,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     layout.setColumnData(targetFilePathColumn.getColumn(), new ColumnWeightData(36, 300));
 
     panelAction.setLayout(layout);
-    panelAction.setLayoutData(LayoutDataBuilder.fillDefaults().grab(true, true).create());
+    panelAction.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
     treeViewer.setContentProvider(new UnitContentProvider(this));
     treeViewer.getTree().addMouseListener(new UnitMouseListener(this));
@@ -489,8 +489,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
 
     final ShortcutRegistry shortcutRegistry = new ShortcutRegistry();
     // The remove shortcut goes through the same confirmation as the toolbar.
-    shortcutRegistry.bind(ShortcutAction.GENERAL_REMOVE_ITEM).to(this::removeSelectedUnits);
-    ShortcutBinder.install(treeViewer.getTree(), shortcutRegistry);
+    shortcutRegistry.bind(Action2.GENERAL_REMOVE_ITEM).then(this::removeSelectedUnits);
+    ShortcutBinder.bind(treeViewer.getTree(), shortcutRegistry);
 
     final Menu menu = new Menu(treeViewer.getTree());
     treeViewer.getTree().setMenu(menu);
@@ -793,7 +793,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
   @Override
   public boolean confirmClose() {
     if (unsavedChanges) {
-      WidgetUtils.activate(this);
+      WidgetUtils.bringToFront(this);
       // OK closes the tab. On any other answer the tab still closes if unsavedChanges was cleared
       // meanwhile, as onSaved does after a save from the dialog.
       if (new ResumeTrialSelectionListener(getShell(), this.task).open() == Window.OK) {
@@ -909,15 +909,15 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
         }
         final String text = sb.toString();
 
-        final int buttonId = MessageDialogs.openCustom(Display.getCurrent().getActiveShell(),
+        final int buttonId = MessageDialogs.open(Display.getCurrent().getActiveShell(),
             "IntelliShellScript units restore failed",
             (parent) -> {
               final Composite comp = new Composite(parent, SWT.NONE);
-              comp.setLayout(LayoutBuilder.swtDefaults().create());
+              comp.setLayout(LayoutBuilder.create().build());
               final Label label = new Label(comp, SWT.WRAP);
               label.setText("The following " + "intelliShellScript" + " units could not be restored and have been automatically disabled:");
               final Text detailsText = new Text(comp, SWT.BORDER | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL);
-              detailsText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, false).hint(-1, 100).create());
+              detailsText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, false).hint(-1, 100).build());
               detailsText.setText(text);
               final Label label2 = new Label(comp, SWT.WRAP);
               label2.setText("Disabled units cannot be run.");
@@ -935,7 +935,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
   }
 
   @Override
-  public PropertyBag toMap2() {
+  public PropertyBag getState() {
     return createStateMap();
   }
 

@@ -38,9 +38,9 @@ public class UnitSourceLabel implements ExportDescribable {
         // applied.
         StyledString desc = new StyledString(getRootName());
         if (StringUtils.isNotBlank(getPrimaryName())) {
-            desc.append(" > ").append(TextUtils2.applyStyle(getPrimaryName(), getPrimaryStyle()));
+            desc.append(" > ").append(TextUtils2.styled(getPrimaryName(), getPrimaryStyle()));
             if (StringUtils.isNotBlank(getSecondaryName())) {
-                desc.append(" > ").append(TextUtils2.applyStyle(getSecondaryName(), getSecondaryStyle()));
+                desc.append(" > ").append(TextUtils2.styled(getSecondaryName(), getSecondaryStyle()));
             }
         }
         return desc;

@@ -110,8 +110,8 @@ import t3.utils.preview.sampling.jobs.SchemaReadJob;
 import t3.utils.preview.sampling.requests.SchemaReadRequest;
 import t3.utils.preview.sampling.results.ResultCollector;
 import t3.utils.tabstate.Changed;
-import t3.utils.tabstate.TabParams;
-import t3.utils.tabstate.TabState;
+import t3.utils.state.TabParams;
+import t3.utils.state.PropertyBag;
 
 /**
  * The tab for SQL imports.  It imports data from a SQL database into a MongoDB collection.
@@ -177,13 +177,13 @@ public final class SqlImportTab
 
     public static SqlImportTab createFromTarget(Composite parent, DTabItem item, Connection3 target, String databaseName, String collectionName) {
         SqlImportTab tab = buildFromTarget(parent, item, target, databaseName, collectionName);
-        tab.finishSetup();
+        tab.initialize();
         return tab;
     }
 
     public static SqlImportTab createFromJob(Composite parent, DTabItem item, ImportJob job, TaskDescriptor task) {
         SqlImportTab tab = buildFromJob(parent, item, job, task);
-        tab.finishSetup();
+        tab.initialize();
         return tab;
     }
 
@@ -400,8 +400,8 @@ public final class SqlImportTab
     private void setupTask(TaskDescriptor task) {
 
         // Create layout and layout data for this tab
-        setLayout(LayoutBuilder.gridBuilder().build());
-        setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
+        setLayout(LayoutBuilder.create().build());
+        setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // Build task panel
         UUID taskId = task != null ? task.getId() : null;
@@ -429,7 +429,7 @@ public final class SqlImportTab
                             1,
                             Privilege.JOB_EXECUTION)
                     ) return;
-                    if (!AppInfo.checkAvailable(getShell(), Feature.SQL_IMPORT)) return;
+                    if (!AppInfo.checkFeature(getShell(), Feature.SQL_IMPORT)) return;
 
                     // Run what is on the screen, without saving it first.
                     ImportJob job = buildJob(taskSelector.getTaskName(), false).copy();
@@ -446,8 +446,8 @@ public final class SqlImportTab
 
         // Create the header panel
         Composite headerPane = new Composite(this, SWT.NONE);
-        headerPane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
-        headerPane.setLayout(LayoutBuilder.paddedGrid().spacing(8, 5).build());
+        headerPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        headerPane.setLayout(LayoutBuilder.create().spacing(8, 5).build());
 
         // Create the task panel in the header
         new TaskPanelFactory().createPanel().attach(headerPane, 0, taskSelector);
@@ -456,17 +456,17 @@ public final class SqlImportTab
         layoutChildren(this);
         // Vertical split: configuration above, output preview below.
         sashForm = new SplitPane(this, SWT.VERTICAL);
-        sashForm.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
+        sashForm.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // Configuration pane, part 1: Source and Target
         configPane = new Composite(sashForm, SWT.NONE);
-        configPane.setLayout(LayoutBuilder.gridBuilder().build());
-        configPane.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+        configPane.setLayout(LayoutBuilder.create().build());
+        configPane.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
         // This is the pane that has source and target, in two sections side to side
         Composite sourceTargetPane = new Composite(configPane, SWT.NONE);
-        sourceTargetPane.setLayout(LayoutBuilder.paddedGrid().spacing(8, 8).columns(2).build());
-        sourceTargetPane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        sourceTargetPane.setLayout(LayoutBuilder.create().spacing(8, 8).columns(2).build());
+        sourceTargetPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         createSourceSection(sourceTargetPane);
         createTargetSection(sourceTargetPane);
 
@@ -529,18 +529,18 @@ public final class SqlImportTab
 
         previewBar = new Composite(parent, SWT.NONE);
         previewBar.setLayout(
-                LayoutBuilder.gridBuilder().margins(8, 8, 0, 8).build()
+                LayoutBuilder.create().margins(8, 8, 0, 8).build()
         );
         previewBar.setLayoutData(
-                LayoutDataBuilder.gridBuilder().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
+                LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
 
         previewBar.addMouseListener(new PreviewBarMouseListener(this));
 
         // Add the link back
         Composite controlPane = new Composite(previewBar, SWT.BORDER);
-        controlPane.setLayout(LayoutBuilder.gridBuilder().columns(2).build());
+        controlPane.setLayout(LayoutBuilder.create().columns(2).build());
         controlPane.setLayoutData(
-                LayoutDataBuilder.gridBuilder().grab(true, false).align(SWT.FILL, SWT.CENTER).build()
+                LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build()
         );
         controlPane.addMouseListener(new HeaderMouseListener(this));
 
@@ -548,12 +548,12 @@ public final class SqlImportTab
         Label previewText = new Label(controlPane, SWT.NONE);
         previewText.setText("Output preview");
         previewText.setLayoutData(
-                LayoutDataBuilder.gridBuilder().align(SWT.CENTER, SWT.CENTER).grab(true, false).build()
+                LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build()
         );
         previewText.addMouseListener(new LabelMouseListener(this));
 
         // Add the "collapse" toolbar
-        ToolBar expandTb = (ToolBar) WidgetFactory.TOOLBAR_PREVIEW.create(controlPane);
+        ToolBar expandTb = (ToolBar) WidgetFactory.TOOLBAR.create(controlPane);
         ToolItem expandTi = new ToolItem(expandTb, SWT.PUSH);
         expandTi.setImage(IconLoader.load(IconName.CollapseUp));
         expandTi.addSelectionListener(new CollapseListener(this));
@@ -561,25 +561,25 @@ public final class SqlImportTab
 
     private void createMaskingSection(Composite parent) {
         Composite pane = new Composite(parent, SWT.NONE);
-        pane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
-        pane.setLayout(LayoutBuilder.paddedGrid().spacing(8, 8).build());
+        pane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        pane.setLayout(LayoutBuilder.create().spacing(8, 8).build());
 
         final Label lblDataMasking = new Label(pane, SWT.NONE);
-        lblDataMasking.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        lblDataMasking.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
         lblDataMasking.setText("Data masking");
         lblDataMasking.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
         Composite maskPane = new Composite(pane, SWT.NONE);
-        maskPane.setLayout(LayoutBuilder.zeroGrid().build());
-        maskPane.setLayoutData(LayoutDataBuilder.gridBuilder().grab(true, false).build());
+        maskPane.setLayout(LayoutBuilder.fillDefaults().build());
+        maskPane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         maskingStatusLabel = new Label(maskPane, SWT.NONE);
-        maskingStatusLabel.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        maskingStatusLabel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         maskingStatusLabel.setText("There are currently no masked fields");
 
-        ToolBar masking = (ToolBar) WidgetFactory.TOOLBAR_MASKING.create(maskPane);
-        masking.setLayout(LayoutBuilder.paddedGrid().spacing(0, 0).padding(10, 5).build());
-        masking.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        ToolBar masking = (ToolBar) WidgetFactory.TOOLBAR.create(maskPane);
+        masking.setLayout(LayoutBuilder.create().spacing(0, 0).margins(10, 5).build());
+        masking.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         ToolItem maskingTi = new MaskingToolItem(this, masking, SWT.PUSH, pane);
         maskingTi.setImage(IconLoader.load(IconName.DataMasking));
         maskingTi.setText("Open field masking editor");
@@ -687,23 +687,23 @@ public final class SqlImportTab
 
         // Configuration pane, part 1: Source database and table
         sourcePane = new Composite(sashForm, SWT.NONE);
-        sourcePane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
-        sourcePane.setLayout(LayoutBuilder.paddedGrid().columns(2).build());
+        sourcePane.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        sourcePane.setLayout(LayoutBuilder.create().columns(2).build());
 
         final Label lblImportSource = new Label(sourcePane, SWT.NONE);
         lblImportSource.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-        lblImportSource.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).span(2, 1).build());
+        lblImportSource.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(2, 1).build());
         lblImportSource.setText("SQL Source");
 
         // 1st row of the grid
         Label lblSourceSqlConnection = new Label(sourcePane, SWT.NONE);
         lblSourceSqlConnection.setText("Source SQL connection:");
-        lblSourceSqlConnection.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.BEGINNING, SWT.CENTER).build());
+        lblSourceSqlConnection.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.CENTER).build());
 
         // Add the SQL selection control
         sourceConnectionSelector = new SqlConnectionSelector(sourcePane,
                                                              new SourceConnectionListener(this));
-        sourceConnectionSelector.setLayoutData(LayoutDataBuilder.fillBuilder()
+        sourceConnectionSelector.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true).align(SWT.BEGINNING, SWT.CENTER).build());
         if (sqlConnection != null) {
             sourceConnectionSelector.setConnection(sqlConnection.getConnectionInfo());
@@ -714,7 +714,7 @@ public final class SqlImportTab
         // 2nd row of the grid
         Label lblSourceableTable = new Label(sourcePane, SWT.NONE);
         lblSourceableTable.setText("Source Table:");
-        lblSourceableTable.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.BEGINNING, SWT.CENTER).build());
+        lblSourceableTable.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.CENTER).build());
 
         // The table selector
         sourceTableSelector = new SourceTableSelector(sourcePane,
@@ -792,7 +792,7 @@ public final class SqlImportTab
         int request = requestCounter.incrementAndGet();
 
         // Read schema asynchronously and update the field viewer on completion
-        FutureUtils.bindFuture(
+        FutureUtils.addCallback(
             executor.submit(
                 () -> JdbcSessions.open(sqlConnection,
                         unit.getSourceDatabase(), unit.getSourceCollection(), unit.getSourceTable()).readSchema()),
@@ -897,12 +897,12 @@ public final class SqlImportTab
     private void createTargetSection(Composite sashForm) {
         // Configuration pane, part 1: Target collection
         Composite tp = new Composite(sashForm, SWT.NONE);
-        tp.setLayout(LayoutBuilder.paddedGrid().build());
-        tp.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        tp.setLayout(LayoutBuilder.create().build());
+        tp.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
         // First row of the grid: header
         Label lbl = new Label(tp, SWT.NONE);
-        lbl.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        lbl.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         lbl.setText("Target Collection");
         lbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
@@ -921,7 +921,7 @@ public final class SqlImportTab
                     // Any missing part of the target shows the placeholder text.
                     if (targetNode == null || db == null || collection == null)
                         return new StyledString("No target collection selected");
-                    StyledString ss = new StyledString(targetNode.getConnectionInfo().getDisplayName());
+                    StyledString ss = new StyledString(targetNode.getConfig().getDisplayName());
                     ss.append(" > ");
                     ss.append(Connection3.databaseLabel(targetNode, db));
                     ss.append(" > ");
@@ -972,19 +972,19 @@ public final class SqlImportTab
      */
     private void createSqlOptionsSection(Composite parent) {
         Composite settings = new Composite(parent, SWT.NONE);
-        settings.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, false).build());
+        settings.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         settings.setLayout(
-                LayoutBuilder.paddedGrid()
+                LayoutBuilder.create()
                         .columns(3).spacing(8, 8).equalWidth(false).build());
 
         Label lbl = new Label(settings, SWT.NONE);
-        lbl.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.BEGINNING, SWT.FILL).span(3, 1).grab(true, false).build());
+        lbl.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.FILL).span(3, 1).grab(true, false).build());
         lbl.setText("SQL Options");
         lbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
         // First Row
         Composite sqlOptionLeft = new Composite(settings, SWT.NONE);
-        sqlOptionLeft.setLayout(LayoutBuilder.zeroGrid().columns(3).spacing(0, 0).build());
+        sqlOptionLeft.setLayout(LayoutBuilder.fillDefaults().columns(3).spacing(0, 0).build());
 
         // Grid Row
         Label insertMode = new Label(sqlOptionLeft, SWT.NONE);
@@ -995,7 +995,7 @@ public final class SqlImportTab
                         InsertMode.class,
                         unit.getInsertMode(),
                         InsertMode::toLongDescription);
-        insertModeCombo.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        insertModeCombo.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
         insertModeCombo.setOnChange(mode -> {
             unit.getMaskingHolder().setInsertMode(mode);
             markModified();
@@ -1014,7 +1014,7 @@ public final class SqlImportTab
                 ChoiceCombo.create(sqlOptionLeft, NullHandling.class,
                         unit.getSqlOptions().getNullMode(),
                         NullHandling::getUserFriendlyDescription);
-        nullHandling.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        nullHandling.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
         nullHandling.setOnChange(mode -> {
             unit.getSqlOptions().setNullMode(mode);
             applyFieldSelection();
@@ -1027,7 +1027,7 @@ public final class SqlImportTab
 
         // First Row
         final Composite sqlOptionRight = new Composite(settings, SWT.NONE);
-        sqlOptionRight.setLayout(LayoutBuilder.zeroGrid().columns(3).spacing(0, 0).build());
+        sqlOptionRight.setLayout(LayoutBuilder.fillDefaults().columns(3).spacing(0, 0).build());
 
         // Grid Row
         Label errorHandling = new Label(sqlOptionRight, SWT.NONE);
@@ -1037,7 +1037,7 @@ public final class SqlImportTab
                 ChoiceCombo.create(sqlOptionRight, ErrorHandling.class,
                         unit.getSqlOptions().getErrorMode(),
                         ErrorHandling::getUserFriendlyDescription);
-        errorHandlingCombo.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        errorHandlingCombo.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
         errorHandlingCombo.setOnChange(mode -> {
             unit.getSqlOptions().setErrorMode(mode);
             applyFieldSelection();
@@ -1054,7 +1054,7 @@ public final class SqlImportTab
                 ChoiceCombo.create(sqlOptionRight, ArrayMatchMode.class,
                         unit.getSqlOptions().getArrayMode(),
                         ArrayMatchMode::getUserFriendlyDescription);
-        valueSpanceCombo.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        valueSpanceCombo.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
         valueSpanceCombo.setOnChange(mode -> {
             unit.getSqlOptions().setArrayMode(mode);
             applyFieldSelection();
@@ -1064,12 +1064,12 @@ public final class SqlImportTab
 
         // Third Row
         Composite embe = new Composite(settings, SWT.NONE);
-        embe.setLayout(LayoutBuilder.zeroGrid().spacing(0, 0).columns(3).equalWidth(false).build());
-        embe.setLayoutData(LayoutDataBuilder.fillBuilder().grab(false, false).build());
+        embe.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).columns(3).equalWidth(false).build());
+        embe.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
 
         final Button allowSubDocsBtn = new Button(embe, SWT.CHECK);
-        allowSubDocsBtn.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.BEGINNING, SWT.TOP).build());
-        allowSubDocsBtn.setLayoutData(LayoutDataBuilder.gridBuilder().grab(false, false).span(2, 1).build());
+        allowSubDocsBtn.setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.TOP).build());
+        allowSubDocsBtn.setLayoutData(LayoutDataBuilder.create().grab(false, false).span(2, 1).build());
         allowSubDocsBtn.setText("Enable embedded document creation");
         allowSubDocsBtn.setSelection(unit.getSqlOptions().isEmbeddedDocs());
         allowSubDocsBtn.addSelectionListener(new EmbeddedDocsListener(this, allowSubDocsBtn));
@@ -1136,11 +1136,11 @@ public final class SqlImportTab
     }
 
     private void registerTargetListener() {
-        if (targetNode != null && connectionListener != null) targetNode.addConnectionListener(connectionListener);
+        if (targetNode != null && connectionListener != null) targetNode.addListener(connectionListener);
     }
 
     private void unregisterTargetListener() {
-        if (targetNode != null && connectionListener != null) targetNode.removeConnectionListener(connectionListener);
+        if (targetNode != null && connectionListener != null) targetNode.removeListener(connectionListener);
     }
 
     /**
@@ -1172,20 +1172,20 @@ public final class SqlImportTab
      */
     private void createImportOptionsTable(Composite parent) {
         Composite container = new Composite(parent, SWT.NONE);
-        container.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         container.setLayout(
-                LayoutBuilder.paddedGrid().spacing(8, 8).build());
+                LayoutBuilder.create().spacing(8, 8).build());
 
         Label lbl = new Label(container, SWT.NONE);
         lbl.setText("Import options");
         lbl.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-        lbl.setLayoutData(LayoutDataBuilder.fillBuilder().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        lbl.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
         Composite pane = new Composite(container, SWT.NONE);
-        pane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
+        pane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         // Create the import table
-        importTable = (Table) WidgetFactory.TABLE_IMPORT.create(pane);
+        importTable = (Table) WidgetFactory.TABLE.create(pane);
 
         final TableColumn sqlName = new TableColumn(importTable, SWT.NONE);
         sqlName.setText("Column name");
@@ -1273,49 +1273,49 @@ public final class SqlImportTab
     private void createOutputPreview(Composite parent) {
         Composite expHolder = new Composite(parent, SWT.NONE);
         expHolder.setLayout(
-                LayoutBuilder.gridBuilder().margins(8, 8, 0, 8).build());
+                LayoutBuilder.create().margins(8, 8, 0, 8).build());
         expHolder.setLayoutData(
-                LayoutDataBuilder.fillBuilder().grab(true, false).align(SWT.FILL, SWT.CENTER).build()
+                LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build()
         );
 
         final Composite pane = new Composite(expHolder, SWT.BORDER);
-        pane.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
-        pane.setLayout(LayoutBuilder.gridBuilder().build());
+        pane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+        pane.setLayout(LayoutBuilder.create().build());
 
         // Create the expand link
         Composite expandBtn = new Composite(pane, SWT.NONE);
-        expandBtn.setLayout(LayoutBuilder.gridBuilder().columns(2).margins(0, 0, 0, 1).build());
-        expandBtn.setLayoutData(LayoutDataBuilder.gridBuilder().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
+        expandBtn.setLayout(LayoutBuilder.create().columns(2).margins(0, 0, 0, 1).build());
+        expandBtn.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
         expandBtn.addMouseListener(new OutputHeaderMouseListener(this));
-        expandBtn.addPaintListener(event -> WidgetUtils.paintBorder(event.gc, expandBtn, false, true, false, false));
+        expandBtn.addPaintListener(event -> WidgetUtils.drawBorder(event.gc, expandBtn, false, true, false, false));
 
         final Label label = new Label(expandBtn, SWT.NONE);
         label.setText("Output preview");
-        label.setLayoutData(LayoutDataBuilder.gridBuilder().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.CENTER).grab(true, false).build());
         label.addMouseListener(new OutputLabelMouseListener(this));
 
         // Add the "expand" toolbar
-        ToolBar expandTb = (ToolBar) WidgetFactory.TOOLBAR_PREVIEW.create(expandBtn);
+        ToolBar expandTb = (ToolBar) WidgetFactory.TOOLBAR.create(expandBtn);
         ToolItem expandTi = new ToolItem(expandTb, SWT.PUSH);
         expandTi.setImage(IconLoader.load(IconName.ExpandDown));
         expandTi.addSelectionListener(new OutputExpandListener(this));
 
         // Create a composite container with the "paddedGrid" layout for the table
         final Composite container = new Composite(pane, SWT.NONE);
-        container.setLayout(LayoutBuilder.paddedGrid().build());
-        container.setLayoutData(LayoutDataBuilder.fillBuilder().grab(true, true).build());
+        container.setLayout(LayoutBuilder.create().build());
+        container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         outputPreview = new OutputPreview(container, SWT.NONE);
         outputPreview.setLayoutData(
-                LayoutDataBuilder.fillBuilder().grab(true, true).build()
+                LayoutDataBuilder.create().grab(true, true).build()
         );
     }
 
     @Override
-    public void reloadView(Object params) {
+    public void onChange(Object params) {
         // The markModified and label update are posted to the display thread, while the masking
         // job is started from the calling thread.
-        WidgetUtils.runOnDisplay(() -> {
+        WidgetUtils.asyncExec(() -> {
             markModified();
             updateMaskingLabel(unit.getMaskingHolder().getMaskingUnit().getMapping());
         });
@@ -1459,7 +1459,7 @@ public final class SqlImportTab
     }
 
     @Override
-    public TabState getState() {
+    public PropertyBag getState() {
         // Builds a new snapshot on every call.
         return createSnapshot();
     }

@@ -44,7 +44,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 
-import t3.common.licensing.model.EvaluationLicense;
+import t3.common.license.trial.TrialLicense;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.TaskTabRegistry;
 import app.schedule.ColumnScanner;
@@ -77,8 +77,8 @@ import t3.utils.docking.WidgetFactory;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.TabContent;
-import t3.utils.docking.tabs.TabItemHolder;
-import t3.utils.docking.tabs.TabManager;
+import t3.utils.ao.tabs.TabHolder;
+import t3.utils.ao.tabs.TabManager;
 import t3.utils.export.ClipboardLocation;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportOptions;
@@ -109,10 +109,10 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
-import t3.utils.gui.wizards.WizardDialog;
+import t3.utils.gui.wizard.WizardDialog;
 import t3.utils.jobs.export.ExportJobRunner;
 import t3.utils.jobs.export.ExportRunListener;
-import t3.utils.shortcuts.ShortcutAction;
+import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutBinder;
 import t3.utils.shortcuts.ShortcutRegistry;
 import t3.utils.state.ParamMap;
@@ -144,7 +144,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
     private TaskEditor taskHeader;
     private final List<ExportUnitItem> units = new ArrayList<>();
     TreeViewer unitViewer;
-    final private TabItemHolder          tabHolder;
+    final private TabHolder              tabHolder;
     
     private boolean dirty   = false;
     /**
@@ -201,7 +201,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         TaskTabRegistry.getInstance().register(this, buildTask(taskHeader.getTaskName(), false));
         prepareRestore();
         restoreState(persisted);
-        runLater(this::warnMissingConnections);
+        scheduleRun(this::warnMissingConnections);
         // Set after restoreState because refreshUnits and loadTaskTab run during the restore; the
         // saved flag wins over anything they did. saveState always writes this key.
         dirty = (Boolean)persisted.get("unsavedChanges");
@@ -210,10 +210,10 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
     private ResultsPanel(Composite container, DTabItem tabItem, Task task) {
         super(container, SWT.NONE);
-        tabHolder = new TabItemHolder(tabItem);
+        tabHolder = new TabHolder(tabItem);
         // When the tab is moved to another folder, the task header's dialogs must use that
         // folder's shell.
-        tabItem.addMoveCallback((old, newTab) -> taskHeader.setShell(newTab.getParentFolder().getShell()));
+        tabItem.addMoveCallback((old, newTab) -> taskHeader.setShell(newTab.getTabFolder().getShell()));
 
         exportJob = new ExportJob(new ExportOptions(), Collections.emptyList());
         buildUi(task);
@@ -256,7 +256,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         }
         info.append("Functionality will be limited until working connections are provided.");
         if(warn) {
-            WidgetUtils.runAsync(
+            WidgetUtils.asyncExec(
                     () -> MessageDialogs.showInfo(getShell(), "Failed to find connections", info.toString())
             );
         }
@@ -287,7 +287,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                         tabItem.setText(task1.getName());
                     }
                     dirty = false;
-                    notifyStateChanged();
+                    markModified();
                     TaskTabRegistry.getInstance().register(this, task1);
                 })
                 .onRun(() -> {
@@ -348,7 +348,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                 .build();
 
         List<ToolBarItem> items = new ArrayList<>();
-        items.add(new ToolBarItem("General export settings", IconLoader.get(IconName.CogWheel), event -> {
+        items.add(new ToolBarItem("General export settings", IconLoader.load(IconName.CogWheel), event -> {
             ExportOptions globalOpt = exportJob.getOptions();
             String oldFolder = globalOpt.getTargetFolder();
             String oldFileName = globalOpt.getFileName();
@@ -416,7 +416,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         }));
         items.add(new ToolBarItem());
         items.add(new ToolBarItem(ADD_UNIT_LABEL,
-                                  IconLoader.get(IconName.Add),
+                                  IconLoader.load(IconName.Add),
                                   event -> {
                                       NewUnitSelection wizard = new NewUnitSelection();
                                       WizardDialog dialog = new WizardDialog(getShell(), wizard);
@@ -425,9 +425,9 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                                           markDirty();
                                       }
                                   }));
-        items.add(new ToolBarItem(EDIT_UNIT_LABEL, IconLoader.get(IconName.Edit), event -> editSelectedUnits()));
+        items.add(new ToolBarItem(EDIT_UNIT_LABEL, IconLoader.load(IconName.Edit), event -> editSelectedUnits()));
         items.add(new ToolBarItem(DUPLICATE_UNIT_LABEL,
-                                  IconLoader.get(IconName.Duplicate),
+                                  IconLoader.load(IconName.Duplicate),
                                   event -> {
                                       // On the overview tab the action applies to the rows
                                       // selected in the table; on a unit tab it applies to that
@@ -440,7 +440,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                                       markDirty();
                                   }));
         items.add(new ToolBarItem(REMOVE_UNIT_LABEL,
-                                  IconLoader.get(IconName.Delete),
+                                  IconLoader.load(IconName.Delete),
                                   event -> {
                                       if (isGeneralSelected()) {
                                           removeSelectedUnits();
@@ -470,14 +470,14 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
         Composite myComposite = new Composite(this, SWT.NONE);
         myComposite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
-        myComposite.setLayout(LayoutBuilder.create().padding(8, 8, 0, 8).build());
+        myComposite.setLayout(LayoutBuilder.create().margins(8, 8, 0, 8).build());
 
         tabFolder = WidgetUtils.createTabFolder(myComposite);
         tabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 
         tabFolder.addSelectionListener(new TabSelectionListener(this));
         // The overview tab is added first and stays at index 0; isGeneralSelected depends on this.
-        tabFolder.addMainTab("Export overview", createOverviewTab(tabFolder));
+        tabFolder.addTab("Export overview", createOverviewTab(tabFolder));
 
         tabFolder.addFocusListener(new TabFocusListener(this));
     }
@@ -524,7 +524,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             sb.append("Do you want to continue?");
             // The result is true only when the first button (OK) is chosen. When no unit is stale,
             // the run goes ahead without a prompt.
-            return MessageDialogs.open(getShell(), "Run export task", sb.toString(), 4, "ExportTab::executeDialog",
+            return MessageDialogs.openNotice(getShell(), "Run export task", sb.toString(), 4, "ExportTab::executeDialog",
                     new String[]{IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 0, 1) == 0;
         }
         return true;
@@ -556,7 +556,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             String message = "The following export units have export sources that cannot be saved.\n\n" + unsaveableSources +
                     "These export units will be saved, but it will not be possible to run them until you change the source.\n\n" +
                     "Do you want to continue?";
-            return MessageDialogs.open(getShell(), "Save export task", message, 4, "ExportTab::executeDialog",
+            return MessageDialogs.openNotice(getShell(), "Save export task", message, 4, "ExportTab::executeDialog",
                     new String[]{IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 0, 1) == 0;
         }
         return true;
@@ -576,7 +576,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                     "These export units will be saved, but it will not be possible to run them until you change the target.\n\n" +
                     "Do you want to continue?";
 
-            return MessageDialogs.open(getShell(), "Save export task", message, 4, "ExportTab::executeDialog",
+            return MessageDialogs.openNotice(getShell(), "Save export task", message, 4, "ExportTab::executeDialog",
                     new String[]{IDialogConstants.OK_LABEL, IDialogConstants.CANCEL_LABEL}, 0, 1) == 0;
         }
         return true;
@@ -711,7 +711,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                 tab.setText(tab.getText() + "*");
             }
         }
-        notifyStateChanged();
+        markModified();
     }
 
     /**
@@ -931,11 +931,11 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         }
 
         if(!AppInfo.hasFeature(Feature.PYLO) && !manualUnits.isEmpty()) {
-            HelpLinks linkTrial = HelpLinks.UPGRADE.withSource("dialog")
-                    .withMedium("dialog")
-                    .withCampaign(Feature.PYLO.name().toLowerCase());
+            HelpLinks linkTrial = HelpLinks.UPGRADE.source("dialog")
+                    .medium("dialog")
+                    .campaign(Feature.PYLO.name().toLowerCase());
 
-            if(AppInfo.getLicense() instanceof EvaluationLicense) {
+            if(AppInfo.getLicense() instanceof TrialLicense) {
                 linkTrial = HelpLinks.INCREMENTAL_UPGRADE;
             }
 
@@ -945,7 +945,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
             String text = "Incremental execution is an Ultimate-only feature and was automatically disabled.\n\n" +
                     "If you wish to use this feature, please " +
-                    linkTrial.link("upgrade to a Nimbus Explorer " + TextUtils2.join(Feature.PYLO.getEnablingEditions(), Edition::displayString) +
+                    linkTrial.toLink("upgrade to a Nimbus Explorer " + TextUtils2.join(Feature.PYLO.getEnablingEditions(), Edition::displayString) +
                                                    " license") + ".";
             TrialDialogs.showFeatureDisabled(getShell(),Feature.PYLO.getFeature(),
                     text,Feature.PYLO);
@@ -975,11 +975,11 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         }
 
         if(!AppInfo.hasFeature(Feature.DATA_MASKING) && !maskedUnits.isEmpty()) {
-            HelpLinks linkTrial = HelpLinks.UPGRADE.withSource("dialog")
-                    .withMedium("dialog")
-                    .withCampaign(Feature.DATA_MASKING.name().toLowerCase());
+            HelpLinks linkTrial = HelpLinks.UPGRADE.source("dialog")
+                    .medium("dialog")
+                    .campaign(Feature.DATA_MASKING.name().toLowerCase());
 
-            if(AppInfo.getLicense() instanceof EvaluationLicense) {
+            if(AppInfo.getLicense() instanceof TrialLicense) {
                 linkTrial = HelpLinks.MASKING_UPGRADE;
             }
 
@@ -989,7 +989,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
             String text = "Data Masking is an Ultimate-only feature and was automatically disabled.\n\n" +
                     "If you wish to use this feature, please " +
-                    linkTrial.link("upgrade to a Nimbus Explorer " +
+                    linkTrial.toLink("upgrade to a Nimbus Explorer " +
                             TextUtils2.join(Feature.DATA_MASKING.getEnablingEditions(), Edition::displayString)
                             + " license") + ".";
             TrialDialogs.showFeatureDisabled(getShell(),Feature.DATA_MASKING.getFeature(),
@@ -1023,8 +1023,8 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         warnMissingConnections();
         dirty = false;
         loading = false;
-        WidgetUtils.runAsync(this::disableUnlicensedIncremental);
-        WidgetUtils.runAsync(this::disableUnlicensedMasking);
+        WidgetUtils.asyncExec(this::disableUnlicensedIncremental);
+        WidgetUtils.asyncExec(this::disableUnlicensedMasking);
     }
 
     /**
@@ -1063,7 +1063,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
             String tabText = unitTabTitle(unitItem.getNumber(), unitItem.getUnit().getFormat());
 
-            CTabItem tabItem = tabFolder.createTab(tabText, panel, true);
+            CTabItem tabItem = tabFolder.addTab(tabText, panel, true);
             tabFolder.setSelection(tabItem);
             unitItem.setTabItem(tabItem);
             // When the tab is closed, the unit keeps no reference to it, so it can be reopened
@@ -1072,13 +1072,13 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                 unitItem.setTabItem(null);
                 AppWindow appWindow = AppWindow.getInstance();
                 if (appWindow.isActive()) {
-                    notifyStateChanged();
+                    markModified();
                 }
             });
             panel.setExportJob(exportJob);
             panel.initializeContent();
 
-            notifyStateChanged();
+            markModified();
         }
 
         tabFolder.setSelection(tabFolder.indexOf(unitItem.getTabItem()));
@@ -1103,7 +1103,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
         Composite header = new Composite(panel, SWT.NONE);
         header.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-        header.setLayout(LayoutBuilder.createSimple().margins(5, 5).build());
+        header.setLayout(LayoutBuilder.create().margins(5, 5).build());
 
         Label lblExportUnits = new Label(header, 1);
         lblExportUnits.setText("Export units");
@@ -1170,7 +1170,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         columnLayout.setColumnData(colFormat.getColumn(), new ColumnWeightData(12, 200));
 
         tablePanel.setLayout(columnLayout);
-        tablePanel.setLayoutData(LayoutDataBuilder.createBasic().grab(true, true).margins(4, 4).build());
+        tablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(4, 4).build());
 
         // Keeps the toolbar in step with the table selection, with the same rules as the overview
         // branch of updateToolbarState.
@@ -1186,13 +1186,13 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         unitViewer.getTree().addMouseListener(new UnitMouseListener(this));
 
         ShortcutRegistry shortcutRegistry = new ShortcutRegistry();
-        shortcutRegistry.bind(ShortcutAction.GENERAL_REMOVE_ITEM)
-                .to(this::removeSelectedUnits);
-        shortcutRegistry.bind(ShortcutAction.EXPORT_CLONE_UNIT)
-                .to(this::duplicateSelectedUnits);
-        shortcutRegistry.bind(ShortcutAction.GENERAL_EDIT_ITEM)
-                .to(this::editSelectedUnits);
-        ShortcutBinder.install(unitViewer.getTree(), shortcutRegistry);
+        shortcutRegistry.bind(Action2.GENERAL_REMOVE_ITEM)
+                .then(this::removeSelectedUnits);
+        shortcutRegistry.bind(Action2.EXPORT_CLONE_UNIT)
+                .then(this::duplicateSelectedUnits);
+        shortcutRegistry.bind(Action2.GENERAL_EDIT_ITEM)
+                .then(this::editSelectedUnits);
+        ShortcutBinder.bind(unitViewer.getTree(), shortcutRegistry);
 
         Menu menu = new Menu(unitViewer.getTree());
         unitViewer.getTree().setMenu(menu);
@@ -1394,7 +1394,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         // If dirty, the save dialog is shown. OK closes; any other answer closes only if a save
         // cleared the dirty flag in the meantime.
         if (dirty) {
-            WidgetUtils.activate(this);
+            WidgetUtils.bringToFront(this);
             int answer = new TaskSaveAsDialog(getShell(), taskHeader).open();
             if (answer == Window.OK) {
                 return true;
@@ -1520,7 +1520,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         // Runs after the restore, so the license dialogs and the stale-unit prompt appear once the
         // panel exists. Choosing the first button removes the stale units, which renumbers the
         // rest.
-        runLater(() -> {
+        scheduleRun(() -> {
             disableUnlicensedIncremental();
 
             disableUnlicensedMasking();
@@ -1536,17 +1536,17 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                         + " (" + staleUnit.getUnit().getSource().getDisplayName() + ")\n");
             }
 
-            if(MessageDialogs.openCustom(Display.getCurrent().getActiveShell(),
+            if(MessageDialogs.open(Display.getCurrent().getActiveShell(),
                     "Export units restore failed",
                     parent -> {
                         Composite result = new Composite(parent, SWT.NONE);
-                        result.setLayout(LayoutBuilder.createSimple().build());
+                        result.setLayout(LayoutBuilder.create().build());
                         Label lb = new Label(result, SWT.WRAP);
                         lb.setText("The following exports units could not be " +
                                 "restored and have been automatically disabled:");
 
                         Text details = new Text(result, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.WRAP);
-                        details.setLayoutData(LayoutDataBuilder.createBasic().margins(4, 4).grab(true, false).hint(-1, 100).build());
+                        details.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).hint(-1, 100).build());
                         details.setText(builder.toString());
                         details.setEditable(false);
 

@@ -48,7 +48,7 @@ import t3.utils.Feature;
 import t3.utils.StatefulComponent;
 import t3.utils.TableListener;
 import app.utils.connman.Connection3;
-import app.utils.connman.ConnectionEventListener;
+import app.utils.connman.ConnectionListener;
 import app.utils.connman.ConnectionManager;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.LayoutBuilder;
@@ -59,7 +59,7 @@ import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.DualConnectionComposite;
 import t3.utils.ao.tabs.TabHolder;
 import t3.utils.export.ExportDescribable;
-import t3.utils.gui.ClosableTab;
+import t3.utils.ClosableTab;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
@@ -86,8 +86,8 @@ public class DataMaskingTab
      * Listeners are kept as fields so the instance added to a connection can later be passed to
      * removeListener.
      */
-    private final ConnectionEventListener onSourceEvent = (connection) -> onSourceDisconnected();
-    private final ConnectionEventListener onTargetEvent = (connection) -> this.onTargetDisconnected();
+    private final ConnectionListener onSourceEvent = (connection) -> onSourceDisconnected();
+    private final ConnectionListener onTargetEvent = (connection) -> this.onTargetDisconnected();
     private DataMaskingJob savedJob;
     private final TabHolder tabItemRef;
     ExportDescribable sourceHint;
@@ -179,7 +179,7 @@ public class DataMaskingTab
         var tab = new DataMaskingTab(parent, tabItem, job, savedJob, taskInfo, isNew, true);
         tab.initialize();
 
-        TutorialType.DATA_MASKING.getInAppTutorial(tabItem.getFolder());
+        TutorialType.DATA_MASKING.getInAppTutorial(tabItem.getTabFolder());
 
         return tab;
     }
@@ -201,7 +201,7 @@ public class DataMaskingTab
         this.tabItemRef = new TabHolder(tabItem);
         // When the tab moves to another folder, the task panel follows the new folder's shell.
         tabItem.addMoveCallback((oldTabFolder, newTabFolder) -> {
-            this.taskPanel.setShell(newTabFolder.getFolder().getShell());
+            this.taskPanel.setShell(newTabFolder.getTabFolder().getShell());
         });
 
         // initialize job
@@ -225,13 +225,13 @@ public class DataMaskingTab
                         // Add unit is enabled only when a source connection was actually loaded.
                         if (WidgetUtils.isAlive(addUnitItem))
                             addUnitItem.setEnabled(connection != null);
-                        notifyStateChanged();
+                        markModified();
                     },
                     job.getTargetConnectionId(),
                     (connection) -> {
                         updateTargetSelector();
                         addConnectionListener(connection, onTargetEvent);
-                        notifyStateChanged();
+                        markModified();
                     });
 
         this.unitTabs = new ConcurrentHashMap<>();
@@ -286,7 +286,7 @@ public class DataMaskingTab
     private void updateDirtyMarker() {
         final var name = taskPanel.getTaskName();
 
-        final var tabItem = tabItemRef.getTabItem();
+        final var tabItem = tabItemRef.getTab();
         if (WidgetUtils.isDisposed(tabItem))
             return;
 
@@ -344,12 +344,12 @@ public class DataMaskingTab
                     // The snapshot is a copy, so later edits to the job and the saved task stay
                     // independent. Resetting the text to the plain name drops the dirty marker.
                     this.savedJob = task.getJob().copy();
-                    final var tab = this.tabItemRef.getTabItem();
+                    final var tab = this.tabItemRef.getTab();
                     if (!tab.isDisposed())
                         tab.setText(
                                 this.taskPanel.getTaskName());
                     TabManager.getInstance().updateTask(this, task);
-                    this.notifyStateChanged();
+                    this.markModified();
                 })
                 .onRunAll(this::runAllUnits)
                 .dirtyCheck(this::hasChanges)
@@ -372,33 +372,33 @@ public class DataMaskingTab
         // "Run all units" button
         final var runAllButton =
                 new RunButtonBuilder().text("Run all units").runAll().create(taskBarParent, SWT.NONE, taskPanel);
-        runAllButton.setLayoutData(LayoutDataBuilder.fill().build());
+        runAllButton.setLayoutData(LayoutDataBuilder.create().build());
         // end "Run all units" button
 
-        final var toolbar = (ToolBar) WidgetFactory.TOOL_BAR.create(taskBarParent);
-        toolbar.setLayoutData(LayoutDataBuilder.fill().build());
+        final var toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(taskBarParent);
+        toolbar.setLayoutData(LayoutDataBuilder.create().build());
 
         final var runEnabledUnitItem = new ToolItem(toolbar, SWT.PUSH);
-        runEnabledUnitItem.setImage(IconLoader.getImage(IconName.RunSelection));
+        runEnabledUnitItem.setImage(IconLoader.load(IconName.RunSelection));
         runEnabledUnitItem.setText("Run enabled units");
         runEnabledUnitItem.setToolTipText("Run units that are enabled in the unit table");
         runEnabledUnitItem.addSelectionListener(new RunEnabledUnitsListener(this));
 
         addUnitItem = new ToolItem(toolbar, SWT.PUSH);
-        addUnitItem.setImage(IconLoader.getImage(IconName.Add));
+        addUnitItem.setImage(IconLoader.load(IconName.Add));
         addUnitItem.setText("Add unit");
         addUnitItem.setToolTipText("Add data masking unit");
         addUnitItem.addSelectionListener(new AddUnitListener(this));
 
         editUnitItem = new ToolItem(toolbar, SWT.PUSH);
-        editUnitItem.setImage(IconLoader.getImage(IconName.Edit));
+        editUnitItem.setImage(IconLoader.load(IconName.Edit));
         editUnitItem.setText("Edit unit");
         editUnitItem.setToolTipText("Configure data masking configuration for this unit");
         editUnitItem.addSelectionListener(new EditUnitListener(this));
         editUnitItem.setEnabled(false);
 
         removeUnitItem = new ToolItem(toolbar, SWT.PUSH);
-        removeUnitItem.setImage(IconLoader.getImage(IconName.Delete));
+        removeUnitItem.setImage(IconLoader.load(IconName.Delete));
         removeUnitItem.setText("Remove unit");
         removeUnitItem.setToolTipText("Remove data masking unit");
         removeUnitItem.addSelectionListener(new RemoveUnitListener(this));
@@ -410,7 +410,7 @@ public class DataMaskingTab
         tabParent.setLayout(gl);
 
         this.tabFolder = WidgetUtils.createTabFolder(tabParent);
-        tabFolder.setLayoutData(LayoutDataBuilder.fill().grab(true, true).build());
+        tabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         tabFolder.addSelectionListener(new UnitTableListener(this));
 
         final Composite overviewPage = this.createOverviewPage(tabFolder);
@@ -499,7 +499,7 @@ public class DataMaskingTab
         if (!this.confirmRun(units))
             return;
         try {
-            if (!AppInfo.isFeatureAvailable(this.getShell(), Feature.DATA_MASKING))
+            if (!AppInfo.checkFeature(this.getShell(), Feature.DATA_MASKING))
                 return;
 
             if (TaskSupport.shouldShowNotice())
@@ -513,17 +513,17 @@ public class DataMaskingTab
     }
 
     final void onUnitsChanged() {
-        this.notifyStateChanged();
+        this.markModified();
     }
 
     /**
      * asyncIfAlive skips the Add unit update if the item has been disposed by the time it runs.
      */
     private void refreshAfterChange() {
-        WidgetUtils.asyncIfAlive(addUnitItem, () -> addUnitItem.setEnabled(this.getSourceConnection() != null));
+        WidgetUtils.runIfAlive(addUnitItem, () -> addUnitItem.setEnabled(this.getSourceConnection() != null));
         this.refreshUnitTable();
         WidgetUtils.asyncExec(this::updateDirtyMarker);
-        this.notifyStateChanged();
+        this.markModified();
     }
 
     /**
@@ -548,7 +548,7 @@ public class DataMaskingTab
             if (!canClose())
                 return false;
 
-        tabItemRef.getTabItem().dispose();
+        tabItemRef.getTab().dispose();
         return true;
     }
 
@@ -558,11 +558,11 @@ public class DataMaskingTab
         // blank job.
         savedJob = new DataMaskingJob();
         updateDirtyMarker();
-        notifyStateChanged();
+        markModified();
     }
 
     @Override
-    public void onChanged(Object event) {
+    public void onChange(Object event) {
         // Only job-level events refresh the tab; other event types are ignored.
         if (event instanceof DataMaskingJob) refreshAfterChange();
     }
@@ -785,7 +785,7 @@ public class DataMaskingTab
      * the existing ones. With no target, the source becomes the target first.
      */
     final void addUnits() {
-        if (!AppInfo.isFeatureAvailable(this.getShell(), Feature.DATA_MASKING)) return;
+        if (!AppInfo.checkFeature(this.getShell(), Feature.DATA_MASKING)) return;
 
         var connection = this.getSourceConnection();
         if (connection == null) return;
@@ -857,7 +857,7 @@ public class DataMaskingTab
      * error message.
      */
     final void editSelectedUnits() {
-        if (!AppInfo.isFeatureAvailable(this.getShell(), Feature.DATA_MASKING)) return;
+        if (!AppInfo.checkFeature(this.getShell(), Feature.DATA_MASKING)) return;
 
         final var units = this.getSelectedUnits();
         if (units.isEmpty()) return;
@@ -887,7 +887,7 @@ public class DataMaskingTab
             tabFolder.setSelection(item);
             tabFolder.notifyListeners(SWT.Selection, null);
         }
-        this.notifyStateChanged();
+        this.markModified();
     }
 
     private void openUnitTabs(List units) {
@@ -931,7 +931,7 @@ public class DataMaskingTab
                     // times leave them in unitTabs.
                     if (AppWindow.getInstance().isActive()) {
                         unitTabs.values().remove(dataMaskingUnitTab);
-                        this.notifyStateChanged();
+                        this.markModified();
                     }
                 });
         unitTabs.put(unit, dataMaskingUnitTab);
@@ -958,7 +958,7 @@ public class DataMaskingTab
     /**
      * Null is ignored. The listener is removed from the connection when this tab is disposed.
      */
-    private void addConnectionListener(Connection3 connection, ConnectionEventListener listener) {
+    private void addConnectionListener(Connection3 connection, ConnectionListener listener) {
         if (connection == null) return;
 
         connection.addListener(listener);

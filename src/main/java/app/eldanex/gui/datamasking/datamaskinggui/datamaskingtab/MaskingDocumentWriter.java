@@ -71,7 +71,7 @@ public class MaskingDocumentWriter implements IDispatchDocumentWriter {
 
         // Rules write into the result of doc.copy(), and that object is what gets queued and later
         // passed on. The incoming doc is never handed to the masking calls.
-        Document2 copy = doc.copy();
+        Document2 copy = doc.duplicate();
         Pair<List<MaskingField>, List<MaskingField>> scan = ColumnScanner
                 .partition(rules, MaskingType.EXCLUDE_FIELD);
 

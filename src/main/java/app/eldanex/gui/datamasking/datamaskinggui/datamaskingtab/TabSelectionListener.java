@@ -32,6 +32,6 @@ class TabSelectionListener
             owner.addUnitItem.setEnabled(owner.getSourceConnection() != null);
         }
 
-        owner.notifyStateChanged();
+        owner.markModified();
     }
 }

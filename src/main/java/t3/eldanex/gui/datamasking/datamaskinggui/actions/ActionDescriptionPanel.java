@@ -48,15 +48,15 @@ final class ActionDescriptionPanel
                                   (Function<Composite, Control>)panel -> {
                                     final Composite composite = new Composite(panel,
                                                                               SWT.BORDER);
-                                    composite.setLayout(LayoutBuilder.swtDefaults()
+                                    composite.setLayout(LayoutBuilder.create()
                                         .spacing(10,
                                                  10)
                                         .margins(5,
                                                  5)
-                                        .numColumns(2)
+                                        .columns(2)
                                         .build());
                                     composite.setLayoutData(LayoutDataBuilder
-                                        .fillDefaults()
+                                        .create()
                                         .grab(true,
                                               true)
                                         .align(SWT.FILL,
@@ -70,17 +70,17 @@ final class ActionDescriptionPanel
                                     // itself. The icon and the text copy it so they blend into the
                                     // shaded box.
                                     l.setBackground(composite.getBackground());
-                                    l.setLayoutData(LayoutDataBuilder.fillDefaults()
+                                    l.setLayoutData(LayoutDataBuilder.create()
                                         .align(SWT.CENTER,
                                                SWT.CENTER)
                                         .build());
-                                    l.setImage(IconLoader.getImage(IconName.Warning));
+                                    l.setImage(IconLoader.load(IconName.Warning));
 
                                     warningLabel = new Label(composite,
                                                               SWT.WRAP);
                                     warningLabel.setBackground(composite.getBackground());
                                     warningLabel.setLayoutData(LayoutDataBuilder
-                                        .fillDefaults()
+                                        .create()
                                         .grab(true,
                                               false)
                                         .align(SWT.FILL,

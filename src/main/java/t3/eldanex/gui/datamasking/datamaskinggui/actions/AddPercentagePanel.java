@@ -71,7 +71,7 @@ class AddPercentagePanel
                                               SWT.NONE);
     final StackLayout stackLayout = new StackLayout();
     stackHost.setLayout(stackLayout);
-    stackHost.setLayoutData(LayoutDataBuilder.fillDefaults()
+    stackHost.setLayoutData(LayoutDataBuilder.create()
         .grab(true,
               false)
         .span(2,
@@ -89,14 +89,14 @@ class AddPercentagePanel
                                                                              // separator and the maximum, with zero spacing
                                                                              // between them.
                                                                              intervalRow.setLayout(LayoutBuilder
-                                                                                 .swtDefaults()
+                                                                                 .create()
                                                                                  .spacing(0,
                                                                                           0)
-                                                                                 .numColumns(3)
+                                                                                 .columns(3)
                                                                                  .equalWidth(false)
                                                                                  .build());
                                                                              intervalRow.setLayoutData(LayoutDataBuilder
-                                                                                 .fillDefaults()
+                                                                                 .create()
                                                                                  .grab(true,
                                                                                        false)
                                                                                  .build());
@@ -104,7 +104,7 @@ class AddPercentagePanel
                                                                                            new Text(intervalRow,
                                                                                                     SWT.NONE);
                                                                              randomMinText.setLayoutData(LayoutDataBuilder
-                                                                                 .fillDefaults()
+                                                                                 .create()
                                                                                  .grab(true,
                                                                                        false)
                                                                                  .build());
@@ -152,7 +152,7 @@ class AddPercentagePanel
                                                                                            new Text(intervalRow,
                                                                                                     SWT.NONE);
                                                                              randomMaxText.setLayoutData(LayoutDataBuilder
-                                                                                 .fillDefaults()
+                                                                                 .create()
                                                                                  .grab(true,
                                                                                        false)
                                                                                  .build());
@@ -197,7 +197,7 @@ class AddPercentagePanel
                                                                                                     SWT.BORDER);
                                                                        fixedPercentageText
                                                                            .setLayoutData(LayoutDataBuilder
-                                                                               .fillDefaults()
+                                                                               .create()
                                                                                .grab(true,
                                                                                      false)
                                                                                .build());

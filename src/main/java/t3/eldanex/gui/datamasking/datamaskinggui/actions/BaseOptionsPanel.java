@@ -60,7 +60,7 @@ abstract class BaseOptionsPanel
                  0)
         .build());
 
-    setLayoutData(LayoutDataBuilder.fillDefaults()
+    setLayoutData(LayoutDataBuilder.create()
         .grab(true,
               false)
         .build());
@@ -74,7 +74,7 @@ abstract class BaseOptionsPanel
                                                    new Label(labelPanel,
                                                              SWT.WRAP);
                                   descriptionLabel.setLayoutData(LayoutDataBuilder
-                                      .fillDefaults()
+                                      .create()
                                       .grab(true,
                                             false)
                                       .align(SWT.RIGHT,
@@ -135,7 +135,7 @@ abstract class BaseOptionsPanel
                                   warnParent.setLayout(LayoutBuilder.fillDefaults()
                                       .spacing(0,
                                                0)
-                                      .numColumns(2)
+                                      .columns(2)
                                       .equalWidth(false)
                                       .build());
                                   warnParent.setLayoutData(LayoutDataBuilder

@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.eclipse.jface.viewers.StyledString;
 
 import app.eldanex.gui.AppWindow;
-import app.utils.connman.Connection2;
+import app.utils.connman.ConnectionItem;
 import app.utils.connman.ConnectionConfig;
 
 /**
@@ -77,7 +77,7 @@ public class ColumnPath {
 	}
 
 	/**
-	 * Same as toPathString, but the schema and table parts use display names from Connection2.
+	 * Same as toPathString, but the schema and table parts use display names from ConnectionItem.
 	 */
 	public StyledString toStyledString() {
 
@@ -93,13 +93,13 @@ public class ColumnPath {
 				return ss;
 			}
 
-			ss.append(sep).append(Connection2.getSchemaDisplayName(cc, schemaName));
+			ss.append(sep).append(ConnectionItem.getSchemaDisplayName(cc, schemaName));
 
 			if (tableName == null) {
 				return ss;
 			}
 
-			ss.append(sep).append(Connection2.getTableDisplayName(cc, schemaName, tableName));
+			ss.append(sep).append(ConnectionItem.getTableDisplayName(cc, schemaName, tableName));
 
 			return ss;
 

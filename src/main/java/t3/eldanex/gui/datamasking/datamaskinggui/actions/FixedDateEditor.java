@@ -41,7 +41,7 @@ class FixedDateEditor extends BaseOptionsPanel {
             pickersComposite.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
             datePicker = new DateTime(pickersComposite, 8404996);
             datePicker.setLayoutData(
-                    LayoutDataBuilder.createDefaults().alignment(SWT.LEFT, SWT.CENTER).build());
+                    LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).build());
             return pickersComposite;
         });
 
@@ -51,7 +51,7 @@ class FixedDateEditor extends BaseOptionsPanel {
             pickersComposite.setLayoutData(LayoutDataBuilder.create().grab(false, false).build());
             timePicker = new DateTime(pickersComposite, SWT.TIME);
             timePicker.setLayoutData(
-                    LayoutDataBuilder.createDefaults().alignment(SWT.LEFT, SWT.CENTER).build());
+                    LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).build());
             return pickersComposite;
         });
 

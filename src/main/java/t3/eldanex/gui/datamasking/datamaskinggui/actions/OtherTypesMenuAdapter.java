@@ -38,7 +38,7 @@ class OtherTypesMenuAdapter
   public void widgetSelected(SelectionEvent event) {
     // The dialog can be gone before this event runs. Any call on a disposed SWT widget throws, so
     // the handler stops here.
-    if (WidgetUtils.isNullOrDisposed(menu)) {
+    if (WidgetUtils.isDisposed(menu)) {
       return;
     }
     final Menu otherTypesMenu = new Menu(menu);

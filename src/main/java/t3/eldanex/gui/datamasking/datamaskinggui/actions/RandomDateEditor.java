@@ -44,7 +44,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 		ColumnScanner.addField(this, "New date interval:", parent_ -> {
 
 			Composite panel = new Composite(parent_, SWT.NONE);
-			panel.setLayout(LayoutBuilder.createGridLayout().columns(3).equalWidth(false).build());
+			panel.setLayout(LayoutBuilder.create().columns(3).equalWidth(false).build());
 			panel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
 			infDatePicker = new DateTime(panel, 8470532);
@@ -61,7 +61,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 		ColumnScanner.addField(this, "New time interval:", parent_ -> {
 
 			Composite panel = new Composite(parent_, SWT.NONE);
-			panel.setLayout(LayoutBuilder.createGridLayout().columns(3).equalWidth(false).build());
+			panel.setLayout(LayoutBuilder.create().columns(3).equalWidth(false).build());
 			panel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
 			infTimePicker = new DateTime(panel, SWT.TIME);

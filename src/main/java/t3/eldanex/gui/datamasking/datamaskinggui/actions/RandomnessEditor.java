@@ -31,7 +31,7 @@ class RandomnessEditor extends BaseOptionsPanel {
 		ColumnScanner.addField(this, "Randomness factor:", parent_ -> {
 
 			Composite panel = new Composite(parent_, SWT.NONE);
-			panel.setLayout(LayoutBuilder.createGrid().columns(2).build());
+			panel.setLayout(LayoutBuilder.create().columns(2).build());
 
 			randomnessSpinner = new Spinner(panel, SWT.NONE);
 			randomnessSpinner.setMinimum(0);

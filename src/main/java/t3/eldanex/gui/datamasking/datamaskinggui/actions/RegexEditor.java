@@ -30,7 +30,7 @@ class RegexEditor extends ValueOptionsPanel {
 		
 		ColumnScanner.addField(this, "RegEx Pattern:", parent_ -> {
 
-			patternText = WidgetFactory.textFactory.createControl(parent_);
+			patternText = WidgetFactory.TEXT.create(parent_);
 			patternText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 			patternText.addFocusListener(new RegexPatternFocusListener(this));
 			patternText.setText(PercentageDefaults.defaultPattern);
@@ -39,7 +39,7 @@ class RegexEditor extends ValueOptionsPanel {
 
 		ColumnScanner.addField(this, "RegEx Flags:", parent_ -> {
 
-			flagsText = WidgetFactory.textFactory.createControl(parent_);
+			flagsText = WidgetFactory.TEXT.create(parent_);
 			flagsText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 			flagsText.addFocusListener(new RegexFlagsFocusListener(this));
 			flagsText.setText(PercentageDefaults.defaultFlags);

@@ -29,8 +29,8 @@ class ShowFirstCharsEditor extends ValueOptionsPanel {
 		// LAYOUT
 		ColumnScanner.addField(this, "Number of characters", parent_ -> {
 
-			charCountText = WidgetFactory.textFactory.createControl(parent_);
-			charCountText.setLayoutData(LayoutDataBuilder.createAlt().grab(true, false).build());
+			charCountText = WidgetFactory.TEXT.create(parent_);
+			charCountText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 			// Only digits can be inserted, so negative counts cannot be typed. Deletions carry
 			// empty text and pass.
 			charCountText.addVerifyListener(evt -> {

@@ -41,7 +41,7 @@ public class AggregationBookmarkEditor implements BookmarkEditor {
 
     private void createControls(Composite parent) {
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData()
+        label.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.LEFT, SWT.CENTER)
                 .span(2, 1)
                 .grab(false, false)
@@ -53,7 +53,7 @@ public class AggregationBookmarkEditor implements BookmarkEditor {
                 Platform.isMac() ? SWT.NONE : SWT.BORDER,
                 AnalysisService.JAVA_JSON,
                 4);
-        editor.setLayoutData(LayoutDataBuilder.fillData()
+        editor.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.FILL)
                 .span(2, 1)
                 .grab(true, true)

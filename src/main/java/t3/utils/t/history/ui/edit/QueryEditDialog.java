@@ -24,7 +24,7 @@ import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.Platform;
 import t3.utils.collectionview.JsonText;
-import t3.utils.gui.dialogs.ResizableDialog;
+import t3.utils.gui.dialogs.BaseDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.HintTextField;
 import t3.utils.gui.TextChangeListener;
@@ -36,7 +36,7 @@ import t3.utils.query.tabs.NameLengthMessages;
  * item's type, and a Delete button sits beside Save and Cancel.
  */
 @SuppressWarnings("unchecked")
-public class QueryEditDialog extends ResizableDialog implements t3.utils.t.history.ui.edit.BookmarkEditDialog {
+public class QueryEditDialog extends BaseDialog implements t3.utils.t.history.ui.edit.BookmarkEditDialog {
     private final t3.eldanex.gui.bookmark.HistoryItem originalItem;
     private HintTextField nameField;
     private Combo locationCombo;
@@ -66,7 +66,7 @@ public class QueryEditDialog extends ResizableDialog implements t3.utils.t.histo
             close();
         }
 
-        setDefaultSize(600, 516);
+        setInitialSize(600, 516);
     }
 
     @Override
@@ -106,13 +106,13 @@ public class QueryEditDialog extends ResizableDialog implements t3.utils.t.histo
     protected Control createDialogArea(Composite parent) {
         Composite body = (Composite) super.createDialogArea(parent);
 
-        body.setLayout(LayoutBuilder.defaultLayout()
+        body.setLayout(LayoutBuilder.create()
                 .columns(2)
                 .spacing(10, 10)
                 .margins(10, 10)
                 .build());
 
-        body.setLayoutData(LayoutDataBuilder.fillData()
+        body.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true)
                 .build());
 
@@ -158,14 +158,14 @@ public class QueryEditDialog extends ResizableDialog implements t3.utils.t.histo
     @Override
     public void createNameField(Composite parent, String value) {
         Label nameTextLabel = new Label(parent, SWT.NONE);
-        nameTextLabel.setLayoutData(LayoutDataBuilder.gridData()
+        nameTextLabel.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.LEFT, SWT.CENTER)
                 .span(2, 1)
                 .build());
         nameTextLabel.setText(String.format("%s name", originalItem.getXmlNames().capitalized()));
 
         nameField = new HintTextField(parent, value);
-        nameField.setLayoutData(LayoutDataBuilder.gridData()
+        nameField.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER)
                 .span(2, 1)
                 .grab(true, false)
@@ -185,14 +185,14 @@ public class QueryEditDialog extends ResizableDialog implements t3.utils.t.histo
     private void createLocationField(Composite parent) {
         Label labelControl2 = new Label(parent, SWT.NONE);
         labelControl2.setText("Location");
-        labelControl2.setLayoutData(LayoutDataBuilder.gridData()
+        labelControl2.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.FILL)
                 .grab(true, false)
                 .span(2, 1)
                 .build());
 
         locationCombo = (Combo) WidgetFactory.COMBO.create(parent);
-        locationCombo.setLayoutData(LayoutDataBuilder.gridData()
+        locationCombo.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.CENTER)
                 .grab(true, false)
                 .span(2, 1)
@@ -295,7 +295,7 @@ public class QueryEditDialog extends ResizableDialog implements t3.utils.t.histo
                     // with the edited item's own id does not count.
                     t3.eldanex.gui.bookmark.HistoryItem conflict = registry.findByName(item.getName(), item.getParentId2());
                     if (conflict != null && !conflict.getId().equals(originalItem.getId())) {
-                        boolean overwrite = MessageDialogs.confirmWarning(
+                        boolean overwrite = MessageDialogs.confirm(
                                 getShell(),
                                 "Name already in use",
                                 String.format("A %s of this type named \"%s\" already exists. Do you want to overwrite it?", originalItem.getXmlNames(), item.getName()),

@@ -39,7 +39,7 @@ public class ShellScriptBookmarkEditor implements t3.utils.t.history.ui.edit.Boo
 
     private void createControls(Composite parent) {
         Label label = new Label(parent, SWT.NONE);
-        label.setLayoutData(LayoutDataBuilder.fillData()
+        label.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.LEFT, SWT.CENTER)
                 .span(2, 1)
                 .build());
@@ -50,7 +50,7 @@ public class ShellScriptBookmarkEditor implements t3.utils.t.history.ui.edit.Boo
                 Platform.isMac() ? SWT.NONE : SWT.BORDER,
                 AnalysisService.JAVA_JSON,
                 4);
-        editor.setLayoutData(LayoutDataBuilder.gridData()
+        editor.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .build());

@@ -191,7 +191,7 @@ public class SourceChangeAction implements UndoableCommand
 		}
 
 		// The new source must be on the same connection as the unit's job.
-		if (!selection.getConnection().getUuid()
+		if (!selection.getConnection().getId()
 				.equals(((MaskingPageAccess) host).getMaskingUnit()
 						.getJob()
 						.getConnectionId()
@@ -231,7 +231,7 @@ public class SourceChangeAction implements UndoableCommand
 				colNode.getDatabaseName(),
 				colNode.getName(),
 				colNode.getConnection()
-						.getUuid(),
+						.getId(),
 				true,
 				response.optionIndex == SourceChangeMode.CREATE_NEW_CONFIGURATION.getIndex()
 		);
@@ -239,7 +239,7 @@ public class SourceChangeAction implements UndoableCommand
 		var newEntry = new SourceChangeEntry();
 		var newDescriptor = ColumnPath.create(
 				colNode.getConnection()
-						.getUuid(),
+						.getId(),
 				colNode.getDatabaseName(),
 				colNode.getName()
 		);
@@ -400,7 +400,7 @@ public class SourceChangeAction implements UndoableCommand
 			SourceCollectionRef sourceMap = new SourceCollectionRef(idn);
 
 			// Detach the page listener and add the result to the masking configuration
-			maskingUnit.removeTableListener((TableListener) host);
+			maskingUnit.removeListener((TableListener) host);
 			maskingUnit.setMapping(sourceMap);
 			// Add the result to the viewer
 			WidgetUtils.syncExec(() -> {
@@ -410,7 +410,7 @@ public class SourceChangeAction implements UndoableCommand
 			});
 
 			// Reattach the page listener
-			maskingUnit.addTableListener((TableListener) host);
+			maskingUnit.addListener((TableListener) host);
 		};
 
 		ColumnScanner.scan(

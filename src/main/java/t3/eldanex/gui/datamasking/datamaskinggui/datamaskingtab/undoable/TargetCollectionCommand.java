@@ -130,7 +130,7 @@ public class TargetCollectionCommand implements UndoableCommand {
     DataMaskingUnit data = ((MaskingPageAccess)this.parent).getUnit();
     DataMaskingJob maskingJob = data.getJob();
     ColumnPath source = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getSource().getDatabaseName(), data.getSource().getCollectionName());
-    ColumnPath target = ColumnPath.create(collectionNode.getConnection().getUuid(), collectionNode.getDatabaseName(), collectionNode.getName());
+    ColumnPath target = ColumnPath.create(collectionNode.getConnection().getId(), collectionNode.getDatabaseName(), collectionNode.getName());
     UUID connectionId = maskingJob.getTargetConnectionId();
     if (connectionId == null) {
       MessageDialogs.showError(this.parent.getShell(), "No Target Connection Set", "The Data Masking unit is missing a valid target connection. Please select a target connection on the Overview tab.");

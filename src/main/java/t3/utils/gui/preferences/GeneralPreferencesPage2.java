@@ -36,7 +36,7 @@ import t3.utils.gui.FontKey;
 import t3.utils.gui.FontUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.theming.Theme;
-import t3.utils.gui.theming.ThemeManager;
+import t3.utils.gui.theming.Theme2;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.DateFormatOption;
 import t3.utils.settings.DefaultView;
@@ -48,7 +48,7 @@ import t3.utils.settings.ScanDataOption;
  * current values. refresh() fills the numeric fields. validate() checks the input and also writes
  * every setting back to AppSettings, so a successful validate() already saves.
  */
-public class GeneralPreferencesPage implements PreferencePage {
+public class GeneralPreferencesPage2 implements PreferencePage {
     /**
      * Display strings that are stored verbatim as the time zone setting; the first entry means the
      * local zone. The constructor matches the saved setting against these exact strings, so
@@ -128,9 +128,9 @@ public class GeneralPreferencesPage implements PreferencePage {
     public Composite createControl(Composite parent) {
 
         Composite container = new Composite(parent, SWT.NONE);
-        container.setLayout(LayoutBuilder.grid()
+        container.setLayout(LayoutBuilder.create()
                 .columns(2)
-                .makeColumnsEqualWidth(false)
+                .equalWidth(false)
                 .spacing(10, 10)
                 .margins(10, 10)
                 .build());
@@ -138,27 +138,27 @@ public class GeneralPreferencesPage implements PreferencePage {
         final Shell shell = container.getShell();
         Label label = new Label(container, SWT.NONE);
         label.setText("Maximum history size:");
-        historySizeText = (Text) WidgetFactory.TEXT_FIELD.create(container);
-        historySizeText.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).grab(true, false).build());
+        historySizeText = (Text) WidgetFactory.TEXT.create(container);
+        historySizeText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
 
-        if(!AppInfo.isFeatureEnabled(Feature.SAVED_QUERIES_AND_HISTORY)) {
+        if(!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             historySizeText.setEnabled(false);
         }
 
         label = new Label(container, SWT.NONE);
         label.setText("Initial page size when showing\nresult documents:");
-        initialPageSizeText = (Text) WidgetFactory.TEXT_FIELD.create(container);
-        initialPageSizeText.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        initialPageSizeText = (Text) WidgetFactory.TEXT.create(container);
+        initialPageSizeText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         label = new Label(container, SWT.NONE);
         label.setText("Maximum number of columns displayed at once:");
-        maxColumnsText = (Text) WidgetFactory.TEXT_FIELD.create(container);
-        maxColumnsText.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        maxColumnsText = (Text) WidgetFactory.TEXT.create(container);
+        maxColumnsText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         label = new Label(container, SWT.NONE);
         label.setText("Initial number of child nodes to load\nwhen expanding a node in tree view:");
         childNodesCombo = (Combo) WidgetFactory.COMBO_BOX_READONLY.create(container);
-        childNodesCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        childNodesCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         childNodesCombo.add("50");
         childNodesCombo.add("100");
         childNodesCombo.add("500");
@@ -167,15 +167,15 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         label = new Label(container, SWT.NONE);
         label.setText("Default view when opening a collection:");
-        defaultViewCombo = (Combo) WidgetFactory.COMBO_BOX.create(container);
-        defaultViewCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        defaultViewCombo = (Combo) WidgetFactory.COMBO.create(container);
+        defaultViewCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         // i counts only the views whose feature is enabled, so selectedIndex matches a combo item
         // position. It stays -1 when the saved view is not offered, and SWT ignores select(-1).
         int i = 0, selectedIndex = -1;
         for(DefaultView dv : DefaultView.values()) {
-            if(AppInfo.isFeatureEnabled(dv.getAppFeature())) {
+            if(AppInfo.hasFeature(dv.getAppFeature())) {
                 defaultViewCombo.add(dv.toString());
-                if(dv == AppSettings.get().getDefaultView()) {
+                if(dv == AppSettings.getInstance().getDefaultOpenMode()) {
                     selectedIndex = i;
                 }
                 i++;
@@ -200,15 +200,15 @@ public class GeneralPreferencesPage implements PreferencePage {
                 KeyOrder.getGlobal(),
                 Enum::toString
         );
-        keyOrderCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).grab(true, false).build());
+        keyOrderCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         // isUserChange() filters out selections made programmatically, so the dialog appears only
         // for a user's own choice.
-        keyOrderCombo.addChangeListener(keyOrder -> {
+        keyOrderCombo.setOnChange(keyOrder -> {
             if (!keyOrderCombo.isUserChange()) {
                 return;
             }
 
-            MessageDialogs.show(shell, "Default key order",
+            MessageDialogs.openNotice(shell, "Default key order",
                     "This changes how Table and Tree views behave by default.\n" +
                             "Views which are manually set will not be affected by this change.\n" +
                             "\n" +
@@ -223,15 +223,15 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         label = new Label(container, SWT.NONE);
         label.setText("Local time zone to display date values in:");
-        timeZoneCombo = (Combo) WidgetFactory.COMBO_BOX.create(container);
-        timeZoneCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).grab(true, false).build());
+        timeZoneCombo = (Combo) WidgetFactory.COMBO.create(container);
+        timeZoneCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         for(String tz : timeZoneOptions) {
             timeZoneCombo.add(tz);
         }
         // Falls back to "Local Time Zone" when the stored value matches none of the options.
         timeZoneCombo.select(0);
         for(int p = 0; p < timeZoneOptions.length; p++) {
-            if(AppSettings.get().getTimeZone().equals(timeZoneOptions[p])) {
+            if(AppSettings.getInstance().getTimeZone().equals(timeZoneOptions[p])) {
                 timeZoneCombo.select(p);
                 break;
             }
@@ -239,11 +239,11 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         label = new Label(container, SWT.NONE);
         label.setText("Format to display date values in:");
-        dateFormatCombo = (Combo) WidgetFactory.COMBO_BOX.create(container);
-        dateFormatCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).grab(true, false).build());
+        dateFormatCombo = (Combo) WidgetFactory.COMBO.create(container);
+        dateFormatCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         dateFormatCombo.add("ISO Date Format");
         dateFormatCombo.add("Default Locale");
-        if(AppSettings.get().getDateFormat() == DateFormatOption.CURRENT_LOCALE) {
+        if(AppSettings.getInstance().getDateFormat() == DateFormatOption.CURRENT_LOCALE) {
             dateFormatCombo.select(1);
         } else {
             dateFormatCombo.select(0);
@@ -251,8 +251,8 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         label = new Label(container, SWT.NONE);
         label.setText("Default type for auto-generated document _id:");
-        idTypeCombo = (Combo) WidgetFactory.COMBO_BOX.create(container);
-        idTypeCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).grab(true, false).build());
+        idTypeCombo = (Combo) WidgetFactory.COMBO.create(container);
+        idTypeCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).grab(true, false).build());
         idTypeCombo.add("None/Empty Document (I will enter the _id myself)");
         idTypeCombo.add("ObjectID");
         idTypeCombo.add("UUID");
@@ -260,7 +260,7 @@ public class GeneralPreferencesPage implements PreferencePage {
         idTypeCombo.add("String of UUID");
         // Indices here must match the add() order above and the switch in validate(). Reordering
         // items needs both places changed.
-        switch(AppSettings.get().getIdType()) {
+        switch(AppSettings.getInstance().getIdType()) {
             case NONE: idTypeCombo.select(0); break;
             case OBJECT_ID: idTypeCombo.select(1); break;
             case UUID: idTypeCombo.select(2); break;
@@ -271,35 +271,35 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         label = new Label(container, SWT.NONE);
         label.setText("Data for preliminary document set schema scan:");
-        schemaScanDataCombo = new ChoiceCombo<>(container, new ArrayList<ScanDataOption>(Arrays.asList(ScanDataOption.values())), AppSettings.get().getScanData(), ScanDataOption::toString);
-        schemaScanDataCombo.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        schemaScanDataCombo = new ChoiceCombo<>(container, new ArrayList<ScanDataOption>(Arrays.asList(ScanDataOption.values())), AppSettings.getInstance().getScanData(), ScanDataOption::toString);
+        schemaScanDataCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
         // The scan option is disabled when none of the features listed here is enabled. Its
         // selection is still saved in validate().
-        if(Stream.of(Feature.DATA_MASKING, Feature.SQL_EXPORT, Feature.SQL_MIGRATION, Feature.EXPORT_TO_JSON, Feature.EXPORT_TO_CSV, Feature.EXPORT_TO_ANOTHER_COLLECTION).noneMatch(AppInfo::isFeatureEnabled)) {
+        if(Stream.of(Feature.DATA_MASKING, Feature.SQL_EXPORT, Feature.SQL_MIGRATION, Feature.EXPORT_TO_JSON, Feature.EXPORT_TO_CSV, Feature.EXPORT_TO_ANOTHER_COLLECTION).noneMatch(AppInfo::hasFeature)) {
             schemaScanDataCombo.setEnabled(false);
         }
 
         label = new Label(container, SWT.NONE);
         label.setText("Editor font:");
-        label.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        label.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
         Composite fontComposite = new Composite(container, SWT.NONE);
-        fontComposite.setLayoutData(LayoutDataBuilder.cellFill().grab(true, false).build());
-        fontComposite.setLayout(LayoutBuilder.grid()
+        fontComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+        fontComposite.setLayout(LayoutBuilder.create()
                 .margins(0, 0)
-                .makeColumnsEqualWidth(false)
+                .equalWidth(false)
                 .columns(2)
                 .build());
 
         Button fontButton = new Button(fontComposite, SWT.PUSH);
-        fontButton.setLayoutData(LayoutDataBuilder.cellFill().style(SWT.FILL, SWT.CENTER).grab(true, false).build());
+        fontButton.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         Button fontResetButton = new Button(fontComposite, SWT.PUSH);
-        fontResetButton.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        fontResetButton.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         fontResetButton.setText("Back to default");
 
         // Only the first FontData entry is used for the button label and the selection listener.
-        FontData editorFont = FontUtils.load(FontKey.EDITOR_FONT, shell.getDisplay()).getFontData()[0];
+        FontData editorFont = FontUtils.getFont(FontKey.EDITOR_FONT, shell.getDisplay()).getFontData()[0];
         updateFontButtonText(editorFont, fontButton);
         fontButton.addSelectionListener(new EditorFontSelectionListener(this, shell, editorFont, fontButton));
         fontResetButton.addSelectionListener(new FontResetListener(this, fontButton));
@@ -307,7 +307,7 @@ public class GeneralPreferencesPage implements PreferencePage {
         label = new Label(container, SWT.NONE);
         label.setText("Editor tab width:");
         tabWidthSpinner = new Spinner(container, SWT.BORDER);
-        tabWidthSpinner.setLayoutData(LayoutDataBuilder.cell().style(SWT.FILL, SWT.TOP).minimum(50, SWT.DEFAULT).build());
+        tabWidthSpinner.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.TOP).minSize(50, SWT.DEFAULT).build());
         tabWidthSpinner.setMinimum(1);
         tabWidthSpinner.setMaximum(100);
         // Placeholder only; refresh() replaces it with the stored tab width, clamped to 1..100.
@@ -315,11 +315,11 @@ public class GeneralPreferencesPage implements PreferencePage {
         tabWidthSpinner.setIncrement(1);
 
         Composite optionsComposite = new Composite(container, SWT.NONE);
-        optionsComposite.setLayoutData(LayoutDataBuilder.cellFill().grab(true, false).span(2,1).build());
-        optionsComposite.setLayout(LayoutBuilder.compactGrid()
-                .makeColumnsEqualWidth(true)
+        optionsComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(2,1).build());
+        optionsComposite.setLayout(LayoutBuilder.fillDefaults()
+                .equalWidth(true)
                 .margins(0, 0)
-                .padding(0, 0, 0, 0)
+                .margins(0, 0, 0, 0)
                 .columns(2)
                 .build());
 
@@ -327,10 +327,10 @@ public class GeneralPreferencesPage implements PreferencePage {
         // is left and which is right.
         Supplier<Composite> columnBuilder = () -> {
             Composite col = new Composite(optionsComposite, SWT.NONE);
-            col.setLayoutData(LayoutDataBuilder.cellFill().grab(true, false).build());
-            col.setLayout(LayoutBuilder.compactGrid()
+            col.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
+            col.setLayout(LayoutBuilder.fillDefaults()
                     .margins(0, 0)
-                    .padding(0, 0, 0, 0)
+                    .margins(0, 0, 0, 0)
                     .build());
             return col;
         };
@@ -340,28 +340,28 @@ public class GeneralPreferencesPage implements PreferencePage {
         alwaysShowDatabaseCheckbox = new Button(leftColumn, SWT.CHECK);
         alwaysShowDatabaseCheckbox.setText(
                 "Always show database in tabs");
-        alwaysShowDatabaseCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        alwaysShowDatabaseCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         alwaysShowDatabaseCheckbox.setSelection(
-                AppSettings.get().isAlwaysShowDatabase());
+                AppSettings.getInstance().isShowDbInCollectionTabs());
 
         autoExpandFirstCheckbox = new Button(leftColumn, SWT.CHECK);
         autoExpandFirstCheckbox.setText(
                 "Auto-expand first document in tree view");
-        autoExpandFirstCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        autoExpandFirstCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         autoExpandFirstCheckbox.setSelection(
-                AppSettings.get().isAutoExpandFirst());
+                AppSettings.getInstance().isAutoExpandFirst());
 
         Composite sessionNoteComposite = new ZeroMarginComposite(leftColumn);
         sessionRestoreCheckbox = new BooleanCheckbox(sessionNoteComposite);
         // Linux gets 8 instead of 0 in the second padding slot; all other padding is zero.
-        sessionRestoreCheckbox.setLayout(LayoutBuilder.compactGrid()
+        sessionRestoreCheckbox.setLayout(LayoutBuilder.fillDefaults()
                 .margins(0, 0)
-                .padding(0, !Platform.isLinux() ? 0 : 8, 0, 0)
+                .margins(0, !Platform.isLinux() ? 0 : 8, 0, 0)
                 .spacing(0, 0)
                 .columns(1)
                 .build());
-        sessionRestoreCheckbox.setLayoutData(LayoutDataBuilder.cellFill().build());
-        sessionRestoreCheckbox.setValue(TriState.fromBoolean(AppSettings.get().isSessionRestore()));
+        sessionRestoreCheckbox.setLayoutData(LayoutDataBuilder.create().build());
+        sessionRestoreCheckbox.setValue(TriState.fromBoolean(AppSettings.getInstance().getSessionRestore()));
         sessionRestoreCheckbox.getCheckbox().setText("Enable session restore");
         sessionRestoreCheckbox.onChange(v -> {
             // toBoolean() can return null for the undetermined state, hence the null check before
@@ -382,8 +382,8 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         trackActiveTabCheckbox = new Button(leftColumn, SWT.CHECK);
         trackActiveTabCheckbox.setText("Track active tab path in connection tree");
-        trackActiveTabCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
-        trackActiveTabCheckbox.setSelection(AppSettings.get().isTrackActiveTab());
+        trackActiveTabCheckbox.setLayoutData(LayoutDataBuilder.create().build());
+        trackActiveTabCheckbox.setSelection(AppSettings.getInstance().isSelectionSyncEnabled());
         trackActiveTabCheckbox.setToolTipText("Tick this for the connection tree to always track the server, database, collection, etc of the currently active tab");
 
         // Placed in the checkbox's own parent so the note sits beside the session restore option.
@@ -393,39 +393,39 @@ public class GeneralPreferencesPage implements PreferencePage {
         autoCompleteBracketsCheckbox = new Button(rightColumn, SWT.CHECK);
         autoCompleteBracketsCheckbox.setText(
                 "Auto-complete bracket pairs");
-        autoCompleteBracketsCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        autoCompleteBracketsCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         autoCompleteBracketsCheckbox.setSelection(
-                AppSettings.get().isAutoCompleteBrackets());
+                AppSettings.getInstance().isAutoCompleteBrackets());
 
         showEmbeddedFieldsCheckbox = new Button(rightColumn, SWT.CHECK);
         showEmbeddedFieldsCheckbox.setText(
                 "Show all embedded fields in table view");
-        showEmbeddedFieldsCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        showEmbeddedFieldsCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         showEmbeddedFieldsCheckbox.setSelection(
-                AppSettings.get().isShowEmbeddedFields());
+                AppSettings.getInstance().isShowEmbeddedFields());
         showEmbeddedFieldsCheckbox.addSelectionListener(new ExpandEmbeddedFieldsListener(this, shell));
         showEmbeddedFieldsCheckbox.setEnabled(AppInfo.hasFeature(Feature.SESSION_RESTORE));
 
         multipleTabsCheckbox = new Button(rightColumn, SWT.CHECK);
         multipleTabsCheckbox.setText(
                 "Allow multiple tabs per collection");
-        multipleTabsCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        multipleTabsCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         multipleTabsCheckbox.setSelection(
-                AppSettings.get().isMultipleTabs());
+                AppSettings.getInstance().isMultipleTabs());
 
         visualQueryBuilderCheckbox = new Button(rightColumn, SWT.CHECK);
         visualQueryBuilderCheckbox.setText(
                 "Open Visual Query Builder in new Collection tabs");
-        visualQueryBuilderCheckbox.setLayoutData(LayoutDataBuilder.cell().build());
+        visualQueryBuilderCheckbox.setLayoutData(LayoutDataBuilder.create().build());
         visualQueryBuilderCheckbox.setSelection(
-                AppSettings.get().isVisualQueryBuilder());
+                AppSettings.getInstance().isVisualQueryBuilder());
         visualQueryBuilderCheckbox.setEnabled(AppInfo.hasFeature(Feature.VISUAL_QUERY_BUILDER));
 
         Composite buttonComposite = new Composite(container, SWT.NONE);
-        buttonComposite.setLayoutData(LayoutDataBuilder.cellFill().span(2,1).grab(true, false).build());
-        buttonComposite.setLayout(LayoutBuilder.compactGrid()
+        buttonComposite.setLayoutData(LayoutDataBuilder.create().span(2,1).grab(true, false).build());
+        buttonComposite.setLayout(LayoutBuilder.fillDefaults()
                 .columns(1)
-                .padding(0, 0, 0, 10)
+                .margins(0, 0, 0, 10)
                 .build());
 
         Button resetDialogsButton = new Button(buttonComposite, SWT.PUSH);
@@ -438,19 +438,19 @@ public class GeneralPreferencesPage implements PreferencePage {
 
     @Override
     public void refresh() {
-        historySizeText.setText(Integer.toString(AppSettings.get().getMaxHistorySize()));
-        initialPageSizeText.setText(String.valueOf(AppSettings.get().getInitialPageSize()));
-        maxColumnsText.setText(String.valueOf(AppSettings.get().getMaxColumns()));
+        historySizeText.setText(Integer.toString(AppSettings.getInstance().getMaxHistorySize()));
+        initialPageSizeText.setText(String.valueOf(AppSettings.getInstance().getPageSize()));
+        maxColumnsText.setText(String.valueOf(AppSettings.getInstance().getMaxColumns()));
 
         // -1 is the stored marker for loading all child nodes and is shown as the matching combo
         // entry.
-        if( AppSettings.get().getChildNodeCount() == -1 ) {
+        if( AppSettings.getInstance().getChildNodeCount() == -1 ) {
             childNodesCombo.setText(ALWAYS_LOAD_ALL_CHILDREN);
         } else {
-            childNodesCombo.setText(String.valueOf( AppSettings.get().getChildNodeCount() ));
+            childNodesCombo.setText(String.valueOf( AppSettings.getInstance().getChildNodeCount() ));
         }
 
-        tabWidthSpinner.setSelection(AppSettings.get().getTabWidth());
+        tabWidthSpinner.setSelection(AppSettings.getInstance().getTabWidth());
     }
 
     @Override
@@ -478,17 +478,17 @@ public class GeneralPreferencesPage implements PreferencePage {
         // The null checks cover validate() being called before createControl() has built these
         // widgets.
         if (keyOrderCombo != null) {
-            AppSettings.get().setKeyOrderAlphabetical(
+            AppSettings.getInstance().setKeyOrderAlphabetical(
                     keyOrderCombo.getSelection() == KeyOrder.Alphabetical);
         }
 
         if (showEmbeddedFieldsCheckbox != null) {
-            AppSettings.get().setShowEmbeddedFields(
+            AppSettings.getInstance().setShowEmbeddedFields(
                     showEmbeddedFieldsCheckbox.getSelection());
         }
 
         if (autoExpandFirstCheckbox != null) {
-            AppSettings.get().setAutoExpandFirst(
+            AppSettings.getInstance().setAutoExpandFirst(
                     autoExpandFirstCheckbox.getSelection());
         }
 
@@ -496,75 +496,75 @@ public class GeneralPreferencesPage implements PreferencePage {
             // The tri-state value may convert to null, and that null is passed straight to the
             // setting.
             Boolean newVal = sessionRestoreCheckbox.getValue().toBoolean();
-            AppSettings.get().setSessionRestore(newVal);
+            AppSettings.getInstance().setSessionRestore(newVal);
         }
 
         if (autoCompleteBracketsCheckbox != null) {
-            AppSettings.get().setAutoCompleteBrackets(
+            AppSettings.getInstance().setAutoCompleteBrackets(
                     autoCompleteBracketsCheckbox.getSelection());
         }
 
         if (multipleTabsCheckbox != null) {
-            AppSettings.get().setMultipleTabs(
+            AppSettings.getInstance().setMultipleTabs(
                     multipleTabsCheckbox.getSelection());
         }
 
         if (visualQueryBuilderCheckbox != null) {
-            AppSettings.get().setVisualQueryBuilder(
+            AppSettings.getInstance().setVisualQueryBuilder(
                     visualQueryBuilderCheckbox.getSelection());
         }
 
         if (trackActiveTabCheckbox != null) {
-            AppSettings.get().setTrackActiveTab(
+            AppSettings.getInstance().setSelectionSyncEnabled(
                     trackActiveTabCheckbox.getSelection());
         }
 
         if (alwaysShowDatabaseCheckbox != null) {
-            AppSettings.get().setAlwaysShowDatabase(
+            AppSettings.getInstance().setShowDbInCollectionTabs(
                     alwaysShowDatabaseCheckbox.getSelection());
         }
 
         // Stores the combo text itself, not an index, which matches how the constructor looks the
         // value up.
-        AppSettings.get().setTimeZone(timeZoneCombo.getText());
+        AppSettings.getInstance().setTimeZone(timeZoneCombo.getText());
 
         // Only index 0 means ISO; every other index, including -1, means the current locale.
         if(dateFormatCombo.getSelectionIndex() == 0) {
-            AppSettings.get().setDateFormat(DateFormatOption.ISO);
+            AppSettings.getInstance().setDateFormat(DateFormatOption.ISO);
         } else {
-            AppSettings.get().setDateFormat(DateFormatOption.CURRENT_LOCALE);
+            AppSettings.getInstance().setDateFormat(DateFormatOption.CURRENT_LOCALE);
         }
 
         // Any index outside 0..4, including -1 for no selection, falls back to NONE.
         switch (idTypeCombo.getSelectionIndex()) {
-            case 0: AppSettings.get().setIdType(IdType.NONE);  break;
-            case 1: AppSettings.get().setIdType(IdType.OBJECT_ID);  break;
-            case 2: AppSettings.get().setIdType(IdType.UUID); break;
-            case 3: AppSettings.get().setIdType(IdType.STRING_OBJECT_ID);  break;
-            case 4: AppSettings.get().setIdType(IdType.STRING_UUID); break;
-            default: AppSettings.get().setIdType(IdType.NONE);
+            case 0: AppSettings.getInstance().setIdType(IdType.NONE);  break;
+            case 1: AppSettings.getInstance().setIdType(IdType.OBJECT_ID);  break;
+            case 2: AppSettings.getInstance().setIdType(IdType.UUID); break;
+            case 3: AppSettings.getInstance().setIdType(IdType.STRING_OBJECT_ID);  break;
+            case 4: AppSettings.getInstance().setIdType(IdType.STRING_UUID); break;
+            default: AppSettings.getInstance().setIdType(IdType.NONE);
         }
 
         if(editorFontData != null) {
             FontUtils.save(FontKey.EDITOR_FONT, editorFontData);
-            AppSettings.get().setFontName(editorFontData.getName());
-            AppSettings.get().setFontStyle(editorFontData.getStyle());
-            AppSettings.get().setFontHeight(editorFontData.getHeight());
+            AppSettings.getInstance().setFontName(editorFontData.getName());
+            AppSettings.getInstance().setFontStyle(editorFontData.getStyle());
+            AppSettings.getInstance().setFontHeight(editorFontData.getHeight());
         }
 
         if(tabWidthSpinner != null) {
-            AppSettings.get().setTabWidth(tabWidthSpinner.getSelection());
+            AppSettings.getInstance().setTabWidth(tabWidthSpinner.getSelection());
         }
 
         // Only written when the user could choose. The text is mapped back through
         // DefaultView.fromString, so combo items must stay equal to DefaultView.toString().
         if(defaultViewCombo.getEnabled()) {
             DefaultView dv = DefaultView.fromString(defaultViewCombo.getText());
-            AppSettings.get().setDefaultView(dv);
+            AppSettings.getInstance().setDefaultOpenMode(dv);
         }
 
         ScanDataOption scanType = schemaScanDataCombo.getSelection();
-        AppSettings.get().setScanData(scanType);
+        AppSettings.getInstance().setScanData(scanType);
 
         return null;
     }
@@ -590,7 +590,7 @@ public class GeneralPreferencesPage implements PreferencePage {
 
         // 1 is rejected as well as 0 and other negatives, so valid counts are -1 or 2 and up.
         if(maxNodeCount > 1 || maxNodeCount == -1) {
-            AppSettings.get().setChildNodeCount(maxNodeCount);
+            AppSettings.getInstance().setChildNodeCount(maxNodeCount);
         } else {
             return new ValidationError("Invalid Collection View Preference",
                     "The number of initially loaded child nodes in the tree view must be 2 or more. Currently, it is " + (enteredText.isEmpty() ? "empty" : "'" + enteredText + "'"),
@@ -613,7 +613,7 @@ public class GeneralPreferencesPage implements PreferencePage {
                     "History size must be an integer in the range: 0 < size ≤ " + Integer.MAX_VALUE,
                     () -> historySizeText.setFocus());
         } else {
-            AppSettings.get().setMaxHistorySize(Integer.parseInt(maxHistorySize));
+            AppSettings.getInstance().setMaxHistorySize(Integer.parseInt(maxHistorySize));
             return null;
         }
     }
@@ -650,7 +650,7 @@ public class GeneralPreferencesPage implements PreferencePage {
         } catch (NumberFormatException nfe) { }
 
         if(initialPageSize > 0 ) {
-            AppSettings.get().setInitialPageSize(initialPageSize);
+            AppSettings.getInstance().setPageSize(initialPageSize);
         } else {
             String enteredText = Strings.nullToEmpty(initialPageSizeText.getText()).trim();
             return new ValidationError("Invalid Collection View Preference",
@@ -673,7 +673,7 @@ public class GeneralPreferencesPage implements PreferencePage {
         } catch (NumberFormatException nfe) { }
 
         if(maxColumns > 0 ) {
-            AppSettings.get().setMaxColumns(maxColumns);
+            AppSettings.getInstance().setMaxColumns(maxColumns);
         } else {
             String enteredText = Strings.nullToEmpty(maxColumnsText.getText()).trim();
             return new ValidationError("Invalid Collection View Preference",
@@ -687,7 +687,7 @@ public class GeneralPreferencesPage implements PreferencePage {
      * Only the four plain style combinations get a suffix; any other style leaves it empty.
      * Example: name "Monospace", style BOLD, height 12 gives "Monospace (Bold) - 12".
      */
-    private void updateFontButtonText(FontData editorFont, Button fontButton) {
+    void updateFontButtonText(FontData editorFont, Button fontButton) {
         String styleName = "";
         switch (editorFont.getStyle()) {
             case SWT.NORMAL:
@@ -708,7 +708,7 @@ public class GeneralPreferencesPage implements PreferencePage {
 
     private void addRestartNote(Composite parent, Button checkbox) {
         Label textNode = new Label(parent, SWT.NONE);
-        textNode.setLayoutData(LayoutDataBuilder.cellFill().span(1, 1).style(SWT.LEFT, SWT.CENTER).grab(true, true).build());
+        textNode.setLayoutData(LayoutDataBuilder.create().span(1, 1).align(SWT.LEFT, SWT.CENTER).grab(true, true).build());
 
         textNode.setText("(requires restart)");
         // The note uses an italic font two points smaller than the checkbox's first font entry.
@@ -720,7 +720,7 @@ public class GeneralPreferencesPage implements PreferencePage {
         // label's background as it is at this point.
         textNode.setForeground(restartNoteColor(textNode));
         // Custom themes outside macOS get the theme's primary background on the note.
-        if (ThemeManager.INSTANCE.isCustomTheme() && !Platform.isMac()) {
+        if (Theme2.INSTANCE.isCustom() && !Platform.isMac()) {
             textNode.setBackground(primaryBackground);
         }
         textNode.addMouseListener(new RestartNoteMouseListener(this, checkbox));
@@ -735,8 +735,8 @@ public class GeneralPreferencesPage implements PreferencePage {
     private Color restartNoteColor(Label label) {
         Color bg = label.getBackground();
         Color fg = Theme.getColor("text");
-        int modifier = ThemeManager.INSTANCE.isDark() ? -1 : 1;
-        return ColorUtils.fromRgb(
+        int modifier = Theme2.INSTANCE.isDark() ? -1 : 1;
+        return ColorUtils.rgb(
                 (bg.getRed() - modifier * fg.getRed()) / 3,
                 (bg.getGreen() - modifier * fg.getGreen()) / 3,
                 (bg.getBlue() - modifier * fg.getBlue()) / 3

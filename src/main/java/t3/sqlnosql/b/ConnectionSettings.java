@@ -1,0 +1,95 @@
+package t3.sqlnosql.b;
+
+import java.util.Properties;
+import java.util.UUID;
+
+/**
+ * The settings of a connection to an SQL database: where it is, who signs in, which database to
+ * use, and extra driver properties that win over the connector's own.
+ */
+public class ConnectionSettings {
+
+    /**
+     * The role an Oracle user signs in with.
+     */
+    public enum Role {
+        NORMAL(""), SYSDBA("sysdba"), SYSOPER("sysoper");
+
+        private final String roleString;
+
+        Role(String roleString) {
+            this.roleString = roleString;
+        }
+
+        public String toRoleString() {
+            return roleString;
+        }
+    }
+
+    private final String id = UUID.randomUUID().toString();
+    private String host;
+    private int port;
+    private String username;
+    private Secret secret = new Secret("");
+    private String databaseName;
+    private String serviceName;
+    private Role role = Role.NORMAL;
+    private final Properties extraProperties = new Properties();
+
+    public String getId() {
+        return id;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public Secret getSecret() {
+        return secret;
+    }
+
+    public void setSecret(Secret secret) {
+        this.secret = secret;
+    }
+
+    public String getDatabaseName() {
+        return databaseName;
+    }
+
+    public void setDatabaseName(String databaseName) {
+        this.databaseName = databaseName;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public Role getRole() {
+        return role;
+    }
+
+    public Properties getExtraProperties() {
+        return extraProperties;
+    }
+
+}

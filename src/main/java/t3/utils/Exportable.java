@@ -1,0 +1,9 @@
+package t3.utils;
+
+/**
+ * Content whose results can be exported.
+ */
+public interface Exportable {
+
+    void export();
+}

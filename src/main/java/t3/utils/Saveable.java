@@ -1,0 +1,9 @@
+package t3.utils;
+
+/**
+ * Tab content that saves its state on request.
+ */
+public interface Saveable {
+
+    void onSave();
+}
