@@ -11,7 +11,7 @@ import t3.eldanex.gui.aggregation.bookmarks.AggregationBookmarks;
 import t3.eldanex.gui.bookmark.FolderBookmarks;
 import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.eldanex.gui.editor.BookmarkDataTable;
-import t3.eldanex.gui.sqltab.SqlBookmarks;
+import t3.eldanex.gui.sqltab.ChartBookmarkStore;
 import app.sharing.ResourceMetadata;
 import app.sharing.ResourcePositionManager;
 import app.sharing.ResourceType;
@@ -46,7 +46,7 @@ public class BookmarkFolderNode implements TreeNode {
 			historyItems.addAll(FolderBookmarks.getInstance().getBookmarks());
 			historyItems.addAll(AggregationBookmarks.getInstance().getBookmarks());
 			historyItems.addAll(SlotColorsPanel.getInstance().getBookmarks());
-			historyItems.addAll(SqlBookmarks.getInstance().getBookmarks());
+			historyItems.addAll(ChartBookmarkStore.getInstance().getBookmarks());
 			historyItems.addAll(BookmarkDataTable.getInstance().getBookmarks());
 
 			historyItems.forEach(item -> {

@@ -54,7 +54,7 @@ class DoubleClickNodeVisitor implements NodeVisitor {
 
   @Override
   public void visit(MongoConnectionNode node) {
-    if (node.getResource().getInfo().isFolder()) {
+    if (node.getResource().getMetadata().isFolder()) {
       host.toggleExpanded(node);
     } else {
       // If the node has no connection, there is nothing to open, so the method returns before
@@ -66,7 +66,7 @@ class DoubleClickNodeVisitor implements NodeVisitor {
       }
 
       ActivityLogger.INSTANCE.logOpenedConnectionFromMyConnectionResources();
-      host.getAppModel().openConnection(mongoConfig, true, ConnectionSource.MY_RESOURCES);
+      host.getAppModel().connect(mongoConfig, true, ConnectionSource.MY_RESOURCES);
     }
   }
 
@@ -74,21 +74,21 @@ class DoubleClickNodeVisitor implements NodeVisitor {
   public void visit(SqlConnectionNode node) {
     // A SQL connection only toggles when it is a folder. Double-clicking a plain SQL connection
     // does nothing here.
-    if (node.getResource().getInfo().isFolder()) {
+    if (node.getResource().getMetadata().isFolder()) {
       host.toggleExpanded(node);
     }
   }
 
   @Override
   public void visit(SavedItemNode node) {
-    if (node.getRecord().isOpenInTabs()) {
-      node.getRecord().openInTabs(AppWindow.getInstance().getTabs());
+    if (node.getRecord().canOpen()) {
+      node.getRecord().addToQueue(AppWindow.getInstance().getTabs());
     }
   }
 
   @Override
   public void visit(ResourceNode node) {
-    if (node.getResource().getInfo().isFolder()) {
+    if (node.getResource().getMetadata().isFolder()) {
       host.toggleExpanded(node);
     } else {
       // Without the saved-queries feature, the method returns before the dialog is created and

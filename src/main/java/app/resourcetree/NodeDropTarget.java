@@ -22,12 +22,12 @@ import org.eclipse.swt.dnd.TransferData;
 import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.bookmark.FolderBookmark;
 import t3.eldanex.gui.bookmark.HistoryItem;
-import t3.eldanex.gui.query.QueryLookup;
+import t3.eldanex.gui.query.QueryTreePanel2;
 import t3.eldanex.gui.query.TreeSelectable;
 import app.schedule.SavedItem;
 import app.schedule.TaskRepository;
 import app.sharing.SharedFolder;
-import t3.sqlnosql.config.ConnectionSettings;
+import t3.sqlnosql.b.ConnectionSettings;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionItem;
 import app.utils.connman.ConnectionManager;
@@ -274,7 +274,7 @@ class NodeDropTarget extends ViewerDropAdapter {
     }
 
     List<SavedItem> items = repo.getItems().stream().filter(i -> ids.contains(i.getId())).toList();
-    List<SavedItem> currentChildren = repo.getChildrenOf(parentId);
+    List<SavedItem> currentChildren = repo.findChildren(parentId);
 
     // Renumbers the whole sibling list from 0. Items from another parent go through moveItemTo,
     // and the rest are reordered in place.
@@ -309,12 +309,12 @@ class NodeDropTarget extends ViewerDropAdapter {
     UUID parentId;
     if (dropTarget instanceof FolderBookmark) {
       FolderBookmark folder = (FolderBookmark) dropTarget;
-      parentId = location != DropLocation.BEFORE && location != DropLocation.AFTER ? folder.getId() : folder.getParentFolderId();
+      parentId = location != DropLocation.BEFORE && location != DropLocation.AFTER ? folder.getId() : folder.getParentId2();
     } else {
-      parentId = dropTarget.getParentFolderId() != null ? dropTarget.getParentFolderId() : null;
+      parentId = dropTarget.getParentId2();
     }
 
-    List<HistoryItem> items = ids.stream().map(QueryLookup::findQueryByUuid).toList();
+    List<HistoryItem> items = ids.stream().map(QueryTreePanel2::findQueryByUuid).toList();
     // Siblings are read from the target node itself when dropping into it, otherwise from its
     // parent node.
     TreeNode parent = Objects.equals(dropTarget.getId(), parentId) ? targetNode : targetNode.getParent();
@@ -327,7 +327,7 @@ class NodeDropTarget extends ViewerDropAdapter {
 
     reinsert(currentChildren, items, dropTarget, location, (Consumer<List<HistoryItem>>) sorted -> {
       AtomicInteger i = new AtomicInteger(0);
-      sorted.forEach(item -> item.getRecord().setOrder(i.getAndIncrement()));
+      sorted.forEach(item -> item.getContainer().setPosition(i.getAndIncrement()));
     });
     // Runs after setOrder has renumbered the siblings.
     applyBookmarkMove(items, parentId, targetNode);

@@ -172,7 +172,7 @@ public class ResourceTreeView extends Composite {
 	}
 
 	public void openNode(final TreeNode currentNode) {
-		currentNode.accept(new OpenNodeVisitor(this));
+		currentNode.accept(new DoubleClickNodeVisitor(this));
 	}
 
 	public void toggleExpanded(final TreeNode currentNode) {

@@ -163,7 +163,7 @@ public class TreeContentProvider implements ITreeContentProvider {
       return (TeamFolderNode) rootNodes.stream()
           .filter(TeamFolderNode.class::isInstance)
           .map(TeamFolderNode.class::cast)
-          .filter(node -> node.getProject().getId().toHexString().equals(id))
+          .filter(node -> ((TeamFolderNode) node).getProject().getId().toHexString().equals(id))
           .findFirst()
           .orElse(null);
     }
@@ -228,7 +228,7 @@ public class TreeContentProvider implements ITreeContentProvider {
       synchronized (rootNodes) {
         // A CHANGED folder is rebuilt at its old index. Any other change removes its node;
         // remove(null) leaves the list unchanged when no node exists.
-        list.forEach((folder, type) -> {
+        ((java.util.Map<SharedFolder, CacheChange>) list).forEach((folder, type) -> {
           if (folder == null) {
             return;
           }
@@ -260,7 +260,7 @@ public class TreeContentProvider implements ITreeContentProvider {
       // A set, so a folder touched by several resources is refreshed only once per update.
       Set<TeamFolderNode> nodes = new HashSet<>();
 
-      list.forEach((resource, type) -> {
+      ((java.util.Map<app.sharing.ShareableResourceContainer, CacheChange>) list).forEach((resource, type) -> {
         if (resource == null) {
           return;
         }

@@ -22,7 +22,7 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionManager;
 import t3.compare.engine.ComparisonHandler;
 import t3.compare.engine.ComparisonResult;
-import t3.schedule.support.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.support.JobAction;
 import t3.schedule.support.UnitCountCheck;
 import t3.utils.AppInfo;
@@ -74,6 +74,10 @@ public final class DataCompareSyncTask extends SavedItem {
 	@Override
 	public IconName getGuiType() {
 		return IconName.DCS;
+	}
+
+	public ComparisonSet getSettings() {
+		return comparisonSet;
 	}
 
 	public ComparisonResult getComparisons() {
@@ -175,7 +179,7 @@ public final class DataCompareSyncTask extends SavedItem {
 			}
 
 			ConnectionConfig configToAuth = ConnectionManager.getInstance().resolveConnection(sUnitId);
-			ConnectionConfig authenticatedCC = ConnectionManager.getInstance().authenticate(configToAuth, shell, execRemotely);
+			ConnectionConfig authenticatedCC = ConnectionManager.getInstance().prepareConnection(configToAuth, shell, execRemotely);
 
 
 			// A null result aborts the whole run before any connection is opened. The progress
@@ -198,7 +202,7 @@ public final class DataCompareSyncTask extends SavedItem {
 			}
 
 			ConnectionConfig configToAuth = ConnectionManager.getInstance().resolveConnection(tUnitId);
-			ConnectionConfig authenticatedCC = ConnectionManager.getInstance().authenticate(configToAuth, shell, execRemotely);
+			ConnectionConfig authenticatedCC = ConnectionManager.getInstance().prepareConnection(configToAuth, shell, execRemotely);
 
 			if (authenticatedCC == null) {
 				progressTask.fail("Failed to execute comparison", new MessageException("Authentication failed"));

@@ -44,7 +44,7 @@ public enum ResourcePositionManager {
         ResourceCache.INSTANCE.addCacheUpdatedListener(containerMap -> {
             containerMap.forEach((c, t) -> {
                 if (t == CacheChange.DELETED){
-                    removeResourcePositionFromCache(getResourcePositionId(c));
+                    removeResourcePositionFromCache(getResourcePositionId((ShareableResourceContainer) c));
                 }
             });
         });

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
-import t3.utils.script.model.QueryDescription;
+import t3.utils.query.model.QueryDescription;
 
 /**
  * Editor for the parts of a find query (query, projection, sort, limit, skip, index hint) with

@@ -13,6 +13,6 @@ class ChooseFilesListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         // File choosing is scoped to this builder's document host.
-        outer.appWindow.chooseFiles(outer.documentHost);
+        outer.appWindow.saveCurrentAs(outer.documentHost);
     }
 }

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 /**
- * Selecting this item calls clearSession on the connection tree and ignores the event.
+ * Paste: pastes what was copied in the connection tree into its selection.
  */
 class ClearSessionListener extends SelectionAdapter {
 
@@ -17,6 +17,6 @@ class ClearSessionListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		controller.appWindow.getConnectionTree().clearSession();
+		controller.appWindow.getConnectionTree().pasteItems();
 	}
 }

@@ -22,7 +22,7 @@ class CollapseDocumentListener extends SelectionAdapter
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) 
 		{
-			docsView.collapse(false);
+			docsView.openDeleteDialog();
 		}
 	}
 }

@@ -131,7 +131,7 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
     /**
      * Rebuilds the composite from saved state. A missing flag keeps the default false.
      */
-    private CollationOptionsComposite(CollationState state, ParamMap params) {
+    CollationOptionsComposite(CollationState state, ParamMap params) {
         this((Composite)params.get("parent"), (Integer)params.get("style"), (Runnable)params.get("overallFocus"));
         if (state.get("useCustomCollation") != null) {
             this.useCustomCollation = (Boolean)state.get("useCustomCollation");
@@ -149,6 +149,29 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
         // The checkbox and the enablement are synced only after the rows are restored.
         this.useCustomCheckbox.setSelection(this.useCustomCollation);
         this.updateEnabledState();
+    }
+
+    /** Keeps the state of a newly built composite in its holder's state and shows its rows. */
+    private void initComponents() {
+        this.registerInstance();
+        this.runRefreshCallbacks();
+    }
+
+    final void refreshLayout() {
+        this.customOptionsPanel.layout(true, true);
+        this.layout(true, true);
+    }
+
+    /** Selects the row's entry saved under its key, in a state that keeps one entry per row. */
+    private void restoreSetting(Combo combo, String key) {
+        if (CopyOperation.getCurrent().get(key) instanceof Integer) {
+            combo.select((Integer) CopyOperation.getCurrent().get(key));
+        }
+    }
+
+    /** Applies the restored row selections to the collation document. */
+    private void restoreSelections() {
+        this.optionRows.forEach((Consumer<ComboSetting>) setting -> setting.combo.notifyListeners(13, null));
     }
 
     final void markUserChanged() {

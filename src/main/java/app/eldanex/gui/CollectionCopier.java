@@ -16,10 +16,10 @@ import org.eclipse.swt.widgets.Shell;
 import t3.eldanex.gui.common.ExceptionGuard;
 import t3.eldanex.mongodb.app.AppController;
 import t3.utils.ThrowableMessages;
-import t3.utils.progress.ProgressOption;
-import t3.utils.progress.ProgressService;
-import t3.utils.progress.ProgressTask;
-import t3.utils.progress.queue.JobQueue;
+import t3.utils.tasks.ProgressTask;
+import t3.utils.tasks.TaskOption;
+import t3.utils.tasks.TaskRunner;
+import t3.utils.tasks.view.TaskManager;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
 import t3.utils.docking.WidgetUtils;
@@ -39,19 +39,19 @@ import t3.utils.transfer.copy.jobs.CopyJob;
  */
 public class CollectionCopier
 {
-	private final ProgressService jobFactory;
-	private final JobQueue jobQueue;
+	private final TaskRunner jobFactory;
+	private final TaskManager jobQueue;
 	private final ConnectionTree dataRefresher;
 	private final AppController mongoApp;
 	private final DocumentCopier docCopier;
 	private final Shell shell;
 	
 
-	public CollectionCopier(ProgressService jobFactory, 
+	public CollectionCopier(TaskRunner jobFactory, 
 						 	ConnectionTree dataRefresher, 
 						 	AppController mongoApp, 
 						 	Shell shell,
-						 	JobQueue jobQueue)
+						 	TaskManager jobQueue)
 	{
 		this.shell = shell;
 		this.jobFactory = jobFactory;
@@ -98,9 +98,9 @@ public class CollectionCopier
 				ConnectListener jobRunner = docCopier.copyDocuments(documentCopyTask, spec);
 				
 				// The inner task and the wrapper task share one listener.
-				documentCopyTask.setConnectListener(jobRunner);
-				copyTask.setConnectListener(jobRunner);
-				jobQueue.submit(copyTask); 
+				documentCopyTask.addOperation(jobRunner);
+				copyTask.addOperation(jobRunner);
+				jobQueue.addTask(copyTask); 
 			}
 		} else {
 			// producer jobs for the collections that cannot be copied directly
@@ -112,9 +112,9 @@ public class CollectionCopier
 				final ProgressTask documentCopyTask = bindJobCallbacks(copyTask, spec);
 				CopyJob producerJob = docCopier.createJob(documentCopyTask, spec);
 
-				documentCopyTask.setConnectListener(producerJob.getTask());
-				copyTask.setConnectListener(producerJob.getTask());
-				jobQueue.submit(copyTask); 
+				documentCopyTask.addOperation(producerJob.getTask());
+				copyTask.addOperation(producerJob.getTask());
+				jobQueue.addTask(copyTask); 
 				jobList.add(producerJob);
 			}
 			// now listeners for consumer
@@ -124,9 +124,9 @@ public class CollectionCopier
 				// Each direct-copy job receives the full list of producer jobs.
 				ConnectListener consumerJob = docCopier.createJob(documentCopyTask, spec, jobList);
 				
-				documentCopyTask.setConnectListener(consumerJob);
-				copyTask.setConnectListener(consumerJob);
-				jobQueue.submit(copyTask); 	
+				documentCopyTask.addOperation(consumerJob);
+				copyTask.addOperation(consumerJob);
+				jobQueue.addTask(copyTask); 	
 			}
 		}
 		return true;
@@ -141,12 +141,10 @@ public class CollectionCopier
 	 */
 	private ProgressTask createCopyJob(final CopySpec spec, boolean copyByDownload) 
 	{		
-		final ProgressTask task = jobFactory.builder()
-												.titled("Copy Collection - ")		
-												.withOption(
-														ProgressOption.PROGRESS_IN_TITLE,
-														ProgressOption.NO_DONE_MESSAGE_IN_DESCRIPTION,
-														ProgressOption.NO_PROGRESS_MESSAGE_IN_DESCRIPTION)
+		final ProgressTask task = jobFactory.newTask()
+												.title("Copy Collection - ")		
+												.withOptions(
+														TaskOption.PROGRESS_IN_TITLE)
 												.withDescription(
 														new StyledString("Source DB: ").append(spec.getSourceDb().getDisplayName()).append(" @ ")
 															.append(spec.getSourceConn().getConnectionName()),
@@ -196,15 +194,15 @@ public class CollectionCopier
 		Consumer<Throwable> onError = t -> onDone.apply(ThrowableMessages.format("", t));
 		
 		// Returns a new task that wraps the given one, titled "source → target name".
-		return jobFactory.builder()
-					.withTask(task)
+		return jobFactory.newTask()
+					.parent(task)
 					.onSuccess(onDone)
-					.onError(onError)
-					.withTitle(copySpec.getCollection().getDisplayName()
+					.onFailure(onError)
+					.title(new StyledString(copySpec.getCollection().getDisplayName())
 										.append(" " + "\u2192" + " ")
 										.append(copySpec.targetName)
 										)
-					.withOption(ProgressOption.ADD_PROGRESS_AT_END)
+					.withOptions(TaskOption.ADD_PROGRESS_AT_END)
 					.build();
 	}
 		

@@ -9,8 +9,8 @@ import t3.eldanex.gui.editor.QueryBuilderPanel;
 import t3.eldanex.gui.history.CollectionHistoryTab;
 import t3.utils.TextUtils2;
 import t3.utils.docking.WidgetUtils;
-import t3.utils.docsview.DocsViewProvider;
-import t3.utils.docsview.DocumentActionState;
+import t3.utils.docsview.DocsProvider;
+import t3.utils.docsview.DocumentSelectionState;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
@@ -93,7 +93,7 @@ class CollectionMenuListener extends MenuAdapter {
 			getQueryPanel(controller.documentHost);
 		QueryBuilderPanel visualQueryBuilder = controller.appWindow.
 			getSearchPanel(controller.documentHost);
-		DocsViewProvider activeProvider = controller.appWindow.
+		DocsProvider activeProvider = controller.appWindow.
 			findDocsProvider(controller.documentHost);
 
 		// A view selection takes precedence for the open-tab label, and every other case uses the
@@ -122,8 +122,8 @@ class CollectionMenuListener extends MenuAdapter {
 
 		// When not ready and a documents view exists, that view's own state decides the document
 		// actions. Otherwise DocumentActionState(true) is used.
-		DocumentActionState docsState = !isReady && activeProvider != null ?
-			new DocumentActionState(activeProvider) : new DocumentActionState(true);
+		DocumentSelectionState docsState = !isReady && activeProvider != null ?
+			activeProvider.getSelectionState() : new DocumentSelectionState(true);
 		// With no provider, docsReady is false, so the insert, update and remove items stay
 		// disabled.
 		boolean docsReady = activeProvider != null ?
@@ -143,11 +143,11 @@ class CollectionMenuListener extends MenuAdapter {
 
 		// Because && binds tighter than ||, either the documents state alone enables this item, or
 		// the collection's canRename does while ready.
-		pasteCollectionItem.setEnabled(docsState.canRename() ||
+		pasteCollectionItem.setEnabled(docsState.canExport() ||
 			isReady && collectionState.canRename);
 
 		// This groups as (docs canDelete && docsReady) || (isReady && collection canDelete).
-		pasteViewItem.setEnabled(docsState.canDelete() &&
+		pasteViewItem.setEnabled(docsState.canImport() &&
 			docsReady || isReady && collectionState.canDelete);
 
 		// Collection or function copy wins over view copy. With neither, the label is reset to the
@@ -234,13 +234,13 @@ class CollectionMenuListener extends MenuAdapter {
 		}
 		else if (queryPanel != null) {
 			WidgetUtils.setText(controller.visualQueryBuilderItem,
-				queryPanel.isVisualQueryBuilderShown() ?
+				queryPanel.isQueryBuilderVisible() ?
 				"&Hide Visual Query Builder" :
 				"&Show Visual Query Builder");
 		}
 		else if (visualQueryBuilder != null) {
 			WidgetUtils.setText(controller.visualQueryBuilderItem,
-				visualQueryBuilder.isVisualQueryBuilderShown() ?
+				visualQueryBuilder.getQueryEditor().isVisualQueryBuilderVisible() ?
 				"&Hide Visual Query Builder" :
 				"&Show Visual Query Builder");
 		}

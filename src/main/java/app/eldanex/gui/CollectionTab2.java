@@ -17,9 +17,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.bookmark.HistoryItem;
-import t3.eldanex.gui.tab.TabContent;
 import t3.eldanex.gui.querycode.CodeEditorPanel;
-import t3.eldanex.gui.querycode.CodeKind;
+import t3.eldanex.gui.codegen.CodeOrigin;
 import t3.eldanex.mongodb.query.builder.SplitWeights;
 import t3.utils.AppInfo;
 import t3.utils.Clipboard;
@@ -44,14 +43,14 @@ import t3.utils.docking.WidgetUtils;
 import t3.utils.docsview.DocViewType;
 import t3.utils.docsview.DocsViewer;
 import t3.utils.docsview.DocsViewerStyle;
-import t3.utils.docsview.MenuContext;
+import t3.utils.docsview.DocumentMenuOptions;
 import t3.utils.document.DocumentContainer;
 import t3.utils.document.DocumentSample;
 import t3.utils.collectionview.CollectionTabBase;
 import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.TabLevel;
 import t3.utils.StatefulTab;
-import t3.utils.explain.AnalysisOptions;
+import t3.utils.explain.ExplainMode;
 import t3.utils.explain.view.ApplyListener;
 import t3.utils.query.model.QueryDescription;
 import t3.utils.query.model.QueryPlan;
@@ -59,14 +58,14 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
 import t3.utils.sample.DocumentLoader;
 import t3.utils.loader.sample.SampleDocumentLoader;
-import t3.utils.parse.QueryParseException;
+import t3.utils.jsoneditor.QueryParseException;
 import t3.utils.codegen.ShellFormatter;
 import t3.utils.analytics.ActivityLogger;
 
 /** This is a collection or "result" tab. 
  *  It allows query execution, and displays the result. 
  */
-public abstract class CollectionTab2 extends CollectionTabBase implements TabContent, DockHost, StatefulTab {
+public abstract class CollectionTab2 extends CollectionTabBase implements DockHost, StatefulTab {
 
     /** Identifies the main result tab between the other tabs (Explain, Query code). */
     private static final String resultTabKey = "result_tab";
@@ -128,7 +127,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
     protected String mongoShellText = "";
     
     /** Current explain mode, to be used on "explain". */
-    protected AnalysisOptions explainMode = AnalysisOptions.QUERY_PLANNER;
+    protected ExplainMode explainMode = ExplainMode.QUERY_PLANNER;
     
     /**
      * Last sample kept, so a query builder created later can be filled without loading the
@@ -148,10 +147,10 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         super(parent, SWT.NONE, appWindow.getContext(), connection, customItem);
         
         // register this tab for keyboard shortcuts. 
-        AppWindow.getInstance().getShortcutRegistry().register(this);
+        AppWindow.getInstance().getConnectionTree().register(this);
         // Unregisters on dispose, so the shortcut registry never holds a closed tab.
         addDisposeListener(event -> {
-            AppWindow.getInstance().getShortcutRegistry().unregister(this);
+            AppWindow.getInstance().getConnectionTree().unregister(this);
         });
 
         this.appWindow = appWindow;
@@ -249,13 +248,13 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         // Stats mode applies only during this refresh() call. Anything reading explainMode
         // afterwards sees QUERY_PLANNER again.
-        setExplainMode(AnalysisOptions.EXECUTION_STATS);
+        setExplainMode(ExplainMode.EXECUTION_STATS);
         refresh();
-        setExplainMode(AnalysisOptions.QUERY_PLANNER);
+        setExplainMode(ExplainMode.QUERY_PLANNER);
     }
     
     /** Sets the current explain mode. */
-    public void setExplainMode(final AnalysisOptions mode) {
+    public void setExplainMode(final ExplainMode mode) {
         explainMode = mode;
     }
     
@@ -412,7 +411,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
     private Composite createQueryCodeTab(CTabFolder resultsTabFolder) {
         
         // RefreshListener re-runs the tab's query when the panel fires its selection event.
-        queryCodeTab = new QueryCodeTab(this, resultsTabFolder, SWT.NONE, new RefreshListener(this), CodeKind.COLLECTION_TAB);
+        queryCodeTab = new QueryCodeTab(this, resultsTabFolder, SWT.NONE, new RefreshListener(this), CodeOrigin.COLLECTION_TAB);
         queryCodeTab.setLayout(LayoutBuilder.create().columns(1)
                 .equalWidth(false)
                 .spacing(0, 0)
@@ -507,7 +506,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
             FutureUtils.onSuccess(connect(connection), connection2 -> {
                 
                 // setConnection is called even with a null result. The runnable is then dropped.
-                setConnection(connection2);
+                setConnection((Connection3) connection2);
                 if (connection2 != null) {
                 	getDisplay().asyncExec(runnable);
                 }
@@ -520,7 +519,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         ConnectionManager connMan = ConnectionManager.getInstance();
         SettableFuture future = SettableFuture.create();
         
-        connMan.connect(connection.getId(), 
+        connMan.connectById(connection.getId(), 
         		getShell(), (exception, result) -> { 
         	
         		future.set(result);
@@ -559,15 +558,15 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         DocumentContainer documents = docsViewer.getDocumentContainer();
         // The container can still be null before the first result arrives.
         if (documents != null) {
-            documents.setCollectionName(coll);
-            documents.setDisplayName(Connection3.collectionLabel(getConnection(), database, coll));
+            documents.setName(coll);
+            documents.setStyledName(Connection3.collectionLabel(getConnection(), database, coll));
         }
         
         updateTitle();
         
-        headerBar.setDatabase(database);
-        headerBar.setCollection(coll);
-        headerBar.layout(true, true);
+        infoBar.setDatabase(database);
+        infoBar.setCollection(coll);
+        infoBar.layout(true, true);
         
         // update search bar column dropdown.
         docsViewer.updateColumns(coll);
@@ -576,7 +575,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
     }
     
     @Override
-    protected void fillContextMenu(final Menu menu, final MenuContext ctx) {
+    protected void fillContextMenu(final Menu menu, final DocumentMenuOptions ctx) {
         
         // Results of a view are shown read-only.
         ctx.setCollectionContext(true);
@@ -852,7 +851,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         // The window is told whether the result tab, identified by its data key, is the one
         // selected.
-        AppWindow.getInstance().forShell(getShell()).setResultTabActive(resultTabKey.equals(selection.getData()));        
+        AppWindow.getInstance().getHandler(getShell()).setRunActionsEnabled(resultTabKey.equals(selection.getData()));        
     }
     
     @Override
@@ -863,7 +862,7 @@ public abstract class CollectionTab2 extends CollectionTabBase implements TabCon
         
         super.revealInNavigator();
         
-        AppWindow.getInstance().showCollection(getConnection(), getDatabaseName(), getCollectionName());
+        AppWindow.getInstance().selectChild(getConnection(), getDatabaseName(), getCollectionName());
     }
     
     void loadSampleDocuments() {

@@ -10,9 +10,9 @@ import java.util.Objects;
 import org.eclipse.jface.viewers.StyledString;
 import org.pmw.tinylog.Logger;
 
-import t3.compare.gui.ComparisonHandler;
+import t3.compare.engine.ComparisonHandler;
 import t3.compare.gui.ComparisonPanel;
-import t3.compare.gui.ComparisonResult;
+import t3.compare.engine.ComparisonResult;
 import t3.compare.model.ComparisonItem;
 import t3.utils.analytics.ActivityLogger;
 import app.utils.connman.Connection3;

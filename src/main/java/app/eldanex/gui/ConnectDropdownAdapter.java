@@ -46,7 +46,7 @@ class ConnectDropdownAdapter extends SelectionAdapter
             Menu menu = new Menu(GlobalToolbarManager.appWindow.getShell(), SWT.POP_UP);
 
             // Null entries are dropped so the loop below can dereference every connection.
-            List<ConnectionConfig> recent = GlobalToolbarManager.appWindow.getConnectionManager().getRecentConnections().stream()
+            List<ConnectionConfig> recent = GlobalToolbarManager.appWindow.getController().getRecentConnections().stream()
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             // An empty list still shows a menu, holding one disabled placeholder item.
@@ -91,7 +91,7 @@ class ConnectDropdownAdapter extends SelectionAdapter
         }
         else
         {
-            GlobalToolbarManager.appWindow.getConnectionManager().showConnectDialog(true);
+            GlobalToolbarManager.appWindow.getController().showConnectionManager(true);
         }
     }
 }

@@ -21,6 +21,6 @@ class ConnectionSelectAction extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        outer.menu.appWindow.onTabSelected(connection);
+        outer.menu.appWindow.openServerStatusTab(connection);
     }
 }

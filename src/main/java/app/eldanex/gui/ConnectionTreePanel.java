@@ -388,7 +388,7 @@ public class ConnectionTreePanel implements ShowListener {
      */
     private void loadConnections() {
         // Load connections
-        AppWindow.getInstance().getConnectionTree().getConnections().stream()
+        AppWindow.getInstance().getConnectionTree().getAllConnections().stream()
                 .filter(c -> (boolean) connectionFilter.apply(c))
                 .map(ConnectionNode::new)
                 .forEach(connections::add);
@@ -405,7 +405,7 @@ public class ConnectionTreePanel implements ShowListener {
             // The list is cleared and refilled in place, not replaced, because the viewer input is
             // this same object.
             connections.clear();
-            AppWindow.getInstance().getConnectionTree().getConnections().stream()
+            AppWindow.getInstance().getConnectionTree().getAllConnections().stream()
                     .filter(c -> (boolean) connectionFilter.apply(c))
                     .map(ConnectionNode::new)
                     .forEach(connections::add);
@@ -513,7 +513,7 @@ public class ConnectionTreePanel implements ShowListener {
      */
     final void connect() {
         // A null result means no connection was made, and the tree is left as it is.
-        Connection3 newConnection = AppWindow.getInstance().getController().connect(true);
+        Connection3 newConnection = AppWindow.getInstance().getController().pickConnection(true);
         if (newConnection != null) {
             refreshConnections(true, newConnection);
 
@@ -554,7 +554,7 @@ public class ConnectionTreePanel implements ShowListener {
     final void disconnectOthers() {
         // Uses the application's full list, not the filtered one, so connections hidden by
         // connectionFilter are disconnected too.
-        java.util.List connections = AppWindow.getInstance().getConnectionTree().getConnections();
+        java.util.List connections = AppWindow.getInstance().getConnectionTree().getAllConnections();
 
         java.util.List selection = treeViewer.getStructuredSelection().toList();
         Set<Connection3> selectedConnections = (Set<Connection3>) selection.stream()
@@ -582,7 +582,7 @@ public class ConnectionTreePanel implements ShowListener {
      */
     final void disconnectAll() {
         // Also the unfiltered list, so hidden connections are disconnected as well.
-        java.util.List connections = AppWindow.getInstance().getConnectionTree().getConnections();
+        java.util.List connections = AppWindow.getInstance().getConnectionTree().getAllConnections();
 
         for (Connection3 connection : (java.util.List<Connection3>) connections) {
             AppWindow.getInstance().getController().disconnect(connection);

@@ -8,8 +8,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.eldanex.gui.tabs.TabSupport;
 import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
-import t3.utils.docsview.DocsViewPanel;
-import t3.utils.docsview.DocsViewState;
+import t3.utils.docsview.DocsProvider;
+import t3.utils.docsview.DocumentSelectionState;
 import t3.utils.gui.AcceleratorMenuItem;
 
 /**
@@ -57,12 +57,12 @@ class ContextMenuListener extends MenuAdapter {
             // All items are re-enabled first, so disables from an earlier show do not persist.
             MainMenuBuilder.setOtherItemsEnabled(menu, true, new MenuItem[]{});
 
-            DocsViewPanel docs = outer.appWindow.findDocsProvider(outer.documentHost);
+            DocsProvider docs = outer.appWindow.findDocsProvider(outer.documentHost);
             // Without a docs panel this default state is used, and paste stays unavailable.
-            DocsViewState docsViewState = new DocsViewState(true);
+            DocumentSelectionState docsViewState = new DocumentSelectionState(true);
             boolean hasPendingPaste = false;
             if (docs != null) {
-                docsViewState = docs.getState();
+                docsViewState = docs.getSelectionState();
                 hasPendingPaste = docs.hasPendingPaste();
             }
 

@@ -39,7 +39,7 @@ class CopyIndexesTask extends TaskCallback {
 
         } else {
             // The index panel refreshes on success even when there is no callback.
-            owner.navigator.getIndexPanel().refresh();
+            owner.navigator.getConnectionTree().refreshSelectedItem();
 
             if (null != callback && CollectionUtils.isNotEmpty(items)) {
                 callback.setRunningOperation(null);

@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import t3.eldanex.gui.common.ExceptionGuard;
-import t3.eldanex.gui.indexes.editor.IndexEditorModel;
+import t3.eldanex.gui.index.model.IndexEditorModel;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.connman.hosts.HostPort;
 import app.utils.connman.Connection3;
@@ -32,7 +32,7 @@ import t3.utils.opentree.ViewNode;
 import t3.utils.settings.SettingsKey;
 import t3.utils.undo.UndoStack;
 import t3.utils.sources.DocumentSource;
-import t3.utils.query.QueryParseException;
+import t3.utils.jsoneditor.QueryParseException;
 
 /**
  * Operations the data browser exposes for connections, databases, collections, indexes and data

@@ -106,6 +106,11 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 
 	}
 
+	/** The bar's state changed, so it is stored again. */
+	private void notifyStateChanged() {
+		markModified();
+	}
+
 	@Override
 	public String getUser() { return super.getUser(); } //NOTE: overriding to promote visibility
 
@@ -525,7 +530,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		
 		StyledString label = TextUtils2.buildDatabaseLabel(
 				(String)state.get("database"),
-				ConnectionItem.describe(ConnectionManager.getInstance().getConnectionById((UUID)state.get("connectionId")),
+				ConnectionItem.describe(ConnectionManager.getInstance().findById((UUID)state.get("connectionId")),
 					(String)state.get("database")));
 
 		this.setDatabaseStyled(label);

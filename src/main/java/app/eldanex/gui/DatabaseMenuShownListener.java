@@ -106,7 +106,7 @@ class DatabaseMenuShownListener extends MenuAdapter {
 		// 1 items gives true and 2 or more gives false.
 		WidgetUtils.setText(pasteDatabasesItem, "Paste " +
 			TextUtils2.pluralize("Database", controller.appWindow.
-			getConnectionTree().getClipboard().items.size() < 2));
+			getConnectionTree().getClipboard().nodes.size() < 2));
 		WidgetUtils.setEnabled(pasteDatabasesItem, isReady && connectionsState.canPasteDatabases);
 		ShortcutHints.applyShortcut(pasteDatabasesItem, Action2.
 			MAIN_MENU_DATABASE_PASTE_DATABASES);

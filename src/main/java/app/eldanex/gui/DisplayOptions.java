@@ -1,8 +1,8 @@
 package app.eldanex.gui;
 
 /**
- * Plain holder of 44 flags, optionA to optionAR. All start false and are read and written directly
- * as public fields.
+ * Plain holder of menu-state flags: 44 unnamed ones, optionA to optionAR, and named ones the main
+ * menus read. All start false and are read and written directly as public fields.
  */
 public class DisplayOptions {
     public boolean optionA;
@@ -53,4 +53,52 @@ public class DisplayOptions {
     public boolean optionAP;
     public boolean optionAQ;
     public boolean optionAR;
+
+    // Named flags read by the main menu listeners.
+    public boolean canClear;
+    public boolean canClose;
+    public boolean canCopy;
+    public boolean canCopyDatabases;
+    public boolean canCreate;
+    public boolean canDelete;
+    public boolean canDrop;
+    public boolean canExportCollection;
+    public boolean canExportResults;
+    public boolean canFind;
+    public boolean canImport;
+    public boolean canOpen;
+    public boolean canOpenAggregation;
+    public boolean canOpenMapReduce;
+    public boolean canOpenTab;
+    public boolean canOpenVisualQuery;
+    public boolean canPaste;
+    public boolean canPasteDatabases;
+    public boolean canPrint;
+    public boolean canRename;
+    public boolean canRenameCollection;
+    public boolean canReplace;
+    public boolean canSave;
+    public boolean canSelectAll;
+    public boolean canShare;
+    public boolean canSort;
+    public boolean canSortAscending;
+    public boolean canSortDescending;
+    public boolean gridFsAvailable;
+    public boolean hasSelection;
+    public boolean multiSelection;
+    public boolean multipleSelected;
+    public boolean visible;
+
+    // Flags of the connection tree's context menus (ConnectionTree sets and reads them).
+    public boolean copyDisabled, dropDisabled, indexVisible, mongoToSqlEnabled, readOnly,
+        sqlToMongoEnabled, showAdd, showAddCollection, showAddIndex, showAddView,
+        showAggregationBuilder, showAnalyzeSchema, showClear, showCollectionStatistics,
+        showCompare, showCopy, showCopyDatabase, showCopyName, showCurrentOperations,
+        showDatabaseStatistics, showDirectConnection, showDrop, showDuplicate, showEdit,
+        showEditStoredFunctions, showExport, showExportUri, showGridFsView, showImport,
+        showIndexCommands, showIntelliShell, showItemActions, showManageRoles, showManageUsers,
+        showMapReduce, showMask, showOpen, showPaste, showPasteDatabases, showProperties,
+        showRefresh, showRefreshSelected, showRename, showReschema, showRoleManagement,
+        showServerInfo, showSql, showStoredFunctions, showUserManagement, showValidator,
+        showValueSearch, showViewSource;
 }

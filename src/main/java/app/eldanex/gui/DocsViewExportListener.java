@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.utils.docsview.DocsViewProvider;
+import t3.utils.docsview.DocsProvider;
 
 /**
  * Exports the documents view found for the document host. Nothing happens when findDocsProvider
@@ -21,10 +21,10 @@ class DocsViewExportListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent event) {
 
-		DocsViewProvider provider = controller.appWindow.findDocsProvider(
+		DocsProvider provider = controller.appWindow.findDocsProvider(
 			controller.documentHost);
 		if (provider != null) {
-			provider.export();
+			provider.stepIntoColumn();
 		}
 	}
 }

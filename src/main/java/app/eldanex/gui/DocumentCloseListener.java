@@ -22,7 +22,7 @@ class DocumentCloseListener extends SelectionAdapter
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) 
 		{
-			docsView.closeDocument();
+			docsView.editDocument();
 		}
 	}
 }

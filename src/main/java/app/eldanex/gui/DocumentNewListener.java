@@ -22,7 +22,7 @@ class DocumentNewListener extends SelectionAdapter
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) 
 		{
-			docsView.newDocument();
+			docsView.pasteDocuments();
 		}
 	}
 }

@@ -22,7 +22,7 @@ class DocumentSaveListener extends SelectionAdapter
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) 
 		{
-			docsView.saveChanges();
+			docsView.renameField();
 		}
 	}
 }

@@ -19,6 +19,6 @@ class EditViewListener extends SelectionAdapter {
     public void widgetSelected(SelectionEvent ev) {
         // The top-level tab is marked active before the editor opens.
         view.activeTab = TabLevel.TOP_LEVEL_TAB;
-        view.getAppWindow().openEditView(view.getConnection(), view.databaseName, view.viewInfo);
+        view.getAppWindow().openEditView(view.getConnection(), view.getDatabaseName(), view.viewInfo.toDefinition());
     }
 }

@@ -22,7 +22,7 @@ class ExpandDocumentListener extends SelectionAdapter
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) 
 		{
-			docsView.expand(false);
+			docsView.openUpdateDialog();
 		}
 	}
 }

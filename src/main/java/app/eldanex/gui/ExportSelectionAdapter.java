@@ -14,6 +14,6 @@ class ExportSelectionAdapter extends SelectionAdapter
         // Same sequence as the other toolbar actions, logged under the EXPORT id.
         GlobalToolbarManager.hideTooltip();
         ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.EXPORT.getId());
-        GlobalToolbarManager.appWindow.exportActive();
+        GlobalToolbarManager.appWindow.runExportAction();
     }
 }

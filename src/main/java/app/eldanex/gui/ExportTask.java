@@ -2,7 +2,7 @@ package app.eldanex.gui;
 
 import java.util.List;
 
-import t3.utils.tasks.copy.index.IndexCopyTask;
+import t3.utils.tasks.index.copy.IndexCopyTask;
 import t3.utils.tasks.ui.BackgroundTask;
 
 class ExportTask extends BackgroundTask {

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import t3.eldanex.gui.splash.SplashType;
-import t3.eldanex.gui.splash.SplashWindow;
+import t3.eldanex.gui.splash.SplashDialog;
 
 class FeaturesDialogListener extends SelectionAdapter {
     final MainMenuBuilder outer;
@@ -16,6 +16,6 @@ class FeaturesDialogListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // A new features splash is created on each click, parented to the main window shell.
-        new SplashWindow(outer.appWindow.getShell(), SplashType.FEATURES, null).show();
+        new SplashDialog(outer.appWindow.getShell(), SplashType.FEATURES, null).show();
     }
 }

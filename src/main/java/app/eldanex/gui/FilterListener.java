@@ -17,6 +17,6 @@ class FilterListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(SelectionEvent e) 
 	{
-		owner.appWindow.openAggregationForDoc(owner.documentHost.getSelectedContent());
+		owner.appWindow.openAggregationInFolder(owner.documentHost.getFocusedFolder());
 	}
 }

@@ -16,7 +16,7 @@ class FilterTextKeyListener extends KeyAdapter
 	public void keyReleased(final KeyEvent event)
 	{
 		final IndexHintComposite hintPanel = owner;
-		final String text = hintPanel.specEditor.textProperty().get();
+		final String text = hintPanel.specEditor.getText();
 		// Keys that leave the text unchanged trigger nothing. lastSpecText is stored only after
 		// listeners are notified.
 		if (!text.equals(hintPanel.lastSpecText))

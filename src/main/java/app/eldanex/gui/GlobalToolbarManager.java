@@ -711,7 +711,7 @@ public class GlobalToolbarManager {
 
     }
 
-    private static void showTooltip(MouseEvent e) {
+    static void showTooltip(MouseEvent e) {
         hideTooltip();
 
         ToolItem itemTooltip = toolBar.getItem(new Point(e.x, e.y));

@@ -64,7 +64,7 @@ class GridFsMenuListener extends MenuAdapter
 
 		// This item checks only GridFS availability and a live connection, not whether the menu
 		// builder is ready.
-		WidgetUtils.setEnabled(gridFsItem, state.gridFsAvailable && owner.appWindow.getConnectionTree().isConnectionAlive());
+		WidgetUtils.setEnabled(gridFsItem, state.gridFsAvailable && owner.appWindow.getConnectionTree().isActive());
 		WidgetUtils.setEnabled(viewFileItem, info.canViewFile);
 		ShortcutHints.applyShortcut(viewFileItem, Action2.MAIN_MENU_GRIDFS_VIEW_FILE);
 		WidgetUtils.setEnabled(renameFileItem, info.canRenameFile);
@@ -79,7 +79,7 @@ class GridFsMenuListener extends MenuAdapter
 		ShortcutHints.applyShortcut(addFileItem, Action2.MAIN_MENU_GRIDFS_ADD_FILE);
 
 		// Copy and drop also require the menu builder to be ready.
-		final boolean connected = owner.isReady() && ct.isConnectionAlive();
+		final boolean connected = owner.isReady() && ct.isActive();
 		// The label follows whether multiple buckets are selected.
 		WidgetUtils.setText(copyItem, "Cop&y " + TextUtils2.pluralize("Bucket", !state.multipleSelected));
 		WidgetUtils.setEnabled(copyItem, connected && state.canCopy);

@@ -21,6 +21,6 @@ class ImportListener extends SelectionAdapter {
         // folder holding this tab.
         DockTabFolder tabFolder = TabManager.getManagerForShell(
                 tab.getShell()).getFocusedFolder();
-        AppWindow.getInstance().openImport(tabFolder);
+        AppWindow.getInstance().showImportWizard(tabFolder);
     }
 }

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Label;
 import t3.utils.settings.AppSettings;
 import t3.utils.editor.AnalysisService;
 import t3.utils.editor.HighlightableEditor;
-import t3.utils.code.editor.JsonFormatter;
+import t3.utils.json.shell.format.JsonFormatter;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetFactory;
@@ -526,6 +526,44 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         // Shown as JSON formatted with the user's settings. hintValue is later parsed back from
         // this text.
         specEditor.setText(JsonFormatter.format(value.toJson(), AppSettings.getInstance().getJsonFormatOptions()));
+    }
+
+    /**
+     * Restores a widget of a state saved by version 2 or older, which kept each widget's value
+     * under its own key: the combo's selected index or item, the editor's text.
+     */
+    private void restoreLegacyState(Combo combo, String key) {
+        Object value = CopyOperation.getCurrent().get(key);
+        if (value instanceof Integer) {
+            combo.select((Integer) value);
+        } else if (value instanceof String) {
+            pendingIndexName = combo == indexNameCombo ? (String) value : pendingIndexName;
+            combo.select(combo.indexOf((String) value));
+        }
+    }
+
+    private void restoreLegacyState(HighlightableEditor editor, String key) {
+        if (CopyOperation.getCurrent().get(key) instanceof String) {
+            editor.loadText((String) CopyOperation.getCurrent().get(key));
+        }
+    }
+
+    /** Stores the restored legacy state again in the current format. */
+    private void finishLegacyRestore() {
+        fireStateChanged();
+    }
+
+    /** The panel's state changed, so it is stored again. */
+    final void fireStateChanged() {
+        markModified();
+    }
+
+    /** After a change by the user: stores the state and updates the query code shown. */
+    final void refreshPanel() {
+        fireStateChanged();
+        if (queryCodeUpdater != null) {
+            queryCodeUpdater.run();
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ class IndexMenuListener extends MenuAdapter
 		final ConnectionTree ct = owner.appWindow.getConnectionTree();
 		final DisplayOptions state = ct.buildDocumentState();
 		// Every action below needs both a ready menu builder and a live connection.
-		final boolean connected = owner.isReady() && ct.isConnectionAlive();
+		final boolean connected = owner.isReady() && ct.isActive();
 		openItem.setEnabled(connected && state.canOpen);
 		newItem.setEnabled(connected && state.canCreate);
 		// The label switches to the plural when more than one index is selected.

@@ -16,6 +16,6 @@ class IntelliShellToolbarListener extends SelectionAdapter {
         // window call runs.
         GlobalToolbarManager.hideTooltip();
         ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.INTELLISHELL.getId());
-        GlobalToolbarManager.appWindow.reloadSelected();
+        GlobalToolbarManager.appWindow.openCollectionTabForCurrentFolder();
     }
 }

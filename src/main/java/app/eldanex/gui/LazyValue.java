@@ -3,7 +3,7 @@ package app.eldanex.gui;
 import java.util.Optional;
 import java.util.function.Supplier;
 
-import t3.utils.progress.ProgressTask;
+import t3.utils.tasks.ProgressTask;
 
 /**
  * Holds a supplier's result. peek returns empty until resolve runs, and every resolve calls the

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Shell;
 
 import t3.eldanex.gui.query.QueryEditor;
 import t3.eldanex.gui.intellishell.tab.IntelliShellScriptTab;
-import t3.tasks.types.ItemType;
+import t3.schedule.model.ItemType;
 import t3.utils.AppInfo;
 import t3.utils.Edition;
 import t3.utils.Feature;
@@ -467,21 +467,21 @@ public class MainMenuBuilder {
      * task items stay off.
      */
     public void applyPermissions(ComponentOptions options) {
-        setCollectionTabEnabled(options.collectionTab);
-        setAggregationEditorEnabled(options.aggregationEditor);
-        setIntelliShellEnabled(options.intelliShell);
-        setMapReduceEnabled(options.mapReduce);
+        setCollectionTabEnabled(options.option01);
+        setAggregationEditorEnabled(options.option02);
+        setIntelliShellEnabled(options.option03);
+        setMapReduceEnabled(options.option04);
         // The visualQueryBuilder option drives visualQueryBuilderItem through this setter.
-        setLoadQueryEnabled(options.visualQueryBuilder);
-        setHistoryManagerEnabled(options.queryHistory || options.intelliShell || options.scriptHistory || options.aggregationEditor);
-        setRefreshViewEnabled(options.refreshableView);
-        setCascadeMenusEnabled(options.fileEditor || options.queryEditor || options.scriptEditor || options.taskEditor);
-        setSaveFileEnabled(options.fileEditor);
-        setSaveQueryState(options.queryEditor || options.scriptEditor, options.scriptEditor);
-        setLoadFileEnabled(options.fileEditor || options.scriptLoader);
-        setLoadQueryState(options.queryEditor || options.scriptEditor || options.scriptLoader, options.scriptEditor || options.scriptLoader);
-        setTaskItemsEnabled(options.taskEditor);
-        setViewModeItemsEnabled(options.documentViews);
+        setLoadQueryEnabled(options.option05);
+        setHistoryManagerEnabled(options.option06 || options.option03 || options.option07 || options.option02);
+        setRefreshViewEnabled(options.option08);
+        setCascadeMenusEnabled(options.option09 || options.option10 || options.option11 || options.option13);
+        setSaveFileEnabled(options.option09);
+        setSaveQueryState(options.option10 || options.option11, options.option11);
+        setLoadFileEnabled(options.option09 || options.option12);
+        setLoadQueryState(options.option10 || options.option11 || options.option12, options.option11 || options.option12);
+        setTaskItemsEnabled(options.option13);
+        setViewModeItemsEnabled(options.option14);
     }
 
     /**
@@ -564,6 +564,25 @@ public class MainMenuBuilder {
 
     public void setRefreshViewEnabled(boolean enabled) {
         WidgetUtils.setEnabled(refreshViewItem, enabled);
+    }
+
+    /** The items that save the current tab's content, labelled for a script or a query. */
+    public void setEditActionsEnabled(boolean enabled, boolean isScript) {
+        setSaveFileEnabled(enabled);
+        setSaveQueryState(enabled, isScript);
+    }
+
+    /** The Load and Save menus and the load items, while a script editor is in front. */
+    public void setEditorActive(boolean active) {
+        setCascadeMenusEnabled(active);
+        setLoadFileEnabled(active);
+        setLoadQueryState(active, true);
+    }
+
+    /** The items that run the current tab's query again or show its results another way. */
+    public void setRunActionsEnabled(boolean enabled) {
+        setRefreshViewEnabled(enabled);
+        setViewModeItemsEnabled(enabled);
     }
 
     /**

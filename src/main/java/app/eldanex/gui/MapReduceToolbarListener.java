@@ -16,6 +16,6 @@ class MapReduceToolbarListener extends SelectionAdapter {
         // window call runs.
         GlobalToolbarManager.hideTooltip();
         ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.MAPREDUCE.getId());
-        GlobalToolbarManager.appWindow.openCurrentTab();
+        GlobalToolbarManager.appWindow.openMapReduceInFocusedFolder();
     }
 }

@@ -13,6 +13,6 @@ class MarkActiveListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         // Marks this builder's document host active; the event is ignored.
-        outer.appWindow.markActive(outer.documentHost);
+        outer.appWindow.saveCurrent(outer.documentHost);
     }
 }

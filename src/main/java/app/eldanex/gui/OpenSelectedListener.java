@@ -23,6 +23,6 @@ class OpenSelectedListener extends SelectionAdapter
 	public void widgetSelected(SelectionEvent e) 
 	{
 		// The selection is read on each click, not cached.
-		owner.appWindow.runImportInto(item, owner.documentHost.getSelectedContent());
+		owner.appWindow.runImportAction(item, owner.documentHost.getFocusedFolder());
 	}
 }

@@ -4,7 +4,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.widgets.Composite;
 
 import t3.eldanex.gui.querycode.CodeEditorPanel;
-import t3.eldanex.gui.querycode.CodeKind;
+import t3.eldanex.gui.codegen.CodeOrigin;
 import t3.utils.gui.TabLevel;
 
 /**
@@ -17,7 +17,7 @@ class QueryCodeTab extends CodeEditorPanel {
 
     QueryCodeTab(final CollectionTab2 tab, final Composite parent, 
             final int style, final SelectionAdapter queryCodeTabListener,
-            final CodeKind codeType) {
+            final CodeOrigin codeType) {
         
         super(parent, style, queryCodeTabListener, codeType);
         this.tab = tab;

@@ -25,6 +25,6 @@ class RecentConnectionSelectionAdapter extends SelectionAdapter
         ActivityLogger.INSTANCE.logOpenedConnectionFromToolbarDropDown();
         // Connects with the config captured when the menu was built, tagged as a recent
         // connection.
-        GlobalToolbarManager.appWindow.getConnectionManager().connect(connection, true, ConnectionSource.RECENT_CONNECTION);
+        GlobalToolbarManager.appWindow.getController().connect(connection, true, ConnectionSource.RECENT_CONNECTION);
     }
 }

@@ -13,6 +13,6 @@ class RefreshTabListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent event) {
         // Refreshes the tab of whatever node is selected at click time.
-        outer.appWindow.refreshTab(outer.documentHost.getFocusedFolder());
+        new RefreshDataListener(outer).widgetSelected(event);
     }
 }

@@ -17,7 +17,7 @@ class RemoveSelectedListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		controller.appWindow.openDocument(
+		controller.appWindow.onTabSelected(
 			controller.documentHost.getFocusedFolder());
 	}
 }

@@ -24,7 +24,7 @@ class ResetSelectionListener extends SelectionAdapter
 		// The query panel takes precedence. When neither panel is present, the click does nothing.
 		if (cdp != null) 
 		{
-			cdp.resetSelection();
+			cdp.relayout();
 		}
 		else if (gdp != null) 
 		{

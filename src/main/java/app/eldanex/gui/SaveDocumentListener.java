@@ -21,7 +21,7 @@ class SaveDocumentListener extends SelectionAdapter
 	{
 		DocumentsView docsView = owner.appWindow.getDocumentsView(owner.documentHost);
 		if (docsView != null) {
-			docsView.saveDocument();
+			docsView.insertDocument();
 		}
 	}
 }

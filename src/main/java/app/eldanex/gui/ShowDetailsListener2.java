@@ -18,7 +18,7 @@ class ShowDetailsListener2 extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		controller.appWindow.openCollectionView(
+		controller.appWindow.openCollectionTabIn(
 			controller.documentHost.getFocusedFolder());
 	}
 }

@@ -19,25 +19,25 @@ class ShowEditorListener extends SelectionAdapter {
         // Shows history for the first panel found for this document host. Panels are tried in
         // order: collection tab, query builder, SQL tab, aggregation. If none exists, nothing
         // happens.
-        CollectionTab2 collectionTab2 = outer.appWindow.findCollectionTab(outer.documentHost);
+        CollectionTab2 collectionTab2 = outer.appWindow.getQueryPanel(outer.documentHost);
         if (collectionTab2 != null) {
-            collectionTab2.showHistory();
+            collectionTab2.openQueryHistoryDialog();
         }
         else {
-            QueryBuilderPanel qbp = outer.appWindow.findQueryBuilder(outer.documentHost);
+            QueryBuilderPanel qbp = outer.appWindow.getSearchPanel(outer.documentHost);
 
             if (qbp != null) {
                 // Query builder history lives on its editor, not on the panel.
                 qbp.getQueryEditor().showHistory();
             }
             else {
-                SqlTabPanel sql = outer.appWindow.findSqlTab(outer.documentHost);
+                SqlTabPanel sql = outer.appWindow.getFilterPanel(outer.documentHost);
 
                 if (sql != null) {
                     sql.showHistory();
                 }
                 else {
-                    AggregationComposite ap = outer.appWindow.findAggregation(outer.documentHost);
+                    AggregationComposite ap = outer.appWindow.getRecordView(outer.documentHost);
 
                     if (ap != null) {
                         ap.openQueryHistory();

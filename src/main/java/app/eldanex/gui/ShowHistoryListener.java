@@ -15,8 +15,8 @@ class ShowHistoryListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(final SelectionEvent event)
 	{
-		// Opens the history tab in the owning tree, and the event is ignored.
-		this.owner.openHistoryTab();
+		// Refresh Selected Item: refreshes the selected node of the owning tree.
+		this.owner.refreshSelectedItem();
 
 	}
 

@@ -17,6 +17,6 @@ class ShowInfoListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(SelectionEvent e) 
 	{
-		owner.appWindow.refreshCurrentTab();
+		owner.appWindow.openIndexPropertiesFromSelection();
 	}
 }

@@ -17,6 +17,6 @@ class ShowSelectedListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(SelectionEvent e) 
 	{
-		owner.appWindow.openItemTab(owner.documentHost.getSelectedContent());
+		owner.appWindow.openMapReduce(owner.documentHost.getFocusedFolder());
 	}
 }

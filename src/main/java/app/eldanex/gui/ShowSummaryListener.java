@@ -15,8 +15,8 @@ class ShowSummaryListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(final SelectionEvent event)
 	{
-		// Opens the summary tab in the owning tree, and the event is ignored.
-		this.owner.openSummaryTab();
+		// Refresh Selected Item: refreshes the selected node of the owning tree.
+		this.owner.refreshSelectedItem();
 
 	}
 }

@@ -10,7 +10,7 @@ import java.util.function.Function;
 
 import org.eclipse.swt.widgets.Control;
 
-import t3.datacompare.sync.ComparisonResult;
+import t3.compare.engine.ComparisonResult;
 import t3.datacompare.sync.DataCompareTab;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingTab;
 import t3.eldanex.gui.script.model.ScriptJob;
@@ -307,7 +307,7 @@ public class TabManager {
         }
         showTab(tabs, initialIndex, task, context -> {
             ActivityLogger.INSTANCE.logOpenedMigrationToSqlTab();
-            return MigrationToSqlTab.create(context.container, context.tabItem,
+            return MigrationToSqlTab.openJob(context.container, context.tabItem,
                     task.getSqlTarget().getTargetConnection(), task);
         });
     }
@@ -317,7 +317,7 @@ public class TabManager {
             IntelliShellScriptTask task = item.duplicateTask();
             IntelliShellScriptTab tab = IntelliShellScriptTab.create(context.container, context.tabItem,
                     task.getScriptJob(), task);
-            tab.loadTask(task);
+            tab.load(task);
             return tab;
         });
     }
@@ -333,11 +333,11 @@ public class TabManager {
             // Connection ids are resolved in order, so the sources and destinations lists line up
             // with the comparison's id lists.
             for (UUID connectionId : result.getSourceConnectionIds()) {
-                sources.add(ConnectionManager.getInstance().findConnection(connectionId));
+                sources.add(ConnectionManager.getInstance().getOpenConnection(connectionId));
             }
             List<Connection3> destinations = new ArrayList<>();
             for (UUID connectionId : result.getTargetConnectionIds()) {
-                destinations.add(ConnectionManager.getInstance().findConnection(connectionId));
+                destinations.add(ConnectionManager.getInstance().getOpenConnection(connectionId));
             }
             ActivityLogger.INSTANCE.logOpenedDataCompareAndSync();
             DataCompareTab tab = DataCompareTab.create(context.container, context.tabItem,
@@ -354,8 +354,8 @@ public class TabManager {
     public void refreshTab(SavedItem item) {
         if (isOpen(item)) {
             Control control = tabsById.get(item.getId());
-            if (control instanceof t3.schedule.ui.Refreshable) {
-                ((t3.schedule.ui.Refreshable) control).refresh();
+            if (control instanceof t3.utils.Refreshable) {
+                ((t3.utils.Refreshable) control).refresh();
             }
         }
     }
@@ -370,7 +370,7 @@ public class TabManager {
         }
         showTab(tabs, initialIndex, task, context -> {
             ActivityLogger.INSTANCE.logDataMaskingOpened();
-            return DataMaskingTab.create(context.container, context.tabItem,
+            return DataMaskingTab.createFromJob(context.container, context.tabItem,
                     task.getSourceCollection().getConnection(), task);
         });
     }
@@ -391,7 +391,7 @@ public class TabManager {
         tabItem.setText(reportName);
         IntelliShellScriptTab page = IntelliShellScriptTab.create(container, tabItem, scriptJob, scriptJobSpec);
         ActivityLogger.INSTANCE.logIntelliShellScriptTabOpened();
-        page.loadTask(scriptJobSpec.duplicateTask());
+        page.load(scriptJobSpec.duplicateTask());
         tabItem.setControl(page);
         appWindow.getTabs().selectTab(tabItem);
         // When requested, editing starts at unit 1 of the script.

@@ -4,7 +4,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import t3.eldanex.gui.querycode.CodeKind;
+import t3.eldanex.gui.codegen.CodeOrigin;
 import t3.utils.analytics.ActivityLogger;
 
 /** Runs the explain request and logs usage when the selected result tab changes. */
@@ -41,8 +41,8 @@ class TabSelectionListener extends SelectionAdapter {
         	
             // Each selection of the Query Code tab is logged with the window's usage context.
             ActivityLogger.INSTANCE.logOpenedQueryCodeTab(
-                    CodeKind.COLLECTION_TAB.getTabName(),
-                    AppWindow.getInstance().getUsageContext());
+                    CodeOrigin.COLLECTION_TAB.getTabName(),
+                    AppWindow.getInstance().getLastSelectedLanguage());
         }
         
     }

@@ -15,7 +15,7 @@ class ToggleListener extends SelectionAdapter
 	@Override
 	public void widgetSelected(final SelectionEvent event)
 	{
-		// Opens the current tab in the owning tree, and the event is ignored.
-		this.owner.openCurrentTab();
+		// Open Map-Reduce for the selection of the owning tree.
+		this.owner.openMapReduce();
 	}
 }

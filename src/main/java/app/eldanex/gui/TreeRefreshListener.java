@@ -21,13 +21,13 @@ class TreeRefreshListener implements TreeListener
 	public void treeCollapsed(final TreeEvent event)
 	{
 		// refresh once the collapse has been processed
-		this.owner.tree.getDisplay().asyncExec(() -> owner.refreshTreeView());
+		this.owner.getTree().getDisplay().asyncExec(() -> owner.refreshTree(false));
 	}
 
 	@Override
 	public void treeExpanded(final TreeEvent event)
 	{
 		// refresh once the expansion has been processed
-		this.owner.tree.getDisplay().asyncExec(() -> owner.refreshTreeView());
+		this.owner.getTree().getDisplay().asyncExec(() -> owner.refreshTree(false));
 	}
 }

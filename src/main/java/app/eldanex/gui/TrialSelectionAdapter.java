@@ -33,7 +33,7 @@ class TrialSelectionAdapter extends SelectionAdapter
             trialState.setTrialPaused(false);
             // The unpaused flag is persisted before the window refreshes to reflect it.
             AppInfo.refreshLicense();
-            GlobalToolbarManager.appWindow.refreshAll();
+            GlobalToolbarManager.appWindow.onLicenseChange();
         }
         else
         {

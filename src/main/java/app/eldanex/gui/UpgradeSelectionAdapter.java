@@ -43,7 +43,7 @@ class UpgradeSelectionAdapter extends SelectionAdapter
             {
                 trialState.setTrialPaused(true);
                 AppInfo.refreshLicense();
-                GlobalToolbarManager.appWindow.refreshAll();
+                GlobalToolbarManager.appWindow.onLicenseChange();
             }
         }
         else if (license.getStatus().isTrial())
@@ -52,7 +52,7 @@ class UpgradeSelectionAdapter extends SelectionAdapter
             ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.DISABLE_TRIAL.getId());
             trialState.setTrialPaused(true);
             AppInfo.refreshLicense();
-            GlobalToolbarManager.appWindow.refreshAll();
+            GlobalToolbarManager.appWindow.onLicenseChange();
         }
         else
         {

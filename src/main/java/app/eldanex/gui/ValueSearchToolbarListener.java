@@ -16,6 +16,6 @@ class ValueSearchToolbarListener extends SelectionAdapter {
         // window call runs.
         GlobalToolbarManager.hideTooltip();
         ActivityLogger.INSTANCE.logClickOnToolbarIcon(ToolItemKind.VALUE_SEARCH.getId());
-        GlobalToolbarManager.appWindow.refreshCurrentTab2();
+        GlobalToolbarManager.appWindow.openSearchInFocusedFolder();
     }
 }

@@ -197,9 +197,9 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
     @Override
     protected void buildQueryBuilderBar() {
         // Replaces the builder bar with a single view document button plus the run item.
-        builderBar.setLayout(LayoutHelper.gridLayout(2));
-        WidgetUtils.setLayoutData(builderBar, LayoutDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
-        ToolBar builderToolBar = WidgetFactory.TOOLBAR.create(builderBar);
+        documentToolbarPanel.setLayout(LayoutHelper.gridLayout(2));
+        WidgetUtils.setLayoutData(documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        ToolBar builderToolBar = WidgetFactory.TOOLBAR.create(documentToolbarPanel);
         builderToolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
         ToolItem viewItem = new ToolItem(builderToolBar, SWT.PUSH);

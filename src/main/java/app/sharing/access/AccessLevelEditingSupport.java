@@ -1,6 +1,6 @@
 package app.sharing.access;
 
-import t3.common.account.AccountSession;
+import app.sharing.notification.NotificationUtils;
 import app.sharing.Permission;
 import t3.utils.docking.CellEditorSupport;
 
@@ -48,11 +48,11 @@ class AccessLevelEditingSupport extends CellEditorSupport {
 
    @Override
    protected boolean canEdit(Object element) {
-      // Null access allows any row except the current user's own, matched by name. ADMIN allows
+      // Null access allows any row except the current user's own, matched by e-mail. ADMIN allows
       // every row, other levels none.
       if (element instanceof SharedEntry) {
          if (this.owner.userAccess == null) {
-            return !((SharedEntry)element).getName().equals(AccountSession.getInstance().getAccount().getUserName());
+            return !((SharedEntry)element).getEmail().equals(NotificationUtils.currentUser());
          } else {
             return this.owner.userAccess == Permission.ADMIN;
          }

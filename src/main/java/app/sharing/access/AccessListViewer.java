@@ -215,7 +215,7 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    /**
     * The listener gets the full list after removal, before the tree is rebuilt from it.
     */
-   private void revokeAccess(SharedEntry entry) {
+   void revokeAccess(SharedEntry entry) {
       if (this.canRevoke(entry)) {
          this.entries.remove(entry);
          this.onChange.accept(this.entries);

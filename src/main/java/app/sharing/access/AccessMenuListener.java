@@ -5,7 +5,7 @@ import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.widgets.Menu;
 
-import t3.common.account.AccountSession;
+import app.sharing.notification.NotificationUtils;
 import app.sharing.Permission;
 
 /**
@@ -26,9 +26,9 @@ class AccessMenuListener extends MenuAdapter {
       Object o = ss.getFirstElement();
       // With no entry selected the menu is left as it is.
       if (o instanceof SharedEntry) {
-         // Without an access level, users may change anyone but themselves, matched by name.
+         // Without an access level, users may change anyone but themselves, matched by e-mail.
          if (this.owner.userAccess == null) {
-            if (!((SharedEntry)o).getName().equals(AccountSession.getInstance().getAccount().getUserName())) {
+            if (!((SharedEntry)o).getEmail().equals(NotificationUtils.currentUser())) {
                this.owner.populateMenu(this.menu);
             } else {
                this.owner.hideMenu(this.menu);

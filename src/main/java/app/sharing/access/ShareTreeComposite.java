@@ -194,7 +194,7 @@ public class ShareTreeComposite extends Composite {
      * Overwrites the mode of a node and every descendant, replacing values children had already
      * cached from the parent.
      */
-    private void applyCopyState(TreeNode node, CopyMode mode) {
+    void applyCopyState(TreeNode node, CopyMode mode) {
         grayStates.put(node, mode);
         node.getChildren().forEach(subNode -> applyCopyState(subNode, mode));
     }

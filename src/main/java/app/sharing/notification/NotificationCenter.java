@@ -6,8 +6,12 @@ import java.net.SocketAddress;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.pmw.tinylog.Logger;
 
+import t3.utils.json.GsonProvider;
 import t3.utils.settings.AppSettings;
 
 /**
@@ -25,7 +29,39 @@ public enum NotificationCenter {
 
     private volatile boolean connectedEventReceived;
 
+    private Thread eventThread;
+
+    /**
+     * Long-polls the sharing server for events. The first answer after being unreachable counts as
+     * (re)connecting and is dispatched as CONNECTED; events before it are not replayed.
+     */
     private void waitForEvents() {
+        long after = -1;
+        while (true) {
+            JsonObject answer = NotificationUtils.events(after);
+            if (answer == null) {
+                connectedEventReceived = false;
+                after = -1;
+                try {
+                    Thread.sleep(15_000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                continue;
+            }
+            if (!connectedEventReceived) {
+                connectedEventReceived = true;
+                mapNotificationAndHandle(new Notification(NotificationType.CONNECTED));
+            }
+            for (JsonElement event : answer.getAsJsonArray("events")) {
+                try {
+                    mapNotificationAndHandle(GsonProvider.getGson().fromJson(event, Notification.class));
+                } catch (RuntimeException e) {
+                    Logger.error(e, "Team sharing notification failed: " + event);
+                }
+            }
+            after = answer.get("last").getAsLong();
+        }
     }
 
     /**
@@ -119,6 +155,11 @@ public enum NotificationCenter {
      * waiting for the next one. That synthetic notification has only its type set.
      */
     public synchronized void addEventHandler(NotificationHandler h) {
+        if (eventThread == null) {
+            eventThread = new Thread(this::waitForEvents, "Team sharing events");
+            eventThread.setDaemon(true);
+            eventThread.start();
+        }
         this.notificationHandlers.add(h);
         if (this.connectedEventReceived) {
             h.handle(new ConnectedNotification(new Notification(NotificationType.CONNECTED)));

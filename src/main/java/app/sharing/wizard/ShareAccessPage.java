@@ -86,7 +86,7 @@ public class ShareAccessPage extends WizardPage {
     protected void createInviteSection(Composite parent) {
 
         //if admin for folder or new folder creation
-        Permission right = getShareWizard().getFolder().getRight();
+        Permission right = getShareWizard().getFolder().getPermission();
         // Invite controls are built only for a new folder (null right) or an ADMIN. Otherwise
         // inviteText stays null, so getInviteText and addInvitee must not run.
         if (right != null && right != Permission.ADMIN) {
@@ -177,7 +177,7 @@ public class ShareAccessPage extends WizardPage {
 
         // The table gets the folder's right together with the same sharedUsers instance that
         // addInvitee extends.
-        accessTable = new AccessListViewer(tableComposite, headerComposite, getShareWizard().getFolder().getRight(),  sharedUsers );
+        accessTable = new AccessListViewer(tableComposite, headerComposite, getShareWizard().getFolder().getPermission(),  sharedUsers );
         accessTable.setOnChange(list -> refreshAccessTable());
     }
 

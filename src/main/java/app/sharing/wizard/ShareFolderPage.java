@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
-import t3.common.account.AccountSession;
+import app.sharing.notification.NotificationUtils;
 import app.sharing.Invitee;
 import app.sharing.Permission;
 import app.sharing.access.AccessListViewer;
@@ -172,7 +172,7 @@ public class ShareFolderPage extends WizardPage {
 
         // The logged-in user is added as ADMIN before the table is built, so the table shows that
         // user from the start.
-        Invitee logged = new Invitee(new AccountSession().getAccount().getEmail(), Permission.ADMIN);
+        Invitee logged = new Invitee(NotificationUtils.currentUser(), Permission.ADMIN);
         // An empty name is shown as the placeholder "User name".
         sharedUsers.add(new SharedEntry(null, logged.getName().isEmpty() ? "User name" : logged.getName(), logged.getEmail(), logged.getRight(), true));
 

@@ -5,6 +5,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.SWT;
@@ -132,7 +133,7 @@ public final class AnalysisTab
                         (String)state.get("collectionOrView"),
                         (Boolean)state.get("isView"))
         );
-        runWithConnection(state, connection -> {
+        runWithConnection(state, (Consumer<Connection3>) connection -> {
             resultsViewer.reload(connection);
             resultsPanel.setConnection(connection);
             // The stored ownership flag is passed on, so release follows the same rules as before
@@ -299,7 +300,7 @@ public final class AnalysisTab
         );
         Connection3 connection = (Connection3)
                 savedTarget.getConnection()
-                        .orElseGet(() -> AppWindow.getInstance().getController().findConnection(analysis.getConnectionId()));
+                        .orElseGet(() -> AppWindow.getInstance().getController().getConnection(analysis.getConnectionId(), false));
 
         if (null == connection) {
             throw new ConnectionException("The connection may be invalid or no longer be saved in the connection manager.");
@@ -424,7 +425,7 @@ public final class AnalysisTab
 
         AppWindow
                 .getInstance()
-                .refreshCollection(getConnection(), getDatabaseName(), getDefaultCollectionName());
+                .selectNodeByPath(getConnection(), getDatabaseName(), getDefaultCollectionName());
     }
 
     private void disposeCleanup() {
@@ -551,5 +552,29 @@ public final class AnalysisTab
     public PropertyBag getState() {
         // State is rebuilt on every call, so it reflects the current target and options.
         return saveState();
+    }
+
+    private void postInit() {
+        initialize();
+    }
+
+    private void refreshTabTitle() {
+        DTabItem tabItem = getTabItem();
+        if (!WidgetUtils.isDisposed(tabItem)) {
+            tabItem.refreshFolder();
+        }
+    }
+
+    /** Makes this tab the selected one of its window. */
+    private void notifyActivated() {
+        t3.utils.ao.tabs.TabManager manager = t3.utils.ao.tabs.TabManager.getManagerForShell(getShell());
+        if (manager != null && !isActiveTab()) {
+            manager.selectContent(this);
+        }
+    }
+
+    private boolean isActiveTab() {
+        t3.utils.ao.tabs.TabManager manager = t3.utils.ao.tabs.TabManager.getManagerForShell(getShell());
+        return manager != null && manager.getSelectedContent() == this;
     }
 }

@@ -449,6 +449,28 @@ public class Connection3
 		return load(database, COLLECTIONS, refresh, callback);
 	}
 
+	/**
+	 * The collection names when the database is loaded and refresh is false; otherwise null, and the
+	 * names are loaded in the background, after which the callback gets the error or null
+	 */
+	public List<String> loadCollections(final String database, final boolean refresh, final Consumer<Throwable> callback)
+	{
+		if (!refresh && names.containsKey(database)) return getCollectionNames(database, false);
+		LOADER.submit(() -> {
+			Throwable error = null;
+			try
+			{
+				loadNames(database);
+			}
+			catch (final RuntimeException e)
+			{
+				error = e;
+			}
+			callback.accept(error);
+		});
+		return null;
+	}
+
 	public List<String> loadSystemCollectionNames(final String database, final Consumer callback, final boolean refresh)
 	{
 		return load(database, SYSTEM, refresh, callback);

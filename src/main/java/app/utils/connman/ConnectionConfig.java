@@ -39,6 +39,8 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.security.credentials.CredentialsReencryptor;
 import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.settings.AppSettings;
+import t3.utils.shell.ShellSettings;
+import t3.utils.shell.ShellSource;
 import t3.utils.shell.ShellVersion;
 import t3.utils.shell.ToolLocator;
 import t3.utils.shortcuts.Action2;
@@ -297,6 +299,13 @@ public class ConnectionConfig extends ConnectionItem
 		connectionType = ConnectionType.STANDARD;
 		standaloneAddress = new HostPort(host, port);
 		clusterMode = ClusterConnectionMode.SINGLE;
+	}
+
+	/** The shell this connection runs: the bundled version chosen, or its own executable. */
+	public ShellSettings getShellSettings()
+	{
+		final boolean custom = mongoShell != null && !Strings.isNullOrEmpty(mongoShell.getPath());
+		return new ShellSettings(defaultBundledShellVersionV2, custom ? ShellSource.CUSTOM : ShellSource.BUNDLED);
 	}
 
 	/** A copy with a new id that connects directly to one server of this connection. */

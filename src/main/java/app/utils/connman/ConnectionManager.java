@@ -166,12 +166,12 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     }
 
     @Override
-    protected void onShellActivated(Shell shell, SqlOperation operation) {
+    protected void prepareWindow(Shell shell, SqlOperation operation) {
         connectionDialog = new ConnectionDialog(shell, this);
     }
 
     @Override
-    protected void clearConnectionDialog() {
+    protected void closeConnectionWindow() {
         connectionDialog = null;
     }
 
@@ -269,7 +269,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
         // If a requested saved connection is not found or was cancelled, connect through the dialog
         if (connection == null) {
-            listener.connectionRefreshed(null, (Connection3) openConnectDialog(shell));
+            listener.connectionRefreshed(null, pickConnection(shell));
             return;
         }
 
@@ -368,7 +368,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         }
 
         // The prepared copy is what connects; the caller's config is never used directly.
-        return openAsync(() -> connectSilently(connection, logger, hostFilter));
+        return submitCallable(() -> connectSilently(connection, logger, hostFilter));
     }
 
 
@@ -405,7 +405,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         // replica-set members. It is set on the prepared copy only.
         connection.setClusterMode(ClusterConnectionMode.MULTIPLE);
 
-        return openAsync(() -> {
+        return submitCallable(() -> {
             Connection3 status;
             try {
                 // Unlike a normal connect, discovery does not mark the connection as used.
@@ -559,8 +559,8 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         // With no future the connect was refused or cancelled, so any connect still in progress is
         // cancelled.
         if (future == null) {
-            if (isConnecting()) {
-                cancelConnecting();
+            if (hasPendingTasks()) {
+                reset();
             }
         } else {
             progressDialog.setBlockOnOpen(true);
@@ -578,7 +578,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
     @Override
     public boolean editConnection(UUID key, List<String> folders) {
-        ConnectionConfig connection = (ConnectionConfig) findItem(key);
+        ConnectionConfig connection = (ConnectionConfig) findById(key);
         if (null == connection) return false;
 
         // Captured before the panel runs, so replaceConnection can locate the connection in its
@@ -651,7 +651,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             }
 
             result.setName(newName);
-            addConnection(result, -1);
+            insertItem(result, -1);
 
             if (ToggleGate.isAuditEnabled()) {
                 AuditLog.recordAudit(ZonedDateTime.now(), "Connection Manager",
@@ -671,7 +671,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             }
 
             // Propagate the changes
-            return replaceConnection(result, key, oldParentId);
+            return reparent(result, key, oldParentId);
         }
     }
 
@@ -785,7 +785,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             List<ConnectionConfig> created = panel.getCreated();
             if (!created.isEmpty()) {
                 if (result.getGroupId() == created.get(created.size() - 1).getId()) {
-                    insertItems(-1, created);
+                    insertItems(-1, created.toArray(new ConnectionItem[0]));
                 }
             }
 
@@ -798,7 +798,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
                 newIndex = -1;
             }
 
-            addConnection(result, newIndex);
+            insertItem(result, newIndex);
         }
 
         if (ToggleGate.isAuditEnabled()) {
@@ -830,11 +830,11 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
         List<ConnectionConfig> created = panel.getCreated();
         if (!created.isEmpty()) {
             if (result.getGroupId() == created.get(created.size() - 1).getId()) {
-                addItems(-1, created);
+                insertItems(-1, created.toArray(new ConnectionItem[0]));
             }
         }
 
-        addConnection(result, -1);
+        insertItem(result, -1);
 
         if (ToggleGate.isAuditEnabled()) {
             AuditLog.recordAudit(ZonedDateTime.now(), "Connection Manager", result.getName(), "New Connection", true);
@@ -878,8 +878,8 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @return the matching ConnectionConfig, if found; <code>null</code> if not found
      */
     @Override
-    ConnectionConfig findConnection(UUID connId) {
-        return (ConnectionConfig) findItem(connId);
+    public ConnectionConfig findConnection(UUID connId) {
+        return (ConnectionConfig) findById(connId);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
         ProgressDialog progressDialog = new ProgressDialog(shell);
         // Cancelling the progress dialog cancels the connect in progress.
-        progressDialog.setOnCancel(() -> cancelConnecting());
+        progressDialog.setOnCancel(() -> reset());
         return progressDialog;
     }
 
@@ -1180,7 +1180,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
      * @param shell the parent shell
      * @return the selected connection
      */
-    public ConnectionConfig pickConnection(Shell shell) {
+    public ConnectionConfig selectConnection(Shell shell) {
         try {
             connectionDialog = new ConnectionDialog(shell, this, DialogMode.SELECT);
             List<ConnectionConfig> configs = getConnections();
@@ -1188,17 +1188,17 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             connectionDialog.setConnections(configs, !configs.isEmpty() ? configs.get(0) : null);
             if (connectionDialog.open() != Window.OK) return null;
 
-            return connectionDialog.getSelectedConnection();
+            return connectionDialog.getPicked();
 
         } finally {
             // Clears the dialog reference whether the user picked, cancelled or an exception was
             // thrown.
-            clearConnectionDialog();
+            closeConnectionWindow();
         }
     }
 
     @Override
-    public ConnectionManagerDialog getDialog() {
+    public ConnectionManagerDialog getConnectionWindow() {
         return getConnectionDialog();
     }
 
@@ -1208,17 +1208,17 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     }
 
     @Override
-    protected void insertConnection(ConnectionItem source, int newIndex) {
+    protected void addAt(ConnectionItem source, int newIndex) {
         insertCopy((ConnectionConfig) source, newIndex);
     }
 
     @Override
-    protected ConnectionItem newItem() {
+    protected ConnectionItem createConnection() {
         return newConnectionConfig();
     }
 
     @Override
-    ConnectionItem createItem(UUID parentId) {
+    ConnectionItem createConnectionById(UUID parentId) {
         return createConfigFor(parentId);
     }
 
@@ -1228,12 +1228,44 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     }
 
     @Override
-    public Future openItem(ConnectionItem connection, ConnectionSource source, StatusLogger logger) {
+    public Future connect(ConnectionItem connection, ConnectionSource source, StatusLogger logger) {
         return openConnection((ConnectionConfig) connection, source, logger);
     }
 
     @Override
     public void closeHandle(Connection3 handle) {
         closeConnection((Connection3) handle);
+    }
+
+    /** Opens a connection without progress or prompts. */
+    public Connection3 connect(ConnectionConfig config) throws ConnectionException {
+        return connectWith(config);
+    }
+
+    /** The saved connection with the id, or null. */
+    public ConnectionConfig getConnection(UUID id) {
+        return resolveConnection(id);
+    }
+
+    public ConnectionItem find(UUID id) {
+        return findById(id);
+    }
+
+    public boolean isKnown(UUID id) {
+        return hasConnection(id);
+    }
+
+    /** The connection with the id that is open in the connection tree, or null. */
+    public Connection3 getOpenConnection(UUID id) {
+        return AppWindow.getInstance().getController().getConnection(id, false);
+    }
+
+    public SharedConnectionTree getGroupStore() {
+        return getStore();
+    }
+
+    /** Saves a connection received from elsewhere: it replaces the saved one with its id, or is added. */
+    public void save(ConnectionConfig connection) {
+        if (!reparent(connection, connection.getId(), connection.getGroupId())) insertItem(connection, -1);
     }
 }

@@ -37,7 +37,8 @@ import app.resourcetree.DropLocation;
 import t3.utils.FeatureFlags;
 import t3.utils.NamedThread;
 import t3.utils.TextUtils2;
-import t3.utils.connman.errors.ConnectionNameException;
+import t3.utils.connman.hosts.HostParseException;
+import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.storage.ConnectionList;
 import t3.utils.connman.storage.SharedConnectionTree;
 import t3.utils.gui.dialogs.MessageDialogs;
@@ -114,7 +115,7 @@ public abstract class ConnectionManagerBase
 	/**
 	 * Event that handles when a connection is selected
 	 */
-	public abstract void notifySelected(Connection3 connectionHandle);
+	public abstract void closeHandle(Connection3 connectionHandle);
 
 	/**
 	 * This should be called to get a connection handle, it will display the gui.
@@ -218,13 +219,27 @@ public abstract class ConnectionManagerBase
 		}
 	}
 
-	abstract Pair<String, String> parseConnectionName(String connectionName) throws ConnectionNameException;
+	abstract ListenableFuture discoverReplicaSet(ConnectionConfig config, StatusLogger logger);
 
-	abstract List<ConnectionItem> findConnectionsNamed(String name);
+	public abstract boolean editConnection(UUID key, List<String> folders);
 
-	abstract String describeItem(ConnectionItem connectionItem, boolean singleLine, boolean includeCredentials, boolean includeConnectionId, boolean debugOnly);
+	abstract void duplicateConnection(UUID connectionId);
 
-	abstract String describeItems(Collection<ConnectionItem> connectionItems, boolean singleLine, boolean includeCredentials, boolean includeConnectionId, boolean debugOnly);
+	abstract Pair<HostPort, String> parseConnectionString(String connectionString) throws HostParseException;
+
+	abstract List<HostPort> parseHosts(String hosts);
+
+	abstract ConnectionConfig findConnection(UUID connId);
+
+	abstract String formatConnection(ConnectionConfig connection, boolean hidePwd, boolean hideUser, boolean useDb, boolean tunnel);
+
+	abstract String formatConnections(Collection<ConnectionConfig> connections, boolean hidePwd, boolean hideUser, boolean useDb, boolean tunnel);
+
+	abstract String formatItem(ConnectionItem result, boolean hidePwd, boolean hideUser, boolean useDb, boolean tunnel);
+
+	protected abstract List<ConnectionConfig> filterVisible(List<ConnectionConfig> items);
+
+	protected abstract void onVisibleChanged(List<ConnectionConfig> items);
 
 	/**
 	 * Default: never busy
@@ -319,9 +334,21 @@ public abstract class ConnectionManagerBase
 	/**
 	 * Connect using connection id
 	 */
-	public abstract ListenableFuture connectAsync(UUID id, Shell parentShell, ConnectionSource source);
+	public abstract ListenableFuture startConnection(UUID id, Shell parentShell, ConnectionSource source);
 
-	public abstract boolean canMoveInto(final UUID targetId, final List<UUID> ids);
+	/**
+	 * False when the target is one of the items or lies below one of them
+	 */
+	public boolean canMoveInto(final UUID targetId, final List<UUID> ids)
+	{
+		final List<ConnectionItem> rows = getAllConnections();
+		for (final UUID id : ids)
+		{
+			final ConnectionItem item = findById(id);
+			if (Objects.equals(id, targetId) || item != null && ConnectionItem.collectDescendants(item, rows).stream().anyMatch(row -> row.getId().equals(targetId))) return false;
+		}
+		return true;
+	}
 
 	/**
 	 * Returns false if there is no clash or the existing connection was overwritten, and true if caller should cancel
@@ -484,7 +511,10 @@ public abstract class ConnectionManagerBase
 		store.setConnections(allConnections);
 	}
 
-	abstract void removeById(UUID id);
+	void removeById(final UUID id)
+	{
+		removeConnection(findById(id));
+	}
 
 	public void openForEditing(final ConnectionItem connection)
 	{
@@ -724,6 +754,49 @@ public abstract class ConnectionManagerBase
 		return store.getConnections();
 	}
 
+	List<ConnectionConfig> getConnections()
+	{
+		return (List) getAllConnections();
+	}
+
+	protected Shell getShell()
+	{
+		return getParentShell();
+	}
+
+	/**
+	 * Connects the item in the background; the task shows the progress and gets the outcome
+	 */
+	public Future<Connection3> submitConnect(final ConnectionItem item, final ConnectionSource source, final ConnectTask task)
+	{
+		final Future<Connection3> future = connect(item, source, task);
+		if (future != null) task.open();
+		return future;
+	}
+
+	/**
+	 * Gives the item and the rows below it the colour and saves them
+	 */
+	public void setColor(final ConnectionItem connectionItem, final Color color)
+	{
+		final List<ConnectionItem> rows = getAllConnections();
+		final List<ConnectionItem> changed = ConnectionItem.collectDescendants(connectionItem, rows);
+		changed.add(connectionItem);
+		for (final ConnectionItem row : rows)
+		{
+			if (changed.contains(row))
+			{
+				row.getAppearance().setColor(color);
+				row.getAppearance().refresh();
+			}
+		}
+		store.setConnections(rows);
+		if (getConnectionWindow() != null)
+		{
+			getConnectionWindow().setConnectionsWithSelection(getAllConnections(), connectionItem);
+		}
+	}
+
 	/**
 	 * returns the names of the actions that are valid for a given connection id
 	 */
@@ -734,7 +807,7 @@ public abstract class ConnectionManagerBase
 		if (conn == null) return context;
 		// Names from contributors that are enabled for the item; null descriptions are left out.
 		// An unknown id gives an empty list.
-		for (final ConnectionAction act : getContributors())
+		for (final ConnectionAction act : getFilters())
 		{
 			if (act.isEnabledFor(conn))
 			{
@@ -1040,14 +1113,14 @@ public abstract class ConnectionManagerBase
 		return MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(r -> new NamedThread(r, "Connection Manager Thread")));
 	}
 
-	public abstract ConnectionList getProvider();
+	public abstract ConnectionList getConnectionList();
 
 	public SharedConnectionTree getStore()
 	{
 		return store;
 	}
 
-	protected abstract List<ConnectionAction> getContributors();
+	protected abstract List<? extends ConnectionAction> getFilters();
 
 	protected boolean reparent(final ConnectionItem connectionItem, final UUID id, final UUID parentUuid)
 	{

@@ -466,7 +466,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                 connectionTree.refreshTree();
 
                 AppWindow appWindow = AppWindow.getInstance();
-                appWindow.getConnectionTree().refresh();
+                appWindow.getConnectionTree().getTreeViewer().refresh();
                 appWindow.refreshTabsFromModel();
             }, () -> selectedConnection.getAppearance().getColor());
 
@@ -686,8 +686,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
 
     /**
      * With no selection, the buttons are only refreshed to their disabled state. A selected folder
-     * is removed. Otherwise the main window is refreshed only if the move reports that preferences
-     * were saved.
+     * is renamed. Otherwise the connection is edited, and the main window is refreshed only if the
+     * edit was saved.
      */
     protected void handleSelectionAction() {
         final ConnectionItem selection = getSelectedConnection();
@@ -700,11 +700,11 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
             removeFromTree(selection);
         } else { 
             final ConnectionManagerBase manager = getManager();
-            final boolean preferencesSaved = manager.moveConnections(selection.getId(), getFolders());
+            final boolean preferencesSaved = manager.editConnection(selection.getId(), getFolders());
             if (preferencesSaved) {
                 final AppWindow appWindow = AppWindow.getInstance();
-                appWindow.getConnectionTree().refresh();
-                appWindow.clearPanels();
+                appWindow.getConnectionTree().getTreeViewer().refresh();
+                appWindow.clearSelection();
                 appWindow.refreshTabsFromModel();
             }
         }        
@@ -712,8 +712,8 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
 
     private void removeFromTree(ConnectionItem selection) {
         ConnectionManagerBase manager = getManager();
-        boolean removed = manager.removeFolder(selection, connections);
-        // The tree is redrawn only when the manager reports that the folder was actually removed.
+        boolean removed = manager.renameFolder(selection, connections);
+        // The tree is redrawn only when the manager reports that the folder was actually renamed.
         if (removed) {
             connectionTree.refreshTree();
         }
@@ -768,7 +768,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                     ConnectionConfig config = (ConnectionConfig) selection;
                     boolean lock = AppInfo.hasFeature(Feature.READ_ONLY_LOCK) && config.isReadOnly();
 
-                    connectTask.setOptions(SlotColorsPanel.lockOptions(lock));
+                    connectTask.setLocked(LockState.of(lock));
                 }
 
                 connectTask.setConnection(selection);
@@ -903,7 +903,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
         List<ConnectionItem> cs = getSelectedConnections();
         // Only a single selected connection can be exported as a URI. Any other count is ignored.
         if (cs.size() == 1) {
-            ExportUriDialog win = new ExportUriDialog(getShell(), false);
+            UriDialog win = new UriDialog(getShell(), false);
             win.setConnection(cs.get(0));
             win.setManager(getManager());
             win.setTitle("Export URI");

@@ -11,9 +11,12 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import app.resourcetree.DropLocation;
+import app.sharing.ResourceSync;
+import app.sharing.ResourceType;
 import jdbc.JdbcSession;
 import t3.utils.NamedThread;
 import t3.utils.connman.storage.ConnectionFileList;
+import t3.utils.connman.storage.SharedConnectionTree;
 
 /**
  * The saved SQL database connections: finds, saves and moves them, and opens JDBC sessions for
@@ -48,6 +51,14 @@ public final class ProductLicense
 	public ConnectionFileList getConnectionStore()
 	{
 		return store;
+	}
+
+	/**
+	 * The SQL connections with the team folders they are shared in
+	 */
+	public SharedConnectionTree getGroupStore()
+	{
+		return new SharedConnectionTree(store, new ResourceSync(ResourceType.SQL_CONNECTION), ConnectionConfig::new);
 	}
 
 	public ConnectionItem findConnection(final UUID id)

@@ -41,6 +41,16 @@ public class ViewInfo
 		return new Document("name", name).append("type", "view").append("options", options);
 	}
 
+	public static ViewInfo fromDefinition(final ViewDefinition definition)
+	{
+		final ViewInfo view = new ViewInfo();
+		view.name = definition.name;
+		view.viewOn = definition.sourceName;
+		view.pipeline = new ArrayList<>(definition.pipeline);
+		view.options.putAll(definition.options);
+		return view;
+	}
+
 	public ViewDefinition toDefinition()
 	{
 		final ViewDefinition definition = new ViewDefinition();

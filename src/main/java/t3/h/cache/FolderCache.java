@@ -93,7 +93,7 @@ public enum FolderCache {
 	}
 
 	/** reloads all folders if the cache is outdated and returns them sorted by id */
-	public Collection getSharedFolders() {
+	public Collection<SharedFolder> getSharedFolders() {
 		if (!cacheIsCurrent) {
 			// Dropped folders get no DELETED record; only the reloaded ones are reported as
 			// CHANGED.
@@ -108,7 +108,7 @@ public enum FolderCache {
 		}
 
 		// Returns a new list in ObjectId order, separate from the cache map.
-		return (Collection) cachedFolders.values().
+		return (Collection<SharedFolder>) cachedFolders.values().
 				stream().sorted(Comparator.comparing(sharedFolder -> ((SharedFolder) sharedFolder).getId())).
 				collect(Collectors.toList());
 	}

@@ -13,7 +13,7 @@ class FolderEventHandler implements NotificationHandler {
 	}
 	
 	@Override
-	public void onConnected(ConnectedNotification notification) {
+	public void handle(ConnectedNotification notification) {
 		// Marked outdated first, so the reload after a reconnect fetches every folder anew.
 		FolderCache.INSTANCE.setCacheOutdated();
 		folderCache.getSharedFolders();
@@ -21,7 +21,7 @@ class FolderEventHandler implements NotificationHandler {
 
 	@Override
 	/** keeps folder data current */
-	public void onFolderNotification(NamedFolderNotification notification) {
+	public void handle(NamedFolderNotification notification) {
 		switch (notification.getType()) {
 		// NEW and CHANGED both drop the folder and load it again.
 		case NEW, CHANGED -> {

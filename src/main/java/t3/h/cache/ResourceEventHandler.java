@@ -24,7 +24,7 @@ class ResourceEventHandler implements NotificationHandler {
 	
 	@Override
 	/** removes the cached resources of a deleted folder */
-	public void onFolderNotification(NamedFolderNotification notification) {
+	public void handle(NamedFolderNotification notification) {
 		if (notification.getType() == NotificationType.DELETED) {
 			// Locks this handler, not the cache; each removal takes the cache lock on its own.
 			synchronized (this) {
@@ -40,7 +40,7 @@ class ResourceEventHandler implements NotificationHandler {
 	}
 
 	@Override
-	public void onResourceNotification(ResourceNotification notification) {
+	public void handle(ResourceNotification notification) {
 		SharedFolder folder = FolderCache.INSTANCE.getSharedFolder(notification.getFolderId());
 		// Notifications for folders that stay unknown, even after a full reload, are ignored.
 		if (folder == null) {

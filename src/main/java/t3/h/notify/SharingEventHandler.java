@@ -25,7 +25,7 @@ class SharingEventHandler implements NotificationHandler {
 	}
 	
 	@Override
-	public void onConnected(ConnectedNotification notification) {
+	public void handle(ConnectedNotification notification) {
 		// Runs on every connect; the notifier's shown-sets keep items already seen from popping up
 		// again.
 		sharingNotifier.retrieveInvitationsAndNotify();
@@ -33,7 +33,7 @@ class SharingEventHandler implements NotificationHandler {
 	}
 
 	@Override
-	public void onInvitationNotification(InvitationNotification notification) {
+	public void handle(InvitationNotification notification) {
 		// Only NEW invitations are shown; other types are ignored.
 		if (notification.getType() == NotificationType.NEW) {
 			sharingNotifier.retrieveInvitationAndNotify(notification.getInvitationId());
@@ -41,7 +41,7 @@ class SharingEventHandler implements NotificationHandler {
 	}
 
 	@Override
-	public void onInvitationAccepted(InvitationAcceptedNotification notification) {
+	public void handle(InvitationAcceptedNotification notification) {
 		// The popup is queued with asyncExec, and the notification's fields are read only when it
 		// runs.
 		WidgetUtils.asyncExec(() -> {
@@ -54,7 +54,7 @@ class SharingEventHandler implements NotificationHandler {
 	}
 
 	@Override
-	public void onQuickShareNotification(QuickshareNotification notification) {
+	public void handle(QuickshareNotification notification) {
 		switch(notification.getType()) {
 		case NEW: {
 			sharingNotifier.retrieveQuickSharePreviewAndNotify(notification.getResourceId());
@@ -75,7 +75,7 @@ class SharingEventHandler implements NotificationHandler {
 	}
 
 	@Override
-	public void onQuickShareAccepted(QuickshareAcceptedNotification notification) {
+	public void handle(QuickshareAcceptedNotification notification) {
 		WidgetUtils.asyncExec(() -> {
 			PopupNotifier.INSTANCE.showPopup(new PopupMessage(PopupType.INFO, "Quick Share accepted", 
 					notification.getUser() + " accepted the Quick Share request for the resource \"" + notification.getResourceName() + "\"."

@@ -28,10 +28,10 @@ import t3.eldanex.gui.aggregation.AggregationBookmarkType;
 import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.eldanex.gui.editor.BookmarkDataTableDefaults;
-import t3.eldanex.gui.query.QueryPreview;
+import t3.eldanex.gui.query.PreviewPanel;
 import t3.eldanex.gui.query.SaveQueryDialog;
 import t3.eldanex.gui.sqltab.ChartBookmark;
-import t3.sqlnosql.connection.ConnectionSettings;
+import t3.sqlnosql.b.ConnectionSettings;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
@@ -187,12 +187,12 @@ public enum SharingNotifier {
 		Label resNameLabel = new Label(resComposite, SWT.NONE);
 		resNameLabel.setText("Resource name: " + quickShare.getName());
 
-		Instant createdOn = quickShare.getContent().getLockedAt();
+		Instant createdOn = quickShare.getResource().getLockedAt();
 		Label resCreatedLabel = new Label(resComposite, SWT.NONE);
 		// A missing timestamp shows as "[unknown]"; formatting null would throw.
 		resCreatedLabel.setText("Created on: " + (createdOn == null ? "[unknown]" : formatter.format(createdOn)));
 
-		Instant lastModified = quickShare.getContent().getCreatedAt();
+		Instant lastModified = quickShare.getResource().getCreatedAt();
 		Label resLastModifiedLabel = new Label(resComposite, SWT.NONE);
 		resLastModifiedLabel.setText("Last modified: " + (lastModified == null ? "[unknown]" : formatter.format(lastModified)));
 
@@ -201,20 +201,20 @@ public enum SharingNotifier {
 		// Content is cast according to the resource type, and a mismatch throws
 		// ClassCastException.
 		if (quickShare.getType() == ResourceType.MONGODB_CONNECTION) {
-			ConnectionConfig connConfig = (ConnectionConfig) quickShare.getContent();
+			ConnectionConfig connConfig = (ConnectionConfig) quickShare.getResource();
 			Label connDetailsPreviewLabel = new Label(resComposite, SWT.NONE);
 			connDetailsPreviewLabel.setText("TODO: Connection preview of some sort");
 		} else if (quickShare.getType() == ResourceType.SQL_CONNECTION) {
-			ConnectionSettings connConfig = (ConnectionSettings) quickShare.getContent();
+			ConnectionSettings connConfig = (ConnectionSettings) quickShare.getResource();
 			Label connDetailsPreviewLabel = new Label(resComposite, SWT.NONE);
 			connDetailsPreviewLabel.setText("TODO: Connection preview of some sort");
 		} else if (quickShare.getType() == ResourceType.BOOKMARK) {
-			HistoryItem queryConfig = (HistoryItem) quickShare.getContent();
+			HistoryItem queryConfig = (HistoryItem) quickShare.getResource();
 			Label queryDetailsPreviewLabel = new Label(resComposite, SWT.NONE);
 			queryDetailsPreviewLabel.setText("Query preview:");
-			QueryPreview preview = new QueryPreview(resComposite);
+			PreviewPanel preview = new PreviewPanel(resComposite);
 			// For bookmarks the stored query itself is shown as the preview.
-			preview.display(queryConfig);
+			preview.setItem(queryConfig);
 		} else if (quickShare.getType() == ResourceType.TASK) {
 			Label queryDetailsPreviewLabel = new Label(resComposite, SWT.NONE);
 			queryDetailsPreviewLabel.setText("TODO: Task preview of some sort");
@@ -230,7 +230,7 @@ public enum SharingNotifier {
 		if (quickShare == null) {
 			showErrorQuickShareNotFound();
 			return;
-		} else if (quickShare.getContent() == null) {
+		} else if (quickShare.getResource() == null) {
 			// fetch missing resource details
 			quickShare = NotificationUtils.findResource(quickShare.getId().toHexString());
 			if (quickShare == null) {
@@ -294,17 +294,17 @@ public enum SharingNotifier {
 		// Content is cast according to the type; types other than these three are ignored.
 		switch(quickShare.getType()) { 
 		case MONGODB_CONNECTION: {
-			ConnectionConfig connConfig = (ConnectionConfig) quickShare.getContent();
+			ConnectionConfig connConfig = (ConnectionConfig) quickShare.getResource();
 			ConnectionManager.getInstance().save(connConfig);
 			break;
 		}
 		case SQL_CONNECTION: {
-			ConnectionSettings connConfig = (ConnectionSettings) quickShare.getContent();
+			ConnectionSettings connConfig = (ConnectionSettings) quickShare.getResource();
 			ProductLicense.getInstance().save(connConfig);
 			break;
 		}
 		case BOOKMARK: {
-			HistoryItem queryConfig = (HistoryItem) quickShare.getContent();
+			HistoryItem queryConfig = (HistoryItem) quickShare.getResource();
 			SaveQueryDialog saveQueryDialog = new SaveQueryDialog(AppWindow.getInstance().getShell(), queryConfig, false, QueryManagerTab.MY_RESOURCES);
 			saveQueryDialog.setBlockOnOpen(true);
 			int returnCode = saveQueryDialog.open();

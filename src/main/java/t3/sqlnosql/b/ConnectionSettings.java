@@ -1,13 +1,18 @@
 package t3.sqlnosql.b;
 
 import java.util.Properties;
-import java.util.UUID;
+
+import app.sharing.ResourceType;
+import app.utils.connman.ConnectionItem;
+import app.utils.connman.ProductLicense;
+import jdbc.JdbcSession;
+import t3.sqlnosql.SqlFormat;
 
 /**
- * The settings of a connection to an SQL database: where it is, who signs in, which database to
- * use, and extra driver properties that win over the connector's own.
+ * The settings of a saved connection to an SQL database: its dialect, where it is, who signs in,
+ * which database to use, and extra driver properties that win over the connector's own.
  */
-public class ConnectionSettings {
+public class ConnectionSettings extends ConnectionItem implements ProductLicense.SqlConnectable {
 
     /**
      * The role an Oracle user signs in with.
@@ -26,7 +31,7 @@ public class ConnectionSettings {
         }
     }
 
-    private final String id = UUID.randomUUID().toString();
+    private SqlFormat format = SqlFormat.MYSQL;
     private String host;
     private int port;
     private String username;
@@ -36,8 +41,12 @@ public class ConnectionSettings {
     private Role role = Role.NORMAL;
     private final Properties extraProperties = new Properties();
 
-    public String getId() {
-        return id;
+    public SqlFormat getFormat() {
+        return format;
+    }
+
+    public void setFormat(SqlFormat format) {
+        this.format = format;
     }
 
     public String getHost() {
@@ -92,4 +101,23 @@ public class ConnectionSettings {
         return extraProperties;
     }
 
+    @Override
+    public JdbcSession openSession() throws Exception {
+        return format.createConnectionBuilder().withSettings(this).open();
+    }
+
+    @Override
+    public ResourceType getType2() {
+        return ResourceType.SQL_CONNECTION;
+    }
+
+    @Override
+    public String getAddress(boolean all) {
+        return host + ":" + port;
+    }
+
+    @Override
+    public String getDetails() {
+        return format.getDisplayName() + " " + getAddress(false) + (databaseName == null ? "" : "/" + databaseName);
+    }
 }

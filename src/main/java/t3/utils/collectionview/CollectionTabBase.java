@@ -100,10 +100,10 @@ import t3.utils.mongoshell.parser.grammar.ScriptContext;
 import t3.utils.mongoshell.parser.grammar.ScriptWalker;
 import t3.utils.mongoshell.parser.grammar.ShellScriptParser;
 import t3.utils.mongoshell.translate.json.QueryTranslator;
-import t3.utils.operations.find.AnalysisOptions;
-import t3.utils.operations.find.QueryDescription;
+import t3.utils.query.model.QueryDescription;
+import t3.utils.query.model.QueryPlan;
 import t3.utils.query.tabs.QueryActionSource;
-import t3.utils.querymanager.ui.tabs.QueryManagerDialog;
+import t3.utils.queries.manager.dialog.QueryManagerDialog;
 import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.query.tabs.TabTitleFormat;
 import t3.utils.settings.AppSettings;
@@ -321,7 +321,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     @Override
     public AbstractDatabaseInfoBar getInfoBar() {
-        return this.databaseInfoBar;
+        return this.infoBar;
     }
 
     public void updateSavedQuery(final JsonText jsonText) {
@@ -353,14 +353,14 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         dialog.setBlockOnOpen(true);
         if (dialog.open() == 0) {
             clonedQueryHistoryItem.setName(dialog.getName());
-            clonedQueryHistoryItem.setFolderId(dialog.getSelectedFolderId());
+            clonedQueryHistoryItem.setFolderId(dialog.getFolderId());
             clonedQueryHistoryItem.setTimestamp(Instant.now());
             final boolean result = ActivityLogger.INSTANCE.logBookmarkAdded(
                     QueryManagerTab.COLLECTION_TAB, source, () -> CollectionTabBase
-                    .bookmarkStore.add(clonedQueryHistoryItem));
+                    .bookmarkStore.add2(clonedQueryHistoryItem));
             // The item returned by the dialog is removed after the new bookmark has been added.
             if (dialog.getSavedItem() != null) {
-                CollectionTabBase.bookmarkStore.remove(List.of((JsonText) dialog.getSavedItem()));
+                CollectionTabBase.bookmarkStore.deleteAll(List.of((JsonText) dialog.getSavedItem()));
             }
             this.setLoadedQuery(clonedQueryHistoryItem, true);
             PopupNotifier.INSTANCE.show(this.getShell(), PopupType.INFO,
@@ -1387,9 +1387,9 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         if (!WidgetUtils.isDisposed(this.searchItem)) {
             // Search availability depends on the feature for the current view; other views always
             // allow it.
-            if (resultsView.isTreeView()) {
+            if (docsViewer.isTreeView()) {
                 this.searchItem.setEnabled(AppInfo.hasFeature(Feature.TREE_VIEW_SEARCH));
-            } else if (resultsView.isTableView()) {
+            } else if (docsViewer.isTableView()) {
                 this.searchItem.setEnabled(AppInfo.hasFeature(Feature.TABLE_VIEW_SEARCH));
             } else {
                 this.searchItem.setEnabled(true);
@@ -1531,7 +1531,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         this.executeRequest(request);
     }
 
-    protected abstract void executeRequest(final AnalysisOptions request);
+    protected abstract void executeRequest(final QueryPlan request);
 
     @Override
     public void navigatePage(final int currentPageNumber, final int newPageSize) {
@@ -1618,21 +1618,21 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     @Override
     public void openExportDialog() {
-        final ExportOptions defaults = ExportPresets.defaults();
+        final ExportOptions defaults = ExportPresets.findQueryOptions();
         defaults.collectionSource = new CollectionExportSource(this
-                .getConnection().getConfiguration(), this.databaseName, this.collectionName);
+                .getConnection().getConfig(), this.databaseName, this.collectionName);
         defaults.querySource = new QueryExportSource(this.getConnection()
-                .getConfiguration(), this.databaseName, this.collectionName, this.getQueryText(), this.getProjection(), this.getSort(),
+                .getConfig(), this.databaseName, this.collectionName, this.getQueryText(), this.getProjection(), this.getSort(),
                 this.getSkip(), this.getLimit(), this.isAllowDiskUse(), DocumentConverter.collationToJson(this.getCollation()));
         // The selection and cursor export sources are offered only when documents are selected or
         // the last page has documents.
-        if (!resultsView.getSelectedDocuments().isEmpty()) {
-            defaults.selectionEnabled = () -> AppInfo.hasFeature(Feature.EXPORT_SELECTED_DOCUMENTS);
-            defaults.selectionSource = new SelectedDocumentsExportSource(this.resultsView
+        if (!docsViewer.getSelectedDocuments().isEmpty()) {
+            defaults.enabledSelectedDocs = () -> AppInfo.hasFeature(Feature.EXPORT_SELECTED_DOCUMENTS);
+            defaults.selectionSource = new SelectedDocumentsExportSource(this.docsViewer
                     .getSelectedDocuments(), this.getConnectionDescriptor(), this.databaseName, this.collectionName);
         }
         if (this.lastResult != null && !this.lastResult.getPage().getDocuments().isEmpty()) {
-            defaults.cursorEnabled = () -> AppInfo.hasFeature(Feature.EXPORT_CURRENT_CURSOR);
+            defaults.enabledCurrentCursor = () -> AppInfo.hasFeature(Feature.EXPORT_CURRENT_CURSOR);
             final QueryDescription query = (QueryDescription) this.lastResult.getRequest();
             MongoCursor rc = null;
             if (query.hasCursor()) {
@@ -1649,8 +1649,8 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         }
         final ExportRequest request = new ExportRequest(defaults);
         if (new WizardDialog(this.getShell(), request).open() == 0) {
-            final DockTabFolder target = TabManager.getManagerForShell(this.getShell()).getTargetFolder();
-            AppWindow.getInstance().runExport(request.getExportTasks(), request.getExportName(), "CollectionTab", target);
+            final DockTabFolder target = TabManager.getManagerForShell(this.getShell()).getFocusedFolder();
+            AppWindow.getInstance().exportRowsTo(request.getExportTasks(), request.getFormat(), "CollectionTab", target);
         }
     }
 

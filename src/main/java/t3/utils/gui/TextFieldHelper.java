@@ -54,6 +54,22 @@ public final class TextFieldHelper {
         redo.clear();
     }
 
+    public void undo() {
+        replay(undo, redo);
+    }
+
+    public void redo() {
+        replay(redo, undo);
+    }
+
+    public boolean canUndo() {
+        return !undo.isEmpty();
+    }
+
+    public boolean canRedo() {
+        return !redo.isEmpty();
+    }
+
     private void modified(ExtendedModifyEvent e) {
         if (!replaying) {
             undo.push(new Edit(e.start, e.replacedText, text.getTextRange(e.start, e.length)));

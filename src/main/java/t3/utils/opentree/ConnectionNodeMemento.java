@@ -53,7 +53,7 @@ public class ConnectionNodeMemento extends PropertyBag {
         AppController controller = AppWindow.getInstance().getController();
         ConnectionConfig connectionConfig =
             controller.getConnections()
-                .findConnection(id);
+                .get(id);
 
         ReplicaMember replicaMember = null;
 
@@ -65,7 +65,7 @@ public class ConnectionNodeMemento extends PropertyBag {
                 int port = (Integer) get("port");
                 connectionConfig =
                         controller.getConnections()
-                                .findConnection(parentUUID)
+                                .get(parentUUID)
                                 .copyForHost(new HostPort(host, port));
                 replicaMember = new ReplicaMember(host, port);
                 // Links the rebuilt config and the parent in both directions.

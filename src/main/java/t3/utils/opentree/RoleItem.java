@@ -8,7 +8,7 @@ import t3.utils.opentree.folders.GroupNode;
  */
 public class RoleItem extends NamedItem {
 
-    private final RoleRecord role;
+    private RoleRecord role;
 
     public RoleItem(RoleRecord role, GroupNode parent) {
         super(role.getName(), parent);
@@ -18,5 +18,9 @@ public class RoleItem extends NamedItem {
 
     public RoleRecord getRole() {
         return role;
+    }
+
+    public void setRole(RoleRecord role) {
+        this.role = role;
     }
 }

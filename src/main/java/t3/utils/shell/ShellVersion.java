@@ -7,6 +7,11 @@ public enum ShellVersion {
     V50,
     DEFAULT;
 
+    /** True for the legacy 'mongo' shell. */
+    public boolean isLegacyShell() {
+        return this == V50;
+    }
+
     /** The constant of the given name, DEFAULT for any other value. */
     public static ShellVersion getFromValueOrDefault(String value) {
         for (ShellVersion version : values()) {

@@ -45,12 +45,14 @@ public class ToolLocator {
 
     /**
      * The shell executable of the given version ('mongo' for V50, else 'mongosh'): from its bundle
-     * folder, else from the PATH, else the bare name left to the system to resolve.
+     * folder, else from node_modules/.bin, else from the PATH, else the bare name left to the system.
      */
     public static ToolLocator locate(ShellVersion version) {
         String exe = (version == ShellVersion.V50 ? "mongo" : "mongosh") + (Platform.isWindows() ? ".exe" : "");
         Path bundles = getBundlesDirectory();
-        String dirs = (bundles == null ? "" : bundles.resolve(version.name()) + File.pathSeparator) + System.getenv().getOrDefault("PATH", "");
+        // The project's build installs mongosh with npm into node_modules/.bin of the working directory.
+        String dirs = (bundles == null ? "" : bundles.resolve(version.name()) + File.pathSeparator)
+                + Path.of("node_modules", ".bin").toAbsolutePath() + File.pathSeparator + System.getenv().getOrDefault("PATH", "");
         for (String dir : dirs.split(File.pathSeparator)) {
             File file = new File(dir, exe);
             if (!dir.isEmpty() && file.isFile() && file.canExecute()) {

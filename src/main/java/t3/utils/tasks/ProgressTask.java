@@ -3,8 +3,12 @@ package t3.utils.tasks;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -19,6 +23,7 @@ import t3.utils.tasks.view.TaskManager;
  */
 public class ProgressTask {
 
+    private final UUID id = UUID.randomUUID();
     private final ProgressTask parent;
     private final List<ProgressTask> children = new ArrayList<>();
     private final Set<TaskOption> options;
@@ -32,6 +37,7 @@ public class ProgressTask {
     private int done;
     private int total;
     private TaskState state = TaskState.RUNNING;
+    private Path path;
 
     private ProgressTask(Builder b) {
         parent = b.parent;
@@ -57,6 +63,11 @@ public class ProgressTask {
 
     private boolean hasOption(TaskOption option) {
         return options.contains(option);
+    }
+
+    /** The task's progress can't be measured from now on. */
+    public synchronized void setIndeterminate() {
+        options.add(TaskOption.INDETERMINATE_PROGRESS);
     }
 
     public synchronized void setProgress(int done, int total) {
@@ -120,6 +131,31 @@ public class ProgressTask {
 
     public synchronized TaskState getState() {
         return state;
+    }
+
+    public boolean isFinished() {
+        return getState() != TaskState.RUNNING;
+    }
+
+    public UUID getId() {
+        return id;
+    }
+
+    /** The file or folder the task writes, or null. */
+    public synchronized Path getPath() {
+        return path;
+    }
+
+    public synchronized void setPath(Path path) {
+        this.path = path;
+    }
+
+    /** Stops the attached operations that can be stopped and ends the task as failed. */
+    public void cancel() {
+        synchronized (this) {
+            operations.stream().filter(Future.class::isInstance).forEach(o -> ((Future<?>) o).cancel(true));
+        }
+        fail("Cancelled by the user", new CancellationException("Cancelled"));
     }
 
     /** Only top-level tasks are listed to the user; child tasks show through their parent. */

@@ -175,6 +175,22 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
         });
     }
 
+    /**
+     * Sends origin, texts, steps and checkbox state to the page; the page asks again through
+     * executeOnLoad once it has loaded.
+     */
+    final void onCreated() {
+        StringBuilder sb = new StringBuilder();
+        appendOrigin(sb);
+        appendTitle(sb);
+        appendSubtitle(sb);
+        appendVideo(sb);
+        appendSteps(sb);
+        appendButtonText(sb);
+        appendCheckbox(sb);
+        executeScript(sb.toString());
+    }
+
     private void appendOrigin(StringBuilder sb) {
         sb.append("setTutorialOrigin('" + Strings.nullToEmpty(origin) + "');");
     }
@@ -254,7 +270,6 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
         return new TutorialStep(title, description);
     }
 
-    @Override
     public boolean close(boolean checkEditorState) {
         // Disposes the tab found by the tutorial type, which fires the listener that saves the
         // checkbox choice. checkEditorState is ignored, and closing is never refused.

@@ -110,7 +110,7 @@ public enum TutorialType {
         // in place. It also activates the owner of the tab's folder in the application window.
         WidgetUtils.asyncExec(() -> {
             tabItem.activate();
-            AppWindow.getInstance().activate(tabItem.getTabFolder().getOwner());
+            AppWindow.getInstance().dispatchSelection(tabItem.getTabFolder().getOwner());
         });
     }
 

@@ -398,7 +398,7 @@ public class LicenseDialog extends BaseDialog {
 
         AppWindow window = AppWindow.getInstance();
         if (window != null) {
-            window.refreshAll();
+            window.onLicenseChange();
         }
 
         refreshLicenses();

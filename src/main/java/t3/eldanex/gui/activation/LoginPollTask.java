@@ -62,12 +62,12 @@ class LoginPollTask extends TimerTask
 										{
 											new LicenseManager().update(true);
 											AppInfo.refreshLicense();
-											AppWindow.getInstance().refreshAll();
+											AppWindow.getInstance().onLicenseChange();
 										}
 									}
 									else
 									{
-										AppWindow.getInstance().refreshAll();
+										AppWindow.getInstance().onLicenseChange();
 									}
 
 									// Advances only if the page is still shown and Next is

@@ -182,7 +182,7 @@ public class PersonalInfoPage extends RegistrationPage {
             if(getActivationWizard().isStandalone()){
                 new LicenseManager().update(true);
                 AppInfo.refreshLicense();
-                AppWindow.getInstance().refreshAll();
+                AppWindow.getInstance().onLicenseChange();
             }
 
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public class TroubleshootingPage extends RegistrationPage
 						// so both refreshes run after the update.
 						new LicenseManager().update(true);
 						AppInfo.refreshLicense();
-						AppWindow.getInstance().refreshAll();
+						AppWindow.getInstance().onLicenseChange();
 					}
 				}
 			});

@@ -181,12 +181,12 @@ public class TypeCodePage extends RegistrationPage
 						{
 							new LicenseManager().update(true);
 							AppInfo.refreshLicense();
-							AppWindow.getInstance().refreshAll();
+							AppWindow.getInstance().onLicenseChange();
 						}
 					}
 					else
 					{
-						AppWindow.getInstance().refreshAll();
+						AppWindow.getInstance().onLicenseChange();
 					}
 
 					// Navigation happens only if this page is still shown, since the user may have

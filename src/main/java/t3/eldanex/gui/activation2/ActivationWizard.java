@@ -179,10 +179,10 @@ public class ActivationWizard extends BaseWizard {
     public boolean performFinish() {
         AppWindow mainWindow = AppWindow.getInstance();
         // Pending changes are flushed before the navigator is toggled.
-        mainWindow.flushPendingChanges();
+        mainWindow.runPendingTasks();
         // Toggles only when the navigator's visibility differs from the startup window state.
         if (AppStartup.isWindowShown() != mainWindow.getNavigator().isVisible()) {
-            mainWindow.getNavigator().toggle();
+            mainWindow.getNavigator().setVisible(!mainWindow.getNavigator().isVisible());
         }
         return super.performFinish();
     }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
@@ -66,7 +67,7 @@ import app.eldanex.gui.MenuUtils;
 import app.eldanex.gui.ObjectKind;
 import app.eldanex.gui.ToolbarEditor;
 import t3.eldanex.gui.codegen.QueryCodeEditor;
-import t3.eldanex.gui.codegen.QueryCodeMode;
+import t3.eldanex.gui.codegen.CodeOrigin;
 import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.eldanex.gui.bookmark.RecentFiles;
@@ -79,6 +80,7 @@ import t3.eldanex.gui.selector.EditorCallbacks;
 import t3.eldanex.gui.notices.MessageKey;
 import t3.eldanex.gui.tour.TourOverlay;
 import t3.utils.AppInfo;
+import t3.utils.Clipboard;
 import t3.utils.CollationParseException;
 import t3.utils.Exportable;
 import t3.utils.Feature;
@@ -97,14 +99,17 @@ import t3.utils.TabNavigation;
 import t3.utils.TextUtils2;
 import t3.utils.ThrowableMessages;
 import t3.utils.analytics.ActivityLogger;
+import t3.aggregation.ui.AggregationPanel;
 import t3.utils.command.aggregate.AggregateCommand;
 import app.utils.connman.Connection3;
 import app.utils.connman.ViewDefinition;
 import app.utils.connman.ServerVersion;
+import t3.utils.docsview.DocsProvider;
 import t3.utils.docsview.DocsView;
+import t3.utils.docsview.DocumentsView;
 import t3.utils.docsview.DuplicateCollectionListener;
 import t3.utils.document.DocumentNode;
-import t3.utils.explain.ExplainVerbosity;
+import t3.utils.explain.ExplainMode;
 import t3.utils.explain.panel.ExplainPanel;
 import t3.utils.export.ExportOptions;
 import t3.utils.gui.AcceleratorMenuItem;
@@ -121,15 +126,16 @@ import t3.utils.json.shell.format.JsonFormatter;
 import t3.utils.json.shell.format.JsonFormatters;
 import t3.utils.json.shell.parse.JsonParser;
 import t3.utils.mongo.CommandResponse;
-import t3.utils.parser.QueryParseException;
+import t3.utils.jsoneditor.QueryParseException;
 import t3.utils.query.tabs.QueryActionSource;
-import t3.utils.queries.manager.ui.QueryManagerDialog;
+import t3.utils.queries.manager.dialog.QueryManagerDialog;
 import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.query.tabs.TabTitleFormat;
 import t3.utils.settings.AppSettings;
 import t3.utils.settings.SettingKey;
 import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutHints;
+import t3.utils.state.CopyOperation;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
 import t3.utils.state.StateRestorer;
@@ -147,7 +153,7 @@ import t3.utils.opentree.DatabaseNode;
 import t3.utils.tutorial.TutorialType;
 
 public final class AggregationComposite extends ConnectionBoundEditor
-		implements QueryHost, EditorCallbacks, Refreshable, Exportable, Stateful, RecentAction,
+		implements QueryHost, EditorCallbacks, Refreshable, Exportable, Stateful, RecentAction, AggregationPanel,
 		DuplicateCollectionListener, CloseGuard, FocusNavigable {
 
 	private static final String PIPELINE_TAB_TEXT = "Pipeline";
@@ -653,7 +659,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		}
 
 		AppWindow.getInstance()
-				.selectCollection(getConnection(), getDatabaseName(), getDefaultCollectionName());
+				.selectMember(getConnection(), getDatabaseName(), getDefaultCollectionName());
 	}
 
 	/**
@@ -752,7 +758,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		if (docsView instanceof DuplicateCollectionListener) {
 			((DuplicateCollectionListener) docsView).exportTo(options);
 		}
-		appWindow.getNavigator().refreshViews();
+		appWindow.refreshViews();
 	}
 
 	public void setLocked(boolean isLocked) {
@@ -905,15 +911,15 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 		AcceleratorMenuItem miAddDefault = new AcceleratorMenuItem(addMenu, SWT.PUSH);
 		miAddDefault.setText("&Add New Stage");
-		miAddDefault.addSelectionListener(new AddStageListener(this));
+		miAddDefault.addListener(SWT.Selection, e -> addStage(true));
 
 		AcceleratorMenuItem addBefore = new AcceleratorMenuItem(addMenu, SWT.PUSH);
 		addBefore.setText("Add New Stage &Before Selected Stage");
-		addBefore.addSelectionListener(new AddStageBeforeListener(this));
+		addBefore.addListener(SWT.Selection, e -> onSelectedStage(stage -> insertStage(stage.getPosition(), true)));
 
 		AcceleratorMenuItem addAfter = new AcceleratorMenuItem(addMenu, SWT.PUSH);
 		addAfter.setText("Add New Stage A&fter Selected Stage");
-		addAfter.addSelectionListener(new AddStageAfterListener(this));
+		addAfter.addListener(SWT.Selection, e -> onSelectedStage(stage -> insertStage(stage.getPosition() + 1, true)));
 
 		addMenu.addMenuListener(MenuListener.menuShownAdapter(e -> {
 			ShortcutHints.applyShortcut(miAddDefault, Action2.AGGREGATION_ADD_NEW_STAGE);
@@ -946,19 +952,19 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		duplicateItem.setImage(IconLoader.load(IconName.Duplicate));
 		duplicateItem.setText("Duplicate stage");
 		duplicateItem.setToolTipText("Duplicate the selected stage");
-		duplicateItem.addSelectionListener(new DuplicateStageListener(this));
+		duplicateItem.addListener(SWT.Selection, e -> onSelectedStage(this::duplicateStage));
 
 		WidgetUtils.addSeparator(toolBar);
 
 		moveUpItem = new ToolItem(toolBar, SWT.PUSH);
 		moveUpItem.setImage(IconLoader.load(IconName.MoveUp));
 		ShortcutHints.setToolTip(moveUpItem, "Move the selected stage up to earlier in the pipeline", Action2.AGGREGATION_MOVE_STAGE_UP);
-		moveUpItem.addSelectionListener(new MoveStageUpListener(this));
+		moveUpItem.addListener(SWT.Selection, e -> onSelectedStage(stage -> moveStageUp(stage, true)));
 
 		moveDownItem = new ToolItem(toolBar, SWT.PUSH);
 		moveDownItem.setImage(IconLoader.load(IconName.MoveDown));
 		ShortcutHints.setToolTip(moveDownItem, "Move the selected stage down to later in the pipeline", Action2.AGGREGATION_MOVE_STAGE_DOWN);
-		moveDownItem.addSelectionListener(new MoveStageDownListener(this));
+		moveDownItem.addListener(SWT.Selection, e -> onSelectedStage(stage -> moveStageDown(stage, true)));
 
 		WidgetUtils.addSeparator(toolBar);
 
@@ -993,13 +999,13 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		copyItem.setImage(IconLoader.load(IconName.Copy));
 		copyItem.setText("Copy");
 		copyItem.setToolTipText("Copies the current aggregate query to the clipboard");
-		copyItem.addSelectionListener(new CopyQueryListener(this));
+		copyItem.addListener(SWT.Selection, e -> copyQuery());
 
 		ToolItem pasteItem = new ToolItem(toolBar, SWT.PUSH);
 		pasteItem.setImage(IconLoader.load(IconName.Paste));
 		pasteItem.setText("Paste");
 		pasteItem.setToolTipText("Pastes an aggregate query from the clipboard");
-		pasteItem.addSelectionListener(new PasteQueryListener(this));
+		pasteItem.addListener(SWT.Selection, e -> pasteQuery());
 	}
 
 	private AggregationBookmarkType newBookmarkFromCurrent() {
@@ -1454,7 +1460,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		}
 		AggregateCommand aggregateCommand = buildAggregation(stageEntries.size(), false, false, true);
 		if (aggregateCommand != null) {
-			explainPlanView.show(aggregateCommand, ExplainVerbosity.QUERY_PLANNER);
+			explainPlanView.show(aggregateCommand, ExplainMode.QUERY_PLANNER);
 			explainOutdated = true;
 		}
 	}
@@ -1514,7 +1520,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 	private QueryCodeTab createQueryCodePane(Composite parent) {
 		QueryCodeTab tab = new QueryCodeTab(parent);
-		QueryCodeEditor queryCodeEditor = new QueryCodeEditor(tab, SWT.NONE, QueryCodeMode.AGGREGATION_EDITOR);
+		QueryCodeEditor queryCodeEditor = new QueryCodeEditor(tab, SWT.NONE, CodeOrigin.AGGREGATION_EDITOR);
 		queryCodeEditor.setLayout(LayoutBuilder.create().columns(1).build());
 		queryCodeEditor.setEditorLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
 		queryCodeEditor.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
@@ -2766,7 +2772,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 		// Save path to file store
 		RecentFiles store = createStore();
-		store.add(path);
+		store.addRecent(path);
 	}
 
 	@Override
@@ -3253,5 +3259,131 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	@Override
 	public void overwriteHistoryItem(HistoryItem historyItem) {
 		overwriteBookmark((AggregationBookmarkType) historyItem);
+	}
+
+	private void onSelectedStage(Consumer<Stage> action) {
+		Stage stage = getSelectedStage();
+		if (stage != null) {
+			action.accept(stage);
+		}
+	}
+
+	void copyQuery() {
+		Clipboard.copyText(getQueryText());
+	}
+
+	/** Loads an aggregate query script from the clipboard. */
+	void pasteQuery() {
+		Object contents = Clipboard.getContents();
+		try {
+			if (!(contents instanceof String)) {
+				throw new IllegalArgumentException("The clipboard holds no text.");
+			}
+			loadScript(null, (String) contents);
+		} catch (Exception e) {
+			logError("The clipboard holds no aggregate query", e);
+		}
+	}
+
+	void refreshToolbar() {
+		if (!isDisposed()) {
+			updateStageButtons();
+			updateActionState();
+		}
+	}
+
+	private void setTabText(String text) {
+		DTabItem tab = WidgetUtils.findTabItem(this);
+		if (tab != null) {
+			tab.setText(getTitle() + text);
+		}
+	}
+
+	private String getConnectionName() {
+		return getConnection() == null ? null : getConnection().getConnectionName();
+	}
+
+	private boolean canOpenInTree() {
+		return getConnection() != null && getDatabaseName() != null && !Strings.isNullOrEmpty(getDefaultCollectionName());
+	}
+
+	private void refreshProposals() {
+		stageTabs.forEach(tab -> ((StageTab) tab).refreshProposals());
+	}
+
+	private void resetAllowDiskUse() {
+		allowDiskUse = allowDiskUseButton.getSelection();
+		updateStageTabs(0, false);
+	}
+
+	/** Selects the check box as the state being restored says under the key. */
+	private void restoreSelection(Button button, String key) {
+		PropertyBag state = CopyOperation.getCurrent();
+		if (state != null && state.get(key) instanceof Boolean) {
+			button.setSelection((Boolean) state.get(key));
+		}
+	}
+
+	private void restoreConnection(SavedState state, Consumer<Connection3> onConnected) {
+		if (state.get("connectionId") != null) {
+			runWithConnection(state, onConnected);
+		}
+	}
+
+	private void writeBase(SavedState state) {
+		if (getConnection() != null) {
+			writeConnectionInfo(state);
+		}
+	}
+
+	private void writeBase2(SavedState state) {
+		HistoryItem bookmark = aggregationBuilder.getCurrentBookmark();
+		if (bookmark != null) {
+			state.put("bookmarkId", bookmark.getId().toString());
+		}
+	}
+
+	private void writeSettings(SavedState state) {
+		state.put("filePath", filePath);
+		state.put("fileBacked", fileBacked);
+	}
+
+	private void writeExtras(SavedState state) {
+		state.put("dirty", dirty);
+	}
+
+	private void readSettings(SavedState state) {
+		filePath = (String) state.get("filePath");
+		fileBacked = Boolean.TRUE.equals(state.get("fileBacked"));
+	}
+
+	private void readExtras(SavedState state) {
+		dirty = Boolean.TRUE.equals(state.get("dirty"));
+		Object id = state.get("bookmarkId");
+		HistoryItem bookmark = id == null ? null : bookmarkManager.findById(UUID.fromString((String) id));
+		if (bookmark instanceof AggregationBookmarkType) {
+			selectBookmark(bookmark, false);
+		}
+	}
+
+	/** The results the main menus act on: those of the selected tab. */
+	public DocsProvider getResultsPanel() {
+		return new DocsProvider() {
+			@Override
+			public DocumentsView getDocumentsView() {
+				DocsView view = getActiveDocsView();
+				return view instanceof DocumentsView ? (DocumentsView) view : pipelineView.getDocsView();
+			}
+
+			@Override
+			public void fillMenu(Menu menu) {
+				addFileMenus(menu);
+			}
+
+			@Override
+			public boolean isEditable() {
+				return false;
+			}
+		};
 	}
 }

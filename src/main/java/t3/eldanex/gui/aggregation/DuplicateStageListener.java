@@ -19,7 +19,7 @@ class DuplicateStageListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (stage != null) {
-			menuListener.panel.composite.insertStageAfter(stage);
+			menuListener.panel.composite.duplicateStage(stage);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class MoveStageDownListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (stage != null) {
-			menuListener.panel.composite.moveStageUp(stage, false);
+			menuListener.panel.composite.moveStageDown(stage, false);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class MoveStageUpListener extends SelectionAdapter {
 	@Override
 	public void widgetSelected(SelectionEvent e) {
 		if (stage != null) {
-			menuListener.panel.composite.moveStageDown(stage, false);
+			menuListener.panel.composite.moveStageUp(stage, false);
 		}
 	}
 }

@@ -16,6 +16,6 @@ class OutputTableDoubleClickListener extends MouseAdapter {
 
 	@Override
 	public void mouseDoubleClick(MouseEvent e) {
-		table.panel.queryTab.showPipelineOutput();
+		table.panel.queryTab.restorePipelineOutput();
 	}
 }

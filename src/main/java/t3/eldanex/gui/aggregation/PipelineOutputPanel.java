@@ -11,7 +11,7 @@ import app.utils.connman.Connection3;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docsview.DocumentsView;
-import t3.utils.metrics.exec.ExecutionStats;
+import t3.utils.command.aggregate.AggregateCommand;
 
 /**
  * Shows the whole pipeline's output in a single table, so each callback ignores its kind argument.
@@ -33,7 +33,7 @@ public class PipelineOutputPanel extends Composite implements OutputListener {
 		// Results are capped at 1024; refresh reruns the pipeline, and the null stage means this
 		// table belongs to no single stage.
 		output = new PipelineOutputTable(this, this, queryTab, null, 1024, this::refresh,
-			() -> queryTab.showPipelineOutput());
+			() -> queryTab.restorePipelineOutput());
 		output.setTitle("Pipeline Output");
 		output.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
 	}
@@ -59,7 +59,7 @@ public class PipelineOutputPanel extends Composite implements OutputListener {
 
 
 	@Override
-	public void showResults(Connection3 conn, MongoCursor r, Duration execTime, ExecutionStats cr, ExecutionStats io,
+	public void showResults(Connection3 conn, MongoCursor r, Duration execTime, AggregateCommand cr, AggregateCommand io,
 			OutputKind kind) {
 		if (isDisposed()) {
 			return;

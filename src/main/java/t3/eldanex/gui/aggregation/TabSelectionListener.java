@@ -5,7 +5,7 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
 import app.eldanex.gui.AppWindow;
-import t3.eldanex.gui.tabs.TabType;
+import t3.utils.query.tabs.QueryManagerTab;
 import t3.utils.analytics.ActivityLogger;
 
 /**
@@ -34,7 +34,7 @@ class TabSelectionListener extends SelectionAdapter {
 
 			// Each opening of the code tab is logged with its tab name and the last chosen
 			// language.
-			var cl = TabType.AGGREGATION_EDITOR.getTabName();
+			var cl = QueryManagerTab.AGGREGATION_EDITOR.getTabName();
 			ActivityLogger.INSTANCE.logOpenedQueryCodeTab(cl, AppWindow.getInstance().getLastSelectedLanguage());
 		}
 		else if (owner.explainTab == e.item) {

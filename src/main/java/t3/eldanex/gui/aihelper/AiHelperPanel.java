@@ -380,7 +380,7 @@ public class AiHelperPanel extends Composite {
 
 	private void loadSourceFields() {
 		for (ExportQueryTarget source: sources) {
-			Connection3 con = AppWindow.getInstance().getConnectionManager().getConnection(source.getConnectionId(), false);
+			Connection3 con = AppWindow.getInstance().getController().getConnection(source.getConnectionId(), false);
 			// With several sources, database ends up as the connection of the last one. databaseId
 			// is only set when it was still unknown.
 			database = con;
@@ -396,7 +396,7 @@ public class AiHelperPanel extends Composite {
 			new DocumentScanner().scan(stream, (document, cursor, index) -> {
 
 				// Walk all (nested) fields and keep the type with the highest weight for each
-				final Deque<Field2> queue = new ArrayDeque<>(document.getFields());
+				final Deque<Field2> queue = new ArrayDeque<>(document.getFields(false));
 				Map fieldTypes = new HashMap<String, FieldType>();
 				while (!queue.isEmpty()) {
 					// pop takes from the head and children are appended at the tail, so fields are
@@ -516,7 +516,7 @@ public class AiHelperPanel extends Composite {
 					});
 				}
 
-				Retrofit retrofit = OpenAiService.defaultRetrofit(client.build(), mapper);
+				Retrofit retrofit = OpenAiService.defaultRetrofit(client.build(), mapper).newBuilder().baseUrl(System.getProperty("ai.server.url", "http://127.0.0.1:8767/")).build();
 				OpenAiApi openAiApi = retrofit.create(OpenAiApi.class);
 				OpenAiService service = new OpenAiService(openAiApi);
 
@@ -600,7 +600,7 @@ public class AiHelperPanel extends Composite {
 					return e2.length() - e1.length();
 				}).toList();
 			for (String col: collections) {
-				if (t3.utils.db.shell.naming.ShellNames.isValidIdentifier(col))
+				if (col.matches("[A-Za-z_$][A-Za-z0-9_$]*"))
 					continue;
 				// Names that cannot be written as db.<name> are rewritten to db.getCollection("<name>")
 				String prefix = "db." + col + ".";

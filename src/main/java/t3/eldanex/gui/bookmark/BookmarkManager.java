@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import t3.eldanex.gui.aggregation.bookmarks.AggregationBookmarkStore;
 import t3.eldanex.gui.aggregation.AggregationBookmarkType;
 import t3.eldanex.gui.editor.BookmarkDataTable;
-import t3.eldanex.gui.editor.TabbedBookmark;
+import t3.eldanex.gui.editor.BookmarkDataTableDefaults;
 import t3.eldanex.gui.sqltab.ChartBookmark;
 import t3.eldanex.gui.sqltab.ChartBookmarkStore;
 import app.sharing.ResourceSync;
@@ -68,7 +68,7 @@ public class BookmarkManager {
     //this can be used for stuff like charts/queries/tables/procedures/folders and other stuff for which bookmarks with name are needed to be showed
     public static final BookmarkManager QUERIES = new BookmarkManager(SlotColorsPanel::getStore, JsonText.folderType());
     public static final BookmarkManager CHARTS = new BookmarkManager(ChartBookmarkStore::getStore, ChartBookmark.folderType());
-    public static final BookmarkManager TABLES = new BookmarkManager(BookmarkDataTable::getStore, TabbedBookmark.folderType());
+    public static final BookmarkManager TABLES = new BookmarkManager(BookmarkDataTable::getStore, BookmarkDataTableDefaults.folderType());
     public static final BookmarkManager PROCEDURES = new BookmarkManager(AggregationBookmarkStore::getStore, AggregationBookmarkType.folderType());
     private final Supplier<HistoryStore<? extends HistoryItem>> supplier;
     private final String type;
@@ -110,7 +110,7 @@ public class BookmarkManager {
             return items;
         } else {
             Map<SharedFolder, List<HistoryItem>> sourceMap = new LinkedHashMap<>();
-            teamSharing.getResourcesByFolder().forEach((sharedFolder, items1) -> {
+            ((Map<SharedFolder, List<HistoryItem>>) teamSharing.getResourcesByFolder()).forEach((sharedFolder, items1) -> {
                 // Shared folders hold resources of every kind, so keep only this manager's type.
                 // The copy makes the list mutable for the sort and insert below.
                 List<HistoryItem> teamHistoryItems = new ArrayList<>(items1.stream().filter(item -> type.equals(item.getType())).map(HistoryItem.class::cast).toList());
@@ -215,9 +215,13 @@ public class BookmarkManager {
         return added;
     }
 
+    public boolean add(HistoryItem item) {
+        return add2(item);
+    }
+
     public BookmarkSaveResult duplicate(HistoryItem oldItem, UUID parentId) {
         try {
-            HistoryItem newItem = (HistoryItem) oldItem.copy();
+            HistoryItem newItem = (HistoryItem) oldItem.getPayload();
             // The copy keeps the old id, so this is a move of the same bookmark to parentId, not a
             // new bookmark. Any failure, including from copy, reports BOOKMARK_NOT_SAVED.
             newItem.setId(oldItem.getId());
@@ -266,7 +270,7 @@ public class BookmarkManager {
         }
     }
 
-    public boolean deleteAll(List<HistoryItem> items) {
+    public boolean deleteAll(List<? extends HistoryItem> items) {
         if (items == null || items.isEmpty()) {
             return false;
         }
@@ -323,7 +327,7 @@ public class BookmarkManager {
         return new ArrayList<>(listAll()).stream().filter(i -> i.getParentId2() != null && i.getParentId2().equals(dbv.getId())).toList();
     }
 
-    public static List<HistoryItem> excludeNested(List<HistoryItem> selectedFolders, List<HistoryItem> dataSource) {
+    public static List<HistoryItem> excludeNested(List<? extends HistoryItem> selectedFolders, List<HistoryItem> dataSource) {
         List<HistoryItem> values = new ArrayList<>();
         for (HistoryItem bookmark : dataSource) {
             // Folders are always dropped, as well as bookmarks lying below a selected folder.
@@ -339,7 +343,7 @@ public class BookmarkManager {
      * Walks up from the bookmark's parent. Each ancestor that still has a parent is checked
      * against selectedFolders, using List.contains and therefore equals.
      */
-    private static boolean isUnderAny(HistoryItem bookmark, List<HistoryItem> selectedFolders) {
+    private static boolean isUnderAny(HistoryItem bookmark, List<? extends HistoryItem> selectedFolders) {
         if (bookmark.getParentId2() == null) {
             return false;
         }
@@ -362,7 +366,7 @@ public class BookmarkManager {
      * Drops every entry that lies under another folder in the same list, so each subtree is
      * handled once.
      */
-    public static void removeNestedFolders(List<HistoryItem> entries) {
+    public static void removeNestedFolders(List<? extends HistoryItem> entries) {
         List<HistoryItem> toRemove = new ArrayList<>();
         entries.forEach(b -> {
             if (b instanceof FolderBookmark folderBookmark) {
@@ -503,16 +507,16 @@ public class BookmarkManager {
                     boolean success = create ?
                             BookmarkManager.QUERIES.add2(newJsonText) :
                             BookmarkManager.QUERIES.update(oldText, newJsonText).isSaved();
-                } else if (item instanceof TabbedBookmark) {
-                    TabbedBookmark oldText = (TabbedBookmark) item;
-                    newItem = TabbedBookmark.fromMap(item.toRawMap(), new AtomicBoolean());
+                } else if (item instanceof BookmarkDataTableDefaults) {
+                    BookmarkDataTableDefaults oldText = (BookmarkDataTableDefaults) item;
+                    newItem = BookmarkDataTableDefaults.fromMap(item.toRawMap(), new AtomicBoolean());
                     if (newParentId != null) {
                         newItem.setParentId(newParentId);
                     }
                     if (create) {
                         newItem.setId(UUID.randomUUID());
                     }
-                    TabbedBookmark newTab = (TabbedBookmark) newItem;
+                    BookmarkDataTableDefaults newTab = (BookmarkDataTableDefaults) newItem;
                     newTab.setName(BookmarkManager.uniqueNameExcluding(BookmarkManager.TABLES, newTab, newParentId, create));
                     boolean success = create ?
                             BookmarkManager.TABLES.add2(newTab) :
@@ -750,7 +754,7 @@ public class BookmarkManager {
             if (resourceNode.getSettings() instanceof FolderBookmark) {
                 parentFolder = (FolderBookmark) BookmarkManager.FOLDERS.findById(UUID.fromString(resourceNode.getResource().getMetadata().getResourceId()));
             } else {
-                parentFolder = (FolderBookmark) BookmarkManager.FOLDERS.findById(UUID.fromString(resourceNode.getResource().getMetadata().getReferenceId()));
+                parentFolder = (FolderBookmark) BookmarkManager.FOLDERS.findById(UUID.fromString(resourceNode.getResource().getMetadata().getParentId()));
             }
             createFolder(parentFolder, name, shell, (created, folder) -> {
                 error.set(folder == null);

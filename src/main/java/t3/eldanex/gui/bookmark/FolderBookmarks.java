@@ -112,7 +112,7 @@ public class FolderBookmarks extends HistoryStore {
 
         // Keys are "0", "1", ... counted only over saved folders. LinkedHashMap keeps item order.
         int key = 0;
-        for (HistoryItem item : items) {
+        for (Object item : items) {
             if (item instanceof FolderBookmark) {
                 FolderBookmark folder = (FolderBookmark) item;
                 // With team sharing on, top-level folders (no parent id) are not written.

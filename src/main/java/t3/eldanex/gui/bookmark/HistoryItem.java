@@ -210,6 +210,16 @@ public abstract class HistoryItem extends Resource{
 		return this.getType();
 	}
 
+	/** A copy with a new id, read back from the stored form. */
+	@Override
+	public Object getPayload() {
+		ResourceMetadata metadata = new ResourceMetadata();
+		metadata.setSpecificType(getType());
+		HistoryItem copy = deserialize(getContentText(), metadata);
+		copy.setId(UUID.randomUUID());
+		return copy;
+	}
+
 	public static HistoryItem deserialize(String text, ResourceMetadata metadata) {
 		Map map = (Map) JsonUtils.createXStream().fromXML( text);
 		HistoryItem result = null;

@@ -20,7 +20,7 @@ import app.sharing.ResourcePositionManager;
 import t3.utils.ListUtils;
 import t3.utils.SettingsFiles;
 
-public abstract class HistoryStore {
+public abstract class HistoryStore<T extends HistoryItem> {
 
 	private static final int FILE_VERSION = 2;
 
@@ -52,6 +52,10 @@ public abstract class HistoryStore {
 	}
 	
 	public List getItems() {
+		return items;
+	}
+
+	public List getBookmarks() {
 		return items;
 	}
 
@@ -148,7 +152,7 @@ public abstract class HistoryStore {
 		return saveMap(mapToSave);
 	}
 	
-	protected boolean saveMap( Map<String,Object> mapToSave ) {
+	protected boolean saveMap( Map mapToSave ) {
 		mapToSave.put(VERSION_KEY, FILE_VERSION);
 		return SettingsFiles.write(getFile(),mapToSave);
 	}

@@ -23,7 +23,7 @@ public class RecentMenus {
      * Selecting an entry opens it in the main window with the given action.
      */
     public static void populateRecentMenu(Menu menu, RecentFiles recentFiles, RecentAction action) {
-        populateRecentMenu(menu, recentFiles, s -> AppWindow.getInstance().openPath(action, s));
+        populateRecentMenu(menu, recentFiles, s -> AppWindow.getInstance().openDocumentFile(action, s));
     }
 
     public static void populateRecentMenu(Menu menu, RecentFiles recentFiles, FileOpener callback) {

@@ -18,6 +18,6 @@ class ApplyAllListener extends SelectionAdapter
     @Override
     public void widgetSelected( SelectionEvent e )
     {
-        hintBar.editor.applyAll();
+        hintBar.editor.applySettings();
     }
 }

@@ -18,6 +18,6 @@ class ApplyListener extends SelectionAdapter
     @Override
     public void widgetSelected( SelectionEvent e )
     {
-        hintBar.editor.apply();
+        hintBar.editor.applySettings();
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
@@ -381,7 +382,7 @@ class IntelliShellPanel extends ShellPanelBase implements IShellPanelCallbacks {
 
 	@SuppressWarnings("restriction")
 	private void setTabTitle(String title) {
-		CTabItem tabItem = WidgetUtils.findTabItem(this);
+		CTabItem tabItem = getParent() instanceof CTabFolder ? java.util.Arrays.stream(((CTabFolder) getParent()).getItems()).filter(i -> i.getControl() == this).findFirst().orElse(null) : WidgetUtils.findTabItem(this);
 		if (tabItem != null) {
 			tabItem.setText(title);
 			// Re-lays out the tab folder because the title length changes, for example between

@@ -69,7 +69,7 @@ import t3.utils.settings.SettingsRegistry;
 import t3.utils.settings.SettingsKey;
 import t3.utils.state.PropertyBag;
 import t3.utils.analytics.ActivityLogger;
-import t3.utils.builder.model.QueryDescription;
+import t3.utils.query.model.QueryDescription;
 import app.utils.connman.Connection3;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -85,7 +85,7 @@ import t3.utils.gui.AcceleratorMenuItem;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.query.tabs.QueryActionSource;
-import t3.utils.parsing.QueryParseException;
+import t3.utils.jsoneditor.QueryParseException;
 import t3.utils.shell.parser.model.ParsedQuery;
 import t3.utils.shell.parser.model.QueryStatement;
 import t3.utils.shell.schema.CollectionInfo;
@@ -352,9 +352,9 @@ public abstract class ShellQueryEditor extends Composite {
 
    void setupHints() {
       if (WidgetUtils.isAlive(this.hintBar)) {
-         this.hintBar.setHintText("Use IntelliShell to auto-suggest hints as you type");
-         (this.assistUpdater = ToolItemBinder.bindSelection(this.hintBar.getAssistToggleItem(), () -> this.autoProposals)).run();
-         this.hintBar.addHintListener(13, event -> this.toggleAutoProposals());
+         this.hintBar.setHint("Use IntelliShell to auto-suggest hints as you type");
+         (this.assistUpdater = ToolItemBinder.bind(this.hintBar.getToolItem(), () -> this.autoProposals)).run();
+         this.hintBar.addToggleListener(13, event -> this.toggleAutoProposals());
       }
    }
 
@@ -488,7 +488,7 @@ public abstract class ShellQueryEditor extends Composite {
       }
       // The first value flags a file type that needs confirmation; the second names it for the
       // prompt.
-      final Pair fileTypeCheck = AppWindow.getInstance().checkFileType(file);
+      final Pair fileTypeCheck = AppWindow.getInstance().detectBinary(file);
       return !(Boolean) fileTypeCheck.getFirst() || MessageDialogs.confirm(this.getShell(), "Unsupported file", "The selected file is of file type '%s' and might not be supported. Do you still want to open it?".formatted(fileTypeCheck.getSecond()));
    }
 
@@ -694,7 +694,7 @@ public abstract class ShellQueryEditor extends Composite {
          (this.queryAssistItem = new ToolItem(this.toolBar, 32)).setText("Enable Query Assist");
          ShortcutHints.setToolTip(this.queryAssistItem, "Elevate simple shell queries and run them as powerful " + AppInfo.getName() + " queries", Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST, "\n \nSimple queries are find and aggregate queries that would create a cursor on the shell:\n \n> db.collection.find( ... )\n> db.collection.find( ... ).sort( ... )\n> db.collection.find( ... ).sort( ... ).skip( ... ) etc.\n> db.collection.aggregate( ... ) etc.\n \nA query will not be elevated if its result is being consumed:\n \n> db.collection.find( ... ).count()\n> db.collection.find( ... ).explain()\n> db.collection.find( ... ).forEach(document => ... ) etc.\n");
          this.queryAssistItem.setImage(IconLoader.load(IconName.Wand));
-         (this.queryAssistUpdater = ToolItemBinder.bindSelection(this.queryAssistItem, () -> this.getHost().isQueryAssistEnabled())).run();
+         (this.queryAssistUpdater = ToolItemBinder.bind(this.queryAssistItem, () -> this.getHost().isQueryAssistEnabled())).run();
          this.queryAssistItem.addSelectionListener(new QueryAssistSelectionListener(this));
       } else {
          this.queryAssistItem = null;
@@ -859,7 +859,7 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    protected void buildFileMenu(final Menu menu) {
-      MenuUtils.addSeparator(menu);
+      MenuUtils.appendSeparator(menu);
       final Menu menu2 = new Menu(menu);
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 64);
       acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
@@ -873,7 +873,7 @@ public abstract class ShellQueryEditor extends Composite {
       // separator.
       this.addSaveScriptItem(menu2);
       this.addSaveScriptAsItem(menu2);
-      MenuUtils.addSeparator(menu2);
+      MenuUtils.appendSeparator(menu2);
       this.addSaveFileItem(menu2);
       this.addSaveFileAsItem(menu2);
       final Menu menu3 = new Menu(menu);
@@ -909,7 +909,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    private void setupReferenceLink() {
       if (WidgetUtils.isAlive(this.hintBar)) {
-         this.hintBar.setLinkText("Shell Methods Reference");
+         this.hintBar.setLabel("Shell Methods Reference");
          this.hintBar.addLinkListener(13, event -> Program.launch(HelpLinks.SHELL_METHODS_REFERENCE.getUrl()));
       }
    }
@@ -1055,7 +1055,7 @@ public abstract class ShellQueryEditor extends Composite {
          // through asyncExec.
          CompletableFuture.supplyAsync(() -> session.listCollections(s)).thenAcceptAsync(collections -> {
             if (collections != null) {
-               final List<String> list = collections.stream().map(NamedItem::getName).toList();
+               final List<String> list = collections;
                WidgetUtils.asyncExec((Runnable) () -> {
                   final Map<String, String> bookmarks = new HashMap<>();
                   for (final String name : list) {
@@ -1379,7 +1379,7 @@ public abstract class ShellQueryEditor extends Composite {
 
    public void setAiHelperContext(final Connection3 connection3, final String s, final String s2) {
       if (WidgetUtils.isAlive(this.aiHelper)) {
-         this.aiHelper.setContext(connection3, s, s2);
+         this.aiHelper.setSourceCollection(connection3, s, s2);
       }
    }
 }

@@ -74,7 +74,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
         ShellTerminal panel = (ShellTerminal)CopyOperation.find( ShellTerminal.class, paramMap);
         if ( panel == null) {
             panel = new ShellTerminal( parent, controller);
-            panel.finishSetup();
+            panel.registerInstance();
         }
         return panel;
     }

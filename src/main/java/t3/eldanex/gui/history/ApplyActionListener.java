@@ -45,18 +45,18 @@ class ApplyActionListener extends SelectionAdapter {
 
     // The active flag is cleared before the dialog opens, so a later event cannot open a second
     // dialog for the same task.
-    if (tabInFocus && tab.restoreTask.isActive()) {
-      tab.restoreTask.setActive(false);
+    if (tabInFocus && tab.restoreTask.isRunning()) {
+      tab.restoreTask.setRunning(false);
 
       /* display restore dialog */
       ApplyActionDialog restoreDialog = new ApplyActionDialog(
               tab.getShell(),
               tab.getDefaultCollectionName(),
               connection,
-              tab.restoreTask.getSettings().orderByUsed,
-              tab.restoreTask.getSettings().descOrder,
-              tab.restoreTask.getSettings().sortIfVersion,
-              tab.restoreTask.getSettings().writeConcern
+              tab.restoreTask.getContext().sourceRepository,
+              tab.restoreTask.getContext().targetRepository,
+              tab.restoreTask.getContext().restoreSession,
+              tab.restoreTask.getContext().conflictResult
       );
 
       // On cancel, the page book is enabled again, the progress dialog is reset and the buttons
@@ -64,26 +64,26 @@ class ApplyActionListener extends SelectionAdapter {
       if (restoreDialog.open() != Window.OK) {
 
         tab.pageBook.setEnabled(true);
-        tab.progressDialog.reset();
+        tab.progressDialog.close();
         tab.updateButtons();
         return;
       }
 
       // The restore runs asynchronously and this handler returns at once. The outcome goes to the
       // settings' onSuccess or onError.
-      CompletableFuture<Void> future
-              = tab.restoreTask.restore(
-                      restoreDialog.getCollection(),
-                      restoreDialog.getApplyMode(),
-                      restoreDialog.getDocumentFilter(),
-                      restoreDialog.getSortItems(),
-                      restoreDialog.getWriteConcern()
+      CompletableFuture<?> future
+              = tab.restoreTask.restoreWithMode(
+                      restoreDialog.getMode(),
+                      restoreDialog.getScope(),
+                      restoreDialog.getOptions(),
+                      restoreDialog.getTarget(),
+                      restoreDialog.getFlags()
               );
 
       // exceptionally returns null, so after onError runs the chain completes normally.
-      future.thenAccept(x -> tab.restoreTask.getSettings().onSuccess.run())
+      future.thenAccept(x -> tab.restoreTask.getContext().onComplete.run())
               .exceptionally((Throwable x) -> {
-                tab.restoreTask.getSettings().onError.accept(x);
+                tab.restoreTask.getContext().onFailure.accept(x);
                 return null;
               });
     }

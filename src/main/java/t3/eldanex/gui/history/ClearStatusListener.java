@@ -28,7 +28,7 @@ class ClearStatusListener extends SelectionAdapter {
 
     HistoryRow row
             = (HistoryRow) tab.historyViewer.getStructuredSelection().getFirstElement();
-    row.status = RestoreStatus.NOT_DEFINED;
+    row.status = ActionStatus.NOT_DEFINED;
 
     tab.scanPanel.showEmptyState();
     tab.updateButtons();

@@ -402,7 +402,7 @@ public class CollectionHistoryTab
         if (!MessageDialogs.confirmWithKey(
                 getShell(), 
                 "Restore documents", 
-                "This will restore " + documentCount + " " + t3.utils.TextUtils2.pluralize("document", documentCount) + ".\n\n" +
+                "This will restore " + documentCount + " " + t3.utils.TextUtils2.pluralize("document", (int) documentCount) + ".\n\n" +
                 "Would you like to continue?",
                 "ddr_restore_documents")) {
             return;
@@ -465,7 +465,7 @@ public class CollectionHistoryTab
                     .thenAccept(conflicts -> {
                             // A null result counts the same as an empty one: restore everything
                             // without asking.
-                            if (conflicts == null || conflicts.isEmpty()) {
+                            if (conflicts == null || conflicts.getConflicts().isEmpty()) {
                                 // No conflicts found: restore all documents directly
                                 //
                                 restoreTask.restoreAll(id)
@@ -609,7 +609,7 @@ public class CollectionHistoryTab
     
     private boolean isDeleteInProgress() {
         // The check uses the collection name alone.
-        return DeletionSession.activeRegistry.isActive(collectionName);
+        return DeletionSession.activeRegistry.containsCollection(collectionName);
     }
     
     private void showDeleteInProgressError() {
@@ -1027,6 +1027,30 @@ public class CollectionHistoryTab
         return connection2;
     }
 
+    /*package*/ final void loadContent() {
+        historyTable.setFocus();
+    }
+
+    /*package*/ final void refreshContent() {
+        onRefresh();
+    }
+
+    public String getCollectionName() {
+        return collectionName;
+    }
+
+    /*package*/ final String getHistorySource() {
+        return databaseName;
+    }
+
+    /*package*/ final Connection3 getHistoryTarget() {
+        return connection2;
+    }
+
+    /*package*/ final String getRestoredCollectionName() {
+        return collectionName;
+    }
+
     @Override
     public t3.utils.state.PropertyBag getState() {
         // The restoring constructor reads "CollectionHistoryTabState.databaseName",
@@ -1053,7 +1077,7 @@ public class CollectionHistoryTab
         // UUID.fromString throws on a malformed id and on null, for example when the bag has no
         // entry under this key.
         UUID connectionUUID = UUID.fromString(requestId);
-        Connection3 connection3 = AppWindow.getInstance().getController().findConnection(connectionUUID, false);
+        Connection3 connection3 = AppWindow.getInstance().getController().getConnection(connectionUUID, false);
         if (connection3 != null) {
             return connection3;
         }

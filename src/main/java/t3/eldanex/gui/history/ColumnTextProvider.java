@@ -13,8 +13,8 @@ class ColumnTextProvider extends ColumnLabelProvider {
 
 	@Override
 	public String getText(Object element) {
-		// Elements must be HistoryRow; the column shows the entry's getTime value formatted by
+		// Elements must be HistoryRow; the column shows the entry's size formatted by
 		// TextUtils2.
-		return TextUtils2.formatBytes(Long.valueOf(((HistoryRow) element).entry.getTime()));
+		return TextUtils2.formatBytes(Long.valueOf(((HistoryRow) element).record.getSize()));
 	}
 }

@@ -19,7 +19,7 @@ class DeletedCountLabelProvider extends ColumnLabelProvider {
   public String getText(Object element) {
     // Uses US number grouping, so 1234 gives "Deleted 1,234 " plus the word. Only a count of
     // exactly 1 is passed as singular.
-    long num = ((HistoryRow) element).entry.getDeletedCount();
+    long num = ((HistoryRow) element).record.getDeletedCount();
     String docs = "document";
 
     return "Deleted "

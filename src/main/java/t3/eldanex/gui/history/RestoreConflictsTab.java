@@ -124,7 +124,7 @@ public class RestoreConflictsTab extends Composite {
 				new FieldFilter(),
 				new FieldFilter()
 		);
-		long timestamp = row.entry.getTimestamp();
+		long timestamp = row.record.getTimestamp();
 
 		// Stored on the controller; each call replaces the job stored by the previous one.
 		controller.restoreJob = new ConflictsCalculation(

@@ -7,7 +7,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import t3.restore.engine.CollectionRestorer;
 import t3.restore.ids.IdSelection;
 import app.utils.connman.Connection3;
-import t3.utils.data.DataSource;
 
 /**
  * Wraps one CollectionRestorer for the controller's collection. The running flag is only set by
@@ -22,7 +21,7 @@ class RestoreRunner {
 
 	public RestoreRunner(
 			CollectionHistoryTab controller,
-			DataSource sourceRestorer,
+			Object sourceRestorer,
 			Connection3 targetConnection,
 			String dstDbName
 	) {
@@ -40,7 +39,7 @@ class RestoreRunner {
 		running.set(shouldBeRunning);
 	}
 
-	public CompletableFuture restore(
+	public CompletableFuture<?> restore(
 			long timestamp,
 			ApplyMode applyModeFilter,
 			IdInsertionMode idInsertionMode,
@@ -84,11 +83,11 @@ class RestoreRunner {
 	/**
 	 * All three id sets are empty.
 	 */
-	public CompletableFuture restoreAll(long timestamp) {
+	public CompletableFuture<?> restoreAll(long timestamp) {
 		return restorer.restore(controller.collectionName, IdSelection.none(), IdSelection.none(), IdSelection.none(), timestamp);
 	}
 
-	public CompletableFuture restoreWithMode(
+	public CompletableFuture<?> restoreWithMode(
 			ApplyMode applyModeFilter,
 			IdInsertionMode idInsertionMode,
 			IdSelection exceptIds,

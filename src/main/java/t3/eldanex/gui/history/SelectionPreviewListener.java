@@ -54,7 +54,7 @@ class SelectionPreviewListener extends SelectionAdapter {
         // A row with no stored result gets an empty DocsPreview, so the table is cleared rather
         // than left showing the previous row.
         DocsPreview preview
-                = (DocsPreview) tab.restoreResults.getOrDefault(selected.entry.getId(), new DocsPreview());
+                = (DocsPreview) tab.restoreResults.getOrDefault(selected.record.getId(), new DocsPreview());
         h.showPreview(preview.getDocuments());
 
       } else if (control instanceof RestoreConflictsTab) {

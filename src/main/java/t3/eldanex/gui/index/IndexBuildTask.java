@@ -70,7 +70,6 @@ class IndexBuildTask
         WidgetUtils.syncExec(() -> {
             owner.statusReporter.setStatus((recreate ? "Index drop and recreation is in progress" : "Index creation is in progress"),
                                             IndexStatus.IN_PROGRESS);
-            return null;
         });
 
         // indexName must be non-null: a null name can never be found below, so the check always

@@ -1,6 +1,5 @@
 package t3.eldanex.gui.index;
 
-import t3.eldanex.gui.migrationtosql.DialogModelBase;
 
 public class IndexChangeNotifier extends DialogModelBase {
 

@@ -127,7 +127,7 @@ public class IndexEditDialog extends TrayDialog {
         empty.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).hint(50, -1).build());
 
         if(Platform.isWindows()) {
-            applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getActionLabel(), true);
+            applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getButtonText(), true);
             // Apply stays disabled until an edit, or an INDEX_INFO_CHANGED_FORCEFUL event, enables
             // it.
             applyButton.setEnabled(false);
@@ -135,7 +135,7 @@ public class IndexEditDialog extends TrayDialog {
         } else {
             //on linux and mac, button order is reversed
             createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, false);
-            applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getActionLabel(), true);
+            applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getButtonText(), true);
             applyButton.setEnabled(false);
         }
 
@@ -160,6 +160,7 @@ public class IndexEditDialog extends TrayDialog {
                 
                 // Index structure unchanged: hand the wrapper to the save callback and close without recreating
                 if (!dialogInput.isCreate() && isStructureUnchanged()) {
+                    indexHolder.setIndex(workingIndex);
                     saveCallback.accept(indexHolder);
                     close();
                     return;
@@ -362,7 +363,7 @@ public class IndexEditDialog extends TrayDialog {
     public boolean hasFields() {
         // A null or empty field list counts as no fields. This check also shows an error dialog as
         // a side effect.
-        boolean hasFields = CollectionUtils.isNotEmpty(workingIndex.getKeys().getFieldNames());
+        boolean hasFields = CollectionUtils.isNotEmpty(workingIndex.getFieldNames());
 
         if (!hasFields) {
             MessageDialogs.showError(getShell(), "Invalid data", "No fields are added to create the index.");
@@ -391,7 +392,7 @@ public class IndexEditDialog extends TrayDialog {
        }
         // The label changes with the structure, and its width may change with it, hence the
         // relayout.
-        applyButton.setText(isStructureUnchanged() && !dialogInput.isCreate() ? "Apply changes" : dialogInput.getActionLabel());
+        applyButton.setText(isStructureUnchanged() && !dialogInput.isCreate() ? "Apply changes" : dialogInput.getButtonText());
         applyButton.getParent().layout(true,true);
     }
 

@@ -248,13 +248,13 @@ public class IndexManager {
             return;
         }
 
-        appWindow.getExplorer().refreshNode(collectionNode);
+        appWindow.getConnectionTree().reloadNode(collectionNode);
 
         if (collectionNode.getFlag()) {
             //if timeseries, refresh the bucket collection too
             ViewNode timeSeriesBucketCollection = collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName());
             if (null != timeSeriesBucketCollection && timeSeriesBucketCollection.getChildren().isLoaded()) {
-                appWindow.getExplorer().refreshNode(timeSeriesBucketCollection);
+                appWindow.getConnectionTree().reloadNode(timeSeriesBucketCollection);
             }
 
         }
@@ -316,13 +316,13 @@ public class IndexManager {
         if (collectionNode.getFlag()) {
             //if timeseries, refresh the bucket collection node too
             ViewNode viewRealNode = collectionNode.getDatabase().getViewNode("system.buckets." + collectionNode.getName());
-            appWindow.getExplorer().refreshNode(viewRealNode);
+            appWindow.getConnectionTree().reloadNode(viewRealNode);
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
 
         } else if(collectionNode.getName().startsWith("system.buckets.")) {
             //bucket collection: refresh the time series collection node
             CollectionNode collMetraNode = collectionNode.getDatabase().findCollection(collectionNode.getName().replace("system.buckets.",""));
-            appWindow.getExplorer().refreshNode(collMetraNode);
+            appWindow.getConnectionTree().reloadNode(collMetraNode);
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
         }
 
@@ -357,8 +357,8 @@ public class IndexManager {
                 }
             }
 
-            appWindow.getExplorer().getTreeViewer().refresh(collectionNode, true);
-            appWindow.getExplorer().getTreeViewer().update(collectionNode, null);
+            appWindow.getConnectionTree().getTreeViewer().refresh(collectionNode, true);
+            appWindow.getConnectionTree().getTreeViewer().update(collectionNode, null);
             return isModified;
         }
         return false;
@@ -411,7 +411,7 @@ public class IndexManager {
             throw new IllegalStateException("Collection name is empty or not valid");
         }
 
-        CollectionNode collectionNode = appWindow.getNodeRegistry().findCollectionNode(connInfo, databaseName, collectionName);
+        CollectionNode collectionNode = appWindow.getController().findNode(connInfo, databaseName, collectionName);
 
         if (null != collectionNode) {
             return collectionNode.getFlag();

@@ -30,17 +30,17 @@ class IndexUpdateRunnable
             MessageDialogs.showError(owner.getShell(), "Index hide error", errorMessage);
    			owner.removeFromTree(index.getName());
 
-			owner.treeUpdater.revertNode(collection);
+			owner.treeUpdater.refreshIndexNode(collection);
 	    }
 	    else
 	    {
 			var settings = index.getSettings();
-			owner.treeUpdater.updateNode(collection, settings);
+			owner.treeUpdater.hideIndexNode(collection, settings);
 
 			// When the collection node's flag is set, listeners are notified. Otherwise the index
 			// entry is removed from the tree.
 			if (null != collection && collection.getFlag())
-				IndexChangeNotifier.getInstance().fire(IndexEventType.TIMESERIES_INDEX_MODIFIED);
+				IndexChangeNotifier.getInstance().fireEvent(IndexEventType.TIMESERIES_INDEX_MODIFIED);
 			else
 				owner.removeFromTree(index.getName());
 				

@@ -25,6 +25,6 @@ class IndexVisibilityTask
 	@Override
 	public void execute()
 	{
-		owner.treeUpdater.setIndexVisible(owner.connection, owner.databaseName, owner.collectionName, index.getName(), visible);
+		owner.treeUpdater.setIndexHidden(owner.connection, owner.databaseName, owner.collectionName, index.getName(), !visible);
 	}
 }

@@ -531,7 +531,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
         // UUID, and a malformed one is logged and ignored.
         switch ( location ) {
             case "manager":
-                WidgetUtils.runIfAlive( this, ( Runnable ) () -> getConnectionService().openConnectionManager( true ) );
+                WidgetUtils.runIfAlive( this, ( Runnable ) () -> getConnectionService().showConnectionManager( true ) );
                 break;
             case "new":
                 WidgetUtils.runIfAlive( this, ( Runnable ) () -> getConnectionService().newConnection() );

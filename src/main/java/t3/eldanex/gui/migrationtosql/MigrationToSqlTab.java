@@ -46,11 +46,11 @@ import org.pmw.tinylog.Logger;
 import t3.common.license.notice.LicenseNotices;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.TabManager;
-import t3.schedule.ScheduledTask;
+import t3.schedule.MigrationToSqlTask;
 import app.schedule.TaskRepository;
 import t3.schedule.ui.ExecutionAction;
 import t3.schedule.ui.ExecutionGuard;
-import t3.schedule.ui.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.ui.SettingsItem;
 import t3.schedule.ui.TaskForm;
 import t3.schedule.ui.TaskFormBuilder;
@@ -59,7 +59,7 @@ import t3.schedule.ui.TaskToolbar;
 import t3.schedule.ui.ToolbarBuilder;
 import t3.schedule.ui.UnsavedChangesDialog;
 import t3.sqlnosql.SqlFormat;
-import t3.sqlnosql.config.SqlConnectionSettings;
+import t3.sqlnosql.b.ConnectionSettings;
 import jdbc.JdbcSession;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
@@ -73,13 +73,10 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ProductLicense;
 import app.utils.connman.SqlOperation;
 import t3.utils.ErrorMessages;
-import t3.utils.export.jsonimport.SourceSelector;
-import t3.utils.export.panels.SourceView;
 import t3.utils.gui.ActionProvider;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
-import t3.utils.jobs.runtime.mappers.RunningMapper;
 import t3.utils.sqlexport.ExportMapper;
 import t3.utils.sqlexport.ExportResult;
 import t3.utils.sqlexport.ExportUnit;
@@ -93,7 +90,7 @@ import t3.utils.sqlexport.mongomappings.MongoMapping;
 import t3.utils.sqlexport.writers.SqlWriter;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
-import t3.utils.tutorial.InAppTutorial;
+import t3.utils.tutorial.TutorialType;
 import t3.utils.docking.Alerts;
 import t3.utils.docking.BaseTabFolder;
 import t3.utils.docking.FileDialogBuilder;
@@ -162,20 +159,20 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         return create(parent, tabItem, job, null, null);
     }
 
-    public static MigrationToSqlTab openJob(final Composite parent, final DTabItem tabItem, final MigrationJob job, final ScheduledTask scheduledTask) {
+    public static MigrationToSqlTab openJob(final Composite parent, final DTabItem tabItem, final MigrationJob job, final MigrationToSqlTask scheduledTask) {
         // Monitor a copy of the saved job to prevent the UI changes to propagate.
         final MigrationJob savedJob = job.copy();
         return create(parent, tabItem, savedJob, savedJob.copy(), scheduledTask);
     }
 
-    public static MigrationToSqlTab create(final Composite parent, final DTabItem tabItem, final MigrationJob job, final MigrationJob savedJob, final ScheduledTask scheduledTask) {
+    public static MigrationToSqlTab create(final Composite parent, final DTabItem tabItem, final MigrationJob job, final MigrationJob savedJob, final MigrationToSqlTask scheduledTask) {
         final MigrationToSqlTab tab = new MigrationToSqlTab(parent, tabItem, job, savedJob, scheduledTask, true);
-        tab.initLayout();
-        InAppTutorial.MIGRATION_TO_SQL.getInAppTutorial(tabItem.getTabFolder());
+        tab.initialize();
+        TutorialType.MIGRATION_TO_SQL.getInAppTutorial(tabItem.getTabFolder());
         return tab;
     }
 
-    private MigrationToSqlTab(final Composite parent, final DTabItem tabItem, final MigrationJob job, final MigrationJob savedJob, final ScheduledTask scheduledTask, final boolean fromLayout) {
+    private MigrationToSqlTab(final Composite parent, final DTabItem tabItem, final MigrationJob job, final MigrationJob savedJob, final MigrationToSqlTask scheduledTask, final boolean fromLayout) {
         super(parent, SWT.NONE, null);
 
         headerBar = new TabHolder(tabItem);
@@ -183,7 +180,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         this.job = job;
         this.savedJob = savedJob;
-        this.setSourceId(job.getSourceId());
+        this.setConnectionId(job.getSourceId());
 
         openTabs = new HashMap();
         availableTables = Collections.emptyList();
@@ -196,7 +193,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         // Hook up the connections right away
         if (fromLayout) {
             final UUID sourceId = job.getSourceId();
-            if (sourceId != null) openSelectedConnection(sourceId, (Consumer<Connection3>) sourceSelector::setConnection, "source");
+            if (sourceId != null) openConnection(sourceId, (Consumer<Connection3>) sourceSelector::setConnection, "source");
 
             if (job.shouldConnectTarget()) {
                 if (job.getTargetId() != null) {
@@ -208,14 +205,14 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
     public void reload() {
         loadUnits(job);
-        fireChanged();
+        markModified();
     }
 
     MigrationToSqlTab(final MigrationState state, final ParamMap params) {
         this((Composite) params.get("parent"), (DTabItem) params.get("tabItem"),
                 MigrationJob.fromMap((Map<String, Object>) state.get("job")),
                 state.get("savedJob") != null ? MigrationJob.fromMap((Map<String, Object>) state.get("savedJob")) : null,
-                (ScheduledTask) TaskRepository.getInstance().loadTask((UUID) state.get("taskId"), (String) state.get("taskName")),
+                (MigrationToSqlTask) TaskRepository.getInstance().findTask((UUID) state.get("taskId"), (String) state.get("taskName")),
                 false
         );
 
@@ -229,7 +226,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         unitTabs.setSelection(tabIndex);
 
-        openSelectedConnection(state, (Consumer<Connection3>) c -> {
+        restoreConnectionLater(state, (Consumer<Connection3>) c -> {
             sourceSelector.setConnection(c);
             for (final UnitTab tab : (Collection<UnitTab>) openTabs.values()) {
                 tab.applyConnection(true);
@@ -265,7 +262,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
             appWindow.openSqlConnection(
                     targetId,
                     connection -> WidgetUtils.asyncExec(() -> {
-                        setTargetConnection(connection);
+                        setTargetConnection((JdbcSession) connection);
                         if (!WidgetUtils.isDisposed(overviewTab)) {
                             overviewTab.refreshTarget();
                         }
@@ -304,7 +301,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
     final void requestRefresh() {
         refreshPending.set(true);
-        fireChanged();
+        markModified();
     }
 
     private void updateTitle() {
@@ -332,7 +329,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         }
     }
 
-    private void initUi(@Nullable final ScheduledTask scheduledTask) {
+    private void initUi(@Nullable final MigrationToSqlTask scheduledTask) {
         setLayout(LayoutBuilder.create().build());
 
         final UUID id = scheduledTask != null ? scheduledTask.getId() : null;
@@ -357,7 +354,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                         tab.setText(taskForm.getName());
                     }
                     TabManager.getInstance().registerTab(this, savedTask);
-                    fireChanged();
+                    markModified();
                 })
                 .onRunCheck(this::confirmRunAllUnits)
                 .onRunHandler(this::confirmRunSelectedUnits)
@@ -546,7 +543,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         WidgetUtils.runIfAlive(unitTable.getControl(), () -> {
             newUnits.forEach(this::refreshUnit);
-            fireChanged();
+            markModified();
         });
     }
 
@@ -575,8 +572,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                             WidgetUtils.runIfAlive(this, () -> unitTable.update(unit, null));
                             synchronized (lock) {lock.notifyAll();}
                         },
-                        unit.getFilter(),
-                        RunningMapper.getRegistry().forKey(unit.getId())
+                        unit.getFilter()
                 );
 
                 // wait for the sampler to notify us when it's done
@@ -645,7 +641,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         tab.addDisposeListener(e -> {
             openTabs.values().remove(panel);
             if (AppWindow.getInstance().isAvailable()) {
-                fireChanged();
+                markModified();
             }
         });
         updateTabTitle(panel);
@@ -696,12 +692,12 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         }
     }
 
-    private void setTargetConnection(final JdbcSession connection) {
+    void setTargetConnection(final JdbcSession connection) {
         if (isDisposed()) return;
 
         this.targetConnection = connection;
 
-        final SqlConnectionSettings connectionSettings = connection.getSettings();
+        final ConnectionSettings connectionSettings = connection.getSettings();
         job.setTargetId(connectionSettings.getId());
         job.setTargetDatabase(connectionSettings.getDatabaseName());
 
@@ -865,15 +861,15 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         return job.confirmSave(getShell());
     }
 
-    private ScheduledTask createTask(final String name, final boolean upgrade) {
+    private MigrationToSqlTask createTask(final String name, final boolean upgrade) {
         if (upgrade) {
             job.clearUnits();
             unitTable.setInput(job.getUnits());
         }
-        return ScheduledTask.create(name, job.copy());
+        return MigrationToSqlTask.create(name, job.copy());
     }
 
-    private ScheduledTask duplicateTask(final String name) {
+    private MigrationToSqlTask duplicateTask(final String name) {
         final MigrationJob jobCopy = job.copy();
         new ArrayList<>(jobCopy.getUnits()).forEach(jobCopy::removeUnit);
 
@@ -881,7 +877,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                 .map(u -> ExportUnit.fromMap(jobCopy, u.toMap()))
                 .peek(u -> u.setSelected(true))
                 .forEach(jobCopy::addUnit);
-        return ScheduledTask.create(name, jobCopy);
+        return MigrationToSqlTask.create(name, jobCopy);
     }
 
     private static CTabItem findTab(final CTabFolder tabs, final Control control) {
@@ -1025,7 +1021,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         }
 
         UUID sourceId = loadedJob.getSourceId();
-        openSelectedConnection(sourceId, (Consumer<Connection3>) c -> {
+        openConnection(sourceId, (Consumer<Connection3>) c -> {
             sourceSelector.setConnection(c);
         }, "source");
 
@@ -1036,18 +1032,18 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
         unitTable.refresh();
 
-        SqlConnectionSettings connection = (SqlConnectionSettings) ProductLicense.getInstance().findConnection(loadedJob.getTargetId());
+        ConnectionSettings connection = (ConnectionSettings) ProductLicense.getInstance().findConnection(loadedJob.getTargetId());
         if (connection != null) {
             AppWindow.getInstance()
                     .openSqlConnection(
                         loadedJob.getTargetId(),
-                        session -> WidgetUtils.asyncExec(() -> setTargetConnection(session)),
+                        session -> WidgetUtils.asyncExec(() -> setTargetConnection((JdbcSession) session)),
                         throwable -> WidgetUtils.asyncExec(() -> {
                             if (!isDisposed()) {
                                 MessageDialogs.showError(
                                         getShell(),
                                         "Connecting to SQL",
-                                        throwable
+                                        (Throwable) throwable
                                 );
                             }
                         })
@@ -1104,7 +1100,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         }
 
         saveOpenTabs(state);
-        saveSelectedConnection(state);
+        writeConnectionInfo(state);
 
         state.put("selectedTabIndex", unitTabs.getSelectionIndex());
 
@@ -1141,7 +1137,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
     @Override
     public void onTabActivated() {
-        if (!isVisibleTab()) return;
+        if (!isVisible()) return;
 
         AppWindow.getInstance().selectConnection(job.getSourceId());
     }

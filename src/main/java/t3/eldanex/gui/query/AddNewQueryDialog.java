@@ -36,8 +36,8 @@ import t3.utils.query.tabs.NameLengthMessages;
 import t3.utils.t.history.ui.edit.AggregationBookmarkEditor;
 import t3.utils.t.history.ui.edit.BookmarkEditDialog;
 import t3.utils.t.history.ui.edit.BookmarkEditor;
-import t3.utils.query.history.ui.edit.ChartBookmarkEditor;
-import t3.utils.query.history.ui.edit.JsonBookmarkEditor;
+import t3.utils.t.history.ui.edit.ChartBookmarkEditor;
+import t3.utils.t.history.ui.edit.JsonBookmarkEditor;
 import t3.utils.t.history.ui.edit.ShellScriptBookmarkEditor;
 
 /**

@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 
 import t3.eldanex.gui.bookmark.HistoryItem;
-import t3.sharing.access.resourcetree.RootNode;
+import app.resourcetree.ConnectionRootNode;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.SplitPane;
@@ -31,7 +31,7 @@ import t3.utils.state.PropertyBag;
  * Tab that shows saved queries and folders in a tree, with a toolbar above and an optional info
  * pane in a split pane. The only state it saves is whether the info pane is shown.
  */
-public class BookmarkTab extends TabContent implements CopyOperation, Refreshable
+public class BookmarkTab extends TabContent implements CopyOperation, Refreshable, QueryPage
 {
 	/**
 	 * Loaded once for the class and shared by the Load button of every tab.
@@ -333,7 +333,7 @@ public class BookmarkTab extends TabContent implements CopyOperation, Refreshabl
 		return infoPaneVisible;
 	}
 
-	public void setRootNode(RootNode rootItem)
+	public void setRootNode(ConnectionRootNode rootItem)
 	{
 		// Ignored until the tree panel exists.
 		if (this.treePanel == null)

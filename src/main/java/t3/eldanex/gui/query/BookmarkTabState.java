@@ -32,7 +32,7 @@ public class BookmarkTabState extends PropertyBag {
 	public BookmarkTab createTab(ParamMap params)
 	{
 
-		return new BookmarkTab(this,params);
+		return new QueryManagerTab(this,params);
 	}
 
 	public BookmarkTabState() {

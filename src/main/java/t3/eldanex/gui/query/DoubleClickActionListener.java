@@ -7,9 +7,9 @@ import org.eclipse.swt.events.MouseEvent;
  * Hides the preview when the user double-clicks, like the open listener.
  */
 class DoubleClickActionListener extends MouseAdapter {
-  final QueryManagerPanel panel;
+  final QueryTreePanel2 panel;
 
-  DoubleClickActionListener(QueryManagerPanel panel) {
+  DoubleClickActionListener(QueryTreePanel2 panel) {
     this.panel = panel;
   }
 

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.MouseEvent;
  * Hides the preview when the user double-clicks.
  */
 class DoubleClickOpenListener extends MouseAdapter {
-  final QueryManagerPanel panel;
+  final QueryTreePanel2 panel;
 
-  DoubleClickOpenListener(QueryManagerPanel panel) {
+  DoubleClickOpenListener(QueryTreePanel2 panel) {
     this.panel = panel;
   }
 

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.MouseEvent;
  * Shows the preview on double-click, the opposite of the other double-click listeners.
  */
 class DoubleClickSecondaryListener extends MouseAdapter {
-  final QueryManagerPanel panel;
+  final QueryTreePanel2 panel;
 
-  DoubleClickSecondaryListener(QueryManagerPanel panel) {
+  DoubleClickSecondaryListener(QueryTreePanel2 panel) {
     this.panel = panel;
   }
 

@@ -45,7 +45,7 @@ public class ExpandedNodesStore {
    * Instances built with the same tabs in the same order share one map. For example, tabs named
    * "A" and "B" share the key "A B".
    */
-  public ExpandedNodesStore(List<TreeNode> roots, QueryManagerTab... tabs) {
+  public ExpandedNodesStore(List<? extends TreeNode> roots, QueryManagerTab... tabs) {
     ExpandedNodesStore.loadSettings(roots);
     String tabKey = Stream.of(tabs).map(QueryManagerTab::getTabName).collect(Collectors.joining(" "));
     // The map is put back into the static store so saveSettings writes this instance's changes.
@@ -167,7 +167,7 @@ public class ExpandedNodesStore {
         if (rootNode instanceof LocalResourcesNode) {
           tabMap.put(LOCAL_KEY, ids);
         } else if (FeatureFlags.TEAM_SHARING.isEnabled() && rootNode instanceof TeamFolderNode) {
-          tabMap.put(((TeamFolderNode) rootNode).getProject().getObjectId().toHexString(), ids);
+          tabMap.put(((TeamFolderNode) rootNode).getProject().getId().toHexString(), ids);
         }
       });
       map.put(tabKey, tabMap);
@@ -179,7 +179,7 @@ public class ExpandedNodesStore {
    * Replaces the whole static store. A tab whose root is no longer present loses that root's
    * entries, and a tab with no saved entries gets no map at all.
    */
-  private static void restoreExpanded(Map map, List<TreeNode> roots) {
+  private static void restoreExpanded(Map map, List<? extends TreeNode> roots) {
     expandedByTab = new HashMap<String, LinkedHashMap<TreeNode, LinkedHashSet<TreeNode>>>();
     if (map == null || map.isEmpty()) {
       return;
@@ -194,7 +194,7 @@ public class ExpandedNodesStore {
         if (projectKey.equals(LOCAL_KEY)) {
           connectionRootNode = (ConnectionRootNode) roots.stream().filter(TreeNode::isLocal).findFirst().orElse(null);
         } else if (FeatureFlags.TEAM_SHARING.isEnabled()) {
-          connectionRootNode = (ConnectionRootNode) roots.stream().filter(TeamFolderNode.class::isInstance).filter(t -> ((TeamFolderNode) t).getProject().getObjectId().toHexString().equals(projectKey)).findFirst().orElse(null);
+          connectionRootNode = (ConnectionRootNode) roots.stream().filter(TeamFolderNode.class::isInstance).filter(t -> ((TeamFolderNode) t).getProject().getId().toHexString().equals(projectKey)).findFirst().orElse(null);
         }
         if (connectionRootNode == null) {
           return;
@@ -225,7 +225,7 @@ public class ExpandedNodesStore {
    * The flag is set only when the file holds expanded nodes, so a missing file is read again on
    * each construction.
    */
-  private static void loadSettings(List<TreeNode> roots) {
+  private static void loadSettings(List<? extends TreeNode> roots) {
     if (loaded) {
       return;
     }

@@ -11,9 +11,9 @@ import app.resourcetree.TreeNode;
  * because changing filters refreshes the viewer.
  */
 class FilterSelectionListener extends SelectionAdapter {
-  final QueryManagerPanel panel;
+  final QueryTreePanel2 panel;
 
-  FilterSelectionListener(QueryManagerPanel panel) {
+  FilterSelectionListener(QueryTreePanel2 panel) {
     this.panel = panel;
   }
 

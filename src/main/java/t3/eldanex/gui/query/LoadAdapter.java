@@ -50,7 +50,7 @@ class LoadAdapter  extends SelectionAdapter
         }
 
         // Only the first selected item is loaded.
-        ApplyQueryDialog dialog = new ApplyQueryDialog(tab.getShell(), selectedItems.get(0));
+        SavedQueryDialog dialog = new SavedQueryDialog(tab.getShell(), selectedItems.get(0));
         // The dialog's return code is read as a QueryManagerTab ordinal and logged as the mode the
         // query was applied in.
         QueryManagerTab mode = QueryManagerTab.fromOrdinal(dialog.open());

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
@@ -22,6 +23,7 @@ import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.editor.BookmarkDataTableDefaults;
 import t3.eldanex.gui.sqltab.ChartBookmark;
 import app.sharing.ResourceType;
+import app.sharing.ShareableResourceContainer;
 import app.sharing.SharedFolder;
 import t3.h.cache.CacheChange;
 import t3.h.cache.CacheUpdateListener;
@@ -209,7 +211,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
 
             // update team folder list
             synchronized (items) {
-                changes.forEach((folder, change) -> {
+                ((Map<SharedFolder, CacheChange>) changes).forEach((folder, change) -> {
 
                     if (folder == null) {
                         return;
@@ -254,7 +256,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
             Set<TeamFolderNode> parentList = new HashSet();
 
             // parse cache updates for bookmarks
-            changes.forEach((res, change) -> {
+            ((Map<ShareableResourceContainer, CacheChange>) changes).forEach((res, change) -> {
 
                 if (res == null) {
                     return;
@@ -388,15 +390,15 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
             return false;
         }
 
-        if (node.getResource().getBookmarkData().AsCommand()) {
+        if (node.getResource().getMetadata().isFolder()) {
             return true;
         }
 
-        if (!node.getResource().getBookmarkData().AsCommand() && restrictToContext) {
+        if (!node.getResource().getMetadata().isFolder() && restrictToContext) {
             return false;
         }
 
-        String typeId = node.getResource().getBookmarkData().AsType();
+        String typeId = node.getResource().getMetadata().getSpecificType();
 
         // return true if the tab matches the bookmark type
         if (Objects.equals(QueryManagerTab.COLLECTION_TAB, contextType)) {
@@ -412,7 +414,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
             return ChartBookmark.getTypeId().equals(typeId);
         }
 
-        return contextType instanceof QueryPanelContext;
+        return contextType instanceof QueryPage;
     }
 
     private Object[] getQueries(TreeNode parentElement) {

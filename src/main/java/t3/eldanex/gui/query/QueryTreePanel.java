@@ -108,14 +108,14 @@ public class QueryTreePanel implements FilterableView {
      * Rejects blank names, names longer than 125 characters after trimming, and names already used
      * in the same parent. Keeping the item's own name is allowed. Each rejection shows a warning.
      */
-    private boolean validateFolderName(String name, HistoryItem item) {
-        HistoryItem existing = BookmarkManager.FOLDERS.findByName(name, item.getParentId());
+    boolean validateFolderName(String name, HistoryItem item) {
+        HistoryItem existing = BookmarkManager.FOLDERS.findByName(name, item.getParentId2());
         if (name.trim().isEmpty()) {
             MessageDialogs.showWarning(AppWindow.getInstance().getShell(), "Empty folder name", "Empty folder name is provided. Please enter a valid folder name.");
             return false;
         }
         if (name.trim().length() > 125) {
-            MessageDialogs.showWarning(AppWindow.getInstance().getShell(), "Folder name is too long", NameLengthMessages.tooLong("folder"));
+            MessageDialogs.showWarning(AppWindow.getInstance().getShell(), "Folder name is too long", NameLengthMessages.nameTooLongMessage("folder"));
             return false;
         }
         if (existing != null && !Objects.equals(existing.getId(), item.getId())) {
@@ -146,7 +146,7 @@ public class QueryTreePanel implements FilterableView {
         // The stored expansion is restored first, so the parent lookup sees items that were open
         // before.
         this.expandedState.applyExpanded(this.viewer);
-        TreeNode parent = BookmarkManager.findTreeItem(folder.getParentId(), this.tree);
+        TreeNode parent = BookmarkManager.findTreeItem(folder.getParentId2(), this.tree);
         if (parent != null && !this.viewer.getExpandedState(parent)) {
             this.viewer.setExpandedState(parent, true);
             this.expandedState.expandNode(parent);

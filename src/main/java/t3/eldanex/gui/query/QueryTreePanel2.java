@@ -91,7 +91,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
     private Composite previewHeader;
     private final KeymapFilterPanel searchBar;
     final QueryTreeContentProvider contentProvider;
-    private QueryPreview previewPanel;
+    private PreviewPanel previewPanel;
     private final t3.utils.docking.SplitPane splitter;
     private final Consumer selectionListener;
     private boolean autoExpanded = false;
@@ -207,8 +207,8 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         Transfer[] transfers = new Transfer[]{TextTransfer.getInstance()};
         DragDropHandler dragDrop = new DragDropHandler("QMTree", treeViewer);
 
-        treeViewer.addDragSupport(DND.DROP_MOVE, transfers, dragDrop.getDragSource());
-        treeViewer.addDropSupport(DND.DROP_MOVE, transfers, dragDrop.getDropTarget());
+        treeViewer.addDragSupport(DND.DROP_MOVE, transfers, dragDrop.getDragListener());
+        treeViewer.addDropSupport(DND.DROP_MOVE, transfers, dragDrop.getDropListener());
 
 
         // create the bottom layout
@@ -812,7 +812,7 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
     }
 
     private void createPreviewContent(Composite parent) {
-        previewPanel = new QueryPreview(parent, context);
+        previewPanel = new PreviewPanel(parent, context);
     }
 
     private void createColumns() {
@@ -864,24 +864,24 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         column.setLabelProvider(new EmptyLabelProvider(this));
     }
 
-    private String formatInstant(Instant datetime) {
+    String formatInstant(Instant datetime) {
         if (datetime == null) return "";
         return DateUtils.format(datetime);
     }
 
-    private void onSelectionEvent(SelectionEvent selectionEvent) {
+    void onSelectionEvent(SelectionEvent selectionEvent) {
         if (selectionEvent == null) return;
 
         // A mouse-button selection previews the clicked item itself
         if (selectionEvent.stateMask == SWT.BUTTON1) {
             if (selectionEvent.item == null || !(selectionEvent.item.getData() instanceof ResourceNode)) {
-                previewPanel.update(null, !isEmpty());
+                previewPanel.refresh(null, !isEmpty());
                 selectionListener.accept((null));
                 return;
             } else {
                 HistoryItem item = ((ResourceNode) selectionEvent.item.getData()).getSettings();
                 AnalysisService type = (item != null && item.getType().equals("sqlquery")) ? AnalysisService.SQL : AnalysisService.JAVA_JSON;
-                previewPanel.setType(type);
+                previewPanel.setService(type);
                 previewPanel.setItem((item));
                 selectionListener.accept((item));
             }
@@ -892,8 +892,8 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
                 itemToPreview = items.get(0);
             }
             AnalysisService type = (itemToPreview != null && itemToPreview.getType().equals("sqlquery")) ? AnalysisService.SQL : AnalysisService.JAVA_JSON;
-            previewPanel.setType(type);
-            previewPanel.update((itemToPreview), !isEmpty());
+            previewPanel.setService(type);
+            previewPanel.refresh((itemToPreview), !isEmpty());
 
             selectionListener.accept(itemToPreview);
         }
@@ -910,8 +910,8 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         }
 
         AnalysisService type = (itemToPreview != null && itemToPreview.getType().equals("sqlquery")) ? AnalysisService.SQL : AnalysisService.JAVA_JSON;
-        previewPanel.setType(type);
-        previewPanel.update(itemToPreview, !isEmpty());
+        previewPanel.setService(type);
+        previewPanel.refresh(itemToPreview, !isEmpty());
         selectionListener.accept((itemToPreview));
     }
 

@@ -228,7 +228,7 @@ public class SaveQueryDialog extends BaseDialog implements BookmarkEditDialog {
 		else if (node instanceof ResourceNode) {
 			ResourceNode rn = (ResourceNode) node;
 			if (rn.getSettings() instanceof FolderBookmark) {
-				folder = (FolderBookmark) BookmarkManager.FOLDERS.findById(UUID.fromString(rn.getResource().getDetail().getResourceId()));
+				folder = (FolderBookmark) BookmarkManager.FOLDERS.findById(UUID.fromString(rn.getResource().getMetadata().getResourceId()));
 			}
 			else {
 				String id=rn.getSettings().getParentId();

@@ -7,9 +7,9 @@ import org.eclipse.swt.events.SelectionEvent;
  * Hides the preview on any selection event from its widget.
  */
 class SelectionActionListener extends SelectionAdapter {
-  final QueryManagerPanel panel;
+  final QueryTreePanel2 panel;
 
-  SelectionActionListener(QueryManagerPanel panel) {
+  SelectionActionListener(QueryTreePanel2 panel) {
     this.panel = panel;
   }
 

@@ -21,7 +21,7 @@ public class SelectionState {
   public final boolean hasFolders;
   public final boolean hasSingleSelection;
 
-  SelectionState(QueryManagerPanel panel, boolean selectionEnabled) {
+  SelectionState(QueryTreePanel2 panel, boolean selectionEnabled) {
     Tree tree = panel.tree;
     // With selection disabled, every flag stays false whatever the tree holds.
     this.hasSingleSelection = selectionEnabled && tree.getSelectionCount() == 1;

@@ -41,7 +41,7 @@ import t3.eldanex.gui.reschema.dialogs.UnitTargetPage;
 import t3.schedule.ScheduledTask;
 import app.schedule.TaskRepository;
 import t3.schedule.ui.FullAnalysisOptionsListener;
-import t3.schedule.ui.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.ui.LimitType;
 import t3.schedule.ui.SaveTaskDialog;
 import t3.schedule.ui.TaskLimits;
@@ -136,7 +136,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	ReschemaTab(TabState tabState, ParamMap paramMap)
 	{
 		this((Composite) paramMap.get("parent"), (DTabItem) paramMap.get("tabItem"),
-				(ScheduledTask) TaskRepository.getInstance().getOrCreate((UUID) tabState.get("taskId"), (String) tabState.get("taskName")));
+				(ScheduledTask) TaskRepository.getInstance().findTask((UUID) tabState.get("taskId"), (String) tabState.get("taskName")));
 		// The delegated constructor already cleared loading. Restoring units calls refreshUnits
 		// and markDirty many times, so dirty tracking is switched off again until the saved flag
 		// is applied.
@@ -196,7 +196,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 			{
 				// The count goes to pluralize for the noun. For example, two missing targets give
 				// a "2 target" line.
-				msg.append("\t" + totalMissingConns + " target " + TextUtils2.pluralize("connection", totalMissingConns) + "\n");
+				msg.append("\t" + totalMissingConns + " target " + TextUtils2.pluralize("connection", (int) totalMissingConns) + "\n");
 			}
 
 			if (msg.length() > 0)
@@ -251,8 +251,8 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 					if (AppSettings.getInstance().isSaveRequired())
 						ScheduledTask.confirmSave(getShell());
 
-					var runner = new JobRunner(AppWindow.getInstance().getTaskRunner(), ConnectionManager.getInstance(), tabFolder::getShell);
-					runner.run(job, false);
+					var runner = new ReschemaManager(AppWindow.getInstance().getTaskRunner());
+					runner.start(job, false);
 				}).dirtyFrom(() -> dirty).tabHolder(tabHolder).onClose(this::tryClose).build();
 
 		var panels = new TaskToolbarFactory().getTaskToolbar();
@@ -605,7 +605,7 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 							continue;
 					}
 
-					sources.add(new SourceItem(node.getConnection().getId(), node.getDatabaseName(), node.getName()));
+					sources.add(new SourceSpec(node.getConnection().getId(), node.getDatabaseName(), node.getName()));
 				}
 			}
 
@@ -849,5 +849,38 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 	public PropertyBag getState()
 	{
 		return toState();
+	}
+
+	private boolean isShowing()
+	{
+		return !isDisposed() && isVisible();
+	}
+
+	/** The tab's tooltip tells how many units there are and how many are open. */
+	private void refreshTitle()
+	{
+		var tab = tabHolder.getTab();
+		if (tab != null && !tab.isDisposed())
+			tab.setToolTipText("Reschema: " + units.size() + " " + TextUtils2.pluralize("unit", units.size()) + ", "
+					+ units.stream().filter(u -> u.getTab() != null).count() + " open" + (dirty ? ", unsaved changes" : ""));
+	}
+
+	/** Shows the in-app tutorial for a restored tab, as create does for a new one. */
+	private void registerHandlers()
+	{
+		TutorialType.RESCHEMA.getInAppTutorial(tabHolder.getTab().getTabFolder());
+	}
+
+	/** Edit and Remove follow the overview's selection; on a unit page only Remove applies. */
+	final void selectedUnitsChanged()
+	{
+		var overview = isOverviewSelected();
+		editItem.setEnabled(overview && !unitViewer.getStructuredSelection().isEmpty());
+		removeItem.setEnabled(!overview || !unitViewer.getStructuredSelection().isEmpty());
+	}
+
+	private void saveLayout(TabState state)
+	{
+		state.put("selectedTab", tabFolder.getSelectionIndex());
 	}
 }

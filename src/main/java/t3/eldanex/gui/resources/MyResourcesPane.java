@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.ToolItem;
 
 import app.eldanex.gui.AppWindow;
 import t3.h.cache.FolderCache;
-import t3.sharing.gui.access.NewSharedFolderWizard;
+import app.sharing.access.NewSharedFolderWizard;
 import app.resourcetree.ResourceTreeView;
 import t3.utils.FeatureFlags;
 import t3.utils.docking.LayoutDataBuilder;
@@ -117,8 +117,8 @@ public class MyResourcesPane extends SidebarPanel {
 				sharedFolderView = new ResourceTreeView(appWindow, getContent());
 				// Theming is deferred to a later event-loop turn. Layout data is set right away.
 				sharedFolderView.getDisplay().asyncExec(() -> {
-					WidgetUtils.applyTheme(headerComposite, ThemeColors.backgroundColor());
-					WidgetUtils.applyTheme(contentComposite, ThemeColors.backgroundColor());
+					WidgetUtils.applyTheme(header, ThemeColors.backgroundColor());
+					WidgetUtils.applyTheme(getContent(), ThemeColors.backgroundColor());
 					WidgetUtils.applyTheme(toolBar, ThemeColors.backgroundColor());
 					// Falls back to the system widget background when the theme has no
 					// primary-background color.

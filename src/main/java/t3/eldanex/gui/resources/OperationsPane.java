@@ -22,7 +22,7 @@ import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
 import t3.utils.gui.theming.ThemeColors;
 import t3.utils.operations.OperationsSource;
-import t3.utils.operations.ProgressTask;
+import t3.utils.tasks.ProgressTask;
 import t3.utils.operations.TaskListener;
 import t3.utils.operations.view.OperationsTable;
 
@@ -126,8 +126,8 @@ public class OperationsPane extends SidebarPanel {
 		popOutItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				AppWindow.getInstance().getNavigator().reloadLayout();
-				AppWindow.getInstance().getNavigator().popOutOperations();
+				AppWindow.getInstance().getNavigator().layout(true, true);
+				AppWindow.getInstance().getNavigator().detachOperations();
 			}
 		});
 
@@ -161,8 +161,8 @@ public class OperationsPane extends SidebarPanel {
 		createOperationsView(getContent());
 
 		operationsView.getDisplay().asyncExec(() -> {
-			WidgetUtils.applyTheme(headerComposite, ThemeColors.backgroundColor());
-			WidgetUtils.applyTheme(contentComposite, ThemeColors.backgroundColor());
+			WidgetUtils.applyTheme(header, ThemeColors.backgroundColor());
+			WidgetUtils.applyTheme(getContent(), ThemeColors.backgroundColor());
 			WidgetUtils.applyTheme(toolBar, ThemeColors.backgroundColor());
 			Color background = Theme.getColor("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 			WidgetUtils.applyTheme(operationsView, background);

@@ -200,7 +200,7 @@ public class Sidebar extends Composite {
         connectionTreeHolder.setLayoutData(LayoutDataBuilder.create().align(4, SWT.FILL).grab(true, true).build());
 
         // The tree must be created after connectionTreeHolder, its parent, exists.
-        this.connectionTree =  ConnectionTree.open2(connectionTreeHolder, appWindow);
+        this.connectionTree =  ConnectionTree.open(connectionTreeHolder, appWindow);
 
         connectionTree.getControl().setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         connectionTree.getTree().addListener(SWT.Resize, e -> {
@@ -259,7 +259,7 @@ public class Sidebar extends Composite {
             }
         });
 
-        this.connectionTree.getConnectionsModel().refresh();
+        this.connectionTree.getTreeViewer().refresh();
         this.panelHolder.redraw();
     }
 
@@ -326,11 +326,11 @@ public class Sidebar extends Composite {
     }
 
     public Optional getSelectedOperation() {
-        return operationsPane.getSelectedOperation();
+        return operationsPane.selectedOperation();
     }
 
     public Optional getSelectedOperationOrNull() {
-        return operationsPane.getSelectedOperationOrNull();
+        return operationsPane.selectedOperationOrNull();
     }
 
     /**
@@ -347,6 +347,28 @@ public class Sidebar extends Composite {
 
     public boolean isCollapsed() {
         return collapsed;
+    }
+
+    /** Shows the current state of the operations at once. */
+    public void refreshViews() {
+        if (operationsPane != null && !operationsPane.getOperationsView().isDisposed()) {
+            operationsPane.getOperationsView().refresh();
+        }
+    }
+
+    /** Hides the whole sidebar, leaving its space to the tabs. */
+    public void hide() {
+        show(false);
+    }
+
+    public void toggle() {
+        show(!isVisible());
+    }
+
+    private void show(boolean visible) {
+        setVisible(visible);
+        ((GridData) getLayoutData()).exclude = !visible;
+        getParent().layout(true, true);
     }
 
     public void toggleCollapsed() {

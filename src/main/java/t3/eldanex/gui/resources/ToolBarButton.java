@@ -33,8 +33,8 @@ public class ToolBarButton extends SidebarTab {
 		});
 		var toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this);
 		toolBar.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.CENTER, SWT.CENTER).build());
-		toolBar.setCursor(handCursor);
-		toolBar.addMouseTrackListener(createTrackListener());
+		toolBar.setCursor(cursor);
+		toolBar.addMouseTrackListener(createHoverTracker());
 		toolItem = new ToolItem(toolBar, SWT.PUSH);
 		toolItem.addSelectionListener(new SelectionAdapter() {
 			@Override

@@ -37,7 +37,7 @@ import app.eldanex.gui.AppWindow;
 import t3.eldanex.gui.codegen.CodeGenPanel;
 import t3.eldanex.gui.codegen.CodeOrigin;
 import t3.eldanex.gui.editor.HintBar;
-import t3.eldanex.gui.hints.toggle.ToolItemBinder;
+import t3.eldanex.gui.editor.binding.ToolItemBinder;
 import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.eldanex.gui.bookmark.RecentFiles;
@@ -65,6 +65,7 @@ import t3.utils.NoFilter;
 import t3.utils.ConnectionEventListener;
 import t3.utils.RecentAction;
 import t3.utils.TextUtils2;
+import t3.utils.docsview.DocsProvider;
 import t3.utils.docsview.DocsViewBase;
 import t3.utils.docsview.DocsViewKind;
 import t3.utils.docsview.results.DocsResultsView;
@@ -437,7 +438,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     }
 
     proposalsToggleRunner.run();
-    writeConnectionInfoFor(props, conn -> {
+    runWithConnection(props, (java.util.function.Consumer<Connection3>) conn -> {
       sourceSelector.reload(conn);
       getParent().redraw();
       reloadSource();
@@ -1119,7 +1120,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       docsContainer.layout(true, true);
 
       try {
-        queryResults.show(this.getConnection(), currentResult);
+        queryResults.show(this.getConnection(), (QueryDescription) currentResult);
       } catch (Exception e) {
         Logger.warn(e);
         MessageDialogs.showError(getShell(), "Unable to run query", "Unable to run query", e);
@@ -1323,7 +1324,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     if (!isConnected() || this.getDatabaseName() == null) {
       return;
     }
-    appWindow.openCollectionInfo(this.getConnection(), this.getDatabaseName(), this.getDefaultCollectionName());
+    appWindow.openCollectionTab(this.getConnection(), this.getDatabaseName(), this.getDefaultCollectionName());
   }
 
 
@@ -1682,4 +1683,69 @@ public final class SqlTabPanel extends ConnectionBoundEditor
     resultsTabs.setSelection(selection);
   }
 
+
+  public DocsProvider getResultsPanel() {
+    return getActiveResults();
+  }
+
+  private void finishCreate() {
+    initialize();
+  }
+
+  private void initRestored() {
+    finishCreate();
+  }
+
+  public boolean isConnected() {
+    return getConnection() != null && getConnection().isConnected();
+  }
+
+  private void refreshDisplay() {
+    sourceSelector.layout(true, true);
+    updateToolBar();
+  }
+
+  /** A file-backed script shows its file name, marked while modified. */
+  private void refreshTabTitle() {
+    if (scriptPath != null) {
+      updateTitleMarker(scriptModified);
+    }
+  }
+
+  private void setControlId(HighlightableEditor editor, String id) {
+    WidgetUtils.setWidgetId(editor.getTextWidget(), id);
+  }
+
+  private void writeTabState(SqlTabProperties ps) {
+    ps.put("explainMode", explainMode);
+  }
+
+  private void writeScriptState(SqlTabProperties ps) {
+    ps.put("script", sqlEditorPanel.getText());
+    ps.put("scriptPath", scriptPath);
+    ps.put("scriptSaved", scriptSaved);
+    ps.put("scriptModified", scriptModified);
+  }
+
+  private void writeExtraState(SqlTabProperties ps) {
+    HistoryItem bookmark = toolbarState.getCurrentBookmark();
+    ps.put("bookmarkId", bookmark == null ? null : bookmark.getId().toString());
+  }
+
+  private void restoreTabState(SqlTabProperties props) {
+    explainMode = Boolean.TRUE.equals(props.get("explainMode"));
+    if (props.get("bookmarkId") != null) {
+      HistoryItem bookmark = bookmarkManager.findById(java.util.UUID.fromString((String) props.get("bookmarkId")));
+      if (bookmark != null) {
+        toolbarState.select(bookmark);
+      }
+    }
+  }
+
+  private void restoreDocumentState(SqlTabProperties props) {
+    sqlEditorPanel.setText((String) props.getOrDefault("script", ""));
+    scriptPath = (String) props.get("scriptPath");
+    scriptSaved = Boolean.TRUE.equals(props.get("scriptSaved"));
+    setDirty(Boolean.TRUE.equals(props.get("scriptModified")));
+  }
 }

@@ -20,8 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
-import t3.analysis.api.AnalysisService;
-import t3.analysis.impl.DefaultAnalysisService;
+import app.solrinia.analysis.AnalysisService;
 import t3.common.errors.reporting.ErrorReporter;
 import t3.common.license.License;
 import t3.common.license.LicenseManager;
@@ -165,13 +164,13 @@ public class AppStartup {
 
     ConnectionManager connectionManager = mainController.getConnectionManager();
     ConnectionRegistry.register(connectionManager);
-    AnalysisService analysisService = new DefaultAnalysisService(connectionManager);
+    AnalysisService analysisService = new AnalysisService(connectionManager);
     analysisService.setHideHandler(() -> appWindow.applyHideState(appWindow.getShell()));
     appWindow.setAnalysisService(analysisService);
 
     Logger.info("DPI resolution:  " + Display.getDefault().getDPI().y);
 
-    appWindow.show();
+    appWindow.showWindow();
 
     if (AppInfo.isDebug() && (resourceMonitor != null) && (System.getProperty("showSwtNativeResourceMonitor") != null)) {
       ResourceMonitor finalResourceMonitor = resourceMonitor;
@@ -200,7 +199,7 @@ public class AppStartup {
 
     // With a splash showing, the startup dialogs wait until it closes, so the two don't overlap.
     if (splashDialog == null) {
-      appWindow.checkStartupDialogs();
+      appWindow.runStartupChecks();
     } else {
       splashDialog.getShell().addShellListener(new SplashCloseListener());
     }
@@ -227,9 +226,9 @@ public class AppStartup {
 
       IconLoader.preload();
 
-      EncryptionPage.addListener(new ResetCategoryListener());
-      EncryptionPage.addListener(new AddShortcutListener());
-      EncryptionPage.addListener(new RemoveShortcutListener());
+      EncryptionPage.registerDefaultKeyStoreHandler(new ResetCategoryListener());
+      EncryptionPage.registerDefaultSwitchHandler(new AddShortcutListener());
+      EncryptionPage.registerPrivateKeyStoreHandler(new RemoveShortcutListener());
     }
 
     try {
@@ -308,9 +307,9 @@ public class AppStartup {
    */
   private static void prepareWindow() {
     windowShown = appWindow.getNavigator().isVisible();
-    appWindow.showNavigator();
+    appWindow.getNavigator().setVisible(true);
     if (!windowShown) {
-      appWindow.getNavigator().hide();
+      appWindow.getNavigator().setVisible(false);
     }
   }
 

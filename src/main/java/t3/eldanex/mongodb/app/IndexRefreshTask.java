@@ -20,7 +20,7 @@ class IndexRefreshTask extends TaskCallback {
     controller.appWindow.updateBuckets(droppedIndexes);
     // Report the error if dropping an index failed.
     if (hasFailed()) {
-      controller.appWindow.showError(error);
+      controller.appWindow.showCollectionError(error);
     }
   }
 }

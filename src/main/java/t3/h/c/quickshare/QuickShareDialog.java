@@ -73,7 +73,7 @@ public class QuickShareDialog extends TrayDialog {
     protected void okPressed() {
         Message message = new Message();
         message.setMetadata(new ResourceMetadata());
-        message.setContent((Resource) resource.getPayload());
+        message.setResource((Resource) resource.getPayload());
         // addresses may be separated by commas, spaces or line breaks
         message.setAddressees(new ArrayList<>(List.of(emailText.getText().trim().split("[,\\s]+"))));
         // Returning without super.okPressed keeps the dialog open with the typed addresses intact.

@@ -141,16 +141,16 @@ public abstract class ConnectionBoundEditor extends TabContent {
     protected Connection3 resolveConnection(PropertyBag props){
         final AppController app = AppWindow.getInstance().getController();
         connectionId = UUID.fromString((String)props.get("connectionId"));
-        if(app.isRemoved(connectionId) ){
+        if(app.isMarkedMissing(connectionId) ){
             disable();
             return null;
         } else{
-            Connection3 connection = app.findConnection(connectionId, false);
+            Connection3 connection = app.getConnection(connectionId, false);
             if(connection != null){
                 setConnection(connection);
                 return connection;
             }
-            app.forgetConnection(connectionId);
+            app.markMissing(connectionId);
             disable();
             return null;
         }

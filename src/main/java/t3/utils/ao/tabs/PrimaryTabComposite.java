@@ -86,7 +86,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     @Override
     protected void commitPendingEdits() {
         super.commitPendingEdits();
-        AppWindow.getInstance().notifyTabsChanged(this);
+        AppWindow.getInstance().dispatchSelection(this);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         }
         quickstartPanel.setFocus();
         pFolder.setSelection(quickstartTab);
-        AppWindow.getInstance().notifyTabsChanged(this);
+        AppWindow.getInstance().dispatchSelection(this);
     }
 
     /**

@@ -95,6 +95,11 @@ public abstract class TabContent extends Composite implements CopyOperation {
         });
     }
 
+    /** Whether the content may be open in more than one tab. */
+    public boolean allowsDuplicate() {
+        return true;
+    }
+
     /** Turns the content off, for example when its connection no longer exists. */
     public void disable() {
         setEnabled(false);

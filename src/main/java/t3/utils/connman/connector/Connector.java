@@ -37,6 +37,7 @@ import app.utils.connman.ProxySettings;
 import app.utils.connman.ServerVersion;
 import app.utils.connman.StatusLogger;
 import t3.utils.connman.hosts.HostPort;
+import t3.utils.ssh.SshConnectException;
 import t3.utils.ssl.CertificateTrust;
 
 /**
@@ -69,7 +70,7 @@ public final class Connector {
 		MongoClient client = null;
 		try {
 			if (config.getSshSettings().isSet()) {
-				throw new ConnectionException("SSH tunnels are not supported by this version; connect without the tunnel or through a proxy.");
+				throw new SshConnectException("SSH tunnels are not supported by this version; connect without the tunnel or through a proxy.");
 			}
 			client = MongoClients.create(createSettings(config, hostFilter));
 			String authDb = config.hasUser() && config.getAuthenticationMode() != AuthMechanism.NONE ? config.getDatabase() : "admin";

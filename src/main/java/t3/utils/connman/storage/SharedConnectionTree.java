@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import app.resourcetree.ConnectionRootNode;
+import app.resourcetree.TeamFolderNode;
 import app.sharing.Resource;
 import app.sharing.ResourceSync;
 import app.sharing.SharedFolder;
@@ -54,6 +56,13 @@ public class SharedConnectionTree {
 			}
 		}
 		return rows;
+	}
+
+	/** The row standing for a root of the resource tree: a team folder's root row, or the local root. */
+	public ConnectionItem findGroupFor(ConnectionRootNode root) {
+		ConnectionItem group = rowFactory.get();
+		group.setId(root instanceof TeamFolderNode ? rootId(((TeamFolderNode) root).getProject()) : getLocalRootId());
+		return group;
 	}
 
 	/** Saves the local rows, and passes the rows below each team root on to its shared folder. */

@@ -16,6 +16,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
 import app.eldanex.gui.AppWindow;
+import app.utils.connman.ConnectionManager;
 import t3.eldanex.gui.datamasking.MaskableTypes;
 import t3.eldanex.gui.datamasking.datamaskinggui.actions.MaskingEditorDialog;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.DataMaskingUnit;
@@ -77,9 +78,9 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 		final DataMaskingUnit masking = exportOptions.getMasking();
 		// Registers this panel as the masking source; on dispose the panel is set as the masking
 		// target.
-		masking.setSource(this);
+		masking.addListener(this);
 		addDisposeListener((DisposeEvent event) -> {
-			exportOptions.getMasking().setTarget(this);
+			exportOptions.getMasking().removeListener(this);
 		});
 
 		createToolItems();
@@ -277,7 +278,7 @@ public class JsonExportPanel extends ExportFormatPanel implements ToolBarHost {
 			return;
 		}
 		AppWindow.getInstance().openCollectionTab(
-				getExportOptions().getSource().getConnectionId(),
+				ConnectionManager.getInstance().getOpenConnection(getExportOptions().getSource().getConnectionId()),
 				getExportOptions().getSource().getDatabaseName(),
 				getExportOptions().getSource().getCollectionName());
 	}

@@ -31,7 +31,7 @@ import t3.utils.export.dialog.ExportFormat;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.query.QueryParser;
-import t3.utils.script.model.QueryDescription;
+import t3.utils.query.model.QueryDescription;
 
 /**
  * Export source panel for a Mongo find query. It has a toolbar to open, copy and paste the query,

@@ -2,6 +2,8 @@ package t3.utils.export.incremental;
 
 import org.eclipse.jface.viewers.StyledString;
 
+import t3.utils.export.gui.incremental.ExportUnitItem;
+
 /**
  * A list element with fixed text and an attached ExportUnitItem. It has no help, icon, secondary
  * or detail text, and it is always a leaf, never a group.

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
@@ -43,14 +44,15 @@ import t3.tasks.Task;
 import app.schedule.TaskRepository;
 import t3.tasks.panel.FeatureGate;
 import t3.tasks.panel.GatedAction;
-import t3.tasks.panel.ItemType;
+import t3.schedule.model.ItemType;
 import t3.tasks.panel.TaskHeaderBuilder;
-import t3.tasks.panel.TaskPanel;
+import t3.schedule.ui.TaskPanel;
 import t3.tasks.panel.TaskPanelBuilder;
 import t3.tasks.panel.TaskTab;
-import t3.tasks.panel.UnsavedChangesDialog;
+import t3.schedule.ui.UnsavedChangesDialog;
 import t3.utils.AppInfo;
 import t3.utils.ClosableTab;
+import t3.utils.Dirtyable;
 import t3.utils.Feature;
 import t3.utils.StatefulTab;
 import t3.utils.TableListener;
@@ -64,7 +66,7 @@ import t3.utils.documents.pipeline.transfer.TransferListenerAdapter;
 import t3.utils.export.ExportDescribable;
 import t3.utils.export.InsertMode;
 import t3.utils.export.TransferJob;
-import t3.utils.export.descriptors.TargetCollectionDescriptor;
+import t3.utils.export.target.TargetCollectionDescriptor;
 import t3.utils.export.incremental.ExportEndpoint;
 import t3.utils.export.dialogs.selection.ExportTargetSelectorDialog;
 import t3.utils.export.operations.CollectionImportOperation;
@@ -72,14 +74,15 @@ import t3.utils.export.operations.ImportOperation;
 import t3.utils.export.operations.SourceCollectionDetails;
 import t3.utils.export.operations.TargetCollectionDetails;
 import t3.utils.export.preview.OutputPreviewViewer;
-import t3.utils.export.queries.ExportQueryTarget;
+import t3.utils.export.query.ExportQueryTarget;
+import t3.utils.editor.HighlightableEditor;
 import t3.utils.gui.ToolBarMouseTracker;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
-import t3.utils.queries.model.QueryDescription;
+import t3.utils.query.model.QueryDescription;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.SplitPane;
@@ -91,7 +94,7 @@ import t3.utils.ao.tabs.TabHolder;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.DataSourceNode;
 
-public final class CollectionImportTab extends DualConnectionComposite implements TaskTab, StatefulTab, TableListener, ClosableTab, ToolBarMouseTracker {
+public final class CollectionImportTab extends DualConnectionComposite implements TaskTab, StatefulTab, TableListener, ClosableTab, ToolBarMouseTracker, Dirtyable {
 
     protected Composite                container;
     protected SplitPane                sashForm;
@@ -183,6 +186,18 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         loading        = false;
     }
 
+    public static CollectionImportTab create(final Composite parent, final DTabItem tabItem, final Connection3 targetCtx,
+        final String targetDb, final String targetCollection) {
+        return createWithTarget(parent, tabItem, targetCtx, targetDb, targetCollection);
+    }
+
+    /**
+     * Brings the selectors' layout up to date after a source or target change.
+     */
+    public void updateActions() {
+        WidgetUtils.runIfAlive(this, () -> layout(true, true));
+    }
+
     public static CollectionImportTab createWithTarget(final Composite parent, final DTabItem tabItem, final Connection3 targetCtx,
         final String targetDb, final String targetCollection) {
         final CollectionImportTab tab = new CollectionImportTab(parent, tabItem, null, targetCtx, targetDb, targetCollection);
@@ -218,7 +233,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
      * Restores a tab from saved state. Delegating with a null target leaves the target unset until
      * its connection opens below.
      */
-    private CollectionImportTab(TabState state, ParamMap params) {
+    CollectionImportTab(TabState state, ParamMap params) {
         this((Composite) params.get("parent"), (DTabItem) params.get("tabItem"),
             (Task) TaskRepository.getInstance().findTask(
                 (UUID) state.get("taskId"), (String) state.get("taskName")),
@@ -234,7 +249,6 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         } else {
             this.importJob.setId(UUID.randomUUID());
         }
-        this.prepareRestore();
         restoreUnsavedChanges(state);
         restoreMaskingUnit(state);
 
@@ -246,7 +260,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
             // The id is stored before the connection opens so buildImportJob can still report the
             // target while targetConnection2 is null.
             this.targetConnectionId = UUID.fromString(targetConnectionId);
-            openTargetConnection(this.targetConnectionId, (Consumer<Connection3>) connection -> {
+            resolveTargetLater(this.targetConnectionId, (Consumer<Connection3>) connection -> {
                 loading = true;
                 // The target is set only when both database and collection were saved. Otherwise
                 // the connection opens with no target selected.
@@ -261,7 +275,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         final String sourceConnectionId = (String) state.get("source.connectionId");
         if (sourceConnectionId != null) {
-            openSourceConnection(UUID.fromString(sourceConnectionId), (Consumer<Connection3>) connection -> {
+            resolveSourceLater(UUID.fromString(sourceConnectionId), (Consumer<Connection3>) connection -> {
                 loading = true;
                 // The preview is refreshed only once a full source has been restored.
                 if ((state.get("sourceDatabase") != null) && (state.get("sourceCollection") != null)) {
@@ -346,7 +360,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         final List errors = new ArrayList();
         if (sourceConnection2 == null) {
             errors.add("No source connection selected");
-        } else if (ConnectionManager.getInstance().getSavedConnection(sourceConnection2.getId()) == null) {
+        } else if (ConnectionManager.getInstance().resolveConnection(sourceConnection2.getId()) == null) {
         	errors.add("The source connection set for this Import operation is no longer saved in the Connection Manager. Please select a valid MongoDB source connection.");
         }
         if (Strings.isNullOrEmpty(sourceDatabase) || Strings.isNullOrEmpty(sourceCollection)) {
@@ -354,7 +368,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         }
         if (targetConnection2 == null) {
             errors.add("No target connection selected");
-        } else if (ConnectionManager.getInstance().getSavedConnection(targetConnection2.getId()) == null) {
+        } else if (ConnectionManager.getInstance().resolveConnection(targetConnection2.getId()) == null) {
         	errors.add("The target connection set for this Import operation is no longer saved in the Connection Manager. Please select a valid MongoDB target connection.");
         }
         if (Strings.isNullOrEmpty(targetDatabase) || Strings.isNullOrEmpty(targetCollection)) {
@@ -725,7 +739,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         final QueryDocumentReader      exec         =
             new QueryDocumentReader(sourceConnection2, QueryDescription
                                                      .forCollection(sourceDatabase, sourceCollection)
-                                                     .limit(10), true, true);
+                                                     .withLimit(10), true, true);
 
         final DocumentBuffer resultBuffer     = new DocumentBuffer();
         final SourceCollectionRef         sourceRef        = dataMaskingUnit.getMapping();
@@ -742,7 +756,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         // An open editor's masking result becomes the sink. Without an editor, or without a
         // result, the session is kept.
         if(maskingEditor != null) {
-        maskingEditor.getMaskingResult().ifPresentOrElse(
+        ((Optional<HighlightableEditor>) maskingEditor.getMaskingResult()).ifPresentOrElse(
             maskingBuilder::withSink,
             maskingBuilder::withKeepSession);
         }else {
@@ -801,7 +815,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
 
         this.insertionModeCombo.select(this.insertionModeCombo.indexOf(this.insertionMode.toString()));
         this.insertionModeCombo.addSelectionListener(new InsertModeSelectionListener(this));
-        setWidgetId(insertionModeCombo, "comboMode");
+        WidgetUtils.setWidgetId(insertionModeCombo, "comboMode");
     }
 
     private void createSourceSection(final Composite parent) {
@@ -970,7 +984,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         // the old connection would keep calling onSourceDisconnected for a source that is no
         // longer in use.
         this.unregisterSourceListener();
-        attachSourceConnection(connection);
+        setSourceConnection(connection);
 
         this.sourceConnection2 = connection;
         this.sourceDatabase  = database;
@@ -992,7 +1006,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         // previous collection. A restore passes false and keeps the mapping it loaded.
         if (markDirty) {
             this.markDirty();
-            dataMaskingUnit.resetMapping();
+            dataMaskingUnit.clearMapping();
         }
 
         this.updateActions();
@@ -1019,7 +1033,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         // Same order as for the source: detach from the old connection, then attach and register
         // on the new one.
         unregisterTargetListener();
-        attachTargetConnection(connection);
+        setTargetConnection(connection);
 
         this.targetConnection2 = connection;
         targetDatabase       = database;
@@ -1120,8 +1134,8 @@ public final class CollectionImportTab extends DualConnectionComposite implement
      * The unit gets this tab via setSource, and via setTarget once the tab is disposed.
      */
     private void bindMaskingUnit(final DataMaskingUnit dataMaskingUnit) {
-        dataMaskingUnit.setSource(this);
-        addDisposeListener(disposeEvent ->  dataMaskingUnit.setTarget(this));
+        dataMaskingUnit.addListener(this);
+        addDisposeListener(disposeEvent ->  dataMaskingUnit.removeListener(this));
     }
 
     @Override
@@ -1176,7 +1190,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
     public TabState captureState() {
         final TabState state = new TabState();
         saveUnsavedChanges(state);
-        saveConnections(state);
+        storeConnectionInfo(state);
         if (importTask.getTaskName() != null) {
             state.put("taskName",
                     importTask.getTaskName());
@@ -1188,8 +1202,6 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         }
         saveSource(state);
         saveTarget(state);
-
-        this.saveState((PropertyBag) state);
 
         saveMaskingUnit(state);
 

@@ -34,15 +34,15 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SourceCollectio
 import app.schedule.ColumnScanner;
 import t3.schedule.TaskRecord;
 import app.schedule.TaskRepository;
-import t3.schedule.gui.ItemType;
-import t3.schedule.gui.SaveTaskDialog;
+import t3.schedule.model.ItemType;
+import t3.schedule.ui.SaveTaskDialog;
 import t3.schedule.gui.TaskDescriptor;
 import t3.schedule.gui.TaskDescriptorBuilder;
 import t3.schedule.gui.TaskEditor;
-import t3.schedule.gui.TaskLimits;
+import t3.schedule.ui.TaskLimits;
 import t3.schedule.gui.TaskOperation;
-import t3.schedule.gui.TaskToolbar;
-import t3.schedule.gui.TaskToolbarFactory;
+import t3.schedule.ui.TaskToolbar;
+import t3.schedule.ui.TaskToolbarFactory;
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionListener;
@@ -73,6 +73,7 @@ import t3.utils.export.entries.ImportEntry;
 import t3.utils.export.entries.SourceEntry;
 import t3.utils.export.entries.SourceSpec;
 import t3.utils.export.preview.JsonPreview;
+import t3.utils.editor.HighlightableEditor;
 import t3.utils.gui.TabActions;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
@@ -142,6 +143,14 @@ public final class JsonImportTab extends ConnectedTabBase implements
     this.importJob = new ImportJob(Collections.emptyList());
   }
 
+  public static JsonImportTab create(Composite parent, DTabItem tab, Connection3 connection, String defaultDatabaseName, String defaultCollectionName) {
+    return createWithConnection(parent, tab, connection, defaultDatabaseName, defaultCollectionName);
+  }
+
+  public static JsonImportTab create(Composite parent, DTabItem tab, TaskRecord record, ImportJob importJob) {
+    return createFromTask(parent, tab, record, importJob);
+  }
+
   public static JsonImportTab createWithConnection(Composite parent, DTabItem tab, Connection3 connection, String defaultDatabaseName, String defaultCollectionName) {
     JsonImportTab importTab = new JsonImportTab(parent, tab, null, connection, defaultDatabaseName, defaultCollectionName);
     importTab.initialize();
@@ -203,9 +212,9 @@ public final class JsonImportTab extends ConnectedTabBase implements
     /* the target connection is taken from the first entry */
     if (!importJob.getEntries().isEmpty()) {
       ImportEntry first = importJob.getEntries().get(0);
-      applyTargetConnection(first.getSpec().getConnectionId(), (connection) -> {
+      openConnection(first.getSpec().getConnectionId(), (connection) -> {
         initializing = true;
-        setTargetConnection(connection);
+        setTargetConnection((Connection3) connection);
         initializing = false;
       }, "target");
     }
@@ -219,15 +228,13 @@ public final class JsonImportTab extends ConnectedTabBase implements
     this(
         (Composite) params.get("parent"), 
         (DTabItem) params.get("tabItem"), 
-        (TaskRecord) TaskRepository.getInstance().getOrCreateTask((UUID) state.get("taskId"), (String) state.get("taskName")), 
+        (TaskRecord) TaskRepository.getInstance().findTask((UUID) state.get("taskId"), (String) state.get("taskName")), 
         null, 
         null, 
         null);
     // The delegated constructor ends with initializing false, so it is raised again to keep
     // setTargetConnection and markDirty from flagging the restored tab as modified.
     this.initializing = true;
-
-    this.prepareForRestore();
 
     if (state.get("importJobId") != null) {
       this.importJob.setId((UUID) state.get("importJobId"));
@@ -241,11 +248,11 @@ public final class JsonImportTab extends ConnectedTabBase implements
     restoreTableEntries(state);
     this.targetConnectionId = (UUID) state.get("targetConnectionId");
 
-    TabManager.getInstance().openJsonImport(this, createImportTask(task.getName(), false));
+    TabManager.getInstance().registerTab(this, createImportTask(task.getName(), false));
     
-    applyTargetConnection(state, (connection) -> {
+    restoreConnectionLater(state, (connection) -> {
       initializing = true;
-      setTargetConnection(connection);
+      setTargetConnection((Connection3) connection);
       initializing = false;
     }, "target");
 
@@ -288,7 +295,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
       }
     }
 
-    updateTitle();
+    refreshText();
   }
 
   /**
@@ -368,8 +375,8 @@ public final class JsonImportTab extends ConnectedTabBase implements
             tab.setText(r.getName());
           }
           this.unsavedChanges = false;
-          TabManager.getInstance().openJsonImport(this, r);
-          updateTitle();
+          TabManager.getInstance().registerTab(this, r);
+          refreshText();
         })
         .onExecute(() -> {
           List<SourceEntry> entries = buildImportSources();
@@ -383,11 +390,11 @@ public final class JsonImportTab extends ConnectedTabBase implements
             }
 
             ColumnScanner.scan(this.getShell(), entries);
-            AppWindow.getInstance().launchTask(createImportTask(this.task.getName(), false).getRecord(), false);
+            AppWindow.getInstance().runJob(createImportTask(this.task.getName(), false).getRecord(), false);
           }
         })
         .whenDirty(() -> unsavedChanges)
-        .onClose(this::closeTab)
+        .onClose(this::close)
         .withTabHolder(tabItemHolder)
         .build();
 
@@ -550,7 +557,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     setConnection(connection);
 
     this.targetConnection = connection;
-    this.refreshConnectionState();
+    this.refreshText();
 
     subscribeConnection();
 
@@ -580,7 +587,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     this.validateJsonButton.addSelectionListener(new ValidateJsonSelectionListener(this));
     this.validateJsonButton.setSelection(this.validateJson);
 
-    addHelpLabel(this.validateJsonButton, "checkJson");
+    WidgetUtils.setWidgetId(this.validateJsonButton, "checkJson");
 
     String text = "Check if a file contains valid JSON data before importing. This will slow down the import as the file is scanned twice.\n\nClipboard data will NOT be validated before import.";
     WidgetUtils.createInfoIcon(panel, text);
@@ -684,13 +691,13 @@ public final class JsonImportTab extends ConnectedTabBase implements
     SourceReader reader = new SourceReader(entry.getSettings(), 10);
     ResultSink sink = new ResultSink();
 
-    List<String> renaming = new ArrayList<String>();
+    List renaming = new ArrayList();
     DataMaskingUnit maskingUnit = entry.getSpec().getMaskingUnit();
     SourceCollectionRef collection = maskingUnit.getMapping();
     // Field names from the masking mapping are passed only when column scanning is enabled and a
     // mapping exists; otherwise the list stays empty.
     if (ColumnScanner.isEnabled() && collection != null) {
-      renaming = collection.getFields();
+      renaming = collection.getMaskedFields();
     }
 
 
@@ -700,7 +707,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     // A result from the masking dialog, when present, becomes the writer's sink; otherwise the
     // unit's session is kept.
     if (maskingDialog != null) {
-      this.maskingDialog.getMaskingResult().ifPresentOrElse(writer::withSink, writer::withKeepSession);
+      ((Optional<HighlightableEditor>) this.maskingDialog.getMaskingResult()).ifPresentOrElse(writer::withSink, writer::withKeepSession);
     } else {
       writer.withKeepSession();
     }
@@ -979,8 +986,8 @@ public final class JsonImportTab extends ConnectedTabBase implements
    * is disposed.
    */
   private void bindMaskingSettings(DataMaskingUnit maskingUnit) {
-    maskingUnit.setSource(this);
-    addDisposeListener(e -> maskingUnit.setTarget(this));
+    maskingUnit.addListener(this);
+    addDisposeListener(e -> maskingUnit.removeListener(this));
   }
 
   private void restoreDirtyFlag(ImportState state) {
@@ -989,7 +996,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
   @Override
   public void onSave() {
-    if (!canSave()) {
+    if (this.targetConnection == null) {
       return;
     }
 

@@ -11,8 +11,8 @@ import t3.utils.export.gui.wizard.ExportModel;
 import t3.utils.export.dialog.ExportFormat;
 import t3.utils.export.sources.CollectionSource;
 import t3.utils.export.sources.DatabaseSource;
-import t3.utils.export.sources.ExportQueryTarget;
-import t3.utils.export.sources.ScriptSourceFactory;
+import t3.utils.export.query.ExportQueryTarget;
+import t3.utils.export.source.ScriptSourceFactory;
 import t3.utils.export.sources.ServerSource;
 import t3.utils.export.sources.SourceResolver;
 import t3.utils.gui.wizard.WizardPage;
@@ -61,7 +61,7 @@ public class ConnectionTreePage extends WizardPage
 				.grab(true, true).hint(-1, 400).build());
 
 		treeView = new ConnectionTreePanel(container, true,
-				6, this::onSelectionChanged,
+				6, s -> onSelectionChanged((IStructuredSelection) s),
 				wizard.connectionManager);
 	}
 

@@ -18,7 +18,7 @@ import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.export.gui.wizard.ExportModel;
 import t3.utils.export.gui.wizard.ExportSummaryWizard;
 import t3.utils.export.sources.DatabaseSource;
-import t3.utils.export.sources.ExportQueryTarget;
+import t3.utils.export.query.ExportQueryTarget;
 import t3.utils.export.sources.FindQuery;
 import t3.utils.export.sources.ServerSource;
 import t3.utils.export.dialog.ExportFormat;

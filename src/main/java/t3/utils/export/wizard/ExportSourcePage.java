@@ -12,7 +12,7 @@ import t3.utils.TextUtils2;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.export.source.FindQuerySource;
-import t3.utils.export.ui.main.ExportModel;
+import t3.utils.export.gui.wizard.ExportModel;
 import t3.utils.export.dialog.ExportSourceType;
 import t3.utils.export.dialog.RadioOption;
 import t3.utils.export.dialog.RadioOptionBuilder;
@@ -72,50 +72,50 @@ public class ExportSourcePage extends WizardPage
 		entireCollectionOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.entireCollectionSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.collectionSource);
 			exportModel.sourceSelected = true;
 			preferences.put(SOURCE_TYPE_KEY, ExportSourceType.ENTIRE_COLLECTION.toString());
 			getWizard().getContainer().updateButtons();
 		});
-		entireCollectionOption.setEnabled(exportModel.sourceOptions.entireCollectionAvailable.get());
+		entireCollectionOption.setEnabled(exportModel.sourceOptions.enabledEntireCollection.get());
 		// A FindQuerySource maps to the find-query feature. Any other current query source counts
 		// as aggregation.
-		Feature feature = exportModel.sourceOptions.currentQuerySource instanceof FindQuerySource ? Feature.EXPORT_FIND_QUERY : Feature.EXPORT_AGGREGATION_QUERY;
+		Feature feature = exportModel.sourceOptions.querySource instanceof FindQuerySource ? Feature.EXPORT_FIND_QUERY : Feature.EXPORT_AGGREGATION_QUERY;
 		currentQueryOption = new RadioOption(radioOptionGroup,
 				RadioOptionBuilder.create("Current Query Result", "Export the current query result.\n" + AppInfo.getName() + " will execute the query again before exporting. You can continue working with the query results after the export.").withLinkText((showEnhancedSources || AppInfo.hasFeature(feature)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(feature, "export-wizard"))).build());
 		currentQueryOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.currentQuerySource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.querySource);
 			exportModel.sourceSelected = true;
 			preferences.put(SOURCE_TYPE_KEY, ExportSourceType.CURRENT_QUERY.toString());
 			getWizard().getContainer().updateButtons();
 		});
-		currentQueryOption.setEnabled(exportModel.sourceOptions.currentQueryAvailable.get());
+		currentQueryOption.setEnabled(exportModel.sourceOptions.enabledQuery.get());
 		currentCursorOption = new RadioOption(radioOptionGroup,
 				RadioOptionBuilder.create("Current Cursor", "Export the current cursor. " + AppInfo.getName() + " will export the current page of documents and the remaining documents in the cursor.\nNote that this will exhaust the cursor, meaning you will have to execute the query again if you wish to page through more documents.\nExporting the current cursor cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_CURRENT_CURSOR)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(Feature.EXPORT_CURRENT_CURSOR, "export-wizard"))).build());
 		currentCursorOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.currentCursorSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.cursorSource);
 			exportModel.sourceSelected = true;
 			// The cursor option is saved as CURRENT_QUERY_RESULT, and selectedSourceOption must
 			// map that name back to this option.
 			preferences.put(SOURCE_TYPE_KEY, ExportSourceType.CURRENT_QUERY_RESULT.toString());
 			getWizard().getContainer().updateButtons();
 		});
-		currentCursorOption.setEnabled(exportModel.sourceOptions.currentCursorAvailable.get());
+		currentCursorOption.setEnabled(exportModel.sourceOptions.enabledCurrentCursor.get());
 		selectedDocumentsOption = new RadioOption(radioOptionGroup,
 				RadioOptionBuilder.create("Selected Documents", "Export the currently selected document(s).\nExporting selected document(s) cannot be saved as a task.").withLinkText((showEnhancedSources || AppInfo.hasFeature(Feature.EXPORT_SELECTED_DOCUMENTS)) ? "" : TextUtils2.asLink(HelpLinks.linkFor(Feature.EXPORT_SELECTED_DOCUMENTS, "export-wizard"))).build());
 		selectedDocumentsOption.addListener(option ->
 		{
 			//clear all of the other selections if this option is chosen
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.selectedDocumentsSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.selectionSource);
 			exportModel.sourceSelected = true;
 			preferences.put(SOURCE_TYPE_KEY, ExportSourceType.SELECTED_DOCUMENTS.toString());
 			getWizard().getContainer().updateButtons();
 		});
-		selectedDocumentsOption.setEnabled(exportModel.sourceOptions.selectedDocumentsAvailable.get());
+		selectedDocumentsOption.setEnabled(exportModel.sourceOptions.enabledSelectedDocs.get());
 	}
 
 	/**
@@ -130,33 +130,33 @@ public class ExportSourcePage extends WizardPage
 		{
 			// valueOf needs the saved text to match a constant name exactly.
 			final ExportSourceType type = ExportSourceType.valueOf(lastSource);
-			if ( type.equals(ExportSourceType.ENTIRE_COLLECTION) && exportModel.sourceOptions.entireCollectionAvailable.get())
+			if ( type.equals(ExportSourceType.ENTIRE_COLLECTION) && exportModel.sourceOptions.enabledEntireCollection.get())
 			{
 				return entireCollectionOption;
 			}
-			else if (type.equals(ExportSourceType.CURRENT_QUERY) && exportModel.sourceOptions.currentQueryAvailable.get())
+			else if (type.equals(ExportSourceType.CURRENT_QUERY) && exportModel.sourceOptions.enabledQuery.get())
 			{
 				return currentQueryOption;
 			}
-			else if (type.equals(ExportSourceType.CURRENT_QUERY_RESULT) && exportModel.sourceOptions.currentCursorAvailable.get())
+			else if (type.equals(ExportSourceType.CURRENT_QUERY_RESULT) && exportModel.sourceOptions.enabledCurrentCursor.get())
 			{
 				return currentCursorOption;
 			}
-			else if (type.equals(ExportSourceType.SELECTED_DOCUMENTS) && exportModel.sourceOptions.selectedDocumentsAvailable.get())
+			else if (type.equals(ExportSourceType.SELECTED_DOCUMENTS) && exportModel.sourceOptions.enabledSelectedDocs.get())
 			{
 				return selectedDocumentsOption;
 			}
 		}
 		//configure defaults
-		if (exportModel.sourceOptions.currentQueryAvailable.get())
+		if (exportModel.sourceOptions.enabledQuery.get())
 		{
 			return currentQueryOption;
 		}
-		if (exportModel.sourceOptions.currentCursorAvailable.get())
+		if (exportModel.sourceOptions.enabledCurrentCursor.get())
 		{
 			return currentCursorOption;
 		}
-		if (exportModel.sourceOptions.selectedDocumentsAvailable.get())
+		if (exportModel.sourceOptions.enabledSelectedDocs.get())
 		{
 			return selectedDocumentsOption;
 		}
@@ -173,19 +173,19 @@ public class ExportSourcePage extends WizardPage
 		selectedOption.focus();
 		if (selectedOption == currentQueryOption)
 		{
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.currentQuerySource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.querySource);
 		}
 		else if (selectedOption == currentCursorOption)
 		{
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.currentCursorSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.cursorSource);
 		}
 		else if (selectedOption == selectedDocumentsOption)
 		{
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.selectedDocumentsSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.selectionSource);
 		}
 		else
 		{
-			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.entireCollectionSource);
+			exportModel.selectedSources = Collections.singletonList(exportModel.sourceOptions.collectionSource);
 		}
 		exportModel.sourceSelected = true;
 		this.getWizard().getContainer().updateButtons();

@@ -43,7 +43,7 @@ public class ExportTaskWizard extends WizardDialog
 		// On the task page, Finish needs a loaded task that is neither invalid nor busy.
 		if (getCurrentPage() != null && getCurrentPage().equals(taskPage))
 		{
-			final SavedItem task = taskPage.getTaskLoader();
+			final SavedItem task = taskPage.getSelectedItem();
 			return task != null
 					&& !(task.isInvalid() || task.isBusy());
 		}
@@ -162,6 +162,6 @@ public class ExportTaskWizard extends WizardDialog
 
 	public SavedItem getTaskLoader()
 	{
-		return taskPage.getTaskLoader();
+		return taskPage.getSelectedItem();
 	}
 }

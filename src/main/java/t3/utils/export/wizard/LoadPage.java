@@ -53,7 +53,7 @@ public class LoadPage extends WizardPage
 
 		// onLoad receives selection changes, while onLoaded is passed straight through to the
 		// panel.
-		new LoadTaskPanel(container, this::onLoad, onLoaded, items);
+		new LoadTaskPanel(container, l -> onLoad((List<SavedItem>) l), onLoaded, items);
         setControl(parent);
     }
 

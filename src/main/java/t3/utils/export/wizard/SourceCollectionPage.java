@@ -57,7 +57,7 @@ public class SourceCollectionPage extends WizardPage
 				.grab(true, true).hint(-1, 400).build());
 
 		treeView = new ConnectionTreePanel(container, false,
-				12, this::onSelectionChanged,
+				12, s -> onSelectionChanged((IStructuredSelection) s),
 				wizard.connectionManager);
 	}
 

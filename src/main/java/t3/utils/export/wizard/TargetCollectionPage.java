@@ -7,11 +7,11 @@ import org.eclipse.swt.widgets.Composite;
 
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
-import t3.utils.export.source.ExportQueryTarget;
+import t3.utils.export.query.ExportQueryTarget;
 import t3.utils.export.target.TargetCollectionDescriptor;
-import t3.utils.export.ui.main.ExportModel;
-import t3.utils.export.ui.main.ExportSummaryWizard;
-import app.eldanex.gui.ConnectionTree;
+import t3.utils.export.gui.wizard.ExportModel;
+import t3.utils.export.gui.wizard.ExportSummaryWizard;
+import app.eldanex.gui.ConnectionTreePanel;
 import t3.utils.gui.wizard.WizardPage;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.NamedItem;
@@ -23,7 +23,7 @@ import t3.utils.opentree.NamedItem;
 public class TargetCollectionPage extends WizardPage
 {
 	private ExportModel exportModel;
-	private ConnectionTree targetTree;
+	private ConnectionTreePanel targetTree;
 
 	public TargetCollectionPage(ExportModel exportModel)
 	{
@@ -54,8 +54,8 @@ public class TargetCollectionPage extends WizardPage
 		treeComposite.setLayout(LayoutBuilder.create().margins(0,0).margins(0,0,0,0).build());
 		treeComposite.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).align(4,4).build());
 		
-		targetTree = new ConnectionTree(treeComposite,
-				false, this::onTargetSelected, null);
+		targetTree = new ConnectionTreePanel(treeComposite,
+				false, 12, s -> onTargetSelected((IStructuredSelection) s), null);
 	}
 	
 	private void onTargetSelected(IStructuredSelection sel)
@@ -70,8 +70,8 @@ public class TargetCollectionPage extends WizardPage
 		
 		// The tree's expanded and selected paths are stored in the model on every selection
 		// change.
-		exportModel.targetExpandedPaths = targetTree.getTreeState().getExpandedPaths();
-		exportModel.targetSelectedPaths = targetTree.getTreeState().getSelectedPaths();
+		exportModel.targetExpandedPaths = targetTree.getTreeViewer().getExpandedTreePaths();
+		exportModel.targetSelectedPaths = sel;
 		// Reset first, so a selection with no writable collection, or only the source collection,
 		// leaves the page incomplete.
 		exportModel.targetCollection = null;
@@ -129,7 +129,7 @@ public class TargetCollectionPage extends WizardPage
 	public void refresh()
 	{
 		// Reload the target tree
-		targetTree.reload();
+		targetTree.onShow();
 		// Show the wizard's source hint as the page description
 		final StyledString hint = ((ExportSummaryWizard)getWizard()).getSourceHint();
 		setDescription(hint.toString());

@@ -218,7 +218,7 @@ class GeneralPreferencesPage implements PreferencePage {
         appWindow.getTabs().refreshQuickstart();
         // Both the shell and its handler can be null, so both are checked before calling refresh.
         if (appWindow.getShell() != null && appWindow.getHandler(appWindow.getShell()) != null) {
-            appWindow.getHandler(appWindow.getShell()).refresh();
+            appWindow.getHandler(appWindow.getShell()).updateQuickstartItem();
         }
     }
 

@@ -6,9 +6,9 @@ import org.eclipse.swt.program.Program;
 
 class HyperlinkSelectionAdapter extends SelectionAdapter {
     final String url;
-    final ResultsPanel owner;
+    final PreferencePage owner;
 
-    HyperlinkSelectionAdapter(ResultsPanel owner, String url) {
+    HyperlinkSelectionAdapter(PreferencePage owner, String url) {
         this.owner = owner;
         this.url = url;
     }

@@ -16,7 +16,7 @@ public class UsersNode extends ConnectionHost<UserItem> {
 
     @Override
     protected void load() {
-        for (Object user : AppWindow.getInstance().getController().licenseTimer().listUsers(getConnection(), getDatabaseName())) {
+        for (Object user : AppWindow.getInstance().getController().getUserService().listUsers(getConnection(), getDatabaseName())) {
             new UserItem((UserRecord) user, this);
         }
     }

@@ -120,7 +120,7 @@ public class BookmarkTabController implements QueryTabActions {
                 actionPanel,
                 item -> {
                 },
-                this::updateBarState,
+                (java.util.function.Consumer<SelectionState>) this::updateBarState,
                 this::onDoubleClick,
                 __ -> applySelected());
     }
@@ -314,7 +314,7 @@ public class BookmarkTabController implements QueryTabActions {
             // The view's items are cleared only when it is ready. A deletion is reported as
             // BOOKMARK_DELETED and anything else as NOT_SAVED.
             if (this.resultsView.isReady()) {
-                this.resultsView.getContentProvider().setItems(new ArrayList());
+                this.resultsView.getContentProvider().applyItems(new ArrayList());
             }
             return dialog.isDeleted() ? BookmarkSaveResult.BOOKMARK_DELETED : BookmarkSaveResult.BOOKMARK_NOT_SAVED;
         }

@@ -14,6 +14,10 @@ public class TaskManager {
         ProgressTask.addInOrder(tasks, task);
     }
 
+    public synchronized void removeTask(ProgressTask task) {
+        tasks.remove(task);
+    }
+
     public synchronized List<ProgressTask> getTasks() {
         return new ArrayList<>(tasks);
     }

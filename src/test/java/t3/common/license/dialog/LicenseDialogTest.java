@@ -156,12 +156,15 @@ class LicenseDialogTest {
         poll[0] = () -> {
             for (Shell shell : display.getShells()) {
                 if (title.equals(shell.getText()) && shell.isVisible()) {
-                    try {
-                        action.accept(shell);
-                    } catch (RuntimeException | Error e) {
-                        failure.set(e);
-                        shell.dispose();
-                    }
+                    // Acts once the dialog runs its own event loop, not while its shell opens.
+                    display.timerExec(200, () -> {
+                        try {
+                            action.accept(shell);
+                        } catch (RuntimeException | Error e) {
+                            failure.set(e);
+                            shell.dispose();
+                        }
+                    });
                     return;
                 }
             }

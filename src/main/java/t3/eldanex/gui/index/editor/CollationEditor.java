@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 
 import app.eldanex.gui.CollationOptionsComposite;
-import t3.eldanex.gui.index.common.CollationUtils;
+import t3.eldanex.gui.index.collation.CollationUtils;
 import t3.eldanex.gui.index.model.IndexEditorModel;
 import t3.utils.DocumentConverter;
 import t3.utils.docking.LayoutBuilder;

@@ -1,6 +1,6 @@
 package t3.eldanex.gui.index.editor;
 
-import t3.eldanex.gui.migrationtosql.DialogModelBase;
+import t3.eldanex.gui.index.DialogModelBase;
 import t3.eldanex.gui.index.IndexEventType;
 import t3.eldanex.gui.index.model.IndexEditorModel;
 import app.utils.connman.Connection3;

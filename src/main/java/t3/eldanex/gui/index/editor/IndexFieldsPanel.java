@@ -372,7 +372,7 @@ public class IndexFieldsPanel {
      * @param target The target model.
      */
     public void refresh(final IndexEditorModel target) {
-        fieldsViewer.setInput(target.getIndex().getFields());
+        fieldsViewer.setInput(target.getFields());
 
         // In read-only mode the input controls are disposed rather than disabled. Once disposed,
         // the check skips this on later refreshes.

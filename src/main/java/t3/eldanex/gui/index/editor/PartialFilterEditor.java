@@ -14,9 +14,9 @@ import t3.utils.docking.WidgetUtils;
 import t3.utils.document.Document2;
 import t3.utils.editor.AnalysisService;
 import t3.utils.editor.HighlightableEditor;
-import t3.utils.editor.text.JsonFormatter;
+import t3.utils.json.shell.format.JsonFormatter;
 import t3.utils.editor.Toggleable;
-import t3.utils.errors.QueryParseException;
+import t3.utils.jsoneditor.QueryParseException;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.query.parser.json.JsonDocumentParser;
 import t3.utils.settings.AppSettings;
@@ -102,7 +102,7 @@ public class PartialFilterEditor implements Toggleable {
         wordWrapButton.setLayoutData(
                 LayoutDataBuilder.create().align(SWT.END, SWT.CENTER).grab(true, false).build());
         wordWrapButton.setText("Enable word wrap");
-        wordWrapButton.addSelectionListener(new ClearSelectionListener(this));
+        wordWrapButton.addListener(SWT.Selection, e -> editor.getTextWidget().setWordWrap(wordWrapButton.getSelection()));
         wordWrapButton.setSelection(editor.isWordWrap());
         wordWrapButton.setEnabled(false);
 
@@ -185,7 +185,7 @@ public class PartialFilterEditor implements Toggleable {
                 MessageDialogs.showInfo(editor.getParent().getShell(), "JSON Validation",
                         "Partial filter expression contains invalid JSON:\n\n" + e.getMessage()
                                 + " at line " + e.getLine() + ", col " + e.getColumn());
-                editor.select(e.getOffset(), e.getOffset());
+                editor.select(e.getPosition(), e.getPosition());
             }
             return null;
         }

@@ -38,7 +38,7 @@ class PartialIndexListener extends SelectionAdapter {
             owner.updateEnabledState();
             // When checked, the filter is parsed from the editor. When unchecked, the target's
             // partial filter is cleared.
-            target.setPartialFilter(owner.partialCheckbox.getSelection() ? owner.parseFilter(false)
+            target.setPartialFilterExpression(owner.partialCheckbox.getSelection() ? owner.parseFilter(false)
                     : null);
 
             panel.getOwner().fireIndexInfoChanged();

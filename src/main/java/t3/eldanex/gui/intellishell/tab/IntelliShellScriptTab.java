@@ -44,6 +44,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.MainMenuBuilder;
 import app.eldanex.gui.TabManager;
 import t3.eldanex.gui.editor.QueryBuilderPanel;
+import t3.eldanex.gui.intellishell.tab.dialog.NewScriptDialog;
 import t3.eldanex.gui.editor.intellishell.execution.JobRunner;
 import t3.eldanex.gui.script.model.NumberedUnit;
 import t3.eldanex.gui.script.model.ScriptJob;
@@ -55,7 +56,7 @@ import t3.eldanex.gui.script.labels.UnitNumberLabelProvider;
 import t3.schedule.ProgressPanel;
 import app.schedule.TaskRepository;
 import t3.schedule.ui.AnalysisOptions;
-import t3.schedule.ui.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.ui.OperationType;
 import t3.schedule.ui.ResetShortcutListener;
 import t3.schedule.ui.ResumeTrialSelectionListener;
@@ -84,6 +85,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme;
+import t3.utils.state.CopyOperation;
 import t3.utils.state.ParamMap;
 import t3.utils.state.PropertyBag;
 import t3.utils.shortcuts.Action2;
@@ -110,7 +112,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
 
   private static final String TAB_KEY = "IntelliShellScriptTab";
 
-  private IntelliShellScriptTab(final TabPropertyBag map, final ParamMap params) {
+  IntelliShellScriptTab(final TabPropertyBag map, final ParamMap params) {
     // Version 1 state holds the ScriptJob object itself. Any other version holds its map form and
     // is rebuilt from it.
     this((Composite) params.get("parent"), (DTabItem) params.get("tabItem"),
@@ -240,8 +242,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
               .map(NumberedUnit::getUnit).collect(Collectors.toList());
           job.setUnits(jobUnits);
           final AppWindow appWindow = AppWindow.getInstance();
-          new JobRunner(appWindow.getJobService(), tabFolder::getShell).run(task.getTaskName(), job, true);
-          appWindow.refreshJobs();
+          new JobRunner(appWindow.getController().getScriptJobManager(), tabFolder::getShell).run(task.getTaskName(), job, true);
+          appWindow.refreshViews();
 
           treeViewer.refresh();
         })
@@ -257,11 +259,11 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     toolItems.add(new ToolBarItem("Add unit", IconLoader.load(IconName.Add),
         (Consumer<SelectionEvent>) view -> {
           final Shell shell = getShell();
-          final AnalysisService appActivateService = new AnalysisService(shell, null);
+          final NewScriptDialog appActivateService = new NewScriptDialog(shell, null);
           if (appActivateService.open() != Window.OK) {
             return;
           }
-          final ScriptSource intelliShellScriptSource = appActivateService.getSelectedSource();
+          final ScriptSource intelliShellScriptSource = appActivateService.getScriptSource();
           if (null == intelliShellScriptSource) {
             return;
           }
@@ -631,7 +633,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
       item.addDisposeListener(e -> {
         unit.setTabItem(null);
 
-        if (AppWindow.getInstance().isActive()) {
+        if (AppWindow.getInstance().isAvailable()) {
           updateTitle();
         }
 
@@ -657,7 +659,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
   private void updateHandlers(final Widget item) {
     if (item instanceof CTabItem) {
       final CTabItem tabItem = (CTabItem) item;
-      final MainMenuBuilder m = AppWindow.getInstance().getMenuBuilder(getShell());
+      final MainMenuBuilder m = AppWindow.getInstance().getHandler(getShell());
       if (m != null) {
         m.setEditActionsEnabled((tabItem.getControl() instanceof UnitEditorTab),
             true);
@@ -937,6 +939,37 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
   @Override
   public PropertyBag getState() {
     return createStateMap();
+  }
+
+  private void initView() {
+    WidgetUtils.applyTheme(this);
+    updateToolbarState();
+    updateTitle();
+  }
+
+  /** On restore: the tab title of the saved state, then the task's. */
+  private void initTaskPanel() {
+    final PropertyBag state = CopyOperation.getCurrent();
+    final DTabItem tabItem = tabItemWrapper.getTab();
+    if (state != null && state.get("tabTitle") != null && tabItem != null) {
+      tabItem.setText((String) state.get("tabTitle"));
+    }
+    updateTitle();
+  }
+
+  private void saveState(final TabPropertyBag map) {
+    final DTabItem tabItem = tabItemWrapper.getTab();
+    if (tabItem != null && !tabItem.isDisposed()) {
+      map.put("tabTitle", tabItem.getText());
+    }
+  }
+
+  /** Shows the task name, with "*" while there are unsaved changes. */
+  private void updateTitle() {
+    final DTabItem tabItem = tabItemWrapper.getTab();
+    if (task != null && task.getTaskName() != null && tabItem != null && !tabItem.isDisposed()) {
+      tabItem.setText(task.getTaskName() + (unsavedChanges ? "*" : ""));
+    }
   }
 
 }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
@@ -52,7 +53,7 @@ import app.schedule.ColumnScanner;
 import t3.schedule.TaskDescriptor;
 import app.schedule.TaskRepository;
 import t3.schedule.ui.GridModel;
-import t3.schedule.ui.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.ui.LicenseGuard;
 import t3.schedule.ui.Privilege;
 import t3.schedule.ui.TaskPanelFactory;
@@ -91,12 +92,13 @@ import t3.utils.export.incremental.ExportEndpoint;
 import t3.utils.export.importer.ConnectionMessages;
 import t3.utils.export.options.ErrorHandling;
 import t3.utils.export.options.NullHandling;
-import t3.utils.export.targets.TargetCollectionDescriptor;
+import t3.utils.export.target.TargetCollectionDescriptor;
 import t3.utils.export.units.ImportUnit;
 import t3.utils.export.units.TableEntry;
 import t3.utils.export.widgets.OutputPreview;
 import t3.utils.export.widgets.SourceTableSelector;
 import t3.utils.export.widgets.SqlConnectionSelector;
+import t3.utils.editor.HighlightableEditor;
 import t3.utils.gui.ChoiceCombo;
 import t3.utils.gui.EditorActivation;
 import t3.utils.gui.TabStateProvider;
@@ -175,6 +177,10 @@ public final class SqlImportTab
 
     private ImportJob importJob;
 
+    public static SqlImportTab create(Composite parent, DTabItem item, Connection3 target, String databaseName, String collectionName) {
+        return createFromTarget(parent, item, target, databaseName, collectionName);
+    }
+
     public static SqlImportTab createFromTarget(Composite parent, DTabItem item, Connection3 target, String databaseName, String collectionName) {
         SqlImportTab tab = buildFromTarget(parent, item, target, databaseName, collectionName);
         tab.initialize();
@@ -245,9 +251,9 @@ public final class SqlImportTab
         if (useJobTarget && targetId != null) {
             // The callback raises and clears suppressDirty itself, so setTarget stays quiet
             // whether it runs now or after line 246 has cleared the flag.
-            runWithConnectionId(targetId, c -> {
+            openConnection(targetId, c -> {
                 suppressDirty = true;
-                setTarget(c, unit.getTargetDatabase(), unit.getTargetCollection());
+                setTarget((Connection3) c, unit.getTargetDatabase(), unit.getTargetCollection());
                 suppressDirty = false;
             }, "target");
         }
@@ -282,11 +288,9 @@ public final class SqlImportTab
         else
             importJob.setJobId(UUID.randomUUID());
 
-        ensureTaskAssigned();
-
-        restoreConnection(savedState, t -> {
+        restoreConnectionLater(savedState, t -> {
             suppressDirty = true;
-            setTarget(t, unit.getTargetDatabase(), unit.getTargetCollection());
+            setTarget((Connection3) t, unit.getTargetDatabase(), unit.getTargetCollection());
             suppressDirty = false;
         }, "target");
 
@@ -331,7 +335,7 @@ public final class SqlImportTab
         }
 
         // Connect asynchronously and set the connection if the tab is alive
-        app.openSqlSession(
+        app.openSqlConnection(
                 connectionId,
                 c -> WidgetUtils.runIfAlive(
                         SqlImportTab.this,
@@ -339,7 +343,7 @@ public final class SqlImportTab
                             // setSqlConnection marks the tab modified, so that call is wrapped in
                             // suppressDirty; connecting alone does not dirty the tab.
                             suppressDirty = true;
-                            setSqlConnection(c);
+                            setSqlConnection((JdbcSession) c);
 
                             // Read source schema if the source table is defined
                             if (unit.getSourceTable() != null) {
@@ -370,7 +374,7 @@ public final class SqlImportTab
         if (replaceId)
             importJob.reset();
 
-        return new TaskDescriptor(name, importJob.getId());
+        return new TaskDescriptor(name, importJob.copy());
     }
 
     @Override
@@ -382,7 +386,8 @@ public final class SqlImportTab
      * Only the first change after a clean state appends "*", and never when the text already ends
      * with one. updateTitle runs on every call, even while suppressDirty is set.
      */
-    final void markModified() {
+    public final void markModified() {
+        super.markModified();
         if (isDisposed())
             return;
 
@@ -394,7 +399,7 @@ public final class SqlImportTab
             if (!tabName.endsWith("*")) tab.setText(tabName + "*");
         }
 
-        updateTitle();
+        refreshText();
     }
 
     private void setupTask(TaskDescriptor task) {
@@ -420,7 +425,7 @@ public final class SqlImportTab
                     if (!localTab.isDisposed()) localTab.setText(defn.getName());
                     unsavedChanges = false;
                     TabManager.getInstance().registerTab(this, defn);
-                    updateTitle();
+                    refreshText();
                 })
                 .onRun(() -> {
                     // verify permissions to run tasks
@@ -437,7 +442,7 @@ public final class SqlImportTab
                     ColumnScanner.scanColumns(getShell(), job.getUnits());
 
                     // Hand the job over to the main window
-                    AppWindow.getInstance().openImportJob(job, false);
+                    AppWindow.getInstance().runJob(job, false);
                 })
                 .withDirtyCheck(() -> unsavedChanges)
                 .onClose(this::close)
@@ -453,7 +458,7 @@ public final class SqlImportTab
         new TaskPanelFactory().createPanel().attach(headerPane, 0, taskSelector);
 
         // Create the sash form so we have 2 panes; config and preview
-        layoutChildren(this);
+        WidgetUtils.addSeparator(this);
         // Vertical split: configuration above, output preview below.
         sashForm = new SplitPane(this, SWT.VERTICAL);
         sashForm.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
@@ -471,15 +476,15 @@ public final class SqlImportTab
         createTargetSection(sourceTargetPane);
 
         // Configuration pane, part 2: SQL options
-        layoutChildren(configPane);
+        WidgetUtils.addSeparator(configPane);
         createSqlOptionsSection(configPane);
 
         // Configuration pane, part 3: Import config
-        layoutChildren(configPane);
+        WidgetUtils.addSeparator(configPane);
         createImportOptionsTable(configPane);
 
         // Configuration pane, part 4: Data masking
-        layoutChildren(configPane);
+        WidgetUtils.addSeparator(configPane);
 
         createMaskingSection(configPane);
 
@@ -607,7 +612,7 @@ public final class SqlImportTab
     private void updateMaskingLabel(SourceCollectionRef sourceCollection) {
         if (ColumnScanner.isEnabled())
             ColumnScanner.setCount(maskingStatusLabel,
-                                   sourceCollection == null ? 0 : sourceCollection.getMaskedCount());
+                                   sourceCollection == null ? 0 : sourceCollection.getMaskedFieldCount());
     }
 
     /**
@@ -658,14 +663,14 @@ public final class SqlImportTab
         SourceCollectionRef src = dm.getMapping();
         List entries = new ArrayList<>();
         // The entries are only needed when the Column Scanner is enabled and a mapping exists.
-        if (ColumnScanner.isEnabled() && src != null) entries = src.getEntries();
+        if (ColumnScanner.isEnabled() && src != null) entries = src.getMaskedFields();
         MaskingDocumentWriterBuilder builder = MaskingDocumentWriterBuilder.create(collector, entries,
                 dm.getSession());
         // maskingDialog is still the previously opened dialog, or null, when openMaskingEditor
         // triggers a scan, because the new dialog is assigned only after this call. A dialog with
         // a masking result gets it as the sink; otherwise the session is kept.
         if (maskingDialog != null) {
-            maskingDialog.getMaskingResult().ifPresentOrElse(builder::withSink, builder::withKeepSession);
+            ((Optional<HighlightableEditor>) maskingDialog.getMaskingResult()).ifPresentOrElse(builder::withSink, builder::withKeepSession);
         } else {
             builder.withKeepSession();
         }
@@ -706,7 +711,7 @@ public final class SqlImportTab
         sourceConnectionSelector.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true).align(SWT.BEGINNING, SWT.CENTER).build());
         if (sqlConnection != null) {
-            sourceConnectionSelector.setConnection(sqlConnection.getConnectionInfo());
+            sourceConnectionSelector.setConnection(sqlConnection.getSettings());
         } else {
             sourceConnectionSelector.clear();
         }
@@ -749,7 +754,7 @@ public final class SqlImportTab
         fieldViewer.setInput(null);
         outputPreview.clear();
         markModified();
-        updateTitle();
+        refreshText();
     }
 
     /**
@@ -816,7 +821,7 @@ public final class SqlImportTab
                             // from loadSourceConnection and setupTask passes false, so a restored
                             // mapping survives reconnecting.
                             if (resetMasking) { unit.getMaskingHolder().getMaskingUnit().clearMapping(); }
-                            updateTitle();
+                            refreshText();
                         }
                 );
             },
@@ -845,7 +850,7 @@ public final class SqlImportTab
 
     final void useSharedSqlConnection() {
         JdbcSession conn = AppWindow.getInstance()
-                .getController().findConnection(SqlOperation.SQL_IMPORT);
+                .getController().findSession(SqlOperation.SQL_IMPORT);
         // If no shared SQL session is found, nothing changes.
         if (conn != null) setSqlConnection(conn);
     }
@@ -883,8 +888,8 @@ public final class SqlImportTab
      */
     private void setSqlConnection(JdbcSession conn) {
         sqlConnection = conn;
-        unit.setSourceConnectionId(conn.getConnectionInfo().getId());
-        sourceConnectionSelector.setConnection(conn.getConnectionInfo());
+        unit.setSourceConnectionId(conn.getSettings().getId());
+        sourceConnectionSelector.setConnection(conn.getSettings());
         sourcePane.layout(true, true);
         configPane.layout(true, true);
         // Changing the connection marks the job as modified.
@@ -1023,7 +1028,7 @@ public final class SqlImportTab
 
         // Third row
         addHint(sqlOptionLeft, "How to handle SQL NULL values");
-        addSpacer(settings);
+        WidgetUtils.addSpacer(settings);
 
         // First Row
         final Composite sqlOptionRight = new Composite(settings, SWT.NONE);
@@ -1073,10 +1078,17 @@ public final class SqlImportTab
         allowSubDocsBtn.setText("Enable embedded document creation");
         allowSubDocsBtn.setSelection(unit.getSqlOptions().isEmbeddedDocs());
         allowSubDocsBtn.addSelectionListener(new EmbeddedDocsListener(this, allowSubDocsBtn));
-        registerWidget(allowSubDocsBtn, "allowSubDocsBtn");
+        WidgetUtils.setWidgetId(allowSubDocsBtn, "allowSubDocsBtn");
 
         addHint(embe, "Merge fields with names in the dot notation into embedded documents:\n\n"
                 + "e.g. name.first, name.last --> name: {first: \"..\", last:\"..\"}");
+    }
+
+    private Label addHint(Composite parent, String text) {
+        Label hint = new Label(parent, SWT.NONE);
+        hint.setImage(IconLoader.load(IconName.Info));
+        hint.setToolTipText(text);
+        return hint;
     }
 
     /**
@@ -1115,7 +1127,7 @@ public final class SqlImportTab
         targetDatabase = db;
         targetCollectionName = c;
 
-        updateConnection(n);
+        setConnection(n);
         registerTargetListener();
 
         WidgetUtils.runIfAlive(targetSelector, () -> targetSelector.refresh(targetProvider));
@@ -1124,7 +1136,7 @@ public final class SqlImportTab
             targetSelector.getParent().layout();        });
         markModified();
 
-        refreshTargetSelection();
+        refreshText();
         
         // With no node, database or collection, the selector offers SELECT_TARGET; with all three
         // set it offers CHANGE_TARGET.
@@ -1256,7 +1268,7 @@ public final class SqlImportTab
         importTable.addListener(SWT.Selection, event -> {
             if (event.detail == SWT.CHECK) {
                 applyFieldSelection();
-                updateTitle();
+                refreshText();
             }
         });
 
@@ -1398,13 +1410,12 @@ public final class SqlImportTab
     public SavedState createSnapshot() {
         SavedState savedState = new SavedState();
 
-        saveTabState(savedState);
         saveImportUnit(savedState);
         saveUnsavedChanges(savedState);
         saveTarget(savedState);
         saveTaskName(savedState);
         saveTaskId(savedState);
-        saveConnectionState(savedState);
+        writeConnectionInfo(savedState);
 
         // The job id is always written. The target connection id is written only while a target
         // node is set.
@@ -1454,8 +1465,8 @@ public final class SqlImportTab
     public void save() {
         // Uses the tab's own target fields, which are null after a target disconnect even though
         // the unit still names a target.
-        if (!checkSaveAllowed()) return;
-        AppWindow.getInstance().saveImportTarget(targetNode, targetDatabase, targetCollectionName);
+        if (targetNode == null) return;
+        AppWindow.getInstance().openCollectionTab(targetNode, targetDatabase, targetCollectionName);
     }
 
     @Override

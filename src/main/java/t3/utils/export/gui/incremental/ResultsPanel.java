@@ -51,15 +51,15 @@ import app.schedule.ColumnScanner;
 import t3.schedule.Task;
 import app.schedule.TaskRepository;
 import t3.schedule.editor.AccountLicense;
-import t3.schedule.editor.ItemType;
+import t3.schedule.model.ItemType;
 import t3.schedule.editor.LicenseType;
 import t3.schedule.editor.TaskEditor;
 import t3.schedule.editor.TaskEditorBuilder;
 import t3.schedule.editor.TaskHost;
 import t3.schedule.editor.TaskSaveAsDialog;
-import t3.schedule.editor.ToolBarItem;
-import t3.schedule.editor.ToolBarPanel;
-import t3.schedule.editor.UsersSelectionListener;
+import t3.schedule.ui.ToolBarItem;
+import t3.schedule.ui.ToolBarPanel;
+import t3.schedule.ui.UsersSelectionListener;
 import t3.utils.AppInfo;
 import t3.utils.Dirtyable;
 import t3.utils.Edition;
@@ -82,6 +82,7 @@ import t3.utils.ao.tabs.TabManager;
 import t3.utils.export.ClipboardLocation;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportOptions;
+import t3.utils.export.ExportSettings;
 import t3.utils.export.FileLocation;
 import t3.utils.export.gui.incremental.columns.FormatLabelProvider;
 import t3.utils.export.gui.incremental.columns.SourceLabelProvider;
@@ -93,6 +94,7 @@ import t3.utils.export.formatui.ExportPanelFactory;
 import t3.utils.export.gui.wizard.MultiSourceSelection;
 import t3.utils.export.gui.wizard.NewUnitSelection;
 import t3.utils.export.dialog.ExportFormat;
+import t3.utils.export.incremental.ResumePointElement;
 import t3.utils.export.source.ExportSource;
 import t3.utils.export.source.InMemorySource;
 import t3.utils.export.source.PyloSource;
@@ -173,10 +175,10 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
      * placeholder and gets a fresh job id; later versions carry the full options map and the job
      * id written by saveState.
      */
-    ResultsPanel(ShortcutEditDialog persisted, ParamMap params) {
+    protected ResultsPanel(ShortcutEditDialog persisted, ParamMap params) {
         this((Composite) params.get("parent"),
                 (DTabItem)params.get("tabItem"),
-                (Task) TaskRepository.getInstance().find((UUID)persisted.get("taskId"),
+                (Task) TaskRepository.getInstance().findTask((UUID)persisted.get("taskId"),
                                                        (String)persisted.get("taskName")));
 
         // The private constructor ends with loading = false, so it is set again here for the
@@ -199,7 +201,6 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         // buildTask runs before restoreState, so at this point the job's unit list is set to the
         // still-empty units; restoreState sets the real list later.
         TaskTabRegistry.getInstance().register(this, buildTask(taskHeader.getTaskName(), false));
-        prepareRestore();
         restoreState(persisted);
         scheduleRun(this::warnMissingConnections);
         // Set after restoreState because refreshUnits and loadTaskTab run during the restore; the
@@ -208,7 +209,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         loading = false;
     }
 
-    private ResultsPanel(Composite container, DTabItem tabItem, Task task) {
+    protected ResultsPanel(Composite container, DTabItem tabItem, Task task) {
         super(container, SWT.NONE);
         tabHolder = new TabHolder(tabItem);
         // When the tab is moved to another folder, the task header's dialogs must use that
@@ -240,10 +241,10 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             ExportUnit unit = unitItem.getUnit();
             StringBuilder currentUnitInfo = new StringBuilder();
 
-            if(!ConnectionManager.getInstance().contains(unit.getSource().getConnectionId())) {
+            if(!ConnectionManager.getInstance().hasConnection(unit.getSource().getConnectionId())) {
                 currentUnitInfo.append("\tSource connection\n");
             }
-            if(unit.getTarget().isCollection() && !ConnectionManager.getInstance().contains(unit.getTarget().getCollection().getConnectionId())) {
+            if(unit.getTarget().isCollection() && !ConnectionManager.getInstance().hasConnection(unit.getTarget().getCollection().getConnectionId())) {
                 currentUnitInfo.append("\tTarget connection\n");
             }
 
@@ -312,11 +313,11 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
                     AppWindow appWindow = AppWindow.getInstance();
                     new ExportJobRunner(
-                            appWindow.getJobManager(),
+                            appWindow.getTaskRunner(),
                             ConnectionManager.getInstance(),
                             tabFolder::getShell
                     ).run(exportJob, new ExportRunListener(), false);
-                    appWindow.showJobs();
+                    appWindow.refreshViews();
 
                     // After the run is started, Pylo sources are marked executed and open unit
                     // panels refresh their run-dependent state.
@@ -405,7 +406,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                         }
                         panel.setFormatOptions(newOptions.formatOptions);
                         panel.refreshOptions();
-                        panel.getUnit().getMaskingSettings().refresh();
+                        panel.getUnit().getMaskingSettings().notifyListeners();
                     } else {
                         unit.getUnit().applyDefaults(newOptions.unitDefaults);
                     }
@@ -1040,10 +1041,10 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                                                 unitItem.getUnit(),
                                                 this::refreshUnits,
                                                 this::markDirty,
-                                                this::checkClipboardTarget,
+                                                u -> checkClipboardTarget((ExportUnit) u),
                                                 exportJob::getOptions,
-                                                unitItem::getNumber,
-                                                this::removeTabPanel);
+                                                ExportSettings::new,
+                                                p -> removeTabPanel((ExportFormatPanel) p));
 
             // Every paint of the folder re-lays out this panel, but applyInitialLayout runs only
             // on the first paint. The flag is cleared even if the panel is already disposed by
@@ -1071,7 +1072,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             tabItem.addDisposeListener(e -> {
                 unitItem.setTabItem(null);
                 AppWindow appWindow = AppWindow.getInstance();
-                if (appWindow.isActive()) {
+                if (appWindow.isAvailable()) {
                     markModified();
                 }
             });
@@ -1267,7 +1268,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             if(obj instanceof ExportUnitItem) {
                 units.add((ExportUnitItem)obj);
             } else if(obj instanceof ResumePointElement) {
-                units.add(((ResumePointElement)obj).getUnitItem());
+                units.add(((ResumePointElement)obj).getData());
             }
         }
         return units;
@@ -1460,7 +1461,6 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
      */
     public ShortcutEditDialog saveState() {
         ShortcutEditDialog params = new ShortcutEditDialog();
-        storeState(params);
         if (taskHeader.getTaskName() != null) {
             params.put("taskName", taskHeader.getTaskName());
         }
@@ -1564,7 +1564,6 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
 
     }
 
-    @Override
     public void onRefresh() {
         refreshActiveTab();
     }

@@ -35,13 +35,13 @@ import t3.tasks.TaskInfo;
 import app.schedule.TaskRepository;
 import t3.tasks.TaskSupport;
 import t3.tasks.ui.ConfirmationType;
-import t3.tasks.ui.ItemType;
+import t3.schedule.model.ItemType;
 import t3.tasks.ui.RunButtonBuilder;
 import t3.tasks.ui.RunConfirmation;
-import t3.tasks.ui.TaskPanel;
+import t3.schedule.ui.TaskPanel;
 import t3.tasks.ui.TaskPanelBuilder;
 import t3.tasks.ui.TaskTab;
-import t3.tasks.ui.UnsavedChangesDialog;
+import t3.schedule.ui.UnsavedChangesDialog;
 import t3.utils.AppInfo;
 import t3.utils.DirtyStateAware;
 import t3.utils.Feature;
@@ -129,7 +129,7 @@ public class DataMaskingTab
                                     DataMaskingUnit.create(job, db, collection));
                     });
         } else {
-            var connections = AppWindow.getInstance().getConnectionPanel().getConnections();
+            var connections = AppWindow.getInstance().getController().getConnectionNodes().stream().map(n -> n.getConnection()).filter(c -> c != null).toList();
             if (connections.size() == 1) {
                 var id = ((Connection3) connections.get(0)).getId();
                 job.setSourceConnectionId(id);
@@ -206,7 +206,7 @@ public class DataMaskingTab
 
         // initialize job
         this.job = job;
-        job.addSelectionListener(this);
+        job.setMapping(this);
         job.addListener(this);
         // With no saved job given, the current job is copied as the snapshot, so there are no
         // unsaved changes yet.
@@ -216,9 +216,9 @@ public class DataMaskingTab
             this.savedJob = savedJob;
 
         if (registerConnectionListeners)
-            loadConnections(
+            openConnections(
                     job.getSourceConnectionId(),
-                    (connection) -> {
+                    (Consumer<Connection3>) (connection) -> {
                         updateSourceSelector();
                         addConnectionListener(connection, onSourceEvent);
                         refreshUnits(isNew);
@@ -228,7 +228,7 @@ public class DataMaskingTab
                         markModified();
                     },
                     job.getTargetConnectionId(),
-                    (connection) -> {
+                    (Consumer<Connection3>) (connection) -> {
                         updateTargetSelector();
                         addConnectionListener(connection, onTargetEvent);
                         markModified();
@@ -254,27 +254,27 @@ public class DataMaskingTab
                 DataMaskingJob.fromMap((Map) state.get("job")),
                 state.get("savedJob") != null ? DataMaskingJob.fromMap((Map) state.get("savedJob")) : null,
                 (TaskInfo) TaskRepository.getInstance()
-                        .find((UUID) state.get("taskId"), (String) state.get("taskName")),
+                        .findTask((UUID) state.get("taskId"), (String) state.get("taskName")),
                 true,
                 false);
 
-        TabManager.getInstance().updateTask(this, this.createTask(this.taskPanel.getTaskName(), false));
+        TabManager.getInstance().registerTab(this, this.createTask(this.taskPanel.getTaskName(), false));
 
         // Queued so the marker is computed after construction has finished.
         WidgetUtils.asyncExec(this::updateDirtyMarker);
 
         if (this.job != null) {
-            this.loadSourceConnection(
+            this.resolveSourceLater(
                     this.job.getSourceConnectionId(),
-                    conn -> {
+                    (Consumer<Connection3>) conn -> {
                         this.changeSourceConnection(conn);
 
                         this.restoreOpenUnits(state);
                     });
 
-            this.loadTargetConnection(
+            this.resolveTargetLater(
                     this.job.getTargetConnectionId(),
-                    this::changeTargetConnection);
+                    (Consumer<Connection3>) this::changeTargetConnection);
         }
     }
 
@@ -348,7 +348,7 @@ public class DataMaskingTab
                     if (!tab.isDisposed())
                         tab.setText(
                                 this.taskPanel.getTaskName());
-                    TabManager.getInstance().updateTask(this, task);
+                    TabManager.getInstance().registerTab(this, task);
                     this.markModified();
                 })
                 .onRunAll(this::runAllUnits)
@@ -430,7 +430,7 @@ public class DataMaskingTab
      * Pending descriptions cover only enabled units; unit descriptions cover all units.
      */
     private List getPendingDescriptions() {
-        return this.describeUnits(this.job.getEnabledUnits());
+        return this.describeUnits(this.job.getIncludedUnits());
     }
 
     private List getUnitDescriptions() {
@@ -440,7 +440,7 @@ public class DataMaskingTab
     /**
      * Returns one text per validation issue; an empty list means the units passed validation.
      */
-    private List describeUnits(List units) {
+    private List describeUnits(List<DataMaskingUnit> units) {
         return this.job
                 .validate(this.getSourceConnection(), this.getTargetConnection(), units)
                 .stream()
@@ -452,7 +452,7 @@ public class DataMaskingTab
      * Only this path validates before running, and it lists every issue in one error dialog.
      */
     final void runEnabledUnits() {
-        final var units = this.job.getEnabledUnits();
+        final var units = this.job.getIncludedUnits();
         if (!this.validateUnits(units))
             return;
 
@@ -467,7 +467,7 @@ public class DataMaskingTab
         this.runUnits(this.getSelectedUnits());
     }
 
-    private boolean validateUnits(List units) {
+    private boolean validateUnits(List<DataMaskingUnit> units) {
         final var issues =
                 this.job.validate(this.getSourceConnection(), this.getTargetConnection(), units);
         if (!issues.isEmpty()) {
@@ -505,7 +505,7 @@ public class DataMaskingTab
             if (TaskSupport.shouldShowNotice())
                 TaskSupport.showNotice(this.getShell());
 
-            AppWindow.getInstance().runDataMasking(job, units, false);
+            AppWindow.getInstance().applyDataMasking(job, units, false);
         } catch (Exception ex) {
             Logger.warn(ex);
             MessageDialogs.showError(this.getShell(), "Error during data masking", ex.getMessage(), ex);
@@ -531,7 +531,7 @@ public class DataMaskingTab
      * tab open.
      */
     @Override
-    public boolean canClose() {
+    public boolean confirmDiscard() {
         if (this.hasChanges()) {
             WidgetUtils.bringToFront(this);
             final var dialog =
@@ -545,7 +545,7 @@ public class DataMaskingTab
     @Override
     public boolean close(boolean supressWarning) {
         if (!supressWarning)
-            if (!canClose())
+            if (!confirmDiscard())
                 return false;
 
         tabItemRef.getTab().dispose();
@@ -614,7 +614,7 @@ public class DataMaskingTab
                             this.getSourceConnection() == null
                                     ? ComponentOperation.SELECT_SOURCE
                                     : ComponentOperation.CHANGE_SOURCE);
-                    sourceSelector.setHint(sourceHint);
+                    sourceSelector.setHint(sourceHint.toDisplayString());
                 });
     }
 
@@ -626,7 +626,7 @@ public class DataMaskingTab
                             this.getTargetConnection() == null
                                     ? ComponentOperation.SELECT_TARGET
                                     : ComponentOperation.CHANGE_TARGET);
-                    targetSelector.setHint(targetHint);
+                    targetSelector.setHint(targetHint.toDisplayString());
                 });
     }
 
@@ -658,7 +658,8 @@ public class DataMaskingTab
      */
     private void refreshUnitStates() {
         for (var unit : (List<DataMaskingUnit>) this.job.getUnits()) {
-            var sourceRef = unit.getSourceRef();
+            var sourceRef = unit.getMapping();
+            if (sourceRef == null) continue;
             if (unit.isSourceValid()) sourceRef.markValid();
             else sourceRef.markInvalid();
         }
@@ -846,7 +847,7 @@ public class DataMaskingTab
                 unit.getSource().getCollection(),
                 (ref, types) -> {
                     final var sourceRef = new SourceCollectionRef(ref);
-                    if (connect) unit.setSourceRef(sourceRef);
+                    if (connect) unit.setMapping(sourceRef);
 
                     if (finalizer != null) WidgetUtils.asyncExec(() -> finalizer.accept(unit));
                 });
@@ -929,7 +930,7 @@ public class DataMaskingTab
                 (event) -> {
                     // Entries are removed only while the app window is active; disposals at other
                     // times leave them in unitTabs.
-                    if (AppWindow.getInstance().isActive()) {
+                    if (AppWindow.getInstance().isAvailable()) {
                         unitTabs.values().remove(dataMaskingUnitTab);
                         this.markModified();
                     }
@@ -974,7 +975,7 @@ public class DataMaskingTab
 
         WidgetUtils.runIfAlive(
                 targetSelector, () -> targetSelector.setOperation(ComponentOperation.SELECT_TARGET));
-        WidgetUtils.runIfAlive(targetSelector, () -> targetSelector.setHint(targetHint));
+        WidgetUtils.runIfAlive(targetSelector, () -> targetSelector.setHint(targetHint.toDisplayString()));
     }
 
     /**
@@ -989,7 +990,7 @@ public class DataMaskingTab
 
         WidgetUtils.runIfAlive(
                 sourceSelector, () -> sourceSelector.setOperation(ComponentOperation.SELECT_SOURCE));
-        WidgetUtils.runIfAlive(sourceSelector, () -> sourceSelector.setHint(sourceHint));
+        WidgetUtils.runIfAlive(sourceSelector, () -> sourceSelector.setHint(sourceHint.toDisplayString()));
 
         this.disposeUnitTabs();
     }
@@ -1012,7 +1013,7 @@ public class DataMaskingTab
 
         if (this.savedJob != null) state.put("savedJob", this.savedJob.toMap());
 
-        this.saveConnectionState(state);
+        this.storeConnectionInfo(state);
         this.saveOpenUnits(state);
         state.put("dataMaskingJobId", this.job.getId());
 

@@ -127,6 +127,11 @@ public class DataMaskingUnit implements TableListener, ObservableModel {
         return job;
     }
 
+    /** The source is on the job's source connection, which is set. */
+    public boolean isSourceValid() {
+        return job.getSourceConnectionId() != null && job.getSourceConnectionId().equals(source.getConnectionId());
+    }
+
     /**
      * Validate this data masking unit's data.
      *

@@ -36,7 +36,7 @@ public class NumericSubstitutionInfo implements DMConfigurationInfo {
         Object numericSubstitutionVal = map.get("numericSubstitutionValue");
 
         if (numericSubstitutionVal != null) {
-            setNumericSubstitutionValue((double) numericSubstitutionVal);
+            setNumericSubstitutionValue(((Number) numericSubstitutionVal).doubleValue());
         }
     }
 

@@ -8,6 +8,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRule;
+import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingType;
 import app.schedule.ColumnScanner;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
@@ -22,11 +23,11 @@ import t3.utils.gui.icons.IconName;
 final class ActionDescriptionPanel
     extends BaseOptionsPanel {
 
-  final ActionKind action;
+  final MaskingType action;
   Label            warningLabel;
 
   public ActionDescriptionPanel(final Composite parent,
-                                final ActionKind action,
+                                final MaskingType action,
                                 final MaskingEvents updateNotifier) {
     // The two-argument constructor adds no warn checkbox. The switch below adds it only for the
     // actions that use it.
@@ -41,7 +42,7 @@ final class ActionDescriptionPanel
     case NULL_OUT:
     // warningLabel is created only for these two actions and stays null for all others.
     // setupControls writes to it in exactly these two cases.
-    case REMOVE_FIELD: {
+    case EXCLUDE_FIELD: {
 
       ColumnScanner.addLabeledRow(this,
                                   "",
@@ -94,7 +95,7 @@ final class ActionDescriptionPanel
     }
 
     case SCRAMBLE_CHARACTERS:
-    case NEGATE_BOOLEAN:
+    case NEGATE_BOOLEAN_VALUE:
       // Only these two actions get the 'warn when unchanged' checkbox.
       addWarnCheckbox();
       break;
@@ -143,7 +144,7 @@ final class ActionDescriptionPanel
 
       break;
     }
-    case REMOVE_FIELD: {
+    case EXCLUDE_FIELD: {
 
       descriptionLabel.setText("This method excludes the field from appearing in the target collection.");
 
@@ -173,7 +174,7 @@ final class ActionDescriptionPanel
       break;
     }
 
-    case NEGATE_BOOLEAN: {
+    case NEGATE_BOOLEAN_VALUE: {
 
       descriptionLabel.setText("This method negates the initial boolean value of a field.");
 

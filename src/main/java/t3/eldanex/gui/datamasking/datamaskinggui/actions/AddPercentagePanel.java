@@ -27,7 +27,7 @@ import t3.utils.docking.LayoutDataBuilder;
  * matches the checkbox.
  */
 class AddPercentagePanel
-    extends AbstractOptionsPanel {
+    extends BaseOptionsPanel {
 
   Text          fixedPercentageText;
   Text          randomMinText;
@@ -331,7 +331,7 @@ class AddPercentagePanel
     super.save(rule);
 
     final AddNumericValueInfo info =
-                                   (AddNumericValueInfo)rule.getValueInfos()
+                                   (AddNumericValueInfo)rule.getOptions()
                                        .get(MaskingType.ADD_PERCENTAGE_TO_NUMBER);
 
     info.setUseAddFixedPercentage(useFixedPercentage);
@@ -349,7 +349,7 @@ class AddPercentagePanel
   protected void load(MaskingRule rule) {
     super.load(rule);
 
-    final AddNumericValueInfo info = (AddNumericValueInfo)rule.getValueInfos().get(actionType);
+    final AddNumericValueInfo info = (AddNumericValueInfo)rule.getOptions().get(actionType);
 
     fixedPercentageText.setText(Integer.toString(info.getAddFixedPercentage()));
 
@@ -373,18 +373,18 @@ class AddPercentagePanel
 
     randomMaxText.addModifyListener(e -> {
 
-      updateNotifier.fire(UpdateEventType.EXAMPLE_UPDATE,
+      updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE,
                           null);
     });
 
     randomMinText.addModifyListener(e -> {
 
-      updateNotifier.fire(UpdateEventType.EXAMPLE_UPDATE,
+      updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE,
                           null);
     });
 
     fixedPercentageText.addModifyListener(e -> {
-      updateNotifier.fire(UpdateEventType.EXAMPLE_UPDATE,
+      updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE,
                           null);
     });
 

@@ -33,7 +33,7 @@ class ApplyTypeAdapter
     // The dialog fields and listeners are updated before the table row is redrawn, so the row
     // shows the new type.
     owner.updateFieldsForType();
-    owner.events.fire(UpdateEventType.METHOD_UPDATE, null);
+    owner.events.handleEvent(UpdateEventType.METHOD_UPDATE, null);
     owner.ruleTable.getViewer().refresh(rule);
   }
 }

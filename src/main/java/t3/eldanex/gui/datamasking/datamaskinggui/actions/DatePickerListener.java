@@ -18,6 +18,6 @@ class DatePickerListener extends SelectionAdapter {
 
     @Override
     public void widgetSelected(SelectionEvent e) {
-        owner.updateNotifier.fireEvent(UpdateEventType.METHOD_UPDATE, null);
+        owner.updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null);
     }
 }

@@ -21,7 +21,7 @@ class ExampleUpdateAdapter
   @Override
   public void widgetSelected(SelectionEvent e) {
 
-    panel.updateNotifier.fire(UpdateEventType.EXAMPLE_UPDATE,
+    panel.updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE,
                               null);
   }
 }

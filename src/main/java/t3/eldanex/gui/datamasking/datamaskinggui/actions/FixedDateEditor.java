@@ -74,7 +74,7 @@ class FixedDateEditor extends BaseOptionsPanel {
         // Copies both pickers into the rule's FIXED_DATE entry. If parsing fails, the error is
         // only logged and the previous date stays.
         super.save(rule);
-        FixedDateInfo info = (FixedDateInfo) rule.getConfigurations().get(MaskingType.FIXED_DATE);
+        FixedDateInfo info = (FixedDateInfo) rule.getOptions().get(MaskingType.FIXED_DATE);
 
         // This is the same pattern FixedDateInfo.fromMap uses, shaped like Date.toString output:
         // day name, month name, day, time, zone, year.
@@ -101,7 +101,7 @@ class FixedDateEditor extends BaseOptionsPanel {
         // Expects the rule to hold a FixedDateInfo under actionType. The pickers show it in the
         // JVM default time zone.
         super.load(rule);
-        FixedDateInfo info = (FixedDateInfo) rule.getConfigurations().get(actionType);
+        FixedDateInfo info = (FixedDateInfo) rule.getOptions().get(actionType);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(info.getFixedDate());
@@ -116,7 +116,7 @@ class FixedDateEditor extends BaseOptionsPanel {
     }
 
     @Override
-    protected void buildControls() {
+    protected void setupControls() {
         // Any change in either picker reports METHOD_UPDATE through this editor's notifier.
         datePicker.addSelectionListener(new DatePickerListener(this));
         timePicker.addSelectionListener(new TimePickerListener(this));

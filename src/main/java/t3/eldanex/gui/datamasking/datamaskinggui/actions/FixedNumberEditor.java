@@ -16,7 +16,7 @@ import app.schedule.ColumnScanner;
 /**
  * Editor for SUBSTITUTE_ENTIRE_NUMERIC_VALUE, which holds one fixed number as text.
  */
-class FixedNumberEditor extends AbstractOptionsPanel {
+class FixedNumberEditor extends BaseOptionsPanel {
 
 	// components
 	Text valueText;
@@ -111,11 +111,11 @@ class FixedNumberEditor extends AbstractOptionsPanel {
 	}
 
 	@Override
-	protected void setup() {
+	protected void setupControls() {
 
 		// Text set before setup runs does not reach this listener, so it fires no update.
 		valueText.addModifyListener(evt -> {
-			updateNotifier.fireUpdate(UpdateEventType.METHOD_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null);
 		});
 		descriptionLabel.setText("This method masks all values of a field with a fixed number.");
 

@@ -17,7 +17,7 @@ import t3.utils.docking.LayoutDataBuilder;
  * Options panel that replaces the whole value with one fixed string, stored in the rule's
  * SubstitutionStringInfo.
  */
-class FixedStringEditor extends TextMaskingEditor {
+class FixedStringEditor extends BaseOptionsPanel {
 
     Text substitutionText;
 
@@ -42,23 +42,23 @@ class FixedStringEditor extends TextMaskingEditor {
         // Stores the text exactly as it stands, with no trimming.
         super.save(rule);
         SubstitutionStringInfo info =
-                (SubstitutionStringInfo) rule.getConfigurations().get(MaskingType.MASK_ENTIRE_STRING_BY_FIXED_VALUE);
+                (SubstitutionStringInfo) rule.getOptions().get(MaskingType.MASK_ENTIRE_STRING_BY_FIXED_VALUE);
         info.setSubstitutionStringValue(getSubstitutionStringValue());
     }
 
     @Override
     protected void load(MaskingRule rule) {
         super.load(rule);
-        SubstitutionStringInfo info = (SubstitutionStringInfo) rule.getConfigurations().get(actionType);
+        SubstitutionStringInfo info = (SubstitutionStringInfo) rule.getOptions().get(actionType);
         // A loaded empty string stays in the field until the field loses focus.
         substitutionText.setText(info.getSubstitutionStringValue());
     }
 
     @Override
-    protected void buildControls() {
+    protected void setupControls() {
         // Text.setText also fires this, so load() and the focus reset to default each report an
         // update too.
-        substitutionText.addModifyListener(e -> updateNotifier.fireEvent(UpdateEventType.METHOD_UPDATE, null));
+        substitutionText.addModifyListener(e -> updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null));
         descriptionLabel.setText("This method replaces the field value with a fixed string. If left empty, "
                 + AppInfo.getName() + " will replace the value with an empty string.");
     }

@@ -18,7 +18,7 @@ class InfDateSelectionListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 
 		// Any change to infDatePicker refreshes the example. No value is read or stored here.
-		editor.updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+		editor.updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 
 	}
 

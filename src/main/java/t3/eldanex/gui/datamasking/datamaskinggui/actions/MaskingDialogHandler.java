@@ -6,7 +6,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRule;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SqlSelectionListener;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UpdateEventType;
 import t3.schedule.ExampleGenerator;
-import t3.utils.sqlexport.model.EldaNexField;
+import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingField;
 
 /**
  * The MaskingDialogHandler class provides an implementation of the
@@ -73,7 +73,7 @@ public class MaskingDialogHandler implements MaskingEvents<UpdateEventType>
    */
   private void refreshExample()
   {
-    EldaNexField eldaNexField = this.dialog.getField();
+    MaskingField eldaNexField = this.dialog.getField();
     // With no field there is nothing to sample, so the refresh is skipped silently.
     if ( eldaNexField == null )
     {

@@ -14,7 +14,7 @@ import app.eldanex.gui.MenuUtils;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingRule;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.sqlexport.types.NumericSqlTypes;
-import t3.utils.sqlexport.types.SqlIdentifierKind;
+import t3.utils.sqlexport.model.SqlIdentifierKind;
 import t3.utils.sqlexport.types.TextSqlTypes;
 
 /**

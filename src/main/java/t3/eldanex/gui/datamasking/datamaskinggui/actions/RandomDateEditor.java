@@ -149,7 +149,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 	}
 
 	@Override
-	protected void setup() {
+	protected void setupControls() {
 
 		// Each picker change fires EXAMPLE_UPDATE. Values set by the constructor before this point
 		// fire nothing.
@@ -161,7 +161,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 		// supTimePicker also notifies on SWT.Modify, which can fire alongside its selection
 		// listener.
 		supTimePicker.addListener(SWT.Modify, evt -> {
-			updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 		});
 
 		descriptionLabel.setText(

@@ -18,7 +18,7 @@ import t3.utils.docking.LayoutDataBuilder;
  * Options panel for replacing the value with a random string of a chosen length, stored in the
  * rule's RandomStringInfo.
  */
-class RandomStringEditor extends TextMaskingEditor {
+class RandomStringEditor extends BaseOptionsPanel {
 
     Text numberText;
 
@@ -76,22 +76,22 @@ class RandomStringEditor extends TextMaskingEditor {
         // Expects the rule to hold a RandomStringInfo under actionType.
         super.save(rule);
         RandomStringInfo info =
-                (RandomStringInfo) rule.getConfigurations().get(actionType);
+                (RandomStringInfo) rule.getOptions().get(actionType);
         info.setNumberOfCharacters(getNumberOfCharacters());
     }
 
     @Override
     protected void load(MaskingRule rule) {
         super.load(rule);
-        RandomStringInfo randomStringInfo = (RandomStringInfo) rule.getConfigurations().get(actionType);
+        RandomStringInfo randomStringInfo = (RandomStringInfo) rule.getOptions().get(actionType);
         int numberOfChars = randomStringInfo.getNumberOfCharacters();
         numberText.setText(Integer.toString(numberOfChars));
     }
 
     @Override
-    protected void buildControls() {
+    protected void setupControls() {
         // Fires on each edit and also on setText from load() or the focus reset.
-        numberText.addModifyListener(e -> updateNotifier.fireEvent(UpdateEventType.METHOD_UPDATE, null));
+        numberText.addModifyListener(e -> updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null));
         descriptionLabel.setText("This method replaces the field value with a randomly generated string.");
     }
 }

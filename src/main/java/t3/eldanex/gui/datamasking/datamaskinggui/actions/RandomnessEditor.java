@@ -72,11 +72,11 @@ class RandomnessEditor extends BaseOptionsPanel {
 	}
 
 	@Override
-	protected void setup() {
+	protected void setupControls() {
 
 		// This listener only sends notifications. RandomnessSpinnerListener does the value sync.
 		randomnessSpinner.addModifyListener(evt -> {
-			updateNotifier.fireUpdate(UpdateEventType.METHOD_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null);
 		});
 		descriptionLabel.setText("This method randomly negates boolean values. Each individual field has a chance of being negated based on the specified randomness factor.");
 

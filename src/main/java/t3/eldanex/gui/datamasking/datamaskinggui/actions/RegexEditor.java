@@ -16,7 +16,7 @@ import app.schedule.ColumnScanner;
  * Editor for MASK_STRING_BY_REGEX. Pattern and flags are kept as raw text and are not validated
  * here.
  */
-class RegexEditor extends ValueOptionsPanel {
+class RegexEditor extends BaseOptionsPanel {
 
 	// components
 	Text patternText;
@@ -75,16 +75,16 @@ class RegexEditor extends ValueOptionsPanel {
 	}
 
 	@Override
-	protected void setup() {
+	protected void setupControls() {
 
 		// Pattern and flag edits fire EXAMPLE_UPDATE, unlike the METHOD_UPDATE fired by the
 		// numeric and count editors.
 		patternText.addModifyListener(evt -> {
-			updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 		});
 
 		flagsText.addModifyListener(evt -> {
-			updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 		});
 
 		descriptionLabel.setText("This method masks all sequences of characters in a field that match the given RegEx.");

@@ -16,7 +16,7 @@ import app.schedule.ColumnScanner;
 /**
  * Editor for SHOW_ONLY_FIRST_CHARACTERS, which sets how many leading characters stay visible.
  */
-class ShowFirstCharsEditor extends ValueOptionsPanel {
+class ShowFirstCharsEditor extends BaseOptionsPanel {
 
 	Text charCountText;
 
@@ -81,11 +81,11 @@ class ShowFirstCharsEditor extends ValueOptionsPanel {
 	}
 
 	@Override
-	protected void setup() {
+	protected void setupControls() {
 
 		charCountText.addModifyListener(evt -> {
 
-			updateNotifier.fireUpdate(UpdateEventType.METHOD_UPDATE, null);
+			updateNotifier.handleEvent(UpdateEventType.METHOD_UPDATE, null);
 
 		});
 

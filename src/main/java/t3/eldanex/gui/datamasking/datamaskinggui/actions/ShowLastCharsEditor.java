@@ -15,7 +15,7 @@ import t3.utils.docking.WidgetFactory;
 
 /**
  * <p>
- * The ShowLastCharsEditor class extends ShowCharsOptionsPanel and provides a
+ * The ShowLastCharsEditor class extends BaseOptionsPanel and provides a
  * user interface for defining masking rules that mask all characters except the
  * last 'N' characters of a field value.
  * <p>
@@ -23,7 +23,7 @@ import t3.utils.docking.WidgetFactory;
  * they obfuscate data when using the 'SHOW_ONLY_LAST_CHARACTERS' method of
  * masking.
  */
-class ShowLastCharsEditor extends ShowCharsOptionsPanel
+class ShowLastCharsEditor extends BaseOptionsPanel
 {
   // The text input that controls the number of last characters to show.
   Text charsText;
@@ -91,12 +91,12 @@ class ShowLastCharsEditor extends ShowCharsOptionsPanel
    *          the MaskingRule to which the panel's state is written.
    */
   @Override
-  protected void writeToInfo( final MaskingRule rule )
+  protected void save( final MaskingRule rule )
   {
-    super.writeToInfo( rule );
+    super.save( rule );
     // The rule's action infos must map SHOW_ONLY_LAST_CHARACTERS to a ShowLastCharsInfo; otherwise
     // the cast fails, or the setter call fails if there is no entry.
-    ShowLastCharsInfo showLastCharsInfo = ( ShowLastCharsInfo ) rule.getActionInfos()
+    ShowLastCharsInfo showLastCharsInfo = ( ShowLastCharsInfo ) rule.getOptions()
         .get( MaskingType.SHOW_ONLY_LAST_CHARACTERS );
 
     showLastCharsInfo.setShowLastCharsValue( parseLastCharsCount() );
@@ -109,10 +109,10 @@ class ShowLastCharsEditor extends ShowCharsOptionsPanel
    *          the MaskingRule providing the panel's state.
    */
   @Override
-  protected void readFromInfo( final MaskingRule maskingRule )
+  protected void load( final MaskingRule maskingRule )
   {
-    super.readFromInfo( maskingRule );
-    ShowLastCharsInfo info = ( ShowLastCharsInfo ) maskingRule.getActionInfos()
+    super.load( maskingRule );
+    ShowLastCharsInfo info = ( ShowLastCharsInfo ) maskingRule.getOptions()
         .get( actionType );
     // setText fires the modify listener added in initialize, so loading a rule also raises
     // METHOD_UPDATE once initialize has run.
@@ -124,7 +124,7 @@ class ShowLastCharsEditor extends ShowCharsOptionsPanel
    * text.
    */
   @Override
-  protected void initialize()
+  protected void setupControls()
   {
     // Adds a modification listener to the text field to notify changes.
     this.charsText.addModifyListener( e ->

@@ -74,13 +74,13 @@ class SubstituteBooleanEditor extends BaseOptionsPanel
 
   // Method to sync current state of this panel with <code>MaskingRule</code>.
   @Override
-  protected void writeToInfo( final MaskingRule rule )
+  protected void save( final MaskingRule rule )
   {
-    super.writeToInfo( rule );
+    super.save( rule );
 
     // The entry for SUBSTITUTE_ENTIRE_BOOLEAN_VALUE must be a BooleanSubstitutionInfo or the cast
     // fails.
-    var maskingRule = ( BooleanSubstitutionInfo ) rule.getActionInfos()
+    var maskingRule = ( BooleanSubstitutionInfo ) rule.getOptions()
         .get( MaskingType.SUBSTITUTE_ENTIRE_BOOLEAN_VALUE );
 
     maskingRule.setBooleanSubstitutionVal( this.booleanValue );
@@ -88,11 +88,11 @@ class SubstituteBooleanEditor extends BaseOptionsPanel
 
   // Method to sync <code>MaskingRule</code> with current state of this panel.
   @Override
-  protected void readFromInfo( final MaskingRule rule )
+  protected void load( final MaskingRule rule )
   {
-    super.readFromInfo( rule );
+    super.load( rule );
 
-    this.booleanValue = ( ( BooleanSubstitutionInfo ) rule.getActionInfos()
+    this.booleanValue = ( ( BooleanSubstitutionInfo ) rule.getOptions()
         .get( this.actionType ) ).getBooleanSubstitutionVal();
 
     // Both buttons are set because setSelection on one radio does not clear its sibling, and no
@@ -112,7 +112,7 @@ class SubstituteBooleanEditor extends BaseOptionsPanel
   // Method to initialize the boolean editor.
   // It adds update listeners to the radio buttons and triggers layout.
   @Override
-  protected void initialize()
+  protected void setupControls()
   {
     this.trueButton.addSelectionListener( new TrueUpdateSelectionListener( this ) );
     this.falseButton.addSelectionListener( new FalseUpdateSelectionListener( this ) );

@@ -23,7 +23,7 @@ import t3.utils.docking.LayoutDataBuilder;
 		from numeric data. This class is intended for numeric fields, and it allows for specifying a fixed 
 		value or a range for random value selection within the mask.
 */
-class SubtractNumericEditor extends AbstractOptionsPanel
+class SubtractNumericEditor extends BaseOptionsPanel
 {
   // This Text field is for specifying a whole number for 
   // subtracting a fixed percentage from numeric data.
@@ -254,13 +254,13 @@ class SubtractNumericEditor extends AbstractOptionsPanel
   }
 
   @Override
-  protected void writeToInfo( final MaskingRule rule )
+  protected void save( final MaskingRule rule )
   {
-    super.writeToInfo( rule );
+    super.save( rule );
 
     // All three numbers are saved whatever the mode, so switching mode later keeps the other
     // mode's values.
-    var actionInfo = ( SubtractNumericValueInfo ) rule.getActionInfos().get( 
+    var actionInfo = ( SubtractNumericValueInfo ) rule.getOptions().get( 
         MaskingType.SUBTRACT_PERCENTAGE_FROM_NUMBER );
 
     // Saving the state of the checkbox to determine which mode -
@@ -281,13 +281,13 @@ class SubtractNumericEditor extends AbstractOptionsPanel
   }
 
   @Override
-  protected void readFromInfo( final MaskingRule rule )
+  protected void load( final MaskingRule rule )
   {
-    super.readFromInfo( rule );
+    super.load( rule );
 
     // loads in  values of 3 text fields
     // We are getting these from our saved SubtractNumericValueInfo for this actionType.
-    var actionInfo = ( SubtractNumericValueInfo ) rule.getActionInfos()
+    var actionInfo = ( SubtractNumericValueInfo ) rule.getOptions()
         .get( this.actionType );
 
     // Each setText fires the modify listeners, so after initialize a load raises EXAMPLE_UPDATE
@@ -310,7 +310,7 @@ class SubtractNumericEditor extends AbstractOptionsPanel
   }
 
   @Override
-  protected void initialize()
+  protected void setupControls()
   {
     // Added after the toggle listener from the constructor, so the stack and the flag are updated
     // before the example refreshes.

@@ -18,7 +18,7 @@ class SupDateSelectionListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 
 		// Any change to supDatePicker refreshes the example. No value is read or stored here.
-		editor.updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+		editor.updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 		
 	}
 

@@ -19,7 +19,7 @@ class SupTimeSelectionListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 
 		// Any change to supTimePicker refreshes the example. No value is read or stored here.
-		editor.updateNotifier.fireUpdate(UpdateEventType.EXAMPLE_UPDATE, null);
+		editor.updateNotifier.handleEvent(UpdateEventType.EXAMPLE_UPDATE, null);
 
 		}
 

@@ -58,7 +58,7 @@ public class QueryEditDialog extends BaseDialog implements t3.utils.t.history.ui
 
         // Fetched once. Combo indices follow this list's order, and buildItem maps the selected
         // index back through it.
-        locations = t3.eldanex.gui.bookmark.BookmarkManager.FOLDERS.listAll();
+        locations = (List) t3.eldanex.gui.bookmark.BookmarkManager.FOLDERS.listAll();
 
         originalItem = item;
         if (originalItem == null) {

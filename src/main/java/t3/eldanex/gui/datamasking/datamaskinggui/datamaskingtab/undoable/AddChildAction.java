@@ -18,7 +18,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingPageAcce
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingTabHolder;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.sqlexport.model.SqlIdentifier;
@@ -32,7 +32,7 @@ public class AddChildAction implements UndoableCommand
 {
 	public static final UUID actionId = UUID.randomUUID();
 	private final Composite host;
-	private final UndoRedoStack undoStack = new UndoRedoStack();
+	private final UndoStack undoStack = new UndoStack();
 
 	public static AddChildAction create(Composite host)
 	{
@@ -80,9 +80,9 @@ public class AddChildAction implements UndoableCommand
 			// Only the new field is stored. Undo and redo both read the parent from the field
 			// itself, so re-attaching depends on that parent link.
 			undoStack.push(entry);
-			((MaskingPageAccess) host).getMaskingUnit()
-					.getSession().getHistory()
-					.addEntry(UndoEntryFactory.createFieldEntry(
+			((MaskingPageAccess) host).getUnit()
+					.getSession().getUndoLog()
+					.add(UndoEntryFactory.messageWithDetails(
 							"Add child field '" + entry.getIdentifier().getName() + "'",
 							entry.getParent().getIdentifier().getName()
 					));
@@ -115,9 +115,9 @@ public class AddChildAction implements UndoableCommand
 		var parent = addedField.getParent();
 		parent.removeChild(addedField);
 
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createFieldEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.messageWithDetails(
 						"Undo: Add child field '" + addedField.getIdentifier().getName() + "'",
 						parent.getIdentifier().getName()
 				));
@@ -145,8 +145,8 @@ public class AddChildAction implements UndoableCommand
 		// Re-attached with the masked flag the field had when it was removed.
 		parent.addChild(addedChild, addedChild.isMasked());
 
-		((MaskingPageAccess) host).getMaskingUnit().getSession().getHistory()
-				.addEntry(UndoEntryFactory.createFieldEntry(
+		((MaskingPageAccess) host).getUnit().getSession().getUndoLog()
+				.add(UndoEntryFactory.messageWithDetails(
 						"Redo: Add child field '" + addedChild.getIdentifier().getName() + "'",
 						parent.getIdentifier().getName()
 				));

@@ -18,7 +18,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingPageAcce
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingTabHolder;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.sqlexport.model.SqlIdentifier;
@@ -32,7 +32,7 @@ public class AddSiblingAction implements UndoableCommand
 {
 	public static final UUID actionId = UUID.randomUUID();
 	private final Composite host;
-	private final UndoRedoStack undoStack = new UndoRedoStack();
+	private final UndoStack undoStack = new UndoStack();
 
 	public static AddSiblingAction create(Composite host)
 	{
@@ -73,9 +73,9 @@ public class AddSiblingAction implements UndoableCommand
 			// The selected field is stored together with the new one so that undo and redo can
 			// name it in their history entries.
 			undoStack.push(Pair.create(selectedField, entry));
-			((MaskingPageAccess) host).getMaskingUnit()
-					.getSession().getHistory()
-					.addEntry(UndoEntryFactory.createFieldEntry(
+			((MaskingPageAccess) host).getUnit()
+					.getSession().getUndoLog()
+					.add(UndoEntryFactory.messageWithDetails(
 							"Add sibling field '" + entry.getIdentifier().getName() + "'",
 							selectedField.getIdentifier().getName()
 					));
@@ -148,9 +148,9 @@ public class AddSiblingAction implements UndoableCommand
 		var parent = addedSibling.getParent();
 		parent.removeChild(addedSibling);
 
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createFieldEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.messageWithDetails(
 						"Undo: Add sibling field '" + addedSibling.getIdentifier().getName() + "'",
 						selectedSibling.getIdentifier().getName()
 				));
@@ -179,8 +179,8 @@ public class AddSiblingAction implements UndoableCommand
 		// Re-attached with the masked flag the sibling had when undo removed it.
 		parent.addChild(addedSibling, addedSibling.isMasked());
 
-		((MaskingPageAccess) host).getMaskingUnit().getSession().getHistory()
-				.addEntry(UndoEntryFactory.createFieldEntry(
+		((MaskingPageAccess) host).getUnit().getSession().getUndoLog()
+				.add(UndoEntryFactory.messageWithDetails(
 						"Redo: Add sibling field '" + addedSibling.getIdentifier().getName() + "'",
 						selectedSibling.getIdentifier().getName()
 				));

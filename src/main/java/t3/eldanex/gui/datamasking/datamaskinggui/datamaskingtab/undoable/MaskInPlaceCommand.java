@@ -16,7 +16,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingTabHolde
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.NamespaceEndpoint;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import app.schedule.ColumnScanner;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
@@ -28,7 +28,7 @@ import t3.utils.gui.dialogs.MessageDialogs;
 public class MaskInPlaceCommand implements UndoableCommand {
   private final Composite parent;
   public static final UUID TYPE_ID = UUID.randomUUID();
-  private final UndoRedoStack history = new UndoRedoStack();
+  private final UndoStack history = new UndoStack();
 
   public static MaskInPlaceCommand create(Composite parent) {
     return new MaskInPlaceCommand(parent);
@@ -70,13 +70,13 @@ public class MaskInPlaceCommand implements UndoableCommand {
    * confirm first.
    */
   private boolean executeInPlace() {
-    Connection3 connection = ((MaskingPageAccess) parent).getUnit().getJob().getMapping().getConnection();
+    Connection3 connection = ((MaskingPageAccess) parent).getUnit().getJob().getMapping().getSourceConnection();
     DataMaskingUnit unit = ((MaskingPageAccess) parent).getUnit();
     // Views are matched by name within the source database. A null list is treated as having no
     // views.
-    List<ViewInfo> tables = connection.getViews(unit.getSource().getDatabaseName());
+    List<ViewInfo> tables = connection.getViews(unit.getSource().getDatabase());
     Shell shell = parent.getShell();
-    if (tables != null && tables.stream().map(t -> t.name).anyMatch(name -> name.equals(unit.getSource().getCollectionName()))) {
+    if (tables != null && tables.stream().map(t -> t.name).anyMatch(name -> name.equals(unit.getSource().getCollection()))) {
       MessageDialogs.showError(shell, "Data Masking", "Masking in-place a view is not possible.");
       return false;
     }
@@ -87,13 +87,13 @@ public class MaskInPlaceCommand implements UndoableCommand {
     // Make the source collection the target and switch the mapping to in-place masking
     InPlaceState oldState = new InPlaceState();
     // The old target and a mapping copy are captured before the target and mapping are switched.
-    oldState.collection = ColumnPath.create(unit.getJob().getSourceConnectionId(), unit.getTarget().getDatabaseName(), unit.getTarget().getCollectionName());
+    oldState.collection = ColumnPath.create(unit.getJob().getSourceConnectionId(), unit.getTarget().getDatabase(), unit.getTarget().getCollection());
     oldState.holder = unit.getMapping().copy();
     // The target becomes the source namespace on the source connection.
-    unit.setTarget(new NamespaceEndpoint(unit.getSource().getDatabaseName(), unit.getSource().getCollectionName(), unit.getSource().getConnectionId()));
+    unit.setTarget(new NamespaceEndpoint(unit.getSource().getDatabase(), unit.getSource().getCollection(), unit.getSource().getConnectionId()));
     unit.getMapping().enableInPlace();
     InPlaceState newState = new InPlaceState();
-    newState.collection = ColumnPath.create(unit.getJob().getSourceConnectionId(), unit.getTarget().getDatabaseName(), unit.getTarget().getCollectionName());
+    newState.collection = ColumnPath.create(unit.getJob().getSourceConnectionId(), unit.getTarget().getDatabase(), unit.getTarget().getCollection());
     // Unlike oldState, this holds the live mapping object. Redo copies whatever it holds at that
     // time.
     newState.holder = unit.getMapping();
@@ -107,7 +107,7 @@ public class MaskInPlaceCommand implements UndoableCommand {
    * the panel.
    */
   private void redoInPlace() {
-    Optional changePairOptional = this.history.popRedo();
+    Optional changePairOptional = this.history.pollRedo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -116,7 +116,7 @@ public class MaskInPlaceCommand implements UndoableCommand {
     DataMaskingUnit unit = ((MaskingPageAccess) this.parent).getUnit();
     unit.setTarget(new NamespaceEndpoint(newState.collection.getSchemaName(), newState.collection.getTableName(), newState.collection.getConnectionUuid()));
     unit.setMapping(newState.holder.copy());
-    ((MaskingTabHolder) this.parent).getMappingPanel().showMapping(unit.getMapping());
+    ((MaskingTabHolder) this.parent).getMaskingViewer().setSourceCollection(unit.getMapping());
     ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.message("Redo: Mask collection in-place"));
   }
 
@@ -124,7 +124,7 @@ public class MaskInPlaceCommand implements UndoableCommand {
    * Mirror of redoInPlace, using the first state of the pair.
    */
   private void undoInPlace() {
-    Optional changePairOptional = this.history.popUndo();
+    Optional changePairOptional = this.history.pollUndo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -133,7 +133,7 @@ public class MaskInPlaceCommand implements UndoableCommand {
     DataMaskingUnit unit = ((MaskingPageAccess) this.parent).getUnit();
     unit.setTarget(new NamespaceEndpoint(oldState.collection.getSchemaName(), oldState.collection.getTableName(), oldState.collection.getConnectionUuid()));
     unit.setMapping(oldState.holder.copy());
-    ((MaskingTabHolder) this.parent).getMappingPanel().showMapping(unit.getMapping());
+    ((MaskingTabHolder) this.parent).getMaskingViewer().setSourceCollection(unit.getMapping());
     ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.message("Undo: Mask collection in-place"));
   }
 }

@@ -26,7 +26,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.MaskingTabHolde
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SourceCollectionRef;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 import t3.utils.document.FieldType;
@@ -41,7 +41,7 @@ public class MaskTypesCommand implements UndoableCommand {
    * Generated anew on each start of the program, so it is valid only within one run.
    */
   public static final UUID TYPE_ID = UUID.randomUUID();
-  private final UndoRedoStack history = new UndoRedoStack();
+  private final UndoStack history = new UndoStack();
   public static MaskTypesCommand create(Composite parent) {
     return new MaskTypesCommand(parent);
   }
@@ -66,7 +66,7 @@ public class MaskTypesCommand implements UndoableCommand {
    * so undo and redo write back into the same objects.
    */
   private boolean executeMask() {
-    List<MaskingField> fields = ((MaskingTabHolder) this.parent).getMappingPanel().getSelectedFields();
+    List<MaskingField> fields = ((MaskingTabHolder) this.parent).getMaskingViewer().getSelectedFields();
     if (fields == null || fields.isEmpty()) {
       return false;
     }
@@ -81,7 +81,7 @@ public class MaskTypesCommand implements UndoableCommand {
     this.history.push(Pair.create(fields, Pair.create(oldFieldsState, newFieldsState)));
     // Only the first field's rules are named in the log message.
     MaskingField firstField = (MaskingField)fields.iterator().next();
-    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Mask types " + firstField.getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fields.stream().map(MaskingField::getField).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
+    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Mask types " + firstField.getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fields.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
     return true;
   }
 
@@ -94,7 +94,7 @@ public class MaskTypesCommand implements UndoableCommand {
   }
 
   private void undoMask() {
-    Optional changePairOptional = this.history.popUndo();
+    Optional changePairOptional = this.history.pollUndo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -124,7 +124,7 @@ public class MaskTypesCommand implements UndoableCommand {
       while (currentFieldsIterator.hasNext() && oldFieldStateIterator.hasNext()) {
         MaskingField field = (MaskingField)currentFieldsIterator.next();
         MaskingField oldField = (MaskingField)oldFieldStateIterator.next();
-        field.setField(oldField.getField());
+        field.withIdentifier(oldField.getIdentifier());
         field.setRules(oldField.getRules());
         field.notifyChanged();
       }
@@ -132,7 +132,7 @@ public class MaskTypesCommand implements UndoableCommand {
     finally {
       collectionMap.setEventsEnabled(true);
     }
-    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Undo: Mask types " + rules.stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getField).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
+    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Undo: Mask types " + rules.stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
   }
 
   @Override
@@ -144,7 +144,7 @@ public class MaskTypesCommand implements UndoableCommand {
   }
 
   private void redoMask() {
-    Optional changePairOptional = this.history.popRedo();
+    Optional changePairOptional = this.history.pollRedo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -167,7 +167,7 @@ public class MaskTypesCommand implements UndoableCommand {
       while (currentFieldsIterator.hasNext() && newFieldStateIterator.hasNext()) {
         MaskingField field = (MaskingField)currentFieldsIterator.next();
         MaskingField newField = (MaskingField)newFieldStateIterator.next();
-        field.setField(newField.getField());
+        field.withIdentifier(newField.getIdentifier());
         field.setRules(newField.getRules());
         field.notifyChanged();
       }
@@ -175,7 +175,7 @@ public class MaskTypesCommand implements UndoableCommand {
     finally {
       collectionMap.setEventsEnabled(true);
     }
-    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Redo: Mask types " + ((MaskingField)fieldList.get(0)).getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getField).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
+    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Redo: Mask types " + ((MaskingField)fieldList.get(0)).getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
   }
 
   protected boolean editMaskTypes(List<MaskingField> maskingFields) {
@@ -185,7 +185,7 @@ public class MaskTypesCommand implements UndoableCommand {
     // Only an "_id" field whose parent is the root counts. Nested "_id" fields are not blocked.
     boolean aboutToMaskIdField = maskingFields
       .stream()
-      .anyMatch(mf -> mf.getField().getName().equals("_id")
+      .anyMatch(mf -> mf.getIdentifier().getName().equals("_id")
         && mf.getParent().isRoot()
       );
     DataMaskingUnit unit = ((MaskingPageAccess) this.parent).getUnit();

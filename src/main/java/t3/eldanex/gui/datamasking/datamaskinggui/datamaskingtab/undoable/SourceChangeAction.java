@@ -23,7 +23,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SelectionProvid
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SourceCollectionRef;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import app.schedule.ColumnScanner;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
@@ -46,7 +46,7 @@ public class SourceChangeAction implements UndoableCommand
 {
 	private final Composite host;
 	public static final UUID actionId = UUID.randomUUID();
-	private final UndoRedoStack undoStack = new UndoRedoStack();
+	private final UndoStack undoStack = new UndoStack();
 
 	public static SourceChangeAction create(Composite host)
 	{
@@ -105,14 +105,14 @@ public class SourceChangeAction implements UndoableCommand
 				false,
 				false
 		);
-		((MaskingPageAccess) host).getMaskingUnit()
+		((MaskingPageAccess) host).getUnit()
 				.setMapping(source.mapping);
 		((MaskingTabHolder) host).getMaskingViewer()
 				.setSourceCollection(source.mapping);
 
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.message(
 						"Undo: Changed source collection to: " + colPath.toPathString()
 				));
 	}
@@ -144,14 +144,14 @@ public class SourceChangeAction implements UndoableCommand
 				false,
 				false
 		);
-		((MaskingPageAccess) host).getMaskingUnit()
+		((MaskingPageAccess) host).getUnit()
 				.setMapping(source.mapping);
 		((MaskingTabHolder) host).getMaskingViewer()
 				.setSourceCollection(source.mapping);
 
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.message(
 						"Redo: Changed source collection to: " + colPath.toPathString()
 				));
 	}
@@ -160,7 +160,7 @@ public class SourceChangeAction implements UndoableCommand
 	{
 		var shell = host.getShell();
 		var selectionDelegate = ((SelectionProvider) host);
-		var currentSel = selectionDelegate.getSelectedSources();
+		var currentSel = selectionDelegate.getSelectedItems();
 		if (currentSel.isEmpty()) {
 			// With nothing selected, the change goes through the confirmation and the picker
 			// dialog instead.
@@ -192,9 +192,9 @@ public class SourceChangeAction implements UndoableCommand
 
 		// The new source must be on the same connection as the unit's job.
 		if (!selection.getConnection().getId()
-				.equals(((MaskingPageAccess) host).getMaskingUnit()
+				.equals(((MaskingPageAccess) host).getUnit()
 						.getJob()
-						.getConnectionId()
+						.getSourceConnectionId()
 				)) {
 			MessageDialogs.showError(
 					shell,
@@ -211,13 +211,13 @@ public class SourceChangeAction implements UndoableCommand
 			return false;
 		}
 
-		DataMaskingUnit masker = ((MaskingPageAccess) host).getMaskingUnit();
+		DataMaskingUnit masker = ((MaskingPageAccess) host).getUnit();
 		// The old source and a copy() of the mapping are captured before applySource replaces
 		// them, so undo can restore them.
 		var oldDescriptor = ColumnPath.create(
-				masker.getJob().getConnectionId(),
-				masker.getSource().getSchema(),
-				masker.getSource().getTable()
+				masker.getJob().getSourceConnectionId(),
+				masker.getSource().getDatabase(),
+				masker.getSource().getCollection()
 		);
 		var oldEntry = new SourceChangeEntry();
 		oldEntry.sourceDescriptor = oldDescriptor;
@@ -253,9 +253,9 @@ public class SourceChangeAction implements UndoableCommand
 		undoStack.push(Pair.create(oldEntry, newEntry));
 
 		// UI: update the session log
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.message(
 						"Changed source collection to: " + newDescriptor.toPathString()
 				));
 		return true;
@@ -296,11 +296,11 @@ public class SourceChangeAction implements UndoableCommand
 			return false;
 		}
 
-		DataMaskingUnit masker = ((MaskingPageAccess) host).getMaskingUnit();
+		DataMaskingUnit masker = ((MaskingPageAccess) host).getUnit();
 		var oldDescriptor = ColumnPath.create(
-				masker.getJob().getConnectionId(),
-				masker.getSource().getSchema(),
-				masker.getSource().getTable()
+				masker.getJob().getSourceConnectionId(),
+				masker.getSource().getDatabase(),
+				masker.getSource().getCollection()
 		);
 		SourceSelectionDialog desirePicker = new SourceSelectionDialog(
 				shell,
@@ -316,9 +316,9 @@ public class SourceChangeAction implements UndoableCommand
 		var oldEntry = new SourceChangeEntry();
 		// The old state is read again from the unit after the picker has closed.
 		var oldDescriptorJob = ColumnPath.create(
-				masker.getJob().getConnectionId(),
-				masker.getSource().getSchema(),
-				masker.getSource().getTable()
+				masker.getJob().getSourceConnectionId(),
+				masker.getSource().getDatabase(),
+				masker.getSource().getCollection()
 		);
 		oldEntry.sourceDescriptor = oldDescriptorJob;
 		oldEntry.mapping = masker.getMapping().copy();
@@ -341,9 +341,9 @@ public class SourceChangeAction implements UndoableCommand
 		undoStack.push(Pair.create(oldEntry, newEntry));
 
 		// UI: update the session log
-		((MaskingPageAccess) host).getMaskingUnit()
-				.getSession().getHistory()
-				.addEntry(UndoEntryFactory.createEntry(
+		((MaskingPageAccess) host).getUnit()
+				.getSession().getUndoLog()
+				.add(UndoEntryFactory.message(
 						"Changed source collection to: " + newDescriptor.toPathString()
 				));
 		return true;
@@ -363,12 +363,12 @@ public class SourceChangeAction implements UndoableCommand
 			boolean resetFields
 	)
 	{
-		var maskingUnit = ((MaskingPageAccess) host).getMaskingUnit();
+		var maskingUnit = ((MaskingPageAccess) host).getUnit();
 
 		// Source changed
-		maskingUnit.setSourceEndpoint(new NamespaceEndpoint(schemaName, tabName, connectionUuid));
+		maskingUnit.setSource(new NamespaceEndpoint(schemaName, tabName, connectionUuid));
 		if (resetMaskedNamespace) {
-			maskingUnit.setTargetEndpoint(
+			maskingUnit.setTarget(
 					new NamespaceEndpoint(schemaName, tabName + "_masked", connectionUuid)
 			);
 		}
@@ -394,7 +394,7 @@ public class SourceChangeAction implements UndoableCommand
 	 */
 	private void scanSourceColumns()
 	{
-		var maskingUnit = ((MaskingPageAccess) host).getMaskingUnit();
+		var maskingUnit = ((MaskingPageAccess) host).getUnit();
 		var maskingViewer = ((MaskingTabHolder) host).getMaskingViewer();
 		BiConsumer callback = (BiConsumer<SqlIdentifier, List>) (idn, cols) -> {
 			SourceCollectionRef sourceMap = new SourceCollectionRef(idn);
@@ -415,14 +415,14 @@ public class SourceChangeAction implements UndoableCommand
 
 		ColumnScanner.scan(
 				this.host,
-				((MaskingPageAccess) host).getMaskingUnit()
+				((MaskingPageAccess) host).getUnit()
 						.getJob()
-						.getConnectionSettings()
-						.getClient(),
+						.getMapping()
+						.getSourceConnection(),
 				maskingUnit.getSource()
-						.getSchema(),
+						.getDatabase(),
 				maskingUnit.getSource()
-						.getTable(),
+						.getCollection(),
 				callback
 		);
 	}

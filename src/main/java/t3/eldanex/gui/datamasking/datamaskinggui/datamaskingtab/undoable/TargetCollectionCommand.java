@@ -19,7 +19,7 @@ import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.NamespaceEndpoi
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.SelectionProvider;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UiThreadRunner;
 import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoEntryFactory;
-import app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab.UndoRedoStack;
+import t3.utils.undo.UndoStack;
 import app.schedule.ColumnScanner;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
@@ -39,7 +39,7 @@ public class TargetCollectionCommand implements UndoableCommand {
    * Each instance keeps its own stack of (old, new) state pairs, so undo and redo only reach
    * changes made through this same instance.
    */
-  private final UndoRedoStack history = new UndoRedoStack();
+  private final UndoStack history = new UndoStack();
 
   public static  TargetCollectionCommand create(Composite parent) {
     return new TargetCollectionCommand(parent);
@@ -78,11 +78,11 @@ public class TargetCollectionCommand implements UndoableCommand {
         MessageDialogs.showError(parent.getShell(), "No Target Connection Set", "The Data Masking unit is missing a valid target connection. Please select a target connection on the Overview tab.");
         return false;
       }
-      ColumnPath currentPath = ColumnPath.create(targetId, maskingUnit.getTarget().getDatabaseName(), maskingUnit.getTarget().getCollectionName());
+      ColumnPath currentPath = ColumnPath.create(targetId, maskingUnit.getTarget().getDatabase(), maskingUnit.getTarget().getCollection());
       SourceSelectionDialog dialog = new SourceSelectionDialog(parent.getShell(), SelectionMode.TARGET, currentPath);
       dialog.setEditable(false);
       // Used only for the conflict check against the chosen path.
-      ColumnPath oldPath = ColumnPath.create(maskingUnit.getJob().getSourceConnectionId(), maskingUnit.getSource().getDatabaseName(), maskingUnit.getSource().getCollectionName());
+      ColumnPath oldPath = ColumnPath.create(maskingUnit.getJob().getSourceConnectionId(), maskingUnit.getSource().getDatabase(), maskingUnit.getSource().getCollection());
       // Any close code other than 0 counts as a cancel, and nothing is changed.
       if (dialog.open() != 0) {
         return false;
@@ -129,7 +129,7 @@ public class TargetCollectionCommand implements UndoableCommand {
     }
     DataMaskingUnit data = ((MaskingPageAccess)this.parent).getUnit();
     DataMaskingJob maskingJob = data.getJob();
-    ColumnPath source = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getSource().getDatabaseName(), data.getSource().getCollectionName());
+    ColumnPath source = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getSource().getDatabase(), data.getSource().getCollection());
     ColumnPath target = ColumnPath.create(collectionNode.getConnection().getId(), collectionNode.getDatabaseName(), collectionNode.getName());
     UUID connectionId = maskingJob.getTargetConnectionId();
     if (connectionId == null) {
@@ -146,7 +146,7 @@ public class TargetCollectionCommand implements UndoableCommand {
       return false;
     }
     TargetCollectionState oldState = new TargetCollectionState();
-    oldState.collection = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getTarget().getDatabaseName(), data.getTarget().getCollectionName());
+    oldState.collection = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getTarget().getDatabase(), data.getTarget().getCollection());
     oldState.holder = data.getMapping().copy();
     // The order is snapshot, apply, snapshot, push. Moving applyTarget would put the wrong mapping
     // into one of the two states.
@@ -178,7 +178,7 @@ public class TargetCollectionCommand implements UndoableCommand {
    * live mapping is then replaced by the snapshot.
    */
   private void undoChange() {
-    Optional changePairOptional = this.history.popUndo();
+    Optional changePairOptional = this.history.pollUndo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -189,7 +189,7 @@ public class TargetCollectionCommand implements UndoableCommand {
     DataMaskingUnit unit = ((MaskingPageAccess) this.parent).getUnit();
     // The snapshot is copied again, so a later redo or undo still starts from the stored state.
     unit.setMapping(oldState.holder.copy());
-    ((MaskingTabHolder) this.parent).getMappingPanel().showMapping(unit.getMapping());
+    ((MaskingTabHolder) this.parent).getMaskingViewer().setSourceCollection(unit.getMapping());
     ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.message("Undo: Changed target collection to: " + ((TargetCollectionState)changePair.getSecond()).collection.toPathString()));
   }
 
@@ -197,7 +197,7 @@ public class TargetCollectionCommand implements UndoableCommand {
    * Mirror of undoChange, using the second state of the pair.
    */
   private void redoChange() {
-    Optional changePairOptional = this.history.popRedo();
+    Optional changePairOptional = this.history.pollRedo();
     if (changePairOptional.isEmpty()) {
       return;
     }
@@ -207,7 +207,7 @@ public class TargetCollectionCommand implements UndoableCommand {
     this.applyTarget(path.getSchemaName(), path.getTableName(), path.getConnectionUuid());
     DataMaskingUnit unit = ((MaskingPageAccess) this.parent).getUnit();
     unit.setMapping(newState.holder.copy());
-    ((MaskingTabHolder) this.parent).getMappingPanel().showMapping(unit.getMapping());
+    ((MaskingTabHolder) this.parent).getMaskingViewer().setSourceCollection(unit.getMapping());
     ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.message("Redo: Changed target collection to: " + path.toPathString()));
   }
 

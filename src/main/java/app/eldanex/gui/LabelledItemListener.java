@@ -1,0 +1,12 @@
+package app.eldanex.gui;
+
+/**
+ * Opens the stored functions of the selected database.
+ */
+class LabelledItemListener extends MenuRunListener
+{
+	LabelledItemListener(ConnectionTree owner)
+	{
+		super(() -> owner.resolveTarget());
+	}
+}

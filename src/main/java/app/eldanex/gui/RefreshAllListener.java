@@ -1,0 +1,12 @@
+package app.eldanex.gui;
+
+/**
+ * Refreshes every open connection.
+ */
+class RefreshAllListener extends MenuRunListener
+{
+	RefreshAllListener(ConnectionTree owner)
+	{
+		super(() -> owner.refreshAll());
+	}
+}

@@ -1,0 +1,10 @@
+package app.utils.connman;
+
+/**
+ * Toolbar "Delete": deletes the selected items after asking.
+ */
+class CutMenuItemListener extends DialogAction {
+    CutMenuItemListener(ConnectionManagerDialog dialog) {
+        super(dialog::removeSelectedItems);
+    }
+}

@@ -1,0 +1,10 @@
+package t3.core.db.exceptions;
+
+/**
+ * A database operation failed.
+ */
+public class DbException extends RuntimeException {
+    public DbException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,36 @@
+package t3.eldanex.gui.editor;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Menu;
+
+import t3.utils.docking.WidgetUtils;
+
+/**
+ * The Load item: its arrow opens the drop-down, a click opens the saved scripts (or a file when
+ * saved scripts are off).
+ */
+class LoadMenuSelectionListener extends SelectionAdapter {
+
+    final ShellQueryEditor editor;
+    final Menu menu;
+    final boolean savedScripts;
+
+    LoadMenuSelectionListener(ShellQueryEditor editor, Menu menu, boolean savedScripts) {
+        this.editor = editor;
+        this.menu = menu;
+        this.savedScripts = savedScripts;
+    }
+
+    @Override
+    public void widgetSelected(SelectionEvent e) {
+        if (e.detail == SWT.ARROW) {
+            WidgetUtils.showMenu(editor.loadItem, menu);
+        } else if (savedScripts) {
+            editor.loadScriptFromSaved();
+        } else {
+            editor.loadFile();
+        }
+    }
+}

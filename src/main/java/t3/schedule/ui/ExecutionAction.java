@@ -1,0 +1,8 @@
+package t3.schedule.ui;
+
+/**
+ * What a job check is made for.
+ */
+public enum ExecutionAction {
+    JOB_EXECUTION
+}

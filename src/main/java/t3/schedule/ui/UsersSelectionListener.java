@@ -1,0 +1,7 @@
+package t3.schedule.ui;
+
+/**
+ * The task tool bar factory under the name a job tab uses.
+ */
+public class UsersSelectionListener extends TaskToolbarFactory {
+}

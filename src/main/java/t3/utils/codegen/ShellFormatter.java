@@ -1,0 +1,122 @@
+package t3.utils.codegen;
+
+import java.util.List;
+
+import org.bson.Document;
+
+import t3.utils.command.aggregate.AggregateCommand;
+import t3.utils.query.model.AggregateQuery;
+import t3.utils.query.model.QueryPlan;
+import t3.utils.shell.MongoShell;
+
+/**
+ * Writes a find query or an aggregation as code of a language: the mongo shell, Node.js, Python
+ * or Java.
+ */
+public class ShellFormatter {
+
+    public static final List<String> LANGUAGES = List.of("mongo shell", "Node.js", "Python", "Java");
+
+    private final String language;
+
+    private ShellFormatter(String language) {
+        this.language = language;
+    }
+
+    /** The formatter of the language, the mongo shell's for an unknown name. */
+    public static ShellFormatter getFormatter(String language) {
+        return new ShellFormatter(LANGUAGES.contains(language) ? language : LANGUAGES.get(0));
+    }
+
+    /** Code for a QueryPlan, an AggregateQuery or an AggregateCommand; empty for anything else. */
+    public String format(Object source) {
+        if (source instanceof QueryPlan plan) {
+            return find(plan.getDatabase(), plan.getCollection(), plan.getFilterDocument(), plan.getProjectionDocument(),
+                    plan.getSortDocument(), plan.getSkip(), plan.getLimit());
+        }
+        if (source instanceof AggregateQuery query) {
+            return aggregate(query.getDatabase(), query.getCollection(), query.getPipeline());
+        }
+        if (source instanceof AggregateCommand command) {
+            return aggregate(command.getDatabase(), command.getCollection(), command.getPipeline());
+        }
+        return "";
+    }
+
+    private String find(String db, String coll, Document filter, Document projection, Document sort, int skip, int limit) {
+        String target = collection(db, coll);
+        StringBuilder code = new StringBuilder(header());
+        switch (language) {
+            case "Python" -> {
+                code.append("cursor = ").append(target).append(".find(").append(python(filter))
+                        .append(projection.isEmpty() ? "" : ", " + python(projection)).append(")");
+                if (!sort.isEmpty()) {
+                    code.append(".sort(").append(python(sort.entrySet().stream().map(e -> List.of(e.getKey(), e.getValue())).toList())).append(")");
+                }
+            }
+            case "Java" -> code.append("FindIterable<Document> cursor = ").append(target).append(".find(").append(java(filter)).append(")")
+                    .append(projection.isEmpty() ? "" : ".projection(" + java(projection) + ")")
+                    .append(sort.isEmpty() ? "" : ".sort(" + java(sort) + ")");
+            default -> code.append(language.equals("Node.js") ? "const cursor = " : "").append(target).append(".find(").append(filter.toJson())
+                    .append(projection.isEmpty() ? "" : language.equals("Node.js") ? ", { projection: " + projection.toJson() + " }" : ", " + projection.toJson()).append(")")
+                    .append(sort.isEmpty() ? "" : ".sort(" + sort.toJson() + ")");
+        }
+        code.append(skip > 0 ? ".skip(" + skip + ")" : "").append(limit > 0 ? ".limit(" + limit + ")" : "");
+        return code.append(footer()).toString();
+    }
+
+    private String aggregate(String db, String coll, List<Document> pipeline) {
+        String target = collection(db, coll);
+        String stages = switch (language) {
+            case "Python" -> python(pipeline);
+            case "Java" -> "Arrays.asList(" + String.join(", ", pipeline.stream().map(ShellFormatter::java).toList()) + ")";
+            default -> "[" + String.join(", ", pipeline.stream().map(Document::toJson).toList()) + "]";
+        };
+        String prefix = switch (language) {
+            case "Python" -> "cursor = ";
+            case "Java" -> "AggregateIterable<Document> cursor = ";
+            case "Node.js" -> "const cursor = ";
+            default -> "";
+        };
+        return header() + prefix + target + ".aggregate(" + stages + ")" + footer();
+    }
+
+    private String collection(String db, String coll) {
+        return switch (language) {
+            case "Python" -> "client[" + MongoShell.quote(db) + "][" + MongoShell.quote(coll) + "]";
+            case "Java" -> "client.getDatabase(" + MongoShell.quote(db) + ").getCollection(" + MongoShell.quote(coll) + ")";
+            case "Node.js" -> "client.db(" + MongoShell.quote(db) + ").collection(" + MongoShell.quote(coll) + ")";
+            default -> "db.getSiblingDB(" + MongoShell.quote(db) + ").getCollection(" + MongoShell.quote(coll) + ")";
+        };
+    }
+
+    private String header() {
+        return switch (language) {
+            case "Python" -> "from pymongo import MongoClient\n\nclient = MongoClient(\"mongodb://localhost:27017/\")\n";
+            case "Java" -> "MongoClient client = MongoClients.create(\"mongodb://localhost:27017/\");\n";
+            case "Node.js" -> "const { MongoClient } = require(\"mongodb\");\n\nconst client = new MongoClient(\"mongodb://localhost:27017/\");\n";
+            default -> "";
+        };
+    }
+
+    private String footer() {
+        return switch (language) {
+            case "Python" -> "\n\nfor document in cursor:\n    print(document)\n";
+            case "Java" -> ";\n\ncursor.forEach(document -> System.out.println(document.toJson()));\n";
+            case "Node.js" -> ";\n\nawait cursor.forEach(console.log);\n";
+            default -> ";\n";
+        };
+    }
+
+    private static String java(Document document) {
+        return "Document.parse(" + MongoShell.quote(document.toJson()) + ")";
+    }
+
+    /** A value as Python literal: JSON with True, False and None. */
+    private static String python(Object value) {
+        String json = value instanceof Document document ? document.toJson()
+                : value instanceof List<?> list ? new Document("v", list).toJson().replaceFirst("^\\{\"v\": ", "").replaceFirst("}$", "")
+                : String.valueOf(value);
+        return json.replaceAll("\\btrue\\b", "True").replaceAll("\\bfalse\\b", "False").replaceAll("\\bnull\\b", "None");
+    }
+}

@@ -1,0 +1,21 @@
+package t3.utils.export.f.sqlimport;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Collapses the output preview when its title is clicked.
+ */
+class OutputLabelMouseListener extends MouseAdapter {
+
+    private final SqlImportTab tab;
+
+    OutputLabelMouseListener(SqlImportTab tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void mouseUp(MouseEvent event) {
+        tab.showConfigPane();
+    }
+}

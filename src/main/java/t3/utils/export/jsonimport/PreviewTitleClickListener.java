@@ -1,0 +1,21 @@
+package t3.utils.export.jsonimport;
+
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+
+/**
+ * Shows the output preview again when the bar's header is clicked.
+ */
+class PreviewTitleClickListener extends MouseAdapter {
+
+    private final CollectionImportTab tab;
+
+    PreviewTitleClickListener(CollectionImportTab tab) {
+        this.tab = tab;
+    }
+
+    @Override
+    public void mouseUp(MouseEvent event) {
+        tab.collapsePreview();
+    }
+}

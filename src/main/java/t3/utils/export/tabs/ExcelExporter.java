@@ -1,0 +1,7 @@
+package t3.utils.export.tabs;
+
+/**
+ * Tab content that imports CSV files.
+ */
+public interface ExcelExporter {
+}

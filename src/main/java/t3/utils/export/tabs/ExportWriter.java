@@ -1,0 +1,7 @@
+package t3.utils.export.tabs;
+
+/**
+ * Tab content that restores BSON dumps into a server.
+ */
+public interface ExportWriter {
+}

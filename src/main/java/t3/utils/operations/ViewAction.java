@@ -1,0 +1,7 @@
+package t3.utils.operations;
+
+/**
+ * An action of the data browser service on a view.
+ */
+public interface ViewAction {
+}
