@@ -344,7 +344,7 @@ public final class AppWindow implements WindowStateProvider {
                 params);
         if (window == null) {
             window = new AppWindow(parentShell);
-            window.register();
+            window.registerState();
         }
 
         instance = window;

@@ -870,7 +870,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		ConnectionTree panel = (ConnectionTree) PersistentComponent.restore(ConnectionTree.class, props, auxParams);
 		if (panel == null) {
 			panel = new ConnectionTree(parent, appWindow);
-			panel.register();
+			panel.registerState();
 		}
 
 		return panel;

@@ -59,6 +59,8 @@ public class OperationsSource {
 
     /** The operations shown to the user, newest first. */
     public List<ProgressTask> getTasks() {
+        // The sidebar is built inside the main window's constructor, before the window is registered.
+        if (AppWindow.getInstance() == null) return new ArrayList<>();
         List<ProgressTask> tasks = new ArrayList<>(manager().getTasks());
         tasks.removeIf(t -> !t.isUserVisible());
         return tasks;

@@ -24,7 +24,7 @@ public interface CopyOperation {
     }
 
     /** Keeps this component's state in the store from now on. */
-    default void register() {
+    default void registerState() {
         JsonReader.getInstance().register(this, null);
     }
 

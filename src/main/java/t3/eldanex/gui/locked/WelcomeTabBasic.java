@@ -29,7 +29,7 @@ public final class WelcomeTabBasic extends WelcomeTabBase {
         WelcomeTabBasic quickstartTab = CopyOperation.restore( WelcomeTabBasic.class, descriptor, constructionParams );
         if ( quickstartTab == null ) {
             quickstartTab = new WelcomeTabBasic( parent );
-            quickstartTab.register();
+            quickstartTab.registerState();
         }
         return quickstartTab;
     }

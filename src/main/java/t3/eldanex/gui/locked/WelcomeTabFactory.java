@@ -1,5 +1,6 @@
 package t3.eldanex.gui.locked;
 
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Composite;
 import org.pmw.tinylog.Logger;
 
@@ -18,10 +19,11 @@ public class WelcomeTabFactory {
             return WelcomeTabBasic.getOrCreate( parent );
         }
 
-        // Any Exception from the web tab falls back to the basic tab instead of propagating.
+        // Any Exception, or the SWTError of a missing browser, falls back to the basic tab instead of
+        // propagating.
         try {
             return WelcomeTabWeb.create( parent );
-        } catch ( final Exception ex ) {
+        } catch ( final Exception | SWTError ex ) {
             quickstartFailed = true;
             Logger.error( ex, "Unable to create Quickstart tab." );
             return WelcomeTabBasic.getOrCreate( parent );

@@ -76,7 +76,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
     public static WelcomeTabWeb create( Composite parent ) {
         final WelcomeTabWeb quickstartTab = new WelcomeTabWeb( parent );
-        quickstartTab.register();
+        quickstartTab.registerState();
         return quickstartTab;
     }
 

@@ -43,7 +43,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
         // Null means no usable saved state, so a fresh default layout is built.
         if (primary == null) {
             primary = new PrimaryTabComposite(pParent, pCreateMenuCallback);
-            primary.register();
+            primary.registerState();
         }
         return primary;
     }
