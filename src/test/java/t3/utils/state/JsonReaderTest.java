@@ -31,7 +31,7 @@ class JsonReaderTest {
         Path dir = AppDirectories.resolveDirectory("state");
         startSession(dir, false);
         TestWindow window = new TestWindow(800, UUID.randomUUID(), List.of(2, 5));
-        window.register();
+        window.registerState();
         window.saveState();
         JsonReader.getInstance().save();
 
