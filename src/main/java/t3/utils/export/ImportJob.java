@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.utils.connman.Connection3;
+import app.utils.connman.ProductLicense;
+import app.utils.connman.ProductLicense.SqlConnectable;
+import jdbc.JdbcSession;
 import app.utils.connman.ConnectionManager;
 import t3.utils.export.entries.ImportEntry;
 import t3.utils.export.units.ImportUnit;
@@ -87,15 +90,25 @@ public class ImportJob {
         return job;
     }
 
-    /** Runs the entries of a JSON, CSV or BSON import into their open target connections. */
+    /** Runs the JSON, CSV or BSON entries, or the SQL units, into their open target connections. */
     public long execute() throws Exception {
         long count = 0;
-        for (ImportEntry entry : getEntries()) {
-            Connection3 target = ConnectionManager.getInstance().getOpenConnection(entry.getSpec().getConnectionId());
+        for (Object item : items) {
+            boolean sql = item instanceof ImportUnit;
+            UUID targetId = sql ? ((ImportUnit) item).getTargetConnectionId() : ((ImportEntry) item).getSpec().getConnectionId();
+            Connection3 target = ConnectionManager.getInstance().getOpenConnection(targetId);
             if (target == null) {
-                throw new IllegalStateException("The target connection of " + entry.getSpec().getCollection() + " is not open");
+                throw new IllegalStateException("The target connection of " + (sql ? ((ImportUnit) item).getTargetCollection()
+                        : ((ImportEntry) item).getSpec().getCollection()) + " is not open");
             }
-            count += entry.execute(target);
+            if (sql) {
+                ImportUnit unit = (ImportUnit) item;
+                try (JdbcSession session = ((SqlConnectable) ProductLicense.getInstance().findConnection(unit.getSourceConnectionId())).openSession()) {
+                    count += unit.execute(session, target);
+                }
+            } else {
+                count += ((ImportEntry) item).execute(target);
+            }
         }
         return count;
     }

@@ -236,6 +236,15 @@ public final class JsonReader {
             return map;
         }
         JsonPrimitive value = element.getAsJsonPrimitive();
-        return value.isBoolean() ? value.getAsBoolean() : value.isNumber() ? (Object) value.getAsInt() : value.getAsString();
+        return value.isBoolean() ? value.getAsBoolean() : value.isNumber() ? number(value.getAsString()) : value.getAsString();
+    }
+
+    /** A whole number as int (long when too big), one written with a point or exponent as double. */
+    private static Object number(String text) {
+        if (text.matches(".*[.eE].*")) {
+            return Double.parseDouble(text);
+        }
+        long l = Long.parseLong(text);
+        return l == (int) l ? (Object) (int) l : (Object) l;
     }
 }
