@@ -70,15 +70,18 @@ public class TreeContentProvider implements ITreeContentProvider {
   // ── Listener registration helpers ────────────────────────────────────────
 
   public void addConnectionListener(ConnectionListener onRootUpdated) {
-    ConnectionManager.getInstance().getConnectionStore().addListener(onRootUpdated);
+    // The store tells its listeners on the thread that stored, often a connecting worker.
+    ConnectionListener onUiThread = () -> WidgetUtils.runIfAlive(treeViewer.getTree(), onRootUpdated::connectionsChanged);
+    ConnectionManager.getInstance().getConnectionStore().addListener(onUiThread);
     treeViewer.getTree().addDisposeListener(e ->
-        ConnectionManager.getInstance().getConnectionStore().removeListener(onRootUpdated));
+        ConnectionManager.getInstance().getConnectionStore().removeListener(onUiThread));
   }
 
   public void addGatewayListener(ConnectionListener onRootUpdated) {
-    ProductLicense.getInstance().getConnectionStore().addListener(onRootUpdated);
+    ConnectionListener onUiThread = () -> WidgetUtils.runIfAlive(treeViewer.getTree(), onRootUpdated::connectionsChanged);
+    ProductLicense.getInstance().getConnectionStore().addListener(onUiThread);
     treeViewer.getTree().addDisposeListener(e ->
-        ProductLicense.getInstance().getConnectionStore().removeListener(onRootUpdated));
+        ProductLicense.getInstance().getConnectionStore().removeListener(onUiThread));
   }
 
   public void addWindowListener(Runnable onRootUpdated) {

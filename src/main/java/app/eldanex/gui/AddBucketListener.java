@@ -7,6 +7,6 @@ class AddBucketListener extends MenuRunListener
 {
 	AddBucketListener(ConnectionTree owner)
 	{
-		super(() -> owner.appWindow.deleteCollection());
+		super(() -> owner.appWindow.addBucket());
 	}
 }

@@ -7,6 +7,6 @@ class AddGridFsBucketListener extends MenuRunListener
 {
 	AddGridFsBucketListener(MainMenuBuilder owner)
 	{
-		super(() -> owner.appWindow.deleteCollection());
+		super(() -> owner.appWindow.addBucket());
 	}
 }

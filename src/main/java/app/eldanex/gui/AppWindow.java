@@ -2895,7 +2895,7 @@ public final class AppWindow implements WindowStateProvider {
             openCollectionTab(conn, dbName, collName);
          }
       } else {
-         navigator.getConnectionTree().openSelectedView();
+         navigator.getConnectionTree().openCollectionView();
       }
    }
 
@@ -4987,6 +4987,17 @@ public final class AppWindow implements WindowStateProvider {
         }
     }
 
+    /** Add GridFS Bucket to the selected database or GridFS buckets folder. */
+    void addBucket() {
+        TreeItem[] sel = navigator.getConnectionTree().getSelection();
+        Object obj = sel.length == 0 ? null : sel[0].getData();
+        DatabaseNode database = obj instanceof DatabaseNode ? (DatabaseNode) obj
+                : obj instanceof t3.utils.opentree.folders.BucketsFolder ? ((DataSourceNode) obj).getDatabase() : null;
+        if (database != null && !database.isReadOnly()) {
+            actionHandler.addBucket(database);
+        }
+    }
+
     void deleteItem() {
         TreeItem[] selNode = navigator.getConnectionTree().getSelection();
         if ((selNode == null) || (selNode.length == 0)) {
@@ -6531,7 +6542,7 @@ public final class AppWindow implements WindowStateProvider {
     // tree. The old name is read before setName replaces it.
     if (node instanceof CollectionNode) {
       final String collectionName = node.getName();
-      connection.loadDatabase(database.getName(), true, null);
+      connection.renameCollection(database.getName(), collectionName, newName);
     }
     node.setName(newName);
     final ConnectionTree tree = navigator.getConnectionTree();

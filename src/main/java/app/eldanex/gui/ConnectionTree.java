@@ -1217,6 +1217,8 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
       if (!object.isPlaceholder()) {
         appWindow.openCollectionTab(object.getConnection(), object.getDatabaseName(), object.getName());
       }
+    } else if (target instanceof GridFsBucketNode bucket && !bucket.isPlaceholder()) {
+      appWindow.openGridFs(bucket.getConnection(), bucket.getDatabaseName(), bucket.getName());
     }
   }
 

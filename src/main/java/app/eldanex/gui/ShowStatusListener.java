@@ -16,9 +16,8 @@ class ShowStatusListener extends SelectionAdapter
 	public void widgetSelected(final SelectionEvent event)
 	{
 
-		// Deletes a collection through the app window, which picks the target itself rather than
-		// taking it from the event.
-		this.owner.appWindow.deleteCollection();
+		// Add GridFS Bucket: the app window picks the database from the tree selection.
+		this.owner.appWindow.addBucket();
 
 	}
 }

@@ -528,6 +528,17 @@ public class Connection3
 		invalidate(database, collection);
 	}
 
+	/**
+	 * Renames the collection on the server; what is known of it moves to the new name
+	 */
+	public void renameCollection(final String database, final String collection, final String newName)
+	{
+		client.getDatabase(database).getCollection(collection).renameCollection(new MongoNamespace(database, newName));
+		forgetCollection(database, collection);
+		final Map<String, List<String>> groups = names.get(database);
+		if (groups != null) groups.get(COLLECTIONS).add(newName);
+	}
+
 	public void forgetView(final String database, final String view)
 	{
 		final List<ViewInfo> list = views.get(database);

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -445,7 +446,7 @@ public abstract class ConnectionItem extends Resource
 		{
 			for (int n = path.length; n >= 0; n--)
 			{
-				final RGB rgb = colors.get(String.join("/", List.of(path).subList(0, n)));
+				final RGB rgb = colors.get(String.join("/", Arrays.asList(path).subList(0, n)));
 				if (rgb != null) return new Color(rgb);
 			}
 			return null;

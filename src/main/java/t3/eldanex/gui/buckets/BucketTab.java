@@ -22,6 +22,7 @@ public class BucketTab extends GridFsPanel {
         BucketTab content = new BucketTab(parent, connection);
         content.setDatabaseName(databaseName);
         content.setBucketName(bucketName);
+        tab.setText("GridFS: " + databaseName + "." + bucketName);
         tab.setControl(content);
         return content;
     }

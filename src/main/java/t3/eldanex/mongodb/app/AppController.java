@@ -2,6 +2,7 @@ package t3.eldanex.mongodb.app;
 
 import com.mongodb.ServerAddress;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.IndexOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,6 +78,8 @@ import t3.utils.workspace.Workspace;
 public class AppController implements Renderer, Workspace {
   final AppWindow appWindow;
   private final List<ConnectionNode> connectionNodes = new CopyOnWriteArrayList<>();
+  /** The tree's input: the tree's content provider puts its Starred Items node first in it. */
+  private final List<Object> treeInput = new CopyOnWriteArrayList<>();
   private final Set<UUID> missing = new HashSet<>();
   private final Map<SqlOperation, JdbcSession> sqlSessions = new HashMap<>();
   private ExportManager exportManager;
@@ -121,7 +124,7 @@ public class AppController implements Renderer, Workspace {
 
   /** Shows the (so far empty) list of open connections in the tree. */
   public void start() {
-    appWindow.setTreeInput(connectionNodes);
+    reloadModel();
   }
 
   /** Closes every open connection and SQL session. */
@@ -316,6 +319,7 @@ public class AppController implements Renderer, Workspace {
   /** A node of the restored tree is connected: its disabled tabs come back. */
   public void restoreConnection(UUID id) {
     ConnectionNode node = findNode(id);
+    reloadModel();
     if (node != null) {
       appWindow.refreshConnectionTabs(node.getConnection());
     }
@@ -330,7 +334,10 @@ public class AppController implements Renderer, Workspace {
   }
 
   public void reloadModel() {
-    appWindow.setTreeInput(connectionNodes);
+    // With no connection left the Starred Items node goes too.
+    treeInput.removeIf(item -> item instanceof ConnectionNode || connectionNodes.isEmpty());
+    treeInput.addAll(connectionNodes);
+    appWindow.setTreeInput(treeInput);
   }
 
   public void revealConnection(Connection3 connection, Object item) {
@@ -432,6 +439,20 @@ public class AppController implements Renderer, Workspace {
         () -> appWindow.reloadDatabase(connection, database.getName()));
   }
 
+  /** Add GridFS Bucket: its files and chunks collections, made with the indexes GridFS uses. */
+  public void addBucket(DatabaseNode database) {
+    InputDialog dialog = new InputDialog(appWindow.getShell(), "Add GridFS Bucket", "Bucket Name", "", null);
+    if (dialog.open() != Window.OK || dialog.getValue().isBlank()) {
+      return;
+    }
+    String name = dialog.getValue().trim();
+    MongoDatabase db = collection(database);
+    runOnServer("Add GridFS Bucket", () -> {
+      db.getCollection(name + ".files").createIndex(new Document("filename", 1).append("uploadDate", 1));
+      db.getCollection(name + ".chunks").createIndex(new Document("files_id", 1).append("n", 1), new IndexOptions().unique(true));
+    }, () -> appWindow.onGridFsCreated(database, name));
+  }
+
   /** Drop Database. */
   public void handleDatabases(List<DatabaseNode> databases) {
     String names = databases.stream().map(DatabaseNode::getName).collect(Collectors.joining(", "));
@@ -459,12 +480,40 @@ public class AppController implements Renderer, Workspace {
     }
   }
 
+  /** Rename Collection: the window renames it on the server and in the tree. */
   public void handleCollection(CollectionNode collection) {
-    appWindow.openCollectionTab(collection.getDatabaseName(), collection.getName(), collection.getConnection());
+    String name = askNewName("Rename Collection", collection.getName());
+    if (name != null) {
+      try {
+        appWindow.renameNode(collection, name);
+      } catch (Exception e) {
+        appWindow.showCollectionError(e);
+      }
+    }
   }
 
+  /** Rename View: the view is made again under the new name, then the old one is dropped. */
   public void handleView(ViewSource view) {
-    appWindow.openCollectionTab(view.getDatabaseName(), view.getName(), view.getConnection());
+    String name = askNewName("Rename View", view.getName());
+    if (name != null) {
+      MongoDatabase db = collection(view);
+      Document create = new Document("create", name).append("viewOn", view.owner.sourceName).append("pipeline", view.owner.pipeline);
+      view.owner.options.forEach(create::putIfAbsent);
+      runOnServer("Rename View", () -> {
+        db.runCommand(create);
+        db.getCollection(view.getName()).drop();
+      }, () -> {
+        view.getConnection().forgetView(view.getDatabaseName(), view.getName());
+        appWindow.renameNode(view, name);
+      });
+    }
+  }
+
+  /** The new name typed in, or null when cancelled, blank or unchanged. */
+  private String askNewName(String title, String old) {
+    InputDialog dialog = new InputDialog(appWindow.getShell(), title, "New Name", old, null);
+    String name = dialog.open() == Window.OK ? dialog.getValue().trim() : "";
+    return name.isEmpty() || name.equals(old) ? null : name;
   }
 
   /** Makes a report on a collection or view of the database and opens it in the window's tabs. */
@@ -525,7 +574,10 @@ public class AppController implements Renderer, Workspace {
 
   /** Reloads the databases of dropped collections and buckets, so the tree no longer shows them. */
   public void onCollectionsDropped(List<? extends DataSourceNode> dropped) {
-    dropped.forEach(n -> appWindow.reloadDatabase(n.getConnection(), n.getDatabaseName()));
+    dropped.forEach(n -> {
+      n.getConnection().forgetCollection(n.getDatabaseName(), n.getName());
+      appWindow.reloadDatabase(n.getConnection(), n.getDatabaseName());
+    });
   }
 
   private static MongoDatabase collection(DataSourceNode node) {
