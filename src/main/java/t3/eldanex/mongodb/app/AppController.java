@@ -214,10 +214,7 @@ public class AppController implements Renderer, Workspace {
   /** Opens the connection manager; the connection the user opens there is shown in the tree. */
   public Connection3 pickConnection(boolean actionsEnabled) {
     Connection3 connection = getConnectionManager().pickConnection(appWindow.getShell(), null, false, actionsEnabled, SqlOperation.OTHER);
-    if (connection != null) {
-      addConnection(connection);
-    }
-    return connection;
+    return connection == null ? null : addConnection(connection).getConnection();
   }
 
   public void showConnectionManager(boolean actionsEnabled) {
@@ -283,6 +280,12 @@ public class AppController implements Renderer, Workspace {
 
   private ConnectionNode addConnection(Connection3 connection) {
     missing.remove(connection.getId());
+    ConnectionNode open = findNode(connection.getId());
+    if (open != null && open.getConnection() != connection) {
+      // Already in the tree, e.g. restored at the start: that one stays.
+      getConnectionManager().closeConnection(connection);
+      return open;
+    }
     ConnectionNode node = ConnectionNode.create(connection);
     connectionNodes.add(node);
     reloadModel();
@@ -319,6 +322,13 @@ public class AppController implements Renderer, Workspace {
   /** A node of the restored tree is connected: its disabled tabs come back. */
   public void restoreConnection(UUID id) {
     ConnectionNode node = findNode(id);
+    // A restored node for a connection the user opened meanwhile goes again.
+    for (ConnectionNode n : connectionNodes) {
+      if (n != node && n.getConnection().getId().equals(id)) {
+        connectionNodes.removeIf(other -> other == n); // nodes of one connection are equal
+        getConnectionManager().closeConnection(n.getConnection());
+      }
+    }
     reloadModel();
     if (node != null) {
       appWindow.refreshConnectionTabs(node.getConnection());
@@ -435,8 +445,10 @@ public class AppController implements Renderer, Workspace {
     }
     String name = dialog.getValue().trim();
     Connection3 connection = database.getConnection();
-    runOnServer("Add Collection", () -> connection.getDatabase(database.getName()).createCollection(name),
-        () -> appWindow.reloadDatabase(connection, database.getName()));
+    runOnServer("Add Collection", () -> {
+      connection.getDatabase(database.getName()).createCollection(name);
+      connection.getCollectionNames(database.getName(), true);
+    }, () -> appWindow.reloadDatabase(connection, database.getName()));
   }
 
   /** Add GridFS Bucket: its files and chunks collections, made with the indexes GridFS uses. */
@@ -450,6 +462,7 @@ public class AppController implements Renderer, Workspace {
     runOnServer("Add GridFS Bucket", () -> {
       db.getCollection(name + ".files").createIndex(new Document("filename", 1).append("uploadDate", 1));
       db.getCollection(name + ".chunks").createIndex(new Document("files_id", 1).append("n", 1), new IndexOptions().unique(true));
+      database.getConnection().getCollectionNames(database.getName(), true);
     }, () -> appWindow.onGridFsCreated(database, name));
   }
 
