@@ -19,11 +19,14 @@ public final class ShortcutHints {
     private ShortcutHints() {
     }
 
-    /** Shows the action's first key stroke as the item's accelerator; none clears it. */
+    /**
+     * Shows the action's first key stroke as the item's accelerator; none clears it. A null item (one
+     * its feature leaves out of the menu) is skipped.
+     */
     public static void applyShortcut(MenuItem item, Action2 action) {
         if (item instanceof AcceleratorMenuItem) {
             ((AcceleratorMenuItem) item).setAccelerator(action.getFirstAccelerator(), true);
-        } else {
+        } else if (item != null) {
             item.setAccelerator(action.getFirstAccelerator());
         }
     }
