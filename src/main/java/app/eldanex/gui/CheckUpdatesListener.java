@@ -43,8 +43,16 @@ class CheckUpdatesListener extends SelectionAdapter
 			String latest = null;
 			try
 			{
-				latest = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
-						.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofString()).body().trim();
+				final HttpResponse<String> response = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build()
+						.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofString());
+				if (response.statusCode() == 200)
+				{
+					latest = response.body().trim();
+				}
+				else
+				{
+					Logger.warn("Update check failed: HTTP {}", response.statusCode());
+				}
 			}
 			catch (Exception ex)
 			{

@@ -1569,7 +1569,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     options.showItemActions = allDatabases && databases.size() == 1;
     options.readOnly = options.dropDisabled = options.copyDisabled = !accessible;
     options.sqlToMongoEnabled = options.mongoToSqlEnabled = single;
-    return options;
+    return options.withMenuFlags();
   }
 
 	/**
@@ -1827,7 +1827,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		// Since collections is not empty here, this means exactly one collection and nothing else
 		// selected.
 		options.showPaste = ((options.multipleSelected == false) && (onlyCollections == true) && (canPaste == true));
-		return options;
+		return options.withMenuFlags();
 	}
 
 	/**
@@ -2056,7 +2056,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		options.showMask = (onlyViewNodes == true) && (sameConnection == true);
 		options.showItemActions = singleView;
 		options.mongoToSqlEnabled = options.showMask;
-		return options;
+		return options.withMenuFlags();
 	}
 
 	/**
@@ -2208,7 +2208,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		options.showServerInfo = singleBucket;
 		options.multipleSelected = (buckets.size() > 1);
 		options.showItemActions = singleBucket;
-		return options;
+		return options.withMenuFlags();
 	}
 
 	/**
@@ -2335,7 +2335,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		options.showCollectionStatistics = singleNode;
 		options.showServerInfo = singleNode;
 		options.multipleSelected = (collections.size() > 1);
-		return options;
+		return options.withMenuFlags();
 	}
 
 	private void addConnectMenuItems(Menu parentMenu){
@@ -2515,7 +2515,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		// Paste shows in either case: a paste into the connection, or collections copied from a
 		// different connection.
 		options.showPaste = canPaste || canPasteConnection;
-		return options;
+		return options.withMenuFlags();
 	}
 
     private static final String REFRESH = "Refres&h Selected Item";
@@ -6675,10 +6675,13 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		return appWindow.getController().getConnectionNodes().isEmpty();
 	}
 
-	/** True when the first selected node belongs to a connection that is open. */
+	/**
+	 * True when the tree is the part in use (it has the focus) and its first selected node belongs
+	 * to a connection that is open; otherwise the menus act on the active tab.
+	 */
 	public boolean isActive() {
 		Object selected = getFirstSelected();
-		return selected instanceof DataSourceNode && ((DataSourceNode) selected).getConnection() != null
+		return tree.isFocusControl() && selected instanceof DataSourceNode && ((DataSourceNode) selected).getConnection() != null
 				&& ((DataSourceNode) selected).getConnection().isConnected();
 	}
 

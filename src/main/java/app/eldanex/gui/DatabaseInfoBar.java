@@ -78,6 +78,8 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		// The rows must exist before updateInfoText, because the first call binds the tooltip only
 		// to children present at that moment.
 		this.build(type);
+		// One row: a column for each part of the breadcrumb.
+		((org.eclipse.swt.layout.GridLayout) getLayout()).numColumns = getChildren().length;
 		
 		this.updateInfoText();
 

@@ -101,4 +101,41 @@ public class DisplayOptions {
         showRefresh, showRefreshSelected, showRename, showReschema, showRoleManagement,
         showServerInfo, showSql, showStoredFunctions, showUserManagement, showValidator,
         showValueSearch, showViewSource;
+
+    /**
+     * Sets the named flags the main menus (Database, Collection, GridFS, File) read from the context
+     * menu's flags of the same selection, each the flag of the item the menu enables with it.
+     */
+    public DisplayOptions withMenuFlags() {
+        canCopy = showCopy;
+        canPaste = showPaste;
+        canRename = showExport;
+        canDelete = showImport;
+        canCopyDatabases = showCopyDatabase;
+        canPasteDatabases = showPasteDatabases;
+        canDrop = showDrop;
+        canClear = showClear;
+        hasSelection = showAdd || showAddCollection;
+        canImport = showAddView;
+        canPrint = showManageUsers;
+        canClose = showManageRoles;
+        canSelectAll = showStoredFunctions;
+        canFind = showDatabaseStatistics;
+        canReplace = showCollectionStatistics;
+        canOpenVisualQuery = showCurrentOperations;
+        canOpenTab = showOpen;
+        canOpenAggregation = showAggregationBuilder;
+        canOpenMapReduce = showMapReduce;
+        canRenameCollection = showAddIndex;
+        canExportCollection = showValidator;
+        canShare = showMask;
+        canSave = showAnalyzeSchema;
+        canExportResults = showReschema;
+        canSort = showCompare;
+        canSortAscending = showRename;
+        canSortDescending = showDuplicate;
+        gridFsAvailable = showGridFsView;
+        multiSelection = multipleSelected;
+        return this;
+    }
 }

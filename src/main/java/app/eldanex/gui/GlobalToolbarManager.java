@@ -144,7 +144,7 @@ public class GlobalToolbarManager {
     }
 
     private static void setItemText(ToolItem ti, String text) {
-        if (onLinux && ToolbarAppearance.isNoIcons()) {
+        if (onLinux && IconSettings.isNoIcons()) {
             ti.setText(new String(new char[]{}) + text + new String(new char[]{}));
         } else {
             ti.setText(text);
@@ -271,7 +271,7 @@ public class GlobalToolbarManager {
 
     private static ToolItem addItem(ToolBar bar, int style, String text) {
         ToolItem item = new ToolItem(bar, style);
-        if (ToolbarAppearance.showLabels) {
+        if (IconSettings.showLabels) {
             item.setText(text);
         }
         return item;
@@ -279,7 +279,7 @@ public class GlobalToolbarManager {
 
     private static ToolItem addPaddedItem(ToolBar bar, int style, String text) {
         ToolItem item = new ToolItem(bar, style);
-        if (ToolbarAppearance.showLabels) {
+        if (IconSettings.showLabels) {
             setItemText(item, text);
         }
         return item;
@@ -512,7 +512,7 @@ public class GlobalToolbarManager {
         if (count == 0 || (bar.getItem(count - 1).getStyle() & SWT.SEPARATOR) != 0)
             return;
 
-        if (onWindows || (onLinux && ToolbarAppearance.isNoIcons()))
+        if (onWindows || (onLinux && IconSettings.isNoIcons()))
             addIconMenu(WidgetUtils.createSeparatorItem(bar, 8, true).getControl());
         else if (onNewerMac)
             addIconMenu(WidgetUtils.createSeparatorItem(bar, 6, false).getControl());
@@ -537,7 +537,7 @@ public class GlobalToolbarManager {
     }
 
     public static Image getIcon(IconName name) {
-        return ToolbarAppearance.isNoIcons() ? null : IconLoader.loadImage(IconLoader.getPath(name).replaceAll("", "".formatted(ToolbarAppearance.iconSize.getSize(), ToolbarAppearance.iconSize.getSize())));
+        return IconSettings.isNoIcons() ? null : IconLoader.loadImage(IconLoader.getPath(name).replaceAll("", "".formatted(IconSettings.iconSize.getSize(), IconSettings.iconSize.getSize())));
     }
 
     private static void addIconMenu(Control control) {
@@ -554,7 +554,7 @@ public class GlobalToolbarManager {
         MenuItem iLarge = new MenuItem(menu, SWT.CHECK);
         iLarge.setText("Show large icons");
         iLarge.addListener(SWT.Selection, e -> {
-            ToolbarAppearance.setIconSize(IconSize.LARGE_ICONS);
+            IconSettings.setIconSize(IconSize.LARGE_ICONS);
             rebuildToolBar();
             afterSizeChange.run();
         });
@@ -562,7 +562,7 @@ public class GlobalToolbarManager {
         MenuItem iSmall = new MenuItem(menu, SWT.CHECK);
         iSmall.setText("Show small icons");
         iSmall.addListener(SWT.Selection, e -> {
-            ToolbarAppearance.setIconSize(IconSize.SMALL_ICONS);
+            IconSettings.setIconSize(IconSize.SMALL_ICONS);
             rebuildToolBar();
             afterSizeChange.run();
         });
@@ -570,7 +570,7 @@ public class GlobalToolbarManager {
         MenuItem iNone = new MenuItem(menu, SWT.CHECK);
         iNone.setText("Don't show icons");
         iNone.addListener(SWT.Selection, e -> {
-            ToolbarAppearance.setIconSize(IconSize.NO_ICONS);
+            IconSettings.setIconSize(IconSize.NO_ICONS);
             rebuildToolBar();
             afterSizeChange.run();
         });
@@ -580,7 +580,7 @@ public class GlobalToolbarManager {
         MenuItem iShow = new MenuItem(menu, SWT.CHECK);
         iShow.setText("Show labels");
         iShow.addListener(SWT.Selection, e -> {
-            ToolbarAppearance.setLabelsShown(iShow.getSelection());
+            IconSettings.setLabelsShown(iShow.getSelection());
             rebuildToolBar();
             afterSizeChange.run();
         });
@@ -595,14 +595,14 @@ public class GlobalToolbarManager {
 
         control.addListener(SWT.MouseUp, e -> {
             if (e.button == 3) {
-                iLarge.setSelection(ToolbarAppearance.iconSize == IconSize.LARGE_ICONS);
-                iSmall.setSelection(ToolbarAppearance.iconSize == IconSize.SMALL_ICONS);
-                iNone.setSelection(ToolbarAppearance.iconSize == IconSize.NO_ICONS);
+                iLarge.setSelection(IconSettings.iconSize == IconSize.LARGE_ICONS);
+                iSmall.setSelection(IconSettings.iconSize == IconSize.SMALL_ICONS);
+                iNone.setSelection(IconSettings.iconSize == IconSize.NO_ICONS);
 
-                iShow.setSelection(ToolbarAppearance.showLabels);
-                iShow.setEnabled(!ToolbarAppearance.isNoIcons());
+                iShow.setSelection(IconSettings.showLabels);
+                iShow.setEnabled(!IconSettings.isNoIcons());
 
-                iNone.setEnabled(!ToolbarAppearance.isLabelsHidden());
+                iNone.setEnabled(!IconSettings.isLabelsHidden());
 
                 menu.setVisible(true);
             }
@@ -611,7 +611,7 @@ public class GlobalToolbarManager {
     }
 
     public static void updateHeight(ToolBar toolBar) {
-        applyHeightHint(toolBar, ToolbarAppearance.getRowHeight());
+        applyHeightHint(toolBar, IconSettings.getRowHeight());
     }
 
     private static void applyHeightHint(ToolBar toolBar, int hint) {
@@ -681,8 +681,8 @@ public class GlobalToolbarManager {
     }
 
     private static boolean loadVisibility() {
-        ToolbarAppearance.setIconSize(IconSize.fromInt(AppSettings.getInstance().getToolbarIconSize()));
-        ToolbarAppearance.setLabelsShown(AppSettings.getInstance().isToolbarLabelsShown());
+        IconSettings.setIconSize(IconSize.fromInt(AppSettings.getInstance().getToolbarIconSize()));
+        IconSettings.setLabelsShown(AppSettings.getInstance().isToolbarLabelsShown());
 
         return !AppSettings.getInstance().getPreferences().getBoolean("AppWindow.shell.", false);
     }

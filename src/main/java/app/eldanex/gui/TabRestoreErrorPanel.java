@@ -102,4 +102,11 @@ public final class TabRestoreErrorPanel extends TabContent
     {
         return handler;
     }
+
+    /** Kept only when it holds the state that could not be restored. */
+    @Override
+    public boolean isPersistent()
+    {
+        return handler != null;
+    }
 }

@@ -404,6 +404,10 @@ public class AppSettings implements Options {
         return release("lastNewsRelease");
     }
 
+    public void setLastNewsRelease(ServerVersion.Release release) {
+        set("lastNewsRelease", release);
+    }
+
     /**
      * The release up to which the news was dismissed; an empty release when none was.
      */
@@ -577,18 +581,22 @@ public class AppSettings implements Options {
         set("showRoles", value);
     }
 
+    /** The colours of the type slots of the tree and table views; unset, one of its own for each default type. */
     public List<Integer> getSlotColors() {
-        return list("slotColors").stream().filter(Number.class::isInstance)
-                .map(n -> ((Number) n).intValue()).collect(Collectors.toList());
+        List<?> saved = list("slotColors");
+        return (saved.isEmpty() ? List.of(0x008000, 0x0000C0, 0x0080C0, 0x800080, 0xC06000, 0x808080) : saved).stream()
+                .filter(Number.class::isInstance).map(n -> ((Number) n).intValue()).collect(Collectors.toList());
     }
 
     public void setSlotColors(List<Integer> colors) {
         set("slotColors", colors);
     }
 
+    /** The types of the slots; unset, the types a document holds most. */
     public List<FieldType> getSlotFieldTypes() {
-        return list("slotFieldTypes").stream().map(n -> enumOf(FieldType.class, n))
-                .filter(Objects::nonNull).collect(Collectors.toList());
+        List<?> saved = list("slotFieldTypes");
+        return (saved.isEmpty() ? List.of("STRING", "NUMBER", "NUMBER_INT", "BOOLEAN", "DATE", "OBJECT_ID") : saved).stream()
+                .map(n -> enumOf(FieldType.class, n)).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
     public void setSlotFieldTypes(List<FieldType> types) {

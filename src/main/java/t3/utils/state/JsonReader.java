@@ -161,6 +161,9 @@ public final class JsonReader {
         }
         try {
             PropertyBag state = component.getState();
+            if (state == null) {
+                return null; // nothing to keep
+            }
             for (CopyOperation part : new ArrayList<>(parts)) {
                 if (isInside(part, component)) {
                     state.store(part);

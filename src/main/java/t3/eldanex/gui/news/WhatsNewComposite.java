@@ -39,6 +39,8 @@ public final class WhatsNewComposite extends TabContent {
         show.setText("Show What's New after updating");
         show.setSelection(AppSettings.getInstance().isShowWhatsNew());
         show.addListener(SWT.Selection, e -> AppSettings.getInstance().setShowWhatsNew(show.getSelection()));
+        // The news of this release is seen now: the next start does not open it again.
+        AppSettings.getInstance().setLastNewsRelease(AppInfo.getBuild().getRelease());
         addDisposeListener(e -> {
             if (open == this) {
                 open = null;

@@ -30,10 +30,16 @@ public class SplashDialog {
     shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE);
     shell.setText(AppInfo.getName() + " - " + type.getTitle());
     shell.setLayout(new GridLayout());
-    new Label(shell, SWT.WRAP).setText("These are the features of " + AppInfo.getName() + ". Checked ones are available with your licence.");
+    Label intro = new Label(shell, SWT.WRAP);
+    intro.setText("These are the features of " + AppInfo.getName() + ". Checked ones are available with your licence.");
+    GridData introData = new GridData(SWT.FILL, SWT.CENTER, true, false);
+    introData.widthHint = WidgetUtils.scale(480);
+    intro.setLayoutData(introData);
     Table table = new Table(shell, SWT.BORDER | SWT.FULL_SELECTION | SWT.CHECK);
     table.setHeaderVisible(true);
-    table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+    GridData tableData = new GridData(SWT.FILL, SWT.FILL, true, true);
+    tableData.heightHint = WidgetUtils.scale(300); // the rest scrolls, the Close button stays in view
+    table.setLayoutData(tableData);
     for (String name : new String[] {"Feature", "Edition"}) {
       new TableColumn(table, SWT.LEFT).setText(name);
     }

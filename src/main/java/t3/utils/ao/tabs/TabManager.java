@@ -1426,7 +1426,7 @@ public abstract class TabManager {
     }
 
     private boolean isTabValid(DTabItem tab) {
-        return !WidgetUtils.isDisposed(tab) && tab.getTabControl() != null;
+        return !WidgetUtils.isDisposed(tab) && tab.getTabControl() != null && tab.getTabControl().isPersistent();
     }
 
     private void restoreFolder(DockTabFolder folder, PropertyMap folderState) {
