@@ -1,0 +1,79 @@
+package app.eldanex.gui;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import t3.AppHarness;
+import t3.common.license.NoLicense;
+
+/** J2: the main window's menus in the Free edition, and Help > Check for Updates against a server that refuses. */
+class MainMenuTest {
+
+    @Test
+    void everyMenuOpensInTheFreeEdition() throws Exception {
+        AppWindow window = AppHarness.window();
+        AppHarness.setLicense(NoLicense.INSTANCE);
+        window.onLicenseChange();
+        for (MenuItem item : window.getShell().getMenuBar().getItems()) {
+            Menu menu = AppHarness.openMenu(window.getShell(), item.getText().replace("&", ""));
+            menu.notifyListeners(SWT.Hide, null);
+        }
+    }
+
+    @Test
+    void aRefusedUpdateCheckIsNoAnswer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "Forbidden".getBytes();
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("update.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        AtomicReference<String> shown = new AtomicReference<>();
+        AppHarness.answer("Check for Updates", dialog -> {
+            shown.set(text(dialog));
+            dialog.close();
+        });
+        try {
+            AppWindow window = AppHarness.window();
+            Menu help = AppHarness.openMenu(window.getShell(), "Help");
+            Arrays.stream(help.getItems()).filter(i -> i.getText().startsWith("Check for Updates")).findFirst().get()
+                    .notifyListeners(SWT.Selection, null);
+            assertTrue(AppHarness.pump(() -> shown.get() != null, 15000));
+            assertTrue(shown.get().contains("could not be reached"), shown.get());
+        } finally {
+            AppHarness.clearAnswers();
+            server.stop(0);
+        }
+    }
+
+    private static String text(Shell dialog) {
+        StringBuilder all = new StringBuilder();
+        collect(dialog, all);
+        return all.toString();
+    }
+
+    private static void collect(org.eclipse.swt.widgets.Composite parent, StringBuilder all) {
+        for (org.eclipse.swt.widgets.Control c : parent.getChildren()) {
+            if (c instanceof Label l) {
+                all.append(l.getText()).append('\n');
+            } else if (c instanceof org.eclipse.swt.widgets.Composite child) {
+                collect(child, all);
+            }
+        }
+    }
+}
