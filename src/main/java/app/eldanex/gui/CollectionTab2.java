@@ -457,10 +457,9 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         // since we are on the GUI thread, do this asynchronously. 
         runWhenConnected(() -> {
             
-            // Explain and query code are refreshed after the page load, so they match the query
-            // just run.
+            // Explain and query code are refreshed when the result is in (onQueryResult), so they
+            // match the query just run.
             super.loadPage(page, pageSize, randomSample);            
-            refreshExplainResults();
         });
     }
     
@@ -473,7 +472,6 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         runWhenConnected(() -> {
             
             super.readDocument();            
-            refreshExplainResults();
         });
     }
     
@@ -693,6 +691,8 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         }
         
         super.onQueryResult(result, error);
+        // The query code and explain follow the query whose result is shown (Run, Refresh, findOne).
+        refreshExplainResults();
         
         // Only the first non-null result is used. Later results leave the loaded sample unchanged.
         if (result != null && initialLoad) {

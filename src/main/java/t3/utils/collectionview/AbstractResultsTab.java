@@ -776,9 +776,14 @@ public abstract class AbstractResultsTab extends ConnectedTabBase implements Doc
         MessageDialogs.showError(getShell(), "Query failed", error, e);
     }
 
-    /** Called after each operation; the collection tab runs its queued operations from here. */
+    /**
+     * Called after each operation; the collection tab runs its queued operations from here. It may
+     * run after a new operation started, which stays the active one.
+     */
     public void runNextQueued() {
-        activeOperation = null;
+        if (!busy) {
+            activeOperation = null;
+        }
     }
 
     protected void handleError(final Exception e) {

@@ -277,7 +277,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         if (!AppInfo.checkFeature(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
             return;
         }
-        this.createQueryDialog(true, Optional.empty()).open();
+        this.createQueryDialog(false, Optional.empty()).open();
     }
 
     public void openHistoryWithFilter(final String filter) {
@@ -464,7 +464,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         if (!AppInfo.checkFeature(this.getShell(), Feature.SAVED_QUERIES_AND_HISTORY)) {
             return;
         }
-        this.createQueryDialog(false, Optional.empty()).open();
+        this.createQueryDialog(true, Optional.empty()).open();
     }
 
     @Override

@@ -1,0 +1,79 @@
+package t3.utils.collectionview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoCollection;
+
+import app.eldanex.gui.AppWindow;
+import app.eldanex.gui.CollectionTab;
+import app.utils.connman.Connection3;
+import t3.AppHarness;
+import t3.common.license.NoLicense;
+import t3.common.license.standalone.StandaloneLicense;
+import t3.eldanex.gui.codegen.CodeGenPanel;
+import t3.utils.Edition;
+
+/** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query. */
+class CollectionQueryTest {
+
+    @AfterEach
+    void free() throws Exception {
+        AppHarness.setLicense(NoLicense.INSTANCE);
+    }
+
+    @Test
+    void runSendsTheQueryAndShowsItsCode() throws Exception {
+        AppWindow window = AppHarness.window();
+        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        Connection3 connection = AppHarness.connect("query");
+        MongoCollection<Document> items = connection.getDatabase("shop").getCollection("items");
+        for (int i = 0; i < 12; i++) {
+            items.insertOne(new Document("_id", i).append("qty", i % 4));
+        }
+        CollectionTab tab = window.openCollectionTab(connection, "shop", "items");
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 12, 10000));
+
+        tab.setQueryText("{qty: {$gte: 2}}");
+        tab.setProjectionText("{qty: 1}");
+        tab.setSortText("{_id: -1}");
+        tab.setSkip(1);
+        tab.setLimit(3);
+        tab.getRunToolBar().getItem(0).notifyListeners(SWT.Selection, new Event());
+
+        assertTrue(AppHarness.pump(() -> ids(tab).equals(List.of(10, 7, 6)), 10000), () -> ids(tab).toString());
+        assertEquals(Set.of("_id", "qty"), tab.docsViewer.getDocuments().get(0).keySet());
+        String code = find(tab, CodeGenPanel.class).getChildren().length == 0 ? ""
+                : all(find(tab, CodeGenPanel.class)).filter(StyledText.class::isInstance).map(t -> ((StyledText) t).getText())
+                        .collect(Collectors.joining());
+        assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}}, {\"qty\": 1}).sort({\"_id\": -1}).skip(1).limit(3)"), code);
+    }
+
+    private static List<Object> ids(CollectionTab tab) {
+        return tab.docsViewer.getDocuments().stream().map(d -> d.get("_id")).collect(Collectors.toList());
+    }
+
+    private static Stream<Control> all(Control c) {
+        return c instanceof Composite ? Stream.concat(Stream.of(c), Stream.of(((Composite) c).getChildren()).flatMap(CollectionQueryTest::all))
+                : Stream.of(c);
+    }
+
+    private static <T> T find(Control parent, Class<T> type) {
+        return type.cast(all(parent).filter(type::isInstance).findFirst().get());
+    }
+}
