@@ -14,6 +14,8 @@ import org.bson.Document;
 import org.bson.codecs.BsonTypeClassMap;
 import org.bson.codecs.DocumentCodec;
 import org.bson.codecs.configuration.CodecRegistry;
+import org.bson.json.JsonMode;
+import org.bson.json.JsonWriterSettings;
 
 import t3.operations.LinkHolder;
 import t3.operations.store.model.DeletedDocument;
@@ -25,6 +27,9 @@ import t3.utils.AppInfo;
  * single-use.
  */
 public class DeletionWorker {
+
+    /** Extended JSON keeps the BSON types (64-bit integers, decimals, dates) of the copies. */
+    private static final JsonWriterSettings EXTENDED = JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build();
 
     private DeletionThread thread;
 
@@ -58,7 +63,7 @@ public class DeletionWorker {
         DocumentCodec codec = new DocumentCodec(codecRegistry, new BsonTypeClassMap());
         PendingBatch docsBatch = new PendingBatch();
         for (Document document : (Collection<Document>) docs)
-            docsBatch.add(document.get("_id"), new DeletedDocument(startedAt, document.get("_id").toString(), startDateTime, document.toJson(codec)));
+            docsBatch.add(document.get("_id"), new DeletedDocument(startedAt, document.get("_id").toString(), startDateTime, document.toJson(EXTENDED, codec)));
         return docsBatch;
     }
 

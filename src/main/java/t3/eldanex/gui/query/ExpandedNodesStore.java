@@ -2,6 +2,7 @@ package t3.eldanex.gui.query;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -184,7 +185,7 @@ public class ExpandedNodesStore {
     if (map == null || map.isEmpty()) {
       return;
     }
-    map.forEach((BiConsumer<String, LinkedHashMap>) (tabKey, expandedForTab) -> {
+    map.forEach((BiConsumer<String, Map>) (tabKey, expandedForTab) -> {
       LinkedHashMap tabMap = new LinkedHashMap();
       if (expandedForTab == null || expandedForTab.isEmpty()) {
         return;
@@ -199,7 +200,7 @@ public class ExpandedNodesStore {
         if (connectionRootNode == null) {
           return;
         }
-        Set nodeKeys = (Set) expandedForTab.get(projectKey);
+        Collection nodeKeys = (Collection) expandedForTab.get(projectKey);
         tabMap.computeIfAbsent(connectionRootNode, k -> new LinkedHashSet<TreeNode>());
         // walk the whole subtree and mark the saved nodes as expanded
         Stack<TreeNode> stack = new Stack<TreeNode>();

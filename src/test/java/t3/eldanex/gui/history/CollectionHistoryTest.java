@@ -1,0 +1,61 @@
+package t3.eldanex.gui.history;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.bson.types.Decimal128;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoCollection;
+
+import app.deletion.DeletionWorker;
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection3;
+import t3.AppHarness;
+import t3.common.license.NoLicense;
+import t3.common.license.standalone.StandaloneLicense;
+import t3.utils.Edition;
+import t3.utils.ao.tabs.DockTabFolder;
+
+/** J15: documents deleted with a copy kept come back from Collection History with their types. */
+class CollectionHistoryTest {
+
+    @AfterEach
+    void free() throws Exception {
+        AppHarness.setLicense(NoLicense.INSTANCE);
+    }
+
+    @Test
+    void deletedDocumentIsRestoredWithItsTypes() throws Exception {
+        AppWindow window = AppHarness.window();
+        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        Connection3 connection = AppHarness.connect("history");
+        MongoCollection<Document> items = connection.getDatabase("hist").getCollection("items");
+        Document original = new Document("_id", 1).append("small", 7L).append("price", new Decimal128(new BigDecimal("9.99")))
+                .append("when", new Date(86400000L));
+        items.insertOne(original);
+        // What the collection tab's delete runs when the copy is to be kept.
+        new DeletionWorker().startDeletion(new Document("_id", 1), connection, "hist", "items").get(20, TimeUnit.SECONDS);
+        assertEquals(0, items.countDocuments());
+
+        DockTabFolder folder = window.getTabs().getFocusedFolder();
+        CollectionHistoryTab tab = CollectionHistoryTab.create(folder, window.getTabs().addTabAtEnd(folder), AppHarness.controller(),
+                connection, "hist", "items");
+        assertTrue(AppHarness.pump(() -> tab.historyTable.getItemCount() == 1, 10000));
+        tab.historyTable.setSelection(0);
+        tab.historyTable.notifyListeners(SWT.Selection, new Event());
+        AppHarness.answer("Restore documents", shell -> AppHarness.click(shell, "OK"));
+        tab.onRestore();
+        assertTrue(AppHarness.pump(() -> items.countDocuments() == 1, 20000));
+        assertEquals(original, items.find().first());
+    }
+}
