@@ -366,6 +366,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		updateStageTabs(0, true);
 
 		tabFolder.addSelectionListener(new CheckTabSelectionOnClose(this));
+		tabFolder.addSelectionListener(new TabSelectionListener(this, queryCodeTab));
 		tabFolder.addListener(SWT.Activate, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
@@ -1619,6 +1620,9 @@ public final class AggregationComposite extends ConnectionBoundEditor
 						}
 					});
 			final Instant startedAt = Instant.now();
+			// The names are read from the editor's combos here, on the display thread.
+			final String databaseName = getDatabaseName();
+			final String collectionName = getDefaultCollectionName();
 			Runnable runnable =
 					() -> {
 						try {
@@ -1627,8 +1631,8 @@ public final class AggregationComposite extends ConnectionBoundEditor
 								return;
 							}
 
-							MongoDatabase db = editor.getConnection().getDatabase(getDatabaseName());
-							MongoCollection<Document> coll = db.getCollection(getDefaultCollectionName());
+							MongoDatabase db = editor.getConnection().getDatabase(databaseName);
+							MongoCollection<Document> coll = db.getCollection(collectionName);
 							List<Document> pipeline = new LinkedList<>(aggregateCommand.getPipeline());
 							// A pipeline with no enabled stages still runs, as a pass-through
 							// $match with an empty filter, so the preview shows the source
@@ -1956,6 +1960,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 		// The pipeline list is copied on the UI thread before the worker starts.
 		List<Document> pipeline = new ArrayList<>(aggregateCommand.getPipeline());
+		final String databaseName = getDatabaseName();
 		Runnable runnable =
 				() -> {
 					final ViewDefinition view = new ViewDefinition();
@@ -1968,7 +1973,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 					try {
 						if (!editor.getConnection().supports(ServerVersion.of(3, 4))) {}
-						MongoDatabase db = editor.getConnection().getDatabase(getDatabaseName());
+						MongoDatabase db = editor.getConnection().getDatabase(databaseName);
 						if (isLoadCollectionListAfterCreateView) {
 							try {
 								db.getCollection(fNewViewName).drop();
