@@ -188,6 +188,22 @@ public final class AppHarness {
         return item.getMenu();
     }
 
+    /** Runs the menu bar item at the path of labels, e.g. "Help", "About...". */
+    public static void menu(Shell shell, String... path) {
+        Menu menu = openMenu(shell, path[0]);
+        for (int i = 1; i < path.length; i++) {
+            String label = path[i];
+            MenuItem item = Arrays.stream(menu.getItems()).filter(m -> m.getText().replace("&", "").split("\t")[0].equals(label))
+                    .findFirst().orElseThrow(() -> new IllegalArgumentException("No menu item " + label));
+            if (i < path.length - 1) {
+                menu = item.getMenu();
+                menu.notifyListeners(SWT.Show, null);
+            } else {
+                item.notifyListeners(SWT.Selection, null);
+            }
+        }
+    }
+
     private static void drive() {
         while (true) {
             try {

@@ -207,14 +207,14 @@ public class CompareSyncComposite extends TabContent {
             open = AppWindow.getInstance().getController().getConnection(configs.get(connection.getSelectionIndex()).getId(), true);
             database.removeAll();
             if (open != null) {
-                open.getDatabaseNames(false).forEach(database::add);
+                open.getDatabaseNames(true).forEach(database::add);
             }
         }
 
         void databaseChanged() {
             if (this == source) {
                 collections.removeAll();
-                open.getCollectionNames(database.getText(), false).forEach(collections::add);
+                open.getCollectionNames(database.getText(), true).forEach(collections::add);
             }
         }
     }

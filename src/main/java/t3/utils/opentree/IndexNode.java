@@ -40,9 +40,9 @@ public class IndexNode extends DataSourceNode {
         hidden = !visible;
     }
 
-    /** An index in use by queries, that is one that is not hidden. */
+    /** An index the tree's drop, hide and unhide actions must leave alone: the _id index. */
     public boolean isActive() {
-        return !hidden;
+        return isIdIndex();
     }
 
     public boolean isIdIndex() {

@@ -67,7 +67,7 @@ public class ComparisonResultsView extends Composite {
         split.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         Composite top = new Composite(split, SWT.NONE);
         top.setLayout(LayoutBuilder.fillDefaults().columns(3).build());
-        table = new TableViewer(top, SWT.BORDER | SWT.FULL_SELECTION);
+        table = new TableViewer(top, SWT.BORDER | SWT.MULTI | SWT.FULL_SELECTION);
         table.getTable().setHeaderVisible(true);
         table.getTable().setLayoutData(LayoutDataBuilder.create().grab(true, true).span(3, 1).build());
         table.setContentProvider(ArrayContentProvider.getInstance());

@@ -327,11 +327,12 @@ public class IndexManagerView extends ConnectionBoundEditor implements IndexPane
         setFocus();
     }
 
+    /** Opens the edit dialog of the index the view is filtered to, once the list is loaded (tree double-click, Edit Index). */
     public void close() {
-        DTabItem tab = getTabItem();
-        if (tab != null) {
-            tab.close(false);
-        }
+        loading.thenRun(() -> WidgetUtils.runIfAlive(this, () -> {
+            fillTree(filterText.getText().trim());
+            editIndex();
+        }));
     }
 
     void addIndex() {
@@ -384,6 +385,7 @@ public class IndexManagerView extends ConnectionBoundEditor implements IndexPane
                         } else {
                             IndexConfigStore.getInstance().deleteFailedConfig(connection, databaseName, collectionName);
                             statusReporter.setStatus("Index '" + index.getName() + "' built", IndexStatus.SUCCESS);
+                            connection.invalidate(databaseName, collectionName);
                             treeUpdater.applyIndexOperation(findNode(), index, request.isEdit() ? IndexOperation.DROP_AND_RECREATE : IndexOperation.ADD,
                                     oldName == null ? index.getName() : oldName);
                         }
@@ -416,6 +418,7 @@ public class IndexManagerView extends ConnectionBoundEditor implements IndexPane
                 if (!isDisposed()) {
                     statusReporter.setStatus(hasFailed() ? "Changing the index visibility failed" : "Index '" + wrapper.getName() + "' is now "
                             + (hidden ? "hidden" : "visible"), hasFailed() ? IndexStatus.FAILED : IndexStatus.SUCCESS);
+                    connection.invalidate(databaseName, collectionName);
                     super.run();
                 }
             }
@@ -447,6 +450,7 @@ public class IndexManagerView extends ConnectionBoundEditor implements IndexPane
                     MessageDialogs.showError(getShell(), "Drop index", errorMessage);
                 } else {
                     statusReporter.setStatus("Index '" + wrapper.getName() + "' dropped", IndexStatus.SUCCESS);
+                    connection.invalidate(databaseName, collectionName);
                     treeUpdater.dropIndexNode(findNode(), wrapper.getIndex());
                 }
                 reload(null);

@@ -1,0 +1,104 @@
+package t3.compare.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.ToolBar;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.client.MongoCollection;
+
+import app.eldanex.gui.AppWindow;
+import app.utils.connman.Connection3;
+import app.utils.connman.ConnectionConfig;
+import t3.AppHarness;
+import t3.common.license.NoLicense;
+import t3.common.license.standalone.StandaloneLicense;
+import t3.schedule.model.ItemType;
+import t3.utils.Edition;
+import t3.utils.connman.storage.LegacyConnectionList;
+
+/** J18: two collections are compared document by document, and the target is synced to the source. */
+class CompareSyncTest {
+
+    @AfterEach
+    void free() throws Exception {
+        AppHarness.setLicense(NoLicense.INSTANCE);
+    }
+
+    @Test
+    void differencesAreListedAndCopiedToTheTarget() throws Exception {
+        AppWindow window = AppHarness.window();
+        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        Connection3 connection = AppHarness.connect("compare");
+        LegacyConnectionList store = AppHarness.controller().getConnectionManager().getConnectionStore();
+        List<ConnectionConfig> saved = new ArrayList<>(store.loadConnections());
+        saved.add(connection.getConfig());
+        store.storeEach(saved);
+        MongoCollection<Document> source = connection.getDatabase("cmpa").getCollection("items");
+        MongoCollection<Document> target = connection.getDatabase("cmpb").getCollection("items");
+        source.insertMany(List.of(new Document("_id", 1).append("a", 1), new Document("_id", 2).append("a", 2), new Document("_id", 3)));
+        target.insertMany(List.of(new Document("_id", 1).append("a", 1), new Document("_id", 2).append("a", 20), new Document("_id", 4)));
+
+        assertTrue(window.runImport(ItemType.DCS, null, window.getTabs().getFocusedFolder()));
+        Composite form = (Composite) window.getTabs().getSelectedTab().getTabControl();
+        List<Combo> combos = new ArrayList<>();
+        collect(form, Combo.class, combos);
+        choose(combos.get(0), "compare");
+        choose(combos.get(1), "cmpa");
+        choose(combos.get(2), "compare");
+        choose(combos.get(3), "cmpb");
+        List<org.eclipse.swt.widgets.List> lists = new ArrayList<>();
+        collect(form, org.eclipse.swt.widgets.List.class, lists);
+        lists.get(0).setSelection(new String[] {"items"});
+        AppHarness.click(form, "Compare");
+
+        Composite panel = (Composite) window.getTabs().getSelectedTab().getTabControl();
+        List<Table> tables = new ArrayList<>();
+        collect(panel, Table.class, tables);
+        Table table = tables.get(0);
+        assertTrue(AppHarness.pump(() -> table.getItemCount() == 3, 10000));
+        assertEquals(Set.of("2 Differing a", "3 Source only ", "4 Target only "),
+                List.of(table.getItems()).stream().map(i -> i.getText(0) + " " + i.getText(1) + " " + i.getText(2)).collect(Collectors.toSet()));
+
+        table.selectAll();
+        table.notifyListeners(SWT.Selection, new Event());
+        boolean[] asked = {false};
+        AppHarness.answer(shell -> !asked[0] && shell.getText().startsWith("Copy to target"), shell -> asked[0] = AppHarness.click(shell, "OK"));
+        List<ToolBar> bars = new ArrayList<>();
+        collect(panel, ToolBar.class, bars);
+        List.of(bars.get(0).getItems()).stream().filter(i -> i.getText().equals("Copy to target")).findFirst().get()
+                .notifyListeners(SWT.Selection, new Event());
+        assertTrue(AppHarness.pump(() -> table.getItemCount() == 0 && target.countDocuments() == 3, 10000));
+        assertEquals(source.find().sort(new Document("_id", 1)).into(new ArrayList<>()), target.find().sort(new Document("_id", 1)).into(new ArrayList<>()));
+    }
+
+    private static void choose(Combo combo, String item) {
+        combo.select(combo.indexOf(item));
+        combo.notifyListeners(SWT.Selection, new Event());
+    }
+
+    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
+        for (Control c : parent.getChildren()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            } else if (c instanceof Composite) {
+                collect((Composite) c, type, found);
+            }
+        }
+    }
+}
