@@ -53,7 +53,7 @@ public class OracleConnector extends AbstractConnector {
     @Override
     protected JdbcSession connect() throws Exception {
         Properties props = new Properties();
-        props.put("user", getSettings().getDatabaseName());
+        props.put("user", getSettings().getUsername());
         props.put("password", getSettings().getSecret().reveal());
         // The logon role is sent only when it is non-blank, so a connection without a role adds no
         // internal_logon property.

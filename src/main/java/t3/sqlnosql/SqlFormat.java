@@ -121,7 +121,7 @@ public enum SqlFormat implements DisplayableOption {
         // Ultimate license.
         if ((isDB2() || isOracle() || isSybase()) && !license.isEnterprise()) {
             return displayName + " - Studio 3T " + Edition.ENTERPRISE.displayString();
-        } else if (!license.isEnterprise() && !license.isEnterprise()) {
+        } else if (!license.isEnterprise() && !license.isUltimate()) {
             return displayName + " - Studio 3T " + Edition.PRO.displayString();
         } else {
             return displayName;

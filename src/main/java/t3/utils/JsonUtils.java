@@ -8,8 +8,10 @@ import com.mongodb.client.model.CollationCaseFirst;
 import com.mongodb.client.model.CollationMaxVariable;
 import com.mongodb.client.model.CollationStrength;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.MapConverter;
 
 import java.util.Map;
+import java.util.Properties;
 
 import org.bson.BsonDocument;
 import org.bson.BsonString;
@@ -31,6 +33,9 @@ public final class JsonUtils {
     public static XStream createXStream() {
         XStream xstream = new XStream();
         xstream.allowTypesByWildcard(new String[] {"t3.**", "app.**", "jdbc.**", "org.bson.**"});
+        // XStream's own Properties converter reads a private field of java.util, which Java 17 does
+        // not open: Properties are written as the map they are.
+        xstream.registerConverter(new MapConverter(xstream.getMapper(), Properties.class), XStream.PRIORITY_VERY_HIGH);
         return xstream;
     }
 

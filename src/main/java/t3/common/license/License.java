@@ -45,6 +45,11 @@ public abstract class License {
         return getEdition() == Edition.ENTERPRISE;
     }
 
+    /** The edition that is shown as Ultimate, which is {@link Edition#ENTERPRISE}. */
+    public boolean isUltimate() {
+        return getEdition() == Edition.ENTERPRISE;
+    }
+
     public boolean isCommercial() {
         return !isFree() && !isTrial();
     }

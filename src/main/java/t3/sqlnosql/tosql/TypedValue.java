@@ -3,6 +3,7 @@ package t3.sqlnosql.tosql;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.HexFormat;
 
 import org.bson.Document;
 import org.bson.types.Decimal128;
@@ -45,8 +46,13 @@ public class TypedValue {
         if (v == null) return "NULL";
         if (v instanceof Boolean) return format.isPostgres() || format.isMySQL() ? v.toString().toUpperCase() : ((Boolean) v ? "1" : "0");
         if (v instanceof Number) return v.toString();
+        if (v instanceof byte[]) {
+            String hex = HexFormat.of().formatHex((byte[]) v);
+            return format.isPostgres() ? "'\\x" + hex + "'" : format.isOracle() ? "HEXTORAW('" + hex + "')" : format.isMySQL() ? "X'" + hex + "'" : "0x" + hex;
+        }
         String text = v instanceof Timestamp ? v.toString() : (String) v;
-        String literal = "'" + text.replace("'", "''") + "'";
+        // MySQL also reads a backslash in a string literal as an escape.
+        String literal = "'" + (format.isMySQL() ? text.replace("\\", "\\\\") : text).replace("'", "''") + "'";
         return v instanceof Timestamp && (format.isOracle() || format.isPostgres() || format.isDB2()) ? "TIMESTAMP " + literal : literal;
     }
 }

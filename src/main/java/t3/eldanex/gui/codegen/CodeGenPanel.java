@@ -66,10 +66,9 @@ public class CodeGenPanel extends Composite {
         setStatus("");
     }
 
-    /** Forgets the query, until the next run. */
+    /** Shows the code of the current query again, after a run. */
     public void resetCode() {
-        source = null;
-        editor.setText("");
+        refreshCode();
     }
 
     protected void setStatus(String text) {

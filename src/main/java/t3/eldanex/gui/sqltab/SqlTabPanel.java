@@ -1199,7 +1199,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
             null, AppSettings.getInstance().getPageSize(), Feature.SQL_QUERY);
     final Connection3 info = this.getConnection();
     aggregateResults.setConnection(info);
-    aggregateResults.setCollectionName(q.getDatabase());
+    aggregateResults.setCollectionName(q.getCollection());
     aggregateResults.setFullScreenMode(true);
     aggregateResults.setShowToolbar(false);
 
