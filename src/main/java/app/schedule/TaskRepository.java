@@ -33,10 +33,12 @@ import t3.schedule.ReschemaTask;
 import t3.schedule.SqlImportTask;
 import t3.schedule.TaskRunHistory;
 import t3.schedule.model.ItemType;
+import app.eldanex.gui.AppWindow;
 import t3.utils.AppDirectories;
 import t3.utils.JsonUtils;
 import t3.utils.crypto.EncryptionKey;
 import t3.utils.docking.WidgetUtils;
+import t3.utils.tasks.ProgressTask;
 
 /**
  * The saved tasks and folders, kept in tasks.xml of the data folder, and the scheduler that runs
@@ -91,8 +93,12 @@ public final class TaskRepository {
 	/** Runs the task and records the run; scheduled runs ask the user nothing. */
 	public void execute(SavedItem task, boolean scheduled) {
 		try {
+			List<ProgressTask> before = AppWindow.getInstance().getTaskManager().getTasks();
 			task.executeNow(scheduled);
-			TaskRunHistory.INSTANCE.record(task, scheduled, null);
+			Map<String, Object> run = TaskRunHistory.INSTANCE.record(task, scheduled, null);
+			// The operations the task started tell when it ended and how.
+			AppWindow.getInstance().getTaskManager().getTasks().stream().filter(t -> !before.contains(t))
+					.forEach(t -> t.whenEnded(() -> TaskRunHistory.INSTANCE.ended(run, t)));
 		} catch (RuntimeException e) {
 			Logger.error(e, "Task " + task.getName() + " failed");
 			TaskRunHistory.INSTANCE.record(task, scheduled, e.getMessage());

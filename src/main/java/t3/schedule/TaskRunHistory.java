@@ -17,6 +17,8 @@ import org.pmw.tinylog.Logger;
 import app.schedule.SavedItem;
 import t3.utils.AppDirectories;
 import t3.utils.JsonUtils;
+import t3.utils.tasks.ProgressTask;
+import t3.utils.tasks.TaskState;
 
 /**
  * The runs of saved tasks (when, whether scheduled, the error if the start failed), kept in
@@ -27,7 +29,7 @@ public enum TaskRunHistory {
 
     private final List<Map<String, Object>> runs = new ArrayList<>();
 
-    public synchronized void record(SavedItem task, boolean scheduled, String error) {
+    public synchronized Map<String, Object> record(SavedItem task, boolean scheduled, String error) {
         Map<String, Object> run = new HashMap<>();
         run.put("taskId", task.getId());
         run.put("taskName", task.getName());
@@ -36,6 +38,19 @@ public enum TaskRunHistory {
         run.put("error", error);
         runs.add(run);
         if (runs.size() > 1000) runs.remove(0);
+        save();
+        return run;
+    }
+
+    /** Keeps when and how an operation of the run ended: its last log line, or the error. */
+    public synchronized void ended(Map<String, Object> run, ProgressTask operation) {
+        List<String> log = operation.getLog();
+        run.put("end", System.currentTimeMillis());
+        run.put("outcome", operation.getState() == TaskState.FAILED ? null : log.isEmpty() ? "Finished" : log.get(log.size() - 1));
+        if (operation.getState() == TaskState.FAILED) {
+            run.put("error", log.isEmpty() ? "Failed" : log.get(log.size() - 1));
+        }
+        save();
     }
 
     /** The runs of the task, newest first. */

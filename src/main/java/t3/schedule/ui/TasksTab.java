@@ -114,7 +114,8 @@ public class TasksTab extends TabContent implements ToolBarMouseListener {
                 TableItem row = new TableItem(history, SWT.NONE);
                 row.setText(new String[] {DateFormat.getDateTimeInstance().format(new Date((Long) run.get("time"))),
                         (Boolean) run.get("scheduled") ? "Schedule" : "User",
-                        run.get("error") == null ? "Started" : "Failed: " + run.get("error")});
+                        run.get("error") != null ? "Failed: " + run.get("error") : run.get("end") == null ? "Started"
+                                : run.get("outcome") + " (" + DateFormat.getTimeInstance().format(new Date((Long) run.get("end"))) + ")"});
             }
         }
         layout(true, true);
@@ -146,6 +147,7 @@ public class TasksTab extends TabContent implements ToolBarMouseListener {
         if (dialog.open() == Window.OK && item.confirmScheduling(getShell()) && UnitCountCheck.confirm(getShell(), 1, JobAction.JOB_SCHEDULING)) {
             TaskRepository.getInstance().schedule(item, new RemoveShortcutListener(dialog.getValue()));
             TaskRepository.getInstance().start();
+            showSelected();
         }
     }
 

@@ -22,6 +22,7 @@ public class BaseTabFolder extends CTabFolder {
         item.addDisposeListener(e -> {
             if (!control.isDisposed()) control.dispose();
         });
+        if (getSelectionIndex() < 0) setSelection(item);
         return item;
     }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -29,6 +30,7 @@ public class ProgressTask {
     private final Set<TaskOption> options;
     private final List<String> description = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
+    private final List<Runnable> endActions = new CopyOnWriteArrayList<>();
     private final List<Object> operations = new ArrayList<>();
     private final Function<String, Void> onSuccess;
     private final Consumer<Throwable> onFailure;
@@ -120,7 +122,19 @@ public class ProgressTask {
         ended();
     }
 
+    /** Runs the action once the task has finished or failed; at once when it already has. */
+    public void whenEnded(Runnable action) {
+        synchronized (this) {
+            if (state == TaskState.RUNNING) {
+                endActions.add(action);
+                return;
+            }
+        }
+        action.run();
+    }
+
     private void ended() {
+        endActions.forEach(Runnable::run);
         if (parent != null && parent.hasOption(TaskOption.PROGRESS_AS_NUM_OF_FINISHED_CHILDREN)) {
             synchronized (parent) {
                 int finished = (int) parent.children.stream().filter(c -> c.getState() != TaskState.RUNNING).count();

@@ -128,7 +128,9 @@ public abstract class ExportFormatPanel extends Composite implements TableListen
     public void setExportJob(ExportJob job) {
         exportJob = job;
         formatOptions = job.getOptions().formatOptions;
-        updateSelections();
+        if (content != null) {
+            updateSelections();
+        }
     }
 
     /** Builds the content in a scrolled area; the panel must have its job first. */

@@ -403,7 +403,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     toolbarPanel.setLayout(LayoutBuilder.create().spacing(8, 5).build());
 
     TaskToolbar toolbar = new TaskToolbarFactory().get().create(toolbarPanel, SWT.NONE, this.task);
-    WidgetUtils.disposeChildren(this);
+    WidgetUtils.addSeparator(this);
 
     Composite mainPanel = new Composite(this, SWT.NONE);
     mainPanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());

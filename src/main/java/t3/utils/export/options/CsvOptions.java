@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bson.Document;
 
@@ -15,7 +17,7 @@ import t3.utils.export.source.ExportSource;
 
 /**
  * A CSV export: the delimiter, an optional header row and the columns (field paths); without
- * chosen columns the fields of the first document are used.
+ * chosen columns the fields of all documents are used, in the order they first appear.
  */
 public class CsvOptions extends FileExportUnit {
 
@@ -23,6 +25,7 @@ public class CsvOptions extends FileExportUnit {
     private boolean header = true;
     private List<String> columns;
     private List<String> writing;
+    private List<Document> pending;
 
     public CsvOptions(ExportSource source) {
         super(source);
@@ -41,16 +44,41 @@ public class CsvOptions extends FileExportUnit {
     @Override
     protected void write(Writer out, Document document, long index) throws IOException {
         if (index == 0) {
-            writing = columns == null || columns.isEmpty() ? new ArrayList<>(document.keySet()) : columns;
-            if (header) {
+            writing = columns == null || columns.isEmpty() ? null : columns;
+            pending = new ArrayList<>();
+            if (writing != null && header) {
                 writeRow(out, new ArrayList<>(writing));
             }
         }
+        if (writing == null) {
+            pending.add(document); // written at the end, with the fields of all documents
+        } else {
+            writeRow(out, rowOf(document));
+        }
+    }
+
+    @Override
+    protected void end(Writer out) throws IOException {
+        if (writing == null && pending != null) {
+            Set<String> fields = new LinkedHashSet<>();
+            pending.forEach(d -> fields.addAll(d.keySet()));
+            writing = new ArrayList<>(fields);
+            if (header) {
+                writeRow(out, new ArrayList<>(writing));
+            }
+            for (Document document : pending) {
+                writeRow(out, rowOf(document));
+            }
+        }
+        pending = null;
+    }
+
+    private List<Object> rowOf(Document document) {
         List<Object> row = new ArrayList<>();
         for (String column : writing) {
             row.add(valueAt(document, column));
         }
-        writeRow(out, row);
+        return row;
     }
 
     /** The value at a dotted path, or null. */

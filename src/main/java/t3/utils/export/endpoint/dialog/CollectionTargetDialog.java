@@ -81,6 +81,7 @@ public class CollectionTargetDialog extends Dialog {
         }
         tree = new ConnectionTreePanel(treeArea, true, 12, this::onSelection, null, preselect, true, true, true, true,
                 true, (Function<Object, Boolean>) c -> true);
+        tree.onShow();
         new Label(area, SWT.NONE).setText("Database:");
         databaseText = new Text(area, SWT.BORDER);
         databaseText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());

@@ -13,7 +13,8 @@ public class ExportUnitConfig {
     private UUID id = UUID.randomUUID();
     private boolean incrementalEnabled;
     private String resumeField;
-    private final List<UnitIdChangeListener> idListeners = new CopyOnWriteArrayList<>();
+    /** Not saved with the task (XStream leaves it null on a load). */
+    private transient List<UnitIdChangeListener> idListeners = new CopyOnWriteArrayList<>();
 
     public UUID getId() {
         return id;
@@ -22,7 +23,7 @@ public class ExportUnitConfig {
     public void setId(UUID newId) {
         UUID oldId = id;
         id = newId;
-        idListeners.forEach(l -> l.idChanged(oldId, newId));
+        listeners().forEach(l -> l.idChanged(oldId, newId));
     }
 
     public boolean isIncrementalEnabled() {
@@ -42,10 +43,17 @@ public class ExportUnitConfig {
     }
 
     public void addIdChangeListener(UnitIdChangeListener listener) {
-        idListeners.add(listener);
+        listeners().add(listener);
     }
 
     public void removeIdChangeListener(UnitIdChangeListener listener) {
-        idListeners.remove(listener);
+        listeners().remove(listener);
+    }
+
+    private List<UnitIdChangeListener> listeners() {
+        if (idListeners == null) {
+            idListeners = new CopyOnWriteArrayList<>();
+        }
+        return idListeners;
     }
 }
