@@ -182,7 +182,7 @@ public abstract class WizardPage extends org.eclipse.jface.wizard.WizardPage {
      * @return what is wrong with the page input, or null when it is valid
      */
     public String getValidationError() throws WizardException {
-        return getErrorMessage();
+        return null;
     }
 
     public boolean isComplete() {
