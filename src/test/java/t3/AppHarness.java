@@ -166,10 +166,13 @@ public final class AppHarness {
         return until.getAsBoolean();
     }
 
-    /** Presses the enabled button with the label (mnemonics ignored) inside the composite. */
+    /** Presses the enabled button with the label (mnemonics ignored) inside the composite; a radio gets selected, a check toggles. */
     public static boolean click(Composite parent, String label) {
         for (Control c : parent.getChildren()) {
             if (c instanceof Button b && b.getText().replace("&", "").equals(label) && b.isEnabled()) {
+                if ((b.getStyle() & (SWT.RADIO | SWT.CHECK)) != 0) {
+                    b.setSelection((b.getStyle() & SWT.RADIO) != 0 || !b.getSelection());
+                }
                 b.notifyListeners(SWT.Selection, null);
                 return true;
             }

@@ -42,6 +42,7 @@ import t3.utils.opentree.ConnectionTreeLabelProvider;
 import t3.utils.opentree.DataSourceNode;
 import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.NodeTreeViewer;
+import t3.utils.opentree.TreeData;
 
 /**
  * Panel showing the open connections as a tree, with a toolbar and a context menu to connect,
@@ -393,6 +394,12 @@ public class ConnectionTreePanel implements ShowListener {
                 .map(ConnectionNode::new)
                 .forEach(connections::add);
         treeViewer.setInput(connections);
+        dropStarredNode();
+    }
+
+    /** The tree's content provider puts its Starred Items node into the input list; only connections stay. */
+    private void dropStarredNode() {
+        ((List<?>) connections).removeIf(TreeData.class::isInstance);
     }
 
     /**
@@ -410,6 +417,7 @@ public class ConnectionTreePanel implements ShowListener {
                     .map(ConnectionNode::new)
                     .forEach(connections::add);
             treeViewer.refresh();
+            dropStarredNode();
         }
 
         // Give the tree focus
