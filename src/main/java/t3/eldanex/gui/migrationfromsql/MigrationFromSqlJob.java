@@ -68,7 +68,8 @@ public class MigrationFromSqlJob {
     /** Starts copying in the background, shown as an operation. */
     public void start() {
         AppWindow window = AppWindow.getInstance();
-        Connection3 target = window.getController().getConnection(targetConnectionId, false);
+        // A target that is not open in the tree is opened for the migration.
+        Connection3 target = window.getController().getConnection(targetConnectionId, true);
         ProgressTask task = window.getTaskRunner().newTask().title("Migration from SQL").withOptions(TaskOption.PROGRESS_IN_TITLE).start();
         BackgroundTasks.onComplete(BackgroundTasks.create(() -> {
             run(target, task);

@@ -130,10 +130,11 @@ public class MigrationFromSqlTab extends TabContent implements ToolBarMouseTrack
         if (job.getSqlConnectionId() != null) loadTables();
     }
 
-    public static MigrationFromSqlTab create(Composite parent, DTabItem tabItem, UUID sqlConnectionId, String sqlText) {
+    /** A new migration into the MongoDB connection and database selected in the tree (either may be null). */
+    public static MigrationFromSqlTab create(Composite parent, DTabItem tabItem, UUID targetConnectionId, String targetDatabase) {
         MigrationFromSqlJob job = new MigrationFromSqlJob();
-        job.setSqlConnectionId(sqlConnectionId);
-        job.setQuery(sqlText);
+        job.setTargetConnectionId(targetConnectionId);
+        job.setTargetDatabase(targetDatabase);
         return init(new MigrationFromSqlTab(parent, tabItem, job, null));
     }
 
