@@ -26,6 +26,7 @@ import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.pmw.tinylog.Logger;
 
@@ -47,6 +48,7 @@ import t3.eldanex.gui.roles.RoleManager;
 import t3.eldanex.gui.script.model.ScriptJobManager;
 import t3.eldanex.gui.users.UserService;
 import t3.eldanex.gui.validator.ValidatorInfo;
+import t3.sqlnosql.b.SqlConnectionDialog;
 import t3.utils.connman.connector.Connector;
 import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.hosts.ReplicaMember;
@@ -387,10 +389,23 @@ public class AppController implements Renderer, Workspace {
 
   // --- SQL connections
 
-  /** Lets the user open one of the saved SQL connections; its session serves every SQL operation. */
+  /** Lets the user open one of the saved SQL connections, or a new one; its session serves every SQL operation. */
   public void manageSqlConnections() {
+    ConnectionItem item = pickSqlConnection();
+    if (item != null) {
+      appWindow.openSqlConnection(item.getId(), session -> keepSession((JdbcSession) session),
+          error -> Logger.warn("SQL connection failed: {}", error));
+    }
+  }
+
+  /**
+   * The saved SQL connection the user picks, or a new one entered and saved where the SQL
+   * connections are listed; null when cancelled.
+   */
+  private ConnectionItem pickSqlConnection() {
     Shell shell = appWindow.getShell();
-    List<ConnectionItem> items = ProductLicense.getInstance().getConnectionStore().loadConnections();
+    List<ConnectionItem> items = ProductLicense.getInstance().getConnectionStore().loadConnections().stream()
+        .filter(c -> !c.isFolder()).collect(Collectors.toList());
     org.eclipse.swt.widgets.List[] list = new org.eclipse.swt.widgets.List[1];
     int[] chosen = {-1};
     int answer = MessageDialogs.open(shell, "SQL Connections", parent -> {
@@ -398,30 +413,57 @@ public class AppController implements Renderer, Workspace {
       items.forEach(i -> list[0].add(i.getName()));
       list[0].addListener(SWT.Selection, e -> chosen[0] = list[0].getSelectionIndex());
       return list[0];
-    }, MessageDialog.NONE, new String[] {"Connect", "Cancel"}, 0);
-    if (answer != 0 || chosen[0] < 0) {
-      return;
+    }, MessageDialog.NONE, new String[] {"Connect", "New...", "Cancel"}, 0);
+    if (answer == 1) {
+      SqlConnectionDialog dialog = new SqlConnectionDialog(shell);
+      if (dialog.open() != Window.OK) {
+        return null;
+      }
+      ProductLicense.getInstance().save(dialog.getResult());
+      return dialog.getResult();
     }
-    ConnectionItem item = items.get(chosen[0]);
-    var future = ProductLicense.getInstance().connect(item, ConnectionSource.CONNECT, new ConnectDialogFactory(shell));
-    if (future != null) {
-      future.addListener(() -> {
-        try {
-          JdbcSession session = future.get();
-          synchronized (sqlSessions) {
-            sqlSessions.put(SqlOperation.OTHER, session);
-          }
-        } catch (Exception e) {
-          Logger.warn(e, "SQL connection failed");
-        }
-      }, Runnable::run);
+    return answer != 0 || chosen[0] < 0 ? null : items.get(chosen[0]);
+  }
+
+  private void keepSession(JdbcSession session) {
+    synchronized (sqlSessions) {
+      sqlSessions.put(SqlOperation.OTHER, session);
     }
   }
 
-  /** The SQL session opened for the operation, else the one opened in the SQL connections. */
+  /**
+   * The SQL session opened for the operation, else the one opened in the SQL connections; with
+   * none open the user picks or enters one, and it is opened.
+   */
   public JdbcSession findSession(SqlOperation operation) {
     synchronized (sqlSessions) {
-      return sqlSessions.getOrDefault(operation, sqlSessions.get(SqlOperation.OTHER));
+      JdbcSession open = sqlSessions.getOrDefault(operation, sqlSessions.get(SqlOperation.OTHER));
+      if (open != null) {
+        return open;
+      }
+    }
+    ConnectionItem item = pickSqlConnection();
+    if (item == null) {
+      return null;
+    }
+    Display display = appWindow.getShell().getDisplay();
+    boolean[] done = {false};
+    appWindow.openSqlConnection(item.getId(), session -> {
+      keepSession((JdbcSession) session);
+      done[0] = true;
+      display.wake();
+    }, error -> {
+      Logger.warn("SQL connection failed: {}", error);
+      done[0] = true;
+      display.wake();
+    });
+    while (!done[0] && !display.isDisposed()) {
+      if (!display.readAndDispatch()) {
+        display.sleep();
+      }
+    }
+    synchronized (sqlSessions) {
+      return sqlSessions.get(SqlOperation.OTHER);
     }
   }
 
