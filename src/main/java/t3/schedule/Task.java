@@ -20,6 +20,16 @@ public class Task extends JobTask<ExportJob> {
         super(data);
     }
 
+    @Override
+    protected ExportJob decode(Object stored) {
+        return ExportJob.fromMap((Map) stored);
+    }
+
+    @Override
+    protected Object encode() {
+        return job.toMap();
+    }
+
     public static Task create(String name, ExportJob job) {
         return new ExportTask(name, job);
     }

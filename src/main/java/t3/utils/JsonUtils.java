@@ -8,8 +8,11 @@ import com.mongodb.client.model.CollationCaseFirst;
 import com.mongodb.client.model.CollationMaxVariable;
 import com.mongodb.client.model.CollationStrength;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.collections.CollectionConverter;
 import com.thoughtworks.xstream.converters.collections.MapConverter;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -36,6 +39,21 @@ public final class JsonUtils {
         // XStream's own Properties converter reads a private field of java.util, which Java 17 does
         // not open: Properties are written as the map they are.
         xstream.registerConverter(new MapConverter(xstream.getMapper(), Properties.class), XStream.PRIORITY_VERY_HIGH);
+        // Nor its immutable lists and maps (List.of, Map.of): they are written as such and read back
+        // as plain lists and maps.
+        xstream.allowTypesByRegExp(new String[] {"java\\.util\\.ImmutableCollections\\$.*"});
+        xstream.registerConverter(new MapConverter(xstream.getMapper(), LinkedHashMap.class) {
+            @Override
+            public boolean canConvert(Class type) {
+                return type != null && type.getName().startsWith("java.util.ImmutableCollections$Map");
+            }
+        }, XStream.PRIORITY_VERY_HIGH);
+        xstream.registerConverter(new CollectionConverter(xstream.getMapper(), ArrayList.class) {
+            @Override
+            public boolean canConvert(Class type) {
+                return type != null && type.getName().startsWith("java.util.ImmutableCollections$List");
+            }
+        }, XStream.PRIORITY_VERY_HIGH);
         return xstream;
     }
 
