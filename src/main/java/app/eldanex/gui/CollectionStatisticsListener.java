@@ -1,12 +1,12 @@
 package app.eldanex.gui;
 
 /**
- * Collection Statistics of the selected collection.
+ * Collection Statistics: the statistics of all collections of the selected database.
  */
 class CollectionStatisticsListener extends MenuRunListener
 {
 	CollectionStatisticsListener(MainMenuBuilder owner)
 	{
-		super(() -> owner.appWindow.openCollectionStats());
+		super(() -> owner.appWindow.openAllStats());
 	}
 }

@@ -6691,8 +6691,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		if (selected instanceof DatabaseNode) {
 			refreshDatabase((DatabaseNode) selected);
 		} else if (selected instanceof ConnectionHost) {
-			((ConnectionHost) selected).resetItems();
-			treeViewer.refresh(selected);
+			refreshDatabase(((ConnectionHost) selected).getDatabase());
 		} else if (selected instanceof DataSourceNode) {
 			appWindow.getController().refresh(((DataSourceNode) selected).getConnection(), selected, null);
 		}
@@ -6706,12 +6705,14 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
 	/** Reads the loaded folders of the database again. */
 	public void refreshDatabase(DatabaseNode database) {
-		database.forEachFolder(folder -> {
-			if (folder.isLoaded()) {
-				folder.resetItems();
-			}
-		});
-		treeViewer.refresh(database);
+		database.getConnection().loadCollections(database.getName(), true, error -> WidgetUtils.runIfAlive(tree, () -> {
+			database.forEachFolder(folder -> {
+				if (folder.isLoaded()) {
+					folder.resetItems();
+				}
+			});
+			treeViewer.refresh(database);
+		}));
 	}
 
 	/** Refreshes the database, or the whole connection when the database is new to the tree. */

@@ -1,12 +1,12 @@
 package app.eldanex.gui;
 
 /**
- * Show Collection Statistics: the statistics of all collections of the selected database.
+ * Show Collection Statistics of the selected collection.
  */
 class ShowCollectionStatisticsListener extends MenuRunListener
 {
 	ShowCollectionStatisticsListener(MainMenuBuilder owner)
 	{
-		super(() -> owner.appWindow.openAllStats());
+		super(() -> owner.appWindow.openCollectionStats());
 	}
 }

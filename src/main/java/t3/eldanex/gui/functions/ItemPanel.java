@@ -76,7 +76,12 @@ public class ItemPanel extends ServerTab {
     private void newFunction() {
         String name = DialogHelper.askNewName(getShell(), "");
         if (name != null) {
-            service.saveFunction(getConnection(), database, name, "function () {\n}");
+            try {
+                service.saveFunction(getConnection(), database, name, "function () {\n}");
+            } catch (RuntimeException e) {
+                DialogHelper.showError(getShell(), e);
+                return;
+            }
             AppWindow.getInstance().addField(getConnection(), database, name);
             selectFunctions(List.of(name));
         }

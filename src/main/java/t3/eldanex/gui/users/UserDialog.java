@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.pmw.tinylog.Logger;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -90,7 +91,11 @@ public class UserDialog extends Dialog {
         Set<String> granted = new LinkedHashSet<>();
         roles.forEach(r -> granted.add(r.getName() + "@" + r.getDatabase()));
         List<RoleRecord> all = new ArrayList<>(roles);
-        new RoleManager().listRoles(connection, database).stream().filter(r -> !granted.contains(r.getName() + "@" + r.getDatabase())).forEach(all::add);
+        try {
+            new RoleManager().listRoles(connection, database).stream().filter(r -> !granted.contains(r.getName() + "@" + r.getDatabase())).forEach(all::add);
+        } catch (RuntimeException e) {
+            Logger.warn(e, "Cannot list the roles of {}", database);
+        }
         rolesViewer.setInput(all);
         rolesViewer.setCheckedElements(roles.toArray());
         return area;
