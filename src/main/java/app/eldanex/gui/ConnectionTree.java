@@ -3109,7 +3109,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             }
         }
 
-        return state;
+        return state.withMenuFlags();
     }
 
     /**

@@ -103,7 +103,7 @@ public class DisplayOptions {
         showValueSearch, showViewSource;
 
     /**
-     * Sets the named flags the main menus (Database, Collection, GridFS, File) read from the context
+     * Sets the named flags the main menus (Database, Collection, Index, GridFS, File) read from the context
      * menu's flags of the same selection, each the flag of the item the menu enables with it.
      */
     public DisplayOptions withMenuFlags() {
@@ -136,6 +136,9 @@ public class DisplayOptions {
         canSortDescending = showDuplicate;
         gridFsAvailable = showGridFsView;
         multiSelection = multipleSelected;
+        canOpen = showEdit;
+        canCreate = showProperties;
+        visible = indexVisible;
         return this;
     }
 }

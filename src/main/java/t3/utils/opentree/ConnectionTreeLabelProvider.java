@@ -91,7 +91,7 @@ public class ConnectionTreeLabelProvider extends ColumnLabelProvider implements 
 
 		if (element instanceof DataSourceNode) {
 			DataSourceNode node = (DataSourceNode) element;
-			return TextUtils2.styled(node.getName(), node.getStyler());
+			return node.getAlias() == null ? TextUtils2.styled(node.getName(), node.getStyler()) : node.getStyledLabel();
 		}
 
 		// Any other element falls back to its toString().

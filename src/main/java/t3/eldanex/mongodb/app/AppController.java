@@ -622,7 +622,10 @@ public class AppController implements Renderer, Workspace {
         IndexNode index = (IndexNode) node;
         CollectionNode c = index.getParentFolder().getCollection();
         Document cmd = new Document("collMod", c.getName()).append("index", new Document("name", index.getIndexName()).append("hidden", hidden));
-        runOnServer("Hide Index", () -> collection(c).runCommand(cmd), () -> appWindow.refreshItem(c));
+        runOnServer("Hide Index", () -> collection(c).runCommand(cmd), () -> {
+          appWindow.refreshItem(c);
+          appWindow.getConnectionTree().reloadNode(c);
+        });
       }
     }
   }

@@ -47,6 +47,7 @@ class IndexDropTask extends BackgroundTask {
         final MongoDatabase mongoDatabase = conn.getDatabase(collection.getDatabaseName());
         final MongoCollection<?> mongoCollection = mongoDatabase.getCollection(collection.getName());
         mongoCollection.dropIndex(index.getIndexName());
+        conn.invalidate(collection.getDatabaseName(), collection.getName());
         droppedIndexes.add(index);
       } else {
         throw new IllegalStateException("Currently not connected");

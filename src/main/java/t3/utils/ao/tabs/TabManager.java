@@ -1569,6 +1569,9 @@ public abstract class TabManager {
                     ev.item = tab;
                     folder.notifyListeners(SWT.Selection, ev);
                     AppWindow.getInstance().dispatchSelection(this);
+                } else if (folder.getSelectedTab() == null) {
+                    // The tab that was selected is not kept: the first restored tab shows.
+                    folder.setSelection(tab);
                 }
             }
         });
