@@ -62,8 +62,12 @@ class ContextMenuVisitor implements NodeVisitor {
 		root(node);
 		ResourceTreeView.ensureSeparator(menu);
 		item("&Rename shared folder...", () -> host.renameFolder(node));
-		item("&Manage access...", () -> new ModalWizard(host.getShell(), new FolderPermissionsWizard(node.getProject()), Placement.LEFT,
-				false, false, true).open());
+		item("&Manage access...", () -> {
+			ModalWizard dialog = new ModalWizard(host.getShell(), new FolderPermissionsWizard(node.getProject()), Placement.LEFT,
+					false, false, true);
+			dialog.setSize(580, 476);
+			dialog.open();
+		});
 	}
 
 	@Override

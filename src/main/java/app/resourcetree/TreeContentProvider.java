@@ -53,8 +53,11 @@ public class TreeContentProvider implements ITreeContentProvider {
     addSettingsListener(this::onRootUpdated);
 
     // Cache listeners are kept so they can be removed on dispose.
-    CacheUpdateListener folderListener   = createFolderCacheListener();
-    CacheUpdateListener resourceListener = createResourceCacheListener();
+    // The caches tell their listeners on their timer thread; the tree is changed on the UI thread.
+    CacheUpdateListener folderChanges    = createFolderCacheListener();
+    CacheUpdateListener resourceChanges  = createResourceCacheListener();
+    CacheUpdateListener folderListener   = list -> WidgetUtils.runIfAlive(treeViewer.getTree(), () -> folderChanges.cacheItemsUpdated(list));
+    CacheUpdateListener resourceListener = list -> WidgetUtils.runIfAlive(treeViewer.getTree(), () -> resourceChanges.cacheItemsUpdated(list));
 
     // These caches outlive the tree. The dispose listener below removes both listeners so the
     // caches stop calling into a disposed viewer.

@@ -208,6 +208,9 @@ public class AppStartup {
 
     TaskRepository.getInstance().init();
     TaskRepository.getInstance().start();
+    // The resource tree's task folder is one of the window's pending tasks.
+    TaskRepository.getInstance().addListener(() -> WidgetUtils.asyncExec(appWindow::runPendingTasks));
+    WidgetUtils.asyncExec(appWindow::runPendingTasks);
 
     TaskRunHistory.INSTANCE.load();
     AppInfo.addShutdownHook(TaskRunHistory.INSTANCE::save);
