@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.bson.Document;
@@ -11,6 +12,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -25,7 +27,7 @@ import com.mongodb.client.MongoCollection;
 import app.eldanex.gui.AppWindow;
 import t3.AppHarness;
 
-/** J24: an index added in the index manager shows with its keys; from the tree it opens for editing and is dropped. */
+/** J24: an index added in the index manager shows with its keys; from the tree's Index menu it opens for editing and is dropped. */
 class IndexManagerTest {
 
     @Test
@@ -50,6 +52,9 @@ class IndexManagerTest {
         assertTrue(view.indexTree.getItem(1).getText(1).contains("\"units\": 1"));
 
         select(window, "units_1");
+        Menu index = AppHarness.openMenu(shell, "Index");
+        assertTrue(Arrays.stream(index.getItems()).allMatch(i -> i.isEnabled() == !i.getText().startsWith("Unhide")), "the menu follows the index");
+        index.notifyListeners(SWT.Hide, null);
         boolean[] edited = new boolean[1];
         AppHarness.answer("Edit index", dialog -> {
             edited[0] = true;
@@ -64,6 +69,7 @@ class IndexManagerTest {
                 dialog -> dialog.getDisplay().asyncExec(() -> AppHarness.click(dialog, "Drop")));
         AppHarness.menu(shell, "Index", "Drop Index");
         assertTrue(AppHarness.pump(() -> !names(stock).contains("units_1"), 20000));
+        assertTrue(AppHarness.pump(() -> item(window.getConnectionTree().getTree().getItems(), "units_1") == null, 10000));
         dropping[0] = false;
         assertFalse(names(stock).isEmpty());
     }
@@ -82,6 +88,7 @@ class IndexManagerTest {
             found = item(tree.getItems(), text);
         }
         tree.setSelection(found);
+        tree.setFocus();
     }
 
     private static TreeItem item(TreeItem[] items, String text) {
