@@ -232,7 +232,12 @@ public class DocumentsView extends Composite implements DocsView {
             final TableViewerColumn c = new TableViewerColumn(table, SWT.NONE);
             c.getColumn().setText(name);
             c.getColumn().setWidth(widths.getOrDefault(name, 160));
-            c.getColumn().addListener(SWT.Resize, e -> widths.put(name, c.getColumn().getWidth()));
+            // The last column is stretched to the table's width; only the others keep their width.
+            c.getColumn().addListener(SWT.Resize, e -> {
+                if (table.getTable().indexOf(c.getColumn()) < table.getTable().getColumnCount() - 1) {
+                    widths.put(name, c.getColumn().getWidth());
+                }
+            });
             c.setLabelProvider(ColumnLabelProvider.createTextProvider(o -> {
                 final Field2 f = ((Document2) o).getChild(name);
                 return f == null ? "" : text(f, 1);
