@@ -5,6 +5,8 @@ import java.nio.file.Path;
 
 import org.eclipse.swt.widgets.Shell;
 
+import t3.utils.docking.WidgetUtils;
+
 /**
  * A tab holding a script document that is opened from and saved to files (File > Open, Save,
  * Save as, recent files).
@@ -48,12 +50,26 @@ public interface RecentAction {
 
     void logError(String message, Exception error);
 
-    /** Reads the file into the document and attaches the document to it. */
+    /**
+     * Reads the file into the document and attaches the document to it; files are read off the
+     * display thread, and the document is changed on it.
+     */
     default void openFile(String path) throws Exception {
-        if (loadScript(path, Files.readString(Path.of(path)))) {
-            setFileBacked(true);
-            setFilePath(path);
-            setDirty(false);
+        String text = Files.readString(Path.of(path));
+        Exception[] failure = new Exception[1];
+        WidgetUtils.syncExec(() -> {
+            try {
+                if (loadScript(path, text)) {
+                    setFileBacked(true);
+                    setFilePath(path);
+                    setDirty(false);
+                }
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
         }
     }
 
