@@ -106,6 +106,8 @@ public class QueryBuilderPanel extends TabContent {
         if (mode != null && name != null && !name.isEmpty()) {
             panel.editor.loadScript(mode.getScript(name), true);
         }
+        // The AI helper asks about the tab's connection, and about the collection the tab opened on.
+        panel.editor.setAiHelperContext(connection, database, mode == ShellMode.COLLECTION_FIND ? name : null);
         panel.editor.updateToolItems();
         return panel;
     }
