@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.bson.Document;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -19,13 +17,15 @@ import org.junit.jupiter.api.Test;
 
 import app.utils.connman.Connection3;
 import standin.AiCompletionStandIn;
+import t3.eldanex.gui.editor.QueryBuilderPanel;
+import t3.eldanex.gui.editor.ShellMode;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.common.license.standalone.StandaloneLicense;
 import t3.utils.Edition;
 import t3.utils.connman.intellishell.IntelliShellPreferenceSection;
 
-/** J34: with the API key set in Preferences > IntelliShell, a question becomes a query for the editor. */
+/** J34: with the API key set in Preferences > IntelliShell, a question in IntelliShell's AI helper becomes a query for its editor. */
 class AiHelperTest {
 
     @AfterEach
@@ -48,13 +48,16 @@ class AiHelperTest {
             find(shell, Text.class).get(0).setText("sk-test");
             page.validate();
 
-            AtomicReference<String> query = new AtomicReference<>();
-            AiHelperPanel panel = new AiHelperPanel(shell, SWT.NONE, q -> query.set((String) q), () -> { });
-            panel.setSourceCollection(connection, "shop", "orders");
+            // IntelliShell opened on the collection, as the tree's IntelliShell opens it; its AI helper asks about it.
+            QueryBuilderPanel intelliShell = QueryBuilderPanel.create(shell, null, connection, "shop", ShellMode.COLLECTION_FIND, "orders",
+                    null, null, false);
+            StyledText script = find(intelliShell.getEditor(), StyledText.class).get(0);
+            script.setText("");
+            AiHelperPanel panel = find(intelliShell, AiHelperPanel.class).get(0);
             find(panel, StyledText.class).get(0).setText("all orders");
             assertTrue(AppHarness.click(panel, "Generate query"));
-            assertTrue(AppHarness.pump(() -> query.get() != null, 20000));
-            assertTrue(query.get().contains("orders") && query.get().contains("find({})"), query.get());
+            assertTrue(AppHarness.pump(() -> !script.getText().isEmpty(), 20000));
+            assertTrue(script.getText().contains("orders") && script.getText().contains("find({})"), script.getText());
         } finally {
             shell.dispose();
             System.clearProperty("ai.server.url");
