@@ -2,7 +2,9 @@ package t3;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -10,6 +12,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -17,6 +20,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.TreeItem;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
@@ -181,6 +187,50 @@ public final class AppHarness {
             }
         }
         return false;
+    }
+
+    /** The controls of the type in the control and below it, in the order they stand. */
+    public static <T> List<T> all(Control control, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(control)) {
+            found.add(type.cast(control));
+        }
+        if (control instanceof Composite composite) {
+            for (Control child : composite.getChildren()) {
+                found.addAll(all(child, type));
+            }
+        }
+        return found;
+    }
+
+    /** The first control of the type in the control and below it, or null. */
+    public static <T> T first(Control control, Class<T> type) {
+        List<T> found = all(control, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The tool item with the text in the tool bars of the control, or null. */
+    public static ToolItem tool(Control control, String text) {
+        return all(control, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems())).filter(i -> text.equals(i.getText()))
+                .findFirst().orElse(null);
+    }
+
+    /** The text of every StyledText in the control and below it, each followed by a line break. */
+    public static String styledTexts(Control control) {
+        StringBuilder texts = new StringBuilder();
+        all(control, StyledText.class).forEach(t -> texts.append(t.getText()).append('\n'));
+        return texts.toString();
+    }
+
+    /** The tree item with the text among the items and below them, or null. */
+    public static TreeItem item(TreeItem[] items, String text) {
+        for (TreeItem i : items) {
+            TreeItem found = text.equals(i.getText()) ? i : item(i.getItems(), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Opens the menu bar menu with the label as the user does, and gives it. */

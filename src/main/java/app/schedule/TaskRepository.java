@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.pmw.tinylog.Logger;
 
+import app.eldanex.gui.AppWindow;
 import t3.schedule.BsonArchiveImportTask;
 import t3.schedule.BsonFolderImportTask;
 import t3.schedule.CollectionImportTask;
@@ -33,7 +34,6 @@ import t3.schedule.ReschemaTask;
 import t3.schedule.SqlImportTask;
 import t3.schedule.TaskRunHistory;
 import t3.schedule.model.ItemType;
-import app.eldanex.gui.AppWindow;
 import t3.utils.AppDirectories;
 import t3.utils.JsonUtils;
 import t3.utils.crypto.EncryptionKey;

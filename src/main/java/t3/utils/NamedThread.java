@@ -19,8 +19,6 @@ public class NamedThread extends Thread {
      */
     public static ThreadFactory threadFactory(String prefix) {
         AtomicInteger count = new AtomicInteger();
-        return task -> {
-            return new NamedThread(task, prefix + "-" + count.incrementAndGet());
-        };
+        return task -> new NamedThread(task, prefix + "-" + count.incrementAndGet());
     }
 }

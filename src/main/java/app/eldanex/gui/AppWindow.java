@@ -141,6 +141,7 @@ import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.IndexNode;
 import t3.utils.opentree.UserItem;
 import t3.utils.opentree.ViewSource;
+import t3.utils.opentree.folders.BucketsFolder;
 import t3.utils.opentree.folders.UsersNode;
 import java.util.concurrent.TimeoutException;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -4992,7 +4993,7 @@ public final class AppWindow implements WindowStateProvider {
         TreeItem[] sel = navigator.getConnectionTree().getSelection();
         Object obj = sel.length == 0 ? null : sel[0].getData();
         DatabaseNode database = obj instanceof DatabaseNode ? (DatabaseNode) obj
-                : obj instanceof t3.utils.opentree.folders.BucketsFolder ? ((DataSourceNode) obj).getDatabase() : null;
+                : obj instanceof BucketsFolder ? ((DataSourceNode) obj).getDatabase() : null;
         if (database != null && !database.isReadOnly()) {
             actionHandler.addBucket(database);
         }

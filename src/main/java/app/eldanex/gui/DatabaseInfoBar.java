@@ -12,6 +12,7 @@ import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyListener;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -79,7 +80,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		// to children present at that moment.
 		this.build(type);
 		// One row: a column for each part of the breadcrumb.
-		((org.eclipse.swt.layout.GridLayout) getLayout()).numColumns = getChildren().length;
+		((GridLayout) getLayout()).numColumns = getChildren().length;
 		
 		this.updateInfoText();
 

@@ -3,8 +3,6 @@ package t3.sqlnosql.b;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -13,6 +11,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 import t3.sqlnosql.SqlFormat;
+import t3.utils.docking.LayoutBuilder;
+import t3.utils.docking.LayoutDataBuilder;
 
 /**
  * Enters a new SQL connection: its name, type, server, user, password and database.
@@ -36,7 +36,7 @@ public class SqlConnectionDialog extends Dialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
-        area.setLayout(new GridLayout(2, false));
+        area.setLayout(LayoutBuilder.create().columns(2).build());
         name = text(area, "Name:", "", SWT.NONE);
         new Label(area, SWT.NONE).setText("Type:");
         format = new Combo(area, SWT.READ_ONLY);
@@ -57,9 +57,7 @@ public class SqlConnectionDialog extends Dialog {
         new Label(parent, SWT.NONE).setText(label);
         Text text = new Text(parent, SWT.BORDER | style);
         text.setText(value);
-        GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
-        data.widthHint = 300;
-        text.setLayoutData(data);
+        text.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(300, SWT.DEFAULT).build());
         return text;
     }
 

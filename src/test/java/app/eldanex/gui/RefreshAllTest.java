@@ -44,7 +44,7 @@ class RefreshAllTest {
         assertTrue(shows(tree, "first"));
         client.getDatabase("refreshed").getCollection("second").insertOne(new Document("b", 1));
 
-        tree.getTree().setSelection(item(tree.getTree().getItems(), "refreshed"));
+        tree.getTree().setSelection(AppHarness.item(tree.getTree().getItems(), "refreshed"));
         tree.refreshSelectedItem();
 
         assertTrue(shows(tree, "second"));
@@ -55,21 +55,11 @@ class RefreshAllTest {
         for (int i = 0; i < 40; i++) {
             tree.getTreeViewer().expandAll();
             AppHarness.pump(() -> false, 300);
-            if (item(tree.getTree().getItems(), text) != null) {
+            if (AppHarness.item(tree.getTree().getItems(), text) != null) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static TreeItem item(TreeItem[] items, String text) {
-        for (TreeItem i : items) {
-            TreeItem found = text.equals(i.getText()) ? i : item(i.getItems(), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static long shown(ConnectionTree tree, Connection3 connection) {

@@ -13,10 +13,8 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.ToolBar;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,21 +54,17 @@ class CompareSyncTest {
 
         assertTrue(window.runImport(ItemType.DCS, null, window.getTabs().getFocusedFolder()));
         Composite form = (Composite) window.getTabs().getSelectedTab().getTabControl();
-        List<Combo> combos = new ArrayList<>();
-        collect(form, Combo.class, combos);
+        List<Combo> combos = AppHarness.all(form, Combo.class);
         choose(combos.get(0), "compare");
         choose(combos.get(1), "cmpa");
         choose(combos.get(2), "compare");
         choose(combos.get(3), "cmpb");
-        List<org.eclipse.swt.widgets.List> lists = new ArrayList<>();
-        collect(form, org.eclipse.swt.widgets.List.class, lists);
+        List<org.eclipse.swt.widgets.List> lists = AppHarness.all(form, org.eclipse.swt.widgets.List.class);
         lists.get(0).setSelection(new String[] {"items"});
         AppHarness.click(form, "Compare");
 
         Composite panel = (Composite) window.getTabs().getSelectedTab().getTabControl();
-        List<Table> tables = new ArrayList<>();
-        collect(panel, Table.class, tables);
-        Table table = tables.get(0);
+        Table table = AppHarness.first(panel, Table.class);
         assertTrue(AppHarness.pump(() -> table.getItemCount() == 3, 10000));
         assertEquals(Set.of("2 Differing a", "3 Source only ", "4 Target only "),
                 List.of(table.getItems()).stream().map(i -> i.getText(0) + " " + i.getText(1) + " " + i.getText(2)).collect(Collectors.toSet()));
@@ -79,10 +73,7 @@ class CompareSyncTest {
         table.notifyListeners(SWT.Selection, new Event());
         boolean[] asked = {false};
         AppHarness.answer(shell -> !asked[0] && shell.getText().startsWith("Copy to target"), shell -> asked[0] = AppHarness.click(shell, "OK"));
-        List<ToolBar> bars = new ArrayList<>();
-        collect(panel, ToolBar.class, bars);
-        List.of(bars.get(0).getItems()).stream().filter(i -> i.getText().equals("Copy to target")).findFirst().get()
-                .notifyListeners(SWT.Selection, new Event());
+        AppHarness.tool(panel, "Copy to target").notifyListeners(SWT.Selection, new Event());
         assertTrue(AppHarness.pump(() -> table.getItemCount() == 0 && target.countDocuments() == 3, 10000));
         assertEquals(source.find().sort(new Document("_id", 1)).into(new ArrayList<>()), target.find().sort(new Document("_id", 1)).into(new ArrayList<>()));
     }
@@ -90,15 +81,5 @@ class CompareSyncTest {
     private static void choose(Combo combo, String item) {
         combo.select(combo.indexOf(item));
         combo.notifyListeners(SWT.Selection, new Event());
-    }
-
-    private static <T extends Control> void collect(Composite parent, Class<T> type, List<T> found) {
-        for (Control c : parent.getChildren()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            } else if (c instanceof Composite) {
-                collect((Composite) c, type, found);
-            }
-        }
     }
 }

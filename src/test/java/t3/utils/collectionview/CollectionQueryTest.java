@@ -7,13 +7,10 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -58,22 +55,12 @@ class CollectionQueryTest {
 
         assertTrue(AppHarness.pump(() -> ids(tab).equals(List.of(10, 7, 6)), 10000), () -> ids(tab).toString());
         assertEquals(Set.of("_id", "qty"), tab.docsViewer.getDocuments().get(0).keySet());
-        String code = find(tab, CodeGenPanel.class).getChildren().length == 0 ? ""
-                : all(find(tab, CodeGenPanel.class)).filter(StyledText.class::isInstance).map(t -> ((StyledText) t).getText())
-                        .collect(Collectors.joining());
+        String code = AppHarness.all(AppHarness.first(tab, CodeGenPanel.class), StyledText.class).stream().map(StyledText::getText)
+                .collect(Collectors.joining());
         assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}}, {\"qty\": 1}).sort({\"_id\": -1}).skip(1).limit(3)"), code);
     }
 
     private static List<Object> ids(CollectionTab tab) {
         return tab.docsViewer.getDocuments().stream().map(d -> d.get("_id")).collect(Collectors.toList());
-    }
-
-    private static Stream<Control> all(Control c) {
-        return c instanceof Composite ? Stream.concat(Stream.of(c), Stream.of(((Composite) c).getChildren()).flatMap(CollectionQueryTest::all))
-                : Stream.of(c);
-    }
-
-    private static <T> T find(Control parent, Class<T> type) {
-        return type.cast(all(parent).filter(type::isInstance).findFirst().get());
     }
 }

@@ -13,9 +13,6 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -76,14 +73,14 @@ public class ExportTest {
             AppHarness.click(shell, "Enable incremental execution for this unit");
             AppHarness.click(shell, "OK");
         });
-        tool(tab, "Configure incremental execution").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(tab, "Configure incremental execution").notifyListeners(SWT.Selection, null);
         Path file = Path.of(System.getProperty("user.home"), "people.json");
-        tool(tab, "Run").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> lines(file) == 2, 10000));
         assertTrue(Files.readString(file).startsWith("{\"_id\": 1, \"n\": \"a\"}"));
 
         people.insertOne(new Document("_id", 3).append("n", "c"));
-        tool(tab, "Run").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> lines(file) == 1, 10000));
         assertEquals("{\"_id\": 3, \"n\": \"c\"}", Files.readString(file).trim());
 
@@ -101,19 +98,5 @@ public class ExportTest {
         } catch (Exception e) {
             return -1;
         }
-    }
-
-    public static ToolItem tool(Composite parent, String text) {
-        for (Control c : parent.getChildren()) {
-            if (c instanceof ToolBar) {
-                for (ToolItem item : ((ToolBar) c).getItems()) {
-                    if (text.equals(item.getText())) return item;
-                }
-            } else if (c instanceof Composite) {
-                ToolItem found = tool((Composite) c, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

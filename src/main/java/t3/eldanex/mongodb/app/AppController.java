@@ -37,7 +37,6 @@ import app.utils.connman.ConnectionConfig;
 import app.utils.connman.ConnectionItem;
 import app.utils.connman.ConnectionManager;
 import app.utils.connman.ConnectionSource;
-import app.utils.connman.ConnectDialogFactory;
 import app.utils.connman.ProductLicense;
 import app.utils.connman.SqlOperation;
 import app.utils.connman.StatusLogger;

@@ -11,8 +11,6 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -47,19 +45,19 @@ class AggregationEditorTest {
         AggregationComposite editor = window.openAggregationEditor(window.getTabs().getFocusedFolder(), c, "agg", "orders");
 
         editor.addStage(false);
-        find((StageTab) editor.stageTabs.get(0), StyledText.class).setText("{ kind: 'pen' }");
+        AppHarness.first((StageTab) editor.stageTabs.get(0), StyledText.class).setText("{ kind: 'pen' }");
         editor.addStage(false);
         StageTab group = (StageTab) editor.stageTabs.get(1);
-        Combo operator = find(group, Combo.class);
+        Combo operator = AppHarness.first(group, Combo.class);
         operator.select(operator.indexOf("$group"));
         operator.notifyListeners(SWT.Selection, null);
-        find(group, StyledText.class).setText("{ _id: '$kind', total: { $sum: '$qty' } }");
+        AppHarness.first(group, StyledText.class).setText("{ _id: '$kind', total: { $sum: '$qty' } }");
         editor.runFullPipeline();
-        assertTrue(AppHarness.pump(() -> texts(editor).replaceAll("\\s", "").contains("\"_id\":\"pen\",\"total\":12"), 20000));
+        assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(editor).replaceAll("\\s", "").contains("\"_id\":\"pen\",\"total\":12"), 20000));
 
         boolean[] saving = {true};
         AppHarness.answer(shell -> saving[0] && shell.getText().equals("Save query"), shell -> shell.getDisplay().asyncExec(() -> {
-            find(shell, Text.class).setText("pens");
+            AppHarness.first(shell, Text.class).setText("pens");
             AppHarness.click(shell, "Save");
         }));
         assertTrue(editor.saveQuery());
@@ -71,7 +69,7 @@ class AggregationEditorTest {
         assertEquals(editor.getScriptText(), loaded.getScriptText());
 
         AppHarness.answer("Create View", shell -> shell.getDisplay().asyncExec(() -> {
-            find(shell, Text.class).setText("pen_totals");
+            AppHarness.first(shell, Text.class).setText("pen_totals");
             AppHarness.click(shell, "OK");
         }));
         boolean[] created = new boolean[1];
@@ -82,30 +80,5 @@ class AggregationEditorTest {
         editor.createView();
         assertTrue(AppHarness.pump(() -> created[0], 20000));
         assertTrue(c.getDatabase("agg").listCollectionNames().into(new ArrayList<>()).contains("pen_totals"));
-    }
-
-    private static <T> T find(Control control, Class<T> type) {
-        if (type.isInstance(control)) {
-            return type.cast(control);
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Control control) {
-        String own = control instanceof StyledText ? ((StyledText) control).getText() + "\n" : "";
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                own += texts(child);
-            }
-        }
-        return own;
     }
 }

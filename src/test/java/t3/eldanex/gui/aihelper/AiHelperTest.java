@@ -3,13 +3,10 @@ package t3.eldanex.gui.aihelper;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -45,16 +42,16 @@ class AiHelperTest {
         try {
             IntelliShellPreferenceSection page = new IntelliShellPreferenceSection();
             page.createControl(shell);
-            find(shell, Text.class).get(0).setText("sk-test");
+            AppHarness.all(shell, Text.class).get(0).setText("sk-test");
             page.validate();
 
             // IntelliShell opened on the collection, as the tree's IntelliShell opens it; its AI helper asks about it.
             QueryBuilderPanel intelliShell = QueryBuilderPanel.create(shell, null, connection, "shop", ShellMode.COLLECTION_FIND, "orders",
                     null, null, false);
-            StyledText script = find(intelliShell.getEditor(), StyledText.class).get(0);
+            StyledText script = AppHarness.all(intelliShell.getEditor(), StyledText.class).get(0);
             script.setText("");
-            AiHelperPanel panel = find(intelliShell, AiHelperPanel.class).get(0);
-            find(panel, StyledText.class).get(0).setText("all orders");
+            AiHelperPanel panel = AppHarness.all(intelliShell, AiHelperPanel.class).get(0);
+            AppHarness.all(panel, StyledText.class).get(0).setText("all orders");
             assertTrue(AppHarness.click(panel, "Generate query"));
             assertTrue(AppHarness.pump(() -> !script.getText().isEmpty(), 20000));
             assertTrue(script.getText().contains("orders") && script.getText().contains("find({})"), script.getText());
@@ -63,14 +60,5 @@ class AiHelperTest {
             System.clearProperty("ai.server.url");
             service.stop();
         }
-    }
-
-    private static <T> List<T> find(Control control, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(control)) found.add(type.cast(control));
-        if (control instanceof Composite composite) {
-            for (Control child : composite.getChildren()) found.addAll(find(child, type));
-        }
-        return found;
     }
 }

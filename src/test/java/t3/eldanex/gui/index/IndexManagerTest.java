@@ -69,7 +69,7 @@ class IndexManagerTest {
                 dialog -> dialog.getDisplay().asyncExec(() -> AppHarness.click(dialog, "Drop")));
         AppHarness.menu(shell, "Index", "Drop Index");
         assertTrue(AppHarness.pump(() -> !names(stock).contains("units_1"), 20000));
-        assertTrue(AppHarness.pump(() -> item(window.getConnectionTree().getTree().getItems(), "units_1") == null, 10000));
+        assertTrue(AppHarness.pump(() -> AppHarness.item(window.getConnectionTree().getTree().getItems(), "units_1") == null, 10000));
         dropping[0] = false;
         assertFalse(names(stock).isEmpty());
     }
@@ -85,20 +85,10 @@ class IndexManagerTest {
         for (int i = 0; i < 60 && found == null; i++) {
             window.getConnectionTree().getTreeViewer().expandAll();
             AppHarness.pump(() -> false, 300);
-            found = item(tree.getItems(), text);
+            found = AppHarness.item(tree.getItems(), text);
         }
         tree.setSelection(found);
         tree.setFocus();
-    }
-
-    private static TreeItem item(TreeItem[] items, String text) {
-        for (TreeItem i : items) {
-            TreeItem found = text.equals(i.getText()) ? i : item(i.getItems(), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The first control of the type; for a tool bar, runs its item with the text. */

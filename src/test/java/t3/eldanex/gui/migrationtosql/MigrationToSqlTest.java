@@ -35,7 +35,6 @@ import t3.schedule.model.ItemType;
 import t3.sqlnosql.SqlFormat;
 import t3.sqlnosql.b.ConnectionSettings;
 import t3.utils.Edition;
-import t3.utils.export.ExportTest;
 
 /** J28: a collection selected in the tree is migrated to a SQL script file, then into MariaDB tables. */
 class MigrationToSqlTest {
@@ -78,7 +77,7 @@ class MigrationToSqlTest {
         assertTrue(window.runImportAction(ItemType.MIGRATION_TO_SQL, window.getTabs().getFocusedFolder()));
         MigrationToSqlTab tab = window.getTabs().getContentOfType(MigrationToSqlTab.class);
         assertTrue(AppHarness.pump(() -> tab.getSourceConnection() != null, 10000)); // the tab opens its source connection
-        ExportTest.tool(tab, "Run migration").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(tab, "Run migration").notifyListeners(SWT.Selection, null);
         Path script = Path.of(System.getProperty("user.home"), "Documents", "migration", "mig28_j28_items.sql");
         assertTrue(AppHarness.pump(() -> read(script).contains("INSERT INTO `j28_items` (`_id`, `name`) VALUES (2, 'ink');"), 20000));
 
@@ -87,7 +86,7 @@ class MigrationToSqlTest {
         target.notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.click(tab, "Connect"));
         assertTrue(AppHarness.pump(() -> find(tab, Label.class, "maria28 (MySQL Server 127.0.0.1:3306/test)") != null, 20000));
-        ExportTest.tool(tab, "Run migration").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(tab, "Run migration").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> count("SELECT COUNT(*) FROM j28_items_tags") == 3, 20000));
         assertEquals(2, count("SELECT COUNT(*) FROM j28_items WHERE name IN ('pen', 'ink')"));
     }

@@ -5,20 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,60 +51,34 @@ class SavedQueriesTest {
         assertTrue(AppHarness.pump(() -> tab.getDocumentsView().getDocuments().size() == 2, 10000));
         String query = "{\"qty\": {\"$gt\": 2}}";
         tab.setQueryText(query);
-        press(tool(tab, "Run"));
+        press(AppHarness.tool(tab, "Run"));
         assertTrue(QueryHistoryStore.instance().getItems().stream().anyMatch(i -> i.toString().contains("$gt")));
 
         String[] shown = new String[2];
         AppHarness.answer(shell -> shown[1] == null && shell.getText().startsWith("Save query"), shell -> {
             shown[1] = shell.getText();
-            find(shell, Text.class).setText("Big orders");
+            AppHarness.first(shell, Text.class).setText("Big orders");
             AppHarness.click(shell, "Save");
         });
-        press(tool(tab, "Save query"));
+        press(AppHarness.tool(tab, "Save query"));
         assertTrue(Files.readString(AppDirectories.getSettingsPath("query-bookmark.settings")).contains("Big orders"));
         Composite manager = window.openQueryManager();
-        assertTrue(AppHarness.pump(() -> item(find(manager, Tree.class).getItems(), "Big orders") != null, 5000));
+        assertTrue(AppHarness.pump(() -> AppHarness.item(AppHarness.first(manager, Tree.class).getItems(), "Big orders") != null, 5000));
 
         tab.setQueryText("{}");
         AppHarness.answer(shell -> shown[0] == null && shell.getText().startsWith("Query history"), shell -> {
-            shown[0] = find(shell, CTabFolder.class).getSelection().getText();
-            Tree tree = find(shell, Tree.class);
-            tree.setSelection(item(tree.getItems(), "Big orders"));
+            shown[0] = AppHarness.first(shell, CTabFolder.class).getSelection().getText();
+            Tree tree = AppHarness.first(shell, Tree.class);
+            tree.setSelection(AppHarness.item(tree.getItems(), "Big orders"));
             tree.notifyListeners(SWT.Selection, new Event());
             AppHarness.click(shell, "Load");
         });
-        press(tool(tab, "Load query"));
+        press(AppHarness.tool(tab, "Load query"));
         assertEquals("Query browser", shown[0]);
         assertEquals(query, tab.getQueryBase());
     }
 
     private static void press(ToolItem item) {
         item.notifyListeners(SWT.Selection, new Event());
-    }
-
-    private static TreeItem item(TreeItem[] items, String text) {
-        for (TreeItem item : items) {
-            TreeItem found = item.getText().equals(text) ? item : item(item.getItems(), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static ToolItem tool(Composite parent, String text) {
-        return all(parent, ToolBar.class).stream().flatMap(b -> List.of(b.getItems()).stream()).filter(i -> text.equals(i.getText())).findFirst().get();
-    }
-
-    private static <T extends Control> T find(Composite parent, Class<T> type) {
-        return all(parent, type).get(0);
-    }
-
-    private static <T extends Control> List<T> all(Control c, Class<T> type) {
-        List<T> found = new ArrayList<>(type.isInstance(c) ? List.of(type.cast(c)) : List.of());
-        for (Control child : c instanceof Composite ? ((Composite) c).getChildren() : new Control[0]) {
-            found.addAll(all(child, type));
-        }
-        return found;
     }
 }

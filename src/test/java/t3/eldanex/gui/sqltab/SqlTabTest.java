@@ -9,10 +9,6 @@ import java.util.List;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,52 +38,21 @@ class SqlTabTest {
         }
         c.getDatabase("shop").getCollection("orders").insertMany(docs);
         SqlTabPanel tab = window.openSqlTab(window.getTabs().getFocusedFolder(), c, "shop", "orders");
-        StyledText sql = (StyledText) find(tab, null);
+        StyledText sql = AppHarness.first(tab, StyledText.class);
 
         sql.setText("select item, qty from orders where kind = 'pen' and qty > 2 order by qty desc");
         run(tab);
-        assertTrue(AppHarness.pump(() -> texts(tab).contains("\"item\": \"i6\""), 20000));
-        String shown = texts(tab);
+        assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).contains("\"item\": \"i6\""), 20000));
+        String shown = AppHarness.styledTexts(tab);
         assertTrue(shown.contains("\"item\": \"i4\"") && !shown.contains("\"item\": \"i2\""));
         assertTrue(shown.contains("db.getSiblingDB(\"shop\").getCollection(\"orders\").find({\"$and\""), "query code");
 
         sql.setText("select kind, count(*) as n, sum(qty) as total from orders group by kind");
         run(tab);
-        assertTrue(AppHarness.pump(() -> texts(tab).replaceAll("\\s", "").contains("\"kind\":\"pen\",\"n\":3,\"total\":12"), 20000));
+        assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).replaceAll("\\s", "").contains("\"kind\":\"pen\",\"n\":3,\"total\":12"), 20000));
     }
 
     private static void run(SqlTabPanel tab) {
-        for (ToolItem item : ((ToolBar) find(tab, "Run statement")).getItems()) {
-            if ("Run statement".equals(item.getText())) {
-                item.notifyListeners(SWT.Selection, null);
-            }
-        }
-    }
-
-    /** The first StyledText, or the tool bar holding the item with the text. */
-    private static Control find(Control control, String item) {
-        if (item == null ? control instanceof StyledText
-                : control instanceof ToolBar && List.of(((ToolBar) control).getItems()).stream().anyMatch(i -> item.equals(i.getText()))) {
-            return control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Control found = find(child, item);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String texts(Control control) {
-        String own = control instanceof StyledText ? ((StyledText) control).getText() + "\n" : "";
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                own += texts(child);
-            }
-        }
-        return own;
+        AppHarness.tool(tab, "Run statement").notifyListeners(SWT.Selection, null);
     }
 }

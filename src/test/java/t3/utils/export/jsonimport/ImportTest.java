@@ -13,7 +13,6 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -31,7 +30,6 @@ import t3.common.license.standalone.StandaloneLicense;
 import t3.schedule.model.ItemType;
 import t3.utils.Edition;
 import t3.utils.NodeTarget;
-import t3.utils.export.ExportTest;
 
 /** J26: JSON pasted from the clipboard is imported into a collection, and that collection is copied into another. */
 class ImportTest {
@@ -54,35 +52,26 @@ class ImportTest {
         clipboard.dispose();
         assertTrue(window.runImport(ItemType.JSON_IMPORT, new NodeTarget(connection, "imp26", "src"), window.getTabs().getFocusedFolder()));
         Composite json = (Composite) window.getTabs().getSelectedTab().getTabControl();
-        ExportTest.tool(json, "Paste from clipboard").notifyListeners(SWT.Selection, null);
-        ExportTest.tool(json, "Run").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(json, "Paste from clipboard").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(json, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> db.getCollection("src").countDocuments() == 2, 10000));
         assertEquals(7L, db.getCollection("src").find(new Document("_id", 2)).first().get("n"));
 
         assertTrue(window.runImport(ItemType.COLLECTION_IMPORT, new NodeTarget(connection, "imp26", "copy"), window.getTabs().getFocusedFolder()));
         Composite copy = (Composite) window.getTabs().getSelectedTab().getTabControl();
         AppHarness.answer("Import source", shell -> {
-            Tree tree = find(shell, Tree.class).get(0);
+            Tree tree = AppHarness.all(shell, Tree.class).get(0);
             TreeItem item = List.of(tree.getItems()).stream().filter(i -> i.getText().equals("import26")).findFirst().get();
             tree.setSelection(item);
             tree.notifyListeners(SWT.Selection, null);
-            find(shell, Text.class).get(0).setText("imp26");
-            find(shell, Text.class).get(1).setText("src");
+            AppHarness.all(shell, Text.class).get(0).setText("imp26");
+            AppHarness.all(shell, Text.class).get(1).setText("src");
             AppHarness.click(shell, "OK");
         });
-        find(copy, Link.class).stream().filter(l -> l.getText().contains("Select source")).findFirst().get()
+        AppHarness.all(copy, Link.class).stream().filter(l -> l.getText().contains("Select source")).findFirst().get()
                 .notifyListeners(SWT.Selection, null);
-        ExportTest.tool(copy, "Run").notifyListeners(SWT.Selection, null);
+        AppHarness.tool(copy, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> db.getCollection("copy").countDocuments() == 2, 10000));
         assertEquals(db.getCollection("src").find().into(new ArrayList<>()), db.getCollection("copy").find().into(new ArrayList<>()));
-    }
-
-    private static <T extends Control> List<T> find(Control control, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(control)) found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control c : ((Composite) control).getChildren()) found.addAll(find(c, type));
-        }
-        return found;
     }
 }
