@@ -13,6 +13,7 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +79,9 @@ public class ExportTest {
         AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> lines(file) == 2, 10000));
         assertTrue(Files.readString(file).startsWith("{\"_id\": 1, \"n\": \"a\"}"));
+        // The run ends when the unit shows the resume point it stored.
+        assertTrue(AppHarness.pump(() -> AppHarness.all(tab, Label.class).stream()
+                .anyMatch(l -> l.getText().startsWith("The current resume point")), 10000));
 
         people.insertOne(new Document("_id", 3).append("n", "c"));
         AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
