@@ -2,6 +2,7 @@ package t3;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,12 +32,14 @@ import app.utils.connman.ConnectionRegistry;
 import app.utils.connman.ConnectionSource;
 import standin.MongoStandIn;
 import t3.common.license.License;
+import t3.common.license.standalone.StandaloneLicense;
 import t3.common.license.store.LicenseStore;
 import t3.eldanex.mongodb.app.AppController;
 import t3.eldanex.mongodb.app.AppStartup;
 import t3.eldanex.mongodb.app.Studio3TApp;
 import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
+import t3.utils.Edition;
 import t3.utils.crypto.KeyStoreType;
 import t3.utils.gui.FontUtils;
 import t3.utils.gui.theming.Theme2;
@@ -117,6 +120,13 @@ public final class AppHarness {
 
     public static AppController controller() throws Exception {
         return window().getController();
+    }
+
+    /** The main window with an Enterprise licence in force, as a licensed user has it; tests put NoLicense back after. */
+    public static AppWindow licensedWindow() throws Exception {
+        AppWindow window = window();
+        setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        return window;
     }
 
     /** Puts a licence in force through AppInfo's test-only setter. */

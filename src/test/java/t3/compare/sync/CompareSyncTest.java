@@ -3,7 +3,6 @@ package t3.compare.sync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,13 +21,9 @@ import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
-import app.utils.connman.ConnectionConfig;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.schedule.model.ItemType;
-import t3.utils.Edition;
-import t3.utils.connman.storage.LegacyConnectionList;
 
 /** J18: two collections are compared document by document, and the target is synced to the source. */
 class CompareSyncTest {
@@ -40,13 +35,8 @@ class CompareSyncTest {
 
     @Test
     void differencesAreListedAndCopiedToTheTarget() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 connection = AppHarness.connect("compare");
-        LegacyConnectionList store = AppHarness.controller().getConnectionManager().getConnectionStore();
-        List<ConnectionConfig> saved = new ArrayList<>(store.loadConnections());
-        saved.add(connection.getConfig());
-        store.storeEach(saved);
         MongoCollection<Document> source = connection.getDatabase("cmpa").getCollection("items");
         MongoCollection<Document> target = connection.getDatabase("cmpb").getCollection("items");
         source.insertMany(List.of(new Document("_id", 1).append("a", 1), new Document("_id", 2).append("a", 2), new Document("_id", 3)));

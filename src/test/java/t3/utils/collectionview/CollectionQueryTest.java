@@ -3,7 +3,6 @@ package t3.utils.collectionview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -22,9 +21,7 @@ import app.eldanex.gui.CollectionTab;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
-import t3.utils.Edition;
 
 /** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query. */
 class CollectionQueryTest {
@@ -36,8 +33,7 @@ class CollectionQueryTest {
 
     @Test
     void runSendsTheQueryAndShowsItsCode() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 connection = AppHarness.connect("query");
         MongoCollection<Document> items = connection.getDatabase("shop").getCollection("items");
         for (int i = 0; i < 12; i++) {

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
@@ -23,12 +21,8 @@ import com.mongodb.client.MongoCollection;
 
 import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
-import app.utils.connman.ConnectionConfig;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
-import t3.utils.Edition;
-import t3.utils.connman.storage.LegacyConnectionList;
 import t3.utils.export.options.CsvOptions;
 import t3.utils.export.source.InMemorySource;
 
@@ -45,17 +39,12 @@ public class ExportTest {
 
     @Test
     void treeExportWritesJsonAndResumesAfterTheLastExportedId() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         try (MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + AppHarness.mongo().getPort())) {
             client.getDatabase("exp25").getCollection("people").insertMany(List.of(new Document("_id", 1).append("n", "a"),
                     new Document("_id", 2).append("n", "b")));
         }
         Connection3 connection = AppHarness.connect("export");
-        LegacyConnectionList store = AppHarness.controller().getConnectionManager().getConnectionStore();
-        List<ConnectionConfig> saved = new ArrayList<>(store.loadConnections());
-        saved.add(connection.getConfig());
-        store.storeEach(saved);
         MongoCollection<Document> people = connection.getDatabase("exp25").getCollection("people");
         var controller = AppHarness.controller();
         for (int i = 0; i < 40 && controller.findNode(connection, "exp25", "people") == null; i++) {

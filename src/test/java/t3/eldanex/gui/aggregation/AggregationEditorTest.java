@@ -3,7 +3,6 @@ package t3.eldanex.gui.aggregation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,10 +18,8 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.eldanex.gui.bookmark.BookmarkManager;
 import t3.eldanex.gui.bookmark.HistoryItem;
-import t3.utils.Edition;
 
 /** J23: a pipeline built stage by stage runs, is saved as a query and loaded again, and becomes a view. */
 class AggregationEditorTest {
@@ -34,8 +31,7 @@ class AggregationEditorTest {
 
     @Test
     void pipelineRunsSavesLoadsAndMakesAView() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 c = AppHarness.connect("agg");
         List<Document> docs = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -22,8 +21,6 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
-import t3.utils.Edition;
 import t3.utils.ao.tabs.DockTabFolder;
 
 /** J15: documents deleted with a copy kept come back from Collection History with their types. */
@@ -36,8 +33,7 @@ class CollectionHistoryTest {
 
     @Test
     void deletedDocumentIsRestoredWithItsTypes() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 connection = AppHarness.connect("history");
         MongoCollection<Document> items = connection.getDatabase("hist").getCollection("items");
         Document original = new Document("_id", 1).append("small", 7L).append("price", new Decimal128(new BigDecimal("9.99")))

@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.time.LocalDate;
 import java.util.List;
 
 import org.bson.Document;
@@ -30,11 +29,9 @@ import app.utils.connman.Connection3;
 import app.utils.connman.ProductLicense;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.schedule.model.ItemType;
 import t3.sqlnosql.SqlFormat;
 import t3.sqlnosql.b.ConnectionSettings;
-import t3.utils.Edition;
 
 /** J28: a collection selected in the tree is migrated to a SQL script file, then into MariaDB tables. */
 class MigrationToSqlTest {
@@ -56,8 +53,7 @@ class MigrationToSqlTest {
             st.execute("DROP TABLE IF EXISTS j28_items_tags");
             st.execute("DROP TABLE IF EXISTS j28_items");
         }
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 connection = AppHarness.connect("migration28");
         ConnectionSettings maria = new ConnectionSettings();
         maria.setName("maria28");

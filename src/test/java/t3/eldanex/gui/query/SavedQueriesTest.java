@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.time.LocalDate;
 import java.util.List;
 
 import org.bson.Document;
@@ -23,9 +22,7 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.utils.AppDirectories;
-import t3.utils.Edition;
 import t3.utils.collectionview.QueryHistoryStore;
 
 /** J16: a query that ran is in the history, saved as a query, listed in the Query Manager and loaded back. */
@@ -34,8 +31,7 @@ class SavedQueriesTest {
 
     @BeforeEach
     void start() throws Exception {
-        window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        window = AppHarness.licensedWindow();
     }
 
     @AfterEach

@@ -2,7 +2,6 @@ package t3.eldanex.gui.sqltab;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +15,6 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
-import t3.utils.Edition;
 
 /** J21: the SQL tab runs the statement at the caret as a find or an aggregation and shows documents and query code. */
 class SqlTabTest {
@@ -29,8 +26,7 @@ class SqlTabTest {
 
     @Test
     void statementsRunAsFindAndAggregation() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 c = AppHarness.connect("sql");
         List<Document> docs = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {

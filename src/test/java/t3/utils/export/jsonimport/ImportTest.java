@@ -3,7 +3,6 @@ package t3.utils.export.jsonimport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +25,7 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
-import t3.common.license.standalone.StandaloneLicense;
 import t3.schedule.model.ItemType;
-import t3.utils.Edition;
 import t3.utils.NodeTarget;
 
 /** J26: JSON pasted from the clipboard is imported into a collection, and that collection is copied into another. */
@@ -41,8 +38,7 @@ class ImportTest {
 
     @Test
     void clipboardJsonIsImportedAndTheCollectionCopied() throws Exception {
-        AppWindow window = AppHarness.window();
-        AppHarness.setLicense(new StandaloneLicense(Edition.ENTERPRISE, LocalDate.now().plusDays(30), false));
+        AppWindow window = AppHarness.licensedWindow();
         Connection3 connection = AppHarness.connect("import26");
         MongoDatabase db = connection.getDatabase("imp26");
 
