@@ -23,10 +23,14 @@ import t3.utils.Edition;
 /**
  * A licence from an imported key that works without an account. A key is
  * base64(JSON {edition, expires, project}) "." base64(SHA256withRSA signature); it is accepted only
- * when it verifies against the vendor's public key (system property "license.publicKey", base64
- * X.509), which has no default.
+ * when it verifies against the vendor's public key. That key is not part of this source, and nothing
+ * given at start (system property, environment, setting or file) stands in for it, so every key is
+ * refused here.
  */
 public class StandaloneLicense extends ExpiringLicense {
+
+    /** The vendor's public key (base64 X.509); this source has none. */
+    private static final String VENDOR_PUBLIC_KEY = null;
 
     public StandaloneLicense(Edition edition, LocalDate expiryDate, boolean project) {
         super(edition, expiryDate, project);
@@ -36,16 +40,15 @@ public class StandaloneLicense extends ExpiringLicense {
      * The licence of a key, or NoLicense when there is no key or it does not verify.
      */
     public static License parse(String key) {
-        String publicKey = System.getProperty("license.publicKey");
         String[] parts = key.split("\\.");
-        if (publicKey == null || parts.length != 2) {
+        if (VENDOR_PUBLIC_KEY == null || parts.length != 2) {
             return NoLicense.INSTANCE;
         }
         try {
             Base64.Decoder base64 = Base64.getDecoder();
             byte[] payload = base64.decode(parts[0]);
             Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(base64.decode(publicKey))));
+            signature.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(base64.decode(VENDOR_PUBLIC_KEY))));
             signature.update(payload);
             if (!signature.verify(base64.decode(parts[1]))) {
                 Logger.warn("The licence key's signature is not valid");

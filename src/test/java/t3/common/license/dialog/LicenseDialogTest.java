@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.time.LocalDate;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -36,7 +41,9 @@ import t3.common.license.License;
 import t3.common.license.LicenseManager;
 import t3.common.license.account.LicenseCheck;
 import t3.common.license.free.FreeLicense;
+import t3.common.license.standalone.StandaloneLicense;
 import t3.common.license.trial.TrialLicense;
+import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
 
@@ -123,6 +130,43 @@ class LicenseDialogTest {
         assertNull(new AccountSession().getAccount());
         assertTrue(LicenseCheck.getInstance().getLicense().isNone());
         assertFalse(AppInfo.getRemoteLicense().isActive());
+    }
+
+    @Test
+    void importedKeySignedWithAKeyGivenAtStartIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        byte[] payload = ("{\"edition\":\"ENTERPRISE\",\"expires\":\"" + LocalDate.now().plusDays(30) + "\"}").getBytes(StandardCharsets.UTF_8);
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(pair.getPrivate());
+        signature.update(payload);
+        Base64.Encoder base64 = Base64.getEncoder();
+        String key = base64.encodeToString(payload) + "." + base64.encodeToString(signature.sign());
+        System.setProperty("license.publicKey", base64.encodeToString(pair.getPublic().getEncoded()));
+
+        AtomicReference<String> error = new AtomicReference<>("");
+        whenShellOpens("My License", shell -> {
+            whenShellOpens("Import License Key", importShell -> {
+                find(importShell, Text.class, null).setText(key);
+                press(find(importShell, Button.class, IDialogConstants.OK_LABEL));
+                error.set(texts(importShell));
+                importShell.dispose();
+            });
+            ((LicenseDialog) shell.getData()).importLicense();
+            shell.dispose();
+        });
+        try {
+            LicenseDialog.show(null, false);
+        } finally {
+            System.clearProperty("license.publicKey");
+        }
+
+        assertNull(failure.get());
+        assertTrue(error.get().contains("This is not a valid license key."), error.get());
+        assertFalse(Files.exists(AppDirectories.getSettingsPath("license.key")));
+        assertFalse(new LicenseManager().getLicense() instanceof StandaloneLicense);
+        assertFalse(AppInfo.hasFeature(Feature.COLLECTION_TAB));
     }
 
     @Test
