@@ -263,7 +263,7 @@ public final class WelcomeTabWeb extends WelcomeTabBase {
 
         for ( final ConnectionConfig config : connections ) {
             // Values are JS-escaped first and HTML-escaped second, in that order.
-            final String description = Escapers.JS_STRING.escape( config.getDescription() );
+            final String description = Escapers.JS_STRING.escape( config.getName() );
             final String hostnames = Escapers.JS_STRING.escape( config.getAddress(true) );
             final String escapeDescription = StringEscapeUtils.escapeHtml4( description );
             final String escapeHostnames = StringEscapeUtils.escapeHtml4( hostnames );
