@@ -7522,7 +7522,8 @@ public final class AppWindow implements WindowStateProvider {
     }
 
     public void redoQuickstart() {
-        tabHost.redoQuickstart();
+        // Brings the Quickstart tab to the front, or opens it again when it was closed.
+        tabHost.refreshWindow(true, false);
         refreshTabsFromModel();
     }
 
