@@ -223,7 +223,6 @@ import t3.utils.docsview.DocumentsView;
 import t3.utils.collectionview.CollectionTabData;
 import t3.utils.export.ImportJob;
 import t3.utils.export.TransferJob;
-import t3.utils.BackgroundTasks;
 import t3.eldanex.gui.gridfs.GridFsPanel;
 import t3.utils.export.incremental.ExportTab;
 import t3.utils.export.jsonimport.CollectionImportTab;
@@ -496,7 +495,7 @@ public final class AppWindow implements WindowStateProvider {
 
     private void runImportTask(String title, Callable<Long> job, boolean runInBackground) {
         ProgressTask task = taskRunner.newTask().title(title).start();
-        BackgroundTasks.create(() -> {
+        taskRunner.run(() -> {
             try {
                 task.finish(null, job.call() + " documents imported");
             } catch (Exception e) {

@@ -21,7 +21,6 @@ import app.utils.connman.Connection3;
 import jdbc.JdbcSession;
 import t3.common.license.notice.LicenseNotices;
 import t3.sqlnosql.b.ConnectionSettings;
-import t3.utils.BackgroundTasks;
 import t3.utils.docking.WidgetUtils;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.sqlexport.model.MongoCollection;
@@ -59,7 +58,7 @@ public class MappingBuilder {
         units.stream().filter(ExportUnit::isSelected).forEach(u -> results.put(u, new ExportResult()));
         ProgressTask task = runner.newTask().title("Migration to SQL").withOptions(TaskOption.PROGRESS_IN_TITLE).start();
         task.setProgress(0, results.size());
-        CompletableFuture<Void> run = BackgroundTasks.create(() -> {
+        CompletableFuture<Void> run = runner.run(() -> {
             run(source, job, results, mapper, task);
             return null;
         }, "Migration to SQL");

@@ -71,7 +71,7 @@ public class MigrationFromSqlJob {
         // A target that is not open in the tree is opened for the migration.
         Connection3 target = window.getController().getConnection(targetConnectionId, true);
         ProgressTask task = window.getTaskRunner().newTask().title("Migration from SQL").withOptions(TaskOption.PROGRESS_IN_TITLE).start();
-        BackgroundTasks.onComplete(BackgroundTasks.create(() -> {
+        BackgroundTasks.onComplete(window.getTaskRunner().run(() -> {
             run(target, task);
             return null;
         }, "Migration from SQL"), ignored -> task.complete(), error -> task.fail("Migration from SQL failed", error));

@@ -7,7 +7,6 @@ import org.eclipse.swt.widgets.Shell;
 
 import app.utils.connman.Connection3;
 import app.utils.connman.ConnectionManager;
-import t3.utils.BackgroundTasks;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportOptions;
 import t3.utils.export.dialog.ExportFormat;
@@ -39,7 +38,7 @@ public class ExportJobRunner {
         List<ExportUnit> units = job.getUnits();
         ProgressTask group = tasks.newTaskGroup().title("Export of " + units.size() + " unit(s)").start();
         Shell parent = shell.get();
-        BackgroundTasks.create(() -> {
+        tasks.run(() -> {
             for (int i = 0; i < units.size(); i++) {
                 ExportUnit unit = units.get(i);
                 ProgressTask task = tasks.newTask().parent(group).title("Unit #" + (i + 1) + ": "

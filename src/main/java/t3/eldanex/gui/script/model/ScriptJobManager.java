@@ -34,7 +34,7 @@ public class ScriptJobManager {
     public void start(String name, ScriptJob job, boolean report) {
         List<ScriptJobUnit> units = new ArrayList<>(job.getUnits());
         ProgressTask task = runner.newTask().title("IntelliShell script: " + name).start();
-        Thread thread = new Thread(() -> {
+        runner.run(() -> {
             List<String> failures = new ArrayList<>();
             for (int i = 0; i < units.size(); i++) {
                 try {
@@ -61,9 +61,8 @@ public class ScriptJobManager {
                     }
                 });
             }
+            return null;
         }, "IntelliShell script task");
-        thread.setDaemon(true);
-        thread.start();
     }
 
     private static void run(ScriptJobUnit unit) throws IOException, InterruptedException {
