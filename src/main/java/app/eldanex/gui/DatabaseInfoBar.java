@@ -531,9 +531,11 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		setUserLabel((String)state.get("user"));
 		this.setHostText((String)state.get("hostDescription"));
 		
+		// A bar saved without a connection keeps "" as its connection id.
+		Object connectionId = state.get("connectionId");
 		StyledString label = TextUtils2.buildDatabaseLabel(
 				(String)state.get("database"),
-				ConnectionItem.describe(ConnectionManager.getInstance().findById((UUID)state.get("connectionId")),
+				ConnectionItem.describe(ConnectionManager.getInstance().findById(connectionId instanceof UUID ? (UUID)connectionId : null),
 					(String)state.get("database")));
 
 		this.setDatabaseStyled(label);

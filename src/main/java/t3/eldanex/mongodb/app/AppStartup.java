@@ -40,6 +40,7 @@ import t3.h.cache.ResourceCache;
 import t3.h.notify.SharingNotifier;
 import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
+import t3.utils.Feature;
 import t3.utils.FeatureFlags;
 import t3.utils.HelpLinks;
 import t3.utils.NamedThread;
@@ -138,7 +139,10 @@ public class AppStartup {
     if (!isFirstRun) {
       JsonReader.getInstance().createBackup();
     }
-    JsonReader.getInstance().load();
+    // The saved session comes back only when session restore is on and the edition has it.
+    if (AppInfo.hasFeature(Feature.SESSION_RESTORE) && Boolean.TRUE.equals(AppSettings.getInstance().getSessionRestore())) {
+      JsonReader.getInstance().load();
+    }
     AppInfo.addShutdownHook(JsonReader.getInstance()::save);
 
     if (FeatureFlags.TEAM_SHARING.isEnabled()) {
