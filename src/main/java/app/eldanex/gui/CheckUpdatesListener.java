@@ -70,6 +70,11 @@ class CheckUpdatesListener extends SelectionAdapter
 		{
 			MessageDialogs.showWarning(owner.appWindow.getShell(), "Check for Updates", "The update server could not be reached.");
 		}
+		else if (!latest.matches("[0-9]+(\\.[0-9]+)*"))
+		{
+			// an answer that is no version, such as an error page
+			MessageDialogs.showWarning(owner.appWindow.getShell(), "Check for Updates", "The answer of the update server could not be read.");
+		}
 		else if (ServerVersion.Release.parse(current).isAtLeast(ServerVersion.Release.parse(latest)))
 		{
 			MessageDialogs.showInfo(owner.appWindow.getShell(), "Check for Updates", "You are using the latest version (" + current + ").");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
@@ -18,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 
-/** J2: the main window's menus in the Free edition, and Help > Check for Updates against a server that refuses. */
+/** J2: the main window's menus in the Free edition, and Help > Check for Updates against a server that refuses or answers an error page. */
 class MainMenuTest {
 
     @Test
@@ -33,16 +34,29 @@ class MainMenuTest {
     }
 
     @Test
-    void aRefusedUpdateCheckIsNoAnswer() throws Exception {
+    void aRefusedOrUnreadableUpdateCheckIsNoAnswer() throws Exception {
+        AtomicInteger status = new AtomicInteger(403);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "Forbidden".getBytes();
-            exchange.sendResponseHeaders(403, body.length);
+            byte[] body = "<html><body>Forbidden</body></html>".getBytes();
+            exchange.sendResponseHeaders(status.get(), body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         System.setProperty("update.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            String shown = checkForUpdates();
+            assertTrue(shown.contains("could not be reached"), shown);
+            status.set(200); // an error page answered as if it were the version
+            shown = checkForUpdates();
+            assertTrue(shown.contains("could not be read"), shown);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String checkForUpdates() throws Exception {
         AtomicReference<String> shown = new AtomicReference<>();
         AppHarness.answer("Check for Updates", dialog -> {
             shown.set(text(dialog));
@@ -54,10 +68,9 @@ class MainMenuTest {
             Arrays.stream(help.getItems()).filter(i -> i.getText().startsWith("Check for Updates")).findFirst().get()
                     .notifyListeners(SWT.Selection, null);
             assertTrue(AppHarness.pump(() -> shown.get() != null, 15000));
-            assertTrue(shown.get().contains("could not be reached"), shown.get());
+            return shown.get();
         } finally {
             AppHarness.clearAnswers();
-            server.stop(0);
         }
     }
 
