@@ -7521,8 +7521,10 @@ public final class AppWindow implements WindowStateProvider {
     }
 
     public void redoQuickstart() {
-        // Brings the Quickstart tab to the front, or opens it again when it was closed.
+        // Brings the Quickstart tab to the front, or opens it again when it was closed; the menus
+        // then follow it.
         tabHost.refreshWindow(true, false);
+        dispatchSelection(tabHost);
         refreshTabsFromModel();
     }
 

@@ -18,8 +18,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import t3.AppHarness;
 import t3.common.license.NoLicense;
+import t3.eldanex.gui.locked.WelcomeTabBase;
+import t3.utils.ao.tabs.DTabItem;
 
-/** J2: the main window's menus in the Free edition, and Help > Check for Updates against a server that refuses or answers an error page. */
+/** J2: the main window's menus in the Free edition, Help > Quickstart, and Help > Check for Updates against a server that refuses or answers an error page. */
 class MainMenuTest {
 
     @Test
@@ -31,6 +33,17 @@ class MainMenuTest {
             Menu menu = AppHarness.openMenu(window.getShell(), item.getText().replace("&", ""));
             menu.notifyListeners(SWT.Hide, null);
         }
+    }
+
+    @Test
+    void helpQuickstartOpensTheQuickstartAgainWithItsTabMenu() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Arrays.stream(window.getTabs().getAllTabs()).filter(t -> t.getText().equals("Quickstart")).forEach(DTabItem::dispose);
+        MainMenuBuilder menus = window.getHandler(window.getShell());
+        menus.setTabItemsState(false, false); // as the tab shown before left them
+        AppHarness.menu(window.getShell(), "Help", "Quickstart");
+        assertTrue(window.getTabs().getSelectedContent() instanceof WelcomeTabBase);
+        assertTrue(menus.closeTabItem.isEnabled());
     }
 
     @Test
