@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -36,14 +37,18 @@ class MainMenuTest {
     }
 
     @Test
-    void helpQuickstartOpensTheQuickstartAgainWithItsTabMenu() throws Exception {
+    void helpQuickstartOpensTheQuickstartAgainFilledAndWithItsTabMenu() throws Exception {
         AppWindow window = AppHarness.licensedWindow();
+        AppHarness.connect("Recent one");
         Arrays.stream(window.getTabs().getAllTabs()).filter(t -> t.getText().equals("Quickstart")).forEach(DTabItem::dispose);
         MainMenuBuilder menus = window.getHandler(window.getShell());
         menus.setTabItemsState(false, false); // as the tab shown before left them
         AppHarness.menu(window.getShell(), "Help", "Quickstart");
         assertTrue(window.getTabs().getSelectedContent() instanceof WelcomeTabBase);
         assertTrue(menus.closeTabItem.isEnabled());
+        Browser page = AppHarness.first(window.getTabs().getSelectedContent(), Browser.class);
+        assertTrue(AppHarness.pump(() -> String.valueOf(page.evaluate("var list = document.getElementById('recent-list'); return list && list.textContent"))
+                .contains("Recent one"), 15000)); // the page's sections fill once it has loaded
     }
 
     @Test
