@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -17,8 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import t3.AppHarness;
 import t3.common.license.NoLicense;
+import t3.eldanex.gui.locked.WelcomeTabBase;
+import t3.utils.ao.tabs.DTabItem;
 
-/** J2: the main window's menus in the Free edition, and Help > Check for Updates against a server that refuses. */
+/** J2: the main window's menus in the Free edition, Help > Quickstart, and Help > Check for Updates against a server that refuses or answers an error page. */
 class MainMenuTest {
 
     @Test
@@ -33,16 +37,44 @@ class MainMenuTest {
     }
 
     @Test
-    void aRefusedUpdateCheckIsNoAnswer() throws Exception {
+    void helpQuickstartOpensTheQuickstartAgainFilledAndWithItsTabMenu() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        AppHarness.connect("Recent one");
+        Arrays.stream(window.getTabs().getAllTabs()).filter(t -> t.getText().equals("Quickstart")).forEach(DTabItem::dispose);
+        MainMenuBuilder menus = window.getHandler(window.getShell());
+        menus.setTabItemsState(false, false); // as the tab shown before left them
+        AppHarness.menu(window.getShell(), "Help", "Quickstart");
+        assertTrue(window.getTabs().getSelectedContent() instanceof WelcomeTabBase);
+        assertTrue(menus.closeTabItem.isEnabled());
+        Browser page = AppHarness.first(window.getTabs().getSelectedContent(), Browser.class);
+        assertTrue(AppHarness.pump(() -> String.valueOf(page.evaluate("var list = document.getElementById('recent-list'); return list && list.textContent"))
+                .contains("Recent one"), 15000)); // the page's sections fill once it has loaded
+    }
+
+    @Test
+    void aRefusedOrUnreadableUpdateCheckIsNoAnswer() throws Exception {
+        AtomicInteger status = new AtomicInteger(403);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "Forbidden".getBytes();
-            exchange.sendResponseHeaders(403, body.length);
+            byte[] body = "<html><body>Forbidden</body></html>".getBytes();
+            exchange.sendResponseHeaders(status.get(), body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         System.setProperty("update.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            String shown = checkForUpdates();
+            assertTrue(shown.contains("could not be reached"), shown);
+            status.set(200); // an error page answered as if it were the version
+            shown = checkForUpdates();
+            assertTrue(shown.contains("could not be read"), shown);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static String checkForUpdates() throws Exception {
         AtomicReference<String> shown = new AtomicReference<>();
         AppHarness.answer("Check for Updates", dialog -> {
             shown.set(text(dialog));
@@ -54,10 +86,9 @@ class MainMenuTest {
             Arrays.stream(help.getItems()).filter(i -> i.getText().startsWith("Check for Updates")).findFirst().get()
                     .notifyListeners(SWT.Selection, null);
             assertTrue(AppHarness.pump(() -> shown.get() != null, 15000));
-            assertTrue(shown.get().contains("could not be reached"), shown.get());
+            return shown.get();
         } finally {
             AppHarness.clearAnswers();
-            server.stop(0);
         }
     }
 
