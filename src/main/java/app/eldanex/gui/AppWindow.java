@@ -3908,9 +3908,16 @@ public final class AppWindow implements WindowStateProvider {
 			return;
 		}
 
+		// The bucket leaves the tree and its GridFS tabs close, also when its collections are not
+		// listed in the Collections folder.
 		buckets.forEach(bucket -> {
 			bucket.getConnection().dropBucket(bucket.getDatabaseName(), bucket.getName());
 			bucket.remove();
+			this.navigator.getConnectionTree().getTreeViewer().refresh(bucket.getParentFolder());
+			this.streamEditorsFor(BucketTab.class, bucket.getConnection(), bucket.getDatabaseName())
+					.filter(tab -> bucket.getName().equals(tab.getDefaultCollectionName()))
+					.collect(Collectors.toList())
+					.forEach(tab -> tab.getTabItem().dispose());
 		});
 
 		this.actionHandler.onCollectionsDropped(toDo);

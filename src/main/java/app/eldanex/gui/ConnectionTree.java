@@ -898,6 +898,18 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
 		tree.setData("@@_3T_COMPONENT_ID_@@", "OPEN_CONNECTIONS_TREE");
 
+		// The Users, Roles and Stored Functions folders follow the Appearance preferences, also
+		// when they are saved while the tree is open.
+		showExtraFolders();
+		t3.utils.settings.ChangeListener extrasListener = keys -> {
+			if (keys.contains("showUsers") || keys.contains("showRoles") || keys.contains("showStoredFunctions")) {
+				showExtraFolders();
+				treeViewer.refresh();
+			}
+		};
+		AppSettings.getInstance().addChangeListener(extrasListener);
+		addDisposeListener(e -> AppSettings.getInstance().removeChangeListener(extrasListener));
+
 		this.appWindow = appWindow;
 
 		// appWindow must be assigned before this call: the appWindow::method references in
@@ -966,6 +978,14 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		}
 
 		appWindow.enableToolbarItems();
+	}
+
+	/** Hands the Appearance preferences for the Users, Roles and Stored Functions folders to the content provider. */
+	private void showExtraFolders() {
+		ConnectionTreeContentProvider provider = (ConnectionTreeContentProvider) treeViewer.getContentProvider();
+		provider.setShowPrimaryExtras(AppSettings.getInstance().isShowUsers());
+		provider.setShowSecondaryExtras(AppSettings.getInstance().isShowRoles());
+		provider.setShowTertiaryExtras(AppSettings.getInstance().isShowStoredFunctions());
 	}
 
 	/** Restoring constructor, calls {@link #ConnectionTree(Composite, AppWindow)}. */
@@ -4609,7 +4629,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
     addRoleItem.addSelectionListener(
         SelectionListener.widgetSelectedAdapter(selectionEvent ->
-            addUser()
+            addRole()
         )
     );
   }
@@ -6156,7 +6176,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
      * Expects exactly one GroupNode. The new role starts with an empty name in the group's
      * database and is typed as USER.
      */
-    private void addUser() {
+    private void addRole() {
         Object [] rawData = getSelectedData();
         if (rawData == null || rawData.length != 1)
             return;
