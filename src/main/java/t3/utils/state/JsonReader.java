@@ -152,13 +152,15 @@ public final class JsonReader {
 
     /** Takes the component's state, with the states of its registered parts, and keeps it. */
     PropertyBag capture(CopyOperation component) {
+        // A component closed before its capture ran (a tab closed right after it opened) is not
+        // registered again: it keeps what was taken of it.
+        if (component instanceof Widget && ((Widget) component).isDisposed()) {
+            return states.get(components.get(component));
+        }
         if (!components.containsKey(component)) {
             register(component, null);
         }
         String id = components.get(component);
-        if (component instanceof Widget && ((Widget) component).isDisposed()) {
-            return states.get(id);
-        }
         try {
             PropertyBag state = component.getState();
             if (state == null) {

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 
 import org.bson.Document;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoClient;
@@ -14,11 +16,25 @@ import com.mongodb.client.MongoClients;
 
 import app.utils.connman.Connection3;
 import t3.AppHarness;
+import t3.common.license.NoLicense;
+import t3.eldanex.gui.buckets.BucketTab;
 import t3.utils.opentree.ConnectionNode;
+import t3.utils.opentree.DatabaseNode;
 import t3.utils.opentree.TreeData;
+import t3.utils.settings.AppSettings;
 
-/** J7: Refresh All reopens every connection of the tree, whose first node is Starred Items; Refresh Selected Item reads a database again. */
+/**
+ * J7: Refresh All reopens every connection of the tree, whose first node is Starred Items; Refresh Selected Item reads a database again.
+ * J8/J9: the Users, Roles and Stored Functions folders follow the Appearance preferences; a bucket just added and then dropped leaves the
+ * tree and its tab.
+ */
 class RefreshAllTest {
+
+    @AfterEach
+    void free() throws Exception {
+        AppHarness.setLicense(NoLicense.INSTANCE);
+        AppHarness.clearAnswers();
+    }
 
     @Test
     void refreshAllKeepsEachConnectionOnce() throws Exception {
@@ -48,6 +64,50 @@ class RefreshAllTest {
         tree.refreshSelectedItem();
 
         assertTrue(shows(tree, "second"));
+    }
+
+    @Test
+    void usersRolesAndFunctionsFoldersFollowThePreferences() throws Exception {
+        AppWindow window = AppHarness.window();
+        MongoClients.create(AppHarness.mongo().getConnectionString()).getDatabase("folders").getCollection("first").insertOne(new Document("a", 1));
+        AppHarness.connect("Folders");
+        ConnectionTree tree = window.getConnectionTree();
+        assertTrue(shows(tree, "Stored Functions"));
+        assertTrue(shows(tree, "Users") && shows(tree, "Roles"));
+
+        AppSettings.getInstance().setShowUsers(false);
+        try {
+            assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getTree().getItems(), "Users") == null, 5000));
+        } finally {
+            AppSettings.getInstance().setShowUsers(true);
+        }
+    }
+
+    @Test
+    void aBucketJustAddedThenDroppedLeavesTheTreeAndItsTab() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        MongoClients.create(AppHarness.mongo().getConnectionString()).getDatabase("buckets").getCollection("first").insertOne(new Document("a", 1));
+        Connection3 connection = AppHarness.connect("Buckets");
+        ConnectionTree tree = window.getConnectionTree();
+        assertTrue(AppHarness.pump(() -> tree.findDatabaseNode(connection, "buckets") != null, 10000));
+        DatabaseNode database = tree.findDatabaseNode(connection, "buckets");
+        tree.getTreeViewer().expandToLevel(database.getCollectionsFolder(), 1);
+        assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getTree().getItems(), "first") != null, 10000));
+        AppHarness.answer("Add GridFS Bucket", shell -> {
+            AppHarness.first(shell, Text.class).setText("pics");
+            AppHarness.click(shell, "OK");
+        });
+        window.getController().addBucket(database);
+        assertTrue(AppHarness.pump(() -> !AppHarness.all(window.getShell(), BucketTab.class).isEmpty(), 10000));
+        tree.getTreeViewer().expandToLevel(database.getBucketsFolder(), 1);
+        assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getTree().getItems(), "pics") != null, 10000));
+
+        tree.select(AppHarness.item(tree.getTree().getItems(), "pics").getData(), true);
+        AppHarness.answer("Drop Bucket", shell -> AppHarness.click(shell, "Drop Bucket"));
+        window.dropBuckets();
+
+        assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getTree().getItems(), "pics") == null, 5000), "the bucket leaves the tree");
+        assertTrue(AppHarness.all(window.getShell(), BucketTab.class).isEmpty(), "its tab closes");
     }
 
     /** Expands the tree until an item with the text shows, for some seconds. */
