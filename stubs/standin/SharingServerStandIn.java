@@ -40,7 +40,7 @@ public final class SharingServerStandIn {
     private final Map<String, JsonObject> folders = new LinkedHashMap<>();
     /** id -> {id, folderId, folderName, creator, right, email} */
     private final Map<String, JsonObject> invitations = new LinkedHashMap<>();
-    /** id -> {id, name, type, metadata, content, sender, addressees[]} */
+    /** id -> {id, name, type, metadata, content, sender, addressees[], createdAt, lockedAt (epoch seconds)} */
     private final Map<String, JsonObject> quickShares = new LinkedHashMap<>();
     private final List<Event> events = new ArrayList<>();
 
@@ -114,6 +114,14 @@ public final class SharingServerStandIn {
                 JsonObject share = body.deepCopy();
                 share.addProperty("id", new ObjectId().toHexString());
                 share.addProperty("sender", user);
+                // dates the client sent are kept; what it did not send is stamped now, as a server stamps what it stores
+                long now = System.currentTimeMillis() / 1000;
+                if (!share.has("createdAt")) {
+                    share.addProperty("createdAt", now);
+                }
+                if (!share.has("lockedAt")) {
+                    share.addProperty("lockedAt", now);
+                }
                 quickShares.put(share.get("id").getAsString(), share);
                 JsonObject event = new JsonObject();
                 event.addProperty("resourceId", share.get("id").getAsString());

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,6 +126,9 @@ public class Message {
         if (this.getResource() != null) {
             // Content is the resource text encoded as UTF-8 and then base64.
             messageJO.addProperty("content", CryptoUtils.base64(this.getResource().getContentText().getBytes(StandardCharsets.UTF_8)));
+            // Dates go as whole seconds since the epoch, as a container's lockedAt is read.
+            Optional.ofNullable(this.getResource().getCreatedAt()).ifPresent(t -> messageJO.addProperty("createdAt", t.getEpochSecond()));
+            Optional.ofNullable(this.getResource().getLockedAt()).ifPresent(t -> messageJO.addProperty("lockedAt", t.getEpochSecond()));
         }
 
 
@@ -173,6 +177,10 @@ public class Message {
                     .map(contentT -> message.getType().getConstructor().createResource(contentT, message.getMetadata()))
                     .orElse(null)
         );
+        if (message.getResource() != null) {
+            message.getResource().setCreatedAt(Optional.ofNullable(JsonFields.getElement(messageJO, "createdAt")).map(JsonElement::getAsLong).map(Instant::ofEpochSecond).orElse(null));
+            message.getResource().setLockedAt(Optional.ofNullable(JsonFields.getElement(messageJO, "lockedAt")).map(JsonElement::getAsLong).map(Instant::ofEpochSecond).orElse(null));
+        }
 
         return message;
     }

@@ -7,11 +7,13 @@ import java.util.UUID;
 import t3.h.cache.FolderCache;
 
 /**
- * Lock, creation, creator and version data default to null or 0, and their setters discard the
- * value unless a subclass overrides them.
+ * Lock and creation times are kept as set. Lock holder, creator and version data default to null
+ * or 0, and their setters discard the value unless a subclass overrides them.
  */
 public abstract class Resource {
     private ShareableResourceContainer container;
+    private Instant lockedAt;
+    private Instant createdAt;
 
     public abstract String getResourceId();
 
@@ -37,11 +39,11 @@ public abstract class Resource {
     }
 
     public Instant getLockedAt() {
-        return null;
+        return lockedAt;
     }
 
     public void setLockedAt(Instant t){
-
+        lockedAt = t;
     }
 
     public String getLockedBy() {
@@ -52,10 +54,10 @@ public abstract class Resource {
     }
 
     public Instant getCreatedAt() {
-        return null;
+        return createdAt;
     }
     public void setCreatedAt(Instant t) {
-
+        createdAt = t;
     }
 
 

@@ -187,12 +187,12 @@ public enum SharingNotifier {
 		Label resNameLabel = new Label(resComposite, SWT.NONE);
 		resNameLabel.setText("Resource name: " + quickShare.getName());
 
-		Instant createdOn = quickShare.getResource().getLockedAt();
+		Instant createdOn = quickShare.getResource().getCreatedAt();
 		Label resCreatedLabel = new Label(resComposite, SWT.NONE);
 		// A missing timestamp shows as "[unknown]"; formatting null would throw.
 		resCreatedLabel.setText("Created on: " + (createdOn == null ? "[unknown]" : formatter.format(createdOn)));
 
-		Instant lastModified = quickShare.getResource().getCreatedAt();
+		Instant lastModified = quickShare.getResource().getLockedAt();
 		Label resLastModifiedLabel = new Label(resComposite, SWT.NONE);
 		resLastModifiedLabel.setText("Last modified: " + (lastModified == null ? "[unknown]" : formatter.format(lastModified)));
 
