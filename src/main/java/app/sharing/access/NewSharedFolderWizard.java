@@ -1,12 +1,25 @@
 package app.sharing.access;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.swt.SWT;
 
+import app.resourcetree.ConnectionNode;
+import app.resourcetree.ResourceNode;
+import app.resourcetree.TreeNode;
+import app.sharing.Resource;
+import app.sharing.ResourceSync;
+import app.sharing.ResourceType;
 import app.sharing.SharedFolderLoader;
 import app.sharing.wizard.ResourceSelectionPage;
 import app.sharing.wizard.ShareFolderPage;
 import app.sharing.notification.NotificationUtils;
+import app.utils.connman.ConnectionItem;
+import t3.eldanex.gui.bookmark.HistoryItem;
 import t3.utils.gui.dialogs.MessageDialogs;
 import t3.utils.gui.wizard.BaseWizard;
 
@@ -85,6 +98,32 @@ public class NewSharedFolderWizard extends BaseWizard {
             return false;
         }
 
+        // The resources ticked on the second page are copied into the new folder as a resource
+        // dragged into a shared folder is: through the sync of its type.
+        ((Map<ResourceType, List<TreeNode>>) permissionsPage.getSelectedResources()).forEach((type, nodes) ->
+                new ResourceSync(type).addResourcesToFolder(folderLoader.folder, copiesOf(nodes)));
+
         return true;
+    }
+
+    /**
+     * Copies of the ticked connections and bookmarks (folders only pass on their ticks), each with
+     * a new id and no parent, so it sits at the top of the shared folder beside the original.
+     */
+    private static List<Resource> copiesOf(List<TreeNode> nodes) {
+        List<Resource> copies = new ArrayList<>();
+        for (TreeNode node : nodes) {
+            if (node instanceof ConnectionNode && ((ConnectionNode) node).getConnection() != null && !((ConnectionNode) node).getConnection().isFolder()) {
+                ConnectionItem copy = (ConnectionItem) ConnectionItem.fromSharedResource(((ConnectionNode) node).getConnection().getContentText(), null);
+                copy.setId(UUID.randomUUID());
+                copy.setParentId(null);
+                copies.add(copy);
+            } else if (node instanceof ResourceNode && !((ResourceNode) node).getSettings().isFolder()) {
+                HistoryItem copy = (HistoryItem) ((ResourceNode) node).getSettings().getPayload();
+                copy.setParentId(null);
+                copies.add(copy);
+            }
+        }
+        return copies;
     }
 }
