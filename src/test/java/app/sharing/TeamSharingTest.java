@@ -3,17 +3,29 @@ package app.sharing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 import app.sharing.notification.NotificationUtils;
+import app.utils.connman.ConnectionConfig;
 import standin.SharingServerStandIn;
 import t3.AppHarness;
 import t3.h.cache.FolderCache;
 
-/** J33: a shared folder created on the sharing server loads into the folder cache; its access list is kept. */
+/**
+ * J33: a shared folder created on the sharing server loads into the folder cache; its access list is kept. The new
+ * folder wizard copies the ticked connections into the folder; a quick share carries the dates of its resource.
+ */
 class TeamSharingTest {
 
     @Test
@@ -36,6 +48,61 @@ class TeamSharingTest {
             assertTrue(NotificationUtils.containsInvitee(id, access));
             access = NotificationUtils.newInviteeList(id);
             assertTrue(access.stream().anyMatch(i -> i.getEmail().equals("bob@example.com") && i.getRight() == Permission.READWRITE), access.toString());
+        } finally {
+            System.clearProperty("sharing.server.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    void newFolderWizardCopiesTickedConnection() throws Exception {
+        var window = AppHarness.licensedWindow();
+        SharingServerStandIn server = new SharingServerStandIn(0);
+        System.setProperty("sharing.server.url", server.getUrl());
+        try {
+            ConnectionConfig local = AppHarness.save("Ticked");
+            AppHarness.answer("Create new shared folder", shell -> {
+                AppHarness.first(shell, Text.class).setText("Team W");
+                AppHarness.click(shell, "Next >");
+                TreeItem ticked = AppHarness.all(shell, Tree.class).stream().map(t -> AppHarness.item(t.getItems(), "Ticked"))
+                        .filter(i -> i != null).findFirst().get();
+                ticked.setChecked(true);
+                AppHarness.click(shell, "Create");
+            });
+            ToolItem add = AppHarness.all(window.getShell(), ToolBar.class).stream()
+                    .flatMap(b -> Arrays.stream(b.getItems())).filter(i -> "Add a new shared folder".equals(i.getToolTipText())).findFirst().get();
+            add.notifyListeners(SWT.Selection, null); // the user presses "+" in My resources
+
+            SharedFolderLoader folder = NotificationUtils.newNotificationList().stream().filter(f -> f.folder.getName().equals("Team W")).findFirst().get();
+            ShareableResourceContainer copy = (ShareableResourceContainer) folder.resources.get(0);
+            assertEquals("Ticked", copy.getName());
+            assertTrue(!copy.getMetadata().getResourceId().equals(local.getId().toString()), "the copy has its own id");
+            assertTrue(AppHarness.controller().getConnectionManager().getConnectionStore().loadConnections().stream().anyMatch(c -> c.getId().equals(local.getId())));
+        } finally {
+            AppHarness.clearAnswers();
+            System.clearProperty("sharing.server.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    void quickShareCarriesDates() throws Exception {
+        AppHarness.init();
+        SharingServerStandIn server = new SharingServerStandIn(0);
+        System.setProperty("sharing.server.url", server.getUrl());
+        try {
+            ConnectionConfig connection = new ConnectionConfig();
+            connection.setName("Dated");
+            connection.setLockedAt(Instant.ofEpochSecond(1_717_243_200L));
+            Message share = new Message();
+            share.setMetadata(new ResourceMetadata());
+            share.setResource(connection);
+            share.setAddressees(List.of(NotificationUtils.currentUser()));
+            assertTrue(NotificationUtils.isValid(share));
+
+            Resource received = ((Message) NotificationUtils.newResourceList().get(0)).getResource();
+            assertEquals(Instant.ofEpochSecond(1_717_243_200L), received.getLockedAt(), "the date the client sent is kept");
+            assertTrue(received.getCreatedAt() != null, "the server stamps the creation");
         } finally {
             System.clearProperty("sharing.server.url");
             server.stop();
