@@ -25,8 +25,9 @@ class ConnectionCloseListener implements DisposeListener
 	public void widgetDisposed(DisposeEvent e) 
 	{
 		// Closes only when both a connection and a key were given. If either is null, disposal
-		// leaves the connection open.
-		if (connection != null && connectionKey != null) 
+		// leaves the connection open, as it does the connection open in the tree, which a tab for
+		// a single server falls back to.
+		if (connection != null && connectionKey != null && connection != owner.getController().getConnection(connection.getId(), false)) 
 		{
 			connection.close();
 		}

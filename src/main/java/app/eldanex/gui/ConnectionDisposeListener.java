@@ -25,8 +25,9 @@ class ConnectionDisposeListener implements DisposeListener {
 
 	@Override
 	public void widgetDisposed(DisposeEvent event) {
-		// The close happens only when both the connection and its handle are non-null.
-		if (connection != null && connectionHandle != null) {
+		// The close happens only when both the connection and its handle are non-null, and never to
+		// the connection open in the tree, which a tab for a single server falls back to.
+		if (connection != null && connectionHandle != null && connection != owner.getController().getConnection(connection.getId(), false)) {
 			connection.close();
 		}
 	}
