@@ -1856,6 +1856,8 @@ public final class AppWindow implements WindowStateProvider {
     private void closeSession() {
         if (actionHandler != null) {
             actionHandler.shutdown();
+            // The closed connections leave the tree.
+            actionHandler.reloadModel();
         }
         // Editors are refreshed even when there is no controller to shut down.
         refreshEditors();

@@ -740,7 +740,10 @@ public class AppSettings implements Options {
     }
 
     public void setTimeZone(String value) {
-        set("dateDisplayTimeZone", value);
+        // Only a real change is stored: a change of the date display closes the session.
+        if (!value.equals(getTimeZone())) {
+            set("dateDisplayTimeZone", value);
+        }
     }
 
     @Override
@@ -749,7 +752,9 @@ public class AppSettings implements Options {
     }
 
     public void setDateFormat(DateFormatOption value) {
-        set("dateDisplayFormat", value);
+        if (value != getDateFormat()) {
+            set("dateDisplayFormat", value);
+        }
     }
 
     public IdType getIdType() {
