@@ -35,6 +35,7 @@ import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.hosts.MemberHostPort;
 import t3.utils.document.Document2;
 import t3.utils.opentree.IndexSpec;
+import t3.utils.ssh.SshTunnel;
 
 /**
  * An open connection to a MongoDB deployment: the driver client made from a saved connection,
@@ -60,6 +61,8 @@ public class Connection3
 	private final MongoClient						client;
 
 	private final HostPort							hostFilter;
+
+	private SshTunnel								tunnel;
 
 	private volatile boolean						closed;
 
@@ -121,6 +124,14 @@ public class Connection3
 		return config.getAppearance();
 	}
 
+	/**
+	 * The SSH tunnel the connection goes through, closed with it; null for none
+	 */
+	public void setTunnel(final SshTunnel tunnel)
+	{
+		this.tunnel = tunnel;
+	}
+
 	public MongoClient getMongoClient()
 	{
 		return client;
@@ -142,7 +153,7 @@ public class Connection3
 	}
 
 	/**
-	 * Closes the driver client and tells the listeners
+	 * Closes the driver client and the SSH tunnel and tells the listeners
 	 */
 	public void close()
 	{
@@ -150,6 +161,7 @@ public class Connection3
 		prepareClose();
 		closed = true;
 		client.close();
+		if (tunnel != null) tunnel.close();
 		listeners.forEach(l -> l.connectionChanged(this));
 	}
 
@@ -236,13 +248,15 @@ public class Connection3
 	}
 
 	/**
-	 * The connection string of the deployment, without password
+	 * The connection string of the deployment, without password; through the SSH tunnel it
+	 * addresses the forwarded ports
 	 */
 	public String getUri()
 	{
 		final StringBuilder b = new StringBuilder(config.connectionKind == ConnectionKind.DNS_SEEDLIST ? "mongodb+srv://" : "mongodb://");
 		if (config.hasUser()) b.append(encode(config.getUser())).append('@');
-		b.append(hostFilter != null ? hostFilter.toString() : config.getAddress(true)).append('/');
+		if (tunnel != null) b.append(tunnel.address(hostFilter != null ? List.of(hostFilter) : config.getHosts())).append('/');
+		else b.append(hostFilter != null ? hostFilter.toString() : config.getAddress(true)).append('/');
 		final List<String> options = new ArrayList<>();
 		if (config.hasUser()) options.add("authSource=" + encode(config.getDatabase()));
 		final String set = config.connectionKind == ConnectionKind.DNS_SEEDLIST ? config.srvReplicaSet : config.replicaSet;

@@ -17,6 +17,7 @@ import com.mongodb.MongoCredential;
 
 import t3.utils.connman.hosts.HostParseException;
 import t3.utils.connman.hosts.HostPort;
+import t3.utils.ssh.SshTunnel;
 
 /**
  * Turns saved connections into MongoDB connection strings and back.
@@ -107,8 +108,8 @@ public final class ConnectionStringParser {
      * @param hidePwd leave the password out
      * @param hideUser leave the user (and with it the password) out
      * @param useDb put the authentication database in the path instead of authSource
-     * @param tunnel address the servers through the connection's SSH tunnel, which this version
-     *            doesn't open, so the servers are addressed directly
+     * @param tunnel address the servers through the connection's SSH tunnel, at the ports it
+     *            forwards, while the tunnel is open
      */
     public static String format(ConnectionConfig c, Function<UUID, ConnectionConfig> resolver,
                                 boolean hidePwd, boolean hideUser, boolean useDb, boolean tunnel) {
@@ -121,7 +122,8 @@ public final class ConnectionStringParser {
             if (!hidePwd && !password.isEmpty()) b.append(':').append(encode(password));
             b.append('@');
         }
-        b.append(c.getAddress(true)).append('/');
+        SshTunnel open = tunnel ? SshTunnel.find(c.getId()) : null;
+        b.append(open == null ? c.getAddress(true) : open.address(c.getHosts())).append('/');
         List<String> options = new ArrayList<>();
         if (c.getAuthenticationMode() != AuthMechanism.NONE) {
             if (useDb) b.append(encode(c.getDatabase()));

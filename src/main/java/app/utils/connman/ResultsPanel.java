@@ -26,9 +26,10 @@ import t3.utils.connman.hosts.HostParseException;
 import t3.utils.connman.hosts.HostPort;
 import t3.utils.gui.dialogs.BaseDialog;
 import t3.utils.gui.dialogs.MessageDialogs;
+import t3.utils.security.credentials.EncryptedCredentials;
 
 /**
- * The editor of one connection: name, folder, servers, sign-in, TLS and read options. It edits a
+ * The editor of one connection: name, folder, servers, sign-in, TLS, SSH tunnel, proxy and read options. It edits a
  * copy; OK keeps the copy as the result, and a folder name that doesn't exist yet becomes a new
  * folder.
  */
@@ -49,8 +50,10 @@ public class ResultsPanel extends BaseDialog {
     private String folderName = ROOT;
 
     private Text nameText, uriText, hostsText, setText, userText, passwordText, authDbText, caText, certText;
+    private Text sshHostText, sshPortText, sshUserText, sshPasswordText, sshKeyText, sshPassphraseText;
+    private Text proxyHostText, proxyPortText, proxyUserText, proxyPasswordText;
     private Combo folderCombo, kindCombo, authCombo, readCombo;
-    private Button tlsCheck, invalidHostsCheck, readOnlyCheck;
+    private Button tlsCheck, invalidHostsCheck, readOnlyCheck, sshCheck, proxyCheck;
 
     public ResultsPanel(Shell shell, ConnectionManager manager) {
         this(shell, manager, null);
@@ -163,6 +166,25 @@ public class ResultsPanel extends BaseDialog {
         caText = text(tls, "Root CA file:", result.rootCaCertPath);
         certText = text(tls, "Client certificate:", result.clientCertPath);
         invalidHostsCheck = check(tls, "Allow invalid host names", result.sslAllowInvalidHostnames);
+        Composite ssh = tab(tabs, "SSH");
+        SshSettings sshSettings = result.getSshSettings();
+        sshCheck = check(ssh, "Use SSH tunnel to connect", sshSettings.isSet());
+        sshHostText = text(ssh, "SSH host:", sshSettings.getHost());
+        sshPortText = text(ssh, "SSH port:", String.valueOf(sshSettings.getPort()));
+        sshUserText = text(ssh, "SSH user name:", sshSettings.getUser());
+        sshPasswordText = text(ssh, "SSH password:", sshSettings.getPassword().getPlainText());
+        sshPasswordText.setEchoChar('*');
+        sshKeyText = text(ssh, "Private key file:", sshSettings.getPrivateKeyPath());
+        sshPassphraseText = text(ssh, "Passphrase:", sshSettings.getPassphrase().getPlainText());
+        sshPassphraseText.setEchoChar('*');
+        Composite proxy = tab(tabs, "Proxy");
+        ProxySettings proxySettings = result.getProxySettings();
+        proxyCheck = check(proxy, "Connect through a SOCKS5 proxy", proxySettings.isEnabled());
+        proxyHostText = text(proxy, "Proxy host:", proxySettings.getHost());
+        proxyPortText = text(proxy, "Proxy port:", String.valueOf(proxySettings.getPort()));
+        proxyUserText = text(proxy, "Proxy user name:", proxySettings.getUsername());
+        proxyPasswordText = text(proxy, "Proxy password:", proxySettings.getPassword().getPlainText());
+        proxyPasswordText.setEchoChar('*');
         Composite options = tab(tabs, "Options");
         readCombo = combo(options, "Read preference:", SWT.READ_ONLY);
         for (ReadPreference preference : ReadPreference.values()) readCombo.add(preference.toDriverPreference().getName());
@@ -268,6 +290,18 @@ public class ResultsPanel extends BaseDialog {
         c.rootCaCertPath = caText.getText().trim();
         c.clientCertPath = certText.getText().trim();
         c.sslAllowInvalidHostnames = invalidHostsCheck.getSelection();
+        c.sshSettings.enabled = sshCheck.getSelection();
+        c.sshSettings.host = sshHostText.getText().trim();
+        c.sshSettings.port = Integer.parseInt(sshPortText.getText().trim());
+        c.sshSettings.user = sshUserText.getText().trim();
+        c.sshSettings.password = credentials(sshPasswordText);
+        c.sshSettings.privateKeyPath = sshKeyText.getText().trim();
+        c.sshSettings.passphrase = credentials(sshPassphraseText);
+        c.proxySettings.enabled = proxyCheck.getSelection();
+        c.proxySettings.host = proxyHostText.getText().trim();
+        c.proxySettings.port = Integer.parseInt(proxyPortText.getText().trim());
+        c.proxySettings.username = proxyUserText.getText().trim();
+        c.proxySettings.password = credentials(proxyPasswordText);
         c.readLock = readOnlyCheck.getSelection();
     }
 
@@ -291,6 +325,11 @@ public class ResultsPanel extends BaseDialog {
             }
         }, MoreExecutors.directExecutor());
         progress.open();
+    }
+
+    /** The text as a password encrypted with the current key; empty text is no password */
+    private static EncryptedCredentials credentials(Text text) {
+        return text.getText().isEmpty() ? new EncryptedCredentials() : new EncryptedCredentials(text.getText().toCharArray());
     }
 
     private static Composite tab(TabFolder tabs, String title) {

@@ -47,6 +47,21 @@ public class SshSettings extends ConnectionItem.Settings
 		return user;
 	}
 
+	public String getPrivateKeyPath()
+	{
+		return privateKeyPath;
+	}
+
+	public EncryptedCredentials getPassword()
+	{
+		return password;
+	}
+
+	public EncryptedCredentials getPassphrase()
+	{
+		return passphrase;
+	}
+
 	void rekey(final EncryptionKey oldKey, final EncryptionKey newKey)
 	{
 		password = CredentialsReencryptor.reencrypt(password, oldKey, newKey);

@@ -37,7 +37,7 @@ import app.utils.connman.ProxySettings;
 import app.utils.connman.ServerVersion;
 import app.utils.connman.StatusLogger;
 import t3.utils.connman.hosts.HostPort;
-import t3.utils.ssh.SshConnectException;
+import t3.utils.ssh.SshTunnel;
 import t3.utils.ssl.CertificateTrust;
 
 /**
@@ -68,16 +68,18 @@ public final class Connector {
 		String target = hostFilter != null ? hostFilter.toString() : config.getAddress(true);
 		status(logger, "Connecting to " + config.getName() + " (" + target + ")...");
 		MongoClient client = null;
+		SshTunnel tunnel = null;
 		try {
 			if (config.getSshSettings().isSet()) {
-				throw new SshConnectException("SSH tunnels are not supported by this version; connect without the tunnel or through a proxy.");
+				tunnel = SshTunnel.open(config, hostFilter != null ? List.of(hostFilter) : config.getHosts());
 			}
-			client = MongoClients.create(createSettings(config, hostFilter));
+			client = MongoClients.create(createSettings(config, hostFilter, tunnel));
 			String authDb = config.hasUser() && config.getAuthenticationMode() != AuthMechanism.NONE ? config.getDatabase() : "admin";
 			Document buildInfo = client.getDatabase(authDb).runCommand(new Document("buildInfo", 1));
 			String version = buildInfo.getString("version");
 			Connection3 connection = new Connection3(config, client, hostFilter,
 					version == null ? null : ServerVersion.parse(version), readCurrentUser(client));
+			connection.setTunnel(tunnel);
 			connection.getDatabaseNames(true);
 			connection.prepareOpen();
 			status(logger, "Connected to " + target + (version == null ? "" : ", MongoDB " + version));
@@ -86,11 +88,17 @@ public final class Connector {
 			}
 			return connection;
 		} catch (ConnectionException e) {
+			if (tunnel != null) {
+				tunnel.close();
+			}
 			fail(logger, e.getMessage(), e);
 			throw e;
 		} catch (Exception e) {
 			if (client != null) {
 				client.close();
+			}
+			if (tunnel != null) {
+				tunnel.close();
 			}
 			String message = "Failed to connect to " + target + ": " + e.getMessage();
 			fail(logger, message, e);
@@ -123,11 +131,14 @@ public final class Connector {
 		}
 	}
 
-	static MongoClientSettings createSettings(ConnectionConfig config, HostPort hostFilter) throws Exception {
+	/**
+	 * @param tunnel the SSH tunnel whose forwarded ports the driver connects to, or null
+	 */
+	static MongoClientSettings createSettings(ConnectionConfig config, HostPort hostFilter, SshTunnel tunnel) throws Exception {
 		MongoClientSettings.Builder builder = MongoClientSettings.builder();
 		builder.applyToClusterSettings(cluster -> {
 			if (hostFilter != null) {
-				cluster.hosts(List.of(new ServerAddress(hostFilter.getHost(), hostFilter.getPort()))).mode(ClusterConnectionMode.SINGLE);
+				cluster.hosts(List.of(serverAddress(hostFilter, tunnel))).mode(ClusterConnectionMode.SINGLE);
 			} else if (config.connectionKind == ConnectionKind.DNS_SEEDLIST) {
 				cluster.srvHost(config.srvServer).srvServiceName(config.srvServiceName);
 				if (!config.srvReplicaSet.isEmpty()) {
@@ -135,7 +146,7 @@ public final class Connector {
 				}
 			} else {
 				ClusterConnectionMode mode = config.getClusterMode();
-				cluster.hosts(config.getHosts().stream().map(h -> new ServerAddress(h.getHost(), h.getPort())).collect(Collectors.toList())).mode(mode);
+				cluster.hosts(config.getHosts().stream().map(h -> serverAddress(h, tunnel)).collect(Collectors.toList())).mode(mode);
 				if (mode == ClusterConnectionMode.MULTIPLE && config.connectionKind == ConnectionKind.REPLICA_SET && !config.replicaSet.isEmpty()) {
 					cluster.requiredReplicaSetName(config.replicaSet);
 				}
@@ -167,6 +178,11 @@ public final class Connector {
 			builder.applyToSslSettings(ssl -> ssl.enabled(true).invalidHostNameAllowed(config.sslAllowInvalidHostnames).context(context));
 		}
 		return builder.build();
+	}
+
+	private static ServerAddress serverAddress(HostPort server, SshTunnel tunnel) {
+		HostPort address = tunnel == null ? server : tunnel.forward(server);
+		return new ServerAddress(address.getHost(), address.getPort());
 	}
 
 	private static MongoCredential createCredential(ConnectionConfig config) {
