@@ -19,9 +19,12 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 
 import standin.MongoStandIn;
+import standin.SshServerStandIn;
 import t3.utils.connman.connector.Connector;
 import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.storage.LegacyConnectionList;
+import t3.utils.security.credentials.EncryptedCredentials;
+import t3.utils.ssh.SshConnectException;
 
 /**
  * Saved connections survive the XML store, older formats are migrated, and connecting to the
@@ -106,6 +109,32 @@ class ConnectionsTest {
 			assertEquals(List.of("orders"), connection.getCollectionNames("shop", true));
 		} finally {
 			connection.close();
+		}
+	}
+
+	@Test
+	void connectingThroughAnSshTunnelListsDatabases() throws Exception {
+		SshServerStandIn ssh = new SshServerStandIn(0, "tester", "secret");
+		try (MongoClient client = MongoClients.create(server.getConnectionString())) {
+			client.getDatabase("tunnelled").getCollection("items").insertOne(new Document("n", 1));
+		}
+		ConnectionConfig config = new ConnectionConfig();
+		config.setName("through SSH");
+		config.setServer("127.0.0.1", server.getPort());
+		config.sshSettings.enabled = true;
+		config.sshSettings.host = "127.0.0.1";
+		config.sshSettings.port = ssh.getPort();
+		config.sshSettings.user = "tester";
+		config.sshSettings.password = new EncryptedCredentials("secret".toCharArray());
+		try {
+			Connection3 connection = Connector.getInstance().connect(config);
+			assertTrue(connection.getDatabaseNames(true).contains("tunnelled"));
+			assertFalse(connection.getUri().contains(":" + server.getPort() + "/"), "the shell goes through the tunnel");
+			connection.close();
+			config.sshSettings.password = new EncryptedCredentials("wrong".toCharArray());
+			assertThrows(SshConnectException.class, () -> Connector.getInstance().connect(config));
+		} finally {
+			ssh.stop();
 		}
 	}
 
