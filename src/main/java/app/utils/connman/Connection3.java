@@ -234,14 +234,15 @@ public class Connection3
 	}
 
 	/**
-	 * The servers: those the driver found in the deployment (as MemberHostPort), or the
-	 * configured ones while none are known
+	 * The servers: those the driver found in the deployment (as MemberHostPort; through the SSH
+	 * tunnel the servers its ports lead to), or the configured ones while none are known
 	 */
 	public List<HostPort> getHosts()
 	{
 		if (hostFilter != null) return List.of(hostFilter);
 		final List<HostPort> found = client.getClusterDescription().getServerDescriptions().stream()
 				.map(ServerDescription::getAddress)
+				.map(a -> tunnel == null ? new HostPort(a.getHost(), a.getPort()) : tunnel.server(new HostPort(a.getHost(), a.getPort())))
 				.map(a -> (HostPort) new MemberHostPort(a.getHost(), a.getPort()))
 				.collect(Collectors.toList());
 		return found.isEmpty() ? config.getHosts() : found;

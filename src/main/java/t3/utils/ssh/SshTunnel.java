@@ -83,6 +83,14 @@ public final class SshTunnel {
 	}
 
 	/**
+	 * The server a forwarded local address leads to, or the address itself
+	 */
+	public HostPort server(HostPort local) {
+		return ports.entrySet().stream().filter(e -> "127.0.0.1".equals(local.getHost()) && e.getValue() == local.getPort())
+				.map(Map.Entry::getKey).findFirst().orElse(local);
+	}
+
+	/**
 	 * The servers as "host:port,..." addressed through the tunnel
 	 */
 	public String address(List<HostPort> servers) {

@@ -42,7 +42,7 @@ import t3.utils.ssl.CertificateTrust;
 
 /**
  * Opens, refreshes and closes connections: turns a saved connection into driver settings (hosts,
- * replica set or DNS seed list, sign-in, TLS, proxy, timeouts), connects and reads what the server
+ * replica set or DNS seed list, sign-in, TLS, SSH tunnel, proxy, timeouts), connects and reads what the server
  * tells about itself.
  */
 public final class Connector {
@@ -71,6 +71,7 @@ public final class Connector {
 		SshTunnel tunnel = null;
 		try {
 			if (config.getSshSettings().isSet()) {
+				status(logger, "Opening SSH tunnel through " + config.getSshUser() + "@" + config.getSshHost() + ":" + config.getSshPort() + "...");
 				tunnel = SshTunnel.open(config, hostFilter != null ? List.of(hostFilter) : config.getHosts());
 			}
 			client = MongoClients.create(createSettings(config, hostFilter, tunnel));
