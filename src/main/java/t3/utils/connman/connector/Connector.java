@@ -42,8 +42,8 @@ import t3.utils.ssl.CertificateTrust;
 
 /**
  * Opens, refreshes and closes connections: turns a saved connection into driver settings (hosts,
- * replica set or DNS seed list, sign-in, TLS, SSH tunnel, proxy, timeouts), connects and reads what the server
- * tells about itself.
+ * replica set or DNS seed list, sign-in, TLS, SSH tunnel, proxy, timeouts), connects and reads
+ * what the server tells about itself.
  */
 public final class Connector {
 	private static final Connector INSTANCE = new Connector();
