@@ -37,13 +37,13 @@ import app.utils.connman.ProxySettings;
 import app.utils.connman.ServerVersion;
 import app.utils.connman.StatusLogger;
 import t3.utils.connman.hosts.HostPort;
-import t3.utils.ssh.SshConnectException;
+import t3.utils.ssh.SshTunnel;
 import t3.utils.ssl.CertificateTrust;
 
 /**
  * Opens, refreshes and closes connections: turns a saved connection into driver settings (hosts,
- * replica set or DNS seed list, sign-in, TLS, proxy, timeouts), connects and reads what the server
- * tells about itself.
+ * replica set or DNS seed list, sign-in, TLS, SSH tunnel, proxy, timeouts), connects and reads
+ * what the server tells about itself.
  */
 public final class Connector {
 	private static final Connector INSTANCE = new Connector();
@@ -68,16 +68,19 @@ public final class Connector {
 		String target = hostFilter != null ? hostFilter.toString() : config.getAddress(true);
 		status(logger, "Connecting to " + config.getName() + " (" + target + ")...");
 		MongoClient client = null;
+		SshTunnel tunnel = null;
 		try {
 			if (config.getSshSettings().isSet()) {
-				throw new SshConnectException("SSH tunnels are not supported by this version; connect without the tunnel or through a proxy.");
+				status(logger, "Opening SSH tunnel through " + config.getSshUser() + "@" + config.getSshHost() + ":" + config.getSshPort() + "...");
+				tunnel = SshTunnel.open(config, hostFilter != null ? List.of(hostFilter) : config.getHosts());
 			}
-			client = MongoClients.create(createSettings(config, hostFilter));
+			client = MongoClients.create(createSettings(config, hostFilter, tunnel));
 			String authDb = config.hasUser() && config.getAuthenticationMode() != AuthMechanism.NONE ? config.getDatabase() : "admin";
 			Document buildInfo = client.getDatabase(authDb).runCommand(new Document("buildInfo", 1));
 			String version = buildInfo.getString("version");
 			Connection3 connection = new Connection3(config, client, hostFilter,
 					version == null ? null : ServerVersion.parse(version), readCurrentUser(client));
+			connection.setTunnel(tunnel);
 			connection.getDatabaseNames(true);
 			connection.prepareOpen();
 			status(logger, "Connected to " + target + (version == null ? "" : ", MongoDB " + version));
@@ -86,11 +89,17 @@ public final class Connector {
 			}
 			return connection;
 		} catch (ConnectionException e) {
+			if (tunnel != null) {
+				tunnel.close();
+			}
 			fail(logger, e.getMessage(), e);
 			throw e;
 		} catch (Exception e) {
 			if (client != null) {
 				client.close();
+			}
+			if (tunnel != null) {
+				tunnel.close();
 			}
 			String message = "Failed to connect to " + target + ": " + e.getMessage();
 			fail(logger, message, e);
@@ -123,11 +132,14 @@ public final class Connector {
 		}
 	}
 
-	static MongoClientSettings createSettings(ConnectionConfig config, HostPort hostFilter) throws Exception {
+	/**
+	 * @param tunnel the SSH tunnel whose forwarded ports the driver connects to, or null
+	 */
+	static MongoClientSettings createSettings(ConnectionConfig config, HostPort hostFilter, SshTunnel tunnel) throws Exception {
 		MongoClientSettings.Builder builder = MongoClientSettings.builder();
 		builder.applyToClusterSettings(cluster -> {
 			if (hostFilter != null) {
-				cluster.hosts(List.of(new ServerAddress(hostFilter.getHost(), hostFilter.getPort()))).mode(ClusterConnectionMode.SINGLE);
+				cluster.hosts(List.of(serverAddress(hostFilter, tunnel))).mode(ClusterConnectionMode.SINGLE);
 			} else if (config.connectionKind == ConnectionKind.DNS_SEEDLIST) {
 				cluster.srvHost(config.srvServer).srvServiceName(config.srvServiceName);
 				if (!config.srvReplicaSet.isEmpty()) {
@@ -135,7 +147,7 @@ public final class Connector {
 				}
 			} else {
 				ClusterConnectionMode mode = config.getClusterMode();
-				cluster.hosts(config.getHosts().stream().map(h -> new ServerAddress(h.getHost(), h.getPort())).collect(Collectors.toList())).mode(mode);
+				cluster.hosts(config.getHosts().stream().map(h -> serverAddress(h, tunnel)).collect(Collectors.toList())).mode(mode);
 				if (mode == ClusterConnectionMode.MULTIPLE && config.connectionKind == ConnectionKind.REPLICA_SET && !config.replicaSet.isEmpty()) {
 					cluster.requiredReplicaSetName(config.replicaSet);
 				}
@@ -167,6 +179,11 @@ public final class Connector {
 			builder.applyToSslSettings(ssl -> ssl.enabled(true).invalidHostNameAllowed(config.sslAllowInvalidHostnames).context(context));
 		}
 		return builder.build();
+	}
+
+	private static ServerAddress serverAddress(HostPort server, SshTunnel tunnel) {
+		HostPort address = tunnel == null ? server : tunnel.forward(server);
+		return new ServerAddress(address.getHost(), address.getPort());
 	}
 
 	private static MongoCredential createCredential(ConnectionConfig config) {
