@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.AppWindow;
 import t3.AppHarness;
+import t3.utils.settings.AppSettings;
 import t3.utils.opentree.ConnectionNode;
 
 /**
@@ -38,6 +39,10 @@ class ConnectTest {
         assertNotNull(stored.getLastUsed(), "the connect is recorded in the saved connections");
         assertTrue(AppHarness.pump(() -> Arrays.stream(window.getConnectionTree().getTree().getItems())
                 .anyMatch(i -> i.getData() instanceof ConnectionNode n && n.getConnection().getId().equals(config.getId())), 5000));
+        // Preferences OK stores the date display as it was: the session stays open.
+        AppSettings.getInstance().setTimeZone(AppSettings.getInstance().getTimeZone());
+        AppSettings.getInstance().setDateFormat(AppSettings.getInstance().getDateFormat());
+        assertTrue(window.getController().isConnectionOpen(config.getId()));
         AppHarness.clearAnswers();
     }
 }
