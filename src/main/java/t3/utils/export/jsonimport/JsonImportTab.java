@@ -524,7 +524,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
           return new StyledString("Select target connection");
         },
         () -> {
-          Connection3 conn = AppWindow.getInstance().getController().pickConnection(false);
+          Connection3 conn = AppWindow.getInstance().getController().pickConnection(true);
           if (conn != null) {
             setTargetConnection(conn);
           }
@@ -594,7 +594,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   }
 
   protected void buildSourceToolbar(Composite parent) {
-    WidgetUtils.disposeChildren(parent);
+    WidgetUtils.addSeparator(parent);
 
     Label label = new Label(parent, SWT.NONE);
     label.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
