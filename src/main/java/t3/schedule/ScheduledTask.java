@@ -25,6 +25,16 @@ public class ScheduledTask extends JobTask<ReschemaJob> {
         super(data);
     }
 
+    @Override
+    protected ReschemaJob decode(Object stored) {
+        return ReschemaJob.fromMap((Map) stored);
+    }
+
+    @Override
+    protected Object encode() {
+        return job.toMap();
+    }
+
     /** Reminds that a run uses the settings on screen, saved or not. */
     public static void confirmSave(Shell shell) {
         MessageDialogs.openNotice(shell, "Unsaved changes", "The task runs with the settings shown, including changes that are not saved yet.",

@@ -21,6 +21,16 @@ public class Task extends JobTask<TransferJob> {
         super(data);
     }
 
+    @Override
+    protected TransferJob decode(Object stored) {
+        return TransferJob.fromMap((Map) stored);
+    }
+
+    @Override
+    protected Object encode() {
+        return job.toMap();
+    }
+
     /** The folder of the task. */
     public UUID getImportId() {
         return getParentId();

@@ -862,10 +862,6 @@ public final class MigrationToSqlTab extends ConnectedTabBase
     }
 
     private MigrationToSqlTask createTask(final String name, final boolean upgrade) {
-        if (upgrade) {
-            job.clearUnits();
-            unitTable.setInput(job.getUnits());
-        }
         return MigrationToSqlTask.create(name, job.copy());
     }
 

@@ -1,7 +1,9 @@
 package t3.eldanex.gui.reschema;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -47,5 +49,16 @@ public class ReschemaJob {
 	public ReschemaJob copy()
 	{
 		return new ReschemaJob(id, definitions.stream().map(RemoveAllListener::copy).collect(Collectors.toList()));
+	}
+
+	public Map<String, Object> toMap()
+	{
+		return new HashMap<>(Map.of("id", id.toString(), "definitions", definitions.stream().map(RemoveAllListener::toMap).collect(Collectors.toList())));
+	}
+
+	public static ReschemaJob fromMap(Map map)
+	{
+		return new ReschemaJob(UUID.fromString((String) map.get("id")),
+				((List<Map>) map.get("definitions")).stream().map(RemoveAllListener::fromMap).collect(Collectors.toList()));
 	}
 }
