@@ -20,12 +20,12 @@ import t3.utils.docking.LayoutDataBuilder;
 
 /**
  * Asks where a reschema unit writes: connection, database and collection (the latter two may stay
- * blank for the source's names). The flags say which of collection, database and connection can
- * be changed.
+ * blank for the source's names). The flags say whether the collection is fixed and whether database
+ * and connection can be changed.
  */
 public class UnitTargetPage extends WizardPage
 {
-	private final boolean collectionEditable;
+	private final boolean collectionFixed;
 	private final boolean databaseEditable;
 	private final boolean connectionEditable;
 	private final TargetSpec initial;
@@ -36,10 +36,10 @@ public class UnitTargetPage extends WizardPage
 	private Text collectionText;
 	private TargetSpec target;
 
-	public UnitTargetPage(String title, boolean collectionEditable, boolean databaseEditable, boolean connectionEditable, TargetSpec initial)
+	public UnitTargetPage(String title, boolean collectionFixed, boolean databaseEditable, boolean connectionEditable, TargetSpec initial)
 	{
 		super("unitTarget", title, null);
-		this.collectionEditable = collectionEditable;
+		this.collectionFixed = collectionFixed;
 		this.databaseEditable = databaseEditable;
 		this.connectionEditable = connectionEditable;
 		this.initial = initial;
@@ -70,7 +70,7 @@ public class UnitTargetPage extends WizardPage
 		collectionText.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 		collectionText.setText(initial.getCollection() == null ? "" : initial.getCollection());
 		collectionText.setMessage("Same as the source");
-		collectionText.setEnabled(collectionEditable);
+		collectionText.setEnabled(!collectionFixed);
 		collectionText.addListener(SWT.Modify, e -> validate());
 		connectionCombo.addListener(SWT.Selection, e -> {
 			fillDatabases(databaseCombo, connectionCombo, connectionIds);

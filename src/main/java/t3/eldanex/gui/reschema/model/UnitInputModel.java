@@ -9,9 +9,9 @@ import t3.eldanex.gui.reschema.dialogs.UnitTargetPage;
  */
 public class UnitInputModel extends UnitTargetPage
 {
-	public UnitInputModel(String title, boolean collectionEditable, boolean databaseEditable, boolean connectionEditable, UnitNameValidator validator)
+	public UnitInputModel(String title, boolean collectionFixed, boolean databaseEditable, boolean connectionEditable, UnitNameValidator validator)
 	{
-		super(title, collectionEditable, databaseEditable, connectionEditable, new TargetSpec());
+		super(title, collectionFixed, databaseEditable, connectionEditable, new TargetSpec());
 		this.validator = validator;
 	}
 
