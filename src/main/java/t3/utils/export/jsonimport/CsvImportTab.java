@@ -20,6 +20,7 @@ public class CsvImportTab extends CsvImporter {
     public static CsvImportTab create(Composite parent, DTabItem tab, TaskRecord task, ImportJob job) {
         CsvImportTab importer = new CsvImportTab(parent, job);
         tab.setText(task.getName());
+        importer.addTaskToolbar(tab, task);
         importer.initialize();
         return importer;
     }

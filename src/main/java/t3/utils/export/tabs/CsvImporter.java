@@ -7,8 +7,14 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
 import app.utils.connman.Connection3;
+import t3.schedule.CsvImportTask;
 import t3.schedule.TaskRecord;
+import t3.schedule.model.ItemType;
+import t3.schedule.ui.TaskPanelBuilder;
+import t3.schedule.ui.TaskToolbar;
+import t3.schedule.ui.TaskToolbarFactory;
 import t3.utils.ao.tabs.DTabItem;
+import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.export.ExportSettings;
 import t3.utils.export.entries.CsvEntry;
 import t3.utils.export.entries.ImportEntry;
@@ -34,8 +40,19 @@ public class CsvImporter extends FileImportTab implements ExcelExporter {
         if (task != null) {
             tab.setText(task.getName());
         }
+        importer.addTaskToolbar(tab, task);
         importer.initialize();
         return importer;
+    }
+
+    /** The tool bar above the form that saves the import as a CSV import task and runs it. */
+    protected void addTaskToolbar(DTabItem tab, TaskRecord task) {
+        TaskToolbar toolbar = new TaskToolbarFactory().create(this, SWT.NONE, new TaskPanelBuilder().id(task == null ? null : task.getId())
+                .name(task == null ? null : task.getName()).group(task == null ? null : task.getParentId()).type(ItemType.CSV_IMPORT)
+                .shell(getShell()).factory((name, asNew) -> new CsvImportTask(name, buildJob())).onSaved(saved -> tab.setText(saved.getName()))
+                .onRun(this::run).build());
+        toolbar.setLayoutData(LayoutDataBuilder.create().span(3, 1).build());
+        toolbar.moveAbove(null);
     }
 
     @Override

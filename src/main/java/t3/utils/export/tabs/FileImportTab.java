@@ -106,7 +106,7 @@ public abstract class FileImportTab extends t3.utils.ao.tabs.TabContent {
         return new ImportJob(List.of(createEntry(spec, path.getText().trim())));
     }
 
-    private void run() {
+    protected void run() {
         if (connection == null || path.getText().isBlank()) {
             status.setText("Choose a file and open this tab from a connection first.");
             return;
