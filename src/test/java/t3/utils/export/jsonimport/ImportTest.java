@@ -48,6 +48,7 @@ class ImportTest {
         clipboard.dispose();
         assertTrue(window.runImport(ItemType.JSON_IMPORT, new NodeTarget(connection, "imp26", "src"), window.getTabs().getFocusedFolder()));
         Composite json = (Composite) window.getTabs().getSelectedTab().getTabControl();
+        assertTrue(AppHarness.all(json, Link.class).stream().anyMatch(l -> l.getText().contains("Change target")), "target section shown");
         AppHarness.tool(json, "Paste from clipboard").notifyListeners(SWT.Selection, null);
         AppHarness.tool(json, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> db.getCollection("src").countDocuments() == 2, 10000));
