@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import t3.sqlnosql.SqlFormat;
 
 /**
- * Connects to IBM DB2 through IBM's JCC driver, which must be added to the class path. A
+ * Connects to IBM DB2 through IBM's JCC driver. A
  * connection reaches one database, whose schemas the session lists.
  */
 public class Db2Connector extends AbstractConnector {

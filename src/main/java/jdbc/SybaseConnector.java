@@ -8,7 +8,7 @@ import java.util.Properties;
 import t3.sqlnosql.SqlFormat;
 
 /**
- * Connects to Sybase ASE through the jConnect driver, which must be added to the class path.
+ * Connects to Sybase ASE through the jTDS driver.
  */
 public class SybaseConnector extends AbstractConnector {
 
@@ -34,7 +34,7 @@ public class SybaseConnector extends AbstractConnector {
         ConnectionHandle h = openHandle();
         try {
             String databaseName = getSettings().getDatabaseName();
-            Connection conn = this.openConnection("jdbc:sybase:Tds:" + h.getHost() + ":" + h.getPort()
+            Connection conn = this.openConnection("jdbc:jtds:sybase://" + h.getHost() + ":" + h.getPort()
                     + (Strings.isNullOrEmpty(databaseName) ? "" : "/" + databaseName), props);
             JdbcSession session = new MsSqlSession(getSettings(), conn, this::createStatementBuilder,
                     new DateValueConverter());

@@ -70,6 +70,19 @@ class JdbcConnectorsTest {
     }
 
     @Test
+    void sybaseAndDb2DriversAnswerAClosedPortThemselves() throws Exception {
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        for (SqlFormat format : List.of(SqlFormat.SYBASE, SqlFormat.DB2)) {
+            SqlException e = assertThrows(SqlException.class, () -> format.createConnectionBuilder()
+                    .withSettings(settings(closed, "user", "test")).open());
+            assertTrue(format.checkDriverAvailable() && !e.getMessage().contains("No suitable driver"), e.getMessage());
+        }
+    }
+
+    @Test
     void identifiersAreQuotedPerDialect() {
         assertEquals("`a``b`", SqlFormat.MYSQL.createStatementBuilder().quoteIdentifier("a`b"));
         assertEquals("\"a\"\"b\"", SqlFormat.POSTGRE.createStatementBuilder().quoteIdentifier("a\"b"));

@@ -10,7 +10,7 @@ public enum JdbcDriver {
     MSSQL_DRIVER("com.microsoft.sqlserver.jdbc.SQLServerDriver"),
     ORACLE_DRIVER("oracle.jdbc.OracleDriver"),
     POSTGRE_DRIVER("org.postgresql.Driver"),
-    SYBASE("com.sybase.jdbc4.jdbc.SybDriver"),
+    SYBASE("net.sourceforge.jtds.jdbc.Driver"),
     DB2_DRIVER("com.ibm.db2.jcc.DB2Driver");
 
     private final String driverClass;

@@ -7,6 +7,7 @@ import app.utils.connman.ConnectionItem;
 import app.utils.connman.ProductLicense;
 import jdbc.JdbcSession;
 import t3.sqlnosql.SqlFormat;
+import t3.utils.crypto.EncryptionKey;
 
 /**
  * The settings of a saved connection to an SQL database: its dialect, where it is, who signs in,
@@ -93,8 +94,16 @@ public class ConnectionSettings extends ConnectionItem implements ProductLicense
         return serviceName;
     }
 
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
     public Role getRole() {
         return role;
+    }
+
+    public void setRole(Role role) {
+        this.role = role;
     }
 
     public Properties getExtraProperties() {
@@ -104,6 +113,12 @@ public class ConnectionSettings extends ConnectionItem implements ProductLicense
     @Override
     public JdbcSession openSession() throws Exception {
         return format.createConnectionBuilder().withSettings(this).open();
+    }
+
+    @Override
+    public void rekey(EncryptionKey oldKey, EncryptionKey newKey) {
+        super.rekey(oldKey, newKey);
+        secret.rekey(oldKey, newKey);
     }
 
     @Override

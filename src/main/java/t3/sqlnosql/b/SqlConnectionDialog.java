@@ -15,12 +15,13 @@ import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 
 /**
- * Enters a new SQL connection: its name, type, server, user, password and database.
+ * Enters a new SQL connection: its name, type, server, user, password and database, and for Oracle
+ * its service name and role.
  */
 public class SqlConnectionDialog extends Dialog {
 
-    private Text name, host, port, user, password, database;
-    private Combo format;
+    private Text name, host, port, user, password, database, serviceName;
+    private Combo format, role;
     private ConnectionSettings result;
 
     public SqlConnectionDialog(Shell shell) {
@@ -44,12 +45,25 @@ public class SqlConnectionDialog extends Dialog {
             format.add(f.getDisplayName());
         }
         format.select(0);
-        format.addListener(SWT.Selection, e -> port.setText(String.valueOf(selectedFormat().getDefaultPort())));
+        format.addListener(SWT.Selection, e -> {
+            port.setText(String.valueOf(selectedFormat().getDefaultPort()));
+            serviceName.setEnabled(selectedFormat().isOracle());
+            role.setEnabled(selectedFormat().isOracle());
+        });
         host = text(area, "Host:", "localhost", SWT.NONE);
         port = text(area, "Port:", String.valueOf(selectedFormat().getDefaultPort()), SWT.NONE);
         user = text(area, "User:", "", SWT.NONE);
         password = text(area, "Password:", "", SWT.PASSWORD);
         database = text(area, "Database:", "", SWT.NONE);
+        serviceName = text(area, "Service name:", "", SWT.NONE);
+        new Label(area, SWT.NONE).setText("Role:");
+        role = new Combo(area, SWT.READ_ONLY);
+        for (ConnectionSettings.Role r : ConnectionSettings.Role.values()) {
+            role.add(r.name());
+        }
+        role.select(0);
+        serviceName.setEnabled(selectedFormat().isOracle());
+        role.setEnabled(selectedFormat().isOracle());
         return area;
     }
 
@@ -75,6 +89,10 @@ public class SqlConnectionDialog extends Dialog {
         settings.setUsername(user.getText().trim());
         settings.setSecret(new Secret(password.getText()));
         settings.setDatabaseName(database.getText().trim());
+        if (selectedFormat().isOracle()) {
+            settings.setServiceName(serviceName.getText().trim());
+            settings.setRole(ConnectionSettings.Role.values()[role.getSelectionIndex()]);
+        }
         result = settings;
         super.okPressed();
     }
