@@ -79,8 +79,12 @@ public class MappingBuilder {
             }
             String failed = results.entrySet().stream().filter(e -> e.getValue().getError() != null)
                     .map(e -> e.getKey() + ": " + e.getValue().getError()).collect(Collectors.joining("\n"));
-            if (!failed.isEmpty()) WidgetUtils.asyncExec(() -> MessageDialogs.showError(shell.get(), "Migration to SQL", failed));
-            task.finish(null, "Migrated " + done + " units");
+            if (failed.isEmpty()) {
+                task.finish(null, "Migrated " + done + " units");
+            } else {
+                WidgetUtils.asyncExec(() -> MessageDialogs.showError(shell.get(), "Migration to SQL", failed));
+                task.fail("Migration to SQL failed", new IllegalStateException(failed));
+            }
         } catch (Exception e) {
             task.fail("Migration to SQL failed", e);
         }

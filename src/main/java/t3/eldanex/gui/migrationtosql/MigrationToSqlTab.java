@@ -805,6 +805,8 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         }
 
         unit.setName(newName);
+        unitTable.update(unit, null);
+        requestRefresh();
     }
 
     public void chooseTargetFile(final ExportUnit unit) {

@@ -46,8 +46,11 @@ public class SqlWriter {
         quoting = format.createStatementBuilder();
     }
 
-    /** Creates the table, dropping an existing one first when asked to. */
+    /** Creates the table, dropping an existing one first when asked to; else an existing one is kept. */
     public void createTable(SqlTable table, boolean dropFirst) throws Exception {
+        if (!dropFirst && session != null && session.getTableNames().contains(table.getName())) {
+            return;
+        }
         String name = quoting.quoteIdentifier(table.getName());
         if (dropFirst) {
             execute(format.isOracle() || format.isDB2() || format.isSybase() ? "DROP TABLE " + name : "DROP TABLE IF EXISTS " + name, dropFirst);

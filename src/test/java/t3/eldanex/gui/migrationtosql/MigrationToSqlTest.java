@@ -18,6 +18,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,12 +34,13 @@ import t3.schedule.model.ItemType;
 import t3.sqlnosql.SqlFormat;
 import t3.sqlnosql.b.ConnectionSettings;
 
-/** J28: a collection selected in the tree is migrated to a SQL script file, then into MariaDB tables. */
+/** J28: a collection selected in the tree is migrated to a SQL script file, then into MariaDB tables, twice. */
 class MigrationToSqlTest {
 
     @AfterEach
     void free() throws Exception {
         AppHarness.setLicense(NoLicense.INSTANCE);
+        AppHarness.clearAnswers();
     }
 
     @Test
@@ -85,6 +87,10 @@ class MigrationToSqlTest {
         AppHarness.tool(tab, "Run migration").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> count("SELECT COUNT(*) FROM j28_items_tags") == 3, 20000));
         assertEquals(2, count("SELECT COUNT(*) FROM j28_items WHERE name IN ('pen', 'ink')"));
+
+        AppHarness.answer("Migration to SQL", Shell::close); // a failed unit's message
+        AppHarness.tool(tab, "Run migration").notifyListeners(SWT.Selection, null); // "Drop existing" off: the tables are kept
+        assertTrue(AppHarness.pump(() -> count("SELECT COUNT(*) FROM j28_items_tags") == 6, 20000));
     }
 
     private static String read(Path file) {
