@@ -4,8 +4,10 @@ import java.util.List;
 
 import org.bson.Document;
 
+import app.utils.connman.Connection3;
 import t3.utils.command.aggregate.AggregateCommand;
 import t3.utils.query.model.AggregateQuery;
+import t3.utils.query.model.QueryBase;
 import t3.utils.query.model.QueryPlan;
 import t3.utils.shell.MongoShell;
 
@@ -18,6 +20,7 @@ public class ShellFormatter {
     public static final List<String> LANGUAGES = List.of("mongo shell", "Node.js", "Python", "Java");
 
     private final String language;
+    private Connection3 connection;
 
     private ShellFormatter(String language) {
         this.language = language;
@@ -30,6 +33,8 @@ public class ShellFormatter {
 
     /** Code for a QueryPlan, an AggregateQuery or an AggregateCommand; empty for anything else. */
     public String format(Object source) {
+        connection = source instanceof QueryBase query ? query.getConnection()
+                : source instanceof AggregateCommand command ? command.getConnection() : null;
         if (source instanceof QueryPlan plan) {
             return find(plan.getDatabase(), plan.getCollection(), plan.getFilterDocument(), plan.getProjectionDocument(),
                     plan.getSortDocument(), plan.getSkip(), plan.getLimit());
@@ -90,11 +95,13 @@ public class ShellFormatter {
         };
     }
 
+    /** Connects to the address of the query's connection, without its password. */
     private String header() {
+        String uri = MongoShell.quote(connection == null ? "mongodb://localhost:27017/" : connection.getUri());
         return switch (language) {
-            case "Python" -> "from pymongo import MongoClient\n\nclient = MongoClient(\"mongodb://localhost:27017/\")\n";
-            case "Java" -> "MongoClient client = MongoClients.create(\"mongodb://localhost:27017/\");\n";
-            case "Node.js" -> "const { MongoClient } = require(\"mongodb\");\n\nconst client = new MongoClient(\"mongodb://localhost:27017/\");\n";
+            case "Python" -> "from pymongo import MongoClient\n\nclient = MongoClient(" + uri + ")\n";
+            case "Java" -> "MongoClient client = MongoClients.create(" + uri + ");\n";
+            case "Node.js" -> "const { MongoClient } = require(\"mongodb\");\n\nconst client = new MongoClient(" + uri + ");\n";
             default -> "";
         };
     }

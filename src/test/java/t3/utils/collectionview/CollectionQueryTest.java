@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
 
-/** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query. */
+/** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query with the tab's address. */
 class CollectionQueryTest {
 
     @AfterEach
@@ -54,6 +55,12 @@ class CollectionQueryTest {
         String code = AppHarness.all(AppHarness.first(tab, CodeGenPanel.class), StyledText.class).stream().map(StyledText::getText)
                 .collect(Collectors.joining());
         assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}}, {\"qty\": 1}).sort({\"_id\": -1}).skip(1).limit(3)"), code);
+
+        Combo language = AppHarness.first(AppHarness.first(tab, CodeGenPanel.class), Combo.class);
+        language.select(language.indexOf("Python"));
+        language.notifyListeners(SWT.Selection, new Event());
+        String python = AppHarness.styledTexts(AppHarness.first(tab, CodeGenPanel.class));
+        assertTrue(python.contains("MongoClient(\"" + connection.getUri() + "\")") && python.contains(":" + AppHarness.mongo().getPort() + "/"), python);
     }
 
     private static List<Object> ids(CollectionTab tab) {
