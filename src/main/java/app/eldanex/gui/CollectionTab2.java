@@ -197,11 +197,11 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         String sashKey = "CollectionTab.query_builder_sash.";
 
         // The shell is captured once. The callback checks for disposal because it can fire while
-        // the window closes.
+        // the window closes, or after this tab was closed.
         Shell shell = getShell();
         WidgetUtils.trackSashWeights(shell, sashKey, queryBuilderSash, _e -> {
             
-            if (WidgetUtils.isDisposed(shell)) { return; }
+            if (WidgetUtils.isDisposed(shell) || WidgetUtils.isDisposed(queryBuilderSash)) { return; }
             
             AppSettings uiSettings = AppSettings.getInstance();
             // The key includes the shell key, so each window keeps its own sash weights.

@@ -1783,7 +1783,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     public ConnectListener createCountRequest(final boolean isQueryRequest, final ErrorReporter errorReporter) throws Exception {
         if (isQueryRequest) {
             return RequestFactory.createCountOperation(this.getConnection(), this.databaseName, this.collectionName, this
-                    .getQueryBase(), this.getSkip(), this.getLimit(), this, errorReporter);
+                    .getQueryBase(), this.getSkip(), this.getLimit(), this.getCollation(), this, errorReporter);
         }
         // A non-query count reuses the existing request instead of reading the editors.
         return RequestFactory.createRecountOperation(this.getRequest(), this, errorReporter);

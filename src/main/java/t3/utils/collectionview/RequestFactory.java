@@ -36,7 +36,7 @@ final class RequestFactory {
     static ConnectListener createFindOneOperation(final Connection3 connection, final String database, final String collection,
             final String query, final String projection, final AbstractResultsTab tab) throws QueryParseException {
         return new ResultOperation(ResultOperation.Kind.FIND_ONE, connection,
-                describe(connection, database, collection, query, projection, "{}", 0, 0), tab, 0, 1, 0, null);
+                describe(connection, database, collection, query, projection, "{}", 0, 0), tab, 0, tab.pageSize, 0, null);
     }
 
     /** Reads the documents from index from to index to of an open query; null when it is not open. */
@@ -48,10 +48,11 @@ final class RequestFactory {
     }
 
     static ConnectListener createCountOperation(final Connection3 connection, final String database, final String collection,
-            final String query, final int skip, final int limit, final AbstractResultsTab tab, final ErrorReporter errorReporter)
-            throws QueryParseException {
-        return new ResultOperation(ResultOperation.Kind.COUNT, connection,
-                describe(connection, database, collection, query, "{}", "{}", skip, limit), tab, 0, 0, 0, errorReporter);
+            final String query, final int skip, final int limit, final Collation collation, final AbstractResultsTab tab,
+            final ErrorReporter errorReporter) throws QueryParseException {
+        final QueryDescription request = describe(connection, database, collection, query, "{}", "{}", skip, limit);
+        request.collation(collation);
+        return new ResultOperation(ResultOperation.Kind.COUNT, connection, request, tab, 0, 0, 0, errorReporter);
     }
 
     /** Counts the documents of the query run last. */

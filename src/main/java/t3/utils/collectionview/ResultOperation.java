@@ -97,7 +97,7 @@ public class ResultOperation implements ConnectListener {
     private void run() {
         try {
             if (kind == Kind.COUNT) {
-                final CountOptions options = new CountOptions().skip(request.getSkip());
+                final CountOptions options = new CountOptions().skip(request.getSkip()).collation(request.getCollation());
                 if (request.getLimit() > 0) {
                     options.limit(request.getLimit());
                 }
@@ -169,7 +169,7 @@ public class ResultOperation implements ConnectListener {
 
     /** The offset of the last page, from the number of matching documents. */
     private int lastPageOffset() {
-        final long total = collection().countDocuments(request.getFilterDocument());
+        final long total = collection().countDocuments(request.getFilterDocument(), new CountOptions().collation(request.getCollation()));
         final long matching = Math.max(0, total - request.getSkip());
         final long limited = request.getLimit() > 0 ? Math.min(matching, request.getLimit()) : matching;
         return (int) (Math.max(0, limited - 1) / size * size);
