@@ -3,6 +3,10 @@ package t3.utils.codegen;
 import java.util.List;
 
 import org.bson.Document;
+import org.bson.json.JsonMode;
+import org.bson.json.JsonWriterSettings;
+
+import com.mongodb.client.model.Collation;
 
 import t3.utils.command.aggregate.AggregateCommand;
 import t3.utils.query.model.AggregateQuery;
@@ -32,7 +36,7 @@ public class ShellFormatter {
     public String format(Object source) {
         if (source instanceof QueryPlan plan) {
             return find(plan.getDatabase(), plan.getCollection(), plan.getFilterDocument(), plan.getProjectionDocument(),
-                    plan.getSortDocument(), plan.getSkip(), plan.getLimit());
+                    plan.getSortDocument(), plan.getSkip(), plan.getLimit(), plan.getCollation(), plan.isAllowDiskUse());
         }
         if (source instanceof AggregateQuery query) {
             return aggregate(query.getDatabase(), query.getCollection(), query.getPipeline());
@@ -43,13 +47,14 @@ public class ShellFormatter {
         return "";
     }
 
-    private String find(String db, String coll, Document filter, Document projection, Document sort, int skip, int limit) {
+    private String find(String db, String coll, Document filter, Document projection, Document sort, int skip, int limit,
+            Collation collation, boolean allowDiskUse) {
         String target = collection(db, coll);
         StringBuilder code = new StringBuilder(header());
         switch (language) {
             case "Python" -> {
-                code.append("cursor = ").append(target).append(".find(").append(python(filter))
-                        .append(projection.isEmpty() ? "" : ", " + python(projection)).append(")");
+                code.append("from bson import json_util\n\ncursor = ").append(target).append(".find(").append(value(filter))
+                        .append(projection.isEmpty() ? "" : ", " + value(projection)).append(")");
                 if (!sort.isEmpty()) {
                     code.append(".sort(").append(python(sort.entrySet().stream().map(e -> List.of(e.getKey(), e.getValue())).toList())).append(")");
                 }
@@ -57,11 +62,27 @@ public class ShellFormatter {
             case "Java" -> code.append("FindIterable<Document> cursor = ").append(target).append(".find(").append(java(filter)).append(")")
                     .append(projection.isEmpty() ? "" : ".projection(" + java(projection) + ")")
                     .append(sort.isEmpty() ? "" : ".sort(" + java(sort) + ")");
-            default -> code.append(language.equals("Node.js") ? "const cursor = " : "").append(target).append(".find(").append(filter.toJson())
-                    .append(projection.isEmpty() ? "" : language.equals("Node.js") ? ", { projection: " + projection.toJson() + " }" : ", " + projection.toJson()).append(")")
+            default -> code.append(language.equals("Node.js") ? "const { EJSON } = require(\"mongodb\").BSON;\nconst cursor = " : "").append(target)
+                    .append(".find(").append(value(filter))
+                    .append(projection.isEmpty() ? "" : language.equals("Node.js") ? ", { projection: " + value(projection) + " }" : ", " + value(projection)).append(")")
                     .append(sort.isEmpty() ? "" : ".sort(" + sort.toJson() + ")");
         }
         code.append(skip > 0 ? ".skip(" + skip + ")" : "").append(limit > 0 ? ".limit(" + limit + ")" : "");
+        if (collation != null) {
+            code.append(".collation(").append(switch (language) {
+                case "Python" -> python(Document.parse(collation.asDocument().toJson()));
+                case "Java" -> java(collation);
+                default -> collation.asDocument().toJson();
+            }).append(")");
+        }
+        // Disk use serves a sort only; the mongo shell and Node.js refuse it on a query without one.
+        if (allowDiskUse && !sort.isEmpty()) {
+            code.append(switch (language) {
+                case "Python" -> ".allow_disk_use(True)";
+                case "Java" -> ".allowDiskUse(true)";
+                default -> ".allowDiskUse()";
+            });
+        }
         return code.append(footer()).toString();
     }
 
@@ -106,6 +127,33 @@ public class ShellFormatter {
             case "Node.js" -> ";\n\nawait cursor.forEach(console.log);\n";
             default -> ";\n";
         };
+    }
+
+    /** A filter or projection written so that the language reads the same BSON values (dates, decimals ...) back. */
+    private String value(Document document) {
+        return switch (language) {
+            case "Python" -> "json_util.loads(" + MongoShell.quote(document.toJson()) + ")";
+            case "Java" -> java(document);
+            case "Node.js" -> "EJSON.deserialize(" + document.toJson() + ")";
+            default -> document.toJson(JsonWriterSettings.builder().outputMode(JsonMode.SHELL).build());
+        };
+    }
+
+    /** The collation as a builder call, each option by its builder method. */
+    private static String java(Collation collation) {
+        StringBuilder code = new StringBuilder("Collation.builder()");
+        collation.asDocument().forEach((key, option) -> {
+            String arg = option.isString() ? MongoShell.quote(option.asString().getValue())
+                    : option.isBoolean() ? String.valueOf(option.asBoolean().getValue()) : String.valueOf(option.asNumber().intValue());
+            code.append(switch (key) {
+                case "caseFirst" -> ".collationCaseFirst(CollationCaseFirst.fromString(" + arg + "))";
+                case "strength" -> ".collationStrength(CollationStrength.fromInt(" + arg + "))";
+                case "alternate" -> ".collationAlternate(CollationAlternate.fromString(" + arg + "))";
+                case "maxVariable" -> ".collationMaxVariable(CollationMaxVariable.fromString(" + arg + "))";
+                default -> "." + key + "(" + arg + ")";
+            });
+        });
+        return code.append(".build()").toString();
     }
 
     private static String java(Document document) {
