@@ -21,22 +21,27 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
     }
 
     /**
-     * Runs only once the tab is shown. The callback is called only when a connection was obtained.
+     * Runs only once the tab is shown. The callback is called once a connection was obtained: at
+     * once, or when a restored connection still opening is given to the tab (setConnection).
      */
     protected final void restoreConnectionLater(final PropertyBag pProps, final Consumer pCallback,
             final String pLabel) {
         deferUntilShown(() -> {
-            final Connection3 connection = restoreConnection(pProps, pLabel);
-            if (connection != null && pCallback != null) {
-                pCallback.accept(connection);
-            }
+            setOnConnectionChanged(connection -> {
+                setOnConnectionChanged(null);
+                if (pCallback != null) {
+                    pCallback.accept(connection);
+                }
+            });
+            restoreConnection(pProps, pLabel);
         });
     }
 
     /**
      * Returns null when no id was saved, when the id is marked missing, when the id is unknown, or
-     * when opening fails. An unknown id or a failed open also shows an error. The stored id must
-     * be a UUID string, or the cast or UUID.fromString throws.
+     * while the connection is not open. An unknown id also shows an error; a connection not open
+     * yet leaves the tab disabled until AppController.restoreConnection gives it the connection.
+     * The stored id must be a UUID string, or the cast or UUID.fromString throws.
      */
     protected final Connection3 restoreConnection(final PropertyBag pProps, final String pErrorLabel) {
         final Object uuidString = pProps.get("connectionId");
@@ -60,9 +65,7 @@ public abstract class ConnectedTabBase extends ConnectionBoundEditor {
                     setConnection(connection3);
                     return connection3;
                 } else {
-                    MessageDialogs.showError(AppWindow.getInstance().getShell(),
-                            CollectionSelectionListener.connectionOpenFailedTitle(pErrorLabel),
-                            CollectionSelectionListener.connectionOpenFailedMessage(pErrorLabel));
+                    disable();
                 }
             } else {
                 // Marked before the dialog, so other tabs with the same id stay quiet.
