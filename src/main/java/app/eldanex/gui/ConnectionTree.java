@@ -676,6 +676,9 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 				|| item instanceof ConnectionHost) {
 			treeViewer.setExpandedState(item, true);
 			return;
+		} else if (item instanceof t3.utils.opentree.CollectionHistoryNode collectionHistory) {
+			appWindow.openCollectionHistory(collectionHistory.getCollection());
+			return;
 		} else if (item instanceof IndexNode) {
 			appWindow.openIndexFor(item);
 			return;

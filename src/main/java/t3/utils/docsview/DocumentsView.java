@@ -528,7 +528,7 @@ public class DocumentsView extends Composite implements DocsView {
         if (kind == CopyKind.FIELD_PATH) {
             Clipboard.copyText(f.getPath());
         } else if (kind == CopyKind.FIELD) {
-            Clipboard.copyText("\"" + f.getName() + "\": " + FieldValues.toText(value));
+            Clipboard.copyText(DocumentConverter.toJson(new Document(f.getName(), value)));
         } else {
             Clipboard.copyText(FieldValues.toEditText(value));
         }
