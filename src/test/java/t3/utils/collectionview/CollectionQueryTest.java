@@ -3,6 +3,7 @@ package t3.utils.collectionview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CollationStrength;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
@@ -23,7 +26,10 @@ import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
 
-/** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query. */
+/**
+ * J13: Run sends the filter, projection, sort, skip and limit typed in, with the tab's page size also after a findOne, and
+ * Query Code shows that query, its dates and options, as the mongo shell runs it.
+ */
 class CollectionQueryTest {
 
     @AfterEach
@@ -37,23 +43,28 @@ class CollectionQueryTest {
         Connection3 connection = AppHarness.connect("query");
         MongoCollection<Document> items = connection.getDatabase("shop").getCollection("items");
         for (int i = 0; i < 12; i++) {
-            items.insertOne(new Document("_id", i).append("qty", i % 4));
+            items.insertOne(new Document("_id", i).append("qty", i % 4).append("day", new Date(i * 86400000L)));
         }
         CollectionTab tab = window.openCollectionTab(connection, "shop", "items");
         assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 12, 10000));
+        ((CollectionTabBase) tab).readDocument();
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 1, 10000));
 
-        tab.setQueryText("{qty: {$gte: 2}}");
+        tab.setQueryText("{qty: {$gte: 2}, day: {$gte: ISODate(\"1970-01-02T00:00:00Z\")}}");
         tab.setProjectionText("{qty: 1}");
         tab.setSortText("{_id: -1}");
         tab.setSkip(1);
         tab.setLimit(3);
+        tab.setCollation(Collation.builder().locale("en").collationStrength(CollationStrength.SECONDARY).build());
+        tab.setAllowDiskUse(true);
         tab.getRunToolBar().getItem(0).notifyListeners(SWT.Selection, new Event());
 
         assertTrue(AppHarness.pump(() -> ids(tab).equals(List.of(10, 7, 6)), 10000), () -> ids(tab).toString());
         assertEquals(Set.of("_id", "qty"), tab.docsViewer.getDocuments().get(0).keySet());
         String code = AppHarness.all(AppHarness.first(tab, CodeGenPanel.class), StyledText.class).stream().map(StyledText::getText)
                 .collect(Collectors.joining());
-        assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}}, {\"qty\": 1}).sort({\"_id\": -1}).skip(1).limit(3)"), code);
+        assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}, \"day\": {\"$gte\": ISODate(\"1970-01-02T00:00:00.000Z\")}}, {\"qty\": 1})"
+                + ".sort({\"_id\": -1}).skip(1).limit(3).collation({\"locale\": \"en\", \"strength\": 2}).allowDiskUse()"), code);
     }
 
     private static List<Object> ids(CollectionTab tab) {
