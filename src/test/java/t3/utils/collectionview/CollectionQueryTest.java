@@ -12,6 +12,7 @@ import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,15 @@ import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
+import t3.eldanex.mongodb.app.AppController;
+import t3.utils.ao.tabs.DTabItem;
+import t3.utils.ao.tabs.DockTabFolder;
+import t3.utils.ao.tabs.TabContent;
+import t3.utils.connman.hosts.ReplicaMember;
+import t3.utils.opentree.ConnectionNode;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
 /**
  * J13: Run sends the filter, projection, sort, skip and limit typed in, with the tab's page size also after a findOne, and
@@ -65,6 +75,34 @@ class CollectionQueryTest {
                 .collect(Collectors.joining());
         assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}, \"day\": {\"$gte\": ISODate(\"1970-01-02T00:00:00.000Z\")}}, {\"qty\": 1})"
                 + ".sort({\"_id\": -1}).skip(1).limit(3).collation({\"locale\": \"en\", \"strength\": 2}).allowDiskUse()"), code);
+    }
+
+    /** J7/J13: a tab restored while its connection still opens waits, and gets the connection once the tree has it open. */
+    @Test
+    void aRestoredTabGetsItsConnectionOnceItIsOpen() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("restored");
+        connection.getDatabase("shop").getCollection("parts").insertOne(new Document("_id", 1));
+        CollectionTab open = window.openCollectionTab(connection, "shop", "parts");
+        assertTrue(AppHarness.pump(() -> open.docsViewer.getDocuments().size() == 1, 10000));
+        PropertyBag state = open.getState();
+        DockTabFolder folder = (DockTabFolder) open.getTabItem().getParent();
+        AppController controller = AppHarness.controller();
+        controller.closeConnection(connection.getId());
+        AppHarness.answer("Cannot open", Shell::close);
+
+        DTabItem item = new DTabItem(folder, folder.getItemCount());
+        CollectionTab restored = (CollectionTab) CopyOperation.restore(TabContent.class, state,
+                new ParamMap("appWindow", window, "parent", folder, "tabItem", item));
+        item.setControl(restored);
+        folder.setSelection(item);
+        assertTrue(AppHarness.pump(() -> !restored.isEnabled(), 5000), "the tab waits for its connection");
+
+        Connection3 reopened = controller.connect(connection.getConfig(), (ReplicaMember) null); // as the restored tree opens it
+        controller.getConnectionNodes().add(ConnectionNode.create(reopened));
+        controller.restoreConnection(reopened.getId());
+        assertTrue(AppHarness.pump(() -> restored.isEnabled() && restored.docsViewer.getDocuments().size() == 1, 10000));
+        AppHarness.clearAnswers();
     }
 
     private static List<Object> ids(CollectionTab tab) {
