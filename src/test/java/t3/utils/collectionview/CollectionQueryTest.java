@@ -3,6 +3,7 @@ package t3.utils.collectionview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -12,10 +13,13 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Collation;
+import com.mongodb.client.model.CollationStrength;
 
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
@@ -23,8 +27,20 @@ import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
+import t3.eldanex.mongodb.app.AppController;
+import t3.utils.ao.tabs.DTabItem;
+import t3.utils.ao.tabs.DockTabFolder;
+import t3.utils.ao.tabs.TabContent;
+import t3.utils.connman.hosts.ReplicaMember;
+import t3.utils.opentree.ConnectionNode;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.ParamMap;
+import t3.utils.state.PropertyBag;
 
-/** J13: Run sends the filter, projection, sort, skip and limit typed in, and Query Code shows that query with the tab's address. */
+/**
+ * J13: Run sends the filter, projection, sort, skip and limit typed in, with the tab's page size also after a findOne, and
+ * Query Code shows that query, its dates and options, as the mongo shell runs it, and the tab's address.
+ */
 class CollectionQueryTest {
 
     @AfterEach
@@ -38,29 +54,62 @@ class CollectionQueryTest {
         Connection3 connection = AppHarness.connect("query");
         MongoCollection<Document> items = connection.getDatabase("shop").getCollection("items");
         for (int i = 0; i < 12; i++) {
-            items.insertOne(new Document("_id", i).append("qty", i % 4));
+            items.insertOne(new Document("_id", i).append("qty", i % 4).append("day", new Date(i * 86400000L)));
         }
         CollectionTab tab = window.openCollectionTab(connection, "shop", "items");
         assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 12, 10000));
+        ((CollectionTabBase) tab).readDocument();
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 1, 10000));
 
-        tab.setQueryText("{qty: {$gte: 2}}");
+        tab.setQueryText("{qty: {$gte: 2}, day: {$gte: ISODate(\"1970-01-02T00:00:00Z\")}}");
         tab.setProjectionText("{qty: 1}");
         tab.setSortText("{_id: -1}");
         tab.setSkip(1);
         tab.setLimit(3);
+        tab.setCollation(Collation.builder().locale("en").collationStrength(CollationStrength.SECONDARY).build());
+        tab.setAllowDiskUse(true);
         tab.getRunToolBar().getItem(0).notifyListeners(SWT.Selection, new Event());
 
         assertTrue(AppHarness.pump(() -> ids(tab).equals(List.of(10, 7, 6)), 10000), () -> ids(tab).toString());
         assertEquals(Set.of("_id", "qty"), tab.docsViewer.getDocuments().get(0).keySet());
         String code = AppHarness.all(AppHarness.first(tab, CodeGenPanel.class), StyledText.class).stream().map(StyledText::getText)
                 .collect(Collectors.joining());
-        assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}}, {\"qty\": 1}).sort({\"_id\": -1}).skip(1).limit(3)"), code);
+        assertTrue(code.contains(".find({\"qty\": {\"$gte\": 2}, \"day\": {\"$gte\": ISODate(\"1970-01-02T00:00:00.000Z\")}}, {\"qty\": 1})"
+                + ".sort({\"_id\": -1}).skip(1).limit(3).collation({\"locale\": \"en\", \"strength\": 2}).allowDiskUse()"), code);
 
         Combo language = AppHarness.first(AppHarness.first(tab, CodeGenPanel.class), Combo.class);
         language.select(language.indexOf("Python"));
         language.notifyListeners(SWT.Selection, new Event());
         String python = AppHarness.styledTexts(AppHarness.first(tab, CodeGenPanel.class));
         assertTrue(python.contains("MongoClient(\"" + connection.getUri() + "\")") && python.contains(":" + AppHarness.mongo().getPort() + "/"), python);
+    }
+
+    /** J7/J13: a tab restored while its connection still opens waits, and gets the connection once the tree has it open. */
+    @Test
+    void aRestoredTabGetsItsConnectionOnceItIsOpen() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("restored");
+        connection.getDatabase("shop").getCollection("parts").insertOne(new Document("_id", 1));
+        CollectionTab open = window.openCollectionTab(connection, "shop", "parts");
+        assertTrue(AppHarness.pump(() -> open.docsViewer.getDocuments().size() == 1, 10000));
+        PropertyBag state = open.getState();
+        DockTabFolder folder = (DockTabFolder) open.getTabItem().getParent();
+        AppController controller = AppHarness.controller();
+        controller.closeConnection(connection.getId());
+        AppHarness.answer("Cannot open", Shell::close);
+
+        DTabItem item = new DTabItem(folder, folder.getItemCount());
+        CollectionTab restored = (CollectionTab) CopyOperation.restore(TabContent.class, state,
+                new ParamMap("appWindow", window, "parent", folder, "tabItem", item));
+        item.setControl(restored);
+        folder.setSelection(item);
+        assertTrue(AppHarness.pump(() -> !restored.isEnabled(), 5000), "the tab waits for its connection");
+
+        Connection3 reopened = controller.connect(connection.getConfig(), (ReplicaMember) null); // as the restored tree opens it
+        controller.getConnectionNodes().add(ConnectionNode.create(reopened));
+        controller.restoreConnection(reopened.getId());
+        assertTrue(AppHarness.pump(() -> restored.isEnabled() && restored.docsViewer.getDocuments().size() == 1, 10000));
+        AppHarness.clearAnswers();
     }
 
     private static List<Object> ids(CollectionTab tab) {
