@@ -3,6 +3,7 @@ package app.schedule;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -13,7 +14,10 @@ import t3.eldanex.gui.reschema.RemoveAllListener;
 import t3.eldanex.gui.reschema.ReschemaJob;
 import t3.eldanex.gui.reschema.SourceSpec;
 import t3.eldanex.gui.reschema.TargetSpec;
+import t3.eldanex.gui.script.model.ScriptJob;
+import t3.eldanex.gui.script.model.ScriptJobUnit;
 import t3.schedule.ExportTask;
+import t3.schedule.ProgressPanel;
 import t3.schedule.ScheduledTask;
 import t3.utils.export.ExportJob;
 import t3.utils.export.ExportOptions;
@@ -24,8 +28,10 @@ import t3.utils.export.operations.SourceCollectionDetails;
 import t3.utils.export.operations.TargetCollectionDetails;
 import t3.utils.export.options.JsonOptions;
 import t3.utils.export.source.InMemorySource;
+import t3.utils.export.source.ScriptSourceFactory;
+import t3.utils.export.source.ScriptSourceType;
 
-/** J32: saved tasks come back when the task repository loads its file again, as at a start. */
+/** J32: saved tasks (export, collection import, reschema, script) come back when the task repository loads its file again, as at a start. */
 class TaskRepositoryTest {
 
     @Test
@@ -41,7 +47,7 @@ class TaskRepositoryTest {
     }
 
     @Test
-    void savedCollectionImportAndReschemaTasksAreLoadedBack() throws Exception {
+    void savedCollectionImportReschemaAndScriptTasksAreLoadedBack() throws Exception {
         AppHarness.init();
         UUID connection = UUID.randomUUID();
         TaskRepository.getInstance().save(new t3.tasks.Task("Copy orders", new TransferJob(List.of(new CollectionImportOperation(
@@ -49,10 +55,14 @@ class TaskRepositoryTest {
         ReschemaJob reschema = new ReschemaJob();
         reschema.addDefinition(new RemoveAllListener(new SourceSpec(connection, "shop", "orders"), new TargetSpec(connection, "shop", "slim")));
         TaskRepository.getInstance().save(new ScheduledTask("Slim orders", reschema));
+        ScriptJob script = new ScriptJob(UUID.randomUUID()); // a unit with no target file, as the script tab makes it
+        script.setUnits(List.of(ScriptJobUnit.create(null, ScriptSourceFactory.create(ScriptSourceType.DATABASE,
+                Map.of("type", "DATABASE", "connectionId", connection.toString(), "database", "shop", "collection", "")))));
+        TaskRepository.getInstance().save(ProgressPanel.create("Count orders", script.copy()));
 
         TaskRepository.getInstance().init();
 
         List<String> names = TaskRepository.getInstance().getTasks().stream().map(SavedItem::getName).collect(Collectors.toList());
-        assertTrue(names.containsAll(List.of("Copy orders", "Slim orders")), names.toString());
+        assertTrue(names.containsAll(List.of("Copy orders", "Slim orders", "Count orders")), names.toString());
     }
 }

@@ -39,6 +39,12 @@ public class ExportContainer {
         return new ExportContainer((String) map.get("type"), (String) map.get("path"));
     }
 
+    /** The path of a file, else the kind. */
+    @Override
+    public String toString() {
+        return path == null ? type : path;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ExportContainer && type.equals(((ExportContainer) o).type)

@@ -14,9 +14,11 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.eldanex.gui.editor.QueryBuilderPanel;
 import t3.eldanex.gui.script.model.ScriptJobUnit;
+import t3.eldanex.gui.script.model.ScriptTarget;
 import t3.utils.docking.LayoutBuilder;
 import t3.utils.docking.LayoutDataBuilder;
 import t3.utils.docking.WidgetUtils;
+import t3.utils.export.ExportContainer;
 import t3.utils.export.ExportSettings;
 import t3.utils.gui.dialogs.MessageDialogs;
 
@@ -45,7 +47,7 @@ class UnitEditorTab extends Composite {
         target.setText(unit.getTargetFilePath() == null ? "" : unit.getTargetFilePath());
         target.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         target.addListener(SWT.Modify, e -> {
-            unit.setTargetFilePath(target.getText());
+            unit.setTarget(target.getText().isBlank() ? null : new ScriptTarget(new ExportContainer(ExportContainer.FILE, target.getText())));
             onChange.run();
         });
         Button browse = new Button(this, SWT.PUSH);

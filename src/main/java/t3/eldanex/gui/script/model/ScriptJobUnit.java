@@ -125,8 +125,8 @@ public class ScriptJobUnit {
 
     public void setTarget(ScriptTarget target) {
         this.RZ = target;
-        // The stored path text is replaced with the new target's description.
-        this.RX = target.describe();
+        // The stored path text is replaced with the new target's description; no target, no path.
+        this.RX = target == null ? null : target.describe();
     }
 
     public String describe() {
@@ -165,8 +165,8 @@ public class ScriptJobUnit {
     }
 
     /**
-     * Source and target must both be set, or this throws NullPointerException. Listeners are not
-     * written.
+     * The source must be set, or this throws NullPointerException; a unit without a target file
+     * has no target entry. Listeners are not written.
      */
     public Map toMap() {
         Map<String, Object> map = new HashMap<>();
@@ -176,7 +176,7 @@ public class ScriptJobUnit {
         map.put("targetFilePath", this.RX);
         map.put("source", this.Rz.toMap());
         map.put("unitNumber", this.Sb);
-        map.put("intelliShellScriptTarget", this.RZ.toMap());
+        map.put("intelliShellScriptTarget", this.RZ == null ? null : this.RZ.toMap());
         return map;
     }
 
@@ -201,8 +201,8 @@ public class ScriptJobUnit {
         }
         // May be null, since the unit number is optional.
         Integer unitNumber = (Integer) map.get("unitNumber");
-        // The target map is read without regard to version and must be present.
-        ScriptTarget target = ScriptTarget.fromMap((Map) map.get("intelliShellScriptTarget"));
+        // The target map is read without regard to version; a unit without a target file has none.
+        ScriptTarget target = map.get("intelliShellScriptTarget") == null ? null : ScriptTarget.fromMap((Map) map.get("intelliShellScriptTarget"));
         return new ScriptJobUnit(unitId, script, targetFilePath, source, unitNumber, target);
     }
 }
