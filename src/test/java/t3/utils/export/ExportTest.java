@@ -11,7 +11,6 @@ import org.bson.Document;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -23,8 +22,11 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
+import t3.utils.export.formatui.ExportFormatPanel;
 import t3.utils.export.options.CsvOptions;
 import t3.utils.export.source.InMemorySource;
+import t3.utils.export.unit.ExportUnit;
+import t3.utils.tasks.export.resume.ResumePointStore;
 
 /**
  * J25: a collection exported from the connection tree to a JSON file; run again incrementally, only new
@@ -68,9 +70,9 @@ public class ExportTest {
         AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> lines(file) == 2, 10000));
         assertTrue(Files.readString(file).startsWith("{\"_id\": 1, \"n\": \"a\"}"));
-        // The run ends when the unit shows the resume point it stored.
-        assertTrue(AppHarness.pump(() -> AppHarness.all(tab, Label.class).stream()
-                .anyMatch(l -> l.getText().startsWith("The current resume point")), 10000));
+        // The run ends when the unit has stored its resume point.
+        ExportUnit unit = AppHarness.first(tab, ExportFormatPanel.class).getUnit();
+        assertTrue(AppHarness.pump(() -> ResumePointStore.getInstance().getResumePoint(unit.getId()) != null, 10000));
 
         people.insertOne(new Document("_id", 3).append("n", "c"));
         AppHarness.tool(tab, "Run").notifyListeners(SWT.Selection, null);
