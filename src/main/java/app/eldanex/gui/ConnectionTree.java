@@ -41,6 +41,7 @@ import t3.utils.gui.icons.IconLoader;
 import t3.utils.gui.icons.IconName;
 import t3.utils.gui.theming.Theme2;
 import t3.utils.opentree.BaseTreeView;
+import t3.utils.opentree.CollectionHistoryNode;
 import t3.utils.opentree.CollectionNode;
 import t3.utils.opentree.ConnectionNode;
 import t3.utils.opentree.DataSourceNode;
@@ -64,6 +65,7 @@ import t3.utils.opentree.folders.ConnectionHost;
 import t3.utils.opentree.folders.SystemCollectionsFolder;
 import t3.utils.opentree.folders.ViewsFolder;
 import t3.utils.settings.AppSettings;
+import t3.utils.settings.ChangeListener;
 import t3.utils.settings.SettingKey;
 import t3.utils.shortcuts.Action2;
 import t3.utils.shortcuts.ShortcutBinder;
@@ -676,7 +678,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 				|| item instanceof ConnectionHost) {
 			treeViewer.setExpandedState(item, true);
 			return;
-		} else if (item instanceof t3.utils.opentree.CollectionHistoryNode collectionHistory) {
+		} else if (item instanceof CollectionHistoryNode collectionHistory) {
 			appWindow.openCollectionHistory(collectionHistory.getCollection());
 			return;
 		} else if (item instanceof IndexNode) {
@@ -904,7 +906,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 		// The Users, Roles and Stored Functions folders follow the Appearance preferences, also
 		// when they are saved while the tree is open.
 		showExtraFolders();
-		t3.utils.settings.ChangeListener extrasListener = keys -> {
+		ChangeListener extrasListener = keys -> {
 			if (keys.contains("showUsers") || keys.contains("showRoles") || keys.contains("showStoredFunctions")) {
 				showExtraFolders();
 				treeViewer.refresh();

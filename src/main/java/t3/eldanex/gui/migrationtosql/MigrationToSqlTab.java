@@ -345,7 +345,8 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                 .withWarnings(this::getAllWarnings)
                 .withWarningsCallback(this::getSelectedWarnings)
                 .withShell(this.getShell())
-                .onCreate(this::createTask)
+                // The task panel's flag means "save as a new task", not an upgrade: a saved task keeps its units.
+                .onCreate((taskName, asNew) -> createTask(taskName, false))
                 .onDuplicate(this::duplicateTask)
                 .onSaved(savedTask -> {
                     savedJob = savedTask.getJob().copy();
@@ -864,6 +865,10 @@ public final class MigrationToSqlTab extends ConnectedTabBase
     }
 
     private MigrationToSqlTask createTask(final String name, final boolean upgrade) {
+        if (upgrade) {
+            job.clearUnits();
+            unitTable.setInput(job.getUnits());
+        }
         return MigrationToSqlTask.create(name, job.copy());
     }
 
