@@ -116,7 +116,7 @@ public class PersonalInfoPage extends RegistrationPage {
                 JsonObject obj = el.getAsJsonObject();
                 String name = obj.get("name").getAsString();
                 String code = obj.get("code").getAsString();
-                CountryEntry ce = new CountryEntry(name, code);
+                CountryEntry ce = new CountryEntry(code, name);
                 countryEntryList.add(ce);
             }
         } catch (Exception e) {

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,6 +23,7 @@ import java.util.function.Consumer;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -34,6 +37,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
 import standin.LicenseServerStandIn;
 import t3.common.account.AccountSession;
 import t3.common.account.ConnectionInfo;
@@ -43,9 +49,11 @@ import t3.common.license.account.LicenseCheck;
 import t3.common.license.free.FreeLicense;
 import t3.common.license.standalone.StandaloneLicense;
 import t3.common.license.trial.TrialLicense;
+import t3.eldanex.gui.activation2.ActivationWizard;
 import t3.utils.AppDirectories;
 import t3.utils.AppInfo;
 import t3.utils.Feature;
+import t3.utils.gui.wizard.WizardDialog;
 
 /**
  * My License and the login code dialog against the refusing licence server stand-in; the dialogs
@@ -167,6 +175,34 @@ class LicenseDialogTest {
         assertFalse(Files.exists(AppDirectories.getSettingsPath("license.key")));
         assertFalse(new LicenseManager().getLicense() instanceof StandaloneLicense);
         assertFalse(AppInfo.hasFeature(Feature.COLLECTION_TAB));
+    }
+
+    @Test
+    void personalDetailsSendTheDialCodeBeforeThePhoneNumber() throws Exception {
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicReference<String> sent = new AtomicReference<>("{}");
+        recorder.createContext("/v1/register", exchange -> {
+            sent.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        recorder.start();
+        System.setProperty("license.server.url", "http://127.0.0.1:" + recorder.getAddress().getPort());
+        ActivationWizard wizard = new ActivationWizard(false);
+        WizardDialog dialog = new WizardDialog(null, wizard);
+        try {
+            dialog.create();
+            Combo countries = find(wizard.offlinePage.getControl(), Combo.class, null);
+            countries.select(Arrays.asList(countries.getItems()).indexOf("+43 (Austria)"));
+            find(countries.getParent().getParent(), Text.class, null).setText("30 1234567");
+            wizard.offlinePage.onNext();
+        } finally {
+            dialog.close();
+            recorder.stop(0);
+            System.setProperty("license.server.url", server.getUrl());
+        }
+
+        assertEquals("+4330 1234567", JsonParser.parseString(sent.get()).getAsJsonObject().get("phone").getAsString());
     }
 
     @Test
