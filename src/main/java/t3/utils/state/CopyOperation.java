@@ -2,8 +2,6 @@ package t3.utils.state;
 
 import java.util.Map;
 
-import org.eclipse.swt.widgets.Display;
-
 /**
  * A component whose state is kept across sessions. It gives its state as a PropertyBag, and the
  * bag builds it back. Registered components are kept in the JsonReader store under their state id;
@@ -45,7 +43,7 @@ public interface CopyOperation {
 
     /** Runs the action on the UI thread after the restore work queued so far. */
     default void runAfterRestore(Runnable action) {
-        Display.getDefault().asyncExec(action);
+        JsonReader.getInstance().runAfterRestore(action);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -45,6 +46,7 @@ public final class JsonReader {
     private final Map<CopyOperation, String> components = new IdentityHashMap<>();
     private final Set<CopyOperation> parts = Collections.newSetFromMap(new WeakHashMap<>());
     private final Set<CopyOperation> modified = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final AtomicInteger restoreWork = new AtomicInteger();
 
     private JsonReader(Path dir) {
         file = dir.resolve("state.json");
@@ -141,13 +143,32 @@ public final class JsonReader {
             return;
         }
         if (modified.isEmpty()) {
-            display.asyncExec(() -> {
-                List<CopyOperation> changed = new ArrayList<>(modified);
-                modified.clear();
-                changed.forEach(this::capture);
-            });
+            display.asyncExec(this::captureModified);
         }
         modified.add(component);
+    }
+
+    /** Takes the states of the modified components once no restore work waits, so a restored one is whole. */
+    private void captureModified() {
+        if (restoreWork.get() > 0) {
+            Display.getCurrent().timerExec(50, this::captureModified);
+            return;
+        }
+        List<CopyOperation> changed = new ArrayList<>(modified);
+        modified.clear();
+        changed.forEach(this::capture);
+    }
+
+    /** Runs the action on the UI thread after the work queued so far; see captureModified. */
+    void runAfterRestore(Runnable action) {
+        restoreWork.incrementAndGet();
+        Display.getDefault().asyncExec(() -> {
+            try {
+                action.run();
+            } finally {
+                restoreWork.decrementAndGet();
+            }
+        });
     }
 
     /** Takes the component's state, with the states of its registered parts, and keeps it. */

@@ -38,7 +38,12 @@ public abstract class PropertyBag {
         return null;
     }
 
+    /** The value under the key; "part.name", when no value has that key, reads name in the map kept under part. */
     public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (dot > 0 && !content.containsKey(key) && content.get(key.substring(0, dot)) instanceof Map) {
+            return ((Map<?, ?>) content.get(key.substring(0, dot))).get(key.substring(dot + 1));
+        }
         return content.get(key);
     }
 

@@ -21,7 +21,12 @@ import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
+import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.DockTabFolder;
+import t3.utils.ao.tabs.TabContent;
+import t3.utils.state.CopyOperation;
+import t3.utils.state.JsonReader;
+import t3.utils.state.ParamMap;
 
 /** J15: documents deleted with a copy kept come back from Collection History with their types. */
 class CollectionHistoryTest {
@@ -53,5 +58,30 @@ class CollectionHistoryTest {
         tab.onRestore();
         assertTrue(AppHarness.pump(() -> items.countDocuments() == 1, 20000));
         assertEquals(original, items.find().first());
+    }
+
+    @Test
+    void aRestoredTabReloadsItsEntriesAndIsKeptAgain() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("restored history");
+        connection.getDatabase("hist").getCollection("kept").insertOne(new Document("_id", 1));
+        new DeletionWorker().startDeletion(new Document("_id", 1), connection, "hist", "kept").get(20, TimeUnit.SECONDS);
+        DockTabFolder folder = window.getTabs().getFocusedFolder();
+        CollectionHistoryTab tab = CollectionHistoryTab.create(folder, window.getTabs().addTabAtEnd(folder), AppHarness.controller(),
+                connection, "hist", "kept");
+        assertTrue(AppHarness.pump(() -> tab.historyTable.getItemCount() == 1, 10000));
+        String id = tab.getMemento().getId();
+        JsonReader.getInstance().save(); // the session ends; the next one reads its states and builds the tab layout again
+        tab.getTabItem().dispose();
+        JsonReader.getInstance().load();
+
+        DTabItem item = window.getTabs().addTabAtEnd(folder);
+        CollectionHistoryTab restored = (CollectionHistoryTab) CopyOperation.restore(TabContent.class, JsonReader.getInstance().load(id),
+                new ParamMap("parent", folder, "tabItem", item));
+        item.setControl(restored);
+        assertTrue(AppHarness.pump(() -> restored.getConnection() != null, 5000));
+        restored.reloadButton.notifyListeners(SWT.Selection, new Event());
+        assertTrue(AppHarness.pump(() -> restored.historyTable != null && restored.historyTable.getItemCount() == 1, 10000));
+        assertEquals("kept", restored.getMemento().get("CollectionHistoryTabState.collectionName"), "kept for the next start");
     }
 }
