@@ -131,7 +131,7 @@ public class ShellFormatter {
         return switch (language) {
             case "Python" -> "\n\nfor document in cursor:\n    print(document)\n";
             case "Java" -> ";\n\ncursor.forEach(document -> System.out.println(document.toJson()));\n";
-            case "Node.js" -> ";\n\nawait cursor.forEach(console.log);\n";
+            case "Node.js" -> ";\n\ncursor.forEach(console.log).finally(() => client.close());\n";
             default -> ";\n";
         };
     }

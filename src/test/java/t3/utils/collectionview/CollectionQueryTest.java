@@ -3,9 +3,12 @@ package t3.utils.collectionview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -82,6 +85,15 @@ class CollectionQueryTest {
         language.notifyListeners(SWT.Selection, new Event());
         String python = AppHarness.styledTexts(AppHarness.first(tab, CodeGenPanel.class));
         assertTrue(python.contains("MongoClient(\"" + connection.getUri() + "\")") && python.contains(":" + AppHarness.mongo().getPort() + "/"), python);
+
+        language.select(language.indexOf("Node.js")); // saved as a file and run with node, it prints what the tab found and ends
+        language.notifyListeners(SWT.Selection, new Event());
+        Path file = Path.of("target", "query-code.js");
+        Files.writeString(file, AppHarness.styledTexts(AppHarness.first(tab, CodeGenPanel.class)));
+        Process node = new ProcessBuilder("node", file.toString()).redirectErrorStream(true).start();
+        assertTrue(node.waitFor(30, TimeUnit.SECONDS), "node ends");
+        String printed = new String(node.getInputStream().readAllBytes());
+        assertTrue(node.exitValue() == 0 && printed.contains("{ _id: 10, qty: 2 }\n{ _id: 7, qty: 3 }\n{ _id: 6, qty: 2 }"), printed);
     }
 
     /** J7/J13: a tab restored while its connection still opens waits, and gets the connection once the tree has it open. */
