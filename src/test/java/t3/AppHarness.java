@@ -147,7 +147,11 @@ public final class AppHarness {
 
     /** Saves a connection to the stand-in and opens it through the controller, as the connection manager does. */
     public static Connection3 connect(String name) throws Exception {
-        ConnectionConfig config = save(name);
+        return connect(save(name));
+    }
+
+    /** Opens the saved connection through the controller, as the connection manager does. */
+    public static Connection3 connect(ConnectionConfig config) throws Exception {
         AppController controller = controller();
         controller.connect(config, false, ConnectionSource.CONNECT);
         if (!pump(() -> controller.isConnectionOpen(config.getId()), 20000)) {

@@ -7,10 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
 import app.eldanex.gui.AppWindow;
+import standin.SshServerStandIn;
 import t3.AppHarness;
+import t3.eldanex.gui.editor.QueryBuilderPanel;
+import t3.eldanex.mongodb.app.AppController;
+import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.settings.AppSettings;
 import t3.utils.opentree.ConnectionNode;
 
@@ -44,5 +53,36 @@ class ConnectTest {
         AppSettings.getInstance().setDateFormat(AppSettings.getInstance().getDateFormat());
         assertTrue(window.getController().isConnectionOpen(config.getId()));
         AppHarness.clearAnswers();
+    }
+
+    @Test
+    void intelliShellRunsThroughTheSshTunnelOfAReconnect() throws Exception {
+        AppController controller = AppHarness.controller();
+        SshServerStandIn ssh = new SshServerStandIn(0, "tester", "secret");
+        ConnectionConfig config = AppHarness.save("Tunnel");
+        config.sshSettings.enabled = true;
+        config.sshSettings.host = "127.0.0.1";
+        config.sshSettings.port = ssh.getPort();
+        config.sshSettings.user = "tester";
+        config.sshSettings.password = new EncryptedCredentials("secret".toCharArray());
+        Shell shell = new Shell();
+        try {
+            Connection3 first = AppHarness.connect(config);
+            first.getDatabase("shop").getCollection("tunnelled").insertOne(new Document("n", 1));
+            QueryBuilderPanel tab = QueryBuilderPanel.create(shell, null, first, "shop", null, null, null, null, false);
+            tab.getShellSession().connect(first, "shop", null);
+            controller.disconnect(first);
+            AppHarness.connect(config); // a new tunnel, a new local port
+            tab.getEditor().loadScript("print(\"found\", db.tunnelled.countDocuments())", true);
+            ToolItem run = AppHarness.all(tab, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+                    .filter(i -> String.valueOf(i.getToolTipText()).startsWith("Run entire script")).findFirst().get();
+            run.notifyListeners(SWT.Selection, null);
+            assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).matches("(?s).*(found 1|ECONNREFUSED).*"), 30000));
+            assertTrue(AppHarness.styledTexts(tab).contains("found 1"), AppHarness.styledTexts(tab));
+        } finally {
+            shell.dispose();
+            controller.closeConnection(config.getId());
+            ssh.stop();
+        }
     }
 }

@@ -13,6 +13,7 @@ import org.pmw.tinylog.Logger;
 
 import com.mongodb.client.MongoCollection;
 
+import app.eldanex.gui.AppWindow;
 import app.utils.connman.Connection3;
 import t3.eldanex.gui.notices.MessageKey;
 import t3.utils.AppInfo;
@@ -52,7 +53,7 @@ public class ShellController {
 
     Interrupter interrupter;
     private final QueryBuilderPanel panel;
-    private final Connection3 connection;
+    private volatile Connection3 connection;
     private final boolean rawShell;
     private final DatabaseSession session;
     private String database;
@@ -118,6 +119,7 @@ public class ShellController {
 
     /** Starts the shell; runs off the UI thread and waits until the shell is ready. */
     void start() throws IOException {
+        connection = openConnection();
         if (executable == null) {
             executable = MongoShell.executableFor(connection);
         }
@@ -132,6 +134,11 @@ public class ShellController {
     }
 
     public void restartShell() {
+        restartShell(() -> { });
+    }
+
+    /** Restarts the shell; then runs on the UI thread once it is ready. */
+    private void restartShell(Runnable then) {
         restarting = true;
         stop();
         WidgetUtils.runIfAlive(panel, panel::onShellStopped);
@@ -141,7 +148,14 @@ public class ShellController {
             } finally {
                 restarting = false;
             }
+            WidgetUtils.runIfAlive(panel, then);
         }, e -> MessageDialogs.showError(panel.getShell(), "Unable to restart shell", e));
+    }
+
+    /** The connection with the tab's id as it is open now (after a reconnect a new one), else the tab's own. */
+    private Connection3 openConnection() {
+        Connection3 open = AppWindow.getInstance().getController().getConnection(connection.getId(), false);
+        return open != null ? open : connection;
     }
 
     /** Uses the given shell executable from now on and restarts. */
@@ -300,6 +314,11 @@ public class ShellController {
     /** Runs the script, after asking when it has syntax errors and ignoreErrors is off. */
     public void execute(ParsedQuery query, boolean ignoreErrors) {
         if (query == null || query.getStatements().isEmpty() || !canExecute()) {
+            return;
+        }
+        if (!openConnection().getUri().equals(connection.getUri())) {
+            // Connected again since the shell started, through a new SSH tunnel port: the shell starts there first.
+            restartShell(() -> execute(query, ignoreErrors));
             return;
         }
         if (!ignoreErrors && !query.getErrors().isEmpty() && !MessageDialogs.confirm(panel.getShell(), "Run script",
