@@ -7522,7 +7522,7 @@ public final class AppWindow implements WindowStateProvider {
     }
 
     public void refreshTabsFromModel() {
-        tabHost.refreshQuickstart();
+        tabHost.saveQuickstart();
     }
 
     public void undoQuickstart() {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,10 +18,16 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import app.schedule.TaskRepository;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.locked.WelcomeTabBase;
+import t3.schedule.ExportTask;
 import t3.utils.ao.tabs.DTabItem;
+import t3.utils.export.ExportJob;
+import t3.utils.export.ExportOptions;
+import t3.utils.export.options.JsonOptions;
+import t3.utils.export.source.InMemorySource;
 
 /** J2: the main window's menus in the Free edition, Help > Quickstart, and Help > Check for Updates against a server that refuses or answers an error page. */
 class MainMenuTest {
@@ -49,6 +56,23 @@ class MainMenuTest {
         Browser page = AppHarness.first(window.getTabs().getSelectedContent(), Browser.class);
         assertTrue(AppHarness.pump(() -> String.valueOf(page.evaluate("var list = document.getElementById('recent-list'); return list && list.textContent"))
                 .contains("Recent one"), 15000)); // the page's sections fill once it has loaded
+    }
+
+    @Test
+    void theQuickstartFollowsTheSavedTasks() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        AppHarness.menu(window.getShell(), "Help", "Quickstart");
+        Browser page = AppHarness.first(window.getTabs().getSelectedContent(), Browser.class);
+        assertTrue(AppHarness.pump(() -> tasksText(page).contains("set"), 15000)); // the page has loaded
+        TaskRepository.getInstance().save(new ExportTask("Quickstart export", new ExportJob(new ExportOptions(),
+                List.of(new JsonOptions(new InMemorySource("rows", List.of(), null, "shop", "orders"))))));
+        window.runPendingTasks(); // what the start has every change of the saved tasks run
+        int count = TaskRepository.getInstance().getTasks().size();
+        assertTrue(AppHarness.pump(() -> tasksText(page).startsWith(count + " task"), 15000), tasksText(page));
+    }
+
+    private static String tasksText(Browser page) {
+        return String.valueOf(page.evaluate("var t = document.getElementById('tasks-text'); return t && t.textContent"));
     }
 
     @Test

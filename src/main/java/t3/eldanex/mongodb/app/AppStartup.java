@@ -215,6 +215,8 @@ public class AppStartup {
     // The resource tree's task folder is one of the window's pending tasks.
     TaskRepository.getInstance().addListener(() -> WidgetUtils.asyncExec(appWindow::runPendingTasks));
     WidgetUtils.asyncExec(appWindow::runPendingTasks);
+    // A connect stores the connection's last use; the Quickstart's recent connections follow the store.
+    ConnectionManager.getInstance().getConnectionStore().addListener(() -> WidgetUtils.asyncExec(appWindow::refreshTabsFromModel));
 
     TaskRunHistory.INSTANCE.load();
     AppInfo.addShutdownHook(TaskRunHistory.INSTANCE::save);
