@@ -210,12 +210,12 @@ class GeneralPreferencesPage implements PreferencePage {
         AppWindow appWindow = AppWindow.getInstance();
         if (appWindow == null) return;
 
-        // quickstartToggled fires only on a real change, while refreshTabs runs every time.
+        // quickstartToggled fires only on a real change, while the Quickstart is refreshed every time.
         if (before != after) {
             appWindow.getTabs().refreshWindow(false, true);
         }
 
-        appWindow.getTabs().refreshQuickstart();
+        appWindow.getTabs().saveQuickstart();
         // Both the shell and its handler can be null, so both are checked before calling refresh.
         if (appWindow.getShell() != null && appWindow.getHandler(appWindow.getShell()) != null) {
             appWindow.getHandler(appWindow.getShell()).updateQuickstartItem();
