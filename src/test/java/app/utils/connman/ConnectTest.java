@@ -1,13 +1,17 @@
 package app.utils.connman;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.bson.Document;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
@@ -19,6 +23,7 @@ import standin.SshServerStandIn;
 import t3.AppHarness;
 import t3.eldanex.gui.editor.QueryBuilderPanel;
 import t3.eldanex.mongodb.app.AppController;
+import t3.utils.editor.HighlightableEditor;
 import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.settings.AppSettings;
 import t3.utils.opentree.ConnectionNode;
@@ -73,16 +78,49 @@ class ConnectTest {
             tab.getShellSession().connect(first, "shop", null);
             controller.disconnect(first);
             AppHarness.connect(config); // a new tunnel, a new local port
-            tab.getEditor().loadScript("print(\"found\", db.tunnelled.countDocuments())", true);
-            ToolItem run = AppHarness.all(tab, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
-                    .filter(i -> String.valueOf(i.getToolTipText()).startsWith("Run entire script")).findFirst().get();
-            run.notifyListeners(SWT.Selection, null);
-            assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).matches("(?s).*(found 1|ECONNREFUSED).*"), 30000));
-            assertTrue(AppHarness.styledTexts(tab).contains("found 1"), AppHarness.styledTexts(tab));
+            runAndFindOne(tab, "tunnelled");
         } finally {
             shell.dispose();
             controller.closeConnection(config.getId());
             ssh.stop();
         }
+    }
+
+    @Test
+    void intelliShellCompletesThroughTheConnectionOfAReconnect() throws Exception {
+        AppController controller = AppHarness.controller();
+        ConnectionConfig config = AppHarness.save("Completion");
+        Shell shell = new Shell();
+        try {
+            Connection3 first = AppHarness.connect(config);
+            first.getDatabase("shop").getCollection("people").insertOne(new Document("name", "Ann").append("age", 31));
+            QueryBuilderPanel tab = QueryBuilderPanel.create(shell, null, first, "shop", null, null, null, null, false);
+            tab.getShellSession().connect(first, "shop", null);
+            controller.disconnect(first);
+            AppHarness.connect(config);
+            runAndFindOne(tab, "people");
+            HighlightableEditor editor = AppHarness.first(tab, HighlightableEditor.class);
+            assertEquals(List.of("people"), proposals(editor, "db.peo"));
+            assertEquals(List.of("name"), proposals(editor, "db.people.find({age: 31, \"na"));
+            assertFalse(proposals(editor, "db.people.find({name: n").contains("name"), "a value is no key");
+        } finally {
+            shell.dispose();
+            controller.closeConnection(config.getId());
+        }
+    }
+
+    private static void runAndFindOne(QueryBuilderPanel tab, String collection) {
+        tab.getEditor().loadScript("print(\"found\", db." + collection + ".countDocuments())", true);
+        ToolItem run = AppHarness.all(tab, ToolBar.class).stream().flatMap(b -> Arrays.stream(b.getItems()))
+                .filter(i -> String.valueOf(i.getToolTipText()).startsWith("Run entire script")).findFirst().get();
+        run.notifyListeners(SWT.Selection, null);
+        assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).matches("(?s).*(found 1|ECONNREFUSED).*"), 30000));
+        assertTrue(AppHarness.styledTexts(tab).contains("found 1"), AppHarness.styledTexts(tab));
+    }
+
+    private static List<String> proposals(HighlightableEditor editor, String text) {
+        editor.setText(text);
+        return Arrays.stream(editor.getContentAssistProcessor().computeCompletionProposals(editor.getSourceViewer(), text.length()))
+                .map(ICompletionProposal::getDisplayString).toList();
     }
 }

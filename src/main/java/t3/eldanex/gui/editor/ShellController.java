@@ -72,7 +72,7 @@ public class ShellController {
         this.connection = connection;
         this.database = database;
         this.rawShell = rawShell;
-        this.session = new DatabaseSession(connection, this::getDatabase);
+        this.session = new DatabaseSession(this::getConnection, this::getDatabase);
     }
 
     void setOutput(IShellPanelCallbacks output) {
@@ -316,11 +316,13 @@ public class ShellController {
         if (query == null || query.getStatements().isEmpty() || !canExecute()) {
             return;
         }
-        if (!openConnection().getUri().equals(connection.getUri())) {
+        Connection3 open = openConnection();
+        if (!open.getUri().equals(connection.getUri())) {
             // Connected again since the shell started, through a new SSH tunnel port: the shell starts there first.
             restartShell(() -> execute(query, ignoreErrors));
             return;
         }
+        connection = open;
         if (!ignoreErrors && !query.getErrors().isEmpty() && !MessageDialogs.confirm(panel.getShell(), "Run script",
                 "The script has " + query.getErrors().size() + " syntax errors. Do you want to run it anyway?")) {
             return;

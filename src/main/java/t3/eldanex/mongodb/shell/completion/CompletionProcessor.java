@@ -3,6 +3,8 @@ package t3.eldanex.mongodb.shell.completion;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
@@ -16,7 +18,8 @@ import org.pmw.tinylog.Logger;
 
 /**
  * Completes the word before the caret in a mongo shell script: shell globals, "db." methods and
- * collections, and collection methods after "db.name.". Subclasses give other word lists.
+ * collections, collection methods after "db.name.", and the collection's fields at a key of a query
+ * object such as "db.name.find({". Subclasses give other word lists.
  */
 public class CompletionProcessor implements IContentAssistProcessor {
 
@@ -30,6 +33,8 @@ public class CompletionProcessor implements IContentAssistProcessor {
             "estimatedDocumentCount()", "distinct(", "insertOne(", "insertMany(", "updateOne(", "updateMany(", "replaceOne(",
             "deleteOne(", "deleteMany(", "findOneAndUpdate(", "findOneAndReplace(", "findOneAndDelete(", "bulkWrite(",
             "createIndex(", "createIndexes(", "getIndexes()", "dropIndex(", "drop()", "renameCollection(", "stats()");
+    /** Text that ends at a key of the object that a collection method's call opens; group 1 is the collection. */
+    private static final Pattern FIELD_KEY = Pattern.compile("db\\.(\\w+)\\.\\w+\\(\\s*\\{(?:[^()]*[{,])?\\s*[\"']?$");
 
     private CompletionContext context;
     private boolean autoActivation;
@@ -81,6 +86,19 @@ public class CompletionProcessor implements IContentAssistProcessor {
         return result;
     }
 
+    /** Field paths sampled from the collection, nested ones dotted. */
+    private List<String> getFields(String collection) {
+        String database = getDatabase();
+        if (context != null && database != null) {
+            try {
+                return context.getSession().listFields(database, collection);
+            } catch (RuntimeException e) {
+                Logger.warn(e, "Could not list fields for completion");
+            }
+        }
+        return List.of();
+    }
+
     /** The part of the chain that proposals complete: its last word. */
     protected String getWord(String chain) {
         return chain.substring(chain.lastIndexOf('.') + 1);
@@ -100,9 +118,11 @@ public class CompletionProcessor implements IContentAssistProcessor {
                 start--;
             }
             String chain = document.get(start, offset - start);
-            String word = getWord(chain);
+            Matcher key = FIELD_KEY.matcher(document.get(getStartOffset(), start - getStartOffset()));
+            boolean field = key.find();
+            String word = field ? chain : getWord(chain);
             List<ICompletionProposal> proposals = new ArrayList<>();
-            for (String candidate : getCandidates(chain)) {
+            for (String candidate : field ? getFields(key.group(1)) : getCandidates(chain)) {
                 if (candidate.toLowerCase(Locale.ROOT).startsWith(word.toLowerCase(Locale.ROOT))) {
                     proposals.add(new CompletionProposal(candidate, offset - word.length(), word.length(), candidate.length()));
                 }

@@ -17,10 +17,11 @@ public class DatabaseSession implements QueryProvider {
 
     private static final int SAMPLE_SIZE = 50;
 
-    private final Connection3 connection;
+    private final Supplier<Connection3> connection;
     private final Supplier<String> database;
 
-    public DatabaseSession(Connection3 connection, Supplier<String> database) {
+    /** The connection is asked for on each read, so that a session follows its tab to a new connection. */
+    public DatabaseSession(Supplier<Connection3> connection, Supplier<String> database) {
         this.connection = connection;
         this.database = database;
     }
@@ -32,14 +33,14 @@ public class DatabaseSession implements QueryProvider {
 
     @Override
     public List<String> listCollections(String database) {
-        return connection.getCollectionNames(database, false);
+        return connection.get().getCollectionNames(database, false);
     }
 
     /** Field paths (nested ones dotted) of the first documents of the collection. */
     @Override
     public List<String> listFields(String database, String collection) {
         Set<String> fields = new LinkedHashSet<>();
-        for (Document document : connection.getDatabase(database).getCollection(collection).find().limit(SAMPLE_SIZE)) {
+        for (Document document : connection.get().getDatabase(database).getCollection(collection).find().limit(SAMPLE_SIZE)) {
             collect("", document, fields);
         }
         return new ArrayList<>(fields);

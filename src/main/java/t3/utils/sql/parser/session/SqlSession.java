@@ -54,7 +54,7 @@ public class SqlSession {
                 fields = List.of();
                 if (collection != null && info != null && info.getConnection() != null) {
                     try {
-                        fields = new DatabaseSession(info.getConnection(), info::getDatabase).listFields(info.getDatabase(), collection);
+                        fields = new DatabaseSession(info::getConnection, info::getDatabase).listFields(info.getDatabase(), collection);
                     } catch (RuntimeException e) {
                         Logger.warn(e, "Could not read the fields of {}", collection);
                     }
