@@ -171,7 +171,10 @@ public class VisualQueryBuilder extends Composite implements CopyOperation {
         return index < 0 ? "" : names.get(index);
     }
 
-    /** The query in shell syntax; chained calls go on new lines when the line gets wider than width. */
+    /**
+     * The query in shell syntax, with no closing ";": the editor keeps a statement's own semicolons. Chained calls go
+     * on new lines when the line gets wider than width.
+     */
     public String toQueryString(int width) {
         String name = getCollection();
         StringBuilder text = new StringBuilder(useGetCollection || !name.matches("[A-Za-z_$][\\w$]*")
@@ -190,7 +193,7 @@ public class VisualQueryBuilder extends Composite implements CopyOperation {
         }
         boolean wrap = text.length() + String.join("", calls).length() > width;
         calls.forEach(call -> text.append(wrap ? "\n    " : "").append(call));
-        return text.append(";").toString();
+        return text.toString();
     }
 
     private static String blankToEmpty(String json) {
