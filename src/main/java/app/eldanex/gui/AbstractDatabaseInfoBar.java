@@ -169,8 +169,8 @@ public abstract class AbstractDatabaseInfoBar extends Composite {
 	}
 
 	public void hideSeparators() {
-        this.setControlHidden(this.databaseSeparator, false);
-		this.setControlHidden(this.collectionSeparator, false);
+        this.setControlHidden(this.databaseSeparator, true);
+		this.setControlHidden(this.collectionSeparator, true);
 	}
 	
 	
