@@ -282,10 +282,12 @@ public class CollectionCopier
 				}
 				result.add(copySpec.copyOf());
 			} else {
-				// Only the collection is replaced here. The source database and connection stay
-				// those of the last dialog.
+				// The collection, source database and source connection are replaced here. The
+				// other settings stay those of the last dialog.
 				CopySpec spec = copySpec.copyOf();
 				spec.setCollection(sourceCollNode);
+				spec.setSourceDb(db);
+				spec.setSourceConn(conn);
 				// Only CREATE_NEW_TARGET gets a fresh name per source. Other modes send every
 				// remaining source to the same target name.
 				if (copySpec.getCopyMode() == TargetMode.CREATE_NEW_TARGET) {
