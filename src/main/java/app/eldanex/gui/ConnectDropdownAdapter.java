@@ -5,6 +5,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MenuAdapter;
+import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -44,6 +46,20 @@ class ConnectDropdownAdapter extends SelectionAdapter
         if (e.detail == SWT.ARROW)
         {
             Menu menu = new Menu(GlobalToolbarManager.appWindow.getShell(), SWT.POP_UP);
+            menu.addMenuListener(new MenuAdapter()
+            {
+                @Override
+                public void menuHidden(MenuEvent me)
+                {
+                    // Deferred so that an item selection is delivered before the menu goes away.
+                    menu.getDisplay().asyncExec(() -> {
+                        if (!menu.isDisposed())
+                        {
+                            menu.dispose();
+                        }
+                    });
+                }
+            });
 
             // Null entries are dropped so the loop below can dereference every connection.
             List<ConnectionConfig> recent = GlobalToolbarManager.appWindow.getController().getRecentConnections().stream()
