@@ -647,7 +647,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 										+ AppInfo.getName()
 										+ "'s dedicated Roles Tab to manage your roles.",
 								2,
-								"system.users.direct_hotfix",
+								"system.roles.direct_hotfix",
 								new String[] {"Open Roles Tab", "Open directly", IDialogConstants.CANCEL_LABEL},
 								0,
 								2);
@@ -5398,6 +5398,9 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             // names rather than the tree nodes.
             final SourceCollectionNode indexItem = new SourceCollectionNode(index.getConnection(), index.getDatabaseName(), index.getCollectionName(), index.getIndexName());
             addIndexToBuffer(clipboard, indexItem);
+            if (clipboard.indexes.isEmpty()) {
+                return;
+            }
             IndexChangeNotifier.getInstance().fireEvent(IndexEventType.INDEX_COPIED);
         }
         ActivityLogger.INSTANCE.logIndexCopy();
@@ -6151,7 +6154,8 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         Display display = appWindow.getShell().getDisplay();
 
         UsersNode view = (UsersNode) selected.get(0).getParentFolder();
-        // The success and failure callbacks both remove every selected name from the window.
+        // The success callback removes every selected name from the window; the failure callback
+        // removes the names in the list the service hands to it.
         // display::asyncExec runs both callbacks on the UI thread.
         appWindow.getController().getUserService()
                 .dropUsers(
@@ -6163,7 +6167,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
                         ,
                         (ignore1, offender, t) -> {
                             appWindow.removeIndexes(view.getConnection(), view.getDatabaseName(),
-                                    allData.stream()
+                                    ignore1.stream()
                                         .map(t3.utils.auth.model.UserRecord::getName)
                                         .collect(Collectors.toList()))
                             ;
