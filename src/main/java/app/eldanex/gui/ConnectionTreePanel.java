@@ -286,7 +286,7 @@ public class ConnectionTreePanel implements ShowListener {
             AcceleratorMenuItem disconnect3 = new AcceleratorMenuItem(contextMenu, SWT.NONE);
             disconnect3.setText("Disconnect all");
             disconnect3.setImage(IconLoader.load(IconName.DisconnectAll));
-            disconnect3.setEnabled(!selection.isEmpty());
+            disconnect3.setEnabled(!connections.isEmpty());
             disconnect3.addSelectionListener(new DisconnectAllMenuAction(this));
         }
 
