@@ -285,7 +285,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
     	// Must match the widget built in createCollectionRow. The other setter's cast fails for
     	// the wrong kind.
     	if (ObjectKind.COLLECTION_MODIFIABLE.equals(getBarType()))
-    		this.setCollectionText(collectionORview);
+    		this.setCollectionText(Strings.nullToEmpty(collectionORview));
     	else
     		this.setCollectionStyled(Connection3.collectionLabel(getConnection(), getDatabase(), collectionORview,getBarType()));
     	layout(true, true);
@@ -306,7 +306,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		getDatabaseLabel().setStyledText(label);
         
         // hide database text if empty
-        if(StringUtils.isEmpty(label)) {
+        if(label == null || StringUtils.isEmpty(label.getString())) {
         	setControlHidden(getDatabaseIcon(), true);
         	setControlHidden(this.databaseSeparator, true);
         
@@ -321,7 +321,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 		getCollectionLabel().setStyledText(label);
         
         // hide collection text if empty
-        if(StringUtils.isEmpty(label)) {
+        if(label == null || StringUtils.isEmpty(label.getString())) {
         	setControlHidden(getCollectionIcon(), true);
         	setControlHidden(this.collectionSeparator, true);
         } else {
