@@ -147,11 +147,11 @@ class DatabaseMenuShownListener extends MenuAdapter {
 	public void menuHidden(MenuEvent event) {
 
 		if (!WidgetUtils.isDisposed(copyDatabasesItem)) {
-			copyItem.setAccelerator(0);
+			copyDatabasesItem.setAccelerator(0);
 		}
 
 		if (!WidgetUtils.isDisposed(pasteDatabasesItem)) {
-			pasteItem.setAccelerator(0);
+			pasteDatabasesItem.setAccelerator(0);
 		}
 
 		if (!WidgetUtils.isDisposed(dropDatabaseItem)) {
