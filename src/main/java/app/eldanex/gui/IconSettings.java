@@ -62,9 +62,9 @@ public class IconSettings {
      * @param size The icon size.
      */
     static void setIconSize(IconSize size) {
-        // Ignored while the icons are NO_ICONS and the labels are hidden. In that case nothing is
+        // Ignored when the requested size is NO_ICONS and the labels are hidden. In that case nothing is
         // stored or saved.
-        if (isNoIcons() && isLabelsHidden()) {
+        if (size == IconSize.NO_ICONS && isLabelsHidden()) {
             return;
         }
         IconSettings.iconSize = size;
