@@ -659,6 +659,12 @@ public final class IndexHintComposite extends Composite implements CopyOperation
                 rm = Math.max(rm, w.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
             } else if (w instanceof Combo || w instanceof HighlightableEditor) {
                 rc = Math.max(rc, w.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+            } else if (w instanceof Composite) {
+                for (Control b : ((Composite) w).getChildren()) {
+                    if (b instanceof Button) {
+                        rm = Math.max(rm, b.computeSize(SWT.DEFAULT, SWT.DEFAULT).x);
+                    }
+                }
             }
         }
         return new int[] {rm, rc};
@@ -678,6 +684,12 @@ public final class IndexHintComposite extends Composite implements CopyOperation
                 // The existing layout data is replaced. The new hints take effect on the next
                 // layout pass.
                 w.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(sizes[1], SWT.DEFAULT).build());
+            } else if (w instanceof Composite) {
+                for (Control b : ((Composite) w).getChildren()) {
+                    if (b instanceof Button) {
+                        b.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.TOP).hint(sizes[0], SWT.DEFAULT).build());
+                    }
+                }
             }
         }
     }
