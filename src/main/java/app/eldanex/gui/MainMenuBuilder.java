@@ -455,6 +455,8 @@ public class MainMenuBuilder {
         quickstartItem.setEnabled(AppSettings.getInstance().isQuickstartEnabled());
         if (!quickstartItem.getEnabled()) {
             quickstartItem.setToolTipText("Disabled in Preferences");
+        } else {
+            quickstartItem.setToolTipText(null);
         }
     }
 
