@@ -20,6 +20,7 @@ class MigrationDropdownAdapter extends SelectionAdapter
 {
     final ToolItem toolItem;
     final ToolBar toolBar;
+    private Menu menu;
 
     MigrationDropdownAdapter(ToolItem item, ToolBar toolBar)
     {
@@ -36,8 +37,12 @@ class MigrationDropdownAdapter extends SelectionAdapter
             return;
         }
 
-        // A new pop-up menu is built on every click.
-        Menu menu = new Menu(GlobalToolbarManager.appWindow.getShell(), SWT.POP_UP);
+        // A new pop-up menu is built on every click; the previous one is disposed first.
+        if (menu != null && !menu.isDisposed())
+        {
+            menu.dispose();
+        }
+        menu = new Menu(GlobalToolbarManager.appWindow.getShell(), SWT.POP_UP);
 
         MenuItem sqlToMongoItem = new AcceleratorMenuItem(menu, SWT.PUSH);
         sqlToMongoItem.setText(ToolItemKind.SQLTOMONGO.getName());
