@@ -393,7 +393,7 @@ public class TabManager {
         ActivityLogger.INSTANCE.logIntelliShellScriptTabOpened();
         page.load(scriptJobSpec.duplicateTask());
         tabItem.setControl(page);
-        appWindow.getTabs().selectTab(tabItem);
+        tabs.selectTab(tabItem);
         // When requested, editing starts at unit 1 of the script.
         if (shouldAddNextInstruction && null != page) {
             page.editUnitByNumber(1);
