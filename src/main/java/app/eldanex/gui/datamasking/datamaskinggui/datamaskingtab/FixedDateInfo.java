@@ -3,6 +3,7 @@ package app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -40,7 +41,7 @@ public class FixedDateInfo implements DMConfigurationInfo {
     public void fromMap(Map map) {
         Object fixedDateVal = map.get("fixedDate");
         Object timezoneVal = map.get("timezoneRandomDate");
-        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         if (timezoneVal != null) {
             sDF.setTimeZone(TimeZone.getTimeZone((String) timezoneVal));
         }
