@@ -142,8 +142,8 @@ public class MaskingDocumentWriter implements IDispatchDocumentWriter {
         delegate.close();
         if (masking) {
             session = null;
-            closeLogWriter();
         }
+        closeLogWriter();
     }
 
     /* Additional methods */
@@ -156,7 +156,8 @@ public class MaskingDocumentWriter implements IDispatchDocumentWriter {
                 // the open fails, logWriter stays null.
                 writer = Files.newBufferedWriter(logFile.getAbsoluteFile().toPath(),
                         StandardCharsets.UTF_8, StandardOpenOption.APPEND, StandardOpenOption.CREATE);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                Logger.warn(e, "Exception while opening data masking log writer.");
             }
         }
 
