@@ -3,6 +3,7 @@ package app.eldanex.gui.datamasking.datamaskinggui.datamaskingtab;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -60,8 +61,9 @@ public class RandomDateInfo implements DMConfigurationInfo {
         Object randomSupDateVal = map.get("randomSupDate");
         Object timezoneVal = map.get("timezoneRandomDate");
         // TimeZone.getTimeZone falls back to GMT for an unknown id.
-        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         if (timezoneVal != null) {
+            setTimezoneRandomDate((String) timezoneVal);
             sDF.setTimeZone(TimeZone.getTimeZone((String) timezoneVal));
         }
         // Each bound is parsed on its own, so a failure on one is logged and the other is still
