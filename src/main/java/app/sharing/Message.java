@@ -173,7 +173,7 @@ public class Message {
         message.setResource(
             Optional.ofNullable(JsonFields.getElement(messageJO, "content"))
                     .map(JsonElement::getAsString)
-                    .map(content -> new String(CryptoUtils.fromBase64(content)))
+                    .map(content -> new String(CryptoUtils.fromBase64(content), StandardCharsets.UTF_8))
                     .map(contentT -> message.getType().getConstructor().createResource(contentT, message.getMetadata()))
                     .orElse(null)
         );
