@@ -187,7 +187,7 @@ public class ShareableResourceContainer {
         resource.setResource(
                 Optional.ofNullable(JsonFields.getElement(resourcesJO, "content"))
                         .map(JsonElement::getAsString)
-                        .map(content -> new String(CryptoUtils.fromBase64(content)))
+                        .map(content -> new String(CryptoUtils.fromBase64(content), StandardCharsets.UTF_8))
                         .map(contentT -> {
                             Resource resourceT = resource.getType().getConstructor().createResource(contentT, resource.getMetadata());
                             resourceT.setContainer(resource);
