@@ -65,7 +65,9 @@ public class SharedFolder {
      * Returns a copy; changes must go through withResourceIds.
      */
     public List<String> getResourceIds() {
-        return new ArrayList<>(resourceIds);
+        synchronized (resourceIds) {
+            return new ArrayList<>(resourceIds);
+        }
     }
 
     // gives synchronized access to the live id list
