@@ -58,7 +58,7 @@ class AccessLevelLabelProvider extends DelegatingStyledCellLabelProvider {
          }
 
       } else {
-         super.measure(event, element);
+         super.paint(event, element);
       }
    }
 
