@@ -47,10 +47,10 @@ public class ShareTreeComposite extends Composite {
 
     /**
      * Model copy of each node's check state, kept apart from the widget so it also covers nodes
-     * whose items are not created yet. Only the startup thread adds entries. Later writes use
-     * replace, which ignores nodes that have no entry.
+     * whose items are not created yet. The startup thread seeds absent entries with false; later
+     * writes store the state whether or not the node was seeded yet.
      */
-    private final Map checkedStates = new LinkedHashMap<TreeNode, Boolean>();
+    private final Map checkedStates = Collections.synchronizedMap(new LinkedHashMap<TreeNode, Boolean>());
     private final Map<TreeNode, CopyMode> grayStates = Collections
             .synchronizedMap(new LinkedHashMap<TreeNode, CopyMode>());
 
@@ -93,14 +93,14 @@ public class ShareTreeComposite extends Composite {
         treeViewer.addCheckStateListener(event -> {
             TreeNode changedNode = (TreeNode) event.getElement();
             boolean checked = event.getChecked();
-            checkedStates.replace(changedNode, checked);
+            checkedStates.put(changedNode, checked);
             setSubtreeChecked(changedNode, checked);
         });
 
         // initialise the check state of every node on a separate thread
         new NamedThread(() -> {
-            // Seeds every node below the provider's roots with false. Until this finishes, replace
-            // calls for nodes not yet seeded have no effect.
+            // Seeds every node below the provider's roots with false, keeping any state already
+            // stored for a node.
             Deque<TreeNode> stack = new ArrayDeque<>(getContentProvider().getNodes());
 
             while (!stack.isEmpty()) {
@@ -109,17 +109,17 @@ public class ShareTreeComposite extends Composite {
                     stack.addAll(current.getChildren());
                 }
 
-                checkedStates.put(current, false);
+                checkedStates.putIfAbsent(current, false);
             }
         }, "Rtree").start();
     }
 
     /**
-     * The node must already have an entry in checkedStates; an absent entry unboxes null and
-     * throws NullPointerException. Any gray mark is cleared so the widget shows the stored value.
+     * A node without an entry in checkedStates is treated as unchecked. Any gray mark is cleared
+     * so the widget shows the stored value.
      */
     final void restoreChecked(TreeNode node) {
-        boolean prevChecked = (Boolean)checkedStates.get(node);
+        boolean prevChecked = (Boolean)checkedStates.getOrDefault(node, false);
         treeViewer.setChecked(node, prevChecked);
         treeViewer.setGrayed(node, false);
     }
@@ -138,7 +138,7 @@ public class ShareTreeComposite extends Composite {
             if(!current.getChildren().isEmpty()) {
                 stack.addAll(current.getChildren());
             }
-            checkedStates.replace(current, checked);
+            checkedStates.put(current, checked);
         }
 
         treeViewer.getTree().redraw();
