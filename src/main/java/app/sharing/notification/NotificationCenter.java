@@ -167,7 +167,7 @@ public enum NotificationCenter {
 
     }
 
-    public void removeNotificationHandler(NotificationHandler notificationHandler) {
+    public synchronized void removeNotificationHandler(NotificationHandler notificationHandler) {
         notificationHandlers.remove(notificationHandler);
     }
 
