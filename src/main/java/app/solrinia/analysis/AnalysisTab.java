@@ -293,6 +293,7 @@ public final class AnalysisTab
      */
     private void restoreTarget(SavedAnalysis analysis) throws ConnectionException {
         CollectionTarget savedTarget = analysis.getTarget();
+        Optional<CollectionTarget> previous = getTargetOptional();
         target = new CollectionTarget(
                 savedTarget.getDatabaseName(),
                 savedTarget.getCollectionName(),
@@ -310,6 +311,7 @@ public final class AnalysisTab
         // A missing query or projection becomes an empty string.
         target.setQuery((String)savedTarget.getQuery().orElse(""));
         target.setProjection((String)savedTarget.getProjection().orElse(""));
+        previous.ifPresent(old -> old.release(analysisService.getConnectionOwner()));
     }
 
     final void saveResults() {
@@ -321,7 +323,7 @@ public final class AnalysisTab
         if (text.isEmpty()) {
             text = resultsPanel.analysis.getDatabaseName() + "_" + resultsPanel.analysis.getCollectionName() + ".3tse";
         } else {
-            path = resultsPanel.analysis.getDirectory() + System.getProperty("file.separator") + text;
+            path = resultsPanel.analysis.getDirectory();
         }
 
         String selected = (
@@ -508,7 +510,7 @@ public final class AnalysisTab
 
         // Matches on connection identifier, database name and the old collection name. The target
         // is renamed only after this check passes.
-        if (connection == null || database == null || item == null || !
+        if (connection == null || database == null || item == null || getConnection() == null || !
                 getConnection().getId().equals(connection.getId()) ||
                 !getDatabaseName().equals(database.getName()) ||
                 !getDefaultCollectionName().equals(item.getName())
