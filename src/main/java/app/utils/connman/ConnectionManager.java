@@ -790,7 +790,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
             }
 
             // Adjust the insertion index by the change in the number of connections
-            int newIndex = index - (oldCount - getConnections().size());
+            int newIndex = index < 0 ? index : index - (oldCount - getConnections().size());
 
             // A duplicate moved to a different folder no longer belongs next to its original, so
             // it falls back to -1, the same index used for new connections.
@@ -966,7 +966,9 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
                         } else {
                             // A failed discovery reports null right away, without waiting for the
                             // remaining connections.
-                            callback.accept(null);
+                            if (count.getAndSet(-1) > 0) {
+                                callback.accept(null);
+                            }
                         }
                     });
                 } else {
