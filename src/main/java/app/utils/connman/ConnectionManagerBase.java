@@ -65,7 +65,7 @@ public abstract class ConnectionManagerBase
 	 * submits still run, and clearing the tracker stops the abandoned futures from counting as
 	 * pending.
 	 */
-	public void reset()
+	public synchronized void reset()
 	{
 		Logger.debug("Shutting down connections in progress");
 		executor.shutdownNow();
@@ -1148,11 +1148,11 @@ public abstract class ConnectionManagerBase
 			getConnectionWindow().setConnectionsWithSelection(getAllConnections(), row);
 		}
 
-		// When the parent changed, the row is also passed through moveConnection with its old
+		// When the parent changed, the row is also passed through moveConnection with its new
 		// parent as the ON target.
 		if (!Objects.equals(oldParent, parentUuid))
 		{
-			moveConnection(findById(oldParent), Collections.singletonList(row.getId()), DropLocation.ON);
+			moveConnection(findById(parentUuid), Collections.singletonList(row.getId()), DropLocation.ON);
 		}
 
 		return true;
