@@ -918,6 +918,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
      * used for matching.
      */
     protected boolean tryHandleByFilter(String context, ConnectionItem selection) {
+        if (filters == null) return false;
         for (ConnectionAction filter : filters) {
             if (filter.matches(selection)) {
                 filter.perform(getShell(), selection);
