@@ -46,7 +46,7 @@ public class MySqlConnector extends AbstractConnector {
         props.put("password", getSettings().getSecret().reveal());
         // With these two options the driver hands back temporal values in UTC, which
         // EpochValueConverter expects.
-        props.put("useLegacyDatetimeCode", false);
+        props.put("useLegacyDatetimeCode", "false");
         props.put("serverTimezone", "UTC");
         // Added last so that extra properties override any of the defaults above, user and
         // password included.
@@ -57,13 +57,22 @@ public class MySqlConnector extends AbstractConnector {
             // On success the handle passes to the session and is closed with it. On any failure it
             // is closed here and the error rethrown.
             Connection conn = this.openConnection(
-                    "jdbc:mariadb://" + h.getHost() + ":" + h.getPort() + "/" + databaseName, props);
+                    "jdbc:mariadb://" + h.getHost() + ":" + h.getPort() + "/" + Strings.nullToEmpty(databaseName), props);
             JdbcSession session = new MySqlSession(getSettings(), conn, this::createStatementBuilder,
                     new EpochValueConverter());
             // A USE statement is issued only when a database name is set.
             if (!Strings.isNullOrEmpty(databaseName)) {
                 log.info(String.format("Switch to database: %s", databaseName));
-                session.switchDatabase(databaseName);
+                try {
+                    session.switchDatabase(databaseName);
+                } catch (Exception e) {
+                    try {
+                        conn.close();
+                    } catch (Exception suppressed) {
+                        e.addSuppressed(suppressed);
+                    }
+                    throw e;
+                }
             }
             return session.onClose(h::close);
         } catch (Exception e) {
