@@ -46,7 +46,7 @@ public class GoogleRestClient implements RestClient {
 	private final HttpRequestFactory requestFactory;
 
 	// Reuses the cached client as long as proxy and credentials are unchanged.
-	public static GoogleRestClient getOrCreate(final Proxy proxy, final String username, final EncryptedCredentials secret) {
+	public static synchronized GoogleRestClient getOrCreate(final Proxy proxy, final String username, final EncryptedCredentials secret) {
 		// Objects.equals treats two null proxies as equal. Whether a secret counts as unchanged
 		// depends on EncryptedCredentials.equals.
 		if (instance == null ||
