@@ -86,6 +86,9 @@ public class LoginCodeDialog extends BaseDialog {
                     WidgetUtils.asyncExec((Runnable) this::close);
                 } else {
                     WidgetUtils.asyncExec((Runnable) () -> {
+                        if (okButton.isDisposed() || errorLabel.isDisposed()) {
+                            return;
+                        }
                         okButton.setEnabled(true);
                         errorLabel.setVisible(true);
                     });
