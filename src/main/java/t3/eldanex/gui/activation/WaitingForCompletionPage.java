@@ -37,6 +37,10 @@ public class WaitingForCompletionPage extends RegistrationPage
 	 * One session per page, reused by every poll.
 	 */
 	final AccountSession authClient = new AccountSession();
+	/**
+	 * One daemon timer per page, shared by every scheduled poll.
+	 */
+	private final Timer pollTimer = new Timer(true);
 
     @Override
 	RegistrationStep getStep()
@@ -129,14 +133,14 @@ public class WaitingForCompletionPage extends RegistrationPage
 		}
 		else
 		{
-			spinner.stop();
+			spinner.start();
 
 			// The flags are cleared before polling, so Next stays disabled until a poll succeeds.
 			loginDone = false;
 			registered = false;
-			// One-shot poll after 2500 ms on a new Timer thread. Each refresh that reaches here
-			// schedules another one.
-			new Timer().schedule(new LoginPollTask(this), 2500);
+			// One-shot poll after 2500 ms on the page's shared Timer thread. Each refresh that
+			// reaches here schedules another one.
+			pollTimer.schedule(new LoginPollTask(this), 2500);
 		}
 	}
 
