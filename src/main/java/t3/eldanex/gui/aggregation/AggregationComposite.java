@@ -561,7 +561,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 				}
 			}
 		}
-		aggregateTarget.setTarget(aggregateTarget.getDatabase(), newName);
+		aggregateTarget.setTarget(editor.getDatabase(), editor.getCollection());
 		refreshQueryCode();
 		reloadExplain();
 	}
@@ -763,7 +763,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 	}
 
 	public void setLocked(boolean isLocked) {
-		WidgetUtils.setEnabledRecursively(editor, isLocked);
+		WidgetUtils.setEnabledRecursively(editor, !isLocked);
 	}
 
 	public void setShowViewOptionFlag(boolean bShow) {
@@ -1677,16 +1677,23 @@ public final class AggregationComposite extends ConnectionBoundEditor
 								// Test hook: an optional delay, read once from the
 								// "3t.aggExecDelay" system property, before results are posted.
 								if (execDelayMs > 0) {
-									Thread.sleep(execDelayMs);
+									try {
+										Thread.sleep(execDelayMs);
+									} catch (InterruptedException ie) {
+										cursor.close();
+										throw ie;
+									}
 								}
 								Duration duration = Duration.between(startedAt, Instant.now());
 								display.asyncExec(
 										() -> {
 											Boolean stillValid = (Boolean) pendingRuns.remove(queryId);
 											if (isDisposed()) {
+												cursor.close();
 												return;
 											}
 											if (stillValid == null || !stillValid) {
+												cursor.close();
 												return;
 											}
 											outputListener.showResults(
@@ -2421,9 +2428,11 @@ public final class AggregationComposite extends ConnectionBoundEditor
 					if (!includeInvalidJson && null != fmtDoc.get(stageSpecLabel) && fmtDoc.get(stageSpecLabel) instanceof Document
 							&& !JsonUtils.toJsonString((Document) fmtDoc.get(stageSpecLabel)).isEmpty()
 							&& CollectionUtils.isNotEmpty((Collection) fmt.getFirst())) {
+						String specText = format.format(fmtDoc.get(stageSpecLabel));
 						for (String obj : (Set<String>) fmt.getFirst()) {
-							aggregateCommand.setOption(stage.getOperatorName(), format.format(fmtDoc.get(stageSpecLabel)).replaceAll("\"" + obj + "\"", obj));
+							specText = specText.replace("\"" + obj + "\"", obj);
 						}
+						aggregateCommand.setOption(stage.getOperatorName(), specText);
 					} else {
 						aggregateCommand.setOption(stage.getOperatorName(), fmtDoc.get(stageSpecLabel));
 					}
