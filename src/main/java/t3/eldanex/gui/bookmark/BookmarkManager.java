@@ -671,12 +671,12 @@ public class BookmarkManager {
         String name = "";
         AtomicBoolean error = new AtomicBoolean(false);
         AtomicReference<FolderBookmark> parent = new AtomicReference<>();
-        // Reopen the dialog until a non-blank name is created. Cancelling leaves the loop.
+        // Reopen the dialog until a non-blank name is created. Cancelling leaves the method.
         do {
             error.set(false);
             if (dialog.open() != Window.OK) {
                 onClose.accept(false, null);
-                break;
+                return;
             }
             name = Strings.nullToEmpty(dialog.getValue()).strip();
             if (name.isEmpty()) {
@@ -741,7 +741,7 @@ public class BookmarkManager {
             error.set(false);
             if (dialog.open() != Window.OK) {
                 onClose.accept(false, null);
-                break;
+                return;
             }
             name = Strings.nullToEmpty(dialog.getValue()).strip();
             if (name.isEmpty()) {
