@@ -40,9 +40,8 @@ public abstract class BoundedHistory {
 
 		this.capacity = userCapacity;
 		
-		trimTail();
-		
 		sortByTime();
+		trimHead();
 	}
 	
 	public List getItems() {
