@@ -74,7 +74,7 @@ public class FolderBookmark extends HistoryItem {
         if (timestamp instanceof Long) {
             timeStamp = Instant.ofEpochMilli((long) timestamp);
         }
-        String folder = String.valueOf(map.get(folderType()));
+        String folder = Objects.toString(map.get(folderType()), "");
         final String parentIdText = (String) map.get(HistoryItem.getParentIdKey());
         UUID parentId = parentIdText != null && !parentIdText.isEmpty() ? UUID.fromString(parentIdText) : null;
         final FolderBookmark bookmark = new FolderBookmark(folder, timeStamp, parentId);
