@@ -159,6 +159,7 @@ abstract class BaseOptionsPanel
 
                                   // Set default to enabled
                                   warnCheckbox.setSelection(true);
+                                  warnOnUnchanged = true;
 
                                   final Label warnLabel = new Label(warnParent,
                                                                     SWT.NONE);
