@@ -122,4 +122,9 @@ public class ColumnPath {
 		ColumnPath other = (ColumnPath) o;
 		return connectionUuid.equals(other.connectionUuid) && Objects.equals(schemaName, other.schemaName) && Objects.equals(tableName, other.tableName);
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(connectionUuid, schemaName, tableName);
+	}
 }
