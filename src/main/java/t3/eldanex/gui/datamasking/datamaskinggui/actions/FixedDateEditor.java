@@ -3,6 +3,7 @@ package t3.eldanex.gui.datamasking.datamaskinggui.actions;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.eclipse.swt.SWT;
@@ -78,7 +79,7 @@ class FixedDateEditor extends BaseOptionsPanel {
 
         // This is the same pattern FixedDateInfo.fromMap uses, shaped like Date.toString output:
         // day name, month name, day, time, zone, year.
-        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+        SimpleDateFormat sDF = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
         // This is only the formatter's fallback zone; the zone written in the parsed string
         // decides the instant.
         sDF.setTimeZone(TimeZone.getTimeZone("GMT+0"));
