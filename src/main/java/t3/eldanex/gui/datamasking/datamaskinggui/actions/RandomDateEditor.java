@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.eclipse.swt.SWT;
@@ -105,7 +106,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 
 		// Picker fields are set as GMT wall-clock values, so a picked 10:00 is taken as 10:00 GMT.
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-		SimpleDateFormat outFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+		SimpleDateFormat outFormat = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 		outFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 
 		// UPDATE RandomInfDate
@@ -136,7 +137,7 @@ class RandomDateEditor extends BaseOptionsPanel {
 
 		RandomDateInfo info = (RandomDateInfo) rule.getOptions().get(actionType);
 
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
 
 		calendar.setTime(info.getRandomInfDate());
 		infDatePicker.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
