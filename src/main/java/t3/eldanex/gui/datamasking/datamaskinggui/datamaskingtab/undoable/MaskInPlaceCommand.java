@@ -87,7 +87,7 @@ public class MaskInPlaceCommand implements UndoableCommand {
     // Make the source collection the target and switch the mapping to in-place masking
     InPlaceState oldState = new InPlaceState();
     // The old target and a mapping copy are captured before the target and mapping are switched.
-    oldState.collection = ColumnPath.create(unit.getJob().getSourceConnectionId(), unit.getTarget().getDatabase(), unit.getTarget().getCollection());
+    oldState.collection = ColumnPath.create(unit.getTarget().getConnectionId(), unit.getTarget().getDatabase(), unit.getTarget().getCollection());
     oldState.holder = unit.getMapping().copy();
     // The target becomes the source namespace on the source connection.
     unit.setTarget(new NamespaceEndpoint(unit.getSource().getDatabase(), unit.getSource().getCollection(), unit.getSource().getConnectionId()));
