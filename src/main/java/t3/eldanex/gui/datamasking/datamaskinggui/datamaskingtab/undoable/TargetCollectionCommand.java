@@ -146,7 +146,7 @@ public class TargetCollectionCommand implements UndoableCommand {
       return false;
     }
     TargetCollectionState oldState = new TargetCollectionState();
-    oldState.collection = ColumnPath.create(maskingJob.getSourceConnectionId(), data.getTarget().getDatabase(), data.getTarget().getCollection());
+    oldState.collection = ColumnPath.create(connectionId, data.getTarget().getDatabase(), data.getTarget().getCollection());
     oldState.holder = data.getMapping().copy();
     // The order is snapshot, apply, snapshot, push. Moving applyTarget would put the wrong mapping
     // into one of the two states.
