@@ -119,6 +119,7 @@ public abstract class ShellQueryEditor extends Composite {
    private ToolItem historyItem;
    private OutputPanel resultsView;
    private CompletionProcessor completionProcessor;
+   private CompletionListener completionListener;
    private final Cursor busyCursor;
    private final Cursor defaultCursor;
    private final IDocumentListener documentListener;
@@ -639,7 +640,6 @@ public abstract class ShellQueryEditor extends Composite {
    private void buildToolBar(final Composite composite) {
       (this.toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite)).setLayoutData(LayoutDataBuilder.create().align(1, 16777216).grab(true, false).build());
       this.resetQueryAssist();
-      this.queryAssistItems.add(this.queryAssistItem);
       final ToolItem toolItem = new ToolItem(this.toolBar, 8);
       toolItem.setImage(IconLoader.load(this.host.isRawShell() ? IconName.RunRawShell : IconName.Run));
       this.configureToolItem(toolItem);
@@ -694,6 +694,7 @@ public abstract class ShellQueryEditor extends Composite {
          (this.queryAssistItem = new ToolItem(this.toolBar, 32)).setText("Enable Query Assist");
          ShortcutHints.setToolTip(this.queryAssistItem, "Elevate simple shell queries and run them as powerful " + AppInfo.getName() + " queries", Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST, "\n \nSimple queries are find and aggregate queries that would create a cursor on the shell:\n \n> db.collection.find( ... )\n> db.collection.find( ... ).sort( ... )\n> db.collection.find( ... ).sort( ... ).skip( ... ) etc.\n> db.collection.aggregate( ... ) etc.\n \nA query will not be elevated if its result is being consumed:\n \n> db.collection.find( ... ).count()\n> db.collection.find( ... ).explain()\n> db.collection.find( ... ).forEach(document => ... ) etc.\n");
          this.queryAssistItem.setImage(IconLoader.load(IconName.Wand));
+         this.queryAssistItems.add(this.queryAssistItem);
          (this.queryAssistUpdater = ToolItemBinder.bind(this.queryAssistItem, () -> this.getHost().isQueryAssistEnabled())).run();
          this.queryAssistItem.addSelectionListener(new QueryAssistSelectionListener(this));
       } else {
@@ -977,7 +978,11 @@ public abstract class ShellQueryEditor extends Composite {
       if (contentAssistantFacade == null) {
          return;
       }
-      contentAssistantFacade.addCompletionListener(new CompletionListener(this));
+      if (this.completionListener != null) {
+         contentAssistantFacade.removeCompletionListener(this.completionListener);
+      }
+      this.completionListener = new CompletionListener(this);
+      contentAssistantFacade.addCompletionListener(this.completionListener);
    }
 
    private void openVisualQueryBuilder() {
