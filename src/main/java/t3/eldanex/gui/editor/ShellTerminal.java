@@ -200,7 +200,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
         clearProposals();
         ResultsViewer promptViewer = getResultsViewer();
         promptViewer.setInput(text);
-        promptViewer.setEditable(false);
+        promptViewer.setEditable(true);
         // Reveals from the start of the output up to the caret, so the output above the prompt
         // stays in view.
         int revealPos = caretPos+promptViewer.getRegionStart();
@@ -301,7 +301,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
 
     @Override
     protected boolean saveFileAs() {
-        Alerts w = (Alerts) new Alerts(getShell(), getFileDescription() )
+        Alerts w = (Alerts) new Alerts(getShell(), getFileSummary() )
                 .withFilters( FileDialogFilters.SHELL_FILES, FileDialogFilters.ALL_FILES );
         String fileName = w.open();
         if (fileName == null) {
