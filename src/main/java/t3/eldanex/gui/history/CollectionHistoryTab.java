@@ -31,6 +31,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
@@ -96,9 +97,10 @@ public class CollectionHistoryTab
     private t3.utils.docking.SplitPane          splitter;
     
     app.utils.connman.Connection3 connection2;
+    private String                      savedConnectionId;
     final   String                      databaseName;
     /**
-     * Keyed by the boxed history entry id and filled off the UI thread by loadAllResults. Lookups
+     * Keyed by the boxed history entry id and filled on the UI thread with sets loaded by loadAllResults. Lookups
      * must pass a long, because an Integer key never equals a Long key and would always miss.
      */
     final   HashMap                     restoreResults = new HashMap();
@@ -253,8 +255,7 @@ public class CollectionHistoryTab
             WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
         }
         
-        // This can run on a background thread (removeEntry is called from future callbacks), so
-        // widget work is posted to the UI thread and skipped once the tab is disposed.
+        // Widget work is posted to the UI thread and skipped once the tab is disposed.
         WidgetUtils.asyncExec(() -> {
             if (!WidgetUtils.isDisposed(this)) {
                 historyViewer.refresh();
@@ -282,7 +283,9 @@ public class CollectionHistoryTab
         // Runs on the common pool. HistoryException is handled per entry, so one failing entry
         // does not stop the others. Other runtime failures, such as a JSON parse error, end the
         // loop and reach exceptionally.
-        for (final HistoryRow item : (List<HistoryRow>) entries) {
+        final List<HistoryRow> rows = new ArrayList<HistoryRow>();
+        Display.getDefault().syncExec(() -> rows.addAll((List<HistoryRow>) entries));
+        for (final HistoryRow item : rows) {
             List<Document> documents = new ArrayList<Document>();
             long id = item.record.getId();
             try {
@@ -298,7 +301,7 @@ public class CollectionHistoryTab
             // has a key after loading.
             final DocumentSet itemSet = new DocumentSet();
             itemSet.setItems(documents, 0);
-            restoreResults.put(id, itemSet);
+            WidgetUtils.asyncExec(() -> restoreResults.put(id, itemSet));
         }
     }
     
@@ -310,13 +313,15 @@ public class CollectionHistoryTab
         } catch (HistoryException e) {
             WidgetUtils.asyncExec(() -> {MessageDialogs.showError(getShell(), "Error", e);});
         }
-        DocumentSet items = (DocumentSet) restoreResults.get(id);
-        // The documents are loaded in the background and may not be there yet
-        if (items != null) {
-            items.clear();
-        }
-        restoreResults.remove(id);
-        reloadEntries();
+        WidgetUtils.asyncExec(() -> {
+            DocumentSet items = (DocumentSet) restoreResults.get(id);
+            // The documents are loaded in the background and may not be there yet
+            if (items != null) {
+                items.clear();
+            }
+            restoreResults.remove(id);
+            reloadEntries();
+        });
     }
     
     /*package*/ final void onRefresh() {
@@ -1058,7 +1063,7 @@ public class CollectionHistoryTab
         // breaks session restore.
         PropertyBag bag = new CollectionHistoryTabFactory();
         bag.put("CollectionHistoryTabState", toMap());
-        bag.put("sourceConnectionId", connection2.getId().toString());
+        bag.put("sourceConnectionId", connection2 != null ? connection2.getId().toString() : savedConnectionId);
         return bag;
     }
     
@@ -1095,6 +1100,7 @@ public class CollectionHistoryTab
         (String) bag.get("CollectionHistoryTabState.collectionName"));
         
         // Deferred through scheduleRun rather than resolved inside the constructor.
+        savedConnectionId = (String) bag.get("sourceConnectionId");
         scheduleRun(() -> {connection2 = restoreConnection(bag, "sourceConnectionId");});
 
         layout(true, true);
