@@ -37,7 +37,8 @@ import t3.utils.gui.icons.IconName;
 public class RestoreConflictsTab extends Composite {
 	/**
 	 * Only one child of this composite is visible at a time, the one stackLayout.topControl points
-	 * to. Switching goes through showControl, which disposes the control it replaces.
+	 * to. Switching goes through showControl, which disposes the control it replaces unless it is
+	 * the empty panel.
 	 */
 	private final Composite emptyPanel;
 	private final StackLayout stackLayout = new StackLayout();
@@ -68,7 +69,7 @@ public class RestoreConflictsTab extends Composite {
 	 * Rebuilds the tab for one history action. A toolbar sits over a scan area that shows the
 	 * scanning panel while conflicts are calculated. Afterwards either a no-conflicts panel fills
 	 * that area, or the results view replaces the whole panel. Showing the new panel disposes
-	 * whatever was on top before, including earlier results.
+	 * whatever was on top before other than the empty panel, including earlier results.
 	 */
 	public void runRestore(HistoryRow row) throws OperationException {
 		Composite panel = new Composite(this, SWT.NONE);
@@ -152,15 +153,20 @@ public class RestoreConflictsTab extends Composite {
 					// A null result leaves the scanning panel in place and keeps the previous
 					// latestSnapshot.
 					if (result == null) {
+						WidgetUtils.asyncExec((Runnable) resultsView::dispose);
 						return;
 					}
-
-					// Set on the completing thread, before the UI task that reads it is queued.
-					controller.latestSnapshot = result;
 
 					// SWT widgets may only be touched on their UI thread, so every widget change
 					// below is queued through asyncExec.
 					WidgetUtils.asyncExec((Runnable) () -> {
+						// A run replaced by a newer one only drops its unused results view.
+						if (WidgetUtils.isDisposed(scanArea)) {
+							resultsView.dispose();
+							return;
+						}
+						// Set on the UI thread, only for the run whose panel is still shown.
+						controller.latestSnapshot = result;
 						if (result.getConflicts().isEmpty()) {
 							Composite noConflictsPanel = controller.createNoConflictsPanel(scanArea);
 							// The scanning panel is disposed before it is replaced; the toolbar
@@ -170,6 +176,7 @@ public class RestoreConflictsTab extends Composite {
 							scanArea.layout(true, true);
 
 							row.status = ActionStatus.NO_CONFLICTS;
+							resultsView.dispose();
 							controller.updateButtons();
 						} else {
 							row.status = ActionStatus.CONFLICTS_EXIST;
@@ -195,11 +202,15 @@ public class RestoreConflictsTab extends Composite {
 					// Errors from the chain arrive wrapped, so the cancel check looks at the
 					// cause. A cancel only removes the scanning panel and shows no dialog.
 					if (error.getCause() instanceof CopyCanceledException) {
-						if (!WidgetUtils.isDisposed(this)) {
-							scanLayout.topControl.dispose();
-						}
+						WidgetUtils.asyncExec((Runnable) () -> {
+							resultsView.dispose();
+							if (!WidgetUtils.isDisposed(this)) {
+								scanLayout.topControl.dispose();
+							}
+						});
 					} else {
 						WidgetUtils.asyncExec((Runnable) () -> {
+							resultsView.dispose();
 							// The tab may have been disposed while the job ran, in which case
 							// nothing is touched.
 							if (!WidgetUtils.isDisposed(this)) {
@@ -265,10 +276,11 @@ public class RestoreConflictsTab extends Composite {
 	}
 
 	/**
-	 * The replaced control is disposed, so once replaced it cannot be shown again.
+	 * The replaced control is disposed unless it is the empty panel, so once replaced it cannot be
+	 * shown again.
 	 */
 	private void showControl(Control control) {
-		if (!WidgetUtils.isDisposed(stackLayout.topControl)) {
+		if (!WidgetUtils.isDisposed(stackLayout.topControl) && stackLayout.topControl != emptyPanel) {
 			stackLayout.topControl.dispose();
 		}
 		stackLayout.topControl = control;
@@ -351,9 +363,9 @@ public class RestoreConflictsTab extends Composite {
 			addSpacer(toolsComposite);
 
 			// The menu's parent is the shell, so the dispose listener removes it together with
-			// this tab instead of leaving it until the shell closes.
+			// this toolbar instead of leaving it until the shell closes.
 			final Menu optionsMenu = new Menu(getShell(), SWT.POP_UP);
-			addDisposeListener(event -> optionsMenu.dispose());
+			toolsComposite.addDisposeListener(event -> optionsMenu.dispose());
 			optionsMenu.setEnabled(false);
 
 			MenuItem showDifferentFieldsListItem = new MenuItem(optionsMenu, SWT.CHECK);
