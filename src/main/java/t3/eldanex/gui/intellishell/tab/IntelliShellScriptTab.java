@@ -28,6 +28,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -127,9 +128,11 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     } else {
       jobId = UUID.randomUUID();
     }
-    // The job handed to the delegated constructor is replaced here by a job that carries only the
-    // id. Its units are set by restoreUnits below.
-    this.job = new ScriptJob(jobId);
+    // The job handed to the delegated constructor is kept, with its original id and settings. Only
+    // when it is missing is a job carrying only the id used. Its units are set by restoreUnits below.
+    if (this.job == null) {
+      this.job = new ScriptJob(jobId);
+    }
     TabManager.getInstance().registerTab(this, saveTask(this.task.getTaskName(), false));
     initTaskPanel();
     restoreUnits(map);
@@ -614,12 +617,13 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
 
       final AtomicBoolean painted = new AtomicBoolean(true);
       // Re-lays out the editor panel every time the folder paints.
-      tabFolder.addPaintListener(e -> {
+      final PaintListener relayout = e -> {
         if (!WidgetUtils.isDisposed(panel)) {
           panel.layout(true, true);
         }
         painted.set(false);
-      });
+      };
+      tabFolder.addPaintListener(relayout);
 
       final String title = tabTitle(unit.getUnitNumber());
 
@@ -632,6 +636,10 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
       // Clearing the tab reference lets a later openUnitTab build a new editor for this unit.
       item.addDisposeListener(e -> {
         unit.setTabItem(null);
+
+        if (!tabFolder.isDisposed()) {
+          tabFolder.removePaintListener(relayout);
+        }
 
         if (AppWindow.getInstance().isAvailable()) {
           updateTitle();
