@@ -1002,7 +1002,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
             return false;
         }
 
-        savedJob = loadedJob;
+        savedJob = loadedJob.copy();
         job = loadedJob;
         openTabs.clear();
         availableTables = Collections.<String>emptyList();
