@@ -383,15 +383,18 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 				}
 			}
 			final boolean isAdded = bookmarkManager.add2(item);
-			// The existing item is also passed to deleteAll after the new one is added, and this
-			// happens whether or not add2 succeeded.
-			if (existingItem != null) {
+			// The existing item is also passed to deleteAll, but only after the new one was added.
+			if (existingItem != null && isAdded) {
 				bookmarkManager.deleteAll(List.of(existingItem));
 			}
 			if (isAdded) {
 				super.okPressed();
 			} else {
 				Logger.warn("Failed to edit query " + item.getName());
+				// Put back the item that was removed for the overwrite.
+				if (existingItem != null && !item.getId().equals(existingItem.getId())) {
+					bookmarkManager.add2(existingItem);
+				}
 			}
 		});
 	}
