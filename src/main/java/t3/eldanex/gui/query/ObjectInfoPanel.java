@@ -147,7 +147,7 @@ public class ObjectInfoPanel extends Composite{
 		// The height is the preferred height, so the scrollbar appears once the content is taller
 		// than the visible area.
 		contentComposite.setSize(width, contentComposite.computeSize(
-				SWT.DEFAULT, SWT.DEFAULT).y);
+				width, SWT.DEFAULT).y);
 		
 		contentComposite.layout(true, true);
 	}
