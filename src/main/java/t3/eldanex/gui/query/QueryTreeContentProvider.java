@@ -445,9 +445,8 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
                 .toList();
 
         // add matching non-empty folders to set
-        matchingFolders.clear();
         // Every name match is returned, but only the non-empty ones enter matchingFolders. That
-        // set is reset on each call, so it holds name matches from this call only.
+        // set is reset when the search index is rebuilt, so it keeps name matches from earlier calls.
         matchingFolders.addAll(folderNameMatches.stream()
                 .filter(folder -> !folder.getChildren().isEmpty())
                 .toList());
@@ -513,6 +512,7 @@ public abstract class QueryTreeContentProvider implements ITreeContentProvider, 
 
         // build search index
         folderMatches.clear();
+        matchingFolders.clear();
         for (TreeNode node : queryList) {
             if (filterSettings.isOpen()) {
                 if (StringUtils.containsIgnoreCase(node.getName(), filterSettings.getFilterText())) {
