@@ -207,7 +207,7 @@ public class QueryTreePanel implements FilterableView {
         ArrayList<ResourceNode> matches = new ArrayList<>();
         while (!stack.isEmpty()) {
             TreeNode node = (TreeNode)stack.pop();
-            if (node.getName().contains(keyword) && node instanceof ResourceNode) {
+            if ((caseSensitive ? node.getName() : node.getName().toLowerCase()).contains(keyword) && node instanceof ResourceNode) {
                 matches.add((ResourceNode)node);
             }
             if (node.getChildren().isEmpty()) continue;
