@@ -33,7 +33,7 @@ public class SelectionState {
     if (!ArrayUtils.isNullOrEmpty(items)) {
       // Counts selected resource nodes whose settings mark them as folders; items with other data
       // are left out of the count.
-      long count = Arrays.stream(items).map(Widget::getData).filter(ResourceNode.class::isInstance).map(o -> (ResourceNode) o).filter(node -> node.getSettings().isFolder()).count();
+      long count = Arrays.stream(items).map(Widget::getData).filter(ResourceNode.class::isInstance).map(o -> (ResourceNode) o).filter(node -> node.getSettings() != null && node.getSettings().isFolder()).count();
       boolean hasFolderSelected = Arrays.stream(items).map(Widget::getData).anyMatch(ConnectionRootNode.class::isInstance);
       anyQuery = count > 0;
       // True only when every selected item was counted, so one non-matching item makes it false.
