@@ -28,6 +28,7 @@ public class FloatingWindow extends Window {
     private Composite originalParent;
     protected final Rectangle anchor;
     private final Runnable onClose;
+    private boolean closing;
 
     /**
      * sideMargin is accepted but not stored.
@@ -74,7 +75,11 @@ public class FloatingWindow extends Window {
     protected void configureShell(Shell newShell) {
         super.configureShell(newShell);
         // Close the popup as soon as it loses focus
-        newShell.addListener(SWT.Deactivate, e -> close());
+        newShell.addListener(SWT.Deactivate, e -> {
+            if ( ! closing && ! newShell.isDisposed()) {
+                close();
+            }
+        });
     }
 
     /**
@@ -97,6 +102,7 @@ public class FloatingWindow extends Window {
 
     @Override
     public boolean close() {
+        closing = true;
         restoreContent();
         onClose.run();
         AppWindow.getInstance().setVisible(true);
