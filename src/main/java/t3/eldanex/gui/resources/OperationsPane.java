@@ -303,7 +303,7 @@ public class OperationsPane extends SidebarPanel {
 	public void setVisible(boolean visible) {
 		// A disposed table is rebuilt before the panel is shown again.
 		if (operationsView.isDisposed()) {
-			createOperationsView(getContent());
+			initContent();
 		}
 		super.setVisible(visible);
 	}
