@@ -250,11 +250,11 @@ public class Sidebar extends Composite {
                     + WidgetUtils.scale(15);
 
             // Give the panel area at least the height of the tab buttons and the panel header
-            if (panelHolder.getSize().y < reasonableOperationsHeight) {
+            if (panelHolder.getSize().y < reasonableOperationsHeight && splitPane.getClientArea().height > 0) {
                 // Integer percentage of the split pane height. Example: 150 needed of 600 gives
                 // 25, so weights become {75, 25}.
-                int percentage = 100* reasonableOperationsHeight
-                        / splitPane.getClientArea().height;
+                int percentage = Math.min(100, 100* reasonableOperationsHeight
+                        / splitPane.getClientArea().height);
                 splitPane.setWeights(new int[] {100 - percentage, percentage});
             }
         });
