@@ -121,6 +121,10 @@ public class SetupWizard {
 
 	private void deleteNewSettings() {
 		var settingsPath = AppDirectories.getSettingsPath();
+		if (!state.isNewInstall) {
+			// Settings existed before setup started, so they are kept
+			return;
+		}
 		if (!AppSettings.getInstance().hasSettings()) {
 			// Nothing to delete
 			return;
