@@ -1,12 +1,12 @@
 package t3.h.cache;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Collects item changes and hands them to every listener in batches, first after 500 ms and then
@@ -17,7 +17,7 @@ public class CacheNotifier {
 	/** changed items mapped to their latest change, waiting to be passed on to the listeners */
 	final Map pendingChanges = Collections.synchronizedMap(new LinkedHashMap());
 
-	final List listeners = new ArrayList();
+	final List listeners = new CopyOnWriteArrayList();
 	
 	private final Timer timer = new Timer(true);
 
