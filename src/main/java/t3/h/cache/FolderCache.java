@@ -95,12 +95,16 @@ public enum FolderCache {
 	/** reloads all folders if the cache is outdated and returns them sorted by id */
 	public Collection<SharedFolder> getSharedFolders() {
 		if (!cacheIsCurrent) {
-			// Dropped folders get no DELETED record; only the reloaded ones are reported as
+			// Dropped folders get a DELETED record; the reloaded ones are reported as
 			// CHANGED.
+			Map previousFolders = new LinkedHashMap(cachedFolders);
 			cachedFolders.clear();
 			folderUUIDs.clear();
 
 			NotificationUtils.newNotificationList().forEach(this::putFolderIntoCache);
+
+			previousFolders.keySet().removeAll(cachedFolders.keySet());
+			previousFolders.values().forEach(folder -> cacheUpdateNotifier.recordChange(folder, CacheChange.DELETED));
 
 			// Set only after the loop finishes, so an exception while loading leaves the cache
 			// outdated and the next access retries.
