@@ -38,14 +38,16 @@ class NotifyTask extends TimerTask {
 		}
 		);
 		// drop only the changes that were not replaced while the listeners were notified
-		changesToProcess.forEach((Object key, Object value) -> {
-				// Values are enum constants, so a key re-recorded with the same change type
-				// meanwhile is dropped too; only a switched type stays pending.
-				if (owner.pendingChanges.get(key) == value) {
-					owner.pendingChanges.remove(key);
+		synchronized (owner.pendingChanges) {
+			changesToProcess.forEach((Object key, Object value) -> {
+					// Values are enum constants, so a key re-recorded with the same change type
+					// meanwhile is dropped too; only a switched type stays pending.
+					if (owner.pendingChanges.get(key) == value) {
+						owner.pendingChanges.remove(key);
+					}
 				}
-			}
-		);
+			);
+		}
 	}
 
 }
