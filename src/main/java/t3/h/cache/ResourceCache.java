@@ -128,9 +128,11 @@ public enum ResourceCache {
 		// if the folders are already cached, issue the listener with the currently cached resources
 		if (FolderCache.INSTANCE.isCacheCurrent()) {
 			Map changeMap = new LinkedHashMap();
-			for (ShareableResourceContainer resource : (Collection<ShareableResourceContainer>) cachedResources.values()) {
-				// Every cached resource is reported as CHANGED.
-				changeMap.put(resource, CacheChange.CHANGED);
+			synchronized (this) {
+				for (ShareableResourceContainer resource : (Collection<ShareableResourceContainer>) cachedResources.values()) {
+					// Every cached resource is reported as CHANGED.
+					changeMap.put(resource, CacheChange.CHANGED);
+				}
 			}
 			listener.cacheItemsUpdated(changeMap);
 		}
