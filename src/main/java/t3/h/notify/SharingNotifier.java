@@ -99,7 +99,7 @@ public enum SharingNotifier {
 	}
 
 	/**
-	 * Any result other than 0 ("Accept Invitation") takes the decline path.
+	 * Result 0 ("Accept Invitation") accepts, 1 ("Decline Invitation") declines; dismissing does nothing.
 	 */
 	private void showInvitationDetails(FolderShare invitation) {
 		int choice = MessageDialogs.open(AppWindow.getInstance().getShell(),
@@ -135,7 +135,7 @@ public enum SharingNotifier {
 					"Error accepting invitation",
 					"The invitation could not be accepted. Has it already been accepted or declined?");
 			}
-		} else {
+		} else if (choice == 1) {
 			boolean success = NotificationUtils.isInviteeAccepted(invitation.getId().toHexString());
 			// Only a failed decline is reported; a successful one stays silent.
 			if (!success) {
@@ -275,7 +275,7 @@ public enum SharingNotifier {
 					PopupType.SUCCESS,
 					"The resource has been successfully saved to your selected folder.");
 			}
-		} else {
+		} else if (choice == 1) {
 			boolean success = NotificationUtils.isResourceActive(quickShare.getId().toHexString());
 			// Only a failed decline is reported.
 			if (!success) {
