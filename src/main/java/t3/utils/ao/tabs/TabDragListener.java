@@ -236,6 +236,9 @@ public final class TabDragListener implements Listener {
             r.x = -tabheight;
             r.y = -tabheight;
             if (r.contains(loc)) {
+                if (dropTarget != null && dropTarget != fld) {
+                    dropTarget.clearDropTarget();
+                }
                 insertIndex = fld.updateDropTarget(loc);
                 dropTarget = fld;
                 dropPoint = loc;
