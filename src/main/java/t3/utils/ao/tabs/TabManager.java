@@ -1520,9 +1520,9 @@ public abstract class TabManager {
             tempStyleRange.font = JFaceResources.getDefaultFontDescriptor().setStyle(tempStyleRange.fontStyle)
                     .createFont(Display.getCurrent());
 
-            // Each restored range creates a new Font. That font is disposed only when the
-            // container is disposed, not when the tab is disposed.
-            this.getContainerComposite().addDisposeListener((DisposeEvent e) -> {
+            // Each restored range creates a new Font. That font is disposed when the tab is
+            // disposed.
+            tab.addDisposeListener((DisposeEvent e) -> {
                 tempStyleRange.font.dispose();
             });
             styleRanges[i] = tempStyleRange;
