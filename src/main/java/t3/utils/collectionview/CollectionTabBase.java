@@ -233,6 +233,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             logBookmarkRun();
         });
         this.addDisposeListener(new ShortcutDisposeListener(this, run));
+        this.addDisposeListener(p -> ElapsedTimeUpdater.stop(elapsedTimeTask));
     }
 
     public ToolBar getRunToolBar() {
@@ -591,7 +592,10 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         int argumentsEnd = script.length() - 1;
         final Deque<Character> stack = new LinkedList<>();
         int start;
-        for (start = argumentStart; script.charAt(start) != '{'; ++start) {
+        for (start = argumentStart; start < script.length() && script.charAt(start) != '{'; ++start) {
+        }
+        if (start >= script.length()) {
+            return false;
         }
         if ('{' == script.charAt(start)) {
             stack.addFirst(script.charAt(start));
@@ -615,7 +619,11 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         final QueryTranslator translator = new QueryTranslator();
         try {
             // String.replace swaps every occurrence of the argument text, not just the first.
-            this.runScript(script.replace(argument, ShellValues.toDocument(translator.translate(argument, false, true)).toJson()));
+            final String rewritten = script.replace(argument, ShellValues.toDocument(translator.translate(argument, false, true)).toJson());
+            if (rewritten.equals(script)) {
+                return false;
+            }
+            this.runScript(rewritten);
             // Runs after runScript, so the editor ends up showing the argument as the user wrote
             // it, not the translated JSON that runScript put there.
             this.setQueryText(argument);
@@ -1466,7 +1474,6 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 LocalDateTime now = LocalDateTime.now();
                 elapsedTimeLabel.setStartTime(now);
                 elapsedTimeTask = ElapsedTimeUpdater.start(elapsedTimeLabel, now);
-                addDisposeListener(p -> ElapsedTimeUpdater.stop(elapsedTimeTask));
             }
             // History is recorded only once the run toolbar has been built, and only when the
             // caller asks for it.
