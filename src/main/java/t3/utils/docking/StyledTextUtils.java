@@ -113,9 +113,9 @@ public class StyledTextUtils {
         } else{
             if(sel.y != caret){
                 newStart = sel.y + difference;
-                newEnd = sel.x - prefix.length();
+                newEnd = Math.max(left, sel.x - prefix.length());
             } else{
-                newStart = sel.x - prefix.length();
+                newStart = Math.max(left, sel.x - prefix.length());
                 newEnd = sel.y + difference;
             }
         }
@@ -214,13 +214,13 @@ public class StyledTextUtils {
     }
 
     /**
-     * Line end offset for the line. It steps back by one when the text just before it reads
-     * "\r\n".
+     * Line end offset for the line. It steps back by one when the character just before it is
+     * '\r', the first half of a "\r\n" ending.
      */
     static int lineEndExcludingCrlf(TextSource text, int lineIndex){
         int lineEnd = nextLineEnd(text, lineIndex);
         String ending = textBetween(text, lineEnd - 1, lineEnd);
-        if(ending.equals("\r\n")){
+        if(ending.equals("\r")){
             lineEnd--;
         }
         return lineEnd;
@@ -236,7 +236,7 @@ public class StyledTextUtils {
         if(e <= s){
             return "";
         }
-        return text.getTextRange(s, e);
+        return text.getTextRange(s, e - s);
     }
 
     /**
@@ -364,6 +364,7 @@ public class StyledTextUtils {
             }
             if(isInsideSurrogatePair(original, rightStart)){
                 halfRight--;
+                rightStart++;
             }
             StyledString outputString = new StyledString();
             outputString.append(StringUtils.left(original, halfLeft));
@@ -372,7 +373,7 @@ public class StyledTextUtils {
             // Left ranges are cut at halfLeft. Right ranges are moved so that rightStart lands
             // just after the ellipsis, e.g. 8 - 3 - 3 = 2 maps 8 to 6.
             StyleRange[] ranges = styledString.getStyleRanges();
-            StyleRange[] left = clipRangesBefore(ranges, halfLeft);
+            StyleRange[] left = clipRangesBefore(cloneRanges(ranges), halfLeft);
             StyleRange[] right = shiftRangesAfter(ranges, rightStart, rightStart - halfLeft - ELLIPSIS.length());
             applyStyles(outputString, concatRanges(left, right));
             return outputString;
@@ -443,7 +444,7 @@ public class StyledTextUtils {
             newLines.add(WordUtils.wrap(line, wrapLength, (String) null, wrapLongWords));
         }
         ss = new StyledString(String.join("\n", newLines));
-        applyStyles(ss, ranges);
+        applyStyles(ss, clipRangesBefore(ranges, ss.length()));
         return ss;
     }
 
