@@ -188,15 +188,17 @@ public class ViewLevelPath {
         StringBuilder builder = new StringBuilder();
         List elements = elements();
         List baseElements = base != null ? base.elements() : null;
+        boolean appended = false;
 
         for(int i = 0; i < elements.size(); ++i) {
             if (baseElements == null || baseElements.size() <= i ||
                 !Objects.equals(((PathElement)elements.get(i)).name,
                     ((PathElement)baseElements.get(i)).name)) {
-                builder.append(((PathElement)elements.get(i)).name);
-                if (i < elements.size() - 1) {
+                if (appended) {
                     builder.append(".");
                 }
+                builder.append(((PathElement)elements.get(i)).name);
+                appended = true;
             }
         }
 
