@@ -56,7 +56,7 @@ public class WorkerProgressMonitor implements Runnable {
 
                     // Checked again after reading progress, so a client that switched listener
                     // during the read gets no update.
-                    if (!client.isCurrentListener(progress)) {
+                    if (!shouldContinue()) {
                         return;
                     }
 
