@@ -230,7 +230,7 @@ public class DocumentContainer
     /**
      * A type takes the lead only when its count strictly exceeds the leader's, so ties keep STRING
      * or the earlier leader. With no matching field, the result is STRING. Example: INT, INT,
-     * STRING records INT as 0 then 1 and STRING as 1, and INT wins.
+     * STRING records INT as 1 then 2 and STRING as 1, and INT wins.
      */
     public FieldType getMostCommonType(String fieldName)
     {
@@ -244,7 +244,7 @@ public class DocumentContainer
             if (field != null)
             {
                 Integer count = (Integer) typeCounts.get(field.getType());
-                count = count == null ? 0 : count + 1;
+                count = count == null ? 1 : count + 1;
                 typeCounts.put(field.getType(), count);
                 if (count > (Integer) typeCounts.get(mostCommon))
                 {
