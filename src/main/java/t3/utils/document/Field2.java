@@ -221,7 +221,7 @@ public class Field2
     public Field2 getTop()
     {
         Field2 field;
-        for (field = this; field != null && field.getParent() != null; field = field == bAQ ? field.getRootDocument() : field.getParent()) { }
+        for (field = this; field != null && field.getParent() != null; field = field.getParent()) { }
         return field;
     }
 
