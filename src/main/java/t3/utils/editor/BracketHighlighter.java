@@ -203,6 +203,7 @@ public class BracketHighlighter {
 
         // paint matched or unmatched pair
         Color color = (open >= 0 && close >= 0) ? matchColor : unmatchedColor;
+        clearHighlights();
         // Stored so that clearHighlights can remove both highlights later.
         highlightOffset = open;
         matchOffset = close;
