@@ -108,7 +108,7 @@ public class ErrorLineRuler extends LineNumberRulerColumn {
                     int startLine = doc.getLineOfOffset(pos.offset);
                     // Subtracting 1 keeps a range that ends exactly at a line start from marking
                     // that next line.
-                    int endLine = doc.getLineOfOffset(pos.offset + pos.length - 1);
+                    int endLine = doc.getLineOfOffset(pos.offset + Math.max(pos.length - 1, 0));
 
                     for (int i = startLine; i <= endLine; i++) {
                         set.add(i);
