@@ -52,9 +52,9 @@ public class RadioOption {
         descriptionHolder.setLayout(LayoutBuilder.create().margins(14, 0, 0, 0).build());
         descriptionHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
 
-        // The wrap style is fixed when the label is created, so only an option built as selected
-        // gets a wrapping description.
-        descriptionLabel = new Label(descriptionHolder, data.isSelected() ? SWT.WRAP : SWT.NONE);
+        // The wrap style is fixed when the label is created, so every option gets a wrapping
+        // description.
+        descriptionLabel = new Label(descriptionHolder, SWT.WRAP);
         descriptionLabel.setFont(FontUtils.getFont(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
         descriptionLabel.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
         descriptionLabel.setText(data.getDescription());
