@@ -30,9 +30,9 @@ public class RadioOptionGroup extends Composite {
     }
 
     private void buildLayout(Composite parent) {
-        // The holder is created on the parent, not on this group, so options added to the group
-        // are not laid out inside it.
-        Composite radioOptionsHolder = new Composite(parent, SWT.NONE);
+        // The holder is this group itself, so options added to the group
+        // are laid out inside it.
+        Composite radioOptionsHolder = this;
         radioOptionsHolder.setLayout(LayoutBuilder.create().spacing(20, 20).build());
         radioOptionsHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
     }
