@@ -241,8 +241,9 @@ public final class SqlImportTab
         // Setup UI
         setupTask(task);
 
-        // Read source connection and the source table
-        loadSourceConnection(false);
+        // Read source connection and the source table; a restored tab does this once shown
+        if (useJobTarget)
+            loadSourceConnection(false);
 
         // Select the target connection and the target collection
         UUID targetId = unit.getTargetConnectionId();
@@ -887,6 +888,8 @@ public final class SqlImportTab
      * conn must not be null, because its connection info is read right away.
      */
     private void setSqlConnection(JdbcSession conn) {
+        if (sqlConnection != conn)
+            closeConnection();
         sqlConnection = conn;
         unit.setSourceConnectionId(conn.getSettings().getId());
         sourceConnectionSelector.setConnection(conn.getSettings());
@@ -1375,6 +1378,8 @@ public final class SqlImportTab
     public void dispose() {
         // Close the connection on another thread.
         new Thread(this::closeConnection).start();
+
+        unregisterTargetListener();
 
         // Call super dispose
         super.dispose();
