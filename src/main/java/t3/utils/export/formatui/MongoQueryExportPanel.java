@@ -240,6 +240,7 @@ public class MongoQueryExportPanel extends ExportEditorPanel {
 				qo.setSort(queryEditor.getSort());
 				qo.setLimit(queryEditor.getLimit());
 				qo.setSkip(queryEditor.getSkip());			
+				qo.setHint(queryEditor.getHint());
 			}
 			
 			// Reached only after a successful paste; cancel returns first and failures jump to the
