@@ -57,7 +57,7 @@ class PreviewUpdateListener implements ResultCallback {
 
 			// Each outcome also hides and stops the progress indicator, so it never stays
 			// spinning.
-			panel.statusLabel.setText(error.getMessage());
+			panel.statusLabel.setText(error.getMessage() != null ? error.getMessage() : error.toString());
 			panel.progressIndicator.setVisible(false);
 			panel.progressIndicator.stop();
 		});
