@@ -103,7 +103,9 @@ public class IncrementalDialog extends Dialog
     protected Control createContents(Composite parent)
     {
         getShell().setText("Incremental execution options");
-        return super.createContents(parent);
+        Control contents = super.createContents(parent);
+        updateOkButton();
+        return contents;
     }
 
     @Override
