@@ -314,6 +314,7 @@ public class IncrementalSection
                 }
             }
 
+            statusPanel.layout();
             stackContainer.layout();
             // pack resizes the container to the new top control, whose text length differs from
             // one state to another.
