@@ -769,18 +769,10 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         writer.addListener(new TransferListenerAdapter(new PreviewResultHandler(this, resultBuffer)));
         outputPreview.setLoading(true);
 
-        // while restoring, the loading flag stays set until the preview has run
-        if (loading) {
-            CompletableFuture.runAsync(() -> {
-                loading = true;
-                writer.run();
-                loading = false;
-            });
-        } else {
-            // The transfer runs off the UI thread. The preview gets its results through
-            // PreviewResultHandler and resultBuffer.
-            CompletableFuture.runAsync(writer);
-        }
+        // The transfer runs off the UI thread. The preview gets its results through
+        // PreviewResultHandler and resultBuffer. While restoring, the loading flag is left to the
+        // restoring code.
+        CompletableFuture.runAsync(writer);
     }
 
     private void createInsertionModeSection(final Composite parent) {
@@ -934,12 +926,12 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 return new StyledString("Select target collection");
             },
             () -> {
-                // The dialog gets the source as its query target and the stored target id, not the
-                // live target connection.
+                // The dialog gets the source as its query target and the live target connection,
+                // or the stored target id while no target connection is set.
                 final ExportTargetSelectorDialog dlg =
                     new ExportTargetSelectorDialog(this.getShell(), new ExportQueryTarget((sourceConnection2 == null) ? null : sourceConnection2.getId(),
                                                                                           sourceDatabase, sourceCollection),
-                        new TargetCollectionDescriptor(targetConnectionId,
+                        new TargetCollectionDescriptor((targetConnection2 == null) ? targetConnectionId : targetConnection2.getId(),
                                                        targetDatabase, targetCollection), ExportEndpoint.TARGET);
                 dlg.setTitle("Import target");
                 if (dlg.open() != Window.OK) {
@@ -1164,6 +1156,8 @@ public final class CollectionImportTab extends DualConnectionComposite implement
                 return false;
             }
         }
+        unregisterSourceListener();
+        unregisterTargetListener();
         this.tabItemHolder.getTab().dispose();
         return true;
     }
@@ -1218,7 +1212,10 @@ public final class CollectionImportTab extends DualConnectionComposite implement
      */
     private void restoreMaskingUnit(final TabState state) {
         try{
+            final DataMaskingUnit previousUnit = this.dataMaskingUnit;
             this.dataMaskingUnit = DataMaskingUnit.fromMap(new DataMaskingJob(), (Map)state.get("dmUnit"));
+            previousUnit.removeListener(this);
+            bindMaskingUnit(this.dataMaskingUnit);
         }catch(Exception ex){
             Logger.error(ex);
         }
