@@ -810,16 +810,16 @@ public final class JsonImportTab extends ConnectedTabBase implements
       return;
     }
 
-    Integer first = selected.get(0);
-    ImportSource source = this.tableEntries.get(first);
+    // The running worker of each selected source is cancelled before its row goes away.
+    for (Integer index : selected) {
+      ImportSource source = this.tableEntries.get(index);
+      ImportWorker task = this.importTasks.get(source);
+      if (task != null && task.isRunning() && !task.isDone()) {
+        task.cancel();
+      }
 
-    // The running worker of the first selected source is cancelled before its row goes away.
-    ImportWorker task = this.importTasks.get(source);
-    if (task != null && task.isRunning() && !task.isDone()) {
-      task.cancel();
+      this.importTasks.remove(source);
     }
-
-    this.importTasks.remove(source);
 
     // Indices are removed in descending order so earlier removals do not shift later ones; with
     // selection [1, 3], removing 1 first would make index 3 delete what was originally row 4.
@@ -901,6 +901,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
       return false;
     }
 
+    unsubscribeConnection();
     tabItemHolder.getTab().dispose();
     return true;
   }
@@ -920,9 +921,9 @@ public final class JsonImportTab extends ConnectedTabBase implements
   public ImportState captureState() {
     ImportState state = new ImportState();
 
-    // onDataChanged ends in markDirty, so the flag written below is true whenever the tab is alive
-    // and not initializing.
-    onChange(state);
+    // The table is refreshed without marking the tab dirty, so the flag written below is the
+    // current one.
+    this.sourceTable.refresh();
 
     writeTableEntries(state);
     saveDirtyFlag(state);
@@ -1004,7 +1005,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   }
 
   /**
-   * Returns a fresh capture, which also refreshes the table and preview.
+   * Returns a fresh capture, which also refreshes the table.
    */
   @Override
   public PropertyBag getState() {
