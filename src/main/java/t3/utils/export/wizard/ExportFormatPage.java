@@ -158,6 +158,7 @@ public class ExportFormatPage extends WizardPage
 			createPageContent(container);
 			// Forces a relayout of the freshly created children.
 			container.layout(true,true);
+			updateButtons();
 		}
 	}
 
@@ -176,12 +177,15 @@ public class ExportFormatPage extends WizardPage
 		// check the currently selected export format
 		// if the selected item was disabled, select the first enabled item
 		RadioOption item = (RadioOption)itemByFormat.get(wizard.selectedFormat);
-		if (!item.isEnabled())
+		if (item == null || !item.isEnabled())
 		{
 			// If no tile is both active and enabled, selectedFormat stays null and isPageComplete
 			// reports false.
 			wizard.selectedFormat = null;
-			item.setChecked(false);
+			if (item != null)
+			{
+				item.setChecked(false);
+			}
 
 			for (ExportFormat option : ExportFormat.values())
 			{
