@@ -268,7 +268,7 @@ class AppearancePreferences implements PreferencePage {
 
     @Override
     public ValidationError validate() {
-        if (slotTypeIndexes != null) {
+        if (themeCombo != null) {
             UiTheme theme = (UiTheme) themeCombo.getSelection();
 
             AppSettings.getInstance().setTheme(theme);
