@@ -63,14 +63,16 @@ public class ConnectionNodeMemento extends PropertyBag {
                 UUID parentUUID = UUID.fromString((String) get("parentConnectionID"));
                 String host = (String) get("host");
                 int port = (Integer) get("port");
-                connectionConfig =
+                ConnectionConfig parentConfig =
                         controller.getConnections()
-                                .get(parentUUID)
-                                .copyForHost(new HostPort(host, port));
-                replicaMember = new ReplicaMember(host, port);
-                // Links the rebuilt config and the parent in both directions.
-                connectionConfig.addChildId(id);
-                connectionConfig.setParentId(parentUUID);
+                                .get(parentUUID);
+                if (parentConfig != null) {
+                    connectionConfig = parentConfig.copyForHost(new HostPort(host, port));
+                    replicaMember = new ReplicaMember(host, port);
+                    // Links the rebuilt config and the parent in both directions.
+                    connectionConfig.addChildId(id);
+                    connectionConfig.setParentId(parentUUID);
+                }
             }
         }
 
