@@ -630,7 +630,7 @@ public class ConnectionTreeContentProvider implements ITreeContentProvider {
                          // expand the db node
                          treeViewer.setExpandedState(dbNode, true);
 
-                         if (!dbNode.isLoaded()) {
+                         if (!dbNode.getCollectionsFolder().isLoaded()) {
                              dbNode.getCollectionsFolder().resetItems();
                              treeViewer.refresh(dbNode.getCollectionsFolder(), true);
                          }
