@@ -16,6 +16,6 @@ public interface TreeNodeItem {
     Collection getChildren();
 
     default boolean isRoot() {
-        return getParent() == null || getParent().isRoot();
+        return getParent() == null;
     }
 }
