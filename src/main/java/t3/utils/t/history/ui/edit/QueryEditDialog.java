@@ -313,7 +313,7 @@ public class QueryEditDialog extends BaseDialog implements t3.utils.t.history.ui
                     bookmarkState = registry.update(originalItem, item);
                     // After an overwrite, the conflicting item is also passed to deleteAll once
                     // the update has run.
-                    if (conflict != null) {
+                    if (conflict != null && !conflict.getId().equals(originalItem.getId())) {
                         // delete old one
                         registry.deleteAll(List.of(conflict));
                     }
