@@ -208,7 +208,7 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
     }
 
     private void appendVideo(StringBuilder sb) {
-        sb.append("updateTutorialVideo(" + Strings.nullToEmpty(videoUrl) + ");");
+        sb.append("updateTutorialVideo(" + (Strings.isNullOrEmpty(videoUrl) ? "" : "'" + videoUrl + "'") + ");");
     }
 
     final void appendSteps(StringBuilder sb) {
