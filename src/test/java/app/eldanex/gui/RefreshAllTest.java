@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.bson.Document;
 import org.eclipse.swt.widgets.Text;
@@ -26,7 +27,7 @@ import t3.utils.settings.AppSettings;
 /**
  * J7: Refresh All reopens every connection of the tree, whose first node is Starred Items; Refresh Selected Item reads a database again.
  * J8/J9: the Users, Roles and Stored Functions folders follow the Appearance preferences; a bucket just added and then dropped leaves the
- * tree and its tab.
+ * tree and its tab; collections copied with apply-to-all are each read from their own database.
  */
 class RefreshAllTest {
 
@@ -108,6 +109,29 @@ class RefreshAllTest {
 
         assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getTree().getItems(), "pics") == null, 5000), "the bucket leaves the tree");
         assertTrue(AppHarness.all(window.getShell(), BucketTab.class).isEmpty(), "its tab closes");
+    }
+
+    @Test
+    void applyToAllCopiesEachCollectionFromItsOwnDatabase() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        MongoClient client = MongoClients.create(AppHarness.mongo().getConnectionString());
+        client.getDatabase("copya").getCollection("one").insertOne(new Document("_id", 1));
+        client.getDatabase("copyb").getCollection("two").insertOne(new Document("_id", 2));
+        client.getDatabase("copyt").getCollection("target").insertOne(new Document("_id", 0));
+        Connection3 connection = AppHarness.connect("Copies");
+        ConnectionTree tree = window.getConnectionTree();
+        assertTrue(shows(tree, "one") && shows(tree, "two") && shows(tree, "target"));
+        AppHarness.answer("Copy collection", shell -> {
+            AppHarness.click(shell, "Apply to all remaining collections");
+            AppHarness.click(shell, "OK");
+        });
+
+        window.copyCollectionsToCollection(List.of(tree.findDatabaseNode(connection, "copya").findCollection("one"),
+                tree.findDatabaseNode(connection, "copyb").findCollection("two")), tree.findDatabaseNode(connection, "copyt").findCollection("target"));
+
+        // each source goes under its own name into the target's database, read from its own database
+        assertTrue(AppHarness.pump(() -> client.getDatabase("copyt").getCollection("two").countDocuments() == 1, 10000));
+        assertEquals(2, client.getDatabase("copyt").getCollection("two").find().first().get("_id"));
     }
 
     /** Expands the tree until an item with the text shows, for some seconds. */
