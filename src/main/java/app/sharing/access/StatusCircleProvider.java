@@ -83,7 +83,7 @@ class StatusCircleProvider extends DelegatingStyledCellLabelProvider {
          }
 
       } else {
-         super.measure(event, element);
+         super.paint(event, element);
       }
    }
 
