@@ -152,14 +152,14 @@ public class TypeCodePage extends RegistrationPage
 		promptFuture.whenComplete((loginResult, throwable) -> {
 
 			// Next is re-enabled in every outcome, success or failure.
-			WidgetUtils.asyncExec(() -> {
+			WidgetUtils.runIfAlive(container, () -> {
 				submitting = false;
 				getActivationWizard().getContainer().updateButtons();
 			});
 
 			if (throwable != null)
 			{
-				WidgetUtils.asyncExec(() -> {
+				WidgetUtils.runIfAlive(errorLabel, () -> {
 					errorLabel.setVisible(true);
 				});
 
