@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -21,6 +22,7 @@ import app.utils.connman.ConnectionConfig;
 import standin.SharingServerStandIn;
 import t3.AppHarness;
 import t3.h.cache.FolderCache;
+import t3.h.notify.SharingNotifier;
 
 /**
  * J33: a shared folder created on the sharing server loads into the folder cache; its access list is kept. The new
@@ -104,6 +106,39 @@ class TeamSharingTest {
             assertEquals(Instant.ofEpochSecond(1_717_243_200L), received.getLockedAt(), "the date the client sent is kept");
             assertTrue(received.getCreatedAt() != null, "the server stamps the creation");
         } finally {
+            System.clearProperty("sharing.server.url");
+            server.stop();
+        }
+    }
+
+    @Test
+    void closingInvitationDialogKeepsInvitation() throws Exception {
+        AppHarness.window();
+        SharingServerStandIn server = new SharingServerStandIn(0);
+        System.setProperty("sharing.server.url", server.getUrl());
+        String me = NotificationUtils.currentUser();
+        String userName = System.getProperty("user.name");
+        try {
+            System.setProperty("user.name", "alice@example.com"); // alice shares a folder with this user
+            String folderId = NotificationUtils.findInvitation("Team I").folder.getId().toHexString();
+            NotificationUtils.containsInvitee(folderId, List.of(new Invitee("alice@example.com", Permission.ADMIN), new Invitee(me, Permission.READWRITE)));
+            System.setProperty("user.name", userName);
+            FolderShare invitation = (FolderShare) NotificationUtils.newSharedFolderList().get(0);
+
+            boolean[] closed = {false};
+            AppHarness.answer(shell -> AppHarness.first(shell, Link.class) != null && AppHarness.first(shell, Link.class).getText().contains("Review Invitation"),
+                    shell -> AppHarness.first(shell, Link.class).notifyListeners(SWT.Selection, null));
+            AppHarness.answer("Team Sharing Folder Invitation", shell -> {
+                closed[0] = true;
+                shell.close(); // the user closes the dialog instead of choosing
+            });
+            SharingNotifier.INSTANCE.retrieveInvitationAndNotify(invitation.getId().toHexString());
+            assertTrue(AppHarness.pump(() -> closed[0], 10000));
+
+            assertEquals(1, NotificationUtils.newSharedFolderList().size(), "the invitation is still open");
+        } finally {
+            System.setProperty("user.name", userName);
+            AppHarness.clearAnswers();
             System.clearProperty("sharing.server.url");
             server.stop();
         }
