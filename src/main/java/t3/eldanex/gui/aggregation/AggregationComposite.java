@@ -545,7 +545,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			return;
 		}
 		if (connection != null && database != null && collection != null
-				&& getConnection().getId().equals(connection.getId())
+				&& getConnection() != null && getConnection().getId().equals(connection.getId())
 				&& getDatabaseName().equals(database.getName())) {
 			if (isViewEditor && !creatingView && getViewName().equals(collection.getName())) {
 				setViewName(newName);
