@@ -350,7 +350,7 @@ public final class ViewTab extends CollectionTab2 implements DocumentEditHandler
             return;
         }
 
-        if (null == connection || null == database || null == collection) {
+        if (null == connection || null == database || null == collection || null == getConnection()) {
             return;
         }
 
