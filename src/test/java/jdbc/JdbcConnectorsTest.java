@@ -48,6 +48,14 @@ class JdbcConnectorsTest {
     }
 
     @Test
+    void mysqlConnectsWithoutADatabaseName() {
+        try (JdbcSession session = SqlFormat.MYSQL.createConnectionBuilder()
+                .withSettings(settings(3306, "root", null)).open()) {
+            assertTrue(session.listSchemaNames().contains("test"));
+        }
+    }
+
+    @Test
     void postgresReadsTimestampsAndTimestamptzAsInstants() {
         try (JdbcSession session = SqlFormat.POSTGRE.createConnectionBuilder()
                 .withSettings(settings(5432, "postgres", "test")).open()) {
