@@ -34,6 +34,7 @@ import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -1050,7 +1051,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             // on the first paint. The flag is cleared even if the panel is already disposed by
             // then.
             AtomicBoolean firstPaint = new AtomicBoolean(true);
-            tabFolder.addPaintListener(e -> {
+            PaintListener relayout = e -> {
                 if(!WidgetUtils.isDisposed(panel)) {
                     panel.layout(true, true);
                     if(firstPaint.get()) {
@@ -1060,7 +1061,8 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                     }
                 }
                 firstPaint.set(false);
-            });
+            };
+            tabFolder.addPaintListener(relayout);
 
             String tabText = unitTabTitle(unitItem.getNumber(), unitItem.getUnit().getFormat());
 
@@ -1071,6 +1073,9 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
             // later with a new tab.
             tabItem.addDisposeListener(e -> {
                 unitItem.setTabItem(null);
+                if (!tabFolder.isDisposed()) {
+                    tabFolder.removePaintListener(relayout);
+                }
                 AppWindow appWindow = AppWindow.getInstance();
                 if (appWindow.isAvailable()) {
                     markModified();
