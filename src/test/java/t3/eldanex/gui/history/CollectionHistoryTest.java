@@ -11,6 +11,7 @@ import org.bson.Document;
 import org.bson.types.Decimal128;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +84,23 @@ class CollectionHistoryTest {
         restored.reloadButton.notifyListeners(SWT.Selection, new Event());
         assertTrue(AppHarness.pump(() -> restored.historyTable != null && restored.historyTable.getItemCount() == 1, 10000));
         assertEquals("kept", restored.getMemento().get("CollectionHistoryTabState.collectionName"), "kept for the next start");
+    }
+
+    @Test
+    void theConflictsPageShowsItsEmptyStateAgainAfterARefresh() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("conflicts history");
+        connection.getDatabase("hist").getCollection("scanned").insertOne(new Document("_id", 1));
+        new DeletionWorker().startDeletion(new Document("_id", 1), connection, "hist", "scanned").get(20, TimeUnit.SECONDS);
+        DockTabFolder folder = window.getTabs().getFocusedFolder();
+        CollectionHistoryTab tab = CollectionHistoryTab.create(folder, window.getTabs().addTabAtEnd(folder), AppHarness.controller(),
+                connection, "hist", "scanned");
+        assertTrue(AppHarness.pump(() -> tab.historyTable.getItemCount() == 1, 10000));
+        tab.pageBook.setSelection(1); // "Calculate restore conflicts"
+        tab.historyTable.setSelection(0);
+        tab.historyTable.notifyListeners(SWT.Selection, new Event()); // the conflicts of the entry are calculated
+        tab.onRefresh();
+        assertTrue(AppHarness.all(tab.scanPanel, Label.class).stream()
+                .anyMatch(l -> l.getText().startsWith("Please select an action") && l.getParent().getVisible()));
     }
 }
