@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -31,6 +32,7 @@ import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
 import t3.eldanex.mongodb.app.AppController;
+import t3.utils.Clipboard;
 import t3.utils.ao.tabs.DTabItem;
 import t3.utils.ao.tabs.DockTabFolder;
 import t3.utils.ao.tabs.TabContent;
@@ -122,6 +124,26 @@ class CollectionQueryTest {
         controller.restoreConnection(reopened.getId());
         assertTrue(AppHarness.pump(() -> restored.isEnabled() && restored.docsViewer.getDocuments().size() == 1, 10000));
         AppHarness.clearAnswers();
+    }
+
+    /** J13: a pasted find query with a stray ')' after it shows the syntax error once and keeps its filter. */
+    @Test
+    void pastingAFindWithAStrayParenthesisShowsTheSyntaxError() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("paste");
+        connection.getDatabase("shop").getCollection("stock").insertOne(new Document("_id", 1));
+        CollectionTab tab = window.openCollectionTab(connection, "shop", "stock");
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 1, 10000));
+        AtomicInteger errors = new AtomicInteger();
+        AppHarness.answer("Collection View Query Script Error", shell -> {
+            errors.incrementAndGet();
+            shell.close();
+        });
+        Clipboard.copyText("db.stock.find({qty: 2}))");
+        ((CollectionTabBase) tab).pasteQueryFromClipboard();
+        AppHarness.clearAnswers();
+        assertEquals(1, errors.get());
+        assertEquals("{qty: 2}", ((CollectionTabBase) tab).getQueryText());
     }
 
     private static List<Object> ids(CollectionTab tab) {
