@@ -1,6 +1,7 @@
 package t3.utils.export.jsonimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import app.utils.connman.Connection3;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.schedule.model.ItemType;
+import t3.utils.ao.tabs.DTabItem;
 import t3.utils.NodeTarget;
 
 /** J26: JSON pasted from the clipboard is imported into a collection, and that collection is copied into another. */
@@ -70,5 +72,17 @@ class ImportTest {
         AppHarness.tool(copy, "Run").notifyListeners(SWT.Selection, null);
         assertTrue(AppHarness.pump(() -> db.getCollection("copy").countDocuments() == 2, 10000));
         assertEquals(db.getCollection("src").find().into(new ArrayList<>()), db.getCollection("copy").find().into(new ArrayList<>()));
+    }
+
+    @Test
+    void savingTheTabStateLeavesACleanTabClean() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 connection = AppHarness.connect("clean26");
+        assertTrue(window.runImport(ItemType.JSON_IMPORT, new NodeTarget(connection, "imp26", "clean"), window.getTabs().getFocusedFolder()));
+        DTabItem item = window.getTabs().getSelectedTab();
+        JsonImportTab tab = (JsonImportTab) item.getTabControl();
+        assertEquals(false, tab.captureState().get("unsavedChanges"));
+        assertFalse(item.getText().endsWith("*"));
+        tab.close(true);
     }
 }
