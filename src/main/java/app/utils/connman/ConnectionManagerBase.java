@@ -75,9 +75,8 @@ public abstract class ConnectionManagerBase
 
 	public boolean hasPendingTasks()
 	{
-		// True while at least one submitted task has not finished, since hasUnfinished() returns
-		// true only when nothing is left.
-		return !futures.hasUnfinished();
+		// True while at least one submitted task has not finished.
+		return !futures.allFinished();
 	}
 
 	/**

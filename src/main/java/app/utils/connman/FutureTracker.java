@@ -11,7 +11,7 @@ class FutureTracker
 {
 
 	/**
-	 * Done futures are pruned lazily, on add and on hasUnfinished.
+	 * Done futures are pruned lazily, on add and on allFinished.
 	 */
 	private final Set<Future> futures = new HashSet<>();
 
@@ -27,7 +27,7 @@ class FutureTracker
 	/**
 	 * Returns true when no tracked future is still running
 	 */
-	public synchronized boolean hasUnfinished()
+	public synchronized boolean allFinished()
 	{
 		removeDone();
 		return futures.isEmpty();
