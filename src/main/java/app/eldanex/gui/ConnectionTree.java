@@ -6165,9 +6165,9 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
                                     .map(t3.utils.auth.model.UserRecord::getName)
                                     .collect(Collectors.toList()))
                         ,
-                        (ignore1, offender, t) -> {
+                        (dropped, offender, t) -> {
                             appWindow.removeIndexes(view.getConnection(), view.getDatabaseName(),
-                                    ignore1.stream()
+                                    dropped.stream()
                                         .map(t3.utils.auth.model.UserRecord::getName)
                                         .collect(Collectors.toList()))
                             ;
@@ -6273,14 +6273,14 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         appWindow.getController().getUserService()
                 .dropRoles(
                         view.getConnection(), allData,
-                        ignore -> appWindow.removeDocuments(view.getConnection(), view.getDatabaseName(),
-                                ignore.stream()
+                        dropped -> appWindow.removeDocuments(view.getConnection(), view.getDatabaseName(),
+                                dropped.stream()
                                         .map(t3.utils.auth.model.RoleRecord::getName)
                                         .collect(Collectors.toList()))
                         ,
-                        (ignore1, offender, t) -> {
+                        (dropped, offender, t) -> {
                             appWindow.removeDocuments(view.getConnection(), view.getDatabaseName(),
-                                    ignore1.stream()
+                                    dropped.stream()
                                             .map(t3.utils.auth.model.RoleRecord::getName)
                                             .collect(Collectors.toList()))
                             ;
