@@ -781,9 +781,8 @@ public final class AppWindow implements WindowStateProvider {
                 event.doit = false;
             }
         };
-        // SWT.KeyDown = 1, SWT.Traverse = 31
-        parentShell.getDisplay().addFilter(1, keyDown);
-        parentShell.getDisplay().addFilter(31, traverse);
+        parentShell.getDisplay().addFilter(SWT.KeyDown, keyDown);
+        parentShell.getDisplay().addFilter(SWT.Traverse, traverse);
 
         GlobalToolbarManager.install(this);
 
@@ -819,7 +818,7 @@ public final class AppWindow implements WindowStateProvider {
         tabHost = PrimaryTabComposite.create(connectionsSash, onNewTabFolder);
         mainMenu.setDocumentHost(tabHost);
 
-        connectionsSash.setLayoutData(LayoutDataBuilder.create().align(4, 4).indent(0, 0).span(1, 1).grab(true, true).build());
+        connectionsSash.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).indent(0, 0).span(1, 1).grab(true, true).build());
         connectionsSash.setWeights(new int[]{25, 75}); // 25% for explorer, 75% for workspace
 
         // Attached only while the tree is collapsed (see collapseTree). It recomputes the weights

@@ -13,6 +13,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.Document;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -80,7 +81,7 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
         this.useCustomCheckbox.setLayoutData(LayoutDataBuilder.create().grab(true, false).span(2, 1).build());
         this.useCustomCheckbox.addFocusListener(new CollationFocusListener(this));
         this.useCustomCheckbox.addSelectionListener(new CollationSelectionListener(this));
-        this.customOptionsPanel = new Composite(this, 0);
+        this.customOptionsPanel = new Composite(this, SWT.NONE);
         this.useCustomCheckbox.addSelectionListener(new CollationToggleListener(this));
         // SWT's setSelection fires no selection event, so after setCollation changes the flag in
         // code, this callback brings the checkbox and the row enablement back in line.
@@ -171,7 +172,7 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
 
     /** Applies the restored row selections to the collation document. */
     private void restoreSelections() {
-        this.optionRows.forEach((Consumer<ComboSetting>) setting -> setting.combo.notifyListeners(13, null));
+        this.optionRows.forEach((Consumer<ComboSetting>) setting -> setting.combo.notifyListeners(SWT.Selection, null));
     }
 
     final void markUserChanged() {
@@ -187,9 +188,9 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
         if (map != null) {
             this.optionRows.stream().forEach((Consumer<ComboSetting>) setting -> {
                 setting.combo.select(map.get(setting.settingKey) != null ? (Integer)map.get(setting.settingKey) : 0);
-                // select() alone fires no listeners, so event type 13 (SWT.Selection) is sent to
+                // select() alone fires no listeners, so a selection event is sent to
                 // run the row's own selection handling.
-                setting.combo.notifyListeners(13, null);
+                setting.combo.notifyListeners(SWT.Selection, null);
             });
         }
 

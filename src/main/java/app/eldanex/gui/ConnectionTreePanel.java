@@ -311,7 +311,7 @@ public class ConnectionTreePanel implements ShowListener {
                 .build());
         wrapper.setLayoutData(LayoutDataBuilder.create()
                 .grab(true, true)
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .build());
 
         // Create the tree using our style
@@ -323,7 +323,7 @@ public class ConnectionTreePanel implements ShowListener {
         }
 
         tree.setLayoutData(LayoutDataBuilder.swtDefaults()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .span(2, 1)
                 .build());

@@ -75,7 +75,7 @@ public class GlobalToolbarManager {
 
     private static void createToolBarHost() {
         toolBarHost = new ThemedComposite(appWindow.getShell(), SWT.NONE);
-        toolBarHost.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+        toolBarHost.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
         toolBarHost.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).build());
     }
 
@@ -112,7 +112,7 @@ public class GlobalToolbarManager {
                     }
                 }
             });
-            toolBar.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+            toolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
             appWindow.getShell().addListener(SWT.Resize, e -> toolBar.redraw());
             appWindow.getShell().addListener(SWT.Close, e -> {
                 if (savedView != null) {
@@ -137,7 +137,7 @@ public class GlobalToolbarManager {
 
         toolBarHost.layout(true, true);
         toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolBarHost);
-        toolBar.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+        toolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         toolBar.setBackground(toolBarHost.getBackground());
 
         addIconMenu(toolBar);

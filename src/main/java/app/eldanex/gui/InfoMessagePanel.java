@@ -24,7 +24,7 @@ public class InfoMessagePanel extends Composite {
         // The icon keeps its natural size while the text cell grabs the remaining space.
         Label icon = new Label(this, SWT.NONE);
         icon.setLayoutData(LayoutDataBuilder.swtDefaults()
-                .align(SWT.CENTER, 128)
+                .align(SWT.CENTER, SWT.TOP)
                 .build());
         icon.setImage(IconLoader.load(IconName.Info));
 
