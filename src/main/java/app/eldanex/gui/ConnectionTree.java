@@ -4337,7 +4337,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addRefreshItem(Menu menu) {
     AcceleratorMenuItem refreshItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     refreshItem.setText("Refres&h Selected Item");
     refreshItem.initialize();
     ShortcutHints.applyShortcut(refreshItem, 
@@ -4351,7 +4351,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     // The other copy items below follow the same rule.
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyAllCollectionsItem.initialize();
     copyAllCollectionsItem.setText("&Copy Collections");
 
@@ -4364,7 +4364,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addTextItem(Menu menu, String text, boolean alwaysInUse) {
     final AcceleratorMenuItem copyAllCollectionsItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     copyAllCollectionsItem.setText(text);
     copyAllCollectionsItem.initialize();
     // The caller decides whether this item can be clicked. With false it is shown greyed out.
@@ -4376,7 +4376,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
   private void addCopyDatabaseItem(Menu menu, DisplayOptions displayOptions) {
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyAllCollectionsItem.initialize();
     copyAllCollectionsItem.setText("Copy " + 
         TextUtils2.pluralize("Database", !displayOptions.multipleSelected));
@@ -4393,7 +4393,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
   private void addCopyAllCollectionsItem(Menu menu, DisplayOptions displayOptions) {
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyAllCollectionsItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyAllCollectionsItem.initialize();
     copyAllCollectionsItem.setText("&Copy All Collections/Views/Buckets");
 
@@ -4404,7 +4404,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
   private void addCopyViewsItem(Menu menu) {
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyViewsItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyViewsItem.initialize();
     copyViewsItem.setText("&Copy Views");
 
@@ -4418,7 +4418,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
 
     final AcceleratorMenuItem copyItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyItem.initialize();
     copyItem.setText("&Copy Bucket(s)");
 
@@ -4433,7 +4433,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     if (!AppInfo.hasFeature(Feature.GRIDFS_BUCKET_MANAGEMENT)) return;
 
     final AcceleratorMenuItem addBucketItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     addBucketItem.setText("&Add Bucket...");
     addBucketItem.initialize();
 
@@ -4442,7 +4442,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addDropIndexItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem dropIndexItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     dropIndexItem.setText("&Drop " + (displayOptions.multipleSelected
         ? "Indexes"
         : "Index"));
@@ -4456,7 +4456,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addHideIndexItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem hideIndexItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     // The label reflects the index's current state, and the listener receives the same display
     // options that were used to build the label.
     if (displayOptions.indexVisible) {
@@ -4470,7 +4470,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private AcceleratorMenuItem addEditIndexItem(Menu menu) {
     final AcceleratorMenuItem editIndexItem = 
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     editIndexItem.setText("&Edit Index");
     editIndexItem.initialize();
 
@@ -4484,7 +4484,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private AcceleratorMenuItem addCustomItem(Menu menu, String text) {
     final AcceleratorMenuItem item = 
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     item.setText(text);
     item.initialize();
     item.addSelectionListener(new CustomItemListener(this));
@@ -4494,7 +4494,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
   private void addCopyIndexItem(Menu menu, DisplayOptions displayOptions) {
     if (!AppInfo.hasFeature(Feature.COPY_CONNECTION_TREE_ITEMS)) return;
     final AcceleratorMenuItem copyIndexItem =
-        new AcceleratorMenuItem(menu, 0);
+        new AcceleratorMenuItem(menu, SWT.NONE);
     copyIndexItem.initialize();
     copyIndexItem.setText("Copy " + (displayOptions.multipleSelected
         ? "&Indexes"
@@ -4508,7 +4508,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addOpenDirectConnectionItem(Menu menu) {
     final AcceleratorMenuItem openConnectionItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     openConnectionItem.setText("Open Direct Connection");
     openConnectionItem.initialize();
     openConnectionItem.addSelectionListener(new OpenDirectConnectionListener(this));
@@ -4516,7 +4516,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addAddStoredFunctionItem(Menu menu) {
     final AcceleratorMenuItem addFunctionItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     addFunctionItem.setText("&Add Stored Function");
     addFunctionItem.initialize();
 
@@ -4529,7 +4529,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addRemoveFunctionItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem removeFunctionItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     removeFunctionItem.setText("&Remove " +
         TextUtils2.pluralize("Function",
             !displayOptions.multipleSelected) + "...");
@@ -4544,7 +4544,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addRenameFunctionItem(Menu menu) {
     final AcceleratorMenuItem renameFunctionItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     renameFunctionItem.setText("Re&name Function");
     renameFunctionItem.initialize();
 
@@ -4557,7 +4557,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private AcceleratorMenuItem addEditFunctionItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem editFunctionItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     editFunctionItem.setText("&Edit " +
         TextUtils2.pluralize("Function",
             !displayOptions.multipleSelected));
@@ -4573,7 +4573,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addAddUserItem(Menu menu) {
     final AcceleratorMenuItem addUserItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     addUserItem.setText("&Add User...");
     addUserItem.initialize();
 
@@ -4586,7 +4586,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addDropUserItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem dropUserItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     dropUserItem.setText("&Drop " +
         TextUtils2.pluralize("User", !displayOptions.multipleSelected) + "...");
     dropUserItem.initialize();
@@ -4600,7 +4600,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addEditUserItem(Menu menu) {
     final AcceleratorMenuItem editUserItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     editUserItem.setText("&Edit User...");
     editUserItem.initialize();
 
@@ -4613,7 +4613,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private AcceleratorMenuItem addShowUsersItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem openSelectedUsersItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     openSelectedUsersItem.initialize();
     openSelectedUsersItem.setText("Show &" 
         + TextUtils2.pluralize("User", !displayOptions.multipleSelected));
@@ -4628,7 +4628,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addAddRoleItem(Menu menu) {
     final AcceleratorMenuItem addRoleItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     addRoleItem.setText("&Add Role...");
     addRoleItem.initialize();
 
@@ -4641,7 +4641,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addRemoveRoleItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem removeRolesItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     removeRolesItem.setText("&Remove " +
         TextUtils2.pluralize("Role", !displayOptions.multipleSelected) + "...");
     removeRolesItem.initialize();
@@ -4655,7 +4655,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private void addEditRoleItem(Menu menu) {
     final AcceleratorMenuItem editRoleItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     editRoleItem.setText("&Edit/View Role...");
     editRoleItem.initialize();
 
@@ -4668,7 +4668,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
   private AcceleratorMenuItem addShowRolesItem(Menu menu, DisplayOptions displayOptions) {
     final AcceleratorMenuItem openSelectedRolesItem =
-        new AcceleratorMenuItem(menu, 8);
+        new AcceleratorMenuItem(menu, SWT.PUSH);
     openSelectedRolesItem.initialize();
     openSelectedRolesItem.setText("Show &" 
         + TextUtils2.pluralize("Role", !displayOptions.multipleSelected));
@@ -4692,9 +4692,9 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
          )) return;
     if (!AppInfo.hasFeature(Feature.SQL_MIGRATION)) return;
 
-    if (separator) new MenuItem(menu, 2);
+    if (separator) new MenuItem(menu, SWT.SEPARATOR);
     final AcceleratorMenuItem sqlMigration =
-        new AcceleratorMenuItem(menu, 64);
+        new AcceleratorMenuItem(menu, SWT.CASCADE);
     sqlMigration.initialize();
     sqlMigration.setText("&SQL Migration");
     // In edition "B" without the feature, the item stays visible but disabled, with a tooltip
@@ -4710,7 +4710,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     sqlMigration.setMenu(submenu);
 
     final AcceleratorMenuItem sqlToMongoMigration =
-        new AcceleratorMenuItem(submenu, 0);
+        new AcceleratorMenuItem(submenu, SWT.NONE);
     sqlToMongoMigration.initialize();
     sqlToMongoMigration.setText("SQL \u2192 MongoDB Migration");
 
@@ -4719,7 +4719,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     sqlToMongoMigration.setEnabled(displayOptions.sqlToMongoEnabled);
 
     final AcceleratorMenuItem mongoToSqlMigration =
-        new AcceleratorMenuItem(submenu, 0);
+        new AcceleratorMenuItem(submenu, SWT.NONE);
     mongoToSqlMigration.initialize();
     mongoToSqlMigration.setText(
         "MongoDB \u2192 SQL Migration");
@@ -4728,7 +4728,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
     mongoToSqlMigration.setEnabled(displayOptions.mongoToSqlEnabled);
     // The trailing separator only appears when the migration menu was actually added.
-    if (separatorAfter) new MenuItem(menu, 2);
+    if (separatorAfter) new MenuItem(menu, SWT.SEPARATOR);
   }
 
   private void addItemActionsMenu(Menu menu, 
@@ -4744,11 +4744,11 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
       // caller's layout stays unchanged.
       if ((connectionView == null) || connectionView.isClosed()) return;
 
-      if (separator) new MenuItem(menu, 2);
+      if (separator) new MenuItem(menu, SWT.SEPARATOR);
 
       if (FeatureFlags.STARRED_ITEMS.isEnabled()) {
         final AcceleratorMenuItem starredItem =
-            new AcceleratorMenuItem(menu, 8);
+            new AcceleratorMenuItem(menu, SWT.PUSH);
         // isStarred may return null, and a null counts as not starred.
         starredItem.setText(mongoNode.isStarred() != null && mongoNode.isStarred() ?
             "Remove from Starred" : "Add to Starred");
@@ -4758,7 +4758,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
       }
 
       final AcceleratorMenuItem aliasesAndNotes =
-          new AcceleratorMenuItem(menu, 64);
+          new AcceleratorMenuItem(menu, SWT.CASCADE);
       aliasesAndNotes.initialize();
       aliasesAndNotes.setText("Aliases / Notes");
 
@@ -4770,7 +4770,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
           !(selectedElement instanceof ConnectionNode) &&
           AppInfo.hasFeature(Feature.ITEM_ALIAS)) {
         final AcceleratorMenuItem changeAlias =
-            new AcceleratorMenuItem(submenu, 8);
+            new AcceleratorMenuItem(submenu, SWT.PUSH);
         changeAlias.setText(mongoNode.getAlias() == null
             ? "Add Alias"
             : "Edit Alias");
@@ -4781,7 +4781,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         // Remove and Copy only make sense once an alias exists, so they appear only then.
         if (mongoNode.getAlias() != null) {
           final AcceleratorMenuItem removeAliasItem =
-              new AcceleratorMenuItem(submenu, 8);
+              new AcceleratorMenuItem(submenu, SWT.PUSH);
           removeAliasItem.setText("Remove Alias");
           removeAliasItem.initialize();
 
@@ -4797,7 +4797,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
           !(selectedElement instanceof ConnectionNode) 
           && AppInfo.hasFeature(Feature.ITEM_ANNOTATIONS)) {
         final AcceleratorMenuItem changeNotes =
-            new AcceleratorMenuItem(submenu, 8);
+            new AcceleratorMenuItem(submenu, SWT.PUSH);
         changeNotes.setText(mongoNode.getNote() == null
             ? "Add Note"
             : "Edit Note");
@@ -4808,7 +4808,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         // Remove and Copy are shown only when a note is already set.
         if (mongoNode.getNote() != null) {
           final AcceleratorMenuItem removeNoteItem =
-              new AcceleratorMenuItem(submenu, 8);
+              new AcceleratorMenuItem(submenu, SWT.PUSH);
           removeNoteItem.setText("Remove Note");
           removeNoteItem.initialize();
 
@@ -4821,7 +4821,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
       if (FeatureFlags.ITEM_LABELS.isEnabled()) {
         final AcceleratorMenuItem addLabels =
-            new AcceleratorMenuItem(submenu, 8);
+            new AcceleratorMenuItem(submenu, SWT.PUSH);
         addLabels.setText("Add Labels");
         addLabels.initialize();
 
@@ -4832,7 +4832,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
       // item is removed so that no empty "Aliases / Notes" submenu is shown.
       if (submenu.getItemCount() == 0) aliasesAndNotes.dispose();
 
-      if (separatorAfter) new MenuItem(menu, 2);
+      if (separatorAfter) new MenuItem(menu, SWT.SEPARATOR);
     }
   }
 
@@ -4889,7 +4889,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         fillPrivilegeMenu(parent);
       } else if (firstNode instanceof t3.utils.opentree.CollectionHistoryNode collectionHistory) {
         final AcceleratorMenuItem openCollectionHistory =
-            new AcceleratorMenuItem(parent, 0);
+            new AcceleratorMenuItem(parent, SWT.NONE);
         openCollectionHistory.setText("Open Collection History");
         openCollectionHistory.initialize();
 
@@ -4914,7 +4914,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         .collect(Collectors.toSet());
 
     AcceleratorMenuItem refreshAll =
-        new AcceleratorMenuItem(parent, 0);
+        new AcceleratorMenuItem(parent, SWT.NONE);
     refreshAll.setText("&Refresh All");
     refreshAll.initialize();
     refreshAll.setEnabled(!allConnectionViews.isEmpty());
@@ -4953,12 +4953,11 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
           });
     }
 
-    // With SWT, style 2 on a plain MenuItem is SWT.SEPARATOR. This one always splits the
-    // navigation items from the disconnect group.
-    new MenuItem(parent, 2);
+    // This separator always splits the navigation items from the disconnect group.
+    new MenuItem(parent, SWT.SEPARATOR);
 
     AcceleratorMenuItem disconnect =
-        new AcceleratorMenuItem(parent, 0);
+        new AcceleratorMenuItem(parent, SWT.NONE);
     // Exactly one distinct connection reads "Disconnect", even when several nodes under it are
     // selected.
     disconnect.setText(
@@ -4970,7 +4969,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     disconnect.addSelectionListener(new DisconnectSelectedListener(this));
 
     AcceleratorMenuItem disconnectOthers =
-        new AcceleratorMenuItem(parent, 0);
+        new AcceleratorMenuItem(parent, SWT.NONE);
     disconnectOthers.setText("Disconnect Others");
     disconnectOthers.initialize();
     // Enabled only when some connections are selected and at least one open connection is not. For
@@ -4985,7 +4984,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     );
 
     AcceleratorMenuItem disconnectAll =
-        new AcceleratorMenuItem(parent, 0);
+        new AcceleratorMenuItem(parent, SWT.NONE);
     disconnectAll.setText("Disconnect All");
     disconnectAll.initialize();
     disconnectAll.setEnabled((!allConnectionViews.isEmpty()));
