@@ -74,7 +74,7 @@ public class ResourceTreeView extends Composite {
 		setLayout(LayoutBuilder.create().margins(1, 1).build());
 
 		tree = (Tree) WidgetFactory.TREE.create(this);
-		tree.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+		tree.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
 		addPaintListener(e -> WidgetUtils.drawBorder(e.gc, this, Theme.getColor("smooth-border", Display.getDefault().getSystemColor(SWT.COLOR_GRAY)), true, false, false, false));
 		

@@ -175,14 +175,14 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
                     .columns(1)
                     .build());
         toolBarHolder.setLayoutData(
-                LayoutDataBuilder.create().align(4, 4).grab(true,false).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true,false).build());
 
         createToolBar();
         addToolItems(toolBar);
 
         connectionTree = createTreeView(contentArea);
         connectionTree.setLayoutData(
-                LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, true).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, true).build());
         connectionTree.getFilterBar().setToolTipText("Filter connections by name or by server.");
         if (connections != null) {
             connectionTree.setItems(connections);
@@ -263,7 +263,7 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
     private void createToolBar() {
         toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(toolBarHolder);
         toolBar.setLayoutData(
-                LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
         trackRebuild(toolBar);
     }
 

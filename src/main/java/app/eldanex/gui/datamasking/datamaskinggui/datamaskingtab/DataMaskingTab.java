@@ -359,7 +359,7 @@ public class DataMaskingTab
 
         taskBarParent.setLayoutData(
                 LayoutDataBuilder.create()
-                        .align(4, 4)
+                        .align(SWT.FILL, SWT.FILL)
                         .grab(true, false)
                         .build());
         final var taskBarLayout = LayoutBuilder.create()
@@ -405,7 +405,7 @@ public class DataMaskingTab
         removeUnitItem.setEnabled(false);
 
         final Composite tabParent = new Composite(this, SWT.NONE);
-        tabParent.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+        tabParent.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         final var gl = LayoutBuilder.create().margins(8, 8, 0, 8).build();
         tabParent.setLayout(gl);
 
