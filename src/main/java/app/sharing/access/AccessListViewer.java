@@ -10,6 +10,7 @@ import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Image;
@@ -113,11 +114,11 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
          // Weights are relative. With the revoke column the total is 80+13+20+10 = 123, so the
          // main column takes about 65% of the width.
          this.columnLayout.setColumnData(this.mainColumn.getColumn(), new ColumnWeightData(80));
-         TreeViewerColumn col = new TreeViewerColumn(this.treeViewer, 0, 0);
+         TreeViewerColumn col = new TreeViewerColumn(this.treeViewer, SWT.NONE, 0);
          this.columnLayout.setColumnData(col.getColumn(), new ColumnWeightData(13));
          col.setLabelProvider(new StatusCircleProvider(this, new LabelProviderWrapper(new ColumnLabelProvider())));
          AccessLevelEditingSupport accessLevelEditingSupport = new AccessLevelEditingSupport(this);
-         TreeViewerColumn col2 = new TreeViewerColumn(this.treeViewer, 0);
+         TreeViewerColumn col2 = new TreeViewerColumn(this.treeViewer, SWT.NONE);
          this.columnLayout.setColumnData(col2.getColumn(), new ColumnWeightData(20));
          col2.getColumn().setText("Access");
          col2.setEditingSupport(accessLevelEditingSupport);
@@ -127,7 +128,7 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
          // Null access is treated like ADMIN for the column layout; per-row editing is still
          // limited by canEdit.
          if (this.userAccess == null || this.userAccess == Permission.ADMIN) {
-            TreeViewerColumn col3 = new TreeViewerColumn(this.treeViewer, 0);
+            TreeViewerColumn col3 = new TreeViewerColumn(this.treeViewer, SWT.NONE);
             this.columnLayout.setColumnData(col3.getColumn(), new ColumnWeightData(10));
             col3.setLabelProvider(
                new RemoveButtonLabelProvider(this, new LabelProviderWrapper(new ColumnLabelProvider()), accessLevelEditingSupport)
@@ -205,9 +206,9 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
       if (o instanceof SharedEntry) {
          final SharedEntry entry = (SharedEntry)o;
          if (this.canRevoke(entry)) {
-            MenuItem revoke = new MenuItem(menu, 8);
+            MenuItem revoke = new MenuItem(menu, SWT.PUSH);
             revoke.setText("&Revoke access");
-            revoke.addListener(13, event -> this.revokeAccess(entry));
+            revoke.addListener(SWT.Selection, event -> this.revokeAccess(entry));
          }
       }
    }
@@ -242,7 +243,7 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    }
 
    protected static Menu createSubMenu(Menu menu, String capitalize) {
-      MenuItem item = new MenuItem(menu, 64);
+      MenuItem item = new MenuItem(menu, SWT.CASCADE);
       item.setText(capitalize);
       Menu fontMenu = new Menu(menu.getShell(), 4);
       item.setMenu(fontMenu);
@@ -257,7 +258,7 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
    }
 
    private static AcceleratorMenuItem createMenuItem(Menu menu, String label) {
-      AcceleratorMenuItem item = new AcceleratorMenuItem(menu, 8);
+      AcceleratorMenuItem item = new AcceleratorMenuItem(menu, SWT.PUSH);
       item.setText(label);
       return item;
    }

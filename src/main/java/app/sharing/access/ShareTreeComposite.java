@@ -75,7 +75,7 @@ public class ShareTreeComposite extends Composite {
 
         treeWidget = (Tree) WidgetFactory.CHECKBOX_TREE.create(treeComp);
         treeWidget.setLayoutData(LayoutDataBuilder.create()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true)
                 .build());
         treeViewer = new CheckboxTreeViewerImpl(treeWidget);
@@ -151,7 +151,7 @@ public class ShareTreeComposite extends Composite {
                 .equalWidth(false)
                 .build());
         panel.setLayoutData(LayoutDataBuilder.create()
-                .align(4, 4)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, false)
                 .build());
 

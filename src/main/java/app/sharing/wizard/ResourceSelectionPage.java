@@ -52,7 +52,7 @@ public class ResourceSelectionPage extends WizardPage {
     @Override
     protected void createPageContent(Composite parent) {
 
-        Composite container = new Composite(parent, 1);
+        Composite container = new Composite(parent, SWT.BEGINNING);
         container.setLayout(LayoutBuilder.create().margins(0, 0).build());
         container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
 

@@ -105,15 +105,15 @@ public enum SharingNotifier {
 		int choice = MessageDialogs.open(AppWindow.getInstance().getShell(),
 				"Team Sharing Folder Invitation",
 				(Function<Composite, Control>) (parent) -> {
-					Composite composite = new Composite(parent, 0);
+					Composite composite = new Composite(parent, SWT.NONE);
 					composite.setLayout(LayoutBuilder.fillDefaults().build());
 
 					Label requestLabel = new Label(composite, SWT.WRAP);
-					requestLabel.setLayoutData(LayoutDataBuilder.create().align(4, 1).grab(true, false).build());
+					requestLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
 					requestLabel.setText(invitation.getCreator() + " is inviting you to join the folder \"" + invitation.getFolderName() + "\".");
 					
 					Label questionLabel = new Label(composite, SWT.WRAP);
-					questionLabel.setLayoutData(LayoutDataBuilder.create().align(4, 1).grab(true, false).build());
+					questionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
 					questionLabel.setText("Would you like to accept the invitation?");
 					
 					return composite;
@@ -245,11 +245,11 @@ public enum SharingNotifier {
 		int choice = MessageDialogs.open(AppWindow.getInstance().getShell(),
 			"Team Sharing Quick Share",
 			(Function<Composite, Control>) (parent) -> {
-				Composite composite = new Composite(parent, 0);
+				Composite composite = new Composite(parent, SWT.NONE);
 				composite.setLayout(LayoutBuilder.fillDefaults().build());
 
 				Label requestLabel = new Label(composite, SWT.WRAP);
-				requestLabel.setLayoutData(LayoutDataBuilder.create().align(4, 1).grab(true, false).build());
+				requestLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.BEGINNING).grab(true, false).build());
 				requestLabel.setText(current.getSender() + " would like to share the resource \"" + current.getName() + "\"\nwith you. Would you like to save this file or dismiss the request?");
 				
 				createPreviewForQuickShare(composite, current);
