@@ -29,6 +29,7 @@ import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
 import org.eclipse.jface.text.source.ContentAssistantFacade;
 import org.eclipse.jface.text.source.SourceViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Cursor;
@@ -164,9 +165,9 @@ public abstract class ShellQueryEditor extends Composite {
       // The tool bar goes into the host panel's tool bar parent, not into this composite.
       this.buildToolBar(host.getPanel().getToolBarParent());
       this.createResultsView(this);
-      (this.splitPane = new SplitPane(this, 65792)).setLayout(LayoutBuilder.fillDefaults().build());
+      (this.splitPane = new SplitPane(this, SWT.HORIZONTAL | SWT.SMOOTH)).setLayout(LayoutBuilder.fillDefaults().build());
       this.splitPane.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
-      final Composite editorPane = new Composite(this.splitPane, 0);
+      final Composite editorPane = new Composite(this.splitPane, SWT.NONE);
       editorPane.setLayout(LayoutBuilder.create().margins(1, 1, 1, 1).build());
       editorPane.setLayout(LayoutBuilder.fillDefaults().spacing(0, 0).margins(1, 1, 1, 1).build());
       editorPane.addPaintListener(paintEvent -> WidgetUtils.drawBorder(paintEvent.gc, editorPane));
@@ -208,9 +209,9 @@ public abstract class ShellQueryEditor extends Composite {
       // Created before resetEditor, which removes and re-adds this listener.
       this.documentListener = this.createDocumentListener();
       this.resetEditor();
-      (this.queryBuilderPane = new Composite(this.splitPane, 0)).setLayout(LayoutBuilder.fillDefaults().margins(10, 0, 0, 0).build());
-      this.queryBuilderPane.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
-      this.stackHost = new Composite(this.queryBuilderPane, 0);
+      (this.queryBuilderPane = new Composite(this.splitPane, SWT.NONE)).setLayout(LayoutBuilder.fillDefaults().margins(10, 0, 0, 0).build());
+      this.queryBuilderPane.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+      this.stackHost = new Composite(this.queryBuilderPane, SWT.NONE);
       this.stackHost.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
       this.stackLayout = new StackLayout();
       this.stackHost.setLayout(this.stackLayout);
@@ -255,8 +256,8 @@ public abstract class ShellQueryEditor extends Composite {
       // SWT system wait cursor. System cursors belong to the display and are not disposed here.
       this.busyCursor = this.editor.getDisplay().getSystemCursor(1);
       this.initializeEditors();
-      // 11 is SWT.Resize: the results view refreshes whenever the parent is resized.
-      parent.addListener(11, event -> this.resultsView.refresh());
+      // The results view refreshes whenever the parent is resized.
+      parent.addListener(SWT.Resize, event -> this.resultsView.refresh());
    }
 
    protected DebouncedQueryParser getQueryParser() {
@@ -638,9 +639,9 @@ public abstract class ShellQueryEditor extends Composite {
     * helper or builder items.
     */
    private void buildToolBar(final Composite composite) {
-      (this.toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite)).setLayoutData(LayoutDataBuilder.create().align(1, 16777216).grab(true, false).build());
+      (this.toolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite)).setLayoutData(LayoutDataBuilder.create().align(SWT.BEGINNING, SWT.CENTER).grab(true, false).build());
       this.resetQueryAssist();
-      final ToolItem toolItem = new ToolItem(this.toolBar, 8);
+      final ToolItem toolItem = new ToolItem(this.toolBar, SWT.PUSH);
       toolItem.setImage(IconLoader.load(this.host.isRawShell() ? IconName.RunRawShell : IconName.Run));
       this.configureToolItem(toolItem);
       // Only the run item and subclass-created items are in toolItems, which updateToolItems
@@ -649,7 +650,7 @@ public abstract class ShellQueryEditor extends Composite {
       this.toolItems.addAll(this.createToolItems(this.toolBar));
       WidgetUtils.addSeparator(this.toolBar);
       if (!this.host.isRawShell()) {
-         (this.newScriptItem = new ToolItem(this.toolBar, 8)).setText("New");
+         (this.newScriptItem = new ToolItem(this.toolBar, SWT.PUSH)).setText("New");
          this.newScriptItem.setImage(IconLoader.load(IconName.DocumentAdd));
          ShortcutHints.setToolTip(this.newScriptItem, "New script", Action2.INTELLISHELL_NEW_SCRIPT);
          this.newScriptItem.addSelectionListener(new NewScriptSelectionListener(this));
@@ -677,21 +678,21 @@ public abstract class ShellQueryEditor extends Composite {
       ShortcutHints.setToolTip(this.loadItem, b ? "Open saved script manager" : "Open file", Action2.MAIN_MENU_QUERY_LOAD_QUERY);
       WidgetUtils.addSpacer(this.toolBar, 4);
       if (!this.host.isRawShell()) {
-         (this.saveItem = new ToolItem(this.toolBar, 4)).setText(b ? "Save script" : "Save file");
+         (this.saveItem = new ToolItem(this.toolBar, SWT.DROP_DOWN)).setText(b ? "Save script" : "Save file");
          this.saveItem.setImage(IconLoader.load(IconName.Save));
          this.saveItem.addSelectionListener(new SaveMenuSelectionListener(this, menu2, b));
          ShortcutHints.setToolTip(this.saveItem, "Save the current script", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
          WidgetUtils.addSpacer(this.toolBar, 4);
       }
       if (b) {
-         (this.historyItem = new ToolItem(this.toolBar, 8)).setImage(IconLoader.load(IconName.History));
+         (this.historyItem = new ToolItem(this.toolBar, SWT.PUSH)).setImage(IconLoader.load(IconName.History));
          this.historyItem.setText("Script history");
          this.historyItem.setToolTipText("Search script history");
          this.historyItem.addSelectionListener(new HistorySelectionListener(this));
       }
       if (!this.host.isRawShell()) {
          WidgetUtils.addSeparator(this.toolBar);
-         (this.queryAssistItem = new ToolItem(this.toolBar, 32)).setText("Enable Query Assist");
+         (this.queryAssistItem = new ToolItem(this.toolBar, SWT.CHECK)).setText("Enable Query Assist");
          ShortcutHints.setToolTip(this.queryAssistItem, "Elevate simple shell queries and run them as powerful " + AppInfo.getName() + " queries", Action2.INTELLISHELL_TOGGLE_QUERY_ASSIST, "\n \nSimple queries are find and aggregate queries that would create a cursor on the shell:\n \n> db.collection.find( ... )\n> db.collection.find( ... ).sort( ... )\n> db.collection.find( ... ).sort( ... ).skip( ... ) etc.\n> db.collection.aggregate( ... ) etc.\n \nA query will not be elevated if its result is being consumed:\n \n> db.collection.find( ... ).count()\n> db.collection.find( ... ).explain()\n> db.collection.find( ... ).forEach(document => ... ) etc.\n");
          this.queryAssistItem.setImage(IconLoader.load(IconName.Wand));
          this.queryAssistItems.add(this.queryAssistItem);
@@ -706,7 +707,7 @@ public abstract class ShellQueryEditor extends Composite {
          this.getHost().getPanel().contributeToolItems(this.toolBar);
       }
       this.secondaryToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(composite);
-      this.secondaryToolBar.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
+      this.secondaryToolBar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
       if (AppInfo.hasFeature(Feature.AI_HELPER) && !this.host.isRawShell()) {
          this.aiHelperItem = this.createAiHelperItem(this.secondaryToolBar);
       }
@@ -752,7 +753,7 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    private ToolItem createAiHelperItem(final ToolBar parent) {
-      final ToolItem toolItem = new ToolItem(parent, 32);
+      final ToolItem toolItem = new ToolItem(parent, SWT.CHECK);
       toolItem.setImage(IconLoader.load(IconName.AiHelper));
       toolItem.setText("AI Helper");
       toolItem.addSelectionListener(new AiHelperSelectionListener(this));
@@ -763,10 +764,10 @@ public abstract class ShellQueryEditor extends Composite {
       if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setImage(IconLoader.load(IconName.Open));
       acceleratorMenuItem.setText("&Load script");
-      acceleratorMenuItem.addListener(13, event -> this.loadScriptFromSaved());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.loadScriptFromSaved());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_LOAD_QUERY);
    }
 
@@ -775,10 +776,10 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    final void addLoadFileItem(final Menu menu) {
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setText("&Load file");
       acceleratorMenuItem.setImage(IconLoader.load(IconName.OpenFile));
-      acceleratorMenuItem.addListener(13, event -> this.loadFile());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.loadFile());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_OPEN_FILE);
    }
 
@@ -794,10 +795,10 @@ public abstract class ShellQueryEditor extends Composite {
       if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setText("&Save script");
       acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
-      acceleratorMenuItem.addListener(13, event -> this.saveScript());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.saveScript());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY);
    }
 
@@ -820,10 +821,10 @@ public abstract class ShellQueryEditor extends Composite {
       if (!AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
          return;
       }
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setText("&Save script as");
       acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAs));
-      acceleratorMenuItem.addListener(13, event -> this.saveScriptAs());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.saveScriptAs());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_QUERY_SAVE_QUERY_AS);
    }
 
@@ -844,25 +845,25 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    final void addSaveFileItem(final Menu menu) {
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setText("&Save file");
       acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAsFile));
-      acceleratorMenuItem.addListener(13, event -> this.saveFile());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.saveFile());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE);
    }
 
    final void addSaveFileAsItem(final Menu menu) {
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 0);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.NONE);
       acceleratorMenuItem.setText("&Save file as");
       acceleratorMenuItem.setImage(IconLoader.load(IconName.SaveAsFile));
-      acceleratorMenuItem.addListener(13, event -> this.saveFileAs());
+      acceleratorMenuItem.addListener(SWT.Selection, event -> this.saveFileAs());
       ShortcutHints.applyShortcut(acceleratorMenuItem, Action2.MAIN_MENU_FILE_SAVE_FILE_AS);
    }
 
    protected void buildFileMenu(final Menu menu) {
       MenuUtils.appendSeparator(menu);
       final Menu menu2 = new Menu(menu);
-      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, 64);
+      final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.CASCADE);
       acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
       acceleratorMenuItem.setText("&Save");
       acceleratorMenuItem.setMenu(menu2);
@@ -878,7 +879,7 @@ public abstract class ShellQueryEditor extends Composite {
       this.addSaveFileItem(menu2);
       this.addSaveFileAsItem(menu2);
       final Menu menu3 = new Menu(menu);
-      final AcceleratorMenuItem acceleratorMenuItem2 = new AcceleratorMenuItem(menu, 64);
+      final AcceleratorMenuItem acceleratorMenuItem2 = new AcceleratorMenuItem(menu, SWT.CASCADE);
       acceleratorMenuItem2.setImage(IconLoader.load(IconName.Open));
       acceleratorMenuItem2.setText("&Load");
       acceleratorMenuItem2.setMenu(menu3);
