@@ -682,7 +682,7 @@ public class CollectionHistoryTab
         
         Button button = new Button(parent, SWT.PUSH);
         button.setText("Stop scan");
-        button.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, 128).grab(true, false).build());
+        button.setLayoutData(LayoutDataBuilder.create().align(SWT.CENTER, SWT.TOP).grab(true, false).build());
         button.addSelectionListener(new ClearStatusListener(this, loading));
         
         label = new Label(parent, SWT.NONE);

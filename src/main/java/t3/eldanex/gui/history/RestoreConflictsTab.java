@@ -86,7 +86,7 @@ public class RestoreConflictsTab extends Composite {
 
 		Composite scanArea = new Composite(panel, SWT.NONE);
 		scanArea.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.grab(true, true)
 				.build()
 		);
@@ -231,7 +231,7 @@ public class RestoreConflictsTab extends Composite {
 				.build()
 		);
 		emptyPanel.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.span(1, 1)
 				.grab(true, true)
 				.build()
@@ -239,10 +239,10 @@ public class RestoreConflictsTab extends Composite {
 		emptyPanel.getVerticalBar().setVisible(false);
 
 		// Grabbing spacer labels above and below the icon and text share the free height, which
-		// centres the message vertically. 4 is SWT.FILL and 16777216 is SWT.CENTER.
+		// centres the message vertically.
 		new Label(emptyPanel, SWT.NONE)
 				.setLayoutData(LayoutDataBuilder.swtDefaults()
-						.align(4, 4)
+						.align(SWT.FILL, SWT.FILL)
 						.grab(true, true)
 						.build()
 				);
@@ -250,15 +250,15 @@ public class RestoreConflictsTab extends Composite {
 		Label icon = new Label(emptyPanel, SWT.NONE);
 		icon.setImage(IconLoader.load(IconName.Info));
 		icon.setLayoutData(LayoutDataBuilder.swtDefaults()
-				.align(4, 16777216)
+				.align(SWT.FILL, SWT.CENTER)
 				.grab(true, false)
 				.build()
 		);
-		icon.setAlignment(16777216);
+		icon.setAlignment(SWT.CENTER);
 
 		Label text = new Label(emptyPanel, SWT.WRAP);
 		text.setLayoutData(LayoutDataBuilder.swtDefaults()
-				.align(16777216, 16777216)
+				.align(SWT.CENTER, SWT.CENTER)
 				.grab(true, false)
 				.build()
 		);
@@ -267,7 +267,7 @@ public class RestoreConflictsTab extends Composite {
 
 		new Label(emptyPanel, SWT.NONE)
 				.setLayoutData(LayoutDataBuilder.swtDefaults()
-						.align(4, 4)
+						.align(SWT.FILL, SWT.FILL)
 						.grab(true, true)
 						.build()
 				);
@@ -342,7 +342,7 @@ public class RestoreConflictsTab extends Composite {
 
 			Combo pageSizeCombo = (Combo) WidgetFactory.COMBO.create(toolsComposite);
 			pageSizeCombo.setLayoutData(LayoutDataBuilder.swtDefaults()
-					.align(4, 16777216)
+					.align(SWT.FILL, SWT.CENTER)
 					.hint(3 * pageSizeCombo.getTextHeight(), -1)
 					.build()
 			);
@@ -356,7 +356,7 @@ public class RestoreConflictsTab extends Composite {
 
 			Label progress = new Label(toolsComposite, SWT.NONE);
 			progress.setLayoutData(LayoutDataBuilder.swtDefaults()
-					.align(4, 16777216)
+					.align(SWT.FILL, SWT.CENTER)
 					.build()
 			);
 
@@ -388,18 +388,16 @@ public class RestoreConflictsTab extends Composite {
 			helpButton.setEnabled(false);
 		}
 
-		// 258 is SWT.SEPARATOR | SWT.HORIZONTAL (2 + 256), and GridData 768 is FILL_HORIZONTAL
-		// (256 + 512). Together they draw a full-width rule under the toolbar.
-		new Label(parent, 258).setLayoutData(new GridData(768));
+		// A horizontal separator filling the width draws a full-width rule under the toolbar.
+		new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	}
 
 	private void addSpacer(Composite parent) {
-		// 514 is SWT.SEPARATOR | SWT.VERTICAL (2 + 512), giving an 8 by 16 vertical bar between
-		// toolbar groups.
-		new Label(parent, 514)
+		// An 8 by 16 vertical bar between toolbar groups.
+		new Label(parent, SWT.SEPARATOR | SWT.VERTICAL)
 				.setLayoutData(LayoutDataBuilder.swtDefaults()
 						.hint(8, 16)
-						.align(16777216, 16777216)
+						.align(SWT.CENTER, SWT.CENTER)
 						.grab(false, false)
 						.build()
 				);
