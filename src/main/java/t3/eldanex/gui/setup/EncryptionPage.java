@@ -75,14 +75,14 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     );
     mainArea.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, true)
                     .build()
     );
     Label itemLabel = new Label(mainArea, SWT.WRAP);
     itemLabel.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .build()
     );
@@ -91,7 +91,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     final Label optionsTitle = new Label(mainArea, SWT.WRAP);
     optionsTitle.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .indent(0, 20)
                     .build()
@@ -120,7 +120,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     final Label reminderLabel = new Label(mainArea, SWT.WRAP);
     reminderLabel.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .indent(30, 10)
                     .build()
@@ -130,7 +130,7 @@ public class EncryptionPage extends HeaderPage implements WizardStep {
     passwordFields = new PasswordFields(mainArea);
     passwordFields.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .indent(30, 10)
                     .build()

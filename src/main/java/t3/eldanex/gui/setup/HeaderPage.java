@@ -32,7 +32,7 @@ class HeaderPage {
     );
     headerArea.setLayoutData(
             LayoutDataBuilder.create()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .build()
     );
@@ -49,7 +49,7 @@ class HeaderPage {
     );
     innerHeaderArea.setLayoutData(
             LayoutDataBuilder.create()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .build()
     );

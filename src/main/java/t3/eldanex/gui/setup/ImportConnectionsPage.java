@@ -63,7 +63,7 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
     );
     mainArea.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, true)
                     .build()
     );
@@ -71,7 +71,7 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
     Label itemLabel = new Label(mainArea, SWT.WRAP);
     itemLabel.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .build()
     );
@@ -101,7 +101,7 @@ public class ImportConnectionsPage extends HeaderPage implements WizardStep {
     final Label reminderLabel = new Label(buttonArea, SWT.WRAP);
     reminderLabel.setLayoutData(
             LayoutDataBuilder.swtDefaults()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .grab(true, false)
                     .indent(30, 10)
                     .build()

@@ -98,7 +98,7 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
     // The 650-pixel width hint makes the text wrap instead of widening the page.
     mainArea.setLayoutData(
             LayoutDataBuilder.create()
-                    .align(4, 4)
+                    .align(SWT.FILL, SWT.FILL)
                     .hint(650, -1)
                     .grab(true, true)
                     .build()
@@ -107,7 +107,7 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
     final Link topLabel = new Link(mainArea, SWT.WRAP);
     topLabel.setLayoutData(
             LayoutDataBuilder.create()
-                    .align(4, SWT.CENTER)
+                    .align(SWT.FILL, SWT.CENTER)
                     .grab(true, false)
                     .build()
     );
@@ -125,7 +125,7 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
     final Button noImport = new Button(mainArea, SWT.RADIO);
     noImport.setLayoutData(
             LayoutDataBuilder.create()
-                    .align(4, SWT.CENTER)
+                    .align(SWT.FILL, SWT.CENTER)
                     .indent(10, 0)
                     .grab(false, false)
                     .build()
@@ -149,7 +149,7 @@ public class ImportSettingsPage extends HeaderPage implements WizardStep {
       final Button button = new Button(mainArea, SWT.RADIO);
       button.setLayoutData(
               LayoutDataBuilder.create()
-                      .align(4, SWT.CENTER)
+                      .align(SWT.FILL, SWT.CENTER)
                       .indent(10, 0)
                       .grab(false, false)
                       .build()
