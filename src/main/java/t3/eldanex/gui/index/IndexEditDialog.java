@@ -103,7 +103,7 @@ public class IndexEditDialog extends TrayDialog {
         
         getShell().setText(dialogInput.getTitle());
 
-        dialogArea.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).build());
+        dialogArea.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         dialogArea.setLayout(LayoutBuilder.fillDefaults().margins(10, 10).spacing(0, 10).build());
 
         buildContent(dialogArea);
@@ -115,7 +115,7 @@ public class IndexEditDialog extends TrayDialog {
     protected void createButtonsForButtonBar(Composite parent) {
 
         createButton(parent, JSON_BUTTON_ID, "JSON", false);
-        parent.setLayoutData(LayoutDataBuilder.create().align(4, SWT.CENTER).grab(true, false).build());
+        parent.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
         GridLayout parentLayout = (GridLayout) parent.getLayout();
         // createButton adds a column for each button it creates. This extra column holds the
         // spacer label, and unequal widths let that label take up the slack.
@@ -123,8 +123,8 @@ public class IndexEditDialog extends TrayDialog {
         parentLayout.makeColumnsEqualWidth = false;
 
         //Gobble up extra space so the remaining buttons are aligned to the right
-        Label empty = new Label(parent, 0);
-        empty.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).hint(50, -1).build());
+        Label empty = new Label(parent, SWT.NONE);
+        empty.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).hint(50, -1).build());
 
         if(Platform.isWindows()) {
             applyButton = createButton(parent, IDialogConstants.OK_ID, dialogInput.getButtonText(), true);
@@ -231,17 +231,17 @@ public class IndexEditDialog extends TrayDialog {
      * @param parent the parent
      */
     private void buildContent(Composite parent) {
-        Composite mainPanel1 = new Composite(parent, 0);
+        Composite mainPanel1 = new Composite(parent, SWT.NONE);
         mainPanel1.setLayout(LayoutBuilder.fillDefaults().build());
-        mainPanel1.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        mainPanel1.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
-        Label label = new Label(mainPanel1, 0);
+        Label label = new Label(mainPanel1, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder.create().build());
         label.setText("Index name");
         label.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
 
-        nameText = new Text(mainPanel1, 2048);
-        nameText.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        nameText = new Text(mainPanel1, SWT.BORDER);
+        nameText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         nameText.setEnabled(!dialogInput.isReadOnly());
         nameText.addModifyListener((ModifyEvent e) -> {
 
@@ -255,16 +255,16 @@ public class IndexEditDialog extends TrayDialog {
             updateApplyButton();
         });
 
-        Composite tabPanel2 = new Composite(parent, 0);
+        Composite tabPanel2 = new Composite(parent, SWT.NONE);
         tabPanel2.setLayout(LayoutBuilder.fillDefaults().build());
-        tabPanel2.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+        tabPanel2.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         // Set before the panels are created, so they edit the same working copy. Their events
         // reach onIndexEvent.
         dialogInput.setTarget(workingIndex);
         dialogInput.addIndexEventListener(this::onIndexEvent);
 
         BaseTabFolder baseTabFolder = new BaseTabFolder(tabPanel2, true);
-        baseTabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(4, 4).build());
+        baseTabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
 
        if(null != workingIndex) {
            // Runs while initializing is still true, so this setText does not enable apply.
@@ -277,11 +277,11 @@ public class IndexEditDialog extends TrayDialog {
         baseTabFolder.addTab("Geo options", geoOptionsPanel.createControl(dialogInput, baseTabFolder));
         baseTabFolder.addTab("Collation", collationPanel.createControl(dialogInput, baseTabFolder));
 
-        Composite mainPanel2 = new Composite(parent, 0);
+        Composite mainPanel2 = new Composite(parent, SWT.NONE);
         mainPanel2.setLayoutData(LayoutDataBuilder.create().build());
         mainPanel2.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
 
-        backgroundCheckbox = new Button(mainPanel2, 32);
+        backgroundCheckbox = new Button(mainPanel2, SWT.CHECK);
         backgroundCheckbox.setText("Create in background");
         backgroundCheckbox.setEnabled(!dialogInput.isReadOnly());
         backgroundCheckbox.setSelection(workingIndex.isBackground());

@@ -14,6 +14,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TreeViewerColumn;
 import org.eclipse.jface.viewers.TreeViewerEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Tree;
@@ -57,12 +58,12 @@ public class QueryTreePanel implements FilterableView {
         // Created before the container so it sits above the tree in the parent's layout.
         this.filterPanel = new KeymapFilterPanel(parent, 0, this, false, false, false, true);
         this.filterPanel.setMargins(0, 0, 5, 5);
-        Composite container = new Composite(parent, 0);
+        Composite container = new Composite(parent, SWT.NONE);
         container.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
         this.columnLayout = new TreeColumnLayout();
         container.setLayout(this.columnLayout);
         this.tree = (Tree) WidgetFactory.TREE.create(container);
-        this.tree.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+        this.tree.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         this.viewer = new ExpandTrackingViewer(this, this.tree);
         // On setInput, expands the roots and their direct children.
         this.viewer.setAutoExpandLevel(2);
@@ -130,7 +131,7 @@ public class QueryTreePanel implements FilterableView {
     }
 
     private void createNameColumn() {
-        this.nameColumn = new TreeViewerColumn(this.viewer, 0);
+        this.nameColumn = new TreeViewerColumn(this.viewer, SWT.NONE);
         this.columnLayout.setColumnData(this.nameColumn.getColumn(), new ColumnWeightData(1));
         this.nameColumn.setLabelProvider(new QueryLabelProvider(this));
     }

@@ -96,7 +96,7 @@ public class IndexOptionsPanel
 			Composite horz = new Composite(mainComposite, SWT.BORDER);
 			horz.setLayoutData(
 					LayoutDataBuilder.create()
-					.align(4, 4)
+					.align(SWT.FILL, SWT.FILL)
 					.grab(true, false)
 					.build());
 			horz.setLayout(
@@ -111,7 +111,7 @@ public class IndexOptionsPanel
 			noneLabel = new Label(horz, SWT.NONE);
 			noneLabel.setLayoutData(
 					LayoutDataBuilder.create()
-					.align(4, 4).grab(true, false)
+					.align(SWT.FILL, SWT.FILL).grab(true, false)
 					.build());
 			noneLabel.setBackground(horz.getBackground());
 			noneLabel.setText(NO_OPTIONS_MESSAGE);
