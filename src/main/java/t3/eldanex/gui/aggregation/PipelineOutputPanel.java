@@ -35,7 +35,7 @@ public class PipelineOutputPanel extends Composite implements OutputListener {
 		output = new PipelineOutputTable(this, this, queryTab, null, 1024, this::refresh,
 			() -> queryTab.restorePipelineOutput());
 		output.setTitle("Pipeline Output");
-		output.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+		output.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 	}
 
 

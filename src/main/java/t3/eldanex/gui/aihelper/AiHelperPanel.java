@@ -151,10 +151,10 @@ public class AiHelperPanel extends Composite {
 		final Composite header = new Composite(mainPanel, SWT.NONE);
 		header.setBackground(getPanelBackground());
 		header.setLayout(LayoutBuilder.create().columns(2).margins(6, 6).build());
-		header.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, SWT.CENTER).grab(true, false).build());
+		header.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 		header.addPaintListener(_e -> WidgetUtils.drawBorder(_e.gc, header, borderColor, false, true, false, false));
 
-		Label headerLabel = new Label(header, 1);
+		Label headerLabel = new Label(header, SWT.BEGINNING);
 		headerLabel.setText("AI Helper");
 		headerLabel.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, false).build());
 		headerLabel.setBackground(getPanelBackground());
@@ -176,7 +176,7 @@ public class AiHelperPanel extends Composite {
 
 		final Composite container2 = new Composite(mainPanel, SWT.NONE);
 		container2.setLayout(LayoutBuilder.create().columns(2).build());
-		container2.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, true).build());
+		container2.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 		final Label collectionLabel = new Label(container2, SWT.NONE);
 		collectionLabel.setText("Data sources for query generation");
 
@@ -234,13 +234,13 @@ public class AiHelperPanel extends Composite {
 					refreshSourcePicker();
 				}
 		});
-		sourceSelector.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, false).build());
+		sourceSelector.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, false).build());
 		
 		Label questionLabel = new Label(container2, SWT.NONE);
 		questionLabel.setLayoutData(LayoutDataBuilder.swtDefaults().span(2, 1).build());
 		questionLabel.setText("Describe below your query using natural language");
 		questionText = (StyledText) WidgetFactory.MULTILINE_TEXT.create(container2);
-		questionText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).span(2, 1).grab(true, true).build());
+		questionText.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
 
 		// Every keystroke re-checks the enable rule, so clearing the text disables the button
 		// again.

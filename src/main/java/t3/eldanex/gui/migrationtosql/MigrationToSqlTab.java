@@ -399,7 +399,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
                         .build()
                         .create(headerPane, SWT.NONE, taskForm);
 
-        rowToolbar.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(4, 4).build());
+        rowToolbar.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.FILL).build());
         rowToolbar.onResize(() -> {
             if (!isDisposed()) {
                 layout(true, true);
@@ -409,7 +409,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
         final ToolBar columnToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(headerPane);
 
         columnToolbar.setLayoutData(
-                LayoutDataBuilder.create().align(SWT.END, 4).build()
+                LayoutDataBuilder.create().align(SWT.END, SWT.FILL).build()
         );
         columnToolbar.setLayout(LayoutBuilder.fillDefaults().build());
 

@@ -490,11 +490,11 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 		var g1Data = LayoutDataBuilder.create().grab(true, false).build();
 		g1.setLayoutData(g1Data);
 
-		var label = new Label(g1, 1);
+		var label = new Label(g1, SWT.BEGINNING);
 		label.setText("Reschema units");
 		label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
-		var hintA = new Label(g1, 1);
+		var hintA = new Label(g1, SWT.BEGINNING);
 		hintA.setText("Add reschema units from the toolbar or drag and drop");
 
 		var g2 = new Composite(parent, SWT.NONE);

@@ -413,10 +413,10 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     final Composite composite = new Composite(tabFolder, SWT.NONE);
     composite.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
     composite.setLayout(LayoutBuilder.create().margins(8, 8, 5, 8).build());
-    final Label label = new Label(composite, 1);
+    final Label label = new Label(composite, SWT.BEGINNING);
     label.setText("IntelliShell Script units");
     label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-    final Label label2 = new Label(composite, 1);
+    final Label label2 = new Label(composite, SWT.BEGINNING);
     label2.setText("Add, edit units by using the toolbar.");
 
     buildUnitTree(composite);
@@ -927,7 +927,7 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
               final Label label = new Label(comp, SWT.WRAP);
               label.setText("The following " + "intelliShellScript" + " units could not be restored and have been automatically disabled:");
               final Text detailsText = new Text(comp, SWT.BORDER | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL);
-              detailsText.setLayoutData(LayoutDataBuilder.swtDefaults().align(4, 4).grab(true, false).hint(-1, 100).build());
+              detailsText.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).hint(-1, 100).build());
               detailsText.setText(text);
               final Label label2 = new Label(comp, SWT.WRAP);
               label2.setText("Disabled units cannot be run.");
