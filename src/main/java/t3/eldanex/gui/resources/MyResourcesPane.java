@@ -125,7 +125,7 @@ public class MyResourcesPane extends SidebarPanel {
 					Color background = Theme.getColor("primary-background", Display.getDefault().getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 					WidgetUtils.applyTheme(sharedFolderView, background);
 				});
-				sharedFolderView.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+				sharedFolderView.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 			}
 		}
 	}

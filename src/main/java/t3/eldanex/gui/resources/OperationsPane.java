@@ -258,7 +258,7 @@ public class OperationsPane extends SidebarPanel {
 		});
 
 		operationsView = new OperationsTable(parent, operationsSource);
-		operationsView.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+		operationsView.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 		// The table is added to the source's listeners only after it is created.
 		operationsSource.addListener(operationsView);
 

@@ -68,7 +68,7 @@ public class Sidebar extends Composite {
         // alignment as it stands.
         setLayout(LayoutBuilder.fillDefaults().margins(8, 2, 8, 5).build());
         setLayoutData(LayoutDataBuilder.swtDefaults()
-                .align(4, SWT.FILL)
+                .align(SWT.FILL, SWT.FILL)
                 .grab(true, true).build());
 
         this.sidebarHolder = new Composite(this, SWT.NONE);
@@ -197,7 +197,7 @@ public class Sidebar extends Composite {
         // Construct main sidebar area with connection tree
         this.connectionTreeHolder = new Composite(splitPane, SWT.NONE);
         connectionTreeHolder.setLayout(LayoutBuilder.fillDefaults().margins(0, 0, Platform.isMac() ? 0 : 7, 0).build());
-        connectionTreeHolder.setLayoutData(LayoutDataBuilder.create().align(4, SWT.FILL).grab(true, true).build());
+        connectionTreeHolder.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 
         // The tree must be created after connectionTreeHolder, its parent, exists.
         this.connectionTree =  ConnectionTree.open(connectionTreeHolder, appWindow);
