@@ -372,34 +372,34 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     }
 
     protected void buildRunToolbar(final Composite parent) {
-        this.runPanel = new Composite(parent, 0);
-        this.runPanel.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        this.runPanel = new Composite(parent, SWT.NONE);
+        this.runPanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         this.runPanel.setLayout(LayoutBuilder.create().columns(2).equalWidth(false).margins(8, 5).spacing(10, 0).build());
         final Menu runMenu = new Menu(this.getShell(), 8);
         // Menus are created on the shell, not on this composite, so each one is disposed
         // explicitly with the tab.
         this.addDisposeListener(p -> runMenu.dispose());
         WidgetUtils.registerMenu(parent, runMenu);
-        final MenuItem itemFind = new MenuItem(runMenu, 8);
+        final MenuItem itemFind = new MenuItem(runMenu, SWT.PUSH);
         itemFind.setText("Run \"find(...)\"");
         itemFind.addSelectionListener(new RunFindListener(this));
         runMenu.setDefaultItem(itemFind);
-        final MenuItem itemFindOne = new MenuItem(runMenu, 8);
+        final MenuItem itemFindOne = new MenuItem(runMenu, SWT.PUSH);
         itemFindOne.setText("Run \"findOne(...)\"");
         itemFindOne.addSelectionListener(new RunFindOneListener(this));
-        final MenuItem itemCount = new MenuItem(runMenu, 8);
+        final MenuItem itemCount = new MenuItem(runMenu, SWT.PUSH);
         itemCount.setText("Run \"count(...)\"");
         itemCount.addSelectionListener(new RunCountListener(this));
         final Menu defaultMenu = new Menu(this.getShell(), 8);
         this.addDisposeListener(p -> defaultMenu.dispose());
         WidgetUtils.registerMenu(parent, defaultMenu);
-        final MenuItem itemSetDefault = new MenuItem(defaultMenu, 0);
+        final MenuItem itemSetDefault = new MenuItem(defaultMenu, SWT.NONE);
         itemSetDefault.setText("Set default query");
         itemSetDefault.addSelectionListener(new SetDefaultQueryListener(this));
-        final MenuItem itemClearDefault = new MenuItem(defaultMenu, 0);
+        final MenuItem itemClearDefault = new MenuItem(defaultMenu, SWT.NONE);
         itemClearDefault.setText("Clear default query");
         itemClearDefault.addSelectionListener(new ClearDefaultQueryListener(this));
-        final MenuItem itemRestoreDefault = new MenuItem(defaultMenu, 0);
+        final MenuItem itemRestoreDefault = new MenuItem(defaultMenu, SWT.NONE);
         itemRestoreDefault.setText("Restore default query");
         itemRestoreDefault.addSelectionListener(new RestoreDefaultQueryListener(this));
         final Menu loadMenu = new Menu(this.getShell(), 8);
@@ -411,7 +411,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         WidgetUtils.registerMenu(parent, saveMenu);
         saveMenu.addMenuListener(new SaveMenuListener(this, saveMenu));
         (this.runToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this.runPanel)).setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-        (this.runItem = new ToolItem(this.runToolBar, 4)).setText("Run");
+        (this.runItem = new ToolItem(this.runToolBar, SWT.DROP_DOWN)).setText("Run");
         this.runItem.setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_RUN_BUTTON");
         this.runItem.setImage(IconLoader.load(IconName.Run));
         ShortcutHints.setToolTip(this.runItem, "Run Query", Action2.COLLECTION_RUN_QUERY, "");
@@ -421,39 +421,39 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         // fields stay null.
         if (AppInfo.hasFeature(Feature.SAVED_QUERIES_AND_HISTORY)) {
             WidgetUtils.addSeparator(this.runToolBar, 4);
-            (this.loadItem = new ToolItem(this.runToolBar, 4)).setText("Load query");
+            (this.loadItem = new ToolItem(this.runToolBar, SWT.DROP_DOWN)).setText("Load query");
             this.loadItem.setImage(IconLoader.load(IconName.Open));
             ShortcutHints.setToolTip(this.loadItem, "Open saved query manager", Action2.MAIN_MENU_QUERY_LOAD_QUERY);
             this.loadItem.addSelectionListener(new LoadQueryButtonListener(this, loadMenu));
             WidgetUtils.addSeparator(this.runToolBar, 4);
-            (this.saveItem = new ToolItem(this.runToolBar, 4)).setText("Save query");
+            (this.saveItem = new ToolItem(this.runToolBar, SWT.DROP_DOWN)).setText("Save query");
             this.saveItem.setImage(IconLoader.load(IconName.Save));
             ShortcutHints.setToolTip(this.saveItem, "Save the current query", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
             this.saveItem.addSelectionListener(new SaveQueryButtonListener(this, saveMenu));
             WidgetUtils.addSeparator(this.runToolBar, 4);
-            (this.historyItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.History));
+            (this.historyItem = new ToolItem(this.runToolBar, SWT.PUSH)).setImage(IconLoader.load(IconName.History));
             this.historyItem.setText("Query history");
             this.historyItem.setToolTipText("Search query history");
             this.historyItem.addSelectionListener(new QueryHistoryButtonListener(this));
         }
         WidgetUtils.addSeparator(this.runToolBar, 4);
-        (this.setDefaultItem = new ToolItem(this.runToolBar, 4)).setImage(IconLoader.load(IconName.SetDefault));
+        (this.setDefaultItem = new ToolItem(this.runToolBar, SWT.DROP_DOWN)).setImage(IconLoader.load(IconName.SetDefault));
         this.setDefaultItem.setText("Set default query");
         this.setDefaultItem.setToolTipText("Set default query");
         this.setDefaultItem.addSelectionListener(new DefaultQueryButtonListener(this, defaultMenu));
         WidgetUtils.addFlexibleSpace(this.runToolBar);
-        (this.copyItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.Copy));
+        (this.copyItem = new ToolItem(this.runToolBar, SWT.PUSH)).setImage(IconLoader.load(IconName.Copy));
         this.copyItem.setText("Copy");
         this.copyItem.setToolTipText("Copy query to clipboard");
         this.copyItem.addSelectionListener(new CopyQueryListener(this));
         WidgetUtils.addSeparator(this.runToolBar, 4);
-        (this.pasteItem = new ToolItem(this.runToolBar, 8)).setImage(IconLoader.load(IconName.Paste));
+        (this.pasteItem = new ToolItem(this.runToolBar, SWT.PUSH)).setImage(IconLoader.load(IconName.Paste));
         this.pasteItem.setText("Paste");
         this.pasteItem.setToolTipText("Paste query from clipboard");
         this.pasteItem.addSelectionListener(new PasteQueryListener(this));
         (this.queryToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(
-                this.runPanel)).setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
-        (this.visualBuilderItem = new ToolItem(this.queryToolBar, 32))
+                this.runPanel)).setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        (this.visualBuilderItem = new ToolItem(this.queryToolBar, SWT.CHECK))
                 .setImage(IconLoader.load(IconName.VisualQueryBuilder));
         this.visualBuilderItem.setToolTipText("Show visual query builder");
         this.visualBuilderItem.setText("Visual Query Builder");
@@ -671,32 +671,32 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     }
 
     protected void buildQueryPanel(final Composite parent) {
-        this.queryPanel = new Composite(parent, 0);
-        this.queryPanel.setLayoutData(LayoutDataBuilder.create().align(4, 4).span(1, 1).grab(true, false).build());
+        this.queryPanel = new Composite(parent, SWT.NONE);
+        this.queryPanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).span(1, 1).grab(true, false).build());
         this.queryPanel.setLayout(LayoutBuilder.create().columns(4).equalWidth(false).margins(8, 5).spacing(2, 5).build());
         this.buildQueryBar();
         this.layout();
     }
 
     protected void buildQueryBar() {
-        (this.queryLabelPanel = new Composite(this.queryPanel, 0)).setLayout(LayoutHelper.gridLayout(2));
-        final Label queryLabel = new Label(this.queryLabelPanel, 0);
+        (this.queryLabelPanel = new Composite(this.queryPanel, SWT.NONE)).setLayout(LayoutHelper.gridLayout(2));
+        final Label queryLabel = new Label(this.queryLabelPanel, SWT.NONE);
         queryLabel.setText("Query");
         // The builder's initial expanded state comes from the application settings.
         this.showQueryBuilder = AppSettings.getInstance().isVisualQueryBuilder();
 
         final ToolBar hideOptionsToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(this.queryLabelPanel);
         hideOptionsToolbar
-                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
-        this.collapseItem = new ToolItem(hideOptionsToolbar, 8);
+                .setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
+        this.collapseItem = new ToolItem(hideOptionsToolbar, SWT.PUSH);
 
         this.collapseItem.setImage(IconLoader.load(IconName.CollapseUp));
         this.collapseItem.setToolTipText("Shows/Hides the projection, sort, skip, and limit options of the query");
         this.collapseItem.addSelectionListener(new CollapseOptionsListener(this));
 
-        final Composite queryEditorPanel = new Composite(this.queryPanel, 0);
+        final Composite queryEditorPanel = new Composite(this.queryPanel, SWT.NONE);
         queryEditorPanel
-                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).span(3, 1).grab(true, false).build());
+                .setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(3, 1).grab(true, false).build());
         queryEditorPanel.setLayout(LayoutHelper.gridLayout(2));
         this.queryEditor = this.createQueryEditor(queryEditorPanel, "{}");
         this.queryTextBinding = new TextBinding(this.queryEditor);
@@ -720,17 +720,17 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             }
         });
         this.queryEditor.setLayoutData(
-                LayoutDataBuilder.create().align(4, 16777216).span(1, 1).grab(true, true).build());
+                LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(true, true).build());
 
         final ToolBar queryEditorToolbar = (ToolBar) WidgetFactory.TOOLBAR.create(queryEditorPanel);
         queryEditorToolbar
-                .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
+                .setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
 
-        (this.multiLineItem = new ToolItem(queryEditorToolbar, 8)).setImage(IconLoader.load(IconName.MultiLineEditor));
+        (this.multiLineItem = new ToolItem(queryEditorToolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.MultiLineEditor));
         this.multiLineItem.setToolTipText("Open multi-line query editor");
         this.multiLineItem.addSelectionListener(new MultiLineEditorListener(this));
 
-        (this.queryOptionsItem = new ToolItem(queryEditorToolbar, 8))
+        (this.queryOptionsItem = new ToolItem(queryEditorToolbar, SWT.PUSH))
                 .setImage(IconLoader.load(IconName.FindQueryOptions));
         this.queryOptionsItem.setToolTipText("Query Options (available only for servers 4.4 and higher)");
         this.queryOptionsItem.addSelectionListener(new QueryOptionsListener(this));
@@ -738,7 +738,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
         WidgetUtils.addSeparator(queryEditorToolbar, 10);
 
-        (this.clearItem = new ToolItem(queryEditorToolbar, 8))
+        (this.clearItem = new ToolItem(queryEditorToolbar, SWT.PUSH))
                 .setImage(IconLoader.load(IconName.Broom));
         this.clearItem.setToolTipText("Clear query");
         this.clearItem.addSelectionListener(new ClearQueryListener(this));
@@ -773,7 +773,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
         final ShortcutRegistry shortcuts = new ShortcutRegistry();
         final Menu menu = new Menu(this.getShell(), 8);
         WidgetUtils.registerMenu(this.getParent(), menu);
-        final AcceleratorMenuItem copy = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem copy = new AcceleratorMenuItem(menu, SWT.PUSH);
         copy.setImage(IconLoader.load(IconName.Copy));
         copy.setText("Copy");
         copy.addSelectionListener(new EditorCopyListener(this, queryEditor));
@@ -781,7 +781,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 .then(() -> queryEditor.invokeAction(17039369));
         ShortcutHints.bindShortcut(copy, Action2.CODE_EDITORS_COPY, shortcuts);
 
-        final AcceleratorMenuItem paste = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem paste = new AcceleratorMenuItem(menu, SWT.PUSH);
         paste.setText("Paste");
         paste.setImage(IconLoader.load(IconName.Paste));
         paste.addSelectionListener(new EditorPasteListener(this, queryEditor));
@@ -789,7 +789,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 .then(() -> queryEditor.invokeAction(16908297));
         ShortcutHints.bindShortcut(paste, Action2.CODE_EDITORS_PASTE, shortcuts);
 
-        final AcceleratorMenuItem cut = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem cut = new AcceleratorMenuItem(menu, SWT.PUSH);
         cut.setText("Cut");
         cut.setImage(IconLoader.load(IconName.Cut));
         cut.addSelectionListener(new EditorCutListener(this, queryEditor));
@@ -797,18 +797,18 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                 .then(() -> queryEditor.invokeAction(131199));
         ShortcutHints.bindShortcut(cut, Action2.CODE_EDITORS_CUT, shortcuts);
 
-        final AcceleratorMenuItem selectAll = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem selectAll = new AcceleratorMenuItem(menu, SWT.PUSH);
         selectAll.setText("Select All");
         selectAll.setImage(IconLoader.load(IconName.SelectAll));
         selectAll.addSelectionListener(new EditorSelectAllListener(this, queryEditor));
         ShortcutHints.bindShortcut(selectAll, Action2.GENERAL_SELECT_ALL, shortcuts);
 
-        final AcceleratorMenuItem undo = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem undo = new AcceleratorMenuItem(menu, SWT.PUSH);
         undo.setText("Undo");
         undo.setImage(IconLoader.load(IconName.Undo));
         ShortcutHints.bindShortcut(undo, Action2.GENERAL_UNDO, shortcuts);
 
-        final AcceleratorMenuItem redo = new AcceleratorMenuItem(menu, 8);
+        final AcceleratorMenuItem redo = new AcceleratorMenuItem(menu, SWT.PUSH);
         redo.setText("Redo");
         redo.setImage(IconLoader.load(IconName.Redo));
         ShortcutHints.bindShortcut(redo, Action2.GENERAL_REDO, shortcuts);
@@ -853,28 +853,28 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             this.collapseItem.setImage(IconLoader.load(IconName.CollapseUp));
         }
         if (visible && this.projectionEditor == null) {
-            this.builderPanel = new Composite(this.queryPanel, 0);
+            this.builderPanel = new Composite(this.queryPanel, SWT.NONE);
             this.builderPanel.setLayout(
                     LayoutBuilder.fillDefaults().columns(2).equalWidth(true).margins(0, 0, 2, 3).spacing(10, 7).build());
             this.builderPanel
                     .setLayoutData(LayoutDataBuilder.create().span(4, 1).grab(true, false).build());
 
-            this.projectionPanel = new Composite(this.builderPanel, 0);
+            this.projectionPanel = new Composite(this.builderPanel, SWT.NONE);
             this.projectionPanel.setLayout(LayoutBuilder.fillDefaults().columns(2).spacing(0, 0).build());
             this.projectionPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
-            this.projectionLabel = new Label(this.projectionPanel, 0);
+            this.projectionLabel = new Label(this.projectionPanel, SWT.NONE);
             this.projectionLabel.setText("Projection");
             // Width is the query label panel plus 2, so the projection and skip editors line up
             // with the query editor column.
-            this.projectionLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
+            this.projectionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER)
                     .hint(this.queryLabelPanel.getSize().x + 2, -1).build());
             this.projectionEditor = this.createEditorWithListener(this.projectionPanel,
                     this.projectionText);
             this.projectionEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_PROJECTION_BOX");
             this.projectionEditor.setLayoutData(LayoutDataBuilder.create()
-                    .align(4, 16777216).grab(true, false).build());
+                    .align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
             this.projectionEditor.addFocusListener(new ProjectionFocusListener(this));
 
@@ -890,13 +890,13 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                     event.doit = true;
                 }
             });
-            this.sortPanel = new Composite(this.builderPanel, 0);
+            this.sortPanel = new Composite(this.builderPanel, SWT.NONE);
             this.sortPanel.setLayout(LayoutBuilder.fillDefaults().columns(3).build());
             this.sortPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
-            (this.sortLabel = new Label(this.sortPanel, 0)).setText("Sort");
+            (this.sortLabel = new Label(this.sortPanel, SWT.NONE)).setText("Sort");
             this.sortEditor = this.createEditorWithListener(this.sortPanel, this.sortText);
             this.sortEditor.setData("@@_3T_COMPONENT_ID_@@", "COLLECTION_VIEW_SORT_BOX");
-            this.sortEditor.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(true, false).build());
+            this.sortEditor.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
             this.sortEditor.addFocusListener(new SortFocusListener(this));
             this.sortEditor.addModifyListener(event -> {
                 this.refreshQueryFromEditors();
@@ -911,34 +911,34 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             });
             final ToolBar sortToolBar = (ToolBar) WidgetFactory.TOOLBAR.create(this.sortPanel);
             sortToolBar
-                    .setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
+                    .setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
             final ShortcutRegistry actionDispatchRules =
                     new ShortcutRegistry();
             actionDispatchRules.onMatch((key, state) -> WidgetUtils.isEnterKey(key)
                     && ShortcutHints.hasModifier(SWT.MOD1, state)).then(this::refresh);
             sortToolBar.addKeyListener(ShortcutBinder.toKeyListener(actionDispatchRules));
-            final ToolItem moveUp = new ToolItem(sortToolBar, 8);
+            final ToolItem moveUp = new ToolItem(sortToolBar, SWT.PUSH);
             moveUp.setImage(IconLoader.load(IconName.MoveUp));
             moveUp.setToolTipText("Set sort to {_id: 1} and run query");
             moveUp.addSelectionListener(new SortAscendingListener(this));
-            final ToolItem moveDown = new ToolItem(sortToolBar, 8);
+            final ToolItem moveDown = new ToolItem(sortToolBar, SWT.PUSH);
             moveDown.setImage(IconLoader.load(IconName.MoveDown));
             moveDown.setToolTipText("Set sort to {_id: -1} and run query");
             moveDown.addSelectionListener(new SortDescendingListener(this));
-            this.skipPanel = new Composite(this.builderPanel, 0);
+            this.skipPanel = new Composite(this.builderPanel, SWT.NONE);
             this.skipPanel.setLayout(
                     LayoutBuilder.fillDefaults().columns(2).spacing(0, 0).build());
             this.skipPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
-            (this.skipLabel = new Label(this.skipPanel, 0)).setText("Skip");
-            this.skipLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
+            (this.skipLabel = new Label(this.skipPanel, SWT.NONE)).setText("Skip");
+            this.skipLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER)
                     .hint(this.queryLabelPanel.getSize().x + 2, -1).build());
             this.skipLabel.setToolTipText("Skip this number of documents");
             this.skipEditor = this.createEditorWithListener(this.skipPanel, this.skipText);
             this.skipEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_SKIP_BOX");
             this.skipEditor.setLayoutData(LayoutDataBuilder.create()
-                    .align(4, 16777216).grab(true, false).build());
+                    .align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
             this.skipEditor.setToolTipText("Skip this number of documents");
             // activateResultsTab sets activeTab to RESULTS_TAB. The assignment after it restores
@@ -959,18 +959,18 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
                     event.doit = true;
                 }
             });
-            this.limitPanel = new Composite(this.builderPanel, 0);
+            this.limitPanel = new Composite(this.builderPanel, SWT.NONE);
             this.limitPanel.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
             this.limitPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
 
-            (this.limitLabel = new Label(this.limitPanel, 0)).setText("Limit");
-            this.limitLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).build());
+            (this.limitLabel = new Label(this.limitPanel, SWT.NONE)).setText("Limit");
+            this.limitLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).build());
             this.limitLabel.setToolTipText("Number of documents to display");
             this.limitEditor = this.createEditorWithListener(this.limitPanel, this.limitText);
             this.limitEditor.setData("@@_3T_COMPONENT_ID_@@",
                     "COLLECTION_VIEW_LIMIT_BOX");
             this.limitEditor.setLayoutData(LayoutDataBuilder.create()
-                    .align(4, 16777216).grab(true, false).build());
+                    .align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
             this.limitEditor.setToolTipText("Maximum number of documents to retrieve");
             this.limitEditor.addFocusListener(FocusListener.focusGainedAdapter((Consumer<FocusEvent>) focusEvent -> {
@@ -990,7 +990,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             // Lays out first so the limit label has a real size. The sort label then takes that
             // width, making the two labels in the right-hand column equal.
             this.layout();
-            this.sortLabel.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
+            this.sortLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER)
                     .hint(this.limitLabel.getSize().x, -1).build());
         } else if (!visible) {
             if (this.projectionLabel != null) {
@@ -1074,7 +1074,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     @Override
     protected void buildToolbar() {
-        final ToolItem runItem = new ToolItem(this.resultsToolBar, 8);
+        final ToolItem runItem = new ToolItem(this.resultsToolBar, SWT.PUSH);
         runItem.setImage(IconLoader.load(IconName.Refresh));
         runItem.setToolTipText("Refresh");
         runItem.addSelectionListener(new RefreshListener(this));
@@ -1085,7 +1085,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
         this.toolbarSeparators.add(WidgetUtils.addSeparator(this.resultsToolBar, 4));
 
-        (this.lastPageItem = new ToolItem(this.resultsToolBar, 8)).setImage(IconLoader.load(IconName.LastPage));
+        (this.lastPageItem = new ToolItem(this.resultsToolBar, SWT.PUSH)).setImage(IconLoader.load(IconName.LastPage));
         this.lastPageItem.setToolTipText("Show last page of results");
         this.lastPageItem.addSelectionListener(new LastPageListener(this));
         // Stays disabled until a result is shown; updateControlsEnabled enables it when not on the
@@ -1113,32 +1113,32 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
 
     protected void buildQueryBuilderBar() {
         this.documentToolbarPanel.setLayout(LayoutHelper.gridLayout(3));
-        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(4, 16777216).grab(false, false).build());
+        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         final ToolBar toolbar = (ToolBar) WidgetFactory.TOOLBAR.create(this.documentToolbarPanel);
-        toolbar.setLayoutData(LayoutDataBuilder.create().align(4, 16777216).grab(false, false).build());
+        toolbar.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         this.addViewModeItems(toolbar);
-        (this.addDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentAdd));
+        (this.addDocumentItem = new ToolItem(toolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.DocumentAdd));
         ShortcutHints.setToolTip(this.addDocumentItem, "Add Document", Action2.MAIN_MENU_COLLECTION_INSERT_DOCUMENT);
         this.addDocumentItem.addSelectionListener(new AddDocumentListener(this));
         this.addDocumentItem.setEnabled(false);
-        (this.viewDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentView));
+        (this.viewDocumentItem = new ToolItem(toolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.DocumentView));
         ShortcutHints.setToolTip(this.viewDocumentItem, "View Document", Action2.MAIN_MENU_DOCUMENT_VIEW_DOCUMENT);
         this.viewDocumentItem.addSelectionListener(new ViewDocumentListener(this));
         this.viewDocumentItem.setEnabled(false);
-        (this.editDocumentItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.DocumentEdit));
+        (this.editDocumentItem = new ToolItem(toolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.DocumentEdit));
         ShortcutHints.setToolTip(this.editDocumentItem, "Edit Document", Action2.MAIN_MENU_DOCUMENT_EDIT_DOCUMENT);
         this.editDocumentItem.addSelectionListener(new EditDocumentListener(this));
         this.editDocumentItem.setEnabled(false);
         this.searchItem = this.createSearchItem(toolbar);
-        (this.updateDialogItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.ShowUpdateDialog));
+        (this.updateDialogItem = new ToolItem(toolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.ShowUpdateDialog));
         ShortcutHints.setToolTip(this.updateDialogItem, "Show update dialog", Action2.MAIN_MENU_COLLECTION_UPDATE_DIALOG);
         this.updateDialogItem.addSelectionListener(new UpdateDialogListener(this));
         this.updateDialogItem.setEnabled(false);
-        (this.removeDialogItem = new ToolItem(toolbar, 8)).setImage(IconLoader.load(IconName.ShowRemoveDialog));
+        (this.removeDialogItem = new ToolItem(toolbar, SWT.PUSH)).setImage(IconLoader.load(IconName.ShowRemoveDialog));
         ShortcutHints.setToolTip(this.removeDialogItem, "Show delete dialog", Action2.MAIN_MENU_COLLECTION_REMOVE_DIALOG);
         this.removeDialogItem.addSelectionListener(new RemoveDialogListener(this));
         this.removeDialogItem.setEnabled(false);
-        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(4, 16777216).grab(false, false).build());
+        WidgetUtils.addVerticalSeparator(this.documentToolbarPanel, LayoutDataBuilder.create().hint(8, 16).align(SWT.FILL, SWT.CENTER).grab(false, false).build());
         this.registerEditItems(this.addDocumentItem, this.removeDialogItem, this.editDocumentItem, this.updateDialogItem);
     }
 
@@ -1797,7 +1797,7 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
     }
 
     private StyledText createQueryEditor(final Composite parent, final String defaultText) {
-        final StyledText queryEditor = new StyledText(parent, 2050);
+        final StyledText queryEditor = new StyledText(parent, SWT.BORDER | SWT.MULTI);
         final int top = Platform.isLinux() ? 5 : 0;
         final int bottom = 1 + top;
         // Linux gets 5 extra pixels on top and 6 at the bottom. Windows has no base top margin.

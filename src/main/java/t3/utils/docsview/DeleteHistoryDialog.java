@@ -3,6 +3,7 @@ package t3.utils.docsview;
 import java.util.Optional;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -35,12 +36,12 @@ public class DeleteHistoryDialog extends MessageDialog {
     }
 
     protected void createButtonsForButtonBar(Composite composite) {
-        composite.setLayoutData(LayoutDataBuilder.create().align(4, 16777216)
+        composite.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER)
             .span(2, 1).grab(true, false).build());
         if (!AppInfo.getInstance().isHistoryUnavailable()) {
             // The check box appears only when history is available, and it can be toggled only if
             // it starts checked.
-            Button button = new Button(composite, 32);
+            Button button = new Button(composite, SWT.CHECK);
             button.setEnabled(historyChecked);
             button.setSelection(historyChecked);
             button.setText("Add documents deleted through this operation to collection history.");
@@ -49,8 +50,8 @@ public class DeleteHistoryDialog extends MessageDialog {
         }
 
         // Filler label takes the spare width, pushing the buttons to the right.
-        new Label(composite, 0).setLayoutData(
-            LayoutDataBuilder.create().align(4, 16777216).
+        new Label(composite, SWT.NONE).setLayoutData(
+            LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).
                 grab(true, false).build());
         GridLayout layout = (GridLayout)composite.getLayout();
         // Two extra columns hold the check box and the filler. The superclass then adds one column
