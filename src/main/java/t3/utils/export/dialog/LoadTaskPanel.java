@@ -55,7 +55,7 @@ public class LoadTaskPanel {
     private void buildUi(Composite parent) {
         Composite content = new Composite(parent, SWT.NONE);
         content.setLayout(LayoutBuilder.create().equalWidth(false).margins(0, 0).spacing(SWT.DEFAULT, 0).build());
-        content.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(4, 4).build());
+        content.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
         TreePanel scheduleBrowser = new TreePanel(content, false, ImageFactory.create(WidgetUtils.scale(680), 0, 0), onLoad, () -> {
         }, true);
         scheduleBrowser.setItemTypes(allowedTypes);

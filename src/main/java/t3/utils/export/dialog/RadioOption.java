@@ -40,7 +40,7 @@ public class RadioOption {
     private void buildUi(RadioOptionGroup parent, RadioOptionData data) {
         container = new Composite(parent, SWT.NONE);
         container.setLayout(LayoutBuilder.create().margins(0, 0).spacing(SWT.DEFAULT, 0).build());
-        container.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        container.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
         radioButton = new Button(container, SWT.RADIO);
         radioButton.setFont(FontUtils.getFont(FontKey.RADIO_BUTTON_MAIN_FONT, Display.getDefault()));
@@ -50,13 +50,13 @@ public class RadioOption {
 
         Composite descriptionHolder = new Composite(container, SWT.NONE);
         descriptionHolder.setLayout(LayoutBuilder.create().margins(14, 0, 0, 0).build());
-        descriptionHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        descriptionHolder.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
         // The wrap style is fixed when the label is created, so every option gets a wrapping
         // description.
         descriptionLabel = new Label(descriptionHolder, SWT.WRAP);
         descriptionLabel.setFont(FontUtils.getFont(FontKey.RADIO_BUTTON_DESCRIPTION_FONT, Display.getDefault()));
-        descriptionLabel.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+        descriptionLabel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         descriptionLabel.setText(data.getDescription());
         // A click on the description acts like a click on the button.
         descriptionLabel.addMouseListener(new RadioOptionMouseListener(this));
@@ -65,7 +65,7 @@ public class RadioOption {
         if (!Strings.isNullOrEmpty(data.getLinkText())) {
             linkWidget = new Link(descriptionHolder, SWT.WRAP);
             linkWidget.setFont(FontUtils.getFont(FontKey.RADIO_BUTTON_LINK_FONT, Display.getDefault()));
-            linkWidget.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+            linkWidget.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
             linkWidget.setText(data.getLinkText());
             WidgetUtils.openLinksInBrowser(linkWidget);
         }

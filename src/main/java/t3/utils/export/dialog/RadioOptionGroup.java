@@ -34,7 +34,7 @@ public class RadioOptionGroup extends Composite {
         // are laid out inside it.
         Composite radioOptionsHolder = this;
         radioOptionsHolder.setLayout(LayoutBuilder.create().spacing(20, 20).build());
-        radioOptionsHolder.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+        radioOptionsHolder.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
     }
 
     /**

@@ -51,7 +51,7 @@ public class ImportOptions extends BaseWizard {
                 setHeader(parent, getTitle(), getDescription());
                 RadioOptionGroup group = new RadioOptionGroup(parent, SWT.NONE);
                 group.setLayout(LayoutBuilder.create().margins(15, 15, 0, 6).spacing(-1, 15).build());
-                group.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+                group.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
                 for (ImportChoice choice : ImportChoice.values()) {
                     boolean active = choice.getFeature() == null || AppInfo.hasFeature(choice.getFeature());
                     RadioOption option = new RadioOption(group, RadioOptionBuilder.create(choice.getTitle(),

@@ -455,7 +455,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
     this.previewPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
     this.previewPanel.addMouseListener(new PreviewMouseListener(this));
 
-    Composite barPanel = new Composite(this.previewPanel, 2048);
+    Composite barPanel = new Composite(this.previewPanel, SWT.BORDER);
     barPanel.setLayout(LayoutBuilder.create().columns(2).build());
     barPanel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
     barPanel.addMouseListener(new TableMouseListener(this));
@@ -473,7 +473,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
   }
 
   private void buildSourcePanel(Composite splitter) {
-    Composite panel = new Composite(splitter, 2048);
+    Composite panel = new Composite(splitter, SWT.BORDER);
     panel.setLayout(LayoutBuilder.create().build());
     panel.setLayoutData(LayoutDataBuilder.create().grab(true, false).align(SWT.FILL, SWT.CENTER).build());
 

@@ -1111,11 +1111,11 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         header.setLayoutData(LayoutDataBuilder.create().grab(true, false).build());
         header.setLayout(LayoutBuilder.create().margins(5, 5).build());
 
-        Label lblExportUnits = new Label(header, 1);
+        Label lblExportUnits = new Label(header, SWT.BEGINNING);
         lblExportUnits.setText("Export units");
         lblExportUnits.setFont(JFaceResources.getFontRegistry().getBold("org.eclipse.jface.defaultfont"));
 
-        Label labelTips = new Label(header, 1);
+        Label labelTips = new Label(header, SWT.BEGINNING);
         labelTips.setText("Add, edit units by using the toolbar, or drag and drop new units from the connection tree.");
 
         buildUnitTable(panel);
@@ -1176,7 +1176,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
         columnLayout.setColumnData(colFormat.getColumn(), new ColumnWeightData(12, 200));
 
         tablePanel.setLayout(columnLayout);
-        tablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(4, 4).build());
+        tablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
 
         // Keeps the toolbar in step with the table selection, with the same rules as the overview
         // branch of updateToolbarState.
@@ -1551,7 +1551,7 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                                 "restored and have been automatically disabled:");
 
                         Text details = new Text(result, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.WRAP);
-                        details.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).hint(-1, 100).build());
+                        details.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).hint(-1, 100).build());
                         details.setText(builder.toString());
                         details.setEditable(false);
 
