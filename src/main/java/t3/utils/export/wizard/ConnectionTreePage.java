@@ -57,7 +57,7 @@ public class ConnectionTreePage extends WizardPage
 				.margins(15, 15, 0, 6)
 				.spacing(-1, 10).build());
 		container.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.grab(true, true).hint(-1, 400).build());
 
 		treeView = new ConnectionTreePanel(container, true,

@@ -76,7 +76,7 @@ public class ExportFormatPage extends WizardPage
 				.margins(15, 15, 0, 6)
 				.spacing(-1, 15).build());
 		radioGroup.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.grab(true, false).build());
 
 		// Captured at build time. rebuildIfFeatureChanged compares it against the current state to

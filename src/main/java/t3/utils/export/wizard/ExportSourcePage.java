@@ -3,6 +3,7 @@ package t3.utils.export.wizard;
 import java.util.Collections;
 import java.util.Objects;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -53,9 +54,9 @@ public class ExportSourcePage extends WizardPage
 		this.getShell().setLayout(LayoutBuilder.create().margins(0, 0).build());
 		container.setLayout(LayoutBuilder.create().margins(0, 0).build());
 		setHeader(container, this.getTitle(), this.getDescription());
-		final RadioOptionGroup radioOptionGroup = new RadioOptionGroup(container, 0);
+		final RadioOptionGroup radioOptionGroup = new RadioOptionGroup(container, SWT.NONE);
 		radioOptionGroup.setLayout(LayoutBuilder.create().margins(15, 15, 0, 6).spacing(-1, 15).build());
-		radioOptionGroup.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, false).build());
+		radioOptionGroup.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 		// The results panel is shown only under a restricted license. Its callback rebuilds the
 		// page, and each rebuild reads this flag again.
 		showEnhancedSources = AppInfo.getInstance().isFeatureGated();

@@ -48,7 +48,7 @@ public class LoadPage extends WizardPage
 				.margins(15, 15, 0, 6)
 				.spacing(-1, 10).build());
 		container.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.grab(true, true).build());
 
 		// onLoad receives selection changes, while onLoaded is passed straight through to the

@@ -71,7 +71,7 @@ public class NewSourcePage extends WizardPage
 				.margins(15, 15, 0, 6)
 				.spacing(-1, 15).build());
 		radioGroup.setLayoutData(LayoutDataBuilder.create()
-				.align(4, 4)
+				.align(SWT.FILL, SWT.FILL)
 				.grab(true, false).build());
 
 		// if the application is feature gated, show the teaser

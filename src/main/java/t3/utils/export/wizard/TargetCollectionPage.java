@@ -42,7 +42,7 @@ public class TargetCollectionPage extends WizardPage
 		
 		final Composite page = new Composite(parent, SWT.NONE);
 		page.setLayout(LayoutBuilder.create().margins(15, 15, 0, 6).spacing(-1, 5).build());
-		page.setLayoutData(LayoutDataBuilder.create().align(4, 4).grab(true, true).build());
+		page.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
 		
 		createTargetTree(page);
 		createFooter(page);
@@ -52,7 +52,7 @@ public class TargetCollectionPage extends WizardPage
 	{
 		final Composite treeComposite = new Composite(parent, SWT.NONE);
 		treeComposite.setLayout(LayoutBuilder.create().margins(0,0).margins(0,0,0,0).build());
-		treeComposite.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).align(4,4).build());
+		treeComposite.setLayoutData(LayoutDataBuilder.swtDefaults().grab(true, true).align(SWT.FILL,SWT.FILL).build());
 		
 		targetTree = new ConnectionTreePanel(treeComposite,
 				false, 12, s -> onTargetSelected((IStructuredSelection) s), null);
