@@ -65,7 +65,7 @@ public class EncryptionPage implements PreferencePage
     @Override
   public Composite createControl(Composite control)
   {
-    rootComposite = new Composite(control, 0);
+    rootComposite = new Composite(control, SWT.NONE);
     rootComposite.setLayout(LayoutBuilder.create().columns(1).equalWidth(false).margins(10, 10).spacing(10, 10).build());
 
     descriptionLabel = new Label(rootComposite, SWT.WRAP);
@@ -77,11 +77,11 @@ public class EncryptionPage implements PreferencePage
     keystoreEncryptionComposite.setLayoutData(LayoutDataBuilder.create().grab(true, false).hint(0, 20).build());
     keystoreEncryptionComposite.setLayout(LayoutBuilder.create().margins(0, 0, 0, 0).spacing(5, 5).columns(2).build());
 
-    Label activeEncryptionStaticLabel = new Label(keystoreEncryptionComposite, 0);
-    activeEncryptionStaticLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, 16777216).grab(false, false).build());
+    Label activeEncryptionStaticLabel = new Label(keystoreEncryptionComposite, SWT.NONE);
+    activeEncryptionStaticLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, SWT.CENTER).grab(false, false).build());
     activeEncryptionStaticLabel.setText("Active encryption: ");
-    this.activeEncryptionLabel = new Label(keystoreEncryptionComposite, 0);
-    this.activeEncryptionLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, 16777216).grab(true, false).build());
+    this.activeEncryptionLabel = new Label(keystoreEncryptionComposite, SWT.NONE);
+    this.activeEncryptionLabel.setLayoutData(LayoutDataBuilder.create().align(GridData.FILL, SWT.CENTER).grab(true, false).build());
 
         // Bold copy of the label's first font. Both labels share it, and it is disposed with the
         // static label; with no font data the default font stays.
@@ -96,7 +96,7 @@ public class EncryptionPage implements PreferencePage
         activeEncryptionStaticLabel.addDisposeListener(event -> labelFont.dispose());
     }
 
-    Composite buttonsComposite = new Composite(keystoreEncryptionComposite, 0);
+    Composite buttonsComposite = new Composite(keystoreEncryptionComposite, SWT.NONE);
     buttonsComposite.setLayout(GridLayoutFactory.fillDefaults().margins(5, 5).numColumns(2).create());
     buttonsComposite.setLayoutData(LayoutDataBuilder.create().span(2, 1).align(SWT.RIGHT, SWT.CENTER).grab(true, false).build());
 

@@ -97,8 +97,8 @@ class KeymapPreferences implements PreferencePage, FilterableView {
 
         Composite comp = new Composite(rootComposite, SWT.NONE);
         Tree tree = (Tree) WidgetFactory.TREE.create(comp);
-        TreeColumn nameCol = new TreeColumn(tree, 0);
-        TreeColumn shortcutCol = new TreeColumn(tree, 0);
+        TreeColumn nameCol = new TreeColumn(tree, SWT.NONE);
+        TreeColumn shortcutCol = new TreeColumn(tree, SWT.NONE);
         TreeColumnLayout columnLayout = new TreeColumnLayout();
 
         columnLayout.setColumnData(nameCol, new ColumnWeightData(60));
