@@ -13,8 +13,8 @@ import org.pmw.tinylog.Logger;
 import t3.utils.FieldAccessor;
 
 /**
- * A top-level document. It is its own root (bAP), is typed DOCUMENT, and uses bqH as the name of
- * its id field.
+ * A top-level document. It is its own root (rootDocument), is typed DOCUMENT, and uses bqH as
+ * the name of its id field.
  */
 public class Document2 extends DocumentNode
 {
@@ -34,9 +34,9 @@ public class Document2 extends DocumentNode
         bAL = false;
         bAM = false;
         this.bqH = idFieldName;
-        // Pointing bAP at itself makes isRootDocument true and lets fields reach this document
-        // through getRootDocument.
-        bAP = this;
+        // Pointing rootDocument at itself makes isRootDocument true and lets fields reach this
+        // document through getRootDocument.
+        rootDocument = this;
         type = FieldType.DOCUMENT;
         bAK = 0;
     }
@@ -152,7 +152,7 @@ public class Document2 extends DocumentNode
     {
         Document2 doc = new Document2();
         doc.bqH = bqH;
-        doc.bAP = doc;
+        doc.rootDocument = doc;
         doc.name = name;
         Field2 itemDup;
         for (Iterator i = getChildren().iterator(); i.hasNext(); doc.addChild(itemDup))

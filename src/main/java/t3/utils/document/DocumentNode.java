@@ -26,14 +26,14 @@ public class DocumentNode extends Field2
     public void addChild(Field2 child)
     {
         child.setParent(this);
-        setRoot(child, bAP);
+        setRoot(child, rootDocument);
         ((List) value).add(child);
         sortedChildren = null;
     }
 
     private static void setRoot(Field2 field, Document2 root)
     {
-        field.bAP = root;
+        field.rootDocument = root;
         for (Object child : field.getChildren())
         {
             setRoot((Field2) child, root);

@@ -29,21 +29,21 @@ import t3.utils.text.FieldTextExtractor;
  */
 public class Field2
 {
-    public static final String bAN = "$";
-    private Map bAO;
+    public static final String SKIPPED_PATH_ELEMENT = "$";
+    private Map extras;
     protected FieldType type;
     protected String name;
     protected Object value;
-    protected Document2 bAP;
-    protected Field2 bAQ;
-    protected boolean bAR;
-    protected boolean CM;
-    protected String aUR;
-    protected SchemaType bAS;
-    private MatchMode bAT;
-    private SortOrder bAU;
-    private boolean bAV;
-    private Field2 bAW;
+    protected Document2 rootDocument;
+    protected Field2 parent;
+    protected boolean selected;
+    protected boolean checked;
+    protected String description;
+    protected SchemaType schemaType;
+    private MatchMode matchMode;
+    private SortOrder sortOrder;
+    private boolean matched;
+    private Field2 linked;
 
     /**
      * Only type, name and value are carried, so parent, root, flags and extras do not survive a
@@ -71,14 +71,14 @@ public class Field2
      */
     public Field2(String name, FieldType type)
     {
-        bAO = null;
-        bAP = null;
-        bAQ = null;
-        bAR = false;
-        CM = false;
-        aUR = "";
-        bAS = null;
-        bAT = MatchMode.IDENTICAL;
+        extras = null;
+        rootDocument = null;
+        parent = null;
+        selected = false;
+        checked = false;
+        description = "";
+        schemaType = null;
+        matchMode = MatchMode.IDENTICAL;
         this.name = name;
         this.type = type;
     }
@@ -91,30 +91,30 @@ public class Field2
 
     public Field2(Field2 parent, String name, FieldType type)
     {
-        bAO = null;
-        bAP = null;
-        this.bAQ = null;
-        bAR = false;
-        CM = false;
-        aUR = "";
-        bAS = null;
-        bAT = MatchMode.IDENTICAL;
-        this.bAQ = parent;
+        extras = null;
+        rootDocument = null;
+        this.parent = null;
+        selected = false;
+        checked = false;
+        description = "";
+        schemaType = null;
+        matchMode = MatchMode.IDENTICAL;
+        this.parent = parent;
         this.name = name;
         this.type = type;
     }
 
     public Field2(Field2 parent, String name, FieldType type, Object value)
     {
-        bAO = null;
-        bAP = null;
-        this.bAQ = null;
-        bAR = false;
-        CM = false;
-        aUR = "";
-        bAS = null;
-        bAT = MatchMode.IDENTICAL;
-        this.bAQ = parent;
+        extras = null;
+        rootDocument = null;
+        this.parent = null;
+        selected = false;
+        checked = false;
+        description = "";
+        schemaType = null;
+        matchMode = MatchMode.IDENTICAL;
+        this.parent = parent;
         this.name = name;
         this.type = type;
         this.value = value;
@@ -122,12 +122,12 @@ public class Field2
 
     public void setParent(Field2 parent)
     {
-        this.bAQ = parent;
+        this.parent = parent;
     }
 
     public Optional getOwnExtra(Class extraClass)
     {
-        Object extra = bAO == null ? null : bAO.get(extraClass);
+        Object extra = extras == null ? null : extras.get(extraClass);
         return Optional.ofNullable(extra);
     }
 
@@ -155,7 +155,7 @@ public class Field2
     public Object getOrCreateExtra(Class extraClass, Supplier generator)
     {
         initExtras();
-        return bAO.computeIfAbsent(extraClass, clazz -> generator.get());
+        return extras.computeIfAbsent(extraClass, clazz -> generator.get());
     }
 
     /**
@@ -164,7 +164,7 @@ public class Field2
     public void setExtra(Class extraClass, Object extra)
     {
         initExtras();
-        bAO.put(extraClass, extra);
+        extras.put(extraClass, extra);
     }
 
     /**
@@ -172,9 +172,9 @@ public class Field2
      */
     private synchronized void initExtras()
     {
-        if (bAO == null)
+        if (extras == null)
         {
-            bAO = new ConcurrentHashMap();
+            extras = new ConcurrentHashMap();
         }
     }
 
@@ -215,7 +215,7 @@ public class Field2
 
     public Field2 getParent()
     {
-        return bAQ;
+        return parent;
     }
 
     public Field2 getTop()
@@ -232,7 +232,7 @@ public class Field2
 
     public boolean hasAncestor(Field2 field)
     {
-        for (Field2 p = bAQ; p != null; p = p.bAQ)
+        for (Field2 p = parent; p != null; p = p.parent)
         {
             if (p == field)
             {
@@ -260,7 +260,7 @@ public class Field2
     public Collection getSiblings()
     {
         Collection siblings = new ArrayList();
-        for (Iterator iterator = bAQ.getChildren().iterator(); iterator.hasNext();)
+        for (Iterator iterator = parent.getChildren().iterator(); iterator.hasNext();)
         {
             Field2 child = (Field2) iterator.next();
             if (child instanceof Field2 && child != this)
@@ -274,52 +274,52 @@ public class Field2
 
     public boolean isSelected()
     {
-        return bAR;
+        return selected;
     }
 
     public void setSelected(boolean selected)
     {
-        this.bAR = selected;
+        this.selected = selected;
     }
 
     public boolean isChecked()
     {
-        return CM;
+        return checked;
     }
 
     public void setChecked(boolean checked)
     {
-        this.CM = checked;
+        this.checked = checked;
     }
 
     public String getDescription()
     {
-        return aUR;
+        return description;
     }
 
     public void setDescription(String description)
     {
-        this.aUR = description;
+        this.description = description;
     }
 
     public Document2 getRootDocument()
     {
-        return bAP;
+        return rootDocument;
     }
 
     public Object getDocumentIdField()
     {
-        return bAP == null ? null : bAP.getIdField();
+        return rootDocument == null ? null : rootDocument.getIdField();
     }
 
     public Object getDocumentIdValue()
     {
-        return bAP != null ? bAP.getIdValue() : null;
+        return rootDocument != null ? rootDocument.getIdValue() : null;
     }
 
     public Object documentValueWith(final FieldAccessor accessor)
     {
-        final Document2 doc = this.bAP;
+        final Document2 doc = this.rootDocument;
         if (doc != null)
         {
             return doc.idValueWith(accessor);
@@ -336,9 +336,9 @@ public class Field2
      */
     public String getPath()
     {
-        Field2 ancestor = bAQ;
+        Field2 ancestor = parent;
         StringBuilder path;
-        for (path = new StringBuilder(name); ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.bAQ)
+        for (path = new StringBuilder(name); ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.parent)
         {
             path.insert(0, '.');
             path.insert(0, ancestor.name);
@@ -351,8 +351,8 @@ public class Field2
     {
         List pathList = new ArrayList();
         pathList.add(name);
-        Field2 ancestor = bAQ;
-        for (; ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.bAQ)
+        Field2 ancestor = parent;
+        for (; ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.parent)
         {
             pathList.add(0, ancestor.name);
         }
@@ -364,7 +364,7 @@ public class Field2
     {
         List path = new ArrayList();
         path.add(this);
-        for (Field2 ancestor = bAQ; ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.bAQ)
+        for (Field2 ancestor = parent; ancestor != null && !(ancestor instanceof Document2); ancestor = ancestor.parent)
         {
             path.add(0, ancestor);
         }
@@ -374,7 +374,7 @@ public class Field2
 
     public boolean parentIsDocument()
     {
-        return bAQ != null && bAQ.getType() == FieldType.DOCUMENT;
+        return parent != null && parent.getType() == FieldType.DOCUMENT;
     }
 
     /**
@@ -416,12 +416,12 @@ public class Field2
 
     public boolean parentIsArray()
     {
-        return bAQ != null && bAQ.getType() == FieldType.ARRAY;
+        return parent != null && parent.getType() == FieldType.ARRAY;
     }
 
     public SchemaType getSchemaType()
     {
-        return bAS;
+        return schemaType;
     }
 
     /**
@@ -431,53 +431,53 @@ public class Field2
     public Field2 getEnclosingArray()
     {
         Field2 field;
-        for (field = this; field != null && !field.parentIsArray(); field = field.bAQ);
+        for (field = this; field != null && !field.parentIsArray(); field = field.parent);
         return field;
     }
 
     public MatchMode getMatchMode()
     {
-        return bAT;
+        return matchMode;
     }
 
     public void setMatchMode(MatchMode matchMode)
     {
-        this.bAT = matchMode;
+        this.matchMode = matchMode;
     }
 
     public void setMatchModeDirect(MatchMode matchMode)
     {
-        this.bAT = matchMode;
+        this.matchMode = matchMode;
     }
 
     public SortOrder getSortOrder()
     {
-        return bAU;
+        return sortOrder;
     }
 
     public void setSortOrder(SortOrder sortOrder)
     {
-        this.bAU = sortOrder;
+        this.sortOrder = sortOrder;
     }
 
     public Field2 getLinked()
     {
-        return bAW;
+        return linked;
     }
 
     public void setLinked(Field2 linked)
     {
-        this.bAW = linked;
+        this.linked = linked;
     }
 
     public boolean isMatched()
     {
-        return bAV;
+        return matched;
     }
 
     public void setMatched(boolean matched)
     {
-        this.bAV = matched;
+        this.matched = matched;
     }
 
     public Field2 resolve(List objPath, int fromIndex)
@@ -527,8 +527,8 @@ public class Field2
     }
 
     /**
-     * An empty path returns this field. Elements equal to bAN ("$") are skipped, so "a.$.b"
-     * resolves like "a.b".
+     * An empty path returns this field. Elements equal to SKIPPED_PATH_ELEMENT ("$") are skipped,
+     * so "a.$.b" resolves like "a.b".
      */
     public Field2 resolvePath(List path)
     {
@@ -592,18 +592,18 @@ public class Field2
      */
     public Field2 getOneSideAncestor()
     {
-        if (bAT == null || !MatchMode.ONE_SIDE_ONLY.contains(bAT))
+        if (matchMode == null || !MatchMode.ONE_SIDE_ONLY.contains(matchMode))
         {
             return null;
         }
         Field2 result = this;
         do
         {
-            if (result.bAQ == null || !bAT.equals(result.bAQ.bAT))
+            if (result.parent == null || !matchMode.equals(result.parent.matchMode))
             {
                 break;
             }
-            result = result.bAQ;
+            result = result.parent;
         }
         while (true);
         return result;
@@ -811,44 +811,44 @@ public class Field2
         // reads back. A renamed field throws here and skips the rest of the block.
         try
         {
-            xstream.aliasField("bgh", Field2.class, Field2.class.getDeclaredField("bAN").getName());
-            xstream.aliasField("bgi", Field2.class, Field2.class.getDeclaredField("bAO").getName());
-            xstream.aliasField("bgj", Field2.class, Field2.class.getDeclaredField("bAP").getName());
-            xstream.aliasField("bgk", Field2.class, Field2.class.getDeclaredField("bAQ").getName());
-            xstream.aliasField("bgl", Field2.class, Field2.class.getDeclaredField("bAR").getName());
-            xstream.aliasField("wB", Field2.class, Field2.class.getDeclaredField("CM").getName());
-            xstream.aliasField("bgm", Field2.class, Field2.class.getDeclaredField("aUR").getName());
-            xstream.aliasField("bgn", Field2.class, Field2.class.getDeclaredField("bAS").getName());
-            xstream.aliasField("bgo", Field2.class, Field2.class.getDeclaredField("bAT").getName());
-            xstream.aliasField("bgp", Field2.class, Field2.class.getDeclaredField("bAU").getName());
-            xstream.aliasField("bgq", Field2.class, Field2.class.getDeclaredField("bAV").getName());
-            xstream.aliasField("bgr", Field2.class, Field2.class.getDeclaredField("bAW").getName());
+            xstream.aliasField("bgh", Field2.class, Field2.class.getDeclaredField("SKIPPED_PATH_ELEMENT").getName());
+            xstream.aliasField("bgi", Field2.class, Field2.class.getDeclaredField("extras").getName());
+            xstream.aliasField("bgj", Field2.class, Field2.class.getDeclaredField("rootDocument").getName());
+            xstream.aliasField("bgk", Field2.class, Field2.class.getDeclaredField("parent").getName());
+            xstream.aliasField("bgl", Field2.class, Field2.class.getDeclaredField("selected").getName());
+            xstream.aliasField("wB", Field2.class, Field2.class.getDeclaredField("checked").getName());
+            xstream.aliasField("bgm", Field2.class, Field2.class.getDeclaredField("description").getName());
+            xstream.aliasField("bgn", Field2.class, Field2.class.getDeclaredField("schemaType").getName());
+            xstream.aliasField("bgo", Field2.class, Field2.class.getDeclaredField("matchMode").getName());
+            xstream.aliasField("bgp", Field2.class, Field2.class.getDeclaredField("sortOrder").getName());
+            xstream.aliasField("bgq", Field2.class, Field2.class.getDeclaredField("matched").getName());
+            xstream.aliasField("bgr", Field2.class, Field2.class.getDeclaredField("linked").getName());
 
-            xstream.aliasField("bhj", Field2.class, Field2.class.getDeclaredField("bAN").getName());
-            xstream.aliasField("bhk", Field2.class, Field2.class.getDeclaredField("bAO").getName());
-            xstream.aliasField("bhl", Field2.class, Field2.class.getDeclaredField("bAP").getName());
-            xstream.aliasField("bhm", Field2.class, Field2.class.getDeclaredField("bAQ").getName());
-            xstream.aliasField("bhn", Field2.class, Field2.class.getDeclaredField("bAR").getName());
-            xstream.aliasField("wQ", Field2.class, Field2.class.getDeclaredField("CM").getName());
-            xstream.aliasField("bho", Field2.class, Field2.class.getDeclaredField("aUR").getName());
-            xstream.aliasField("bhp", Field2.class, Field2.class.getDeclaredField("bAS").getName());
-            xstream.aliasField("bhq", Field2.class, Field2.class.getDeclaredField("bAT").getName());
-            xstream.aliasField("bhr", Field2.class, Field2.class.getDeclaredField("bAU").getName());
-            xstream.aliasField("bhs", Field2.class, Field2.class.getDeclaredField("bAV").getName());
-            xstream.aliasField("bht", Field2.class, Field2.class.getDeclaredField("bAW").getName());
+            xstream.aliasField("bhj", Field2.class, Field2.class.getDeclaredField("SKIPPED_PATH_ELEMENT").getName());
+            xstream.aliasField("bhk", Field2.class, Field2.class.getDeclaredField("extras").getName());
+            xstream.aliasField("bhl", Field2.class, Field2.class.getDeclaredField("rootDocument").getName());
+            xstream.aliasField("bhm", Field2.class, Field2.class.getDeclaredField("parent").getName());
+            xstream.aliasField("bhn", Field2.class, Field2.class.getDeclaredField("selected").getName());
+            xstream.aliasField("wQ", Field2.class, Field2.class.getDeclaredField("checked").getName());
+            xstream.aliasField("bho", Field2.class, Field2.class.getDeclaredField("description").getName());
+            xstream.aliasField("bhp", Field2.class, Field2.class.getDeclaredField("schemaType").getName());
+            xstream.aliasField("bhq", Field2.class, Field2.class.getDeclaredField("matchMode").getName());
+            xstream.aliasField("bhr", Field2.class, Field2.class.getDeclaredField("sortOrder").getName());
+            xstream.aliasField("bhs", Field2.class, Field2.class.getDeclaredField("matched").getName());
+            xstream.aliasField("bht", Field2.class, Field2.class.getDeclaredField("linked").getName());
 
-            xstream.aliasField("bhL", Field2.class, Field2.class.getDeclaredField("bAN").getName());
-            xstream.aliasField("bhM", Field2.class, Field2.class.getDeclaredField("bAO").getName());
-            xstream.aliasField("bhN", Field2.class, Field2.class.getDeclaredField("bAP").getName());
-            xstream.aliasField("bhO", Field2.class, Field2.class.getDeclaredField("bAQ").getName());
-            xstream.aliasField("bhP", Field2.class, Field2.class.getDeclaredField("bAR").getName());
-            xstream.aliasField("wR", Field2.class, Field2.class.getDeclaredField("CM").getName());
-            xstream.aliasField("bhQ", Field2.class, Field2.class.getDeclaredField("aUR").getName());
-            xstream.aliasField("bhR", Field2.class, Field2.class.getDeclaredField("bAS").getName());
-            xstream.aliasField("bhS", Field2.class, Field2.class.getDeclaredField("bAT").getName());
-            xstream.aliasField("bhT", Field2.class, Field2.class.getDeclaredField("bAU").getName());
-            xstream.aliasField("bhU", Field2.class, Field2.class.getDeclaredField("bAV").getName());
-            xstream.aliasField("bhV", Field2.class, Field2.class.getDeclaredField("bAW").getName());
+            xstream.aliasField("bhL", Field2.class, Field2.class.getDeclaredField("SKIPPED_PATH_ELEMENT").getName());
+            xstream.aliasField("bhM", Field2.class, Field2.class.getDeclaredField("extras").getName());
+            xstream.aliasField("bhN", Field2.class, Field2.class.getDeclaredField("rootDocument").getName());
+            xstream.aliasField("bhO", Field2.class, Field2.class.getDeclaredField("parent").getName());
+            xstream.aliasField("bhP", Field2.class, Field2.class.getDeclaredField("selected").getName());
+            xstream.aliasField("wR", Field2.class, Field2.class.getDeclaredField("checked").getName());
+            xstream.aliasField("bhQ", Field2.class, Field2.class.getDeclaredField("description").getName());
+            xstream.aliasField("bhR", Field2.class, Field2.class.getDeclaredField("schemaType").getName());
+            xstream.aliasField("bhS", Field2.class, Field2.class.getDeclaredField("matchMode").getName());
+            xstream.aliasField("bhT", Field2.class, Field2.class.getDeclaredField("sortOrder").getName());
+            xstream.aliasField("bhU", Field2.class, Field2.class.getDeclaredField("matched").getName());
+            xstream.aliasField("bhV", Field2.class, Field2.class.getDeclaredField("linked").getName());
         }
         catch (NoSuchFieldException e)
         {
