@@ -13,14 +13,14 @@ import org.pmw.tinylog.Logger;
 import t3.utils.FieldAccessor;
 
 /**
- * A top-level document. It is its own root (rootDocument), is typed DOCUMENT, and uses bqH as
- * the name of its id field.
+ * A top-level document. It is its own root (rootDocument), is typed DOCUMENT, and uses
+ * idFieldName as the name of its id field.
  */
 public class Document2 extends DocumentNode
 {
-    private String bqH;
-    private int bAK;
-    protected volatile boolean bAL;
+    private String idFieldName;
+    private int index;
+    protected volatile boolean modified;
     public boolean bAM;
 
     public Document2()
@@ -31,19 +31,19 @@ public class Document2 extends DocumentNode
     public Document2(String name, String idFieldName)
     {
         super(name);
-        bAL = false;
+        modified = false;
         bAM = false;
-        this.bqH = idFieldName;
+        this.idFieldName = idFieldName;
         // Pointing rootDocument at itself makes isRootDocument true and lets fields reach this
         // document through getRootDocument.
         rootDocument = this;
         type = FieldType.DOCUMENT;
-        bAK = 0;
+        index = 0;
     }
 
     public Field2 getIdField()
     {
-        return getChild(bqH);
+        return getChild(idFieldName);
     }
 
     public Object getIdValue()
@@ -60,7 +60,7 @@ public class Document2 extends DocumentNode
 
     public String getIdFieldName()
     {
-        return bqH;
+        return idFieldName;
     }
 
     /**
@@ -99,7 +99,7 @@ public class Document2 extends DocumentNode
         int size = list.size();
         int beginIndex = 0;
         // the id field stays first when it leads the list
-        if (!list.isEmpty() && ((Field2) list.get(0)).name.equals(bqH))
+        if (!list.isEmpty() && ((Field2) list.get(0)).name.equals(idFieldName))
         {
             beginIndex = 1;
         }
@@ -111,28 +111,28 @@ public class Document2 extends DocumentNode
     {
         // Every child added, including those added by duplicate, marks the document modified.
         // Nothing in this class clears the flag.
-        bAL = true;
+        modified = true;
         super.addChild(child);
     }
 
     public void setIdFieldName(String idFieldName)
     {
-        this.bqH = idFieldName;
+        this.idFieldName = idFieldName;
     }
 
     public int getIndex()
     {
-        return bAK;
+        return index;
     }
 
     public void setIndex(int index)
     {
-        this.bAK = index;
+        this.index = index;
     }
 
     public boolean isModified()
     {
-        return bAL;
+        return modified;
     }
 
     /**
@@ -145,13 +145,13 @@ public class Document2 extends DocumentNode
     }
 
     /**
-     * The copy takes bqH and the name but not bAK or bAM. Because children go in through addChild,
-     * a copy with any child reports isModified true.
+     * The copy takes idFieldName and the name but not index or bAM. Because children go in through
+     * addChild, a copy with any child reports isModified true.
      */
     public Document2 duplicate()
     {
         Document2 doc = new Document2();
-        doc.bqH = bqH;
+        doc.idFieldName = idFieldName;
         doc.rootDocument = doc;
         doc.name = name;
         Field2 itemDup;
@@ -175,19 +175,19 @@ public class Document2 extends DocumentNode
         // in this block are skipped.
         try
         {
-            xstream.aliasField("aWq", Document2.class, Document2.class.getDeclaredField("bqH").getName());
-            xstream.aliasField("bge", Document2.class, Document2.class.getDeclaredField("bAK").getName());
-            xstream.aliasField("bgf", Document2.class, Document2.class.getDeclaredField("bAL").getName());
+            xstream.aliasField("aWq", Document2.class, Document2.class.getDeclaredField("idFieldName").getName());
+            xstream.aliasField("bge", Document2.class, Document2.class.getDeclaredField("index").getName());
+            xstream.aliasField("bgf", Document2.class, Document2.class.getDeclaredField("modified").getName());
             xstream.aliasField("bgg", Document2.class, Document2.class.getDeclaredField("bAM").getName());
 
-            xstream.aliasField("aXs", Document2.class, Document2.class.getDeclaredField("bqH").getName());
-            xstream.aliasField("bhg", Document2.class, Document2.class.getDeclaredField("bAK").getName());
-            xstream.aliasField("bhh", Document2.class, Document2.class.getDeclaredField("bAL").getName());
+            xstream.aliasField("aXs", Document2.class, Document2.class.getDeclaredField("idFieldName").getName());
+            xstream.aliasField("bhg", Document2.class, Document2.class.getDeclaredField("index").getName());
+            xstream.aliasField("bhh", Document2.class, Document2.class.getDeclaredField("modified").getName());
             xstream.aliasField("bhi", Document2.class, Document2.class.getDeclaredField("bAM").getName());
 
-            xstream.aliasField("aXO", Document2.class, Document2.class.getDeclaredField("bqH").getName());
-            xstream.aliasField("bhI", Document2.class, Document2.class.getDeclaredField("bAK").getName());
-            xstream.aliasField("bhJ", Document2.class, Document2.class.getDeclaredField("bAL").getName());
+            xstream.aliasField("aXO", Document2.class, Document2.class.getDeclaredField("idFieldName").getName());
+            xstream.aliasField("bhI", Document2.class, Document2.class.getDeclaredField("index").getName());
+            xstream.aliasField("bhJ", Document2.class, Document2.class.getDeclaredField("modified").getName());
             xstream.aliasField("bhK", Document2.class, Document2.class.getDeclaredField("bAM").getName());
         }
         catch (NoSuchFieldException e)
