@@ -18,46 +18,46 @@ import java.util.Map;
 public class ExportSettings {
 
     // ScriptJob's XStream aliases name these two fields.
-    private String bHl;
-    private String bDg;
+    private String path;
+    private String text;
     public List columns;
 
     public static ExportSettings fromPath(Path path) {
         ExportSettings settings = new ExportSettings();
-        settings.bHl = path.toString();
+        settings.path = path.toString();
         return settings;
     }
 
     public static ExportSettings fromText(String text) {
         ExportSettings settings = new ExportSettings();
-        settings.bDg = text;
+        settings.text = text;
         return settings;
     }
 
     public boolean isFile() {
-        return bHl != null;
+        return path != null;
     }
 
     public Reader openReader() throws IOException {
-        return isFile() ? Files.newBufferedReader(Paths.get(bHl), StandardCharsets.UTF_8) : new StringReader(bDg);
+        return isFile() ? Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8) : new StringReader(text);
     }
 
     public Map toMap() {
         Map map = new HashMap();
-        map.put("path", bHl);
-        map.put("text", bDg);
+        map.put("path", path);
+        map.put("text", text);
         return map;
     }
 
     public static ExportSettings fromMap(Map map) {
         ExportSettings settings = new ExportSettings();
-        settings.bHl = (String) map.get("path");
-        settings.bDg = (String) map.get("text");
+        settings.path = (String) map.get("path");
+        settings.text = (String) map.get("text");
         return settings;
     }
 
     @Override
     public String toString() {
-        return isFile() ? bHl : "Clipboard";
+        return isFile() ? path : "Clipboard";
     }
 }

@@ -123,8 +123,8 @@ public class ScriptJob {
             xStream.aliasField("Jl", ScriptTarget.class, ScriptTarget.class.getDeclaredField("Sf").getName());
             xStream.aliasField("Jm", TargetValidity.class, TargetValidity.class.getDeclaredField("Sg").getName());
             xStream.aliasField("Jn", TargetValidity.class, TargetValidity.class.getDeclaredField("Sh").getName());
-            xStream.aliasField("bsa", ExportSettings.class, ExportSettings.class.getDeclaredField("bHl").getName());
-            xStream.aliasField("boa", ExportSettings.class, ExportSettings.class.getDeclaredField("bDg").getName());
+            xStream.aliasField("bsa", ExportSettings.class, ExportSettings.class.getDeclaredField("path").getName());
+            xStream.aliasField("boa", ExportSettings.class, ExportSettings.class.getDeclaredField("text").getName());
             xStream.aliasType("t3.eldanex.gui.h.a.b.a", ScriptJob.class);
             xStream.aliasType("t3.eldanex.gui.h.a.b.b", ScriptJobUnit.class);
             xStream.aliasType("t3.eldanex.gui.h.a.b.d", NumberedUnit.class);
