@@ -56,7 +56,7 @@ public final class DataCompareSyncTask extends SavedItem {
 		// same value toMap writes.
 		int version = (Integer) data.get("VERSION");
 		if (version == FORMAT_VERSION) {
-			this.comparisonSet = (ComparisonSet) ComparisonSet.fromMap(
+			this.comparisonSet = ComparisonSet.fromMap(
 					"DCSUnit",
 					(Map) data.get("comparisonSet"));
 		} else {

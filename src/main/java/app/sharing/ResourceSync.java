@@ -44,7 +44,7 @@ public class ResourceSync {
      */
     public Map getResourcesByFolder(){
         Map folderResources = new LinkedHashMap<>();
-        for (SharedFolder f : (Collection<SharedFolder>) FolderCache.INSTANCE.getSharedFolders()) {
+        for (SharedFolder f : FolderCache.INSTANCE.getSharedFolders()) {
             folderResources.put(f, this.getResourcesOfType(f));
         }
         return folderResources;

@@ -340,7 +340,7 @@ public final class AppWindow implements WindowStateProvider {
     public static AppWindow getOrCreate(Shell parentShell) {
         PropertyBag rules = JsonReader.getInstance().load(TYPE_NAME);
         ParamMap params = new ParamMap("shell", parentShell);
-        AppWindow window = (AppWindow) CopyOperation.restore(AppWindow.class, rules,
+        AppWindow window = CopyOperation.restore(AppWindow.class, rules,
                 params);
         if (window == null) {
             window = new AppWindow(parentShell);
@@ -1560,9 +1560,9 @@ public final class AppWindow implements WindowStateProvider {
     private List chooseFiles(RecentAction document) {
         FileType fileType = document.getFileType();
         FileDialogFilters[] filters = fileType.getFilters();
-        List<File> result = ((FileDialogBuilder) new FileDialogBuilder(
+        List<File> result = new FileDialogBuilder(
                 getShell(), "Open " + fileType.getName())
-                        .withFilters(filters)).openMulti();
+                        .withFilters(filters).openMulti();
         // Log all opened files into recent file map
         result.stream().map(File::getPath).forEach(f -> document.logOpenedFile(f));
 
@@ -1576,10 +1576,10 @@ public final class AppWindow implements WindowStateProvider {
      */
     private File chooseSaveFile(RecentAction document) {
         FileDialogFilters[] filters = document.getFileType().getFilters();
-        Alerts dialog = (Alerts) new Alerts(getShell(), "Save file")
+        Alerts dialog = new Alerts(getShell(), "Save file")
                 .fileName("untitled");
-        String path = ((Alerts) ((Alerts) dialog
-                .withFilePath(document.getFilePath())).withFilters(filters))
+        String path = dialog
+                .withFilePath(document.getFilePath()).withFilters(filters)
                 .open();
         // Null means the dialog was cancelled, and callers treat it as an aborted save.
         if (path == null) {
@@ -1836,7 +1836,7 @@ public final class AppWindow implements WindowStateProvider {
         }
         // Also null for a shell that was never registered. Stored values are MainMenuBuilder
         // instances.
-        return (MainMenuBuilder) shellHandlers.get(parentShell);
+        return shellHandlers.get(parentShell);
     }
 
     /**
@@ -2036,11 +2036,11 @@ public final class AppWindow implements WindowStateProvider {
 
         // Without a target the connection is null and both names are empty strings, not null.
         targetConnection = target == null ? null
-                : (Connection3) target.connection;
+                : target.connection;
         UUID targetUuid = targetConnection == null ? null
                 : targetConnection.getId();
-        databaseName = target == null ? "" : (String) target.databaseName;
-        collectionName = target == null ? "" : (String) target.collectionName;
+        databaseName = target == null ? "" : target.databaseName;
+        collectionName = target == null ? "" : target.collectionName;
         switch (importType) {
         case JSON_IMPORT:
             openJsonImportTab(targetConnection, databaseName, collectionName, tabFolder);
@@ -2122,9 +2122,9 @@ public final class AppWindow implements WindowStateProvider {
                 }
             } else if (target != null) {
                 // Reached only when the tree has no selection.
-                selectedConnection = (Connection3) target.connection;
-                collections.add(Pair.create((String) target.databaseName,
-                        (String) target.collectionName));
+                selectedConnection = target.connection;
+                collections.add(Pair.create(target.databaseName,
+                        target.collectionName));
             }
 
             executed = openDataMasking(selectedConnection, collections, tabFolder);
@@ -2760,13 +2760,13 @@ public final class AppWindow implements WindowStateProvider {
          return null;
       }
       // Managers and their tabs are searched in iteration order, and the first match wins.
-      for (final TabManager tf : (Collection<TabManager>) TabManager.getAllManagers()) {
+      for (final TabManager tf : TabManager.getAllManagers()) {
          if (null == tf  ||  tf.isDisposed()) {
             continue;
          }
          for (final DTabItem tab : tf.getAllTabs()) {
             // fun must return a non-null Boolean, because a null result fails on unboxing.
-            if((Boolean) fun.apply(tab))
+            if(fun.apply(tab))
                return tab;
          }
       }
@@ -2790,7 +2790,7 @@ public final class AppWindow implements WindowStateProvider {
       if (cid == null) {
          return null;
       }
-      for (final TabManager tf : (Collection<TabManager>) TabManager.getAllManagers()) {
+      for (final TabManager tf : TabManager.getAllManagers()) {
          if (null == tf  ||  tf.isDisposed()) {
             continue;
          }
@@ -2825,7 +2825,7 @@ public final class AppWindow implements WindowStateProvider {
          return null;
       }
       List ret = new ArrayList();
-      for (final TabManager tf : (Collection<TabManager>) TabManager.getAllManagers()) {
+      for (final TabManager tf : TabManager.getAllManagers()) {
          if (null == tf  ||  tf.isDisposed()) {
             continue;
          }
@@ -2853,7 +2853,7 @@ public final class AppWindow implements WindowStateProvider {
       if (cid == null) {
          return null;
       }
-      for (final TabManager tf : (Collection<TabManager>) TabManager.getAllManagers()) {
+      for (final TabManager tf : TabManager.getAllManagers()) {
          if (null == tf  ||  tf.isDisposed()) {
             continue;
         }
@@ -3097,7 +3097,7 @@ public final class AppWindow implements WindowStateProvider {
          return;
       }
 
-      final IndexManagerView imv = openIndexManager((Object)items[0].getData());
+      final IndexManagerView imv = openIndexManager(items[0].getData());
       if (null != imv) {
          imv.close();
       }
@@ -3108,7 +3108,7 @@ public final class AppWindow implements WindowStateProvider {
       if (items == null || items.length == 0) {
          return;
       }
-      final IndexManagerView mv = openIndexManager((Object)items[0].getData());
+      final IndexManagerView mv = openIndexManager(items[0].getData());
       if (null != mv) {
          mv.rebuild();
       }
@@ -3887,14 +3887,14 @@ public final class AppWindow implements WindowStateProvider {
 		}
 		// The first bucket's connection is used only to name the server in the dialog. Each bucket
 		// is dropped through its own connection.
-		Connection3 conn = ((GridFsBucketNode) buckets.get(0)).getConnection();
+		Connection3 conn = buckets.get(0).getConnection();
 		if (conn == null) {
 			return;
 		}
 
 		int mbResult;
 		if (buckets.size() == 1) {
-			mbResult = MessageDialogs.open(getShell(), "Drop Bucket", "Drop bucket\n" + ((GridFsBucketNode) buckets.get(0)).getDatabaseName() + "." + ((GridFsBucketNode) buckets.get(0)).getName() + "\non\n" + conn.getConnectionName() + " ?\n\nThis operation cannot be undone.",
+			mbResult = MessageDialogs.open(getShell(), "Drop Bucket", "Drop bucket\n" + buckets.get(0).getDatabaseName() + "." + buckets.get(0).getName() + "\non\n" + conn.getConnectionName() + " ?\n\nThis operation cannot be undone.",
 
 					3, new String[] { "&Drop Bucket", "&Cancel" }, 0);
 		} else {
@@ -4078,7 +4078,7 @@ public final class AppWindow implements WindowStateProvider {
 
         // The name comes from the handle the connection returns for the seed name, fetched on a
         // pool thread and joined.
-        return ((MongoDatabase) CompletableFuture
+        return (CompletableFuture
                 .supplyAsync(() -> targetConnection.getDatabase(seedDBName)).join()).getName();
     }
 
@@ -4488,7 +4488,7 @@ public final class AppWindow implements WindowStateProvider {
                     .getCollection(node.getName());
             mc.listIndexes().into(srcIndexInfos);
             return srcIndexInfos.stream().map(
-                d -> ((Document)d).getString("name")).collect(Collectors.toList());
+                d -> d.getString("name")).collect(Collectors.toList());
         }
         return node.getChildren().getItems().stream().map(tvi -> tvi.getIndexName())
                 .collect(Collectors.toList());
@@ -6057,7 +6057,7 @@ public final class AppWindow implements WindowStateProvider {
             }
             ConnectionConfig srcRef = connection.getConfig();
 
-            for (TabManager owner : (Collection<TabManager>) TabManager.getAllManagers()) {
+            for (TabManager owner : TabManager.getAllManagers()) {
                 if (owner == null || owner.isDisposed()) {
                     continue;
                 }
@@ -6317,7 +6317,7 @@ public final class AppWindow implements WindowStateProvider {
     // If the old name is not in the tree, the new name is added instead, so a rename never leaves
     // the tree missing the item.
     final FunctionItem child =
-        (FunctionItem) databaseNode.getFunctionsFolder()
+        databaseNode.getFunctionsFolder()
             .findItem(oldName);
     if (child != null) {
       child.setName(newName);
@@ -6401,7 +6401,7 @@ public final class AppWindow implements WindowStateProvider {
     final UsersNode indexNode = databaseNode.getUsersFolder();
     // Lookup uses oldName, so a renamed user is found. Its record is overwritten in place and its
     // label rebuilt before the refresh, because the viewer shows the label.
-    final UserItem child = (UserItem) indexNode.findItem(oldName);
+    final UserItem child = indexNode.findItem(oldName);
     if (child != null) {
       child.getUser()
           .copyFrom(newIndex);
@@ -6477,7 +6477,7 @@ public final class AppWindow implements WindowStateProvider {
     final GroupNode userNode = databaseNode.getRolesFolder();
     // Lookup uses the new record's name. A role whose name changed is therefore not found, and a
     // second item is added beside the old one.
-    final RoleItem child = (RoleItem) userNode.findItem(profile.getName());
+    final RoleItem child = userNode.findItem(profile.getName());
     if (child != null) {
       child.setRole(profile);
       tree.getTreeViewer()

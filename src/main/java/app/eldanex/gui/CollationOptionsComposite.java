@@ -55,7 +55,7 @@ public final class CollationOptionsComposite extends Composite implements CopyOp
      */
     public static CollationOptionsComposite create(Composite parent, int style, Runnable overallFocus) {
         ParamMap params = new ParamMap("parent", parent, "style", style, "overallFocus", overallFocus);
-        CollationOptionsComposite existing = (CollationOptionsComposite)CopyOperation.find(CollationOptionsComposite.class, params);
+        CollationOptionsComposite existing = CopyOperation.find(CollationOptionsComposite.class, params);
         if (existing == null) {
             existing = new CollationOptionsComposite(parent, style, overallFocus);
             existing.initComponents();

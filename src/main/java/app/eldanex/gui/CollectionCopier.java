@@ -84,7 +84,7 @@ public class CollectionCopier
 		}
 		// groupingBy creates only the keys that occur, so a missing key means an empty group. That
 		// is why getOrDefault is used below.
-		Map<Boolean, List<CopySpec>> groupedMap = (Map<Boolean, List<CopySpec>>)copySpecList.stream()
+		Map<Boolean, List<CopySpec>> groupedMap = copySpecList.stream()
 					.collect(Collectors.groupingBy(spec -> {
 						return canCopyDirectly(spec);
 					}));

@@ -872,7 +872,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
 		// Restore yields null when there is no usable saved state. In that case a fresh tree is
 		// built and its state initialised.
-		ConnectionTree panel = (ConnectionTree) PersistentComponent.restore(ConnectionTree.class, props, auxParams);
+		ConnectionTree panel = PersistentComponent.restore(ConnectionTree.class, props, auxParams);
 		if (panel == null) {
 			panel = new ConnectionTree(parent, appWindow);
 			panel.registerState();
@@ -1039,14 +1039,14 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
   public Pair groupSelectionByConnection() {
     List<t3.utils.NodeTarget> targets = collectTargets();
     Map<Connection3, List<t3.utils.NodeTarget>> byConnection = targets.stream()
-        .collect(Collectors.groupingBy(t -> (Connection3) t.connection));
-    return (Pair) targets.stream()
-        .map(t -> (Connection3) t.connection)
+        .collect(Collectors.groupingBy(t -> t.connection));
+    return targets.stream()
+        .map(t -> t.connection)
         .distinct()
         .findFirst()
         .map(connection -> {
           List names = (List) byConnection.get(connection).stream()
-              .map(t -> new Pair((String) t.databaseName, (String) t.collectionName))
+              .map(t -> new Pair(t.databaseName, t.collectionName))
               .collect(Collectors.toList());
           return new Pair(connection, names);
         })
@@ -1201,19 +1201,19 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     names.remove(database.getName());
     List list = new ArrayList();
     names.put(database.getName(), list);
-    for (CollectionNode member : (List<CollectionNode>) database.getCollectionsFolder()
+    for (CollectionNode member : database.getCollectionsFolder()
         .getItems()) {
       list.add(member.getName());
     }
-    for (ViewSource source : (List<ViewSource>) database.getViewsFolder()
+    for (ViewSource source : database.getViewsFolder()
         .getItems()) {
       list.add(source.getName());
     }
-    for (ViewNode object : (List<ViewNode>) database.getSystemCollectionsFolder()
+    for (ViewNode object : database.getSystemCollectionsFolder()
         .getItems()) {
       list.add(object.getName());
     }
-    for (GridFsBucketNode view : (List<GridFsBucketNode>) database.getBucketsFolder()
+    for (GridFsBucketNode view : database.getBucketsFolder()
         .getItems()) {
       list.add(view.getName());
     }
@@ -6314,7 +6314,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             return;
 
         ConnectionProxyNode proxy = null;
-        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getItems()) {
+        for (ConnectionProxyNode node : source.getItems()) {
             if (node.getConnectionNode().equals(connNode)) {
                 proxy = node;
                 break;
@@ -6353,7 +6353,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             return;
 
         ConnectionProxyNode proxy = null;
-        for (ConnectionProxyNode node : (List<ConnectionProxyNode>) source.getItems()) {
+        for (ConnectionProxyNode node : source.getItems()) {
             if (node.getConnectionNode().equals(connNode)) {
                 proxy = node;
                 break;
@@ -6661,7 +6661,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
                 .forEach(mp ->
             runAfterRestore(() -> {
                 ParamMap params = new ParamMap();
-                ConnectionNode cn = (ConnectionNode) CopyOperation.read(
+                ConnectionNode cn = CopyOperation.read(
                         ConnectionNode.class,
                         mp.toData(), params);
 
@@ -6726,7 +6726,7 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 	}
 
 	public void refreshAll() {
-		for (Connection3 connection : (List<Connection3>) getAllConnections()) {
+		for (Connection3 connection : getAllConnections()) {
 			appWindow.getController().refreshConnection(connection);
 		}
 	}

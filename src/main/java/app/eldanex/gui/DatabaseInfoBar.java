@@ -56,7 +56,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 				"indexName", index.orElse(null));
 		// A match here returns the existing bar unchanged; the connection passed in is not applied
 		// to it.
-		DatabaseInfoBar dbInfoBar = (DatabaseInfoBar)CopyOperation.find(DatabaseInfoBar.class, paramMap);
+		DatabaseInfoBar dbInfoBar = CopyOperation.find(DatabaseInfoBar.class, paramMap);
 		
 		if (dbInfoBar != null)
 			return dbInfoBar;
@@ -352,15 +352,15 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 	 * create*Row methods add it.
 	 */
 	private StyledLabel getHostLabel() {
-		return (StyledLabel)((Composite)getHostRow()).getChildren()[0];
+		return (StyledLabel)getHostRow().getChildren()[0];
 	}
 	
 	private StyledLabel getDatabaseLabel() { 
-		return (StyledLabel)((Composite)getDatabaseRow()).getChildren()[0];
+		return (StyledLabel)getDatabaseRow().getChildren()[0];
 	}
 	
 	private StyledLabel getCollectionLabel() { 
-		return (StyledLabel)((Composite)getCollectionRow()).getChildren()[0];
+		return (StyledLabel)getCollectionRow().getChildren()[0];
 	}
 
 	/**
@@ -368,7 +368,7 @@ public final class DatabaseInfoBar extends AbstractDatabaseInfoBar implements Co
 	 * cast throws.
 	 */
 	private Text getCollectionText() { 
-		return (Text)((Composite)getCollectionRow()).getChildren()[0];
+		return (Text)getCollectionRow().getChildren()[0];
 	}
 
 	public void addCollectionModifyListener(ModifyListener listener) {

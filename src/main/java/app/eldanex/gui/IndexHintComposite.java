@@ -152,7 +152,7 @@ public final class IndexHintComposite extends Composite implements CopyOperation
         // These parameter keys must match those read by the restoring constructor. A saved
         // instance is tried first.
         ParamMap request = new ParamMap("parent", parent, "style", style, "indexNamesSupplier", namesProvider, "updateQueryCodeWidget", queryCodeUpdater);
-        IndexHintComposite result = (IndexHintComposite) CopyOperation.find(IndexHintComposite.class, request);
+        IndexHintComposite result = CopyOperation.find(IndexHintComposite.class, request);
         // registerInstance is called only on the path that builds a fresh panel.
         if (result == null) {
             result = new IndexHintComposite(parent, style, namesProvider, queryCodeUpdater);

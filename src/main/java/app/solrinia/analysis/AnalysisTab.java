@@ -86,7 +86,7 @@ public final class AnalysisTab
 
     public AnalysisTab(Composite parent, AnalysisService analysisService, CollectionTarget target) {
         // The base editor gets the target's connection, or null when the target has none yet.
-        super(parent, SWT.NONE, target.getConnection().isPresent() ? (Connection3)target.getConnection().get() : null);
+        super(parent, SWT.NONE, target.getConnection().isPresent() ? target.getConnection().get() : null);
         AppWindow
                 .getInstance()
                 .getConnectionTree()
@@ -222,7 +222,7 @@ public final class AnalysisTab
 
     final void openResults() {
         File file = (
-                (FileDialogBuilder)new FileDialogBuilder(getShell(), "Open analysis results").withFilters(FileDialogFilters.SCHEMA_ANALYSIS, FileDialogFilters.ALL_FILES)
+                new FileDialogBuilder(getShell(), "Open analysis results").withFilters(FileDialogFilters.SCHEMA_ANALYSIS, FileDialogFilters.ALL_FILES)
         ).open();
 
         // A null file means the dialog was cancelled.
@@ -299,7 +299,7 @@ public final class AnalysisTab
                 savedTarget.getCollectionName(),
                 savedTarget.isView()
         );
-        Connection3 connection = (Connection3)
+        Connection3 connection =
                 savedTarget.getConnection()
                         .orElseGet(() -> AppWindow.getInstance().getController().getConnection(analysis.getConnectionId(), false));
 
@@ -309,8 +309,8 @@ public final class AnalysisTab
 
         target.setConnection(analysisService.getConnectionOwner(), connection, true);
         // A missing query or projection becomes an empty string.
-        target.setQuery((String)savedTarget.getQuery().orElse(""));
-        target.setProjection((String)savedTarget.getProjection().orElse(""));
+        target.setQuery(savedTarget.getQuery().orElse(""));
+        target.setProjection(savedTarget.getProjection().orElse(""));
         previous.ifPresent(old -> old.release(analysisService.getConnectionOwner()));
     }
 
@@ -327,9 +327,9 @@ public final class AnalysisTab
         }
 
         String selected = (
-                (Alerts)((Alerts)((Alerts)new Alerts(getShell(), "Save analysis results")
-                        .withFilters(FileDialogFilters.SCHEMA_ANALYSIS, FileDialogFilters.ALL_FILES))
-                        .fileName(text))
+                new Alerts(getShell(), "Save analysis results")
+                        .withFilters(FileDialogFilters.SCHEMA_ANALYSIS, FileDialogFilters.ALL_FILES)
+                        .fileName(text)
                         .filterPath(path)
         ).open();
         // A null result means the dialog was cancelled.
@@ -406,7 +406,7 @@ public final class AnalysisTab
     public Color getColor() {
         // The colour follows the current target. defaultColor, taken at construction, is used only
         // when there is no target.
-        return (Color)getTargetOptional().map(target -> getTargetColor(target)).orElse(defaultColor);
+        return getTargetOptional().map(target -> getTargetColor(target)).orElse(defaultColor);
     }
 
     public static Color getTargetColor(CollectionTarget target) {
@@ -447,8 +447,8 @@ public final class AnalysisTab
 
     @Override
     public Connection3 getConnection() {
-        return (Connection3)getTargetOptional()
-                .map(target -> (Connection3)target.getConnection().orElse(null)
+        return getTargetOptional()
+                .map(target -> target.getConnection().orElse(null)
                 )
                 .orElse(null);
     }
@@ -461,14 +461,14 @@ public final class AnalysisTab
 
     @Override
     public String getDatabaseName() {
-        return (String)getTargetOptional()
+        return getTargetOptional()
                 .map(target -> target.getDatabaseName())
                 .orElse(null);
     }
 
     @Override
     public String getDefaultCollectionName() {
-        return (String)getTargetOptional()
+        return getTargetOptional()
                 .map(target -> target.getCollectionName())
                 .orElse(null);
     }

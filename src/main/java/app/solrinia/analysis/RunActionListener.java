@@ -60,7 +60,7 @@ class RunActionListener extends SelectionAdapter {
                         !TextUtils2.isBlank(text),
                         !TextUtils2.isBlank(collectionName));
         tab.showProgress();
-        tab.analysisService.run(tab, tab.getShell(), (CollectionTarget)tab.getTargetOptional().orElse(null), text, collectionName, tab.options.getSamplingMethod(), tab.options.getSampleSize(), tab.options.getScanOptions());
+        tab.analysisService.run(tab, tab.getShell(), tab.getTargetOptional().orElse(null), text, collectionName, tab.options.getSamplingMethod(), tab.options.getSampleSize(), tab.options.getScanOptions());
         // Set only after a run has been started, so every later click is treated as a re-run.
         rerun = true;
     }

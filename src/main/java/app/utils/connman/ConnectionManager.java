@@ -1236,7 +1236,7 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
 
     @Override
     public void closeHandle(Connection3 handle) {
-        closeConnection((Connection3) handle);
+        closeConnection(handle);
     }
 
     /** Opens a connection without progress or prompts. */

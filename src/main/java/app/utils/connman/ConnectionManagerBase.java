@@ -644,7 +644,7 @@ public abstract class ConnectionManagerBase
 					/*
 					 * Move the original item
 					 */
-					movedRowForSelection = (ConnectionItem) movedRowForSelection.getOriginal();
+					movedRowForSelection = movedRowForSelection.getOriginal();
 				}
 
 				// Dropping ON a folder makes the row its child and appends it at the end of the

@@ -145,7 +145,7 @@ public class ConnectionSettingsLoader extends ToolBarMouseTracker {
                 settings.connectionKind = ConnectionKind.REPLICA_SET;
             } else if ( settings.getLegacyHosts().size() == 1 ) {
                 settings.connectionKind = ConnectionKind.STANDALONE;
-                settings.setStandaloneAddress( (HostPort) settings.getLegacyHosts().get( 0 ) );
+                settings.setStandaloneAddress( settings.getLegacyHosts().get( 0 ) );
                 settings.clearLegacyHosts();
             // otherwise the sharded cluster kind is used
             } else {

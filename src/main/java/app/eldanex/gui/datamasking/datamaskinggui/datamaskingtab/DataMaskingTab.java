@@ -131,7 +131,7 @@ public class DataMaskingTab
         } else {
             var connections = AppWindow.getInstance().getController().getConnectionNodes().stream().map(n -> n.getConnection()).filter(c -> c != null).toList();
             if (connections.size() == 1) {
-                var id = ((Connection3) connections.get(0)).getId();
+                var id = connections.get(0).getId();
                 job.setSourceConnectionId(id);
                 job.setTargetConnectionId(id);
             }
@@ -317,7 +317,7 @@ public class DataMaskingTab
     }
 
     private void refreshUnits(boolean isNew) {
-        for (DataMaskingUnit unit : (List<DataMaskingUnit>) job.getUnits())
+        for (DataMaskingUnit unit : job.getUnits())
             refreshUnit(unit, !isNew);
     }
 
@@ -657,7 +657,7 @@ public class DataMaskingTab
      * change.
      */
     private void refreshUnitStates() {
-        for (var unit : (List<DataMaskingUnit>) this.job.getUnits()) {
+        for (var unit : this.job.getUnits()) {
             var sourceRef = unit.getMapping();
             if (sourceRef == null) continue;
             if (unit.isSourceValid()) sourceRef.markValid();
@@ -748,7 +748,7 @@ public class DataMaskingTab
 
             units.forEach(
                     unit -> {
-                        final var unitTab = (UnitTab) unitTabs.get(unit);
+                        final var unitTab = unitTabs.get(unit);
                         if (unitTab != null) {
                             final var cTabItem = findTabItem(tabFolder, unitTab);
                             if (cTabItem != null) {
@@ -880,7 +880,7 @@ public class DataMaskingTab
      * Selection event refreshes the toolbar state.
      */
     private void openUnitTab(DataMaskingUnit unit) {
-        var unitTab = (UnitTab) unitTabs.get(unit);
+        var unitTab = unitTabs.get(unit);
         if (unitTab == null) unitTab = createUnitTab(unit);
 
         var item = findTabItem(tabFolder, unitTab);
@@ -1054,7 +1054,7 @@ public class DataMaskingTab
      */
     private void restoreOpenUnits(TabState state) {
         for (Integer integer : (List<Integer>) state.get("openUnits"))
-            createUnitTab((DataMaskingUnit) job.getUnits().get(integer));
+            createUnitTab(job.getUnits().get(integer));
 
         final Object index = state.get("selectedTabIndex");
         if (index instanceof Integer)
