@@ -1778,10 +1778,10 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 		clearStages();
 		JsonFormatter fmt = JsonFormatters.getDefault();
-		for (Document stage : (List<Document>) cmd.getPipeline()) {
+		for (Document stage : cmd.getPipeline()) {
 			Iterator<String> iter = stage.keySet().iterator();
 			if (iter.hasNext()) {
-				String name = (String) iter.next();
+				String name = iter.next();
 				Object specObj = stage.get(name);
 				String spec = fmt.format(specObj);
 				// A string spec is kept verbatim when it parses and the parser's first set is
@@ -1847,7 +1847,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 		setRedraw(false);
 		try {
 			clearStages();
-			for (Stage stage : (List<Stage>) query.getStages()) {
+			for (Stage stage : query.getStages()) {
 				stage.position = stageEntries.size() + 1;
 				stageEntries.add(stage);
 				addStageTab(StageTab.create(tabFolder, this, stage));
@@ -3219,7 +3219,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 
 		for (Map<String, Object> stageDoc : stageDocs) {
 			ParamMap params = new ParamMap();
-			Stage stage = (Stage) StateRestorer.restore(Stage.class, stageDoc, params);
+			Stage stage = StateRestorer.restore(Stage.class, stageDoc, params);
 			// A stage that cannot be restored becomes a read-only, disabled "Error" placeholder,
 			// so the rest of the pipeline still loads. Positions are renumbered from list order,
 			// not taken from the saved index.
@@ -3251,7 +3251,7 @@ public final class AggregationComposite extends ConnectionBoundEditor
 			params.put("parent", tabFolder);
 			params.put("aggregationBuilder", this);
 			params.put("stageEntry", stageEntries.get(i));
-			StageTab tab = (StageTab) StateRestorer.restore(StageTab.class, tabDoc, params);
+			StageTab tab = StateRestorer.restore(StageTab.class, tabDoc, params);
 			if (tab == null) {
 				tab = StageTab.create(tabFolder, this, (Stage) stageEntries.get(i));
 			}

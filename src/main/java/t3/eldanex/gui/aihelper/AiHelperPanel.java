@@ -228,7 +228,7 @@ public class AiHelperPanel extends Composite {
 					if (databaseId != null && !con.getConnection().getId().equals(databaseId))
 						return;
 					// A drop replaces the previous sources rather than adding to them.
-					sources = cols.stream().map(e -> QueryTargets.fromCollection(e)).map(e->(ExportQueryTarget)e).collect(Collectors.toList());
+					sources = cols.stream().map(e -> QueryTargets.fromCollection(e)).collect(Collectors.toList());
 					loadSourceFields();
 					updateGenerateEnabled();
 					refreshSourcePicker();
@@ -568,7 +568,7 @@ public class AiHelperPanel extends Composite {
 				return;
 
 			// Only the first returned choice is used.
-			generatedQuery = ((CompletionChoice) completionResult.getChoices().get(0)).getText();
+			generatedQuery = completionResult.getChoices().get(0).getText();
 			WidgetUtils.asyncExec(() -> {
 				if (!this.isDisposed()) {
 

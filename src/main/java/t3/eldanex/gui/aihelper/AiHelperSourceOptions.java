@@ -30,7 +30,7 @@ class AiHelperSourceOptions implements ExportDescribable {
 	@Override
 	public String getSourceName() {
 		// Only the first source counts here; formatQuery uses this name for its "use" line.
-		return panel.sources.isEmpty() ? null : ((ExportQueryTarget) panel.sources.get(0)).getSourceName();
+		return panel.sources.isEmpty() ? null : panel.sources.get(0).getSourceName();
 	}
 
 	@Override

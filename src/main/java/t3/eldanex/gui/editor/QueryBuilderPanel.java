@@ -235,8 +235,8 @@ public class QueryBuilderPanel extends TabContent {
     void openScriptManager(boolean history) {
         new QueryManagerDialog(getShell(), QueryManagerTab.INTELLI_SHELL, history ? TabTitleFormat.HISTORY : TabTitleFormat.BOOKMARK,
                 Optional.empty(), ShellHistory.getInstance(), BookmarkManager.TABLES,
-                (item, run) -> loadEntry((HistoryItem) item, Boolean.TRUE.equals(run)), null,
-                (source, item) -> saveEntry((BookmarkDataTableDefaults) item, false, (QueryActionSource) source)).open();
+                (item, run) -> loadEntry(item, Boolean.TRUE.equals(run)), null,
+                (source, item) -> saveEntry((BookmarkDataTableDefaults) item, false, source)).open();
     }
 
     private void loadEntry(HistoryItem item, boolean run) {

@@ -166,8 +166,8 @@ public class ScriptEditor extends ShellQueryEditor {
 
     @Override
     protected boolean saveFileAs() {
-        String fileName = ((Alerts) new Alerts(getShell(), getFileDescription())
-                .withFilters(FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES)).open();
+        String fileName = new Alerts(getShell(), getFileDescription())
+                .withFilters(FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES).open();
         if (fileName == null || !saveToFile(new File(fileName), getQueryText())) {
             return false;
         }

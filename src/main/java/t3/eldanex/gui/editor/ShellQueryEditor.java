@@ -501,7 +501,7 @@ public abstract class ShellQueryEditor extends Composite {
       if (this.host.isModified() && !this.host.isRawShell() && !this.supportsElevation()) {
          return false;
       }
-      final File file = ((FileDialogBuilder) new FileDialogBuilder(this.getShell(), "Select Script File").withFilters(FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES)).open();
+      final File file = new FileDialogBuilder(this.getShell(), "Select Script File").withFilters(FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES).open();
       // null means the dialog was cancelled.
       if (file == null) {
          return false;

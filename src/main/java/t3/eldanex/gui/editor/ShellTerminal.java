@@ -71,7 +71,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     public static ShellTerminal create(CTabFolder parent, ShellController controller)
     {
         ParamMap paramMap = new ParamMap( "parent", parent, "controller", controller );
-        ShellTerminal panel = (ShellTerminal)CopyOperation.find( ShellTerminal.class, paramMap);
+        ShellTerminal panel = CopyOperation.find( ShellTerminal.class, paramMap);
         if ( panel == null) {
             panel = new ShellTerminal( parent, controller);
             panel.registerInstance();
@@ -283,7 +283,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
     @Override
     protected boolean saveFile()
     {
-        Alerts w = (Alerts) new Alerts( getShell(), getFileDescription() )
+        Alerts w = new Alerts( getShell(), getFileDescription() )
                 .withFilters( FileDialogFilters.SCRIPT_FILES, FileDialogFilters.ALL_FILES );
         String fileName = w.open();
         if ( fileName == null )
@@ -301,7 +301,7 @@ public class ShellTerminal extends ShellQueryEditor implements ShellPanelCallbac
 
     @Override
     protected boolean saveFileAs() {
-        Alerts w = (Alerts) new Alerts(getShell(), getFileSummary() )
+        Alerts w = new Alerts(getShell(), getFileSummary() )
                 .withFilters( FileDialogFilters.SHELL_FILES, FileDialogFilters.ALL_FILES );
         String fileName = w.open();
         if (fileName == null) {

@@ -1134,7 +1134,7 @@ public final class MigrationToSqlTab extends ConnectedTabBase
 
     private void restoreOpenTabs(final MigrationState state) {
         for (final Integer index: (List<Integer>) state.get("openUnits")) { // NON-NLS
-            openUnitTab((ExportUnit) job.getUnits().get(index), false);
+            openUnitTab(job.getUnits().get(index), false);
         }
     }
 

@@ -303,7 +303,7 @@ public class AddNewQueryDialog extends BaseDialog implements BookmarkEditDialog 
 		queryNameField.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 		queryNameField.setText(uriRoot);
 		queryNameField.addChangeListener((TextChangeListener) () -> {
-			var text = ((String) queryNameField.getValue().orElse("")).trim();
+			var text = queryNameField.getValue().orElse("").trim();
 			if (text.isEmpty()) {
 				getButton(OK).setEnabled(false);
 			} else {

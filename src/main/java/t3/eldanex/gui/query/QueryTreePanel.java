@@ -207,7 +207,7 @@ public class QueryTreePanel implements FilterableView {
         stack.addAll(this.contentProvider.getRoots());
         ArrayList<ResourceNode> matches = new ArrayList<>();
         while (!stack.isEmpty()) {
-            TreeNode node = (TreeNode)stack.pop();
+            TreeNode node = stack.pop();
             if ((caseSensitive ? node.getName() : node.getName().toLowerCase()).contains(keyword) && node instanceof ResourceNode) {
                 matches.add((ResourceNode)node);
             }

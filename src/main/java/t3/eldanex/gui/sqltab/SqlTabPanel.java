@@ -1442,7 +1442,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
       sqlEditorPanel.setText(finalText);
       setDirty(false);
       setTitleFromPath(scriptPath);
-      ((DTabItem) WidgetUtils.findTabItem(this)).refreshFolder();
+      WidgetUtils.findTabItem(this).refreshFolder();
     });
 
     return true;

@@ -114,7 +114,7 @@ public class IndexFieldsPanel {
         fieldCombo = new Combo(panel, SWT.DROP_DOWN);
         fieldCombo.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.CENTER).grab(true, false).build());
 
-        for (final Field2 field : (List<Field2>) model.getIndexDefinition().getFields(false)) {
+        for (final Field2 field : model.getIndexDefinition().getFields(false)) {
             fieldNames.add(field.getPath());
         }
 

@@ -29,9 +29,9 @@ public class IndexEditorModel {
 
     public void load(Document2 definition) {
         spec = DocumentConverter.convert(definition);
-        Document key = (Document) spec.get("key", new Document());
+        Document key = spec.get("key", new Document());
         if (key.containsKey("_fts")) {
-            Document weights = (Document) spec.get("weights", new Document());
+            Document weights = spec.get("weights", new Document());
             Document fields = new Document();
             key.forEach((name, value) -> {
                 if ("_fts".equals(name)) {
@@ -230,7 +230,7 @@ public class IndexEditorModel {
         if (spec.get("max") instanceof Number) options.max(((Number) spec.get("max")).doubleValue());
         if (spec.get("collation") != null) {
             try {
-                options.collation((Collation) JsonUtils.parseCollation(spec.get("collation")));
+                options.collation(JsonUtils.parseCollation(spec.get("collation")));
             } catch (Exception e) {
                 Logger.warn(e, "Ignoring invalid index collation");
             }

@@ -61,7 +61,7 @@ public class SourceSelectionDialog extends BaseDialog {
         AppWindow.getInstance().getController().getConnections().forEach((id, config) -> {
             if (editable || id.equals(current.getConnectionUuid())) {
                 connectionIds.add(id);
-                connectionCombo.add(((ConnectionConfig) config).getName());
+                connectionCombo.add(config.getName());
             }
         });
         connectionCombo.select(Math.max(0, connectionIds.indexOf(current.getConnectionUuid())));

@@ -80,7 +80,7 @@ public class MaskTypesCommand implements UndoableCommand {
     // this exact shape.
     this.history.push(Pair.create(fields, Pair.create(oldFieldsState, newFieldsState)));
     // Only the first field's rules are named in the log message.
-    MaskingField firstField = (MaskingField)fields.iterator().next();
+    MaskingField firstField = fields.iterator().next();
     ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Mask types " + firstField.getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fields.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
     return true;
   }
@@ -106,11 +106,11 @@ public class MaskTypesCommand implements UndoableCommand {
       return;
     }
     // Read before the loop, so the log message names the rules that were in force before the undo.
-    Set<MaskingRule> rules = ((MaskingField)fieldList.get(0)).getRules();
+    Set<MaskingRule> rules = fieldList.get(0).getRules();
     Iterator currentFieldsIterator = fieldList.iterator();
     Iterator oldFieldStateIterator = oldFieldsState.iterator();
     // Events are switched off only on the first field's map.
-    SourceCollectionRef collectionMap = ((MaskingField)fieldList.get(0)).getParent().getMap();
+    SourceCollectionRef collectionMap = fieldList.get(0).getParent().getMap();
     if (collectionMap == null) {
       Logger.error("map should not be null");
       return;
@@ -157,7 +157,7 @@ public class MaskTypesCommand implements UndoableCommand {
     if (fieldList.isEmpty()) {
       return;
     }
-    SourceCollectionRef collectionMap = ((MaskingField)fieldList.get(0)).getParent().getMap();
+    SourceCollectionRef collectionMap = fieldList.get(0).getParent().getMap();
     if (collectionMap == null) {
       Logger.error("map should not be null");
       return;
@@ -175,7 +175,7 @@ public class MaskTypesCommand implements UndoableCommand {
     finally {
       collectionMap.setEventsEnabled(true);
     }
-    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Redo: Mask types " + ((MaskingField)fieldList.get(0)).getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
+    ((MaskingPageAccess) this.parent).getUnit().getSession().getUndoLog().add(UndoEntryFactory.messageWithDetails("Redo: Mask types " + fieldList.get(0).getRules().stream().map(MaskingRule::getMongoType).map(MongoTypes::toFieldType).map(FieldType::getDescription).sorted().collect(Collectors.joining(", ")), fieldList.stream().map(MaskingField::getIdentifier).map(SqlIdentifier::getName).collect(Collectors.joining(", "))));
   }
 
   protected boolean editMaskTypes(List<MaskingField> maskingFields) {
