@@ -140,7 +140,7 @@ public enum FolderCache {
 		// if we already have cached folders, fetch them into Map of CacheChanges and issue listener with current values
 		if (cacheIsCurrent) {
 			Map changeMap = new LinkedHashMap();
-			for (SharedFolder folder : (Collection<SharedFolder>) getSharedFolders()) {
+			for (SharedFolder folder : getSharedFolders()) {
 				changeMap.put(folder, CacheChange.CHANGED);
 			}
 			listener.cacheItemsUpdated(changeMap);

@@ -29,8 +29,8 @@ class ResourceEventHandler implements NotificationHandler {
 			// Locks this handler, not the cache; each removal takes the cache lock on its own.
 			synchronized (this) {
 				((Map<String, ShareableResourceContainer>) resourceCache.cachedResources).entrySet().stream()
-						.filter(r -> ((ShareableResourceContainer) r.getValue()).getFolderId() != null
-								&& ((ShareableResourceContainer) r.getValue()).getFolderId().equals(notification.getFolderId()))
+						.filter(r -> r.getValue().getFolderId() != null
+								&& r.getValue().getFolderId().equals(notification.getFolderId()))
 						.map(Map.Entry::getKey).toList()  // avoids ConcurrentModificationException
 						.forEach(k -> {
 							resourceCache.removeResourceFromCache(k); 

@@ -107,7 +107,7 @@ public class ViewLevelPath {
         }
 
         // The probe only serves as a lookup key.
-        ViewLevelPath cached = (ViewLevelPath)weightCache.getIfPresent(scratch);
+        ViewLevelPath cached = weightCache.getIfPresent(scratch);
         if (cached != null) {
             return cached;
         } else {
@@ -326,13 +326,13 @@ public class ViewLevelPath {
         if (this == that) {
             return true;
         } else if (that != null && this.getClass() == that.getClass()) {
-            ViewLevelPath other = (ViewLevelPath)that;
+            ViewLevelPath other = that;
             if (size != other.size) {
                 return false;
             } else {
                 ViewLevelPath current = this;
 
-                for(ViewLevelPath otherCurrent = (ViewLevelPath)that;
+                for(ViewLevelPath otherCurrent = that;
                     current.parent != null;
                     otherCurrent = otherCurrent.parent) {
                     if (!Objects.equals(current.name, otherCurrent.name)) {

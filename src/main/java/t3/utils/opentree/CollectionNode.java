@@ -134,7 +134,7 @@ public class CollectionNode extends NamedItem {
      * Compares index names exactly and stops at the first match.
      */
     public boolean hasItem(String indexName) {
-        for (IndexNode item : (List<IndexNode>) children.getItems()) {
+        for (IndexNode item : children.getItems()) {
             if (item.getIndexName().equals(indexName)) {
                 return true;
             }
@@ -146,7 +146,7 @@ public class CollectionNode extends NamedItem {
      * Returns the first index node with this name, or null when there is none.
      */
     public IndexNode findItem(String indexName) {
-        for (IndexNode item : (List<IndexNode>) children.getItems()) {
+        for (IndexNode item : children.getItems()) {
             if (item.getIndexName().equals(indexName)) {
                 return item;
             }
@@ -183,12 +183,12 @@ public class CollectionNode extends NamedItem {
         // For flagged collections and "system.buckets." collections, dropping is allowed only when
         // no child reports isIdIndex. An empty list therefore passes.
         if (Boolean.TRUE.equals(getFlag()) || name.startsWith("system.buckets.")) {
-            return ((List<IndexNode>) children.getItems()).stream().noneMatch(item -> item.isIdIndex());
+            return children.getItems().stream().noneMatch(item -> item.isIdIndex());
         }
 
         // Otherwise only the first child is checked. An empty list, or a first child that is the
         // _id index, gives false.
-        if (!children.getItems().isEmpty() && !((IndexNode) children.getItems().get(0)).isIdIndex()) {
+        if (!children.getItems().isEmpty() && !children.getItems().get(0).isIdIndex()) {
             return true;
         }
 

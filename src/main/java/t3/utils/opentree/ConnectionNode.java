@@ -221,7 +221,7 @@ public final class ConnectionNode extends DataSourceNode implements CopyOperatio
                 memento.put("parentConnectionID", "");
             }
 
-            HostPort host = (HostPort) connection.getHosts().get(0);
+            HostPort host = connection.getHosts().get(0);
 
             memento.put("host", host.getHost());
             memento.put("port", host.getPort());

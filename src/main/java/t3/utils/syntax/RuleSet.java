@@ -14,7 +14,7 @@ public class RuleSet extends PredicateRuleBase {
         List predicateRules = new ArrayList<>();
 
         // The local list is empty, so the result is the base rules in their own order.
-        predicateRules = (List) ListUtils.union(getBaseRules(), predicateRules);
+        predicateRules = ListUtils.union(getBaseRules(), predicateRules);
 
         setPredicateRules((IPredicateRule[]) predicateRules.stream().toArray(i->new IPredicateRule[i]));
     }

@@ -98,7 +98,7 @@ public class DTabItem extends StyledTabItem implements ToolBarMouseTracker {
         // After moveTo sets attached to false, disposal skips the callbacks and leaves the control
         // alone, because both now belong to the replacement.
         if (attached) {
-            disposeCallbacks.forEach(cb -> ((DisposeListener) cb.apply(this)).widgetDisposed(pEvent));
+            disposeCallbacks.forEach(cb -> cb.apply(this).widgetDisposed(pEvent));
             final TabContent tabControl = getTabControl();
             if (tabControl != null && !tabControl.isDisposed()) {
                 tabControl.dispose();

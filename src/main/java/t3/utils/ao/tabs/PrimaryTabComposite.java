@@ -38,7 +38,7 @@ public final class PrimaryTabComposite extends TabManager implements CopyOperati
     public static PrimaryTabComposite create(final Composite pParent, final Consumer<DockTabFolder> pCreateMenuCallback) {
         final PropertyBag layoutState = JsonReader.getInstance().load(STATE_KEY);
         final ParamMap paramMap = new ParamMap("parent", pParent, "createMenuCallback", pCreateMenuCallback);
-        PrimaryTabComposite primary = (PrimaryTabComposite) CopyOperation.restore(PrimaryTabComposite.class,
+        PrimaryTabComposite primary = CopyOperation.restore(PrimaryTabComposite.class,
                 layoutState, paramMap);
         // Null means no usable saved state, so a fresh default layout is built.
         if (primary == null) {

@@ -303,7 +303,7 @@ public final class TabDragListener implements Listener {
         if (dragSource != null && dragSource.isDragging() && dragging) {
             // The tabs are fetched again. If the source folder now has fewer tabs than itemIndex,
             // the drag is dropped.
-            DTabItem[] tabs = ((DockTabFolder) owner.getFolderList().get(sourceIndex)).getTabs();
+            DTabItem[] tabs = owner.getFolderList().get(sourceIndex).getTabs();
             if (tabs.length <= itemIndex) {
                 reset();
                 return;

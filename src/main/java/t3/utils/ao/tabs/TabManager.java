@@ -583,7 +583,7 @@ public abstract class TabManager {
         // did we close the last one in (one of ) the folders?
         // Remove that folder if there is another one
         for (int fIdx = 0; fIdx < folders.size() && folders.size() >= 2; fIdx++) {
-            final DockTabFolder folder = (DockTabFolder)folders.get(fIdx);
+            final DockTabFolder folder = folders.get(fIdx);
             if (!folder.isDragging()) {
                 // not being dragged and now empty
                 if (!folder.isDisposed() && folder.getItemCount() < 1) {
@@ -799,7 +799,7 @@ public abstract class TabManager {
         // disposal callback runs.
         final List allTabs = new ArrayList();
 
-        for (final DockTabFolder folder : (List<DockTabFolder>)folders) {
+        for (final DockTabFolder folder : folders) {
             if (folder.isDisposed()) {
                 continue;
             }
@@ -909,7 +909,7 @@ public abstract class TabManager {
         }
 
         // if we still haven't found a folder then we will just return the first non disposed folder
-        for (final DockTabFolder folder : (List<DockTabFolder>)folders) {
+        for (final DockTabFolder folder : folders) {
             if (!folder.isDisposed()) {
                 return folder;
             }
@@ -927,7 +927,7 @@ public abstract class TabManager {
 
     public int countVisibleTabs() {
         int nTabs = 0;
-        for (final DockTabFolder folder : (List<DockTabFolder>)folders) {
+        for (final DockTabFolder folder : folders) {
             if (WidgetUtils.isDisposed(folder)) {
                 continue;
             }
@@ -962,7 +962,7 @@ public abstract class TabManager {
     }
 
     public DTabItem findTabOf(final TabContent eldaNexQuery) {
-        for (final DockTabFolder comp : (List<DockTabFolder>)folders) {
+        for (final DockTabFolder comp : folders) {
             if (comp.isDisposed()) {
                 continue;
             }
@@ -1548,7 +1548,7 @@ public abstract class TabManager {
                 // the tab's control is an extension of SWT's
                 // Control by implementing a method called
                 // externalize()
-                TabContent control = (TabContent) CopyOperation.restore(TabContent.class, memento, context);
+                TabContent control = CopyOperation.restore(TabContent.class, memento, context);
 
                 // If the content cannot be restored, an error panel takes its place. The close
                 // button is forced on so the user can remove that tab.

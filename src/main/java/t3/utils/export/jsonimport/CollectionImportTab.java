@@ -156,7 +156,7 @@ public final class CollectionImportTab extends DualConnectionComposite implement
      */
     private CollectionImportTab(final Composite parent, final DTabItem tabItem, final Task task, final TransferJob importJob) {
         this(parent, tabItem);
-        ImportOperation op      = (ImportOperation) importJob.getOperations().get(0);
+        ImportOperation op      = importJob.getOperations().get(0);
         insertionMode = op.getTarget().getInsertMode();
         TargetCollectionDetails details = op.getTarget();
         insertionMode = details.getInsertMode();

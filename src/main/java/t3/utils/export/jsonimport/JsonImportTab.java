@@ -728,7 +728,7 @@ public final class JsonImportTab extends ConnectedTabBase implements
 
   final void addFileSources() {
     AppWindow.getInstance().applyViewState(this.getShell());
-    List<File> files = ((FileDialogBuilder) new FileDialogBuilder(this.getShell(), "Select Source File")
+    List<File> files = (new FileDialogBuilder(this.getShell(), "Select Source File")
         .withFilters(FileDialogFilters.JSON_FILES, FileDialogFilters.ALL_FILES, FileDialogFilters.TEXT_FILES))
         .openMulti();
 

@@ -25,7 +25,7 @@ class AddCategoryActionsListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 		// Adds each action returned for this category to the keymap. The whole tree is refreshed
 		// once at the end because many rows may change.
-		for (Action2 action: (List<Action2>) Action2.actionsInCategory((ActionCategory)category))
+		for (Action2 action: Action2.actionsInCategory((ActionCategory)category))
 			owner.keymap.addAction(action);
 		viewer.refresh();
 	}

@@ -25,7 +25,7 @@ class RemoveCategoryActionsListener extends SelectionAdapter {
 	public void widgetSelected(SelectionEvent e) {
 		// Removes each action returned for this category from the keymap. The whole tree is
 		// refreshed once at the end because many rows may change.
-		for (Action2 action: (List<Action2>) Action2.actionsInCategory((ActionCategory)category))
+		for (Action2 action: Action2.actionsInCategory((ActionCategory)category))
 			owner.keymap.clearShortcuts(action);
 		viewer.refresh();
 	}

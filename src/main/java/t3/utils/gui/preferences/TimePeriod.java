@@ -45,7 +45,7 @@ public class TimePeriod
         // A setting with no colon or a non-numeric amount throws.
         final int amount = Integer.parseInt(settingString.substring(0, semicolumn));
         // An unknown unit falls back to DAY.
-        final PeriodUnit unit = (PeriodUnit) PeriodUnit.fromString(settingString.substring(semicolumn + 1)).orElse(PeriodUnit.DAY);
+        final PeriodUnit unit = PeriodUnit.fromString(settingString.substring(semicolumn + 1)).orElse(PeriodUnit.DAY);
         return new TimePeriod(amount, unit);
     }
 }

@@ -302,7 +302,7 @@ public class BookmarkTabController implements QueryTabActions {
         if (dialog.open() != 1 && !dialog.isDeleted()) {
             HistoryItem selected = this.resultsView.getSelectedQueries().isEmpty()
                     ? null
-                    : (HistoryItem)this.resultsView.getSelectedQueries().get(0);
+                    : this.resultsView.getSelectedQueries().get(0);
             if (selected != null) {
                 this.resultsView.refreshQuery(selected);
                 // A registry lookup that finds nothing yields BOOKMARK_DELETED.

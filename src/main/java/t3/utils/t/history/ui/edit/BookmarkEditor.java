@@ -17,7 +17,7 @@ public interface BookmarkEditor {
 
     // falls back to the field's initial value when the entered name is blank
     default String getEditedText(HintTextField nameField) {
-        String name = (String) nameField.getValue().orElse("");
+        String name = nameField.getValue().orElse("");
         if (StringUtils.isBlank(name)) {
             name = nameField.getInitialValue();
         }

@@ -174,7 +174,7 @@ public class QueryEditDialog extends BaseDialog implements t3.utils.t.history.ui
 
         // Button 0 is Save (OK_ID). It is disabled while the name is empty or whitespace.
         nameField.addChangeListener((TextChangeListener) () -> {
-            if (((String) nameField.getValue().orElse("")).trim().isEmpty()) {
+            if (nameField.getValue().orElse("").trim().isEmpty()) {
                 getButton(0).setEnabled(false);
             } else {
                 getButton(0).setEnabled(true);
