@@ -2603,14 +2603,14 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
 
         //Paste collections
         if (state.showPaste) {
-            AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.NONE);
-            item2.initialize();
+            AcceleratorMenuItem pasteItem = new AcceleratorMenuItem(parentMenu, SWT.NONE);
+            pasteItem.initialize();
             // The flag passed is true while the clipboard holds fewer than two collections (0 or
             // 1) and false from two on. For example, 1 copied collection and 3 copied collections
             // give different noun forms in the label.
-            item2.setText("&Paste " + TextUtils2.pluralize("collection", clipboard.collections.size() < 2));
-            ShortcutHints.applyShortcut(item2, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
-            item2.addSelectionListener(new NmSelectionListener(this));
+            pasteItem.setText("&Paste " + TextUtils2.pluralize("collection", clipboard.collections.size() < 2));
+            ShortcutHints.applyShortcut(pasteItem, Action2.MAIN_MENU_DATABASE_PASTE_COLLECTIONS);
+            pasteItem.addSelectionListener(new NmSelectionListener(this));
         }
 
         if (state.showImport) {
@@ -3281,9 +3281,9 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
         DisplayOptions state = buildFunctionState();
 
         if (state.showIntelliShell) {
-            MenuItem item2 = addIntelliShellItem(parentMenu, "Open Direct Inte&lliShell");
-            if (item2 != null) {
-                parentMenu.setDefaultItem(item2);
+            MenuItem intelliShellItem = addIntelliShellItem(parentMenu, "Open Direct Inte&lliShell");
+            if (intelliShellItem != null) {
+                parentMenu.setDefaultItem(intelliShellItem);
             }
         }
 
@@ -3755,11 +3755,11 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
     private void addRefreshItem2(Menu parentMenu) {
         // The listener calls refreshSelectedItem when clicked, so it acts on the selection at that
         // moment, not the one used to build the menu.
-        AcceleratorMenuItem item3 = new AcceleratorMenuItem(parentMenu, SWT.NONE);
-        item3.setText(REFRESH);
-        item3.initialize();
-        ShortcutHints.applyShortcut(item3, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
-        item3.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> refreshSelectedItem()));
+        AcceleratorMenuItem refreshItem = new AcceleratorMenuItem(parentMenu, SWT.NONE);
+        refreshItem.setText(REFRESH);
+        refreshItem.initialize();
+        ShortcutHints.applyShortcut(refreshItem, Action2.CONNECTION_TREE_REFRESH_SELECTED_ITEM);
+        refreshItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(event -> refreshSelectedItem()));
     }
 
     /**
@@ -3794,11 +3794,11 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             return;
         }
 
-        AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
-        item2.setText("Current &Operations");
-        item2.initialize();
-        item2.setEnabled(isVisible);
-        item2.addSelectionListener(new ListenerOwnerRunListener(this));
+        AcceleratorMenuItem currentOperationsItem = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
+        currentOperationsItem.setText("Current &Operations");
+        currentOperationsItem.initialize();
+        currentOperationsItem.setEnabled(isVisible);
+        currentOperationsItem.addSelectionListener(new ListenerOwnerRunListener(this));
     }
 
     /**
@@ -3810,11 +3810,11 @@ public final class ConnectionTree extends BaseTreeView implements PersistentComp
             return;
         }
 
-        AcceleratorMenuItem item2 = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
-        item2.setText("Collection S&tatistics");
-        item2.initialize();
-        item2.setEnabled(isVisible);
-        item2.addSelectionListener(new ShowLogListener(this));
+        AcceleratorMenuItem collectionStatisticsItem = new AcceleratorMenuItem(parentMenu, SWT.PUSH);
+        collectionStatisticsItem.setText("Collection S&tatistics");
+        collectionStatisticsItem.initialize();
+        collectionStatisticsItem.setEnabled(isVisible);
+        collectionStatisticsItem.addSelectionListener(new ShowLogListener(this));
     }
 
     private void addDatabaseStatisticsItem(Menu sourceMenu, boolean optionE) {

@@ -273,21 +273,21 @@ public class ConnectionTreePanel implements ShowListener {
         }
 
         if (this.showDisconnectOthers) {
-            AcceleratorMenuItem disconnect2 = new AcceleratorMenuItem(contextMenu, SWT.NONE);
-            disconnect2.setText("Disconnect others");
-            disconnect2.setImage(IconLoader.load(IconName.DisconnectOthers));
+            AcceleratorMenuItem disconnectOthers = new AcceleratorMenuItem(contextMenu, SWT.NONE);
+            disconnectOthers.setText("Disconnect others");
+            disconnectOthers.setImage(IconLoader.load(IconName.DisconnectOthers));
             // Needs at least two listed connections, because with one there is no other to
             // disconnect. The toolbar button uses the test in updateButtons instead.
-            disconnect2.setEnabled(!selection.isEmpty() && connections.size() > 1);
-            disconnect2.addSelectionListener(new DisconnectOthersMenuAction(this));
+            disconnectOthers.setEnabled(!selection.isEmpty() && connections.size() > 1);
+            disconnectOthers.addSelectionListener(new DisconnectOthersMenuAction(this));
         }
 
         if (this.showDisconnectAll) {
-            AcceleratorMenuItem disconnect3 = new AcceleratorMenuItem(contextMenu, SWT.NONE);
-            disconnect3.setText("Disconnect all");
-            disconnect3.setImage(IconLoader.load(IconName.DisconnectAll));
-            disconnect3.setEnabled(!connections.isEmpty());
-            disconnect3.addSelectionListener(new DisconnectAllMenuAction(this));
+            AcceleratorMenuItem disconnectAll = new AcceleratorMenuItem(contextMenu, SWT.NONE);
+            disconnectAll.setText("Disconnect all");
+            disconnectAll.setImage(IconLoader.load(IconName.DisconnectAll));
+            disconnectAll.setEnabled(!connections.isEmpty());
+            disconnectAll.addSelectionListener(new DisconnectAllMenuAction(this));
         }
 
         if (this.showRefresh) {
