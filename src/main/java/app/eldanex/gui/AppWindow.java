@@ -2523,12 +2523,12 @@ public final class AppWindow implements WindowStateProvider {
       updateToolbarState(shell, true);
    }
 
-   public void applyExpandAllAlt(Shell shell2) {
-      getHandler(shell2).applyPermissions(new ComponentOptions().enableOption01().enableOption03());
-      if (isMainShell(shell2)) {
+   public void applyExpandAllAlt(Shell shell) {
+      getHandler(shell).applyPermissions(new ComponentOptions().enableOption01().enableOption03());
+      if (isMainShell(shell)) {
          enableToolbarItems();
       }
-      updateToolbarState(shell2, true);
+      updateToolbarState(shell, true);
    }
 
    private void applyFilterAndSort(Shell shell) {
@@ -2720,11 +2720,11 @@ public final class AppWindow implements WindowStateProvider {
             true, c, dbName, collName, true, this, composite, true);
       tabHost.selectTab(composite);
    }
-   void openCreateViewFor(final ViewSource am1) {
-      final Connection3 conn = am1.getConnection();
-      final String dbName = am1.getDatabaseName();
+   void openCreateViewFor(final ViewSource viewSource) {
+      final Connection3 conn = viewSource.getConnection();
+      final String dbName = viewSource.getDatabaseName();
       // The view info string is passed on as the collection name.
-      final String viewName = am1.getName();
+      final String viewName = viewSource.getName();
       openCreateView(conn, dbName, viewName);
    }
 
@@ -2799,13 +2799,13 @@ public final class AppWindow implements WindowStateProvider {
             if (anCompos instanceof IndexManagerView) {
                IndexManagerView im = (IndexManagerView)anCompos;
                // is this tab for the same connection, database, and collection?
-               UUID cid2 = null;
+               UUID tabConnectionId = null;
                if (im.getConnection() != null) {
-                  cid2 = im.getConnection().getConfig().getId();
+                  tabConnectionId = im.getConnection().getConfig().getId();
                }
                // Objects.equals lets a null database or collection name match a tab whose name is
                // also null.
-               if (Objects.equals(cid2, cid) && Objects.equals(db, im.getDatabaseName()) && Objects.equals(coll, im.getDefaultCollectionName())) {
+               if (Objects.equals(tabConnectionId, cid) && Objects.equals(db, im.getDatabaseName()) && Objects.equals(coll, im.getDefaultCollectionName())) {
                   return new Pair(tab, im);
                }
             }
@@ -2864,11 +2864,11 @@ public final class AppWindow implements WindowStateProvider {
                // fails this cast.
                CollectionTab2 ct = (CollectionTab2)tc;
                // is this tab for the same connection, database, and collection?
-               UUID cid2 = null;
+               UUID tabConnectionId = null;
                if (ct.getConnection() != null) {
-                  cid2 = ct.getConnection().getConfig().getId();
+                  tabConnectionId = ct.getConnection().getConfig().getId();
                }
-               if (Objects.equals(cid2, cid) && Objects.equals(db, ct.getDatabaseName()) && Objects.equals(coll, ct.getDefaultCollectionName())) {
+               if (Objects.equals(tabConnectionId, cid) && Objects.equals(db, ct.getDatabaseName()) && Objects.equals(coll, ct.getDefaultCollectionName())) {
                   return new Pair(tab, ct);
                }
             }
@@ -3868,15 +3868,15 @@ public final class AppWindow implements WindowStateProvider {
 			if (dbNode == null) {
 				continue;
 			}
-			CollectionNode colNode1 = dbNode.findCollection(bucket.getName() + ".files");
-			CollectionNode colNode2 = dbNode.findCollection(bucket.getName() + ".chunks");
+			CollectionNode filesNode = dbNode.findCollection(bucket.getName() + ".files");
+			CollectionNode chunksNode = dbNode.findCollection(bucket.getName() + ".chunks");
 
-			if (colNode1 != null) {
-				toDo.add(colNode1);
+			if (filesNode != null) {
+				toDo.add(filesNode);
 			}
 
-			if (colNode2 != null) {
-				toDo.add(colNode2);
+			if (chunksNode != null) {
+				toDo.add(chunksNode);
 			}
 
 		}
@@ -3983,7 +3983,7 @@ public final class AppWindow implements WindowStateProvider {
 				}
 			}
 
-		} catch (CopyCanceledException e1) {
+		} catch (CopyCanceledException e) {
 			return;
 		} catch (Exception e) {
 			MessageDialogs.showError(this.parentShell, "Process failed.", e);
@@ -4389,8 +4389,8 @@ public final class AppWindow implements WindowStateProvider {
                 try {
                 connectionTree.getTreeViewer().refresh(copyTo, true);
                 }
-                catch (Exception e1) {
-                    Logger.error(e1);
+                catch (Exception e) {
+                    Logger.error(e);
                 }
 
                 // Views are created only when the collection jobs were not cancelled in a dialog.
@@ -4414,23 +4414,23 @@ public final class AppWindow implements WindowStateProvider {
 
         try {
             for (SourceCollectionNode source : copyFrom) {
-                Connection3 c3 = source.getConnection();
+                Connection3 sourceConnection = source.getConnection();
 
                 // A closed source connection stops the whole operation with an error dialog before
                 // any copy is set up.
-                if (c3.isClosed()) {
+                if (sourceConnection.isClosed()) {
                     throw new IllegalStateException("Source connection was closed.");
                 }
 
                 String srcDbName = source.getDatabaseName();
                 String srcDbColName = source.getCollectionName();
-                MongoCollection<Document> sourceColl = c3.getMongoClient().getDatabase(srcDbName)
+                MongoCollection<Document> sourceColl = sourceConnection.getMongoClient().getDatabase(srcDbName)
                     .getCollection(srcDbColName);
 
                 sourceColl.listIndexes().into(srcIndexInfos);
             }
-        } catch (Exception e1) {
-            MessageDialogs.showError(this.getShell(), "Failed to acquire index info.", e1);
+        } catch (Exception e) {
+            MessageDialogs.showError(this.getShell(), "Failed to acquire index info.", e);
             return;
         }
 
@@ -6801,10 +6801,10 @@ public final class AppWindow implements WindowStateProvider {
             }
           }
           if (tabControl instanceof CollectionHistoryTab) {
-            final CollectionHistoryTab collTab2 = (CollectionHistoryTab) tabControl;
-            if (collTab2.getConnection() != null && conConfig.equals(collTab2.getConnection()
+            final CollectionHistoryTab historyTab = (CollectionHistoryTab) tabControl;
+            if (historyTab.getConnection() != null && conConfig.equals(historyTab.getConnection()
                 .getConfig()) && databaseNode.getName()
-                .equals(collTab2.getDatabaseName())) {
+                .equals(historyTab.getDatabaseName())) {
               tab.dispose();
             }
           }
