@@ -220,8 +220,8 @@ public class CollectionCopier
 		// Every copy goes to the target node's database and connection. Existing names are read
 		// once, and names chosen during this run are never added to the list.
 		DatabaseNode targetDbNode = selectedTargetNode.getDatabase();
-		Connection3 conn3 = selectedTargetNode.getConnection();
-		List collectionNames = conn3.getCollectionNames(targetDbNode.getName(), true);
+		Connection3 targetConnection = selectedTargetNode.getConnection();
+		List collectionNames = targetConnection.getCollectionNames(targetDbNode.getName(), true);
 		
 		
 		// One spec serves as the template for the whole run. Each stored entry is a copyOf, so
@@ -238,12 +238,12 @@ public class CollectionCopier
 			if (!copySpec.applyToAll) {
 				String targetName = selectedTargetNode.getName();
 				String uniqueName = uniqueTargetName(collectionNames, sourceCollNode);
-				DuplicateMode copyFlavor = chooseCopyMode(sourceNodes, selectedTargetNode, conn3, sourceCollNode);
+				DuplicateMode copyFlavor = chooseCopyMode(sourceNodes, selectedTargetNode, targetConnection, sourceCollNode);
 				// An exception in the check counts as false. The source collection must also
 				// exist.
 				boolean isCopyTarget = (boolean)ExceptionGuard.getOrDefault(() ->
 										ExceptionGuard.isCopyTarget(
-												conn3,
+												targetConnection,
 												targetDbNode.getName(),
 												selectedTargetNode.getName()), 
 										false) && collectionExists(sourceCollNode);
@@ -251,7 +251,7 @@ public class CollectionCopier
 															isCopyTarget, copyFlavor);
 				dlg.setApplyToAllLabel("Apply to all remaining collections");
 				dlg.setSourceAndTarget(conn, db.getName(), sourceCollNode.getName(),
-										conn3, targetDbNode.getName(), selectedTargetNode.getName());
+										targetConnection, targetDbNode.getName(), selectedTargetNode.getName());
 				// Any result other than 0 abandons the whole list, including sources already
 				// confirmed.
 				if (dlg.open() != 0) {
@@ -267,7 +267,7 @@ public class CollectionCopier
 				copySpec.setSourceDb(db);
 				copySpec.setSourceConn(conn);
 				copySpec.setTargetDb(targetDbNode);
-				copySpec.setTargetConn(conn3);
+				copySpec.setTargetConn(targetConnection);
 				// The mode overrides dialog values. APPEND always targets the selected
 				// collection's name. CREATE_NEW_TARGET forces new ids on clash. REPLACE_TARGET
 				// overwrites into the selected collection. Other modes keep the dialog's name and

@@ -87,12 +87,12 @@ class ComparisonResultHandler extends ComparisonHandler
                         this);
                 final DTabItem tab = tabManager.addTab(folderToAddTo, false);
                 tab.setShowClose(true);
-                final ZonedDateTime zoned1 = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
+                final ZonedDateTime localTime = ZonedDateTime.ofInstant(instant, ZoneId.systemDefault());
                 // The "name@local-time " prefix, in the system time zone, appears only when a name
                 // is given, before the left→right connection pair.
                 final StyledString label = name.isEmpty()
                         ? new StyledString("")
-                        : new StyledString(name + "@" + zoned1.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " ");
+                        : new StyledString(name + "@" + localTime.format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + " ");
                 label.append(Connection3.formatConnection(leftConnection, item.getLeft().getHost(), item.getLeft().getPort()))
                         .append("→")
                         .append(Connection3.formatConnection(rightConnection, item.getRight().getHost(), item.getRight().getPort()));
@@ -106,11 +106,11 @@ class ComparisonResultHandler extends ComparisonHandler
                 }
             }
         }
-        catch (final Exception e1)
+        catch (final Exception e)
         {
             // A failure on any item stops the remaining items, and tabs already added stay open.
-            Logger.error(e1);
-            MessageDialogs.showError(this.owner.getShell(), "Couldn't run comparison", e1);
+            Logger.error(e);
+            MessageDialogs.showError(this.owner.getShell(), "Couldn't run comparison", e);
         }
     }
 

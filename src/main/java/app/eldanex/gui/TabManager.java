@@ -225,8 +225,8 @@ public class TabManager {
 
     private void openCsvImportAt(t3.utils.ao.tabs.TabManager tabs, int initialIndex, CsvImportTask task) {
         showTab(tabs, initialIndex, task, context -> {
-            CsvImportTask task1 = (CsvImportTask)context.source.duplicate();
-            return CsvImportTab.create(context.container, context.tabItem, task1, task1.getCsvTarget().resolveTarget());
+            CsvImportTask taskCopy = (CsvImportTask)context.source.duplicate();
+            return CsvImportTab.create(context.container, context.tabItem, taskCopy, taskCopy.getCsvTarget().resolveTarget());
         });
     }
 
