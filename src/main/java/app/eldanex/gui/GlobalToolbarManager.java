@@ -101,10 +101,10 @@ public class GlobalToolbarManager {
             toolBar.setForeground(ColorUtils.getForeground());
             toolBar.addPaintListener(event -> {
                 if (Theme2.INSTANCE.isDark()) {
-                    for (ToolItem item2 : toolBar.getItems()) {
-                        Rectangle ir = item2.getBounds();
+                    for (ToolItem toolItem : toolBar.getItems()) {
+                        Rectangle ir = toolItem.getBounds();
 
-                        if ((item2.getStyle() & SWT.DROP_DOWN) != 0) {
+                        if ((toolItem.getStyle() & SWT.DROP_DOWN) != 0) {
                             Image imgDropdown = IconLoader.loadImage("t3/utils/Icons8/dark/Dropdown-arrow.png");
                             Rectangle irImg = imgDropdown.getBounds();
                             event.gc.drawImage(imgDropdown, irImg.x, irImg.y, irImg.width, irImg.height, ir.x + ir.width - irImg.width - WidgetUtils.scale(5), toolBar.getBounds().height / 2 - irImg.height + WidgetUtils.scale(Platform.isMacCatalinaOrEarlier() ? 2 : 1), 9, 6);

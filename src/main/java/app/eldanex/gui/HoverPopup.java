@@ -91,9 +91,9 @@ public class HoverPopup {
 
         // Without the link, linkLabel stays null.
         if (learnLabel) {
-            HoverPopupComposite compo2 = new HoverPopupComposite(this, shell, SWT.NONE);
-            compo2.setLayout(LayoutHelper.gridLayout(1));
-            linkLabel = new StyledLabel(compo2, SWT.NONE);
+            HoverPopupComposite linkComposite = new HoverPopupComposite(this, shell, SWT.NONE);
+            linkComposite.setLayout(LayoutHelper.gridLayout(1));
+            linkLabel = new StyledLabel(linkComposite, SWT.NONE);
             linkLabel.setText("Learn more");
             linkLabel.setForeground(Theme.getColor("links", ColorUtils.rgb(68, 128, 234)));
             linkLabel.setBackground(shell.getBackground());
