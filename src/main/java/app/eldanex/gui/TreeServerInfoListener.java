@@ -14,7 +14,7 @@ class TreeServerInfoListener extends SelectionAdapter {
     }
 
     @Override
-    public void widgetSelected(SelectionEvent arg0) {
+    public void widgetSelected(SelectionEvent event) {
         outer.appWindow.openServerInfo();
     }
 }

@@ -14,7 +14,7 @@ class TreeServerStatusChartsListener extends SelectionAdapter {
     }
 
     @Override
-    public void widgetSelected(SelectionEvent arg0) {
+    public void widgetSelected(SelectionEvent event) {
         outer.appWindow.openServerStatusCharts();
     }
 }
