@@ -118,22 +118,22 @@ public class AccessListViewer extends LicenseTreePanel implements FilterableView
          this.columnLayout.setColumnData(col.getColumn(), new ColumnWeightData(13));
          col.setLabelProvider(new StatusCircleProvider(this, new LabelProviderWrapper(new ColumnLabelProvider())));
          AccessLevelEditingSupport accessLevelEditingSupport = new AccessLevelEditingSupport(this);
-         TreeViewerColumn col2 = new TreeViewerColumn(this.treeViewer, SWT.NONE);
-         this.columnLayout.setColumnData(col2.getColumn(), new ColumnWeightData(20));
-         col2.getColumn().setText("Access");
-         col2.setEditingSupport(accessLevelEditingSupport);
-         col2.setLabelProvider(
+         TreeViewerColumn accessColumn = new TreeViewerColumn(this.treeViewer, SWT.NONE);
+         this.columnLayout.setColumnData(accessColumn.getColumn(), new ColumnWeightData(20));
+         accessColumn.getColumn().setText("Access");
+         accessColumn.setEditingSupport(accessLevelEditingSupport);
+         accessColumn.setLabelProvider(
             new AccessLevelLabelProvider(this, new LabelProviderWrapper(new ColumnLabelProvider()), accessLevelEditingSupport)
          );
          // Null access is treated like ADMIN for the column layout; per-row editing is still
          // limited by canEdit.
          if (this.userAccess == null || this.userAccess == Permission.ADMIN) {
-            TreeViewerColumn col3 = new TreeViewerColumn(this.treeViewer, SWT.NONE);
-            this.columnLayout.setColumnData(col3.getColumn(), new ColumnWeightData(10));
-            col3.setLabelProvider(
+            TreeViewerColumn revokeColumn = new TreeViewerColumn(this.treeViewer, SWT.NONE);
+            this.columnLayout.setColumnData(revokeColumn.getColumn(), new ColumnWeightData(10));
+            revokeColumn.setLabelProvider(
                new RemoveButtonLabelProvider(this, new LabelProviderWrapper(new ColumnLabelProvider()), accessLevelEditingSupport)
             );
-            col3.setEditingSupport(new RevokeEditingSupport(this, this.getTreeViewer()));
+            revokeColumn.setEditingSupport(new RevokeEditingSupport(this, this.getTreeViewer()));
          }
 
          this.createMenu();

@@ -638,14 +638,14 @@ public abstract class ConnectionManagerDialog extends BaseDialog {
 
         // Walk up the parent chain looking for the given folder.
         while (traveler != null) {
-            ConnectionItem traveler2 = findConnectionById(traveler.getGroupId());
-            if (traveler2 == traveler) {
+            ConnectionItem parentItem = findConnectionById(traveler.getGroupId());
+            if (parentItem == traveler) {
                 Logger.error("Connection is its own parent: " + traveler.getId() + " " + traveler.getGroupId());
                 throw new IllegalStateException("Connection is its own parent: " + traveler.getId() + " " + traveler.getGroupId());
-            } else if (traveler2 != null && Objects.equals(traveler2.getId(), disabledFolder.getId())) {
+            } else if (parentItem != null && Objects.equals(parentItem.getId(), disabledFolder.getId())) {
                 return true;
             }
-            traveler = traveler2;
+            traveler = parentItem;
         }
         return false;
     }

@@ -182,19 +182,19 @@ public class DataMaskingUnit implements TableListener, ObservableModel {
      * the same server. That is, data masking a collection on itself will overwrite its contents.
      */
     public boolean isLinked() {
-        String c1 = this.source.getCollection();
-        String db1 = this.source.getDatabase();
-        String c2 = this.target.getCollection();
-        String db2 = this.target.getDatabase();
+        String sourceCollection = this.source.getCollection();
+        String sourceDatabase = this.source.getDatabase();
+        String targetCollection = this.target.getCollection();
+        String targetDatabase = this.target.getDatabase();
 
         // A null source name means the unit is never linked. A null target name cannot match
         // either, because equals returns false.
-        if (db1 == null || c1 == null) {
+        if (sourceDatabase == null || sourceCollection == null) {
             return false;
         }
 
         // Only literal string equality of the namespace names is checked here.
-        return c1.equals(c2) && db1.equals(db2)
+        return sourceCollection.equals(targetCollection) && sourceDatabase.equals(targetDatabase)
                 && this.job.hasSameConnections();
     }
 
