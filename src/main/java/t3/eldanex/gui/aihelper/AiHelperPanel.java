@@ -174,19 +174,19 @@ public class AiHelperPanel extends Composite {
 
 		tools.addListener(SWT.MouseEnter, e -> tools.setCursor(handCursor));
 
-		final Composite container2 = new Composite(mainPanel, SWT.NONE);
-		container2.setLayout(LayoutBuilder.create().columns(2).build());
-		container2.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
-		final Label collectionLabel = new Label(container2, SWT.NONE);
+		final Composite body = new Composite(mainPanel, SWT.NONE);
+		body.setLayout(LayoutBuilder.create().columns(2).build());
+		body.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+		final Label collectionLabel = new Label(body, SWT.NONE);
 		collectionLabel.setText("Data sources for query generation");
 
-		final ToolBar sourceSelectorTools = (ToolBar) WidgetFactory.TOOLBAR.create(container2);
+		final ToolBar sourceSelectorTools = (ToolBar) WidgetFactory.TOOLBAR.create(body);
 		sourceSelectorTools.setLayoutData(LayoutDataBuilder.create().align(SWT.LEFT, SWT.CENTER).grab(false, false).build());
 		WidgetUtils.addHelpTooltip(sourceSelectorTools, "Select one or more collections that the AI Tool will use as data sources to generate the query. Selected collections must belong to the same server and database.", 200);
 		
 		// Sources are chosen either through the dialog or by dropping tree nodes; both paths do
 		// nothing until databaseId is known.
-		sourceSelector = new SourcePicker(container2, 
+		sourceSelector = new SourcePicker(body, 
 				ComponentOperation.SELECT_SOURCE, 
 				StyledString::new,
 				() -> {
@@ -236,17 +236,17 @@ public class AiHelperPanel extends Composite {
 		});
 		sourceSelector.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, false).build());
 		
-		Label questionLabel = new Label(container2, SWT.NONE);
+		Label questionLabel = new Label(body, SWT.NONE);
 		questionLabel.setLayoutData(LayoutDataBuilder.swtDefaults().span(2, 1).build());
 		questionLabel.setText("Describe below your query using natural language");
-		questionText = (StyledText) WidgetFactory.MULTILINE_TEXT.create(container2);
+		questionText = (StyledText) WidgetFactory.MULTILINE_TEXT.create(body);
 		questionText.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).span(2, 1).grab(true, true).build());
 
 		// Every keystroke re-checks the enable rule, so clearing the text disables the button
 		// again.
 		questionText.addModifyListener(_e -> updateGenerateEnabled());
 
-		generateButton = new Button(container2, SWT.PUSH);
+		generateButton = new Button(body, SWT.PUSH);
 		generateButton.addSelectionListener(new AskListener(this));
 		generateButton.setEnabled(false);
 		generateButton.setText("Generate query");

@@ -14,7 +14,7 @@ class SettingsListener extends SelectionAdapter {
     }
 
     @Override
-    public void widgetSelected(SelectionEvent arg0) {
+    public void widgetSelected(SelectionEvent event) {
         panel.openSettings();
     }
 }

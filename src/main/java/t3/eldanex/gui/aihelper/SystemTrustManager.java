@@ -42,13 +42,13 @@ class SystemTrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-		delegate.checkClientTrusted(arg0, arg1);
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		delegate.checkClientTrusted(chain, authType);
 	}
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-		delegate.checkServerTrusted(arg0, arg1);
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		delegate.checkServerTrusted(chain, authType);
 	}
 
 	@Override
