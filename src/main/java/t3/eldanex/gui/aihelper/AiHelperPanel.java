@@ -588,9 +588,9 @@ public class AiHelperPanel extends Composite {
 	private String formatQuery(final String query) {
 		String ret = query.trim();
 		if (ret.contains("db.")) {
-			int index2 = ret.indexOf("db.");
-			if (index2 >= 0) {
-				ret = ret.substring(index2);
+			int dbIndex = ret.indexOf("db.");
+			if (dbIndex >= 0) {
+				ret = ret.substring(dbIndex);
 			}
 
 			// Longest names first, so a collection whose name prefixes another one is not matched by mistake
