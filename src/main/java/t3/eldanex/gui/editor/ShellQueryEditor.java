@@ -665,13 +665,13 @@ public abstract class ShellQueryEditor extends Composite {
       if (b) {
          menu.addMenuListener(new SaveMenuListener(this, menu));
       }
-      final Menu menu2 = new Menu(this.getShell(), 8);
-      this.addDisposeListener(disposeEvent2 -> menu2.dispose());
-      WidgetUtils.registerMenu(this.toolBar, menu2);
+      final Menu saveMenu = new Menu(this.getShell(), 8);
+      this.addDisposeListener(disposeEvent2 -> saveMenu.dispose());
+      WidgetUtils.registerMenu(this.toolBar, saveMenu);
       if (this.host.isRawShell()) {
-         menu2.setEnabled(false);
+         saveMenu.setEnabled(false);
       }
-      menu2.addMenuListener(new FileMenuListener(this, menu2, b));
+      saveMenu.addMenuListener(new FileMenuListener(this, saveMenu, b));
       (this.loadItem = new ToolItem(this.toolBar, b ? 4 : 8)).setText(b ? "Load script" : "Load file");
       this.loadItem.setImage(IconLoader.load(b ? IconName.Open : IconName.OpenFile));
       this.loadItem.addSelectionListener(new LoadMenuSelectionListener(this, menu, b));
@@ -680,7 +680,7 @@ public abstract class ShellQueryEditor extends Composite {
       if (!this.host.isRawShell()) {
          (this.saveItem = new ToolItem(this.toolBar, SWT.DROP_DOWN)).setText(b ? "Save script" : "Save file");
          this.saveItem.setImage(IconLoader.load(IconName.Save));
-         this.saveItem.addSelectionListener(new SaveMenuSelectionListener(this, menu2, b));
+         this.saveItem.addSelectionListener(new SaveMenuSelectionListener(this, saveMenu, b));
          ShortcutHints.setToolTip(this.saveItem, "Save the current script", Action2.MAIN_MENU_QUERY_SAVE_QUERY);
          WidgetUtils.addSpacer(this.toolBar, 4);
       }
@@ -862,29 +862,29 @@ public abstract class ShellQueryEditor extends Composite {
 
    protected void buildFileMenu(final Menu menu) {
       MenuUtils.appendSeparator(menu);
-      final Menu menu2 = new Menu(menu);
+      final Menu saveMenu = new Menu(menu);
       final AcceleratorMenuItem acceleratorMenuItem = new AcceleratorMenuItem(menu, SWT.CASCADE);
       acceleratorMenuItem.setImage(IconLoader.load(IconName.Save));
       acceleratorMenuItem.setText("&Save");
-      acceleratorMenuItem.setMenu(menu2);
+      acceleratorMenuItem.setMenu(saveMenu);
       // In a raw shell the Save cascade is disabled; Load stays enabled.
       if (this.host.isRawShell()) {
          acceleratorMenuItem.setEnabled(false);
       }
       // Script items are skipped when saved queries are off, leaving the file items after a
       // separator.
-      this.addSaveScriptItem(menu2);
-      this.addSaveScriptAsItem(menu2);
-      MenuUtils.appendSeparator(menu2);
-      this.addSaveFileItem(menu2);
-      this.addSaveFileAsItem(menu2);
-      final Menu menu3 = new Menu(menu);
-      final AcceleratorMenuItem acceleratorMenuItem2 = new AcceleratorMenuItem(menu, SWT.CASCADE);
-      acceleratorMenuItem2.setImage(IconLoader.load(IconName.Open));
-      acceleratorMenuItem2.setText("&Load");
-      acceleratorMenuItem2.setMenu(menu3);
-      this.addLoadScriptItem(menu3);
-      this.addLoadFileItem(menu3);
+      this.addSaveScriptItem(saveMenu);
+      this.addSaveScriptAsItem(saveMenu);
+      MenuUtils.appendSeparator(saveMenu);
+      this.addSaveFileItem(saveMenu);
+      this.addSaveFileAsItem(saveMenu);
+      final Menu loadMenu = new Menu(menu);
+      final AcceleratorMenuItem loadMenuItem = new AcceleratorMenuItem(menu, SWT.CASCADE);
+      loadMenuItem.setImage(IconLoader.load(IconName.Open));
+      loadMenuItem.setText("&Load");
+      loadMenuItem.setMenu(loadMenu);
+      this.addLoadScriptItem(loadMenu);
+      this.addLoadFileItem(loadMenu);
    }
 
    protected void toggleQueryAssist() {
@@ -1247,17 +1247,17 @@ public abstract class ShellQueryEditor extends Composite {
          IRegion region;
          if (currentStatement != null) {
             // Statement offsets are relative to the region start, hence the added offset.
-            int n2 = offset + currentStatement.getEndOffset();
-            int n3 = offset + currentStatement.getStartOffset();
+            int statementEnd = offset + currentStatement.getEndOffset();
+            int statementStart = offset + currentStatement.getStartOffset();
             // Trailing semicolons and whitespace are left in place.
-            while (n2 > n3) {
-               final char char1 = document.getChar(n2 - 1);
+            while (statementEnd > statementStart) {
+               final char char1 = document.getChar(statementEnd - 1);
                if (char1 != ';' && !Character.isWhitespace(char1)) {
                   break;
                }
-               --n2;
+               --statementEnd;
             }
-            region = new Region(n3, n2 - n3);
+            region = new Region(statementStart, statementEnd - statementStart);
          } else {
             // With no statement near the caret, the text is inserted at the caret without
             // replacing anything.
@@ -1304,17 +1304,17 @@ public abstract class ShellQueryEditor extends Composite {
    }
 
    // Replaces only the part between the common prefix and the common suffix of the old and new text.
-   private void replaceTextRange(final int n, final int n2, final String s) {
+   private void replaceTextRange(final int n, final int oldLength, final String s) {
       final IDocument document = this.editor.getDocument();
       try {
-         // n is an absolute document offset and n2 a length. An out-of-range pair is only logged
-         // and leaves the document unchanged.
-         final String existing = document.get(n, n2);
+         // n is an absolute document offset and oldLength a length. An out-of-range pair is only
+         // logged and leaves the document unchanged.
+         final String existing = document.get(n, oldLength);
          final String commonPrefix = StringUtils.getCommonPrefix(new String[] {
                  existing,
                  s
          });
-         final String commonPrefix2 = StringUtils.getCommonPrefix(new String[] {
+         final String commonSuffix = StringUtils.getCommonPrefix(new String[] {
                  StringUtils.reverse(existing),
                  StringUtils.reverse(s)
          });
@@ -1322,13 +1322,13 @@ public abstract class ShellQueryEditor extends Composite {
          // The suffix is capped by what is left after the prefix on both sides, so prefix and
          // suffix never overlap. Example: old "aa", new "aaa" gives prefix 2, reversed prefix 2
          // and cap min(2, min(0, 1)) = 0, so a single "a" is inserted at n + 2.
-         final int min = Math.min(commonPrefix2.length(), Math.min(existing.length() - length, s.length() - length));
-         final int length2 = s.length() - min;
-         final int n3 = existing.length() - min;
+         final int min = Math.min(commonSuffix.length(), Math.min(existing.length() - length, s.length() - length));
+         final int newEnd = s.length() - min;
+         final int oldEnd = existing.length() - min;
          // Only the differing middle is replaced. Example: old "abcXdef", new "abcYYdef" gives
          // prefix 3 and suffix 3, so 7 - 3 - 3 = 1 char at n + 3 becomes "YY". Equal texts give an
          // empty replace at the end of the old text.
-         this.editor.getDocument().replace(n + length, n3 - length, s.substring(length, length2));
+         this.editor.getDocument().replace(n + length, oldEnd - length, s.substring(length, newEnd));
       } catch (BadLocationException ex) {
          Logger.error(ex);
       }
@@ -1383,9 +1383,9 @@ public abstract class ShellQueryEditor extends Composite {
       DEFAULT_QUERY_BUILDER_WEIGHT = 40;
    }
 
-   public void setAiHelperContext(final Connection3 connection3, final String s, final String s2) {
+   public void setAiHelperContext(final Connection3 connection3, final String database, final String collection) {
       if (WidgetUtils.isAlive(this.aiHelper)) {
-         this.aiHelper.setSourceCollection(connection3, s, s2);
+         this.aiHelper.setSourceCollection(connection3, database, collection);
       }
    }
 }
