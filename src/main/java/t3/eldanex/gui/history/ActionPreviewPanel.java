@@ -96,10 +96,10 @@ public class ActionPreviewPanel extends Composite {
             .build());
     container.getVerticalBar().setVisible(false);
 
-    // The empty labels l0 and l1 take the spare height above and below, which keeps the icon and
-    // text vertically centred.
-    Label l0 = new Label(container, SWT.NONE);
-    l0.setLayoutData(LayoutDataBuilder.create()
+    // The empty labels topSpacer and bottomSpacer take the spare height above and below, which
+    // keeps the icon and text vertically centred.
+    Label topSpacer = new Label(container, SWT.NONE);
+    topSpacer.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
             .build());
@@ -120,8 +120,8 @@ public class ActionPreviewPanel extends Composite {
     text.setText("Please select an action from the list to see its preview.");
     text.setAlignment(SWT.CENTER);
 
-    Label l1 = new Label(container, SWT.NONE);
-    l1.setLayoutData(LayoutDataBuilder.create()
+    Label bottomSpacer = new Label(container, SWT.NONE);
+    bottomSpacer.setLayoutData(LayoutDataBuilder.create()
             .align(SWT.FILL, SWT.FILL)
             .grab(true, true)
             .build());

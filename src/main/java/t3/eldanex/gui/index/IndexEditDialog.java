@@ -231,16 +231,16 @@ public class IndexEditDialog extends TrayDialog {
      * @param parent the parent
      */
     private void buildContent(Composite parent) {
-        Composite mainPanel1 = new Composite(parent, SWT.NONE);
-        mainPanel1.setLayout(LayoutBuilder.fillDefaults().build());
-        mainPanel1.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        Composite namePanel = new Composite(parent, SWT.NONE);
+        namePanel.setLayout(LayoutBuilder.fillDefaults().build());
+        namePanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
 
-        Label label = new Label(mainPanel1, SWT.NONE);
+        Label label = new Label(namePanel, SWT.NONE);
         label.setLayoutData(LayoutDataBuilder.create().build());
         label.setText("Index name");
         label.setFont(FontUtils.getFont(FontKey.DIALOG_TITLE_MAIN_FONT, Display.getDefault()));
 
-        nameText = new Text(mainPanel1, SWT.BORDER);
+        nameText = new Text(namePanel, SWT.BORDER);
         nameText.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
         nameText.setEnabled(!dialogInput.isReadOnly());
         nameText.addModifyListener((ModifyEvent e) -> {
@@ -255,15 +255,15 @@ public class IndexEditDialog extends TrayDialog {
             updateApplyButton();
         });
 
-        Composite tabPanel2 = new Composite(parent, SWT.NONE);
-        tabPanel2.setLayout(LayoutBuilder.fillDefaults().build());
-        tabPanel2.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
+        Composite tabPanel = new Composite(parent, SWT.NONE);
+        tabPanel.setLayout(LayoutBuilder.fillDefaults().build());
+        tabPanel.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, true).build());
         // Set before the panels are created, so they edit the same working copy. Their events
         // reach onIndexEvent.
         dialogInput.setTarget(workingIndex);
         dialogInput.addIndexEventListener(this::onIndexEvent);
 
-        BaseTabFolder baseTabFolder = new BaseTabFolder(tabPanel2, true);
+        BaseTabFolder baseTabFolder = new BaseTabFolder(tabPanel, true);
         baseTabFolder.setLayoutData(LayoutDataBuilder.create().grab(true, true).align(SWT.FILL, SWT.FILL).build());
 
        if(null != workingIndex) {
@@ -277,16 +277,16 @@ public class IndexEditDialog extends TrayDialog {
         baseTabFolder.addTab("Geo options", geoOptionsPanel.createControl(dialogInput, baseTabFolder));
         baseTabFolder.addTab("Collation", collationPanel.createControl(dialogInput, baseTabFolder));
 
-        Composite mainPanel2 = new Composite(parent, SWT.NONE);
-        mainPanel2.setLayoutData(LayoutDataBuilder.create().build());
-        mainPanel2.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
+        Composite backgroundPanel = new Composite(parent, SWT.NONE);
+        backgroundPanel.setLayoutData(LayoutDataBuilder.create().build());
+        backgroundPanel.setLayout(LayoutBuilder.fillDefaults().columns(2).build());
 
-        backgroundCheckbox = new Button(mainPanel2, SWT.CHECK);
+        backgroundCheckbox = new Button(backgroundPanel, SWT.CHECK);
         backgroundCheckbox.setText("Create in background");
         backgroundCheckbox.setEnabled(!dialogInput.isReadOnly());
         backgroundCheckbox.setSelection(workingIndex.isBackground());
         backgroundCheckbox.addSelectionListener(new CreateInBackgroundListener(this));
-        WidgetUtils.createInfoIcon(mainPanel2, "Set this if you want to create the index in the background.\n\n"+
+        WidgetUtils.createInfoIcon(backgroundPanel, "Set this if you want to create the index in the background.\n\n"+
                 "By default, MongoDB builds indexes in the foreground, which prevents all read and write operations to the database while the index builds. " +
                 "Background index construction allows read and write operations to continue while building the index. Starting in MongoDB 4.2, index " +
                 "builds obtain an exclusive lock on only the collection being indexed. Refer MongoDB documentation for more information.\n\n" +

@@ -164,21 +164,21 @@ public class IndexFieldsPanel {
         fieldsTable.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).build());
         fieldsTable.addSelectionListener(new FieldSelectionListener(this, model));
 
-        final TableColumn col1 = new TableColumn(fieldsTable, SWT.NONE);
-        col1.setText("Field name");
+        final TableColumn nameTableColumn = new TableColumn(fieldsTable, SWT.NONE);
+        nameTableColumn.setText("Field name");
 
-        final TableColumn col2 = new TableColumn(fieldsTable, SWT.NONE);
-        col2.setText("Field type");
+        final TableColumn typeTableColumn = new TableColumn(fieldsTable, SWT.NONE);
+        typeTableColumn.setText("Field type");
 
         final TableColumnLayout layout = new TableColumnLayout();
-        layout.setColumnData(col1, new ColumnWeightData(1));
-        layout.setColumnData(col2, new ColumnWeightData(1));
+        layout.setColumnData(nameTableColumn, new ColumnWeightData(1));
+        layout.setColumnData(typeTableColumn, new ColumnWeightData(1));
         tableComposite.setLayout(layout);
 
         fieldsViewer = new FieldsTableViewer(fieldsTable);
 
-        final TableViewerColumn nameColumn = new TableViewerColumn(fieldsViewer, col1);
-        final TableViewerColumn typeColumn = new TableViewerColumn(fieldsViewer, col2);
+        final TableViewerColumn nameColumn = new TableViewerColumn(fieldsViewer, nameTableColumn);
+        final TableViewerColumn typeColumn = new TableViewerColumn(fieldsViewer, typeTableColumn);
 
         nameColumn.setLabelProvider(new FieldNameLabelProvider(this));
         typeColumn.setLabelProvider(new FieldTypeLabelProvider(this));
