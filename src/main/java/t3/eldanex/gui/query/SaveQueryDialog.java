@@ -167,14 +167,14 @@ public class SaveQueryDialog extends BaseDialog implements BookmarkEditDialog {
 		String test = name.trim();
 		HistoryItem bookmark= BookmarkManager.FOLDERS.findByName(test, folderId);
 		if (bookmark!=null) {
-			String test1 = "";
+			String candidate = "";
 			int index = 0;
 			do {
-				test1 = test + "(" + ++index + ")";
-				bookmark= BookmarkManager.FOLDERS.findByName(test1, folderId);
+				candidate = test + "(" + ++index + ")";
+				bookmark= BookmarkManager.FOLDERS.findByName(candidate, folderId);
 			}
 			while (bookmark!=null);
-			test = test1;
+			test = candidate;
 		}
 		return test;
 	}

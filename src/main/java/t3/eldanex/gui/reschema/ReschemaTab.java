@@ -485,23 +485,23 @@ public class ReschemaTab extends TabContent implements FullAnalysisOptionsListen
 
 	private void buildOverview(Composite parent)
 	{
-		var g1 = new Composite(parent, SWT.NONE);
-		g1.setLayout(LayoutBuilder.fillDefaults().spacing(8, 8).build());
-		var g1Data = LayoutDataBuilder.create().grab(true, false).build();
-		g1.setLayoutData(g1Data);
+		var titlePanel = new Composite(parent, SWT.NONE);
+		titlePanel.setLayout(LayoutBuilder.fillDefaults().spacing(8, 8).build());
+		var titlePanelData = LayoutDataBuilder.create().grab(true, false).build();
+		titlePanel.setLayoutData(titlePanelData);
 
-		var label = new Label(g1, SWT.BEGINNING);
+		var label = new Label(titlePanel, SWT.BEGINNING);
 		label.setText("Reschema units");
 		label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
 
-		var hintA = new Label(g1, SWT.BEGINNING);
+		var hintA = new Label(titlePanel, SWT.BEGINNING);
 		hintA.setText("Add reschema units from the toolbar or drag and drop");
 
-		var g2 = new Composite(parent, SWT.NONE);
-		g2.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
-		g2.setLayout(LayoutBuilder.create().spacing(0, 0).build());
+		var unitTablePanel = new Composite(parent, SWT.NONE);
+		unitTablePanel.setLayoutData(LayoutDataBuilder.create().grab(true, true).build());
+		unitTablePanel.setLayout(LayoutBuilder.create().spacing(0, 0).build());
 
-		buildUnitTable(g2);
+		buildUnitTable(unitTablePanel);
 	}
 
 	private void buildUnitTable(Composite parent)

@@ -416,8 +416,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
     final Label label = new Label(composite, SWT.BEGINNING);
     label.setText("IntelliShell Script units");
     label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DEFAULT_FONT));
-    final Label label2 = new Label(composite, SWT.BEGINNING);
-    label2.setText("Add, edit units by using the toolbar.");
+    final Label hintLabel = new Label(composite, SWT.BEGINNING);
+    hintLabel.setText("Add, edit units by using the toolbar.");
 
     buildUnitTree(composite);
 
@@ -929,8 +929,8 @@ public class IntelliShellScriptTab extends TabContent implements AnalysisOptions
               final Text detailsText = new Text(comp, SWT.BORDER | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL);
               detailsText.setLayoutData(LayoutDataBuilder.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, false).hint(-1, 100).build());
               detailsText.setText(text);
-              final Label label2 = new Label(comp, SWT.WRAP);
-              label2.setText("Disabled units cannot be run.");
+              final Label noteLabel = new Label(comp, SWT.WRAP);
+              noteLabel.setText("Disabled units cannot be run.");
               return comp;
             }, MessageDialog.ERROR, new String[]{
                 "Remove disabled units",
