@@ -1486,10 +1486,10 @@ public abstract class CollectionTabBase extends AbstractResultsTab implements Qu
             this.showParseError(e);
             this.setEditEnabled(true);
             return;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             ElapsedTimeUpdater.stop(elapsedTimeTask);
-            MessageDialogs.showError(this.getShell(), "Run Query", e2);
-            Logger.warn(e2);
+            MessageDialogs.showError(this.getShell(), "Run Query", e);
+            Logger.warn(e);
             this.setEditEnabled(true);
             return;
         }

@@ -917,10 +917,10 @@ public abstract class TabManager {
         return null;
     }
 
-    public <T> T getContentOfType(final Class<T> class1) {
+    public <T> T getContentOfType(final Class<T> type) {
         final TabContent selectedContent = this.getSelectedContent();
-        if (class1.isInstance(selectedContent)) {
-            return class1.cast(selectedContent);
+        if (type.isInstance(selectedContent)) {
+            return type.cast(selectedContent);
         }
         return null;
     }
