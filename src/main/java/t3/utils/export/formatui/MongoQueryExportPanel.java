@@ -92,14 +92,14 @@ public class MongoQueryExportPanel extends ExportEditorPanel {
 				() -> {
 					// The source is read again at apply time, so a source replaced since creation
 					// still gets the edits. All fields are copied before onUpdate runs.
-					final MongoQuerySource qo2 = (MongoQuerySource) options.getSource();
-				    qo2.setQuery(queryEditor.getQuery());
-				    qo2.setProjection(queryEditor.getProjection());
-				    qo2.setSort(queryEditor.getSort());
-				    qo2.setLimit(queryEditor.getLimit());
-				    qo2.setSkip(queryEditor.getSkip());
-				    qo2.setHint(queryEditor.getHint());
-					qo2.setSelection(ExportSelectionListener.toSelection(queryEditor.getSelectionState()));
+					final MongoQuerySource querySource = (MongoQuerySource) options.getSource();
+				    querySource.setQuery(queryEditor.getQuery());
+				    querySource.setProjection(queryEditor.getProjection());
+				    querySource.setSort(queryEditor.getSort());
+				    querySource.setLimit(queryEditor.getLimit());
+				    querySource.setSkip(queryEditor.getSkip());
+				    querySource.setHint(queryEditor.getHint());
+					querySource.setSelection(ExportSelectionListener.toSelection(queryEditor.getSelectionState()));
 					onUpdate.run();				
 				}, 
 				onCancel);

@@ -163,18 +163,18 @@ public final class CollectionImportTab extends DualConnectionComposite implement
         dataMaskingUnit = details.getMaskingUnit();
 
         layoutAndBind(tabItem, task);
-        CollectionImportOperation op2 = (CollectionImportOperation) op;
+        CollectionImportOperation collectionOperation = (CollectionImportOperation) op;
         // The connection callbacks may run after line 163 has already cleared loading, so each one
         // sets the flag around its own setter call. That way nothing it triggers marks the tab
         // dirty.
-        this.openConnections(op2.getSource().getConnectionId(), (Consumer<Connection3>) connection -> {
+        this.openConnections(collectionOperation.getSource().getConnectionId(), (Consumer<Connection3>) connection -> {
             loading = true;
-            SourceCollectionDetails source  = op2.getSource();
+            SourceCollectionDetails source  = collectionOperation.getSource();
             setSource(connection, source.getDatabase(), source.getCollection(), false);
             WidgetUtils.asyncExec((Runnable) this::refreshPreview);
             updateActions();
             loading = false;
-        }, op2.getTarget().getConnectionId(), (Consumer<Connection3>) connection -> {
+        }, collectionOperation.getTarget().getConnectionId(), (Consumer<Connection3>) connection -> {
             loading = true;
             setTarget(connection, details.getDatabase(), details.getCollection(), false);
             updateActions();

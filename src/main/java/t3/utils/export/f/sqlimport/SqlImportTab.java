@@ -1009,8 +1009,8 @@ public final class SqlImportTab
             markModified();
         });
 
-        final Label optHol1 = addHint(sqlOptionLeft, "");
-        optHol1.setVisible(false);
+        final Label placeholderHint = addHint(sqlOptionLeft, "");
+        placeholderHint.setVisible(false);
 
         // Second Row
         // Row title
