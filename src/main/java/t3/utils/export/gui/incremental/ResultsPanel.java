@@ -281,16 +281,16 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                 .validator(this::validateBeforeSave)
                 .shell(getShell())
                 .taskFactory(this::buildTask)
-                .onSaved(task1 -> {
+                .onSaved(savedTask -> {
                     // The tab may already be closed when a save finishes. Setting the plain task
                     // name also removes the "*" that markDirty added.
                     DTabItem tabItem = tabHolder.getTab();
                     if (tabItem != null && !tabItem.isDisposed()) {
-                        tabItem.setText(task1.getName());
+                        tabItem.setText(savedTask.getName());
                     }
                     dirty = false;
                     markModified();
-                    TaskTabRegistry.getInstance().register(this, task1);
+                    TaskTabRegistry.getInstance().register(this, savedTask);
                 })
                 .onRun(() -> {
                     // Units with stale sources are left out of the run; confirmStaleSources has
@@ -1555,8 +1555,8 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                         details.setText(builder.toString());
                         details.setEditable(false);
 
-                        Label lb2 = new Label(result, SWT.WRAP);
-                        lb2.setText("Disabled units cannot be run.");
+                        Label noteLabel = new Label(result, SWT.WRAP);
+                        noteLabel.setText("Disabled units cannot be run.");
 
                         return result;
                     },
