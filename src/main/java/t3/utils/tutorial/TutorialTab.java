@@ -70,12 +70,12 @@ public class TutorialTab extends TabContent implements ToolBarMouseTracker {
 
         try {
             this.browser = new Browser(this, SWT.NONE);
-        } catch (SWTError e1) {
-            Logger.error(e1, "Failed to initialize the Browser");
+        } catch (SWTError e) {
+            Logger.error(e, "Failed to initialize the Browser");
             // The partly built composite is disposed before rethrowing, so no empty content is
             // left behind in the folder.
             dispose();
-            throw e1;
+            throw e;
         }
 
         // shown again once the page script has been evaluated

@@ -124,7 +124,7 @@ class AppearancePreferences implements PreferencePage {
         label = new Label(notifContainer, SWT.NONE);
         label.setText("Notifications duration:");
 
-        ChoiceCombo<Long> cb1 = new ChoiceCombo<>(
+        ChoiceCombo<Long> durationCombo = new ChoiceCombo<>(
                 notifContainer,
                 Arrays.asList(
                         Long.valueOf(3000L),
@@ -134,7 +134,7 @@ class AppearancePreferences implements PreferencePage {
                 this::formatDuration);
 
         // Keeps the chosen duration in memory only. validate() writes it to the settings.
-        cb1.setOnChange(l1 -> notificationDuration = l1.longValue());
+        durationCombo.setOnChange(duration -> notificationDuration = duration.longValue());
 
         Button button = new Button(root, SWT.CHECK);
         button.setText("Show stored functions in the \"Open Connections\" tree");

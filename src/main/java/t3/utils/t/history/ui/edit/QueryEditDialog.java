@@ -183,9 +183,9 @@ public class QueryEditDialog extends BaseDialog implements t3.utils.t.history.ui
     }
 
     private void createLocationField(Composite parent) {
-        Label labelControl2 = new Label(parent, SWT.NONE);
-        labelControl2.setText("Location");
-        labelControl2.setLayoutData(LayoutDataBuilder.create()
+        Label locationLabel = new Label(parent, SWT.NONE);
+        locationLabel.setText("Location");
+        locationLabel.setLayoutData(LayoutDataBuilder.create()
                 .align(SWT.FILL, SWT.FILL)
                 .grab(true, false)
                 .span(2, 1)
