@@ -110,10 +110,10 @@ public class BookmarkManager {
             return items;
         } else {
             Map<SharedFolder, List<HistoryItem>> sourceMap = new LinkedHashMap<>();
-            ((Map<SharedFolder, List<HistoryItem>>) teamSharing.getResourcesByFolder()).forEach((sharedFolder, items1) -> {
+            ((Map<SharedFolder, List<HistoryItem>>) teamSharing.getResourcesByFolder()).forEach((sharedFolder, folderResources) -> {
                 // Shared folders hold resources of every kind, so keep only this manager's type.
                 // The copy makes the list mutable for the sort and insert below.
-                List<HistoryItem> teamHistoryItems = new ArrayList<>(items1.stream().filter(item -> type.equals(item.getType())).map(HistoryItem.class::cast).toList());
+                List<HistoryItem> teamHistoryItems = new ArrayList<>(folderResources.stream().filter(item -> type.equals(item.getType())).map(HistoryItem.class::cast).toList());
                 // Newest first.
                 teamHistoryItems.sort((o1, o2) -> o2.getTimestamp().compareTo(o1.getTimestamp()));
                 // Must run before the items are returned, since it also assigns parents to items

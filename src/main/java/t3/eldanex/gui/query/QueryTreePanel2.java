@@ -691,16 +691,16 @@ public class QueryTreePanel2 implements MenuBuilder, FilterableView {
         List<HistoryItem> itemsToDuplicate = BookmarkManager.excludeNested(folders, items);
         BookmarkManager.removeNestedFolders(folders);
         new ArrayList<>(folders).forEach(f -> {
-            BookmarkManager.copyFolder(f, null, true, false, (d1, d2) -> {
+            BookmarkManager.copyFolder(f, null, true, false, (source, copy) -> {
                 if (this.isReady()) {
-                    this.contentProvider.collectIfWatched(d1, d2);
+                    this.contentProvider.collectIfWatched(source, copy);
                 }
             });
         });
         List<HistoryItem> finalItemsToDuplicate = itemsToDuplicate;
-        BookmarkManager.copyBookmarks(finalItemsToDuplicate, null, true, (d1, d2) -> {
+        BookmarkManager.copyBookmarks(finalItemsToDuplicate, null, true, (source, copy) -> {
             if (this.isReady()) {
-                this.contentProvider.collectIfWatched(d1, d2);
+                this.contentProvider.collectIfWatched(source, copy);
             }
         });
 
