@@ -229,8 +229,8 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         
         // Only a change of showDbInCollectionTabs affects the title. The listener is removed on
         // dispose.
-        ChangeListener changes = changes2 -> {
-            if (changes2.contains("showDbInCollectionTabs")) {
+        ChangeListener changes = changedKeys -> {
+            if (changedKeys.contains("showDbInCollectionTabs")) {
                 updateTitle();
             }
         };
@@ -501,11 +501,11 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         else {
 
             // ensure connect
-            FutureUtils.onSuccess(connect(connection), connection2 -> {
+            FutureUtils.onSuccess(connect(connection), openedConnection -> {
                 
                 // setConnection is called even with a null result. The runnable is then dropped.
-                setConnection((Connection3) connection2);
-                if (connection2 != null) {
+                setConnection((Connection3) openedConnection);
+                if (openedConnection != null) {
                 	getDisplay().asyncExec(runnable);
                 }
             });
@@ -523,8 +523,8 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
         		future.set(result);
         } );
         
-        FutureUtils.addCallback(future, connection2 -> {
-            future.set(connection2);
+        FutureUtils.addCallback(future, openedConnection -> {
+            future.set(openedConnection);
         }, e -> {
             future.setException(e);
         });
