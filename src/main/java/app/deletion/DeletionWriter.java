@@ -61,8 +61,8 @@ class DeletionWriter extends Thread {
                         if (saved != assignment.entries.size())
                             throw new RuntimeException("Didn't manage to store deleted documents. Submitted for storing: " + assignment.entries.size() + ", stored: " + saved);
                         num += saved;
-                        long size1 = ((List<DeletedDocument>) assignment.entries).stream().map(entry -> entry.getSize()).reduce(0L, Long::sum);
-                        size += size1;
+                        long assignmentSize = ((List<DeletedDocument>) assignment.entries).stream().map(entry -> entry.getSize()).reduce(0L, Long::sum);
+                        size += assignmentSize;
                         assignment.future.complete(null);
                     } catch (Exception e) {
                         assignment.future.completeExceptionally(e);

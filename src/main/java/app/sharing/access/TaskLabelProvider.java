@@ -36,11 +36,11 @@ class TaskLabelProvider extends DelegatingStyledCellLabelProvider {
             int vertPad = Math.max(0, (event.height - bounds.height) / 2);
             event.gc.drawText(imageText, event.x + xOffset, event.y + vertPad, true);
 
-            int xOffset2 = event.gc.getClipping().width;
+            int iconX = event.gc.getClipping().width;
             // Right-aligns the icon to the clip area. With event.x 100, clip width 150 and a
             // 16-wide icon, it is drawn at 234.
-            xOffset2 = (event.x + xOffset2) - bounds.width;
-            event.gc.drawImage(sharingTree.expandIcon, xOffset2, event.y + vertPad);
+            iconX = (event.x + iconX) - bounds.width;
+            event.gc.drawImage(sharingTree.expandIcon, iconX, event.y + vertPad);
 
             // Light grey is used for selected rows, except on Windows with a light theme.
             if ((event.detail & SWT.SELECTED) != 0
