@@ -31,14 +31,14 @@ public class MenuUtils
     {
         // Empty sections are dropped first, so separators fall only between non-empty sections and
         // never lead or trail.
-        final List<List<MenuEntry>> all1 = sections.stream().filter(Predicates.not(List::isEmpty)).collect(Collectors.toList());
-        for (int i = 0; i < all1.size(); i++)
+        final List<List<MenuEntry>> nonEmptySections = sections.stream().filter(Predicates.not(List::isEmpty)).collect(Collectors.toList());
+        for (int i = 0; i < nonEmptySections.size(); i++)
         {
             if (i > 0)
             {
                 new MenuItem(menu, SWT.SEPARATOR);
             }
-            for (final MenuEntry e : all1.get(i))
+            for (final MenuEntry e : nonEmptySections.get(i))
             {
                 e.addTo(menu);
             }
