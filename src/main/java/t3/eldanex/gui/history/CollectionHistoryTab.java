@@ -31,7 +31,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
@@ -284,7 +283,7 @@ public class CollectionHistoryTab
         // does not stop the others. Other runtime failures, such as a JSON parse error, end the
         // loop and reach exceptionally.
         final List<HistoryRow> rows = new ArrayList<HistoryRow>();
-        Display.getDefault().syncExec(() -> rows.addAll((List<HistoryRow>) entries));
+        WidgetUtils.syncExec(() -> rows.addAll((List<HistoryRow>) entries));
         for (final HistoryRow item : rows) {
             List<Document> documents = new ArrayList<Document>();
             long id = item.record.getId();
