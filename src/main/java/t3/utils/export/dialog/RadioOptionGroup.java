@@ -30,11 +30,9 @@ public class RadioOptionGroup extends Composite {
     }
 
     private void buildLayout(Composite parent) {
-        // The holder is this group itself, so options added to the group
-        // are laid out inside it.
-        Composite radioOptionsHolder = this;
-        radioOptionsHolder.setLayout(LayoutBuilder.create().spacing(20, 20).build());
-        radioOptionsHolder.setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
+        // Options added to the group are laid out inside it.
+        setLayout(LayoutBuilder.create().spacing(20, 20).build());
+        setLayoutData(LayoutDataBuilder.create().align(SWT.FILL, SWT.FILL).grab(true, false).build());
     }
 
     /**
