@@ -6,7 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.docsview.DocumentsView;
 
 /**
- * Collapses the documents view. The click is ignored when the host has none.
+ * Opens the delete dialog of the documents view ("Delete Dialog..."). The click is ignored when the
+ * host has none.
  */
 class CollapseDocumentListener extends SelectionAdapter 
 {	

@@ -6,7 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.docsview.DocumentsView;
 
 /**
- * Creates a new document. The click is ignored when the host has no documents view.
+ * Pastes documents into the documents view ("Paste Document(s)"). The click is ignored when the host
+ * has no documents view.
  */
 class DocumentNewListener extends SelectionAdapter 
 {	

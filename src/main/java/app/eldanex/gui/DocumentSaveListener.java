@@ -6,7 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.utils.docsview.DocumentsView;
 
 /**
- * Saves pending changes in the documents view. The click is ignored when the host has none.
+ * Renames a field in the documents view ("Rename Field..."). The click is ignored when the host has
+ * none.
  */
 class DocumentSaveListener extends SelectionAdapter 
 {	

@@ -15,7 +15,7 @@ class EnableToolbarListener extends SelectionAdapter {
     @Override
     public void widgetSelected(SelectionEvent e) {
         DTabItem activeTab = outer.documentHost.getSelectedTab();
-        // Without an active tab the click does nothing; otherwise that tab's toolbar is turned on.
+        // Without an active tab the click does nothing; otherwise that tab is closed without a prompt.
         if (activeTab != null) {
             activeTab.close(true);
         }

@@ -6,7 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 import t3.eldanex.gui.editor.QueryBuilderPanel;
 
 /**
- * Resets the selection in whichever panel the document host holds.
+ * "Show Visual Query Builder": the query panel toggles its builder; an IntelliShell panel only resets
+ * its selection.
  */
 class ResetSelectionListener extends SelectionAdapter 
 {	
