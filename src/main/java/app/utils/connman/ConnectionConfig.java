@@ -135,7 +135,7 @@ public class ConnectionConfig extends ConnectionItem
 
 	public boolean				showAuthDb;
 
-	private String				awsSessionToken;
+	EncryptedCredentials		awsSessionToken						= new EncryptedCredentials();
 
 	private Action2				quickConnectShortcut;
 
@@ -437,12 +437,12 @@ public class ConnectionConfig extends ConnectionItem
 
 	public String getAwsSessionToken()
 	{
-		return awsSessionToken;
+		return awsSessionToken.getPlainText();
 	}
 
 	public void setAwsSessionToken(final String token)
 	{
-		awsSessionToken = token;
+		awsSessionToken = Strings.isNullOrEmpty(token) ? new EncryptedCredentials() : new EncryptedCredentials(token.toCharArray());
 	}
 
 	public boolean isKerberosHostnameCanonicalization()
@@ -568,6 +568,7 @@ public class ConnectionConfig extends ConnectionItem
 	{
 		super.rekey(oldKey, newKey);
 		clientCertPassword = CredentialsReencryptor.reencrypt(clientCertPassword, oldKey, newKey);
+		awsSessionToken = CredentialsReencryptor.reencrypt(awsSessionToken, oldKey, newKey);
 	}
 
 	/**

@@ -238,11 +238,11 @@ public class ConnectionSettingsConverter extends AbstractSettingsConverter {
 		writer.startNode( "CIinitDocNum" );
 		context.convertAnother( connection.initDocNum );
 		writer.endNode();
-		// An empty or null token is omitted, and readItem ignores empty values too, so an absent
-		// token stays absent across a round trip.
-		if ( !Strings.isNullOrEmpty( connection.getAwsSessionToken() ) ) {
-			writer.startNode( "CIawsSessionToken" );
-			writer.setValue( connection.getAwsSessionToken() );
+		// An unset token is omitted, so an absent token stays absent across a round trip. The
+		// token is written encrypted; readItem still reads the clear CIawsSessionToken of older files.
+		if ( connection.awsSessionToken.isSet() ) {
+			writer.startNode( "CIawsSessionToken_v2" );
+			context.convertAnother( connection.awsSessionToken );
 			writer.endNode();
 		}
 		// Written only when set, so a missing node leaves the loaded field at its default.
@@ -499,6 +499,7 @@ public class ConnectionSettingsConverter extends AbstractSettingsConverter {
 			final String sessionToken = Strings.emptyToNull( reader.getValue() );
 			if ( sessionToken != null ) connection.setAwsSessionToken(sessionToken);
 			break;
+		case "CIawsSessionToken_v2": connection.awsSessionToken = (EncryptedCredentials) context.convertAnother( connection, EncryptedCredentials.class ); break;
 		case "CIautoRunQueries":
 			connection.autoRunQueries = Boolean.parseBoolean( reader.getValue() );
 			break;

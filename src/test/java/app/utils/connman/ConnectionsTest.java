@@ -23,6 +23,7 @@ import standin.SshServerStandIn;
 import t3.utils.connman.connector.Connector;
 import t3.utils.connman.hosts.HostPort;
 import t3.utils.connman.storage.LegacyConnectionList;
+import t3.utils.crypto.EncryptionKey;
 import t3.utils.security.credentials.EncryptedCredentials;
 import t3.utils.ssh.SshConnectException;
 
@@ -93,6 +94,30 @@ class ConnectionsTest {
 		assertEquals(ConnectionKind.REPLICA_SET, loaded.getServerKind());
 		assertEquals("rs1", loaded.replicaSet);
 		assertEquals(t3.utils.connman.tls.SecurityProtocol.TLS, loaded.getSslTlsVersion());
+	}
+
+	@Test
+	void sessionTokenIsSavedEncryptedAndFollowsAKeyChange() throws Exception {
+		ConnectionConfig saved = new ConnectionConfig();
+		saved.setAwsSessionToken("IQoJb3JpZ2luX2VjEXAMPLE");
+		assertFalse(saved.getContentText().contains("IQoJb3JpZ2luX2VjEXAMPLE"));
+		ConnectionConfig loaded = (ConnectionConfig) ConnectionConfig.xstream().fromXML(saved.getContentText());
+		assertEquals("IQoJb3JpZ2luX2VjEXAMPLE", loaded.getAwsSessionToken());
+		ConnectionConfig older = (ConnectionConfig) ConnectionConfig.xstream().fromXML(
+				"<connection version=\"30\"><name>old</name><CIawsSessionToken>older-token</CIawsSessionToken></connection>");
+		assertEquals("older-token", older.getAwsSessionToken());
+
+		EncryptionKey oldKey = EncryptionKey.current();
+		EncryptionKey newKey = EncryptionKey.fromPassword("master".toCharArray());
+		loaded.rekey(oldKey, newKey);
+		String rekeyed = loaded.getContentText();
+		EncryptionKey.setCurrent(newKey);
+		try {
+			assertEquals("IQoJb3JpZ2luX2VjEXAMPLE", ((ConnectionConfig) ConnectionConfig.xstream().fromXML(rekeyed)).getAwsSessionToken());
+		} finally {
+			EncryptionKey.setCurrent(oldKey);
+			EncryptionKey.deletePrivateKeyStore();
+		}
 	}
 
 	@Test
