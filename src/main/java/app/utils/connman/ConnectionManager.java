@@ -437,10 +437,10 @@ public final class ConnectionManager extends ConnectionManagerBase implements Co
     public ConnectionConfig prepareConnection(ConnectionConfig savedConnection, Shell shell, boolean headless) {
         // set the credentials if they are not set
         boolean noAuth = !savedConnection.getAuthSettings().isSet();
-        // Despite its name, this flag reflects the SSH settings. Together with the TLS and
+        // True when no client-certificate password is stored. Together with the TLS and
         // client-certificate checks below, it decides whether the certificate password is asked
         // for.
-        boolean noSsl = !savedConnection.getSshSettings().isSet();
+        boolean noSsl = !savedConnection.clientCertPassword.isSet();
 
         // All prompting writes into this copy, so the saved connection never receives the entered
         // credentials.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,6 +15,7 @@ import org.bson.Document;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,26 @@ class ConnectTest {
         AppSettings.getInstance().setDateFormat(AppSettings.getInstance().getDateFormat());
         assertTrue(window.getController().isConnectionOpen(config.getId()));
         AppHarness.clearAnswers();
+    }
+
+    @Test
+    void certificatePasswordIsAskedForBehindAnSshTunnel() throws Exception {
+        AppWindow window = AppHarness.window();
+        ConnectionConfig config = new ConnectionConfig();
+        config.setServer("127.0.0.1", AppHarness.mongo().getPort());
+        config.useSsl = true;
+        config.clientCertPath = Files.createTempFile("client", ".p12").toString();
+        config.sshSettings.enabled = true;
+        AppHarness.answer("SSL - Client-side Certificate", shell -> {
+            AppHarness.first(shell, Text.class).setText("cert-pass");
+            AppHarness.click(shell, "OK");
+        });
+        try {
+            ConnectionConfig prepared = ConnectionManager.getInstance().prepareConnection(config, window.getShell());
+            assertEquals("cert-pass", prepared.clientCertPassword.getPlainText());
+        } finally {
+            AppHarness.clearAnswers();
+        }
     }
 
     @Test
