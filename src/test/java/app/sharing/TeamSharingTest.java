@@ -8,8 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -17,6 +22,8 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
+import app.sharing.access.AccessListViewer;
+import app.sharing.access.SharedEntry;
 import app.sharing.notification.NotificationUtils;
 import app.utils.connman.ConnectionConfig;
 import standin.SharingServerStandIn;
@@ -141,6 +148,33 @@ class TeamSharingTest {
             AppHarness.clearAnswers();
             System.clearProperty("sharing.server.url");
             server.stop();
+        }
+    }
+
+    @Test
+    void lastAdminKeepsAdminLevel() throws Exception {
+        Shell shell = new Shell(AppHarness.window().getShell());
+        try {
+            SharedEntry admin = new SharedEntry(null, "Me", "me@example.com", Permission.ADMIN, true);
+            AccessListViewer viewer = new AccessListViewer(shell, Permission.ADMIN,
+                    new ArrayList<>(List.of(admin, new SharedEntry(null, "Bob", "bob@example.com", Permission.READWRITE))));
+            viewer.getTreeViewer().setSelection(new StructuredSelection(admin));
+            Menu menu = viewer.getTreeViewer().getTree().getMenu();
+            menu.notifyListeners(SWT.Show, null); // the user right-clicks the only admin
+            Menu levels = Arrays.stream(menu.getItems()).filter(i -> i.getMenu() != null).findFirst().get().getMenu();
+            MenuItem readOnly = Arrays.stream(levels.getItems()).filter(i -> i.getText().equals("&" + Permission.READONLY.getDisplayName())).findFirst().get();
+            readOnly.notifyListeners(SWT.Selection, null);
+
+            assertEquals(Permission.ADMIN, admin.getAccessLevel(), "the last admin stays, as revoke keeps it");
+
+            viewer.getTreeViewer().editElement(admin, 2); // the same in the Access column's drop-down
+            CCombo combo = AppHarness.first(viewer.getTreeViewer().getTree(), CCombo.class);
+            combo.select(Arrays.asList(combo.getItems()).indexOf(Permission.READONLY.getDisplayName()));
+            combo.notifyListeners(SWT.Selection, null);
+            viewer.getTreeViewer().applyEditorValue();
+            assertEquals(Permission.ADMIN, admin.getAccessLevel(), "the last admin stays in the drop-down too");
+        } finally {
+            shell.dispose();
         }
     }
 }

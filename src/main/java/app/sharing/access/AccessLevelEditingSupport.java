@@ -31,7 +31,8 @@ class AccessLevelEditingSupport extends CellEditorSupport {
    }
 
    protected void setLevel(Object element, Permission accessLevel) {
-      if (element instanceof SharedEntry) {
+      // The last remaining admin keeps its level, as it cannot be revoked either.
+      if (element instanceof SharedEntry && (accessLevel == Permission.ADMIN || this.owner.canRevoke((SharedEntry)element))) {
          SharedEntry se = (SharedEntry)element;
          se.setAccessLevel(accessLevel);
          this.owner.getTreeViewer().refresh();

@@ -21,7 +21,8 @@ class AccessLevelSelectionListener extends SelectionAdapter {
    public void widgetSelected(SelectionEvent e) {
       TreeSelection ss = (TreeSelection)this.owner.getTreeViewer().getSelection();
       Object o = ss.getFirstElement();
-      if (o instanceof SharedEntry) {
+      // The last remaining admin keeps its level, as it cannot be revoked either.
+      if (o instanceof SharedEntry && (this.accessLevel == Permission.ADMIN || this.owner.canRevoke((SharedEntry)o))) {
          ((SharedEntry)o).setAccessLevel(this.accessLevel);
          // Refresh repaints the access and revoke columns, which both read the level.
          this.owner.getTreeViewer().refresh();
