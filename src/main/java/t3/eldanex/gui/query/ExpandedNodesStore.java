@@ -223,8 +223,8 @@ public class ExpandedNodesStore {
   }
 
   /**
-   * The flag is set only when the file holds expanded nodes, so a missing file is read again on
-   * each construction.
+   * The file is read once, on the first construction; later instances share the static store, so
+   * nothing written since replaces the maps that earlier instances hold.
    */
   private static void loadSettings(List<? extends TreeNode> roots) {
     if (loaded) {
@@ -233,8 +233,8 @@ public class ExpandedNodesStore {
     Map map = SettingsFiles.read(ExpandedNodesStore.settingsPath());
     if (map != null && map.containsKey(EXPANDED_NODES_KEY)) {
       ExpandedNodesStore.restoreExpanded((Map) map.get(EXPANDED_NODES_KEY), roots);
-      loaded = true;
     }
+    loaded = true;
   }
 
   private static void saveSettings() {

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.List;
+import java.util.UUID;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
@@ -22,6 +24,9 @@ import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
+import t3.eldanex.gui.bookmark.BookmarkManager;
+import t3.eldanex.gui.bookmark.FolderBookmark;
+import t3.eldanex.gui.bookmark.FolderBookmarks;
 import t3.utils.AppDirectories;
 import t3.utils.collectionview.QueryHistoryStore;
 
@@ -72,6 +77,40 @@ class SavedQueriesTest {
         press(AppHarness.tool(tab, "Load query"));
         assertEquals("Query browser", shown[0]);
         assertEquals(query, tab.getQueryBase());
+    }
+
+    @Test
+    void aFolderOpenedAfterTheSaveDialogBuiltItsTreeIsRemembered() throws Exception {
+        UUID root = FolderBookmarks.getInstance().getRootFolder().getId();
+        FolderBookmark first = new FolderBookmark("Opened first", Instant.now(), root);
+        FolderBookmark second = new FolderBookmark("Opened second", Instant.now(), root);
+        BookmarkManager.FOLDERS.add2(first);
+        BookmarkManager.FOLDERS.add2(second);
+        BookmarkManager.FOLDERS.add2(new FolderBookmark("Inside first", Instant.now(), first.getId()));
+        BookmarkManager.FOLDERS.add2(new FolderBookmark("Inside second", Instant.now(), second.getId()));
+        Tree tree = AppHarness.first(window.openQueryManager(), Tree.class);
+        assertTrue(AppHarness.pump(() -> AppHarness.item(tree.getItems(), "Opened second") != null, 5000));
+        expand(tree, "Opened first");
+
+        var connection = AppHarness.connect("folders");
+        connection.getDatabase("fdb").getCollection("items").insertOne(new Document("a", 1));
+        CollectionTab tab = window.openCollectionTab(connection, "fdb", "items");
+        boolean[] cancelled = new boolean[1];
+        AppHarness.answer(shell -> !cancelled[0] && shell.getText().startsWith("Save query"), shell -> {
+            cancelled[0] = true;
+            AppHarness.click(shell, "Cancel");
+        });
+        press(AppHarness.tool(tab, "Save query"));
+        assertTrue(cancelled[0]);
+        expand(tree, "Opened second");
+
+        assertTrue(Files.readString(AppDirectories.resolveFile("query-manager.settings")).contains(second.getId().toString()));
+    }
+
+    private static void expand(Tree tree, String folder) {
+        Event event = new Event();
+        event.item = AppHarness.item(tree.getItems(), folder);
+        tree.notifyListeners(SWT.Expand, event);
     }
 
     private static void press(ToolItem item) {
