@@ -101,8 +101,7 @@ public class CollectionNode extends NamedItem {
     }
 
     /**
-     * "fs.chunks" gives "fs". A name without either suffix gives "", and getDisplayName passes
-     * that through.
+     * "fs.chunks" gives "fs". A name without either suffix is given back as it is.
      */
     public static String stripGridFsSuffix(String collectionName) {
         if (collectionName.endsWith(".files")) {
@@ -110,7 +109,7 @@ public class CollectionNode extends NamedItem {
         } else if (collectionName.endsWith(".chunks")) {
             return collectionName.substring(0, collectionName.length() - ".chunks".length());
         } else {
-            return "";
+            return collectionName;
         }
     }
 

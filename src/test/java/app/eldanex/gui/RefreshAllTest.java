@@ -134,6 +134,18 @@ class RefreshAllTest {
         assertEquals(2, client.getDatabase("copyt").getCollection("two").find().first().get("_id"));
     }
 
+    @Test
+    void aCollectionCopiedGoesByItsOwnName() throws Exception {
+        AppWindow window = AppHarness.window();
+        MongoClients.create(AppHarness.mongo().getConnectionString()).getDatabase("named").getCollection("orders").insertOne(new Document("a", 1));
+        Connection3 connection = AppHarness.connect("Named");
+        ConnectionTree tree = window.getConnectionTree();
+        assertTrue(shows(tree, "orders"));
+
+        // the name the copy task is titled with
+        assertEquals("orders", tree.findDatabaseNode(connection, "named").findCollection("orders").getDisplayName());
+    }
+
     /** Expands the tree until an item with the text shows, for some seconds. */
     private static boolean shows(ConnectionTree tree, String text) {
         for (int i = 0; i < 40; i++) {
