@@ -222,11 +222,10 @@ public class BookmarkManager {
     public BookmarkSaveResult duplicate(HistoryItem oldItem, UUID parentId) {
         try {
             HistoryItem newItem = (HistoryItem) oldItem.getPayload();
-            // The copy keeps the old id, so this is a move of the same bookmark to parentId, not a
-            // new bookmark. Any failure, including from copy, reports BOOKMARK_NOT_SAVED.
-            newItem.setId(oldItem.getId());
+            // The copy has a new id and is added to parentId beside the original. Any failure,
+            // including from copy, reports BOOKMARK_NOT_SAVED.
             newItem.setParentId(parentId);
-            return update(oldItem, newItem);
+            return add2(newItem) ? BookmarkSaveResult.BOOKMARK_SAVED_AND_CHANGED : BookmarkSaveResult.BOOKMARK_NOT_SAVED;
         } catch (Exception e) {
             return BookmarkSaveResult.BOOKMARK_NOT_SAVED;
         }
