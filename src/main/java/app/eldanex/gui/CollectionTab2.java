@@ -503,9 +503,10 @@ public abstract class CollectionTab2 extends CollectionTabBase implements DockHo
             // ensure connect
             FutureUtils.onSuccess(connect(connection), openedConnection -> {
                 
-                // setConnection is called even with a null result. The runnable is then dropped.
-                setConnection((Connection3) openedConnection);
+                // A null result keeps the tab's connection, so a later load connects again. The
+                // runnable is then dropped.
                 if (openedConnection != null) {
+                	setConnection((Connection3) openedConnection);
                 	getDisplay().asyncExec(runnable);
                 }
             });

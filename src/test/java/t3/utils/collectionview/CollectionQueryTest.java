@@ -3,6 +3,7 @@ package t3.utils.collectionview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -28,6 +29,7 @@ import com.mongodb.client.model.CollationStrength;
 import app.eldanex.gui.AppWindow;
 import app.eldanex.gui.CollectionTab;
 import app.utils.connman.Connection3;
+import app.utils.connman.ConnectionConfig;
 import t3.AppHarness;
 import t3.common.license.NoLicense;
 import t3.eldanex.gui.codegen.CodeGenPanel;
@@ -144,6 +146,40 @@ class CollectionQueryTest {
         AppHarness.clearAnswers();
         assertEquals(1, errors.get());
         assertEquals("{qty: 2}", ((CollectionTabBase) tab).getQueryText());
+    }
+
+    /** J13: after a reconnect that failed, the next refresh connects again and shows the documents. */
+    @Test
+    void aRefreshAfterAFailedReconnectShowsTheDocuments() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        ConnectionConfig config = AppHarness.save("reconnect");
+        Connection3 connection = AppHarness.connect(config);
+        connection.getDatabase("shop").getCollection("bins").insertOne(new Document("_id", 1));
+        CollectionTab tab = window.openCollectionTab(connection, "shop", "bins");
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 1, 10000));
+        connection.getDatabase("shop").getCollection("bins").insertOne(new Document("_id", 2));
+        AppHarness.controller().getConnectionManager().closeConnection(connection);
+        int deadPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            deadPort = free.getLocalPort();
+        }
+        config.setServer("127.0.0.1", deadPort);
+        config.serverSelectionTimeout = 1000;
+        AppHarness.controller().getConnectionManager().getConnectionStore().updateConnections(saved -> saved.put(config.getId(), config));
+        AtomicInteger failures = new AtomicInteger();
+        AppHarness.answer("Connection failed", shell -> {
+            failures.incrementAndGet();
+            shell.close();
+        });
+        tab.loadPage(50, 0, false);
+        assertTrue(AppHarness.pump(() -> failures.get() == 1, 20000));
+        AppHarness.pump(() -> false, 500);
+        AppHarness.clearAnswers();
+
+        config.setServer("127.0.0.1", AppHarness.mongo().getPort());
+        AppHarness.controller().getConnectionManager().getConnectionStore().updateConnections(saved -> saved.put(config.getId(), config));
+        tab.loadPage(50, 0, false);
+        assertTrue(AppHarness.pump(() -> tab.docsViewer.getDocuments().size() == 2, 20000));
     }
 
     private static List<Object> ids(CollectionTab tab) {
