@@ -1144,10 +1144,11 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
       // The aggregate cursor is opened off the UI thread. All widget changes go through
       // runIfAlive, so results that arrive after the tab closes are dropped.
+      final AggregateQuery aggregateQuery = (AggregateQuery) currentResult;
       final Thread runnable = new NamedThread(() -> {
         Instant instant = Instant.now();
         try {
-          final MongoCursor cursor = currentResult.openCursor();
+          final MongoCursor cursor = aggregateQuery.openCursor();
 
           // the user cancelled while the cursor was opening
           if (stopped.get()) {
@@ -1159,7 +1160,7 @@ public final class SqlTabPanel extends ConnectionBoundEditor
 
           WidgetUtils.runIfAlive(this,
               (Runnable) () -> {
-                showAggregateResults(((AggregateQuery) currentResult), cursor);
+                showAggregateResults(aggregateQuery, cursor);
                 aggregateResults.setDuration(interval);
                 aggregateResults.getTimings().setStartedAt(lastRunTime);
                 aggregateResults.getTimings().setElapsed(interval);

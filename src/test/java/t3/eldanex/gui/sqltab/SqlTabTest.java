@@ -48,6 +48,23 @@ class SqlTabTest {
         assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).replaceAll("\\s", "").contains("\"kind\":\"pen\",\"n\":3,\"total\":12"), 20000));
     }
 
+    /** An aggregation still opening when a find is run next shows its own results. */
+    @Test
+    void aggregationStillRunningWhenAFindRunsShowsItsResults() throws Exception {
+        AppWindow window = AppHarness.licensedWindow();
+        Connection3 c = AppHarness.connect("sql overlap");
+        c.getDatabase("shop").getCollection("stock").insertMany(List.of(new Document("item", "a").append("kind", "pen"),
+                new Document("item", "b").append("kind", "pen")));
+        SqlTabPanel tab = window.openSqlTab(window.getTabs().getFocusedFolder(), c, "shop", "stock");
+        StyledText sql = AppHarness.first(tab, StyledText.class);
+
+        sql.setText("select kind, count(*) as n from stock group by kind");
+        run(tab);
+        sql.setText("select item from stock where item = 'a'");
+        run(tab);
+        assertTrue(AppHarness.pump(() -> AppHarness.styledTexts(tab).replaceAll("\\s", "").contains("\"kind\":\"pen\",\"n\":2"), 20000));
+    }
+
     private static void run(SqlTabPanel tab) {
         AppHarness.tool(tab, "Run statement").notifyListeners(SWT.Selection, null);
     }
