@@ -96,8 +96,8 @@ public class SourceChangeAction implements UndoableCommand
 		// restores the first entry.
 		var source = (SourceChangeEntry) ((Pair) entry.get()).getFirst();
 		var colPath = source.sourceDescriptor;
-		// Both flags are false, so the target endpoint is kept and no rescan runs. The mapping
-		// that applySource rebuilds is then replaced by the saved one.
+		// Both flags are false, so no rescan runs. The target and the mapping that applySource
+		// rebuilds are then replaced by the saved ones.
 		applySource(
 				colPath.getSchemaName(),
 				colPath.getTableName(),
@@ -105,6 +105,8 @@ public class SourceChangeAction implements UndoableCommand
 				false,
 				false
 		);
+		((MaskingPageAccess) host).getUnit()
+				.setTarget(source.target);
 		((MaskingPageAccess) host).getUnit()
 				.setMapping(source.mapping);
 		((MaskingTabHolder) host).getMaskingViewer()
@@ -144,6 +146,8 @@ public class SourceChangeAction implements UndoableCommand
 				false,
 				false
 		);
+		((MaskingPageAccess) host).getUnit()
+				.setTarget(source.target);
 		((MaskingPageAccess) host).getUnit()
 				.setMapping(source.mapping);
 		((MaskingTabHolder) host).getMaskingViewer()
@@ -212,8 +216,8 @@ public class SourceChangeAction implements UndoableCommand
 		}
 
 		DataMaskingUnit masker = ((MaskingPageAccess) host).getUnit();
-		// The old source and a copy() of the mapping are captured before applySource replaces
-		// them, so undo can restore them.
+		// The old source, the old target and a copy() of the mapping are captured before
+		// applySource replaces them, so undo can restore them.
 		var oldDescriptor = ColumnPath.create(
 				masker.getJob().getSourceConnectionId(),
 				masker.getSource().getDatabase(),
@@ -221,6 +225,7 @@ public class SourceChangeAction implements UndoableCommand
 		);
 		var oldEntry = new SourceChangeEntry();
 		oldEntry.sourceDescriptor = oldDescriptor;
+		oldEntry.target = masker.getTarget();
 		oldEntry.mapping = masker.getMapping().copy();
 
 		NamedItem colNode = (NamedItem) selection;
@@ -246,6 +251,7 @@ public class SourceChangeAction implements UndoableCommand
 		// The new mapping is read on the UI thread through syncExec, after applySource has set it.
 		WidgetUtils.syncExec(() -> {
 			newEntry.sourceDescriptor = newDescriptor;
+			newEntry.target = masker.getTarget();
 			newEntry.mapping = masker.getMapping().copy();
 		});
 
@@ -321,6 +327,7 @@ public class SourceChangeAction implements UndoableCommand
 				masker.getSource().getCollection()
 		);
 		oldEntry.sourceDescriptor = oldDescriptorJob;
+		oldEntry.target = masker.getTarget();
 		oldEntry.mapping = masker.getMapping().copy();
 
 		ColumnPath newDescriptor = desirePicker.getSelectedPath();
@@ -335,6 +342,7 @@ public class SourceChangeAction implements UndoableCommand
 		var newEntry = new SourceChangeEntry();
 		WidgetUtils.syncExec(() -> {
 			newEntry.sourceDescriptor = newDescriptor;
+			newEntry.target = masker.getTarget();
 			newEntry.mapping = masker.getMapping().copy();
 		});
 
