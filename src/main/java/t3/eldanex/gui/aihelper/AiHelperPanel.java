@@ -393,11 +393,11 @@ public class AiHelperPanel extends Composite {
 			filterManager.setMode(ScanMode.FIRST);
 			filterManager.setLimit(50);
 			t3.utils.db.reader.stream.DocumentStream stream = source.openStream(con, filterManager);
+			Map fieldTypes = new HashMap<String, FieldType>();
 			new DocumentScanner().scan(stream, (document, cursor, index) -> {
 
 				// Walk all (nested) fields and keep the type with the highest weight for each
 				final Deque<Field2> queue = new ArrayDeque<>(document.getFields(false));
-				Map fieldTypes = new HashMap<String, FieldType>();
 				while (!queue.isEmpty()) {
 					// pop takes from the head and children are appended at the tail, so fields are
 					// visited breadth-first and keyed by their full path.
@@ -418,8 +418,8 @@ public class AiHelperPanel extends Composite {
 						queue.addAll(field.getChildren());
 					}
 				}
-				// Each scanned document stores its own map under the collection name, replacing
-				// the map stored for the previous document.
+				// The fields of every scanned document are gathered in one map under the collection
+				// name.
 				fieldTypesByCollection.put(source.getCollectionName(), fieldTypes);
 			}, null);
 		}

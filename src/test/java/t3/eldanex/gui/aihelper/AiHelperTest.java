@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
 import org.bson.Document;
 import org.eclipse.swt.custom.StyledText;
@@ -59,6 +60,24 @@ class AiHelperTest {
             shell.dispose();
             System.clearProperty("ai.server.url");
             service.stop();
+        }
+    }
+
+    /** The prompt lists the fields of all sampled documents, not only of the last one. */
+    @Test
+    void promptHasTheFieldsOfEverySampledDocument() throws Exception {
+        AppHarness.window();
+        AppHarness.setLicense(new StandaloneLicense(Edition.PRO, LocalDate.now().plusDays(30), false));
+        Connection3 connection = AppHarness.connect("ai fields");
+        connection.getDatabase("shop").getCollection("people").insertMany(List.of(new Document("name", "Ann"), new Document("age", 40)));
+        Shell shell = new Shell();
+        try {
+            AiHelperPanel panel = new AiHelperPanel(shell, 0, null, null);
+            panel.setSourceCollection(connection, "shop", "people");
+            Map<?, ?> fields = (Map<?, ?>) panel.fieldTypesByCollection.get("people");
+            assertTrue(fields.containsKey("name") && fields.containsKey("age"), fields.toString());
+        } finally {
+            shell.dispose();
         }
     }
 }
