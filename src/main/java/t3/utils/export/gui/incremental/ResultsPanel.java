@@ -1047,15 +1047,15 @@ implements TaskHost, ToolBarHost, PageResult, Dirtyable, ToolBarMouseTracker {
                                                 ExportSettings::new,
                                                 p -> removeTabPanel((ExportFormatPanel) p));
 
-            // Every paint of the folder re-lays out this panel, but applyInitialLayout runs only
-            // on the first paint. The flag is cleared even if the panel is already disposed by
-            // then.
+            // The first paint of the folder lays out this panel and applies its initial layout. A
+            // layout on every paint would paint the folder again, without end. The flag is cleared
+            // even if the panel is already disposed by then.
             AtomicBoolean firstPaint = new AtomicBoolean(true);
             PaintListener relayout = e -> {
                 if(!WidgetUtils.isDisposed(panel)) {
-                    panel.layout(true, true);
                     if(firstPaint.get()) {
 
+                        panel.layout(true, true);
                         panel.applyInitialLayout();
 
                     }
